@@ -1,0 +1,21 @@
+package app.alvezo;
+
+/**
+ * Combines three float values into one fixed-point int.
+ */
+public class CoordHasher {
+    /**
+     * Weights the three values as degrees, arc minutes and arc seconds
+     * and scales the sum to radians times 1e8.
+     * @param longitude	degrees
+     * @param latitude	arc minutes
+     * @param altitude	arc seconds
+     * @return the combined value
+     */
+    public static final int combine(float longitude, float latitude, float altitude) {
+	// Each weight is radians times 1e8 per unit, for example 1745329.25 per degree. The int cast
+	// truncates toward zero.
+	long hash = (int)((longitude) * 1.7453292519943295E06 + (latitude) * 29088.820866572158 + (altitude) * 484.8136811095359);
+	return (int)hash;
+    }
+}

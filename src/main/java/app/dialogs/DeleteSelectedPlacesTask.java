@@ -1,0 +1,98 @@
+package app.dialogs;
+
+import android.os.AsyncTask;
+
+import app.dive.settings.AppSettings;
+import fenvetix.common.logbook.DiveDatabase;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+
+import com.brilalix.divemateusb.Place;
+import com.brilalix.divemateusb.R;
+
+/**
+ * Removes the selected places from siteList, but never the current place.
+ */
+public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
+
+    public final Place getCurrentPlace() {
+        return LogbookState.getInstance().currentPlace;
+    }
+
+    @Override
+    public void onPreExecute() {
+        AppSettings.secondActivity.showDialog(149);
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+        // Without a current place nothing is removed; its id is the second argument to
+        // getLastDiveId.
+        long lowId = 0;
+
+        if (getCurrentPlace() != null)
+            lowId = getCurrentPlace().id;
+        else
+            return null;
+
+        for (int i = 0; i < LogbookState.getInstance().siteList.size(); i++) {
+            Place tempPlace = LogbookState.getInstance().siteList.get(i);
+
+            if (tempPlace != null && tempPlace.selected) {
+
+                // The current place stays even when it is selected.
+                if (tempPlace != getCurrentPlace()) {
+                    DiveDatabase.getInstance().getLastDiveId(tempPlace.id, lowId);
+                    deletePlace(tempPlace);
+                    LogbookState.getInstance().siteList.remove(tempPlace);
+                    // the list shrank, so stay on the same index
+                    i--;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Null-safe; clears the siteList selection when given the current place.
+     */
+    public final void deletePlace(Place tempPlace) {
+        if (tempPlace != null) {
+            DiveDatabase.getInstance().savePlace(tempPlace);
+            if (tempPlace == getCurrentPlace())
+                LogbookState.getInstance().siteList.setSelected(null);
+        }
+    }
+
+    @Override
+    public void onPostExecute(Void voids) {
+        // When the activity is gone, all UI updates are skipped and dialog 149 stays unremoved.
+        if (AppSettings.secondActivity == null || AppSettings.secondActivity.isFinishing())
+            return;
+
+        LogbookState.getInstance().siteList.refresh();
+        LogbookState.getInstance().clearPlace();
+
+        if (ScreenNavigator.getInstance().getSidePanel() != null)
+            ScreenNavigator.getInstance().getSidePanel().refresh();
+
+        ScreenNavigator.getInstance().getDataPanel().refresh();
+        ScreenNavigator.getInstance().showInfoIfNeeded();
+
+        LogbookState.getInstance().updateTitle();
+
+        if (LogbookState.getInstance().siteList.getSelected() == null && !ScreenNavigator.getInstance().getScreen().keepOpen)
+            ScreenNavigator.getInstance().pushFlags(-2147483642, true);
+
+        // Runs after the lists, panels and title are refreshed; the progress dialog is removed
+        // only after this and finishActionMode.
+        ScreenNavigator.getInstance().onCommand(512);
+
+        ActionModeManager.getInstance().finishActionMode();
+        if ((AppSettings.secondActivity != null) && !AppSettings.secondActivity.isFinishing()) {
+            AppSettings.secondActivity.removeDialog(149);
+            MessageToast.makeText(AppSettings.mainActivity, R.string.toast_divesites_replace, 1).show();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.dialogs;
+
+import android.os.AsyncTask;
+
+import app.dive.DiveDatabase;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+import app.dive.settings.AppSettings;
+
+import com.brilalix.divemateusb.Place;
+
+/**
+ * Deletes every selected place from both site lists off the main thread. Dialog 149 stays up until
+ * onPostExecute.
+ */
+public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
+{
+
+	@Override
+	public Void doInBackground(Void... params) 
+	{
+		// The size is read again on each pass because removing entries shrinks the active list.
+		for(int i=0; i<LogbookState.getInstance().getActiveSiteList().size(); i++)
+		{
+			Place tmp = (Place)LogbookState.getInstance().getActiveSiteList().get(i);
+			if (tmp != null)
+			{
+				if (tmp.selected)
+				{
+					deletePlace(tmp);
+					LogbookState.getInstance().siteList.remove(tmp);
+					LogbookState.getInstance().siteListAlt.remove(tmp);
+					// check the same index again after the removal
+					i--;
+				}
+			}
+		}
+		// Any unselected places left in the active list are dropped as well.
+		LogbookState.getInstance().getActiveSiteList().clear();
+	    return null;
+	}
+	
+	@Override
+	public void onPreExecute()
+	{
+		AppSettings.secondActivity.showDialog(149);
+	}  
+	
+	public final void deletePlace(Place place) 
+	{
+		if (place!=null) {
+			DiveDatabase.getInstance().savePlace(place);
+			if (place==LogbookState.getInstance().getActiveSiteList().getSelected())
+				LogbookState.getInstance().getActiveSiteList().setSelected(null);		
+		}
+	}	
+	
+	@Override    
+	public void onPostExecute(Void unused) 
+	{
+		// UI cleanup is skipped if the activity is gone or finishing.
+		if(AppSettings.secondActivity!=null&&!AppSettings.secondActivity.isFinishing())
+		{
+			AppSettings.secondActivity.removeDialog(149);
+			LogbookState.getInstance().siteListAlt.refresh();
+			ScreenNavigator.getInstance().getSidePanel().reload();
+			ScreenNavigator.getInstance().onCommand(512);
+			ActionModeManager.getInstance().finishActionMode();
+		}
+    }
+}

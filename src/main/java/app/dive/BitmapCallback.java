@@ -1,0 +1,10 @@
+package app.dive;
+
+import android.graphics.Bitmap;
+
+/**
+ * Called with the thumbnail, its bitmap, a flags value and a second bitmap.
+ */
+public interface BitmapCallback {
+    void onBitmapReady(Thumbnail thumbnail, Bitmap bitmap, int flags, Bitmap fallback);
+}

@@ -1,0 +1,105 @@
+package app.dive.computers;
+
+import com.brilalix.divemateusb.R;
+
+import device.transport.DiveSession;
+import device.transport.SerialDriver;
+
+public class AladinSquareDriver extends UwatecDownloader
+{
+	public boolean extendedMode;
+	public int dataSize;
+
+
+	public AladinSquareDriver(SerialDriver driver)
+	{
+		super(new DiveSession(driver), driver);
+		extendedMode = false;
+		dataSize = 0;
+		this.serial = driver;
+		setComputerName("Scubapro-Uwatec Aladin Square");
+	}
+
+	@Override
+	public void setHeaderLength(int headerLength)
+	{
+		// The header length becomes the data size, so getDataSize() returns 0 until this is
+		// called.
+		dataSize = headerLength;
+		super.setHeaderLength(headerLength);
+	}
+
+	@Override
+	public boolean isSupported()
+	{
+		// Stays false unless extendedMode is set elsewhere; the constructor clears it.
+		return extendedMode;
+	}
+
+	@Override
+	public int getDataSize()
+	{
+		return dataSize;
+	}
+
+	@Override
+	public int getProtocolId()
+	{
+		return 9509;
+	}
+
+	@Override
+	public int getVersionCode()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getMemorySize()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getBaudRate()
+	{
+		return 57600;
+	}
+
+	@Override
+	public boolean needsReadback()
+	{
+		return false;
+	}
+
+	@Override
+	public int getPrefixLength()
+	{
+		return 4;
+	}
+
+	@Override
+	public boolean hasTankData()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean needsPreparation()
+	{
+		return true;
+	}
+
+	@Override
+	public int getStartOffset()
+	{
+		// Matches getPrefixLength(): the first four bytes are skipped.
+		return 4;
+	}
+
+	@Override
+	public int getPreparationMessageId()
+	{
+		return R.string.dlg_preparehwostc2n;
+	}
+}

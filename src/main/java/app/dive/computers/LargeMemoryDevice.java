@@ -1,0 +1,22 @@
+package app.dive.computers;
+
+import device.transport.SerialDriver;
+
+public class LargeMemoryDevice extends MaresPuckDevice {
+    
+    public LargeMemoryDevice(SerialDriver port) {
+        super(port);
+    }
+
+    @Override
+    public int getSerialNumber () {
+        return readDword (data, 4);
+    }
+
+    /**
+     * 1 MiB image: 1048576 bytes.
+     */
+    @Override
+    public int dataSize () { return  1024 * 1024; }
+
+}

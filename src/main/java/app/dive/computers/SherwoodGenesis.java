@@ -1,0 +1,21 @@
+package app.dive.computers;
+
+import device.transport.SerialDriver;
+
+public class SherwoodGenesis extends OceanicProtocol
+{
+
+	public SherwoodGenesis(SerialDriver driver)
+	{
+		super(driver);
+		setComputerName("Sherwood, Genesis, Hollis");
+	}
+
+	@Override
+	public int getStartCommand()
+	{
+		// Only the start command differs from OceanicProtocol. Everything else is inherited.
+		return 9510;
+	}
+
+}

@@ -1,0 +1,36 @@
+package app.dive.computers;
+
+import device.transport.SerialDriver;
+import com.brilalix.divemateusb.R;
+
+public class SuuntoZoop extends SuuntoVyperBase
+{
+	
+	public SuuntoZoop(SerialDriver serialDevice)
+	{
+		super(serialDevice, "");
+
+        // download keeps this layout for any model other than 20, 30, 60, 11 or 22, giving a
+        // memory size of 8073.
+        layoutId = 64+55;
+		setDescription("Suunto Vyper,Zoop");
+	}
+	
+	@Override
+	public int getProtocolId()
+	{ 
+		return 9510;
+	}
+
+	@Override
+	public String getLogPrefix()
+	{
+		return "suunto_zoop_";
+	}
+	
+	@Override
+	public int getPrepareMessageId()
+	{
+		return R.string.dlg_preparehwostc2n;
+	}
+}

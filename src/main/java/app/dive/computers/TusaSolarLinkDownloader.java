@@ -1,0 +1,394 @@
+package app.dive.computers;
+
+import android.util.Log;
+
+import app.dive.DiveRecord;
+import app.dive.Tank;
+import device.transport.SerialDriver;
+
+import app.alvezo.DateTime;
+import app.alvezo.TimeUtil;
+
+import com.brilalix.divemateusb.R;
+
+public class TusaSolarLinkDownloader extends DiveComputerBase {
+    public int progressStart;
+    public int progressEnd;
+    public int progressValue;
+    public int modelVariant = 0;
+    public byte[] headerBuffer = new byte[400];
+
+    public TusaSolarLinkDownloader(SerialDriver s) {
+        super(s);
+        s.setReadTimeout(600);
+        this.readBuffer = new byte[1024];
+        setSupportedModels("Tusa DC Solar Link");
+    }
+
+    @Override
+    public int getDeviceCode() {
+        return 9513;
+    }
+
+    @Override
+    public int getPrepareMessageId() {
+        return R.string.dlg_preparebluetoothle;
+    }
+
+    @Override
+    public int getBaudRate() {
+        return 115200;
+    }
+
+    @Override
+    public int getBufferSize() {
+        return 10000;
+    }
+
+    @Override
+    public boolean requiresHandshake() {
+        return false;
+    }
+
+    @Override
+    public int getFlags() {
+        return 0;
+    }
+
+    @Override
+    public int getProtocolVariant() {
+        return 0;
+    }
+
+    @Override
+    public String getFilePrefix() {
+        return "tusa_";
+    }
+
+    @Override
+    public boolean supportsDownload() {
+        return true;
+    }
+
+    @Override
+    public boolean hasTanks() {
+        return false;
+    }
+
+    @Override
+    public String modelName(int appVersionId, int serialNumber) {
+        int variant = this.modelVariant;
+        if (variant != 0) {
+            if (variant != 1) {
+                return format("%s %s", getDeviceName(), this.version);
+            }
+            return format("Scubapro Z1 %s", this.version);
+        }
+        return format("Tusa DC Solar Link %s", this.version);
+    }
+
+    public boolean enabled = true;
+    public DateTime timestamp = new DateTime();
+
+    @Override
+    public boolean isFirmwareMode() {
+        boolean fwMode = super.isFirmwareMode();
+        return fwMode;
+    }
+
+    @Override
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
+    @Override
+    public int getEnabledState() {
+        return this.enabled ? 1 : 0;
+    }
+
+    public int downloadRecords(byte[] buffer, int ofs, int length, int ts) {
+        int start = ofs + 1;
+        int nRecords = buffer[ofs] & 255;
+        int nDigit = 5;
+        // longer index entries identify the Z1 variant
+        if (length / nRecords >= 8) {
+            this.modelVariant = 1;
+            nDigit = 8;
+        }
+        driver.getProgressDialog().setMessage((CharSequence) (" (" + modelName(0, 0)));
+        int nCount = 0;
+        for (int recPos = start; recPos < start + length && nCount < nRecords && !driver.isFinished(); recPos += nDigit) {
+            this.timestamp.year = (buffer[recPos] & 255) + 2000;
+            this.timestamp.month = buffer[recPos + 1] & 255;
+            this.timestamp.dayOfMonth = buffer[recPos + 2] & 255;
+            this.timestamp.hour = buffer[recPos + 3] & 255;
+            this.timestamp.minute = buffer[recPos + 4] & 255;
+            this.timestamp.second = 0;
+            int nCount2 = nCount + 1;
+            if (TimeUtil.toTimestamp(this.timestamp) > ts || driver.getProgressDialog().isShowing()) {
+                setProgressRange(((nCount2 - 1) * 90) / nRecords + 10, 10 + ((nCount2 * 90) / nRecords));
+                if (!isFirmwareMode()) {
+                    int offs = nCount2;
+                    byte[] cmdBuf = {108, 48, 49, 13, 0, 0, 0};
+                    writeHexByte(offs, cmdBuf, 1);
+                    driver.writeBytes(cmdBuf, cmdBuf.length);
+                }
+                int length2 = readPacket(this.data, 0);
+                if (length2 > 0) {
+                    debugLog("DLen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
+                    writeDump(this.data, 0, length2);
+                    int length3 = decodeBlock(this.data, 0, length2);
+                    debugLog("DLen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length3), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
+                    int startPos = 5;
+                    int nRecLen = length3;
+                    if (this.modelVariant == 1) {
+                        startPos = 5 + 8;
+                        nRecLen -= 8;
+                    }
+                    parseDive(this.data, startPos, nRecLen);
+                }
+                nCount = nCount2;
+            } else {
+                nCount = nCount2;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public int downloadDives(int ts) {
+        this.offsetCounter = 0;
+        if (isFirmwareMode()) {
+            openDumpFile("tusa_V5.4_201120124254.bin");
+            this.version = "x-x";
+            this.progressValue = 0;
+            setProgressRange(0, 1);
+            updateProgress(100);
+        } else {
+            try {
+                this.version = driver.getName2().split("[-]")[1];
+            } catch (Exception ignored) {
+            }
+            this.progressValue = 0;
+            setProgressRange(0, 1);
+            updateProgress(100);
+            byte[] requestBuf = {1};
+            driver.writeBytes(requestBuf, 268435456);
+            pause(100);
+            byte[] cmdInfo = {105, 13, 0, 0, 0};
+            driver.writeBytes(cmdInfo, cmdInfo.length);
+        }
+        setProgressRange(1, 10);
+        int result = 9509;
+        int length = readPacket(this.headerBuffer, 0);
+        if (length > 0) {
+            debugLog("ILen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
+            writeDump(this.headerBuffer, 0, length);
+            int length2 = decodeBlock(this.headerBuffer, 0, length);
+            debugLog("ILen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
+            downloadRecords(this.headerBuffer, 5, length2, ts);
+            result = 9500;
+        }
+        if (isFirmwareMode()) {
+            closeDumpFile();
+        } else {
+            byte[] requestBuf2 = {2};
+            driver.writeBytes(requestBuf2, 268435456);
+            pause(100);
+        }
+        return result;
+    }
+
+    public final int parseDive(byte[] data, int ofs, int length) {
+        DiveRecord d = new DiveRecord();
+        d.computer = modelName(0, 0);
+        int cp = ofs;
+        this.timestamp.year = (data[cp] & 255) + 2000;
+        this.timestamp.month = data[cp + 1] & 15;
+        this.timestamp.dayOfMonth = data[cp + 2] & 31;
+        this.timestamp.hour = data[cp + 3] & 31;
+        this.timestamp.minute = data[cp + 4] & 63;
+        this.timestamp.second = 0;
+        int endPos = ofs + length;
+        int cp2 = cp + 5;
+        Log.i("tusa", format("##: %04d-%02d-%02d %d:%02d\r\n", Integer.valueOf(this.timestamp.year), Integer.valueOf(this.timestamp.month), Integer.valueOf(this.timestamp.dayOfMonth), Integer.valueOf(this.timestamp.hour), Integer.valueOf(this.timestamp.minute)));
+        d.year = this.timestamp.year;
+        d.month = this.timestamp.month - 1;
+        d.day = this.timestamp.dayOfMonth;
+        d.hour = this.timestamp.hour;
+        d.minute = this.timestamp.minute;
+        d.second = 0;
+        d.duration = ((data[cp2] & 255) * 60.0f) + (data[cp2 + 1] & 255);
+        int cp3 = cp2 + 2;
+        byte flag1 = data[cp3];
+        byte flag2 = data[cp3];
+        d.maxDepth = readWord(this.data, cp3 + 2);
+        d.maxDepth /= 10.0f;
+        d.tempBottom = (256 & (data[cp3 + 4] << 7)) + (data[cp3 + 4 + 1] & 255);
+        d.tempBottom += 56.0f;
+        d.tempBottom /= 10.0f;
+        d.avgDepth = readWord(this.data, cp3 + 6);
+        d.avgDepth /= 10.0f;
+        d.profileInterval = data[cp3 + 6 + 2] & 255;
+        int cp4 = cp3 + 8 + 1;
+        int cp5 = cp4 + 1;
+        byte digints1 = data[cp4];
+        int cp6 = cp5 + 1;
+        byte digints2 = data[cp5];
+        for (int i = 0; i < 4; i++) {
+            Tank t = new Tank();
+            d.tanks.add(t);
+            t.count = i + 1;
+            t.oxygenPercent = this.data[cp6] & 255;
+            cp6++;
+        }
+        int cp7 = cp6 + 2;
+        startProfile();
+        float temperature = -3000.0f;
+        int cp8 = cp7;
+        // each sample is four bytes: depth and gas word, then temperature
+        while (cp8 < endPos - 3 && (isFirmwareMode() || !driver.isFinished())) {
+            int value = readWord(this.data, cp8);
+            int gasId = (value >> 10) & 3;
+            if (gasId > 0) {
+                gasId--;
+            }
+            int depth;
+            if (cp8 == cp7) {
+                depth = value & 255;
+                gasId = 0;
+            } else {
+                depth = value & 1023;
+            }
+            if (cp8 != cp7) {
+                int temp2 = (256 & (value >> 5)) + (this.data[cp8 + 2] & 255);
+                if (temp2 > 1) {
+                    int temp3 = temp2 + 56;
+                    temperature = temp3;
+                    if (temperature < d.tempBottom * 10.0f) {
+                        d.tempBottom = temperature / 10.0f;
+                    }
+                }
+            }
+            if ((value & 65280) != 20480) {
+                Log.i("tusa", format("##: value=%04X gasID=%d off=%3d dep=%4d temp=%.3f\r\n", Integer.valueOf(value), Integer.valueOf(gasId), Integer.valueOf(cp8), Integer.valueOf(depth), Float.valueOf(temperature)));
+            }
+            addDepthSample((double) depth, 0);
+            addSampleValues(temperature, 0.0d, gasId);
+            if (gasId < d.tanks.size()) {
+                this.gasTanks.add(d.tanks.get(gasId));
+            }
+            cp8 += 4;
+        }
+        DiveComputerBase.dives.add(d);
+        finishDive(d);
+        d.profile = buildProfile();
+        d.profile2 = buildProfile2();
+        return 0;
+    }
+
+    public int offsetCounter = 0;
+
+    public int readPacket(byte[] buffer, int ofs) {
+        if (isFirmwareMode()) {
+            int length = readDump(buffer, ofs, 5);
+            if (length < 0) {
+                return length;
+            }
+            this.offsetCounter += length;
+            int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
+            if (ilen1 == 0) {
+                int offs = ofs;
+                readDump(buffer, offs, 1000);
+                return -1;
+            }
+            int dataLength = ilen1 + 5;
+            int ilen = (((ilen1 + 2) / 3) * 3) / 3;
+            int ilen2 = ilen * 4;
+            int length2 = ilen2 + 5;
+            int length3 = (length2 + 3) >> 2;
+            int olen = length3 << 2;
+            Log.i("tusa", format("## offComp=%X\r\n", Integer.valueOf(this.offsetCounter)));
+            int bytes2 = readDump(buffer, ofs + 5, olen - 5);
+            this.offsetCounter += bytes2;
+            Log.i("tusa", format("## Decomp: off=%X len=%X\r\n", Integer.valueOf(this.offsetCounter), Integer.valueOf(dataLength)));
+            this.offsetCounter += readDump(this.data, 7000, dataLength);
+            return olen;
+        }
+        int pos = 0;
+        int ilen3 = 0;
+        boolean done = false;
+        boolean overflow = false;
+        boolean timedOut;
+        int ts = TimeUtil.currentLocalTimestamp();
+        // read until a carriage return ends the packet or nothing arrives for a while
+        do {
+            int bytes = this.driver.readBytes(this.readBuffer, this.readBuffer.length);
+            if (bytes > 0) {
+                ts = TimeUtil.currentLocalTimestamp();
+                for (int i = 0; i < bytes; i++) {
+                    if (pos + ofs >= buffer.length) {
+                        overflow = true;
+                        break;
+                    }
+                    buffer[pos + ofs] = this.readBuffer[i];
+                    pos++;
+                    if (pos >= 5) {
+                        if (ilen3 == 0) {
+                            int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
+                            ilen3 = ((((((ilen1 * 4) + 2) / 3) + 3) >> 2) << 2) + 8;
+                        } else {
+                            updateProgress((pos * 100) / ilen3);
+                        }
+                    }
+                    if (this.readBuffer[i] == 13) {
+                        done = true;
+                        break;
+                    }
+                }
+            }
+            timedOut = TimeUtil.currentLocalTimestamp() > ts + 12;
+        } while (!done && !overflow && !timedOut && !this.driver.isFinished());
+        return (timedOut || overflow) ? 0 : pos;
+    }
+
+    public final void updateProgress(int value) {
+        int k = this.progressStart + (((this.progressEnd - this.progressStart) * value) / 100);
+        if (k != this.progressValue) {
+            this.progressValue = k;
+            driver.getProgressDialog().setProgress(this.progressValue);
+        }
+    }
+
+    public final void setProgressRange(int s1, int s2) {
+        this.progressStart = s1;
+        this.progressEnd = s2;
+    }
+
+    // Decodes the 6-bit ASCII payload in place, four characters into three bytes.
+    public int decodeBlock(byte[] buffer, int start, int length) {
+        int ilen = (parseHexByte(buffer, start + 1) << 8) | parseHexByte(buffer, start + 3);
+        int cp = start + 5;
+        int end = (start + length) - 1;
+        for (int i = cp; i < end; i++) {
+            buffer[i] = (byte) (buffer[i] - 32);
+            buffer[i] = (byte) (buffer[i] & 63);
+        }
+        int cp2 = cp;
+        int cp3 = 0;
+        while (cp3 < ilen && cp2 < end) {
+            int a = buffer[cp2] & 63;
+            int b = buffer[cp2 + 1] & 63;
+            int c = buffer[cp2 + 2] & 60;
+            int value = (a << 10) | (b << 4) | (c >> 2);
+            int cp4 = cp3 + 1;
+            buffer[cp + cp3] = (byte) ((value >> 8) & 255);
+            int cp5 = cp4 + 1;
+            buffer[cp + cp4] = (byte) (value & 255);
+            buffer[cp + cp5] = (byte) (((buffer[cp2 + 2] & 3) << 6) | buffer[cp2 + 3]);
+            cp3 = cp5 + 1;
+            cp2 += 4;
+        }
+        return ilen;
+    }
+}

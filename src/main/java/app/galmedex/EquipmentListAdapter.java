@@ -1,0 +1,427 @@
+package app.galmedex;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.dive.BitmapCallback;
+import app.dive.ExpandableNode;
+import app.dive.EquipmentItem;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+import app.dive.Thumbnail;
+import app.dialogs.ActionModeManager;
+import app.dialogs.DiveGroupViewHolder;
+import app.dialogs.DiveViewHolder;
+import app.dialogs.MainScreenController;
+
+import b.b.a.b.a_2;
+
+import com.brilalix.divemateusb.R;
+
+import java.util.List;
+
+/**
+ * Adapter for the grouped equipment list: group headers, item rows and an empty-list row. It keeps
+ * row ticks, the action-mode selection count and the logbook's selected item in step.
+ */
+public class EquipmentListAdapter extends SelectableDiveAdapter implements BitmapCallback
+{
+  public LayoutInflater inflater;
+
+  public RecyclerView.ViewHolder selectedHolder;
+  public RecyclerView.ViewHolder tickedHolder;
+
+  private static final int color201 =  Color.rgb( 140, 140, 255 );
+
+  public boolean animating;
+
+  public EquipmentListAdapter(Context context, List<a_2> list)
+  {
+    super( list );
+    animating = false;
+    selectedHolder = null;
+    tickedHolder = null;
+
+    inflater = LayoutInflater.from(context);
+  }
+
+  /**
+   * Shared by every row animation. onAnimationEnd clears animating, which onBindChildViewHolder
+   * checks to replay the animation on rows bound while it runs.
+   */
+  public Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+      animating = false;
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animation) {
+    }
+
+    // The repeat callback is where a row's face is swapped, so the change happens while the
+    // animation is in progress. The target's tag decides the kind: ItemTag for item avatars, a_2
+    // for group header ticks.
+    @Override
+    public void onAnimationRepeat(Animator animation) {
+      View view = (View) (((ObjectAnimator)animation).getTarget());
+
+      if( view.getTag() instanceof ItemTag ) {
+        ItemTag itemTag = (ItemTag) view.getTag();
+        EquipmentItem equipmentItem = (EquipmentItem) itemTag.item;
+
+        TextView textView = (TextView) view;
+        // An unselected item shows its picture or, failing that, the coloured initial stored in
+        // the tag. A selected item shows the selection mark instead.
+        if( equipmentItem == null || !equipmentItem.selected ) {
+          if( equipmentItem == null || !bindBitmap(equipmentItem.picture, equipmentItem.pictureState, itemTag.holder, textView) ) {
+            textView.setBackgroundResource(R.drawable._shape_round_color56dp);
+            ((GradientDrawable) textView.getBackground()).setColor( itemTag.letterColor );
+            textView.setText( itemTag.initial );
+          }
+        } else
+          setSelectedVisible( (DiveViewHolder)itemTag.holder, equipmentItem.selected );
+      } else if( view.getTag() instanceof a_2) {
+        a_2 equipment = (a_2) view.getTag();
+        ImageView tickView = (ImageView) view;
+        // The header tick image follows c() on the node at the moment of the repeat.
+        if( equipment.c() )
+          tickView.setImageResource(R.drawable.ic_action_accept_1);
+        else
+          tickView.setImageResource(R.drawable.ic_action_accept);
+      }
+    }
+  };
+
+  @Override
+  public Animator.AnimatorListener createAnimatorListener() {
+    return animatorListener;
+  }
+
+  @Override
+  public DiveGroupViewHolder onCreateGroupViewHolder(ViewGroup parent) {
+    View view = inflater.inflate( R.layout.dl_list_group_icon_text_mat, parent, false );
+    return new DiveGroupViewHolder( view, groupTickListener );
+  }
+
+  @Override
+  public void onBindEmptyViewHolder(RecyclerView.ViewHolder holder, int position) {
+    ((TextView) holder.itemView).setText(R.string.empty_equipment_list);
+  }
+
+  @Override
+  public DiveViewHolder onCreateChildViewHolder(ViewGroup parent) {
+    View view = inflater.inflate( R.layout.dl_list_item_single_text_v4_mat, parent, false );
+    view.setOnClickListener( rowClickListener );
+    view.setOnLongClickListener( tickLongClickListener );
+    return new DiveViewHolder( view, tickClickListener );
+  }
+
+  @Override
+  public void onBindGroupViewHolder( DiveGroupViewHolder headHolder, int groupPosition, a_2 equipments )
+  {
+    ExpandableNode node = (ExpandableNode)equipments;
+    // The holder is kept on the node so groupTickListener can find the header's adapter position
+    // later.
+    node.holder = headHolder;
+
+    headHolder.groupLabel.setTextColor(Color.WHITE);
+    headHolder.groupLabel.setText( node.title );
+
+    Animation animation = headHolder.avatarTick.getAnimation();
+    // While the tick animation is still running, the image is left alone so a rebind does not
+    // overwrite it partway through.
+    boolean animation_running = animation != null && headHolder.avatarTick.getAnimation().hasStarted() && !headHolder.avatarTick.getAnimation().hasEnded();
+
+    if( !animation_running ) {
+      if( equipments.c() )
+        headHolder.avatarTick.setImageResource(R.drawable.ic_action_accept_1);
+      else
+        headHolder.avatarTick.setImageResource(R.drawable.ic_action_accept);
+    }
+
+    // The header of the group that holds the current item shows the selector only when the screen
+    // shows selection. It is remembered as tickedHolder so rowClickListener can refresh it when
+    // the current item moves to another group.
+    boolean isSelectedGroup = equipments.a().contains( LogbookState.getInstance().equipmentList.getCurrent() );
+    headHolder.diveSelector.setVisibility( !ScreenNavigator.getInstance().getScreen().isSelectionShown() || !isSelectedGroup ? View.GONE : View.VISIBLE );
+
+    if( isSelectedGroup )
+      tickedHolder = headHolder;
+
+    // groupTickListener and the animator listener read the node back from this tag.
+    headHolder.avatarTick.setTag( equipments );
+  }
+
+  @Override
+  public void onBindChildViewHolder(  DiveViewHolder holder, int groupPosition, Object object )
+  {
+    EquipmentItem equipmentItem = (EquipmentItem) object;
+
+    // selectedHolder is remembered so rowClickListener can refresh the old current row.
+    if( equipmentItem == LogbookState.getInstance().equipmentList.getCurrent() ) {
+      selectedHolder = holder;
+      holder.itemSelector.setVisibility( ScreenNavigator.getInstance().getScreen().isSelectionShown() ? View.VISIBLE : View.GONE );
+    } else
+      holder.itemSelector.setVisibility( View.GONE );
+
+    holder.firstLine.setText( equipmentItem.name == null || !equipmentItem.name.equals("") ? equipmentItem.name : "" );
+    holder.firstLine.setHint( R.string.equipment );
+
+    String initial = MainScreenController.getInitial( equipmentItem.name );
+    int letterColor = MainScreenController.getLetterColor(initial);
+
+    // The same tag goes on the row and on the avatar. Row clicks, tick clicks and the animator
+    // listener all resolve the item through it.
+    ItemTag tag = new ItemTag( equipmentItem, holder, initial, letterColor );
+    holder.itemView.setTag(tag);
+    holder.avatarNumTick.setTag( tag );
+
+    // tickChanged is a one-shot flag set by a toggle. The next bind consumes it and animates once;
+    // later binds show the static state.
+    if(equipmentItem.tickChanged == 1) {
+      equipmentItem.tickChanged = 0;
+      animateSelection(holder, holder.avatarNumTick, equipmentItem.selected);
+    } else
+      setSelectedVisible( holder, equipmentItem.selected );
+
+    if( equipmentItem == null || !bindBitmap( equipmentItem.picture, equipmentItem.pictureState, holder, holder.avatarNumTick ) ) {
+      holder.avatarNumTick.setBackgroundResource(R.drawable._shape_round_color56dp);
+      ((GradientDrawable) holder.avatarNumTick.getBackground()).setColor( letterColor );
+      holder.avatarNumTick.setText( initial );
+    }
+
+    // A duration of 1 applies the background state at once on bind. Clicks use 200 for a visible
+    // fade.
+    setSelectedBackground( holder.layoutTop, equipmentItem.selected, 1 );
+    holder.childSeparator.setVisibility( equipmentItem.lastInGroup ? View.GONE : View.VISIBLE );
+
+    if( animating ) animateSelection( holder, holder.avatarNumTick, equipmentItem.selected );
+  }
+
+  public final View.OnClickListener tickClickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View view) {
+      ItemTag itemTag = (ItemTag)view.getTag();
+
+      EquipmentItem equipment = itemTag.item;
+
+      // Items of type 11 can only be toggled when the navigator is in no mode.
+      if( equipment.type != 11 || ScreenNavigator.getInstance().isModeNone() ) {
+
+        equipment.selected = !equipment.selected;
+        equipment.tickChanged = 1;
+
+        // The first item ticked while the count is zero becomes the logbook's selected item.
+        if( equipment.selected && ActionModeManager.getInstance().hasSelectedCount(0) )
+          LogbookState.getInstance().selectedItem = equipment;
+
+        ActionModeManager.getInstance().addSelection( 524288, equipment.selected ? 1 : -1 );
+
+        // Runs after the count changes, so a deselected selected item can hand over to another
+        // ticked one.
+        selectFallbackEquipment( equipment );
+        ScreenNavigator.getInstance().getScreen().updateActionMode( LogbookState.getInstance().equipmentList.hasSelected( 1 ));
+
+        setItemSelected( itemTag.holder.getAdapterPosition(), equipment.selected );
+
+        ViewGroup viewGroup = (ViewGroup)view.getParent();
+        setSelectedBackground( viewGroup, equipment.selected, 200 );
+      }
+    }
+  };
+
+  public final View.OnLongClickListener tickLongClickListener = new View.OnLongClickListener() {
+    @Override
+    public boolean onLongClick(View view) {
+      // A long press on the row acts like a tap on its avatar, where the tag is also set.
+      TextView avatarNumTickView = (TextView)view.findViewById( R.id.dive_avatar_num_tick );
+      tickClickListener.onClick( avatarNumTickView );
+      return true;
+    }
+  };
+
+  public final View.OnClickListener rowClickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View view) {
+      // With no selection active, a tap makes the item current and opens it. During a selection, a
+      // tap toggles the tick instead.
+      if( !ActionModeManager.getInstance().hasSelection() ) {
+        ItemTag itemTag = (ItemTag)view.getTag();
+
+        EquipmentItem equipment = itemTag.item;
+
+        LogbookState.getInstance().equipmentList.add( equipment );
+
+        // The delayed path waits 250 ms and reads the current item when the delay ends, not at tap
+        // time.
+        if( ScreenNavigator.getInstance().getScreen().delayNavigation ) {
+          view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+              EquipmentItem item = LogbookState.getInstance().equipmentList.getCurrent();
+              ScreenNavigator.getInstance().onItemSelected( item );
+            }
+          }, 250);
+        } else
+          ScreenNavigator.getInstance().onItemSelected( LogbookState.getInstance().equipmentList.getCurrent() );
+
+        if( !ScreenNavigator.getInstance().getScreen().delayNavigation ) {
+          // -1 means the holder is no longer bound to a position, so no refresh is issued.
+          int position = itemTag.holder.getAdapterPosition();
+          if( position != -1 )
+            notifyItemChanged( position );
+
+          if( selectedHolder != null && selectedHolder.getAdapterPosition() >= 0 )
+            notifyItemChanged( selectedHolder.getAdapterPosition() );
+
+          // If the current item now sits in a different group, both the old and new headers are
+          // refreshed to move the selector.
+          int ticked_position = computeSelectedPosition();
+
+          if( tickedHolder != null && ticked_position >= 0 && ticked_position != tickedHolder.getAdapterPosition() ) {
+
+            if( tickedHolder.getAdapterPosition() >= 0 )
+              notifyItemChanged(tickedHolder.getAdapterPosition());
+            notifyItemChanged( ticked_position );   // ticked
+          }
+        }
+      } else {
+        TextView avatarNumTickView = (TextView)view.findViewById( R.id.dive_avatar_num_tick );
+        tickClickListener.onClick( avatarNumTickView );
+      }
+
+    }
+  };
+
+  @Override
+  public void onBitmapReady(Thumbnail thumbnail, Bitmap bitmap, int position, Bitmap original) {
+    if( position != -1 )
+      notifyItemChanged( position );
+  }
+
+  public final View.OnClickListener groupTickListener = new View.OnClickListener() {
+    @Override
+    public void onClick(View view) {
+      ExpandableNode node = (ExpandableNode)view.getTag();
+
+      // The locked group can only be toggled when the navigator is in no mode.
+      if( !node.title.equals( EquipmentItem.LOCKED_GROUP ) || ScreenNavigator.getInstance().isModeNone() ) {
+
+        int position = node.holder.getAdapterPosition();
+        if( position != -1 ) {
+
+          // The node flips first, then its children copy the new state. If the group is expanded,
+          // its rows just after the header are refreshed so their ticks animate.
+          node.a( !node.c() );
+
+          setItemSelected( position, node.c() );
+
+          updateCheckedState( node );
+
+          if( node.expanded ) {
+            int itemCount = node.a().size();
+            notifyItemRangeChanged(position + 1, itemCount);
+          }
+        }
+      }
+    }
+  };
+
+  // Adapter position of the group header that contains the current equipment item.
+  public final int computeSelectedPosition() {
+    int equipmentIndex = LogbookState.getInstance().equipmentList.getCurrentIndex();
+
+    int sectionIndex = 0;
+    int positionOffset = 0;
+
+    // The loop stops only once getSectionStart of the next section exceeds the current index, so
+    // the start past the last section has to be larger than any item index.
+    for( ; LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex+1 ) <= equipmentIndex; sectionIndex++ ) {
+      if( LogbookState.getInstance().equipmentList.isSectionExpanded( sectionIndex ) )
+        positionOffset += LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex+1 ) - LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex );
+    }
+
+    return sectionIndex + positionOffset;
+  }
+
+  /**
+   * Copies the node's tick state to every child. Only children whose state really changed adjust
+   * the selection count and get tickChanged, so ticking an already full group leaves the count
+   * alone.
+   */
+  public void updateCheckedState( a_2 node )
+  {
+    for( int index = 0; index < node.a().size(); index++ ) {
+      EquipmentItem item = (EquipmentItem)node.a().get(index);
+      boolean changed = node.c() != item.selected;
+      item.selected = node.c();
+      if( changed )
+        item.tickChanged = 1;
+
+      if( changed ) {
+        if( item.selected ) {
+          if( ActionModeManager.getInstance().hasSelectedCount(0) )
+            LogbookState.getInstance().selectedItem = item;
+
+          ActionModeManager.getInstance().addSelection( 524288, 1 );
+        } else
+          ActionModeManager.getInstance().addSelection( 524288, -1 );
+      }
+
+      selectFallbackEquipment( item );
+    }
+
+    ScreenNavigator.getInstance().getScreen().updateActionMode( !ActionModeManager.getInstance().hasSelectedCount(0));
+  }
+
+  /**
+   * When the selected item is unticked while other items remain ticked, the first ticked item in
+   * list order takes its place. With nothing ticked, selectedItem is left as it is.
+   */
+  public final void selectFallbackEquipment( EquipmentItem item ) {
+    if( !item.selected )
+      if( !ActionModeManager.getInstance().hasSelectedCount(0) && LogbookState.getInstance().selectedItem == item )
+        for( int index = 0; index < LogbookState.getInstance().equipmentList.getCount(); index++ ) {
+          EquipmentItem equipment = LogbookState.getInstance().equipmentList.get( index );
+          if( equipment.selected ) {
+            LogbookState.getInstance().selectedItem = equipment;
+            break;
+          }
+        }
+  }
+
+  public class ItemTag
+  {
+    public EquipmentItem item;
+    public RecyclerView.ViewHolder holder;
+    public String initial;
+    public int letterColor;
+
+
+    public ItemTag(EquipmentItem item, RecyclerView.ViewHolder holder, String avatar_num, int letter_color)
+    {
+      this.item = item;
+      this.holder = holder;
+      initial = avatar_num;
+      letterColor = letter_color;
+    }
+  }
+}

@@ -1,0 +1,983 @@
+package app.map;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import com.brilalix.divemateusb.R;
+
+import app.dialog.DialogManager;
+import app.dialog.GpxParser;
+import app.dialog.ImageLoader;
+import app.dialog.MapItem;
+import app.dialog.WaypointList;
+import app.dive.settings.AppSettings;
+import app.alvezo.CountingInputStream;
+import app.alvezo.DateTime;
+import app.alvezo.GeoPoint;
+import app.alvezo.PathUtil;
+import app.alvezo.TimeUtil;
+import app.alvezo.Units;
+
+public class FileImporter extends GpxParser {
+	public ConfirmDialog currentMark;
+	public static FileImporter instance4;
+	public TrackLogger turFile;
+	public Handler handler2;
+
+	public Vector<NamedList> routes = null;
+	public HashMap<String, ConfirmDialog> marksById = null;
+	public boolean inMarks = false, inMark = false, inRoute = false;
+
+	public FileImporter(Handler handler, String destPath, String fromPath,
+			int recType) {
+		sourceName = fromPath;
+		try {
+			sourceName = URLDecoder.decode(fromPath, "UTF-8");
+		} catch (Exception e) {
+		}
+		open(handler, destPath, null, recType, false, null, null);
+	}
+	
+	public void open(Handler handler, String fileName, InputStream in,
+			int recType, boolean flushOnSync, WaypointList waypointList,
+			Vector<GeoPoint> waypointSource) {
+		// no tour import in demo mode
+		if (AppSettings.maxTimeLimit <= 0) {
+			DialogManager.getInstance().progressDialog = AppSettings.secondActivity
+					.getText(R.string.demo_tourimport);
+			AppSettings.mainActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					AppSettings.secondActivity
+							.showDialog(21);
+				}
+			});
+		} else {
+			inputStream = in;
+			totalCount = 0;
+			outputPath = fileName;
+			mode = recType;
+			// Parse callbacks reach the importer through this static, so all parse state belongs
+			// to the most recently opened importer.
+			instance4 = this;
+			setup(handler, recType, flushOnSync);
+		}
+	}
+
+	@Override
+	public void endWaypoint() {
+		if (instance4.turFile != null) {
+			instance4.lastPoint = instance4.turFile.addPoint(1, 1, 0, 0,
+					true, 67108864, instance4.waypointData);
+			// The non-short-circuit & makes writeName run even when addPoint fails. lastPoint is
+			// true only if both succeeded.
+			instance4.lastPoint = instance4.lastPoint
+					& instance4.turFile.writeName(
+							instance4.turFile.getRecord(), instance4.symbol);
+			
+			if (instance4.lastPoint) {
+				MapItem mapItem = new MapItem();
+				mapItem.flags = -1;
+				try {
+					mapItem.flags = (int) instance4.turFile.getRecord().file.length();
+				} catch (Exception e) {
+					// ignore length exception
+				}
+				// Points back from the end of the record file to the entry just appended: file
+				// length minus one entry of the record's format and 48 more bytes. A length of
+				// 1000 with an entry size of 20 gives 932. If the length cannot be read, the
+				// result starts from -1 and is negative.
+				mapItem.flags = mapItem.flags
+						- (GeoPoint.entrySize(instance4.turFile.getRecord().format) + 16 + 32);
+				mapItem.session = instance4.turFile.getRecord();
+				mapItem.title = instance4.symbol;
+				if (!instance4.waypointName.equals("")
+						|| !instance4.description.equals("")) 
+					PlacemarkStore.writeLabels(mapItem,
+							instance4.waypointName, instance4.description);				
+			}
+		}
+	}
+
+	@Override
+	public void endTrackPoint() {
+		if (instance4.turFile != null) {
+			instance4.lastPoint = instance4.turFile.addPointChecked(1, 1, 0,
+					0, false, instance4.pointFlags, instance4.waypointData, false);			
+			// Cleared after each point, so a segment-start flag set by LineString or gx:Track
+			// marks only the first point of the segment.
+			instance4.pointFlags = 0;
+			instance4.trackPointCount++;
+			if (instance4.totalCount != 0) {
+				Message msg = new Message();
+				// Percentage of bytes read, e.g. 5000 of 20000 gives 25. The cast holds because
+				// totalCount is nonzero only after runImport opened a file through a
+				// CountingInputStream. URL sources leave it at 0.
+				msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+				DialogManager.getInstance().progressHandler.sendMessage(msg);
+			}
+		}
+	}
+
+	/**
+	 * Runs once the whole NavObjectCollection is read, so marks may appear before or after the
+	 * routes that reference them. Each route replaces any existing .TUR of the same name. Ids
+	 * without a matching mark are skipped.
+	 */
+	public final void writeRoutes() {
+		for (int i = 0; i < routes.size(); i++) {
+			if (!isInTourPath(new File(AppSettings.tourPath + routes.get(i).name + ".TUR")))
+				continue;
+			if (new File(AppSettings.tourPath + routes.get(i).name + ".TUR").exists()) {
+				MapObject mapObj = MapManager.getInstance().findMap(routes.get(i).name);
+				// The map is unregistered before its file is deleted.
+				MapManager.getInstance().removeMap(mapObj);
+				new File(AppSettings.tourPath + routes.get(i).name + ".TUR").delete();
+			}
+			TrackLogger log=new TrackLogger(AppSettings.tourPath + routes.get(i).name + ".TUR", 1);
+			log.setFlushOnSync(false);
+			log.reopenForAppend();
+			
+			for (int j=0; j<routes.get(i).items.size(); j++) {
+				String pos=routes.get(i).items.get(j);
+				ConfirmDialog mark = marksById.get(pos);									
+				if (mark != null) {
+					// & rather than && keeps writeName called for every mark. The label is written
+					// only if both calls succeed.
+					if (log.addPoint(
+							1, 
+							1, 
+							0,
+							0, 
+							true, 
+							0,
+							mark.position) 
+					 & log.writeName(log.getRecord(), "Waypoint")) {
+						MapItem mapItem = new MapItem();
+						mapItem.flags = -1;
+						try {
+							mapItem.flags = (int) log.getRecord().file.length();
+						} catch (Exception e) {
+							// ignore length exception
+						}
+						mapItem.flags = mapItem.flags
+								- (GeoPoint.entrySize(log.getRecord().format) + 16 + 32);
+						mapItem.session = log.getRecord();
+						mapItem.title = "Waypoint";
+						PlacemarkStore.writeLabels(mapItem,
+								mark.name, "");
+					}
+				}
+			}
+			log.finish();
+		}
+	}
+
+	private static boolean isInTourPath(File file) {
+		try {
+			// An empty tourPath means the current directory. The separator is appended so a
+			// sibling such as "tours2" does not pass as inside "tours".
+			String base = new File(AppSettings.tourPath.length() == 0 ? "."
+					: AppSettings.tourPath).getCanonicalPath();
+			if (!base.endsWith(File.separator))
+				base = base + File.separator;
+			// Route names come from the imported file. A name resolving outside tourPath, e.g.
+			// through "..", makes writeRoutes skip the route, and so does an IOException.
+			return file.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public void setup(Handler handler, int recType, boolean flushOnSync) {
+		waypointName = "";
+		description = "";
+		symbol = "";
+		pointFlags = 0;
+		cacheName = "";
+		depth = 0;
+		nameCount = 0;
+		inGpx = false;
+		hasTrackPoint = false;
+		hasWaypoint = false;
+		hasRoute = false;
+		inTrack = false;
+		inTrkSeg = false;
+		inPoint = false;
+		inEle = false;
+		inSpeed = false;
+		pointFlags = 0;
+		inWaypoint = false;
+		inName = false;
+		inSym = false;
+		inDesc = false;
+		inTime = false;
+		inHidden = false;
+		inSat = false;
+		inMetadata = false;
+		inHints = false;
+		hintStarted = false;
+		inFolder = false;
+		inQueued = false;
+		inLineString = false;
+		inFile = false;
+		inTrackName = false;
+		inVisible = false;
+		inText = false;
+		inType = false;
+		inLink = false;
+
+		inMark = false;
+		inMarks = false;
+		inRoute = false;
+		
+		// Type 1 imports show no dialog and keep totalCount at 0, so no progress percentages are
+		// sent.
+		if (recType == 1) {
+			totalCount = 0;
+		} else {
+			DialogManager.getInstance().dialogTitle = "Importing...";
+			AppSettings.mainActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					AppSettings.secondActivity
+							.showDialog(16);
+				}
+			});
+		}
+
+		// With flushOnSync the import runs on the calling thread. Otherwise a ParserThread runs it
+		// with the handler stored here.
+		if (flushOnSync) {
+			runImport(this.handler, recType);
+		} else {
+			this.handler = handler;
+			loaderThread = new ParserThread();
+			loaderThread.start();
+		}
+
+	}
+
+	public void parseGpx(XmlPullParser xpp) {
+		new DateTime();
+		int eventType = 0;
+		try {
+			eventType = xpp.getEventType();
+		} catch (Exception e) {
+		}
+
+		if (eventType == XmlPullParser.START_TAG) {
+			String tagName = xpp.getName();
+			// This parser reads the LOC layout: a loc root, and waypoint elements with name, link,
+			// type and a coord element carrying lat and lon attributes.
+			if (tagName.equalsIgnoreCase("loc")) {
+				instance4.hasWaypoint = true;
+			} else if (instance4.hasWaypoint
+					&& tagName.equalsIgnoreCase("metadata")) {
+				instance4.inMetadata = true;
+			} else if (instance4.hasWaypoint
+					&& tagName.equalsIgnoreCase("waypoint")) {
+				instance4.inWaypoint = true;
+				instance4.waypointName = "";
+				instance4.description = "";
+				instance4.symbol = "";
+			} else if (instance4.hasWaypoint && tagName.equalsIgnoreCase("type")) {
+				instance4.symbol = "";
+				instance4.inSym = true;
+			} else if (instance4.hasWaypoint && instance4.inWaypoint
+					&& tagName.equalsIgnoreCase("name")) {
+				instance4.inName = true;
+				instance4.waypointName = "";
+				try {
+					instance4.description = instance4.description
+							+ xpp.getAttributeValue(null, "id");
+				} catch (Exception ex) {
+				}
+			} else if (instance4.hasWaypoint && instance4.inWaypoint
+					&& tagName.equalsIgnoreCase("link")) {
+				instance4.inLink = true;
+				try {
+					instance4.description = instance4.description
+							+ xpp.getAttributeValue(null, "text");
+				} catch (Exception ex) {
+				}
+			} else if (instance4.hasWaypoint && instance4.inWaypoint
+					&& tagName.equalsIgnoreCase("coord")) {
+				try {
+					String latString = xpp.getAttributeValue(null, "lat");
+					// The factor is π/180 × 10^8, so coordinates are stored as radians scaled by
+					// 10^8 in an int. 10.0 degrees becomes 17453292, and ±180 degrees (314159265)
+					// stays within int range.
+					double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
+					instance4.waypointData.latitude = (int) lat;
+					String lonString = xpp.getAttributeValue(null, "lon");
+					double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
+					instance4.waypointData.longitude = (int) lon;
+				} catch (Exception ex) {
+				}
+				instance4.inLink = true;
+				try {
+					instance4.description = instance4.description
+							+ xpp.getAttributeValue(null, "text");
+				} catch (Exception ex) {
+				}
+			}
+		} else if (eventType == XmlPullParser.END_TAG
+				&& instance4.hasWaypoint) {
+			String tagName = xpp.getName();
+			if (tagName.equalsIgnoreCase("name")) {
+				instance4.inName = false;
+			} else if (tagName.equalsIgnoreCase("metadata")) {
+				instance4.inMetadata = false;
+			} else if (instance4.hasWaypoint && tagName.equalsIgnoreCase("loc")) {
+				instance4.hasWaypoint = false;
+				instance4.gpxDone = true;
+			} else if (instance4.hasWaypoint
+					&& tagName.equalsIgnoreCase("type")) {
+				instance4.inType = false;
+			} else if (instance4.hasWaypoint
+					&& tagName.equalsIgnoreCase("link")) {
+				instance4.inLink = false;
+			} else if (instance4.hasWaypoint && instance4.inWaypoint
+					&& tagName.equalsIgnoreCase("waypoint")) {
+				instance4.inWaypoint = false;
+				endWaypoint();
+				instance4.pointFlags = 0;
+				instance4.processedCount++;
+				if (instance4.totalCount != 0) {
+					Message msg = new Message();
+					msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+					DialogManager.getInstance().progressHandler.sendMessage(msg);
+				}
+			}
+		} else if (eventType == XmlPullParser.TEXT && instance4.hasWaypoint) {
+			if (instance4.inName) {
+				if (instance4.inMetadata) {
+					cacheName = xpp.getText();
+				} else {
+					instance4.waypointName = instance4.waypointName
+							+ xpp.getText();
+					if (currentCache != null && !instance4.inTrack) {
+						currentCache.label = instance4.waypointName;
+					}
+					if (!instance4.inPoint) {
+						instance4.lastText = xpp.getText();
+					}
+				}
+			} else if (instance4.inType) {
+				instance4.linkType = instance4.linkType + xpp.getText();
+			} else if (instance4.inText) {
+				instance4.linkText = instance4.linkText + xpp.getText();
+			} else if (instance4.hasWaypoint && instance4.inLink) {
+				instance4.description = instance4.description + xpp.getText();
+			}
+		}
+	}
+
+	public void parseKml(XmlPullParser xpp) {
+		DateTime dateTime = new DateTime();
+		int eventType = 0;
+		try {
+			eventType = xpp.getEventType();
+		} catch (Exception e) {
+		}
+		if (eventType == XmlPullParser.START_TAG) {
+			String tagName = xpp.getName();
+			if (tagName.equalsIgnoreCase("kml")) {
+				instance4.hasTrackPoint = true;
+				instance4.inFolder = true;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("metadata")) {
+				instance4.inMetadata = true;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("Folder")) {
+				instance4.inFolder = true;
+			} else if (instance4.inFile) {
+				instance4.inVisible = true;
+			} else if (instance4.hasTrackPoint
+					&& instance4.inFolder
+					&& tagName.equalsIgnoreCase("Placemark")) {
+				instance4.inPending = true;
+				instance4.waypointName = "";
+				instance4.description = "";
+				instance4.symbol = "";
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("name")) {
+				instance4.inName = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("styleUrl")) {
+				instance4.inSym = true;
+				instance4.symbol = "";
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("Style")) {
+				instance4.inUrl = true;
+			} else if (instance4.hasTrackPoint && instance4.inUrl
+					&& tagName.equalsIgnoreCase("href")) {
+				instance4.inSym = true;
+				instance4.symbol = "";
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("description")) {
+				instance4.inDesc = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("Point")) {
+				instance4.inQueued = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("LineString")) {
+				instance4.inLineString = true;
+				instance4.pointFlags = 134217728;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("Polygon")) {
+				instance4.inLineString = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("coordinates")) {
+				instance4.inFile = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("gx:Track")) {
+				instance.pointFlags = 134217728;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("gx:coord")) {
+				instance4.inTrackName = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("time")) {
+				instance4.inTime = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("when")) {
+				instance4.inHidden = true;
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("sat")) {
+				instance4.inSat = true;
+			}
+		} else if (eventType == XmlPullParser.END_TAG && instance4.hasTrackPoint) {
+			String tagName = xpp.getName();
+			if (tagName.equalsIgnoreCase("name")) {
+				instance4.inName = false;
+			} else if (tagName.equalsIgnoreCase("metadata")) {
+				instance4.inMetadata = false;
+			} else if (instance4.hasTrackPoint && tagName.equalsIgnoreCase("kml")) {
+				instance4.hasTrackPoint = false;
+				instance4.inFolder = false;
+				instance4.gpxDone = true;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("Folder")) {
+				instance4.inFolder = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("description")) {
+				instance4.inDesc = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("styleUrl")) {
+				// Reduces a style URL to its base id: "#msn_red_0" gives "red". When no underscore
+				// follows, substring throws and the symbol keeps the prefix-stripped text, so
+				// "#icon" gives "icon".
+				if (instance4.symbol.contains("ylw-pushpin"))
+					instance4.symbol = "ylw-pushpin";
+				else
+				try {
+					int len = 0;					
+					if (instance4.symbol.startsWith("#msn_"))
+						len = 5;
+					else
+					if (instance4.symbol.startsWith("#"))
+						len = 1;
+					instance4.symbol = instance4.symbol.substring(len);
+					instance4.symbol = instance4.symbol.substring(0, instance4.symbol.indexOf("_"));
+				} catch (Exception ex) {
+				}
+				instance4.inSym = false;
+			} else if (instance4.hasTrackPoint
+					&& instance4.inSym
+					&& tagName.equalsIgnoreCase("href")) {
+				// Remote icons are fetched into the lastCaption folder when not already there. The
+				// URL is passed as its own string because symbol is reduced by cleanPath right
+				// after.
+				if (instance4.symbol.startsWith("http")) {
+					String imgName = AppSettings.lastCaption
+							+ PathUtil.fileName(instance4.symbol);
+					if (!new File(imgName).exists()) {
+						String symbol = new String(instance4.symbol);
+						ImageLoader.getInstance().loadAsync(symbol, PathUtil.fileName(symbol),
+								instance4.handler2, AppSettings.lastCaption + "/",
+								false);
+					}
+				}
+				instance4.symbol = PathUtil.cleanPath(instance4.symbol);
+				instance4.inSym = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("Style")) {
+				instance4.inUrl = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("Placemark")) {
+				instance4.inPending = false;
+				// Only placemarks with a Point become waypoints. Line placemarks were already
+				// written point by point.
+				if (instance4.inQueued) {
+					endWaypoint();
+					instance4.pointFlags = 0;
+					instance4.processedCount++;
+					if (instance4.totalCount != 0) {
+						Message msg = new Message();
+						msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+						DialogManager.getInstance().progressHandler.sendMessage(msg);
+					}
+				}
+				instance4.inQueued = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("LineString")) {
+				instance4.inLineString = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("Polygon")) {
+				instance4.inLineString = false;
+			} else if (instance4.hasTrackPoint && tagName.equalsIgnoreCase("gx:coord")) {
+				instance4.inTrackName = false;
+				endTrackPoint();
+			} else if (instance4.hasTrackPoint && instance4.inFolder
+					&& tagName.equalsIgnoreCase("when")) {
+				instance4.inHidden = false;
+			} else if (instance4.hasTrackPoint
+					&& tagName.equalsIgnoreCase("coordinates")) {
+				instance4.inFile = false;
+			} else if (instance4.inFile) {
+				instance4.inVisible = false;
+			}
+		} else if (eventType == XmlPullParser.TEXT && instance4.hasTrackPoint) {
+			if (instance4.inName) {
+				if (instance4.inMetadata) {
+					cacheName = xpp.getText();
+				} else {
+					instance4.waypointName = instance4.waypointName
+							+ xpp.getText();
+					if (currentCache != null && !instance4.inTrack) {
+						currentCache.label = instance4.waypointName;
+					}
+					if (!instance4.inPoint) {
+						instance4.lastText = xpp.getText();
+					}
+				}
+			} else if (instance4.inType) {
+				instance4.linkType = instance4.linkType + xpp.getText();
+			} else if (instance4.inText) {
+				instance4.linkText = instance4.linkText + xpp.getText();
+			} else if (instance4.hasTrackPoint && instance4.inLink) {
+				// ignore
+			} else if (instance4.hasTrackPoint && instance4.inDesc) {
+				instance4.description = instance4.description + xpp.getText();
+			} else if (instance4.hasTrackPoint && instance4.inSym) {
+				instance4.symbol = instance4.symbol + xpp.getText();
+			} else if (instance4.hasTrackPoint && instance4.inFile && !instance4.inVisible) {
+				// decode coordinate string
+				String[] tokens = xpp.getText().split("[^0-9.,]+");
+				for (int i = 0; i < tokens.length; i++) {
+					String[] subTokens = tokens[i].split("[,]+");
+					if (subTokens.length >= 2) {
+						String lonString = subTokens[0];
+						// Same degree-to-scaled-radian factor as the LOC parser. KML tuples list
+						// longitude first, then latitude.
+						double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
+						instance4.waypointData.longitude = (int) lon;
+						String latString = subTokens[1];
+						double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
+						instance4.waypointData.latitude = (int) lat;
+						if (subTokens.length >= 3)
+							instance4.waypointData.altitude = (int) (Double
+									.parseDouble(subTokens[2]) * 100);
+						else
+							instance4.waypointData.altitude = 0;
+						// In a LineString or Polygon every tuple becomes a track point at once.
+						// For a Point only the position is kept until the Placemark ends.
+						if (instance4.inLineString)
+							endTrackPoint();
+					}
+				}
+			} else if (instance4.hasTrackPoint && instance4.inTrackName) {
+				// gx:coord holds "lon lat alt" separated by spaces. All three tokens are required.
+				String[] tokens = xpp.getText().split("[ ]+");
+				String lonString = tokens[0];
+				double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
+				instance4.waypointData.longitude = (int) lon;
+				String latString = tokens[1];
+				double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
+				instance4.waypointData.latitude = (int) lat;
+				instance4.waypointData.altitude = (int) (Double
+						.parseDouble(tokens[2]) * 100);
+			} else if (instance.hasTrackPoint && instance.inHidden) {
+				// decode time string
+				String[] tokens = xpp.getText().split("[-T:.Z]+");
+				try {
+					dateTime.year = Integer
+							.parseInt(tokens[0]);
+					dateTime.month = Integer.parseInt(tokens[1]);
+					dateTime.day = Integer.parseInt(tokens[2]);
+					dateTime.hour = Integer.parseInt(tokens[3]);
+					dateTime.minute = Integer.parseInt(tokens[4]);
+					dateTime.second = Integer.parseInt(tokens[5]);
+				} catch (Exception ex) {
+				}
+				instance.waypointData.timestamp = TimeUtil.toTimestamp(dateTime);
+				instance.inTime = false;
+				if (currentCache != null) {
+					currentCache.position.timestamp = instance.waypointData.timestamp;
+				}
+			}
+		}
+	}
+
+	public void parseNob(XmlPullParser xpp) {
+		new DateTime();
+		int eventType = 0;
+		try {
+			eventType = xpp.getEventType();
+		} catch (Exception e) {
+		}
+		if (eventType == XmlPullParser.START_TAG) {
+			String tagName = xpp.getName();
+			if (tagName.equalsIgnoreCase("NavObjectCollection")) {
+					instance4.hasRoute = true;
+					routes = new Vector<NamedList>();
+					marksById = new HashMap<String, ConfirmDialog>();
+			} else if (instance4.hasRoute 
+					&& tagName.equalsIgnoreCase("Route")) {
+					instance4.inRoute = true;				
+					routes.add(new NamedList(xpp.getAttributeValue(null,"id")));
+			} else if (instance4.hasRoute
+					&& tagName.equalsIgnoreCase("Marks")) {
+					instance4.inMarks = true;
+			} else if (instance4.hasRoute 
+					&& tagName.equalsIgnoreCase("Mark")) {
+					instance4.inMark = true;	
+					currentMark = new ConfirmDialog(
+							xpp.getAttributeValue(null,"id"));
+					// A repeated id replaces the earlier mark in the lookup.
+					marksById.put(xpp.getAttributeValue(null,"id"), currentMark);
+			} else if (instance4.hasRoute
+					&& tagName.equalsIgnoreCase("Name")) {
+					instance4.inName = true;
+			} else if (instance4.hasRoute
+					&& tagName.equalsIgnoreCase("Position")) {
+					instance4.inFile = true;
+			}
+		} else if (eventType == XmlPullParser.END_TAG && instance4.hasRoute) {
+			String tagName = xpp.getName();
+			if (tagName.equalsIgnoreCase("Route")) {
+				instance4.inRoute = false;
+			} else if (tagName.equalsIgnoreCase("Marks")) {
+				instance4.inMarks = false;
+			} else if (tagName.equalsIgnoreCase("Mark")) {
+				instance4.inMark = false;
+			} else if (tagName.equalsIgnoreCase("Name")) {
+				instance4.inName = false;
+			} else if (tagName.equalsIgnoreCase("Position")) {
+				instance4.inFile = false;
+			} else if (tagName.equalsIgnoreCase("NavObjectCollection")) {
+				writeRoutes();		
+				routes = null;
+				marksById = null;
+			} 
+		} else if (eventType == XmlPullParser.TEXT && instance4.hasRoute) {
+			if (instance4.inRoute) {
+				if (instance4.inName) {
+					routes.lastElement().name = xpp.getText();
+				}
+				if (instance4.inMarks) {
+					// decode marks string
+					String[] tokens = xpp.getText().split("[^0-9-{}a-zA-Z]+");
+					for (int i = 0; i < tokens.length; i++) {
+						if (tokens[i].equals(""))
+							continue;
+						else 
+							routes.lastElement().items.add(tokens[i]);
+					}
+				}
+			} else if (instance4.inMark) {
+				if (instance4.inName) {
+					currentMark.name = xpp.getText();
+				} else if (instance4.inFile) {	
+					String[] tokens = xpp.getText().split("[ ]+");
+					// Position text has four space-separated tokens. The first two joined form the
+					// latitude and the last two the longitude.
+					currentMark.position.latitude = Units.parseCoordinate(tokens[0]+tokens[1]);
+					currentMark.position.longitude = Units.parseCoordinate(tokens[2]+tokens[3]);
+					currentMark.position.altitude = 0;
+				}
+			}
+		}
+	}
+
+	@Override
+	public void runImport(Handler handler, int recType) {
+		int status = 0;
+		try {
+			sourceName = URLDecoder.decode(sourceName, "UTF-8");
+		} catch (Exception e) {
+		}
+		try {
+			// try to create an input stream from a URL or a file
+			if (sourceName.startsWith("http")) {
+				URL url = new URL(sourceName);
+				HttpURLConnection connection = (HttpURLConnection) url
+						.openConnection();
+				// Connect and read each give up after 10 seconds. The exception lands in the catch
+				// below, and the completion messages are still sent.
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
+				connection.setDoInput(true);
+				connection.connect();
+				inputStream = connection.getInputStream();
+				Message msg = new Message();
+				// URL sources have no known length. totalCount stays 0, so no percentage messages
+				// follow this -1.
+				msg.arg1 = -1;
+				DialogManager.getInstance().progressHandler.sendMessage(msg);
+			} else {
+				String fileName = sourceName;
+				if (sourceName.startsWith("file:"))
+					fileName = sourceName.substring(7);
+				File file = new File(fileName);
+				totalCount = (int) file.length();
+				inputStream = new CountingInputStream(fileName);				
+			}
+			bufferedInput = new BufferedInputStream(inputStream);
+			this.handler2 = handler;
+			gpxDone = false;
+			// remember the start so the stream can be read again as text
+			if (bufferedInput.markSupported()) {
+				// Up to 10,000,000 bytes can be re-read. If the XML pass consumed more, reset
+				// fails silently and the text reader continues from the current position.
+				bufferedInput.mark(10000000);
+			}
+			parseXml(bufferedInput);
+			if (gpxDone == false) {
+				// try to parse as a text file if failed as xml file
+				try {
+					// ignore since the standard does not mandate the support of
+					// mark and reset
+					bufferedInput.reset();
+				} catch (Exception e) {
+				}
+				readTextWaypoints(bufferedInput, totalCount);
+			}
+			if (turFile != null) {
+				turFile.finish();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			bufferedInput.close();
+		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
+		} finally {
+			Message msg = new Message();
+			msg.arg1 = 200;
+			// arg1 200 marks completion. In legacy mode arg2 is 1 when the last point or name
+			// write failed; otherwise it carries status, which stays 0.
+			msg.arg2 = (AppSettings.legacyMode && !lastPoint) ? 1 : status;
+			// Types 1 and 3 run without the progress dialog, so only other types notify it.
+			if (recType != 1 && recType != 3
+					&& DialogManager.getInstance().progressHandler != null)
+				DialogManager.getInstance().progressHandler.sendMessage(msg);
+			if (handler != null) {
+				Message msg2 = new Message();
+				msg2.arg1 = 200;
+				handler.sendMessage(msg2);
+			}
+			if (turFile != null) {
+				MapManager.getInstance().removeMap(turFile.getRecord());
+			}
+		}
+	}
+
+	public boolean readTextWaypoints(InputStream inputStream, int length) {
+		BufferedReader in;
+		try {
+			in = new BufferedReader(new InputStreamReader(inputStream));
+		} catch (Exception e) {
+			return false;
+		}
+		String input;
+		int tokCount = 0;
+		boolean pcx5Found = false;
+		int longIndex = -1;
+		int latIndex = -1;
+		int altIndex = -1;
+		int descIndex2 = -1;
+		int descIndex = -1;
+		try {
+			while ((input = in.readLine()) != null) {
+				// A line starting with "I" that contains PCX5 enables the format. "H" lines name
+				// the columns, and "T" and "W" lines are read as track points and waypoints.
+				if (input.startsWith("I") && input.contains("PCX5")) {
+					pcx5Found = true;
+				} else if (pcx5Found && input.startsWith("H")) {
+					// decode waypoint description string
+					String[] tokens = input.split("[ ]+");
+					if (tokens[1].equals("TN")) {
+						String name = tokens[2];
+					} else {
+						// find the columns of the fields
+						for (int i = 0; i < tokens.length; i++) {
+							if (tokens[i].equals("LONGITUDE"))
+								longIndex = i;
+							if (tokens[i].equals("LATITUDE"))
+								latIndex = i;
+							if (tokens[i].equals("ALT"))
+								altIndex = i;
+							if (tokens[i].equals("IDNT"))
+								descIndex2 = i;
+							if (tokens[i].equals("DESCRIPTION"))
+								descIndex = i;
+						}
+					}
+				} else if (turFile != null
+						&& (input.startsWith("T") || input.startsWith("W"))
+						&& longIndex != -1 && latIndex != -1) {
+					// decode waypoint coordinates string
+					String[] tokens = input.split("[ ]+");
+					String lonString = tokens[longIndex];
+					waypointData.longitude = Units.parseCoordinate(lonString);
+					String latString = tokens[latIndex];
+					waypointData.latitude = Units.parseCoordinate(latString);
+					if (altIndex != -1)
+						waypointData.altitude = Integer.parseInt(tokens[altIndex]) * 100;
+					int flags = 0;
+					if (input.startsWith("W"))
+						flags = 67108864;
+					lastPoint = turFile
+							.addPointChecked(1, 1, 0, 0,
+									input.startsWith("W"), flags, waypointData, false);
+					if (input.startsWith("W"))
+						lastPoint &= turFile.writeName(turFile.getRecord(),
+								"Waypoint");
+					if (input.startsWith("W")
+							&& lastPoint) {
+						String desc1 = "";
+						if (descIndex2 != -1)
+							desc1 = tokens[descIndex2];
+						String desc2 = "";
+						if (descIndex != -1)
+							desc2 = tokens[descIndex];
+						MapItem mapItem = new MapItem();
+						mapItem.flags = -1;
+						try {
+							mapItem.flags = (int) turFile.getRecord().file
+									.length();
+						} catch (Exception e) {
+							// ignore length exception
+						}
+						mapItem.flags = mapItem.flags
+								- (GeoPoint.entrySize(turFile.getRecord().format) + 16 + 32);
+						mapItem.session = turFile.getRecord();
+						mapItem.title = "Waypoint";
+						if (!desc1.equals("") || !desc2.equals(""))
+							PlacemarkStore.writeLabels(mapItem, desc1, desc2);
+					}
+					// Marks that the text pass produced points.
+					gpxDone = true;
+				}
+				// Without a PCX5 line among the first 11 lines, reading stops.
+				if (++tokCount > 10 && !pcx5Found)
+					return true;
+			}
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	@Override
+	public void importFile(String fileName, int recType) {
+		// NOB imports create no track here. writeRoutes writes one file per route instead.
+		if (fileName.endsWith(".NOB") || fileName.endsWith(".nob")) {
+		} else {
+			if (new File(PathUtil.baseName(fileName) + ".TUR").exists()) {
+				MapObject mapObj = MapManager.getInstance().findMap(PathUtil.cleanPath(fileName));
+				MapManager.getInstance().removeMap(mapObj);
+				new File(AppSettings.tourPath + PathUtil.cleanPath(fileName) + ".TUR").delete();
+			}
+			turFile=new TrackLogger(
+					PathUtil.baseName(fileName)
+							+ ".TUR", recType);
+			turFile.setFlushOnSync(false);
+			turFile.reopenForAppend();
+		}
+		DialogManager.getInstance().setProgressTitle(turFile.getRecord().title);
+	}
+
+	@Override
+	public boolean isCancelled() {
+		if (turFile != null) 
+			return true;
+		else
+			return false;		
+	}
+
+	public final void parseXml(InputStream inputStream) {
+		XmlPullParser xpp;
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			// Namespaces are off, so prefixed names such as "gx:Track" arrive with the prefix and
+			// are matched literally.
+			factory.setNamespaceAware(false);
+			factory.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false);
+			xpp = factory.newPullParser();
+			xpp.setInput(inputStream, null);
+			int eventType = xpp.getEventType();
+
+			currentCache = waypointCache;
+			instance = instance4;
+			downloadNeeded = true;
+
+			// The loop stops at document end or as soon as downloadNeeded is cleared during
+			// parsing. In that case gpxDone is forced true below.
+			while (downloadNeeded && eventType != XmlPullParser.END_DOCUMENT) {
+				if (eventType != XmlPullParser.START_DOCUMENT
+						&& eventType != XmlPullParser.END_DOCUMENT) {
+					if (eventType == XmlPullParser.START_TAG
+							|| eventType == XmlPullParser.END_TAG
+							|| eventType == XmlPullParser.TEXT) {
+						try {
+							// Each event goes to the GPX parser first. The KML, LOC and NOB
+							// parsers only see it while no earlier format has seen its root
+							// element, since each root sets the flag checked before the next
+							// parser. Exceptions from one event are dropped so parsing continues.
+							parse(xpp);
+						} catch (Exception e2) {
+						}
+						// try to parse the file as kml
+						if (!instance4.inGpx) {
+							parseKml(xpp);						
+							// try to parse the file as loc
+							if (!instance4.hasTrackPoint) {
+								parseGpx(xpp);
+								// try to parse the file as nob
+								if (!instance4.hasWaypoint) {
+									parseNob(xpp);
+								}
+							}
+						}
+					}
+				}
+				eventType = xpp.next();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+		}
+		// Reset waypoint object
+		if (downloadNeeded == false) {
+			gpxDone = true;
+		}
+		// Cleared so a later parse does not reuse this run's cache.
+		waypointCache = null;
+	}
+		
+}

@@ -1,0 +1,190 @@
+package app.map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.Locator;
+
+/**
+ * SAX handler that fills GeoService2.getInstance().results. Flags on GeoService2 record which
+ * element is open, so that characters() knows where text belongs: hasResults means name, debugMode
+ * means country, offlineMode means longitude, verbose means latitude, and closed means
+ * thoroughfare.
+ */
+public final class GeocodeXmlHandler implements ContentHandler {
+
+	@Override
+	public void setDocumentLocator(Locator locator) {
+	}
+
+	@Override
+	public void startDocument() {
+	}
+
+	@Override
+	public void endDocument() {
+	}
+
+	@Override
+	public void startPrefixMapping(String prefix, String uri) {
+	}
+
+	@Override
+	public void endPrefixMapping(String prefix) {
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName,
+			Attributes atts) {
+
+		// Each geoname or result element opens a new GeoPlace. All later text goes to
+		// results.lastElement(), so text must not arrive before the first one.
+		if (localName.equalsIgnoreCase("geoname")) {
+			GeoService2 g = GeoService2.getInstance();
+			GeoPlace e = new GeoPlace();
+			g.results.add(e);
+			g.elevationRunning = true;
+		}
+		if (GeoService2.getInstance().elevationRunning) {
+			if (localName.equalsIgnoreCase("name")) {
+				GeoService2.getInstance().hasResults = true;
+			} else if (localName.equalsIgnoreCase("countryName")) {
+				GeoService2.getInstance().debugMode = true;
+			} else if (localName.equalsIgnoreCase("lng")) {
+				GeoService2.getInstance().offlineMode = true;
+			} else if (localName.equalsIgnoreCase("lat")) {
+				GeoService2.getInstance().verbose = true;
+			}
+		}
+
+		if (localName.equalsIgnoreCase("result")) {
+			GeoService2 g = GeoService2.getInstance();
+			GeoPlace e = new GeoPlace();
+			g.results.add(e);
+			g.searchRunning = true;
+		}
+		if (GeoService2.getInstance().searchRunning) {
+			if (localName.equalsIgnoreCase("formatted_address")) {
+				GeoService2.getInstance().hasResults = true;
+			} else if (localName.equalsIgnoreCase("CountryName")) {
+				GeoService2.getInstance().debugMode = true;
+			} else if (localName.equalsIgnoreCase("location")) {
+				GeoService2.getInstance().cacheEnabled = true;
+			} else if (localName.equalsIgnoreCase("lng") && GeoService2.getInstance().cacheEnabled) {
+				GeoService2.getInstance().offlineMode = true;
+			} else if (localName.equalsIgnoreCase("lat") && GeoService2.getInstance().cacheEnabled) {
+				GeoService2.getInstance().verbose = true;
+			} else if (localName.equalsIgnoreCase("ThoroughfareName")) {
+				GeoService2.getInstance().closed = true;
+			}
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) {
+
+		// Flags are cleared by element name alone, whichever of the two formats opened them.
+		if (localName.equalsIgnoreCase("geoname")) {
+			GeoService2.getInstance().elevationRunning = false;
+		} else if (localName.equalsIgnoreCase("name")) {
+			GeoService2.getInstance().hasResults = false;
+		} else if (localName.equalsIgnoreCase("countryName")) {
+			GeoService2.getInstance().debugMode = false;
+		} else if (localName.equalsIgnoreCase("lng")) {
+			GeoService2.getInstance().offlineMode = false;
+		} else if (localName.equalsIgnoreCase("lat")) {
+			GeoService2.getInstance().verbose = false;
+		}
+
+		if (localName.equalsIgnoreCase("result")) {
+			GeoService2.getInstance().searchRunning = false;
+		} else if (localName.equalsIgnoreCase("formatted_address")) {
+			GeoService2.getInstance().hasResults = false;
+		} else if (localName.equalsIgnoreCase("CountryName")) {
+			GeoService2.getInstance().debugMode = false;
+		} else if (localName.equalsIgnoreCase("location")) {
+			GeoService2.getInstance().cacheEnabled = false;
+		} else if (localName.equalsIgnoreCase("lng")) {
+			GeoService2.getInstance().offlineMode = false;
+		} else if (localName.equalsIgnoreCase("lat")) {
+			GeoService2.getInstance().verbose = false;
+		} else if (localName.equalsIgnoreCase("ThoroughfareName")) {
+			GeoService2.getInstance().closed = false;
+		}
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+
+		// degrees are converted to units of 1e-8 radians
+		String data;
+		int coordinate;
+		if (length > 0) {
+			if (GeoService2.getInstance().offlineMode) {
+				data = new String(ch, start, length);
+				// 1.7453292519943295E06 is pi/180 times 1e8. For example, 10 degrees becomes
+				// 17453292.
+				coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
+				GeoService2.getInstance().results.lastElement().coordinate.longitude = coordinate;
+			}
+			if (GeoService2.getInstance().verbose) {
+				data = new String(ch, start, length);
+				coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
+				GeoService2.getInstance().results.lastElement().coordinate.latitude = coordinate;
+			}
+			// When paused is set, the text is read as "lon,lat[,alt]" split on spaces or commas. A
+			// parse error keeps the fields set before it.
+			if (GeoService2.getInstance().paused) {
+				String str = new String(ch, start, length);
+				String[] strings = str.split("[ ,]+");
+				try {
+					if (strings.length > 0) {
+						data = strings[0];
+						coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
+						GeoService2.getInstance().results.lastElement().coordinate.longitude = coordinate;
+					}
+					if (strings.length > 1) {
+						data = strings[1];
+						coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
+						GeoService2.getInstance().results.lastElement().coordinate.latitude = coordinate;
+					}
+					if (strings.length > 2) {
+						data = strings[2];
+						// Altitude is stored in hundredths: 12.5 becomes 1250.
+						coordinate = (int) (Double.parseDouble(data) * 100.0);
+						GeoService2.getInstance().results.lastElement().coordinate.altitude = coordinate;
+					}
+				} catch (Exception e) {
+
+				}
+			}
+			if (GeoService2.getInstance().hasResults) {
+				String name = new String(ch, start, length);
+				GeoService2.getInstance().results.lastElement().name = name;
+			}
+			// Thoroughfare text is appended to the current name after ", ".
+			if (GeoService2.getInstance().closed) {
+				GeoService2.getInstance().results.lastElement().name += ", ";
+				String name = new String(ch, start, length);
+				GeoService2.getInstance().results.lastElement().name += name;
+			}
+			if (GeoService2.getInstance().debugMode) {
+				String name = new String(ch, start, length);
+				GeoService2.getInstance().results.lastElement().countryName = name;
+			}
+		}
+
+	}
+
+	@Override
+	public void ignorableWhitespace(char[] chars, int startIndex, int length) {
+	}
+
+	@Override
+	public void processingInstruction(String target, String data) {
+	}
+
+	@Override
+	public void skippedEntity(String name) {
+	}
+
+}

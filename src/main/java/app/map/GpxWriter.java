@@ -1,0 +1,277 @@
+package app.map;
+
+import app.dialog.MapItem;
+import app.alvezo.DateTime;
+import app.alvezo.GeoPoint;
+import app.alvezo.PathUtil;
+import app.alvezo.TimeUtil;
+import app.settings.AppSettings;
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+/**
+ * Writes a session as a .GPX file next to its source, or in dest. The log is read twice, waypoints
+ * first and then one track segment, because GPX places wpt elements before trk.
+ */
+public class GpxWriter extends FenveTixParser{
+    public int mode;
+    public FileOutputStream out;
+    public StringBuilder buffer3;
+    public GeoPoint lastFix = new GeoPoint();
+    public GeoPoint pendingFix = new GeoPoint();
+
+    public GpxWriter(TrackRecord session, String dest, boolean isKml)
+    {
+        super(session);
+        if (session==null) return;
+
+        // A null dest puts the file in the session's own directory; the base name always comes
+        // from filePath.
+        dest = ((dest==null)?PathUtil.getDirectory(session.filePath):dest)+"/";
+        dest = dest + PathUtil.getBaseName(session.filePath);
+
+        String file = dest+".GPX";
+        try {
+            out = new FileOutputStream(file);
+            buffer3 = new StringBuilder (4096);
+            buffer3.setLength(0);
+            buffer3.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+            buffer3.append("<gpx version=\"1.");
+            buffer3.append(AppSettings.decimalSeparator);
+            buffer3.append("\" creator=\"Tracklog Studio http://www.tracklog.example\" xmlns=\"http://www.topografix.com/GPX/1/");
+            buffer3.append(AppSettings.decimalSeparator);
+            buffer3.append("\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/");
+            buffer3.append(AppSettings.decimalSeparator);
+            buffer3.append(" http://www.topografix.com/GPX/1/");
+            buffer3.append(AppSettings.decimalSeparator);
+            buffer3.append("/gpx.xsd\">\r\n");
+            out.write(buffer3.toString().getBytes("UTF-8"));
+            buffer3.setLength(0);
+
+            // The metadata wrapper is added only when AppSettings.decimalSeparator is '1'; the
+            // name line is written either way.
+            if (AppSettings.decimalSeparator=='1')  buffer3.append("\t<metadata>");
+            buffer3.append("\t\t<name>");
+            buffer3.append(logFile.name);
+            buffer3.append("</name>\r\n");
+            if (AppSettings.decimalSeparator=='1') buffer3.append("\t</metadata>\r\n");
+            out.write(buffer3.toString().getBytes("UTF-8"));
+            buffer3.setLength(0);
+
+            // first pass: waypoints
+            mode = 1;
+            // In mode 1 handleSample writes nothing but still updates lastFix, which
+            // sizeOfPlainRecord uses as the waypoint position.
+            readAll();
+
+            out.write(buffer3.toString().getBytes("UTF-8"));
+            buffer3.setLength(0);
+
+            // second pass: track points
+            mode = 0;
+            buffer3.setLength(0);
+
+            buffer3.append("\t<trk>\r\n");
+            buffer3.append("\t\t<name>");
+            buffer3.append(logFile.name);
+            buffer3.append("</name>\r\n");
+            buffer3.append("\t\t<src>Tracklog Studio http://www.tracklog.example</src>\r\n");
+            buffer3.append("\t\t<trkseg>\r\n");
+            out.write(buffer3.toString().getBytes("UTF-8"));
+            buffer3.setLength(0);
+
+            readAll();
+
+            // These end tags stay in the buffer; close() appends </gpx> and writes them together,
+            // so close must come after them.
+            buffer3.append("\t\t</trkseg>\r\n");
+            buffer3.append("\t\t</trk>\r\n");
+
+            close();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Runs in both passes. Only mode 0 writes a trkpt, but lastFix and lastDepth are always
+     * updated.
+     */
+    @Override
+    public void handleSample(GeoPoint fix)
+    {
+        double x = fix.longitude;
+        x /= 1.7453292519943295E06;
+        double y = fix.latitude;
+        y /= 1.7453292519943295E06;
+
+        DateTime t = TimeUtil.splitTimestamp(fix.timestamp);
+
+        if (mode == 0) {
+
+            buffer3.append(String.format(Locale.ENGLISH, "\t\t\t<trkpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
+            // Altitude is kept in hundredths, so 12345 prints as 123.45.
+            buffer3.append(String.format("\t\t\t\t<ele>%d.%02d</ele>\r\n", fix.altitude/100, Math.abs(fix.altitude%100)));
+            buffer3.append(String.format("\t\t\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
+            // A flagsA of 2 or 3 prints as "2d" or "3d"; anything lower prints "none".
+            if (fix.flagsA >= 2)
+                buffer3.append(String.format("\t\t\t\t<fix>%dd</fix>\r\n", fix.flagsA));
+            else
+                buffer3.append("\t\t\t\t<fix>none</fix>\r\n");
+            buffer3.append(String.format("\t\t\t\t<sat>%d</sat>\r\n", fix.flagsB));
+
+            if (AppSettings.hasPendingDive) {
+                buffer3.append("\t\t\t\t<extensions>\r\n");
+                buffer3.append("\t\t\t\t\t<gpxx:TourExtension xmlns:gpxx=\"http://www.tracklog.example/xmlschemas\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.tracklog.example/xmlschemas http://www.tracklog.example/xmlschemas/tracklog_gpxx.xsd\">\r\n");
+                // speed is kept in tenths, so 123 prints as 12.3.
+                buffer3.append(String.format("\t\t\t\t\t\t<gpxx:speed>%d.%01d</gpxx:speed>\r\n", fix.speed / 10, fix.speed % 10));
+                buffer3.append("\t\t\t\t\t</gpxx:TourExtension>\r\n");
+                buffer3.append("\t\t\t\t</extensions>\r\n");
+            }
+            buffer3.append("\t\t\t</trkpt>\r\n");
+
+            // Flushes before the buffer outgrows its initial 4096-char capacity.
+            if (buffer3.length() >= 3840) {
+                try {
+                    out.write(buffer3.toString().getBytes("UTF-8"));
+                    buffer3.setLength(0);
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        lastFix.copyFrom(fix);
+        FenveTixParser.lastDepth = fix.altitude;
+    }
+
+    public void close()
+    {
+        try {
+            buffer3.append("</gpx>\r\n");
+            out.write(buffer3.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Returns the base class size in every mode, so the parser advances the same way in both
+     * passes.
+     */
+    @Override
+    public int sizeOfPlainRecord(byte[] src, int ptr) // plain record
+    {
+        // The low 29 bits are the record token; bit 31 flags a stored name and bit 30 a
+        // description.
+        int token = GeoPoint.readInt(src, ptr)&0x1fffffff;
+
+        if (logVersion >= 6) {
+            // A waypoint takes the position of the latest sample read before its record.
+            if (mode == 1) pendingFix.copyFrom(lastFix);
+        }
+
+        String oName = null;
+        String oDescription = null;
+        String oIcon = null;
+
+        // This record carries its own timestamp at ptr+12, which replaces the copied one.
+        if ((token == 535) && (mode == 1)) {
+            pendingFix.timestamp = GeoPoint.readInt(src, ptr + 12);
+            oIcon = "TimeStamp";
+        }
+
+        if (logVersion >= 6) {
+            if (mode == 1) {
+                if ((GeoPoint.readInt(src, ptr) & 0x80000000) != 0) // has name
+                {
+                    MapItem item = new MapItem();
+                    item.session = logFile;
+                    item.flags = bufferOffset;
+                    oName = PlacemarkStore.getInstance().readName(item);
+                }
+                if ((GeoPoint.readInt(src, ptr) & 0x40000000) != 0) // has description
+                {
+                    MapItem item = new MapItem();
+                    item.session = logFile;
+                    item.flags = bufferOffset;
+                    oDescription = PlacemarkStore.getInstance().readDescription(item);
+                }
+                if (token == 4095) {
+                    // zero-terminated text of at most 32 bytes
+                    int nameSize = 0;
+                    while ((nameSize < 32) && (src[ptr + 16 + nameSize] != 0)) nameSize++;
+                    // Icon text starts at ptr+16 and stops at the first zero byte or after 32
+                    // bytes; it is decoded with the platform default charset.
+                    oIcon = new String(src, ptr + 16, nameSize);
+                    try {
+                        oIcon = new String(src, ptr + 16, nameSize);
+                    } catch (Exception ex) {
+                    }
+
+                }
+                // Every version-6 plain record in mode 1 yields a waypoint, even one with no name,
+                // description or icon.
+                writeWaypoint(pendingFix, oName, oDescription, oIcon);
+                if (buffer3.length() >= 3840) {
+                    try {
+                        out.write(buffer3.toString().getBytes("UTF-8"));
+                        buffer3.setLength(0);
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+        }
+
+        return super.sizeOfPlainRecord(src, ptr);
+    }
+
+    @Override
+    public void onHeader(byte[] src, int ptr)
+    {
+    }
+
+    @Override
+    public void onSampleHeader(byte[] src, int ptr)
+    {
+    }
+
+    /**
+     * Null fields are left out. Text goes in CDATA so that markup characters need no escaping.
+     */
+    public void writeWaypoint(GeoPoint fix, String oName, String oDescription, String oIcon) {
+
+        DateTime t = TimeUtil.splitTimestamp(fix.timestamp);
+        double x = fix.longitude;
+        x /= 1.7453292519943295E06;
+        double y = fix.latitude;
+        y /= 1.7453292519943295E06;
+
+        buffer3.append(String.format(Locale.ENGLISH, "\t<wpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
+        buffer3.append(String.format("\t\t<ele>%d.%02d</ele>\r\n", fix.altitude/100, Math.abs(fix.altitude%100)));
+        buffer3.append(String.format("\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
+        if (oName != null) {
+            buffer3.append("\t\t<name>");
+            buffer3.append("<![CDATA[");
+            buffer3.append(oName);
+            buffer3.append("]]>");
+            buffer3.append("</name>\r\n");
+        }
+        if (oDescription != null) {
+            buffer3.append("\t\t<desc>");
+            buffer3.append("<![CDATA[");
+            buffer3.append(oDescription);
+            buffer3.append("]]>");
+            buffer3.append("</desc>\r\n");
+        }
+        if (oIcon != null) {
+            buffer3.append("\t\t<sym>");
+            buffer3.append("<![CDATA[");
+            buffer3.append(oIcon);
+            buffer3.append("]]>");
+            buffer3.append("</sym>\r\n");
+        }
+        buffer3.append("\t</wpt>\r\n");
+
+    }
+}
