@@ -10,17 +10,18 @@ import android.util.Log;
 import app.dive.LogbookState;
 import app.dive.PurchaseManager;
 
-import b.e.a.a.a.d_2;
-import b.e.a.a.a.e_2;
-import b.e.a.a.a.f_2;
-import b.e.a.a.a.g_2;
+import com.brilalix.divemateusb.util.IabHelper;
+import com.brilalix.divemateusb.util.IabResult;
+import com.brilalix.divemateusb.util.Inventory;
+import com.brilalix.divemateusb.util.Purchase;
+import com.brilalix.divemateusb.util.SkuDetails;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * A PurchaseService backed by d_2; the results go to the StoreListener passed to init.
+ * A PurchaseService backed by IabHelper; the results go to the StoreListener passed to init.
  */
 public class BillingManager implements PurchaseService {
     public StoreListener listener;
@@ -28,10 +29,10 @@ public class BillingManager implements PurchaseService {
     public String getTag() {
         return "";
     }
-    public d_2 iabHelper;
+    public IabHelper iabHelper;
     
     public ArrayList<String> ownedSkus = new ArrayList<String>();
-    public f_2 inventory;
+    public Inventory inventory;
     
     public void init(Context ctx, StoreListener listener_) {
         
@@ -48,7 +49,7 @@ public class BillingManager implements PurchaseService {
         }
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 
-        iabHelper = new d_2(ctx, base64EncodedPublicKey);
+        iabHelper = new IabHelper(ctx, base64EncodedPublicKey);
         
         // These SKUs are queried for ownership. The loop runs once and adds keys built through
         // PurchaseManager.toKey.
@@ -60,7 +61,7 @@ public class BillingManager implements PurchaseService {
         ownedSkus.add("v4_advdiver_pack");
         ownedSkus.add("v4_divepro_pack");
         for (int i = 0; i < 1; i++) {
-            LogbookState.getInstance().cache.getBrand(i);
+            LogbookState.getInstance().cache.getModelName(i);
             String brand = "mares";
             String v4_t = "v4_transfer_pack_" + brand;
             ownedSkus.add(PurchaseManager.toKey(v4_t));
@@ -78,10 +79,10 @@ public class BillingManager implements PurchaseService {
         try {
             // If setup throws, the inventory query is tried directly; a second failure is only
             // logged.
-            iabHelper.a(setupListener);
+            iabHelper.startSetup(setupListener);
         } catch (Exception e) {
             try {
-                iabHelper.a(true, ownedSkus,
+                iabHelper.queryInventoryAsync(true, ownedSkus,
                         inventoryListener);
             } catch (Exception e2) {
                 Log.i("inv", e2.getMessage());
@@ -89,35 +90,35 @@ public class BillingManager implements PurchaseService {
         }
     }
     // Listener that's called when we finish querying the items and subscriptions we own
-    public d_2.e_2 inventoryListener = new d_2.e_2() {
-        public void a(e_2 result, f_2 inventory_) {
+    public IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory_) {
             
             // Stored before the result check, so a failed query still replaces the previous
             // inventory.
             inventory = inventory_;
             
             // Is it a failure?
-            if (result.b()) {
+            if (result.isFailure()) {
                 return;
             }
             
             // Owned SKUs are sent only with an active connection, but onReady is sent either way.
             if (isOnline(false)) {
-                listener.onOwnedSkus(inventory.a());
+                listener.onOwnedSkus(inventory.getAllOwnedSkus());
             }
             listener.onReady();
         }
     };
     // Callback for when a purchase is finished
-    public d_2.c_2 purchaseListener = new d_2.c_2() {
-        public void a(e_2 result, g_2 purchase) {
+    public IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
+        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             
             // A failed purchase produces no listener call.
-            if (result.b()) {
+            if (result.isFailure()) {
                 return;
             }
             
-            listener.onPurchased(purchase.c());
+            listener.onPurchased(purchase.getSku());
         }
     };
     
@@ -164,17 +165,17 @@ public class BillingManager implements PurchaseService {
         return false;
     }
     
-    public d_2.d_3 setupListener = new d_2.d_3() {
-        public void a(e_2 result) {
+    public IabHelper.OnIabSetupFinishedListener setupListener = new IabHelper.OnIabSetupFinishedListener() {
+        public void onIabSetupFinished(IabResult result) {
             
-            // When c() is false, nothing else happens and no listener is called.
-            if (!result.c()) {
+            // When isSuccess() is false, nothing else happens and no listener is called.
+            if (!result.isSuccess()) {
                 return;
             }
             
             // Setup finished, query the items we own.
             try {
-                iabHelper.a(true, ownedSkus,
+                iabHelper.queryInventoryAsync(true, ownedSkus,
                         inventoryListener);
             } catch (Exception e) {
                 Log.i("inv", e.getMessage());
@@ -184,12 +185,12 @@ public class BillingManager implements PurchaseService {
     @Override
     public String getPrice(String purchase) {
         // Returns "Buy" when there is no inventory or no SKU details.
-        b.e.a.a.a.i sku = null;
+        SkuDetails sku = null;
         if (inventory != null) {
-            sku = inventory.c(purchase);
+            sku = inventory.getSkuDetails(purchase);
         }
         if (sku != null) {
-            return sku.a();
+            return sku.getPrice();
         } else {
             return "Buy";
         }
@@ -198,7 +199,7 @@ public class BillingManager implements PurchaseService {
     public void onDestroy() {
         // After this, iabHelper stays null until init runs again.
         if (iabHelper != null) {
-            iabHelper.b();
+            iabHelper.dispose();
         }
         iabHelper = null;
         
@@ -208,7 +209,7 @@ public class BillingManager implements PurchaseService {
         try {
             // handleActivityResult receives 10901 back. Exceptions are swallowed, so no callback
             // follows.
-            iabHelper.a(activity, purchase,
+            iabHelper.launchPurchaseFlow(activity, purchase,
                     10901, purchaseListener);
         } catch (Exception e) {
         }
@@ -217,12 +218,12 @@ public class BillingManager implements PurchaseService {
     public long getPurchaseTime(String m) {
         // The result is -1 when there is no inventory or no purchase for that key.
         long retval = -1;
-        g_2 purchase = null;
+        Purchase purchase = null;
         if (inventory != null) {
-            purchase = inventory.b(m);
+            purchase = inventory.getPurchase(m);
         }
         if (purchase != null) {
-            retval = purchase.b();
+            retval = purchase.getPurchaseTime();
         }
         return retval;
     }
@@ -230,7 +231,7 @@ public class BillingManager implements PurchaseService {
     @Override
     public boolean handleActivityResult(int requestCode, int resultCode,
             Intent data) {
-        return iabHelper.a(requestCode, resultCode, data);
+        return iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
     
 

@@ -35,6 +35,9 @@ public class GeoPoint {
     
     public int timestamp;
 
+    // 1 once the point holds a fix (GeoServiceBase's trip computer); not part of the record
+    public int valid;
+
     /**
      * Altitude -100000 keeps a fresh point unequal in sameLocation to one at altitude 0.
      */
@@ -95,7 +98,7 @@ public class GeoPoint {
     public static double readDouble(byte[] src, int pos) {
         long value = 0;
         for (int i = 0; i < 8 * 8; i += 8) {
-            value |= ((long) src[pos++]) << i;
+            value |= ((long) src[pos++] & 0xFF) << i;
         }
         return Double.longBitsToDouble(value);
     }

@@ -25,7 +25,7 @@ public class InfoSharer {
         // The low four bits of optionFlags select the mode. 0 shares the current position, and any
         // other value shares the selected waypoint.
         int shareOptionFlag = Settings.getInstance().optionFlags & 0x00F;
-        if(AppSettings.demoMode){
+        if(AppSettings.localeCode){
             final DialogManager mgr = DialogManager.getInstance();
             // Demo mode only shows dialog 21, with text chosen by mode, and sends nothing.
             mgr.prefix = activity.getText(shareOptionFlag == 0 ? R.string.demo_sendpos : R.string.demo_sendmeeting);
@@ -53,12 +53,12 @@ public class InfoSharer {
         String body;
         String link;
         // Replaced below by the selected waypoint when the mode is nonzero.
-        GeoPoint loc = GeoServiceBase.currentLocation;
+        GeoPoint loc = GeoServiceBase.currentFix;
 
         int shareOptionFlag = Settings.getInstance().optionFlags & 0x00F;
-        Settings.getInstance().purpose = DeviceInfo.getInstance().sharePurpose;
+        Settings.getInstance().purpose = SessionManager.getInstance().token;
         if (shareOptionFlag > 0) {
-            // Requires selectedWaypoint to be non-null in this mode. A purpose from DeviceInfo is
+            // Requires selectedWaypoint to be non-null in this mode. A purpose from SessionManager is
             // kept. Otherwise a timestamped waypoint defaults to "meet" and one without a
             // timestamp to "information".
             if (Settings.getInstance().selectedWaypoint.timestamp != 0) {

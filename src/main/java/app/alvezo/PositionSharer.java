@@ -39,7 +39,7 @@ public class PositionSharer
     // A plain position message (optionFlags 0) needs a fix type or at least one satellite.
     // Otherwise it stops with a toast.
     if ((Settings.getInstance().optionFlags == 0) &&
-        (GpsState.getInstance().fixType == 0) && (GpsState.getInstance().satelliteCount == 0))
+        (GpsState.getInstance().fix.fixStatus == 0) && (GpsState.getInstance().fix.satellites == 0))
     {
       Toast.makeText(AppSettings.mainActivity, R.string.toast_generalnogps, Toast.LENGTH_LONG).show();
       return;
@@ -83,7 +83,7 @@ public class PositionSharer
   public void sendMessage(String recipient, String placeName)
   {
     // Create a SMS string and send it
-    GeoPoint p = GeoServiceBase.R;
+    GeoPoint p = GeoServiceBase.currentFix;
     // The token may be null. Only waypoint messages then get a default purpose below.
     Settings.getInstance().purpose = SessionManager.getInstance().token;
 
@@ -101,7 +101,7 @@ public class PositionSharer
       p = Settings.getInstance().selectedWaypoint;
     }
 
-    PackedDateTime k = TimeUtil.splitTimestamp(p.timestamp);
+    DateTime k = TimeUtil.splitTimestamp(p.timestamp);
 
     String autoReply = "";
     // A pending message extra becomes the auto-reply text and blanks the purpose.

@@ -38,6 +38,7 @@ public class SessionManager {
     public String token;
     public String userName;
     public String title;
+    public String region;
     
     public int counter = 0;
     

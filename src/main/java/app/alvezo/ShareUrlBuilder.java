@@ -38,7 +38,7 @@ public class ShareUrlBuilder {
         }
         s += "&";
         if (waypoint.source != null) {
-            s = s + FileUtil.encodeField(waypoint.source);
+            s = s + PathUtil.encodeField(waypoint.source);
         }
         s += "&";
         if (waypoint.extra != null) {

@@ -22,7 +22,7 @@ public class SmsShareTarget extends SmsGateway {
     }
 
     @Override
-    public String getMimeType() {
+    public String getPickMimeType() {
         return "vnd.android.cursor.dir/contact";
     }
 

@@ -49,7 +49,8 @@ public class Units {
         return 10.0f * exp;
     }
 
-    public static void fitRangeDefault(final DiveStats dr) {
+    // Range helpers: dr.x is the minimum, dr.y the maximum and dr.z the number of divisions.
+    public static void fitRangeDefault(final IntTriple dr) {
         fitRangeSteps(dr, new float[] { 7.5f, 5.0f, 4.0f, 3.0f, 2.5f, 2.0f, 1.5f, 1.0f });
     }
 
@@ -187,20 +188,20 @@ public class Units {
     }
 
     /**
-     * Widens [min, max] so that each of dr.divisions steps is a nice value. For example, min 3,
+     * Widens [min, max] so that each of dr.z steps is a nice value. For example, min 3,
      * max 47 and 5 divisions give 8.8 per division, which becomes 10. min is then 0 and max 50.
      * Returns unchanged for an empty range or when min is still Integer.MAX_VALUE.
      */
-    public static void fitRangeSteps(final DiveStats dr, final float[] steps) {
-        final int min = dr.min;
-        final int max = dr.max;
+    public static void fitRangeSteps(final IntTriple dr, final float[] steps) {
+        final int min = dr.x;
+        final int max = dr.y;
         if (min == max) {
             return;
         }
         if (min == Integer.MAX_VALUE) {
             return;
         }
-        float f1 = (max - min) / (float) dr.divisions;
+        float f1 = (max - min) / (float) dr.z;
         float f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f3 = f1 / f2;
         int i = 0;
@@ -217,8 +218,8 @@ public class Units {
         }
         // Aligns min down to a multiple of the step, then recomputes the step because the span may
         // have grown.
-        dr.min -= dr.min % (int) f2;
-        f1 = (dr.max - dr.min) / (float) dr.divisions;
+        dr.x -= dr.x % (int) f2;
+        f1 = (dr.y - dr.x) / (float) dr.z;
         f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f4 = f1 / f2;
         for (i = 0; i < steps.length && !(f4 > steps[i]); ++i) {}
@@ -227,7 +228,7 @@ public class Units {
         } else if (i != steps.length) {
             f2 *= steps[i - 1];
         }
-        dr.max = dr.min + (int) (f2 * dr.divisions);
+        dr.y = dr.x + (int) (f2 * dr.z);
     }
 
     public static String formatLongitudeDecimal(int value, final int decimals) {
@@ -270,15 +271,15 @@ public class Units {
      * Fits [min, max] to a nice total span and sets a division count to match. For example, min 12
      * and max 47 give a span of 35, a step of 40 with 4 divisions, min 10 and max 50.
      */
-    public static void centerRange(final DiveStats dr) {
+    public static void fitRangeAuto(final IntTriple dr) {
         final float[] steps = { 8.0f, 6.0f, 5.0f, 4.0f, 3.0f, 2.5f, 2.0f, 1.5f, 1.2f, 1.0f };
         // Division counts paired index by index with steps, chosen so that each step splits into
         // equal whole parts. For example, 8 gets 4 divisions of 2, 6 gets 3 and 2.5 gets 5. When
         // the step is 10 or the bare power, divisions stays 5.
         final int[] centering = { 4, 3, 5, 4, 3, 5, 4, 3, 3, 5 };
-        dr.divisions = 5;
-        final int min = dr.min;
-        final int max = dr.max;
+        dr.z = 5;
+        final int min = dr.x;
+        final int max = dr.y;
         if (min == max) {
             return;
         }
@@ -293,21 +294,21 @@ public class Units {
             f2 *= 10.0f;
         } else if (i != steps.length) {
             f2 *= steps[i - 1];
-            dr.divisions = centering[i - 1];
+            dr.z = centering[i - 1];
         }
-        final int range = (int) (f2 / dr.divisions);
+        final int range = (int) (f2 / dr.z);
         if (range == 0) {
             return;
         }
         // Java's remainder keeps the sign of min. For negative values the extra range moves min
         // down to the multiple below. For example, min -7 with range 5 gives -7 % 5 = -2, so min
         // becomes -10.
-        if (dr.min % range < 0) {
-            dr.min -= range + dr.min % range;
+        if (dr.x % range < 0) {
+            dr.x -= range + dr.x % range;
         } else {
-            dr.min -= dr.min % range;
+            dr.x -= dr.x % range;
         }
-        f1 = (float) (dr.max - dr.min);
+        f1 = (float) (dr.y - dr.x);
         f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f4 = f1 / f2;
         i = 0;
@@ -318,10 +319,10 @@ public class Units {
             f2 *= 10.0f;
         } else if (i != steps.length) {
             f2 *= steps[i - 1];
-            dr.divisions = centering[i - 1];
+            dr.z = centering[i - 1];
         }
-        final int centers = dr.divisions;
-        dr.max = dr.min + (int) f2;
+        final int centers = dr.z;
+        dr.y = dr.x + (int) f2;
     }
 
     public static float parseDepth(final String str) {
@@ -479,9 +480,9 @@ public class Units {
         return exp;
     }
 
-    public static void fitRangeAuto(final DiveStats dr, final float[] steps) {
-        final int min = dr.min;
-        final int max = dr.max;
+    public static void centerRange(final IntTriple dr, final float[] steps) {
+        final int min = dr.x;
+        final int max = dr.y;
         if (min == max) {
             return;
         }
@@ -490,7 +491,7 @@ public class Units {
         }
         int i;
         float f2;
-        float f1 = (f2 = (max - min) / (float) dr.divisions);
+        float f1 = (f2 = (max - min) / (float) dr.z);
         f1 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f3 = f2 / f1;
         for (i = 0; i < steps.length && !(f3 > steps[i]); ++i) {}
@@ -505,8 +506,8 @@ public class Units {
         // Centers rather than aligns. Half of the slack (step*divisions minus the span) is moved
         // below min. For example, min 3, max 47 and 5 divisions give a step of 10, slack 6, min 0
         // and max 50. Unlike fitRangeSteps, min is not rounded to a multiple of the step.
-        dr.min -= (i * dr.divisions - (dr.max - dr.min) >> 1);
-        dr.max = dr.min + (int) (f1 * dr.divisions);
+        dr.x -= (i * dr.z - (dr.y - dr.x) >> 1);
+        dr.y = dr.x + (int) (f1 * dr.z);
     }
 
     public static String pressureUnitLabel() {
@@ -536,10 +537,10 @@ public class Units {
         int min = 0;
         // A single full turn is added or removed, which brings values just past ±180° back into
         // range.
-        if (value > GeoMath.fromDegrees(180.0f, 0.0f, 0.0f)) {
-            value += GeoMath.fromDegrees(-360.0f, 0.0f, 0.0f);
-        } else if (value < GeoMath.fromDegrees(-180.0f, 0.0f, 0.0f)) {
-            value += GeoMath.fromDegrees(360.0f, 0.0f, 0.0f);
+        if (value > CoordHasher.combine(180.0f, 0.0f, 0.0f)) {
+            value += CoordHasher.combine(-360.0f, 0.0f, 0.0f);
+        } else if (value < CoordHasher.combine(-180.0f, 0.0f, 0.0f)) {
+            value += CoordHasher.combine(360.0f, 0.0f, 0.0f);
         }
         if (style == 0) {
             return formatLongitudeDecimal(value, decimals);
@@ -644,10 +645,10 @@ public class Units {
     public static void formatLongitudeInto(final StringBuilder sb, final int intVal, int style, final int flags) {
         int value = intVal;
         char suffix = '\0';
-        if (value > GeoMath.fromDegrees(180.0f, 0.0f, 0.0f)) {
-            value += GeoMath.fromDegrees(-360.0f, 0.0f, 0.0f);
-        } else if (value < GeoMath.fromDegrees(-180.0f, 0.0f, 0.0f)) {
-            value += GeoMath.fromDegrees(360.0f, 0.0f, 0.0f);
+        if (value > CoordHasher.combine(180.0f, 0.0f, 0.0f)) {
+            value += CoordHasher.combine(-360.0f, 0.0f, 0.0f);
+        } else if (value < CoordHasher.combine(-180.0f, 0.0f, 0.0f)) {
+            value += CoordHasher.combine(360.0f, 0.0f, 0.0f);
         }
         if (value < 0) {
             if (style == 10) {
@@ -689,9 +690,9 @@ public class Units {
         // Fields are read in order. If one fails to parse, the later fields keep 0 while the
         // earlier values are kept. For example, "47°30'" yields 47° 30' 0".
         try {
-            deg = Double.parseDouble(PathUtil.splitField(str, 0, Units.coordSymbols));
-            min = Double.parseDouble(PathUtil.splitField(str, 1, Units.coordSymbols));
-            sec = Double.parseDouble(PathUtil.splitField(str, 2, Units.coordSymbols));
+            deg = Double.parseDouble(PathUtil.getToken(str, 0, Units.coordSymbols));
+            min = Double.parseDouble(PathUtil.getToken(str, 1, Units.coordSymbols));
+            sec = Double.parseDouble(PathUtil.getToken(str, 2, Units.coordSymbols));
         } catch (Exception ex) {}
         // Converts to radians * 1e8. 47°30'15" gives 47*1745329.25 + 30*29088.82 + 15*484.81,
         // which is about 82,910,411.

@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.dive.billing.FeatureFlags;
+import app.dive.PurchaseManager;
 import app.dive.settings.AppSettings;
 import app.alvezo.DateTime;
 import app.alvezo.InfoSharer;
@@ -644,7 +644,7 @@ public class DialogManager
                     {
                         // The purchase starts from mainActivity, not from the context this dialog
                         // was built with.
-                        FeatureFlags.getInstance().billing.purchase(AppSettings.mainActivity, "gm_fullfeature_pack");
+                        PurchaseManager.getInstance().billing.purchase(AppSettings.mainActivity, "gm_fullfeature_pack");
                     }
                 })
                 .setNegativeButton(R.string.close, new DialogInterface.OnClickListener()

@@ -140,6 +140,10 @@ public class GpxParser {
 	public Waypoint currentCache = null;
 	
 	public Handler handler;
+	/**
+	 * Cleared to stop an import; text and end tags are then skipped.
+	 */
+	public boolean running = true;
 	
 	/**
 	 * Handles only the parser's current event, so the caller advances the parser. Text and end
@@ -425,7 +429,7 @@ public class GpxParser {
 				try {
 					dateTime.year = Integer.parseInt(string[0]);
 					dateTime.month = Integer.parseInt(string[1]);
-					dateTime.day = Integer.parseInt(string[2]);
+					dateTime.dayOfMonth = Integer.parseInt(string[2]);
 					dateTime.hour = Integer.parseInt(string[3]);
 					dateTime.minute = Integer.parseInt(string[4]);
 					dateTime.second = Integer.parseInt(string[5]);
@@ -453,7 +457,7 @@ public class GpxParser {
 	}
 	
 	public boolean isCancelled() {
-		throw null;
+		return !running;
 	}
 	
 	public void endWaypoint() {

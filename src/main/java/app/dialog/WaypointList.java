@@ -31,8 +31,8 @@ public class WaypointList {
       for (int z = 0; z < items.size(); z++) {
         int iDist, iNewDist;
         Waypoint aItem = items.get(z);
-        iDist = (int) Units.distanceBetween(aItem.position, aCoord);
-        iNewDist = (int) Units.distanceBetween(aItem.position, center);
+        iDist = (int) Units.distance(aItem.position, aCoord);
+        iNewDist = (int) Units.distance(aItem.position, center);
         // The distance is refreshed on every item, picked or not.
         aItem.distance = iDist;
         // An item qualifies if it is more than 5 units nearer to aCoord than to center and nearer
@@ -47,7 +47,7 @@ public class WaypointList {
             aDest.label = fetchPrefix;
             if (aItem.label != null) aDest.label += aItem.label;
             else {
-              if (AppSettings.coordinateMode == 0) {
+              if (AppSettings.tileServer == 0) {
                 // decimal
                 aDest.label += Units.formatLatitudeFull(aItem.position.latitude, 3, AppSettings.tileServer);
                 aDest.label += " ";
@@ -55,7 +55,7 @@ public class WaypointList {
               } else {
                 CoordinateParts aParts = new CoordinateParts();
                 aParts.set(aItem.position.latitude, aItem.position.latitude);
-                aDest.label += String.format("%d%s, %d, %d", aParts.getDegrees(), aParts.getHemisphere(), aParts.getMinutes(), aParts.getSeconds());
+                aDest.label += String.format("%d%s, %d, %d", aParts.getZone(), aParts.getBand(), aParts.getEasting(), aParts.getNorthing());
               }
             }
           }

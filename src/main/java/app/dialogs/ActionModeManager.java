@@ -49,7 +49,7 @@ public class ActionModeManager {
                 // The extra actions show only when two or more dives, places or equipment items
                 // are selected in the matching mode. All other modes hide them.
                 @Override
-                public boolean a(ActionMode mode, Menu menu) {
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     // Here, you can checked selected items to adapt available actions
                     boolean enable = (getEditMode() == 1048576 && checkMultipleDives()) || (getEditMode() == 131072 && checkMultiplePlaces())
                             || (getEditMode() == 524288 && checkMultipleEquipment());
@@ -75,17 +75,19 @@ public class ActionModeManager {
                 }
 
                 @Override
-                public boolean b(ActionMode mode, Menu menu) {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     // In split mode no action group is inflated here.
                     if (!ScreenNavigator.getInstance().isSplitMode()) {
                         DiveMenuHandler mh = DiveMenuHandler.getInstance();
-                        mh.inflateMenu(menu, getEditMode() == 1048576 ? DiveMenuHandler.diveActionGroup : getEditMode() == 65536 ? DiveMenuHandler.deleteDiversGroup :
-                                getEditMode() == 262144 ? DiveMenuHandler.tripActionGroup : getEditMode() == 131072 ? DiveMenuHandler.placesActionGroup : getEditMode() == 524288 ? DiveMenuHandler.equipmentActionGroup : DiveMenuHandler.cancelGroup);
+                        // Each group array is named after the list before it: the dive actions are in placesActionGroup,
+                        // the place actions in equipmentActionGroup, the equipment actions in cancelGroup.
+                        mh.addEntries(menu, getEditMode() == 1048576 ? DiveMenuHandler.placesActionGroup : getEditMode() == 65536 ? DiveMenuHandler.diveActionGroup :
+                                getEditMode() == 262144 ? DiveMenuHandler.deleteDiversGroup : getEditMode() == 131072 ? DiveMenuHandler.equipmentActionGroup : getEditMode() == 524288 ? DiveMenuHandler.cancelGroup : DiveMenuHandler.cancelEntryGroup);
                     }
                     // Controls stay disabled while the mode lives. onDestroyActionMode re-enables
                     // them unless multi-edit continues.
-                    ScreenNavigator.getInstance().getScreen().setControlsEnabled(false);
-                    ScreenNavigator.getInstance().getScreen().onActionModeChanged(mode, true);
+                    ScreenNavigator.getInstance().getScreen().animateFab(false);
+                    ScreenNavigator.getInstance().getScreen().animateToolbarColors(mode, true);
                     return true;
                 }
 
@@ -106,30 +108,30 @@ public class ActionModeManager {
                             if (bDrawerClosed) ((DiveCommonActivity) activity).resetDiveSelection();
                             // Panels refresh only if something was selected; the count is reset
                             // just after this block.
-                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getDataPanel().refresh();
+                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
                         }
                         if (getEditMode() == 65536) {
                             if (bDrawerClosed) ((DiveCommonActivity) activity).resetDiverSelection();
-                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getDiverPanel().refreshList();
+                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getDiverPanel().notifyAdapterChanged();
                         }
                         if(getEditMode() == 262144) {
                             if (bDrawerClosed) ((DiveCommonActivity) activity).resetTripSelection();
-                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getInfoPanel().refreshList();
+                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getInfoPanel().notifyAdapterChanged();
                         }
                         if (getEditMode() == 131072) {
                             if (bDrawerClosed) ((DiveCommonActivity) activity).resetSiteSelection();
-                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getSidePanel().refreshView();
+                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getSidePanel().notifyAdapterChanged();
                         }
                         if (getEditMode() == 524288) {
                             if (bDrawerClosed) ((DiveCommonActivity) activity).resetEquipmentSelection();
-                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getTopPanel().refreshView();
+                            if(getSelectedCountOf() > 0) ScreenNavigator.getInstance().getTopPanel().notifyAdapterChanged();
                         }
                         if(!multiEdit) {
                             // Only mode 0 restores the view and hides the top area that
                             // startActionMode showed.
                             if(getEditMode() == 0 || multiEdit) {
                                 ScreenNavigator.getInstance().restoreView();
-                                ScreenNavigator.getInstance().pushFlagsDefault(4096, false);
+                                ScreenNavigator.getInstance().pushFlags(4096, false);
                                 ScreenNavigator.getInstance().setTopVisible(false);
                             }
                             ScreenNavigator.getInstance().setBusy(false);
@@ -144,8 +146,8 @@ public class ActionModeManager {
                     // Count and mode are reset last, so the next startActionMode sees null and
                     // creates a new mode.
                     setSelectedCount(0);
-                    if(!multiEdit) ScreenNavigator.getInstance().getScreen().setControlsEnabled(true);
-                    ScreenNavigator.getInstance().getScreen().onActionModeChanged(mode, false);
+                    if(!multiEdit) ScreenNavigator.getInstance().getScreen().animateFab(true);
+                    ScreenNavigator.getInstance().getScreen().animateToolbarColors(mode, false);
                     ScreenNavigator.getInstance().hideKeyboard();
                     setActionMode(null);
                 }
@@ -225,7 +227,7 @@ public class ActionModeManager {
             AppSettings.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActionMode().b(getTitleBuilder().toString());
+                    getActionMode().setTitle(getTitleBuilder().toString());
                 }
             });
 
@@ -260,7 +262,7 @@ public class ActionModeManager {
                     setEditMode(mode);
 
                     try{
-                        setActionMode(((AppCompatActivity) getActivity()).a(getCallback()));
+                        setActionMode(((AppCompatActivity) getActivity()).startSupportActionMode(getCallback()));
                         ScreenNavigator.getInstance().setBusy(true);
 
                         // Mode 0 shows the top area; onDestroyActionMode hides it again for mode
@@ -291,7 +293,7 @@ public class ActionModeManager {
      */
     public void finishActionMode() {
         try {
-            if (actionMode != null) actionMode.a();
+            if (actionMode != null) actionMode.finish();
         } catch (NoClassDefFoundError | java.lang.Exception err) {
         }
         this.actionMode = null;
@@ -311,7 +313,7 @@ public class ActionModeManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getActionMode().i();
+                        getActionMode().invalidate();
                     }
                 });
             }
@@ -324,7 +326,7 @@ public class ActionModeManager {
      */
     public final boolean hasMultipleSelectedDives() {
         int nCnt = 0;
-        for(int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getCount() && nCnt < 2; ++i) {
+        for(int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount() && nCnt < 2; ++i) {
             DiveRecord record = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
             if(record != null && record.selected) {
                 ++nCnt;
@@ -339,8 +341,8 @@ public class ActionModeManager {
 
     public final boolean hasMultipleSelectedEquipment() {
         int nCnt = 0;
-        for(int i = 0; i < LogbookState.getInstance().equipmentList.getItemCount() && nCnt < 2; ++i) {
-            EquipmentItem item = LogbookState.getInstance().equipmentList.getItem(i);
+        for(int i = 0; i < LogbookState.getInstance().equipmentList.count() && nCnt < 2; ++i) {
+            EquipmentItem item = LogbookState.getInstance().equipmentList.getAt(i);
             if(item != null && item.selected) {
                 ++nCnt;
             }
@@ -359,7 +361,7 @@ public class ActionModeManager {
      */
     public final boolean hasAtLeastPlaces(int count) {
         int nCnt = 0;
-        for(int i = 0; i < LogbookState.getInstance().getActiveSiteList().getCount() && nCnt < count; ++i) {
+        for(int i = 0; i < LogbookState.getInstance().getActiveSiteList().getPlaceCount() && nCnt < count; ++i) {
             Place place = LogbookState.getInstance().getActiveSiteList().getPlace(i);
             if(place != null && place.selected) {
                 ++nCnt;
@@ -379,7 +381,7 @@ public class ActionModeManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActionMode().i();
+                    getActionMode().invalidate();
                 }
             });
         }
@@ -395,7 +397,7 @@ public class ActionModeManager {
     public void releaseActionMode(boolean refreshCounter) {
         try {
             if (actionMode != null) {
-                actionMode.a();
+                actionMode.finish();
             }
         } catch (NoClassDefFoundError | java.lang.Exception err) {
         }
@@ -425,14 +427,14 @@ public class ActionModeManager {
                         // The current entry becomes the main one and this mode's flag is pushed.
                         // The mode then closes with multiEdit still true, so the selection and
                         // disabled controls survive.
-                        LogbookState.getInstance().getActiveGalmeDex().setMainDive(LogbookState.getInstance().currentDive);
-                        ScreenNavigator.getInstance().pushFlagsDefault(4096, true);
+                        LogbookState.getInstance().getActiveGalmeDex().setCurrent(LogbookState.getInstance().currentDive);
+                        ScreenNavigator.getInstance().pushFlags(4096, true);
                     } else if(getEditMode() == 131072) {
-                        LogbookState.getInstance().getActiveSiteList().setMainPlace(LogbookState.getInstance().currentPlace);
-                        ScreenNavigator.getInstance().pushFlagsDefault(512, true);
+                        LogbookState.getInstance().getActiveSiteList().setCurrent(LogbookState.getInstance().currentPlace);
+                        ScreenNavigator.getInstance().pushFlags(512, true);
                     } else if(getEditMode() == 524288) {
-                        LogbookState.getInstance().equipmentList.setMainItem(LogbookState.getInstance().selectedItem);
-                        ScreenNavigator.getInstance().pushFlagsDefault(2048, true);
+                        LogbookState.getInstance().equipmentList.setCurrent(LogbookState.getInstance().selectedItem);
+                        ScreenNavigator.getInstance().pushFlags(2048, true);
                     }
                     ScreenNavigator.getInstance().setTopVisible(true);
 
@@ -455,7 +457,7 @@ public class ActionModeManager {
         }
         switch (item.getItemId()){
             case R.string.menu_share_dives:
-                ScreenNavigator.getInstance().getScreen().galmeDex.shareHandler.shareSelected();
+                DiveExporter.getInstance().exportAndShare(1);
                 return true;
             case R.string.menu_delete_divers:{
                 // Divers pass 3 instead of 2 while content mode 262144 is shown.
@@ -484,7 +486,7 @@ public class ActionModeManager {
                 return true;
             }
             case R.string.menu_pdf_logbook:{
-                PrintDialog dialogFragment = PrintDialog.newInstance();
+                PrintPdfDialog dialogFragment = PrintPdfDialog.newInstance();
                 dialogFragment.show(((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(), "PrintFragment");
                 return true;
             }
@@ -498,7 +500,7 @@ public class ActionModeManager {
             }
             case R.string.menu_enumerate_function:
             {
-                ActiveDive dlg = ActiveDive.newInstance();
+                HeightDiffDialog dlg = HeightDiffDialog.newInstance();
                 dlg.show(((DiveCommonActivity)activity).getSupportFragmentManager(), "EnumDivesFragment");
                 return true;
             }

@@ -3,7 +3,7 @@ package app.dialogs;
 import android.os.AsyncTask;
 
 import app.dive.settings.AppSettings;
-import fenvetix.common.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.ScreenNavigator;
 
 import com.brilalix.divemateusb.DiveCommonActivity;
@@ -28,14 +28,14 @@ public class ApplySelectionTask extends AsyncTask<Void, Void, Void> {
     public void onPostExecute(Void aVoid) {
         if (AppSettings.secondActivity != null && !AppSettings.secondActivity.isFinishing()) {
             if (ScreenNavigator.getInstance().getSidePanel() != null)
-                ScreenNavigator.getInstance().getSidePanel().refresh();
+                ScreenNavigator.getInstance().getSidePanel().notifyAdapterChanged();
 
             AppSettings.secondActivity.removeDialog(149);
 
             // show() throws IllegalStateException once the activity has saved its state; in that
             // case the confirmation is skipped.
             try {
-                GeneralDialogFragment.newInstance(2131231017, R.string.dlg_divesites_selected, R.string.dlg_all_divesites_selected)
+                InfoDialogFragment.newInstance(2131231017, R.string.dlg_divesites_selected, R.string.dlg_all_divesites_selected)
                         .show(((DiveCommonActivity) AppSettings.mainActivity).getSupportFragmentManager(), "GeneralDlgFragment");
             } catch (IllegalStateException e) {
 

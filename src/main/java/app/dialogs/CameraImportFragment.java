@@ -140,7 +140,7 @@ public class CameraImportFragment extends DialogFragment
 		// container.
 		View v = inflater.inflate(R.layout.smart_camera_import, null);
 		
-		if (!ScreenNavigator.getInstance().getScreen().portraitMode) {
+		if (ScreenNavigator.getInstance().getScreen().isNarrow) {
 			v.setBackgroundResource(R.drawable._shape_background);
 		}
 		

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import android.os.AsyncTask;
 
-import app.dive.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
@@ -17,7 +17,7 @@ public class DeleteDivesTask extends AsyncTask<Void, Void, Void> {
     @Override	
     public Void doInBackground(Void... params) {
 
-        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().size(); i++) {
+        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount(); i++) {
             Dive dive = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
             if (dive != null && dive.selected) {
                 deleteDive(dive);
@@ -28,7 +28,7 @@ public class DeleteDivesTask extends AsyncTask<Void, Void, Void> {
             }
         }
         // Runs once after all removals, not once per dive.
-        LogbookState.getInstance().getActiveGalmeDex().reindex();
+        LogbookState.getInstance().getActiveGalmeDex().updateIndex();
         return null;    					
     }
     
@@ -36,9 +36,9 @@ public class DeleteDivesTask extends AsyncTask<Void, Void, Void> {
         DiveDatabase.getInstance().deleteDive(dive);
         
         // The current dive is cleared so nothing still points at a deleted dive.
-        if (dive == LogbookState.getInstance().getActiveGalmeDex().getCurrentDive()) {
-            LogbookState.getInstance().getActiveGalmeDex().setCurrentDive(null);
-            LogbookState.getInstance().getActiveGalmeDex().resetCurrent();
+        if (dive == LogbookState.getInstance().getActiveGalmeDex().getSelectedDive()) {
+            LogbookState.getInstance().getActiveGalmeDex().setCurrent(null);
+            LogbookState.getInstance().getActiveGalmeDex().updateIndex();
         }
         
         LogbookState.getInstance().galmeDex.removeDive(dive);
@@ -53,16 +53,16 @@ public class DeleteDivesTask extends AsyncTask<Void, Void, Void> {
     	// Skips every UI update when the activity is gone or finishing.
     	if (AppSettings.secondActivity != null && !AppSettings.secondActivity.isFinishing()) {
     		AppSettings.secondActivity.removeDialog(149);
-	        LogbookState.getInstance().galmeDexAlt.rebuild();
-	        ScreenNavigator.getInstance().getDataPanel().clearData();
+	        LogbookState.getInstance().galmeDexAlt.rebuildGroups();
+	        ScreenNavigator.getInstance().getDataPanel().clearSelectAll();
 	        if (ScreenNavigator.getInstance().getDataPanel() != null)
-	        	ScreenNavigator.getInstance().getDataPanel().refresh();
-	        ScreenNavigator.getInstance().updateViews();
+	        	ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
+	        ScreenNavigator.getInstance().refreshState();
 	        LogbookState.getInstance().updateTitle();
-	        if (LogbookState.getInstance().getActiveGalmeDex().getCurrentDive() == null &&
-	        		!ScreenNavigator.getInstance().getScreen().locked)
+	        if (LogbookState.getInstance().getActiveGalmeDex().getSelectedDive() == null &&
+	        		!ScreenNavigator.getInstance().isModeLocked())
 	        	ScreenNavigator.getInstance().pushFlags(-2147483644, true);
-	        UiRefresher.getInstance().refresh();
+	        ActionModeManager.getInstance().finishActionMode();
     	}
     }
 }

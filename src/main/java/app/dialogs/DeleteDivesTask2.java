@@ -17,25 +17,25 @@ public class DeleteDivesTask2 extends AsyncTask<Integer, Void, Void> {
 		// Mode 1 deletes verified divers; any other value deletes verified buddies.
 		mode = m[0];
 		if(mode == 1){
-			for(int i=0;i<LogbookState.getInstance().diverList.getCount();i++){
-				DiveRecord2 diver = LogbookState.getInstance().diverList.get(i);
+			for(int i=0;i<LogbookState.getInstance().diverList.count();i++){
+				DiveRecord2 diver = LogbookState.getInstance().diverList.getAt(i);
 				if(diver!=null&&diver.verified){
 					// delete diver
 					DiveDatabase.getInstance().deleteDiver(diver);
-					if(diver==LogbookState.getInstance().diverList.getActive()){
+					if(diver==LogbookState.getInstance().diverList.getSelected()){
 						// new active diver
-						int activeId = LogbookState.getInstance().diverList.getActiveIndex()-1;
+						int activeId = LogbookState.getInstance().diverList.getIndex()-1;
 						if(activeId >= 0){
-							LogbookState.getInstance().diverList.setActive(LogbookState.getInstance().diverList.get(activeId));
+							LogbookState.getInstance().diverList.setCurrent(LogbookState.getInstance().diverList.getAt(activeId));
 						}else{
-							LogbookState.getInstance().diverList.setActive(null);
+							LogbookState.getInstance().diverList.setCurrent(null);
 						}
 					}
 					// The selected diver follows the newly chosen active diver so it never points
 					// at a deleted record.
 					if(diver==LogbookState.getInstance().selectedDiver){
 						LogbookState.getInstance().selectedDiver =
-								LogbookState.getInstance().diverList.getActive();
+								LogbookState.getInstance().diverList.getSelected();
 					}
 					LogbookState.getInstance().diverList.remove(diver);
 					// remove() shifts later entries down by one, so the same index is checked
@@ -44,16 +44,16 @@ public class DeleteDivesTask2 extends AsyncTask<Integer, Void, Void> {
 				}
 			}
 		}else{
-			for(int i=0;i<LogbookState.getInstance().buddyList.getCount();i++){
-				DiveRecord2 buddy = LogbookState.getInstance().buddyList.get(i);
+			for(int i=0;i<LogbookState.getInstance().buddyList.count();i++){
+				DiveRecord2 buddy = LogbookState.getInstance().buddyList.getBuddy(i);
 				if(buddy!=null&&buddy.verified){
 					// delete buddy
 					DiveDatabase.getInstance().deleteDiver(buddy);
-					if(buddy==LogbookState.getInstance().buddyList.getActive()){
+					if(buddy==LogbookState.getInstance().buddyList.getCurrent()){
 						// no active buddy
-						LogbookState.getInstance().buddyList.setActive(null);
+						LogbookState.getInstance().buddyList.setCurrent(null);
 					}
-					LogbookState.getInstance().buddyList.remove(buddy);
+					LogbookState.getInstance().buddyList.removeBuddy(buddy);
 					i--;
 				}
 			}
@@ -75,11 +75,11 @@ public class DeleteDivesTask2 extends AsyncTask<Integer, Void, Void> {
 		AppSettings.secondActivity.removeDialog(149);
 		if(mode == 1){
 			// divers
-			LogbookState.getInstance().equipmentList.refresh();
-			ScreenNavigator.getInstance().onCommand(256);
+			LogbookState.getInstance().equipmentList.refresh(null);
+			ScreenNavigator.getInstance().onDataChanged(256);
 		}else{
 			// buddy
-			ScreenNavigator.getInstance().onCommand(1024);
+			ScreenNavigator.getInstance().onDataChanged(1024);
 		}
 		ActionModeManager.getInstance().finishActionMode();
 	}

@@ -3,7 +3,7 @@ package app.dialogs;
 import android.os.AsyncTask;
 
 import app.dive.settings.AppSettings;
-import fenvetix.common.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
@@ -22,17 +22,17 @@ public class DeleteSelectedDivesTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... voids) {
 
         // size() is read again on every pass because removals shrink the list.
-        for (int i = 0; i < LogbookState.getInstance().equipmentList.size(); i++) {
-            EquipmentItem eq = LogbookState.getInstance().equipmentList.get(i);
+        for (int i = 0; i < LogbookState.getInstance().equipmentList.count(); i++) {
+            EquipmentItem eq = LogbookState.getInstance().equipmentList.getAt(i);
 
             if (eq != null && eq.selected) {
 
                 deleteDive(eq);
 
                 // Removed equipment must not stay referenced as the diver's active equipment.
-                if (eq == LogbookState.getInstance().selectedDiver.activeEquipment) {
+                if (eq == LogbookState.getInstance().selectedDiver.site) {
                     LogbookState.getInstance();
-                    LogbookState.getInstance().selectedDiver.activeEquipment = null;
+                    LogbookState.getInstance().selectedDiver.site = null;
                 }
 
                 LogbookState.getInstance().equipmentList.remove(eq);
@@ -42,8 +42,8 @@ public class DeleteSelectedDivesTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        // The list is emptied afterwards, whether or not an entry was selected.
-        LogbookState.getInstance().equipmentList.clear();
+        // The groups are built again from the remaining entries.
+        LogbookState.getInstance().equipmentList.regroup();
 
         return null;
 
@@ -64,7 +64,7 @@ public class DeleteSelectedDivesTask extends AsyncTask<Void, Void, Void> {
         if (eq != null) {
             DiveDatabase.getInstance().selectDive(eq.serverId);
             if (eq == LogbookState.getInstance().equipmentList.getSelected())
-                LogbookState.getInstance().equipmentList.setSelected(null);
+                LogbookState.getInstance().equipmentList.setCurrent(null);
         }
     }
 
@@ -76,13 +76,13 @@ public class DeleteSelectedDivesTask extends AsyncTask<Void, Void, Void> {
             AppSettings.secondActivity.removeDialog(149);
 
             if (ScreenNavigator.getInstance().getTopPanel() != null)
-                ScreenNavigator.getInstance().getTopPanel().refresh();
+                ScreenNavigator.getInstance().getTopPanel().notifyAdapterChanged();
 
-            ScreenNavigator.getInstance().refreshViews();
+            ScreenNavigator.getInstance().refreshState();
 
             LogbookState.getInstance().updateTitle();
 
-            if (LogbookState.getInstance().equipmentList.getSelected() == null && !ScreenNavigator.getInstance().getScreen().keepOpen)
+            if (LogbookState.getInstance().equipmentList.getSelected() == null && !ScreenNavigator.getInstance().isModeLocked())
                 ScreenNavigator.getInstance().pushFlags(-2147483638, true);
 
             ActionModeManager.getInstance().finishActionMode();

@@ -2,8 +2,10 @@ package app.dialogs;
 
 import android.os.AsyncTask;
 
+import android.widget.Toast;
+
 import app.dive.settings.AppSettings;
-import fenvetix.common.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 
@@ -35,8 +37,8 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
         else
             return null;
 
-        for (int i = 0; i < LogbookState.getInstance().siteList.size(); i++) {
-            Place tempPlace = LogbookState.getInstance().siteList.get(i);
+        for (int i = 0; i < LogbookState.getInstance().siteList.getPlaceCount(); i++) {
+            Place tempPlace = LogbookState.getInstance().siteList.getPlace(i);
 
             if (tempPlace != null && tempPlace.selected) {
 
@@ -44,7 +46,7 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
                 if (tempPlace != getCurrentPlace()) {
                     DiveDatabase.getInstance().getLastDiveId(tempPlace.id, lowId);
                     deletePlace(tempPlace);
-                    LogbookState.getInstance().siteList.remove(tempPlace);
+                    LogbookState.getInstance().siteList.removePlace(tempPlace);
                     // the list shrank, so stay on the same index
                     i--;
                 }
@@ -61,7 +63,7 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
         if (tempPlace != null) {
             DiveDatabase.getInstance().savePlace(tempPlace);
             if (tempPlace == getCurrentPlace())
-                LogbookState.getInstance().siteList.setSelected(null);
+                LogbookState.getInstance().siteList.setCurrent(null);
         }
     }
 
@@ -71,28 +73,28 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
         if (AppSettings.secondActivity == null || AppSettings.secondActivity.isFinishing())
             return;
 
-        LogbookState.getInstance().siteList.refresh();
+        LogbookState.getInstance().siteList.rebuildSections();
         LogbookState.getInstance().clearPlace();
 
         if (ScreenNavigator.getInstance().getSidePanel() != null)
-            ScreenNavigator.getInstance().getSidePanel().refresh();
+            ScreenNavigator.getInstance().getSidePanel().notifyAdapterChanged();
 
-        ScreenNavigator.getInstance().getDataPanel().refresh();
+        ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
         ScreenNavigator.getInstance().showInfoIfNeeded();
 
         LogbookState.getInstance().updateTitle();
 
-        if (LogbookState.getInstance().siteList.getSelected() == null && !ScreenNavigator.getInstance().getScreen().keepOpen)
+        if (LogbookState.getInstance().siteList.getSelectedPlace() == null && !ScreenNavigator.getInstance().isModeLocked())
             ScreenNavigator.getInstance().pushFlags(-2147483642, true);
 
         // Runs after the lists, panels and title are refreshed; the progress dialog is removed
         // only after this and finishActionMode.
-        ScreenNavigator.getInstance().onCommand(512);
+        ScreenNavigator.getInstance().onDataChanged(512);
 
         ActionModeManager.getInstance().finishActionMode();
         if ((AppSettings.secondActivity != null) && !AppSettings.secondActivity.isFinishing()) {
             AppSettings.secondActivity.removeDialog(149);
-            MessageToast.makeText(AppSettings.mainActivity, R.string.toast_divesites_replace, 1).show();
+            Toast.makeText(AppSettings.mainActivity, R.string.toast_divesites_replace, 1).show();
         }
     }
 }

@@ -75,9 +75,9 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter  implements Vi
 
 		// Child index = group rank + childPosition. For example, rank 10 and child 2 give entry
 		// 12.
-		int no = childPosition+LogbookState.getInstance().cache.items.get(groupPosition).rank;
+		int no = childPosition+LogbookState.getInstance().cache.models.get(groupPosition).rank;
 
-		final ItemHolder item = LogbookState.getInstance().cache.items.get(no);
+		final ItemHolder item = LogbookState.getInstance().cache.models.get(no);
 
 		final DiveComputerInterface dc = item.entry;
 		boolean fusionSupp = dc.supportsSerial();
@@ -98,8 +98,8 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter  implements Vi
 		try {
 			// For example, ranks 10 and 14 give 4 children. Any exception, such as a missing next
 			// entry, yields 0.
-			no = LogbookState.getInstance().cache.items.get(groupPosition+1).rank
-					- LogbookState.getInstance().cache.items.get(groupPosition).rank;
+			no = LogbookState.getInstance().cache.models.get(groupPosition+1).rank
+					- LogbookState.getInstance().cache.models.get(groupPosition).rank;
 		} catch (Exception e)
 		{
 			no = 0;
@@ -110,7 +110,7 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter  implements Vi
 	@Override
 	public Object getGroup(int groupPosition) {
 		int id = groupPosition;
-		String name = LogbookState.getInstance().cache.items.get(id).name;
+		String name = LogbookState.getInstance().cache.models.get(id).name;
 		return name==null ? "----" : name;
 	}
 
@@ -118,8 +118,8 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter  implements Vi
 	public int getGroupCount() {
 		// The last entry's rank is used as the number of groups. On an empty but non-null list,
 		// lastElement throws.
-		return (LogbookState.getInstance().cache.items!=null) ?
-				LogbookState.getInstance().cache.items.lastElement().rank : 0;
+		return (LogbookState.getInstance().cache.models!=null) ?
+				LogbookState.getInstance().cache.models.lastElement().rank : 0;
 	}
 
 	@Override
@@ -146,9 +146,9 @@ public class DeviceListAdapter2 extends BaseExpandableListAdapter  implements Vi
 		}
 
 		// Needs an entry at groupPosition+1 and has no fallback, unlike getChildrenCount.
-		int no = LogbookState.getInstance().cache.items.get(groupPosition+1).rank - LogbookState.getInstance().cache.items.get(groupPosition).rank;
+		int no = LogbookState.getInstance().cache.models.get(groupPosition+1).rank - LogbookState.getInstance().cache.models.get(groupPosition).rank;
 
-		final ItemHolder item =  LogbookState.getInstance().cache.items.get(groupPosition);
+		final ItemHolder item =  LogbookState.getInstance().cache.models.get(groupPosition);
 
 		groupHolder.title.setText(String.format( "%s (%d)", item.name, no));
 		groupHolder.title.setTextColor(Color.WHITE);

@@ -225,20 +225,20 @@ public class DialogManager {
     public String buildGalmeDexText() {
 
         String result = "";
-        int i = LogbookState.getInstance().cache.holders.lastElement().rank + 1;
+        int i = LogbookState.getInstance().cache.models.lastElement().rank + 1;
         int last = -1;
-        while (i < LogbookState.getInstance().cache.holders.size()) {
+        while (i < LogbookState.getInstance().cache.models.size()) {
             boolean newComputer = false;
-            if ((last < 0) || (i >= LogbookState.getInstance().cache.holders.get(last + 1).rank)) {
+            if ((last < 0) || (i >= LogbookState.getInstance().cache.models.get(last + 1).rank)) {
                 newComputer = true;
                 last++;
-                ItemHolder group = LogbookState.getInstance().cache.holders.get(last);
+                ItemHolder group = LogbookState.getInstance().cache.models.get(last);
                 String compName = group.name;
                 if (result.length() > 0)
                     result += "</li>";
                 result += "<li>" + "<b>" + compName + "</b> ";
             }
-            ItemHolder h = LogbookState.getInstance().cache.holders.get(i);
+            ItemHolder h = LogbookState.getInstance().cache.models.get(i);
             DiveComputerBase dc = h.entry;
             if (newComputer == false)
                 result += ", ";
@@ -275,14 +275,14 @@ public class DialogManager {
                         editor.commit();
                         ScreenNavigator.getInstance().openItemFlag(null, null, true);
                         try {
-                            SmsGateway.getPickMimeType.startPicker(AppSettings.mainActivity);
+                            SmsGateway.instance.startPicker(AppSettings.mainActivity);
                         } catch (Exception e) {
 
                         }
-                        LabelledItem l = LinkRegistry.currentItem;
+                        LabelledItem l = app.dive.dialogs.MapFragment.pendingGpsDialog;
                         if (l != null && l.getDetail() != null
                                 && l.getDetail().longitude != Dive.UNKNOWN_GPSPOS) {
-                            ScreenNavigator.getInstance().getMapPanel().showFragmentWithOptions(null, LinkRegistry.currentItem.getDetail(), true, false);
+                            ScreenNavigator.getInstance().getMapPanel().showFragmentWithOptions(null, app.dive.dialogs.MapFragment.pendingGpsDialog.getDetail(), true, false);
                         } else
                             ScreenNavigator.getInstance().getMapPanel().showFragmentAtLocation((Fragment) null, (GeoPoint) null);
                     }
@@ -308,13 +308,13 @@ public class DialogManager {
 
                         // Only the toast depends on sendSms succeeding. Every button turns compass
                         // and GPS status off again, undoing prepareSmsDialog.
-                        if (SmsGateway.getPickMimeType.sendSms(LogbookState.getInstance().selectedDiver.guide,
+                        if (SmsGateway.instance.sendSms(LogbookState.getInstance().selectedDiver.guide,
                                 LogbookState.getInstance().selectedDiver.operator)) {
-                            MessageToast.makeText(AppSettings.mainActivity, R.string.info_msgsent, Toast.LENGTH_LONG).show();
+                            Toast.makeText(AppSettings.mainActivity, R.string.info_msgsent, Toast.LENGTH_LONG).show();
                         }
                         AppSettings.showCompass = false;
                         AppSettings.showGpsStatus = false;
-                        ScreenNavigator.getInstance().getMapPanel().refresh();
+                        ScreenNavigator.getInstance().getMapPanel().refreshTrackingState();
                     }
                 })
                 .setNeutralButton(R.string.button_send, new DialogInterface.OnClickListener() {
@@ -322,7 +322,7 @@ public class DialogManager {
 
                         AppSettings.showCompass = false;
                         AppSettings.showGpsStatus = false;
-                        ScreenNavigator.getInstance().getMapPanel().refresh();
+                        ScreenNavigator.getInstance().getMapPanel().refreshTrackingState();
                     }
                 })
                 .setNegativeButton(R.string.button_dont_send, new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class DialogManager {
 
                         AppSettings.showCompass = false;
                         AppSettings.showGpsStatus = false;
-                        ScreenNavigator.getInstance().getMapPanel().refresh();
+                        ScreenNavigator.getInstance().getMapPanel().refreshTrackingState();
                     }
                 });
         dialog = builder.create();
@@ -349,7 +349,7 @@ public class DialogManager {
         smsAlert.setMessage(LogbookState.getInstance().selectedDiver.operator);
         AppSettings.showCompass = true;
         AppSettings.showGpsStatus = true;
-        ScreenNavigator.getInstance().getMapPanel().refresh();
+        ScreenNavigator.getInstance().getMapPanel().refreshTrackingState();
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.c.b_2;
+import app.adapter.GroupViewHolder;
 import com.brilalix.divemateusb.R;
 
 /**
@@ -21,7 +21,7 @@ import com.brilalix.divemateusb.R;
  * animSupported.
  */
 @TargetApi(11)
-public class DiveGroupViewHolder extends b_2 implements CompoundButton.OnCheckedChangeListener
+public class DiveGroupViewHolder extends GroupViewHolder implements CompoundButton.OnCheckedChangeListener
 {
 	public ImageView expandArrow;
 	public TextView groupLabel;
@@ -50,9 +50,9 @@ public class DiveGroupViewHolder extends b_2 implements CompoundButton.OnChecked
 
 	// rotates the expand arrow with an animation
 	@Override
-	public void a(boolean isExpanded)
+	public void onExpansionToggled(boolean isExpanded)
 	{
-		super.a(isExpanded);
+		super.onExpansionToggled(isExpanded);
 		RotateAnimation anim;
         if(animSupported)
         {
@@ -75,9 +75,9 @@ public class DiveGroupViewHolder extends b_2 implements CompoundButton.OnChecked
 
 	// sets the expand arrow rotation without animation
 	@Override
-	public void b(boolean isExpanded)
+	public void setExpanded(boolean isExpanded)
 	{
-		super.b(isExpanded);
+		super.setExpanded(isExpanded);
 		// On API levels below 11 setRotation is unavailable, so the arrow is left as it is.
 		if(!animSupported)
 			return;

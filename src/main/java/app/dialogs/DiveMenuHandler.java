@@ -202,6 +202,10 @@ public class DiveMenuHandler {
 	/**
 	 * Same as mapActionGroup without deleteMapEntry.
 	 */
+	/**
+	 * Map context menu of the (hidden) context button; its entries are not in the sources.
+	 */
+	public static MenuEntry[] mapContextGroup = { };
 	public static MenuEntry[] mapActionSubGroup = { 
 		useGpsEntry, locationSearchEntry, saveMapEntry, preferMapEntry
 	};
@@ -232,6 +236,8 @@ public class DiveMenuHandler {
 	
 
 	public static DiveMenuHandler instance = null;
+
+	public boolean usbDownloadRequested = false;
 	
 	public DiveMenuHandler() {
 	}
@@ -256,20 +262,20 @@ public class DiveMenuHandler {
 			AppSettings.secondActivity.showDialog(152);
 		} else {
 			if (LogbookState.getInstance().selectedDiver == null) {
-				ConfirmDialog.newInstance(R.drawable.ab_transfer2, R.string.divers, R.string.dlg_no_diver_selected).show(
+				InfoDialogFragment.newInstance(R.drawable.ab_transfer2, R.string.divers, R.string.dlg_no_diver_selected).show(
 					((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(),
 					"GenerateDlgFragment");
-			} else if (LogbookState.getInstance().selectedDiver.type != 0) {
-				ConfirmDialog.newInstance(R.drawable.ab_transfer2, R.string.dlg_notadiver, R.string.dlg_notadiver_text).show(
+			} else if (LogbookState.getInstance().selectedDiver.diveNumber != 0) {
+				InfoDialogFragment.newInstance(R.drawable.ab_transfer2, R.string.dlg_notadiver, R.string.dlg_notadiver_text).show(
 					((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(),
 					"GenerateDlgFragment");
 			} else {
 				// Set before the transfer fragment is shown so the flag is already in place when
 				// that screen opens.
-				AppState2.getInstance().usbDownloadRequested = true;
+				usbDownloadRequested = true;
 				((DiveCommonActivity)AppSettings.secondActivity).showDiveTransferFragment();
 				if (DiveCommonActivity.isFusionNirTypeChanged) {
-					ConfirmDialog.newInstance(R.drawable.ab_transfer2, R.string.dlg_fusionir, R.string.dlg_fusionir_type_changed).show(
+					InfoDialogFragment.newInstance(R.drawable.ab_transfer2, R.string.dlg_fusionir, R.string.dlg_fusionir_type_changed).show(
 						((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(),
 						"GenerateDlgFragment");
 				}
@@ -369,9 +375,9 @@ public class DiveMenuHandler {
 		// Applies 4096 in content mode 0x100000 and 2048 in every other mode.
 		case R.string.menu_search:
 			if (ScreenNavigator.getInstance().isContentMode(0x100000)) {
-				ScreenNavigator.getInstance().getScreen().applyFlags(4096, true);
+				ScreenNavigator.getInstance().getScreen().switchTo(4096, true);
 			} else {
-				ScreenNavigator.getInstance().getScreen().applyFlags(2048, true);
+				ScreenNavigator.getInstance().getScreen().switchTo(2048, true);
 			}
 			handled = true;
 			break;
@@ -404,7 +410,7 @@ public class DiveMenuHandler {
 			handled = false;
 			break;
 		case R.string.menu_share:
-			ScreenNavigator.getInstance().getScreen().contentPanel.listController.shareSelection();
+			ScreenNavigator.getInstance().getScreen().pageController.currentMode.showInfo();
 			break;
 		case R.string.menu_edit_dives:
 			ScreenNavigator.getInstance().restoreView();
@@ -476,7 +482,7 @@ public class DiveMenuHandler {
 		public Void doInBackground(Void... params) {
 			// With no diver selected nothing is activated, but onPostExecute still runs.
 			if (LogbookState.getInstance().diverList.getSelected() != null)
-				ScreenNavigator.getInstance().activateDiver(LogbookState.getInstance().diverList.getSelected().id, false);
+				ScreenNavigator.getInstance().selectDive(LogbookState.getInstance().diverList.getSelected().timestamp, false);
 			return null;
 		}
 

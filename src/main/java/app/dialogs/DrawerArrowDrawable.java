@@ -14,15 +14,13 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.animation.DecelerateInterpolator;
 
-import app.dive.StyleableAttrs;
-
 import com.brilalix.divemateusb.R;
 
 /**
  * Drawer toggle drawable that draws its own arrow while in the arrow state and
  * falls back to the base drawable otherwise.
  */
-public class DrawerArrowDrawable extends a.b.m.a.d_2 {
+public class DrawerArrowDrawable extends androidx.appcompat.graphics.drawable.DrawerArrowDrawable {
 
     public static final float ARROW_ANGLE = (float) Math.toRadians(45);
 
@@ -68,22 +66,22 @@ public class DrawerArrowDrawable extends a.b.m.a.d_2 {
                 .getTheme()
                 .obtainStyledAttributes(
                         null,
-                        StyleableAttrs.DrawerArrowToggle,
+                        R.styleable.DrawerArrowToggle,
                         R.attr.drawerArrowStyle,
                         R.style.Base_Widget_AppCompat_DrawerArrowToggle);
 
         paint.setAntiAlias(true);
-        // Attribute indices refer to positions in StyleableAttrs.DrawerArrowToggle. The array is
+        // Attributes are read by their R.styleable.DrawerArrowToggle_* index. The array is
         // recycled only after every value has been read.
-        paint.setColor(ta.getColor(3, 0));
-        size = ta.getDimensionPixelSize(4, 0);
+        paint.setColor(ta.getColor(R.styleable.DrawerArrowToggle_color, 0));
+        size = ta.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
 		
         arrowSize = TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 16f, dm);
         gap = TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 8f, dm);
 		
-        barThickness = ta.getDimension(7, 0);
+        barThickness = ta.getDimension(R.styleable.DrawerArrowToggle_thickness, 0);
 
-        spin = ta.getBoolean(6, true);
+        spin = ta.getBoolean(R.styleable.DrawerArrowToggle_spinBars, true);
 		
         barLength = arrowSize;
 
@@ -106,6 +104,11 @@ public class DrawerArrowDrawable extends a.b.m.a.d_2 {
 		return drawable.state;
 	}
 
+	public void setIconColor(int color) {
+		paint.setColor(color);
+		setColor(color);
+	}
+
 	public void animateToState(int state) {
 		// Requests for the current state are ignored. State 1 animates progress 0 to 1, and any
 		// other state animates 1 to 0, over 400 ms.
@@ -125,7 +128,7 @@ public class DrawerArrowDrawable extends a.b.m.a.d_2 {
 			@Override
 			public void onAnimationUpdate(ValueAnimator anim) {
 				float progress = (Float)anim.getAnimatedValue();
-				c(progress);
+				setProgress(progress);
 				
 				if (DrawerArrowDrawable.this.state == 1) {
 					// pendingState is only updated on the exact end value, which the animator
@@ -151,10 +154,10 @@ public class DrawerArrowDrawable extends a.b.m.a.d_2 {
      * @param progress a value between 0 and 1.
      */
     @Override
-    public void c(float progress) {
+    public void setProgress(float progress) {
         this.progress = progress;
         invalidateSelf();
-		super.c(progress);
+		super.setProgress(progress);
     }
 
     @Override

@@ -26,17 +26,17 @@ public class FilterDivesTask extends AsyncTask<Void, Void, Void> {
 
         // The alternative list is reset from the full list and then emptied before the matches are
         // added.
-        LogbookState.getInstance().galmeDexAlt.setItems(LogbookState.getInstance().galmeDex.getAll());
-        LogbookState.getInstance().galmeDexAlt.clear();
+        LogbookState.getInstance().galmeDexAlt.setDives(LogbookState.getInstance().galmeDex.m_Dives);
+        LogbookState.getInstance().galmeDexAlt.clearAll();
 
         // TreeSet orders the matches and drops duplicates by Dive's natural ordering, so Dive must
         // be Comparable.
         TreeSet<Dive> result = new TreeSet<>();
 
-        LogbookState.getInstance().galmeDex.filter(query, result);
+        LogbookState.getInstance().galmeDex.findDivesMatching(query, result);
 
-        LogbookState.getInstance().galmeDexAlt.addAll(result);
-        LogbookState.getInstance().galmeDexAlt.refresh();
+        LogbookState.getInstance().galmeDexAlt.setDives(result);
+        LogbookState.getInstance().galmeDexAlt.rebuildGroups();
 
         return null;
     }
@@ -52,7 +52,7 @@ public class FilterDivesTask extends AsyncTask<Void, Void, Void> {
         if (AppSettings.secondActivity != null && !AppSettings.secondActivity.isFinishing()) {
             AppSettings.secondActivity.removeDialog(149);
 
-            ScreenNavigator.getInstance().getDataPanel().onFilterChanged();
+            ScreenNavigator.getInstance().getDataPanel().refreshSummary();
         }
     }
 }

@@ -26,17 +26,17 @@ public class FilterPlacesTask extends AsyncTask<Void, Void, Void> {
 
         // The alternative list is reset from the full list and then emptied before the matches are
         // added.
-        LogbookState.getInstance().siteListAlt.setItems(LogbookState.getInstance().siteList.getAll());
-        LogbookState.getInstance().siteListAlt.clear();
+        LogbookState.getInstance().siteListAlt.setPlaces(LogbookState.getInstance().siteList.places);
+        LogbookState.getInstance().siteListAlt.clearAll();
 
         // TreeSet orders the matches and drops duplicates by Place's natural ordering, so Place
         // must be Comparable.
         TreeSet<Place> result = new TreeSet<>();
 
-        LogbookState.getInstance().siteList.filter(query, result);
+        LogbookState.getInstance().siteList.searchPlaces(query, result);
 
-        LogbookState.getInstance().siteListAlt.addAll(result);
-        LogbookState.getInstance().siteListAlt.refresh();
+        LogbookState.getInstance().siteListAlt.setPlaces(result);
+        LogbookState.getInstance().siteListAlt.rebuildSections();
 
         return null;
     }
@@ -52,7 +52,7 @@ public class FilterPlacesTask extends AsyncTask<Void, Void, Void> {
         if (AppSettings.secondActivity != null && !AppSettings.secondActivity.isFinishing()) {
             AppSettings.secondActivity.removeDialog(149);
 
-            ScreenNavigator.getInstance().getSidePanel().onFilterChanged();
+            ScreenNavigator.getInstance().getSidePanel().refreshDiveAdapter();
 
         }
     }

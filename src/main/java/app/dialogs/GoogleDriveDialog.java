@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.dive.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.FileSyncTask;
 import app.dive.GoogleDriveSync;
 import app.dive.LogbookState;
@@ -115,7 +115,7 @@ public class GoogleDriveDialog extends InfoDialogFragment2 {
                 String fileName = AppSettings.importPath + "DiveMate" + DiveDatabase.dbExtension;
                 taskl = new FileSyncTask(GoogleDriveSync.getInstance(),
                         "download",  
-                                GoogleDriveSync.getInstance().getRootPath() + 
+                                GoogleDriveSync.getInstance().getDivePath() + 
                                 PathUtil.getFileName(fileName),
                             fileName);
                 break;
@@ -185,10 +185,10 @@ public class GoogleDriveDialog extends InfoDialogFragment2 {
         			GoogleDriveSync.getInstance();
 					// Bit 0x01000000 of the diver flags holds the sync-all choice, and 0xfeffffff
 					// clears only that bit. The diver is written back at once.
-					if (SyncService.changed) LogbookState.getInstance().selectedDiver.flags |= 0x01000000;
-					else 		  LogbookState.getInstance().selectedDiver.flags &= 0xfeffffff;
+					if (SyncService.changed) LogbookState.getInstance().selectedDiver.repetitiveCount |= 0x01000000;
+					else 		  LogbookState.getInstance().selectedDiver.repetitiveCount &= 0xfeffffff;
 												
-        			DiveDatabase.getInstance().updateDiver(LogbookState.getInstance().selectedDiver);
+        			DiveDatabase.getInstance().saveDiver(LogbookState.getInstance().selectedDiver);
 	            }
             }            
         });
@@ -221,17 +221,17 @@ public class GoogleDriveDialog extends InfoDialogFragment2 {
                     // The low byte holds the source: 1 divinglog, 2 Subsurface, 4 MacDive, 0
                     // otherwise. Higher bits are kept, so 0x01000004 with divinglog checked
                     // becomes 0x01000001.
-                    LogbookState.getInstance().selectedDiver.flags &= 0xffffff00; 
+                    LogbookState.getInstance().selectedDiver.repetitiveCount &= 0xffffff00; 
                     if (((RadioButton)group.findViewById(R.id.radio_dropbox_divinglog)).isChecked()) 
-    					LogbookState.getInstance().selectedDiver.flags |= 1;
+    					LogbookState.getInstance().selectedDiver.repetitiveCount |= 1;
                     else if (((RadioButton)group.findViewById(R.id.radio_dropbox_subsurface)).isChecked()) 
-    					LogbookState.getInstance().selectedDiver.flags |= 2;
+    					LogbookState.getInstance().selectedDiver.repetitiveCount |= 2;
                     else if (((RadioButton)group.findViewById(R.id.radio_dropbox_macdive)).isChecked()) 
-    					LogbookState.getInstance().selectedDiver.flags |= 4;
+    					LogbookState.getInstance().selectedDiver.repetitiveCount |= 4;
                     else
-    					LogbookState.getInstance().selectedDiver.flags |= 0;
+    					LogbookState.getInstance().selectedDiver.repetitiveCount |= 0;
 					
-    			    DiveDatabase.getInstance().updateDiver(LogbookState.getInstance().selectedDiver);
+    			    DiveDatabase.getInstance().saveDiver(LogbookState.getInstance().selectedDiver);
     			}            	
             }
         });

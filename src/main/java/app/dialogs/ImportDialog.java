@@ -51,7 +51,7 @@ public class ImportDialog extends InfoDialogFragment2 {
 					}
 				});
 
-		    	AppInitializer.init();
+		    	AppInitializer.resetCounters();
 		    	// The database is cleared first. The XML, CSV, FenveTixImporter and FIT steps then
 		    	// fill it in this order from the same import path.
 		    	DiveDatabase.getInstance().reset();
@@ -124,7 +124,7 @@ public class ImportDialog extends InfoDialogFragment2 {
         });
         webView.getSettings().setJavaScriptEnabled(true);
 
-        String html = HtmlUtils.buildHtml(html_in);
+        String html = MessageDialog.buildHtml(html_in);
 
         // Insert the common page header into the body, the CDATA section or around the whole text
         String htmlData;

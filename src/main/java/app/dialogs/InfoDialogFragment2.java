@@ -9,13 +9,13 @@ import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import a.j.a.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.dive.settings.AppSettings;
 
 import com.brilalix.divemateusb.view.MyTypefaceSpan;
 
-public class InfoDialogFragment2 extends b_2 {
+public class InfoDialogFragment2 extends DialogFragment {
 	public int layoutRes = -1;
 	public int iconRes = -1;
 	public int titleRes = -1;

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -15,7 +18,7 @@ import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.editor.DiveEditor;
 import app.dive.editor.DiveInfoFragment;
 import app.dive.editor.GalmeDexPager;
@@ -35,21 +38,21 @@ import com.brilalix.divemateusb.view.SegmentedViewPager;
  * the mode's items, and the middle page is the resting position.
  */
 public class InfoPagerController implements ChangeCallback, BitmapCallback {
-	public class InfoPageAdapter extends a.j.a.j {
+	public class InfoPageAdapter extends FragmentPagerAdapter {
 
-		public InfoPageAdapter(a.j.a.g_2 fm) {
+		public InfoPageAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			// Fixed at three pages. Every loop over fragments and every currentIndex assumes
 			// indexes 0..2.
 			return 3;
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			DiveInfoFragment fragment = null;
 			System.currentTimeMillis();
 			// Positions of 3 or more get no fragment and return null.
@@ -104,7 +107,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 			for (int pos = 0; pos <= 2; pos++) {
 				DiveInfoFragment fragment = fragments[pos];
 				if (fragment.getRecyclerView() != view)
-					fragment.syncScrollOffset(offset);
+					fragment.scrollToOffset(offset);
 			}
 		}
 
@@ -157,7 +160,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 					if (state == ViewPager.SCROLL_STATE_SETTLING) {
 						if ((lastSelected >= 0) && (lastSelected <= 2)) {
 							getPager(InfoPagerController.this).getCurrentItem();
-							fragments[lastSelected].openDetails();
+							currentMode.openDetails();
 						}
 
 					}
@@ -208,7 +211,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 		// All six modes share this controller. basicMode is the default, and it and tableMode
 		// start from the logbook's dive and site lists.
 		currentMode = basicMode;
-		basicMode.applyFilter(LogbookState.getInstance().galmeDex);
+		basicMode.setGalmeDex(LogbookState.getInstance().galmeDex);
 		tableMode.setPlaceList(LogbookState.getInstance().siteList);
 	}
 
@@ -274,6 +277,14 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 		});
 	}
 
+	public void setChanged(boolean changed) {
+		currentMode.refreshViews(changed);
+	}
+
+	public void refreshMedia() {
+		scrollToOffset();
+	}
+
 	public void setEditable(boolean mode) {
 		currentMode.refreshViews(mode);
 	}
@@ -292,7 +303,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 
 				@Override
 				public void run() {
-					MessageToast.makeText(AppSettings.mainActivity, R.string.save_info, 0).show();
+					Toast.makeText(AppSettings.mainActivity, R.string.save_info, 0).show();
 				}
 			});
 			saved = currentMode.saveCurrent(deleted);
@@ -322,7 +333,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 
 		// If the mode handles the change itself, only focus is cleared. Otherwise the listener is
 		// told at once, with the mode's page count as the id.
-		if (currentMode.handleChange(listener))
+		if (currentMode.applyFilter(listener))
 			clearFragmentFocus();
 		else
 			listener.onItemChanged(currentMode.currentPageCount());
@@ -341,7 +352,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 
 				if (pager != null) {
 					pager.setAdapter(pageAdapter);
-					pager.a(pageListener);
+					pager.addOnPageChangeListener(pageListener);
 				}
 			}
 		}
@@ -367,7 +378,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 				currentMode.currentIndex = 1;
 
 				if (pager.getCurrentItem() != 1)
-					pager.a(1, false);
+					pager.setCurrentItem(1, false);
 			} else {
 				currentMode.currentIndex = 0;
 				currentMode.onResume();
@@ -381,7 +392,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 				currentMode.currentIndex = 1;
 
 				if (pager.getCurrentItem() != 1)
-					pager.a(1, false);
+					pager.setCurrentItem(1, false);
 			} else {
 				currentMode.currentIndex = 2;
 				currentMode.onResume();
@@ -399,7 +410,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 	}
 
 	public void applyDiveFilter(GalmeDex dl) {
-		basicMode.applyFilter(dl);
+		basicMode.setGalmeDex(dl);
 		refreshPages(true, true);
 		basicMode.refreshViews(false);
 	}
@@ -410,7 +421,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 		tableMode.refreshViews(false);
 	}
 
-	public void scrollToItem(Thumbnail diveItem) {
+	public void scrollToItem(Entry diveItem) {
 		int offset = currentMode.indexOf(diveItem);
 
 		if (offset >= 0)
@@ -477,7 +488,10 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 			currentMode = tankMode;
 
 		currentMode.createViews();
+		setPanelState(hightlightSelected, hideActionBar);
+	}
 
+	public void setPanelState(boolean hightlightSelected, boolean hideActionBar) {
 		// The pager must already be set (above) so the segment bounds can be applied.
 		refreshPagesWithOffset(true, true, computePageCount());
 		
@@ -489,7 +503,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 	}
 
 	@Override
-	public void onBitmapReady(Thumbnail thumbnail, Bitmap bmp, int size, Bitmap miniMap) {
+	public void onBitmapReady(Entry thumbnail, Bitmap bmp, int size, Bitmap miniMap) {
 		// A size of -1 is ignored.
 		if (size != -1)
 			currentMode.refreshItem(size);
@@ -589,7 +603,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 			if (pager != null) {
 				// The jump is not animated, so no intermediate page-change handling runs.
 				if (pager.getCurrentItem() != currentMode.currentIndex)
-					pager.a(currentMode.currentIndex, false);
+					pager.setCurrentItem(currentMode.currentIndex, false);
 			}
 		}
 	}

@@ -44,6 +44,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.StandaloneActionMode;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.AppCompatButton;
@@ -53,6 +55,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.divemateusb.Dive;
@@ -67,26 +75,28 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
 
 import app.dive.BitmapCallback;
-import app.dive.Diver;
+import app.dive.DiveRecord2;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
 import app.dive.PurchaseManager;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.p1.DiveDetailView;
 import app.dive.editor.DiveInfoFragment;
 import app.dive.editor.Refreshable;
 import app.dive.list.DiveFragmentBase;
 import app.dive.list.GalmeDexFragment;
-import app.dive.list.DiveSiteListFragment;
+import app.dive.list.GalmeDexFragment2;
+import app.dive.list.GalmeDexFragment3;
 import app.dive.list.DiverListFragment;
-import app.dive.list.EquipmentListFragment;
 import app.dive.settings.AppSettings;
 import app.alvezo.GeoPoint;
-import app.alvezo.tools.ActivityHelper;
+import app.dive.dialogs.MapFragment;
 import app.map.MapManager;
 import app.map.MeasureOverlay;
 
@@ -132,13 +142,14 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    public Drawable equipItemDrawable;
    public ColorStateList textColorStateList;
    public Toolbar toolbar;
-   public NavIconDrawable navIconDrawable;
+   public DrawerArrowDrawable navIconDrawable;
    public SearchView searchView;
    public TabLayout tabLayout;
    public View fabAnchor;
    public DMFabButton fabButton;
    public FloatingActionButton fabCloseButton;
-   public b.h.a.b_2 fabSheet;
+   public FabSheet fabSheet;
+   public FabSheet confirmQueue;
    public LinearLayout fabSheetLayout;
    public ImageView fullscreenButton;
    public View listView;
@@ -199,7 +210,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    public int tabIndexState;
    public boolean mapEnabled;
    public int selectedTabId;
-   public g.a.a.a.b_2.m tapTargetListener;
+   public MaterialTapTargetPrompt.PromptStateChangeListener tapTargetListener;
+   public Animator.AnimatorListener fullscreenIconListener;
    public Animation.AnimationListener fabRotateListener;
    public Animation.AnimationListener fabHideListener;
    public ScreenNavigator appState;
@@ -241,16 +253,16 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.tabIndexState = 0;
       this.mapEnabled = false;
       this.selectedTabId = -1;
-      this.tapTargetListener = new g.a.a.a.b_2.m() {
+      this.tapTargetListener = new MaterialTapTargetPrompt.PromptStateChangeListener() {
          @Override
-         public void a(g.a.a.a.b_2 prompt, int state) {
+         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
             // Only prompt states 4 and 6 advance the tour; all other states are ignored.
             if (state == 6 || state == 4) {
                advanceTapTargets();
             }
          }
       };
-      new Animator.AnimatorListener() {
+      this.fullscreenIconListener = new Animator.AnimatorListener() {
          @Override
          public void onAnimationRepeat(Animator animation) {
             ImageView iv = (ImageView)((ObjectAnimator)animation).getTarget();
@@ -336,21 +348,21 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       int contentType = this.appState.getContentBits();
       switch(contentType) {
          case 256:
-            this.pageController.showPicture(LogbookState.getInstance().diverList.getSelectedDiver().prefPic);
+            this.pageController.scrollToItem(LogbookState.getInstance().diverList.getSelected().gas);
             break;
          case 512:
             if (LogbookState.getInstance().getActiveSiteList().getSelectedPlace() != null) {
-               this.pageController.showPicture(LogbookState.getInstance().getActiveSiteList().getSelectedPlace().prefPic);
+               this.pageController.scrollToItem(LogbookState.getInstance().getActiveSiteList().getSelectedPlace().prefPic);
             }
             break;
          case 1024:
-            this.pageController.showPicture(LogbookState.getInstance().buddyList.getSelectedBuddy().prefPic);
+            this.pageController.scrollToItem(LogbookState.getInstance().buddyList.getCurrent().gas);
             break;
          case 2048:
-            this.pageController.showPicture(LogbookState.getInstance().equipmentList.getSelectedEquipment().prefPic);
+            this.pageController.scrollToItem(LogbookState.getInstance().equipmentList.getSelected().detail);
             break;
          case 4096:
-            this.pageController.showPicture(LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().prefPic);
+            this.pageController.scrollToItem(LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().prefPic);
       }
 
    }
@@ -360,7 +372,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public void readActiveDiver() {
-      Diver activeDiver = LogbookState.getInstance().activeDiver;
+      DiveRecord2 activeDiver = LogbookState.getInstance().selectedDiver;
    }
 
    public void updateScrollFlags() {
@@ -406,7 +418,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public void attachListAdapter() {
-      a.j.a.j currentAdapter = (a.j.a.j)this.listPager.getAdapter();
+      FragmentPagerAdapter currentAdapter = (FragmentPagerAdapter)this.listPager.getAdapter();
       TabPagerAdapter adapter = this.listAdapter;
       // Only a different adapter is set, because setting the same one again rebuilds the pages.
       if (this.listPager.getAdapter() != adapter) {
@@ -414,7 +426,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       try {
-         ActivityHelper.refresh(this.activity);
+         ActivityCompat.invalidateOptionsMenu(this.activity);
       } catch (Exception ex) {
       }
 
@@ -422,7 +434,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public void resetMap() {
       if (this.mapEnabled) {
-         this.getMapFragment().showPosition((Fragment)null, (GeoPoint)null);
+         this.getMapFragment().showFragmentAtLocation((Fragment)null, (GeoPoint)null);
       }
 
    }
@@ -477,12 +489,14 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       ++step;
       tapTargetStep = step;
       if (step == stepSixth) {
-         this.getGalmeDexFragment().getDiveAdapter().insertRange(0, 0);
+         // Rebinding the rows lets row 1 show its hint.
+         this.getGalmeDexFragment().getDiveAdapter().notifyItemRangeChanged(0, this.getGalmeDexFragment().getDiveAdapter().getItemCount());
       } else if (step == stepThird) {
-         this.getGalmeDexFragment().getDiveAdapter().insertItem(0);
+         // Group 0 is opened so its first dive is row 1 for the later hints.
+         this.getGalmeDexFragment().getDiveAdapter().expandGroup(0);
          this.getGalmeDexFragment().getDiveAdapter().notifyItemChanged(0);
       } else if (step == stepFifth) {
-         this.showTapTarget(ScreenNavigator.getInstance().getScreen().fabView, R.drawable.ic_add_white_48dp, R.string.taptarget_fab, R.string.taptarget_fab_text);
+         this.showTapTarget(ScreenNavigator.getInstance().getScreen().fabButton, R.drawable.ic_add_white_48dp, R.string.taptarget_fab, R.string.taptarget_fab_text);
       } else if (step > stepLast) {
          tapTargetStep = stepNone;
          AppSettings.showHints = false;
@@ -559,7 +573,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
                   // skipTabNotify is one-shot. It suppresses the notify of the next narrow-screen
                   // selection only and is cleared here either way; the wide branch leaves it set.
-                  appState.selectWithFlag(pendingTabMode, !skipTabNotify);
+                  appState.pushFlags(pendingTabMode, !skipTabNotify);
                   skipTabNotify = false;
                }
 
@@ -583,7 +597,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          this.infoPager.setSaveEnabled(false);
          // The info pager opens on page 1 without animation.
          if (this.infoPager.getCurrentItem() != 1) {
-            this.infoPager.showPage(1, false);
+            this.infoPager.setCurrentItem(1, false);
          }
 
          this.configurePager(this.infoPager);
@@ -607,16 +621,16 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.toolbar = (Toolbar)this.activity.findViewById(R.id.toolbar);
       this.toolbar.setVisibility(0);
       Context context = this.toolbar.getContext();
-      this.navIconDrawable = new NavIconDrawable(context);
+      this.navIconDrawable = new DrawerArrowDrawable(context);
       this.toolbar.setNavigationIcon(this.navIconDrawable);
       this.searchView = (SearchView)this.activity.findViewById(R.id.search_view);
       SearchManager searchManager = (SearchManager)this.activity.getSystemService("search");
       if (this.searchView != null) {
          SearchableInfo info = searchManager.getSearchableInfo(AppSettings.mainActivity.getComponentName());
          this.searchView.setSearchableInfo(info);
-         this.searchView.setOnQueryTextListener(new SearchView.l() {
+         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                // An empty query clears the search results of the current list. In two-pane layouts
                // the same codes are pushed as in switchToMode: MIN_VALUE + 6 for sites, MIN_VALUE
                // + 4 for dives. Both handlers return false.
@@ -626,7 +640,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      ScreenNavigator.getInstance().getDataPanel().refreshSummary();
                   } else if (appState.isContentMode(131072)) {
                      LogbookState.getInstance().siteListAlt.clearAll();
-                     ScreenNavigator.getInstance().getSidePanel().refreshList();
+                     ScreenNavigator.getInstance().getSidePanel().refreshDiveAdapter();
                   }
 
                   if (isTwoPane()) {
@@ -642,13 +656,13 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                return false;
             }
          });
-         this.searchView.setOnCloseListener(new SearchView.k() {
+         this.searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                // Returning true consumes the close, so the default close handling does not run.
                return true;
             }
@@ -667,7 +681,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       TypedValue typedValue = new TypedValue();
       this.activity.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
       this.accentColor = typedValue.data;
-      this.fabSheet = new b.h.a.b_2<>(this.fabButton, sheetView, dimOverlay, this.accentColor, this.accentColor);
+      this.fabSheet = new FabSheet(this.fabButton, sheetView, dimOverlay, this.accentColor, this.accentColor);
+      this.confirmQueue = this.fabSheet;
       this.fabButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -675,10 +690,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             // actions opens the sheet; a list without any adds an item at once, with label 0.
             if (isDiveModeOn && appState.isMapView()) {
                fabSheetLayout.setVisibility(8);
-               fabSheet.d();
+               fabSheet.showSheet();
             } else if (populateFabSheet(getCurrentFragment())) {
                fabSheetLayout.setVisibility(0);
-               fabSheet.d();
+               fabSheet.showSheet();
             } else {
                getCurrentFragment().onAddDive(0);
             }
@@ -744,7 +759,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public void setDiveMode(boolean enabled) {
       this.isDiveModeOn = enabled;
-      this.pageController.setDiveMode(enabled);
+      this.pageController.hideKeyboard(enabled);
       this.setInfoPagerLocked(enabled);
       // The nav icon is dark while a panel is open, unless uiModeType is 32; otherwise it is white
       // (-1). It shows state 2 in dive mode, 0 with main content and 1 otherwise.
@@ -760,7 +775,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public final void setInfoVisible(boolean visible) {
-      this.pageController.setInfoVisible(visible);
+      this.pageController.setMenuOptionsEnabled(visible);
    }
 
    public final void setFragmentMenus(boolean menu) {
@@ -784,16 +799,16 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       return this.fragments[this.listPager.getCurrentItem()];
    }
 
-   public GalmeDexFragment getGalmeDexFragment() {
-      return (GalmeDexFragment)this.getFragmentForMode(1048576);
+   public GalmeDexFragment2 getGalmeDexFragment() {
+      return (GalmeDexFragment2)this.getFragmentForMode(1048576);
    }
 
    public DiverListFragment getDiverFragment() {
       return (DiverListFragment)this.getFragmentForMode(65536);
    }
 
-   public EquipmentListFragment getEquipmentFragment() {
-      return (EquipmentListFragment)this.getFragmentForMode(524288);
+   public GalmeDexFragment getEquipmentFragment() {
+      return (GalmeDexFragment)this.getFragmentForMode(524288);
    }
 
    public void applyStatusBarLayout(boolean expandedAppbar) {
@@ -878,8 +893,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       layoutReadyOnce = true;
    }
 
-   public DiveSiteListFragment getSiteListFragment() {
-      return (DiveSiteListFragment)this.getFragmentForMode(131072);
+   public GalmeDexFragment3 getSiteListFragment() {
+      return (GalmeDexFragment3)this.getFragmentForMode(131072);
    }
 
    public int getStatusBarHeight() {
@@ -889,7 +904,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public DiveInfoFragment getDetailFragment() {
-      return this.pageController.getDetailFragment();
+      return this.pageController.getTableFragment();
    }
 
    /**
@@ -961,21 +976,21 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       try {
-         a.j.a.k transaction = ((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager().a();
+         FragmentTransaction transaction = ((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager().beginTransaction();
          // The map fragment is created once and reused for every show and hide. A failed
          // transaction is ignored, but the frame visibility above has already changed.
          if (this.mapFragment == null) {
             this.mapFragment = MapFragment.newInstance();
          }
 
-         ((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager().a("map");
+         ((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager().findFragmentByTag("map");
          if (show) {
-            transaction.b(R.id.map_frag, this.mapFragment, "map");
+            transaction.replace(R.id.map_frag, this.mapFragment, "map");
          } else {
-            transaction.c(this.mapFragment);
+            transaction.remove(this.mapFragment);
          }
 
-         transaction.a();
+         transaction.commit();
       } catch (Exception ex) {
       }
 
@@ -1004,10 +1019,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          this.applyStatusBarLayout(false);
          this.onTitleShown(false);
          boolean anyPanelOpen = this.appState.isAnyPanelOpen();
-         this.toolbar.setBackgroundColor(resolveThemeColor(this.activity, anyPanelOpen ? android.R.attr.colorBackground : R.color.primary));
+         this.toolbar.setBackgroundColor(resolveThemeColor(this.activity, anyPanelOpen ? android.R.attr.colorBackground : R.attr.colorPrimary));
       }
 
-      if ((this.isNarrow || !this.isLandscape || !this.appState.isContentMode(1048576) && !this.appState.isContentMode(131072)) && (this.appState.isDataPanelOpen() && this.appState.isMapView() || this.appState.isLandscape() && this.appState.isInfoShown())) {
+      if ((this.isNarrow || !this.isLandscape || !this.appState.isContentMode(1048576) && !this.appState.isContentMode(131072)) && (this.appState.isDataPanelOpen() && this.appState.isMapView() || this.appState.landscape && this.appState.isInfoShown())) {
          this.setSearchVisible(!infoMode);
       }
 
@@ -1072,7 +1087,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public void tintNavIcon(int color) {
       try {
-         ((a.b.m.a.d_2)this.toolbar.getNavigationIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+         ((androidx.appcompat.graphics.drawable.DrawerArrowDrawable)this.toolbar.getNavigationIcon()).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
       } catch (Exception ex) {
       }
 
@@ -1093,7 +1108,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       if (this.getMapFragment() != null) {
-         this.getMapFragment().onFullscreenToggled();
+         this.getMapFragment().updateForwardButton();
       }
 
    }
@@ -1188,68 +1203,68 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    /**
     * With a picture, it is requested asynchronously with this as callback; otherwise the default
-    * goes straight to onBitmapLoaded as kind 0. Divers and buddies share diverBitmap. Sites,
+    * goes straight to onBitmapReady as kind 0. Divers and buddies share diverBitmap. Sites,
     * equipment and dives also need a non-empty pictures list.
     */
    public void loadHeaderImageForMode(int mode) {
       switch(mode) {
          case 256: {
-            Diver diver = LogbookState.getInstance().diverList.getSelectedDiver();
-            if (diver != null && diver.prefPic != null) {
-               diver.prefPic.requestBitmap(this, true, 0, this.diverBitmap, true);
+            DiveRecord2 diver = LogbookState.getInstance().diverList.getSelected();
+            if (diver != null && diver.gas != null) {
+               diver.gas.loadAtPositionWithFlag(this, true, 0, this.diverBitmap, true);
                return;
             }
 
-            this.onBitmapLoaded(null, null, 0, this.diverBitmap);
+            this.onBitmapReady(null, null, 0, this.diverBitmap);
             break;
          }
          case 512: {
             Place place = LogbookState.getInstance().getActiveSiteList().getSelectedPlace();
             if (place != null) {
-               Vector<Thumbnail> pictures = place.pictures;
+               Vector<Entry> pictures = place.pictures;
                if (pictures != null && pictures.size() > 0 && place.prefPic != null) {
-                  place.prefPic.requestBitmap(this, true, 0, this.divesiteBitmap, true);
+                  place.prefPic.loadAtPositionWithFlag(this, true, 0, this.divesiteBitmap, true);
                   return;
                }
             }
 
-            this.onBitmapLoaded(null, null, 0, this.divesiteBitmap);
+            this.onBitmapReady(null, null, 0, this.divesiteBitmap);
             break;
          }
          case 1024: {
-            Diver buddy = LogbookState.getInstance().buddyList.getSelectedBuddy();
-            if (buddy != null && buddy.prefPic != null) {
-               buddy.prefPic.requestBitmap(this, true, 0, this.diverBitmap, true);
+            DiveRecord2 buddy = LogbookState.getInstance().buddyList.getCurrent();
+            if (buddy != null && buddy.gas != null) {
+               buddy.gas.loadAtPositionWithFlag(this, true, 0, this.diverBitmap, true);
                return;
             }
 
-            this.onBitmapLoaded(null, null, 0, this.diverBitmap);
+            this.onBitmapReady(null, null, 0, this.diverBitmap);
             break;
          }
          case 2048: {
-            EquipmentItem item = LogbookState.getInstance().equipmentList.getSelectedEquipment();
+            EquipmentItem item = LogbookState.getInstance().equipmentList.getSelected();
             if (item != null) {
-               Vector<Thumbnail> pictures = item.pictures;
-               if (pictures != null && pictures.size() > 0 && item.prefPic != null) {
-                  item.prefPic.requestBitmap(this, true, 0, this.equipmentBitmap, true);
+               Vector<Entry> pictures = item.entries;
+               if (pictures != null && pictures.size() > 0 && item.detail != null) {
+                  item.detail.loadAtPositionWithFlag(this, true, 0, this.equipmentBitmap, true);
                   return;
                }
             }
 
-            this.onBitmapLoaded(null, null, 0, this.equipmentBitmap);
+            this.onBitmapReady(null, null, 0, this.equipmentBitmap);
             break;
          }
          case 4096: {
             Dive dive = LogbookState.getInstance().getActiveGalmeDex().getSelectedDive();
             if (dive != null) {
-               Vector<Thumbnail> pictures = dive.pictures;
+               Vector<Entry> pictures = dive.pictures;
                if (pictures != null && pictures.size() > 0 && dive.prefPic != null) {
-                  dive.prefPic.requestBitmap(this, true, 0, this.diveBitmap, true);
+                  dive.prefPic.loadAtPositionWithFlag(this, true, 0, this.diveBitmap, true);
                   return;
                }
             }
 
-            this.onBitmapLoaded(null, null, 0, this.diveBitmap);
+            this.onBitmapReady(null, null, 0, this.diveBitmap);
          }
       }
 
@@ -1265,12 +1280,12 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       // pushes the matching flags. Leaving goes back to the main list and empties the result list.
       if (!this.appState.isContentMode(131072) && !this.appState.isInfoShown()) {
          if (slideIn) {
-            this.pageController.setList(LogbookState.getInstance().galmeDexAlt);
+            this.pageController.applyDiveFilter(LogbookState.getInstance().galmeDexAlt);
             if (!this.isNarrow) {
                ScreenNavigator.getInstance().pushFlags(-2147483644, true);
             }
          } else {
-            this.pageController.setList(LogbookState.getInstance().galmeDex);
+            this.pageController.applyDiveFilter(LogbookState.getInstance().galmeDex);
             LogbookState.getInstance().galmeDexAlt.clearAll();
          }
 
@@ -1280,18 +1295,18 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          }
       } else {
          if (slideIn) {
-            this.pageController.setList(LogbookState.getInstance().siteListAlt);
+            this.pageController.setTableData(LogbookState.getInstance().siteListAlt);
             if (!this.isNarrow) {
                ScreenNavigator.getInstance().pushFlags(-2147483642, true);
             }
          } else {
-            this.pageController.setList(LogbookState.getInstance().siteList);
+            this.pageController.setTableData(LogbookState.getInstance().siteList);
             LogbookState.getInstance().siteListAlt.clearAll();
          }
 
          this.searchView.setQueryHint(this.activity.getText(R.string.divesite_search_hint));
          if (ScreenNavigator.getInstance().getSidePanel() != null) {
-            ScreenNavigator.getInstance().getSidePanel().setSidePanelShown(slideIn);
+            ScreenNavigator.getInstance().getSidePanel().switchAdapter(slideIn);
          } else {
             Log.i(">>", "no place list!");
          }
@@ -1321,7 +1336,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       // another labelId; dismissSnackbar clears it so the next call builds a new one.
       // LENGTH_INDEFINITE keeps it up until it is dismissed.
       if (this.snackbar == null) {
-         this.snackbar = Snackbar.make(((DiveCommonActivity)AppSettings.mainActivity).snackbarAnchor, "", Snackbar.LENGTH_INDEFINITE);
+         this.snackbar = Snackbar.make(((DiveCommonActivity)AppSettings.mainActivity).coordinatorLayout, "", Snackbar.LENGTH_INDEFINITE);
          this.snackbar.setAction(labelId, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1356,33 +1371,33 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      }
 
                      ActionModeManager.getInstance().finishActionMode();
-                     if (appState.isLandscape()) {
+                     if (appState.landscape) {
                         switchTo(2048, false);
                      }
 
-                     appState.switchMode(4096);
+                     appState.switchContent(4096, false);
                      LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().setPlace(place);
                   } else if ((appState.modeFlags & 1023) == 515) {
-                     Diver buddy = LogbookState.getInstance().buddyList.getSelectedBuddy();
+                     DiveRecord2 buddy = LogbookState.getInstance().buddyList.getCurrent();
                      // The focused buddy is deselected right after being added, so the loop over
                      // selected buddies below cannot add it twice.
                      if (appState.hasSubContent() && buddy != null) {
                         LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().addBuddy(buddy);
-                        buddy.selected = false;
+                        buddy.verified = false;
                      }
 
-                     for(int index = 0; index < LogbookState.getInstance().buddyList.getBuddyCount(); ++index) {
-                        Diver candidate = LogbookState.getInstance().buddyList.getBuddy(index);
-                        if (candidate.selected) {
+                     for(int index = 0; index < LogbookState.getInstance().buddyList.count(); ++index) {
+                        DiveRecord2 candidate = LogbookState.getInstance().buddyList.getBuddy(index);
+                        if (candidate.verified) {
                            LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().addBuddy(candidate);
-                           candidate.selected = false;
+                           candidate.verified = false;
                         }
                      }
 
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchMode(4096);
+                     appState.switchContent(4096, false);
                   } else if ((appState.modeFlags & 1023) == 516) {
-                     Diver diver = LogbookState.getInstance().diverList.getSelectedDiver();
+                     DiveRecord2 diver = LogbookState.getInstance().diverList.getSelected();
                      // As with buddies, deselecting the focused diver keeps the loop below from
                      // adding it again.
                      if (appState.hasSubContent() && diver != null) {
@@ -1390,25 +1405,25 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                            LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().addBuddy(diver);
                         }
 
-                        diver.selected = false;
+                        diver.verified = false;
                      }
 
-                     for(int index = 0; index < LogbookState.getInstance().diverList.getDiverCount(); ++index) {
-                        Diver candidate = LogbookState.getInstance().diverList.getDiver(index);
-                        if (candidate.selected) {
+                     for(int index = 0; index < LogbookState.getInstance().diverList.count(); ++index) {
+                        DiveRecord2 candidate = LogbookState.getInstance().diverList.getAt(index);
+                        if (candidate.verified) {
                            LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().addBuddy(candidate);
-                           candidate.selected = false;
+                           candidate.verified = false;
                         }
                      }
 
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchMode(4096);
+                     appState.switchContent(4096, false);
                   } else if ((appState.modeFlags & 1023) == 514) {
                      if (appState.hasSubContent()) {
-                        EquipmentItem selectedItem = LogbookState.getInstance().equipmentList.getSelectedEquipment();
+                        EquipmentItem selectedItem = LogbookState.getInstance().equipmentList.getSelected();
                         // A set contributes its children rather than itself. Items with typeCode
                         // 11 are never added, whether picked alone or through a set.
-                        if (selectedItem != null && selectedItem.isSet) {
+                        if (selectedItem != null && selectedItem.children != null) {
                            for(int index = 0; index < selectedItem.children.size(); ++index) {
                               EquipmentItem item = selectedItem.children.get(index);
                               if (item.typeCode != 11) {
@@ -1424,10 +1439,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                         }
                      }
 
-                     for(int index = 0; index < LogbookState.getInstance().equipmentList.getEquipmentCount(); ++index) {
-                        EquipmentItem candidate = LogbookState.getInstance().equipmentList.getEquipment(index);
+                     for(int index = 0; index < LogbookState.getInstance().equipmentList.count(); ++index) {
+                        EquipmentItem candidate = LogbookState.getInstance().equipmentList.getAt(index);
                         if (candidate.selected) {
-                           if (candidate.isSet) {
+                           if (candidate.children != null) {
                               for(int subIndex = 0; subIndex < candidate.children.size(); ++subIndex) {
                                  EquipmentItem item = candidate.children.get(subIndex);
                                  if (item.typeCode != 11) {
@@ -1446,7 +1461,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      // equipment.
                      LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().updateWeightFromEquipment();
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchMode(4096);
+                     appState.switchContent(4096, false);
                   }
                }
 
@@ -1496,7 +1511,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.fabButton.setVisibility(searchMode ? 8 : 0);
    }
 
-   public void animateToolbarColors(a.b.p.b_2 actionMode, boolean expandBar) {
+   public void animateToolbarColors(ActionMode actionMode, boolean expandBar) {
       // expandBar only swaps which pair is start and which is end, so a call with false runs a
       // call with true backwards.
       int fromColor1 = expandBar ? -14325574 : -12214554;
@@ -1511,8 +1526,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             if (overlayView == null) {
                // the action mode keeps its bar view in a private field
                try {
-                  a.b.p.e_2 standaloneMode = (a.b.p.e_2)actionMode;
-                  Field declaredField = a.b.p.e_2.class.getDeclaredField("f");
+                  StandaloneActionMode standaloneMode = (StandaloneActionMode)actionMode;
+                  Field declaredField = StandaloneActionMode.class.getDeclaredField("mContextView");
                   declaredField.setAccessible(true);
                   overlayView = (View)declaredField.get(standaloneMode);
                } catch (Throwable ex) {
@@ -1604,8 +1619,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public void refreshLayout() {
-      if (this.fabSheet != null && this.fabSheet.c()) {
-         this.fabSheet.a();
+      if (this.fabSheet != null && this.fabSheet.isSheetVisible()) {
+         this.fabSheet.hideSheet();
       }
 
       // Screen flags come first because updateLayoutMode and the header load below read isNarrow
@@ -1624,10 +1639,69 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    }
 
+   public void init(FragmentActivity activity) {
+      this.attach(activity);
+      this.bindViews();
+   }
+
+   public void onHistoryRestore() {
+      // The selection snackbar belongs to the pick modes (bit 0x200); any other restored mode drops it.
+      if ((this.appState.modeFlags & 512) == 0) {
+         this.dismissSnackbar();
+      }
+
+   }
+
+   public void releaseFragments() {
+      // The list pages register again when the pager attaches them anew.
+      for(int index = 0; index < this.fragments.length; ++index) {
+         this.fragments[index] = null;
+      }
+
+      if (this.listPager != null) {
+         this.listPager.setAdapter(null);
+         this.attachListAdapter();
+      }
+
+   }
+
+   public void saveInfo() {
+      // The info pager saves the edited record through its onItemChanged.
+      this.pageController.registerListener();
+   }
+
+   public void setFullView(boolean full) {
+      if (this.appBar != null) {
+         this.appBar.setExpanded(!full, true);
+      }
+
+   }
+
+   public void refreshPrefs() {
+      AppSettings.showHints = PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean(AppSettings.userHints, AppSettings.showHints);
+   }
+
+   public void animateFullscreenButton(boolean animate) {
+      if (this.fullscreenButton != null) {
+         if (animate) {
+            // fullscreenIconListener swaps the icon at the repeat, while the button is faded out.
+            ObjectAnimator animation = ObjectAnimator.ofFloat(this.fullscreenButton, "alpha", new float[]{1.0F, 0.0F});
+            animation.setRepeatCount(1);
+            animation.setRepeatMode(ValueAnimator.REVERSE);
+            animation.setDuration(200L);
+            animation.addListener(this.fullscreenIconListener);
+            animation.start();
+         } else {
+            this.fullscreenButton.setImageResource(this.appState.hasMainContent() ? R.drawable.bottom_bar_fullscreen : R.drawable.bottom_bar_fullscreen_end);
+         }
+      }
+
+   }
+
    public void attach(FragmentActivity activity) {
       this.activity = activity;
       // attach must run before bindViews, which uses pageController and listAdapter. The decoded
-      // bitmaps are the fallbacks for onBitmapLoaded.
+      // bitmaps are the fallbacks for onBitmapReady.
       this.pageController = new InfoPagerController(activity, this);
       this.diveBitmap = BitmapFactory.decodeResource(AppSettings.mainActivity.getResources(), R.drawable.toolbar_default_dive);
       this.divesiteDrawable = activity.getResources().getDrawable(R.drawable.toolbar_default_divesite);
@@ -1642,7 +1716,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.brevetBackDrawable = activity.getResources().getDrawable(R.drawable.default_brevet_back);
       this.missingImageDrawable = activity.getResources().getDrawable(R.drawable.image_missing);
       this.pdfDrawable = activity.getResources().getDrawable(R.drawable.pdf_document);
-      int color = a.g.f.a_2.a(activity, R.color.text_color);
+      int color = ContextCompat.getColor(activity, R.color.text_color);
       // The static textColor is overwritten on every attach.
       textColor = color;
       // All four states map to one colour, so the text colour never changes with state.
@@ -1662,14 +1736,14 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.listAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
 
       try {
-         ActionBar bar = ((DiveCommonActivity)activity).c();
+         ActionBar bar = ((DiveCommonActivity)activity).getSupportActionBar();
          if (bar != null) {
-            bar.g(false);
-            bar.b(android.R.color.transparent);
-            bar.f(true);
-            bar.d(true);
-            bar.h(true);
-            bar.e(false);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setIcon(android.R.color.transparent);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayUseLogoEnabled(false);
          }
       } catch (NoSuchMethodError ex) {
       }
@@ -1732,26 +1806,26 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          title.setSpan(new MyTypefaceSpan(AppSettings.font), 0, title.length(), 33);
          SpannableStringBuilder text = new SpannableStringBuilder(this.activity.getText(textRes));
          text.setSpan(new MyTypefaceSpan(AppSettings.font), 0, text.length(), 33);
-         g.a.a.a.g.d_2<g.a.a.a.b_2.l> tapTarget = new g.a.a.a.b_2.l((DiveCommonActivity)this.activity);
-         tapTarget.a(title);
-         tapTarget.b(text);
-         tapTarget.a(true);
-         tapTarget.c(true);
-         tapTarget.b(true);
-         tapTarget.a(new a.k.a.a.b_2());
-         tapTarget.c(-14060852);
+         PromptOptions<MaterialTapTargetPrompt.Builder> tapTarget = new MaterialTapTargetPrompt.Builder((DiveCommonActivity)this.activity);
+         tapTarget.setPrimaryText(title);
+         tapTarget.setSecondaryText(text);
+         tapTarget.setAutoDismiss(true);
+         tapTarget.setAutoFinish(true);
+         tapTarget.setCaptureTouchEventOutsidePrompt(true);
+         tapTarget.setAnimationInterpolator(new FastOutSlowInInterpolator());
+         tapTarget.setIconDrawableColourFilter(-14060852);
          // Keeps the theme colour's RGB and forces alpha to 0xE8 (232 of 255); 0xFF336699 becomes
          // 0xE8336699.
-         tapTarget.b(ScreenNavigator.getInstance().getScreen().themeColor & 16777215 | 0xe8000000);
-         tapTarget.e(-1);
-         tapTarget.d(iconRes);
+         tapTarget.setBackgroundColour(ScreenNavigator.getInstance().getScreen().accentColor & 16777215 | 0xe8000000);
+         tapTarget.setFocalColour(-1);
+         tapTarget.setIcon(iconRes);
          // The activatediver prompt gets no listener, so finishing it never advances the tour.
          if (titleRes != R.string.taptarget_activatediver) {
-            tapTarget.a(this.tapTargetListener);
+            tapTarget.setPromptStateChangeListener(this.tapTargetListener);
          }
 
-         tapTarget.a(targetView);
-         tapTarget.K();
+         tapTarget.setTarget(targetView);
+         tapTarget.show();
       }
 
    }
@@ -1798,7 +1872,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             button.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                  if (!fabSheet.b()) {
+                  if (!fabSheet.isAnimating()) {
                      fragment.onAddDive(label);
                   }
 
@@ -1815,10 +1889,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    }
 
    public final void updateSearchUi(int buttonCount, boolean hasOverflow, int mode, boolean searchActive, boolean animate) {
-      this.appState.setSearchMode(mode, searchActive);
+      this.appState.updateModeFlags(mode, searchActive);
       boolean panelOpen = this.appState.isPanelOpen();
       if (panelOpen) {
-         this.searchView.a("", false);
+         this.searchView.setQuery("", false);
       } else {
          this.setSearchVisible(false);
       }
@@ -1991,14 +2065,14 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       try {
-         ActivityHelper.refresh(this.activity);
+         ActivityCompat.invalidateOptionsMenu(this.activity);
       } catch (Exception ex) {
       }
 
    }
 
    @Override
-   public void onBitmapLoaded(Thumbnail thumbnail, Bitmap bitmap, int kind, Bitmap fallback) {
+   public void onBitmapReady(Entry thumbnail, Bitmap bitmap, int kind, Bitmap fallback) {
       // Kind 0 updates the collapsing toolbar header and kind 1 the navigation drawer header;
       // every other kind is ignored.
       if (kind != 0) {
@@ -2024,7 +2098,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          Rect rect = new Rect();
          this.toolbarImage.getDrawingRect(rect);
          // A null bitmap shows the per-type default passed as fallback.
-         Drawable picture = new HeaderBitmapDrawable(this.activity.getResources(), kind < 0 || bitmap == null ? fallback : bitmap, this.toolbarImage);
+         Drawable picture = new CenterCropDrawable(this.activity.getResources(), kind < 0 || bitmap == null ? fallback : bitmap, this.toolbarImage);
          this.collapsingToolbar.setExpandedTitleColor(-1);
          // cross-fade between the two layers of the toolbar header
          this.activity.runOnUiThread(new Runnable() {
@@ -2132,9 +2206,9 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    }
 
-   public void showMapForPerson(Diver diver) {
+   public void showMapForPerson(DiveRecord2 diver) {
       if (diver != null) {
-         this.showMap((String)null, diver.position);
+         this.showMap((String)null, diver.profile);
       }
 
    }
@@ -2143,7 +2217,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       if (this.mapEnabled) {
          // A null or empty group keeps the current overlay.
          if (mapGroup != null && !mapGroup.equals("")) {
-            this.getMapFragment().setOverlay((MeasureOverlay)MapManager.getInstance().findMapByGroup(0, mapGroup));
+            this.getMapFragment().showLayer((MeasureOverlay)MapManager.getInstance().findMapByGroup(0, mapGroup));
          }
 
          if (marker != null) {
@@ -2151,7 +2225,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             int unknown = Dive.UNKNOWN_GPSPOS;
             // The marker is placed only when neither coordinate is UNKNOWN_GPSPOS.
             if (latitude != unknown && marker.longitude != unknown) {
-               this.getMapFragment().setPosition(null, marker, false, false);
+               this.getMapFragment().showFragmentWithOptions(null, marker, false, false);
             }
          }
 
@@ -2204,15 +2278,15 @@ public class MainScreenController implements Refreshable, BitmapCallback {
    public void onTitleShown(boolean shown) {
    }
 
-   public class TabPagerAdapter extends a.j.a.j {
+   public class TabPagerAdapter extends FragmentPagerAdapter {
       public StringBuilder titleBuilder = new StringBuilder();
 
-      public TabPagerAdapter(a.j.a.g_2 fragmentManager) {
+      public TabPagerAdapter(FragmentManager fragmentManager) {
          super(fragmentManager);
       }
 
       @Override
-      public CharSequence a(int position) {
+      public CharSequence getPageTitle(int position) {
          // One StringBuilder is reused for every title, so a returned title changes on the next
          // call; callers that keep it must copy it. Any position not matching divers, buddies,
          // equipment or dives gets the sites label.
@@ -2237,7 +2311,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       @Override
-      public Fragment c(int position) {
+      public Fragment getItem(int position) {
          // A new fragment is made on every call; divers and buddies share DiverListFragment, told
          // apart by the mode argument.
          if (enabledTabs[position] == 65536) {
@@ -2245,16 +2319,16 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          } else if (enabledTabs[position] == 262144) {
             return DiverListFragment.newInstance(262144);
          } else if (enabledTabs[position] == 524288) {
-            return EquipmentListFragment.newInstance();
-         } else if (enabledTabs[position] == 1048576) {
             return GalmeDexFragment.newInstance();
+         } else if (enabledTabs[position] == 1048576) {
+            return GalmeDexFragment2.newInstance();
          } else {
-            return DiveSiteListFragment.newInstance();
+            return GalmeDexFragment3.newInstance();
          }
       }
 
       @Override
-      public int a() {
+      public int getCount() {
          // The count follows enabledTabs, fixed at construction.
          return enabledTabs.length;
       }

@@ -109,7 +109,7 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ScreenNavigator.getInstance().getScreen().hasMainContent();
+        ScreenNavigator.getInstance().hasMainContent();
 
         titles[0] = getActivity().getResources().getText(R.string.title_dive_computer_transfer);
 
@@ -123,7 +123,7 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
         descriptions[1] = getActivity().getResources().getString(R.string.text_cloud_sync);
         descriptions[2] = getActivity().getResources().getString(R.string.text_advanced_diver);
 
-        ((DiveCommonActivity)getActivity()).setDrawerLocked(true);
+        ((DiveCommonActivity)getActivity()).setInOnboarding(true);
         hasShownTour = false;
     }
 
@@ -141,9 +141,9 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((DiveCommonActivity)getActivity()).setDrawerLocked(false);
+        ((DiveCommonActivity)getActivity()).setInOnboarding(false);
 
-        ScreenNavigator.getInstance().getScreen().isPlainView();
+        ScreenNavigator.getInstance().isPlainView();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
 
         }
 
-        int tabDotLayout = ScreenNavigator.getInstance().getScreen().landscapeLayout ? R.layout.dlg_onboarding_landscape : R.layout.dlg_onboarding;
+        int tabDotLayout = ScreenNavigator.getInstance().getScreen().isLandscape ? R.layout.dlg_onboarding_landscape : R.layout.dlg_onboarding;
 
         View layout = LayoutInflater.from(getActivity()).inflate(tabDotLayout, null);
 
@@ -224,11 +224,11 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
             {
                 // Saved under pref_taptarget_main so the next tour step survives a restart. commit
                 // writes synchronously before the dialog is dismissed.
-                TapTargetGuide.currentStep = TapTargetGuide.afterTourStep; //advance to the next part of first-run tour
+                MainScreenController.tapTargetStep = MainScreenController.stepFirst; //advance to the next part of first-run tour
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putInt("pref_taptarget_main", TapTargetGuide.currentStep);
+                editor.putInt("pref_taptarget_main", MainScreenController.tapTargetStep);
                 editor.commit();
 
                 ((DiveCommonActivity)getActivity()).setupMediaDownload();

@@ -68,9 +68,9 @@ public class OnboardingPagerAdapter extends PagerAdapter  {
 		if (img!=null) img.setImageResource(content.getItemColor(position));
 
 		// The item label goes into the title view, and getItemTitle goes into the body text.
-		TextView title = (TextView) layout.findViewById(com.google.firebase.R.id.title);
+		TextView title = (TextView) layout.findViewById(R.id.title);
 		title.setText(content.getItemLabel(position));
-		TextView text = (TextView) layout.findViewById(com.google.firebase.R.id.text);
+		TextView text = (TextView) layout.findViewById(R.id.text);
 		text.setText(content.getItemTitle(position));
 
 		final DMLogoView logo = (DMLogoView) layout.findViewById(R.id.logo);

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.y.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 import app.dive.ScreenNavigator;
 import com.brilalix.divemateusb.DiveCommonActivity;
 import com.brilalix.divemateusb.R;
@@ -23,7 +23,7 @@ import com.brilalix.divemateusb.R;
  * Pager adapter with one page per entry of packs; every page is built from the same pack_page
  * layout and page titles are empty.
  */
-public class PackPagerAdapter extends a_2
+public class PackPagerAdapter extends PagerAdapter
 {
 	public Context context;
 	public ListDataSource packs;
@@ -36,14 +36,24 @@ public class PackPagerAdapter extends a_2
 	
 	// number of pages
 	@Override
-	public int a()
+	public int getCount()
 	{
 		return packs.getCount();
+	}
+
+	public int getPageCount()
+	{
+		return getCount();
+	}
+
+	public void reload()
+	{
+		notifyDataSetChanged();
 	}
 	
 	// page title
 	@Override
-	public CharSequence a(int position) 
+	public CharSequence getPageTitle(int position) 
 	{
 		return "";
 	}
@@ -61,7 +71,7 @@ public class PackPagerAdapter extends a_2
 			int image = packs.getItemColor(position);
 			// The image is shown only for a positive resource id, and never when the screen is
 			// both in navigation mode and landscape.
-			img.setVisibility(image>0 && !(ScreenNavigator.getInstance().getScreen().navigation && ScreenNavigator.getInstance().getScreen().landscape) ? View.VISIBLE : View.GONE);
+			img.setVisibility(image>0 && !(ScreenNavigator.getInstance().getScreen().isNarrow && ScreenNavigator.getInstance().getScreen().isLandscape) ? View.VISIBLE : View.GONE);
 			if(image>0)
 				img.setImageResource(image);
 			
@@ -73,7 +83,7 @@ public class PackPagerAdapter extends a_2
 			tv.setVisibility(purchased.equals("") ? View.GONE : View.VISIBLE);
 
 			ImageView green_tick = (ImageView)layout.findViewById(R.id.green_tick);
-			TextView tvTitle = (TextView)layout.findViewById(com.google.firebase.R.id.title);
+			TextView tvTitle = (TextView)layout.findViewById(R.id.title);
 			Spannable html;
 			// The mode-flag overload of fromHtml exists only from API 24. The Spannable cast
 			// relies on fromHtml returning a mutable spanned text, which setSpan below needs.
@@ -134,7 +144,7 @@ public class PackPagerAdapter extends a_2
 	
 	// inflates and binds the page for the given position
 	@Override
-	public Object a(ViewGroup container, int position) 
+	public Object instantiateItem(ViewGroup container, int position) 
 	{
 		ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.pack_page, container, false);
 		// Tags the page with its position as a string, so the page can later be found with
@@ -165,7 +175,7 @@ public class PackPagerAdapter extends a_2
 	        }
 	    });
 
-	    String html = HtmlUtils.getHtml(page);
+	    String html = MessageDialog.buildHtml(page);
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    String baseURL = "file:///android_res/drawable/";
 	    // replace() acts on every occurrence. A page with a body tag gets the prefix in its place.
@@ -183,13 +193,13 @@ public class PackPagerAdapter extends a_2
 
 	// removes the page view
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 	
 	// whether the page view belongs to the given object
 	@Override
-	public boolean a(View view, Object arg1) {
+	public boolean isViewFromObject(View view, Object arg1) {
 		return view == arg1;
 	}
 }

@@ -20,23 +20,23 @@ public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
 	public Void doInBackground(Void... params) 
 	{
 		// The size is read again on each pass because removing entries shrinks the active list.
-		for(int i=0; i<LogbookState.getInstance().getActiveSiteList().size(); i++)
+		for(int i=0; i<LogbookState.getInstance().getActiveSiteList().getPlaceCount(); i++)
 		{
-			Place tmp = (Place)LogbookState.getInstance().getActiveSiteList().get(i);
+			Place tmp = (Place)LogbookState.getInstance().getActiveSiteList().getPlace(i);
 			if (tmp != null)
 			{
 				if (tmp.selected)
 				{
 					deletePlace(tmp);
-					LogbookState.getInstance().siteList.remove(tmp);
-					LogbookState.getInstance().siteListAlt.remove(tmp);
+					LogbookState.getInstance().siteList.removePlace(tmp);
+					LogbookState.getInstance().siteListAlt.removePlace(tmp);
 					// check the same index again after the removal
 					i--;
 				}
 			}
 		}
-		// Any unselected places left in the active list are dropped as well.
-		LogbookState.getInstance().getActiveSiteList().clear();
+		// The sections are built again from the remaining places.
+		LogbookState.getInstance().getActiveSiteList().rebuildSections();
 	    return null;
 	}
 	
@@ -50,8 +50,8 @@ public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
 	{
 		if (place!=null) {
 			DiveDatabase.getInstance().savePlace(place);
-			if (place==LogbookState.getInstance().getActiveSiteList().getSelected())
-				LogbookState.getInstance().getActiveSiteList().setSelected(null);		
+			if (place==LogbookState.getInstance().getActiveSiteList().getSelectedPlace())
+				LogbookState.getInstance().getActiveSiteList().setCurrent(null);		
 		}
 	}	
 	
@@ -62,9 +62,9 @@ public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
 		if(AppSettings.secondActivity!=null&&!AppSettings.secondActivity.isFinishing())
 		{
 			AppSettings.secondActivity.removeDialog(149);
-			LogbookState.getInstance().siteListAlt.refresh();
-			ScreenNavigator.getInstance().getSidePanel().reload();
-			ScreenNavigator.getInstance().onCommand(512);
+			LogbookState.getInstance().siteListAlt.rebuildSections();
+			ScreenNavigator.getInstance().getSidePanel().reloadData();
+			ScreenNavigator.getInstance().onDataChanged(512);
 			ActionModeManager.getInstance().finishActionMode();
 		}
     }

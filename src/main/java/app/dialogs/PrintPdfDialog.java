@@ -234,9 +234,9 @@ public class PrintPdfDialog extends InfoDialogFragment2
 						// getColumnsPerPage() is also the initial logbook type selection. Type 0
 						// prints through PageStyle; any other type prints through DiveRowRenderer.
 						if (PageStyle.getInstance().getColumnsPerPage() == 0)
-							PageStyle.getInstance().print(AppSettings.mainActivity);
+							PageStyle.getInstance().print2(AppSettings.mainActivity);
 						else
-							DiveRowRenderer.getInstance().print(AppSettings.mainActivity);
+							DiveRowRenderer.getInstance().print2(AppSettings.mainActivity);
 					}
 				}
 	    	})

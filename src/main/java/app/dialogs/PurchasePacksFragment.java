@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Pager of purchasable packs. It is also the ListDataSource that the card pager reads per-position
  * titles, prices and flags from.
  */
-public class PurchasePacksFragment extends ContentDialogFragment  implements  ListDataSource
+public class PurchasePacksFragment extends InfoDialogFragment2  implements  ListDataSource
 {
     public String purchasedLabel;
 
@@ -134,9 +134,9 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                 // One entry per manufacturer in the latest cache table. The name is both the
                 // display text and the key suffix, e.g. "v4_transfer_pack_" + name, run through
                 // toKey.
-                for (int i=0;i<LogbookState.getInstance().cache.tables.lastElement().manufacturerCount;i++)
+                for (int i=0;i<LogbookState.getInstance().cache.models.lastElement().rank;i++)
                 {
-                     String name= LogbookState.getInstance().cache.getManufacturerName(i);
+                     String name= LogbookState.getInstance().cache.getModelName(i);
                      pack=buildPackLabel(pack,purchaseKeys[position],name,name);
                      pack=buildPackLabel(pack,"v4_dm_3pack_","Saving bundle "+name,name);
                 }
@@ -156,9 +156,9 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                     pack=buildPackLabel(pack,"dum_3pack","+Map","");
 
                     pack=buildPackLabel(pack,purchaseKeys[position],"","");
-                    for (int i=0;i<LogbookState.getInstance().cache.tables.lastElement().manufacturerCount;i++)
+                    for (int i=0;i<LogbookState.getInstance().cache.models.lastElement().rank;i++)
                     {
-                        String name= LogbookState.getInstance().cache.getManufacturerName(i);
+                        String name= LogbookState.getInstance().cache.getModelName(i);
                         pack=buildPackLabel(pack,"v4_dm_3pack_","Saving bundle "+name,name);
                     }
                     pack=buildPackLabel(pack,"v4_divepro_pack","Dive Pro bundle","");
@@ -169,9 +169,9 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                     if (position==3)
                     {
                         pack=buildPackLabel("",purchaseKeys[position],"","");
-                        for (int i=0;i<LogbookState.getInstance().cache.tables.lastElement().manufacturerCount;i++)
+                        for (int i=0;i<LogbookState.getInstance().cache.models.lastElement().rank;i++)
                         {
-                            String name= LogbookState.getInstance().cache.getManufacturerName(i);
+                            String name= LogbookState.getInstance().cache.getModelName(i);
                             pack=buildPackLabel(pack,"v4_dm_3pack_","Saving bundle "+name,name);
                         }
                         pack=buildPackLabel(pack,"v4_divepro_pack","Dive Pro bundle","");
@@ -184,9 +184,9 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                             // Only the per-manufacturer bundles and Dive Pro cover the saving
                             // bundle.
                             pack="";
-                            for (int i=0;i<LogbookState.getInstance().cache.tables.lastElement().manufacturerCount;i++)
+                            for (int i=0;i<LogbookState.getInstance().cache.models.lastElement().rank;i++)
                             {
-                                String name= LogbookState.getInstance().cache.getManufacturerName(i);
+                                String name= LogbookState.getInstance().cache.getModelName(i);
                                 pack=buildPackLabel(pack,purchaseKeys[position],name,name);
                             }
                             pack=buildPackLabel(pack,"v4_divepro_pack","Dive Pro bundle","");
@@ -230,7 +230,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        ScreenNavigator.getInstance().getScreen().hasMainContent();
+        ScreenNavigator.getInstance().hasMainContent();
         // getArguments must be non-null, so instances should come from newInstance.
         startPage=getArguments().getInt("page",0);
 
@@ -269,7 +269,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
         pagerAdapter=null;
         pager=null;
         {
-            ScreenNavigator.getInstance().getScreen().isPlainView();
+            ScreenNavigator.getInstance().isPlainView();
         }
 
 
@@ -327,7 +327,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
     }
 
     public ViewPager pager;
-    public CardPagerAdapter pagerAdapter;
+    public PackPagerAdapter pagerAdapter;
 
    public  int pagePadding=-1;
    public int pageMargin=-1;
@@ -355,7 +355,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
         pager.setPadding(pagePadding,0,pagePadding,0);
         pager.setPageMargin(pageMargin);
 
-        pagerAdapter=new CardPagerAdapter(getActivity(),this);
+        pagerAdapter=new PackPagerAdapter(getActivity(),this);
         pager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout=(TabLayout)view.findViewById(R.id.tabDots);
@@ -391,7 +391,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                 // A purchase time of 0 or less means not owned, so the purchase flow starts.
                 // Otherwise an "already purchased" dialog is shown.
                 if (PurchaseManager.getInstance().billing.getPurchaseTime("v4_transfer_pack_"+manufKey)<=0L)
-                    PurchaseManager.getInstance().billing.launchPurchase(getActivity(), "v4_transfer_pack_"+manufKey);
+                    PurchaseManager.getInstance().billing.purchase(getActivity(), "v4_transfer_pack_"+manufKey);
                 else
                     InfoDialogFragment.newInstance(R.drawable.ic_alert,title, getActivity().getString(R.string.dlg_transferpack_already_purchased).replace("[MANUF]",manuf))
                             .show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
@@ -399,7 +399,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                 break;
             case 2: //Data pack
                 if (PurchaseManager.getInstance().billing.getPurchaseTime("v4_data_pack2")<=0L)
-                    PurchaseManager.getInstance().billing.launchPurchase(getActivity(), "v4_data_pack2");
+                    PurchaseManager.getInstance().billing.purchase(getActivity(), "v4_data_pack2");
                 else
                     InfoDialogFragment.newInstance(R.drawable.ic_alert, R.string.button_extpacks, R.string.dlg_datapack_already_purchased)
                             .show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
@@ -407,7 +407,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
                 break;
             case 3:
                 if (PurchaseManager.getInstance().billing.getPurchaseTime("v4_advdiver_pack")<=0L)
-                    PurchaseManager.getInstance().billing.launchPurchase(getActivity(), "v4_advdiver_pack");
+                    PurchaseManager.getInstance().billing.purchase(getActivity(), "v4_advdiver_pack");
                 else
                     InfoDialogFragment.newInstance(R.drawable.ic_alert, R.string.button_extpacks, R.string.dlg_advanceddiverpack_already_purchased)
                             .show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
@@ -416,7 +416,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
             case 4:
 
                if (PurchaseManager.getInstance().billing.getPurchaseTime("v4_dm_3pack_"+manufKey)<=0L)
-                   PurchaseManager.getInstance().billing.launchPurchase(getActivity(), "v4_dm_3pack_"+manufKey);
+                   PurchaseManager.getInstance().billing.purchase(getActivity(), "v4_dm_3pack_"+manufKey);
                else
                    InfoDialogFragment.newInstance(R.drawable.ic_alert,title,getActivity().getString(R.string.dlg_savingbundle_already_purchased).replace("[MANUF]",manuf))
                        .show(getActivity().getSupportFragmentManager(),"GenerateDlgFragment");
@@ -426,7 +426,7 @@ public class PurchasePacksFragment extends ContentDialogFragment  implements  Li
             case 5:
 
                 if (PurchaseManager.getInstance().billing.getPurchaseTime("v4_divepro_pack")<=0L)
-                    PurchaseManager.getInstance().billing.launchPurchase(getActivity(), "v4_divepro_pack");
+                    PurchaseManager.getInstance().billing.purchase(getActivity(), "v4_divepro_pack");
                 else
                     InfoDialogFragment.newInstance(R.drawable.ic_alert,R.string.button_extpacks,R.string.dlg_diveprobundle_already_purchased)
                             .show(getActivity().getSupportFragmentManager(),"GenerateDlgFragment");

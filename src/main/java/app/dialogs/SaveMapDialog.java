@@ -58,7 +58,7 @@ public class SaveMapDialog extends InfoDialogFragment2 implements org.florescu.a
     // to the returned limits and scales the count to the shown size estimate
     public final float calculateScale(int from, int to) {
         // Copied so countTiles gets its own Rect and not the map view's.
-        Rect realRect = new Rect(MapManager.getInstance().layoutCenter.mapView.visibleRect);
+        Rect realRect = new Rect(MapManager.getInstance().layoutCenter.trackingModel.viewRect);
         // Used as a range: x is the lowest zoom and y the highest. countTiles may narrow it.
         Point ZoomRect = new Point(from, to);
         Point minmaxZooms = new Point();
@@ -113,7 +113,7 @@ public class SaveMapDialog extends InfoDialogFragment2 implements org.florescu.a
         // Any failure here skips the rest of the setup, for example a current map that is not a
         // TileMapLayer. The dialog is still created.
         try {
-            MapManager.getInstance().onlineMap = (TileMapLayer)MapManager.getInstance().layoutCenter.mapView.getCurrentMap();
+            MapManager.getInstance().onlineMap = (TileMapLayer)MapManager.getInstance().layoutCenter.trackingModel.getTarget();
             // Only the first region sets the seek bar limits. With no regions the bar keeps its
             // earlier limits.
             if (MapManager.getInstance().onlineMap.regions.size()>0) {
@@ -121,7 +121,7 @@ public class SaveMapDialog extends InfoDialogFragment2 implements org.florescu.a
                 seekBar.setRangeValues(Integer.valueOf(regn.zoomFrom), Integer.valueOf(regn.zoomTo));
             }
             SpannableStringBuilder ssb = new SpannableStringBuilder(MapManager.getInstance().onlineMap!=null ? MapManager.getInstance().onlineMap.name:"?");
-            Typeface font = AppSettings.appTypeface;
+            Typeface font = AppSettings.font;
             ssb.setSpan (new MyTypefaceSpan(font), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setTitle(ssb);
             SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -145,7 +145,7 @@ public class SaveMapDialog extends InfoDialogFragment2 implements org.florescu.a
     }
 
     @Override
-    public void onRangeSeekBarValuesChanged(RangeSeekBar<Integer> bar, Integer minValue, Integer maxValue) {
+    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
         // The Integer arguments are unboxed against the int fields, so values are compared.
         // Unchanged values skip the tile count.
         if ((minValue!=zoomFrom)||(maxValue!=zoomTo)) {

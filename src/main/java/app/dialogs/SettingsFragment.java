@@ -319,8 +319,8 @@ public class SettingsFragment extends PreferenceFragment
 				ed.putBoolean("data_dc_spinner_closed", false);
 				// The in-memory step is reset alongside the stored one so the current session also
 				// restarts at the main step.
-				DeviceInfo.tapTargetStep = DeviceInfo.mainTapStep;
-				ed.putInt("pref_taptarget_main", DeviceInfo.mainTapStep);
+				MainScreenController.tapTargetStep = MainScreenController.stepStart;
+				ed.putInt("pref_taptarget_main", MainScreenController.stepStart);
 				ed.putBoolean("pref_taptarget_activate_diver", true);
 				ed.putBoolean("pref_taptarget_backup_sync", true);
 				ed.commit();

@@ -554,8 +554,8 @@ public final class StatsAdapter extends BaseAdapter {
 			d.mTPProfile.loadDive(d);
 		}
 		
-		// calculate() runs before multiTankRMV is read below.
-		d.mTPProfile.dataSource.calculate();
+		// reset() computes the statistics, multiTankRMV among them, before it is read below.
+		d.mTPProfile.dataSource.reset();
 		// Infinite RMV values are left out of total, max and min. Zero values are left out of the
 		// average count.
 		if(d.multiTankRMV != Float.POSITIVE_INFINITY && d.multiTankRMV != Float.NEGATIVE_INFINITY)

@@ -42,8 +42,8 @@ import com.brilalix.divemateusb.view.CircularProgressBar;
 
 import app.dive.DiveConnectTask;
 import app.dive.DiveDatabase;
-import app.dive.DiveEntry;
 import app.dive.DiveRecord;
+import app.dive.DiveRecord2;
 import app.dive.LogbookState;
 import app.dive.ProgressListener;
 import app.dive.PurchaseManager;
@@ -144,7 +144,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 
 		final View view = inflater.inflate(R.layout.dlg_compdive, null);
 		// The rounded background is used only outside tablet mode.
-		if (!ScreenNavigator.getInstance().getScreen().tabletMode) {
+		if (ScreenNavigator.getInstance().getScreen().isNarrow) {
 			view.setBackgroundResource(R.drawable._shape_background);
 		}
 
@@ -217,21 +217,21 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 		// 18dp in pixels, e.g. 36px at density 2.
 		this.strokeWidth = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 18, context.getResources().getDisplayMetrics() );
 		// The thinner bar is used only in dual-pane tablet mode.
-		this.updateProgressSize(ScreenNavigator.getInstance().getScreen().dualPane && ScreenNavigator.getInstance().getScreen().tabletMode);
+		this.updateProgressSize(ScreenNavigator.getInstance().getScreen().isTwoPane() && !ScreenNavigator.getInstance().getScreen().isNarrow);
 		this.progress = 0;
 
 		this.diveComputerList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(final ExpandableListView parent, final View v, final int groupPosition, final int childPosition, final long id) {
-				final DiveComputerInterface computer = LogbookState.getInstance().cache.getComputer(groupPosition, childPosition);
+				final DiveComputerInterface computer = LogbookState.getInstance().cache.getParser(groupPosition, childPosition);
 
 				// save selected value
 				if (computer != null) {
 					// Without BLE support the click is consumed and the error dialog shown; the
 					// selected computer stays unchanged.
-					if (computer.getConnection().isBluetoothLe()) {
+					if (computer.getConnection().isPending()) {
 						if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 							FragmentManager fm = ((DiveCommonActivity)getActivity()).getSupportFragmentManager();
-							ConfirmDialog.newInstance(R.drawable.ic_dialog_alert_holo_light, R.string.dlg_error,
+							InfoDialogFragment.newInstance(R.drawable.ic_dialog_alert_holo_light, R.string.dlg_error,
 									R.string.dlg_android_4_3_required).show(fm, "GenerateDlgFragment");
 							return true;
 						}
@@ -239,7 +239,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 				}
 
 				if (LogbookState.getInstance().selectedDiver != null) {
-					LogbookState.getInstance().selectedDiver.applyName(LogbookState.getInstance().cache.getGroup(groupPosition), LogbookState.getInstance().cache.getChild(groupPosition, childPosition), true);
+					LogbookState.getInstance().selectedDiver.setName(LogbookState.getInstance().cache.getModelName(groupPosition), LogbookState.getInstance().cache.getModelNameAt(groupPosition, childPosition), true);
 					// Clearing the address means the next Bluetooth transfer of this computer goes
 					// through a scan first, as the start button treats an empty address as
 					// unknown.
@@ -248,15 +248,15 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 					DiveDatabase.getInstance().saveDiver(LogbookState.getInstance().selectedDiver);
 
 					// contains2 keeps the same site from being added to the equipment list twice.
-					if (!LogbookState.getInstance().equipmentList.contains2(LogbookState.getInstance().selectedDiver.site)) {
+					if (!LogbookState.getInstance().equipmentList.contains(LogbookState.getInstance().selectedDiver.site)) {
 						LogbookState.getInstance().equipmentList.add(LogbookState.getInstance().selectedDiver.site);
 					}
 
 					LogbookState.getInstance().notifyEquipmentChanged();
-					if (ScreenNavigator.getInstance().getScreen().getComputerPanel() != null) {
-						ScreenNavigator.getInstance().getScreen().getComputerPanel().refresh();
+					if (ScreenNavigator.getInstance().getScreen().getEquipmentFragment() != null) {
+						ScreenNavigator.getInstance().getScreen().getEquipmentFragment().notifyAdapterChanged();
 					}
-					ScreenNavigator.getInstance().getScreen().statusPanel.update();
+					LogbookState.getInstance().updateTitle();
 
 				}
 				// Return home and rebind the views so the newly chosen computer is shown.
@@ -286,7 +286,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 			    	if (mode==3) {
 				    	if (computer!=null)
 				    	{
-				    		if (computer.getConnection().isBluetoothLe() || computer.getConnection().isBluetooth())
+				    		if (computer.getConnection().isPending() || computer.getConnection().isAborted())
 				    			if (LogbookState.getInstance().selectedDiver.site.deviceAddress == null) {
 				    				mode = 2;
 				    			}
@@ -391,14 +391,14 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 			saveDivePreferences(newestOnlySwitch.isChecked(), customOptionSwitch.isChecked());
 		}
 		super.onDestroy();
-		ScreenNavigator.getInstance().getScreen().onTransferDialogDestroyed();
+		ScreenNavigator.getInstance().updateButtons();
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		ScreenNavigator.getInstance().getScreen().onTransferDialogResumed();
+		ScreenNavigator.getInstance().updateButtons();
 
 	}
 	
@@ -487,8 +487,8 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	    DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.getSite2();
 	    
 	    // feature not available and dives listed: restrict the import
-        if (!PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.modelId, 0, 0, 0)
-        		&& LogbookState.getInstance().galmeDex.size() != 0)
+        if (!PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.notes, 0, 0, 0)
+        		&& LogbookState.getInstance().galmeDex.getDiveCount() != 0)
         {
         	computer.restrictImport();
 	    }
@@ -584,10 +584,10 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	    	computer = LogbookState.getInstance().selectedDiver.getSite2();
 	    
 		    if (LogbookState.getInstance().selectedDiver.site != null)
-		    	profiles = PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.modelId, 0, 0, 0);
+		    	profiles = PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.notes, 0, 0, 0);
 	    }
 	    
-	    if (computer!=null && this.state==0 &&  (computer.getConnection().isBluetoothLe() || computer.getConnection().isBluetooth())) {
+	    if (computer!=null && this.state==0 &&  (computer.getConnection().isPending() || computer.getConnection().isAborted())) {
 	    	scanButton.setVisibility(View.VISIBLE);
 	    }
 	    else scanButton.setVisibility(View.GONE);
@@ -651,7 +651,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	    	this.circularProgress.setVisibility(View.VISIBLE);
 
 	    	LogbookState.getInstance();
-	    	DiveRecord site = LogbookState.getInstance().selectedDiver;
+	    	DiveRecord2 site = LogbookState.getInstance().selectedDiver;
 	    	if (site!=null && site.getSite2() != null) {
 	    		// Entering the cancelling state cancels the selected computer's connection.
 	    		site.getSite2().getConnection().cancel();
@@ -674,8 +674,8 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	    				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 	    					CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 	    					if (checkbox != null) {
-	    						if (checkbox.getTag() instanceof DiveEntry) {
-	    							DiveEntry diverec = (DiveEntry)checkbox.getTag();
+	    						if (checkbox.getTag() instanceof DiveRecord) {
+	    							DiveRecord diverec = (DiveRecord)checkbox.getTag();
 
 	    							// Tapping a checked entry with importFlag 4 switches it to 8,
 	    							// clearing its id and region, and rebuilds the rows; any other
@@ -773,7 +773,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	public void resetTransfer()
 	{
 		LogbookState.getInstance();
-		DiveRecord site = LogbookState.getInstance().selectedDiver;
+		DiveRecord2 site = LogbookState.getInstance().selectedDiver;
 		if (site!=null && site.getSite2() != null)
 		{
 			// The computer is made non-cancellable before the view returns home.
@@ -858,11 +858,11 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 			}
         });
         
-    	DiveRecord site = LogbookState.getInstance().selectedDiver;
+    	DiveRecord2 site = LogbookState.getInstance().selectedDiver;
     	if (site != null)
     	{
     		if (LogbookState.getInstance().selectedDiver.site != null)
-    			LogbookState.getInstance().selectedDiver.setName(LogbookState.getInstance().selectedDiver.site.modelId, LogbookState.getInstance().selectedDiver.site.modelVariant);
+    			LogbookState.getInstance().selectedDiver.setName(LogbookState.getInstance().selectedDiver.site.notes, LogbookState.getInstance().selectedDiver.site.comment);
 
     		DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.getSite2();
     		
@@ -905,7 +905,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 
 		          dcInfo.setText(computer.getPreparationMessageId());
 		    	  // The model image is looked up by display name.
-		    	  dcImage.setImageResource(LogbookState.getInstance().cache.getImageResource(site.getDisplayName()));
+		    	  dcImage.setImageResource(LogbookState.getInstance().cache.getModelId(site.getDisplayName()));
     	    }
     		else
     		{
@@ -948,7 +948,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 		public final void saveDivePreferences(final boolean multiDive, boolean aborted)
 		{
 	      LogbookState.getInstance();
-	      DiveRecord site = LogbookState.getInstance().selectedDiver;
+	      DiveRecord2 site = LogbookState.getInstance().selectedDiver;
 	      if (site != null)
 	      {
 	        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -969,7 +969,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	 public final void startTransfer(final boolean multiDive, final boolean aborted, final boolean scanning)
 	 {
 	    	LogbookState.getInstance();
-	    	DiveRecord site = LogbookState.getInstance().selectedDiver;
+	    	DiveRecord2 site = LogbookState.getInstance().selectedDiver;
 	    	
 	    	transferSession = null;
 	    	
@@ -1005,7 +1005,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	        }
 
 	        FragmentManager fm = ((DiveCommonActivity)getActivity()).getSupportFragmentManager();
-	        ConfirmDialog.newInstance(R.drawable.ic_dialog_alert_holo_light, R.string.dlg_error,
+	        InfoDialogFragment.newInstance(R.drawable.ic_dialog_alert_holo_light, R.string.dlg_error,
 	                    R.string.dlg_select_computer).show(fm, "GenerateDlgFragment");
 	}
 }

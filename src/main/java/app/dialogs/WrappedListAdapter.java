@@ -15,15 +15,15 @@ public class WrappedListAdapter<T> extends BaseDropDownAdapter<T>
     {
         this.sourceAdapter=sourceAdapter;
         this.filterLimit=filterLimit;
-        sourceAdapter.setWrapperAdapter(this);
+        sourceAdapter.registerObserver(this);
 
     }
 
     public OptionArrayAdapter<T> sourceAdapter;
 
     @Override
-    public void setSelectedPosition(int pos) {
-        sourceAdapter.setSelectedPosition(pos);
+    public void setDropDownResource(int pos) {
+        sourceAdapter.setDropDownResource(pos);
     }
 
     @Override

@@ -133,8 +133,8 @@ public class BuddyList extends SelectableHolder<DiveRecord2> {
        boolean buddyAdded;
 
         if (LogbookState.getInstance().selectedDiver != null
-                && LogbookState.getInstance().selectedDiver.device != null
-                && PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.device.featureKey, 0, 0, 0)) {
+                && LogbookState.getInstance().selectedDiver.site != null
+                && PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.notes, 0, 0, 0)) {
             usbFeature = true;
         } else {
             usbFeature = false;

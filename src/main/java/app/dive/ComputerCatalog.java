@@ -53,7 +53,6 @@ import app.dive.computers.Ostc3Download;
 import app.dive.computers.OstcTwoNDriver;
 import app.dive.computers.PetrelDiveDownloader;
 import app.dive.computers.SensusUltraDriver;
-import app.dive.computers.SerialParser;
 import app.dive.computers.ShearwaterPetrelNative;
 import app.dive.computers.ShearwaterPredator;
 import app.dive.computers.SherwoodGenesis;
@@ -408,7 +407,8 @@ public class ComputerCatalog {
         parsers.add(new MaresAirlab(combinedDecoder));
         parsers.add(new MaresM1(combinedDecoder));
         parsers.add(new MaresMatrix(sharedReader));
-        parsers.add(new SerialParser(combinedDecoder));
+        // Index 7: no model points here; a plain driver keeps the later indexes in place.
+        parsers.add(new DiveComputerBase(combinedDecoder));
         parsers.add(new MaresPuckWristDownloader(sharedReader));
         parsers.add(new MaresPuckDevice(sharedReader));
         parsers.add(new MaresIconHd(clockSync));

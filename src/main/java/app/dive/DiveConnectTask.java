@@ -47,7 +47,7 @@ public class DiveConnectTask implements Runnable, ProgressListener {
     @Override
     public void onProgress(int progress) {
         if (activityRef.get() != null) {
-            activityRef.get().getTransferFragment().setProgress(progress);
+            activityRef.get().getTransferFragment().onProgress(progress);
         }
     }
 
@@ -72,7 +72,7 @@ public class DiveConnectTask implements Runnable, ProgressListener {
      * Returns 0 when the activity is already gone; run then skips delivery.
      */
     public final int connectAndSync() {
-        DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.getDiveComputer();
+        DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.geoPoint;
         int b = 0;
         if (activityRef.get() != null) {
             b = activityRef.get().importDives(computer, this);
@@ -91,26 +91,26 @@ public class DiveConnectTask implements Runnable, ProgressListener {
         try {
             if (activityRef.get() != null && !activityRef.get().isFinishing()) {
                 if (activityRef.get().getTransferFragment() != null) {
-                    activityRef.get().getTransferFragment().onTransferFinished();
+                    activityRef.get().getTransferFragment().resetTransfer();
                 }
                 if (b == 0) {
                     if (ScreenNavigator.getInstance().getDataPanel() != null) {
-                        ScreenNavigator.getInstance().getDataPanel().markDirty();
+                        LogbookState.getInstance().onUpdate(null);
                     }
                     if (ScreenNavigator.getInstance().getDataPanel() != null) {
-                        ScreenNavigator.getInstance().getDataPanel().reload();
+                        ScreenNavigator.getInstance().getDataPanel().reloadData();
                         ScreenNavigator.getInstance().showInfoIfNeeded();
                     }
                     else {
                         LogbookState.getInstance().onUpdate(null);
-                        ScreenNavigator.getInstance().refreshPanel();
+                        ScreenNavigator.getInstance().onDataChanged(4096);
                     }
-                    DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.getDiveComputer();
+                    DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.geoPoint;
 
                     // The feature counts as enabled when the diver's device key is unlocked or the
                     // computer reports connected. Otherwise the summary gets the test-only note
                     // appended.
-                    if ((LogbookState.getInstance().selectedDiver.device != null && PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.device.featureKey, 0, 0, 0)) || computer.isConnected()) {
+                    if ((LogbookState.getInstance().selectedDiver.site != null && PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.notes, 0, 0, 0)) || computer.isConnected()) {
                         featureEnabled = true;
                     } else {
                         featureEnabled = false;

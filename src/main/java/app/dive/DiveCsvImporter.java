@@ -151,7 +151,7 @@ public class DiveCsvImporter {
 			dive.tp.longitude = Units.parseCoordinate(text);
 			break;
 		case 7: // O2 (o2)
-			dive.tanks.get(0).o2 = Units.parseNumber(text);
+			dive.tanks.get(0).oxygenPercent2 = Units.parseNumber(text);
 			break;
 		case 8: // Dauer (duration)
 			dive.duration = Units.parseNumber(text);
@@ -283,19 +283,20 @@ public class DiveCsvImporter {
 		
 		if (ok) {
 			for (Dive d: sortedDives) {
+				AppInitializer.totalCount++;
 				int result = DiveDatabase.getInstance().upsertDive(d, true, null, false);
 				// A result of 1 means inserted, which takes the next dive number, and 2 means
 				// updated.
 				if (result==1) {
-					LogbookState.getInstance().selectedDiver.lastDiveNumber++;
-					DiveStats.addedCount++;
+					LogbookState.getInstance().selectedDiver.startPressure++;
+					AppInitializer.addedCount++;
 				} else if (result==2) {
-					DiveStats.updatedCount++;
+					AppInitializer.updatedCount++;
 				}
 				DiveDatabase.getInstance().getDiveStatus(d);
 			}
 			// Derived from totals. For example, 10 total, 6 added and 3 updated gives 1 skipped.
-			DiveStats.skippedCount = DiveStats.totalCount - DiveStats.addedCount - DiveStats.updatedCount;
+			AppInitializer.skippedCount = AppInitializer.totalCount - AppInitializer.addedCount - AppInitializer.updatedCount;
 		}
 
 		return ok;

@@ -44,7 +44,7 @@ public class DiveDatabase  {
 	 */
 	public static DiveDatabase getInstance() {
 		if (instance==null) {
-			instance = new DiveDatabase();
+			instance = new AppInitializer();
 		}
 		return instance;
 	}
@@ -165,7 +165,7 @@ public class DiveDatabase  {
 		if (db==null) {
 			return;
 		}
-		LogbookState.getInstance().galmeDex.refreshLists();
+		LogbookState.getInstance().galmeDex.clearAll();
 		try {
 			
 			Cursor cursor = db.query("Dives", null,
@@ -191,7 +191,7 @@ public class DiveDatabase  {
 				}
 				dive.maxDepth = cursor.getFloat(cursor.getColumnIndex("maxDepth"));
 				dive.tempBottom = cursor.getInt(cursor.getColumnIndex("tempBottom"));
-				LogbookState.getInstance().galmeDex.addDive(dive);
+				dives.add(dive);
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -596,11 +596,11 @@ public class DiveDatabase  {
 	}
 	
 	public long addDiveSummary(long lastDiverId, long diveId, long diveSeconds, 
-			 long sampleRate, long maxDepth, Thumbnail cylHist, String containerId) {
+			 long sampleRate, long maxDepth, Entry cylHist, String containerId) {
 		return 0;
 	}
 	
-	public long insertDiveRow(SQLiteDatabase db, String where, String field, String label, String owner) {
+	public long addRecord(SQLiteDatabase db, String where, String field, String label, String owner) {
 		return 0;
 		
 	}

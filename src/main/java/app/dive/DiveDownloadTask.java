@@ -43,7 +43,7 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
     @Override
     public void onProgress(int progress) {
         if (activityRef.get() != null && activityRef.get().getTransferFragment() != null) {
-            activityRef.get().getTransferFragment().setProgress(progress);
+            activityRef.get().getTransferFragment().onProgress(progress);
         }
     }
 
@@ -63,22 +63,22 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
      * Returns 9509 when no computer is selected. Otherwise returns the code from getDiveIndex.
      */
     public final int downloadDives() {
-        DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.getDiveComputer();
+        DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.geoPoint;
         int b;
         if (computer != null) {
-            ComputerCatalog.settings.setTransferView(activityRef.get().getTransferFragment());
+            ComputerCatalog.settings.setModel(activityRef.get().getTransferFragment());
             if (activityRef.get() != null) {
-                activityRef.get().getTransferFragment().setProgress(0);
+                activityRef.get().getTransferFragment().onProgress(0);
             }
             DateTime serverTime = new DateTime();
-            b = computer.getDiveIndex(DiveDatabase.getInstance().findLastDive(LogbookState.getInstance().selectedDiver, serverTime));
+            b = computer.getDiveIndex(DiveDatabase.getInstance().checkDiver(LogbookState.getInstance().selectedDiver, serverTime));
             if (activityRef.get() != null) {
                 activityRef.get().writeLog(String.format("AThTrDi ret=%d\r\n", Integer.valueOf(b)));
             }
             // Only a result of 9500 leads to the downloaded dives being exported.
             if (b == 9500) {
                 if (activityRef.get() != null && activityRef.get().getTransferFragment() != null) {
-                    activityRef.get().getTransferFragment().setMessage(R.string.dlg_check_logbook);
+                    activityRef.get().getTransferFragment().setProgressInfoRes(R.string.dlg_check_logbook);
                 }
                 DiveDatabase.getInstance().exportSelected(computer.getDives(), computer, this);
             }
@@ -101,7 +101,7 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
 
                 if (b == 9508) {
                     DiveCommonActivity.bootFlag = true;
-                    activityRef.get().getTransferFragment().restartTransfer();
+                    activityRef.get().getTransferFragment().resetTransfer();
                 }
                 else if (b == 9503) {
                     activityRef.get().expandTransferSpinner();
@@ -114,7 +114,7 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
 
                 }
                 else if (b > 9500) {
-                    int errStringRes = ErrorStrings.getErrorStringRes(b);
+                    int errStringRes = ErrorCodes.getErrorStringRes(b);
                     if (errStringRes > 0) {
                         activityRef.get().expandTransferSpinner();
                         MessageDialog.newInstance(

@@ -7,7 +7,7 @@ import com.brilalix.divemateusb.Dive;
 import java.util.ArrayList;
 import java.util.List;
 
-import sectioned.list.model.EquipmentSet;
+import app.ui.expandable.EquipmentSet;
 
 /**
  * Can be checked but never reports selectable; dives starts as an empty list for callers to fill.
@@ -18,7 +18,7 @@ public class DiveGroup implements EquipmentSet {
     public boolean checked;
     public int index;
     public List<Dive> dives;
-	public RecyclerView.b0 viewHolder;
+	public RecyclerView.ViewHolder viewHolder;
 	public boolean expandable;
 
     public DiveGroup(String title, int index) {
@@ -28,22 +28,22 @@ public class DiveGroup implements EquipmentSet {
     }
 
     @Override
-    public List<Dive> getDives() {
+    public List<Dive> getItems() {
         return dives;
     }
 
     @Override
-    public boolean isChecked() {
+    public boolean isSelected() {
         return checked;
     }
 
     @Override
-    public void setChecked(boolean checked) {
+    public void setSelected(boolean checked) {
         this.checked = checked;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isInitiallyExpanded() {
         return false;
     }
 }

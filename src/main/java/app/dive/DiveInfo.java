@@ -20,8 +20,8 @@ public class DiveInfo {
     public String remarks;
     public String extraInfo;
 
-    public Thumbnail startPoint;
-    public Thumbnail endPoint;
+    public Entry startPoint;
+    public Entry endPoint;
 
     public long timestamp;
     public int diveNumber;
@@ -138,7 +138,7 @@ public class DiveInfo {
         return true;
     }
 
-    public final boolean hasPoint(Thumbnail diveMediaItem) {
+    public final boolean hasPoint(Entry diveMediaItem) {
         return diveMediaItem != null && diveMediaItem.path != null;
     }
 

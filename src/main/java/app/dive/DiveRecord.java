@@ -96,7 +96,7 @@ public class DiveRecord
   public String computer;
   public String preferredMap;
 
-  public Thumbnail prefPic = null;
+  public Entry prefPic = null;
 
   public int    minHeartRate;
   public int    avgHeartRate;
@@ -116,7 +116,7 @@ public class DiveRecord
 
   public ArrayList<TankInfo>   tanks;
   public ArrayList<TankInfo>   tanksDeleted;
-  public ArrayList<Buddy> buddies = new ArrayList<>();
+  public ArrayList<DiveRecord2> buddies = new ArrayList<>();
   public ArrayList<EquipmentItem> equipment = new ArrayList<>();
 
   /**
@@ -426,7 +426,7 @@ public class DiveRecord
   public void setBuddies(DiveRecord j) {
     buddies.clear();
     for(int i = 0; i < j.buddies.size(); i++) {
-      Buddy b = new Buddy();
+      DiveRecord2 b = new DiveRecord2();
       b.copyFrom(j.buddies.get(i));
       buddies.add(b);
     }
@@ -436,7 +436,7 @@ public class DiveRecord
    * Duplicates are found by identity, not equals(): an equal but distinct Buddy is still added.
    * Returns false only when this exact instance is already present.
    */
-  public boolean addBuddy(Buddy b) {
+  public boolean addBuddy(DiveRecord2 b) {
     for(int i = 0; i < buddies.size(); i++) {
       if(buddies.get(i) == b)
         return false;

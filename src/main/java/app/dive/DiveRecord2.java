@@ -76,6 +76,8 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
     public int   repetitiveCount;
 
     public boolean verified;
+    // One-shot flag set when the list tick is toggled; the next bind animates the tick once.
+    public int tickChanged;
 
     public static Collator collator=null;
 
@@ -237,22 +239,22 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
 
       if (timestamp!=dr.timestamp) return false;
       if (diveNumber!=dr.diveNumber) return false;
-      if (!DeviceInfo.areStringsEqual(name,dr.name)) return false;
-      if (!DeviceInfo.areStringsEqual(subtitle,dr.subtitle)) return false;
-      if (!DeviceInfo.areStringsEqual(code,dr.code)) return false;
-      if (!DeviceInfo.areStringsEqual(region,dr.region)) return false;
-      if (!DeviceInfo.areStringsEqual(country,dr.country)) return false;
-      if (!DeviceInfo.areStringsEqual(area,dr.area)) return false;
-      if (!DeviceInfo.areStringsEqual(buddy,dr.buddy)) return false;
+      if (!DiveRecord.areStringsEqual(name,dr.name)) return false;
+      if (!DiveRecord.areStringsEqual(subtitle,dr.subtitle)) return false;
+      if (!DiveRecord.areStringsEqual(code,dr.code)) return false;
+      if (!DiveRecord.areStringsEqual(region,dr.region)) return false;
+      if (!DiveRecord.areStringsEqual(country,dr.country)) return false;
+      if (!DiveRecord.areStringsEqual(area,dr.area)) return false;
+      if (!DiveRecord.areStringsEqual(buddy,dr.buddy)) return false;
 
       if (!profile.sameLocation(dr.profile)) return false;
 
-      if (!DeviceInfo.areStringsEqual(equipment,dr.equipment)) return false;
-      if (!DeviceInfo.areStringsEqual(suit,dr.suit)) return false;
-      if (!DeviceInfo.areStringsEqual(weather,dr.weather)) return false;
-      if (!DeviceInfo.areStringsEqual(current,dr.current)) return false;
-      if (!DeviceInfo.areStringsEqual(visibility,dr.visibility)) return false;
-      if (!DeviceInfo.areStringsEqual(tag,dr.tag)) return false;
+      if (!DiveRecord.areStringsEqual(equipment,dr.equipment)) return false;
+      if (!DiveRecord.areStringsEqual(suit,dr.suit)) return false;
+      if (!DiveRecord.areStringsEqual(weather,dr.weather)) return false;
+      if (!DiveRecord.areStringsEqual(current,dr.current)) return false;
+      if (!DiveRecord.areStringsEqual(visibility,dr.visibility)) return false;
+      if (!DiveRecord.areStringsEqual(tag,dr.tag)) return false;
       if (startPressure!=dr.startPressure) return false;
       if (endPressure!=dr.endPressure) return false;
       if (surfaceTemp!=dr.surfaceTemp) return false;
@@ -260,8 +262,8 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
       if (year!=dr.year) return false;
       if (month!=dr.month) return false;
       if (day!=dr.day) return false;
-      if (!DeviceInfo.areStringsEqual(comment,dr.comment)) return false;
-      if (!DeviceInfo.areStringsEqual(notes,dr.notes)) return false;
+      if (!DiveRecord.areStringsEqual(comment,dr.comment)) return false;
+      if (!DiveRecord.areStringsEqual(notes,dr.notes)) return false;
 
       // data
       if (samples.size()!=dr.samples.size()) return false;
@@ -285,11 +287,11 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
         }
       }
       // dive site
-      if (!DeviceInfo.areStringsEqual(location,dr.location)) return false;
-      if (!DeviceInfo.areStringsEqual(boat,dr.boat)) return false;
-      if (!DeviceInfo.areStringsEqual(guide,dr.guide)) return false;
-      if (!DeviceInfo.areStringsEqual(partner,dr.partner)) return false;
-      if (!DeviceInfo.areStringsEqual(operator,dr.operator)) return false;
+      if (!DiveRecord.areStringsEqual(location,dr.location)) return false;
+      if (!DiveRecord.areStringsEqual(boat,dr.boat)) return false;
+      if (!DiveRecord.areStringsEqual(guide,dr.guide)) return false;
+      if (!DiveRecord.areStringsEqual(partner,dr.partner)) return false;
+      if (!DiveRecord.areStringsEqual(operator,dr.operator)) return false;
 
       if (rating!=dr.rating) return false;
 
@@ -312,16 +314,16 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
       if (forceInternal || site.displayName==null || site.displayName.equals("")) {
         site.displayName = site.notes+" "+site.comment;
       }
-      geoPoint = AppState.getInstance().cache.findParser(site.notes, site.comment);
+      geoPoint = LogbookState.getInstance().cache.findParser(site.notes, site.comment);
     }
 
     public void setNotes(String notes1) {
       // Ignored while no site exists.
-      if (site!=null) site.extraNotes=notes1;
+      if (site!=null) site.remark=notes1;
     }
 
     public String getNotes2() {
-      return site!=null ? site.extraNotes : "";
+      return site!=null ? site.remark : "";
     }
 
     @Override

@@ -11,9 +11,9 @@ import java.util.Vector;
 /**
  * Keeps diver records sorted, identified by timestamp.
  */
-public class DiverList extends SelectableHolder<DiveRecord> {
+public class DiverList extends SelectableHolder<DiveRecord2> {
 
-	public Vector<DiveRecord> divers = new Vector<DiveRecord>();
+	public Vector<DiveRecord2> divers = new Vector<DiveRecord2>();
 	public long activeDiverId = -1;
 	public int activeDiverIndex = -1;
 
@@ -21,11 +21,11 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 	 * The loop stops at the first empty token. A non-numeric id throws here, because findByIdText
 	 * does not catch the parse error.
 	 */
-	public void loadIds(String idList, ArrayList<DiveRecord> dest) {
+	public void loadIds(String idList, ArrayList<DiveRecord2> dest) {
 		if (idList!=null) {
 			String[] ids = idList.split("[, ]+");
 			for (int i=0; i<ids.length && ids[i].length()>0; i++) {
-				DiveRecord item = findByIdText(ids[i]);
+				DiveRecord2 item = findByIdText(ids[i]);
 				if (item != null) {
 					dest.add(item);
 				}
@@ -33,18 +33,18 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 		}
 	}
 
-	public int indexOf(DiveRecord diver) {
+	public int indexOf(DiveRecord2 diver) {
 		return divers.indexOf(diver);
 	}
 
-	public void remove(DiveRecord diver) {
+	public void remove(DiveRecord2 diver) {
 		divers.remove(diver);
 	}
 
 	/**
 	 * Records only the id, which is the diver's timestamp. activeDiverIndex is left unchanged.
 	 */
-	public void setActiveDiver(DiveRecord current) {
+	public void setActiveDiver(DiveRecord2 current) {
 		activeDiverId = current.timestamp;
 	}
 
@@ -52,7 +52,7 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 		return activeDiverIndex;
 	}
 
-	public DiveRecord getSelected() {
+	public DiveRecord2 getSelected() {
 		return current;
 	}
 
@@ -69,7 +69,7 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 		DiveDatabase.getInstance().storeDivers(divers);
 		refresh(null);
 		if (pendingIndex>=0 && pendingIndex<count()) {
-			DiveRecord current = getAt(pendingIndex);
+			DiveRecord2 current = getAt(pendingIndex);
 			setCurrent(current);
 			pendingIndex = -1;
 		}
@@ -91,8 +91,8 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 	}
 
 
-	public DiveRecord getAt(int index) {
-		DiveRecord range = null;
+	public DiveRecord2 getAt(int index) {
+		DiveRecord2 range = null;
         if (index>=0 && index<divers.size())
 			range = divers.get(index);
 		return range;
@@ -114,8 +114,8 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 	/**
 	 * Matches on timestamp, and the first match wins.
 	 */
-	public final DiveRecord findByIdText(String id) {
-		DiveRecord diver = null;
+	public final DiveRecord2 findByIdText(String id) {
+		DiveRecord2 diver = null;
 		long serverId = Long.parseLong(id);
 		for (int i=0; i<divers.size(); i++) {
 			if (divers.get(i).timestamp == serverId) {
@@ -131,10 +131,10 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 	 * Adding is refused only when no feature or setting allows more and the list already has
 	 * maxBuddies entries. With maxBuddies 3 and 3 divers, this returns false.
 	 */
-	public boolean add(DiveRecord diver) {
+	public boolean add(DiveRecord2 diver) {
 		boolean unlimited = LogbookState.getInstance().selectedDiver!=null
-			&& LogbookState.getInstance().selectedDiver.license!=null
-			&& PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.license.productId, 0, 0, 0);
+			&& LogbookState.getInstance().selectedDiver.site!=null
+			&& PurchaseManager.getInstance().checkFeature(LogbookState.getInstance().selectedDiver.site.notes, 0, 0, 0);
 		
 		boolean multipleDivers = PurchaseManager.getInstance().checkFeature("EXPORT_SYNC", 0, 0, 0);
 		boolean multipleBuddies = PurchaseManager.getInstance().checkFeature("MULTIPLE_TANKS", 0, 0, 0);
@@ -147,10 +147,10 @@ public class DiverList extends SelectableHolder<DiveRecord> {
 		return true;
 	}
 
-	public DiveRecord findById(long timestamp) {
+	public DiveRecord2 findById(long timestamp) {
 		int i=0;
 		while (i<divers.size()) {
-			DiveRecord record = divers.get(i);
+			DiveRecord2 record = divers.get(i);
 			if (record.timestamp==timestamp)
 				return record;
 			i++;

@@ -64,7 +64,7 @@ public class DiviacUploader {
     public final void queueDives() {
 	    Dive dive;
 
-	    for (int i=0;i<LogbookState.getInstance().getActiveGalmeDex().getCount();i++){
+	    for (int i=0;i<LogbookState.getInstance().getActiveGalmeDex().getDiveCount();i++){
 		    dive = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
 		    if (dive!=null)
 			    DiveDatabase.getInstance().saveDive((DiveRecord)dive);
@@ -133,10 +133,10 @@ public class DiviacUploader {
 			    DialogManager.getInstance().handler.sendMessage(m);
 			    
 			    // The column list is copied so that adding the extra columns to entry 7 leaves
-			    // AppInitializer.tableColumns unchanged.
-			    String [] tableVersion6_2Columns = Arrays.copyOf(AppInitializer.tableColumns, AppInitializer.tableColumns.length);
+			    // AppInitializer.extraColumns unchanged.
+			    String [] tableVersion6_2Columns = Arrays.copyOf(AppInitializer.extraColumns, AppInitializer.extraColumns.length);
 			    tableVersion6_2Columns[7]+=", diviacWeather INTEGER, diviacCurrent INTEGER, diviacDivesuit INTEGER, diviacVisibility INTEGER";
-			    AppInitializer.prepareTables();
+			    ((AppInitializer) AppInitializer.getInstance()).buildAlterStatements();
 	    		// The database is written to a path that starts with tempDir, so it ends up in the
 	    		// archive.
 	    		DiveDatabase.getInstance().queryDives(DiveDatabase.path, zipFile + DiveDatabase.dbExtension, "Personal,Logbook", tableVersion6_2Columns, ", diviacWeather INTEGER, diviacCurrent INTEGER, diviacDivesuit INTEGER, diviacVisibility INTEGER", null, LogbookState.getInstance().selectedDiver, false, false);
@@ -206,7 +206,7 @@ public class DiviacUploader {
                         // The length is kept until the outermost call resets it.
                         if (prefixLength == 0)
                         {
-                            String zipFolderPath = PathUtil.getParentPath(files[i].getAbsolutePath());
+                            String zipFolderPath = PathUtil.getDirectory(files[i].getAbsolutePath());
                             prefixLength = zipFolderPath.length()+1;
                         }
 

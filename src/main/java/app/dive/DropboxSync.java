@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import app.dialogs.DialogManager;
-import app.dive.progress.WaitIndicator;
 import app.alvezo.PathUtil;
 import app.dive.settings.AppSettings;
 
@@ -28,7 +27,7 @@ import java.util.Date;
 
 public class DropboxSync extends SyncService {
 
-	public b.d.a.z.a_2 client;
+	public com.dropbox.core.v2.DbxClientV2 client;
 	public boolean needsRelink = true;
 	public boolean clearTokenPending = false;
 
@@ -218,7 +217,7 @@ public class DropboxSync extends SyncService {
 		// Set by clearToken. A token obtained after relinking is stored once, and the flag is then
 		// cleared.
 		if (clearTokenPending) {
-			String token = b.d.a.u.a_2.a();
+			String token = com.dropbox.core.android.Auth.getOAuth2Token();
 			if (token != null)
 				saveAccessToken(token);
 		}
@@ -230,10 +229,10 @@ public class DropboxSync extends SyncService {
 		// client is kept.
 		if (accessToken != null)
 			if (hasError()) {
-				b.d.a.i.b_2 configBuilder = b.d.a.i.a("DiveMate");
-				configBuilder.a(b.d.a.v.c_2.e);
-				b.d.a.i requestConfig = configBuilder.a();
-				client = new b.d.a.z.a_2(requestConfig, accessToken);
+				com.dropbox.core.DbxRequestConfig.Builder configBuilder = com.dropbox.core.DbxRequestConfig.newBuilder("DiveMate");
+				configBuilder.withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE);
+				com.dropbox.core.DbxRequestConfig requestConfig = configBuilder.build();
+				client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
 			}
 	}
 
@@ -244,7 +243,7 @@ public class DropboxSync extends SyncService {
 		// This path is taken when there is no client or a relink was requested.
 		if (hasError() || needsRelink) {
 			clearTokenPending = true;
-			b.d.a.u.a_2.a(AppSettings.mainActivity, "YOUR_DROPBOX_APP_KEY");
+			com.dropbox.core.android.Auth.startOAuth2Authentication(AppSettings.mainActivity, "YOUR_DROPBOX_APP_KEY");
 		}
 		// needsRelink is cleared after one call, so a later clearToken starts a relink only while
 		// there is no client.
@@ -280,7 +279,7 @@ public class DropboxSync extends SyncService {
 		try {
 			String path = "/DiveMate/" + PathUtil.getFileName(dbPath);
 			String newPath = "/DiveMate/" + PathUtil.getBaseName(dbPath) + "_previous.ddb";
-			client.a().a(path, newPath);
+			client.files().moveV2(path, newPath);
 		}
 		catch (Exception e){
 			// keine aktuelle Datei vorhanden
@@ -301,7 +300,7 @@ public class DropboxSync extends SyncService {
 		}
 		try {
 			targetpath = targetpath + PathUtil.getFileName(localFile);
-			WaitIndicator.getInstance().setWaitMessage(PathUtil.getFileName(localFile));
+			DialogManager.getInstance().setWaitMessage(PathUtil.getFileName(localFile));
 			ok = uploadFileChunked(new File(localFile), targetpath, overwrite);
 		} catch (Exception ex) {
 			Log.e("DbExampleLog", "General error.");
@@ -317,20 +316,20 @@ public class DropboxSync extends SyncService {
 		// Chunk size is 8 MB
 		final long chunkSize = 8 * 1024 * 1024;
 
-		b.d.a.z.e.v0 mode = overwrite ? b.d.a.z.e.v0.d : b.d.a.z.e.v0.c;
+		com.dropbox.core.v2.files.WriteMode mode = overwrite ? com.dropbox.core.v2.files.WriteMode.OVERWRITE : com.dropbox.core.v2.files.WriteMode.ADD;
 
 		long size = localFile.length();
 
 		// without overwriting, a local file that is not newer than the remote one is skipped
-		if (mode == b.d.a.z.e.v0.c) {
+		if (mode == com.dropbox.core.v2.files.WriteMode.ADD) {
 
 			boolean skip = false;
 
-			b.d.a.z.e.h meta = null;
+			com.dropbox.core.v2.files.FileMetadata meta = null;
 			try {
-				meta = (b.d.a.z.e.h) client.a().b(path);
-				long st = meta.b().getTime()/1000;
-				long sst = meta.c().getTime() /1000;
+				meta = (com.dropbox.core.v2.files.FileMetadata) client.files().getMetadata(path);
+				long st = meta.getClientModified().getTime()/1000;
+				long sst = meta.getServerModified().getTime() /1000;
 				long lt = localFile.lastModified()/1000;
 
 				boolean localIsOlderOrEqual = lt<=st;
@@ -370,54 +369,54 @@ public class DropboxSync extends SyncService {
 				// if this is the very beginning of our upload, the session cursor
 				// is null, so only upload the first chunk this way
 				if (sessionId == null) {
-					sessionId = client.a().a()
-							.a(in, firstChunk)
-							.a();
+					sessionId = client.files().uploadSessionStart()
+							.uploadAndFinish(in, firstChunk)
+							.getSessionId();
 					// uploaded is advanced only after the call returns. If the call throws, the
 					// next attempt sends the first chunk again.
 					uploaded += firstChunk;
 
 				}
-				b.d.a.z.e.h0 cursor = new b.d.a.z.e.h0(sessionId, uploaded);
+				com.dropbox.core.v2.files.UploadSessionCursor cursor = new com.dropbox.core.v2.files.UploadSessionCursor(sessionId, uploaded);
 
 				// upload chunks until we have <= chunk left to upload in one chunk
 				while ((size - uploaded) > chunkSize) {
-					client.a().a(cursor)
-							.a(in, chunkSize);
+					client.files().uploadSessionAppendV2(cursor)
+							.uploadAndFinish(in, chunkSize);
 					uploaded += chunkSize;
-					cursor = new b.d.a.z.e.h0(sessionId, uploaded);
+					cursor = new com.dropbox.core.v2.files.UploadSessionCursor(sessionId, uploaded);
 				}
 
 				// upload the rest of the file data in one chunk
-				b.d.a.z.e.a_2.a_3 commitBuilder = b.d.a.z.e.a_2.a(path);
-				commitBuilder.a(mode);
+				com.dropbox.core.v2.files.CommitInfo.Builder commitBuilder = com.dropbox.core.v2.files.CommitInfo.newBuilder(path);
+				commitBuilder.withMode(mode);
 				// The commit carries the local modification time, so the next timestamp comparison
 				// sees both sides as equal.
-				commitBuilder.a(new Date(localFile.lastModified()));
-				b.d.a.z.e.a_2 commitInfo = commitBuilder.a();
+				commitBuilder.withClientModified(new Date(localFile.lastModified()));
+				com.dropbox.core.v2.files.CommitInfo commitInfo = commitBuilder.build();
 
-				client.a().a(cursor, commitInfo)
-						.a(in, size - uploaded);
+				client.files().uploadSessionFinish(cursor, commitInfo)
+						.uploadAndFinish(in, size - uploaded);
 				// in any case: we're done now, stop looping
 				done = true;
 
-			} catch (b.d.a.s | b.d.a.p ex) {
+			} catch (com.dropbox.core.RetryException | com.dropbox.core.NetworkIOException ex) {
 				// this might be a temporary problem, keep trying
-			} catch (b.d.a.z.e.n0 ex) {
+			} catch (com.dropbox.core.v2.files.UploadSessionAppendErrorException ex) {
 				// continue at the offset the server expects
-				if (ex.b_4.b()) {
+				if (ex.errorValue.isIncorrectOffset()) {
 					// Resumes at the offset reported by the exception. The next attempt skips that
 					// many bytes of the file.
-					uploaded = ex.b_4.a().a();
+					uploaded = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
 				}
-			} catch (b.d.a.z.e.k0 ex) {
-				if (ex.b_4.d()) {
-					ex.b_4.b().a();
+			} catch (com.dropbox.core.v2.files.UploadSessionFinishErrorException ex) {
+				if (ex.errorValue.isPath()) {
+					ex.errorValue.getPathValue().tag();
 				}
-				if (ex.b_4.c() && ex.b_4.a().b()) {
-					uploaded = ex.b_4.a().a().a();
+				if (ex.errorValue.isLookupFailed() && ex.errorValue.getLookupFailedValue().isIncorrectOffset()) {
+					uploaded = ex.errorValue.getLookupFailedValue().getIncorrectOffsetValue().getCorrectOffset();
 				}
-			} catch (b.d.a.g_2 | IOException ex) {
+			} catch (com.dropbox.core.DbxException | IOException ex) {
 				// keep trying
 			}
 		}
@@ -434,8 +433,8 @@ public class DropboxSync extends SyncService {
 			@Override
 			public void run() {
 
-		    	DialogManager.getInstance().titleResId = titleResId;
-		    	DialogManager.getInstance().messageResId = messageResId;
+		    	app.dialog.DialogManager.getInstance().titleResId = titleResId;
+		    	app.dialog.DialogManager.getInstance().messageResId = messageResId;
 
 		        AppSettings.mainActivity.showDialog(24);
 
@@ -449,8 +448,8 @@ public class DropboxSync extends SyncService {
 	@Override
 	public boolean uploadAllDives(final AsyncTask asyncTask, boolean isImport){
 		new File(AppSettings.exportPath).mkdirs();
-		Diver pNumValue = LogbookState.getInstance().selectedDiver;
-		int diverCount = LogbookState.getInstance().diverList.getCount();
+		DiveRecord2 pNumValue = LogbookState.getInstance().selectedDiver;
+		int diverCount = LogbookState.getInstance().diverList.count();
 
 		boolean parse_ok = true;
 
@@ -466,28 +465,28 @@ public class DropboxSync extends SyncService {
 					}
 				});
 
-			final Diver diver = LogbookState.getInstance().selectedDiver;
+			final DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
 			// Only the selected diver, and only if it is of type 0, is exported. In every other
 			// case the result stays true.
-			if (diver != null && diver.type == 0) {
+			if (diver != null && diver.diveNumber == 0) {
 
 				final String fileName;
 
-				fileName = AppSettings.exportPath + diver.firstName + "_" + diver.lastName;
+				fileName = AppSettings.exportPath + diver.name + "_" + diver.subtitle;
 				final String xmlFile = PathUtil.makeValidPath(fileName + "_Logbook.xml");
 
-				WaitIndicator.getInstance().setWaitMessage(PathUtil.getFileName(xmlFile));
+				DialogManager.getInstance().setWaitMessage(PathUtil.getFileName(xmlFile));
 
 				SubsurfaceXmlWriter subsurfaceWriter = new SubsurfaceXmlWriter();
 
 				subsurfaceWriter.open(xmlFile);
 
 				// All sites are written before startDives, and the dives come after it.
-				for (int i = 0; i < LogbookState.getInstance().galmeDex.getCount(); i++) {
+				for (int i = 0; i < LogbookState.getInstance().galmeDex.getDiveCount(); i++) {
 					subsurfaceWriter.writeSite(LogbookState.getInstance().galmeDex.getDive(i));
 				}
 				subsurfaceWriter.startDives(diver);
-				for (int i = 0; i < LogbookState.getInstance().galmeDex.getCount(); i++ )
+				for (int i = 0; i < LogbookState.getInstance().galmeDex.getDiveCount(); i++ )
 				{
 					subsurfaceWriter.writeDive(LogbookState.getInstance().galmeDex.getDive(i));
 				}
@@ -515,24 +514,24 @@ public class DropboxSync extends SyncService {
 	 * Exports the database of every diver of type 0 and uploads it to the given remote folder.
 	 */
 	@Override
-	public boolean downloadDives(final AsyncTask asyncTask, final String targetpath, final boolean isImport) {
+	public boolean uploadDives(final AsyncTask asyncTask, final String targetpath, final boolean isImport) {
 		boolean parse_ok = true;
 
 		// Stops after the first failed upload or on cancellation.
-		for (int i = 0; i < LogbookState.getInstance().diverList.getCount() && parse_ok && (asyncTask == null || !asyncTask.isCancelled()); i++) {
+		for (int i = 0; i < LogbookState.getInstance().diverList.count() && parse_ok && (asyncTask == null || !asyncTask.isCancelled()); i++) {
 
 			String targetPath = AppSettings.divingLogPath;
 
 			String PATH_TO_DOCUMENT;
-			final Diver p = LogbookState.getInstance().diverList.getDiver(i);
-			if (p.type == 0) {
+			final DiveRecord2 p = LogbookState.getInstance().diverList.getAt(i);
+			if (p.diveNumber == 0) {
 
 				String name = DiveDatabase.getInstance().getDiverName(p);
 
 				if ((name != null) && (!name.equals(""))) {
 					PATH_TO_DOCUMENT = targetPath + PathUtil.getFileName(name);
 				} else {
-					PATH_TO_DOCUMENT = targetPath + p.firstName + "_" + p.lastName;
+					PATH_TO_DOCUMENT = targetPath + p.name + "_" + p.subtitle;
 					PATH_TO_DOCUMENT = PATH_TO_DOCUMENT + "_Logbook" + DiveDatabase.sqlExtension;
 					PATH_TO_DOCUMENT = PathUtil.makeValidPath(PATH_TO_DOCUMENT);
 				}
@@ -541,7 +540,7 @@ public class DropboxSync extends SyncService {
 				// Removes any earlier export so the query writes a new file at this path.
 				local1.delete();
 
-				DiveDatabase.getInstance().queryDives(DiveDatabase.path, PATH_TO_DOCUMENT, null, DiveStats.columns, null, null, p, false, isImport);
+				DiveDatabase.getInstance().queryDives(DiveDatabase.path, PATH_TO_DOCUMENT, null, AppInitializer.extraColumns, null, null, p, false, isImport);
 
 				if (isImport)
 					AppSettings.mainActivity.runOnUiThread(new Runnable() {
@@ -588,7 +587,7 @@ public class DropboxSync extends SyncService {
 				// main thread. The downloaded file is deleted after the import.
 				String filePath = resolveDownload(DropboxSync.this, targetpath, AppSettings.importPath + PathUtil.getFileName(targetpath));
 
-				DiveStats.reset();
+				AppInitializer.resetCounters();
 
 				int someParam = 0;
 
@@ -597,7 +596,7 @@ public class DropboxSync extends SyncService {
 
 				new File(filePath).delete();
 
-				ScreenNavigator.getInstance().onCommand(someParam);
+				ScreenNavigator.getInstance().handleMenu(someParam);
 
 				Message msg = new Message();
 
@@ -615,10 +614,10 @@ public class DropboxSync extends SyncService {
 	@Override
 	public boolean uploadAllDivesUddf(final AsyncTask asyncTask, boolean isImport) {
 		new File(AppSettings.exportPath).mkdirs();
-		Diver selectedDiver = LogbookState.getInstance().selectedDiver;
+		DiveRecord2 selectedDiver = LogbookState.getInstance().selectedDiver;
 		boolean parse_ok = true;
 
-		for (int i = 0; i < LogbookState.getInstance().diverList.getCount() && parse_ok && (asyncTask == null || !asyncTask.isCancelled()); i++) {
+		for (int i = 0; i < LogbookState.getInstance().diverList.count() && parse_ok && (asyncTask == null || !asyncTask.isCancelled()); i++) {
 
 			if (isImport)
 				AppSettings.mainActivity.runOnUiThread(new Runnable() {
@@ -629,29 +628,29 @@ public class DropboxSync extends SyncService {
 					}
 				});
 
-			Diver diver = LogbookState.getInstance().diverList.getDiver(i);
-			if (diver.type == 0) {
+			DiveRecord2 diver = LogbookState.getInstance().diverList.getAt(i);
+			if (diver.diveNumber == 0) {
 				// Each diver is selected in turn while writing. The original selection is restored
 				// after the loop.
-				ScreenNavigator.getInstance().selectDiver(diver.id, false);
+				ScreenNavigator.getInstance().selectDive(diver.timestamp, false);
 
-				String fileName = AppSettings.exportPath + diver.firstName + "_" + diver.lastName;
+				String fileName = AppSettings.exportPath + diver.name + "_" + diver.subtitle;
 				String uddfFile = PathUtil.makeValidPath(fileName + "_Logbook.uddf");
 
-				WaitIndicator.getInstance().setWaitMessage(PathUtil.getFileName(uddfFile));
+				DialogManager.getInstance().setWaitMessage(PathUtil.getFileName(uddfFile));
 
-				UddfWriter uddfWriter = new UddfWriter();
-				uddfWriter.open(diver, LogbookState.getInstance().galmeDex, LogbookState.getInstance().equipmentList, uddfFile);
-				uddfWriter.beginSites();
-				for (int j = 0; j < LogbookState.getInstance().galmeDex.getCount(); j++) {
+				UddfConverter uddfWriter = new UddfConverter();
+				uddfWriter.export(diver, LogbookState.getInstance().galmeDex, LogbookState.getInstance().equipmentList, uddfFile);
+				uddfWriter.writeSiteStart();
+				for (int j = 0; j < LogbookState.getInstance().galmeDex.getDiveCount(); j++) {
 					uddfWriter.writeSite(LogbookState.getInstance().galmeDex.getDive(j));
 				}
-				uddfWriter.endSites();
-				uddfWriter.beginDives();
-				for (int j = 0; j < LogbookState.getInstance().galmeDex.getCount(); j++) {
+				uddfWriter.writeSiteEnd();
+				uddfWriter.writeProfileStart();
+				for (int j = 0; j < LogbookState.getInstance().galmeDex.getDiveCount(); j++) {
 					uddfWriter.writeDive(LogbookState.getInstance().galmeDex.getDive(j));
 				}
-				uddfWriter.endDives();
+				uddfWriter.writeProfileEnd();
 				uddfWriter.close();
 
 				parse_ok = uploadFile(uddfFile, "/DiveMate/MacDive/", false, true);
@@ -668,7 +667,7 @@ public class DropboxSync extends SyncService {
 		}
 
 		// restore the selected diver
-		ScreenNavigator.getInstance().selectDiver(selectedDiver.id, false);
+		ScreenNavigator.getInstance().selectDive(selectedDiver.timestamp, false);
 		return parse_ok;
 	}
 
@@ -681,9 +680,9 @@ public class DropboxSync extends SyncService {
 		boolean ok = downloadFileTo(remoteFile, localFile, true);
 		// asyncTask is dereferenced here, so it must not be null in this method.
 		if (ok && !asyncTask.isCancelled()) {
-			WaitIndicator.getInstance().setWaitMessage("Importing...");
-			WaitIndicator.getInstance().setProgress(-1);
-			DiveStats.reset();
+			DialogManager.getInstance().setWaitMessage("Importing...");
+			DialogManager.getInstance().setWaitProgress(-1);
+			AppInitializer.resetCounters();
 			DiveDatabase.getInstance().executeSqlFlagged(localFile, (String[]) null, asyncTask == null);
 			if (asyncTask.isCancelled())
 				return false;
@@ -721,16 +720,16 @@ public class DropboxSync extends SyncService {
 	}
 
 	public boolean downloadFile(String file, final File localFile, boolean overwrite) {
-		b.d.a.z.e.h metadata = null;
+		com.dropbox.core.v2.files.FileMetadata metadata = null;
 		boolean skip = false;
 		boolean ok = true;
 
 		// we skip download if the local file exists and the remote one is not newer
 		if (!overwrite && localFile.exists()) {
 			try {
-				metadata = (b.d.a.z.e.h) client.a().b(file);
-				long st = metadata.b().getTime()/ 1000;
-				long sst = metadata.c().getTime()/ 1000;
+				metadata = (com.dropbox.core.v2.files.FileMetadata) client.files().getMetadata(file);
+				long st = metadata.getClientModified().getTime()/ 1000;
+				long sst = metadata.getServerModified().getTime()/ 1000;
 				long lt = localFile.lastModified()/ 1000;
 				boolean remoteIsOlderOrEqual = st<=lt;
 
@@ -745,19 +744,19 @@ public class DropboxSync extends SyncService {
 		}
 		Log.i("download", file);
 		try {
-			WaitIndicator.getInstance().setWaitMessage(PathUtil.getFileName(file));
+			DialogManager.getInstance().setWaitMessage(PathUtil.getFileName(file));
 			FileOutputStream outputStream = new FileOutputStream(localFile);
-			metadata = (b.d.a.z.e.h) client.a().a(file).a(outputStream);
+			metadata = client.files().download(file).download(outputStream);
 			try {
 				outputStream.close();
 			} catch (IOException ioe) {
 			}
-		} catch (b.d.a.n ex) {
+		} catch (com.dropbox.core.InvalidAccessTokenException ex) {
 			needsRelink = true;
 			clearToken();
 			Log.e("DbExampleLog", "User has unlinked.");
 			ok = false;
-		} catch (b.d.a.g_2 ex) {
+		} catch (com.dropbox.core.DbxException ex) {
 			Log.e("DbExampleLog", "Something went wrong while uploading.");
 			ok = false;
 		} catch (IOException ex) {
@@ -767,7 +766,7 @@ public class DropboxSync extends SyncService {
 
 		// take over the remote modification time
 		if (metadata != null)
-			localFile.setLastModified(metadata.b().getTime());
+			localFile.setLastModified(metadata.getClientModified().getTime());
 
 		return ok;
 	}
@@ -816,22 +815,22 @@ public class DropboxSync extends SyncService {
 
 		boolean parse_ok = true;
 		try {
-			b.d.a.z.e.v listing = client.a().c(remotePath);
+			com.dropbox.core.v2.files.ListFolderResult listing = client.files().listFolder(remotePath);
 
 			do {
-				for (b.d.a.z.e.z children : listing.b()) {
+				for (com.dropbox.core.v2.files.Metadata children : listing.getEntries()) {
 					if (asyncTask != null && asyncTask.isCancelled())
 						break;
 					try {
 						// Rejects empty names, "." and "..", and names containing a separator, so
 						// the local path stays inside localPath.
-						if (!isPlainName(children.a()))
-							throw new IOException("Invalid file name: " + children.a());
-						final String p = remotePath + children.a();
-						final String file = localPath + children.a();
+						if (!isPlainName(children.getName()))
+							throw new IOException("Invalid file name: " + children.getName());
+						final String p = remotePath + children.getName();
+						final String file = localPath + children.getName();
 
 						// Entries of any other type are skipped.
-						if (children instanceof b.d.a.z.e.h) {
+						if (children instanceof com.dropbox.core.v2.files.FileMetadata) {
 							downloadFile(p, new File(file), true);
 						}
 					} catch (Exception e) {
@@ -842,17 +841,17 @@ public class DropboxSync extends SyncService {
 				// Follows continuation pages until c() is false, then returns true. Cancellation
 				// only breaks the loop over the current page, and failures of single files do not
 				// change the result.
-				if (listing.c())
-					listing = client.a().d(listing.a());
+				if (listing.getHasMore())
+					listing = client.files().listFolderContinue(listing.getCursor());
 				else
 					return parse_ok;
 			} while (true);
 
-		} catch (b.d.a.n ex) {
+		} catch (com.dropbox.core.InvalidAccessTokenException ex) {
 			needsRelink = true;
 			clearToken();
 			Log.e("DbExampleLog", "User has unlinked.");
-		} catch (b.d.a.g_2 ex) {
+		} catch (com.dropbox.core.DbxException ex) {
 			Log.e("DbxException", "Something went wrong while downloading.");
 		} catch (Exception ex) {
 			Log.e("Exception", "Something went wrong while downloading.");
@@ -870,22 +869,22 @@ public class DropboxSync extends SyncService {
 	public boolean downloadDirectory(AsyncTask asyncTask, final String ip, final String localFile)
 	{
 		try {
-			b.d.a.z.e.v listing = client.a().c(ip);
+			com.dropbox.core.v2.files.ListFolderResult listing = client.files().listFolder(ip);
 			boolean parse_ok = true;
 
 			do {
-				for (b.d.a.z.e.z children : listing.b()) {
+				for (com.dropbox.core.v2.files.Metadata children : listing.getEntries()) {
 					try {
 
-						if (!isPlainName(children.a()))
-							throw new IOException("Invalid file name: " + children.a());
-						final String to = localFile + "/" + children.a();
-						final String from = ip + "/" + children.a();
+						if (!isPlainName(children.getName()))
+							throw new IOException("Invalid file name: " + children.getName());
+						final String to = localFile + "/" + children.getName();
+						final String from = ip + "/" + children.getName();
 
 
 						// Entries of this type are treated as folders: the matching local folder
 						// is created and the method recurses into it.
-						if (children instanceof b.d.a.z.e.j) {
+						if (children instanceof com.dropbox.core.v2.files.FolderMetadata) {
 							new File(to).mkdirs();
 							downloadDirectory(asyncTask, from, to);
 						}
@@ -915,16 +914,16 @@ public class DropboxSync extends SyncService {
 						break;
 
 				}
-				if (listing.c())
-					listing = client.a().d(listing.a());
+				if (listing.getHasMore())
+					listing = client.files().listFolderContinue(listing.getCursor());
 				else
 					return parse_ok;
 			} while (true);
-		} catch (b.d.a.n ex) {
+		} catch (com.dropbox.core.InvalidAccessTokenException ex) {
 			needsRelink = true;
 			clearToken();
 			Log.e("DbExampleLog", "User has unlinked.");
-		} catch (b.d.a.g_2 ex) {
+		} catch (com.dropbox.core.DbxException ex) {
 			Log.e("DbExampleLog", "Something went wrong while downloading.");
 		} catch (Exception ex) {
 			Log.e("Exception", "Something went wrong while downloading.");
@@ -946,7 +945,7 @@ public class DropboxSync extends SyncService {
 			// The import runs only if every listing page was read, even if single files failed.
 			if (parse_ok) {
 
-				DiveStats.reset();
+				AppInitializer.resetCounters();
 
 				// The postfix decides the import path: database files go through importDives, and
 				// anything else through the XML importer.
@@ -969,7 +968,7 @@ public class DropboxSync extends SyncService {
 				}
 
 				// reload
-				LogbookState.getInstance().galmeDex.reload();
+				LogbookState.getInstance().onUpdate(null);
 			}
 		} catch (Exception e) {
 		}

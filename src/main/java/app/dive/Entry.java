@@ -343,11 +343,11 @@ public class Entry {
             if(files[1].equals("C") && sourceBitmap != null)
             {
                 // pick colors from the thumbnail
-                a.r.a.b_2.d_2 swatch = a.r.a.b_2.a(sourceBitmap).a().c();
+                androidx.palette.graphics.Palette.Swatch swatch = androidx.palette.graphics.Palette.from(sourceBitmap).generate().getDominantSwatch();
                 if(swatch != null)
                 {
-                    placeholderColor = swatch.e();
-                    tintColor = swatch.b();
+                    placeholderColor = swatch.getRgb();
+                    tintColor = swatch.getBodyTextColor();
                 }
                 int[][] states = new int[][]{
                         new int[]{android.R.attr.state_enabled}, // enabled

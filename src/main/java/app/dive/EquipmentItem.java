@@ -46,6 +46,10 @@ public class EquipmentItem implements Comparable<EquipmentItem> {
 	public long serverId;
 	public long parentId;
 	public String remark;
+	// One-shot flag set when the list tick is toggled; the next bind animates the tick once.
+	public int tickChanged;
+	/** Bluetooth address of the dive computer this item stands for ("" = none chosen). */
+	public String deviceAddress = "";
 
 	public EquipmentItem(DiveRecord2 diver, boolean init) {
 		loadTypeLabels();
@@ -73,7 +77,7 @@ public class EquipmentItem implements Comparable<EquipmentItem> {
 	}
 
 	public String getCountText() {
-		return (count == 0) ? "" : Units.formatMonthCount(buffer, count);
+		return (count == 0) ? "" : Units.formatMonths(buffer, count);
 	}
 
 	public String getWeightText() {
@@ -89,7 +93,7 @@ public class EquipmentItem implements Comparable<EquipmentItem> {
 	}
 
 	public final void initDates() {
-		long ts = TimeUtil.currentLocalTimestamp();
+		int ts = TimeUtil.currentLocalTimestamp();
 		DateTime dt = TimeUtil.splitTimestamp(ts);
 
 		for (int i=0; i<=2; i++) {
@@ -266,7 +270,7 @@ public class EquipmentItem implements Comparable<EquipmentItem> {
 		if (purchaseDates[slot]==0)
 			serviceTexts[slot] = "";
 		else {
-			serviceTexts[slot] = TankTable.getInstance().getTankLabel(purchaseDates[slot], expiryDates[slot], serviceDates[slot]);
+			serviceTexts[slot] = DateFormatter.getInstance().formatDate(purchaseDates[slot], expiryDates[slot], serviceDates[slot]);
 		}
 	}
 

@@ -3,7 +3,7 @@ package app.dive;
 import android.content.SharedPreferences;
 
 import app.dive.settings.AppSettings;
-import expandable.group.EquipmentSet;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.R;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
 public class EquipmentList extends SelectableHolder<EquipmentItem> {
 
 	public Vector<EquipmentItem> equipment = new Vector<EquipmentItem>();
-	public TrackData groups = new TrackData();
+	public ExpandableNodeList groups = new ExpandableNodeList();
 	public ArrayList<EquipmentSet> equipmentSets = new ArrayList<EquipmentSet>();
 	
 	public String sectionTitle;
@@ -72,7 +72,7 @@ public class EquipmentList extends SelectableHolder<EquipmentItem> {
 		for (int i=0; i<equipment.size(); i++) {
 			EquipmentItem item = equipment.get(i);
 			if (item.expanded) {
-				loadIds(item.idText, item.children);
+				loadIds(item.remark, item.children);
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class EquipmentList extends SelectableHolder<EquipmentItem> {
 			String group = groupKey(item);
 			
 			boolean newGroup = true;
-			if (groups.size()>0 && groups.containsTitle(group))
+			if (groups.size()>0 && groups.containsName(group))
 				newGroup = false;
 			
 			if (newGroup) {

@@ -28,7 +28,7 @@ public class ExpandableNode implements EquipmentSet {
    * Always false, even with no children, so this node always shows as a group.
    */
   @Override
-  public boolean isLeaf() {
+  public boolean isInitiallyExpanded() {
     return false;
   }
 
@@ -36,17 +36,17 @@ public class ExpandableNode implements EquipmentSet {
    * Returns the live list, so callers that change it change this node.
    */
   @Override
-  public List<EquipmentItem> getChildren() {
+  public List<EquipmentItem> getItems() {
     return children;
   }
 
   @Override
-  public boolean isExpanded() {
+  public boolean isSelected() {
     return expanded;
   }
 
   @Override
-  public void setExpanded(boolean expanded) {
+  public void setSelected(boolean expanded) {
     this.expanded = expanded;
   }
 }

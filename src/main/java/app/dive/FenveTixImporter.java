@@ -55,19 +55,20 @@ public class FenveTixImporter {
 			Iterator<Dive> iter = sortedDives.iterator();
 			while (iter.hasNext()) {
 				Dive d = iter.next();
+				AppInitializer.totalCount++;
 				// Numbers follow sorted order. The counter grows only on insert, so updated dives
 				// do not use up a number.
-				d.number = LogbookState.getInstance().selectedDiver.lastDiveNumber+1;
+				d.number = LogbookState.getInstance().selectedDiver.startPressure+1;
 				int result = DiveDatabase.getInstance().upsertDive(d, true, null, false);
 				if (result==1) {
-					LogbookState.getInstance().selectedDiver.lastDiveNumber++;
-					DiveStats.addedCount++;
+					LogbookState.getInstance().selectedDiver.startPressure++;
+					AppInitializer.addedCount++;
 				} else if (result==2) {
-					DiveStats.updatedCount++;
+					AppInitializer.updatedCount++;
 				}
 				DiveDatabase.getInstance().getDiveStatus(d);
 			}
-			DiveStats.skippedCount = DiveStats.totalCount - DiveStats.addedCount - DiveStats.updatedCount;
+			AppInitializer.skippedCount = AppInitializer.totalCount - AppInitializer.addedCount - AppInitializer.updatedCount;
 		}
 
 	}
@@ -177,7 +178,7 @@ public class FenveTixImporter {
 		case 1: // Gas
 			fields = line.split("[,]");
 			try {
-				dive.tanks.get(0).o2 = Float.parseFloat(fields[1]);
+				dive.tanks.get(0).oxygenPercent2 = Float.parseFloat(fields[1]);
 				dive.maxPPO2 = Float.parseFloat(fields[2]);
 			} catch (Exception e) {}
 			break;

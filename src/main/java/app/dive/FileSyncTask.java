@@ -48,14 +48,14 @@ public class FileSyncTask extends AsyncTask<String, Void, Integer> {
       // AppSettings.rootPath.
       if (result==1 && SyncService.changed) {
     	  service.markReady();
-    	  service.storeValue(this, AppSettings.rootPath, service.getUserName());
-    	  service.storeValue(this, AppSettings.rootPath, service.getPassword());
-    	  service.storeValue(this, AppSettings.rootPath, service.getToken());
+    	  service.uploadDirectory(this, AppSettings.rootPath, service.getUserName());
+    	  service.uploadDirectory(this, AppSettings.rootPath, service.getPassword());
+    	  service.uploadDirectory(this, AppSettings.rootPath, service.getToken());
       }
       return new Integer(result==1 && service.isReady() ? 1 : 0);
     } else if (operation.equals("download")) {
       isDownload = true;
-      return new Integer(service.downloadDives(this, file, remotePath) && service.isReady() ? 2 : 0);
+      return new Integer(service.downloadDatabase(this, file, remotePath) && service.isReady() ? 2 : 0);
     } else {
       return 0;
     }    

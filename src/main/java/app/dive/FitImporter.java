@@ -61,28 +61,29 @@ public class FitImporter {
 
     public void importDives() {
 
-        if (AppState.getInstance().activeDive!=null) {
+        if (LogbookState.getInstance().selectedDiver!=null) {
             Iterator<DiveRecord> it = encoder.getDives().iterator();
-            DiveNumberCounter diveCounter = new DiveNumberCounter(AppState.getInstance().activeDive.diveNumber+1);
+            DiveNumberCounter diveCounter = new DiveNumberCounter(LogbookState.getInstance().selectedDiver.startPressure+1);
 
             while (it.hasNext()) {
                 DiveRecord diveData = it.next();
+                AppInitializer.totalCount++;
                 int result = 0;
 
-                diveData.diverId=AppState.getInstance().activeDive.diverId;
+                diveData.diverId=LogbookState.getInstance().selectedDiver.timestamp;
                 diveCounter.addDive(diveData);
-                diveData.number = AppState.getInstance().activeDive.diveNumber = diveCounter.getSessionCount();
+                diveData.number = LogbookState.getInstance().selectedDiver.startPressure = diveCounter.getSessionCount();
                 result = DiveDatabase.getInstance().upsertDive(diveData, true, null, false);
 
                 if (result == 1) {
-                    DiveStats.importedCount++;
+                    AppInitializer.addedCount++;
                     diveCounter.finish();
                 }
                 else if (result == 2)
-                    DiveStats.skippedCount++;
+                    AppInitializer.updatedCount++;
                 DiveDatabase.getInstance().getDiveStatus(diveData);
             }
-            DiveStats.remaining = DiveStats.totalCount  - DiveStats.importedCount - DiveStats.skippedCount;
+            AppInitializer.skippedCount = AppInitializer.totalCount  - AppInitializer.addedCount - AppInitializer.updatedCount;
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.dialogs.SortDialogFragment;
 import app.dive.settings.AppSettings;
-import app.ui.list.group.EquipmentSet;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.DiveMateActivity;
@@ -40,8 +40,9 @@ public class GalmeDex extends SelectableHolder<Dive> {
 		}
 	};
 	
+	// Selects the dive (null clears the selection); the list itself is filled by loadDives.
 	public synchronized boolean addDive(Dive dive){
-		m_Dives.add(dive);
+		setCurrent(dive);
 		return true;
 	}
 	
@@ -58,7 +59,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 	}
 	
 	public Dive getSelectedDive(){
-		return m_Selected;
+		return current;
 	}	
 
 	public ArrayList<EquipmentSet> getGroupItems(){
@@ -79,13 +80,13 @@ public class GalmeDex extends SelectableHolder<Dive> {
 	
 	public synchronized void restoreSelection() {
 		// Reload dives
-		m_Selected = null;
-		m_SelectionIndex = -1;
-		DiveDatabase.getInstance().loadDives(LogbookState.getInstance().diver, m_Dives, m_Sql, null);
+		current = null;
+		index = -1;
+		DiveDatabase.getInstance().loadDives(LogbookState.getInstance().selectedDiver, m_Dives, m_Sql, null);
 		// Handle pending selection index
-		if ((m_PendingSelectionIndex>=0) && (m_PendingSelectionIndex<getDiveCount())) {
-			addDive(getDive(m_PendingSelectionIndex));
-			m_PendingSelectionIndex = -1;
+		if ((pendingIndex>=0) && (pendingIndex<getDiveCount())) {
+			addDive(getDive(pendingIndex));
+			pendingIndex = -1;
 		}
 	}
 	
@@ -98,7 +99,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 	@Override
 	public void updateIndex(){
 		// Becomes -1 when the selected dive is not in the list.
-		m_SelectionIndex = m_Dives.indexOf(m_Selected);
+		index = m_Dives.indexOf(current);
 	}
 	
 	public Dive findById(long id){
@@ -205,7 +206,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 					else
 					if (SortDialogFragment.selectedIndex==0) {
 						m_StrTmp.setLength(0);
-						m_StrTmp.append(((DiveMateActivity)AppSettings.MainActivity).monthNames[dive.month]); 
+						m_StrTmp.append(((DiveMateActivity)AppSettings.mainActivity).monthNames[dive.month]); 
 						m_StrTmp.append(' ');
 						m_StrTmp.append(dive.year);
 						key = m_StrTmp.toString();
@@ -236,7 +237,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 						m_StrTmp.append(dive.rating);
 						m_StrTmp.append(' ');
 						// The singular label is used only for a rating of exactly 1.
-						m_StrTmp.append(AppSettings.MainActivity.getString(dive.rating==1 ? R.string.star : R.string.stars));
+						m_StrTmp.append(AppSettings.mainActivity.getString(dive.rating==1 ? R.string.star : R.string.stars));
 						key = m_StrTmp.toString();
 						group = hash.get(key);
 						if (m_Groups.size()==0 || group==null) {
@@ -485,7 +486,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 						}
 						if (dive.pictures!=null) {
 							for (int k=0; k<dive.pictures.size(); k++){
-								Thumbnail pic = dive.pictures.get(k);
+								Entry pic = dive.pictures.get(k);
 								// found is reassigned for each picture, and the loop stops at the
 								// first matching comment.
 								found = (pic!=null && pic.userComment!=null) ? pic.userComment.toLowerCase().contains(fields[fld]) : false;
@@ -509,7 +510,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 	
 	public void loadPreferences(SharedPreferences prefs){
 		// The stored index seeds both the current and the pending selection, defaulting to 0.
-		m_SelectionIndex = m_PendingSelectionIndex = prefs.getInt("pref_seldive", 0);
+		index = pendingIndex = prefs.getInt("pref_seldive", 0);
 		// Restore dive list sort order
 		SortDialogFragment.selectedIndex =  prefs.getInt("pref_sort_idx", SortDialogFragment.selectedIndex);
 		SortDialogFragment.sortDirection =  prefs.getInt("pref_sort_order", SortDialogFragment.sortDirection);
@@ -518,7 +519,7 @@ public class GalmeDex extends SelectableHolder<Dive> {
 	
 	public void savePreferences(SharedPreferences.Editor editor){
 		// Save Settings
-		editor.putInt("pref_seldive", m_SelectionIndex);
+		editor.putInt("pref_seldive", index);
 		editor.putString("pref_sort", m_Sql);
 		editor.putInt("pref_sort_idx", SortDialogFragment.selectedIndex);
 		editor.putInt("pref_sort_order", SortDialogFragment.sortDirection);

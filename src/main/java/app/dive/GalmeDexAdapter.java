@@ -17,7 +17,7 @@ public class GalmeDexAdapter extends ArrayAdapter<String>
   @Override
   public int getCount()
   {
-    return LogbookState.getInstance().cache.segments.lastElement().endIndex;
+    return LogbookState.getInstance().cache.models.lastElement().rank;
   }
 
   /**
@@ -26,6 +26,6 @@ public class GalmeDexAdapter extends ArrayAdapter<String>
   @Override
   public String getItem(int position)
   {
-    return LogbookState.getInstance().cache.getItemText(position);
+    return LogbookState.getInstance().cache.getModelName(position);
   }
 }

@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
 import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
@@ -88,14 +88,14 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 			spaces.add("https://www.googleapis.com/auth/drive");
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, spaces);
 			credential.setSelectedAccount(account.getAccount());
-			driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+			driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
 					.setApplicationName("DiveMate").build();
 		} else {
 			accountName = "";
 		}
 
 		DiveMateActivity da = (DiveMateActivity)AppSettings.mainActivity;
-		da.appendLog(String.format("sign googleC a=%d, %s\n", account!=null?1:0, accountName));
+		da.writeLog(String.format("sign googleC a=%d, %s\n", account!=null?1:0, accountName));
 		return account!=null;
 	}
 
@@ -206,13 +206,13 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 	}
 
 	@Override
-	public boolean downloadDirectory(AsyncTask<?, ?, ?> task, String sorigin,
+	public boolean downloadDirectory(AsyncTask task, String sorigin,
 									 String dtarget) {
 		return downloadFolderTree(task, sorigin, dtarget, null, true);
 	}
 
 	@Override
-	public boolean downloadFiles(AsyncTask<?, ?, ?> task, String sorigin,
+	public boolean downloadFiles(AsyncTask task, String sorigin,
 								 String dtarget, String suffix) {
 		return downloadFolderTree(task, sorigin, dtarget, suffix, false);
 	}
@@ -279,7 +279,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 									   String dtarget, String suffix, boolean recurse) {
 		boolean result = true;
 		try {
-			startAuth();
+			clearToken();
 			// the last path part is skipped when resolving, so a placeholder is appended
 			String folderId = findFolderId(sorigin + "/-");
 			if (folderId == null) {
@@ -383,15 +383,15 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 
 	@Override
 	public void flush() {
-		// Forces startAuth to sign out, revoke and sign in again.
+		// Forces clearToken to sign out, revoke and sign in again.
 		needsRelink = true;
-		startAuth();
+		clearToken();
 	}
 
 	@Override
 	public void disconnect() {
 				// Only signs in again when no drive service exists.
-				startAuth();
+				clearToken();
 	}
 
 
@@ -421,7 +421,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 				 AppSettings.secondActivity.removeDialog(149);
 			 }
 			 DiveMateActivity da = (DiveMateActivity) AppSettings.mainActivity;
-			 da.appendLog("signI-as\n");
+			 da.writeLog("signI-as\n");
 			 signInClient = buildSignInClient();
 			 // Uses the same request code as startSignIn, so both paths reach the same result
 			 // handling.
@@ -451,7 +451,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 	}
 
 	@Override
-	public void startAuth() {
+	public void clearToken() {
 		// startSignIn reads needsRelink, so it must run before the flag is cleared here.
 		if (hasError() || needsRelink) {
 			clearTokenPending = true;
@@ -478,11 +478,11 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 		if (needsRelink && (signInClient != null)) {
 			signInClient.signOut();
 			DiveMateActivity da = (DiveMateActivity) AppSettings.mainActivity;
-			da.appendLog("signO\n");
+			da.writeLog("signO\n");
 			new RevokeAccessTask().execute();
 		} else {
 			DiveMateActivity da = (DiveMateActivity) AppSettings.mainActivity;
-			da.appendLog("signI\n");
+			da.writeLog("signI\n");
 			signInClient = buildSignInClient();
 			AppSettings.mainActivity.startActivityForResult(signInClient.getSignInIntent(), 65281);
 		}

@@ -145,11 +145,11 @@ public class LogbookState {
         portrait=prefs.getBoolean("pref_portrait",(AppSettings.screenHeight > AppSettings.screenWidth));
         AppSettings.showHints=prefs.getBoolean(AppSettings.userHints,AppSettings.showHints);
 
-        PurchaseManager.hasEquipment=prefs.getBoolean("pref_has_equipment", PurchaseManager.hasEquipment);
-        PurchaseManager.hasFreedives=prefs.getBoolean("pref_has_freedives", PurchaseManager.hasFreedives);
+        PurchaseManager.equipmentFlag=prefs.getBoolean("pref_has_equipment", PurchaseManager.equipmentFlag);
+        PurchaseManager.smartCameraFlag=prefs.getBoolean("pref_has_freedives", PurchaseManager.smartCameraFlag);
         if (verifyKey()){
             AppSettings.multiBuddyEnabled=true;
-            PurchaseManager.unlocked=true;
+            PurchaseManager.dataFlag=true;
         }
 
         AppSettings.legacyMode=prefs.getBoolean("pref_last_map_pack", AppSettings.legacyMode);
@@ -161,21 +161,21 @@ public class LogbookState {
         if (selectedDiver != null && selectedDiver.diveNumber == 0) {
             Dive d = galmeDex.getSelectedDive();
             long divId = d != null ? d.id : 0;
-            this.galmeDex.addDive(null);
+            this.galmeDex.setCurrent(null);
             this.galmeDex.restoreSelection();
             synchronized (galmeDex) {
                 for (int i = 0; i < this.galmeDex.getDiveCount(); i++) {
                     if (this.galmeDex.getDive(i).id == divId) {
-                        this.galmeDex.addDive(galmeDex.getDive(i)); // reselect the previous dive
+                        this.galmeDex.setCurrent(galmeDex.getDive(i)); // reselect the previous dive
                         break;
                     }
                 }
-                if (galmeDex.getSelectedIndex() < 0 && galmeDex.getDiveCount()>0) {
-                    this.galmeDex.addDive(galmeDex.getDive(0)); // select the first if no item selected
+                if (galmeDex.getIndex() < 0 && galmeDex.getDiveCount()>0) {
+                    this.galmeDex.setCurrent(galmeDex.getDive(0)); // select the first if no item selected
                 }
             }
         } else {
-            this.galmeDex.addDive(null);
+            this.galmeDex.setCurrent(null);
             this.galmeDex.updateIndex();
         }
         this.galmeDex.rebuildGroups();
@@ -201,7 +201,7 @@ public class LogbookState {
         multiEditTitle=AppSettings.mainActivity.getString(R.string.title_multiedit);
         selectTitle=AppSettings.mainActivity.getString(R.string.title_select);
         diveTypes=AppSettings.mainActivity.getResources().getStringArray(R.array.txt_divetype);
-        AppInitializer.reloadTexts();
+        ((AppInitializer) AppInitializer.getInstance()).diveTypeNames = diveTypes;
         if (diverList!=null) diverList.reset();
         if (buddyList!=null) buddyList.reset();
         if (diverList!=null && diverList.count()==0) showFlags=65536;
@@ -225,7 +225,7 @@ public class LogbookState {
             @Override
             public void run() {
                 if(ScreenNavigator.getInstance().getScreen()!=null)
-                ScreenNavigator.getInstance().getScreen().setFlag400PanelState(true, true);
+                ScreenNavigator.getInstance().getScreen().setBuddyPanelState(true, true);
             }
         });
     }
@@ -236,7 +236,7 @@ public class LogbookState {
             @Override
             public void run() {
                 if(ScreenNavigator.getInstance().getScreen()!=null)
-                ScreenNavigator.getInstance().getScreen().setFlag100PanelState(true, true);
+                ScreenNavigator.getInstance().getScreen().setDiverPanelState(true, true);
             }
         });
     }
@@ -247,7 +247,7 @@ public class LogbookState {
             @Override
             public void run() {
                 if(ScreenNavigator.getInstance().getScreen()!=null)
-                ScreenNavigator.getInstance().getScreen().setFlag800PanelState(true, true);
+                ScreenNavigator.getInstance().getScreen().setEquipmentPanelState(true, true);
             }
         });
     }
@@ -301,10 +301,10 @@ public class LogbookState {
             }else if (ScreenNavigator.getInstance().isEditing()) {
                 Place p = null;
                 if (ScreenNavigator.getInstance().getLayoutBits() == 1048576) {
-                    if (ScreenNavigator.getInstance().getScreen().pageController.getGalmeDex().getSelectedDive() != null)
-                        p = ScreenNavigator.getInstance().getScreen().pageController.getGalmeDex().getSelectedDive().cachedPlace;
+                    if (ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive() != null)
+                        p = ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive().cachedPlace;
                 } else
-                    p = ScreenNavigator.getInstance().getScreen().pageController.getSiteList().getSelectedPlace();
+                    p = ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSelectedPlace();
                 if (p != null) title = p.site;
                 else title=menuMapTitle;
             }
@@ -328,7 +328,7 @@ public class LogbookState {
                 titleBuilder.clear();
                 if (title!=null) titleBuilder.append(title);
             }
-            ScreenNavigator.getInstance().getScreen().setToolbarTitle(titleBuilder, subTitle);
+            ScreenNavigator.getInstance().getScreen().setTitle(titleBuilder, subTitle);
         }catch(NoSuchMethodError e){
             if (showSubTitle && subTitle!=null) title=title+":"+subTitle;
             AppSettings.mainActivity.setTitle(title);
@@ -350,8 +350,8 @@ public class LogbookState {
         prefs.putBoolean("pref_map_pack", AppSettings.multiBuddyEnabled);
         prefs.putBoolean("pref_last_map_pack", AppSettings.legacyMode);
         prefs.putBoolean("pref_last_freeeval", AppSettings.hintsEnabled);
-        prefs.putBoolean("pref_has_equipment", PurchaseManager.hasEquipment);
-        prefs.putBoolean("pref_has_freedives", PurchaseManager.hasFreedives);
+        prefs.putBoolean("pref_has_equipment", PurchaseManager.equipmentFlag);
+        prefs.putBoolean("pref_has_freedives", PurchaseManager.smartCameraFlag);
         PurchaseManager.getInstance().savePurchases(prefs);
 
         File dir = new File(MediaIndex.getInstance().getRoot(0));
@@ -381,8 +381,8 @@ public class LogbookState {
     public void addSignature(String fileName){
         if (getInstance().getActiveGalmeDex().getSelectedDive()!=null) {
             if (getInstance().getActiveGalmeDex().getSelectedDive().signatures == null)
-                getInstance().getActiveGalmeDex().getSelectedDive().signatures = new Vector<Thumbnail>();
-            Thumbnail thumbnail = new Thumbnail();
+                getInstance().getActiveGalmeDex().getSelectedDive().signatures = new Vector<Entry>();
+            Entry thumbnail = new Entry();
             thumbnail.lastModified = 0;
             thumbnail.path = fileName;
             getInstance().getActiveGalmeDex().getSelectedDive().signatures.add(thumbnail);
@@ -409,8 +409,8 @@ public class LogbookState {
     public void addPicture(String fileName){
         if (getInstance().getActiveGalmeDex().getSelectedDive()!=null) {
             if (getInstance().getActiveGalmeDex().getSelectedDive().pictures==null)
-                getInstance().getActiveGalmeDex().getSelectedDive().pictures=new Vector<Thumbnail>();
-            Thumbnail thumbnail=new Thumbnail();
+                getInstance().getActiveGalmeDex().getSelectedDive().pictures=new Vector<Entry>();
+            Entry thumbnail=new Entry();
             thumbnail.lastModified=0;
             thumbnail.path=fileName;
             if (MediaIndex.isPdf(fileName))
@@ -427,7 +427,7 @@ public class LogbookState {
     public final void restorePosition(){
         if (listPosition>=0){
             try{
-                this.galmeDex.addDive(galmeDex.getDive(listPosition)); // restore selection
+                this.galmeDex.setCurrent(galmeDex.getDive(listPosition)); // restore selection
                 this.galmeDex.updateIndex();
             }catch(Exception e){}
         }
@@ -440,7 +440,7 @@ public class LogbookState {
             @Override
             public void run() {
                 if(ScreenNavigator.getInstance().getScreen()!=null)
-                ScreenNavigator.getInstance().getScreen().setFlag200PanelState(true, true);
+                ScreenNavigator.getInstance().getScreen().setSitePanelState(true, true);
             }
         });
     }

@@ -76,7 +76,7 @@ public class MediaIndex {
         if (filePath==null) return "";
         if (new File(filePath).exists()) return filePath;
         String path=filePath.replace("\\","/");
-        String suffix=PathUtil.getParentPath(path);
+        String suffix=PathUtil.getDirectory(path);
         String fName=PathUtil.getFileName(path);
         final String backup=path;
         int index=keys.length-1;
@@ -129,14 +129,14 @@ public class MediaIndex {
         }
     }
 
-    public static Thumbnail findByIdentifier(Vector<Thumbnail> list,long identifier) {
+    public static Entry findByIdentifier(Vector<Entry> list,long identifier) {
         for (int i=0;list!=null && i<list.size();i++)
             if (list.get(i).lastModified == identifier)
                 return list.get(i);
         return null;
     }
 
-    public static Thumbnail findByPathSuffix(Vector<Thumbnail> list,String suffix) {
+    public static Entry findByPathSuffix(Vector<Entry> list,String suffix) {
         for (int i=0;list!=null && suffix!=null && i<list.size();i++)
             if (list.get(i).path.endsWith(suffix))
                 return list.get(i);

@@ -2,20 +2,20 @@ package app.dive;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.b.a_2;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.Place;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaceGroup implements a_2  	{	
+public class PlaceGroup implements EquipmentSet  	{	
 	public List<Place> places;
 	public int level=0;
 	public boolean selected=false;
 	public boolean expanded=false;
 	public String name;
-	public RecyclerView.b0 holder; 
+	public RecyclerView.ViewHolder holder; 
 	/**
 	 * A named group at a nesting level that starts empty and collapsed. a() returns the list
 	 * itself, so callers' changes to it show up here.
@@ -27,22 +27,22 @@ public class PlaceGroup implements a_2  	{
 	}
 	
     @Override
-    public List<Place> a() {
+    public List<Place> getItems() {
         return places;
     }
 
 	@Override
-	public boolean b() {
+	public boolean isInitiallyExpanded() {
 		return false;
 	}
 
 	@Override
-	public boolean c() {
+	public boolean isSelected() {
 		return expanded;
 	}
 
 	@Override
-	public void a(boolean expanded) {
+	public void setSelected(boolean expanded) {
 		this.expanded = expanded;
 	}
 }

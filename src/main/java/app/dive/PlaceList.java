@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-import sectioned.list.model.EquipmentSet;
+import app.ui.expandable.EquipmentSet;
 
 public class PlaceList extends SelectableHolder<Place> {
 

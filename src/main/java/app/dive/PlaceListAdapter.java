@@ -14,8 +14,8 @@ public class PlaceListAdapter extends ArrayAdapter<String> {
 	public int getCount() 
 	{
 	    int result = 1;
-		for (int i=0; i<LogbookState.getInstance().equipmentList.size(); i++) {
-			if (LogbookState.getInstance().equipmentList.get(i).typeCode == 11) {
+		for (int i=0; i<LogbookState.getInstance().equipmentList.count(); i++) {
+			if (LogbookState.getInstance().equipmentList.getAt(i).typeCode == 11) {
 				result++;
 			}
 		}
@@ -30,9 +30,9 @@ public class PlaceListAdapter extends ArrayAdapter<String> {
 	public EquipmentItem getTypedItem(int index) {
 		EquipmentItem place;
 		int n=0;
-		for (int i=0; i<LogbookState.getInstance().equipmentList.size(); i++) 
+		for (int i=0; i<LogbookState.getInstance().equipmentList.count(); i++) 
 		{
-			place = LogbookState.getInstance().equipmentList.get(i);
+			place = LogbookState.getInstance().equipmentList.getAt(i);
 			if (place.typeCode == 11) {
 				if (index==n) {
 					return place;

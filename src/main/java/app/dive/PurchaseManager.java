@@ -47,7 +47,7 @@ public class PurchaseManager implements StoreListener {
     public void init(DiveCommonActivity activity) {
         this.activity = activity;
         Log.i("purMan","init");
-        premium = AppState.getInstance().isReady();
+        premium = LogbookState.getInstance().verifyKey();
         billing = new BillingManager();
         billing.init(this.activity, this);
         loadPurchases();
@@ -75,7 +75,7 @@ public class PurchaseManager implements StoreListener {
     public void onOwnedSkus(Set<String> skus) {
         this.purchasedKeys = skus;
         activity.writeLog(String.format("pur av+\r\n"));
-        if (!AppState.getInstance().isReady())
+        if (!LogbookState.getInstance().verifyKey())
         {
             AppSettings.multiBuddyEnabled = purchasedKeys.contains("map_pack") || purchasedKeys.contains("dum_3pack");
 
@@ -86,7 +86,7 @@ public class PurchaseManager implements StoreListener {
             boolean restart = (equipmentFlag2 != previousEquipmentFlag);
 
             equipmentFlag = equipmentFlag2;
-            AppState.getInstance().save();
+            LogbookState.getInstance().savePreferences();
 
             if (restart) activity.recreate();
         }
@@ -145,11 +145,12 @@ public class PurchaseManager implements StoreListener {
             activity.updateExtPacksFragment();
         }
 
-        if (ActivityHolder.getInstance().getPrimaryFragment()!=null)
-            ActivityHolder.getInstance().getPrimaryFragment().refresh();
-        if (ActivityHolder.getInstance().getSecondaryFragment()!=null)
-            ActivityHolder.getInstance().getSecondaryFragment().refresh();
-        AppState.getInstance().save();
+        // Redraw the two info panels so that the unlocked features show.
+        if (ScreenNavigator.getInstance().getLeftDrawer()!=null && ScreenNavigator.getInstance().getLeftDrawer().getRecyclerView()!=null && ScreenNavigator.getInstance().getLeftDrawer().getRecyclerView().getAdapter()!=null)
+            ScreenNavigator.getInstance().getLeftDrawer().getRecyclerView().getAdapter().notifyDataSetChanged();
+        if (ScreenNavigator.getInstance().getRightDrawer()!=null && ScreenNavigator.getInstance().getRightDrawer().getRecyclerView()!=null && ScreenNavigator.getInstance().getRightDrawer().getRecyclerView().getAdapter()!=null)
+            ScreenNavigator.getInstance().getRightDrawer().getRecyclerView().getAdapter().notifyDataSetChanged();
+        LogbookState.getInstance().savePreferences();
         activity.writeLog(String.format("pur-\r\n"));
     }
 
@@ -168,8 +169,8 @@ public class PurchaseManager implements StoreListener {
         if (prefs.getBoolean("pref_v4_advdiver_pack", false)) purchasedKeys.add("v4_advdiver_pack");
         if (prefs.getBoolean("pref_v4_divepro_pack", false)) purchasedKeys.add("v4_divepro_pack");
 
-        for (int i=0; i<AppState.getInstance().catalog.models.lastElement().count; i++) {
-            String manuf = AppState.getInstance().catalog.getModelName(i);
+        for (int i=0; i<LogbookState.getInstance().cache.models.lastElement().rank; i++) {
+            String manuf = LogbookState.getInstance().cache.getModelName(i);
             if (prefs.getBoolean(toKey("pref_v4_transfer_pack_" + manuf), false)) purchasedKeys.add(toKey("v4_transfer_pack_" + manuf));
             if (prefs.getBoolean(toKey("pref_v4_dm_3pack_" + manuf), false)) purchasedKeys.add(toKey("v4_dm_3pack_" + manuf));
         }

@@ -19,8 +19,8 @@ public class SampleAdapter extends ArrayAdapter<String>  {
 	public int getCount() 
 	{
 	    int result = 0;
-		result = LogbookState.getInstance().cache.positions.get(i+1).offset - 
-				 LogbookState.getInstance().cache.positions.get(i).offset;
+		result = LogbookState.getInstance().cache.models.get(i+1).rank - 
+				 LogbookState.getInstance().cache.models.get(i).rank;
 		
 	    return result;
 	}
@@ -29,7 +29,7 @@ public class SampleAdapter extends ArrayAdapter<String>  {
 	public String getItem(int position)
 	{
 	    String result = "";
-	    result = LogbookState.getInstance().cache.getEntry(i,position);
+	    result = LogbookState.getInstance().cache.getModelNameAt(i,position);
 	    
 	    return result;
 	}

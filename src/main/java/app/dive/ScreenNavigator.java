@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.dialogs.ActionModeManager;
 import app.dialogs.ChangeCallback;
@@ -28,7 +29,7 @@ import app.dialogs.DiveMenuHandler;
 import app.dialogs.InfoDialogFragment;
 import app.dialogs.ItemCallback;
 import app.dialogs.MainScreenController;
-import app.dialogs.MapFragment;
+import app.dive.dialogs.MapFragment;
 import app.dialogs.MessageDialog;
 import app.dive.editor.DiveInfoFragment;
 import app.dive.list.GalmeDexFragment;
@@ -111,19 +112,19 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     public void onItemChanged(int position) {
         // An edited page asks before discarding. Otherwise changes are applied, the title is
         // refreshed, the editor is closed and the view is restored.
-        boolean edited = getScreen().pageController.editPage.wasEdited();
+        boolean edited = getScreen().pageController.currentMode.hasUnsavedChanges();
         Log.i("appnav",String.format("infoWasEdited edited=%d",(edited)?1:0));
 
         if (edited) {
             InfoDialogFragment newFragment = InfoDialogFragment.newInstance(R.string.discard_changes,R.string.continue_editing,R.string.discard, 1);
             newFragment.show(activity.getSupportFragmentManager(), "GenerateDlgFragment");
         } else {
-            if (screen.pageController.editPage.applyChanges(true)) {
-                screen.pageController.refresh(true, true);
-                screen.pageController.editPage.resetEdits();
+            if (screen.pageController.currentMode.removeIfNew(true)) {
+                screen.pageController.refreshPages(true, true);
+                screen.pageController.currentMode.clearPlace();
                 LogbookState.getInstance().updateTitle();
             }
-            screen.pageController.closeEditor();
+            screen.pageController.hideKeyboard(false);
             restoreView();
         }
     }
@@ -219,12 +220,12 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         if (id==1) {
             ScreenNavigator.getInstance().busy=false;
             screen.resetFragment();
-            if (screen.pageController.editPage.applyChanges(true)) {
-                screen.pageController.refresh(true, true);
-                screen.pageController.editPage.resetEdits();
+            if (screen.pageController.currentMode.removeIfNew(true)) {
+                screen.pageController.refreshPages(true, true);
+                screen.pageController.currentMode.clearPlace();
                 LogbookState.getInstance().updateTitle();
             }
-            screen.pageController.closeEditor();
+            screen.pageController.hideKeyboard(false);
             restoreView();
         } else if (id>=256) {
             ActionModeManager.getInstance().finishActionMode();
@@ -279,12 +280,12 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             case 9:
                 MapFragment fragment=getInstance().getMapPanel();
                 if (fragment!=null)
-                    getInstance().getMapPanel().assignPosition();
+                    getInstance().getMapPanel().assignCurrentPosition();
                 break;
             case 10:
                 fragment=getInstance().getMapPanel();
                 if (fragment!=null)
-                    getInstance().getMapPanel().assignCurrentPosition();
+                    getInstance().getMapPanel().startRecording();
                 break;
             case 11://точка на карте для основного дайвера
                 fragment=getInstance().getMapPanel();
@@ -294,7 +295,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             case 12://точка на карте для первого напарника
                 fragment=getInstance().getMapPanel();
                 if (fragment!=null)
-                    getInstance().getMapPanel().assignDiver(LogbookState.getInstance().buddyList.getSelected());
+                    getInstance().getMapPanel().assignDiver(LogbookState.getInstance().buddyList.getCurrent());
                 break;
             case 13:
                 fragment=getInstance().getMapPanel();
@@ -304,16 +305,16 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             case 14:
                 fragment=getInstance().getMapPanel();
                 if (fragment!=null)
-                    getInstance().getMapPanel().useGpsForDiver(LogbookState.getInstance().buddyList.getSelected());
+                    getInstance().getMapPanel().useGpsForDiver(LogbookState.getInstance().buddyList.getCurrent());
                 break;
             case 15:
             case 16:
-                MapObject selected=MapManager.getInstance().layoutCenter.overlay.getSelectedMap();
+                MapObject selected=MapManager.getInstance().layoutCenter.trackingModel.getTarget();
                 // A selected site and a selected map are both required. Case 15 sets preferredMap
                 // to an empty string, and case 16 stores the map name.
-                if (LogbookState.getInstance().siteList.getSelected()!=null && selected!=null) {
-                    LogbookState.getInstance().siteList.getSelected().preferredMap=(position==15) ? "" : selected.name;
-                    DiveDatabase.getInstance().savePlaceId(LogbookState.getInstance().siteList.getSelected());
+                if (LogbookState.getInstance().siteList.getSelectedPlace()!=null && selected!=null) {
+                    LogbookState.getInstance().siteList.getSelectedPlace().preferredMap=(position==15) ? "" : selected.name;
+                    DiveDatabase.getInstance().savePlaceId(LogbookState.getInstance().siteList.getSelectedPlace());
                 }
                 break;
             case 17:
@@ -335,7 +336,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             // Only the first two dives in the comparator's order are exported. Dives that the
             // comparator ranks as equal are kept only once by the TreeSet.
             TreeSet<Dive> tree = new TreeSet<Dive>(new DiveComparator(-1));
-            LogbookState.getInstance().galmeDex.addAllTo(tree);
+            LogbookState.getInstance().galmeDex.copyDivesInto(tree);
 
             String fileName1 = AppSettings.rootPath + "tmp/LastDive.png";
             String fileName2 = AppSettings.rootPath + "tmp/SecondLastDive.png";
@@ -458,16 +459,16 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public final void closeScreen() {
-        getScreen().pageController.close(this);
+        getScreen().pageController.refreshFor(this);
     }
 
     public final void refreshState() {
         //применяем флаги макета
         updateButtons();
-        screen.setMapMode(isModeLocked());
+        screen.setDiveMode(isModeLocked());
         LogbookState.getInstance().updateTitle();
         try {
-            SmsGateway.ActivityLogger.log(activity);
+            ActivityCompat.invalidateOptionsMenu(activity);
         }
         catch (Exception ex) {
         }
@@ -542,7 +543,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public GalmeDexFragment2 getDataPanel() {
-        return (screen!=null) ? screen.getDiveSiteFragment() : null;
+        return (screen!=null) ? screen.getGalmeDexFragment() : null;
     }
 
     public void showDiverName() {
@@ -550,8 +551,8 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         DiveRecord2 selectedDiver = LogbookState.getInstance().selectedDiver;
         if (selectedDiver != null) {
             TextView text = (TextView) activity.findViewById(R.id.nd_diver);
-            text.setText(selectedDiver.firstName + " " + selectedDiver.lastName);
-            Thumbnail t=new Thumbnail();
+            text.setText(selectedDiver.name + " " + selectedDiver.subtitle);
+            Entry t=new Entry();
             t.path=(selectedDiver.gas!=null) ? selectedDiver.gas.path : null;
             t.loadAtPositionWithFlag(screen,false,1,null,false);
         }
@@ -560,7 +561,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public GalmeDexFragment3 getSidePanel() {
-        return (screen!=null) ? screen.getInfoFragment() : null;
+        return (screen!=null) ? screen.getSiteListFragment() : null;
     }
 
     public DiveInfoFragment getLeftDrawer() {
@@ -568,14 +569,14 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public DiveInfoFragment getRightDrawer() {
-        return screen.getActiveFragment();
+        return screen.getDetailFragment();
     }
 
     public boolean goBack() {
         LogbookState.getInstance().dirty=true;
         // сначала убираем меню
-        if (getScreen().fabSheet!=null && getScreen().fabSheet.isOpen()) {
-            getScreen().fabSheet.close();
+        if (getScreen().fabSheet!=null && getScreen().fabSheet.isSheetVisible()) {
+            getScreen().fabSheet.hideSheet();
             return true;
         } else if (isModeLocked() && !isEditing()) {
             closeScreen();
@@ -673,32 +674,32 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public void showMain() {
-        screen.setFlag100PanelState(true,true);
+        screen.setDiverPanelState(true,true);
     }
 
     public void showListIfNeeded() {
         if (getScreen()!=null && isPlainView())
-            getScreen().setFlag400PanelState(true,true);
+            getScreen().setBuddyPanelState(true,true);
     }
 
     public void showTopIfNeeded() {
         if (getScreen()!=null && isListShown())
-            getScreen().setFlag100PanelState(true, true);
+            getScreen().setDiverPanelState(true, true);
     }
 
     public void showSecondaryIfNeeded() {
         if (getScreen()!=null && isTopShown())
-            getScreen().setFlag800PanelState(true,true);
+            getScreen().setEquipmentPanelState(true,true);
     }
 
     public void showInfoIfNeeded() {
         if (getScreen()!=null && (isMapView() || isMapShown()))
-            getScreen().setFlag1000PanelState(true,true);
+            getScreen().setDivePanelState(true,true);
     }
 
     public void showDataIfNeeded() {
         if (getScreen()!=null && isInfoShown())
-            getScreen().setFlag200PanelState(true,true);
+            getScreen().setSitePanelState(true,true);
     }
 
     public void restoreView() {
@@ -751,7 +752,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         if (full==0) {
             if (diveSP!=lastSP) {
                 screen.setListVisible(diveSP!=0);
-                screen.selectTabByMode(diveSP);
+                screen.selectTab(diveSP);
                 if (diveSP!=0 && !isPanelOpen()) {
                     ScreenNavigator.getInstance().getScreen().animateFab(true);
                 }
@@ -781,14 +782,14 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
                     screen.updatePanels(newMode,false,requestFocus);
                 if (!narrowLayout) {
                     screen.animateFullscreenButton(diveSP == 0);
-                    getScreen().pageController.updateLayout();
-                    if (screen.fabClose!=null) {
+                    getScreen().pageController.refreshFragments();
+                    if (screen.fabCloseButton!=null) {
                         // The close button shows only when bit 8 or 0x8000000 is combined with
                         // other content. A value of exactly 8 or 0x8000000 hides it.
                         boolean full2 = (newMode & 8) != 0 && newMode != 8;
                         boolean map2 = (newMode & 0x8000000) != 0 && newMode != 134217728;
-                        screen.fabClose.setVisibility((full2 || map2) ? View.VISIBLE : View.GONE);
-                        RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams)screen.fabClose.getLayoutParams();
+                        screen.fabCloseButton.setVisibility((full2 || map2) ? View.VISIBLE : View.GONE);
+                        RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams)screen.fabCloseButton.getLayoutParams();
                         p.setMargins(0,map2 ? screen.fabMarginPx : screen.smallPx, screen.smallPx,0);
                     }
                 }
@@ -811,7 +812,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             // The editor follows bit 0x8000000 and is switched only when that bit changes.
             int map=newMode&0x8000000;
             if (map!=(oldContent&0x8000000))
-                screen.setEditorMode(map!=0);
+                screen.setMapMode(map!=0);
         }
     }
 
@@ -910,17 +911,17 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             // and restoreView still run.
             DiveCommonActivity commonActivity=(DiveCommonActivity) this.activity;
             commonActivity.setDrawerEnabled(!hasMainContent());
-            ((AppCompatActivity) this.activity).c();
+            ((AppCompatActivity) this.activity).getSupportActionBar();
             // The icon state is 2 while locked. It is 0 with a list shown, no side panel and no
             // 0x300 mode bits, and 1 otherwise.
-            screen.menuButton.setIconState((modeFlags&0x400)!=0 ? 2 : !isPanelOpen() && (modeFlags&0x300)==0 && hasMainContent() ? 0 : 1);
+            screen.navIconDrawable.animateToState((modeFlags&0x400)!=0 ? 2 : !isPanelOpen() && (modeFlags&0x300)==0 && hasMainContent() ? 0 : 1);
             // Toolbar and menu icon use 0xFF202020 (-14671840) only while a side panel matching
             // its list is open and nightMode is not 32. Otherwise they use -1, which is opaque
             // white.
-            boolean dark=isAnyPanelOpen() && DiveCommonActivity.nightMode!=32;
-            screen.setToolbarColor(dark ? -14671840 : -1);
-            screen.menuButton.setIconColor(dark ? -14671840 : -1);
-            screen.menuButton.setColorFilter(!dark ? -1 : -14671840, PorterDuff.Mode.SRC_ATOP);
+            boolean dark=isAnyPanelOpen() && DiveCommonActivity.uiModeType!=32;
+            screen.tintNavIcon(dark ? -14671840 : -1);
+            screen.navIconDrawable.setIconColor(dark ? -14671840 : -1);
+            screen.navIconDrawable.setColorFilter(!dark ? -1 : -14671840, PorterDuff.Mode.SRC_ATOP);
         }
         catch (NoSuchMethodError | Exception ex) {
         }
@@ -1076,16 +1077,16 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         }
         // An info bit whose list is empty is swapped for the list bit one byte up, so 0x100 with
         // no divers becomes 0x10000. Every info bit pairs with a list bit in this way.
-        if ((flags & 0x100) != 0 && LogbookState.getInstance().diverList.getCount() == 0)
+        if ((flags & 0x100) != 0 && LogbookState.getInstance().diverList.count() == 0)
             flags = flags & ~0x100 | 0x10000;
-        if ((flags & 0x400) != 0 && LogbookState.getInstance().buddyList.getCount() == 0)
+        if ((flags & 0x400) != 0 && LogbookState.getInstance().buddyList.count() == 0)
             flags = flags & ~0x400 | 0x40000;
-        if ((flags & 0x800) != 0 && LogbookState.getInstance().equipmentList.getCount() == 0)
+        if ((flags & 0x800) != 0 && LogbookState.getInstance().equipmentList.count() == 0)
             flags = flags & ~0x800 | 0x80000;
         // On a wide layout the empty dive page is kept until selectDive clears firstRun.
-        if ((flags & 0x1000) != 0 && screen.pageController.getDivePage().getCount() == 0 && (!firstRun || narrowLayout))
+        if ((flags & 0x1000) != 0 && screen.pageController.basicMode.getTotalCount() == 0 && (!firstRun || narrowLayout))
             flags = flags & ~0x1000 | 0x100000;
-        return (flags & 0x200) != 0 && screen.pageController.getPlacePage().getCount() == 0 ? flags & ~0x200 | 0x20000 : flags;
+        return (flags & 0x200) != 0 && screen.pageController.tableMode.getTotalCount() == 0 ? flags & ~0x200 | 0x20000 : flags;
     }
 
     //возвращаемся по истории до состояния, содержащего один из битов маски
@@ -1128,26 +1129,26 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             @Override
             public void run() {
                 if (getDiverPanel() != null)
-                    getDiverPanel().reload();
+                    getDiverPanel().reloadData();
                 if (getInfoPanel() != null)
-                    getInfoPanel().reload();
+                    getInfoPanel().reloadData();
                 if (getTopPanel() != null)
-                    getTopPanel().reload();
+                    getTopPanel().reloadData();
                 if (getSidePanel() != null)
-                    getSidePanel().reload();
+                    getSidePanel().reloadData();
                 if (getDataPanel() != null)
-                    getDataPanel().reload();
+                    getDataPanel().reloadData();
                 // Only when no info content is open does an empty selection of the changed type
                 // open the matching list. The type values equal the info bits, so type 256
                 // requests the list for 0x100.
-                if (!getScreenOf(ScreenNavigator.this).hasInfoContent()) {
+                if (!hasSubContent()) {
                     if (type == 256 && LogbookState.getInstance().diverList.getSelected() == null)
                         pushFlags(-2147483646, true);
-                    if (type == 1024 && LogbookState.getInstance().buddyList.getSelected() == null)
+                    if (type == 1024 && LogbookState.getInstance().buddyList.getCurrent() == null)
                         pushFlags(-2147483640, true);
-                    if (type == 512 && LogbookState.getInstance().getPlaceSelection().getSelected() == null)
+                    if (type == 512 && LogbookState.getInstance().getActiveSiteList().getSelectedPlace() == null)
                         pushFlags(-2147483642, true);
-                    if (type == 4096 && LogbookState.getInstance().getDiveSelection().getSelected() == null)
+                    if (type == 4096 && LogbookState.getInstance().getActiveGalmeDex().getSelectedDive() == null)
                         pushFlags(-2147483644, true);
                     if (type == 2048 && LogbookState.getInstance().equipmentList.getSelected() == null)
                         pushFlags(-2147483638, true);
@@ -1168,14 +1169,14 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
      * attach is called again.
      */
     public void detach() {
-        screen.destroy();
+        screen.releaseRefs();
         screen = null;
         instance = null;
         pendingWrite = true;
     }
 
     public void refreshMenu() {
-        screen.invalidateMenu();
+        ActivityCompat.invalidateOptionsMenu(activity);
     }
 
     public void hideKeyboard() {
@@ -1195,7 +1196,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         pushFlags((screenContent&~0xff00)^8,true);
         fullscreen=(screenContent&8)!=0;
         try {
-            SmsGateway.ActivityLogger.log(activity);
+            ActivityCompat.invalidateOptionsMenu(activity);
         }
         catch (Exception ex) {
         }
@@ -1218,7 +1219,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         fullscreen=(screenContent&8)!=0;
         pushFlags(screenContent,true);
         try {
-            SmsGateway.ActivityLogger.log(activity);
+            ActivityCompat.invalidateOptionsMenu(activity);
         }
         catch (Exception ex) {
         }
@@ -1227,21 +1228,21 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     public synchronized void selectDive(final long diveId, final boolean show) {
         LogbookState.getInstance().selectDive(diveId);
         LogbookState.getInstance().equipmentList.reload();
-        LogbookState.getInstance().onUpdate((LogbookFilter) null);
+        LogbookState.getInstance().onUpdate((RefreshListener) null);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getScreenOf(ScreenNavigator.this).getDiveSiteFragment() != null)
-                    getScreenOf(ScreenNavigator.this).getDiveSiteFragment().refresh();
+                if (getScreenOf(ScreenNavigator.this).getGalmeDexFragment() != null)
+                    getScreenOf(ScreenNavigator.this).getGalmeDexFragment().notifyAdapterChanged();
                 if (getScreenOf(ScreenNavigator.this).getEquipmentFragment() != null)
-                    getScreenOf(ScreenNavigator.this).getEquipmentFragment().refresh();
+                    getScreenOf(ScreenNavigator.this).getEquipmentFragment().notifyAdapterChanged();
                 if (getDiverPanel() != null)
-                    getDiverPanel().updateSelection();
+                    getDiverPanel().notifyAdapterChanged();
             }
         });
 
         LogbookState.getInstance().updateTitle();
-        screen.onDiveSelected();
+        screen.refreshContent();
 
         final DiveRecord2 selectedDiver = LogbookState.getInstance().selectedDiver;
         activity.runOnUiThread(new Runnable() {
@@ -1249,7 +1250,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             public void run() {
                 //инициализация дайвера в инфо блоке
                 showDiverName();
-                getScreenOf(ScreenNavigator.this).setFlag100PanelState(true,show);
+                getScreenOf(ScreenNavigator.this).setDiverPanelState(true,show);
             }
         });
         screen.showMapForPerson(selectedDiver);
@@ -1260,19 +1261,19 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
 
     public synchronized void selectSite(int position) {
         hideKeyboard();
-        LogbookState.getInstance().diverList.select(LogbookState.getInstance().diverList.findByPosition(position));
+        LogbookState.getInstance().diverList.setCurrent(LogbookState.getInstance().diverList.getAt(position));
         // A position that finds no diver falls back to the first one. Position 0 itself is not
         // retried.
         if (LogbookState.getInstance().diverList.getSelected()==null && position>0) {
-            LogbookState.getInstance().diverList.select(LogbookState.getInstance().diverList.findByPosition(0));
+            LogbookState.getInstance().diverList.setCurrent(LogbookState.getInstance().diverList.getAt(0));
         }
         if (getDiverPanel()!=null) {
-            getDiverPanel().updateSelection();
+            getDiverPanel().notifyAdapterChanged();
         }
         if (!isListShown() && !isEditing())
             pushFlags(-2147483646, true);
         else
-            screen.setFlag100PanelState(true,true);
+            screen.setDiverPanelState(true,true);
 
         DiveRecord2 selectedDiver=LogbookState.getInstance().diverList.getSelected();
 
@@ -1281,16 +1282,16 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
 
     public synchronized void selectTrip(int position) {
         hideKeyboard();
-        LogbookState.getInstance().buddyList.select(LogbookState.getInstance().buddyList.findByPosition(position));
+        LogbookState.getInstance().buddyList.setCurrent(LogbookState.getInstance().buddyList.getBuddy(position));
         if (getInfoPanel() != null) {
-            getInfoPanel().updateSelection();
+            getInfoPanel().notifyAdapterChanged();
         }
         if (!isPlainView() && !isEditing())
             pushFlags(-2147483640, true);
         else
-            screen.setFlag400PanelState(true,true);
+            screen.setBuddyPanelState(true,true);
 
-        DiveRecord2 selectedDiver=LogbookState.getInstance().buddyList.getSelected();
+        DiveRecord2 selectedDiver=LogbookState.getInstance().buddyList.getCurrent();
 
         screen.showMapForPerson(selectedDiver);
     }
@@ -1304,7 +1305,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             if (!isMapView() && !isMapShown() && !isEditing())
                 pushFlags(-2147483644, true);
             else if (screenContent != 134221824)
-                screen.setFlag1000PanelState(true, true);
+                screen.setDivePanelState(true, true);
             LogbookState.getInstance().updateTitle();
             screen.showMapForDive(dive);
         }
@@ -1316,7 +1317,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             if (!isInfoShown())
                 pushFlags(-2147483642, true);
             else
-                screen.setFlag200PanelState(true, true);
+                screen.setSitePanelState(true, true);
             screen.showMap(place.preferredMap, place.tp);
         }
     }
@@ -1327,7 +1328,7 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             if (!isTopShown())
                 pushFlags(-2147483638, true);
             else
-                screen.setFlag800PanelState(true, true);
+                screen.setEquipmentPanelState(true, true);
         }
     }
 
@@ -1358,18 +1359,18 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             screen.showMapForPlace(name,(Place)position);
         }
         try {
-            SmsGateway.ActivityLogger.log(activity);
+            ActivityCompat.invalidateOptionsMenu(activity);
         }
         catch (Exception ex) {
         }
     }
 
     public void setTopVisible(boolean visible) {
-        screen.setInfoPagerEnabled(visible);
+        screen.setInfoPagerLocked(visible);
     }
 
     public void setBusy(boolean visible) {
-        screen.setTabsEnabled(visible);
+        screen.setTabsLocked(visible);
     }
 
     public boolean isEditing() {
@@ -1484,6 +1485,10 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
 
     public boolean isModeLocked() {
         return ((modeFlags&0x400)==1024);
+    }
+
+    public boolean isSplitMode() {
+        return screen != null && screen.isTwoPane();
     }
 
     public boolean isNarrowPortrait() {

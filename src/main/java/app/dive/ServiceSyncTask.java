@@ -45,13 +45,13 @@ public class ServiceSyncTask extends AsyncTask<String, Void, Integer> {
         ok = service.uploadAllDives(this, false);
       } else {
         if (provider.equals("MacDive")) {
-          ok = service.uploadDefault(this, false);
+          ok = service.uploadAllDivesUddf(this, false);
         } else {
           ok = service.uploadDives(this, "/Fenvetix/", false);
         }
         if (ok && SyncService.changed) {
           service.markReady();
-          service.storeValue(this, AppSettings.rootPath, service.getUserName());
+          service.uploadDirectory(this, AppSettings.rootPath, service.getUserName());
         }
       }
       // Success also requires isReady().
@@ -59,7 +59,7 @@ public class ServiceSyncTask extends AsyncTask<String, Void, Integer> {
     }
     if (operation.equals("download")) {
       isDownload = true;
-      return new Integer(service.downloadDivesFromTo(this, provider, remotePath, fileName) && service.isReady() ? 1 : 0);
+      return new Integer(service.downloadDives(this, provider, remotePath, fileName) && service.isReady() ? 1 : 0);
     }
     return new Integer(0);
   }

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.TreeSet;
 
 /**
- * Writes a Subsurface XML fenvetix. Call open first, then writeSite for each dive, then startDives,
+ * Writes a Subsurface XML divelog. Call open first, then writeSite for each dive, then startDives,
  * then writeDive for each dive, and close last. Every method swallows its exceptions, so a failure
  * only shows as missing output.
  */
@@ -170,7 +170,7 @@ public class SubsurfaceXmlWriter {
         String buddies="";
         for (int i=0; i<dive.buddies.size(); i++) {
           if (!buddies.equals("")) buddies += ", ";
-          buddies += dive.buddies.get(i).getName();
+          buddies += dive.buddies.get(i).getLabel();
         }
         if (dive.buddy!=null) {
           if (!buddies.equals("")) buddies += ", ";
@@ -186,7 +186,7 @@ public class SubsurfaceXmlWriter {
           dive.tanks.get(i).writeLabel(tankBuffer);
           // '%%' emits a literal percent sign after the o2 and he values.
           buffer.append(String.format(Locale.ENGLISH, "  <cylinder size='%.1f l' workpressure='%.1f bar' description='%s' start='%.1f bar' end='%.1f bar' o2='%.1f%%' he='%.1f%%'/>\r\n", 
-              dive.tanks.get(i).volume, dive.tanks.get(i).workingPressure, dive.tanks.get(i).name, dive.tanks.get(i).startPressure, dive.tanks.get(i).endPressure, dive.tanks.get(i).oxygenPercent, dive.tanks.get(i).heliumPercent));
+              dive.tanks.get(i).volume, dive.tanks.get(i).workingPressure, dive.tanks.get(i).name, dive.tanks.get(i).startPressure, dive.tanks.get(i).endPressure, dive.tanks.get(i).oxygenPercent2, dive.tanks.get(i).heliumPercent));
         }
         
         buffer.append(String.format(Locale.ENGLISH, "  <weightsystem weight='%.1f kg' />\r\n", dive.weight));
@@ -195,7 +195,7 @@ public class SubsurfaceXmlWriter {
           // the site is referenced by divesiteid, do nothing.         
         } else {
           // Only dives without a site id reach here. Their place is looked up by placeID.
-          Place place = AppState.getInstance().siteList.findById(dive.placeID);
+          Place place = LogbookState.getInstance().siteList.findById(dive.placeID);
           if (place!=null) {
             buffer.append("  <location");
             // Unlike writeSite, both coordinates must be known here.
@@ -334,7 +334,7 @@ public class SubsurfaceXmlWriter {
 	      
 	      buffer.setLength(0);
 
-	      buffer.append("<fenvetix program='subsurface' version='");
+	      buffer.append("<divelog program='subsurface' version='");
 	      buffer.append('3');
 	      buffer.append("'>\r\n");
 
@@ -354,7 +354,7 @@ public class SubsurfaceXmlWriter {
 	   * Closes <divesites> and opens <dives>. All writeSite calls must come before this, and all
 	   * writeDive calls after it.
 	   */
-	  public void startDives(ExportData state) {
+	  public void startDives(DiveRecord2 state) {
 	    try {
 	      buffer.setLength(0);
 	      

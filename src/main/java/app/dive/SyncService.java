@@ -26,13 +26,13 @@ public abstract class SyncService {
   
   public abstract boolean uploadDives(AsyncTask task, String localRoot, boolean showDialog);  
   public abstract boolean uploadAllDives(AsyncTask task, boolean showDialog);
-  public abstract boolean uploadDefault(AsyncTask task, boolean showDialog);
+  public abstract boolean uploadAllDivesUddf(AsyncTask task, boolean showDialog);
   
-  public abstract void    storeValue(AsyncTask task, String title, String value);
+  public abstract void    uploadDirectory(AsyncTask task, String title, String value);
   public abstract void    prepareFolder(String filename);
   
-  public abstract boolean downloadDives(AsyncTask task, String provider, String localRoot);
-  public abstract boolean downloadDivesFromTo(AsyncTask task, String provider, String localRoot, String fileName);
+  public abstract boolean downloadDatabase(AsyncTask task, String provider, String localRoot);
+  public abstract boolean downloadDives(AsyncTask task, String provider, String localRoot, String fileName);
   
   public  static SyncService instance;
   public  static boolean     changed;
@@ -40,7 +40,7 @@ public abstract class SyncService {
   /**
    * Starts true, and markReady only sets it to true. Nothing in this class clears it.
    */
-  public boolean ready = true;
+  public static boolean ready = true;
   
   public boolean isReady() {
 	  return ready;

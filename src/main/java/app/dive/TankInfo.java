@@ -19,6 +19,7 @@ public class TankInfo implements Comparable<TankInfo> {
     public float workingPressure;
     public int tankStatus;
     public float volume;
+    public float weight;
     public int tankApplication;
     public boolean enabled;
     public int tankConfig;

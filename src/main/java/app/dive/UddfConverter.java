@@ -309,13 +309,13 @@ public class UddfConverter {
         buffer.append("      <firstname>" + userInfo.name + "</firstname>\r\n");
         buffer.append("      <lastname>" + userInfo.subtitle + "</lastname>\r\n");
         buffer.append("      <birthdate><datetime>");
-        TextFormat.appendPadded(buffer, userInfo.year, 4);
+        AppInitializer.appendPadded(buffer, userInfo.year, 4);
         buffer.append("-");
         // The month is stored zero-based. Out-of-range months and days fall back to 1, here and in
         // the dates below.
-        TextFormat.appendPadded(buffer, userInfo.month >= 0 && userInfo.month < 12 ? userInfo.month + 1 : 1, 2);
+        AppInitializer.appendPadded(buffer, userInfo.month >= 0 && userInfo.month < 12 ? userInfo.month + 1 : 1, 2);
         buffer.append("-");
-        TextFormat.appendPadded(buffer, userInfo.day >= 1 && userInfo.day <= 31 ? userInfo.day : 1, 2);
+        AppInitializer.appendPadded(buffer, userInfo.day >= 1 && userInfo.day <= 31 ? userInfo.day : 1, 2);
         buffer.append("</datetime></birthdate>\r\n");
         buffer.append("      <bloodgroup>" + userInfo.comment + "</bloodgroup>\r\n");
         buffer.append(String.format("      <numberofdives>%d</numberofdives>\r\n", userInfo.startPressure));
@@ -353,20 +353,20 @@ public class UddfConverter {
                 buffer.append("          <datetime>");
                 // Year, month and day come from index 0 of purchaseDates, expiryDates and
                 // serviceDates. Index 2 of the same arrays gives the next service date.
-                TextFormat.appendPadded(buffer, item.purchaseDates[0], 4);
+                AppInitializer.appendPadded(buffer, item.purchaseDates[0], 4);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, item.expiryDates[0] >= 0 && item.expiryDates[0] < 12 ? item.expiryDates[0] + 1 : 1, 2);
+                AppInitializer.appendPadded(buffer, item.expiryDates[0] >= 0 && item.expiryDates[0] < 12 ? item.expiryDates[0] + 1 : 1, 2);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, item.serviceDates[0] >= 1 && item.serviceDates[0] <= 31 ? item.serviceDates[0] : 1, 2);
+                AppInitializer.appendPadded(buffer, item.serviceDates[0] >= 1 && item.serviceDates[0] <= 31 ? item.serviceDates[0] : 1, 2);
                 buffer.append("</datetime>\r\n");
                 buffer.append("          <shop>" + item.manufacturer + "</shop>\r\n");
                 buffer.append("        </purchase>\r\n");
                 buffer.append("        <nextservicedate>");
-                TextFormat.appendPadded(buffer, item.purchaseDates[2], 4);
+                AppInitializer.appendPadded(buffer, item.purchaseDates[2], 4);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, item.expiryDates[2] >= 0 && item.expiryDates[2] < 12 ? item.expiryDates[2] + 1 : 1, 2);
+                AppInitializer.appendPadded(buffer, item.expiryDates[2] >= 0 && item.expiryDates[2] < 12 ? item.expiryDates[2] + 1 : 1, 2);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, item.serviceDates[2] >= 1 && item.serviceDates[2] <= 31 ? item.serviceDates[2] : 1, 2);
+                AppInitializer.appendPadded(buffer, item.serviceDates[2] >= 1 && item.serviceDates[2] <= 31 ? item.serviceDates[2] : 1, 2);
                 buffer.append("</nextservicedate>\r\n");
                 buffer.append("        <notes>" + item.title + "</notes>\r\n");
                 buffer.append("      </tank>\r\n");
@@ -383,11 +383,11 @@ public class UddfConverter {
                 buffer.append("      <firstname>" + buddy.name + "</firstname>\r\n");
                 buffer.append("      <lastname>" + buddy.subtitle + "</lastname>\r\n");
                 buffer.append("      <birthdate><datetime>");
-                TextFormat.appendPadded(buffer, buddy.year, 4);
+                AppInitializer.appendPadded(buffer, buddy.year, 4);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, buddy.month >= 0 && buddy.month < 12 ? buddy.month + 1 : 1, 2);
+                AppInitializer.appendPadded(buffer, buddy.month >= 0 && buddy.month < 12 ? buddy.month + 1 : 1, 2);
                 buffer.append("-");
-                TextFormat.appendPadded(buffer, buddy.day >= 1 && buddy.day <= 31 ? buddy.day : 1, 2);
+                AppInitializer.appendPadded(buffer, buddy.day >= 1 && buddy.day <= 31 ? buddy.day : 1, 2);
                 buffer.append("</datetime></birthdate>\r\n");
                 buffer.append("    </personal>\r\n");
                 buffer.append("    <address>\r\n");
@@ -453,9 +453,9 @@ public class UddfConverter {
             buffer.append("\">\r\n");
             // Only the three mixes from writeGasDefinitions exist, so the oxygen percentage is
             // bucketed: 30 links to ean32, 37 to ean40.
-            if (dive.tanks.get(i).oxygenPercent > 36)
+            if (dive.tanks.get(i).oxygenPercent2 > 36)
                 buffer.append("        <link ref=\"ean40\"/>\r\n");
-            else if (dive.tanks.get(i).oxygenPercent > 28)
+            else if (dive.tanks.get(i).oxygenPercent2 > 28)
                 buffer.append("        <link ref=\"ean32\"/>\r\n");
             else
                 buffer.append("        <link ref=\"air\"/>\r\n");
@@ -654,7 +654,7 @@ public class UddfConverter {
                     // then keeps the mix index inherited from the previous one.
                     GasMix mix = gasMixes.get(xml.getAttributeValue(null, "ref"));
                     currentWaypoint.mixIndex = mix.index;
-                    currentDive.tanks.get(0).oxygenPercent = mix.oxygen;
+                    currentDive.tanks.get(0).oxygenPercent2 = mix.oxygen;
                 } catch (Exception ignored) {
                 }
             } else if (tagName.equalsIgnoreCase("gasdefinitions")) {
@@ -699,7 +699,7 @@ public class UddfConverter {
                 } catch (Exception ignored) {
                 }
                 try {
-                    currentDive.tanks.get(0).oxygenPercent = Units.parseNumber(xml.getAttributeValue(null, "o2"));
+                    currentDive.tanks.get(0).oxygenPercent2 = Units.parseNumber(xml.getAttributeValue(null, "o2"));
                 } catch (Exception ignored) {
                 }
                 try {
@@ -707,11 +707,11 @@ public class UddfConverter {
                     // Checks run in this order, so a description containing both "al" and "st"
                     // gives material 1.
                     if (buffer.contains("al"))
-                        currentDive.tanks.get(0).tankMaterial = 1;
+                        currentDive.tanks.get(0).gasMixIndex = 1;
                     else if (buffer.contains("ca") || buffer.contains("ka"))
-                        currentDive.tanks.get(0).tankMaterial = 3;
+                        currentDive.tanks.get(0).gasMixIndex = 3;
                     else if (buffer.contains("st") || buffer.contains("hp") || buffer.contains("lp"))
-                        currentDive.tanks.get(0).tankMaterial = 2;
+                        currentDive.tanks.get(0).gasMixIndex = 2;
                 } catch (Exception e) {
                 }
             } else if (tagName.equalsIgnoreCase("?weightsystem") && inDive) {

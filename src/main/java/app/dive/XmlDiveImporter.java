@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.alvezo.DateTime;
 import app.alvezo.GeoPoint;
-import app.alvezo.TextUtil;
+import app.alvezo.PathUtil;
 import app.alvezo.Units;
 import app.dive.settings.AppSettings;
 
@@ -161,21 +161,21 @@ public class XmlDiveImporter {
 						}
 					}
 
-					DiveStats.importedFiles2++;
+					AppInitializer.totalCount++;
 					
 					int code = DiveDatabase.getInstance().upsertDive(d, true, null, false);
 					if (code == 1){
-						App.getInstance().logbook.updatedDives++;
-						DiveStats.totalFilesUpdated++;
+						LogbookState.getInstance().selectedDiver.startPressure++;
+						AppInitializer.addedCount++;
 					}
 					else
 					if (code == 2)
-						DiveStats.totalFilesWithoutDateTime++;
+						AppInitializer.updatedCount++;
 					DiveDatabase.getInstance().getDiveStatus((DiveRecord) d);
 				}
 				// Added dives are counted as everything imported minus updates and dives without
 				// date or time.
-				DiveStats.totalFilesAdded = DiveStats.importedFiles2 - DiveStats.totalFilesUpdated - DiveStats.totalFilesWithoutDateTime;
+				AppInitializer.skippedCount = AppInitializer.totalCount - AppInitializer.addedCount - AppInitializer.updatedCount;
 			}
 			catch(Exception e){
 				Log.i("xml", e.getLocalizedMessage());
@@ -374,7 +374,7 @@ public class XmlDiveImporter {
 		}	
 		case XmlPullParser.START_TAG: {
 		    elementName = xpp.getName();
-			if (elementName.equalsIgnoreCase("fenvetix") && 
+			if (elementName.equalsIgnoreCase("divelog") && 
 					xpp.getAttributeValue(null, "program").equalsIgnoreCase("subsurface")){
 				inSubsurfaceLog = true;
 			}
@@ -403,8 +403,8 @@ public class XmlDiveImporter {
 					siteUuid = xpp.getAttributeValue(null, "uuid");
 					p.site = xpp.getAttributeValue(null, "name");
 					String v = xpp.getAttributeValue(null, "gps");
-					p.tp.latitude = Units.parseCoordinate(TextUtil.getToken(v, 0, splitter2));
-					p.tp.longitude = Units.parseCoordinate(TextUtil.getToken(v, 1, splitter2));
+					p.tp.latitude = Units.parseCoordinate(PathUtil.getToken(v, 0, splitter2));
+					p.tp.longitude = Units.parseCoordinate(PathUtil.getToken(v, 1, splitter2));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
@@ -454,7 +454,7 @@ public class XmlDiveImporter {
 			else if (elementName.equalsIgnoreCase("dive") && inDives){
 				inDive = true;
 				diveStarted = true;
-				d = new Dive(App.getInstance().logbook, false, false);
+				d = new Dive(LogbookState.getInstance().selectedDiver, false, false);
 				d.surfaceInt = -1;
 				d.tanks.add(new TankLabelFormatter());
 				try{
@@ -476,10 +476,10 @@ public class XmlDiveImporter {
 
 				try{
 					String v = xpp.getAttributeValue(null, "date");
-					d.year = Integer.parseInt(TextUtil.getToken(v, 0, dateSplitter));
+					d.year = Integer.parseInt(PathUtil.getToken(v, 0, dateSplitter));
 					// Months are stored zero-based.
-					d.month = Integer.parseInt(TextUtil.getToken(v, 1, dateSplitter)) - 1;
-					d.day = Integer.parseInt(TextUtil.getToken(v, 2, dateSplitter));
+					d.month = Integer.parseInt(PathUtil.getToken(v, 1, dateSplitter)) - 1;
+					d.day = Integer.parseInt(PathUtil.getToken(v, 2, dateSplitter));
 					d.updateDateTime();
 				}
 				catch(Exception e){
@@ -488,8 +488,8 @@ public class XmlDiveImporter {
 
 				try{
 					String v = xpp.getAttributeValue(null, "time");
-					d.hour =  Integer.parseInt(TextUtil.getToken(v, 0, timeSplitter));
-					d.minute = Integer.parseInt(TextUtil.getToken(v, 1, timeSplitter));
+					d.hour =  Integer.parseInt(PathUtil.getToken(v, 0, timeSplitter));
+					d.minute = Integer.parseInt(PathUtil.getToken(v, 1, timeSplitter));
 					d.updateDateTime();
 				}
 				catch(Exception e){
@@ -500,9 +500,9 @@ public class XmlDiveImporter {
 					String v = xpp.getAttributeValue(null, "duration");
 					// Duration "42:30 min" splits on ':' and ' ' into minutes and seconds: 30/60 +
 					// 42 = 42.5 minutes.
-					d.duration =  Integer.parseInt(TextUtil.getToken(v, 1, splitter));
+					d.duration =  Integer.parseInt(PathUtil.getToken(v, 1, splitter));
 					d.duration /= 60f;
-					d.duration += (float)Integer.parseInt(TextUtil.getToken(v, 0, splitter));
+					d.duration += (float)Integer.parseInt(PathUtil.getToken(v, 0, splitter));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
@@ -590,8 +590,8 @@ public class XmlDiveImporter {
 				d.site = "";
 				try{
 					String v = xpp.getAttributeValue(null, "gps");
-					d.tp.latitude = Units.parseCoordinate(TextUtil.getToken(v, 0, splitter2));
-					d.tp.longitude = Units.parseCoordinate(TextUtil.getToken(v, 1, splitter2));
+					d.tp.latitude = Units.parseCoordinate(PathUtil.getToken(v, 0, splitter2));
+					d.tp.longitude = Units.parseCoordinate(PathUtil.getToken(v, 1, splitter2));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
@@ -635,7 +635,7 @@ public class XmlDiveImporter {
 					Log.i("xml", e.getLocalizedMessage());
 				}
 				try{
-					d.tanks.get(0).oxygenPercent = Units.parseNumber(xpp.getAttributeValue(null, "o2"));
+					d.tanks.get(0).oxygenPercent2 = Units.parseNumber(xpp.getAttributeValue(null, "o2"));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
@@ -707,8 +707,8 @@ public class XmlDiveImporter {
 				try{
 					String v = xpp.getAttributeValue(null, "time");
 					// Sample time is converted to seconds the same way as event time.
-					time = Integer.parseInt(TextUtil.getToken(v, 0, splitter))* 60;
-					time += Integer.parseInt(TextUtil.getToken(v, 1, splitter));
+					time = Integer.parseInt(PathUtil.getToken(v, 0, splitter))* 60;
+					time += Integer.parseInt(PathUtil.getToken(v, 1, splitter));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
@@ -881,8 +881,8 @@ public class XmlDiveImporter {
 			} else if (inGps){
 				try{
 					String v = xpp.getText();
-					d.tp.latitude = Units.parseCoordinate(TextUtil.getToken(v, 0, splitter2));
-					d.tp.longitude = Units.parseCoordinate(TextUtil.getToken(v, 1, splitter2));
+					d.tp.latitude = Units.parseCoordinate(PathUtil.getToken(v, 0, splitter2));
+					d.tp.longitude = Units.parseCoordinate(PathUtil.getToken(v, 1, splitter2));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import app.dialogs.ActionModeManager;
 import app.dialogs.InfoDialogFragment;
 import app.dive.AppInitializer;
-import app.dive.core.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.DiveRecord2;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
@@ -95,7 +95,7 @@ public class DiveExporter {
     public final void shareFile(String filePath, int dataMask) {
         DiveDatabase db = DiveDatabase.getInstance();
         // A false result shows the error dialog and stops before any data is written or shared.
-        boolean attached = db.executeSql(filePath, AppInitializer.exportConfig);
+        boolean attached = db.executeSql(filePath, AppInitializer.createTableSql);
 
         DiveMateActivity activity = (DiveMateActivity) AppSettings.mainActivity;
 
@@ -107,7 +107,7 @@ public class DiveExporter {
             return;
         }
 
-        DiveDatabase.getInstance().runStatement(filePath, dataMask, AppInitializer.exportConfig);
+        DiveDatabase.getInstance().runStatement(filePath, dataMask, AppInitializer.createTableSql);
 
         // Requires a selected diver; unlike the PNG savers, this path does not check for null.
         String subject = activity.getString(R.string.dives_of);
@@ -130,7 +130,6 @@ public class DiveExporter {
             String authority = "com.brilalix.divemateusb.fileprovider";
 
             Uri uri = FileProvider.getUriForFile(activity, authority, file);
-            FileProvider.getUriForFile(activity, authority, new File("/storage/emulated/0/test.txt"));
 
             ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(new Uri[]{uri}));
             intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
@@ -170,7 +169,7 @@ public class DiveExporter {
         // "/data/app" gives "/data/apptmp", which is never deleted. With overwrite false, earlier
         // images stay.
         if (tmpFolder.exists() && folder.endsWith("/tmp") && overwrite) {
-            PathUtil.deleteRecursively(folder);
+            PathUtil.deleteRecursive(folder);
         }
         tmpFolder.mkdirs();
 
@@ -205,7 +204,7 @@ public class DiveExporter {
         File tmpFolder = new File(folder);
         // Always clears the tmp folder, as the equipment and site savers also do.
         if (tmpFolder.exists() && folder.endsWith("/tmp")) {
-            PathUtil.deleteRecursively(folder);
+            PathUtil.deleteRecursive(folder);
         }
         tmpFolder.mkdirs();
 
@@ -237,7 +236,7 @@ public class DiveExporter {
         String folder = AppSettings.rootPath + "tmp";
         File tmpFolder = new File(folder);
         if (tmpFolder.exists() && folder.endsWith("/tmp")) {
-            PathUtil.deleteRecursively(folder);
+            PathUtil.deleteRecursive(folder);
         }
         tmpFolder.mkdirs();
 
@@ -268,7 +267,7 @@ public class DiveExporter {
         String folder = AppSettings.rootPath + "tmp";
         File tmpFolder = new File(folder);
         if (tmpFolder.exists() && folder.endsWith("/tmp")) {
-            PathUtil.deleteRecursively(folder);
+            PathUtil.deleteRecursive(folder);
         }
         tmpFolder.mkdirs();
 

@@ -20,13 +20,13 @@ import app.dive.ExpandableNode;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dialogs.ActionModeManager;
 import app.dialogs.DiveGroupViewHolder;
 import app.dialogs.DiveViewHolder;
 import app.dialogs.MainScreenController;
 
-import b.b.a.b.a_2;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.R;
 
@@ -47,7 +47,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
 
   public boolean animating;
 
-  public EquipmentListAdapter(Context context, List<a_2> list)
+  public EquipmentListAdapter(Context context, List<EquipmentSet> list)
   {
     super( list );
     animating = false;
@@ -91,18 +91,18 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
         // An unselected item shows its picture or, failing that, the coloured initial stored in
         // the tag. A selected item shows the selection mark instead.
         if( equipmentItem == null || !equipmentItem.selected ) {
-          if( equipmentItem == null || !bindBitmap(equipmentItem.picture, equipmentItem.pictureState, itemTag.holder, textView) ) {
+          if( equipmentItem == null || !bindBitmap(equipmentItem.entries, equipmentItem.detail, itemTag.holder, textView) ) {
             textView.setBackgroundResource(R.drawable._shape_round_color56dp);
             ((GradientDrawable) textView.getBackground()).setColor( itemTag.letterColor );
             textView.setText( itemTag.initial );
           }
         } else
           setSelectedVisible( (DiveViewHolder)itemTag.holder, equipmentItem.selected );
-      } else if( view.getTag() instanceof a_2) {
-        a_2 equipment = (a_2) view.getTag();
+      } else if( view.getTag() instanceof EquipmentSet) {
+        EquipmentSet equipment = (EquipmentSet) view.getTag();
         ImageView tickView = (ImageView) view;
         // The header tick image follows c() on the node at the moment of the repeat.
-        if( equipment.c() )
+        if( equipment.isSelected() )
           tickView.setImageResource(R.drawable.ic_action_accept_1);
         else
           tickView.setImageResource(R.drawable.ic_action_accept);
@@ -135,12 +135,12 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
   }
 
   @Override
-  public void onBindGroupViewHolder( DiveGroupViewHolder headHolder, int groupPosition, a_2 equipments )
+  public void onBindGroupViewHolder( DiveGroupViewHolder headHolder, int groupPosition, EquipmentSet equipments )
   {
     ExpandableNode node = (ExpandableNode)equipments;
     // The holder is kept on the node so groupTickListener can find the header's adapter position
     // later.
-    node.holder = headHolder;
+    node.viewHolder = headHolder;
 
     headHolder.groupLabel.setTextColor(Color.WHITE);
     headHolder.groupLabel.setText( node.title );
@@ -151,7 +151,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
     boolean animation_running = animation != null && headHolder.avatarTick.getAnimation().hasStarted() && !headHolder.avatarTick.getAnimation().hasEnded();
 
     if( !animation_running ) {
-      if( equipments.c() )
+      if( equipments.isSelected() )
         headHolder.avatarTick.setImageResource(R.drawable.ic_action_accept_1);
       else
         headHolder.avatarTick.setImageResource(R.drawable.ic_action_accept);
@@ -160,8 +160,8 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
     // The header of the group that holds the current item shows the selector only when the screen
     // shows selection. It is remembered as tickedHolder so rowClickListener can refresh it when
     // the current item moves to another group.
-    boolean isSelectedGroup = equipments.a().contains( LogbookState.getInstance().equipmentList.getCurrent() );
-    headHolder.diveSelector.setVisibility( !ScreenNavigator.getInstance().getScreen().isSelectionShown() || !isSelectedGroup ? View.GONE : View.VISIBLE );
+    boolean isSelectedGroup = equipments.getItems().contains( LogbookState.getInstance().equipmentList.getSelected() );
+    headHolder.diveSelector.setVisibility( !ScreenNavigator.getInstance().getScreen().isTwoPane() || !isSelectedGroup ? View.GONE : View.VISIBLE );
 
     if( isSelectedGroup )
       tickedHolder = headHolder;
@@ -176,16 +176,16 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
     EquipmentItem equipmentItem = (EquipmentItem) object;
 
     // selectedHolder is remembered so rowClickListener can refresh the old current row.
-    if( equipmentItem == LogbookState.getInstance().equipmentList.getCurrent() ) {
+    if( equipmentItem == LogbookState.getInstance().equipmentList.getSelected() ) {
       selectedHolder = holder;
-      holder.itemSelector.setVisibility( ScreenNavigator.getInstance().getScreen().isSelectionShown() ? View.VISIBLE : View.GONE );
+      holder.itemSelector.setVisibility( ScreenNavigator.getInstance().getScreen().isTwoPane() ? View.VISIBLE : View.GONE );
     } else
       holder.itemSelector.setVisibility( View.GONE );
 
-    holder.firstLine.setText( equipmentItem.name == null || !equipmentItem.name.equals("") ? equipmentItem.name : "" );
+    holder.firstLine.setText( equipmentItem.displayName == null || !equipmentItem.displayName.equals("") ? equipmentItem.displayName : "" );
     holder.firstLine.setHint( R.string.equipment );
 
-    String initial = MainScreenController.getInitial( equipmentItem.name );
+    String initial = MainScreenController.getInitial( equipmentItem.displayName );
     int letterColor = MainScreenController.getLetterColor(initial);
 
     // The same tag goes on the row and on the avatar. Row clicks, tick clicks and the animator
@@ -202,7 +202,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
     } else
       setSelectedVisible( holder, equipmentItem.selected );
 
-    if( equipmentItem == null || !bindBitmap( equipmentItem.picture, equipmentItem.pictureState, holder, holder.avatarNumTick ) ) {
+    if( equipmentItem == null || !bindBitmap( equipmentItem.entries, equipmentItem.detail, holder, holder.avatarNumTick ) ) {
       holder.avatarNumTick.setBackgroundResource(R.drawable._shape_round_color56dp);
       ((GradientDrawable) holder.avatarNumTick.getBackground()).setColor( letterColor );
       holder.avatarNumTick.setText( initial );
@@ -211,7 +211,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
     // A duration of 1 applies the background state at once on bind. Clicks use 200 for a visible
     // fade.
     setSelectedBackground( holder.layoutTop, equipmentItem.selected, 1 );
-    holder.childSeparator.setVisibility( equipmentItem.lastInGroup ? View.GONE : View.VISIBLE );
+    holder.childSeparator.setVisibility( equipmentItem.locked ? View.GONE : View.VISIBLE );
 
     if( animating ) animateSelection( holder, holder.avatarNumTick, equipmentItem.selected );
   }
@@ -224,7 +224,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
       EquipmentItem equipment = itemTag.item;
 
       // Items of type 11 can only be toggled when the navigator is in no mode.
-      if( equipment.type != 11 || ScreenNavigator.getInstance().isModeNone() ) {
+      if( equipment.typeCode != 11 || ScreenNavigator.getInstance().isModeNone() ) {
 
         equipment.selected = !equipment.selected;
         equipment.tickChanged = 1;
@@ -238,7 +238,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
         // Runs after the count changes, so a deselected selected item can hand over to another
         // ticked one.
         selectFallbackEquipment( equipment );
-        ScreenNavigator.getInstance().getScreen().updateActionMode( LogbookState.getInstance().equipmentList.hasSelected( 1 ));
+        ScreenNavigator.getInstance().getScreen().updateSnackbarAction( LogbookState.getInstance().equipmentList.hasSelectedCount( 1 ));
 
         setItemSelected( itemTag.holder.getAdapterPosition(), equipment.selected );
 
@@ -268,22 +268,22 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
 
         EquipmentItem equipment = itemTag.item;
 
-        LogbookState.getInstance().equipmentList.add( equipment );
+        LogbookState.getInstance().equipmentList.setCurrent( equipment );
 
         // The delayed path waits 250 ms and reads the current item when the delay ends, not at tap
         // time.
-        if( ScreenNavigator.getInstance().getScreen().delayNavigation ) {
+        if( ScreenNavigator.getInstance().getScreen().isSinglePane() ) {
           view.postDelayed(new Runnable() {
             @Override
             public void run() {
-              EquipmentItem item = LogbookState.getInstance().equipmentList.getCurrent();
-              ScreenNavigator.getInstance().onItemSelected( item );
+              EquipmentItem item = LogbookState.getInstance().equipmentList.getSelected();
+              ScreenNavigator.getInstance().showEquipment( item );
             }
           }, 250);
         } else
-          ScreenNavigator.getInstance().onItemSelected( LogbookState.getInstance().equipmentList.getCurrent() );
+          ScreenNavigator.getInstance().showEquipment( LogbookState.getInstance().equipmentList.getSelected() );
 
-        if( !ScreenNavigator.getInstance().getScreen().delayNavigation ) {
+        if( !ScreenNavigator.getInstance().getScreen().isSinglePane() ) {
           // -1 means the holder is no longer bound to a position, so no refresh is issued.
           int position = itemTag.holder.getAdapterPosition();
           if( position != -1 )
@@ -312,7 +312,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
   };
 
   @Override
-  public void onBitmapReady(Thumbnail thumbnail, Bitmap bitmap, int position, Bitmap original) {
+  public void onBitmapReady(Entry thumbnail, Bitmap bitmap, int position, Bitmap original) {
     if( position != -1 )
       notifyItemChanged( position );
   }
@@ -323,21 +323,21 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
       ExpandableNode node = (ExpandableNode)view.getTag();
 
       // The locked group can only be toggled when the navigator is in no mode.
-      if( !node.title.equals( EquipmentItem.LOCKED_GROUP ) || ScreenNavigator.getInstance().isModeNone() ) {
+      if( !node.title.equals( EquipmentItem.tanksLabel ) || ScreenNavigator.getInstance().isModeNone() ) {
 
-        int position = node.holder.getAdapterPosition();
+        int position = node.viewHolder.getAdapterPosition();
         if( position != -1 ) {
 
           // The node flips first, then its children copy the new state. If the group is expanded,
           // its rows just after the header are refreshed so their ticks animate.
-          node.a( !node.c() );
+          node.setSelected(!node.isSelected() );
 
-          setItemSelected( position, node.c() );
+          setItemSelected( position, node.isSelected() );
 
           updateCheckedState( node );
 
           if( node.expanded ) {
-            int itemCount = node.a().size();
+            int itemCount = node.getItems().size();
             notifyItemRangeChanged(position + 1, itemCount);
           }
         }
@@ -347,16 +347,16 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
 
   // Adapter position of the group header that contains the current equipment item.
   public final int computeSelectedPosition() {
-    int equipmentIndex = LogbookState.getInstance().equipmentList.getCurrentIndex();
+    int equipmentIndex = LogbookState.getInstance().equipmentList.getIndex();
 
     int sectionIndex = 0;
     int positionOffset = 0;
 
     // The loop stops only once getSectionStart of the next section exceeds the current index, so
     // the start past the last section has to be larger than any item index.
-    for( ; LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex+1 ) <= equipmentIndex; sectionIndex++ ) {
-      if( LogbookState.getInstance().equipmentList.isSectionExpanded( sectionIndex ) )
-        positionOffset += LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex+1 ) - LogbookState.getInstance().equipmentList.getSectionStart( sectionIndex );
+    for( ; LogbookState.getInstance().equipmentList.groupIndex( sectionIndex+1 ) <= equipmentIndex; sectionIndex++ ) {
+      if( LogbookState.getInstance().equipmentList.isGroupSelected( sectionIndex ) )
+        positionOffset += LogbookState.getInstance().equipmentList.groupIndex( sectionIndex+1 ) - LogbookState.getInstance().equipmentList.groupIndex( sectionIndex );
     }
 
     return sectionIndex + positionOffset;
@@ -367,12 +367,12 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
    * the selection count and get tickChanged, so ticking an already full group leaves the count
    * alone.
    */
-  public void updateCheckedState( a_2 node )
+  public void updateCheckedState( EquipmentSet node )
   {
-    for( int index = 0; index < node.a().size(); index++ ) {
-      EquipmentItem item = (EquipmentItem)node.a().get(index);
-      boolean changed = node.c() != item.selected;
-      item.selected = node.c();
+    for( int index = 0; index < node.getItems().size(); index++ ) {
+      EquipmentItem item = (EquipmentItem)node.getItems().get(index);
+      boolean changed = node.isSelected() != item.selected;
+      item.selected = node.isSelected();
       if( changed )
         item.tickChanged = 1;
 
@@ -389,7 +389,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
       selectFallbackEquipment( item );
     }
 
-    ScreenNavigator.getInstance().getScreen().updateActionMode( !ActionModeManager.getInstance().hasSelectedCount(0));
+    ScreenNavigator.getInstance().getScreen().updateSnackbarAction( !ActionModeManager.getInstance().hasSelectedCount(0));
   }
 
   /**
@@ -399,8 +399,8 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
   public final void selectFallbackEquipment( EquipmentItem item ) {
     if( !item.selected )
       if( !ActionModeManager.getInstance().hasSelectedCount(0) && LogbookState.getInstance().selectedItem == item )
-        for( int index = 0; index < LogbookState.getInstance().equipmentList.getCount(); index++ ) {
-          EquipmentItem equipment = LogbookState.getInstance().equipmentList.get( index );
+        for( int index = 0; index < LogbookState.getInstance().equipmentList.count(); index++ ) {
+          EquipmentItem equipment = LogbookState.getInstance().equipmentList.getAt( index );
           if( equipment.selected ) {
             LogbookState.getInstance().selectedItem = equipment;
             break;

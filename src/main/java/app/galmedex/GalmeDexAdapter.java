@@ -22,7 +22,7 @@ import app.dive.DiveGroup;
 import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.profile.DiveInfoAdapter;
 import app.dialogs.ActionModeManager;
 import app.dialogs.DiveGroupViewHolder;
@@ -30,7 +30,7 @@ import app.dialogs.DiveViewHolder;
 import app.dialogs.MainScreenController;
 import app.alvezo.Units;
 
-import b.b.a.b.a_2;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.R;
@@ -48,7 +48,7 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
   public Formatter formatter;
   public int count = 0;
 
-  public GalmeDexAdapter(Context context, List<a_2> groups, int count) {
+  public GalmeDexAdapter(Context context, List<EquipmentSet> groups, int count) {
     super(groups);
     this.context = context;
     this.inflater = LayoutInflater.from(context);
@@ -72,27 +72,27 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
       int pos = group.viewHolder.getAdapterPosition();
       // NO_POSITION means the holder is not laid out at a position, so the click is ignored.
       if (pos != RecyclerView.NO_POSITION) {
-        group.a(!group.c());
-        setItemSelected(pos, group.c());
+        group.setSelected(!group.isSelected());
+        setItemSelected(pos, group.isSelected());
         selectAllInGroup(group);
         if (group.expandable) {
           // Child rows follow the group row, so pos + 1 onward are refreshed to show the new tick
           // state.
-          notifyItemRangeChanged(pos + 1, group.a().size());
+          notifyItemRangeChanged(pos + 1, group.getItems().size());
         }
       }
     }
   };
 
-  public void selectAllInGroup(a_2 group) {
-    for (int i = 0; i < group.a().size(); ++i) {
-      Dive d = (Dive) group.a().get(i);
+  public void selectAllInGroup(EquipmentSet group) {
+    for (int i = 0; i < group.getItems().size(); ++i) {
+      Dive d = (Dive) group.getItems().get(i);
       boolean needsScanForSelection = false;
       // Only dives whose state actually changes are counted and animated, keeping the
       // ActionModeManager selection count in step with the dives.
-      needsScanForSelection = (group.c() != d.selected);
+      needsScanForSelection = (group.isSelected() != d.selected);
 
-      d.selected = group.c();
+      d.selected = group.isSelected();
 
       if (needsScanForSelection)
         d.uiChanged = 1;
@@ -156,19 +156,19 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
         DiveHolderPair holderPair = (DiveHolderPair) sender.getTag();
         Dive dive = holderPair.dive;
 
-        ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().addDive(dive);
-        if (ScreenNavigator.getInstance().getScreen().delayShowDive) {
+        ScreenNavigator.getInstance().getScreen().pageController.getBasicData().setCurrent(dive);
+        if (ScreenNavigator.getInstance().getScreen().isSinglePane()) {
           // With the delayed mode the dive opens after 250 ms and the rows are not redrawn here.
           sender.postDelayed(new Runnable() {
             @Override
             public void run() {
-              ScreenNavigator.getInstance().showDive(ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getSelectedDive());
+              ScreenNavigator.getInstance().showDive(ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive());
             }
           }, 250L);
         } else
-          ScreenNavigator.getInstance().showDive(ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getSelectedDive());
+          ScreenNavigator.getInstance().showDive(ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive());
 
-        if (!ScreenNavigator.getInstance().getScreen().delayShowDive) {
+        if (!ScreenNavigator.getInstance().getScreen().isSinglePane()) {
           // redrawing to update selected colors.
           if (holderPair.holder.getAdapterPosition() != RecyclerView.NO_POSITION)
             notifyItemChanged(holderPair.holder.getAdapterPosition());
@@ -195,23 +195,23 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
 
   // adapter position of the selected dive's group, counting the rows of expanded groups before it
   public final int computeCurrentPosition() {
-    int pos = ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getSelectedIndex();
+    int pos = ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getIndex();
     // The only exit is the return, so the loop assumes some later group starts after the selected
     // index. Example: groups start at 0, 3 and 7, the selected index is 5 and group 0 is checked:
     // group 0 adds 3 to the shift, group 1 starts at 7 > 5, so the result is 1 + 3 = 4.
     for (int groupPos = 0, posShift = 0; ; ++groupPos) {
-      GalmeDex galmeDex = ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex();
+      GalmeDex galmeDex = ScreenNavigator.getInstance().getScreen().pageController.getBasicData();
       if (galmeDex.getGroupFirstIndex(groupPos + 1) > pos)
         return groupPos + posShift;
       else {
-        if (ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().isGroupChecked(groupPos))
-          posShift += (ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getGroupFirstIndex(groupPos + 1) - ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getGroupFirstIndex(groupPos));
+        if (ScreenNavigator.getInstance().getScreen().pageController.getBasicData().isGroupChecked(groupPos))
+          posShift += (ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getGroupFirstIndex(groupPos + 1) - ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getGroupFirstIndex(groupPos));
       }
     }
   }
 
   @Override
-  public void bindGroupHolder(final DiveGroupViewHolder holder, final int pos, a_2 group) {
+  public void onBindGroupViewHolder(final DiveGroupViewHolder holder, final int pos, EquipmentSet group) {
     DiveGroup diveGroup = (DiveGroup) group;
     diveGroup.viewHolder = holder;
 
@@ -221,7 +221,7 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
     // The tick image is only replaced when no animation is running on it, so a rebind does not
     // swap the icon mid-animation.
     if ((holder.avatarTick.getAnimation() == null || !holder.avatarTick.getAnimation().hasStarted() || holder.avatarTick.getAnimation().hasEnded())) {
-      if (group.c()) {
+      if (group.isSelected()) {
         holder.avatarTick.setImageResource(R.drawable.ic_check_nc_darkgreen_24dp);
       } else {
         holder.avatarTick.setImageResource(R.drawable.ic_close_nc_darkred_24dp);
@@ -229,10 +229,10 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
     }
 
     // check if selected item is in this group.
-    boolean isSelectedItemInGroup = group.a().contains(ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getSelectedDive());
+    boolean isSelectedItemInGroup = group.getItems().contains(ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive());
     // The selector shows only while release() is true, but groupHolder is remembered either way so
     // itemClickListener can redraw the old group row.
-    holder.diveSelector.setVisibility((ScreenNavigator.getInstance().getScreen().release() && isSelectedItemInGroup) ? View.VISIBLE : View.GONE);
+    holder.diveSelector.setVisibility((ScreenNavigator.getInstance().getScreen().isTwoPane() && isSelectedItemInGroup) ? View.VISIBLE : View.GONE);
     if (isSelectedItemInGroup) {
       groupHolder = holder;
     }
@@ -253,7 +253,7 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
   }
 
   @Override
-  public void bindCountText(RecyclerView.ViewHolder holderBase, final int pos) {
+  public void onBindEmptyViewHolder(RecyclerView.ViewHolder holderBase, final int pos) {
     // A count of zero or less shows empty text.
     if (count > 0)
       ((TextView)(holderBase.itemView)).setText(count);
@@ -263,13 +263,13 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
   }
 
   @Override
-  public DiveGroupViewHolder createGroupHolder(ViewGroup parent) {
+  public DiveGroupViewHolder onCreateGroupViewHolder(ViewGroup parent) {
     View view = inflater.inflate(R.layout.dl_list_group_icon_text_mat, parent, false);
     return new DiveGroupViewHolder(view, groupClickListener);
   }
 
   @Override
-  public void bindDiveRow(final DiveViewHolder holder, final int pos, Object item) {
+  public void onBindChildViewHolder(final DiveViewHolder holder, final int pos, Object item) {
     bindDiveHolder(holder, pos, item);
   }
 
@@ -279,14 +279,14 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
     holder.itemView.setTag(holderPair);
 
     // apply selector
-    if (dive == ScreenNavigator.getInstance().getScreen().galmeDexPane.getGalmeDex().getSelectedDive()) {
+    if (dive == ScreenNavigator.getInstance().getScreen().pageController.getBasicData().getSelectedDive()) {
       currentHolder = holder;
-      holder.itemSelector.setVisibility(ScreenNavigator.getInstance().getScreen().release() ? View.VISIBLE : View.INVISIBLE);
+      holder.itemSelector.setVisibility(ScreenNavigator.getInstance().getScreen().isTwoPane() ? View.VISIBLE : View.INVISIBLE);
     } else {
       holder.itemSelector.setVisibility(View.INVISIBLE);
     }
 
-    holder.diveRatingStars.setImageResource(DiveInfoAdapter.ratingStarsDrawable(dive.rating));
+    holder.diveRatingStars.setBackgroundResource(DiveInfoAdapter.ratingStarsDrawable(dive.rating));
 
     // textBuilder is reused for three texts; each toString() must be taken before the next helper
     // clears the builder with setLength(0).
@@ -342,7 +342,7 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
   }
 
   @Override
-  public DiveViewHolder createDiveHolder(ViewGroup parent) {
+  public DiveViewHolder onCreateChildViewHolder(ViewGroup parent) {
     View view = inflater.inflate(R.layout.dl_list_item_icon_text_v4_mat, parent, false);
     view.setOnClickListener(itemClickListener);
     view.setOnLongClickListener(longClickListener);
@@ -433,7 +433,7 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
   }
 
   @Override
-  public void onBitmapReady(Thumbnail thumbnail, Bitmap t, int key, Bitmap bitmap) {
+  public void onBitmapReady(Entry thumbnail, Bitmap t, int key, Bitmap bitmap) {
     // key is used as the adapter position; rebinding that row picks up the loaded picture.
     if (key != RecyclerView.NO_POSITION) {
       notifyItemChanged(key);
@@ -455,10 +455,10 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
         if (dive == null || !bindBitmap(dive.pictures, dive.prefPic, holderPair.holder, txtItem))
           txtItem.setBackgroundResource(getDiveIcon(dive));
       }
-    } else if (view.getTag() instanceof a_2) {
-      a_2 group = (a_2) view.getTag();
+    } else if (view.getTag() instanceof EquipmentSet) {
+      EquipmentSet group = (EquipmentSet) view.getTag();
       ImageView imgItem = (ImageView) view;
-      if (group.c()) {
+      if (group.isSelected()) {
         imgItem.setImageResource(R.drawable.ic_check_nc_darkgreen_24dp);
       } else {
         imgItem.setImageResource(R.drawable.ic_close_nc_darkred_24dp);

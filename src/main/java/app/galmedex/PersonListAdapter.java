@@ -24,7 +24,7 @@ import app.dive.BitmapCallback;
 import app.dive.DiveRecord2;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dialogs.ActionModeManager;
 import app.dialogs.MainScreenController;
 
@@ -51,7 +51,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   }
 
   @Override
-  public void onBitmapReady( Thumbnail thumbnail, Bitmap bitmap, int position, Bitmap original) {
+  public void onBitmapReady( Entry thumbnail, Bitmap bitmap, int position, Bitmap original) {
     if( position != -1 )
       notifyItemChanged( position );
   }
@@ -86,12 +86,12 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     // An empty list still reports one row, the placeholder. emptyList is refreshed here and read
     // by getItemViewType.
     if( buddyMode ) {
-      emptyList = LogbookState.getInstance().buddyList.getCount() == 0;
-      return !emptyList ? LogbookState.getInstance().buddyList.getCount() : 1;
+      emptyList = LogbookState.getInstance().buddyList.count() == 0;
+      return !emptyList ? LogbookState.getInstance().buddyList.count() : 1;
 
     } else {
-      emptyList = LogbookState.getInstance().diverList.getCount() == 0;
-      return !emptyList ? LogbookState.getInstance().diverList.getCount() : 1;
+      emptyList = LogbookState.getInstance().diverList.count() == 0;
+      return !emptyList ? LogbookState.getInstance().diverList.count() : 1;
     }
   }
 
@@ -126,7 +126,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     if( holder.getItemViewType() != R.layout.dl_list_item_text_v3_mat ) {
       PersonViewHolder viewHolder = (PersonViewHolder) holder;
 
-      DiveRecord2 diver = buddyMode ? LogbookState.getInstance().buddyList.get( position ) : LogbookState.getInstance().diverList.get( position );
+      DiveRecord2 diver = buddyMode ? LogbookState.getInstance().buddyList.getBuddy( position ) : LogbookState.getInstance().diverList.getAt( position );
 
       // The row tag is the record itself, which itemClickListener reads. The avatar carries an
       // ItemTag, set at the end of this bind.
@@ -134,7 +134,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       viewHolder.tickView.setOnClickListener(tickClickListener);
 
-      String first_name = diver.getName();
+      String first_name = diver.getLabel();
       viewHolder.nameView.setText(first_name);
 
       // Only the logbook's selected diver is drawn in bold.
@@ -143,7 +143,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       else
         viewHolder.nameView.setTypeface(regularTypeface, Typeface.NORMAL);
 
-      viewHolder.selectorView.setVisibility( ScreenNavigator.getInstance().getScreen().isSelectionShown() && diver == ( buddyMode ? LogbookState.getInstance().buddyList.getCurrent() : LogbookState.getInstance().diverList.getCurrent() ) ? View.VISIBLE : View.GONE );
+      viewHolder.selectorView.setVisibility( ScreenNavigator.getInstance().getScreen().isTwoPane() && diver == ( buddyMode ? LogbookState.getInstance().buddyList.getCurrent() : LogbookState.getInstance().diverList.getSelected() ) ? View.VISIBLE : View.GONE );
 
       String initial = MainScreenController.getInitial( first_name );
       int letterColor = MainScreenController.getLetterColor(initial);
@@ -157,12 +157,12 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         animateTick( tag, viewHolder.tickView );
       } else {
         viewHolder.tickImage.clearAnimation();
-        viewHolder.tickImage.setVisibility(diver.selected ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.tickImage.setVisibility(diver.verified ? View.VISIBLE : View.INVISIBLE);
       }
 
       boolean bitmap_set = false;
-      if( diver.thumbnail != null ) {
-        Bitmap bitmap = diver.thumbnail.getBitmapForHolder(this, false, holder, null);
+      if( diver.gas != null ) {
+        Bitmap bitmap = diver.gas.loadRounded(this, false, holder, null);
         if( bitmap != null ) {
           bitmap_set = true;
           BitmapDrawable drawable = new BitmapDrawable( bitmap );
@@ -177,7 +177,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.tickView.setText( initial );
       }
 
-      setSelectionAnimated( viewHolder.layoutTop, diver.selected, 1 );
+      setSelectionAnimated( viewHolder.layoutTop, diver.verified, 1 );
 
       viewHolder.tickView.setTag( tag );
     } else
@@ -199,25 +199,25 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       ItemTag itemTag = (ItemTag)view.getTag();
       DiveRecord2 diverRecord = itemTag.item;
 
-      diverRecord.selected = !diverRecord.selected;
+      diverRecord.verified = !diverRecord.verified;
       diverRecord.tickChanged = 1;
 
       // Buddy and diver ticks are counted under separate selection keys.
       if( buddyMode )
-        ActionModeManager.getInstance().addSelection( 262144, diverRecord.selected ? 1 : -1 );
+        ActionModeManager.getInstance().addSelection( 262144, diverRecord.verified ? 1 : -1 );
       else
-        ActionModeManager.getInstance().addSelection( 65536, diverRecord.selected ? 1 : -1 );
+        ActionModeManager.getInstance().addSelection( 65536, diverRecord.verified ? 1 : -1 );
 
       if( buddyMode )
-        ScreenNavigator.getInstance().getScreen().updateActionMode( LogbookState.getInstance().buddyList.hasSelected( 1 ));
+        ScreenNavigator.getInstance().getScreen().updateSnackbarAction( LogbookState.getInstance().buddyList.hasSelectedCount( 1 ));
       else
-        ScreenNavigator.getInstance().getScreen().updateActionMode( LogbookState.getInstance().diverList.hasSelected( 1 ));
+        ScreenNavigator.getInstance().getScreen().updateSnackbarAction( LogbookState.getInstance().diverList.hasSelectedCount( 1 ));
 
       animateTick( itemTag, view );
 
       ViewGroup viewGroup = (ViewGroup)view.getParent();
 
-      setSelectionAnimated( viewGroup, diverRecord.selected, 200 );
+      setSelectionAnimated( viewGroup, diverRecord.verified, 200 );
     }
   };
 
@@ -226,7 +226,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onClick(View view)
     {
       if( !ActionModeManager.getInstance().hasSelection() )
-        if( ScreenNavigator.getInstance().getScreen().delayNavigation ) {
+        if( ScreenNavigator.getInstance().getScreen().isSinglePane() ) {
           // The record and its index are looked up when the 250 ms delay ends, so the position
           // reflects the list at that time.
           view.postDelayed(new Runnable() {
@@ -235,11 +235,11 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
               DiveRecord2 diverRecord = (DiveRecord2) view.getTag();
               int position;
               if (buddyMode) {
-                position = LogbookState.getInstance().buddyList.indexOf(diverRecord);
-                ScreenNavigator.getInstance().showBuddy(position);
+                position = LogbookState.getInstance().buddyList.indexOfBuddy(diverRecord);
+                ScreenNavigator.getInstance().selectTrip(position);
               } else {
                 position = LogbookState.getInstance().diverList.indexOf(diverRecord);
-                ScreenNavigator.getInstance().showDiver(position);
+                ScreenNavigator.getInstance().selectSite(position);
               }
             }
           }, 250);
@@ -247,11 +247,11 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           DiveRecord2 diverRecord = (DiveRecord2) view.getTag();
           int position;
           if (buddyMode) {
-            position = LogbookState.getInstance().buddyList.indexOf(diverRecord);
-            ScreenNavigator.getInstance().showBuddy(position);
+            position = LogbookState.getInstance().buddyList.indexOfBuddy(diverRecord);
+            ScreenNavigator.getInstance().selectTrip(position);
           } else {
             position = LogbookState.getInstance().diverList.indexOf(diverRecord);
-            ScreenNavigator.getInstance().showDiver(position);
+            ScreenNavigator.getInstance().selectSite(position);
           }
         }
       else {
@@ -269,8 +269,8 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     // Selecting scales the tick from 0 to 1, deselecting from 1 to 0. fillAfter keeps the final
     // scale, so a deselected tick stays visible but at scale 0.
-    float startValue = item.selected ? 0 : 1.0f;
-    float endValue = item.selected ? 1.0f : 0;
+    float startValue = item.verified ? 0 : 1.0f;
+    float endValue = item.verified ? 1.0f : 0;
 
     tick.setVisibility( View.VISIBLE );
 
@@ -314,10 +314,10 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     boolean bitmap_set = false;
 
-    if( item == null || !item.selected ) {
+    if( item == null || !item.verified ) {
 
-      if( item.thumbnail != null ) {
-        Bitmap bitmap = item.thumbnail.getBitmapForPosition(this, false, itemTag.holder.getAdapterPosition(), null);
+      if( item.gas != null ) {
+        Bitmap bitmap = item.gas.loadAtPosition(this, false, itemTag.holder.getAdapterPosition(), null);
         if( bitmap != null ) {
           bitmap_set = true;
           BitmapDrawable drawable = new BitmapDrawable( bitmap );
@@ -332,7 +332,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         tickView.setText(itemTag.initial);
       }
     } else {
-      ((PersonViewHolder) itemTag.holder).tickImage.setVisibility( item == null || !item.selected ? View.INVISIBLE : View.VISIBLE );
+      ((PersonViewHolder) itemTag.holder).tickImage.setVisibility( item == null || !item.verified ? View.INVISIBLE : View.VISIBLE );
     }
   }
 

@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dive.LogbookState;
 import app.dive.PlaceGroup;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dialogs.ActionModeManager;
 import app.dialogs.DiveGroupViewHolder;
 import app.dialogs.DiveViewHolder;
 import app.dialogs.MainScreenController;
 import app.dive.profile.DiveInfoAdapter;
 
-import app.list.model.group.EquipmentSet;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.Place;
 import com.brilalix.divemateusb.R;
@@ -65,13 +65,13 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 				if (pos!=RecyclerView.NO_POSITION) {
 					// Here the expanded flag is the group's selection state, and
 					// applyGroupSelection copies it onto every place in the group.
-					group.setExpanded(!group.isExpanded());
-					setItemSelected(pos, group.isExpanded());
+					group.setSelected(!group.isSelected());
+					setItemSelected(pos, group.isSelected());
 					applyGroupSelection(group);
 					if (group.selected) {
 						// The group's places are the rows right after it. Rebinding them lets
 						// bindPlace play each changed place's uiChanged animation.
-						notifyItemRangeChanged(pos + 1, group.getPlaces().size());
+						notifyItemRangeChanged(pos + 1, group.getItems().size());
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 				// This must run after the count update, because it tests whether any selection
 				// remains.
 				fixCurrentPlace(place);
-				ScreenNavigator.getInstance().getScreen().updateSelectionState(LogbookState.getInstance().siteList.getSelection(1));
+				ScreenNavigator.getInstance().getScreen().updateSnackbarAction(LogbookState.getInstance().siteList.isPlaceSelected(1));
 				setItemSelected(tag.holder.getAdapterPosition(), place.selected);
 				setSelectedBackground((ViewGroup)v.getParent(), place.selected, 200);
 			}
@@ -133,25 +133,25 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 				PlaceTag tag = (PlaceTag)v.getTag();
 				Place place = tag.place;
 
-				ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().addPlace(place);
+				ScreenNavigator.getInstance().getScreen().pageController.getDataSource().setCurrent(place);
 
-				if(ScreenNavigator.getInstance().getScreen().singlePane) {
+				if(ScreenNavigator.getInstance().getScreen().isSinglePane()) {
 					// In single pane the place is shown after 250 ms, and the selected place is
 					// read when the runnable runs, not at tap time.
 					v.postDelayed(new Runnable(){
 						@Override
 						public void run(){
-							ScreenNavigator.getInstance().showPlace(ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSelectedPlace());
+							ScreenNavigator.getInstance().showPlace(ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSelectedPlace());
 						}
 					}, 250);
 				}
 				else {
-					ScreenNavigator.getInstance().showPlace(ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSelectedPlace());
+					ScreenNavigator.getInstance().showPlace(ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSelectedPlace());
 				}
 
 				// In two panes the list stays visible, so the new row, the previous current row
 				// and both group rows are rebound to move the selector.
-				if(!ScreenNavigator.getInstance().getScreen().singlePane) {
+				if(!ScreenNavigator.getInstance().getScreen().isSinglePane()) {
 					int r = tag.holder.getAdapterPosition();
 					if(r!=RecyclerView.NO_POSITION){
 						notifyItemChanged(r);
@@ -183,16 +183,16 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	public final int computeCurrentRow() {
 		// Example: sections start at 0, 3 and 7, section 0 is expanded and the selected index is
 		// 5. Section 0 adds 3 rows, then section 1 ends past 5, so the row is 1 + 3 = 4.
-		int pos = ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSelectedIndex();
+		int pos = ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getIndex();
 
 		int removed = 0;
 		int section = 0;
 		while(true){
-			if(ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSectionPosition(section + 1) > pos){
+			if(ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSectionPosition(section + 1) > pos){
 				return section + removed;
 			}
-			if(ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().isSectionExpanded(section)) {
-				removed += (ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSectionPosition(section + 1) - ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSectionPosition(section));
+			if(ScreenNavigator.getInstance().getScreen().pageController.getDataSource().isSectionExpanded(section)) {
+				removed += (ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSectionPosition(section + 1) - ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSectionPosition(section));
 			}
 			section++;
 		}
@@ -248,7 +248,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	        if(iv.getTag() instanceof EquipmentSet) {
 				EquipmentSet tag = (EquipmentSet)iv.getTag();
 				ImageView avatarTick = (ImageView) iv;
-				if(tag.isExpanded()) {
+				if(tag.isSelected()) {
 					avatarTick.setImageResource(R.drawable.outline_check_circle_black_24);
 				}
 				else {
@@ -274,7 +274,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
     
 	@Override
-	public void bindHeader(RecyclerView.ViewHolder holder, int position) {
+	public void onBindEmptyViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if(headerRes > 0) {
 			((TextView)holder.itemView).setText(headerRes);
 		}
@@ -284,7 +284,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
 
 	@Override
-    public DiveViewHolder createItemHolder(ViewGroup parent) {
+    public DiveViewHolder onCreateChildViewHolder(ViewGroup parent) {
 		
 		View itemViewRef = inflater.inflate(R.layout.dl_list_item_icon_large_text_v4_mat, parent, false);
 
@@ -295,7 +295,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
     }
 		 		
     @Override
-    public DiveGroupViewHolder createGroupHolder(ViewGroup parent) {
+    public DiveGroupViewHolder onCreateGroupViewHolder(ViewGroup parent) {
 
 		View itemViewRef = inflater.inflate(R.layout.dl_list_group_icon_text_mat, parent, false);
 
@@ -339,7 +339,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
 
 	@Override
-	public void bindGroup(final DiveGroupViewHolder holder, final int pos, EquipmentSet group) {
+	public void onBindGroupViewHolder(final DiveGroupViewHolder holder, final int pos, EquipmentSet group) {
 		((PlaceGroup)group).holder = holder;
 		holder.groupLabel.setTextColor(0xFFFFFFFF);
 		holder.groupLabel.setText(((PlaceGroup)group).name);
@@ -350,17 +350,17 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 		// The icon is left alone while its animation runs, so the icon swapped at the repeat is
 		// not overwritten.
 		if(!animated) {
-			if (group.isExpanded()) {
+			if (group.isSelected()) {
 				holder.avatarTick.setImageResource(R.drawable.outline_check_circle_black_24);
 			} else {
 				holder.avatarTick.setImageResource(R.drawable.outline_panorama_fish_eye_black_24);
 			}
 		}
 
-		boolean visible = group.getPlaces().contains(ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSelectedPlace());
+		boolean visible = group.getItems().contains(ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSelectedPlace());
 		// The selector shows only on the group holding the current place, and only when selection
 		// is shown.
-		holder.diveSelector.setVisibility(!ScreenNavigator.getInstance().getScreen().isSelectionShown()||!visible ? View.GONE : View.VISIBLE);
+		holder.diveSelector.setVisibility(!ScreenNavigator.getInstance().getScreen().isTwoPane()||!visible ? View.GONE : View.VISIBLE);
 
 		if (visible) {
 			currentGroupHolder = holder;
@@ -369,18 +369,18 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
 
 	@Override
-	public void bindItem(DiveViewHolder holder, int pos, Object object) {
+	public void onBindChildViewHolder(DiveViewHolder holder, int pos, Object object) {
 		bindPlace(holder, pos, object);
 	}
 
 	public void bindPlace(DiveViewHolder holder, int pos, Object object){
 
 		Place place = (Place)object;
-		boolean current = (place==ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getSelectedPlace()) ;
+		boolean current = (place==ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getSelectedPlace()) ;
 
 		if(current) {
 			currentHolder = holder;
-			holder.itemSelector.setVisibility(!ScreenNavigator.getInstance().getScreen().isSelectionShown() ? View.GONE : View.VISIBLE);
+			holder.itemSelector.setVisibility(!ScreenNavigator.getInstance().getScreen().isTwoPane() ? View.GONE : View.VISIBLE);
 		}
 		else {
 			holder.itemSelector.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
 
 	@Override
-	public void onBitmapReady(Thumbnail entry, Bitmap srcBmp, int pos, Bitmap roundedCropped) {
+	public void onBitmapReady(Entry entry, Bitmap srcBmp, int pos, Bitmap roundedCropped) {
 		if(pos!=RecyclerView.NO_POSITION) {
 			// The row is rebound so bindBitmap picks up the thumbnail that is now loaded.
 			notifyItemChanged(pos);
@@ -440,8 +440,8 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 		if(!place.selected && !ActionModeManager.getInstance().hasSelectedCount(0) && LogbookState.getInstance().currentPlace ==place){
 			//user has deselected the current place
 			//the current place should be assigned as one of selected places
-			for(int k = 0; k < ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getPlaceCount(); k ++) {
-				Place siteInfo = ScreenNavigator.getInstance().getScreen().placeModel.getPlaceList().getPlace(k);
+			for(int k = 0; k < ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getPlaceCount(); k ++) {
+				Place siteInfo = ScreenNavigator.getInstance().getScreen().pageController.getDataSource().getPlace(k);
 				if(siteInfo.selected){
 					LogbookState.getInstance().currentPlace = siteInfo;
 					break;
@@ -451,12 +451,12 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 	}
 
 	public void applyGroupSelection(EquipmentSet group){
-		for(int k=0; k < group.getPlaces().size(); k++){
-			Place place = (Place)group.getPlaces().get(k);
+		for(int k=0; k < group.getItems().size(); k++){
+			Place place = (Place)group.getItems().get(k);
 			// Only places whose state actually changes adjust the count, so places that were
 			// already selected are not counted twice.
-			boolean changed = group.isExpanded() != place.selected;
-			place.selected = group.isExpanded();
+			boolean changed = group.isSelected() != place.selected;
+			place.selected = group.isSelected();
 			if(changed){
 				place.uiChanged = 1;
 			}
@@ -473,7 +473,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 			fixCurrentPlace(place);
 		}
 		// The screen's selection state is refreshed once, after all places are updated.
-		ScreenNavigator.getInstance().getScreen().updateSelectionState(LogbookState.getInstance().siteList.getSelection(1));
+		ScreenNavigator.getInstance().getScreen().updateSnackbarAction(LogbookState.getInstance().siteList.isPlaceSelected(1));
 	}
 	
 }

@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.ExpandableAdapter;
 import app.dialogs.DiveGroupViewHolder;
 import app.dialogs.DiveViewHolder;
 import app.dive.BitmapCallback;
-import app.dive.Thumbnail;
+import app.dive.Entry;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.Dive;
 
@@ -28,10 +30,10 @@ import java.util.Vector;
 /**
  * Adds selection visuals: background transitions, tick scaling and thumbnail binding.
  */
-public abstract class SelectableDiveAdapter  extends b.b.a.a.a_2<DiveGroupViewHolder, DiveViewHolder> implements BitmapCallback {
+public abstract class SelectableDiveAdapter  extends ExpandableAdapter<DiveGroupViewHolder, DiveViewHolder> implements BitmapCallback {
     public boolean isSelectionMode = false;
 
-    public SelectableDiveAdapter(List<b.b.a.b.a_2> groups) {
+    public SelectableDiveAdapter(List<EquipmentSet> groups) {
         super(groups);
     }
 
@@ -57,7 +59,7 @@ public abstract class SelectableDiveAdapter  extends b.b.a.a.a_2<DiveGroupViewHo
     public void setItemSelected(int id, boolean selected) {
         // -1 means no item.
         if (id!= -1) {
-            RecyclerView.ViewHolder holder = n(id);
+            RecyclerView.ViewHolder holder = getViewHolder(id);
             if (holder instanceof DiveViewHolder) {
                 DiveViewHolder h=(DiveViewHolder)holder;
                 animateSelection( h, h.avatarNumTick, selected );
@@ -162,7 +164,7 @@ public abstract class SelectableDiveAdapter  extends b.b.a.a.a_2<DiveGroupViewHo
             this.holder = holder;
         }
     }
-    public boolean bindBitmap(Vector<Thumbnail> picUrlList, Thumbnail current, RecyclerView.ViewHolder vh, TextView v) {
+    public boolean bindBitmap(Vector<Entry> picUrlList, Entry current, RecyclerView.ViewHolder vh, TextView v) {
         // Needs a non-empty list and a current thumbnail. On success the bitmap replaces the text;
         // a null bitmap returns false.
         if (picUrlList!=null && picUrlList.size()>0 && current!=null) {

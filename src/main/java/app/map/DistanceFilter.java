@@ -7,7 +7,7 @@ import app.alvezo.GeoPoint;
  * last accepted one for its speed, or enough indices have passed.
  */
 
-public class DistanceFilter implements BaseDriver {
+public class DistanceFilter implements TrackSource {
 
     /**
      * Length of the last accepted step; stays 0 until a second fix is accepted.

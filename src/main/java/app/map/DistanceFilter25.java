@@ -7,18 +7,18 @@ import app.alvezo.GeoPoint;
  * value 625). It also accepts a bin change of 18 or more while speed is at least 3. In both cases,
  * segment length per time delta must not exceed 250.
  */
-public class DistanceFilter25 implements BaseDriver {
+public class DistanceFilter25 implements TrackSource {
     public GeoPoint lastPoint = new GeoPoint();
     public int lastBin = 0;
     public double distance = 0.0d;
     public double segmentLength = 0.0d;
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public GeoPoint getLastPoint() {
         return this.lastPoint;
     }
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public int indexOf(GeoPoint pt) {
         if (pt != null) {
             pt.copyFrom(this.lastPoint);
@@ -26,18 +26,18 @@ public class DistanceFilter25 implements BaseDriver {
         return this.lastBin;
     }
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public void clear() {
         // A timestamp of -1 marks that no point has been accepted yet.
         this.lastPoint.timestamp = -1;
     }
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public void setLastPoint(GeoPoint pt) {
         this.lastPoint.copyFrom(pt);
     }
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public boolean tryAddPoint(GeoPoint pt, int bin) {
         int timeDelta = pt.timestamp - this.lastPoint.timestamp;
         double cx = (pt.longitude - this.lastPoint.longitude) * Math.cos(pt.latitude / 1.0E8d);
@@ -65,7 +65,7 @@ public class DistanceFilter25 implements BaseDriver {
         return false;
     }
 
-    @Override // app.map.BaseDriver
+    @Override // app.map.TrackSource
     public double getDistance() {
         return this.distance;
     }

@@ -1,19 +1,21 @@
 package app.map;
 
 /**
- * A coordinate split into degree parts, with separate hemisphere letters.
+ * A calibration point of a map: a pixel position and its geographic position (radians times 1e8,
+ * or UTM easting/northing with zone and band for grid projections). Called CalibrationPoint by
+ * some callers.
  */
 public class DiveCoordinate
 {
-  public int degrees;
+  public int pixelX;
 
-  public int minutes;
+  public int pixelY;
 
-  public int seconds;
+  public int geoX;
 
-  public int tenths;
+  public int geoY;
 
-  public char hemisphereNS;
+  public char zone;
 
-  public char hemisphereEW;
+  public char band;
 }

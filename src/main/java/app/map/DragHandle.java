@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import app.dive.settings.AppSettings;
+import com.brilalix.divemateusb.R;
 
 /**
  * Draws and hit-tests the draggable location handle. dragState is 0 when idle, 1 once a move
@@ -37,6 +38,8 @@ public class DragHandle {
     public static final int TOUCH_SLOP = (int)(7 * AppSettings.dpiFactor);
 
     public MapFragment mapView;
+    /** Told when drag mode ends; the map fragment sets it. */
+    public FragmentCallbacks listener;
 
     public int dragState = 0;
     public Point downPoint = new Point();
@@ -77,8 +80,8 @@ public class DragHandle {
         MapManager.getInstance().selectedPoint = 0;
 
         mapView.dragActive = false;
-        mapView.layout.selection.listener.setLocked(true);
-        mapView.layout.selection.listener.showFragment(mapView.layout.selection);
+        listener.setLocked(true);
+        listener.showFragment(mapView.layout.mapState);
     }
 
     /**
@@ -254,7 +257,7 @@ public class DragHandle {
                     break;
 
                 // Skipped after a pan (dragState 1) or when no target is selected.
-                if (dragState != 1 && mapView.getSelectedTarget() != null) {
+                if (dragState != 1 && mapView.getTarget() != null) {
                     // The long-press check comes first, so a release in that area resets instead
                     // of confirming.
                     if (isLongPressInArea(downPoint, handlePosition)) {
@@ -263,8 +266,8 @@ public class DragHandle {
                     }
 
                     if (isTapInArea(downPoint, handlePosition, longPressDelay, 750)) {
-                        mapView.moveTo(handlePosition,false);
-                        mapView.layout.selection.confirmSelection();
+                        mapView.setTapPosition(handlePosition,false);
+                        mapView.layout.mapState.hideOverlays();
                     }
                     else if (isRecentTap()) {
                         // draw() centres the bitmap on handlePosition, so this puts the bitmap's
@@ -274,7 +277,7 @@ public class DragHandle {
                         handlePosition.set(
                                 (int) x + ((AppSettings.offlineMode ? handleBitmap.getWidth() : -handleBitmap.getWidth()) / 2),
                                 (int) y - handleBitmap.getHeight() / 2);
-                        mapView.moveTo(handlePosition,false);
+                        mapView.setTapPosition(handlePosition,false);
                         return true;
                     }
                 }
@@ -306,7 +309,7 @@ public class DragHandle {
                         (Math.abs(dx) >= TOUCH_SLOP || Math.abs(dy) >= TOUCH_SLOP)) {
                     // The trailing "|| dragState == 2" sits outside the "&&" chain, so an ongoing
                     // drag continues even without a selected target.
-                    if (mapView.getSelectedTarget() != null && mapView.dragActive &&
+                    if (mapView.getTarget() != null && mapView.dragActive &&
                             (downPoint.x >= handlePosition.x - handleBitmap.getWidth() / 2 &&
                                     downPoint.x <= handlePosition.x + handleBitmap.getWidth() / 2 &&
                                     downPoint.y >= handlePosition.y - handleBitmap.getHeight() / 2 &&

@@ -87,8 +87,8 @@ public class EquirectProjection extends GeoReferencer {
         if (pos==null) pos=new GeoPoint();
         pos.longitude=0;
         pos.latitude=0;
-        pos.cachedX=0;
-        pos.cachedY=0;
+        pos.heading=0;
+        pos.accuracy=0;
         inversePoint.x = screen.x; inversePoint.y = screen.y;
         inversePoint.copyFrom(super.applyInverse(inversePoint));
         // atan(sinh(y)) inverts the log-tan step of resetPoint; results are scaled back by 1E08

@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
  */
 public class FenveTixParser
 {
-  public TrackRecord logFile;
+  public TrackOverlay logFile;
 
   public GeoPoint currentSample;
 
@@ -86,7 +86,7 @@ public class FenveTixParser
    *
    * @param fenveTix The log from which to read. No checks are made on the format.
    */
-  public FenveTixParser(TrackRecord fenveTix)
+  public FenveTixParser(TrackOverlay fenveTix)
   {
     logFile = fenveTix;
 
@@ -420,7 +420,7 @@ public class FenveTixParser
 
     // Bit 27 excludes a sample from distance. -9 also has bit 27 set but still counts.
     if ((sample.index == -9) || ((sample.index & (1 << 27)) == 0)) {
-      lastDistance = Units.distanceBetween(sample, sharedSample);
+      lastDistance = Units.distance(sample, sharedSample);
       totalDistance += lastDistance;
     }
 
@@ -530,7 +530,7 @@ public class FenveTixParser
     return typeSampleFlag;
   }
 
-  public final void readHeaderBlock(TrackRecord log, byte[] buffer, byte[] tempSampleBuffer)
+  public final void readHeaderBlock(TrackOverlay log, byte[] buffer, byte[] tempSampleBuffer)
   {
     try {
       long pos = log.file.getFilePointer();

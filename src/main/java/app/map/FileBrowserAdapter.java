@@ -88,7 +88,7 @@ public final class FileBrowserAdapter extends BaseAdapter
 		// Stays put at the root. An empty or null parent also falls back to rootPath.
 		if ( !currentPath.equals(rootPath) )
 		{
-			currentPath = PathUtil.getParentPath(currentPath);
+			currentPath = PathUtil.getDirectory(currentPath);
 		}
 		
 		if ( currentPath==null || currentPath.equals("") ) currentPath = rootPath; 		
@@ -140,8 +140,8 @@ public final class FileBrowserAdapter extends BaseAdapter
 			convertView = inflater.inflate(R.layout.list_h_text_icon, null);
 			
 			holder = new ViewHolder();
-			holder.nameView = (TextView)convertView.findViewById(com.google.firebase.R.id.text);
-			holder.iconView = (ImageView)convertView.findViewById(com.google.firebase.R.id.icon);
+			holder.nameView = (TextView)convertView.findViewById(R.id.text);
+			holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
 		
 			convertView.setTag(holder);
 		}

@@ -42,6 +42,11 @@ public class FileImporter extends GpxParser {
 	public Vector<NamedList> routes = null;
 	public HashMap<String, ConfirmDialog> marksById = null;
 	public boolean inMarks = false, inMark = false, inRoute = false;
+	// Which kind of file is being read (KML, LOC, NOB), KML folder and line state, the result of
+	// the last point written and the number of track points.
+	public boolean hasTrackPoint, hasWaypoint, hasRoute, inFolder, inLineString;
+	public boolean lastPoint;
+	public int trackPointCount;
 
 	public FileImporter(Handler handler, String destPath, String fromPath,
 			int recType) {
@@ -58,7 +63,7 @@ public class FileImporter extends GpxParser {
 			Vector<GeoPoint> waypointSource) {
 		// no tour import in demo mode
 		if (AppSettings.maxTimeLimit <= 0) {
-			DialogManager.getInstance().progressDialog = AppSettings.secondActivity
+			DialogManager.getInstance().prefix = AppSettings.secondActivity
 					.getText(R.string.demo_tourimport);
 			AppSettings.mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -102,7 +107,7 @@ public class FileImporter extends GpxParser {
 				// 1000 with an entry size of 20 gives 932. If the length cannot be read, the
 				// result starts from -1 and is negative.
 				mapItem.flags = mapItem.flags
-						- (GeoPoint.entrySize(instance4.turFile.getRecord().format) + 16 + 32);
+						- (GeoPoint.entrySize(instance4.turFile.getRecord().version) + 16 + 32);
 				mapItem.session = instance4.turFile.getRecord();
 				mapItem.title = instance4.symbol;
 				if (!instance4.waypointName.equals("")
@@ -175,7 +180,7 @@ public class FileImporter extends GpxParser {
 							// ignore length exception
 						}
 						mapItem.flags = mapItem.flags
-								- (GeoPoint.entrySize(log.getRecord().format) + 16 + 32);
+								- (GeoPoint.entrySize(log.getRecord().version) + 16 + 32);
 						mapItem.session = log.getRecord();
 						mapItem.title = "Waypoint";
 						PlacemarkStore.writeLabels(mapItem,
@@ -446,7 +451,7 @@ public class FileImporter extends GpxParser {
 				instance4.inFile = true;
 			} else if (instance4.hasTrackPoint && instance4.inFolder
 					&& tagName.equalsIgnoreCase("gx:Track")) {
-				instance.pointFlags = 134217728;
+				instance4.pointFlags = 134217728;
 			} else if (instance4.hasTrackPoint && instance4.inFolder
 					&& tagName.equalsIgnoreCase("gx:coord")) {
 				instance4.inTrackName = true;
@@ -611,14 +616,14 @@ public class FileImporter extends GpxParser {
 				instance4.waypointData.latitude = (int) lat;
 				instance4.waypointData.altitude = (int) (Double
 						.parseDouble(tokens[2]) * 100);
-			} else if (instance.hasTrackPoint && instance.inHidden) {
+			} else if (instance4.hasTrackPoint && instance4.inHidden) {
 				// decode time string
 				String[] tokens = xpp.getText().split("[-T:.Z]+");
 				try {
 					dateTime.year = Integer
 							.parseInt(tokens[0]);
 					dateTime.month = Integer.parseInt(tokens[1]);
-					dateTime.day = Integer.parseInt(tokens[2]);
+					dateTime.dayOfMonth = Integer.parseInt(tokens[2]);
 					dateTime.hour = Integer.parseInt(tokens[3]);
 					dateTime.minute = Integer.parseInt(tokens[4]);
 					dateTime.second = Integer.parseInt(tokens[5]);
@@ -875,7 +880,7 @@ public class FileImporter extends GpxParser {
 							// ignore length exception
 						}
 						mapItem.flags = mapItem.flags
-								- (GeoPoint.entrySize(turFile.getRecord().format) + 16 + 32);
+								- (GeoPoint.entrySize(turFile.getRecord().version) + 16 + 32);
 						mapItem.session = turFile.getRecord();
 						mapItem.title = "Waypoint";
 						if (!desc1.equals("") || !desc2.equals(""))
@@ -909,7 +914,7 @@ public class FileImporter extends GpxParser {
 			turFile.setFlushOnSync(false);
 			turFile.reopenForAppend();
 		}
-		DialogManager.getInstance().setProgressTitle(turFile.getRecord().title);
+		DialogManager.getInstance().setProgressTitle(turFile.getRecord().name);
 	}
 
 	@Override

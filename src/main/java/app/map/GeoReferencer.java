@@ -62,12 +62,12 @@ public abstract class GeoReferencer {
 	/**
 	 * The transforms read only indexes 0 to 2, and the methods here reorder the vector in place.
 	 */
-	public Vector<CalibrationPoint> controlPoints = null;
+	public Vector<DiveCoordinate> controlPoints = null;
 	/**
 	 * computeFromControlPoints writes into entries 0 and 1 and never adds any, so at least two
 	 * must exist before it is called.
 	 */
-	public Vector<CalibrationPoint> referencePoints;
+	public Vector<DiveCoordinate> referencePoints;
 
 	public double errorTerm = 0;
 
@@ -163,7 +163,7 @@ public abstract class GeoReferencer {
 				try {
 					// The two moves turn A, B, C into C, B, A, which puts the matching pair at the
 					// front.
-					CalibrationPoint r = controlPoints.remove(0);
+					DiveCoordinate r = controlPoints.remove(0);
 					controlPoints.add( 2, r);
 					r = controlPoints.remove(0);
 					controlPoints.add( 1, r);
@@ -181,7 +181,7 @@ public abstract class GeoReferencer {
 				if (isOppositeCorner(cPixel[0], cGeo[0], cPixel[1], cGeo[1])) {
 					try {
 						// A, B, C becomes C, A, B.
-						CalibrationPoint r = controlPoints.remove(2);
+						DiveCoordinate r = controlPoints.remove(2);
 						controlPoints.add( 0, r);
 					} catch (IndexOutOfBoundsException ia) {
 					}
@@ -234,7 +234,7 @@ public abstract class GeoReferencer {
 		// first point's cornerLists value.
 		int[] cornerLists = {0, 2, 1, 1, -1, 0, 2, 0, 3};
 		int[] otherCorners = {0, 3, 1, 3, -1, 2, 2, 1, 3};
-		CalibrationPoint[] cPoints = new CalibrationPoint[3];
+		DiveCoordinate[] cPoints = new DiveCoordinate[3];
 		int oldCount = -1, newCount = 0;
 
 		try {
@@ -381,12 +381,12 @@ public abstract class GeoReferencer {
 			// Projecting into the reference point's zone keeps the grid values comparable with
 			// referencePoints.get(0). The projection is skipped only when grid x is already set
 			// and either latitude or longitude is 0 or the zone already matches.
-			projector.fromLatLng(gpsPoint.latitude, gpsPoint.longitude,
+			projector.set(gpsPoint.latitude, gpsPoint.longitude,
 					(byte)this.referencePoints.get(0).zone );
 
-			pixelPoint.heading = projector.getGridX();
+			pixelPoint.heading = projector.getEasting();
 
-			pixelPoint.accuracy = projector.getGridY();
+			pixelPoint.accuracy = projector.getNorthing();
 
 			pixelPoint.sequence = (short) projector.getZone();
 
@@ -612,7 +612,7 @@ public GeoPoint screenToGeo(Point pntScreen)
 						// Points before startIndex are never swapped. From startIndex on, the
 						// point farther from x, y moves back, so the nearest come first and ties
 						// keep their order.
-						CalibrationPoint r = this.controlPoints.remove(inner);
+						DiveCoordinate r = this.controlPoints.remove(inner);
 						this.controlPoints.add(inner + 1, r);
 					}
 				}
@@ -627,7 +627,7 @@ public GeoPoint screenToGeo(Point pntScreen)
 	 * @param thatPair
 	 * @return true if the calibration points contain the same coordinates.
 	 */
-	 public boolean isSamePoint(CalibrationPoint thisPair, CalibrationPoint thatPair)
+	 public boolean isSamePoint(DiveCoordinate thisPair, DiveCoordinate thatPair)
 	{
 		// All four coordinates must match; zone is not compared.
 		return thisPair.pixelX == thatPair.pixelX && thisPair.pixelY == thatPair.pixelY &&

@@ -37,6 +37,9 @@ public class GeoService2 {
 	}
 	public static DefaultHttpClient 		httpClient = new DefaultHttpClient();
 	
+	/** Host (and port) of the geonames service; a setting can point it at another server. */
+	public static String geonamesHost = "api.geonames.org";
+
 	public boolean searchRunning = false;
 	public boolean elevationRunning = false;
 	public boolean cacheEnabled = false;
@@ -58,7 +61,7 @@ public class GeoService2 {
     }
 	
 	public boolean search(String queryString){
-		return fetchSearchResults(queryString, "api.geonames.org");
+		return fetchSearchResults(queryString, geonamesHost);
 	}
 	
     /**
@@ -143,7 +146,7 @@ public class GeoService2 {
 	}
 
 	public static boolean fetchElevation(GeoPoint point){
-		final String URL_GEONAMES = "http://api.geonames.org/";
+		final String URL_GEONAMES = "http://" + geonamesHost + "/";
 		boolean result = false;
 
 		double lon = point.longitude;

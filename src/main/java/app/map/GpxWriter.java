@@ -5,7 +5,7 @@ import app.alvezo.DateTime;
 import app.alvezo.GeoPoint;
 import app.alvezo.PathUtil;
 import app.alvezo.TimeUtil;
-import app.settings.AppSettings;
+import app.dive.settings.AppSettings;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
@@ -20,7 +20,7 @@ public class GpxWriter extends FenveTixParser{
     public GeoPoint lastFix = new GeoPoint();
     public GeoPoint pendingFix = new GeoPoint();
 
-    public GpxWriter(TrackRecord session, String dest, boolean isKml)
+    public GpxWriter(TrackOverlay session, String dest, boolean isKml)
     {
         super(session);
         if (session==null) return;

@@ -18,7 +18,7 @@ public class KmlWriter extends FenveTixParser{
     public GeoPoint lastFix = new GeoPoint();
     public GeoPoint pendingFix = new GeoPoint();
 
-    public KmlWriter(TrackRecord session, String dest, boolean isKml)
+    public KmlWriter(TrackOverlay session, String dest, boolean isKml)
     {
         super(session);
         if (session==null) return;
@@ -86,7 +86,7 @@ public class KmlWriter extends FenveTixParser{
             buffer4.append(logFile.name);
             buffer4.append("</name>\r\n");
             buffer4.append("\t\t<description>");
-            buffer4.append(logFile.description);
+            buffer4.append(logFile.label);
             buffer4.append("</description>\r\n");
 
             buffer4.append("\t\t\t<Style>\r\n");

@@ -166,18 +166,18 @@ public class LocExporter extends FenveTixParser {
 	 * Does the whole export. With null fileInfo it returns before any file is opened. Output goes
 	 * to folder + "/" + base name + ".LOC".
 	 */
-	public LocExporter(TrackRecord fileInfo,String folder,boolean isRecording) {
+	public LocExporter(TrackOverlay fileInfo,String folder,boolean isRecording) {
 		super(fileInfo);
 		
 			if ( fileInfo==null ) return;
 		
 		if ( folder==null )
 		{
-            folder = PathUtil.getParentPath(fileInfo.path);
+            folder = PathUtil.getDirectory(fileInfo.filePath);
 		}
 			
 		folder += "/";
-		folder += PathUtil.getBaseName(fileInfo.path);
+		folder += PathUtil.getBaseName(fileInfo.filePath);
 		folder += ".LOC";
 
 		try

@@ -48,6 +48,9 @@ public class MapContext {
         public int step = 1;
 
         public int offsetIndex = 0;
+
+        /** Tile the walk of TileMapLayer.advanceCursor stands on; cursorX -1 starts a new walk. */
+        public int cursorX = -1, cursorY;
     }
 
     /**
@@ -56,16 +59,16 @@ public class MapContext {
     public MapContext() {
         // orderControlPoints needs three control points, so with only these two,
         // computeFromControlPoints returns false until another is added.
-        CalibrationPoint controlPoint = new CalibrationPoint();
+        DiveCoordinate controlPoint = new DiveCoordinate();
         referenceTransform.controlPoints.add(controlPoint);
-        controlPoint = new CalibrationPoint();
+        controlPoint = new DiveCoordinate();
         referenceTransform.controlPoints.add(controlPoint);
  
         // computeFromControlPoints writes into reference entries 0 and 1 without adding them, so
         // both must exist.
-        CalibrationPoint referencePoint = new CalibrationPoint();
+        DiveCoordinate referencePoint = new DiveCoordinate();
         referenceTransform.referencePoints.add(referencePoint);
-        referencePoint = new CalibrationPoint();
+        referencePoint = new DiveCoordinate();
         referenceTransform.referencePoints.add(referencePoint);
     }
 

@@ -65,6 +65,8 @@ public class MapDialogs {
     public String  htmlData;
     public Dialog  webViewDialog;
     public String  title = "";
+    /** Name proposed for a planned tour (dialog 50). */
+    public String  recordName;
     public boolean flag;
 
     public  EditText                folderEdit;
@@ -112,7 +114,7 @@ public class MapDialogs {
 
                 public void onClick(DialogInterface dialog, int which) {
 
-                    MapManager.getInstance().layoutCenter.editor.endEditing();
+                    MapManager.getInstance().layoutCenter.trackingView.clearRoute();
                 }
             })
             .create();
@@ -180,7 +182,7 @@ public class MapDialogs {
         try {
             // The cast throws when the active layer is not a TileMapLayer. The catch then makes
             // this method return null.
-            MapManager.getInstance().onlineMap = (TileMapLayer) MapManager.getInstance().layoutCenter.mapView.getActiveLayer();
+            MapManager.getInstance().onlineMap = (TileMapLayer) MapManager.getInstance().layoutCenter.trackingModel.getTarget();
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(cx);
 
@@ -249,29 +251,29 @@ public class MapDialogs {
 
                     // Each export is wrapped in progress dialog 59. removeDialog drops the cached
                     // instance, so the next showDialog(59) builds a new one.
-                    AppSettings.tourListActivity.showDialog(59);
+                    AppSettings.secondActivity.showDialog(59);
 
-                    new Tank((TrackRecord) MapManager.getInstance().currentItem, null, false);
+                    new GpxWriter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
 
-                    AppSettings.tourListActivity.removeDialog(59);
+                    AppSettings.secondActivity.removeDialog(59);
                 }
 
                 if (kmlBox.isChecked()) {
 
-                    AppSettings.tourListActivity.showDialog(59);
+                    AppSettings.secondActivity.showDialog(59);
 
-                    new KmlExporter((TrackRecord) MapManager.getInstance().currentItem, null, false);
+                    new KmlWriter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
 
-                    AppSettings.tourListActivity.removeDialog(59);
+                    AppSettings.secondActivity.removeDialog(59);
                 }
 
                 if (locBox.isChecked()) {
 
-                    AppSettings.tourListActivity.showDialog(59);
+                    AppSettings.secondActivity.showDialog(59);
 
-                    new LocExporter((TrackRecord) MapManager.getInstance().currentItem, null, false);
+                    new LocExporter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
 
-                    AppSettings.tourListActivity.removeDialog(59);
+                    AppSettings.secondActivity.removeDialog(59);
                 }
             }
         })
@@ -302,13 +304,13 @@ public class MapDialogs {
                 // This happens before removeMap, so no view keeps the removed layer active.
                 TileMapLayer    map = (TileMapLayer) MapManager.getInstance().getAllMaps(0).get(1);
 
-                if (MapManager.getInstance().layoutLeft != null && MapManager.getInstance().layoutLeft.mapView.getActiveLayer() == MapManager.getInstance().currentItem)
-                    map.applyToView(MapManager.getInstance().layoutLeft.mapView, 0, MapManager.getInstance().layoutLeft.mapView.zoom, MapManager.getInstance().layoutLeft.mapView.viewState.center);
-                if (MapManager.getInstance().layoutRight != null && MapManager.getInstance().layoutRight.mapView.getActiveLayer() == MapManager.getInstance().currentItem)
-                    map.applyToView(MapManager.getInstance().layoutRight.mapView, 0, MapManager.getInstance().layoutRight.mapView.zoom, MapManager.getInstance().layoutRight.mapView.viewState.center);
+                if (MapManager.getInstance().layoutLeft != null && MapManager.getInstance().layoutLeft.trackingModel.getTarget() == MapManager.getInstance().currentItem)
+                    map.focusRegion(MapManager.getInstance().layoutLeft.trackingModel, 0, MapManager.getInstance().layoutLeft.trackingModel.viewRect, MapManager.getInstance().layoutLeft.trackingModel.cameraState.scale);
+                if (MapManager.getInstance().layoutRight != null && MapManager.getInstance().layoutRight.trackingModel.getTarget() == MapManager.getInstance().currentItem)
+                    map.focusRegion(MapManager.getInstance().layoutRight.trackingModel, 0, MapManager.getInstance().layoutRight.trackingModel.viewRect, MapManager.getInstance().layoutRight.trackingModel.cameraState.scale);
 
                 MapManager.getInstance().removeMap(MapManager.getInstance().currentItem);
-                MapManager.getInstance().loadWorldFile(MapManager.getInstance().currentItem.typeId);
+                MapManager.getInstance().rebuildGroups(MapManager.getInstance().currentItem.typeId);
 
                 // The cast fails when cx is not an ExpandableListActivity. The exception is caught
                 // and the list is simply not refreshed.
@@ -426,7 +428,7 @@ public class MapDialogs {
 
                         // Creates the Sound/<language> directory chain so setOutputFile can write
                         // into it.
-                        new File(PathUtil.parentDir(filePath)).mkdirs();
+                        new File(PathUtil.getDirectory(filePath)).mkdirs();
 
                         if (recorder == null)
                             recorder = new MediaRecorder();
@@ -533,9 +535,9 @@ public class MapDialogs {
                     TrackLogger     tour;
 
                     if (MapManager.getInstance().recordName.equals(""))
-                        tour = new TrackLogger(AppSettings.tourFolder + "POI" + String.format("%03d", GeoServiceBase.poiSequence) + ".TUR", 2);
+                        tour = new TrackLogger(AppSettings.tourPath + "POI" + String.format("%03d", GeoServiceBase.poiSequence) + ".TUR", 2);
                     else
-                        tour = new TrackLogger(AppSettings.tourFolder + MapManager.getInstance().recordName + ".TUR", 2);
+                        tour = new TrackLogger(AppSettings.tourPath + MapManager.getInstance().recordName + ".TUR", 2);
 
                     tour.reopenForAppend();
 
@@ -553,7 +555,7 @@ public class MapDialogs {
                     // flags ends up as the file length less 48 (16 + 32) and one entry's size for
                     // this header size. If length() throws, it starts from -1 and the result is
                     // negative.
-                    mapItem.flags -= 16 + 32 + GeoPoint.entrySize(tour.getRecord().headerSize);
+                    mapItem.flags -= 16 + 32 + GeoPoint.entrySize(tour.getRecord().version);
                     mapItem.session = tour.getRecord();
                     mapItem.title = MapManager.getInstance().recordId;
 
@@ -571,7 +573,7 @@ public class MapDialogs {
 
                         TrackLogger         tour;
 
-                        tour = GeoService.currentTour2.activate();
+                        tour = GeoService.currentTour2.getTourStore();
                         tour.reopenForAppend();
 
                         MapItem mapItem = new MapItem();
@@ -579,7 +581,7 @@ public class MapDialogs {
                         mapItem.flags = MapManager.getInstance().pendingSize;
                         // This uses the same subtraction as the new-tour branch, but starts from
                         // pendingSize instead of the file length.
-                        mapItem.flags -= 16 + 32 + GeoPoint.entrySize(tour.getRecord().headerSize);
+                        mapItem.flags -= 16 + 32 + GeoPoint.entrySize(tour.getRecord().version);
                         mapItem.session = tour.getRecord();
                         mapItem.title = MapManager.getInstance().recordId;
 
@@ -596,7 +598,7 @@ public class MapDialogs {
 
                 } else if (MapManager.getInstance().activeIndex == 3) {
 
-                    RouteLabel     label = new RouteLabel();
+                    LocationInfo     label = new LocationInfo();
 
                     label.title = MapManager.getInstance().recordId;
                     label.description = MapManager.getInstance().recordName;
@@ -605,14 +607,14 @@ public class MapDialogs {
 
                     info = MapManager.getInstance().note;
 
-                    int n = MapManager.getInstance().layoutCenter.editor.findIndex(null, true);
+                    int n = MapManager.getInstance().layoutCenter.trackingView.drawRouteSegments(null, true);
 
                     // findIndex returns -1 when no entry matches. In that case a new RouteSegment
                     // is added with the current map selection.
                     if (n != -1) {
                         MapManager.getInstance().pendingMaps.get(n).route = label;
                     } else {
-                        MapManager.getInstance().pendingMaps.add(new RouteSegment(MapManager.getInstance().layoutCenter.mapView.getSelection(), label));
+                        MapManager.getInstance().pendingMaps.add(new RouteSegment(MapManager.getInstance().layoutCenter.trackingModel.getCurrentPosition(), label));
                     }
                 }
 
@@ -686,17 +688,17 @@ public class MapDialogs {
                         Looper.prepare();
 
                         // create
-                        MapManager.getInstance().createLayer(AppSettings.rootPath + "GPX", null);
-                        MapManager.getInstance().createLayer(AppSettings.rootPath + "KML", null);
-                        MapManager.getInstance().createLayer(AppSettings.rootPath + "NOB", null);
+                        MapManager.getInstance().scanDirectoryForSuffix(AppSettings.rootPath + "GPX", null);
+                        MapManager.getInstance().scanDirectoryForSuffix(AppSettings.rootPath + "KML", null);
+                        MapManager.getInstance().scanDirectoryForSuffix(AppSettings.rootPath + "NOB", null);
                         // Only the NV-data folder is given a ".mrk" argument. The other three pass
                         // null.
-                        MapManager.getInstance().createLayer(AppSettings.rootPath + "NV-data", ".mrk");
+                        MapManager.getInstance().scanDirectoryForSuffix(AppSettings.rootPath + "NV-data", ".mrk");
 
                         Message message = new Message();
                         message.arg1 = 200;
                         message.arg2 = 0;
-                        DialogManager.getInstance().mainHandler.sendMessage(message);
+                        DialogManager.getInstance().progressHandler.sendMessage(message);
                     }
                 }).start();
             }
@@ -742,16 +744,16 @@ public class MapDialogs {
 
                 // Each answer sets downloadNeeded before proceed(), so the loader thread sees the
                 // choice when it continues.
-                GpxParser.downloadNeeded = true;
-                GpxParser.loaderThread.proceed();
+                GpxParser.instance.downloadNeeded = true;
+                GpxParser.instance.loaderThread.signal();
             }
         })
         .setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
-                GpxParser.downloadNeeded = false;
-                GpxParser.loaderThread.proceed();
+                GpxParser.instance.downloadNeeded = false;
+                GpxParser.instance.loaderThread.signal();
             }
         })
         .create();
@@ -800,7 +802,7 @@ public class MapDialogs {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                MapManager.getInstance().mapStateB.heading = CoordHasher.combine(190, 0, 0);
+                MapManager.getInstance().mapStateB.longitude = CoordHasher.combine(190, 0, 0);
             }
         })
         .setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -844,7 +846,7 @@ public class MapDialogs {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 MapManager.getInstance().currentItem.setName(nameEdit.getText().toString());
-                MapManager.getInstance().loadWorldFile(MapManager.getInstance().currentItem.typeId);
+                MapManager.getInstance().rebuildGroups(MapManager.getInstance().currentItem.typeId);
 
                 ((BaseExpandableListAdapter) ((ExpandableListActivity) cx).getExpandableListAdapter()).notifyDataSetChanged();
             }
@@ -1065,9 +1067,9 @@ public class MapDialogs {
         FrameLayout         webviewContainer=(FrameLayout) d.findViewById(R.id.webview_container);
 
         Bitmap              bmp;
-        bmp = PlacemarkStore.getInstance().getIcon(MapManager.getInstance().recordId);
+        bmp = PlacemarkStore.getInstance().getBitmap(MapManager.getInstance().recordId);
         if (bmp == null)
-            bmp = PlacemarkStore.getInstance().getIcon(PlacemarkStore.defaultValue);
+            bmp = PlacemarkStore.getInstance().getBitmap(PlacemarkStore.defaultValue);
 
         iconView.setImageBitmap(bmp);
         nameEdit.setText(MapManager.getInstance().recordName);
@@ -1151,17 +1153,17 @@ public class MapDialogs {
 
                             // keep a stored name unless it is a generated plan name ("P" followed by a digit)
                             if (MapManager.getInstance().planMode == 2 &&
-                                DialogManager.getInstance().recordName != null &&
-                                (DialogManager.getInstance().recordName.charAt(0) != 'P' ||
-                                 DialogManager.getInstance().recordName.charAt(1) < '0' || DialogManager.getInstance().recordName.charAt(1) > '9')) {
+                                recordName != null &&
+                                (recordName.charAt(0) != 'P' ||
+                                 recordName.charAt(1) < '0' || recordName.charAt(1) > '9')) {
 
-                                nameEdit.setText(DialogManager.getInstance().recordName);
+                                nameEdit.setText(recordName);
                             } else {
 
                                 // replaceFirst swaps only the first 'T' for 'P'. The result is
                                 // stored so the next show reuses it.
-                                DialogManager.getInstance().recordName = PathUtil.newTourName().replaceFirst("T", "P");
-                                nameEdit.setText(DialogManager.getInstance().recordName);
+                                recordName = PathUtil.newTourName().replaceFirst("T", "P");
+                                nameEdit.setText(recordName);
                             }
 
                             folderText.setText(AppSettings.statusPlanned);
@@ -1193,7 +1195,7 @@ public class MapDialogs {
                     }
 
                     try {
-                        MapManager.getInstance().onlineMap = (TileMapLayer) MapManager.getInstance().layoutCenter.mapView.getActiveLayer();
+                        MapManager.getInstance().onlineMap = (TileMapLayer) MapManager.getInstance().layoutCenter.trackingModel.getTarget();
                         // This throws when onlineMap is null or not a TileMapLayer. The catch
                         // leaves the previous title and label in place.
                         dialog.setTitle(MapManager.getInstance().onlineMap.name);

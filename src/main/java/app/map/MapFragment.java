@@ -101,7 +101,7 @@ public class MapFragment extends AbstractMapView {
 	public MapManager mapManager;
 	public MeasureOverlay activeOverlay;
 
-	public ZoomLevels zoomTracker;
+	public ScaleList zoomTracker;
 	public int lastZoomValue;
 	public boolean viewDirty;
 	public volatile boolean loadingFlag;
@@ -121,6 +121,15 @@ public class MapFragment extends AbstractMapView {
 	public int defaultZoom;
 
 	public boolean pendingReturn;
+
+	/** Set while the location handle is dragged (DragHandle). */
+	public boolean dragActive;
+	/** Set while the map is dragged by touch (AndroidTrackingView). */
+	public static boolean dragging;
+	/** Set while a route is edited on the map; AndroidTrackingView.clearRoute ends it. */
+	public boolean routeEditing;
+	/** Whether the position marker is shown; saved as data_posmarker_vis. */
+	public boolean posMarkerVisible=true;
 
 	public ConnectivityManager connectivityManager;
 	public NetworkInfo activeNetwork;
@@ -165,7 +174,7 @@ public class MapFragment extends AbstractMapView {
 
 		activeOverlay=null;
 
-		zoomTracker=new ZoomLevels(1000,500000000);
+		zoomTracker=new ScaleList(1000,500000000);
 		lastZoomValue=0;
 		viewDirty=false;
 		busy=false;
@@ -192,11 +201,11 @@ public class MapFragment extends AbstractMapView {
 		pendingRect.left=-1;
 
 		geoProjection=new OsmProjection();
-		geoProjection.points.add(new CalibrationPoint());
-		geoProjection.points.add(new CalibrationPoint());
+		geoProjection.controlPoints.add(new DiveCoordinate());
+		geoProjection.controlPoints.add(new DiveCoordinate());
 
 		defaultZoom=25000;
-		zoomTracker.snap(defaultZoom);
+		zoomTracker.select(defaultZoom);
 		cameraState.scale=defaultZoom;
 
 		updateViewBounds();
@@ -245,29 +254,29 @@ public class MapFragment extends AbstractMapView {
 		MapObject target=null;
 		if(activeOverlay!=null)
 		{
-			if(activeOverlay.underlay)
+			if(activeOverlay.isOverlay)
 			{
-				if(!((WatermarkLayer)activeOverlay).baseMap)
+				if(!((WatermarkLayer)activeOverlay).isOverlay)
 				{
 					activeOverlay.draw(this,rect);
 				}
 			}
 		}
-		for(int i=0; i<mapManager.getObjects(0).size(); i++)
+		for(int i=0; i<mapManager.getVisibleMaps(0).size(); i++)
 		{
-			target=(MapObject)mapManager.getObjects(0).get(i);
-			if(target.type==0||target.type==7)
+			target=(MapObject)mapManager.getVisibleMaps(0).get(i);
+			if(target.typeId==0||target.typeId==7)
 			{
 				WatermarkLayer layer=(WatermarkLayer)target;
-				if(!layer.baseMap)
+				if(!layer.isOverlay)
 				{
-					if(target.coverage(this,cameraState,cameraState.scale,navMode>0)>0.0)
+					if(target.measure(this,cameraState,cameraState.scale,navMode>0)>0.0)
 					{
 						if(target!=activeOverlay)
 						{
-							if(target.type==0||target.type==7)
+							if(target.typeId==0||target.typeId==7)
 							{
-								layer.prepare(this);
+								layer.drawFrame(this);
 							}
 						}
 					}
@@ -276,22 +285,22 @@ public class MapFragment extends AbstractMapView {
 		}
 		if(activeOverlay!=null)
 		{
-			if(!activeOverlay.underlay)
+			if(!activeOverlay.isOverlay)
 			{
-				if(!((WatermarkLayer)activeOverlay).baseMap)
+				if(!((WatermarkLayer)activeOverlay).isOverlay)
 				{
 					activeOverlay.draw(this,rect);
 				}
 			}
 		}
-		for(int i=0; i<mapManager.getObjects(0).size(); i++)
+		for(int i=0; i<mapManager.getVisibleMaps(0).size(); i++)
 		{
-			target=(MapObject)mapManager.getObjects(0).get(i);
-			if(target.type==0||target.type==7)
+			target=(MapObject)mapManager.getVisibleMaps(0).get(i);
+			if(target.typeId==0||target.typeId==7)
 			{
-				if(target.coverage(this,cameraState,cameraState.scale,navMode>0)>0.0)
+				if(target.measure(this,cameraState,cameraState.scale,navMode>0)>0.0)
 				{
-					if(((WatermarkLayer)target).baseMap)
+					if(((WatermarkLayer)target).isOverlay)
 					{
 						target.draw(this,rect);
 					}
@@ -306,19 +315,19 @@ public class MapFragment extends AbstractMapView {
 		{
 			if(activeOverlay!=null)
 			{
-				if(activeOverlay.getLevel(this,cameraState.scale)!=Integer.MIN_VALUE)
+				if(activeOverlay.priorityOf(this,cameraState.scale)!=Integer.MIN_VALUE)
 				{
-					if(activeOverlay.coverage(this,cameraState,activeOverlay.getScale(this),navMode>0)!=0.0)
+					if(activeOverlay.measure(this,cameraState,activeOverlay.getZoom(this),navMode>0)!=0.0)
 					{
 						return;
 					}
 				}
 			}
 		}
-		for(int i=0; i<mapManager.getObjects(2).size(); i++)
+		for(int i=0; i<mapManager.getVisibleMaps(2).size(); i++)
 		{
-			target=(MapObject)mapManager.getObjects(2).get(i);
-			if(target.visible&&target.isEnabled()&&target.type==2)
+			target=(MapObject)mapManager.getVisibleMaps(2).get(i);
+			if(target.visible&&target.isInView()&&target.typeId==2)
 			{
 				target.draw(this,rect);
 			}
@@ -336,23 +345,23 @@ public class MapFragment extends AbstractMapView {
 		{
 			if(activeOverlay!=null)
 			{
-				if(activeOverlay.getLevel(this,cameraState.scale)!=Integer.MIN_VALUE)
+				if(activeOverlay.priorityOf(this,cameraState.scale)!=Integer.MIN_VALUE)
 				{
-					if(activeOverlay.coverage(this,cameraState,activeOverlay.getScale(this),navMode>0)!=0.0)
+					if(activeOverlay.measure(this,cameraState,activeOverlay.getZoom(this),navMode>0)!=0.0)
 					{
 						return;
 					}
 				}
 			}
 		}
-		for(int i=0; i<mapManager.getObjects(1).size(); i++)
+		for(int i=0; i<mapManager.getVisibleMaps(1).size(); i++)
 		{
-			target=(MapObject)mapManager.getObjects(1).get(i);
+			target=(MapObject)mapManager.getVisibleMaps(1).get(i);
 			if(target.visible)
 			{
-				if(target.isEnabled())
+				if(target.isInView())
 				{
-					if(target.type==1||target.type==7)
+					if(target.typeId==1||target.typeId==7)
 					{
 						target.draw(this,rect);
 					}
@@ -384,7 +393,7 @@ public class MapFragment extends AbstractMapView {
 			}
 			selectTarget();
 			updateViewBounds();
-			redraw();
+			refresh();
 		}
 		else
 		{
@@ -396,15 +405,15 @@ public class MapFragment extends AbstractMapView {
 	 * tapPoint.x carries a suggested scale from the search; 0 means none.
 	 */
 	public MapObject selectTarget() {
-		currentGeo.x=cameraState.positionX;
-		currentGeo.y=cameraState.positionY;
+		currentGeo.longitude=cameraState.positionX;
+		currentGeo.latitude=cameraState.positionY;
 		toScreenPoint(currentGeo,touchPoint);
 		MapObject o=chooseTarget(touchPoint, tapPoint);
 		if(o!=null)
 		{
 			if(o!=activeOverlay)
 			{
-				if(o.type==0)
+				if(o.typeId==0)
 				{
 					setMap(o,true);
 					if(tapPoint.x!=0)
@@ -435,6 +444,21 @@ public class MapFragment extends AbstractMapView {
 		return(MapManager.getInstance().mapStateA);
 	}
 
+	/**
+	 * The view centre as a new GeoPoint, with its UTM parts in heading/accuracy/sequence/status.
+	 */
+	public GeoPoint getCenterPoint() {
+		GeoPoint center=new GeoPoint();
+		center.longitude=cameraState.centerX;
+		center.latitude=cameraState.centerY;
+		geoParts.set(center.latitude,center.longitude);
+		center.heading=geoParts.getEasting();
+		center.accuracy=geoParts.getNorthing();
+		center.sequence=(short)geoParts.getZone();
+		center.status=(short)geoParts.getBand();
+		return(center);
+	}
+
 	public boolean isActive() {
 		return(navMode!=0);
 	}
@@ -456,7 +480,7 @@ public class MapFragment extends AbstractMapView {
 			imageIndex = 0;
 		}
 
-		if(layout.positionButton != null) layout.positionButton.setBackgroundDrawable(context.getResources().getDrawable(imageResources[imageIndex]));
+		if(layout.lockButton != null) layout.lockButton.setBackgroundDrawable(context.getResources().getDrawable(imageResources[imageIndex]));
 	}
 
 	/**
@@ -464,32 +488,33 @@ public class MapFragment extends AbstractMapView {
 	 * per pixel for the level of the current scale.
 	 */
 	public final void updateViewport() {
-		geoProjection.points.get(0).screenX=width/2;
-		geoProjection.points.get(0).screenY=height/2;
-		geoProjection.points.get(0).geoX=cameraState.centerX;
-		geoProjection.points.get(0).geoY=cameraState.centerY;
+		geoProjection.controlPoints.get(0).pixelX=width/2;
+		geoProjection.controlPoints.get(0).pixelY=height/2;
+		geoProjection.controlPoints.get(0).geoX=cameraState.centerX;
+		geoProjection.controlPoints.get(0).geoY=cameraState.centerY;
 
-		int z=OsmProjection.levelForScale(cameraState.scale);
+		int z=OsmProjection.zoomForWorldSize(cameraState.scale);
 
 		// At tileRatio 1: level 0 gives 360/256 = 1.40625 degrees per pixel, and level 10 gives
 		// 360/262144, about 0.00137. (1<<z)*256 is int math and stays positive only up to level
 		// 22.
-		geoProjection.degreesPerPixelX=geoProjection.tileRatio*360.0/(double)((1<<z)*256);
-		// Negative because screen y grows downward while latitude grows north.
-		geoProjection.degreesPerPixelY=-geoProjection.degreesPerPixelX;
+		geoProjection.scaleSin=360.0/(double)((1<<z)*256)*geoProjection.metersPerDegree;
+		// OsmProjection takes metres per pixel across (scaleSin) and down (scaleCos); it turns y
+		// downward itself.
+		geoProjection.scaleCos=geoProjection.scaleSin;
 
 		// latitude in fixed point -> radians -> Mercator y
-		geoProjection.mercatorY = geoProjection.points.get(0).geoY;
+		geoProjection.originY = geoProjection.controlPoints.get(0).geoY;
 		// Stored coordinates are integer units, 1.7453292519943295E06 per degree. For example,
 		// 78539816 becomes 45.0 degrees. The same constant converts to and from LatLng throughout.
-		geoProjection.mercatorY/=1.7453292519943295E06;
-		geoProjection.mercatorY = geoProjection.mercatorY * Math.PI / 180.0;
+		geoProjection.originY/=1.7453292519943295E06;
+		geoProjection.originY = geoProjection.originY * Math.PI / 180.0;
 		// ln(tan φ + 1/cos φ): latitude 0 gives 0, and 45 degrees gives ln(1+1.4142) = 0.8814.
-		geoProjection.mercatorY = (Math.log(Math.tan(geoProjection.mercatorY) + 1.0/Math.cos(geoProjection.mercatorY)));
+		geoProjection.originY = (Math.log(Math.tan(geoProjection.originY) + 1.0/Math.cos(geoProjection.originY)));
 
 		// worldSize is the scale rounded to a whole level, so it can differ from
 		// cameraState.scale. projectToScreenPoint scales by worldSize/scale to bridge the gap.
-		worldSize=OsmProjection.scaleForLevel(OsmProjection.levelForScale(cameraState.scale));
+		worldSize=OsmProjection.worldSizeForZoom(OsmProjection.zoomForWorldSize(cameraState.scale));
 	}
 
 	public void reset()
@@ -498,16 +523,16 @@ public class MapFragment extends AbstractMapView {
 		MapManager m=MapManager.getInstance();
 		navMode=0;
 		m.navMode=0;
-		app.dive.settings.AppSettings.geoService.recorder.readLast(currentGeo);
+		app.dive.settings.AppSettings.geoService.recorder.pop(currentGeo);
 		if(currentGeo!=null)
 		{
-			cameraState.centerX=cameraState.targetX=currentGeo.x;
-			cameraState.centerY=cameraState.targetY=currentGeo.y;
+			cameraState.centerX=cameraState.targetX=currentGeo.longitude;
+			cameraState.centerY=cameraState.targetY=currentGeo.latitude;
 		}
 		setNavMode(navMode);
 		selectTarget();
 		updateViewBounds();
-		redraw();
+		refresh();
 	}
 
 	/**
@@ -550,11 +575,11 @@ public class MapFragment extends AbstractMapView {
 
 			selectTarget();
 			updateViewBounds();
-			redraw();
+			refresh();
 
 			TrackingViewLayout trackingViewLayout=layout;
 
-			if(trackingViewLayout.googleMapFrame!=null)
+			if(trackingViewLayout.mapView!=null)
 			{
 				double lat=(double)cameraState.centerY/1.7453292519943295E06;
 				double lng=(double)cameraState.centerX/1.7453292519943295E06;
@@ -569,20 +594,20 @@ public class MapFragment extends AbstractMapView {
 	 */
 	public void updateScaleBar()
 	{
-		int level=OsmProjection.levelForScale(cameraState.scale);
+		int level=OsmProjection.zoomForWorldSize(cameraState.scale);
 		float w=app.dive.settings.AppSettings.densityDpi / 2.54F;
-		if(!usesGoogleMaps)w /= screenScale;
+		if(!usesGoogleMaps)w /= scale;
 		float drawScale;
 		int scale;
 		if(getTarget()!=null)
 		{
-			GeoReferencer referencer=getTarget().getReferencer(this);
-			drawScale=w*(float)referencer.metersPerUnit(cameraState.centerX,cameraState.centerY)*cameraState.scale;
-			scale=getTarget().getScale(this);
+			GeoReferencer referencer=getTarget().getProjection(this);
+			drawScale=w*(float)referencer.pixelScaleAt(cameraState.centerX,cameraState.centerY)*cameraState.scale;
+			scale=getTarget().getZoom(this);
 		}
 		else
 		{
-			drawScale=w*(float)geoProjection.metersPerUnit(cameraState.centerX, cameraState.centerY)*cameraState.scale;
+			drawScale=w*(float)geoProjection.pixelScaleAt(cameraState.centerX, cameraState.centerY)*cameraState.scale;
 			scale=worldSize;
 		}
 		float pixelScale=drawScale/scale;
@@ -614,8 +639,8 @@ public class MapFragment extends AbstractMapView {
 			if (layout != null) {
 				TrackingViewLayout trackingViewLayout = layout;
 				trackingViewLayout.trackingView.setVisibility(usesGoogleMaps ? View.GONE : View.VISIBLE);
-				if (trackingViewLayout.googleMapFrame != null) {
-					trackingViewLayout.googleMapFrame.setVisibility(usesGoogleMaps ? View.VISIBLE : View.GONE);
+				if (trackingViewLayout.mapView != null) {
+					trackingViewLayout.mapView.setVisibility(usesGoogleMaps ? View.VISIBLE : View.GONE);
 				}
 				if (usesGoogleMaps && trackingViewLayout.googleMap != null) {
 					if (mapObject.name.contains("Road")) {
@@ -640,28 +665,28 @@ public class MapFragment extends AbstractMapView {
 			}
 			if(activeOverlay!=null)
 			{
-				if(!((MeasureOverlay)mapObject).baseMap) // Do not deactivate overlay if selecting a base map
+				if(!((MeasureOverlay)mapObject).isOverlay) // Do not deactivate overlay if selecting a base map
 				{
-					if(activeOverlay.isActive(this))
+					if(activeOverlay.isAttachedTo(this))
 					{
 						recordZoomSteps(activeOverlay);
-						activeOverlay.deactivate(this);
+						activeOverlay.detach(this);
 					}
 				}
 			}
-			mapObject.setActive(true);
-			mapContext.needsRedraw=true;
-			mapContext.needsReload=true;
+			mapObject.setVisible(true);
+			mapContext.isDirty=true;
+			mapContext.isReady=true;
 			MeasureOverlay m=(MeasureOverlay)mapObject;
-			if(!m.baseMap) mapObject.activate(this);
-			mapContext.mapChanged=true;
+			if(!m.isOverlay) mapObject.attach(this);
+			mapContext.isEnabled=true;
 			setOverlay(m,b3);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app.dive.settings.AppSettings.mainActivity).edit();
 			if(layout!=null&&layout.mapState!=null)
 			{
 				// The choice is saved per map state under "pref_map"+mapId. commit() writes
 				// synchronously on the calling thread.
-				editor.putString("pref_map"+layout.mapState.mapId,mapObject.name);
+				editor.putString("pref_map"+layout.mapState.tag,mapObject.name);
 				editor.commit();
 			}
 
@@ -670,14 +695,14 @@ public class MapFragment extends AbstractMapView {
 			// b true keeps the current scale; false jumps to the new map's own scale.
 			if(!b)
 			{
-				applyZoom(mapObject.getScale(this));
+				applyZoom(mapObject.getZoom(this));
 			}
 			updateScaleBar();
-			mapManager.onMapActivated(this,mapObject);
+			mapManager.updateVisibility(this,mapObject);
 			setFollowCenter(false,true);
 		}
 		// Runs even for a null map object.
-		if(layout!=null) layout.update();
+		if(layout!=null) layout.updateMapCount();
 	}
 
 	/**
@@ -687,13 +712,13 @@ public class MapFragment extends AbstractMapView {
 	public void setCenter(int geoX, int geoY) {
 		redrawRequested=true;
 		layout.recenter();
-		MapManager.getInstance().mapStateA.x=geoX;
-		MapManager.getInstance().mapStateA.y=geoY;
-		geoParts.set(MapManager.getInstance().mapStateA.y,MapManager.getInstance().mapStateA.x);
-		MapManager.getInstance().mapStateA.latDegrees=geoParts.getLatDegrees();
-		MapManager.getInstance().mapStateA.lonDegrees=geoParts.getLonDegrees();
-		MapManager.getInstance().mapStateA.latMinutes=(short)geoParts.getLatMinutes();
-		MapManager.getInstance().mapStateA.lonMinutes=(short)geoParts.getLonMinutes();
+		MapManager.getInstance().mapStateA.longitude=geoX;
+		MapManager.getInstance().mapStateA.latitude=geoY;
+		geoParts.set(MapManager.getInstance().mapStateA.latitude,MapManager.getInstance().mapStateA.longitude);
+		MapManager.getInstance().mapStateA.heading=geoParts.getEasting();
+		MapManager.getInstance().mapStateA.accuracy=geoParts.getNorthing();
+		MapManager.getInstance().mapStateA.sequence=(short)geoParts.getZone();
+		MapManager.getInstance().mapStateA.status=(short)geoParts.getBand();
 		pendingRect.left=0;
 	}
 
@@ -702,16 +727,16 @@ public class MapFragment extends AbstractMapView {
 	 * scale. Example for scale 10000: 15000, 20000, 40000, 80000, 7500, 5000, 2500 and 10000.
 	 */
 	public void recordZoomSteps(MeasureOverlay m) {
-		zoomTracker.remove((m.getScale(this)*3)/2);
-		zoomTracker.remove(m.getScale(this)*2);
-		zoomTracker.remove(m.getScale(this)*4);
-		zoomTracker.remove(m.getScale(this)*8);
-		zoomTracker.remove(((m.getScale(this)+1)*3)/4);
-		zoomTracker.remove((m.getScale(this)+1)/2);
-		zoomTracker.remove((m.getScale(this)+1)/4);
-		zoomTracker.remove(m.getScale(this));
+		zoomTracker.remove((m.getZoom(this)*3)/2);
+		zoomTracker.remove(m.getZoom(this)*2);
+		zoomTracker.remove(m.getZoom(this)*4);
+		zoomTracker.remove(m.getZoom(this)*8);
+		zoomTracker.remove(((m.getZoom(this)+1)*3)/4);
+		zoomTracker.remove((m.getZoom(this)+1)/2);
+		zoomTracker.remove((m.getZoom(this)+1)/4);
+		zoomTracker.remove(m.getZoom(this));
 
-		zoomTracker.removeReference(m.getScale(this));
+		zoomTracker.pruneAround(m.getZoom(this));
 	}
 
 	public void zoomTo(int newZoom) {
@@ -722,7 +747,7 @@ public class MapFragment extends AbstractMapView {
 	 * Sets the tracker and camera only; callers redraw.
 	 */
 	public void applyZoom(int newZoom) {
-		zoomTracker.setValue(newZoom);
+		zoomTracker.select(newZoom);
 		cameraState.scale=newZoom;
 	}
 
@@ -734,11 +759,11 @@ public class MapFragment extends AbstractMapView {
 		redrawRequested=true;
 		scratchPoint.set(screenPoint.x, screenPoint.y);
 		if (!usesGoogleMaps) {
-			scratchPoint.x/=screenScale;
-			scratchPoint.y/=screenScale;
+			scratchPoint.x/=scale;
+			scratchPoint.y/=scale;
 		}
 		MapManager.getInstance().mapStateA=toGeo(scratchPoint);// Convert crosshairs screen position to map position
-		MapManager.getInstance().mapStateA.screenY=screenPoint.y;
+		MapManager.getInstance().mapStateA.screenPoint=new Point(screenPoint);
 	}
 
 	/**
@@ -746,15 +771,15 @@ public class MapFragment extends AbstractMapView {
 	 * them again.
 	 */
 	public void recordZoomValues(MeasureOverlay m) {
-		zoomTracker.addReference(m.getScale(this));
-		zoomTracker.add((m.getScale(this)*3)/2);
-		zoomTracker.add(m.getScale(this)*2);
-		zoomTracker.add(m.getScale(this)*4);
-		zoomTracker.add(m.getScale(this)*8);
-		zoomTracker.add(((m.getScale(this)+1)*3)/4);
-		zoomTracker.add((m.getScale(this)+1)/2);
-		zoomTracker.add((m.getScale(this)+1)/4);
-		zoomTracker.add(m.getScale(this));
+		zoomTracker.fillAround(m.getZoom(this));
+		zoomTracker.add((m.getZoom(this)*3)/2);
+		zoomTracker.add(m.getZoom(this)*2);
+		zoomTracker.add(m.getZoom(this)*4);
+		zoomTracker.add(m.getZoom(this)*8);
+		zoomTracker.add(((m.getZoom(this)+1)*3)/4);
+		zoomTracker.add((m.getZoom(this)+1)/2);
+		zoomTracker.add((m.getZoom(this)+1)/4);
+		zoomTracker.add(m.getZoom(this));
 	}
 
 	/**
@@ -789,12 +814,12 @@ public class MapFragment extends AbstractMapView {
 		// top comes from the upper screen corner, so top > bottom in geo units; fitBounds relies
 		// on that order.
 		GeoPoint centerGeo=screenToGeoPoint(cornerTopLeft);
-		viewRect.left=centerGeo.x;
-		viewRect.top=centerGeo.y;
+		viewRect.left=centerGeo.longitude;
+		viewRect.top=centerGeo.latitude;
 
 		GeoPoint geo=screenToGeoPoint(cornerBottomRight);
-		viewRect.right=geo.x;
-		viewRect.bottom=geo.y;
+		viewRect.right=geo.longitude;
+		viewRect.bottom=geo.latitude;
 
 		if(layout!=null)
 		{
@@ -829,8 +854,8 @@ public class MapFragment extends AbstractMapView {
 	 * three times the distance.
 	 */
 	public void panBy(int dx, int dy) {
-		mapContext.needsRedraw = true;
-		mapContext.needsReload = true;
+		mapContext.isDirty = true;
+		mapContext.isReady = true;
 		setNavMode(0);
 		if(Math.abs(dx)<=2&&Math.abs(dy)<=2)
 		{
@@ -839,12 +864,12 @@ public class MapFragment extends AbstractMapView {
 			// otherwise pass the int limit (1080*1000000 is already 1.08e9).
 			if(scale>=1000000)
 			{
-				if(dx!=0) cameraState.targetX+=scale/GeoReferencer.lonScale(cameraState.targetY)*(width/dx);
+				if(dx!=0) cameraState.targetX+=scale/GeoReferencer.scaledCosine(cameraState.targetY)*(width/dx);
 				if(dy!=0) cameraState.targetY+=cameraState.scale/279*(height/dy);
 			}
 			else
 			{
-				if(dx!=0) cameraState.targetX+=width/dx*scale/GeoReferencer.lonScale(cameraState.targetY);
+				if(dx!=0) cameraState.targetX+=width/dx*scale/GeoReferencer.scaledCosine(cameraState.targetY);
 				if(dy!=0) cameraState.targetY+=height/dy*cameraState.scale/279;
 			}
 			// Past ±180 longitude the target is pulled back to ±170, and past ±90 latitude to ±80,
@@ -874,7 +899,7 @@ public class MapFragment extends AbstractMapView {
 			lastZoomValue=cameraState.scale;
 			selectTarget();
 			updateViewBounds();
-			redraw();
+			refresh();
 
 			viewDirty=true;
 		}
@@ -891,25 +916,32 @@ public class MapFragment extends AbstractMapView {
 		moveTo(geo,true);
 	}
 
+	public void centerOn(int longitude, int latitude) {
+		GeoPoint geo=new GeoPoint();
+		geo.longitude=longitude;
+		geo.latitude=latitude;
+		moveTo(geo,true);
+	}
+
 	/**
 	 * Values outside 250..500000000 are ignored without any notice.
 	 */
 	public void setZoom(int newZoomValue, boolean updateSeekBar)
 	{
 		if(newZoomValue<250||newZoomValue>500000000) return;
-		mapContext.needsRedraw=true;
-		mapContext.needsReload=true;
+		mapContext.isDirty=true;
+		mapContext.isReady=true;
 		cameraState.scale=newZoomValue;
-		zoomTracker.select(newZoomValue,false);
+		zoomTracker.selectNearest(newZoomValue,false);
 		selectTarget();
 		updateViewBounds();
-		redraw();
+		refresh();
 		viewDirty=true;
 		updateScaleBar();
 		if(updateSeekBar)
 		{
-			AppState appState=layout.mapState;
-			appState.zoomListener.onZoomChanged(appState,cameraState.scale);
+			MapFragment2 appState=layout.mapState;
+			appState.setZoom(cameraState.scale);
 		}
 	}
 
@@ -941,10 +973,10 @@ public class MapFragment extends AbstractMapView {
 		}
 
 		int zoom=0;
-		if(activeOverlay!=null) zoom=activeOverlay.getScale(this);
+		if(activeOverlay!=null) zoom=activeOverlay.getZoom(this);
 
 		MapObject newTarget=null;
-		if(activeOverlay==null||activeOverlay.getLevel(this,cameraState.scale)==Integer.MIN_VALUE||!activeOverlay.contains(this,cornerTopLeft)||cameraState.scale==250)
+		if(activeOverlay==null||activeOverlay.priorityOf(this,cameraState.scale)==Integer.MIN_VALUE||!activeOverlay.containsPoint(this,cornerTopLeft)||cameraState.scale==250)
 		{
 			// Zoom direction is measured against lastZoomValue, which is overwritten at the end of
 			// every call. Direction is therefore relative to the previous search, not to the last
@@ -955,33 +987,33 @@ public class MapFragment extends AbstractMapView {
 			int distance=Integer.MAX_VALUE;
 			boolean newTargetContains=false;
 
-			for(int i=0;i<mapManager.getObjects(0).size();i++)
+			for(int i=0;i<mapManager.getVisibleMaps(0).size();i++)
 			{
-				MapObject target=(MapObject)mapManager.getObjects(0).get(i);
+				MapObject target=(MapObject)mapManager.getVisibleMaps(0).get(i);
 				MeasureOverlay overlay=(MeasureOverlay)target;
-				if(target.type==0&&target.visible&&target.isEnabled())
+				if(target.typeId==0&&target.visible&&target.isInView())
 				{
-					boolean inRange=overlay.isInRange(this,overlay.getScale(this));
-					boolean contains=overlay.contains(this,cornerTopLeft);
+					boolean inRange=overlay.isHitAt(this,overlay.getZoom(this));
+					boolean contains=overlay.containsPoint(this,cornerTopLeft);
 					if(inRange||contains)
 					{
-						if(activeOverlay!=null&&(!zoomingOut||target.getScale(this)<zoom)&&(!zoomingIn||target.getScale(this)>zoom)
-								&&(overlay.underlay||activeOverlay==null||activeOverlay.contains(this,cornerTopLeft)))
+						if(activeOverlay!=null&&(!zoomingOut||target.getZoom(this)<zoom)&&(!zoomingIn||target.getZoom(this)>zoom)
+								&&(overlay.isOverlay||activeOverlay==null||activeOverlay.containsPoint(this,cornerTopLeft)))
 						{
-							if(overlay.underlay)
+							if(overlay.isOverlay)
 							{
 								continue;
 							}
-							if(activeOverlay==null||activeOverlay.isInRange(this,cameraState.scale))
+							if(activeOverlay==null||activeOverlay.isHitAt(this,cameraState.scale))
 							{
 								continue;
 							}
 						}
 						// A map containing the probe point beats one that is only in range at its
 						// own scale, whatever their scale distance.
-						if(target!=activeOverlay&&(Math.abs(target.getScale(this)-cameraState.scale)<distance||contains&&!newTargetContains)&&(contains||inRange&&!newTargetContains))
+						if(target!=activeOverlay&&(Math.abs(target.getZoom(this)-cameraState.scale)<distance||contains&&!newTargetContains)&&(contains||inRange&&!newTargetContains))
 						{
-							distance=Math.abs(target.getScale(this)-zoom);
+							distance=Math.abs(target.getZoom(this)-zoom);
 							newTargetContains=contains;
 							newTarget=target;
 						}
@@ -992,32 +1024,32 @@ public class MapFragment extends AbstractMapView {
 			// its nearer scale bound. Example: scale 10000 and lower bound 12000 give a deviation
 			// of 2000*100/10000 = 20%. That is within the 25% limit, so the map is kept and
 			// result.x becomes 12000.
-			if(newTarget!=null&&newTarget!=activeOverlay&&newTarget.getLevel(this,cameraState.scale)==Integer.MIN_VALUE)
+			if(newTarget!=null&&newTarget!=activeOverlay&&newTarget.priorityOf(this,cameraState.scale)==Integer.MIN_VALUE)
 			{
 				MeasureOverlay overlay=(MeasureOverlay)newTarget;
-				if(Math.abs(overlay.getLowerScale(this)-cameraState.scale)<Math.abs(overlay.getUpperScale(this)-cameraState.scale))
+				if(Math.abs(overlay.getMinPosition(this)-cameraState.scale)<Math.abs(overlay.getMaxPosition(this)-cameraState.scale))
 				{
-					double deviation=Math.abs((double)overlay.getLowerScale(this)-(double)cameraState.scale)*100.0;
+					double deviation=Math.abs((double)overlay.getMinPosition(this)-(double)cameraState.scale)*100.0;
 					if(navMode<=0&&!(deviation/(double)cameraState.scale<=25.0))// Don't allow target if too far away/off scale
 					{
 						// Flag bit 1 keeps an off-scale map even when the deviation exceeds 25%.
-						if((newTarget.flags&1)==0) newTarget=null;
+						if((newTarget.subtype&1)==0) newTarget=null;
 					}
 					else if(result!=null&&result.x!=0)
 					{
-						result.x=overlay.getLowerScale(this);
+						result.x=overlay.getMinPosition(this);
 					}
 				}
 				else
 				{
-					double deviation=Math.abs((double)overlay.getUpperScale(this)-(double)cameraState.scale)*100.0;
+					double deviation=Math.abs((double)overlay.getMaxPosition(this)-(double)cameraState.scale)*100.0;
 					if(navMode<=0&&!(deviation/(double)cameraState.scale<=25.0))// Don't allow target if too far away/off scale
 					{
-						if((newTarget.flags&1)==0) newTarget=null;
+						if((newTarget.subtype&1)==0) newTarget=null;
 					}
 					else if(result!=null&&result.x!=0)
 					{
-						result.x=overlay.getUpperScale(this);
+						result.x=overlay.getMaxPosition(this);
 					}
 				}
 			}
@@ -1032,6 +1064,14 @@ public class MapFragment extends AbstractMapView {
 
 	public void setMap(MapObject mapObject, boolean redraw) {
 		activateMap(mapObject, redraw, false);
+	}
+
+	/** Shows the next (dir 1) or previous (dir -1) map of the quick-select list (AndroidTrackingView swipe). */
+	public void flip(int dir) {
+		int n=layout.getNumMaps();
+		if(n==0) return;
+		int i=layout.mapList.indexOf(getTarget());
+		setMap(layout.getMapAt((i+dir+n)%n),true);
 	}
 
 	/**
@@ -1082,10 +1122,10 @@ public class MapFragment extends AbstractMapView {
 	public void centerCamera(GeoPoint point) {
 		TrackingViewLayout trackingViewLayout=layout;
 
-		if(trackingViewLayout.googleMapFrame != null && trackingViewLayout.googleMap!=null)
+		if(trackingViewLayout.mapView != null && trackingViewLayout.googleMap!=null)
 		{
-			double lat = (double)point.y/1.7453292519943295E06;
-			double lng = (double)point.x/1.7453292519943295E06;
+			double lat = (double)point.latitude/1.7453292519943295E06;
+			double lng = (double)point.longitude/1.7453292519943295E06;
 			float zoom=OsmProjection.zoomForScale(cameraState.scale);
 			trackingViewLayout.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng),zoom));
 		}
@@ -1101,7 +1141,7 @@ public class MapFragment extends AbstractMapView {
 	 */
 	public void refresh(Rect rect,Object o) {
 		dirtyRect.set(rect);
-		mapContext.needsRedraw=false;
+		mapContext.isDirty=false;
 		if(dirtyRect.left==0&&dirtyRect.top==0&&dirtyRect.right==width&&dirtyRect.bottom==height)
 		{
 		}
@@ -1122,11 +1162,11 @@ public class MapFragment extends AbstractMapView {
 							// Walks the recorder with next() until it returns null. Each point is
 							// drawn as a 5 dp circle with a 3 dp stroke in grey at alpha 64 of
 							// 255.
-							while ((geoPoint = app.dive.settings.AppSettings.geoService.recorder.next()) != null) {
+							while ((geoPoint = app.dive.settings.AppSettings.geoService.recorder.takeLast()) != null) {
 								circlePoint = toScreenPoint(geoPoint, circlePoint);
 								if (!usesGoogleMaps) {
-									circlePoint.x *= screenScale;
-									circlePoint.y *= screenScale;
+									circlePoint.x *= scale;
+									circlePoint.y *= scale;
 								}
 
 								circlePaint.setStyle(Paint.Style.STROKE);
@@ -1147,32 +1187,33 @@ public class MapFragment extends AbstractMapView {
 	 */
 	public void setZoomFromIndex(int zoomValue,boolean updateSeekBar)
 	{
-		if(!zoomEnabled) return;
+		if(disabled) return;
 		if(navMode==2)
 		{
 			MapManager m=MapManager.getInstance();
 			navMode=1;
 			m.navMode=1;
 		}
-		mapContext.needsRedraw=true;
-		mapContext.needsReload=true;
+		mapContext.isDirty=true;
+		mapContext.isReady=true;
 		defaultZoom=0;
 		if(updateSeekBar)
 		{
-			zoomTracker.setPosition(zoomValue);
+			zoomTracker.selectIndex(zoomValue);
 		}
 		else
 		{
-			cameraState.scale=zoomTracker.scaleAt(zoomValue);
+			zoomTracker.selectIndex(zoomValue);
+			cameraState.scale=zoomTracker.current;
 		}
 		selectTarget();
 		updateViewBounds();
-		redraw();
+		refresh();
 		viewDirty=true;
 
 		updateScaleBar();
-		AppState appState=layout.mapState;
-		appState.zoomListener.onZoomChanged(appState,cameraState.scale);
+		MapFragment2 appState=layout.mapState;
+		appState.setZoom(cameraState.scale);
 	}
 
 	public Point toScreenPoint(GeoPoint point, Point screenPoint) {
@@ -1190,15 +1231,15 @@ public class MapFragment extends AbstractMapView {
 		{
 			return(findTarget(screenPoint));
 		}
-		if(activeOverlay!=null) zoom=activeOverlay.getScale(this);
+		if(activeOverlay!=null) zoom=activeOverlay.getZoom(this);
 
 		MapObject newTarget=null;
 		boolean newTargetContains=false;
-		for(int i=0;i<mapManager.getObjects(0).size();i++)
+		for(int i=0;i<mapManager.getVisibleMaps(0).size();i++)
 		{
-			MapObject target=(MapObject)mapManager.getObjects(0).get(i);
+			MapObject target=(MapObject)mapManager.getVisibleMaps(0).get(i);
 			MeasureOverlay overlay=(MeasureOverlay)target;
-			if(target.type==0&&!overlay.underlay&&overlay.isInRange(this,overlay.getUpperScale(this))&&target.visible&&target.isEnabled())
+			if(target.typeId==0&&!overlay.isOverlay&&overlay.isHitAt(this,overlay.getMaxPosition(this))&&target.visible&&target.isInView())
 			{
 				int index=0;
 				int detectionRange=0;
@@ -1209,14 +1250,14 @@ public class MapFragment extends AbstractMapView {
 					// This loop relies on SCALE_FACTORS holding a 1. It stops at that entry or at
 					// the first out-of-range factor. detectionRange keeps the last scale that was
 					// in range, or 0 if none was.
-					inRange=overlay.isInRange(this,overlay.getScale(this)*MeasureOverlay.SCALE_FACTORS[index]);
+					inRange=overlay.isHitAt(this,overlay.getZoom(this)*MeasureOverlay.ZOOM_STEPS[index]);
 					if(inRange)
 					{
-						detectionRange=overlay.getScale(this)*MeasureOverlay.SCALE_FACTORS[index];
+						detectionRange=overlay.getZoom(this)*MeasureOverlay.ZOOM_STEPS[index];
 					}
 					index++;
 				}
-				while(inRange&&MeasureOverlay.SCALE_FACTORS[index-1]!=1);
+				while(inRange&&MeasureOverlay.ZOOM_STEPS[index-1]!=1);
 
 				if(detectionRange!=0)
 				{
@@ -1226,7 +1267,7 @@ public class MapFragment extends AbstractMapView {
 				boolean contains;
 				if(screenPoint!=null)
 				{
-					contains=overlay.contains(this,screenPoint);
+					contains=overlay.containsPoint(this,screenPoint);
 				}
 				else
 				{
@@ -1238,19 +1279,19 @@ public class MapFragment extends AbstractMapView {
 					// Both flag bits 0x11 set: the zoom becomes the mean of the scales of the
 					// layer's first zoom range (min and max level). This branch needs
 					// activeOverlay to be non-null when screenPoint is given.
-					if((target.flags&0x11)==17&&screenPoint!=null&&!activeOverlay.contains(this,screenPoint)&&target!=activeOverlay)
+					if((target.subtype&0x11)==17&&screenPoint!=null&&!activeOverlay.containsPoint(this,screenPoint)&&target!=activeOverlay)
 					{
 						if(inRange)
 						{
 							TileMapLayer layer=(TileMapLayer)target;
-							zoom=(OsmProjection.scaleForLevel(layer.zoomRanges.get(0).minLevel)+OsmProjection.scaleForLevel(layer.zoomRanges.get(0).maxLevel))/2;
+							zoom=(OsmProjection.worldSizeForZoom(layer.regions.get(0).zoomFrom)+OsmProjection.worldSizeForZoom(layer.regions.get(0).zoomTo))/2;
 							newTarget=target;
 							newTargetContains=contains;
 						}
 					}
-					else if((target.getScale(this)<zoom||contains&&!newTargetContains)&&(contains||inRange&&!newTargetContains))
+					else if((target.getZoom(this)<zoom||contains&&!newTargetContains)&&(contains||inRange&&!newTargetContains))
 					{
-						zoom=target.getScale(this);
+						zoom=target.getZoom(this);
 						newTarget=target;
 						newTargetContains=contains;
 					}
@@ -1322,9 +1363,9 @@ public class MapFragment extends AbstractMapView {
 			m.navMode=nv_track;
 
 			Activity context = app.dive.settings.AppSettings.mainActivity;
-			if(layout.modeButton!=null)
+			if(layout.lockButton!=null)
 			{
-				layout.modeButton.setImageResource(
+				layout.lockButton.setImageResource(
 					nv_track==0?R.drawable.ic_my_location_white_24dp:
 					R.drawable.ic_link_white_24dp);
 			}
@@ -1344,13 +1385,13 @@ public class MapFragment extends AbstractMapView {
 		try {
 			if(overlay!=null)
 			{
-				layout.mapState.setTitle("DiveMate - "+overlay.name);
+				layout.mapState.getActivity().setTitle("DiveMate - "+overlay.name);
 			}
 			else
 			{
-				layout.mapState.setTitle("DiveMate");
+				layout.mapState.getActivity().setTitle("DiveMate");
 			}
-			SmsGateway.instance.update(app.dive.settings.AppSettings.mainActivity);
+			SmsGateway.instance.startPicker(app.dive.settings.AppSettings.mainActivity);
 		} catch (Exception e) {
 
 		}
@@ -1386,8 +1427,8 @@ public class MapFragment extends AbstractMapView {
 			viewDirty=false;
 		}
 
-		currentGeo.x=cameraState.positionX;
-		currentGeo.y=cameraState.positionY;
+		currentGeo.longitude=cameraState.positionX;
+		currentGeo.latitude=cameraState.positionY;
 		toScreenPoint(currentGeo,touchPoint);
 
 		// result.x is only written by the target search when it is already nonzero, so clearing it
@@ -1411,25 +1452,25 @@ public class MapFragment extends AbstractMapView {
 					cameraState.targetY=cameraState.centerY=cameraState.positionY;
 					updateViewBounds();
 
-					currentGeo.x=cameraState.positionX;
-					currentGeo.y=cameraState.positionY;
+					currentGeo.longitude=cameraState.positionX;
+					currentGeo.latitude=cameraState.positionY;
 					toScreenPoint(currentGeo,touchPoint);
-					redraw();
+					refresh();
 					return;
 				}
 				if(tapPoint.x!=cameraState.scale&&tapPoint.x!=0)
 				{
 					applyZoom(tapPoint.x);
 					updateViewBounds();
-					redraw();
+					refresh();
 					return;
 				}
 				if(pendingReturn)
 				{
 					if(activeOverlay != null)
 					{
-						Rect bounds=activeOverlay.bounds;
-						if(bounds.left==0&&bounds.bottom==0&&bounds.right==activeOverlay.extent&&bounds.top==activeOverlay.extent)
+						Rect bounds=activeOverlay.bounds2;
+						if(bounds.left==0&&bounds.bottom==0&&bounds.right==activeOverlay.viewWidth&&bounds.top==activeOverlay.viewHeight)
 						{
 							cameraState.targetX=cameraState.centerX=cameraState.positionX;
 							cameraState.targetY=cameraState.centerY=cameraState.positionY;
@@ -1439,7 +1480,7 @@ public class MapFragment extends AbstractMapView {
 							// previous update.
 							if(lastCenterX!=cameraState.positionX||lastCenterY!=cameraState.positionY)
 							{
-								redraw();
+								refresh();
 							}
 							lastCenterX=cameraState.positionX;
 							lastCenterY=cameraState.positionY;
@@ -1462,10 +1503,10 @@ public class MapFragment extends AbstractMapView {
 				cameraState.targetY=cameraState.centerY=cameraState.positionY;
 			}
 			updateViewBounds();
-			currentGeo.x=cameraState.positionX;
-			currentGeo.y=cameraState.positionY;
+			currentGeo.longitude=cameraState.positionX;
+			currentGeo.latitude=cameraState.positionY;
 			toScreenPoint(currentGeo,touchPoint);
-			redraw();
+			refresh();
 		}
 	}
 
@@ -1480,8 +1521,8 @@ public class MapFragment extends AbstractMapView {
 	 */
 	public void moveBy(int dx, int dy, int offsetX, int offsetY, boolean updateSeekBar) {
 		setNavMode(0);
-		mapContext.needsRedraw=true;
-		mapContext.needsReload=true;
+		mapContext.isDirty=true;
+		mapContext.isReady=true;
 
 		cornerTopLeft.set(width>>1,height>>1);
 		cornerBottomRight.set(cornerTopLeft.x+dx,cornerTopLeft.y-dy);
@@ -1489,8 +1530,8 @@ public class MapFragment extends AbstractMapView {
 		GeoPoint startGeo=screenToGeo(cornerTopLeft,false);
 		GeoPoint endGeo=screenToGeo(cornerBottomRight,false);
 
-		cameraState.targetX+=endGeo.x-startGeo.x;
-		cameraState.targetY+=endGeo.y-startGeo.y;
+		cameraState.targetX+=endGeo.longitude-startGeo.longitude;
+		cameraState.targetY+=endGeo.latitude-startGeo.latitude;
 
 		if(cameraState.targetX>CoordHasher.combine(180,0,0))
 		{
@@ -1524,25 +1565,25 @@ public class MapFragment extends AbstractMapView {
 		{
 			if(activeOverlay!=null)
 			{
-				if(!activeOverlay.isCalibrated()||activeOverlay.getLevel(this,cameraState.scale)==Integer.MIN_VALUE)
+				if(!activeOverlay.isCalibrated()||activeOverlay.priorityOf(this,cameraState.scale)==Integer.MIN_VALUE)
 				{
-					redraw();
+					refresh();
 				}
 				else
 				{
-					if(activeOverlay.coverage(this,cameraState,activeOverlay.getScale(this)/2,navMode>0)==0.0||!activeOverlay.isEnabled()||!activeOverlay.visible)
+					if(activeOverlay.measure(this,cameraState,activeOverlay.getZoom(this)/2,navMode>0)==0.0||!activeOverlay.isInView()||!activeOverlay.visible)
 					{
-						redraw();
+						refresh();
 					}
 					else
 					{
-						redraw();
+						refresh();
 					}
 				}
 			}
 			else
 			{
-				redraw();
+				refresh();
 			}
 		}
 		viewDirty=true;
@@ -1558,8 +1599,8 @@ public class MapFragment extends AbstractMapView {
 	public void moveTo(GeoPoint geoPoint, boolean updateSeekBar) {
 		if(geoPoint!=null)
 		{
-			cameraState.targetX=geoPoint.x;
-			cameraState.targetY=geoPoint.y;
+			cameraState.targetX=geoPoint.longitude;
+			cameraState.targetY=geoPoint.latitude;
 			cameraState.centerX=cameraState.targetX;
 			cameraState.centerY=cameraState.targetY;
 			moveBy(0,0,0,0,updateSeekBar);
@@ -1575,13 +1616,13 @@ public class MapFragment extends AbstractMapView {
 	public void fitBounds(GeoPoint expandFrom, GeoPoint expandTo) {
 		if(expandFrom!=null&&expandTo!=null)
 		{
-			cameraState.centerX=cameraState.targetX=(expandTo.x+expandFrom.x)>>1;
-			cameraState.centerY=cameraState.targetY=(expandTo.y+expandFrom.y)>>1;
+			cameraState.centerX=cameraState.targetX=(expandTo.longitude+expandFrom.longitude)>>1;
+			cameraState.centerY=cameraState.targetY=(expandTo.latitude+expandFrom.latitude)>>1;
 
 			float zoomAdj;
 
-			float xS=Math.abs(expandTo.x-expandFrom.x);
-			float yS=Math.abs(expandTo.y-expandFrom.y);
+			float xS=Math.abs(expandTo.longitude-expandFrom.longitude);
+			float yS=Math.abs(expandTo.latitude-expandFrom.latitude);
 
 			float scale=1.25F;
 			// Two identical points give 0/0 = NaN here. The comparison is then false and zoomAdj
@@ -1596,8 +1637,8 @@ public class MapFragment extends AbstractMapView {
 			}
 
 			zoomAdj*=scale;// slight zoom-out
-			zoomTracker.snap((int)(zoomAdj*cameraState.scale));
-			cameraState.scale=zoomTracker.value;
+			zoomTracker.select((int)(zoomAdj*cameraState.scale));
+			cameraState.scale=zoomTracker.current;
 			moveBy(0,0,0,0);
 		}
 		else if(expandFrom!=null)
@@ -1611,9 +1652,9 @@ public class MapFragment extends AbstractMapView {
 	}
 
 	public Point xgetOverlayReference(MeasureOverlay overlay) {
-		tempGeo.x=cameraState.centerX;
-		tempGeo.y=cameraState.centerY;
-		return(overlay.getReferencer(this).toMap(tempGeo,tmpPoint));
+		tempGeo.longitude=cameraState.centerX;
+		tempGeo.latitude=cameraState.centerY;
+		return(overlay.getProjection(this).geoToScreen(tempGeo,tmpPoint));
 	}
 
 	/**
@@ -1630,8 +1671,8 @@ public class MapFragment extends AbstractMapView {
 			if(map!=null)
 			{
 				projection=map.getProjection();
-				double lat = (double)geoPoint.y/1.7453292519943295E06;
-				double lng = (double)geoPoint.x/1.7453292519943295E06;
+				double lat = (double)geoPoint.latitude/1.7453292519943295E06;
+				double lng = (double)geoPoint.longitude/1.7453292519943295E06;
 				geoPoint.latLng=new LatLng(lat,lng);
 				Point screen=projection.toScreenLocation(geoPoint.latLng);
 				geoPoint.screenPoint=screen;
@@ -1642,9 +1683,9 @@ public class MapFragment extends AbstractMapView {
 		else
 		{
 			MeasureOverlay overlay=currentOverlay();
-			if(overlay!=null&&(overlay.getLevel(this,cameraState.scale)!=Integer.MIN_VALUE&&overlay.coverage(this,cameraState,overlay.getScale(this),navMode>0)!=0.0||forceEstimate))
+			if(overlay!=null&&(overlay.priorityOf(this,cameraState.scale)!=Integer.MIN_VALUE&&overlay.measure(this,cameraState,overlay.getZoom(this),navMode>0)!=0.0||forceEstimate))
 			{
-				outPoint=computeScreenPoint((tmpScreen = overlay.getReferencer(this).toMap(geoPoint,precise,tmpScreen)),overlay,precise,outPoint);
+				outPoint=computeScreenPoint((tmpScreen = overlay.getProjection(this).geoToScreen(geoPoint,precise,tmpScreen)),overlay,precise,outPoint);
 			}
 			else
 			{
@@ -1679,19 +1720,19 @@ public class MapFragment extends AbstractMapView {
 					projection=map.getProjection();
 				}
 				LatLng latLon = projection.fromScreenLocation(screenPoint);
-				result.y=(int)(latLon.latitude*1.7453292519943295E06);
-				result.x=(int)(latLon.longitude*1.7453292519943295E06);
+				result.latitude=(int)(latLon.latitude*1.7453292519943295E06);
+				result.longitude=(int)(latLon.longitude*1.7453292519943295E06);
 			}
 		}
 		else
 		{
 			MeasureOverlay overlay=currentOverlay();
-			result.latDegrees=0;
-			result.lonDegrees=0;
-			if(overlay!=null&&overlay.getLevel(this,cameraState.scale)!=Integer.MIN_VALUE&&overlay.coverage(this,cameraState,overlay.getScale(this),navMode>0)!=0.0)
+			result.heading=0;
+			result.accuracy=0;
+			if(overlay!=null&&overlay.priorityOf(this,cameraState.scale)!=Integer.MIN_VALUE&&overlay.measure(this,cameraState,overlay.getZoom(this),navMode>0)!=0.0)
 			{
 				Point p4=overlayPointFor(screenPoint,overlay,forceEstimate);
-				result=overlay.getReferencer(this).toGeo(p4,forceEstimate,result);
+				result=overlay.getProjection(this).screenToGeo(p4,forceEstimate,result);
 			}
 			else
 			{
@@ -1726,8 +1767,8 @@ public class MapFragment extends AbstractMapView {
 		double dx=1;
 		if(b) dx=100;
 		double divisor=dx*camScale;
-		p4.x=(int)Math.floor(width/2.0+((double)(screenPoint.x-reference.x)*(double)overlay.getScale(this))/divisor+0.5);
-		p4.y=(int)Math.floor(height/2.0-((double)(screenPoint.y-reference.y)*(double)overlay.getScale(this))/divisor+0.5);
+		p4.x=(int)Math.floor(width/2.0+((double)(screenPoint.x-reference.x)*(double)overlay.getZoom(this))/divisor+0.5);
+		p4.y=(int)Math.floor(height/2.0-((double)(screenPoint.y-reference.y)*(double)overlay.getZoom(this))/divisor+0.5);
 		// Added after scaling; overlayPointFor subtracts the same offsets first, so the two stay
 		// inverses.
 		p4.x+=offsetX;p4.y+=offsetY;
@@ -1750,8 +1791,8 @@ public class MapFragment extends AbstractMapView {
 		if(b) dx=100;
 		resultPoint.x=a.x-offsetX;
 		resultPoint.y=a.y-offsetY;
-		resultPoint.x=xgetOverlayReference(overlay).x+(int)Math.floor(((double)resultPoint.x-(double)width/2.0)*((double)cameraState.scale*dx)/((double)overlay.getScale(this))+0.5);
-		resultPoint.y=xgetOverlayReference(overlay).y+(int)Math.floor(((double)height/2.0-(double)resultPoint.y)*(dx*(double)cameraState.scale)/((double)overlay.getScale(this))+0.5);
+		resultPoint.x=xgetOverlayReference(overlay).x+(int)Math.floor(((double)resultPoint.x-(double)width/2.0)*((double)cameraState.scale*dx)/((double)overlay.getZoom(this))+0.5);
+		resultPoint.y=xgetOverlayReference(overlay).y+(int)Math.floor(((double)height/2.0-(double)resultPoint.y)*(dx*(double)cameraState.scale)/((double)overlay.getZoom(this))+0.5);
 		return(resultPoint);
 	}
 
@@ -1782,7 +1823,7 @@ public class MapFragment extends AbstractMapView {
 	{
 		updateViewport();
 		Point point=null;
-		point = geoProjection.toScreen(g,p2);
+		point = geoProjection.geoToScreen(g,p2);
 		double d1=width/2.0;
 		double p= point.x;
 
@@ -1811,7 +1852,7 @@ public class MapFragment extends AbstractMapView {
 		ds=height/2.0;
 		pi=screenPoint.y;
 		projectedScratch.y=(int)(ds+Math.floor((cameraState.scale*(ds-pi))/(double)d1+0.5));
-		GeoPoint geo=geoProjection.toGeo(projectedScratch);
+		GeoPoint geo=geoProjection.screenToGeo(projectedScratch);
 		return(geo);
 	}
 
@@ -1821,11 +1862,11 @@ public class MapFragment extends AbstractMapView {
 	 * findTargetAt.
 	 */
 	public final MapObject chooseTarget(Point screenPoint, Point result) {
-		if(activeOverlay!=null&&activeOverlay.isEnabled()&&(activeOverlay.flags&0x11)==16)
+		if(activeOverlay!=null&&activeOverlay.isInView()&&(activeOverlay.subtype&0x11)==16)
 		{
 			return(null);
 		}
-		if(activeOverlay!=null&&activeOverlay.isEnabled()&&(activeOverlay.flags&0x11)==17&&navMode!=2)
+		if(activeOverlay!=null&&activeOverlay.isInView()&&(activeOverlay.subtype&0x11)==17&&navMode!=2)
 		{
 			return(null);
 		}
@@ -1842,13 +1883,13 @@ public class MapFragment extends AbstractMapView {
 		int scale;
 		if(activeOverlay!=null)
 		{
-			GeoReferencer referencer=activeOverlay.getReferencer(this);
-			unitsPerPixel=(float)referencer.metersPerUnit(cameraState.centerX,cameraState.centerY)*cameraState.scale;
-			scale=activeOverlay.getScale(this);
+			GeoReferencer referencer=activeOverlay.getProjection(this);
+			unitsPerPixel=(float)referencer.pixelScaleAt(cameraState.centerX,cameraState.centerY)*cameraState.scale;
+			scale=activeOverlay.getZoom(this);
 		}
 		else
 		{
-			unitsPerPixel=(float)geoProjection.metersPerUnit(cameraState.centerX,cameraState.centerY)*cameraState.scale;
+			unitsPerPixel=(float)geoProjection.pixelScaleAt(cameraState.centerX,cameraState.centerY)*cameraState.scale;
 			scale=worldSize;
 		}
 		// 1852 m per nautical mile

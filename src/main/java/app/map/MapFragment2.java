@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import app.dive.settings.AppSettings;
 import app.alvezo.CoordHasher;
 import app.alvezo.GeoPoint;
-import app.alvezo.ActivityLogger;
+import app.alvezo.SmsGateway;
 
 import com.brilalix.divemateusb.DiveCommonActivity;
 import com.brilalix.divemateusb.R;
@@ -35,9 +35,9 @@ import java.util.Vector;
 
 /**
  * Map fragment that defers point, move and layer requests while hidden and keeps camera and map
- * choice in shared preferences, with keys suffixed by fragmentName.
+ * choice in shared preferences, with keys suffixed by tag.
  */
-public class MapFragment2 extends BaseMapFragment {
+public class MapFragment2 extends SelectionFragment {
     public boolean needsRedraw = true;
     public GeoPoint cameraCenter = new GeoPoint();
     public CameraListener cameraListener = new CameraListener();
@@ -61,6 +61,10 @@ public class MapFragment2 extends BaseMapFragment {
     }
     public void hideOverlays() {
         throw null;
+    }
+    public void onMapReady() {
+    }
+    public void onMapUpdate() {
     }
 
     public boolean canSendPosition() { return true; }
@@ -103,10 +107,10 @@ public class MapFragment2 extends BaseMapFragment {
         layContext.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
         // dp to pixels: at 320 dpi the 15 dp margin becomes 30 px.
         layContext.bottomMargin = (int) (AppSettings.densityDpi * 15 / 160.0F);
-        ActivityLogger.flush();
+        SmsGateway.instance.isAvailable();
         // Only secondary fragments in landscape move zoom and lock to the left edge; the primary
         // fragment always keeps them on the right.
-        if (fragmentNumber > 0 && landscape) {
+        if (mode > 0 && landscape) {
             layPlus.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
             layLock.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
             layMinus.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
@@ -129,12 +133,12 @@ public class MapFragment2 extends BaseMapFragment {
         super.onActivityCreated(savedInstanceState);
         DiveCommonActivity activity = (DiveCommonActivity)getActivity();
         trackingView = (TrackingViewLayout) getView().findViewById(R.id.layout_tv);
-        trackingView.trackingModel.gestures.listener = gestureListener;
+        trackingView.gestureHandler.listener = this;
         trackingView.mapState = this;
 
         // Secondary fragments hide the fragment and context buttons and clear the references, so
         // those slots reach the ButtonAnimator arrays as null.
-        if (fragmentNumber != 0) {
+        if (mode != 0) {
             View view = getView().findViewById(R.id.butfragctrl);
             if (view != null)
                 view.setVisibility(View.GONE);
@@ -157,15 +161,15 @@ public class MapFragment2 extends BaseMapFragment {
                 , trackingView.fragmentButton
                 };
         View[] otherViews = new View[]{trackingView.northArrow};
-        trackingView.inputHandler = new ButtonAnimator(AppSettings.mainActivity, buttons, imageButtons, otherViews, trackingView.trackingView);
+        trackingView.buttonAnimator = new ButtonAnimator(AppSettings.mainActivity, buttons, imageButtons, otherViews, trackingView.trackingView);
 
         // centerLayout is overwritten by whichever fragment runs this last.
-        if (fragmentNumber == 0)
-            AppState.getInstance().leftLayout = trackingView;
+        if (mode == 0)
+            MapManager.getInstance().layoutLeft = trackingView;
         else
-            AppState.getInstance().rightLayout = trackingView;
+            MapManager.getInstance().layoutRight = trackingView;
 
-        AppState.getInstance().centerLayout = trackingView;
+        MapManager.getInstance().layoutCenter = trackingView;
         AndroidTrackingView androidTrackingView = trackingView.trackingView;
 
         AndroidTrackingView.sharedTouchCounter = getMapMode();
@@ -211,7 +215,7 @@ public class MapFragment2 extends BaseMapFragment {
         @Override
         public void onCameraChange(CameraPosition cameraPosition) {
             // Camera moves are ignored unless the tracking model has camera input enabled.
-            if(trackingView != null && trackingView.trackingModel.cameraEnabled) {
+            if(trackingView != null && trackingView.trackingModel.usesGoogleMaps) {
                 CameraState cs = trackingView.trackingModel.cameraState;
                 cs.scale = OsmProjection.scaleForZoom(cameraPosition.zoom);
                 // degrees to radians, scaled by 1e8
@@ -220,7 +224,7 @@ public class MapFragment2 extends BaseMapFragment {
                 getCameraCenter(MapFragment2.this).longitude = (int)(cameraPosition.target.longitude * 1.7453292519943295E06);
                 // The shared cameraCenter object is overwritten on every camera change rather than
                 // replaced.
-                trackingView.trackingModel.centerOnPoint(getCameraCenter(MapFragment2.this));
+                trackingView.trackingModel.centerOn(getCameraCenter(MapFragment2.this));
                 trackingView.trackingModel.updateScaleBar();
                 trackingView.scaleBar.invalidate();
                 needsRedraw = true;
@@ -242,27 +246,27 @@ public class MapFragment2 extends BaseMapFragment {
         CameraState cs = trackingView.trackingModel.cameraState;
         // These keys must match the ones written in onPause; the origin fields start equal to the
         // current position.
-        cs.lon = cs.lonOrigin = prefs.getInt("pref_lon"+fragmentName, CoordHasher.combine(11.0F, 32.0F, 46.0F));
-        cs.lat = cs.latOrigin = prefs.getInt("pref_lat"+fragmentName, CoordHasher.combine(48.0F, 8.0F, 6.0F));
+        cs.centerX = cs.targetX = prefs.getInt("pref_lon"+tag, CoordHasher.combine(11.0F, 32.0F, 46.0F));
+        cs.centerY = cs.targetY = prefs.getInt("pref_lat"+tag, CoordHasher.combine(48.0F, 8.0F, 6.0F));
         if(scale == -1) {
             // Defaults to 20000 when this fragment has never saved a scale.
-            cs.scale = prefs.getInt("pref_scale"+fragmentName, 20000);
+            cs.scale = prefs.getInt("pref_scale"+tag, 20000);
         } else {
             cs.scale = scale;
         }
         MapFragment fragment = trackingView.trackingModel;
-        fragment.zoomController.applyScale(cs.scale);
-        fragment.mapMode = prefs.getInt("pref_mode"+fragmentName, 1);
+        fragment.zoomTracker.select(cs.scale);
+        fragment.navMode = prefs.getInt("pref_mode"+tag, 1);
         // Mode 1 is the default when nothing was saved.
-        fragment.setMode(fragment.mapMode, true);
+        fragment.setNavModeFlagged(fragment.navMode, true);
         fragment.updateScaleBar();
         // The map is reloaded from preferences only when no ready target exists; mode 2 passes
         // false to setMap.
-        if (fragment.getTarget() == null || !fragment.getTarget().isReady()) {
-            String mapName = prefs.getString("pref_map"+fragmentName, AppSettings.mapSourceName);
-            fragment.setMap(AppState.getInstance().getMap(0, mapName), fragment.mapMode != 2);
+        if (fragment.getTarget() == null || !fragment.getTarget().isVisible()) {
+            String mapName = prefs.getString("pref_map"+tag, AppSettings.mapSourceName);
+            fragment.setMap(MapManager.getInstance().findMapByGroup(0, mapName), fragment.navMode != 2);
         }
-        fragment.refreshMap();
+        fragment.refresh();
         trackingView.trackingView.needsRebuild = true;
         trackingView.postInvalidate();
     }
@@ -293,7 +297,7 @@ public class MapFragment2 extends BaseMapFragment {
                 // A base layer has bit 0x10 set and bit 0x01 clear; only then is the object cast
                 // to TileMapLayer.
                 if((mapObject.subtype & 0x11) == 16) {
-                    withDownload = !((TileMapLayer)mapObject).overlay;
+                    withDownload = !((TileMapLayer)mapObject).isOverlay;
                     isBase = true;
                 }
                 // The shared builder is cleared per item so labels don't accumulate.
@@ -321,22 +325,22 @@ public class MapFragment2 extends BaseMapFragment {
             // Both destination items are enabled only while AppSettings.fullSyncRequested is set.
             contextMenu.add(groupId, 1, 2, R.string.menu_destination).setEnabled(AppSettings.fullSyncRequested);
             contextMenu.add(groupId, 2, 3, R.string.menu_locationdestination).setEnabled(AppSettings.fullSyncRequested);
-            contextMenu.add(groupId, 3, 4, R.string.menu_lastpoint).setEnabled(!AppSettings.geoService.lastPoint.isEmpty());
+            contextMenu.add(groupId, 3, 4, R.string.menu_lastpoint).setEnabled(!AppSettings.geoService.recorder.isEmpty());
             break;
 
         case 3:
             contextMenu.setHeaderTitle(R.string.menu_marker);
-            if(AppState.getInstance().pendingMaps.size() <= 1) {
+            if(MapManager.getInstance().pendingMaps.size() <= 1) {
                 contextMenu.add(groupId, 4, 3, R.string.quick_addpoi).setEnabled(true);
             } else {
                 // With more than one pending map, a found waypoint switches the item id from 4 to
                 // 44.
-                if(trackingView.trackingView.findWaypoint(null, true) != -1) {
+                if(trackingView.trackingView.drawRouteSegments(null, true) != -1) {
                     contextMenu.add(groupId, 44, 3, R.string.quick_addtrackpoi).setEnabled(true);
                 } else {
                     contextMenu.add(groupId, 4, 3, R.string.quick_addpoi).setEnabled(true);
                 }
-                contextMenu.add(groupId, 6, 5, R.string.quick_saveastrack).setEnabled(AppState.getInstance().hasTrack());
+                contextMenu.add(groupId, 6, 5, R.string.quick_saveastrack).setEnabled(MapManager.getInstance().pendingMaps.size() > 1);
             }
             contextMenu.add(groupId, 5, 4, R.string.quick_navigateto).setEnabled(true);
             contextMenu.add(groupId, 15, 5, R.string.menu_heightdifference).setEnabled(true);
@@ -354,8 +358,8 @@ public class MapFragment2 extends BaseMapFragment {
         super.onCreate(savedInstanceState);
 
         if(getArguments() != null) {
-            fragmentName = getArguments().getString("mFragName", "");
-            fragmentNumber = getArguments().getInt("myNum", 0);
+            tag = getArguments().getString("mFragName", "");
+            mode = getArguments().getInt("myNum", 0);
         }
     }
 
@@ -389,13 +393,13 @@ public class MapFragment2 extends BaseMapFragment {
         trackingView.pauseUpdates();
 
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        prefs.putInt("pref_lon"+ fragmentName, trackingView.trackingModel.cameraState.lon);
-        prefs.putInt("pref_lat"+ fragmentName, trackingView.trackingModel.cameraState.lat);
-        prefs.putInt("pref_scale"+ fragmentName, trackingView.trackingModel.cameraState.scale);
-        prefs.putInt("pref_mode"+ fragmentName, trackingView.trackingModel.mapMode);
+        prefs.putInt("pref_lon"+ tag, trackingView.trackingModel.cameraState.centerX);
+        prefs.putInt("pref_lat"+ tag, trackingView.trackingModel.cameraState.centerY);
+        prefs.putInt("pref_scale"+ tag, trackingView.trackingModel.cameraState.scale);
+        prefs.putInt("pref_mode"+ tag, trackingView.trackingModel.navMode);
         if(trackingView.trackingModel.getTarget() != null) {
             // Without a target the previously saved map name is kept.
-            prefs.putString("pref_map"+ fragmentName, trackingView.trackingModel.getTarget().name);
+            prefs.putString("pref_map"+ tag, trackingView.trackingModel.getTarget().name);
         }
         prefs.putBoolean("data_posmarker_vis", trackingView.trackingModel.posMarkerVisible);
         prefs.putInt("pref_autostartact", 1);
@@ -412,9 +416,9 @@ public class MapFragment2 extends BaseMapFragment {
             trackingView.mapView.onResume();
         }
         MapFragment fragment = trackingView.trackingModel;
-        fragment.resumed = true;
+        fragment.paused = false;
         // resumed must be set before applyState runs.
-        fragment.applyState(true, true);
+        fragment.setFollowCenter(true, true);
         trackingView.resumeUpdates();
     }
 
@@ -454,11 +458,11 @@ public class MapFragment2 extends BaseMapFragment {
         // A null point re-centers on the current camera position.
         if(gp == null) {
             CameraState cs = trackingView.trackingModel.cameraState;
-            trackingView.trackingModel.centerOn(cs.lon, cs.lat);
+            trackingView.trackingModel.centerOn(cs.centerX, cs.centerY);
         } else {
             trackingView.trackingModel.centerOn(gp.longitude, gp.latitude);
         }
-        trackingView.trackingModel.applyState(false, false);
+        trackingView.trackingModel.setFollowCenter(false, false);
     }
 
     public void flushPendingMove() {
@@ -505,7 +509,7 @@ public class MapFragment2 extends BaseMapFragment {
             trackingView.trackingModel.centerOn(geopoint.longitude, geopoint.latitude);
         }
         trackingView.trackingModel.moveTo(geopoint, true);
-        trackingView.trackingModel.focusOn(geopoint);
+        trackingView.trackingModel.setCenter(geopoint.longitude, geopoint.latitude);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import app.dive.settings.AppSettings;
-import app.alvezo.AngleUtil;
+import app.alvezo.CoordHasher;
 import app.alvezo.Coord;
 import app.alvezo.CoordinateParts;
 import app.alvezo.GeoConverter;
@@ -39,6 +39,8 @@ public class MapManager extends SessionManager
 
 	public int currentGroup = 0;
 	public int activeIndex = -1;
+	public int navMode = 0;
+	public int followMode = 0;
 	public double scale = 0; // 0 if unscaled mode
 
 	// Layers of the map view
@@ -465,16 +467,16 @@ public class MapManager extends SessionManager
 				false, 
 				"Public Transport (online)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		Region r = new Region("Public Transport (online)");
 		// Longitude bounds of ±190° reach past ±180.
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 18;
 		t.regions.add(r);
@@ -487,15 +489,15 @@ public class MapManager extends SessionManager
 		
 		t = new TileMapLayer(true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.loadVisibility();
 		t.selectTileServer();
 		
 		r = new Region("OpenStreetMap (online)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 19;
 		t.regions.add(r);
@@ -510,14 +512,14 @@ public class MapManager extends SessionManager
 				false, 
 				"OpenCycleMap (online)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("OpenCycleMap (online)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 21;
 		t.regions.add(r);
@@ -532,15 +534,15 @@ public class MapManager extends SessionManager
 				false, 
 				"4UMaps", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("4UMaps");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 15;
 		t.regions.add(r);
@@ -555,15 +557,15 @@ public class MapManager extends SessionManager
 				false, 
 				"OpenTopoMap", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Nokia OVI map (OpenTopoMap)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 17;
 		t.regions.add(r);
@@ -578,15 +580,15 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor Deutschland", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Outdoor Deutschland");
-		r.bounds.left = AngleUtil.fromDms(5.0F, 51.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(47.0F, 14.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(15.0F, 6.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(55.0F, 6.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(5.0F, 51.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(47.0F, 14.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(15.0F, 6.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(55.0F, 6.0F, 0.0F);
 		r.zoomFrom = 8;
 		r.zoomTo = 17;
 		t.regions.add(r);
@@ -600,15 +602,15 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor \u00d6sterreich", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Outdoor \u00d6sterreich");
-		r.bounds.left = AngleUtil.fromDms(9.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(46.0F, 30.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(18.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(49.0F, 10.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(9.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(46.0F, 30.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(18.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(49.0F, 10.0F, 0.0F);
 		r.zoomFrom = 10;
 		r.zoomTo = 17;
 		t.regions.add(r);
@@ -622,14 +624,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor S\u00fcdtirol", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Outdoor S\u00fcdtirol");
-		r.bounds.left = AngleUtil.fromDms(10.0F, 22.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(46.0F, 12.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(12.0F, 30.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(47.0F, 6.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(10.0F, 22.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(46.0F, 12.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(12.0F, 30.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(47.0F, 6.0F, 0.0F);
 		r.zoomFrom = 9;
 		r.zoomTo = 17;
 		t.regions.add(r);
@@ -644,14 +646,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Hike & Bike", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Hike & Bike");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -666,14 +668,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Refuges Hike|MTB", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Refuges Hike|MTB");
-		r.bounds.left = AngleUtil.fromDms(-27.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(32.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(46.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(72.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-27.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(32.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(46.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(72.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 18;
 		t.regions.add(r);
@@ -688,15 +690,15 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Road)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Nokia OVI map (Road)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -711,15 +713,15 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Terrain)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Nokia OVI map (Terrain)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -734,15 +736,15 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Satellite)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		
 		r = new Region("Nokia OVI map (Satellite)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -757,14 +759,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Road)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Road)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -779,14 +781,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Hybrid)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Hybrid)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 19;
 		t.regions.add(r);
@@ -801,14 +803,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Aerial)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Aerial)");
-		r.bounds.left = AngleUtil.fromDms(-190.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-90.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(90.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-190.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-90.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(190.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(90.0F, 0.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 19;
 		t.regions.add(r);
@@ -823,7 +825,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Road)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -835,7 +837,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Terrain)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -847,7 +849,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Satellite)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -859,14 +861,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Finland Topo", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Finland Topo");
-		r.bounds.left = AngleUtil.fromDms(20.0F, 31.0F, 15.0F);
-		r.bounds.bottom = AngleUtil.fromDms(60.0F, 41.0F, 30.0F);
-		r.bounds.right = AngleUtil.fromDms(32.0F, 57.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(71.0F, 52.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(20.0F, 31.0F, 15.0F);
+		r.bounds.bottom = CoordHasher.combine(60.0F, 41.0F, 30.0F);
+		r.bounds.right = CoordHasher.combine(32.0F, 57.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(71.0F, 52.0F, 0.0F);
 		r.zoomFrom = 7;
 		r.zoomTo = 16;
 		t.regions.add(r);
@@ -881,14 +883,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Norway Topo2", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Norway Topo2");
-		r.bounds.left = AngleUtil.fromDms(4.0F, 18.0F, 15.0F);
-		r.bounds.bottom = AngleUtil.fromDms(57.0F, 41.0F, 30.0F);
-		r.bounds.right = AngleUtil.fromDms(31.0F, 18.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(71.0F, 15.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(4.0F, 18.0F, 15.0F);
+		r.bounds.bottom = CoordHasher.combine(57.0F, 41.0F, 30.0F);
+		r.bounds.right = CoordHasher.combine(31.0F, 18.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(71.0F, 15.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 19;
 		t.regions.add(r);
@@ -903,14 +905,14 @@ public class MapManager extends SessionManager
 				false, 
 				"Sweden Topo", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Sweden Topo");
-		r.bounds.left = AngleUtil.fromDms(4.0F, 13.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(55.0F, 13.0F, 30.0F);
-		r.bounds.right = AngleUtil.fromDms(28.0F, 50.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(71.0F, 18.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(4.0F, 13.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(55.0F, 13.0F, 30.0F);
+		r.bounds.right = CoordHasher.combine(28.0F, 50.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(71.0F, 18.0F, 0.0F);
 		r.zoomFrom = 0;
 		r.zoomTo = 20;
 		t.regions.add(r);
@@ -924,7 +926,7 @@ public class MapManager extends SessionManager
 				false, 
 				"UK Ordnance Survey NPE", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -936,14 +938,14 @@ public class MapManager extends SessionManager
 				false, 
 				"TopOSM USA", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 		
 		r = new Region("TopOSM USA");
-		r.bounds.left = AngleUtil.fromDms(-120.0F, 57.0F, 15.0F);
-		r.bounds.bottom = AngleUtil.fromDms(35.0F, 41.0F, 30.0F);
-		r.bounds.right = AngleUtil.fromDms(-60.0F, 31.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(50.0F, 52.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(-120.0F, 57.0F, 15.0F);
+		r.bounds.bottom = CoordHasher.combine(35.0F, 41.0F, 30.0F);
+		r.bounds.right = CoordHasher.combine(-60.0F, 31.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(50.0F, 52.0F, 0.0F);
 		r.zoomFrom = 7;
 		r.zoomTo = 16;
 		t.regions.add(r);
@@ -958,16 +960,16 @@ public class MapManager extends SessionManager
 				false, 
 				"New Zealand Topo", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		// Tile rows run in the opposite direction for this layer.
 		t.yDirection = -1;
 		t.selectTileServer();
 		
 		r = new Region("New Zealand Topo");
-		r.bounds.left = AngleUtil.fromDms(166.0F, 0.0F, 0.0F);
-		r.bounds.top = AngleUtil.fromDms(-34.0F, 0.0F, 0.0F);
-		r.bounds.right = AngleUtil.fromDms(179.0F, 0.0F, 0.0F);
-		r.bounds.bottom = AngleUtil.fromDms(-48.0F, 0.0F, 0.0F);
+		r.bounds.left = CoordHasher.combine(166.0F, 0.0F, 0.0F);
+		r.bounds.top = CoordHasher.combine(-34.0F, 0.0F, 0.0F);
+		r.bounds.right = CoordHasher.combine(179.0F, 0.0F, 0.0F);
+		r.bounds.bottom = CoordHasher.combine(-48.0F, 0.0F, 0.0F);
 		r.zoomFrom = 5;
 		r.zoomTo = 15;
 		t.regions.add(r);
@@ -981,7 +983,7 @@ public class MapManager extends SessionManager
 				true, 
 				"OpenSeaMap (online)", true);
 		t.flagM = true;
-		t.overlay = false;
+		t.isOverlay = false;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -993,7 +995,7 @@ public class MapManager extends SessionManager
 				true, 
 				"GoogleMaps (Marking)", true);
 		t.flagM = true;
-		t.overlay = true;
+		t.isOverlay = true;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -1080,19 +1082,19 @@ public class MapManager extends SessionManager
 					// Degrees are multiplied by 1.7453292519943295E06. The minutes factor
 					// 29088.820866572158 used elsewhere is that value divided by 60.
 					double d2 = (double)Double.parseDouble(parts[1]) * 1.7453292519943295E06;
-					m.projection.controlPoints.lastElement().seconds = (int)d2;
+					m.projection.controlPoints.lastElement().geoX = (int)d2;
 				}
 				else if (tx<2 && s.startsWith("Latitude"))
 				{
 					String [] parts = s.split("[ ]*=[ ]*");
 					double d2 = (double)Double.parseDouble(parts[1]) * 1.7453292519943295E06;
-					m.projection.controlPoints.lastElement().tenths = (int)d2;
+					m.projection.controlPoints.lastElement().geoY = (int)d2;
 				}
 				else if (tx<2 && s.startsWith("Pixel"))
 				{
 					String [] parts = s.split("[ ]*[(),][ ]*");
-					m.projection.controlPoints.lastElement().degrees = Integer.parseInt(parts[1]);
-					m.projection.controlPoints.lastElement().minutes = Integer.parseInt(parts[2]);
+					m.projection.controlPoints.lastElement().pixelX = Integer.parseInt(parts[1]);
+					m.projection.controlPoints.lastElement().pixelY = Integer.parseInt(parts[2]);
 					
 					tx++;
 				}
@@ -1128,7 +1130,7 @@ public class MapManager extends SessionManager
 
 			// Flips pixel y to count from the bottom. Example: height 1000, y 0 becomes 999.
 			for (int i=0; i<m.projection.controlPoints.size(); i++)
-				m.projection.controlPoints.get(i).minutes = m.viewHeight - 1 - m.projection.controlPoints.get(i).minutes;
+				m.projection.controlPoints.get(i).pixelY = m.viewHeight - 1 - m.projection.controlPoints.get(i).pixelY;
 			
 			m.projection.fitAtOrigin();
 			m.updateClipRect();
@@ -1319,14 +1321,14 @@ public class MapManager extends SessionManager
 				
 				// Both control points carry the same upper-left coordinate and differ only in
 				// pixel position. The scale comes from scaleSin and scaleCos.
-				m.projection.controlPoints.get(0).degrees = 0;
-				m.projection.controlPoints.get(0).minutes = m.viewHeight;
-				m.projection.controlPoints.get(0).seconds = (int)p2;
-				m.projection.controlPoints.get(1).seconds = (int)p2;
-				m.projection.controlPoints.get(0).tenths = (int)p3;
-				m.projection.controlPoints.get(1).tenths = (int)p3;
-				m.projection.controlPoints.get(1).degrees = m.viewWidth;
-				m.projection.controlPoints.get(1).minutes = 0;
+				m.projection.controlPoints.get(0).pixelX = 0;
+				m.projection.controlPoints.get(0).pixelY = m.viewHeight;
+				m.projection.controlPoints.get(0).geoX = (int)p2;
+				m.projection.controlPoints.get(1).geoX = (int)p2;
+				m.projection.controlPoints.get(0).geoY = (int)p3;
+				m.projection.controlPoints.get(1).geoY = (int)p3;
+				m.projection.controlPoints.get(1).pixelX = m.viewWidth;
+				m.projection.controlPoints.get(1).pixelY = 0;
 				
 				m.projection.fitAtOrigin();
 				m.updateClipRect();
@@ -1413,8 +1415,8 @@ public class MapManager extends SessionManager
 						try
 						{
 							m.projection.controlPoints.add(new DiveCoordinate());
-							m.projection.controlPoints.lastElement().degrees = Integer.parseInt(parts[2]);
-							m.projection.controlPoints.lastElement().minutes = Integer.parseInt(parts[3]);
+							m.projection.controlPoints.lastElement().pixelX = Integer.parseInt(parts[2]);
+							m.projection.controlPoints.lastElement().pixelY = Integer.parseInt(parts[3]);
 							
 							String sNS = parts[8];
 							String sEW = parts[11];
@@ -1429,13 +1431,13 @@ public class MapManager extends SessionManager
 									+ (double)Double.parseDouble(parts[10]) * 29088.820866572158;
 								if (sEW.contains(AppSettings.westLabel) || sEW.contains(AppSettings.westLabel.toLowerCase()))
 									d0 = -d0;
-								m.projection.controlPoints.lastElement().seconds = (int)d0;
+								m.projection.controlPoints.lastElement().geoX = (int)d0;
 								
 								d0 = latDeg * 1.7453292519943295E06 + latMin * 29088.820866572158;
 								
 								if (sNS.contains("S") || sNS.contains("s"))
 									d0 = -d0;
-								m.projection.controlPoints.lastElement().tenths = (int)d0;
+								m.projection.controlPoints.lastElement().geoY = (int)d0;
 							}
 							catch (Exception ex)
 							{
@@ -1451,10 +1453,10 @@ public class MapManager extends SessionManager
 										cl = 'G';
 									
 									CoordinateParts utm = new CoordinateParts();
-									utm.setParts(d1, (byte)d0, d2, (char)cl);
+									utm.fromGrid(d1, (byte)d0, d2, (char)cl);
 									
-									m.projection.controlPoints.lastElement().seconds = utm.getX();
-									m.projection.controlPoints.lastElement().tenths = utm.getY();
+									m.projection.controlPoints.lastElement().geoX = utm.getLongitude();
+									m.projection.controlPoints.lastElement().geoY = utm.getLatitude();
 								}
 								else
 								{
@@ -1465,8 +1467,8 @@ public class MapManager extends SessionManager
 									
 									Coord coord = GeoConverter.gridToLatLon(d0, d1);
 									
-									m.projection.controlPoints.lastElement().seconds = (int)(coord.x * 1.7453292519943295E06);
-									m.projection.controlPoints.lastElement().tenths = (int)(coord.y * 1.7453292519943295E06);
+									m.projection.controlPoints.lastElement().geoX = (int)(coord.x * 1.7453292519943295E06);
+									m.projection.controlPoints.lastElement().geoY = (int)(coord.y * 1.7453292519943295E06);
 								}
 							}
 						}
@@ -1490,7 +1492,7 @@ public class MapManager extends SessionManager
 			// Pixel y must be flipped before reorderForTriangle, which works on the flipped
 			// values.
 			for (int i=0; i<m.projection.controlPoints.size(); i++)
-				m.projection.controlPoints.get(i).minutes = m.viewHeight - 1 - m.projection.controlPoints.get(i).minutes;
+				m.projection.controlPoints.get(i).pixelY = m.viewHeight - 1 - m.projection.controlPoints.get(i).pixelY;
 
 			m.projection.reorderForTriangle(m.viewWidth, m.viewHeight);
 		}
@@ -1623,7 +1625,7 @@ public class MapManager extends SessionManager
 			m.projection = new TransverseMercatorProjection((int)(d2*1.7453292519943295E06), (int)(d*1.7453292519943295E06));
 			m.projection.controlPoints = v;
 		}
-		else if (projType.contains(EquirectProjection.getProviderName()))
+		else if (projType.contains(EquirectProjection.getName()))
 		{
 			Vector<DiveCoordinate> v = m.projection.controlPoints;
 			m.projection = new EquirectProjection((int)(d2*1.7453292519943295E06), (int)(d*1.7453292519943295E06), false);
@@ -1708,10 +1710,10 @@ public class MapManager extends SessionManager
 							// parts 1 and 2 and coordinates in parts 3 and 4.
 							String[] parts = s.split("[ (),=>]+");
 							DiveCoordinate pt =  new DiveCoordinate();
-							pt.degrees = Integer.parseInt(parts[1]);
-							pt.minutes = Integer.parseInt(parts[2]);
-							pt.seconds = GeoReferencer.parseCoordinate(parts[3]);
-							pt.tenths = GeoReferencer.parseCoordinate(parts[4]);
+							pt.pixelX = Integer.parseInt(parts[1]);
+							pt.pixelY = Integer.parseInt(parts[2]);
+							pt.geoX = GeoReferencer.parseCoordinate(parts[3]);
+							pt.geoY = GeoReferencer.parseCoordinate(parts[4]);
 							m.projection.controlPoints.add(pt);
 							
 						}
@@ -1791,8 +1793,8 @@ public class MapManager extends SessionManager
 			pt = new DiveCoordinate(); m.projection.referencePoints.add(pt) ;
 			pt = new DiveCoordinate(); m.projection.referencePoints.add(pt) ;
 	
-			m.projection.controlPoints.get(0).degrees = 0;
-			m.projection.controlPoints.get(0).minutes = 0;
+			m.projection.controlPoints.get(0).pixelX = 0;
+			m.projection.controlPoints.get(0).pixelY = 0;
 			
 			m.filePath = "";
 			
@@ -1819,22 +1821,22 @@ public class MapManager extends SessionManager
 					{
 						String[] parts = s.split("[ =]+");
 						// Commas are turned into dots so that "12,5" parses as 12.5.
-						m.projection.controlPoints.get(0).seconds = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
+						m.projection.controlPoints.get(0).geoX = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
 					}
 					else if (s.startsWith("sued"))
 					{
 						String[] parts = s.split("[ =]+");
-						m.projection.controlPoints.get(0).tenths = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
+						m.projection.controlPoints.get(0).geoY = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
 					}
 					else if (s.startsWith("ost"))
 					{
 						String[] parts = s.split("[ =]+");
-						m.projection.controlPoints.get(1).seconds = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
+						m.projection.controlPoints.get(1).geoX = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
 					}
 					else if (s.startsWith("nord"))
 					{
 						String[] parts = s.split("[ =]+");
-						m.projection.controlPoints.get(1).tenths = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
+						m.projection.controlPoints.get(1).geoY = GeoReferencer.parseCoordinate(parts[2].replace(',','.'));
 					}
 
 				}
@@ -1853,8 +1855,8 @@ public class MapManager extends SessionManager
 				m.viewWidth = options.outWidth;
 				m.viewHeight = options.outHeight;
 	
-				m.projection.controlPoints.get(1).degrees = options.outWidth-1;
-				m.projection.controlPoints.get(1).minutes = options.outHeight-1;
+				m.projection.controlPoints.get(1).pixelX = options.outWidth-1;
+				m.projection.controlPoints.get(1).pixelY = options.outHeight-1;
 			}
 			catch (IOException e)
 			{
@@ -2176,7 +2178,7 @@ public class MapManager extends SessionManager
 					t = new MbTilesSource(file.getName().substring(0, file.getName().lastIndexOf(".")));
 					t.flagM = true;
 					t.filePath = file.getAbsolutePath();
-					t.loadDatabase();
+					t.loadRegions();
 				}
 				t.groupIndex = this.currentGroup;
 				this.allMaps[0].add(t);
@@ -2251,12 +2253,12 @@ public class MapManager extends SessionManager
 	public void onHostChanged(TrackOverlay map)
 	{
 		this.destinationMap = map;
-		this.pendingPosition = new GeoPoint();
+		this.pendingTrackPoint = new GeoPoint();
 		layerStore.load(this.destinationMap, false);
 		
 		if (destinationMap != null)
 		{
-			SessionManager.session.userName = "";
+			SessionManager.instance.userName = "";
     		SharedPreferences.Editor me = PreferenceManager.getDefaultSharedPreferences(AppSettings.mainActivity).edit();
     		me.putString("data_destmap", map.name);
 			me.commit();
@@ -2265,7 +2267,7 @@ public class MapManager extends SessionManager
 	
 	
 	public WaypointSelector layerStore = new WaypointSelector();
-	public FileScanner fileScanner = new FileScanner();
+	public MarkerFileLoader fileScanner = new MarkerFileLoader();
 	
 	public String pendingMessage = "";
 	
@@ -2273,6 +2275,23 @@ public class MapManager extends SessionManager
 	public int selectedPoint = -1;
 	public int pendingIndex = -1;
 	public boolean loaded = false;
+	public int hoverIndex = -1;
+
+	// The map item the map dialogs work on, and the point of interest being edited: its label
+	// (recordId), name, description (note), the tour it belongs to, its placemark (pendingFile) or
+	// the tour length to label (pendingSize), and its position (trackPoint).
+	public MapObject currentItem;
+	public String recordId = "";
+	public String recordName = "";
+	public String note = "";
+	public String tourTitle = "";
+	public app.dialog.MapItem pendingFile;
+	public int pendingSize;
+	public GeoPoint trackPoint = new GeoPoint();
+	public int planMode = 0;
+	public boolean flagPending = false;
+	public static int selectionMode = 0;
+	public static int selectedEntry = 0;
 	
 	//////////////////////////////////////////////////////////////////
 	public TrackOverlay getDestinationMap()
@@ -2295,7 +2314,7 @@ public class MapManager extends SessionManager
 			groupRangesAll[j] = new Vector<Section>();
 		}
 		// 190° lies outside the ±180 range of real longitudes.
-		mapStateB.longitude = AngleUtil.fromDms(190.0F, 0.0F, 0.0F);
+		mapStateB.longitude = CoordHasher.combine(190.0F, 0.0F, 0.0F);
 	}
 	
 }

@@ -21,7 +21,7 @@ public abstract class MapObject extends FileHolder {
 	public String name;
 	public String label;
 	public int zoom;
-	public int rank = 0;
+	public int groupIndex = 0;
 	/**
 	 * Two slots; null marks a free slot.
 	 */

@@ -181,7 +181,7 @@ public class MarkerFileLoader {
 								}
 								// 16 + 32 is 48. A file of length L gives L - 48 - entrySize; when
 								// length throws, the result is -1 - 48 - entrySize.
-								mapURL.flags -= 16 + 32 + GeoPoint.entrySize(markerItem.getRecord().recordType);
+								mapURL.flags -= 16 + 32 + GeoPoint.entrySize(markerItem.getRecord().version);
 								mapURL.session = markerItem.getRecord();
 								mapURL.title = lpcTrackName;
 								PlacemarkStore.writeLabels(mapURL, lineValues[MrkColumn.posName.ordinal()],

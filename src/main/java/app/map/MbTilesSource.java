@@ -28,7 +28,7 @@ public class MbTilesSource extends TileMapLayer {
                 cursor = database.query(
                         "tiles",
                         values,
-                        String.format("x=%d AND y=%d AND z=%d", x, y, 17 - z), null, null,
+                        String.format(java.util.Locale.ROOT, "x=%d AND y=%d AND z=%d", x, y, 17 - z), null, null,
                         null, null
                 );
                 if (cursor.moveToFirst()) {
@@ -78,7 +78,7 @@ public class MbTilesSource extends TileMapLayer {
             cursor.moveToFirst();
             topLeft = new Point();
             bottomRight = new Point();
-            region = new Region(file);
+            region = new Region(name);
             // The 17-minus inversion makes zoomFrom at least zoomTo, e.g. minzoom 3 and maxzoom 10
             // give 14 and 7.
             int z0 = 17 - cursor.getInt(cursor.getColumnIndex("minzoom"));
@@ -91,7 +91,7 @@ public class MbTilesSource extends TileMapLayer {
             double lat = cursor.getDouble(cursor.getColumnIndex("center_y"));
             cursor.close();
             // Converts back to the stored value, so only tiles at minzoom are scanned.
-            String selection = String.format("z=%d", 17 - region.zoomFrom);
+            String selection = String.format(java.util.Locale.ROOT, "z=%d", 17 - region.zoomFrom);
             cursor = database.query(
                     "tiles",
                     null,

@@ -33,6 +33,8 @@ public class MeasureOverlay extends MapObject {
     public int state = 0;
     public boolean active = false;
     public boolean visible2 = false;
+    /** A transparent layer drawn over the active map (tile folders "OSMOvly...", online overlays). */
+    public boolean isOverlay = false;
     public int precision = 100;
 
     public Point origin = null;
@@ -116,9 +118,9 @@ public class MeasureOverlay extends MapObject {
         GeoPoint pointAtAngle = new GeoPoint();
 
         zoom = (int)((projection.scaleAtOrigin() * 44.0 * 100.0));
-        pointAtAngle.longitude = projection.controlPoints.get(0).longitude;
-        int maxLat = projection.controlPoints.get(0).latitude;
-        int minLat = projection.controlPoints.get(1).latitude;
+        pointAtAngle.longitude = projection.controlPoints.get(0).geoX;
+        int maxLat = projection.controlPoints.get(0).geoY;
+        int minLat = projection.controlPoints.get(1).geoY;
         pointAtAngle.latitude = maxLat > minLat? maxLat : minLat;
         edgePoints[0] = projection.geoToScreen(pointAtAngle, false, edgePoints[0]);
         pointAtAngle.latitude = maxLat > minLat? minLat : maxLat;
@@ -154,23 +156,23 @@ public class MeasureOverlay extends MapObject {
             return false;
 
         if (parent.isActive()) {
-            tmpLocation.longitude = parent.cameraState.left;
-            tmpLocation.latitude = parent.cameraState.top;
+            tmpLocation.longitude = parent.cameraState.positionX;
+            tmpLocation.latitude = parent.cameraState.positionY;
         }
         else {
-            tmpLocation.longitude = parent.cameraState.right;
-            tmpLocation.latitude = parent.cameraState.bottom;
+            tmpLocation.longitude = parent.cameraState.targetX;
+            tmpLocation.latitude = parent.cameraState.targetY;
         }
 
-        tmpTransform.setCoordinates(tmpLocation.latitude, tmpLocation.longitude);
-        tmpLocation.heading = tmpTransform.heading();
-        tmpLocation.accuracy = tmpTransform.accuracy();
-        tmpLocation.sequence = (short)tmpTransform.sequence();
-        tmpLocation.status = (short)tmpTransform.status();
+        tmpTransform.set(tmpLocation.latitude, tmpLocation.longitude);
+        tmpLocation.heading = tmpTransform.getEasting();
+        tmpLocation.accuracy = tmpTransform.getNorthing();
+        tmpLocation.sequence = (short)tmpTransform.getZone();
+        tmpLocation.status = (short)tmpTransform.getBand();
         projectedPoint = projection.geoToScreen(tmpLocation, projectedPoint);
 
-        startPoint = parent.resolvePoint(startPoint, this, false, zoom, projectedPoint, startPoint);
-        endPoint = parent.resolvePoint(endPoint, this, false, zoom, projectedPoint, endPoint);
+        startPoint = parent.computeScreenPoint(startPoint, this, false, zoom, projectedPoint, startPoint);
+        endPoint = parent.computeScreenPoint(endPoint, this, false, zoom, projectedPoint, endPoint);
         return startPoint.x < parent.width && endPoint.x >= 0 && endPoint.y < parent.height && startPoint.y >= 0;
     }
 
@@ -183,6 +185,10 @@ public class MeasureOverlay extends MapObject {
 
         return endAt == 0 || endAt >= TimeUtil.currentLocalTimestamp();
 
+    }
+
+    public boolean isCalibrated() {
+        return projection.deltaGeoX != 0 && projection.deltaGeoY != 0;
     }
 
     public GeoReferencer getProjection(MapFragment parent) {
@@ -209,24 +215,24 @@ public class MeasureOverlay extends MapObject {
 
         float latitude;
 
-        centerX = rightHandSide? state.left : state.savedLeft;
-        centerY = rightHandSide? state.top : state.savedTop;
+        centerX = rightHandSide? state.positionX : state.centerX;
+        centerY = rightHandSide? state.positionY : state.centerY;
 
         tmpLocation.longitude = centerX;
         tmpLocation.latitude = centerY;
 
-        tmpTransform.setCoordinates(centerY, centerX);
-        tmpLocation.heading = tmpTransform.heading();
-        tmpLocation.accuracy = tmpTransform.accuracy();
-        tmpLocation.sequence = (short) tmpTransform.sequence();
-        tmpLocation.status = (short) tmpTransform.status();
+        tmpTransform.set(centerY, centerX);
+        tmpLocation.heading = tmpTransform.getEasting();
+        tmpLocation.accuracy = tmpTransform.getNorthing();
+        tmpLocation.sequence = (short) tmpTransform.getZone();
+        tmpLocation.status = (short) tmpTransform.getBand();
         projectedPoint = projection.geoToScreen(tmpLocation, projectedPoint);
 
         edgePoints[0].x = edgePoints[0].y = 0;
         edgePoints[1].x = viewWidth;
         edgePoints[1].y = viewHeight;
-        edgePoints[0] = parent.resolvePoint(edgePoints[0], this, false, 0, projectedPoint, edgePoints[0]);
-        edgePoints[1] = parent.resolvePoint(edgePoints[1], this, false, 0, projectedPoint, edgePoints[1]);
+        edgePoints[0] = parent.computeScreenPoint(edgePoints[0], this, false, 0, projectedPoint, edgePoints[0]);
+        edgePoints[1] = parent.computeScreenPoint(edgePoints[1], this, false, 0, projectedPoint, edgePoints[1]);
 
         w = zoom;
         // parent.width / 2 is integer division, so an odd width loses half a pixel.
@@ -284,38 +290,38 @@ public class MeasureOverlay extends MapObject {
     public boolean containsPoint(MapFragment parent, Point point) {
         startPoint.set(0, 0);
         endPoint.set(viewWidth, viewHeight);
-        if (measure(parent, parent.cameraState, parent.cameraState.zoomLevel, parent.isActive()) == 0)
+        if (measure(parent, parent.cameraState, parent.cameraState.scale, parent.isActive()) == 0)
             return false;
 
-        tmpLocation.longitude = parent.cameraState.right;
-        tmpLocation.latitude = parent.cameraState.bottom;
-        tmpTransform.setCoordinates(tmpLocation.latitude, tmpLocation.longitude);
-        tmpLocation.heading = tmpTransform.heading();
-        tmpLocation.accuracy = tmpTransform.accuracy();
-        tmpLocation.sequence = (short)tmpTransform.sequence();
-        tmpLocation.status = (short)tmpTransform.status();
+        tmpLocation.longitude = parent.cameraState.targetX;
+        tmpLocation.latitude = parent.cameraState.targetY;
+        tmpTransform.set(tmpLocation.latitude, tmpLocation.longitude);
+        tmpLocation.heading = tmpTransform.getEasting();
+        tmpLocation.accuracy = tmpTransform.getNorthing();
+        tmpLocation.sequence = (short)tmpTransform.getZone();
+        tmpLocation.status = (short)tmpTransform.getBand();
         projectedPoint = projection.geoToScreen(tmpLocation, projectedPoint);
 
-        startPoint = parent.resolvePoint(startPoint, this, false, 0, projectedPoint, startPoint);
-        endPoint = parent.resolvePoint(endPoint, this, false, 0, projectedPoint, endPoint);
+        startPoint = parent.computeScreenPoint(startPoint, this, false, 0, projectedPoint, startPoint);
+        endPoint = parent.computeScreenPoint(endPoint, this, false, 0, projectedPoint, endPoint);
         return point.x >= startPoint.x && point.x <= endPoint.x && point.y <= startPoint.y && point.y >= endPoint.y;
     }
 
     public void update(MapFragment parent, boolean restoreView) {
         if (restoreView) {
             if (measure(parent, parent.cameraState, zoom, parent.isActive()) == 0) {
-                parent.setAnchor(0);
+                parent.setNavMode(0);
                 // ">> 1" halves the sum rounding toward negative infinity, so a sum of -3 gives
                 // -2.
-                parent.cameraState.right = parent.cameraState.savedLeft = (projection.controlPoints.get(0).longitude + projection.controlPoints.get(1).longitude) >> 1;
-                parent.cameraState.bottom = parent.cameraState.savedTop = (projection.controlPoints.get(0).latitude + projection.controlPoints.get(1).latitude) >> 1;
+                parent.cameraState.targetX = parent.cameraState.centerX = (projection.controlPoints.get(0).geoX + projection.controlPoints.get(1).geoX) >> 1;
+                parent.cameraState.targetY = parent.cameraState.centerY = (projection.controlPoints.get(0).geoY + projection.controlPoints.get(1).geoY) >> 1;
             }
         }
 
-        if (priorityOf(parent, parent.cameraState.zoomLevel) != Integer.MIN_VALUE)
-            parent.setObjectVisible((MapObject)this, true);
+        if (priorityOf(parent, parent.cameraState.scale) != Integer.MIN_VALUE)
+            parent.setMap((MapObject)this, true);
         else
-            parent.setObjectVisible((MapObject)this, false);
+            parent.setMap((MapObject)this, false);
 
         parent.requestRedraw();
     }

@@ -77,7 +77,7 @@ public class OsmProjection extends GeoReferencer{
 	public boolean computeFromControlPoints(int width, int height) {
 		boolean result = true;
 		// Mercator y of the first control point's latitude
-		originY = controlPoints.get(0).coordY/1.7453292519943295E06*Math.PI;
+		originY = controlPoints.get(0).geoY/1.7453292519943295E06*Math.PI;
 		// Together with the line above, this comes to coordY / 1E08, a latitude in radians.
 		originY = originY/180.0;
 		originY = Math.log(Math.tan(originY) + 1 / Math.cos(originY));
@@ -85,40 +85,40 @@ public class OsmProjection extends GeoReferencer{
 		// This must follow the originY step, because screenToGeo adds originY. Control point 1 is
 		// then replaced by the position of screen row 0 in its own column, and its original
 		// coordinates are discarded.
-		Point screenPoint = new Point(controlPoints.get(1).screenX, 0);
+		Point screenPoint = new Point(controlPoints.get(1).pixelX, 0);
 		GeoPoint coordinates = screenToGeo(screenPoint);
-		controlPoints.get(1).coordX = coordinates.longitude;
-		controlPoints.get(1).coordY = coordinates.latitude;
+		controlPoints.get(1).geoX = coordinates.longitude;
+		controlPoints.get(1).geoY = coordinates.latitude;
 		
-		referencePoints.get(0).screenX = controlPoints.get(0).screenX;
-		referencePoints.get(0).screenY = controlPoints.get(0).screenY;
-		referencePoints.get(0).coordX = controlPoints.get(0).coordX;
-		referencePoints.get(0).coordY = controlPoints.get(0).coordY;
+		referencePoints.get(0).pixelX = controlPoints.get(0).pixelX;
+		referencePoints.get(0).pixelY = controlPoints.get(0).pixelY;
+		referencePoints.get(0).geoX = controlPoints.get(0).geoX;
+		referencePoints.get(0).geoY = controlPoints.get(0).geoY;
 
-		referencePoints.get(1).screenX = controlPoints.get(1).screenX;
-		referencePoints.get(1).screenY = controlPoints.get(1).screenY;
-		referencePoints.get(1).coordX = controlPoints.get(1).coordX;
-		referencePoints.get(1).coordY = controlPoints.get(1).coordY;
-		deltaPixelX = referencePoints.get(0).screenX - referencePoints.get(1).screenX;
-		deltaPixelY = referencePoints.get(0).screenY - referencePoints.get(1).screenY;
-		deltaGeoX = referencePoints.get(0).coordX - referencePoints.get(1).coordX;
-		deltaGeoY = referencePoints.get(0).coordY - referencePoints.get(1).coordY;
+		referencePoints.get(1).pixelX = controlPoints.get(1).pixelX;
+		referencePoints.get(1).pixelY = controlPoints.get(1).pixelY;
+		referencePoints.get(1).geoX = controlPoints.get(1).geoX;
+		referencePoints.get(1).geoY = controlPoints.get(1).geoY;
+		deltaPixelX = referencePoints.get(0).pixelX - referencePoints.get(1).pixelX;
+		deltaPixelY = referencePoints.get(0).pixelY - referencePoints.get(1).pixelY;
+		deltaGeoX = referencePoints.get(0).geoX - referencePoints.get(1).geoX;
+		deltaGeoY = referencePoints.get(0).geoY - referencePoints.get(1).geoY;
 		if(deltaPixelX != 0 && deltaPixelY != 0 && deltaGeoX != 0 && deltaGeoY != 0){
 			result = true;
 		}
 		errorTerm = 0;
-		pixelScale = (controlPoints.get(0).coordY + controlPoints.get(1).coordY) >> 1;
+		pixelScale = (controlPoints.get(0).geoY + controlPoints.get(1).geoY) >> 1;
 		pixelScale = Math.cos(pixelScale/ 1E08);
 		pixelScale = pixelScale * scaleSin;
 		// Both reference latitudes are projected at one longitude. pixelScale becomes meters per
 		// screen row: the latitude difference × 0.06378137 (earthRadius / 1E08), divided by the
 		// row difference. If both points land on the same row, pixelScale stays in meters.
-		coordinates.longitude = referencePoints.get(0).coordX;
-		coordinates.latitude = referencePoints.get(0).coordY;
+		coordinates.longitude = referencePoints.get(0).geoX;
+		coordinates.latitude = referencePoints.get(0).geoY;
 		Point point1 = geoToScreen(coordinates);
-		coordinates.latitude = referencePoints.get(1).coordY;
+		coordinates.latitude = referencePoints.get(1).geoY;
 		Point point2 = geoToScreen(coordinates);
-		pixelScale = referencePoints.get(1).coordY - referencePoints.get(0).coordY;
+		pixelScale = referencePoints.get(1).geoY - referencePoints.get(0).geoY;
 		pixelScale = pixelScale * 0.06378137;
 		if(point2.y - point1.y != 0){
 		    pixelScale = pixelScale / (point2.y - point1.y);
@@ -148,11 +148,11 @@ public class OsmProjection extends GeoReferencer{
 			screenPoint = new Point(100,100);
 		}
 		// The float casts round intermediates to about 7 significant digits.
-		d = (float)(location.longitude - controlPoints.get(0).coordX);
+		d = (float)(location.longitude - controlPoints.get(0).geoX);
 		d = (float)(d * pixelsPerDegree);
 		d = d / scaleSin;
 		a = (float)d;
-		screenPoint.x = controlPoints.get(0).screenX + (int)a;
+		screenPoint.x = controlPoints.get(0).pixelX + (int)a;
 		d = (float)location.latitude;
 		d = (float)(d / 1E08);
 		d = Math.sin(d);
@@ -165,7 +165,7 @@ public class OsmProjection extends GeoReferencer{
 		d = (float)(d - a);
 		d = (float)(d * earthRadius);
 		d = d / scaleCos;
-		screenPoint.y = controlPoints.get(0).screenY +  (int)(float)d;
+		screenPoint.y = controlPoints.get(0).pixelY +  (int)(float)d;
         return screenPoint;
 
     }
@@ -186,11 +186,11 @@ public class OsmProjection extends GeoReferencer{
 		geoPoint.heading = 0;
 		geoPoint.accuracy = 0;
 	    double distance;
-	    distance = (screenPoint.x - controlPoints.get(0).screenX) * scaleSin;
+	    distance = (screenPoint.x - controlPoints.get(0).pixelX) * scaleSin;
 	    // This works out to meters × 1E08 / earthRadius, about 15.68 units per meter.
 	    distance = distance * 1.7453292519943295E06 / metersPerDegree / divisor;
-	    geoPoint.longitude = (int)distance + controlPoints.get(0).coordX;
-	    distance = controlPoints.get(0).screenY - screenPoint.y;
+	    geoPoint.longitude = (int)distance + controlPoints.get(0).geoX;
+	    distance = controlPoints.get(0).pixelY - screenPoint.y;
 	    distance = distance * scaleCos ;
 	    distance = distance * Math.PI / metersPerDegree / 180;
 	    distance = distance + originY;

@@ -35,7 +35,7 @@ public class PlacemarkStore extends MarkerRenderer {
         return (PlacemarkStore) MarkerRenderer.instance;
     }
 
-    @Override // app.dialog.MarkerRenderer
+    // app.dialog.MarkerRenderer has no clear() of its own.
     public void clear() {
         this.markers.removeAllElements();
     }
@@ -76,7 +76,7 @@ public class PlacemarkStore extends MarkerRenderer {
                     // The entry starts at placemark.flags plus entrySize(dataOffset); its 12-byte
                     // header holds the name pointer at byte 4 and the description pointer at byte
                     // 8.
-                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset));
+                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version));
                     f.read(value);
                     // The pointer is relative to placemark.flags; 0 means no name is stored.
                     int position = GeoPoint.readInt(value, 4);
@@ -209,8 +209,8 @@ public class PlacemarkStore extends MarkerRenderer {
     public void drawPlacemarks(Canvas canvas, MapFragment mapFragment) {
         for (int i = 0; i < this.markers.size(); i++) {
             MapItem element = this.markers.get(i);
-            element.anchors[0] = mapFragment.geoToScreen(element.position, true, element.anchors[0]);
-            mapFragment.trackingView2.transformPoint(element.anchors[0]);
+            element.anchors[0] = mapFragment.toScreenPoint(element.position, element.anchors[0]);
+            mapFragment.trackingView2.rotatePoint(element.anchors[0]);
             element.anchors[1].set(element.anchors[0].x, element.anchors[0].y);
             drawMarker(canvas, element);
         }
@@ -243,7 +243,7 @@ public class PlacemarkStore extends MarkerRenderer {
             synchronized (placemark.session.lock) {
                 try {
                     int oldPosition = (int) f.getFilePointer();
-                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset));
+                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version));
                     f.read(value);
                     if (GeoPoint.readInt(value, 8) != 0) {
                         f.seek(placemark.flags + GeoPoint.readInt(value, 8));
@@ -301,7 +301,7 @@ public class PlacemarkStore extends MarkerRenderer {
                 } catch (Exception e2) {
                 }
                 try {
-                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset));
+                    f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version));
                 } catch (Exception e3) {
                 }
                 // The entry header is read once, before any write, so the old description pointer
@@ -313,13 +313,13 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.writeInt(0);
                     }
                     if (value == null || value.equals("")) {
-                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset) + 4);
+                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 4);
                         f.writeInt(0);
                     } else {
                         // Appending moves the pointer to the end of the file, so the pointer slot
                         // has to be sought again.
                         int namePtr = appendNameRecord(f, placemark.flags, value);
-                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset) + 4);
+                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 4);
                         f.write(GeoPoint.intToBytes(namePtr));
                     }
                     if (GeoPoint.readInt(buffer, 8) != 0) {
@@ -327,11 +327,11 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.writeInt(0);
                     }
                     if (desc == null || desc.equals("")) {
-                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset) + 8);
+                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 8);
                         f.writeInt(0);
                     } else {
                         int descPtr = appendDescRecord(f, placemark.flags, desc);
-                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).dataOffset) + 8);
+                        f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 8);
                         f.write(GeoPoint.intToBytes(descPtr));
                     }
                     // Leaves the shared file positioned at its end.

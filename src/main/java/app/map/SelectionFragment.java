@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 
 import app.dive.settings.AppSettings;
+import app.alvezo.GeoPoint;
 import app.alvezo.SmsGateway;
 import com.brilalix.divemateusb.R;
 
@@ -68,7 +69,7 @@ public class SelectionFragment extends Fragment implements FragmentCallbacks {
 			// SmsGateway.activityLogger is available.
 			int active = 1;
 			int inactive = 0;
-			if (!SmsGateway.activityLogger.isAvailable()) {
+			if (!SmsGateway.instance.isAvailable()) {
 				active = 0;
 				inactive = 1;
 			}
@@ -130,5 +131,25 @@ public class SelectionFragment extends Fragment implements FragmentCallbacks {
 
 	@Override
 	public void setZoom(int step) {
+	}
+
+	@Override
+	public void showFragment(Fragment fragment) {
+	}
+
+	@Override
+	public void showFragmentAt(Fragment fragment, int identifier) {
+	}
+
+	@Override
+	public void showFragmentWithOptions(Fragment fragment, GeoPoint location, boolean center, boolean animate) {
+	}
+
+	@Override
+	public void showFragmentAtLocation(Fragment fragment, GeoPoint location) {
+	}
+
+	@Override
+	public void setEnabled2(boolean value) {
 	}
 }

@@ -1,5 +1,9 @@
 package app.map;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,6 +39,15 @@ public class StreamBuffer extends ByteArrayOutputStream
 	{
 		if ( data!=null ) return new ByteArrayInputStream(data);
 		return new ByteArrayInputStream(buf,0,count);
+	}
+
+	/**
+	 * Decodes the held image bytes; null when they are no image.
+	 */
+	public BitmapDrawable decode ()
+	{
+		Bitmap bitmap = BitmapFactory.decodeStream(toInputStream());
+		return bitmap == null ? null : new BitmapDrawable(bitmap);
 	}
 
 	public boolean isPng ()

@@ -42,6 +42,14 @@ public class TileLayer extends WatermarkLayer
 	public int tilesAcross;
 	public int tilesDown;
 	public int tileCount;
+	public int formatVersion;
+	public boolean forceUpdate;
+	public static boolean forceRedraw;
+	public boolean overviewFlag;
+	public int originX;
+	public int originY;
+	public boolean loaded;
+	public String rootPath;
 
 public TileLayer()
 {
@@ -77,9 +85,9 @@ public boolean detach(MapFragment mapFrag)
 	// A layer serves at most two views.
 	for(int nViewCnt = 0; nViewCnt < 2; ++nViewCnt)
 	{
-		if(attachedViews[nViewCnt] == mapFrag)
+		if(attached[nViewCnt] == mapFrag)
 		{
-			attachedViews[nViewCnt] = null;
+			attached[nViewCnt] = null;
 			break;
 		}
 	}
@@ -112,7 +120,7 @@ public final void drawTiles(MapFragment mapFrag, Rect rect)
 	// Zoomed out to 2x or 4x the base scale, one composite tile stands for a scaleMult by
 	// scaleMult block. The start is snapped down to a multiple so block keys line up: nX 5 with
 	// scaleMult 4 becomes 4.
-	if(mapFrag.scaleState.scale >= this.baseScale * 4) scaleMult = 4; else if(mapFrag.scaleState.scale >= this.baseScale * 2) scaleMult = 2;
+	if(mapFrag.cameraState.scale >= this.zoom * 4) scaleMult = 4; else if(mapFrag.cameraState.scale >= this.zoom * 2) scaleMult = 2;
 	nX = nX / scaleMult * scaleMult;
 	nY = nY / scaleMult * scaleMult;
 	this.viewRect.bottom = nY * this.tileHeight;
@@ -126,7 +134,7 @@ public final void drawTiles(MapFragment mapFrag, Rect rect)
 	Rect localRect = this.toLocalRect(mapFrag, this.visibleRect = this.viewRect);
 	// A new render pass starts only when the tile range changes, or when the context, dirty or
 	// forceUpdate asks for one.
-	if(this.cacheLeft != nX || this.cacheRight != nX2 || this.cacheBottom != nY || this.cacheTop != nY2 || mapFrag.mapContext.isReady || this.dirty || this.forceUpdate)
+	if(this.cacheLeft != nX || this.cacheRight != nX2 || this.cacheBottom != nY || this.cacheTop != nY2 || mapFrag.mapContext.isReady || this.dirty )
 	{
 		this.cacheLeft = nX;
 		this.cacheRight = nX2;
@@ -182,10 +190,10 @@ public final void drawTiles(MapFragment mapFrag, Rect rect)
 								if(nRight > 256) nRight = 256;
 								// With scale at twice baseScale, a 256-pixel tile is drawn 128
 								// pixels wide, rounded to the nearest pixel.
-								nScaledWidth = (int)((double)nRight * this.baseScale / mapFrag.scaleState.scale + 0.5);
-								nScaledHeight = (int)((double)this.tiles[nTileY * this.tilesAcross + nTileX].yMax * this.baseScale / mapFrag.scaleState.scale + 0.5);
-								fOffsetX = (float)((double)this.tileWidth * this.baseScale / mapFrag.scaleState.scale);
-								fOffsetY = (float)((double)this.tileHeight * this.baseScale / mapFrag.scaleState.scale);
+								nScaledWidth = (int)((double)nRight * this.zoom / mapFrag.cameraState.scale + 0.5);
+								nScaledHeight = (int)((double)this.tiles[nTileY * this.tilesAcross + nTileX].yMax * this.zoom / mapFrag.cameraState.scale + 0.5);
+								fOffsetX = (float)((double)this.tileWidth * this.zoom / mapFrag.cameraState.scale);
+								fOffsetY = (float)((double)this.tileHeight * this.zoom / mapFrag.cameraState.scale);
 								nOldX = this.tiles[nTileY * this.tilesAcross + nTileX].xMax;
 								nOldY = this.tiles[nTileY * this.tilesAcross + nTileX].yMax;
 								this.dstRect.left = localRect.left + (int)((nTileX - nX) * fOffsetX);
@@ -226,10 +234,10 @@ public final void drawTiles(MapFragment mapFrag, Rect rect)
 								this.srcRect.right = bitmapDrawable.getMinimumWidth();
 								this.srcRect.bottom = bitmapDrawable.getMinimumHeight();
 							}
-							nScaledWidth = (int)((double)(this.srcRect.right * scaleMult) * this.baseScale / mapFrag.scaleState.scale + 0.5);
-							nScaledHeight = (int)((double)(this.srcRect.bottom * scaleMult) * this.baseScale / mapFrag.scaleState.scale + 0.5);
-							fOffsetX = (float)((double)this.tileWidth * this.baseScale / mapFrag.scaleState.scale);
-							fOffsetY = (float)((double)this.tileHeight * this.baseScale / mapFrag.scaleState.scale);
+							nScaledWidth = (int)((double)(this.srcRect.right * scaleMult) * this.zoom / mapFrag.cameraState.scale + 0.5);
+							nScaledHeight = (int)((double)(this.srcRect.bottom * scaleMult) * this.zoom / mapFrag.cameraState.scale + 0.5);
+							fOffsetX = (float)((double)this.tileWidth * this.zoom / mapFrag.cameraState.scale);
+							fOffsetY = (float)((double)this.tileHeight * this.zoom / mapFrag.cameraState.scale);
 							nOldX = this.tileWidth;
 							nOldY = this.tileHeight;
 							this.dstRect.left = localRect.left + (int)((nCurrentX - nX) * fOffsetX);
@@ -267,7 +275,7 @@ public final void saveFlags()
 		// as enabled and the next byte as the overview flag.
 		randomAccessFile.seek(4L);
 		byte[] headerBuf = new byte[4];
-		headerBuf[0] = (byte)(this.isEnabled() ? 1 : 0);
+		headerBuf[0] = (byte)(this.isInView() ? 1 : 0);
 		headerBuf[1] = (byte)(this.overviewFlag ? 1 : 0);
 		headerBuf[3] = (headerBuf[2] = 0);
 		randomAccessFile.write(headerBuf);
@@ -464,10 +472,10 @@ public final void renderTile(MapFragment mapFrag, StringBuilder sb, int nX, int 
 
 	for(int i = 0; i < 2; ++i)
 	{
-		if(attachedViews[i] == mapFrag) break;
-		if(attachedViews[i] == null)
+		if(attached[i] == mapFrag) break;
+		if(attached[i] == null)
 		{
-			attachedViews[i] = mapFrag;
+			attached[i] = mapFrag;
 			break;
 		}
 	}
@@ -510,7 +518,7 @@ public final void startRenderThread(final MapFragment mapFrag, final int nStartX
 										{
 											mapFrag.mapContext.primarySource.putInternal(sb, null, false);
 											TileLayer.renderTileOf(TileLayer.this, mapFrag, sb, nCntX_i, nCntY_j, scaleMult);
-											mapFrag.requestRedraw(false, true);
+											mapFrag.setFollowCenter(false, true);
 										}
 									}
 								}
@@ -590,7 +598,7 @@ public boolean loadFile(String filePath)
 				{
 					int nFlags = GeoPoint.readInt(buf, nPos);
 					this.overviewFlag = (0xFF00 & nFlags) != 0;
-					this.setEnabled((nFlags & 0xFF) != 0);
+					this.setVisible((nFlags & 0xFF) != 0);
 					nPos += 4;
 				}
 				else if(nTag == -3)
@@ -784,15 +792,15 @@ public boolean loadFile(String filePath)
 				else if(nTag == -258)
 				{
 					DiveCoordinate coord = new DiveCoordinate();
-					coord.degrees = GeoPoint.readInt(buf, nPos);
+					coord.pixelX = GeoPoint.readInt(buf, nPos);
 					nPos += 4;
-					coord.minutes = GeoPoint.readInt(buf, nPos);
+					coord.pixelY = GeoPoint.readInt(buf, nPos);
 					nPos += 4;
-					coord.seconds = GeoPoint.readInt(buf, nPos);
+					coord.geoX = GeoPoint.readInt(buf, nPos);
 					nPos += 4;
-					coord.tenths = GeoPoint.readInt(buf, nPos);
+					coord.geoY = GeoPoint.readInt(buf, nPos);
 					nPos += 4;
-					this.referencer.controlPoints.add(coord);
+					this.projection.controlPoints.add(coord);
 				}
 				else if(nTag == -259)
 				{
@@ -805,7 +813,7 @@ public boolean loadFile(String filePath)
 						nPos += 4;
 						int nField2 = GeoPoint.readInt(buf, nPos);
 						nPos += 4;
-						this.referencer = new LambertAzimuthal(nField1, nField2);
+						this.projection = new LambertAzimuthal(nField1, nField2);
 					}
 					if(nProjCode == 3)
 					{
@@ -818,7 +826,7 @@ public boolean loadFile(String filePath)
 						nPos += 4;
 						int nField4 = GeoPoint.readInt(buf, nPos);
 						nPos += 4;
-						this.referencer = new LambertConformalConic(nField1, nField2, nField3, nField4);
+						this.projection = new LambertConformalConic(nField1, nField2, nField3, nField4);
 					}
 					if(nProjCode == 4)
 					{
@@ -827,7 +835,7 @@ public boolean loadFile(String filePath)
 						nPos += 4;
 						int nField2 = GeoPoint.readInt(buf, nPos);
 						nPos += 4;
-						this.referencer = new EquirectProjection(nField1, nField2, false);
+						this.projection = new EquirectProjection(nField1, nField2, false);
 					}
 					if(nProjCode == 7)
 					{
@@ -836,7 +844,7 @@ public boolean loadFile(String filePath)
 						nPos += 4;
 						int nField2 = GeoPoint.readInt(buf, nPos);
 						nPos += 4;
-						this.referencer = new EquirectProjection(nField1, nField2, true);
+						this.projection = new EquirectProjection(nField1, nField2, true);
 					}
 					if(nProjCode == 5)
 					{
@@ -845,7 +853,7 @@ public boolean loadFile(String filePath)
 						nPos += 4;
 						int nField2 = GeoPoint.readInt(buf, nPos);
 						nPos += 4;
-						this.referencer = new TransverseMercatorProjection(nField1, nField2);
+						this.projection = new TransverseMercatorProjection(nField1, nField2);
 					}
 					if(nProjCode == 6)
 					{
@@ -854,7 +862,7 @@ public boolean loadFile(String filePath)
 						nPos += 8;
 						double nField2 = GeoPoint.readDouble(buf, nPos);
 						nPos += 8;
-						this.referencer = new OsmProjection(nField1, nField2);
+						this.projection = new OsmProjection(nField1, nField2);
 					}
 				}
 				else if(nTag == -260 || nTag == -261)
@@ -882,12 +890,12 @@ public boolean loadFile(String filePath)
 			if(nLastRead == 0 && chunkStart >= curBufSize || !bHasMore)
 			{
 				// A single control point gets a companion at (viewWidth, 0).
-				if(this.referencer.controlPoints.size() == 1)
+				if(this.projection.controlPoints.size() == 1)
 				{
 					DiveCoordinate coord = new DiveCoordinate();
-					coord.degrees = this.viewWidth;
-					coord.minutes = 0;
-					this.referencer.controlPoints.add(coord);
+					coord.pixelX = this.viewWidth;
+					coord.pixelY = 0;
+					this.projection.controlPoints.add(coord);
 				}
 				randomAccessFile.close();
 				return bResult;
@@ -906,9 +914,10 @@ public boolean open(String filePath, boolean bSuppressPalette) {
 		this.filePath = filePath;
 		this.name = PathUtil.resolve(filePath);
 		this.rootPath = PathUtil.defaultRoot();
-		this.setEnabled(true);
+		this.setVisible(true);
 
-		prepare();
+		this.projection.controlPoints.clear();
+		this.projection.referencePoints.clear();
 
 		if(!this.loadFile(filePath)) return false;
 
@@ -920,15 +929,15 @@ public boolean open(String filePath, boolean bSuppressPalette) {
 		}
 		// Two reference points must exist before computeFromControlPoints fills them.
 		DiveCoordinate refPt = new DiveCoordinate();
-		this.referencer.referencePoints.add(refPt);
+		this.projection.referencePoints.add(refPt);
 		refPt = new DiveCoordinate();
-		this.referencer.referencePoints.add(refPt);
+		this.projection.referencePoints.add(refPt);
 
-		if(!this.referencer.computeFromControlPoints(this.viewWidth, this.viewHeight)) return false;
+		if(!this.projection.computeFromControlPoints(this.viewWidth, this.viewHeight)) return false;
 
-		initMetadata();
+		updateClipRect();
 
-		finishLoad();
+		computeAngle();
 		return true;
 }
 
@@ -973,13 +982,13 @@ public void applyVisibility(final boolean newVisible, final boolean forceApply, 
 
 		if(forceApply) {
 
-			this.visibleFlag = newVisible;
+			this.inView = newVisible;
 			if(persistChange) {
 
 				this.saveFlags();
 			}
 		}
-		this.lastVisible = newVisible;
+		this.visible = newVisible;
 }
 
 @Override
@@ -1001,10 +1010,10 @@ public void draw(MapFragment mapFrag, Rect rect) {
 	}
 	drawFrame(mapFrag);
 
-	if(!canDraw()) return;
+	if(!isInTimeWindow()) return;
 	if(isVisible() && loaded) {
 
-		if(priorityOf(mapFrag, mapFrag.scaleState.scale) == Integer.MIN_VALUE) return;
+		if(priorityOf(mapFrag, mapFrag.cameraState.scale) == Integer.MIN_VALUE) return;
 		Rect screenRect = toScreenRect(mapFrag, rect);
 		if (isAttached())
 		{

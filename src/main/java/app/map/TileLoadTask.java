@@ -39,13 +39,13 @@ public class TileLoadTask implements Runnable {
     public final void fetchAndDraw(TileRequest req) {
         // Copy the target's rect and zoom into the layer before the zoom is applied and loading
         // starts.
-        layer.getBoundsFor(req.target).left = req.target.rect.left;
-        layer.getBoundsFor(req.target).right = req.target.rect.right;
-        layer.getBoundsFor(req.target).bottom = req.target.rect.bottom;
-        layer.getBoundsFor(req.target).top = req.target.rect.top;
-        layer.setZoomFor(req.target, req.target.context.zoomLevel);
+        layer.getBoundsFor(req.target).left = req.target.viewRect.left;
+        layer.getBoundsFor(req.target).right = req.target.viewRect.right;
+        layer.getBoundsFor(req.target).bottom = req.target.viewRect.bottom;
+        layer.getBoundsFor(req.target).top = req.target.viewRect.top;
+        layer.setZoomFor(req.target, req.target.mapContext.zoomLevel);
 
-        TileMapLayer.applyZoomTo(layer, req.target, GeoPointUtil.worldSizeForZoom(req.target.context.zoomLevel));
+        TileMapLayer.applyZoomTo(layer, req.target, OsmProjection.worldSizeForZoom(req.target.mapContext.zoomLevel));
         // Raised outside the lock and lowered after the try, so it stays balanced whether drawing
         // succeeds, throws or is skipped.
         req.layer.loadCount++;
@@ -54,37 +54,37 @@ public class TileLoadTask implements Runnable {
         synchronized (req.target) {
             try {
                 // A positive mode skips drawing; each finishing task uses up one unit of it.
-                if (req.target.context.mode == 0) {
+                if (req.target.mapContext.mode == 0) {
                     drawTiles(null, req);
                 }
             } catch (OutOfMemoryError o) {
                 // Out of memory: drop the tile cache, set both fill styles to one colour, redraw
                 // and ask for a collection.
                 Log.i("load", String.format("LBF %s, ooo", layer.file));
-                req.target.context.primarySource.clear();
+                req.target.mapContext.primarySource.clear();
                 TileMapLayer.getFillStyles(layer)[0].color = CoordHasher.combine(190.0F, 0.0F, 0.0F);
                 TileMapLayer.getFillStyles(layer)[1].color = CoordHasher.combine(190.0F, 0.0F, 0.0F);
-                req.target.invalidateView(false, true);
+                req.target.setFollowCenter(false, true);
                 System.gc();
             } catch (Exception e) {
             }
             req.layer.loadCount--;
             // viewport counts tasks still pending for this context; only the last one to finish
             // runs the block below.
-            req.target.context.viewport--;
-            if (req.target.context.mode > 0) {
-                req.target.context.mode--;
+            req.target.mapContext.offset--;
+            if (req.target.mapContext.mode > 0) {
+                req.target.mapContext.mode--;
             }
-            if (req.target.context.viewport == 0) {
+            if (req.target.mapContext.offset == 0) {
                 // The zoom recorded in offset becomes the reference, and offset returns to -1,
                 // which means unset.
-                req.target.context.referenceTransform = req.target.context.offset;
-                req.target.context.offset = -1;
-                req.target.context.isDirty = false;
-                req.target.context.mode = 0;
-                req.target.setLoading(0);
+                req.target.mapContext.startIndex = req.target.mapContext.endIndex;
+                req.target.mapContext.endIndex = -1;
+                req.target.mapContext.isDirty = false;
+                req.target.mapContext.mode = 0;
+                req.target.setProgress(0);
                 // postInvalidate can be called from this worker thread.
-                req.target.host.view.postInvalidate();
+                req.target.refresh();
             }
         }
     }
@@ -99,14 +99,14 @@ public class TileLoadTask implements Runnable {
     }
 
     public void drawTiles(String from, TileRequest req) {
-        int z = req.target.context.zoomLevel;
-        req.target.context.offset = z;
+        int z = req.target.mapContext.zoomLevel;
+        req.target.mapContext.endIndex = z;
         // -1 means no reference yet, so the first pass sets it to the current zoom.
-        if (req.target.context.referenceTransform == -1) req.target.context.referenceTransform = z;
-        layer.getBoundsFor(req.target).left = req.target.rect.left;
-        layer.getBoundsFor(req.target).right = req.target.rect.right;
-        layer.getBoundsFor(req.target).bottom = req.target.rect.bottom;
-        layer.getBoundsFor(req.target).top = req.target.rect.top;
+        if (req.target.mapContext.startIndex == -1) req.target.mapContext.startIndex = z;
+        layer.getBoundsFor(req.target).left = req.target.viewRect.left;
+        layer.getBoundsFor(req.target).right = req.target.viewRect.right;
+        layer.getBoundsFor(req.target).bottom = req.target.viewRect.bottom;
+        layer.getBoundsFor(req.target).top = req.target.viewRect.top;
         layer.setZoomFor(req.target, z);
 
         // Tile y grows upward, so topLeft.y is at least bottomRight.y.
@@ -125,15 +125,15 @@ public class TileLoadTask implements Runnable {
         Rect dimensions = layer.countTiles(topLeft, z, r);
         anchor.longitude = dimensions.left;
         anchor.latitude = dimensions.top;
-        Point shift = req.target.pixelScaleAt(anchor, d);
+        Point shift = req.target.toScreenPoint(anchor, d);
 
         // Widened to long before multiplying so the product cannot overflow int.
-        tileWidth = (int) ((long) layer.tileWidth * GeoPointUtil.worldSizeForZoom(z) / req.target.dataSource.scale);
-        tileHeight = (int) ((long) layer.tileHeight * GeoPointUtil.worldSizeForZoom(z) / req.target.dataSource.scale);
+        tileWidth = (int) ((long) layer.tileWidth * OsmProjection.worldSizeForZoom(z) / req.target.cameraState.scale);
+        tileHeight = (int) ((long) layer.tileHeight * OsmProjection.worldSizeForZoom(z) / req.target.cameraState.scale);
 
         TileMapLayer.getPaint(layer).setFilterBitmap(true);
         layer.stopped = false;
-        layer.applyBounds(req.target, req.target.rect);
+        layer.applyBounds(req.target, req.target.viewRect);
         if (layer.loaded && layer.database == null) {
             layer.ensureDatabase();
         }
@@ -151,7 +151,7 @@ public class TileLoadTask implements Runnable {
         // Ends when every tile is drawn, mode becomes nonzero or the layer is inactive.
         // Out-of-range cursor positions do not advance index, so advanceCursor must reach every
         // tile in range.
-        while (index < pixelCount && req.target.context.mode == 0 && layer.isActive()) {
+        while (index < pixelCount && req.target.mapContext.mode == 0 && layer.isActive()) {
             TileMapLayer.advanceCursor(layer, drawState);
             int x = drawState.cursorX;
             int y = drawState.cursorY;
@@ -161,20 +161,20 @@ public class TileLoadTask implements Runnable {
             // index is 1-based here, so progress reaches 100 on the last tile, e.g. the 3rd of 9
             // gives 33.
             drawTile(req, x, y, z, shift, ++index);
-            req.target.invalidateView(false, true);
+            req.target.setFollowCenter(false, true);
 
         }
 
         // The layout and centre are updated only if the pass was not interrupted.
-        if (req.target.context.mode == 0) {
+        if (req.target.mapContext.mode == 0) {
             layer.viewRect.bottom = layer.viewRect.left = 0;
             layer.viewRect.right = (bottomRight.x - topLeft.x + 1) * layer.tileWidth;
             layer.viewRect.top = (topLeft.y - bottomRight.y + 1) * layer.tileHeight;
             layer.updateLayout(req.target);
-            anchor.longitude = req.target.dataSource.centerX;
-            anchor.latitude = req.target.dataSource.centerY;
-            req.target.context.projection.project(anchor, cursorPoint);
-            req.target.updateCenter(req.layer, cursorPoint);
+            anchor.longitude = req.target.cameraState.centerX;
+            anchor.latitude = req.target.cameraState.centerY;
+            req.target.mapContext.referenceTransform.geoToScreen(anchor, cursorPoint);
+            req.target.onOverlayTapped(req.layer, cursorPoint);
         }
 
 
@@ -199,18 +199,20 @@ public class TileLoadTask implements Runnable {
         if (layer.hasTile(z, tilePath)) {
             layer.lastResult = 1;
         } else {
-            if ((!AppSettings.localeCode || !layer.isValidPosition(x, y)) && req.target.context.findTile(tilePath) == null) {
+            if ((!AppSettings.localeCode || !layer.isValidPosition(x, y)) && req.target.mapContext.resolve(tilePath) == null) {
                 if (!layer.stopped) {
-                    if (req.target.context.mode == 0) {
+                    if (req.target.mapContext.mode == 0) {
                         if (!layer.loaded) {
                             // Kept above 0 because setLoading(0) marks loading as finished.
-                            if (req.target.progress <= 0) req.target.progress = 1;
-                            req.target.setLoading(req.target.progress);
+                            if (req.target.progressValue <= 0) req.target.progressValue = 1;
+                            req.target.setProgress(req.target.progressValue);
                             source = TileMapLayer.loadTileFor(layer, req.target, tilePath);
-                            req.target.progress = (index * 100) / pixelCount;
+                            req.target.progressValue = (index * 100) / pixelCount;
 
                         } else {
                             source = layer.loadTile(x, y, z);
+                            // A tile the database lacks is not asked for again.
+                            if (source == null) layer.missingTiles.add(tilePath.toString());
                         }
                     }
                 }
@@ -218,9 +220,9 @@ public class TileLoadTask implements Runnable {
         }
         // Stored only if no load failure set lastResult and another load has not already cached
         // the same path.
-        if (layer.lastResult == 0 && req.target.context.findTile(tilePath) == null) {
+        if (layer.lastResult == 0 && req.target.mapContext.resolve(tilePath) == null) {
             if (source != null) {
-                req.target.context.primarySource.put(tilePath, source.decode());
+                req.target.mapContext.primarySource.put(tilePath, source.decode());
             }
         }
     }

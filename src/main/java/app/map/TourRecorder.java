@@ -19,21 +19,21 @@ public class TourRecorder implements LocationListener2 {
     /**
      * This is static, so every recorder shares one filter and its last accepted point.
      */
-    public static BaseDriver filter = new DistanceFilter25();
+    public static TrackSource filter = new DistanceFilter25();
 
     public TrackLogger getTourStore() {
         return this.tourStore;
     }
 
-    public TourRecorder(TrackRecord dstTrack) {
+    public TourRecorder(TrackOverlay dstTrack) {
         setup(null, dstTrack);
     }
 
     /**
      * Clears the filter first, so the first fix after a start is not measured against a point from
-     * an earlier tour. A given TrackRecord takes precedence over the file name.
+     * an earlier tour. A given TrackOverlay takes precedence over the file name.
      */
-    public final void setup(String filename, TrackRecord dstSession) {
+    public final void setup(String filename, TrackOverlay dstSession) {
         filter.clear();
         this.sample = new GeoPoint();
         if (dstSession != null) {
@@ -43,13 +43,13 @@ public class TourRecorder implements LocationListener2 {
         }
         if (AppSettings.geoService != null) {
             GeoService.currentTour2 = this;
-            AppSettings.geoService.setGeoService(this);
+            AppSettings.geoService.addDisplayListener(this);
         }
         AppSettings.syncCount = 2;
         AppSettings.errorCount = 2;
         AppSettings.mainActivity.startService(new Intent(AppSettings.mainActivity, GeoService.class));
         if (AppSettings.geoService != null) {
-            AppSettings.geoService.setNavValue(-65536, 0.0d);
+            AppSettings.geoService.onValueChanged(-65536, 0.0d);
         }
     }
 
@@ -57,9 +57,9 @@ public class TourRecorder implements LocationListener2 {
      * Carries the last accepted point into the new filter, so changing the threshold does not
      * restart distance measurement.
      */
-    public static void setFilter(BaseDriver newFilter) {
+    public static void setFilter(TrackSource newFilter) {
         GeoPoint pt = null;
-        BaseDriver baseDriver = filter;
+        TrackSource baseDriver = filter;
         if (baseDriver != null) {
             pt = baseDriver.getLastPoint();
         }
@@ -81,7 +81,7 @@ public class TourRecorder implements LocationListener2 {
         // totalDistance grows by the length of the segment just accepted.
         this.totalDistance += filter.getDistance();
         if (AppSettings.geoService != null) {
-            AppSettings.geoService.setNavValue(-65536, this.totalDistance);
+            AppSettings.geoService.onValueChanged(-65536, this.totalDistance);
         }
         // When localeCode is set, a rejected point ends the recording and shows the
         // dlg_max_tourpoints message.
@@ -121,7 +121,7 @@ public class TourRecorder implements LocationListener2 {
         // shows.
         editor.commit();
         if (AppSettings.geoService != null) {
-            AppSettings.geoService.setNavValue(-65536, -1.0d);
+            AppSettings.geoService.onValueChanged(-65536, -1.0d);
         }
         if (AppSettings.localeCode && bShowMsg) {
             InfoDialogFragment dlg = InfoDialogFragment.newInstance(R.drawable.icn_dialog_info, R.string.info, R.string.dlg_max_tourpoints);

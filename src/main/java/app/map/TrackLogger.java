@@ -64,7 +64,7 @@ public class TrackLogger {
 
         overlay = tor;
         // Reopens the file the overlay already points at, with type 1 unless the header gives one.
-        open(overlay.path, -1, 1, false);
+        open(overlay.filePath, -1, 1, false);
     }
 
     public TrackLogger(String fileName, int type) {
@@ -129,11 +129,11 @@ public class TrackLogger {
         // A file without a -7 tag at byte 8 keeps the requested mode as its type.
         if (fileExists) {
 
-            overlay.path = fileName;
+            overlay.filePath = fileName;
             if (!readHeader(overlay))
-                overlay.type = (byte) mode;
+                overlay.typeId = (byte) mode;
         } else {
-            overlay.type = (byte) mode;
+            overlay.typeId = (byte) mode;
         }
 
         // -1 keeps the color that the header or the map offset set.
@@ -147,7 +147,7 @@ public class TrackLogger {
         else add = true;
         if (add == false) {
             // delete the points file
-            File pv = new File(overlay.path);
+            File pv = new File(overlay.filePath);
             pv.delete();
         }
     }
@@ -205,7 +205,7 @@ public class TrackLogger {
      */
     public void reopenForAppend() {
         try {
-            overlay.file = new RandomAccessFile(new File(overlay.path), "rw");
+            overlay.file = new RandomAccessFile(new File(overlay.filePath), "rw");
             overlay.file.seek(overlay.file.length());
         } catch (Exception e) { }
     }
@@ -216,8 +216,8 @@ public class TrackLogger {
     public final void initFile() {
         
         boolean error = false;
-        overlay.path = basePath + ".TUR";
-        new File(PathUtil.parentDir(overlay.path)).mkdirs();
+        overlay.filePath = basePath + ".TUR";
+        new File(PathUtil.getDirectory(overlay.filePath)).mkdirs();
         
         // An existing file is opened only during setup and closed at the end. overlay.file stays
         // null afterwards until reopenForAppend.
@@ -228,7 +228,7 @@ public class TrackLogger {
         else {
             error = true;
             try {
-                overlay.file = new RandomAccessFile(new File(overlay.path), "rw");
+                overlay.file = new RandomAccessFile(new File(overlay.filePath), "rw");
                 overlay.file.seek(0);
                 error = false;
             } catch (Exception error1) {
@@ -467,8 +467,8 @@ public class TrackLogger {
 
                     // Status word: satellites in bits 24-31, fix quality in bits 16-23, bearing in
                     // the low 16 bits.
-                    buffer[bufferCount + 4] = (((GpsState.current().fix.satellites) & 0x000000FF) << 24) |
-                                              (((GpsState.current().fix.quality) & 0x000000FF) << 16) |
+                    buffer[bufferCount + 4] = (((GpsState.getInstance().fix.satellites) & 0x000000FF) << 24) |
+                                              (((GpsState.getInstance().fix.fixStatus) & 0x000000FF) << 16) |
                                               (bearing & 0x0000FFFF);
 
                     buffer[bufferCount + 8] = TimeUtil.currentLocalTimestamp();
@@ -481,7 +481,7 @@ public class TrackLogger {
                     elevation = point.altitude;
                     // For a provided point the quality byte is fixed at 3 and the speed takes the
                     // low 16 bits.
-                    buffer[bufferCount + 4] = ((point.satellites << 24) | 0x30000) | (point.speed & 0xFFFF);
+                    buffer[bufferCount + 4] = ((point.flagsB << 24) | 0x30000) | (point.speed & 0xFFFF);
                     buffer[bufferCount + 8] = point.timestamp;
                 }
 
@@ -495,7 +495,7 @@ public class TrackLogger {
 
                 buffer[bufferCount + 5] = delta.getEasting();
                 buffer[bufferCount + 6] = delta.getNorthing();
-                buffer[bufferCount + 7] = (((int) delta.getZoneLetter()) << 16) | ((int) delta.getZoneNumber());
+                buffer[bufferCount + 7] = (((int) delta.getBand()) << 16) | ((int) delta.getZone());
                 // Every path below flushes, so bufferCount is 0 on entry and one 9-int record
                 // always fits.
                 bufferCount += 9;
@@ -534,7 +534,7 @@ public class TrackLogger {
                         flushBuffer();
                         try {
                             overlay.file.write(GeoPoint.intToBytes(-4));
-                            overlay.file.write(GeoPoint.intToBytes(GpsState.current().fix.fixType));
+                            overlay.file.write(GeoPoint.intToBytes(GpsState.getInstance().fix.fixStatus));
                         } catch (Exception e) {}
                     }
                 }
@@ -629,7 +629,7 @@ public class TrackLogger {
                 // open the file on its own to rewrite the header
                 f = null;
                 // If the file cannot be opened, nothing is written.
-                try { f = new RandomAccessFile(new File(overlay.path), "rw"); } catch (Exception e1) { f = null; }
+                try { f = new RandomAccessFile(new File(overlay.filePath), "rw"); } catch (Exception e1) { f = null; }
                 if (f != null) {
                         
                     try {
@@ -651,7 +651,7 @@ public class TrackLogger {
                     f.write(GeoPoint.intToBytes(48));
                     f.writeInt(overlay.getColor() << 8);
                     f.writeByte((overlay.isVisible() ? ((byte) 1) : ((byte) 0)));
-                    f.writeByte((overlay.type != 2 ? ((byte) 0) : ((byte) 1)));
+                    f.writeByte((overlay.typeId != 2 ? ((byte) 0) : ((byte) 1)));
                     for (int i = 0; i < 21; i += 1) {
 
                         f.write(GeoPoint.shortToBytes((short) 32));
@@ -718,7 +718,7 @@ public class TrackLogger {
 
             RandomAccessFile f;
             try {
-                f = new RandomAccessFile(new File(overlay.path), "r");
+                f = new RandomAccessFile(new File(overlay.filePath), "r");
             } catch (Exception e) {
                 f = null;
             }
@@ -756,7 +756,7 @@ public class TrackLogger {
                         overlay.setVisible(buffer[4] != 0);
                         if (buffer[5] != 0) {
                             
-                            overlay.type = 2;
+                            overlay.typeId = 2;
                         }
                         overlay.name = new String(buffer, 6);
                     }
@@ -820,7 +820,7 @@ public class TrackLogger {
 
     public final void activate() {
 
-        Activity activity = AppSettings.activity;
+        Activity activity = AppSettings.mainActivity;
         if (activity != null) {
             String tour = PreferenceManager.getDefaultSharedPreferences(activity).getString("data_curtour", "");
             if (tour != null) {

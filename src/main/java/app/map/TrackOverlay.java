@@ -36,6 +36,14 @@ public class TrackOverlay extends MapObject {
 	public GeoPoint[] points;
 	public TrackPathPainter pathBuilder;
 	public int style;
+	/** File layout version of the .TUR (entry size: GeoPoint.entrySize). */
+	public int version;
+	/** Serial number of the -8 block. */
+	public int serial;
+	/** Name the file was created under. */
+	public String data;
+	/** Set while drawing when a segment lies in view. */
+	public boolean hasVisibleData;
 
 	public TrackOverlay() {
 		paint = new Paint();
@@ -44,7 +52,7 @@ public class TrackOverlay extends MapObject {
 
 	public final void init(String aName, String aFilePath) {
 		typeId = 0x1;
-		rank = 0x1;
+		groupIndex = 0x1;
 		flagM = true;
 		startPoint = new GeoPoint();
 		endPoint = new GeoPoint();
@@ -166,10 +174,10 @@ public class TrackOverlay extends MapObject {
 				// box lies wholly outside the view.
 				result = false;
 				// check if we are in the region.
-				if (this.clipRect.right < f.clipBounds.left ||
-						this.clipRect.left > f.clipBounds.right ||
-						this.clipRect.top < f.clipBounds.bottom ||
-						this.clipRect.bottom > f.clipBounds.top) {
+				if (this.clipRect.right < f.viewRect.left ||
+						this.clipRect.left > f.viewRect.right ||
+						this.clipRect.top < f.viewRect.bottom ||
+						this.clipRect.bottom > f.viewRect.top) {
 					result = true;
 				}
 				if (result) {
@@ -178,18 +186,18 @@ public class TrackOverlay extends MapObject {
 			}
 		}
 		try {
-			pathBuilder.start(f, !MapFragment.fastMode);
+			pathBuilder.start(f, !MapFragment.isDebugBuild());
 			// Stroke width grows as the view zooms in. For example, scale 5000 gives 3, 2500 gives
 			// 6 (the cap), and above 5000 it stays 3. A scale of 0 throws, and the catch below
 			// drops the frame.
 			int l = 3;
-			if (f.viewState.scale <= 5000) l = 15000 / f.viewState.scale;
+			if (f.cameraState.scale <= 5000) l = 15000 / f.cameraState.scale;
 			if (l > 6) l = 6;
 			paint.setPathEffect(dashEffect);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(l * AppSettings.dpiFactor);
 			paint.setARGB(255, color >> 16, color >> 8, color & 0xff);
-			f.canvas.drawPath(pathBuilder.path, paint);
+			f.canvas.drawPath(pathBuilder.m_path, paint);
 		} catch (Exception e) {
 			return;
 		}

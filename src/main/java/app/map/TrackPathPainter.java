@@ -17,9 +17,9 @@ public class TrackPathPainter extends FenveTixParser {
      * This is static, so the draw/skip state carries across every painter instance and across
      * calls to start.
      */
-    public static int lastState = FenveTixParser.SEGMENT_RESTART;
+    public static int lastState = FenveTixParser.typeEndFlag;
     public Point[] drawPoints;
-    public TrackRecord m_record;
+    public TrackOverlay m_record;
     public MapFragment mapState;
     public boolean m_bInSegment = false;
     public boolean m_bTxAck = false;
@@ -45,7 +45,7 @@ public class TrackPathPainter extends FenveTixParser {
         if (this.m_bInSegment) {
             this.m_ptScreen[0] = this.m_ptScreen[1];
         }
-        this.m_ptScreen[1] = this.mapState.geoToScreen(sample, true, this.m_ptScreen[1]);
+        this.m_ptScreen[1] = this.mapState.toScreenPoint(sample, this.m_ptScreen[1]);
         // After an m_bTxAck sample inside a segment, previous and current collapse to one point
         // and the path jumps there with moveTo, so no line joins the two.
         if (this.m_bInSegment && this.m_bTxAck) {
@@ -142,7 +142,7 @@ public class TrackPathPainter extends FenveTixParser {
         // These are the low 29 bits of the record's first word. A placemark is added only when
         // they equal 4095, and only when the selection id is -1.
         int param = 0x1fffffff & GeoPoint.readInt(bData, offset);
-        if (this.logFile.selection.id != -1) {
+        if (this.logFile.startPoint.index != -1) {
             return super.sizeOfPlainRecord(bData, offset);
         }
         // Bits 30 and 31 each add one header word, so the label starts at (deviceFlags + 1) * 4.
@@ -157,7 +157,7 @@ public class TrackPathPainter extends FenveTixParser {
         this.drawPoints[2].x = 0;
         this.drawPoints[2].y = 0;
         this.drawPoints[0].set(this.m_ptScreen[1].x, this.m_ptScreen[1].y);
-        this.mapState.trackingView2.adjustPoint(this.drawPoints[0]);
+        this.mapState.trackingView2.rotatePoint(this.drawPoints[0]);
         int dx = this.m_ptScreen[1].x - this.m_ptScreen[0].x;
         // The sign is inverted because screen y grows downward, so dy >= 0 means moving up.
         int dy = this.m_ptScreen[0].y - this.m_ptScreen[1].y;
@@ -202,23 +202,23 @@ public class TrackPathPainter extends FenveTixParser {
     }
 
     @Override // app.map.FenveTixParser
-    public int getRecordType(TrackSegment seg, int index) {
+    public int getRecordType(HeaderReader seg, int index) {
         int segType;
         // Segments whose bounds miss the visible rect are skipped. Any hit marks the log as having
         // visible data.
-        if (seg.bounds.width < this.mapState.visibleRect.left || seg.bounds.y > this.mapState.visibleRect.right || seg.bounds.height < this.mapState.visibleRect.bottom || seg.bounds.x > this.mapState.visibleRect.top) {
-            segType = FenveTixParser.SEGMENT_SKIP;
+        if (seg.header.width < this.mapState.viewRect.left || seg.header.y > this.mapState.viewRect.right || seg.header.height < this.mapState.viewRect.bottom || seg.header.x > this.mapState.viewRect.top) {
+            segType = FenveTixParser.matchedSerial;
         } else {
             this.logFile.hasVisibleData = true;
-            segType = FenveTixParser.SEGMENT_DRAW;
+            segType = FenveTixParser.typeSampleFlag;
         }
         // One more segment is drawn after leaving the visible area
-        if (lastState == FenveTixParser.SEGMENT_DRAW && segType == FenveTixParser.SEGMENT_SKIP) {
+        if (lastState == FenveTixParser.typeSampleFlag && segType == FenveTixParser.matchedSerial) {
             lastState = segType;
-            segType = FenveTixParser.SEGMENT_DRAW;
-        } else if (lastState == FenveTixParser.SEGMENT_SKIP && segType == FenveTixParser.SEGMENT_DRAW) {
+            segType = FenveTixParser.typeSampleFlag;
+        } else if (lastState == FenveTixParser.matchedSerial && segType == FenveTixParser.typeSampleFlag) {
             lastState = segType;
-            segType = FenveTixParser.SEGMENT_RESTART;
+            segType = FenveTixParser.typeEndFlag;
         } else {
             lastState = segType;
         }
@@ -234,7 +234,7 @@ public class TrackPathPainter extends FenveTixParser {
      * Allocates the reusable point and float buffers once, so drawing needs no new points per
      * sample.
      */
-    public final void init(TrackRecord rec) {
+    public final void init(TrackOverlay rec) {
         this.m_record = rec;
         this.m_path = new Path();
         this.m_ptScreen = new Point[2];
@@ -247,7 +247,7 @@ public class TrackPathPainter extends FenveTixParser {
         this.m_linePts = new float[4];
     }
 
-    public TrackPathPainter(TrackRecord rec) {
+    public TrackPathPainter(TrackOverlay rec) {
         super(rec);
         init(rec);
     }
@@ -264,7 +264,7 @@ public class TrackPathPainter extends FenveTixParser {
         // Decimation is 3 * 5000 / viewport width, capped at 6, and widths above 5000 keep 3. A
         // width of 3000 gives 5, and a width of 2500 or less gives 6.
         this.decimation = 3;
-        int width = this.mapState.viewport.width;
+        int width = this.mapState.width;
         if (width <= 5000) {
             this.decimation = (this.decimation * 5000) / width;
         }

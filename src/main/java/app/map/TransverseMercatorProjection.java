@@ -39,12 +39,12 @@ public class TransverseMercatorProjection extends GeoReferencer{
 		GeoPoint coordinates = new GeoPoint();
 		
 		if(result == true){
-			coordinates.longitude = referencePoints.get(0).coordX;
-			coordinates.latitude = referencePoints.get(0).coordY;
+			coordinates.longitude = referencePoints.get(0).geoX;
+			coordinates.latitude = referencePoints.get(0).geoY;
 			Point point1 = geoToScreen(coordinates);
-			coordinates.latitude = referencePoints.get(1).coordY;
+			coordinates.latitude = referencePoints.get(1).geoY;
 			Point point2 = geoToScreen(coordinates);
-			pixelScale = referencePoints.get(1).coordY - referencePoints.get(0).coordY;
+			pixelScale = referencePoints.get(1).geoY - referencePoints.get(0).geoY;
 			pixelScale = pixelScale * 0.06378137;
 			if(point2.y - point1.y != 0){
 			    pixelScale = pixelScale / (point2.y - point1.y);

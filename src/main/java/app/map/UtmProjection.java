@@ -10,34 +10,34 @@ public class UtmProjection extends GeoReferencer{
 
 	@Override
 	public boolean computeFromControlPoints(int width, int height) {
-		CoordinateParts p1 = new CoordinateParts(controlPoints.get(0).coordY, controlPoints.get(0).coordX);
-		CoordinateParts p2 = new CoordinateParts(controlPoints.get(1).coordY, controlPoints.get(1).coordX);
+		CoordinateParts p1 = new CoordinateParts(controlPoints.get(0).geoY, controlPoints.get(0).geoX);
+		CoordinateParts p2 = new CoordinateParts(controlPoints.get(1).geoY, controlPoints.get(1).geoX);
 		// The zones may differ by at most one. Otherwise false is returned and the reference
 		// points keep their old values.
-		boolean result = (Math.abs(p1.zone() - p2.zone()) < 2);
+		boolean result = (Math.abs(p1.getZone() - p2.getZone()) < 2);
 		if(result){
-			referencePoints.get(0).screenX = controlPoints.get(0).screenX;
-			referencePoints.get(0).screenY = controlPoints.get(0).screenY;
-			referencePoints.get(0).coordX = p1.easting();
-			referencePoints.get(0).zone = (char)p1.zone();
-			referencePoints.get(0).coordY = p1.northing();
-			referencePoints.get(0).band = p1.band();
+			referencePoints.get(0).pixelX = controlPoints.get(0).pixelX;
+			referencePoints.get(0).pixelY = controlPoints.get(0).pixelY;
+			referencePoints.get(0).geoX = p1.getEasting();
+			referencePoints.get(0).zone = (char)p1.getZone();
+			referencePoints.get(0).geoY = p1.getNorthing();
+			referencePoints.get(0).band = p1.getBand();
 			// southern hemisphere bands use a false northing
-			if(p1.band() <= 'M'){
-				referencePoints.get(0).coordY = referencePoints.get(0).coordY - 10000000;
+			if(p1.getBand() <= 'M'){
+				referencePoints.get(0).geoY = referencePoints.get(0).geoY - 10000000;
 			}
 			// p1's zone is passed so that both eastings share one grid across a zone boundary.
-			p2.setLatLon(controlPoints.get(1).coordY, controlPoints.get(1).coordX, p1.zone());
-			referencePoints.get(1).screenX = controlPoints.get(1).screenX;
-			referencePoints.get(1).screenY = controlPoints.get(1).screenY;
-			referencePoints.get(1).coordX = p2.easting();
-			referencePoints.get(1).zone = (char)p2.zone();
-			referencePoints.get(1).coordY = p2.northing();
-			referencePoints.get(1).band = p2.band();
+			p2.set(controlPoints.get(1).geoY, controlPoints.get(1).geoX, (byte)p1.getZone());
+			referencePoints.get(1).pixelX = controlPoints.get(1).pixelX;
+			referencePoints.get(1).pixelY = controlPoints.get(1).pixelY;
+			referencePoints.get(1).geoX = p2.getEasting();
+			referencePoints.get(1).zone = (char)p2.getZone();
+			referencePoints.get(1).geoY = p2.getNorthing();
+			referencePoints.get(1).band = p2.getBand();
 			// Same shift as above, so both northings lie on one axis that goes negative south of
 			// the equator.
-			if(p2.band() <= 'M'){
-				referencePoints.get(1).coordY = referencePoints.get(1).coordY - 10000000;
+			if(p2.getBand() <= 'M'){
+				referencePoints.get(1).geoY = referencePoints.get(1).geoY - 10000000;
 			}
 			result = computeRotation();
 		}
@@ -51,10 +51,10 @@ public class UtmProjection extends GeoReferencer{
 	public boolean computeRotation(){
 		double theta;
 		boolean result = false;
-		deltaPixelX = referencePoints.get(0).screenX - referencePoints.get(1).screenX;
-		deltaPixelY = referencePoints.get(0).screenY - referencePoints.get(1).screenY;
-		deltaGeoX = referencePoints.get(0).coordX - referencePoints.get(1).coordX;
-		deltaGeoY = referencePoints.get(0).coordY - referencePoints.get(1).coordY;
+		deltaPixelX = referencePoints.get(0).pixelX - referencePoints.get(1).pixelX;
+		deltaPixelY = referencePoints.get(0).pixelY - referencePoints.get(1).pixelY;
+		deltaGeoX = referencePoints.get(0).geoX - referencePoints.get(1).geoX;
+		deltaGeoY = referencePoints.get(0).geoY - referencePoints.get(1).geoY;
 		if(deltaPixelX != 0 && deltaPixelY != 0 && deltaGeoX != 0 && deltaGeoY != 0){
 			result = true;
 		}

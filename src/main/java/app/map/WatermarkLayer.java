@@ -88,7 +88,7 @@ public class WatermarkLayer extends MeasureOverlay {
 		drawFrame(parent);
 		if (!isInTimeWindow()) return;
 		if (!isVisible() || !flagM) return;
-		int pri = priorityOf(parent, parent.camera.zoom);
+		int pri = priorityOf(parent, parent.cameraState.scale);
 		// Only Integer.MIN_VALUE means "skip"; the default -1 from MapObject still draws.
 		if (pri == Integer.MIN_VALUE) return;
 		Rect box = toScreenRect(parent, rect);
@@ -182,15 +182,15 @@ public class WatermarkLayer extends MeasureOverlay {
 	 * a status colour and the name along the bottom edge.
 	 */
 	public void drawFrame(MapFragment parent) {
-		coordParts.set(parent.camera.latitude, parent.camera.longitude, (byte)projection.levels.get(0).zone);
+		coordParts.set(parent.cameraState.centerY, parent.cameraState.centerX, (byte)projection.referencePoints.get(0).zone);
 		if (this.origin == null) {
-			tileInfo.longitude = parent.camera.longitude;
-			tileInfo.latitude = parent.camera.latitude;
-			tileInfo.heading = coordParts.getHeading();
-			tileInfo.accuracy = coordParts.getAccuracy();
-			tileInfo.sequence = (short)coordParts.getSequence();
-			tileInfo.status = (short)coordParts.getStatus();
-			parent.placeOverlay(this, projection.geoToScreen(tileInfo, tempPoint));
+			tileInfo.longitude = parent.cameraState.centerX;
+			tileInfo.latitude = parent.cameraState.centerY;
+			tileInfo.heading = coordParts.getEasting();
+			tileInfo.accuracy = coordParts.getNorthing();
+			tileInfo.sequence = (short)coordParts.getZone();
+			tileInfo.status = (short)coordParts.getBand();
+			parent.onOverlayTapped(this, projection.geoToScreen(tileInfo, tempPoint));
 		}
 		// Red when flagM is off, yellow when hidden, green when this is the parent's target, black
 		// otherwise.
@@ -203,24 +203,24 @@ public class WatermarkLayer extends MeasureOverlay {
 		start.set(0, viewHeight);
 		end.set(this.viewWidth, 0);
 		tileInfo = projection.screenToGeo(start, false, tileInfo);
-		if (MapFragment.isLegacyApi()) {
-			start = parent.toScreenFast(tileInfo, start);
+		if (MapFragment.isDebugBuild()) {
+			start = parent.projectToScreenPoint(tileInfo, start);
 		}
 		else {
-			start = parent.toScreenSlow(tileInfo, start);
+			start = parent.toScreenPoint(tileInfo, start);
 		}
 		tileInfo = projection.screenToGeo(end, false, tileInfo);
-		if (MapFragment.isLegacyApi()) {
-			end = parent.toScreenFast(tileInfo, end);
+		if (MapFragment.isDebugBuild()) {
+			end = parent.projectToScreenPoint(tileInfo, end);
 		}
 		else {
-			end = parent.toScreenSlow(tileInfo, end);
+			end = parent.toScreenPoint(tileInfo, end);
 		}
 		paint.setColor(color);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
 		// Parent scale is applied only when the view is not flipped.
-		if (!parent.flipped) {
+		if (!parent.usesGoogleMaps) {
 			start.x = (int)(start.x * parent.scale);
 			start.y = (int)(start.y * parent.scale);
 			end.x = (int)(end.x * parent.scale);
@@ -258,14 +258,14 @@ public class WatermarkLayer extends MeasureOverlay {
 		sourcePointA.y = rect.top;
 		sourcePointB.x = rect.right;
 		sourcePointB.y = rect.bottom;
-		if (MapFragment.isLegacyApi()) {
-			mappedPointA = parent.screenToGeoFast(sourcePointA);
-			mappedPointB = parent.screenToGeoFast(sourcePointB);
+		if (MapFragment.isDebugBuild()) {
+			mappedPointA = parent.screenToGeoPoint(sourcePointA);
+			mappedPointB = parent.screenToGeoPoint(sourcePointB);
 		}
 		else {
-			Point localPointA = parent.mapPoint(sourcePointA, this, false);
+			Point localPointA = parent.overlayPointFor(sourcePointA, this, false);
 			this.mappedPointA = projection.screenToGeo(localPointA, false, mappedPointA);
-			Point localPointB = parent.mapPoint(sourcePointB, this, false);
+			Point localPointB = parent.overlayPointFor(sourcePointB, this, false);
 			this.mappedPointB = projection.screenToGeo(localPointB, false, mappedPointB);
 		}
 		sourcePointA = this.projection.geoToScreen(mappedPointA, sourcePointA);
@@ -289,13 +289,13 @@ public class WatermarkLayer extends MeasureOverlay {
 		sourcePointB.y = rect.bottom;
 		this.mappedPointA = this.projection.screenToGeo(sourcePointA, false, mappedPointA);
 		this.mappedPointB = this.projection.screenToGeo(sourcePointB, false, mappedPointB);
-		if (MapFragment.isLegacyApi()) {
-			sourcePointA = parent.toScreenFast(this.mappedPointA, sourcePointA);
-			sourcePointB = parent.toScreenFast(this.mappedPointB, sourcePointB);
+		if (MapFragment.isDebugBuild()) {
+			sourcePointA = parent.projectToScreenPoint(this.mappedPointA, sourcePointA);
+			sourcePointB = parent.projectToScreenPoint(this.mappedPointB, sourcePointB);
 		}
 		else {
-			sourcePointA = parent.toScreenSlow(this.mappedPointA, sourcePointA);
-			sourcePointB = parent.toScreenSlow(this.mappedPointB, sourcePointB);
+			sourcePointA = parent.toScreenPoint(this.mappedPointA, sourcePointA);
+			sourcePointB = parent.toScreenPoint(this.mappedPointB, sourcePointB);
 		}
 		mappedRect.left = sourcePointA.x;
 		mappedRect.top = sourcePointA.y;

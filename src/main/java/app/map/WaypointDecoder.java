@@ -245,7 +245,7 @@ public class WaypointDecoder extends FenveTixParser {
 		return super.sizeOfPlainRecord(buffer, size);
 	}
 	
-	public final void init (TrackRecord fileInfo,WaypointSelector route_,GeoPoint pendingStart_,boolean startAtFirst_)
+	public final void init (TrackOverlay fileInfo,WaypointSelector route_,GeoPoint pendingStart_,boolean startAtFirst_)
 	{
 		route = route_;
 		pendingStart = pendingStart_;
@@ -282,7 +282,7 @@ public class WaypointDecoder extends FenveTixParser {
 	/**
 	 * The whole parse runs in the constructor.
 	 */
-	public WaypointDecoder(TrackRecord fileInfo,WaypointSelector route_,GeoPoint pendingStart_,boolean startAtFirst_) {
+	public WaypointDecoder(TrackOverlay fileInfo,WaypointSelector route_,GeoPoint pendingStart_,boolean startAtFirst_) {
 		super(fileInfo);
 		init(fileInfo,route_,pendingStart_,startAtFirst_);
 	}

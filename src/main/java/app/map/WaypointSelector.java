@@ -78,7 +78,7 @@ public class WaypointSelector extends WaypointList {
                     
                         // bearing and distance from the previous waypoint
                         point.groupIndex = Units.bearingDegrees(waypoints.get(i - 1).position, point.position);
-                        point.radius = (float) (Units.distanceBetween(waypoints.get(i - 1).position, point.position));
+                        point.radius = (float) (Units.distance(waypoints.get(i - 1).position, point.position));
                     }
                     else {
 
@@ -86,10 +86,10 @@ public class WaypointSelector extends WaypointList {
                     }
 
                     // get the distance from the marker to the position
-                    int distance = (int) (Units.distanceBetween(point.position, position));
+                    int distance = (int) (Units.distance(point.position, position));
 
                     // get the distance from the marker at last reading
-                    int old = (int) (Units.distanceBetween(point.position, lastPoint));
+                    int old = (int) (Units.distance(point.position, lastPoint));
                     
                     // calculate the bearing from the current position
                     int angle = Units.bearingDegrees(position, point.position);
@@ -98,7 +98,7 @@ public class WaypointSelector extends WaypointList {
                     point.distance = distance;
                     point.markerIndex = angle;
                     
-                    if (AppSettings.syncFullRequest) {
+                    if (AppSettings.fullSyncRequested) {
                     
                         // we came more than 5 closer, and it is the nearest so far
                         if (force || ((Math.abs(distance - old) > 5) && 
@@ -111,7 +111,7 @@ public class WaypointSelector extends WaypointList {
                                 
                             if (selected != null) {
                                 if (point.detail != null) {
-                                    selected.title = point.detail.title;
+                                    selected.source = point.detail.title;
                                 }
                                 selected.label = title;
                                 
@@ -122,7 +122,7 @@ public class WaypointSelector extends WaypointList {
                                 else {
                                     
                                     // append the waypoint's coordinates
-                                    if (AppSettings.coordinateFormat == 0) {
+                                    if (AppSettings.tileServer == 0) {
                                     
                                         selected.label += Units.formatLatitudeFull(point.position.latitude, 3, AppSettings.tileServer);
                                         selected.label += " ";
@@ -133,7 +133,7 @@ public class WaypointSelector extends WaypointList {
                                         CoordinateParts parts = new CoordinateParts();
                                         int lng = point.position.latitude;
                                         parts.set(lng, lng);
-                                        selected.label += String.format("%d%s, %d, %d", parts.getZoneNumber(), parts.getZoneLetter(), parts.getEasting(), parts.getNorthing());
+                                        selected.label += String.format("%d%s, %d, %d", parts.getZone(), parts.getBand(), parts.getEasting(), parts.getNorthing());
                                     }
                                 }
                             }

@@ -43,7 +43,7 @@ import java.util.UUID;
  * a scan that fills the device list for the user. Reads and writes go through a BleConnection
  * built from the selected GattProfile.
  */
-public class BluetoothLEConnection implements IDiveComputerConnection, Runnable, MenuHelper {
+public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHandle {
     /**
      * Per-device GATT settings. UUIDs are keyed from 1, and key 1 is also the scan filter for
      * secure profiles. pollCount is what getPollCount reports.
@@ -223,17 +223,17 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     }
 
     @Override
-    public int getStatus() {
+    public int getActiveIndex() {
         return 0;
     }
 
     @Override
-    public boolean isBluetooth() {
+    public boolean isPending() {
         return true;
     }
 
     @Override
-    public boolean isBluetoothClassic() {
+    public boolean isAborted() {
         return false;
     }
 
@@ -282,16 +282,16 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     }
 
     @Override
-    public int initPort(int timeout, int type, int port) {
+    public int attemptOpen(int timeout, int type, int port) {
         // Always reports 9500, the same code openPort returns on success.
         return 9500;
     }
     @Override
-    public void setConnectionCallback(DiveComputerInterface gca) {
+    public void setListener(DiveComputerInterface gca) {
         connectionCallback = gca;
     }
     @Override
-    public void removeConnectionCallback(DiveComputerInterface gca) {
+    public void clearListener(DiveComputerInterface gca) {
         connectionCallback = null;
     }
     public DiveComputerInterface connectionCallback = null;
@@ -301,11 +301,11 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     public ScanCallback scanCallback = null;
 
     @Override
-    public boolean isUsb() {
+    public boolean isReady() {
         return false;
     }
     @Override
-    public boolean isConnected2() {
+    public boolean isFinished() {
         return connected2;
     }
     /**
@@ -330,7 +330,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     }
 
     @Override
-    public void setConnected2(boolean value) {
+    public void setCancelled(boolean value) {
         connected2 = value;
     }
 
@@ -341,7 +341,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     }
 
     @Override
-    public String getPortName() {
+    public String getName2() {
         return device != null ? device.getName() : "";
     }
 
@@ -377,9 +377,9 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
         openState = 0;
         retryCount = 0;
         close();
-        if (getDiveCommon() != null && !getDiveCommon().getAdapter2().hasMoreItemsThan(0)) {
+        if (getDiveCommon() != null && !(getDiveCommon().getAdapter2().getCount() > 0)) {
             getDiveCommon().showHome();
-            getProgressView().setProgressRange(9509, (deviceMatched)
+            getLogger().setProgressRange(9509, (deviceMatched)
                     ? R.string.otherDCfound
                     : R.string.dlg_error_dc_bluetoothle);
         }
@@ -452,7 +452,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
             for (Iterator iterator = pairedDevices.iterator(); iterator.hasNext(); ) {
                 BluetoothDevice pairedDevice = (BluetoothDevice)iterator.next();
                 if (autoConnect && matchesName(pairedDevice.getName())
-                        &&(LogbookState.getInstance().selectedDiver == null || LogbookState.getInstance().selectedDiver.getBluetoothAddress().equals(pairedDevice.getAddress()))) {
+                        &&(LogbookState.getInstance().selectedDiver == null || LogbookState.getInstance().selectedDiver.site.deviceAddress.equals(pairedDevice.getAddress()))) {
                     device = pairedDevice;
                     deviceName = device.getName();
                     break;
@@ -469,7 +469,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
             // device known: connect directly
             scanning = false;
             getEnabledFlag();
-            getProgressView().post(this);
+            getLogger().post(this);
             Log.i("bt", String.format("connecting... (%s)", gattClient == null ? "0" : gattClient.toString()));
             log.showToast("connecting...\n");
             if (gattClient == null)
@@ -514,8 +514,8 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
                 log.setSubtitle("connecting: SUCCESS\n");
                 log.show();
                 // The argument is ignored; this always clears the callback.
-                removeConnectionCallback((DiveComputerInterface)null);
-                initPort(timeout, type, port);
+                clearListener((DiveComputerInterface)null);
+                attemptOpen(timeout, type, port);
                 deviceMatched = false;
                 openState = 0;
                 ret = 9500;
@@ -538,11 +538,11 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
                 return -1;
             }
             log.showToast("start discovery\n");
-            getProgressView().post(this);
+            getLogger().post(this);
             // run is posted twice, at once and again after 15000 ms. The delayed call stops the
             // scan and reports an error if no device was listed by then.
-            getProgressView().postDelayed(this, 15000);
-            startScan();
+            getLogger().postDelayed(this, 15000);
+            reset();
             openState = 1;
             ret = -1;
         }
@@ -586,13 +586,13 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     public ProgressView log = null;
 
     @Override
-    public ProgressView getProgressView() {
+    public ProgressView getLogger() {
         return log;
     }
 
     /*      We did not match the devices identity. */
     @Override
-    public boolean isOtherDeviceFound() {
+    public boolean isConnected() {
         return deviceMatched;
     }
 
@@ -627,7 +627,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
         return str;
     }
     @Override
-    public int getPollCount() {
+    public int getLastStatus() {
         return profile.pollCount;
     }
 
@@ -637,7 +637,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
      * pick this device directly.
      */
     @Override
-    public void onDeviceSelected(int position) {
+    public void setMode(int position) {
         bluetoothAdapter.cancelDiscovery();
         // a negative position cancels the selection
         if (position < 0) {
@@ -649,8 +649,8 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
             deviceName = device.getName();
 
             if (LogbookState.getInstance().selectedDiver != null) {
-                LogbookState.getInstance().selectedDiver.setBluetoothAddress(device.getAddress());
-                DiveDatabase.getInstance().saveDive(LogbookState.getInstance().selectedDiver.record);
+                LogbookState.getInstance().selectedDiver.site.deviceAddress = device.getAddress();
+                DiveDatabase.getInstance().saveDiver(LogbookState.getInstance().selectedDiver);
             }
             if (connectionCallback != null)
                 connectionCallback.setCancelable(true);
@@ -661,14 +661,14 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
     public void setDtr(boolean flag) {
     }
     @Override
-    public void setRts(boolean flag) {
+    public void setBreak(boolean flag) {
     }
     @Override
-    public void setBaudRate(int mask) {
+    public void setReadTimeout(int mask) {
     }
 
     @Override
-    public void startScan() {
+    public void reset() {
         ArrayList<ScanFilter> filters = new ArrayList<ScanFilter>();
         // Only secure profiles filter by the key-1 service UUID. Other profiles scan with no
         // filter, and checkDevice then selects by name.
@@ -716,12 +716,12 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
         if (device == null) {
             if (matchesName(btDevice.getName())) {
                 if (LogbookState.getInstance().selectedDiver == null
-                        || LogbookState.getInstance().selectedDiver.getBluetoothAddress().equals("")) {
+                        || LogbookState.getInstance().selectedDiver.site.deviceAddress.equals("")) {
                     if (getDiveCommon() != null)
                         getDiveCommon().getAdapter2().addDevice(btDevice);
                 }
                 else {
-                    if (btDevice.getAddress().equals(LogbookState.getInstance().selectedDiver.getBluetoothAddress())) {
+                    if (btDevice.getAddress().equals(LogbookState.getInstance().selectedDiver.site.deviceAddress)) {
                         device = btDevice;
                         deviceName = btDevice.getName();
                         deviceMatched = false;
@@ -787,7 +787,7 @@ public class BluetoothLEConnection implements IDiveComputerConnection, Runnable,
                 final int connectStatus = intent.getBooleanExtra("com.brilalix.divemateusb.driver.BluetoothLEGattAccess.extra.DATA_CONNECTION", false) ? 1 : 0;
                 Log.i("bt", String.format("onReceive CONNECTION_STATUS=%d", connectStatus));
                 if (connectStatus == 0) {
-                    setConnected2(false);
+                    setCancelled(false);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class BtDiveSession extends DiveSession {
 
         // wait for bluetooth connection
         int timeout = 50;
-        for (int retry = 0; ((BluetoothLEConnection)transport).getDeviceAddress().equals("") && retry < 1500/timeout; retry++) {
+        for (int retry = 0; ((BluetoothLEConnection)transport).getName2().equals("") && retry < 1500/timeout; retry++) {
             try {
                 Thread.sleep(timeout);
             } catch (Exception ex) {
@@ -87,7 +87,7 @@ public class BtDiveSession extends DiveSession {
             }
             if (size < 0) retry++;
 
-            if (transport.isTerminated()) break;
+            if (transport.isFinished()) break;
         } while ((bytesTotal < dataLength - 1 || bytesTotal < packetLen) && (retry < 1000) && (bytesTotal + offset < out.length));
 
         if (getListener() != null)

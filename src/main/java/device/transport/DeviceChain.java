@@ -84,9 +84,9 @@ public class DeviceChain implements SerialDriver {
 
 	public void setCallback(ProgressView listener) {
 		callback = listener;
-		primary.setCallback(listener);
-		secondary.setCallback(listener);
-		tertiary.setCallback(listener);
+		primary.setListener(listener);
+		secondary.setListener(listener);
+		tertiary.setListener(listener);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class DeviceChain implements SerialDriver {
 			if (ret == 9500) {
 				active = secondary;
 			} else {
-				ret = tertiary.openPort(baud, parity, stopbits);
+				ret = tertiary.tryOpen(baud, parity, stopbits);
 					
 				if (ret == 9500)
 					active = tertiary;

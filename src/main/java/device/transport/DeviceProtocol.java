@@ -232,7 +232,7 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 				serial <<= 8; 
 				serial += buffer[1]&0xff;
 
-				listener.setMessage(" (" + packet.getDeviceName(model, serial) + ")");
+				listener.setMessage(" (" + packet.getModelName(model, serial) + ")");
 
 				Log.i("irda", String.format("serial=%d", serial));
 			} else if (stage == 10 && buffer.length >= 5) {
@@ -260,16 +260,16 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 
 				Log.i("data", String.format("len=%d", dataLength));
 				if (dataLength > 0 && dataLength <= Integer.MAX_VALUE - 8) {
-					packet.allocate(dataLength+4+4);
+					packet.allocateData(dataLength+4+4);
 				} else {
-					session.finish();
+					transport.reset();
 					return;
 				}
 			}
 
 			// Every second response sends the next command of the sequence
 			if ((stage&1) == 0)
-				session.send(commands[stage>>1]);
+				transport.sendFrame(commands[stage>>1]);
 			
 			return;
 		} 
@@ -283,14 +283,14 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 
 		if (((++ackCounter) & 1) == 0) {
 			byte[] abort = new byte[] {(byte)ackCounter};
-			session.send(abort);
+			transport.sendFrame(abort);
 			ackCounter = 0;
 		}
 
 		listener.setProgress(bytesReceived*100/packet.getDataSize());
 
 		if (bytesReceived >= (dataLength + 4))
-			session.finish();
+			transport.reset();
 	 }
 	
 	@Override
@@ -300,7 +300,7 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 
 	@Override
 	public void sendPing() {
-		session.sendByte((byte) 1);
+		transport.writeByte((byte) 1);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 		acked = true;
 
 		stage = 0;
-		session.send(commands[0]);
+		transport.sendFrame(commands[0]);
 	}	
 
 	@Override
@@ -351,7 +351,7 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 		}
 		
 		if (next != null)
-			session.send(next.getFrame());
+			transport.sendFrame(next.getFrame());
 	}
 
 	@Override

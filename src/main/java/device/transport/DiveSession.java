@@ -106,9 +106,9 @@ public class DiveSession implements PortReader {
                 if (dataLength > 0 && log.getDataSize() > 0)
                     getListener().setProgress(100 * bytesTotal / log.getDataSize());
             }
-        } while (bytesReceiced > 0 && (bytesTotal < dataLength) && !transport.isTerminated());
+        } while (bytesReceiced > 0 && (bytesTotal < dataLength) && !transport.isFinished());
 
-        getListener().showToast(String.format("startDis(%d): total=0x%X term=%d\r\n", bytesReceiced, bytesTotal, transport.isTerminated() ? 1 : 0));
+        getListener().showToast(String.format("startDis(%d): total=0x%X term=%d\r\n", bytesReceiced, bytesTotal, transport.isFinished() ? 1 : 0));
         int result = 9500;
         bytesRead = bytesTotal;
 
@@ -203,7 +203,7 @@ public class DiveSession implements PortReader {
                 bytesTotal += count;
             }
             if (size < 0) retry++;
-        } while (!transport.isTerminated() && (bytesTotal < dataLength) && (bytesTotal < buffer.length) && (retry < 5));
+        } while (!transport.isFinished() && (bytesTotal < dataLength) && (bytesTotal < buffer.length) && (retry < 5));
 
         return bytesTotal;
     }
@@ -230,7 +230,7 @@ public class DiveSession implements PortReader {
                 }
             }
             if (size < 0) retry++;
-        } while (!port.isTerminated() && (size < readBuffer.length) && (retry < 10));
+        } while (!port.isFinished() && (size < readBuffer.length) && (retry < 10));
 
         return bytesRead;
     }

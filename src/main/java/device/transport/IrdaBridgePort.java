@@ -110,14 +110,14 @@ public class IrdaBridgePort extends Link {
     public final int probeDevice(int serialNumber) {
         // connected holds the isFusionChip result, and it selects which loop condition getInBuffer
         // uses.
-        connected = SerialDriverBase.isFusionChip(channel);
+        connected = BaseDriver.isFusionChip(channel);
         // productId must already be set by tryOpen. These three ids give 9509 when the chip test
         // fails.
         if((!connected) && (productId.equals("10C4:EA60") || productId.equals("0403:87D0") ||
                 productId.equals("0403:6001")))
             return 9509;
         // A negative serialNumber skips checkEepromChanged.
-        if(connected && (serialNumber >= 0) && SerialDriverBase.checkEepromChanged(channel, serialNumber))
+        if(connected && (serialNumber >= 0) && BaseDriver.checkEepromChanged(channel, serialNumber))
             return 9508;
         return 9500;
     }

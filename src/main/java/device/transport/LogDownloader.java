@@ -64,7 +64,7 @@ public class LogDownloader implements PortReader {
         DateTime dt = new DateTime();
         dt.year = 2000;
         dt.month = 1;
-        dt.day = 1;
+        dt.dayOfMonth = 1;
         dt.second = 0;
         dt.minute = 0;
         dt.hour = 0;
@@ -119,10 +119,10 @@ public class LogDownloader implements PortReader {
             remaining = (remaining << 8) + (recvBuf[0] & 0xff);
             remaining = remaining + 4;
             if (0 == remaining) return 0;
-            device.setBufferSize(remaining);
+            device.allocateData(remaining);
         }
 
-        if (device.buffer != null) {
+        if (device.data != null) {
             sendcmd = timeSyncB;
             sendCommand(sendcmd, 1, 9);
 
@@ -130,9 +130,9 @@ public class LogDownloader implements PortReader {
             boolean first = false;
             n = 0;
             while (true) {
-                blocks = readBlocks(recvBuf, (first ? 0 : 0x15), n, device.buffer, 0xff);
+                blocks = readBlocks(recvBuf, (first ? 0 : 0x15), n, device.data, 0xff);
                 if ((first) && (blocks > 0)) n += blocks;
-                if (remaining > 0) progress().setProgress(100 * n / device.getBufferSize());
+                if (remaining > 0) progress().setProgress(100 * n / device.getDataSize());
                 if (!first && (blocks == 4)) first = true;
                 if ((blocks <= 0) || (n >= remaining - 4) || (transport.isFinished())) break;
             }

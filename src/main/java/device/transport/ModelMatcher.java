@@ -15,8 +15,8 @@ import android.util.Log;
 import app.alvezo.ActivityLogger;
 import app.dive.DiveDatabase;
 import app.dive.LogbookState;
-import app.dive.DiveComputerInterface;
-import app.dive.ProgressView;
+import app.dive.computers.DiveComputerInterface;
+import app.dive.computers.ProgressView;
 import app.dialogs.TransferDialog;
 import app.dive.settings.AppSettings;
 
@@ -133,12 +133,12 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
                     // different computer was seen.
                     if (getDeviceOf(ModelMatcher.this) == null) {
                         if (isAllowedName(ModelMatcher.this, dev.getName())) {
-                            if (LogbookState.getInstance().selectedDiver.diveComputer.deviceAddress.equals("")) {
+                            if (LogbookState.getInstance().selectedDiver.site.deviceAddress.equals("")) {
                                 if (getDiveScreen(ModelMatcher.this) != null) {
                                     getDiveScreen(ModelMatcher.this).getAdapter2().addDevice(dev);
                                 }
                             } else {
-                                if (dev.getAddress().equals(LogbookState.getInstance().selectedDiver.diveComputer.deviceAddress)) {
+                                if (dev.getAddress().equals(LogbookState.getInstance().selectedDiver.site.deviceAddress)) {
                                     setDevice(ModelMatcher.this, dev);
                                     setDeviceName(ModelMatcher.this, getDeviceOf(ModelMatcher.this).getName());
                                     // The wanted device was found, so deviceFound is cleared; it
@@ -377,7 +377,7 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
             // saved address it is handed again after 10000 ms, which bounds the wait for that
             // address.
             getLogger().post(this);
-            if (!LogbookState.getInstance().selectedDiver.diveComputer.deviceAddress.equals(""))
+            if (!LogbookState.getInstance().selectedDiver.site.deviceAddress.equals(""))
                 getLogger().postDelayed(this, 10000);
             reset();
             // reset() has started discovery, so close() must not tear down while the user picks a
@@ -632,12 +632,12 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
             close();
         }
         else {
-                device = getCommonView().getAdapter2().getItem(mode);
+                device = getCommonView().getAdapter2().getDevice(mode);
                 deviceName = device.getName();
                     // The chosen address is saved, so later discovery selects this device
                     // directly.
-                    LogbookState.getInstance().selectedDiver.diveComputer.deviceAddress = device.getAddress();
-                    DiveDatabase.getInstance().saveDive(LogbookState.getInstance().selectedDiver.diveComputer);
+                    LogbookState.getInstance().selectedDiver.site.deviceAddress = device.getAddress();
+                    DiveDatabase.getInstance().saveDiver(LogbookState.getInstance().selectedDiver);
             if (callback != null)
                 callback.setCancelable(true);
         }

@@ -32,9 +32,9 @@ public class MscBotTransport extends BaseDriver {
 
 		if (ret) {
 			UsbTransport irda = (UsbTransport) connection;
-			DebugLog.a(String.format("cnt=%d EPin=%d EPout=%d \n", irda.endpointCount, irda.inEndpoint.getAddress(), irda.outEndpoint.getAddress()));
+			logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", irda.endpointCount, irda.inEndpoint.getAddress(), irda.outEndpoint.getAddress()));
 		} else {
-			DebugLog.a("clm failed\n");
+			logger.showToast("clm failed\n");
 		}
 
 		return ret;

@@ -32,24 +32,24 @@ public class MtpTransport extends BaseDriver {
 		if (device != null) {
 			if (device.open(((UsbTransport) connection).connection)) {
 				MtpDeviceInfo devInfo = device.getDeviceInfo();
-				DebugLog.a(String.format("man=%s model=%s\n", devInfo.getManufacturer(), devInfo.getModel()));
+				logger.showToast(String.format("man=%s model=%s\n", devInfo.getManufacturer(), devInfo.getModel()));
 
 				int storageIDs[] = device.getStorageIds();
 				if (storageIDs == null) {
-					DebugLog.a(String.format("no storageID\n"));
+					logger.showToast(String.format("no storageID\n"));
 					ret = false;
 				} else {
 					storageId = storageIDs[0];
-					DebugLog.a(String.format("storageID=%d\n", storageId));
+					logger.showToast(String.format("storageID=%d\n", storageId));
 				}
 			} else {
 				device = null;
 				ret = false;
-				DebugLog.a("open failed\n");
+				logger.showToast("open failed\n");
 			}
 		} else {
 			ret = false;
-			DebugLog.a("failed\n");
+			logger.showToast("failed\n");
 		}
 
 		return ret;
@@ -74,7 +74,7 @@ public class MtpTransport extends BaseDriver {
 			device = null;
 		}
 
-		DebugLog.d();
+		logger.dismiss();
 		matchedId = null;
 	}
 

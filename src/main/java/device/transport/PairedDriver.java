@@ -115,7 +115,8 @@ public class PairedDriver implements SerialDriver
         // Returns -99 whenever the secondary is not active.
         if (active == secondary)
         {
-            return openWithPort(dc, baudRate, id, list);
+            // read the files straight from the MTP device: count them, then fetch them
+            return dc.scanFiles(dc.scanFiles(0, id, list), id, list);
         }
         return -99;
     }

@@ -7,7 +7,7 @@ import app.transport.UsbTransport;
 /*
  * USB CDC device link, matched by vendor/product IDs.
  */
-public class UsbCdcPort extends SerialDriverBase {
+public class UsbCdcPort extends BaseDriver {
 
     public static final String[] supportedIds = { "FFFF:0005", "2047:082B"};
 
@@ -30,10 +30,10 @@ public class UsbCdcPort extends SerialDriverBase {
         boolean rc = connection.setPinState(10, true);
         // The endpoint log casts connection to UsbTransport.
         if(rc)
-            logger.log(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
+            logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
                     ((UsbTransport)connection).inEndpoint.getAddress(), ((UsbTransport)connection).outEndpoint.getAddress()));
         else
-            logger.log("clm failed\n");
+            logger.showToast("clm failed\n");
         return rc;
     }
 

@@ -6,7 +6,7 @@ import app.transport.UsbTransport;
 /*
  * UsbCobPort - USB device link matched by vendor/product IDs.
  */
-public class UsbCobPort extends SerialDriverBase {
+public class UsbCobPort extends BaseDriver {
 
     public static final String[] supportedIds = { "0471:0888"};
 
@@ -19,10 +19,10 @@ public class UsbCobPort extends SerialDriverBase {
         boolean rc = connection.setControlLine(0, false);
         // The endpoint log casts connection to UsbTransport.
         if(rc)
-            logger.log(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
+            logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
                     ((UsbTransport)connection).inEndpoint.getAddress(), ((UsbTransport)connection).outEndpoint.getAddress()));
         else
-            logger.log("clm failed\n");
+            logger.showToast("clm failed\n");
         return rc;
     }
 

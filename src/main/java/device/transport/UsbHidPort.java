@@ -6,7 +6,7 @@ import app.transport.UsbTransport;
 /*
  * UsbHidPort device link, matched by vendor/product IDs.
  */
-public class UsbHidPort extends SerialDriverBase {
+public class UsbHidPort extends BaseDriver {
 
     public static final String[] supportedIds = { "C251:2006", "1493:0030", "1493:0033"};
 
@@ -20,10 +20,10 @@ public class UsbHidPort extends SerialDriverBase {
         // On success this logs the endpoint count and addresses, which needs connection to be a
         // UsbTransport. On failure it logs and returns false.
         if(rc)
-            logger.log(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
+            logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", ((UsbTransport)connection).endpointCount,
                     ((UsbTransport)connection).inEndpoint.getAddress(), ((UsbTransport)connection).outEndpoint.getAddress()));
         else
-            logger.log("clm failed\n");
+            logger.showToast("clm failed\n");
         return rc;
     }
 

@@ -440,7 +440,7 @@ public class LinkSession {
             if (lastPacket.isTypeControl() && lastPacket.isUnflagged() && (lastPacket.getCommandRaw() & 255) == 175) {
                 ConfigPacket cfg = (ConfigPacket) lastPacket;
                 if (cfg.getSessionId() == sessionId) {
-                    ActivityHolder ah = new ActivityHolder(cfg.getAddress(), cfg.getName());
+                    Reading ah = new Reading(cfg.getAddress(), cfg.getName());
                     readings.addElement(ah);
                 }
             }

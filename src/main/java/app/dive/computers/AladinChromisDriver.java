@@ -15,18 +15,18 @@ public class AladinChromisDriver extends UwatecDownloader
 		super(new LogDownloader(driver), driver);
 		extendedMode = false;
 		dataSize = 0;
-		this.serial = driver;
+		this.port = driver;
 		setComputerName("Scubapro-Uwatec Chromis, Meridian");
 	}
 
 
 	@Override
-	public void setHeaderLength(int headerLength)
+	public void allocateData(int headerLength)
 	{
 		// The header length becomes the data size, so getDataSize() returns 0 until this is
 		// called.
 		dataSize = headerLength;
-		super.setHeaderLength(headerLength);
+		super.allocateData(headerLength);
 	}
 
 
@@ -45,7 +45,7 @@ public class AladinChromisDriver extends UwatecDownloader
 	}
 
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{
 		return 9510;
 	}

@@ -12,12 +12,12 @@ public class AladinMatrixDriver extends UwatecDownloader
 		// Wraps the driver in a BtDiveSession for the transfer while keeping the raw driver in
 		// serial.
 		super(new BtDiveSession(driver),driver);
-		serial=driver;
+		port=driver;
 		setComputerName("Scubapro-Uwatec Aladin Matrix");
 	}
 
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{
 		return 9513;
 	}

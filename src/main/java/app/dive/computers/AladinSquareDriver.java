@@ -16,17 +16,17 @@ public class AladinSquareDriver extends UwatecDownloader
 		super(new DiveSession(driver), driver);
 		extendedMode = false;
 		dataSize = 0;
-		this.serial = driver;
+		this.port = driver;
 		setComputerName("Scubapro-Uwatec Aladin Square");
 	}
 
 	@Override
-	public void setHeaderLength(int headerLength)
+	public void allocateData(int headerLength)
 	{
 		// The header length becomes the data size, so getDataSize() returns 0 until this is
 		// called.
 		dataSize = headerLength;
-		super.setHeaderLength(headerLength);
+		super.allocateData(headerLength);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class AladinSquareDriver extends UwatecDownloader
 	}
 
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{
 		return 9509;
 	}

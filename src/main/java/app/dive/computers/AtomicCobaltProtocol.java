@@ -12,29 +12,29 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
     
     public AtomicCobaltProtocol(SerialDriver port) {
         super(port);
-        setName ("Atomic-Aquatics COBALT");
+        setComputerName ("Atomic-Aquatics COBALT");
     }
     
     @Override
-    public int download(int numDives) {
+    public int downloadDives(int numDives) {
         // 9500 is returned on success and 9509 on failure; file mode returns 9509 if loading or
         // parsing throws.
         int response = 9500;
-        if (isFileMode ()) {
+        if (isTestMode ()) {
             try {
-                loadFile ("Atomic_Cobalt_V4.0.1_180501142615.bin");
+                openDumpFile ("Atomic_Cobalt_V4.0.1_180501142615.bin");
 
                 while (true) {
                     int offset = 0;
                     int hl = 228;
 
                     // read header
-                    offset = readSegment (data, offset, hl);
+                    offset = readDumpFile (data, offset, hl);
                     if (offset > 0) {
                         // read profile data
-                        int tl = hl + data[42] * 18 + data[43] * 6 + readWord (data, 80) * 16;
+                        int tl = hl + data[42] * 18 + data[43] * 6 + readUInt16 (data, 80) * 16;
                         // Reads the rest of the record plus its 2 checksum bytes.
-                        offset = readSegment (data, offset, tl - offset + 2); // include checksum
+                        offset = readDumpFile (data, offset, tl - offset + 2); // include checksum
                         if (tl > 0)
                             parseProfile (0, tl);
                     }
@@ -45,7 +45,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 return 9509;
             }
             try {
-                finishFile ();
+                closeDumpFile ();
             } catch (Exception e) {
             }
         } else {
@@ -109,7 +109,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 if (total >= data.length)
                     break;
                 port.getLogger()
-                        .setProgress(total * 100 / dataSize());
+                        .setProgress(total * 100 / getMemorySize());
                 // a short read other than 64 bytes ends the transfer
                 if ((n != 64) && (n < rawBuffer.length))
                     break;
@@ -125,10 +125,10 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 }
             }
 
-            dumpBytes(data, 0, total);
+            writeDump(data, 0, total);
 
-            int crc = readWord(data, total - 2);
-            int crcc = crcBlock(data, 0, total - 2, (short) 0);
+            int crc = readUInt16(data, total - 2);
+            int crcc = checksum16(data, 0, total - 2, (short) 0);
 
             if (crc != crcc) {
                 log("rD: dn=%d total=%d crc=%X, ccrc=%X\r\n",
@@ -169,25 +169,25 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 dive.computer += "-";
         }
 
-        dive.year = readWord(data, offs + 20);
+        dive.year = readUInt16(data, offs + 20);
         // The stored month is 1-based and DiveRecord months are 0-based.
         dive.month = data[offs + 22] - 1;
         dive.day = data[offs + 23];
         dive.hour = data[offs + 24];
         dive.minute = data[offs + 25];
-        dive_time = readWord(data, offs + 88);
+        dive_time = readUInt16(data, offs + 88);
 
         // The surface reading is scaled like the sample depths, so it can be subtracted before the
         // final division.
-        surface_depth = (float) (readWord(data, offs + 38) * 100000.0f / 1000.0);
-        max_depth = readWord(data, offs + 86);
+        surface_depth = (float) (readUInt16(data, offs + 38) * 100000.0f / 1000.0);
+        max_depth = readUInt16(data, offs + 86);
         dive.maxDepth = (float) (max_depth * 100000.0f / 1000.0);
 
         dive.maxDepth = (dive.maxDepth - surface_depth) / 10051.816f;
 
         dive.duration = dive_time;
         dive.profileInterval = data[offs + 26] & 0xFF;
-        dive.number = readWord(data, offs + 34);
+        dive.number = readUInt16(data, offs + 34);
         // Hours byte times 60 plus minutes byte, e.g. 1 and 30 give 90.
         dive.surfaceInt = data[offs + 40] * 60.0f + data[offs + 41];
         if ((dive.day == 24) && (dive.month == 9))
@@ -202,14 +202,14 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
 
         num_tanks = data[offs + 42];
         num_gas_switches = data[offs + 43];
-        sz_json = readWord(data, offs + 80);
+        sz_json = readUInt16(data, offs + 80);
         int samplesBase = offs0 + num_tanks * 18
                 + num_gas_switches * 6;
 
         if (size < samplesBase + sz_json * 16)
             return -1;
         // parse tanks data
-        prepareSamples ();
+        resetProfile ();
         for (i = 0; i < num_tanks; i++) {
             TankInfo t = new TankLabelFormatter ();
 
@@ -219,19 +219,19 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
 
             int offst = offs + offs0 + i * 18;
 
-            t.oxygenPercent = data[offst + 4] & 0xFF;
+            t.oxygenPercent2 = data[offst + 4] & 0xFF;
             t.heliumPercent = data[offst + 5] & 0xFF;
 
-            t.startPressure = (float) readWord(data, offst + 6);
+            t.startPressure = (float) readUInt16(data, offst + 6);
             // Scales a raw pressure word, e.g. 3000 * 6894.758 / 100000 = 206.84.
             t.startPressure = (float) (t.startPressure * 6894.758f / 100000.0f);
 
-            t.endPressure = (float) readWord(data, offst + 14);
+            t.endPressure = (float) readUInt16(data, offst + 14);
             t.endPressure = (float) (t.endPressure * 6894.758f / 100000.0f);
 
             int tmp = data[offst + 2] & 0xFF;
-            int vol = readWord(data, offst + 8);
-            int scale = readWord(data, offst + 10);
+            int vol = readUInt16(data, offst + 8);
+            int scale = readUInt16(data, offst + 10);
 
             // Volume is set only when byte 2 of the tank record is 3; with scale 0 the word is in
             // tenths, e.g. 120 gives 12.0.
@@ -246,7 +246,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 }
             }
             log("gD: st=%d, t=%d o2=%f, gs=%d, gsw=%d\r\n",
-                    offs, i, t.oxygenPercent, num_tanks, num_gas_switches);
+                    offs, i, t.oxygenPercent2, num_tanks, num_gas_switches);
         }
 
         // The dive is added before its samples are read, so a later -1 return still leaves it in
@@ -263,9 +263,9 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
 
         // Each sample is 16 bytes, and a partial trailing sample is ignored.
         while (offst + 16 <= size) {
-            depth = readWord(data, offst + 0);
+            depth = readUInt16(data, offst + 0);
             depth = (depth * 100000.0 / 1000.0 - surface_depth) / 10051.81640625;
-            float p = (float) (readWord(data, offst + 2));
+            float p = (float) (readUInt16(data, offst + 2));
             p = (float) (p * 6894.758f / 100000.0f);
             int tid = data[offst + 4] & 0xFF;
             // The tank is looked up only when the sample's tank id changes, and each change
@@ -279,7 +279,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                 if (tank >= num_tanks)
                     return -1;
 
-                activeTanks.add (dive.tanks.get(tank));
+                tankList.add (dive.tanks.get(tank));
             }
             // temp keeps the lowest sample temperature
             float sampleTemp = (data[offst + 8] & 0xFF) - 32;
@@ -304,7 +304,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
             if (deco > 0) {
                 dive.deco = 1;
             }
-            addDepthSample (depth * 10.0, deco!=0, deco2);
+            addSample (depth * 10.0, deco!=0, deco2);
             addPressureSample (sampleTemp * 10.0f, p * 10.0f, tank);
             offst += 16;
         }
@@ -313,7 +313,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
 
         dive.profile = buildProfile ();
         dive.profile2 = buildProfile2 ();
-        dive.avgDepth = computeAvgDepth ();
+        dive.avgDepth = averageDepth ();
         // 99 means no sample lowered temp, so tempBottom is left unchanged.
         if (temp != 99.0f)
             dive.tempBottom = temp;
@@ -324,50 +324,45 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
     // ------------------- DiveComputerBase ---------------------
 
     @Override
-    public String filePrefix() {
+    public String getFilePrefix() {
         return  "Atomic_Cobalt_";
     }
 
-    @Override
     public int headerLength() {
         return  0;
     }
 
-    @Override
     public int trailerLength() {
         return  0;
     }
 
-    @Override
     public boolean supportsProfiles() {
         return true;
     }
 
     @Override
-    public boolean supportsTanks() {
+    public boolean isBusy() {
         return true;
     }
 
     @Override
-    public boolean supportsGas() {
+    public boolean hasProfile() {
         return true;
     }
 
-    @Override
     public boolean supportsDepth() {
         return true;
     }
 
     @Override
-    public boolean supportsTemperature() {
+    public boolean isSupported() {
         return true;
     }
 
-    @Override
     public boolean needsReset () { return false; }
 
     @Override
-    public int getPrepareMessageId () { return  R.string.dlg_preparehwostc2n; }
+    public int getPreparationMessageId () { return  R.string.dlg_preparehwostc2n; }
 
     @Override
     public int getBaudRate() {
@@ -377,11 +372,10 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
     /**
      * 1856 KiB plus 2 checksum bytes gives 1900546.
      */
-    @Override
     public int getReadLength() { return 1024 * 1856 + 2;  }
 
     @Override
-    public int dataSize () {
+    public int getMemorySize () {
         return getReadLength ();
     }
 }

@@ -51,7 +51,7 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
                 }
             }
             int tc = TimeUtil.currentLocalTimestamp ();
-            int p = total_read * 100 / dataSize ();
+            int p = total_read * 100 / getMemorySize ();
             if (p != progress) {
                 progress = p;
                 port.getLogger().setProgress(progress);
@@ -82,7 +82,7 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
 
         if (success) {
             while (offset < total_read) {
-                dumpBytes(data, offset, 256);
+                writeDump(data, offset, 256);
                 offset += 256;
             }
         }        
@@ -107,9 +107,8 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
         }
     }
     
-    @Override
     public int getReadLength () {
-        return dataSize() + 4;
+        return getMemorySize() + 4;
     }
     
     /**
@@ -174,8 +173,8 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
             }
         } while (((frameIndex <= 14) || (crcFrame != crcData)) && (attempt <= maxAttempts) && !port.isFinished());
         if ((crcData == crcFrame) && (frameIndex > 14) && !port.isFinished()) {
-            dumpBytes(frameBuffer, 0, frameIndex);
-            dumpBytes(lineEnd, 0, lineEnd.length);
+            writeDump(frameBuffer, 0, frameIndex);
+            writeDump(lineEnd, 0, lineEnd.length);
             frameHead += 4;
             frameOffset = frameIndex - frameHead - 1;
             for (; bytesRead < frameIndex && bytesRead < blockCount; bytesRead++) {
@@ -232,18 +231,18 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
 
     public void buildRequest(byte[] frameData, int address, int count) {
         frameData[0] = 0x7b;
-        putByte(((address >> 8) & 0xff), frameData, 1);
-        putByte((address & 0xff), frameData, 3);
-        putByte(((count >> 8) & 0xff), frameData, 5);
-        putByte((count & 0xff), frameData, 7);
-        putByte(0x00, frameData, 9);
-        putByte(0x00, frameData, 11);
+        writeHexByte(((address >> 8) & 0xff), frameData, 1);
+        writeHexByte((address & 0xff), frameData, 3);
+        writeHexByte(((count >> 8) & 0xff), frameData, 5);
+        writeHexByte((count & 0xff), frameData, 7);
+        writeHexByte(0x00, frameData, 9);
+        writeHexByte(0x00, frameData, 11);
         frameData[13] = 0x7d;
         // The CRC is computed with zero placeholders at positions 9 and 11 and then written over
         // them.
         short crc = frameCrc(frameData, 0, frameData.length);
-        putByte(((crc >> 8) & 0xff), frameData, 9);
-        putByte((crc & 0xff), frameData, 11);
+        writeHexByte(((crc >> 8) & 0xff), frameData, 9);
+        writeHexByte((crc & 0xff), frameData, 11);
     }
 
     public abstract int getPacketSize ();
@@ -253,11 +252,10 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
      */
     public int getHeaderSkip () { return 7;}
     
-    @Override
     public boolean hasChecksum () {
         return true;
     }
 
     @Override
-    public int getPrepareMessageId () { return  R.string.dlg_prepare_cressi; }
+    public int getPreparationMessageId () { return  R.string.dlg_prepare_cressi; }
 }

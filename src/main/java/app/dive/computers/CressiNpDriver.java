@@ -28,15 +28,15 @@ public class CressiNpDriver extends DiveComputerBase {
   public short[] crc_table = null;
 
   @Override
-  public int getUsbProductId()
+  public int getInterfaceCode()
   {
-    return port.isPending() ? 0x2529 : super.getUsbProductId();
+    return port.isPending() ? 0x2529 : super.getInterfaceCode();
   }
 
   @Override
-  public boolean isStreamMode()
+  public boolean isTestMode()
   {
-    return super.isStreamMode();
+    return super.isTestMode();
   }
 
   public final void setProgress(int num, int den)
@@ -58,19 +58,18 @@ public class CressiNpDriver extends DiveComputerBase {
   }
 
   @Override
-  public String getPrefix()
+  public String getFilePrefix()
   {
     return "cressi_np_";
   }
 
-  @Override
   public int getExtraFlags()
   {
     return 0;
   }
 
   @Override
-  public int getRetryCount()
+  public int getRetries()
   {
     return 0;
   }
@@ -82,11 +81,11 @@ public class CressiNpDriver extends DiveComputerBase {
   {
     port.setBreak(false);
     port.setDtr(false);
-    delay(30);
+    pause(30);
     port.setDtr(true);
-    delay(3);
+    pause(3);
     port.setDtr(false);
-    delay(3);
+    pause(3);
     port.setDtr(true);
   }
 
@@ -122,19 +121,19 @@ public class CressiNpDriver extends DiveComputerBase {
   }
 
   @Override
-  public boolean usesFusionIr()
+  public boolean supportsSerial()
   {
     return this.viaFusionIr;
   }
 
   @Override
-  public void setEnabled(boolean enabled)
+  public void setAborted(boolean enabled)
   {
     this.enabled = enabled;
   }
 
   @Override
-  public boolean isReady()
+  public boolean needsPreparation()
   {
     return !port.isAborted() && !port.isPending();
   }
@@ -190,7 +189,7 @@ public class CressiNpDriver extends DiveComputerBase {
         }
       }
       else
-        delay(8);
+        pause(8);
       a++;
     } while (c >= 0 && i < length && a <= 100 && !port.isFinished());
     if (i >= length) {
@@ -258,18 +257,18 @@ public class CressiNpDriver extends DiveComputerBase {
   public final int readBlock(int offset)
   {
     int pageSize = 512;
-    if (offset < 0 || offset + 2 > diveBuffer.length) {
+    if (offset < 0 || offset + 2 > data.length) {
       return 0;
     }
-    readFully(diveBuffer, offset, 2);
-    int r = readUInt16(diveBuffer, offset);
+    readDumpFile(data, offset, 2);
+    int r = readUInt16(data, offset);
     if (r > 0) {
       r += 2;
       r = ((r + pageSize - 1) / pageSize) * pageSize;
-      if (offset + r > diveBuffer.length) {
+      if (offset + r > data.length) {
         return 0;
       }
-      readFully(diveBuffer, offset + 2, r - 2);
+      readDumpFile(data, offset + 2, r - 2);
     }
 
     return r;
@@ -277,8 +276,8 @@ public class CressiNpDriver extends DiveComputerBase {
 
   public boolean requestFrame(int command, int page, int size, byte frame[], int offset, int frameSize)
   {
-    if (isStreamMode()) {
-      if (readFully(frame, offset, frameSize) != frameSize)
+    if (isTestMode()) {
+      if (readDumpFile(frame, offset, frameSize) != frameSize)
         return false;
     }
     else {
@@ -323,7 +322,7 @@ public class CressiNpDriver extends DiveComputerBase {
   {
     int total = 0, r;
 
-    if (isStreamMode()) {
+    if (isTestMode()) {
       // Stream mode ignores cmd, param, len and buffer and reads a length-prefixed block into
       // diveBuffer.
       return readBlock(offset);
@@ -346,16 +345,16 @@ public class CressiNpDriver extends DiveComputerBase {
             offset += 512;
             total += 512;
             commandBuffer[0] = (byte) 6; // ACK
-            delay(50);
+            pause(50);
             port.writeBytes(commandBuffer, 1);
           }
           else {
             if ((r == 1) && (this.buffer[0] == 4)) {
               log("cmd=%d EOT\r\n", cmd);
               commandBuffer[0] = (byte) 6; // ACK
-              delay(50);
+              pause(50);
               port.writeBytes(commandBuffer, 1);
-              delay(20);
+              pause(20);
               return total;
             }
             else {
@@ -363,14 +362,14 @@ public class CressiNpDriver extends DiveComputerBase {
               log("cmd=%d NAK(%d)\r\n", cmd, a);
 
               commandBuffer[0] = (byte) 21; // NAK
-              delay(50);
+              pause(50);
               port.writeBytes(commandBuffer, 1);
             }
           }
         } while (a > 0 && !port.isFinished());
       }
       else {
-        delay(100);
+        pause(100);
         total = 0;
       }
       if (a == 0) {
@@ -397,7 +396,7 @@ public class CressiNpDriver extends DiveComputerBase {
     // zero byte. The first 512-byte read's leading uint16 sets the count, so 1000 bytes means 2
     // reads. Data goes into diveBuffer, not dest.
     if (port.isPending()) {
-      delay(1500);
+      pause(1500);
       byte n = (byte) ((command & 0xf) + 1);
       int len;
       commandBuffer[0] = n;
@@ -426,11 +425,11 @@ public class CressiNpDriver extends DiveComputerBase {
         Log.i("bt", String.format("read(%d) c=%d l=%d %02X %02X", blocks, readLen, total, buffer[0], buffer[1]));
 
         // A timeout or overflow sets total to 0, discarding the whole transfer.
-        if (readLen <= 0 || dst < 0 || dst + total + readLen > diveBuffer.length) {
+        if (readLen <= 0 || dst < 0 || dst + total + readLen > data.length) {
           total = 0;
           break;
         }
-        copyBytes(this.buffer, 0, diveBuffer, dst + total, readLen);
+        copyBytes(this.buffer, 0, data, dst + total, readLen);
         total += readLen;
         addProgress(readLen);
 
@@ -451,14 +450,13 @@ public class CressiNpDriver extends DiveComputerBase {
     return total;
   }
 
-  @Override
   public boolean supportsDownload()
   {
     return true;
   }
 
   @Override
-  public int getEnabledFlag()
+  public int getProgressMax()
   {
     return enabled ? 1 : 0;
   }
@@ -476,11 +474,11 @@ public class CressiNpDriver extends DiveComputerBase {
     r = new DiveRecord();
     r.computer = getModelName(0, serial);
 
-    this.dt.year = readUInt16(diveBuffer, offset + 12);
-    this.dt.month = diveBuffer[offset + 14] & 0x00ff;
-    this.dt.dayOfMonth = diveBuffer[offset + 15] & 0x00ff;
-    this.dt.hour = diveBuffer[offset + 16] & 0x00ff;
-    this.dt.minute = diveBuffer[offset + 17] & 0x00ff;
+    this.dt.year = readUInt16(data, offset + 12);
+    this.dt.month = data[offset + 14] & 0x00ff;
+    this.dt.dayOfMonth = data[offset + 15] & 0x00ff;
+    this.dt.hour = data[offset + 16] & 0x00ff;
+    this.dt.minute = data[offset + 17] & 0x00ff;
     this.dt.second = 0;
 
     r.year = this.dt.year;
@@ -493,44 +491,44 @@ public class CressiNpDriver extends DiveComputerBase {
     r.profileInterval = (dt == 2) ? 2 : 5;
 
     rt = (dt == 2) ? 29 : 20;
-    r.duration = readUInt16(diveBuffer, rt + offset);
+    r.duration = readUInt16(data, rt + offset);
     r.duration = r.duration / 60.0f;
 
       // Only type 2 converts the surface interval from seconds; type 3 leaves it unset.
       if (dt == 2) {
-        r.surfaceInt = readUInt16(diveBuffer, offset + 27);
+        r.surfaceInt = readUInt16(data, offset + 27);
         r.surfaceInt = r.surfaceInt / 60.0f;
       }
       else {
         if (dt != 3) {
-          r.surfaceInt = readUInt16(diveBuffer, offset + 35);
+          r.surfaceInt = readUInt16(data, offset + 35);
         }
       }
 
     rt = (dt == 2) ? 23 : ((dt == 3) ? 24 : 73);
 
-    r.maxDepth = readUInt16(diveBuffer, rt + offset);
+    r.maxDepth = readUInt16(data, rt + offset);
     r.maxDepth = r.maxDepth / 10.0f;
 
     if (dt != 2) {
-      r.avgDepth = readUInt16(diveBuffer, offset + 75);
+      r.avgDepth = readUInt16(data, offset + 75);
       r.avgDepth = r.avgDepth / 10.0f;
     }
 
     rt = (dt == 2) ? 25 : ((dt == 3) ? 28 : 77);
 
-    r.tempBottom = readUInt16(diveBuffer, rt + offset);
+    r.tempBottom = readUInt16(data, rt + offset);
     r.tempBottom = r.tempBottom / 10.0f;
 
     if (dt == 0 || dt == 1) {
-      r.deco = diveBuffer[offset + 80] != 0 ? 1 : 0;
+      r.deco = data[offset + 80] != 0 ? 1 : 0;
     }
 
     for (i = 0; i < 2; i++) {
       TankInfo tank = new TankInfo();
       r.tanks.add(tank);
       tank.count = i + 1;
-      tank.oxygenPercent = diveBuffer[offset + 27 + i * 2] & 0xff;
+      tank.oxygenPercent2 = data[offset + 27 + i * 2] & 0xff;
     }
 
     clearTanks();
@@ -550,20 +548,20 @@ public class CressiNpDriver extends DiveComputerBase {
 
     // Stops after size words or at the end of diveBuffer; outside stream mode it also stops when
     // the port finishes.
-    for (i = 0; i < size && offset + size2 + 2 <= diveBuffer.length && (isStreamMode() || !port.isFinished()); i++) {
+    for (i = 0; i < size && offset + size2 + 2 <= data.length && (isTestMode() || !port.isFinished()); i++) {
       // Each sample is a 16-bit word whose low 2 bits pick the kind. Kinds 0 and 1 hold a time in
       // bits 2-12 and a tank in bit 13. Kind 3 holds a depth in bits 2-14 and its sign in bit 15.
       // Kind 2 is skipped. For example, 0x0029 is time 10 on tank 0 and 0x03EB is depth 250.
-      int s = readUInt16(diveBuffer, offset + size2);
+      int s = readUInt16(data, offset + size2);
       int n = (s & 3);
       switch (n) {
       case 0:
       case 1:
         int tankIndex = (s & 0x2000) != 0 ? 1 : 0;
-        setSampleTime(((s & 0x1ffc) >> 2) / 1.0, 0);
+        addSample(((s & 0x1ffc) >> 2) / 1.0, 0);
         addSample(last_depth, 0.0, tankIndex);
         if (tankIndex < r.tanks.size())
-          activeTanks.add(r.tanks.get(tankIndex));
+          tankList.add(r.tanks.get(tankIndex));
         break;
       case 2:
         break;
@@ -578,7 +576,7 @@ public class CressiNpDriver extends DiveComputerBase {
 
     // Types 2 and 3 clear the active tanks before finishDive.
     if (dt == 2 || dt == 3)
-      activeTanks.clear();
+      tankList.clear();
 
     finishDive(r);
 
@@ -612,7 +610,7 @@ public class CressiNpDriver extends DiveComputerBase {
     // The model field chooses the name; the model argument is not used.
     switch (this.model) {
     default:
-      name = format("%s %d", getProductName(), serial);
+      name = format("%s %d", getDeviceName(), serial);
       break;
     case NEON_ID:
       name = format("Cressi Neon %d", serial);
@@ -630,13 +628,11 @@ public class CressiNpDriver extends DiveComputerBase {
     return name;
   }
 
-  @Override
   public boolean needsHandshake()
   {
     return false;
   }
 
-  @Override
   public int getReadChunkCount()
   {
     return 1;
@@ -649,7 +645,7 @@ public class CressiNpDriver extends DiveComputerBase {
   }
 
   @Override
-  public int getPrepareMessage()
+  public int getPreparationMessageId()
   {
     return port.isPending() ? R.string.dlg_preparebluetoothle : R.string.dlg_prepare_cressi;
   }
@@ -662,8 +658,8 @@ public class CressiNpDriver extends DiveComputerBase {
 
     viaFusionIr = false;
 
-    if(isStreamMode()) {
-      loadFirmware("cressi_np_V5.2b13_201006200300.bin");
+    if(isTestMode()) {
+      openDumpFile("cressi_np_V5.2b13_201006200300.bin");
     }
     else {
       port.setReadTimeout(600);
@@ -681,18 +677,18 @@ public class CressiNpDriver extends DiveComputerBase {
       if (!port.isPending()) {
         // In the 17-byte identity frame, the serial is the 4 bytes from 5, the model is byte 9 and
         // the firmware is at 10.
-        ok = requestFrame(0, 0, 0, diveBuffer, 0, 17);
-        firmwareVersion = readUInt16(diveBuffer, 10);
+        ok = requestFrame(0, 0, 0, data, 0, 17);
+        firmwareVersion = readUInt16(data, 10);
         o = 5;
       }
       else {
         // request and read the 2-byte firmware version
-        port.readBytes(diveBuffer, 0x20000002);
-        readBytes(diveBuffer, 0, 2);
-        firmwareVersion = readUInt16(diveBuffer, 0);
+        port.readBytes(data, 0x20000002);
+        readBytes(data, 0, 2);
+        firmwareVersion = readUInt16(data, 0);
         // request and read the 5-byte serial and model block
-        port.readBytes(diveBuffer, 0x10000005);
-        readBytes(diveBuffer, 0, 5);
+        port.readBytes(data, 0x10000005);
+        readBytes(data, 0, 5);
 
         ok = true;
         o = 0;
@@ -702,42 +698,42 @@ public class CressiNpDriver extends DiveComputerBase {
       result = 9509;
 
       if (ok) {
-        serial = readUInt32(diveBuffer, o);
-        model = diveBuffer[o + 4] & 0x00ff;
+        serial = readUInt32(data, o);
+        model = data[o + 4] & 0x00ff;
         log("r=%d m=%d, s=%d fw=%d\r\n", 0, model, serial,
           firmwareVersion);
-        dumpBytes(diveBuffer, 0, 17);
+        writeDump(data, 0, 17);
 
-        port.getLogger().append(" (" + getModelName(0, serial) + (viaFusionIr ? " via FusionIR)" : ")"));
+        port.getLogger().setMessage(" (" + getModelName(0, serial) + (viaFusionIr ? " via FusionIR)" : ")"));
 
         progress = 0;
         setProgress(25, 256 * 14);
 
         // The index is accepted only if it is a nonzero multiple of 512 and its leading uint16 r
         // fits inside it.
-        int k = readData(0x21, 0, 0, diveBuffer, 0);
-        int r = readUInt16(diveBuffer, 0);
+        int k = readData(0x21, 0, 0, data, 0);
+        int r = readUInt16(data, 0);
 
         Log.i("bt", DiveComputerBase.format("dataIdxLen=%d diveIdxLen=%d\r\n", k, r));
         log("dataIdxLen=%d diveIdxLen=%d\r\n", k, r);
 
         if (k != 0 && (k & 0x1ff) == 0 && r <= k) {
-          dumpBytes(diveBuffer, 0, k);
+          writeDump(data, 0, k);
 
           int size = 0;
           // Entries are 23 bytes after the 2-byte length word, with the entry index at +2, type at
           // +4, sample count at +17 and date at +19..+24.
           for (int offset = 0; offset < r && !port.isFinished(); offset += 23) {
-            dt.year = DiveComputerBase.readUInt16(diveBuffer, offset + 19);
-            dt.month = diveBuffer[offset + 21] & 0x00ff;
-            dt.dayOfMonth = diveBuffer[offset + 22] & 0x00ff;
-            dt.hour = diveBuffer[offset + 23] & 0x00ff;
-            dt.minute = diveBuffer[offset + 24] & 0x00ff;
+            dt.year = DiveComputerBase.readUInt16(data, offset + 19);
+            dt.month = data[offset + 21] & 0x00ff;
+            dt.dayOfMonth = data[offset + 22] & 0x00ff;
+            dt.hour = data[offset + 23] & 0x00ff;
+            dt.minute = data[offset + 24] & 0x00ff;
             dt.second = 0;
             int y = TimeUtil.toTimestamp(dt);
 
-            if (y > 0 && (y > newestTimeStamp || port.getLogger().isVerbose())) {
-              int c2 = DiveComputerBase.readUInt16(diveBuffer, offset + 17);
+            if (y > 0 && (y > newestTimeStamp || port.getLogger().isShowing())) {
+              int c2 = DiveComputerBase.readUInt16(data, offset + 17);
               // Each dive is estimated as 2 bytes per sample plus 100, rounded up to 512: 300
               // samples give 700, which rounds to 1024. Every counted dive adds at least 512, so
               // the progress denominator is nonzero whenever a dive is read.
@@ -750,38 +746,38 @@ public class CressiNpDriver extends DiveComputerBase {
           for (int offset = 0; offset < r && !port.isFinished(); offset += 23) {
             result = 9500;
 
-            dt.year = DiveComputerBase.readUInt16(diveBuffer, offset + 19);
-            dt.month = diveBuffer[offset + 21] & 0x00ff;
-            dt.dayOfMonth = diveBuffer[offset + 22] & 0x00ff;
-            dt.hour = diveBuffer[offset + 23] & 0x00ff;
-            dt.minute = diveBuffer[offset + 24] & 0x00ff;
+            dt.year = DiveComputerBase.readUInt16(data, offset + 19);
+            dt.month = data[offset + 21] & 0x00ff;
+            dt.dayOfMonth = data[offset + 22] & 0x00ff;
+            dt.hour = data[offset + 23] & 0x00ff;
+            dt.minute = data[offset + 24] & 0x00ff;
             dt.second = 0;
             int year = TimeUtil.toTimestamp(dt);
 
             log("-0x%03X s=%d ds=%d\r\n", offset + 2, newestTimeStamp,
               year);
 
-            if (year > 0 && (year > newestTimeStamp || port.getLogger().isVerbose())) {
-              int index = DiveComputerBase.readUInt16(diveBuffer, offset + 2);
-              int diveType = diveBuffer[offset + 4] & 0x00ff;
-              int file = DiveComputerBase.readUInt16(diveBuffer, offset + 17);
+            if (year > 0 && (year > newestTimeStamp || port.getLogger().isShowing())) {
+              int index = DiveComputerBase.readUInt16(data, offset + 2);
+              int diveType = data[offset + 4] & 0x00ff;
+              int file = DiveComputerBase.readUInt16(data, offset + 17);
               // Dives load right after the index (its 2-byte length plus r bytes), so the index
               // stays intact for later entries.
               int framesize = r + 2;
-              int size_1 = readData(0x22, index, 2, diveBuffer, framesize);
+              int size_1 = readData(0x22, index, 2, data, framesize);
 
               log("%04d-%02d-%02d %d:%02d\r\n", dt.year, dt.month,
                 dt.dayOfMonth, dt.hour, dt.minute);
 
               if (size_1 > 0 && (size_1 & 0x1ff) == 0) {
                 log("diveID=%d dt=%d fr=%d ln=%d\r\n", index, diveType, file, size_1);
-                dumpBytes(diveBuffer, framesize, size_1);
-                parseDive(diveType, file, diveBuffer, framesize);
+                writeDump(data, framesize, size_1);
+                parseDive(diveType, file, data, framesize);
               }
               else {
                 log("*diveID=%d dt=%d fr=%d ln=%d\r\n", index, diveType, file, size_1);
                 byte hi[] = new byte[2];
-                dumpBytes(hi, 0, 2);
+                writeDump(hi, 0, 2);
                 // In pending mode one failed dive stops the walk; otherwise the next entry is
                 // tried.
                 if (port.isPending()) {
@@ -802,8 +798,8 @@ public class CressiNpDriver extends DiveComputerBase {
       }
     } while (!ok && c < 15 && !port.isFinished());
 
-    if (isStreamMode())
-      finishTransfer();
+    if (isTestMode())
+      closeDumpFile();
 
     return result;
   }

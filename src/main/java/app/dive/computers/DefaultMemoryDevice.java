@@ -13,7 +13,7 @@ public class DefaultMemoryDevice extends MaresPuckDevice {
      */
     @Override
     public int getSerialNumber () {
-        return readDword (data, 4);
+        return readUInt32 (data, 4);
     }
 
 }

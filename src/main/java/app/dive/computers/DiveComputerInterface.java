@@ -58,4 +58,8 @@ public interface DiveComputerInterface
 	boolean hasProfile();
 
 	int getRetries();
+
+	boolean supportsSerial();
+
+	void restrictImport();
 }

@@ -34,12 +34,12 @@ public class DiveModeParser extends DiveComputerBase {
 
     public DiveModeParser(SerialDriver port) {
         super(port);
-        setDescription("Suunto D4, D6, D9");
+        setComputerName("Suunto D4, D6, D9");
     }
 
     @Override
-    public boolean isRawMode() {
-        return super.isRawMode();
+    public boolean isTestMode() {
+        return super.isTestMode();
     }
 
     public byte readModel() {
@@ -69,21 +69,21 @@ public class DiveModeParser extends DiveComputerBase {
     }
 
     @Override
-    public void setFastLink(boolean value) {
+    public void setAborted(boolean value) {
         this.fastLink = value;
     }
 
     @Override
-    public int download(int latestDiveTimeStamp) {
+    public int downloadDives(int latestDiveTimeStamp) {
         this.pressureFound = false;
         int address;
         int lastBlock;
-        if (isRawMode()) {
-            loadImage("suunto_Dxi_V5.1_200728153840.bin");
-            receive(this.recvBuffer, 0, 4);
+        if (isTestMode()) {
+            openDumpFile("suunto_Dxi_V5.1_200728153840.bin");
+            readDumpFile(this.recvBuffer, 0, 4);
             this.model = this.recvBuffer[0];
             // Only the upper byte of the word at offset 1 is kept as the firmware value.
-            this.firmware = readWord(this.recvBuffer, 1);
+            this.firmware = readUInt16(this.recvBuffer, 1);
             this.firmware >>= 8;
             address = 0;
             lastBlock = 1;
@@ -100,7 +100,7 @@ public class DiveModeParser extends DiveComputerBase {
             pause(1000);
             this.port.flush();
             this.model = readModel();
-            store(this.recvBuffer, 3, 4);
+            writeDump(this.recvBuffer, 3, 4);
             log("m=%d fw=0x%X\r\n", Byte.valueOf(this.model), Integer.valueOf(this.firmware));
             address = 0;
             lastBlock = 1;
@@ -112,16 +112,16 @@ public class DiveModeParser extends DiveComputerBase {
         int serialOffset = getSerialOffset();
         // The serial number is four bytes, big-endian, at getSerialOffset() in the header.
         this.serial = ((this.data[serialOffset] & 255) << 24) + ((this.data[serialOffset + 1] & 255) << 16) + ((this.data[serialOffset + 2] & 255) << 8) + (this.data[serialOffset + 3] & 255);
-        this.modelName = String.valueOf(formatDate(this.serial));
+        this.computerName = String.valueOf(formatDate(this.serial));
         this.port.getLogger().setMessage(" (" + getModelName(this.model, this.serial) + ")");
-        if (!isRawMode() && fullScan) {
+        if (!isTestMode() && fullScan) {
             // A full scan continues from where the header loop stopped. The last block is
             // shortened so it ends at getMemorySize().
             while (address < getMemorySize() && lastBlock > 0 && !this.port.isFinished()) {
                 int bytesToRead = getMemorySize() - address >= getBlockSize() ? getBlockSize() : getMemorySize() - address;
                 lastBlock = readMemory(address, this.data, bytesToRead);
                 this.port.getLogger().setProgress((address * 100) / getMemorySize());
-                store(this.data, address, lastBlock);
+                writeDump(this.data, address, lastBlock);
                 address += getBlockSize();
             }
         }
@@ -141,12 +141,12 @@ public class DiveModeParser extends DiveComputerBase {
             this.diveCount = 0;
             if (fullScan) {
                 int dataIncomplete = 0;
-                while (current < endS && current > 0 && (isRawMode() || !this.port.isFinished())) {
+                while (current < endS && current > 0 && (isTestMode() || !this.port.isFinished())) {
                     // A dive that starts after end wraps past the top of memory. Its end is then
                     // given as a linear address past getMemorySize() that skips the 410-byte
                     // header: current 32000 and end 1000 give 32766 + 1000 - 410 = 33356.
                     int parseEnd = current > end ? (getMemorySize() + end) - getHeaderSize() : end;
-                    log("su1", "s-e 0x%X 0x%X", Integer.valueOf(current), Integer.valueOf(end));
+                    logTagged("su1", "s-e 0x%X 0x%X", Integer.valueOf(current), Integer.valueOf(end));
                     parseDive(current, parseEnd);
                     // Progress counts the dive length the same way: for the wrapped example,
                     // (32766 - 32000) + 1000 - 410 = 1356 bytes.
@@ -166,7 +166,7 @@ public class DiveModeParser extends DiveComputerBase {
             } else {
                 int segmentEnd = end;
                 while (true) {
-                    if (current >= endS || current <= 0 || (!isRawMode() && this.port.isFinished())) {
+                    if (current >= endS || current <= 0 || (!isTestMode() && this.port.isFinished())) {
                         // Only a pointer outside 1 to getMemorySize() - 1, or a finished port,
                         // reports 9509; the other ends of the walk keep 9500.
                         result = 9509;
@@ -223,7 +223,7 @@ public class DiveModeParser extends DiveComputerBase {
                 }
                 // When the validator passes, the whole memory is read again block by block before
                 // the image is stored.
-                if (getValidator().isValid() && !this.port.isFinished()) {
+                if (port.getLogger().isShowing() && !this.port.isFinished()) {
                     int dumpAddress = 0;
                     while (dumpAddress < getMemorySize() && !this.port.isFinished()) {
                         int dumpBytes = getMemorySize() - dumpAddress >= getBlockSize() ? getBlockSize() : getMemorySize() - dumpAddress;
@@ -232,17 +232,17 @@ public class DiveModeParser extends DiveComputerBase {
                         dumpAddress += getBlockSize();
                     }
                 }
-                store(this.data, 0, getMemorySize());
+                writeDump(this.data, 0, getMemorySize());
             }
         } else {
             result = 9509;
         }
-        log("su", "size=%d", Integer.valueOf(dives.size()));
+        logTagged("su", "size=%d", Integer.valueOf(dives.size()));
         // Live sessions raise DTR again; raw mode calls finish() instead.
-        if (!isRawMode()) {
+        if (!isTestMode()) {
             this.port.setDtr(true);
         } else {
-            finish();
+            closeDumpFile();
         }
         return result;
     }
@@ -304,23 +304,22 @@ public class DiveModeParser extends DiveComputerBase {
         return format("%d%02d%02d%02d", Integer.valueOf((date >> 24) & 255), Integer.valueOf((date >> 16) & 255), Integer.valueOf((date >> 8) & 255), Integer.valueOf(date & 255));
     }
 
-    @Override
     public boolean isInteractive() {
         return false;
     }
 
     @Override
-    public int getProtocolId() {
+    public int getInterfaceCode() {
         return 9510;
     }
 
     @Override
-    public int getPacketMode() {
+    public int getProgressMax() {
         return this.fastLink ? 1 : 0;
     }
 
     @Override
-    public int getDeviceType() {
+    public int getProgress() {
         return 0;
     }
 
@@ -487,7 +486,7 @@ public class DiveModeParser extends DiveComputerBase {
             d.minute = this.data[wrapIndex((dp + eventOffset) + 1)] & 255;
         }
         this.diveCount++;
-        log("su", "gd(%d) %d-%02d-%02d %02d:%02d", Integer.valueOf(this.diveCount), Integer.valueOf(d.year), Integer.valueOf(d.month + 1), Integer.valueOf(d.day), Integer.valueOf(d.hour), Integer.valueOf(d.minute));
+        logTagged("su", "gd(%d) %d-%02d-%02d %02d:%02d", Integer.valueOf(this.diveCount), Integer.valueOf(d.year), Integer.valueOf(d.month + 1), Integer.valueOf(d.day), Integer.valueOf(d.hour), Integer.valueOf(d.minute));
         if (this.model == 28) {
             // First byte times 60 plus the second: 1 and 30 give 90.
             d.surfaceInt = (float) this.data[wrapIndex((dp + eventOffset) + 8)];
@@ -542,19 +541,19 @@ public class DiveModeParser extends DiveComputerBase {
             entOffset = 3;
         }
         int tankId = this.data[wrapIndex(dp + tankOffset)] & 255;
-        prepareTanks();
+        clearTanks();
         TankInfo tank = new TankLabelFormatter();
         d.tanks.add(tank);
         tankList.add(tank);
         tank.count = d.tanks.size();
         // Tank id 0 is taken as 21% oxygen.
         if (tankId == 0) {
-            tank.oxygenPercent = 21.0f;
+            tank.oxygenPercent2 = 21.0f;
         } else if (this.model == 21 || this.model == 25 || this.model == 26 || this.model == 27 || this.model == 28 || this.model == 29 || this.model == 30 || this.model == 32) {
-            tank.oxygenPercent = (float) (this.data[wrapIndex(dp + tankTableOffset + 0 + 1)] & 255);
+            tank.oxygenPercent2 = (float) (this.data[wrapIndex(dp + tankTableOffset + 0 + 1)] & 255);
             tank.heliumPercent = (float) (this.data[wrapIndex(dp + tankTableOffset + 0 + 2)] & 255);
         } else {
-            tank.oxygenPercent = (float) (this.data[wrapIndex(dp + tankTableOffset + 0 + 0)] & 255);
+            tank.oxygenPercent2 = (float) (this.data[wrapIndex(dp + tankTableOffset + 0 + 0)] & 255);
         }
         // Tank id 3 sets dive type 14.
         if (tankId == 3) {
@@ -806,7 +805,7 @@ public class DiveModeParser extends DiveComputerBase {
                                 d.tanks.add(tank2);
                                 tankList.add(tank2);
                                 tank2.count = d.tanks.size();
-                                tank2.oxygenPercent = (float) dTank;
+                                tank2.oxygenPercent2 = (float) dTank;
                                 tank2.heliumPercent = 0.0f;
                                 tankIndex = d.tanks.size() - 1;
                             }
@@ -837,7 +836,7 @@ public class DiveModeParser extends DiveComputerBase {
                                 d.tanks.add(tank3);
                                 tankList.add(tank3);
                                 tank3.count = d.tanks.size();
-                                tank3.oxygenPercent = (float) oxygen;
+                                tank3.oxygenPercent2 = (float) oxygen;
                                 tank3.heliumPercent = (float) helium;
                                 tankIndex = d.tanks.size() - 1;
                             }
@@ -866,8 +865,8 @@ public class DiveModeParser extends DiveComputerBase {
                 // Depth, temperature and pressure are passed times 10, so an unread temperature
                 // goes out as -10.
                 addSample(10.0d * depth, false, alarm, ascend ? 99 : 0);
-                addTemp(temp * 10.0d, 10.0d * pressure, tankIndex);
-                addEvent(0, 0, splogAlarm != 0 ? 3 : 0);
+                addSample(temp * 10.0d, 10.0d * pressure, tankIndex);
+                addDecoSample(0, 0, splogAlarm != 0 ? 3 : 0);
             }
         }
         d.avgDepth = averageDepth();
@@ -883,10 +882,10 @@ public class DiveModeParser extends DiveComputerBase {
             this.pressureFound = true;
             tank.endPressure = minPressure;
         }
-        d.profile = getProfile();
-        d.profile2 = getProfile2();
-        d.profile4 = getProfile4();
-        saveDive(d);
+        d.profile = buildProfile();
+        d.profile2 = buildProfile2();
+        d.profile4 = buildProfile4();
+        finishDive(d);
         dives.add(d);
         return position;
     }
@@ -950,7 +949,7 @@ public class DiveModeParser extends DiveComputerBase {
     }
 
     @Override
-    public String getLogPrefix() {
+    public String getFilePrefix() {
         return "suunto_Dx_";
     }
 
@@ -960,8 +959,8 @@ public class DiveModeParser extends DiveComputerBase {
      * reads from the loaded image instead.
      */
     public int readMemory(int addr, byte[] data2, int len) {
-        if (isRawMode()) {
-            return receive(data2, addr, len, this.seed);
+        if (isTestMode()) {
+            return readDumpFile(data2, addr, len, this.seed);
         }
         int readSize = 0;
         // the device answers at least 6 bytes: move the start back to read a full packet
@@ -1000,12 +999,10 @@ public class DiveModeParser extends DiveComputerBase {
         return 32766;
     }
 
-    @Override
     public boolean supportsSampling() {
         return true;
     }
 
-    @Override
     public boolean hasMemoryDump() {
         return true;
     }
@@ -1016,7 +1013,7 @@ public class DiveModeParser extends DiveComputerBase {
     }
 
     @Override
-    public int getPrepareMessageId() {
+    public int getPreparationMessageId() {
         return R.string.dlg_preparehwostc2n;
     }
 

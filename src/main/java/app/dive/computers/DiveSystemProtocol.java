@@ -105,15 +105,15 @@ public class DiveSystemProtocol extends DiveComputerBase {
             for (int i = 0; i < sta_len; i++)
                 rxTmp[i + 2] = status[i];
 
-            int crc = crc16(rxTmp, 0, sta_len + 2);
+            int crc = crc16Ccitt(rxTmp, 0, sta_len + 2);
 
             rxTmp[sta_len + 2] = (byte) ((crc >> 8) & 0xFF);  // hi byte
             rxTmp[sta_len + 3] = (byte) (crc & 0xFF);         // lo byte
 
             // A 2-byte command goes out as 6 bytes.
             size = sta_len + 4;  // 0x55 + len + payload + crc(2)
-            boolean r = this.connection.writeBytes(rxTmp, size);
-            if (this.connection.isAborted() && !r) size = -1;
+            boolean r = this.port.writeBytes(rxTmp, size);
+            if (this.port.isAborted() && !r) size = -1;
         }
         return size;
     }
@@ -132,26 +132,26 @@ public class DiveSystemProtocol extends DiveComputerBase {
         boolean rv = false;
         int crc = -1;
         do {
-            int readed = this.connection.readBytes(rxBuffer, rxBuffer.length);
+            int readed = this.port.readBytes(readBuffer, readBuffer.length);
             if (readed > 0) {
                 // The copy is cut short so it never writes past the end of status.
                 int room = status.length - (sta_index + rlen);
                 if (readed > room)
                     readed = room;
-                copyBytes(rxBuffer, 0, status, sta_index + rlen, readed);
+                copyBytes(readBuffer, 0, status, sta_index + rlen, readed);
                 rlen += readed;
                 retry = 0;
             } else {
                 retry++;
-                logDebug("rd(%d) len=%d/%d pLen=%d\r\n", retry, rlen, sta_len, r_len);
-                sleep(20);
+                log("rd(%d) len=%d/%d pLen=%d\r\n", retry, rlen, sta_len, r_len);
+                pause(20);
             }
-            rv = this.connection.isFinished();
+            rv = this.port.isFinished();
             if (rlen >= 2 && r_len < 0) {
                 // A first byte other than 0x55 ends the read at once, and the CRC check then
                 // reports -2.
                 if ((status[sta_index + 0] & 0xFF) != 0x55) {
-                    logDebug("errSt(0x%X) len=%d/%d\r\n", status[sta_index + 0] & 0xFF, rlen, sta_len);
+                    log("errSt(0x%X) len=%d/%d\r\n", status[sta_index + 0] & 0xFF, rlen, sta_len);
                     rv = true;
                 } else
                     r_len = status[sta_index + 1] & 0xFF;  // unsigned
@@ -162,8 +162,8 @@ public class DiveSystemProtocol extends DiveComputerBase {
         // With no valid header, crc stays -1 while r_crc stays 0, so the mismatch below returns
         // -2.
         if (status[sta_index] == 0x55 && r_len >= 2) {
-            r_crc = readCrc(status, sta_index + r_len + 2);
-            crc = crc16(status, sta_index, r_len + 2);
+            r_crc = readUInt16(status, sta_index + r_len + 2);
+            crc = crc16Ccitt(status, sta_index, r_len + 2);
         }
         if (r_crc != crc) {
             log("rd len=%d pLen=%d, crc_r=%d crc_c=%d\r\n", rlen, r_len, r_crc, crc);
@@ -189,15 +189,15 @@ public class DiveSystemProtocol extends DiveComputerBase {
         int retry = 8;
         int r = 0;
         int errCnt = 0;
-        while (!this.connection.isFinished()) {
+        while (!this.port.isFinished()) {
             // send and read until a reply arrives or the retries are used up
             while (true) {
-                this.connection.flush();
-                logDebug("send(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
+                this.port.flush();
+                log("send(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
                 if (sendPacket(inCmd, inCmdLen) < 0) {
                     retry--;
-                    logDebug("ERR send(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
-                    sleep(100);
+                    log("ERR send(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
+                    pause(100);
                 } else {
                     // In receivePacket, sta_len only appears in log output; the packet's own
                     // length byte decides how much is read.
@@ -205,10 +205,10 @@ public class DiveSystemProtocol extends DiveComputerBase {
                     if (r > 0)
                         break;
                     retry--;
-                    logDebug("retr(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
-                    sleep(100);
+                    log("retr(%d) cmd[0]=0x%X\n", retry, inCmd[0]);
+                    pause(100);
                 }
-                if (this.connection.isFinished() || retry <= 0)
+                if (this.port.isFinished() || retry <= 0)
                     break;
             }
             if (retry == 0)
@@ -234,8 +234,8 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 err += 700;
                 return -err;
             }
-            logDebug("try again err=0x%X len=%d cmd[0]=0x%X\n", err, r, inCmd[0]);
-            sleep(50);
+            log("try again err=0x%X len=%d cmd[0]=0x%X\n", err, r, inCmd[0]);
+            pause(50);
         }
 
         // The reply payload is the echoed command byte, then the data, then the ACK byte. A
@@ -246,7 +246,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
             return -8;
         }
         copyBytes(rxTmp, 1, outResp, outRespOfs, dataLen);
-        logDebug("transfer(%d) len=%d cmd[0]=0x%X\n", outRespOfs, dataLen, inCmd[0]);
+        log("transfer(%d) len=%d cmd[0]=0x%X\n", outRespOfs, dataLen, inCmd[0]);
         return dataLen;
     }
 
@@ -266,22 +266,22 @@ public class DiveSystemProtocol extends DiveComputerBase {
     ////////////////////////////////////////////////////////////////////////////
 
     @Override public int getBaudRate()                   { return 115200; }
-    @Override public int getMaxBaudRate()                { return 400000; }
-    @Override public boolean requiresPin()               { return false; }
-    @Override public String  getNamePrefix()             { return "DiveSystem_"; }
-    @Override public boolean supportsTemperature()       { return false; }
-    @Override public boolean supportsProfile()           { return true; }
-    @Override public boolean canContinue()               { return !this.connection.isAborted(); }
-    @Override public int     getSampleCount()            { return 0; }
-    @Override public int     getTankCount()              { return 0; }
-    @Override public int     getHelpMessageId()          { return R.string.dlg_preparehwostc2n; }
+    public int getMaxBaudRate()                { return 400000; }
+    public boolean requiresPin()               { return false; }
+    @Override public String  getFilePrefix()             { return "DiveSystem_"; }
+    @Override public boolean isSupported()       { return false; }
+    public boolean supportsProfile()           { return true; }
+    @Override public boolean needsPreparation()               { return !this.port.isAborted(); }
+    public int     getSampleCount()            { return 0; }
+    public int     getTankCount()              { return 0; }
+    @Override public int     getPreparationMessageId()          { return R.string.dlg_preparehwostc2n; }
 
     @Override
-    public boolean hasPressureData() { return this.pressValid; }
+    public boolean isAborted() { return this.pressValid; }
 
-    public DiveSystemProtocol(SerialDriver connection, boolean alternativeProtocol) {
-        super(connection);
-        setName("DiveSystem");
+    public DiveSystemProtocol(SerialDriver port, boolean alternativeProtocol) {
+        super(port);
+        setComputerName("DiveSystem");
         this.alternativeProtocol = alternativeProtocol;
 
         DateTime dt = new DateTime();
@@ -297,10 +297,10 @@ public class DiveSystemProtocol extends DiveComputerBase {
     }
 
     @Override
-    public int getProfileMode() { return this.profileEnabled ? 1 : 0; }
+    public int getProgressMax() { return this.profileEnabled ? 1 : 0; }
 
     @Override
-    public void setProfileEnabled(boolean enabled) {
+    public void setAborted(boolean enabled) {
         this.profileEnabled = enabled;
     }
 
@@ -308,14 +308,14 @@ public class DiveSystemProtocol extends DiveComputerBase {
     public int downloadDives(final int inPreviousDiveTimestamp) {
         this.pressValid = false;
         byte[] sta = new byte[0x36];
-        boolean linkOpen = isLinkOpen();
+        boolean linkOpen = isTestMode();
         // result code, 9500 once the dive list was read
         int status = 9509;
 
         if (!linkOpen) {
-            this.connection.setReadTimeout(1000);
-            sleep(300);
-            this.connection.flush();
+            this.port.setReadTimeout(1000);
+            pause(300);
+            this.port.flush();
             // The command set is chosen again for each session, so the previous device's choice
             // does not carry over.
             this.diveId = 0;
@@ -336,9 +336,9 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 }
             }
             if (devInfo != null) {
-                this.model = readWord(devInfo, 0);
-                this.firmwareCode = readInt(devInfo, 2);
-                this.computerName = formatSerial(this.serialNumber = readInt(devInfo, 6));
+                this.model = readUInt16(devInfo, 0);
+                this.firmwareCode = readUInt32(devInfo, 2);
+                this.computerName = formatSerial(this.serialNumber = readUInt32(devInfo, 6));
             }
 
             // firmware 4 and later: third command set, three samples per request
@@ -362,8 +362,8 @@ public class DiveSystemProtocol extends DiveComputerBase {
             int logInfoLen = COMMAND_TABLE[this.diveId + 1][1];
             byte[] logInfo = new byte[logInfoLen];
             int len = sendCommand(cmdData, 2, logInfo, 0, logInfoLen);
-            int firstLog = readWord(logInfo, 0);
-            int lastLog = readWord(logInfo, 2);
+            int firstLog = readUInt16(logInfo, 0);
+            int lastLog = readUInt16(logInfo, 2);
             log("first=%d last=%d r=%d\n", firstLog, lastLog, len);
             if (len == -788) {
                 status = 9500;  // NAK reason 88 counts as success
@@ -374,7 +374,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
             ArrayList<Integer> pack = new ArrayList<Integer>();
             int found = 0;
             // newest first, until a dive already downloaded is reached
-            for (int i = 0; i < numLogs && !this.connection.isFinished(); i++) {
+            for (int i = 0; i < numLogs && !this.port.isFinished(); i++) {
                 int num = lastLog - i;
 
                 byte[] logCmd = new byte[3];
@@ -385,7 +385,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 len = sendCommand(logCmd, 3, sta, 0, COMMAND_TABLE[this.diveId + 2][1]);
                 log("check D%d: r=%d\n", num, len);
                 if (len >= 0) {
-                    int diveTS = readInt(sta, 7);
+                    int diveTS = readUInt32(sta, 7);
                     diveTS += this.timeOffset;
                     // The header holds device-epoch seconds. The UTC offset index is byte 48
                     // shifted right by one, so 0x1E gives index 15, an offset of 0. Indexes past
@@ -413,7 +413,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
             log("num=%d\n", found);
             // download oldest first; a failed log read is repeated
             int i = 0;
-            while (i < pack.size() && !this.connection.isFinished()) {
+            while (i < pack.size() && !this.port.isFinished()) {
 
                 // read dive
                 int k = pack.get(pack.size() - 1 - i);
@@ -423,14 +423,14 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 logCmd[2] = (byte) ((k >> 8) & 0xFF);
                 len = sendCommand(logCmd, 3, sta, 0, COMMAND_TABLE[this.diveId + 2][1]);
                 // The sample count is the header word at offset 1.
-                int s = readWord(sta, 1);
+                int s = readUInt16(sta, 1);
                 log("D%d: sam=%d mulsam=%d r=%d\n", k, s, this.sampleMultiplier, len);
-                verifyBlock(sta, 0, COMMAND_TABLE[this.diveId + 2][1]);
+                writeDump(sta, 0, COMMAND_TABLE[this.diveId + 2][1]);
 
                 // show some progress
                 if (found > 0) {
                     // Progress is the percentage of dives done, counting from the oldest.
-                    this.connection.getLogger().setProgress((i * 100) / found);
+                    this.port.getLogger().setProgress((i * 100) / found);
                 }
 
                 // A failed log read skips the i++, so the same dive is requested again until it
@@ -443,8 +443,8 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 // Each request returns sampleMultiplier samples. With the third command set that
                 // is 3 × 0x40 = 192 bytes. The loop stops before a chunk would overrun diveBuffer.
                 int chunk = this.sampleMultiplier * COMMAND_TABLE[this.diveId + 3][1];
-                for (int j = 0; j < s && len >= 0 && !this.connection.isFinished()
-                        && o + chunk <= this.diveBuffer.length; j += this.sampleMultiplier) {
+                for (int j = 0; j < s && len >= 0 && !this.port.isFinished()
+                        && o + chunk <= this.data.length; j += this.sampleMultiplier) {
                     // Sample numbers sent to the device start at 1 and advance by
                     // sampleMultiplier.
                     int ss = j + 1;
@@ -453,13 +453,13 @@ public class DiveSystemProtocol extends DiveComputerBase {
                     samCmd[0] = (byte) COMMAND_TABLE[this.diveId + 3][0];  // READ_SAMPLES / READ_SAMPLES2
                     samCmd[1] = (byte) (ss & 0xFF);
                     samCmd[2] = (byte) ((ss >> 8) & 0xFF);
-                    len = sendCommand(samCmd, 3, this.diveBuffer, o, this.sampleMultiplier * COMMAND_TABLE[this.diveId + 3][1]);
+                    len = sendCommand(samCmd, 3, this.data, o, this.sampleMultiplier * COMMAND_TABLE[this.diveId + 3][1]);
                     // A negative len also ends the sample loop through its condition.
                     if (len < 0)
                         log("Error sam rc=%d\n", len);
                     o += this.sampleMultiplier * COMMAND_TABLE[this.diveId + 3][1];
                     if (found > 0) {
-                        this.connection.getLogger().setProgress((i * 100 + ((j * 100) / s)) / found);
+                        this.port.getLogger().setProgress((i * 100 + ((j * 100) / s)) / found);
                     }
                 }
 
@@ -467,12 +467,12 @@ public class DiveSystemProtocol extends DiveComputerBase {
                     int sampleSize = COMMAND_TABLE[this.diveId + 3][1];
                     // The length is capped at the whole samples that fit in diveBuffer. For
                     // example 100 samples of 64 bytes want 6400 bytes.
-                    int ls = Math.min(s * sampleSize, (this.diveBuffer.length / sampleSize) * sampleSize);
+                    int ls = Math.min(s * sampleSize, (this.data.length / sampleSize) * sampleSize);
                     log("gD s=%d\n", ls);
-                    verifyBlock(this.diveBuffer, 0, ls);
+                    writeDump(this.data, 0, ls);
                     // The dive is parsed only if the last sample request succeeded.
                     if (len >= 0)
-                        this.parseDive(sta, this.diveBuffer, ls);
+                        this.parseDive(sta, this.data, ls);
                 } catch (Exception e) {
                     log(e.getMessage());
                 }
@@ -482,7 +482,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
         }
 
         // read the dives from the loaded file instead of the device
-        loadFirmware("DiveSystem_V4.17b11_200506111556.bin");
+        openDumpFile("DiveSystem_V4.17b11_200506111556.bin");
         try {
             this.model = 35;
             this.serialNumber = 3339;
@@ -491,12 +491,12 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 this.sampleMultiplier = 3;
                 // Each file record is a logData_3 header followed by sam samples of 0x40 bytes.
                 // Reading ends when readFileBlock throws at the end of the data.
-                int len = readFileBlock(sta, 0, COMMAND_TABLE[8 + 2][1]);
+                int len = readDumpFile(sta, 0, COMMAND_TABLE[8 + 2][1]);
                 if (len > 0) {
-                    int sam = readWord(sta, 1);
+                    int sam = readUInt16(sta, 1);
                     if (sam > 0) {
-                        int samLen = readFileBlock(this.diveBuffer, 0, COMMAND_TABLE[this.diveId + 3][1] * sam);
-                        this.parseDive(sta, this.diveBuffer, samLen);
+                        int samLen = readDumpFile(this.data, 0, COMMAND_TABLE[this.diveId + 3][1] * sam);
+                        this.parseDive(sta, this.data, samLen);
                     }
                     if (len > 0 || sam == 0) {
                         status = 9500;
@@ -504,7 +504,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
                     }
                     status = 9500;
                 }
-                closeSession();
+                closeDumpFile();
                 break;
             }
         } catch (Exception ex) {
@@ -565,7 +565,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
         DiveRecord dd = new DiveRecord();
         dd.computer = getModelName(this.model, this.serialNumber);
         // This uses the same timestamp and UTC offset rule as the scan in downloadDives.
-        int firetime = readInt(hdr, 7);
+        int firetime = readUInt32(hdr, 7);
         firetime += this.timeOffset;
 
         int utc_index = hdr[48] & 0xff;
@@ -583,7 +583,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
         {
             // The surface interval is stored in seconds and converted to minutes. Negative values
             // become 0.
-            int s = readInt(hdr, 13);
+            int s = readUInt32(hdr, 13);
             dd.surfaceInt = (float) s;
             if (dd.surfaceInt < 0)
                 dd.surfaceInt = 0;
@@ -595,7 +595,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
         TankInfo tank = new TankLabelFormatter();
         dd.tanks.add(tank);
         // The first tank takes its O2 from the first sample.
-        tank.oxygenPercent = sam[10] & 0xFF;
+        tank.oxygenPercent2 = sam[10] & 0xFF;
         tank.startPressure = 0.0f;
         tank.endPressure = 999.0f;
 
@@ -604,7 +604,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
 
         // parse depth printSamples
 
-        prepareDive();
+        resetProfile();
 
         int siz = COMMAND_TABLE[this.diveId + 3][1];
         boolean tempLow = false;
@@ -617,22 +617,22 @@ public class DiveSystemProtocol extends DiveComputerBase {
 
         for (int i = 0; i < samLen; i += siz) {
             // Dive length: available at every sample offset.
-            dd.duration = (float) readInt(sam, i + 2);
+            dd.duration = (float) readUInt32(sam, i + 2);
 
             // The profile interval is the elapsed time of the first sample.
             if (dd.profileInterval == 0)
                 dd.profileInterval = (int) dd.duration;
-            if ((readWord(sam, i + 0x12) & 0xFF) == 4)
+            if ((readUInt16(sam, i + 0x12) & 0xFF) == 4)
                 dd.diveType = 14;
 
             // Depth is stored in tenths of a unit; 123 gives 12.3.
-            double tdepth = readWord(sam, i + 6);
+            double tdepth = readUInt16(sam, i + 6);
             tdepth /= 10.0;
             if (dd.maxDepth < tdepth)
                 dd.maxDepth = (float) tdepth;
 
             // Temperature is signed tenths, so 0xFFEC gives -2.0.
-            double ttemp = (short) readWord(sam, i + 8);
+            double ttemp = (short) readUInt16(sam, i + 8);
             ttemp /= 10.0;
             if (ttemp < tlow) {
                 tlow = (float) ttemp;
@@ -655,7 +655,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
                     for (int k = 0; k < dd.tanks.size(); k++) {
                         TankInfo t = dd.tanks.get(k);
                         if (tankNumber == t.count) {
-                            activeTanks.add(t);
+                            tankList.add(t);
                             tank = t;
                             known = true;
                             break;
@@ -666,13 +666,13 @@ public class DiveSystemProtocol extends DiveComputerBase {
                         tank.count = tankNumber;
                         prevO2 = sam[i + 10] & 0xFF;
                         prevHe = sam[i + 11] & 0xFF;
-                        tank.oxygenPercent = prevO2;
+                        tank.oxygenPercent2 = prevO2;
                         tank.heliumPercent = prevHe;
                         tank.startPressure = 0.0f;
                         tank.endPressure = 999.0f;
                         currentTankId = dd.tanks.size();
                         dd.tanks.add(tank);
-                        activeTanks.add(tank);
+                        tankList.add(tank);
                     }
                 }
 
@@ -711,9 +711,9 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 prevHe = sam[i + 11] & 0xFF;
                 for (int ti = 0; ti < dd.tanks.size(); ti++) {
                     TankInfo e = dd.tanks.get(ti);
-                    if (e.oxygenPercent == prevO2 && e.heliumPercent == prevHe) {
+                    if (e.oxygenPercent2 == prevO2 && e.heliumPercent == prevHe) {
                         tankId = ti;
-                        activeTanks.add(e);
+                        tankList.add(e);
                         break;
                     }
                 }
@@ -726,16 +726,16 @@ public class DiveSystemProtocol extends DiveComputerBase {
             int ndtime;
             int ldt;
             if (this.diveId == 8) {
-                sampLdt = readWord(sam, i + 21);
-                ndtime  = readWord(sam, i + 23) / 60;
-                ldt     = readWord(sam, i + 25);
+                sampLdt = readUInt16(sam, i + 21);
+                ndtime  = readUInt16(sam, i + 23) / 60;
+                ldt     = readUInt16(sam, i + 25);
                 // The third command set marks "no value" with 0x7FFF and the older set with
                 // 0xFFFF. Both become -1.
                 if (ldt == 0x7FFF) ldt = -1;
             } else {
-                sampLdt = readWord(sam, i + 21);
+                sampLdt = readUInt16(sam, i + 21);
                 ndtime  = 0;
-                ldt     = readWord(sam, i + 23);
+                ldt     = readUInt16(sam, i + 23);
                 if (ldt == 0xFFFF) ldt = -1;
             }
             int pir2 = sampLdt / 10;
@@ -757,10 +757,10 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 Log.i("idive", format("CHNG off=0x%X, %d%%/%d%%, id=%d", i, prevO2, prevHe, tankId));
             }
             // Depth and temperature are scaled back to tenths for the sample buffers.
-            addDepthSample(tdepth * 10.0, sampledCeil, 0);
-            addTempSample(ttemp * 10.0, currentPressure * 10.0f, tankId);
+            addSample(tdepth * 10.0, sampledCeil, 0);
+            addSample(ttemp * 10.0, currentPressure * 10.0f, tankId);
             addPressureSample(firstTankPressure * 10.0f, secondTankPressure * 10.0f, 0);
-            addTimeSample(sampledCeilAdd, this.diveId == 8 ? ndtime : sampledCeilAdd, pir2);
+            addDecoSample(sampledCeilAdd, this.diveId == 8 ? ndtime : sampledCeilAdd, pir2);
             // The values are carried forward so later samples without fresh data repeat them.
             lastSecondTankPressure = secondTankPressure;
             currentTankId = tankId;
@@ -772,7 +772,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
         dd.profile2 = buildProfile2();
         dd.profile3 = buildProfile3();
         dd.profile4 = buildProfile4();
-        dd.avgDepth = calcAvgDepth();
+        dd.avgDepth = averageDepth();
 
         if (tempLow)
             dd.tempBottom = tlow;

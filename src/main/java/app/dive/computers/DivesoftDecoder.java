@@ -3,13 +3,13 @@ package app.dive.computers;
 import app.alvezo.DateTime;
 import app.alvezo.TimeUtil;
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
 import com.brilalix.divemateusb.R;
 
-public class DivesoftDecoder extends BaseDriver {
+public class DivesoftDecoder extends DiveComputerBase {
 
 	public int lastTime;
 	public int model;
@@ -36,7 +36,7 @@ public class DivesoftDecoder extends BaseDriver {
 	}
 
 	@Override
-	public String formatModel(int model, int serial) {
+	public String getModelName(int model, int serial) {
 		// Model 0 is labelled as a Freedom with its serial.
 		if (model != 0) {
 			return format("Model %d, %d", model, serial);
@@ -50,17 +50,17 @@ public class DivesoftDecoder extends BaseDriver {
 	}
 
 	@Override
-	public String getProtocolPrefix() {
+	public String getFilePrefix() {
 		return "Divesoft_";
 	}
 
 	@Override
-	public boolean hasGaralFiles() {
-		return super.hasGaralFiles();
+	public boolean isTestMode() {
+		return super.isTestMode();
 	}
 
 	@Override
-	public int checkDiveFile(String fileName, byte[] file, int testTime) {
+	public int filterFile(String fileName, byte[] file, int testTime) {
 		int time;
 
 		// Values of testTime below 12 always reject the file.
@@ -68,7 +68,7 @@ public class DivesoftDecoder extends BaseDriver {
 			return -1;
 
 		// dive start rounded down to whole minutes
-		time = readInt(file, 8) + timeOffset;
+		time = readUInt32(file, 8) + timeOffset;
 		time /= 60;
 		time *= 60;
 		
@@ -81,53 +81,45 @@ public class DivesoftDecoder extends BaseDriver {
 		}
 	}
 
-	@Override
 	public int getDiveMode() {
 		return 0;
 	}
 
-	@Override
 	public int getSurfaceMode() {
 		return 0;
 	}
 
-	@Override
 	public boolean supportsDownload() {
 		return true;
 	}
 
-	@Override
 	public boolean supportsLogs() {
 		return true;
 	}
 
-	@Override
 	public boolean supportsProfile() {
 		return false;
 	}
 
 	@Override
-	public boolean supportsDecoStops() {
+	public boolean isValid() {
 		return true;
 	}
 
-	@Override
 	public boolean supportsRealtime() {
 		return false;
 	}
 
-	@Override
 	public boolean supportsFirmwareUpdate() {
 		return true;
 	}
 
 	@Override
-	public int getPrepareMessageId() {
+	public int getPreparationMessageId() {
 		return R.string.dlg_preparehwostc2n;
 	}
 
-	@Override
-	public int getProgressMax() {
+	public int getMaxProgress() {
 		return 100;
 	}
 
@@ -137,7 +129,7 @@ public class DivesoftDecoder extends BaseDriver {
 	}
 
 	@Override
-	public int getEnabled() {
+	public int getProgressMax() {
 		if (enabled) {
 			return 1;
 		} else {
@@ -147,7 +139,7 @@ public class DivesoftDecoder extends BaseDriver {
 	}
 
 	@Override
-	public void setEnabled(boolean value) {
+	public void setAborted(boolean value) {
 		enabled = value;
 	}
 
@@ -157,25 +149,25 @@ public class DivesoftDecoder extends BaseDriver {
 		String[] ext;
 
 		lastTime = startOffset;
-		if (hasGaralFiles())
-			path = getBaseName() + "Garal";
+		if (isTestMode())
+			path = getDataDirectory() + "Garal";
 		else
 			path = "FENVETIX";
 
 		ext = new String[] { ".DLF" };
 
-		ProgressHolder.getProgress().setMessage((CharSequence) (" (" + formatModel(0, 0) + ")"));
+		port.getLogger().setMessage((CharSequence) (" (" + getModelName(0, 0) + ")"));
 
-		prepareScan();
-		int count = countFiles(0, path, ext);
+		prepareFileList();
+		int count = scanFiles(0, path, ext);
 		log("found %d files\n", count);
-		downloadFiles(count, path, ext);
+		scanFiles(count, path, ext);
 
 		return 9500;
 	}
 
 	@Override
-	public void parseDives(byte[][] data) {
+	public void decodeFiles(byte[][] data) {
 		// Only the first buffer is parsed.
 		if (data[0] != null)
 			parseDiveData(data[0], data[0].length);
@@ -184,9 +176,9 @@ public class DivesoftDecoder extends BaseDriver {
 	public int parseDiveData(byte[] data, int length) {
 		DiveRecord dive = new DiveRecord();
 
-		dive.computer = formatModel(model, serial);
+		dive.computer = getModelName(model, serial);
 
-		int timeStamp = readInt(data, 8) + timeOffset;
+		int timeStamp = readUInt32(data, 8) + timeOffset;
 		DateTime date = TimeUtil.splitTimestamp(timeStamp);
 
 		dive.year = date.year;
@@ -196,11 +188,11 @@ public class DivesoftDecoder extends BaseDriver {
 		dive.minute = date.minute;
 
 		// Duration is the low 17 bits in seconds.
-		dive.duration = readInt(data, 12) & 0x0001FFFF;
+		dive.duration = readUInt32(data, 12) & 0x0001FFFF;
 		dive.duration /= 60;
 
 		// Temperature is bits 18-27, in tenths of a degree.
-		dive.tempBottom = (readInt(data, 16) & 0x0FFC0000) >> 18;
+		dive.tempBottom = (readUInt32(data, 16) & 0x0FFC0000) >> 18;
 		dive.tempBottom /= 10.0f;
 
 		// Maximum depth is stored in centimetres.
@@ -212,7 +204,7 @@ public class DivesoftDecoder extends BaseDriver {
 			dive.surfaceInt = 0;
 		}
 
-		resetSamples();
+		resetProfile();
 
 		int time = 0;
 		// Records are 16 bytes long from offset 32. The low nibble is the type and bits 4-20 are
@@ -222,8 +214,8 @@ public class DivesoftDecoder extends BaseDriver {
 		double temp = -300, depth = 0;
 		int tank = 0;
 		while (offset < length) {
-			int code = readInt(data, offset + 0) & 0xF;
-			int timeNow = readInt(data, offset + 0) >> 4;
+			int code = readUInt32(data, offset + 0) & 0xF;
+			int timeNow = readUInt32(data, offset + 0) >> 4;
 			timeNow &= 0x0001FFFF;
 			int depthI, tempI, pressI;
 			if (code == 0) {
@@ -231,7 +223,7 @@ public class DivesoftDecoder extends BaseDriver {
 				double depthNow = (double) depthI;
 				depthNow /= 100;
 
-				int data1 = readInt(data, offset + 8);
+				int data1 = readUInt32(data, offset + 8);
 				tempI = (int) (data1 >> 20) & (int) (0x3FF);
 				double tempNow = (short) tempI;
 				tempNow /= 10;
@@ -246,7 +238,7 @@ public class DivesoftDecoder extends BaseDriver {
 					dive.deco = 1;
 				}
 
-				int data2 = readInt(data, offset + 12);
+				int data2 = readUInt32(data, offset + 12);
 				pressI = data2;
 				pressI = pressI / 100;
 
@@ -264,11 +256,11 @@ public class DivesoftDecoder extends BaseDriver {
 					double depthInc = (depthNow - depth) / intervalTime;
 					double tempInc = (double) (tempNow - temp) / intervalTime;
 					while (time < timeNow) {
-						recordDepth((double) depth * 10, 0);
+						addSample((double) depth * 10, 0);
 
-						recordSample(temp * 10, 0, tank);
+						addSample(temp * 10, 0, tank);
 
-						recordSample(0, 0, pressI);
+						addSample(0, 0, pressI);
 
 						time += dive.profileInterval;
 						depth += (double) dive.profileInterval * depthInc;
@@ -282,9 +274,9 @@ public class DivesoftDecoder extends BaseDriver {
 				if (role == 5) {
 					int o2 = data[offset + 6] & 0xFF;
 					int he = data[offset + 7] & 0xFF;
-					Tank bottle = null;
+					TankInfo bottle = null;
 					for (int i = 0; i < dive.tanks.size(); i++) {
-						if (dive.tanks.get(i).oxygenPercent == o2 && dive.tanks.get(i).heliumPercent == he) {
+						if (dive.tanks.get(i).oxygenPercent2 == o2 && dive.tanks.get(i).heliumPercent == he) {
 							bottle = dive.tanks.get(i);
 							tank = i;
 							break;
@@ -295,25 +287,25 @@ public class DivesoftDecoder extends BaseDriver {
 						bottle = new TankLabelFormatter();
 						dive.tanks.add(bottle);
 						bottle.count = dive.tanks.size();
-						allTanks.add(bottle);
+						tankList.add(bottle);
 					}
-					bottle.oxygenPercent = o2;
+					bottle.oxygenPercent2 = o2;
 					bottle.heliumPercent = he;
 				}
 			} else if (code == 6) {
-				int event = readInt(data, offset + 0);
+				int event = readUInt32(data, offset + 0);
 				// The event id is bits 21-30.
 				event = event >> 21;
 				event &= 0x000003FF;
 				if (event == 3) {
-					freedomSerial = "";
+					computerName = "";
 					// Event 3 carries a 12-byte serial. Event 4 sets water type 1 when bit 1 is
 					// set, else 2.
 					for (int i = 0; i < 12; i++) {
-						freedomSerial += (char) data[offset + 4 + i];
+						computerName += (char) data[offset + 4 + i];
 					}
-					dive.computer = "Freedom " + freedomSerial;
-					ProgressHolder.getProgress().setMessage((CharSequence) (" (" + dive.computer + ")"));
+					dive.computer = "Freedom " + computerName;
+					port.getLogger().setMessage((CharSequence) (" (" + dive.computer + ")"));
 				} else if (event == 4) {
 					int water = data[offset + 4];
 					dive.water = 2;

@@ -65,7 +65,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
         receiveBuffer = new byte[8000];
         fileBuffer = new byte[8000];
 
-        setModelName("GarminDescentMk1BT");
+        setComputerName("GarminDescentMk1BT");
     }
 
 
@@ -115,12 +115,12 @@ public class GarminDescentBtLink extends GarminDescentReader {
                 int objectType = fileBuffer[i+3]&0xff;
                 // A net 315532800 is added to the stored 32-bit value.
                 long timestamp = DiveComputerBase.readUInt32(fileBuffer, i+12) + 631065600 - 315532800;
-                TimeUtil.splitTimestamp(timestamp);
+                TimeUtil.splitTimestamp((int) timestamp);
                 // Only entries with a nonzero tag and object type 4 are downloaded and decoded.
                 if (tag>0 && objectType==4) {
                     dl = downloadFile(tag);
                     if (dl>0) {
-                        decodeDive(secondBuffer, 0, dl);
+                        decodeDive(data, 0, dl);
                     }
                 }
             }
@@ -130,12 +130,12 @@ public class GarminDescentBtLink extends GarminDescentReader {
     }
 
     @Override
-    public int getDataType() {
+    public int getInterfaceCode() {
         return 9515;
     }
 
     @Override
-    public int getNameResId()
+    public int getPreparationMessageId()
     {
         return R.string.dlg_prepare_garminbt;
     }
@@ -166,10 +166,10 @@ public class GarminDescentBtLink extends GarminDescentReader {
                 sendFilePageRequest(op, pageNumber);
             } else if (bytes >= 8 && (op == 5042))  {
                 byte[] message_b = DATA_REQUEST_ONE;
-                serial.writeBytes(message_b, message_b.length);
+                port.writeBytes(message_b, message_b.length);
             } else if (bytes >= 8 && (op == 5014))  {
                 byte[] message_b = DATA_REQUEST_TWO;
-                serial.writeBytes(message_b, message_b.length);
+                port.writeBytes(message_b, message_b.length);
             } else if (bytes >= 8 && (op == 5000) && DiveComputerBase.readUInt16( receiveBuffer, 6) == 5002 )  {
                 // A 12-byte reply means no file (-1). A 17-byte reply carries the 32-bit size at
                 // offset 10, which must fit fileBuffer.
@@ -177,13 +177,13 @@ public class GarminDescentBtLink extends GarminDescentReader {
                     success = -1;
                 } else if (bytes == 17) {
                     success = DiveComputerBase.readUInt32( receiveBuffer, 10);
-                    consume(receiveBuffer,10,4);
+                    writeDump(receiveBuffer,10,4);
                     log(DiveComputerBase.format("File(0x%x) size=%d\n", 0, success), new Object[0]);
                     if (success < 0 || success > fileBuffer.length) {
                         success = -1;
                     } else {
                         readFile(fileBuffer, 0,success,false);
-                        consume(fileBuffer, 0,success);
+                        writeDump(fileBuffer, 0,success);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
                 // advances on every pass and sends without waiting for a frame.
                 if ((steps[state] instanceof CommandStep) && (bytes >= 8) && (op == steps[state].opcode)) {
                     if (steps[state].payload != null)
-                        serial.writeBytes(steps[state].payload, steps[state].payload.length);
+                        port.writeBytes(steps[state].payload, steps[state].payload.length);
                 } else {
                     // Here continue jumps to the loop condition, so state is not advanced while a
                     // CommandStep waits.
@@ -208,7 +208,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
                     if (steps[state].opcode == 5050 )
                         sendKeepAlive();
                     else
-                      serial.writeBytes(steps[state].payload, steps[state].payload.length);
+                      port.writeBytes(steps[state].payload, steps[state].payload.length);
                 }
                 // Once state passes the last step, steps[state] throws and the catch keeps the
                 // loop running, so from then on only device requests above are answered.
@@ -288,7 +288,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
         }
         log("send en-msg " + hex + "\n", new Object[0]);
 
-        serial.writeBytes(message, bytes);
+        port.writeBytes(message, bytes);
         return true;
 
     }
@@ -348,16 +348,16 @@ public class GarminDescentBtLink extends GarminDescentReader {
 
                 if (bytes == 17) {
                     ex = DiveComputerBase.readUInt32( receiveBuffer, 10);
-                    consume(receiveBuffer,10,4);
+                    writeDump(receiveBuffer,10,4);
                     log(DiveComputerBase.format("File(0x%x) size=%d\n", dive, ex), new Object[0]);
                     // File 0 goes into fileBuffer without progress. Other files go into
                     // secondBuffer, with progress reported.
-                    byte[] buf = dive==0?fileBuffer:secondBuffer;
+                    byte[] buf = dive==0?fileBuffer:data;
                     if (ex < 0 || ex > buf.length) {
                         ex = 0;
                     } else {
                         readFile(buf, 0,ex,dive>0);
-                        consume(buf, 0,ex);
+                        writeDump(buf, 0,ex);
                     }
 
                 }
@@ -455,7 +455,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
         do {
             // At most the remaining count is requested. Reading gives up after
             // getMaxReadRetries()+1 empty reads in a row and returns the partial count.
-            n = serial.readBytes(readBuffer, Math.min(nRead-l, readBuffer.length));
+            n = port.readBytes(readBuffer, Math.min(nRead-l, readBuffer.length));
             if (n > 0) {
                 for (int i = 0; i < n; i++)
                     buffer[l + offset + i] = readBuffer[i];
@@ -464,9 +464,9 @@ public class GarminDescentBtLink extends GarminDescentReader {
             } else if (n<=0) {
                 timeout++;
                 if (!usesMtpTransfer())
-                   delay(15);
+                   pause(15);
             }
-        } while (!serial.isFinished() && l < nRead && timeout <= getMaxReadRetries());
+        } while (!port.isFinished() && l < nRead && timeout <= getMaxReadRetries());
         log("rDat il=%d, l=%d, tr=%d %02X%02X%02X\r\n", nRead, l, timeout, buffer[0], buffer[1], buffer[2]);
         return  l;
     }
@@ -505,7 +505,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
                 if (bytes > nBlock+16) return nRecv;
 
                 int left = (nBlock+16)-bytes;
-                DiveComputerBase.arraycopy(receiveBuffer, bytes,receiveBuffer,0,left);
+                DiveComputerBase.copyBytes(receiveBuffer, bytes,receiveBuffer,0,left);
                 res = readRaw(receiveBuffer, left, bytes);
                 op = DiveComputerBase.readUInt16(receiveBuffer, 4);
                 count--;
@@ -513,11 +513,11 @@ public class GarminDescentBtLink extends GarminDescentReader {
 
             decryptMessage(receiveBuffer, nBlock+16);
 
-            DiveComputerBase.arraycopy(receiveBuffer, 13,buffer,nRecv+offset,nBlock);
+            DiveComputerBase.copyBytes(receiveBuffer, 13,buffer,nRecv+offset,nBlock);
 
             nRecv+=nBlock;
             if (setProgress)
-                serial.getLogger().setProgress((nRecv * 100) / ltr);
+                port.getLogger().setProgress((nRecv * 100) / ltr);
 
             sendTimestamp(nRecv);
         }

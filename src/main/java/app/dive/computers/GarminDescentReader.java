@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import app.alvezo.DateTime;
 import app.alvezo.GeoPoint;
@@ -11,37 +11,9 @@ import app.alvezo.TimeUtil;
 import device.transport.PairedDriver;
 import device.transport.SerialDriver;
 
-import b.g.a.a1;
-import b.g.a.a3;
-import b.g.a.b1;
-import b.g.a.b5;
-import b.g.a.c1;
-import b.g.a.c5;
-import b.g.a.c_2;
-import b.g.a.d1;
-import b.g.a.d_2;
-import b.g.a.e1;
-import b.g.a.e_2;
-import b.g.a.f1;
-import b.g.a.h2;
-import b.g.a.h3;
-import b.g.a.i2;
-import b.g.a.i3;
-import b.g.a.k2;
-import b.g.a.l4;
-import b.g.a.l5;
-import b.g.a.m4;
-import b.g.a.m5;
-import b.g.a.n3;
-import b.g.a.n5;
-import b.g.a.o6;
-import b.g.a.r5;
-import b.g.a.w0;
-import b.g.a.x0;
-import b.g.a.z0;
-import b.g.a.z2;
 
 import com.brilalix.divemateusb.R;
+import com.garmin.fit.*;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -56,22 +28,22 @@ public class GarminDescentReader extends DiveComputerBase {
      * One listener receives every message type for a single file and writes into the reader's
      * current dive state.
      */
-    private class DiveMessageListener implements n3, n5, d1, a1, f1, x0, a3,
-            c5,
-            i2, m4, e_2 {
+    private class DiveMessageListener implements MesgListener, SportMesgListener, DiveSettingsMesgListener, DiveGasMesgListener, DiveSummaryMesgListener, DeviceInfoMesgListener, LapMesgListener,
+            FileIdMesgListener,
+            SessionMesgListener, RecordMesgListener, ActivityMesgListener {
 
         @Override
-        public void a(h3 mesg) {
-            if (mesg.e() == 319 || mesg.e() == 319) {
+        public void onMesg(Mesg mesg) {
+            if (mesg.getNum() == 319 || mesg.getNum() == 319) {
 
-                mesg.b(0).c().longValue();
-                mPressure = mesg.b(1).b();
+                mesg.getField(0).getLongValue().longValue();
+                mPressure = mesg.getField(1).getFloatValue();
 
                 // A raw value of 20000 becomes 200.
                 mPressure /= 100;
 
                 if (mTankIndex < mDive.tanks.size()) {
-                    Tank tank = mDive.tanks.get(mTankIndex);
+                    TankInfo tank = mDive.tanks.get(mTankIndex);
 
                     if (tank != null) {
                         if (mPressure < tank.endPressure)
@@ -85,19 +57,19 @@ public class GarminDescentReader extends DiveComputerBase {
         }
 
         @Override
-        public void a(m5 mesg) {
-            short sport = mesg.f().a();
-            short subSport = mesg.g().a();
+        public void onMesg(SportMesg mesg) {
+            short sport = mesg.getSport().getValue();
+            short subSport = mesg.getSubSport().getValue();
 
-            // A dive is accepted only when sport equals l5.INVALID's code and subSport lies from
-            // SINGLE_GAS_DIVING to APNEA_HUNTING or equals r5.INVALID. The exception is caught in
+            // A dive is accepted only when sport equals Sport.DIVING and subSport lies from
+            // SINGLE_GAS_DIVING to APNEA_HUNTING or equals SubSport.INVALID. The exception is caught in
             // decodeFitStream, so the file yields no dive.
-            if (sport != l5.INVALID.a()
-                  || ( (subSport < r5.SINGLE_GAS_DIVING.a()
-                    || subSport > r5.APNEA_HUNTING.a())
-                        && subSport != r5.INVALID.a())) {
+            if (sport != Sport.DIVING.getValue()
+                  || ( (subSport < SubSport.SINGLE_GAS_DIVING.getValue()
+                    || subSport > SubSport.APNEA_HUNTING.getValue())
+                        && subSport != SubSport.INVALID.getValue())) {
                 Log.i("ga", format("ex sport %d/%d", sport, subSport));
-                throw new k2("not a dive");
+                throw new FitRuntimeException("not a dive");
             }
 
             Log.i("ga", format("sport %d/%d", sport, subSport));
@@ -106,57 +78,57 @@ public class GarminDescentReader extends DiveComputerBase {
 
             // Type 14 marks apnea dives; later handlers use it for session numbering and for
             // splitting one file into several dives.
-            if (subSport == r5.APNEA_DIVING.a() || subSport == r5.APNEA_HUNTING.a())
+            if (subSport == SubSport.APNEA_DIVING.getValue() || subSport == SubSport.APNEA_HUNTING.getValue())
                 mDive.diveType = 14;
 
-            if (subSport == r5.INVALID.a())
+            if (subSport == SubSport.INVALID.getValue())
                 mSportInvalid = true;
         }
 
         @Override
-        public void a(d_2 mesg) {
-            c_2 act = mesg.f();
+        public void onMesg(ActivityMesg mesg) {
+            Activity act = mesg.getType();
 
             if (act != null) {
-                Log.i("ga", format("mesg act=%s", c_2.a(act)));
+                Log.i("ga", format("mesg act=%s", Activity.getStringFromValue(act)));
             }
         }
 
         @Override
-        public void a(c1 mesg) {
-            if (mesg.f() != null) {
-                short water = mesg.f().a();
+        public void onMesg(DiveSettingsMesg mesg) {
+            if (mesg.getWaterType() != null) {
+                short water = mesg.getWaterType().getValue();
 
-                if (water == o6.SALT.a())
+                if (water == WaterType.SALT.getValue())
                     mDive.water = 1;
-                else if (water == o6.FRESH.a())
+                else if (water == WaterType.FRESH.getValue())
                     mDive.water = 2;
             }
         }
 
         @Override
-        public void a(z0 mesg) {
+        public void onMesg(DiveGasMesg mesg) {
             short gasA = 21;
-            if (mesg.g() != null)
-                gasA = (short) mesg.g();
+            if (mesg.getOxygenContent() != null)
+                gasA = (short) mesg.getOxygenContent();
 
             short gasB = 0;
-            if (mesg.f() != null)
-                gasB = (short) mesg.f();
+            if (mesg.getHeliumContent() != null)
+                gasB = (short) mesg.getHeliumContent();
 
             // The mix defaults to 21/0 when fields are missing, but only enabled gases are
             // recorded.
-            if (mesg.h() == null || mesg.h() != b1.ENABLED)
+            if (mesg.getStatus() == null || mesg.getStatus() != DiveGasStatus.ENABLED)
                 return;
 
             boolean found = false;
 
             for (int i = 0; i < mDive.tanks.size(); i++) {
-                Tank t = mDive.tanks.get(i);
+                TankInfo t = mDive.tanks.get(i);
 
                 // Switching back to a known mix reuses its tank, so pressure readings continue on
                 // the same entry.
-                if (t.oxygenPercent == gasA && t.heliumPercent == gasB) {
+                if (t.oxygenPercent2 == gasA && t.heliumPercent == gasB) {
                     mTankIndex = i;
                     found = true;
                     break;
@@ -164,13 +136,13 @@ public class GarminDescentReader extends DiveComputerBase {
             }
 
             if (!found) {
-                Tank gas = new TankLabelFormatter();
+                TankInfo gas = new TankLabelFormatter();
 
                 mTankIndex = mDive.tanks.size();
 
                 // count is the 1-based position of the new tank.
                 gas.count = mTankIndex + 1;
-                gas.oxygenPercent = gasA;
+                gas.oxygenPercent2 = gasA;
                 gas.heliumPercent = gasB;
                 // Start 0 and end 999 make the first pressure reading become both the maximum and
                 // the minimum.
@@ -186,40 +158,40 @@ public class GarminDescentReader extends DiveComputerBase {
         }
 
         @Override
-        public void a(e1 mesg) {
+        public void onMesg(DiveSummaryMesg mesg) {
             // Seconds to minutes: 2700 becomes 45.
-            if (mesg.i() != null)
-                mDive.surfaceInt = mesg.i() /60f;
-            if (mesg.h() != null)
-                mDive.maxDepth = mesg.h();
-            if (mesg.f() != null)
-                mDive.avgDepth = mesg.f();
-            if (mesg.g() != null)
-                mDive.duration = (mesg.g()) / 60f;
+            if (mesg.getSurfaceInterval() != null)
+                mDive.surfaceInt = mesg.getSurfaceInterval() /60f;
+            if (mesg.getMaxDepth() != null)
+                mDive.maxDepth = mesg.getMaxDepth();
+            if (mesg.getAvgDepth() != null)
+                mDive.avgDepth = mesg.getAvgDepth();
+            if (mesg.getBottomTime() != null)
+                mDive.duration = (mesg.getBottomTime()) / 60f;
             mSampleCount = 1;
         }
 
         @Override
-        public void a(w0 mesg) {
-            mesg.f();
+        public void onMesg(DeviceInfoMesg mesg) {
+            mesg.getTimestamp();
         }
 
         @Override
-        public void a(b5 mesg) {
+        public void onMesg(LapMesg mesg) {
             // Both points are cleared first, so a point missing from this message stays null.
             mDive.tpDescent = null;
             mDive.tpAscent = null;
 
-            if (mesg.d() != null) {
-                long timestamp = mesg.d().b();
+            if (mesg.getTimestamp() != null) {
+                long timestamp = mesg.getTimestamp().getTimestamp();
                 long time = timestamp - mStartTime;
             }
 
-            mesg.h();
+            mesg.getStartTime();
 
-            if (mesg.i() != null) {
+            if (mesg.getStartPositionLat() != null) {
                 // semicircles to degrees
-                double lat = mesg.i();
+                double lat = mesg.getStartPositionLat();
                 // 2^31 units equal 180 degrees; 0x40000000 becomes 90.
                 lat /= 0x80000000L;
                 lat *= 180;
@@ -231,8 +203,8 @@ public class GarminDescentReader extends DiveComputerBase {
                 mDive.tpDescent.latitude = (int) (lat * 1.7453292519943295E6);
             }
 
-            if (mesg.j() != null) {
-                double lon = mesg.j();
+            if (mesg.getStartPositionLong() != null) {
+                double lon = mesg.getStartPositionLong();
                 lon /= 0x80000000L;
                 lon *= 180;
 
@@ -242,8 +214,8 @@ public class GarminDescentReader extends DiveComputerBase {
                 mDive.tpDescent.longitude = (int) (lon * 1.7453292519943295E6);
             }
 
-            if (mesg.f() != null) {
-                double lat = mesg.f();
+            if (mesg.getEndPositionLat() != null) {
+                double lat = mesg.getEndPositionLat();
                 lat /= 0x80000000L;
                 lat *= 180;
 
@@ -252,8 +224,8 @@ public class GarminDescentReader extends DiveComputerBase {
 
                 mDive.tpAscent.latitude = (int) (lat * 1.7453292519943295E6);
             }
-            if (mesg.g() != null) {
-                double lon = mesg.g();
+            if (mesg.getEndPositionLong() != null) {
+                double lon = mesg.getEndPositionLong();
                 lon /= 0x80000000L;
                 lon *= 180;
 
@@ -265,45 +237,45 @@ public class GarminDescentReader extends DiveComputerBase {
         }
 
         @Override
-        public void a(h2 mesg) {
-            if (mesg.k() != null)
-                Log.i("ga", format("   Type: %d", mesg.k().a()));
+        public void onMesg(FileIdMesg mesg) {
+            if (mesg.getType() != null)
+                Log.i("ga", format("   Type: %d", mesg.getType().getValue()));
 
-            if (mesg.g() != null)
-                Log.i("ga", format("   Manufacturer: %d", mesg.g()));
+            if (mesg.getManufacturer() != null)
+                Log.i("ga", format("   Manufacturer: %d", mesg.getManufacturer()));
 
             // mProductCode is read before the serial so that describeModel sees this message's
             // product.
-            if (mesg.i() != null) {
-                mProductCode = mesg.i();
+            if (mesg.getProduct() != null) {
+                mProductCode = mesg.getProduct();
                 Log.i("ga", format("   Product: %d", mProductCode));
             }
 
-            if (mesg.f() != null) {
-                Log.i("ga", format("   Garmin Product: %d", mesg.f()));
+            if (mesg.getGarminProduct() != null) {
+                Log.i("ga", format("   Garmin Product: %d", mesg.getGarminProduct()));
             }
 
-            if (mesg.j() != null) {
-                long serial = mesg.j();
+            if (mesg.getSerialNumber() != null) {
+                long serial = mesg.getSerialNumber();
                 mDive.computer = describeModel(mProductCode, serial);
-                if (driver != null)
-                    driver.getProgressDialog().appendMessage((CharSequence) (" ("+describeModel(mProductCode, serial)+")"));
+                if (port != null)
+                    port.getLogger().setMessage((CharSequence) (" ("+describeModel(mProductCode, serial)+")"));
             }
 
-            if (mesg.h() != null)
-                Log.i("ga", format("   Number: %d", mesg.h()));
+            if (mesg.getNumber() != null)
+                Log.i("ga", format("   Number: %d", mesg.getNumber()));
         }
 
         @Override
-        public void a(z2 mesg) {
+        public void onMesg(SessionMesg mesg) {
             // Apnea dives are numbered within their session starting at 1.
             if (mDive.diveType == 14 && mDive.diveNumInSession == 0)
                 mDive.diveNumInSession = 1;
 
-            if (mesg.f() != null) {
-                Date date = mesg.f().a();
+            if (mesg.getStartTime() != null) {
+                Date date = mesg.getStartTime().getDate();
 
-                log(format("   FD Timestamp: %s", mesg.d().toString()));
+                log(format("   FD Timestamp: %s", mesg.getTimestamp().toString()));
 
                 mCalendar.setTime(date);
 
@@ -321,12 +293,12 @@ public class GarminDescentReader extends DiveComputerBase {
                 // A last dive time of 0 turns this check off; otherwise dives not newer than it
                 // stop the decode.
                 if (mLastDiveTime > 0 && timestamp <= mLastDiveTime)
-                    throw new k2("previous dive");
+                    throw new FitRuntimeException("previous dive");
             }
         }
 
         @Override
-        public void a(l4 mesg) {
+        public void onMesg(RecordMesg mesg) {
             // mSampleCount is set only by the summary handler, so a record arriving after a
             // summary closes and stores the current dive first. Apnea sessions then continue in a
             // fresh record; other dive types keep the same object.
@@ -343,14 +315,14 @@ public class GarminDescentReader extends DiveComputerBase {
             long time = 0;
             long timeFromRef = 0;
 
-            if (mesg.d() != null) {
+            if (mesg.getTimestamp() != null) {
                 if (mStartTime < 0) {
-                    mStartTime = mesg.d().b();
+                    mStartTime = mesg.getTimestamp().getTimestamp();
 
-                    Date date = mesg.d().a();
+                    Date date = mesg.getTimestamp().getDate();
 
-                    Log.i("ga", format("   Timestamp: %s", mesg.d().toString()));
-                    log(format("   Timestamp: %s", mesg.d().toString()));
+                    Log.i("ga", format("   Timestamp: %s", mesg.getTimestamp().toString()));
+                    log(format("   Timestamp: %s", mesg.getTimestamp().toString()));
 
                     mCalendar.setTime(date);
 
@@ -368,20 +340,20 @@ public class GarminDescentReader extends DiveComputerBase {
                     // Same newer-than-last check as in the file header handler, applied to the
                     // first record of each dive.
                     if (mLastDiveTime > 0 && t <= mLastDiveTime)
-                        throw new k2("previous dive");
+                        throw new FitRuntimeException("previous dive");
                 }
 
                 // mReferenceTime is reset only in decodeDive, so it spans every dive in a file,
                 // while mStartTime restarts with each dive.
                 if (mReferenceTime < 0)
-                    mReferenceTime = mesg.d().b();
+                    mReferenceTime = mesg.getTimestamp().getTimestamp();
 
-                timestamp = mesg.d().b();
+                timestamp = mesg.getTimestamp().getTimestamp();
                 time = timestamp - mStartTime;
-                timeFromRef = mesg.d().b() - mReferenceTime;
+                timeFromRef = mesg.getTimestamp().getTimestamp() - mReferenceTime;
             }
 
-            mesg.d();
+            mesg.getTimestamp();
 
             int percent = 100 / mFileCount;
 
@@ -395,15 +367,15 @@ public class GarminDescentReader extends DiveComputerBase {
             if (p > mSessionIndex + percent)
                 p = mSessionIndex + percent;
 
-            if (driver != null)
-                driver.getProgressDialog().setProgress(p);
+            if (port != null)
+                port.getLogger().setProgress(p);
 
-            if (mesg.f() != null) {
-                mDepth = mesg.f();
+            if (mesg.getDepth() != null) {
+                mDepth = mesg.getDepth();
             }
 
-            if (mesg.m() != null) {
-                mTemperature = mesg.m();
+            if (mesg.getTemperature() != null) {
+                mTemperature = mesg.getTemperature();
 
                 if (mTemperature < mDive.tempBottom)
                     mDive.tempBottom = mTemperature;
@@ -412,8 +384,8 @@ public class GarminDescentReader extends DiveComputerBase {
                     mDive.tempSurface = mTemperature;
             }
 
-            if (mesg.g() != null) {
-                mHeartRate = (int) mesg.g();
+            if (mesg.getHeartRate() != null) {
+                mHeartRate = (int) mesg.getHeartRate();
 
                 if (mHeartRate < mDive.minHeartRate)
                     mDive.minHeartRate = mHeartRate;
@@ -422,12 +394,12 @@ public class GarminDescentReader extends DiveComputerBase {
                     mDive.maxHeartRate = mHeartRate;
             }
 
-            if (mesg.k() != null && mesg.l() != null) {
-                double lat = mesg.k();
+            if (mesg.getPositionLat() != null && mesg.getPositionLong() != null) {
+                double lat = mesg.getPositionLat();
                 lat /= 0x80000000L;
                 lat *= 180;
 
-                double lon = mesg.l();
+                double lon = mesg.getPositionLong();
                 lon /= 0x80000000L;
                 lon *= 180;
 
@@ -446,22 +418,22 @@ public class GarminDescentReader extends DiveComputerBase {
                 }
             }
 
-            if (mesg.i() != null)
-                mAscentRate = mesg.i();
+            if (mesg.getAscentRate() != null)
+                mAscentRate = mesg.getAscentRate();
 
             // Seconds to whole minutes, truncated: 150 becomes 2.
-            if (mesg.j() != null)
-                mNoDecoTime = (int) (mesg.j() / 60);
+            if (mesg.getNdlTime() != null)
+                mNoDecoTime = (int) (mesg.getNdlTime() / 60);
 
             mDecoTime = 0;
 
-            if (mesg.h() != null)
-                mDecoTime = (int) (mesg.h() / 60);
+            if (mesg.getNextStopTime() != null)
+                mDecoTime = (int) (mesg.getNextStopTime() / 60);
 
             // The second field is used only when the first is missing or zero.
             if (mDecoTime == 0) {
-                if (mesg.n() != null)
-                    mDecoTime = (int) (mesg.n() / 60);
+                if (mesg.getTimeToSurface() != null)
+                    mDecoTime = (int) (mesg.getTimeToSurface() / 60);
             }
 
             // On the first record of a dive this backs off one interval, so the loop below emits
@@ -473,9 +445,9 @@ public class GarminDescentReader extends DiveComputerBase {
             // fill the profile up to the current record at the profile interval
             for(long t = mNextSampleTime; t < time; t += getProfileInterval()) {
                 // Depth, temperature and pressure are stored in tenths.
-                addDepthSample(mDepth * 10.0, 0);
-                addTemperatureSample(mTemperature * 10, mPressure * 10, mTankIndex);
-                addHeartRateSample(0, 0, mHeartRate);
+                addSample(mDepth * 10.0, 0);
+                addSample(mTemperature * 10, mPressure * 10, mTankIndex);
+                addPressureSample(0, 0, mHeartRate);
                 addDecoSample(mDecoTime, mNoDecoTime, (int) mAscentRate);
 
                 mHeartRateSum += mHeartRate;
@@ -488,7 +460,7 @@ public class GarminDescentReader extends DiveComputerBase {
     public GarminDescentReader(SerialDriver serialDriver) {
         super(serialDriver);
 
-        setModelName("GarminDescentMk1");
+        setComputerName("GarminDescentMk1");
 
         mCalendar = Calendar.getInstance();
 
@@ -501,12 +473,12 @@ public class GarminDescentReader extends DiveComputerBase {
     }
 
     @Override
-    public boolean usesFileSystem() {
-        return super.usesFileSystem();
+    public boolean isTestMode() {
+        return super.isTestMode();
     }
 
     public boolean usesMtpTransfer() {
-        return driver.isPending();
+        return port.isPending();
     }
 
     @Override
@@ -514,18 +486,16 @@ public class GarminDescentReader extends DiveComputerBase {
         return true;
     }
 
-    @Override
     public boolean isDownloadable() {
         return true;
     }
 
-    @Override
     public int getDownloadMode() {
         return 0;
     }
 
     @Override
-    public int getNameResId() {
+    public int getPreparationMessageId() {
         return R.string.dlg_preparemaresmatrix;
     }
 
@@ -534,17 +504,17 @@ public class GarminDescentReader extends DiveComputerBase {
     public int findDiveFiles() {
         String path;
 
-        if (usesFileSystem())
-            path = getDataFolder() + "Mk1";
+        if (isTestMode())
+            path = getDataDirectory() + "Mk1";
         else
             path = "Garmin/Activity";
 
         String[] supported = { ".FIT" };
 
         // In this paired mode the files are opened directly and the file list is never prepared.
-        if (!usesFileSystem() && driver instanceof PairedDriver) {
-            if (((PairedDriver)driver).isPrimaryActive()){
-                int r = ((PairedDriver)driver).openWithPort(this, 0, path, supported);
+        if (!isTestMode() && port instanceof PairedDriver) {
+            if (((PairedDriver)port).isPrimaryActive()){
+                int r = ((PairedDriver)port).openWithPort(this, 0, path, supported);
 
                 log("mtp r=%d\n", r);
                 if (r < 0)
@@ -557,11 +527,11 @@ public class GarminDescentReader extends DiveComputerBase {
 
         // The count from this first pass becomes mFileCount, which the progress share divides by,
         // and is handed to the second pass.
-        mFileCount = readBlocksFiles(0, path, supported);
+        mFileCount = scanFiles(0, path, supported);
 
         log("found %d files\n", mFileCount);
 
-        readBlocksFiles(mFileCount, path, supported);
+        scanFiles(mFileCount, path, supported);
 
         return 9500;
     }
@@ -588,28 +558,25 @@ public class GarminDescentReader extends DiveComputerBase {
     private int mSessionIndex = -1;
 
     @Override
-    public int getDataType() {
+    public int getInterfaceCode() {
         return 9510;
     }
 
-    @Override
     public boolean supportsProfile() {
         return true;
     }
 
     @Override
-    public boolean requiresFileScan() {
-        return !driver.isPending();
+    public boolean needsPreparation() {
+        return !port.isPending();
     }
 
     private int mFileCount = 1;
 
-    @Override
     public boolean isMultiDive() {
         return true;
     }
 
-    @Override
     public int getFileOffset() {
         return 0;
     }
@@ -619,7 +586,6 @@ public class GarminDescentReader extends DiveComputerBase {
         return "Garmin_";
     }
 
-    @Override
     public int getFirstFileIndex() {
         return 0;
     }
@@ -651,7 +617,7 @@ public class GarminDescentReader extends DiveComputerBase {
         return format("%d",serial);
     }
 
-    private int getMtpDataType() {
+    public int getMtpDataType() {
         return 9509;
     }
 
@@ -685,14 +651,14 @@ public class GarminDescentReader extends DiveComputerBase {
 
         mDive.profileInterval = mProfileInterval;
 
-        mDive.profile = getProfile();
-        mDive.profile2 = getProfile2();
+        mDive.profile = buildProfile();
+        mDive.profile2 = buildProfile2();
         if (hasProfile3())
-            mDive.profile3 = getProfile3();
+            mDive.profile3 = buildProfile3();
         if (hasProfile4())
-            mDive.profile4 = getProfile4();
+            mDive.profile4 = buildProfile4();
 
-        saveDive(mDive);
+        finishDive(mDive);
 
         mSampleCount = 0;
     }
@@ -719,7 +685,7 @@ public class GarminDescentReader extends DiveComputerBase {
 
         mTankIndex = 0;
 
-        resetState();
+        resetProfile();
         mSampleCount = 0;
         mSportInvalid = false;
     }
@@ -727,34 +693,34 @@ public class GarminDescentReader extends DiveComputerBase {
     private boolean decodeFitStream(byte[] content, int index, int length) {
         boolean success = false;
 
-        b.g.a.l0 m_decode = new b.g.a.l0();
+        Decode m_decode = new Decode();
 
-        i3 m_messageBroadcaster = new i3(m_decode);
+        MesgBroadcaster m_messageBroadcaster = new MesgBroadcaster(m_decode);
 
         DiveMessageListener m_listener = new DiveMessageListener();
 
-        m_messageBroadcaster.a((n3) m_listener);
-        m_messageBroadcaster.a((n5) m_listener);
-        m_messageBroadcaster.a((d1) m_listener);
-        m_messageBroadcaster.a((a1) m_listener);
-        m_messageBroadcaster.a((f1) m_listener);
-        m_messageBroadcaster.a((x0) m_listener);
-        m_messageBroadcaster.a((c5) m_listener);
-        m_messageBroadcaster.a((a3) m_listener);
-        m_messageBroadcaster.a((i2) m_listener);
-        m_messageBroadcaster.a((m4) m_listener);
+        m_messageBroadcaster.addListener((MesgListener) m_listener);
+        m_messageBroadcaster.addListener((SportMesgListener) m_listener);
+        m_messageBroadcaster.addListener((DiveSettingsMesgListener) m_listener);
+        m_messageBroadcaster.addListener((DiveGasMesgListener) m_listener);
+        m_messageBroadcaster.addListener((DiveSummaryMesgListener) m_listener);
+        m_messageBroadcaster.addListener((DeviceInfoMesgListener) m_listener);
+        m_messageBroadcaster.addListener((FileIdMesgListener) m_listener);
+        m_messageBroadcaster.addListener((LapMesgListener) m_listener);
+        m_messageBroadcaster.addListener((SessionMesgListener) m_listener);
+        m_messageBroadcaster.addListener((RecordMesgListener) m_listener);
 
         try {
-            m_decode.a(new ByteArrayInputStream(content, index, length), m_messageBroadcaster, m_messageBroadcaster);
+            m_decode.read(new ByteArrayInputStream(content, index, length), m_messageBroadcaster, m_messageBroadcaster);
 
             success = true;
         }
-        catch (k2 e) {
+        catch (FitRuntimeException e) {
             // A dive created by this retry is not stored, because success stays false and
             // decodeDive skips finishDive.
-            if(m_decode.a()) {
-                m_decode.b();
-                m_decode.a(new ByteArrayInputStream(content, 0, length), m_messageBroadcaster, m_messageBroadcaster);
+            if(m_decode.getInvalidFileDataSize()) {
+                m_decode.nextFile();
+                m_decode.read(new ByteArrayInputStream(content, 0, length), m_messageBroadcaster, m_messageBroadcaster);
             }
             else {
                 Log.i("ga", "Exception decoding file: ");
@@ -804,27 +770,25 @@ public class GarminDescentReader extends DiveComputerBase {
     }
 
     @Override
-    public int getBufferSize() {
+    public int getMemorySize() {
         return 1048576;
     }
 
-    @Override
     public boolean isTimeBased() {
         return false;
     }
 
     @Override
-    public int getEnabledFlag() {
+    public int getProgressMax() {
         return mEnabled ? 1 : 0;
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setAborted(boolean enabled) {
         mEnabled = enabled;
     }
 
 
-    @Override
     public void setSessionIndex(int index) {
         // Only the first index after a reset takes effect; downloadDives and decodeFiles set it
         // back to -1.

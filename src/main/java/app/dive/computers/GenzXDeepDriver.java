@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 import app.alvezo.DateTime;
@@ -29,17 +29,16 @@ public class GenzXDeepDriver extends DiveComputerBase {
     }
 
     @Override
-    public int getParityMode() {
+    public int getParity() {
         return 0;
     }
 
-    @Override
     public int getCapability() {
         return 0;
     }
 
     @Override
-    public String getPrefix() {
+    public String getFilePrefix() {
         return "GenzXDeep_";
     }
 
@@ -53,38 +52,34 @@ public class GenzXDeepDriver extends DiveComputerBase {
         return true;
     }
 
-    @Override
     public boolean isLegacy() {
         return false;
     }
 
-    @Override
     public boolean needsReset() {
         return true;
     }
 
-    @Override
     public boolean needsPin() {
         return false;
     }
 
     public GenzXDeepDriver(SerialDriver serialDriver) {
         super(serialDriver);
-        setModelNames("Genz/XDeep");
+        setComputerName("Genz/XDeep");
     }
 
-    @Override
     public int getMaxProgress() {
         return 100;
     }
 
     @Override
-    public int getMessageResId() {
+    public int getPreparationMessageId() {
         return R.string.dlg_preparehwostc2n;
     }
 
     @Override
-    public void parseFilePairs(byte[][] files) {
+    public void decodeFiles(byte[][] files) {
         // files[0] is the logbook and files[1] the summary, matching the order of fileNames. A
         // pair with either file missing is ignored.
         if (files[0] != null && files[1] != null) {
@@ -93,7 +88,7 @@ public class GenzXDeepDriver extends DiveComputerBase {
     }
 
     @Override
-    public void setFetchEnabled(boolean fetchEnabled) {
+    public void setAborted(boolean fetchEnabled) {
         this.fetchEnabled = fetchEnabled;
     }
 
@@ -103,11 +98,11 @@ public class GenzXDeepDriver extends DiveComputerBase {
         this.minTimestamp = minTimestamp;
         String directory = logDataDir;
         if (isTestMode()) {
-            directory = getRootPath() + "TEST_XDEEP";
+            directory = getDataDirectory() + "TEST_XDEEP";
         }
         String[] fileNames = {logbookFile, summaryFile};
-        this.serial.getLogger().setMessage(" (" + describeModel(0, 0) + ")");
-        prepare();
+        this.port.getLogger().setMessage(" (" + getModelName(0, 0) + ")");
+        prepareFileList();
         // The first pass, given 0, yields the file count that the second pass receives.
         int fileCount = scanFiles(0, directory, fileNames);
         log("found %d files\n", Integer.valueOf(fileCount));
@@ -115,7 +110,6 @@ public class GenzXDeepDriver extends DiveComputerBase {
         return 9500;
     }
 
-    @Override
     public boolean isCancelled() {
         return this.cancelled;
     }
@@ -125,7 +119,7 @@ public class GenzXDeepDriver extends DiveComputerBase {
     }
 
     @Override
-    public String describeModel(int model, int version) {
+    public String getModelName(int model, int version) {
         if (model == 0) {
             return DiveComputerBase.format("Freedom %s", formatNumber(version));
         }
@@ -133,7 +127,7 @@ public class GenzXDeepDriver extends DiveComputerBase {
     }
 
     @Override
-    public int getFetchFlag() {
+    public int getProgressMax() {
         return this.fetchEnabled ? 1 : 0;
     }
 
@@ -159,15 +153,15 @@ public class GenzXDeepDriver extends DiveComputerBase {
         diveRecord.tempBottom = (float) DiveComputerBase.readUInt16(summary, 18);
         diveRecord.tempBottom -= 1000.0f;
         diveRecord.tempBottom /= 10.0f;
-        Tank tank = new TankLabelFormatter();
+        TankInfo tank = new TankLabelFormatter();
         diveRecord.tanks.add(tank);
-        tank.oxygenPercent = (float) (summary[24] & 255);
-        resetDive();
+        tank.oxygenPercent2 = (float) (summary[24] & 255);
+        resetProfile();
         diveRecord.profileInterval = 5;
         double temperature = -300.0d;
         double depth = 0.0d;
         int position = 0;
-        while (position < logbook.length && !this.serial.isFinished()) {
+        while (position < logbook.length && !this.port.isFinished()) {
             // each entry is a 16-bit sample time followed by a 16-bit value whose low nibble is its type
             int sampleTime = DiveComputerBase.readUInt16(logbook, position);
             int phase;
@@ -197,13 +191,13 @@ public class GenzXDeepDriver extends DiveComputerBase {
             // Zero-depth groups add no sample. The temperature stays -300 if no temperature entry
             // came earlier.
             if (sampleTime > 1 && depth > 0.0d && phase == 0) {
-                addDepth(depth * 10.0d, 0);
-                addTempSample(temperature * 10.0d, 0.0d, 0);
+                addSample(depth * 10.0d, 0);
+                addSample(temperature * 10.0d, 0.0d, 0);
             }
         }
         diveRecord.profile = buildProfile();
         diveRecord.profile2 = buildProfile2();
-        diveRecord.avgDepth = computeAvgDepth();
+        diveRecord.avgDepth = averageDepth();
     }
 
     @Override

@@ -10,13 +10,13 @@ public class LargeMemoryDevice extends MaresPuckDevice {
 
     @Override
     public int getSerialNumber () {
-        return readDword (data, 4);
+        return readUInt32 (data, 4);
     }
 
     /**
      * 1 MiB image: 1048576 bytes.
      */
     @Override
-    public int dataSize () { return  1024 * 1024; }
+    public int getMemorySize () { return  1024 * 1024; }
 
 }

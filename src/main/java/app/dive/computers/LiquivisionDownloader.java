@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import app.alvezo.DateTime;
 import app.alvezo.TimeUtil;
@@ -14,7 +14,7 @@ import device.transport.SerialDriver;
 
 import java.util.LinkedHashMap;
 
-public class LiquivisionDownloader extends BaseDriver
+public class LiquivisionDownloader extends DiveComputerBase
 {
 	public static final int INTERVALS[] = { 1, 2, 5, 10, 30, 60 } ;
 	public int firstOffset, currentPage, eventCount, sampleCount,	crc ;
@@ -32,7 +32,7 @@ public class LiquivisionDownloader extends BaseDriver
 	{
 		super(port) ;
 		
-		setDriverName("Liquivision") ;
+		setComputerName("Liquivision") ;
 		firstOffset = -1 ;
 		currentPage = -1 ;
 		connected = false ;
@@ -43,9 +43,9 @@ public class LiquivisionDownloader extends BaseDriver
 	}
 	
 	@Override
-	public boolean isLinkOpen()
+	public boolean isTestMode()
 	{
-		return super.isLinkOpen() ;
+		return super.isTestMode() ;
 	}
 	
 	@Override
@@ -54,7 +54,6 @@ public class LiquivisionDownloader extends BaseDriver
 		return true ;
 	}
 	
-	@Override
 	public boolean isReady()
 	{
 		return connected ;
@@ -67,64 +66,57 @@ public class LiquivisionDownloader extends BaseDriver
 	}
 	
 	@Override
-	public int getBufferSize()
+	public int getMemorySize()
 	{
 		return 0x200000 ;
 	}
 	
 	@Override
-	public String getPrefix()
+	public String getFilePrefix()
 	{
 		return "Liquivision_" ;
 	}
 	
-	@Override
 	public int getVersion()
 	{
 		return 2 ;
 	}
 	
-	@Override
 	public int getFirstPage()
 	{
 		return 0 ;
 	}
 
-	@Override
 	public int getLastPage()
 	{
 		return 0 ;
 	}
 	
 	@Override
-	public int getPrepareMessage()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparehwostc2n ;
 	}
 	
 	@Override
-	public void setBreak(boolean value) { enabled = value ; }
-	@Override
+	public void setAborted(boolean value) { enabled = value ; }
 	public boolean isFinished() { return false ; }
-	@Override
 	public boolean reset() { return true ; }
 	public int prepareDevice() { return 0 ; }
 	
-	@Override
 	public boolean getName2() { return true ; }
-	@Override
 	public boolean getLastStatus() { return true ; }
 	
 	@Override
-	public boolean hasAirIntegration()
+	public boolean isAborted()
 	{
 		return isAiMode() ;
 	}
 	
 	public void addDefaultTank(DiveRecord dive)
 	{
-		Tank tank = new TankLabelFormatter() ;
-		tank.oxygenPercent = 21 ;
+		TankInfo tank = new TankLabelFormatter() ;
+		tank.oxygenPercent2 = 21 ;
 		dive.tanks.add(tank) ;
 	}
 	
@@ -152,32 +144,32 @@ public class LiquivisionDownloader extends BaseDriver
 		
         // File mode reads an 18-byte prefix, with serial at 0, dive count at 4, model at 12 and
         // model code at 14, followed by the full memory image.
-        if (isLinkOpen())
+        if (isTestMode())
         {
-        	selectFile(filename) ;
+        	openDumpFile(filename) ;
         	
-        	status = receiveBytes(buffer, 0, 18) ;
+        	status = readDumpFile(data, 0, 18) ;
         	
-    		serial = readInt(buffer, 0) ;
+    		serial = readUInt32(data, 0) ;
     		
-    		diveCount = readInt(buffer, 4) ;
+    		diveCount = readUInt32(data, 4) ;
     		
-    		model = readShort(buffer, 12) ;
-    		modelCode = readInt(buffer, 14) ;
+    		model = readUInt16(data, 12) ;
+    		modelCode = readUInt32(data, 14) ;
     		
     		prepareDevice() ;
     		
-        	status = receiveBytes(buffer, 0, getBufferSize()) ;
+        	status = readDumpFile(data, 0, getMemorySize()) ;
         	
-        	readHeader() ;
+        	closeDumpFile() ;
         }
         else
         {
-			port.setTimeout(600) ;
+			port.setReadTimeout(600) ;
 			
 			pause(1000) ;
 			
-			connected = port.isOpen() ;
+			connected = port.isReady() ;
 			
 			port.flush() ;
 			
@@ -185,36 +177,36 @@ public class LiquivisionDownloader extends BaseDriver
 			
 			port.getLogger().setProgress(1) ;
 			
-			log("info r1 len:%d\r\n", readMemoryInfo(buffer, 0)) ;
+			log("info r1 len:%d\r\n", readMemoryInfo(data, 0)) ;
 			
-			int len = readMemoryInfo(buffer, 0) ;
+			int len = readMemoryInfo(data, 0) ;
 			
 			if (len > 0)
 			{
 				log("info r2 len:%d\r\n", len) ;
 	    		
-	    		serial = readInt(buffer, 0) ;
+	    		serial = readUInt32(data, 0) ;
 	    		
-	    		serialString = formatSerial(serial) ;
+	    		computerName = formatSerial(serial) ;
 	    		
-				diveCount = readInt(buffer, 4) ;
+				diveCount = readUInt32(data, 4) ;
 				
 				log("serial=%d, diveIDEnd=%d\r\n", serial, diveCount) ;
     			
-    			sendBuffer(buffer, 0, len) ;
+    			writeDump(data, 0, len) ;
         		
-				len = readInfo(buffer, 0) ;
+				len = readInfo(data, 0) ;
 				
 				if (len > 0)
 				{
-					model = readShort(buffer, 0) ;
-					modelCode = readInt(buffer, 2) ;
+					model = readUInt16(data, 0) ;
+					modelCode = readUInt32(data, 2) ;
 					
 					port.getLogger().setMessage(" (" + getModelName(model, serial) + ")") ;
 					
 					log("model=%d 0x%X\r\n", model, modelCode) ;
 					
-	    			sendBuffer(buffer, 0, len) ;
+	    			writeDump(data, 0, len) ;
 				}
 
 			}
@@ -250,11 +242,11 @@ public class LiquivisionDownloader extends BaseDriver
 						
 					int address = si * 0x1000 + so ;
 					
-					diveID = this.readShort(buffer, address + 24) ;
+					diveID = this.readUInt16(data, address + 24) ;
 
-					int crc_r = readInt(buffer, address) ;
+					int crc_r = readUInt32(data, address) ;
 					
-					int crc_c = computeBlockCrc(buffer, address) ;
+					int crc_c = computeBlockCrc(data, address) ;
 					
 					log("diveID=%d crc_r=0x%04X crc_c=0x%04X\r\n", diveID, crc_r, crc_c) ;
 		    		
@@ -272,10 +264,10 @@ public class LiquivisionDownloader extends BaseDriver
 			}
 		}
         
-        sendBuffer(buffer, 0, getBufferSize()) ;
+        writeDump(data, 0, getMemorySize()) ;
         
         // The finish command is sent only after a live download.
-        if (!isLinkOpen())
+        if (!isTestMode())
         	sendFinishCommand() ;
 
         return result ;
@@ -294,14 +286,14 @@ public class LiquivisionDownloader extends BaseDriver
 			// read returns its negative length.
 			for (int sub = 0; sub < 4; sub++)
 			{
-				int readbytes = readPage(page, sub, buffer, 4096 * page + sub * 1024) ;
+				int readbytes = readPage(page, sub, data, 4096 * page + sub * 1024) ;
 				
 				log("hdr p=%d sc=%d rd=%d\r\n", page, sub, readbytes) ;
 	    		
 	    		if (readbytes < 0)
 	    			return readbytes ;
 	    			
-				if (isBlank(buffer, 4096 * page + sub * 1024, 1024))
+				if (isBlank(data, 4096 * page + sub * 1024, 1024))
 				{
 					log("blank hdr\r\n") ;
 					return 1 ;
@@ -330,12 +322,12 @@ public class LiquivisionDownloader extends BaseDriver
 		
 		// The device stores the month 0-based. dive.month keeps the raw value, while dateTime gets
 		// +1. The day gets +1 in both.
-		dive.year = year = readShort(buffer, offset + 0x3A) ;
-		dive.month = month = readShort(buffer, offset + 0x38) ;
-		dive.day = day = readShort(buffer, offset + 0x34) + 1 ;
-		dive.hour = hour = readShort(buffer, offset + 0x30) ;
-		dive.minute = minute = readShort(buffer, offset + 0x2E) ;
-		dive.second = second = readShort(buffer, offset + 0x2C) ;
+		dive.year = year = readUInt16(data, offset + 0x3A) ;
+		dive.month = month = readUInt16(data, offset + 0x38) ;
+		dive.day = day = readUInt16(data, offset + 0x34) + 1 ;
+		dive.hour = hour = readUInt16(data, offset + 0x30) ;
+		dive.minute = minute = readUInt16(data, offset + 0x2E) ;
+		dive.second = second = readUInt16(data, offset + 0x2C) ;
 		
 		dateTime.year = year ;
 		dateTime.month = month + 1 ;
@@ -354,27 +346,27 @@ public class LiquivisionDownloader extends BaseDriver
 		// only dives newer than fromTimestamp, or all when it is 0
 		if (timestamp > fromTimestamp || fromTimestamp == 0)
 		{
-			dive.surfaceInt = readInt(buffer, offset + 0x14) / 60f ;
+			dive.surfaceInt = readUInt32(data, offset + 0x14) / 60f ;
 			
-			dive.duration = readInt(buffer, offset + 4) / 60f ;
+			dive.duration = readUInt32(data, offset + 4) / 60f ;
 			
-			dive.maxDepth = readShort(buffer, offset + 0x1C) / 100f ;
+			dive.maxDepth = readUInt16(data, offset + 0x1C) / 100f ;
 
-			dive.avgDepth = readShort(buffer, offset + 0x1E) / 100f ;
+			dive.avgDepth = readUInt16(data, offset + 0x1E) / 100f ;
 
 			// The short cast keeps temperatures below zero negative.
-			dive.tempBottom = (short)readShort(buffer, offset + 0x22) / 10f ;
+			dive.tempBottom = (short)readUInt16(data, offset + 0x22) / 10f ;
 			
-			dive.tempSurface = (short)readShort(buffer, offset + 0x24) / 10f ;
+			dive.tempSurface = (short)readUInt16(data, offset + 0x24) / 10f ;
 
-			dive.water = buffer[offset + 0x26] & 0xFF ;
+			dive.water = data[offset + 0x26] & 0xFF ;
 			
 			if (dive.water > 0)
 				dive.water = 1 ;
 			else
 				dive.water = 2 ;
 			
-			int intervalIndex = buffer[offset + 0x27] & 0xFF ;
+			int intervalIndex = data[offset + 0x27] & 0xFF ;
 			
 			// An out-of-range index keeps the previous interval, which is 10 before any dive.
 			if (intervalIndex < INTERVALS.length)
@@ -390,20 +382,20 @@ public class LiquivisionDownloader extends BaseDriver
 			// so isAiMode and hasAirIntegration reflect the last dive parsed.
 			if (getHeaderSize() > 0x50)
 			{
-				mode = buffer[offset + 0x5C] & 0xF ;
-				aiMode = (buffer[offset + 0x5C] & 0xF0) >> 4 ;
+				mode = data[offset + 0x5C] & 0xF ;
+				aiMode = (data[offset + 0x5C] & 0xF0) >> 4 ;
 			}
 			
 			if (isNewFormat())
 			{
-				int conditionCode = readShort(buffer, offset + 0x20) ;
+				int conditionCode = readUInt16(data, offset + 0x20) ;
 				
 				dive.diveNumInSession = conditionCode ;
 			}
 			
 			Log.i("lv", format("dive mode=%d  ai mode=%d", mode, aiMode)) ;
 			
-			beginProfile() ;
+			resetProfile() ;
 			
 			addDefaultTank(dive) ;
 			
@@ -411,7 +403,7 @@ public class LiquivisionDownloader extends BaseDriver
 			
 			// Profile memory is a ring from 0x19000 to 0x1F4000. The buffer is addressed by
 			// absolute device address, so offsets need no translation.
-			int startAddress = readInt(buffer, offset + 16) ;
+			int startAddress = readUInt32(data, offset + 16) ;
 			
 			// profile data lives between 0x19000 and 0x1F4000
 			if (startAddress < 0x19000 || startAddress >= 0x1F4000)
@@ -425,9 +417,9 @@ public class LiquivisionDownloader extends BaseDriver
 			if (firstOffset < 0)
 				firstOffset = startAddress ;
 			
-			sampleCount = readInt(buffer, offset + 8) ;
+			sampleCount = readUInt32(data, offset + 8) ;
 
-			eventCount = readInt(buffer, offset + 12) ;
+			eventCount = readUInt32(data, offset + 12) ;
 			
 			// The profile holds 4 bytes per sample plus getEventSize() bytes per event. This walk
 			// only fetches each 1 KB block once.
@@ -442,7 +434,7 @@ public class LiquivisionDownloader extends BaseDriver
 					// Each device page holds four 1 KB sub-pages. For example, address 0x19C00
 					// gives block 3, which is device page 0x19, sub 3, stored at buffer offset
 					// 0x19C00.
-					readPage((page / 4) + 0x19, page % 4, buffer, 0x19000 + 0x400 * page) ;
+					readPage((page / 4) + 0x19, page % 4, data, 0x19000 + 0x400 * page) ;
 					currentPage = page ;
 				}
 				
@@ -466,7 +458,7 @@ public class LiquivisionDownloader extends BaseDriver
 			
 			// The walk above advanced startAddress, so the record parse starts again from the
 			// header value.
-			int pos = readInt(buffer, offset + 16) ;
+			int pos = readUInt32(data, offset + 16) ;
 			
 			int si = 0 ;
 
@@ -480,16 +472,16 @@ public class LiquivisionDownloader extends BaseDriver
 			
 			for (int sv = 0, ev = 0; sv < sampleCount || ev < eventCount; )
 			{
-				if (pos < 0 || pos + 4 > buffer.length)
+				if (pos < 0 || pos + 4 > data.length)
 					break ;
 				
-				int value = readShort(buffer, pos) ;
+				int value = readUInt16(data, pos) ;
 				
 				pos += 2 ;
 				
 				// Each record starts with a 16-bit word. 0xFFFF ends the profile, and a set high
 				// bit marks an event whose low 15 bits are its type.
-				if (pos >= getBufferSize() || value == 0xFFFF) // end of buffer or vector separator
+				if (pos >= getMemorySize() || value == 0xFFFF) // end of buffer or vector separator
 					break ;
 					
 				else if ((value & 0x8000) != 0) // event record
@@ -497,7 +489,7 @@ public class LiquivisionDownloader extends BaseDriver
 					int eventType = value & ~0x8000 ;
 					
 					// 4 skipped bytes plus the 22-byte tank id table is the largest event payload.
-					if (pos + 4 + 22 > buffer.length)
+					if (pos + 4 + 22 > data.length)
 						break ;
 					
 					pos += 4 ;
@@ -507,18 +499,18 @@ public class LiquivisionDownloader extends BaseDriver
 					switch (eventType)
 					{
 					case 5:
-						readShort(buffer, pos) ;
+						readUInt16(data, pos) ;
 						pos += 2 ;
 						break ;
 
 					case 8:
-						int type = buffer[pos++] & 0xFF ;
+						int type = data[pos++] & 0xFF ;
 						
 						break ;
 						
 					case 15:
-						int id = readShort(buffer, pos) ;
-						float pressure = readShort(buffer, pos + 2) / 100f ;
+						int id = readUInt16(data, pos) ;
+						float pressure = readUInt16(data, pos + 2) / 100f ;
 						
 						pos += 6 ;
 						
@@ -531,7 +523,7 @@ public class LiquivisionDownloader extends BaseDriver
 							{
 								tankPressures.put(tankIndex, pressure) ;
 								
-								Tank t = dive.tanks.get(tankIndex) ;
+								TankInfo t = dive.tanks.get(tankIndex) ;
 								t.count = tankIndex + 1 ;
 								
 								gasTracker.setTank(tankIndex, t) ;
@@ -551,8 +543,8 @@ public class LiquivisionDownloader extends BaseDriver
 						break ;
 						
 					case 7:
-						int o2 = buffer[pos++] & 0xFF ;
-						int he = buffer[pos++] & 0xFF ;
+						int o2 = data[pos++] & 0xFF ;
+						int he = data[pos++] & 0xFF ;
 						
 						if (isAiMode())
 						{
@@ -562,9 +554,9 @@ public class LiquivisionDownloader extends BaseDriver
 								{
 									if (i < dive.tanks.size())
 									{
-										Tank tank = dive.tanks.get(i) ;
+										TankInfo tank = dive.tanks.get(i) ;
 										
-										tank.oxygenPercent = o2 ;
+										tank.oxygenPercent2 = o2 ;
 										tank.heliumPercent = he ;
 										tank.tankConfig = 4 ;
 									}
@@ -572,12 +564,12 @@ public class LiquivisionDownloader extends BaseDriver
 							}
 							else if (dive.tanks.size() >= 3)
 							{
-								if (dive.tanks.get(0).oxygenPercent != o2 ||
+								if (dive.tanks.get(0).oxygenPercent2 != o2 ||
 									dive.tanks.get(0).heliumPercent != he)
 								{
-									Tank tank = dive.tanks.get(2) ;
+									TankInfo tank = dive.tanks.get(2) ;
 									
-									tank.oxygenPercent = o2 ;
+									tank.oxygenPercent2 = o2 ;
 									tank.heliumPercent = he ;
 								}
 							}
@@ -587,9 +579,9 @@ public class LiquivisionDownloader extends BaseDriver
 						
 						for (int ii = 0; ii < dive.tanks.size(); ii++)
 						{
-							Tank t = dive.tanks.get(ii) ;
+							TankInfo t = dive.tanks.get(ii) ;
 							
-							if (t.oxygenPercent == o2 && t.heliumPercent == he)
+							if (t.oxygenPercent2 == o2 && t.heliumPercent == he)
 							{
 								if (ii >= 2)
 								{
@@ -597,7 +589,7 @@ public class LiquivisionDownloader extends BaseDriver
 									smId = -1 ;
 								}
 								
-								usedTanks.add(t) ;
+								tankList.add(t) ;
 								
 								tecId = ii ;
 								
@@ -613,7 +605,7 @@ public class LiquivisionDownloader extends BaseDriver
 					case 16:
 						for (int i = 0; i < 11 ; i++)
 						{
-							tankIds[i] = readShort(buffer, pos) ;
+							tankIds[i] = readUInt16(data, pos) ;
 							
 							pos += 2 ;
 						}
@@ -624,7 +616,7 @@ public class LiquivisionDownloader extends BaseDriver
 				}
 				else // sample: depth followed by temperature
 				{
-					short rawTemp = (short)readShort(buffer, pos) ;
+					short rawTemp = (short)readUInt16(data, pos) ;
 					
 					pos += 2 ;
 					
@@ -655,20 +647,20 @@ public class LiquivisionDownloader extends BaseDriver
 					else
 						partial = 0 ;
 
-					Tank t = dive.tanks.get(si) ;
+					TankInfo t = dive.tanks.get(si) ;
 					t.count = si + 1 ;
 					
-					usedTanks.add(t) ;
+					tankList.add(t) ;
 					
 					if (isAiMode() && dive.tanks.size() >= 2)
 					{
 						t = dive.tanks.get(0) ;
 						t.count = 1 ;
-						usedTanks.add(t) ;
+						tankList.add(t) ;
 
 						t = dive.tanks.get(1) ;
 						t.count = 2 ;
-						usedTanks.add(t) ;
+						tankList.add(t) ;
 					}
 					
 
@@ -690,8 +682,8 @@ public class LiquivisionDownloader extends BaseDriver
 						if (tankPressures.get(2) != null)
 							press2 = (float)tankPressures.get(2) * 10 ;
 						
-						addTankSample(press0, press1, 0) ;
-						addSample(0.0, press2, 0.0) ;
+						addPressureSample(press0, press1, 0) ;
+						addPpoSample(0.0, press2, 0.0) ;
 					}
 					sv++ ;
 					continue ;
@@ -707,7 +699,7 @@ public class LiquivisionDownloader extends BaseDriver
 			if (hasProfile10())
 				dive.profile10 = buildProfile10() ;
 			
-			BaseDriver.dives.add(dive) ;
+			DiveComputerBase.dives.add(dive) ;
 			
 			finishDive(dive) ;
 		}
@@ -724,14 +716,14 @@ public class LiquivisionDownloader extends BaseDriver
 		
 		for (int sv = sampleIndex, ev = eventIndex; sv < sampleCount || ev < eventCount; )
 		{
-			if (pos < 0 || pos + 2 > buffer.length)
+			if (pos < 0 || pos + 2 > data.length)
 				return ;
 			
-			int value = readShort(buffer, pos) ;
+			int value = readUInt16(data, pos) ;
 			
 			pos += 2 ;
 			
-			if (pos >= getBufferSize())
+			if (pos >= getMemorySize())
 				return ;
 				
 			if (value == 0xFFFF) // vector separator
@@ -741,7 +733,7 @@ public class LiquivisionDownloader extends BaseDriver
 			{
 				int eventType = value ^ 0x8000 ;
 				
-				if (pos + 4 + 4 > buffer.length)
+				if (pos + 4 + 4 > data.length)
 					return ;
 				
 				pos += 4 ;
@@ -758,8 +750,8 @@ public class LiquivisionDownloader extends BaseDriver
 					break ;
 					
 				case 15:
-					int id = readShort(buffer, pos) ;
-					float pressure = readShort(buffer, pos + 2) / 100f ;
+					int id = readUInt16(data, pos) ;
+					float pressure = readUInt16(data, pos + 2) / 100f ;
 					
 					pos += 6 ;
 					
@@ -823,7 +815,7 @@ public class LiquivisionDownloader extends BaseDriver
 	}
 	
 	@Override
-	public int getEnabledFlag()
+	public int getProgressMax()
 	{
 		return enabled ? 1 : 0 ;
 	}
@@ -860,11 +852,11 @@ public class LiquivisionDownloader extends BaseDriver
 	 * The stored CRC sits in the first 4 bytes of a header and covers the payload right after it.
 	 * With a 0x50 header that is bytes 4 to 0x4F, 0x4C bytes in all.
 	 */
-	public final int computeBlockCrc(byte[] buffer, int offset)
+	public final int computeBlockCrc(byte[] data, int offset)
 	{
 		crcInit(getCrcSeed()) ;
 
-		crcUpdateBlock(buffer, offset + 4, getPayloadSize()) ;
+		crcUpdateBlock(data, offset + 4, getPayloadSize()) ;
 		
 		return getInvertedCrc();
 	}
@@ -889,17 +881,17 @@ public class LiquivisionDownloader extends BaseDriver
 		return value ;
 	}
 
-	public final void crcUpdateBlock(byte[] buffer, int offset, int length)
+	public final void crcUpdateBlock(byte[] data, int offset, int length)
 	{
 		for (int i = 0; i < length; i++)
-			crc = crcUpdate(crc, buffer[offset + i]) ;
+			crc = crcUpdate(crc, data[offset + i]) ;
 	}
 	
-	public final boolean isBlank(byte[] buffer, int offset, int length)
+	public final boolean isBlank(byte[] data, int offset, int length)
 	{
 		for (int i = 0 ; i < length; i++)
 		{
-			if (buffer[offset + i] != (byte)0xFF)
+			if (data[offset + i] != (byte)0xFF)
 				return false ;
 		}
 		
@@ -922,13 +914,13 @@ public class LiquivisionDownloader extends BaseDriver
 	{
 		port.flush() ;
 		
-		byte[] buffer = new byte[1] ;
+		byte[] data = new byte[1] ;
 		
 		for (int i = 0; i < finishRequest.length; i++)
 		{
-			buffer[0] = finishRequest[i] ;
+			data[0] = finishRequest[i] ;
 			
-    		port.writeBytes(buffer, 1) ;
+    		port.writeBytes(data, 1) ;
 
 			pause(10) ;
 		}
@@ -950,7 +942,7 @@ public class LiquivisionDownloader extends BaseDriver
 		}
 	}
 	
-	public int readInfo(byte[] buffer, int offset)
+	public int readInfo(byte[] data, int offset)
 	{
 		int len = 0 ;
 		
@@ -973,7 +965,7 @@ public class LiquivisionDownloader extends BaseDriver
 				pause(10) ;
 			}
 			
-			len = readResponse(buffer, offset, 6) ;
+			len = readResponse(data, offset, 6) ;
 			
 			if (len < 0)
 				pause(200) ;
@@ -987,7 +979,7 @@ public class LiquivisionDownloader extends BaseDriver
 		return len ;
 	}
 	
-	public int readMemoryInfo(byte[] buffer, int offset)
+	public int readMemoryInfo(byte[] data, int offset)
 	{
 		int len = 0 ;
 		
@@ -1008,7 +1000,7 @@ public class LiquivisionDownloader extends BaseDriver
 				pause(10) ;
 			}
 			
-			len = readResponse(buffer, offset, 12) ;
+			len = readResponse(data, offset, 12) ;
 			
 			if (len < 0)
 				pause(200) ;
@@ -1026,9 +1018,9 @@ public class LiquivisionDownloader extends BaseDriver
 	 * In file mode the whole image is already in the buffer, so the page is reported as read
 	 * without any I/O.
 	 */
-	public int readPage(int page, int sub, byte[] buffer, int offset)
+	public int readPage(int page, int sub, byte[] data, int offset)
 	{
-		if (isLinkOpen())
+		if (isTestMode())
 			return 0x400 ;
 			
 		int len = 0 ;
@@ -1059,7 +1051,7 @@ public class LiquivisionDownloader extends BaseDriver
 				pause(10) ;
 			}
 			
-			len = readResponse(buffer, offset, 0x400) ;
+			len = readResponse(data, offset, 0x400) ;
 			
 			attempts-- ;
 		}
@@ -1075,7 +1067,7 @@ public class LiquivisionDownloader extends BaseDriver
 	 * reads in a row return nothing. Returns the payload length, or -1 when the 0xC5 marker or the
 	 * CRC is wrong.
 	 */
-	public int readResponse(byte[] buffer, int offset, int size)
+	public int readResponse(byte[] data, int offset, int size)
 	{
 		int len = 0, ii = 0 ;
 		
@@ -1097,7 +1089,7 @@ public class LiquivisionDownloader extends BaseDriver
 				}
 					
 				if (f5)
-					copyBytes(readBuffer, len == 0 ? 1 : 0, buffer, offset + len, readbytes) ;
+					copyBytes(readBuffer, len == 0 ? 1 : 0, data, offset + len, readbytes) ;
 
 				len += readbytes ;
 				ii = 0 ;
@@ -1113,9 +1105,9 @@ public class LiquivisionDownloader extends BaseDriver
 		
 		if (len >= 2)
 		{
-			crc_r = (short) readCrc(buffer, offset + len - 2) ;
+			crc_r = (short) readUInt16(data, offset + len - 2) ;
 			
-			crc_c = crc16(buffer, offset, len - 2) ;
+			crc_c = crc16(data, offset, len - 2) ;
 		}
 		
 		log("rd rt=%d, l=%d, f5=%d, crc_r=0x%04X, crc_c=0x%04X\r\n", ii, len, f5 ? 1 : 0, crc_r, crc_c ) ;

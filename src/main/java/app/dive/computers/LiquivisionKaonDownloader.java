@@ -8,7 +8,7 @@ public class LiquivisionKaonDownloader extends LiquivisionDownloader
 	{
 		super(port) ;
 		
-		setDriverName("LiquivisionKaon") ;
+		setComputerName("LiquivisionKaon") ;
 	}
 	
 	@Override

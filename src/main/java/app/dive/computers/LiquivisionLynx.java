@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.core.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
@@ -12,7 +12,7 @@ import java.util.Vector;
 public class LiquivisionLynx extends LiquivisionDownloader
 {
 	public byte[] initCommand = {0,(byte)0xb1,'D','O','W','N','L','O','A','D','G','A','S','X',0xb,0xe};
-	public Vector<Tank> tanks = new Vector<Tank>();
+	public Vector<TankInfo> tanks = new Vector<TankInfo>();
 
 	public LiquivisionLynx(SerialDriver driver)
 	{
@@ -62,7 +62,7 @@ public class LiquivisionLynx extends LiquivisionDownloader
 		// read or the read failed.
 		for (int i=0; i<tanks.size(); i++)
 		{
-			Tank tank=tanks.get(i);
+			TankInfo tank=tanks.get(i);
 			dive.tanks.add(new TankLabelFormatter(tank));
 		}
 	}
@@ -73,26 +73,26 @@ public class LiquivisionLynx extends LiquivisionDownloader
 		int r;
 	
 		Log.i("liqui",DiveComputerBase.format("+readGases"));
-		if (!isRealTime())
+		if (!isTestMode())
 		{
 			byte[] command=new byte[1];
 			
 			// Allows up to 9 attempts. Each attempt sends the command one byte at a time with 10
 			// ms gaps, then waits 200 ms after a failed read.
 			int wt=9;
-			AppContext.flush();
+			port.flush();
 			do
 			{
 				for (int i=0; i<initCommand.length; i++)
 				{
 					command[0]=initCommand[i];
-					AppContext.writeBytes(command, 1);
-					delay(10);
+					port.writeBytes(command, 1);
+					pause(10);
 				}
 				r=readResponse(data, 0, 1024);
 				if (r<0)
 				{
-					delay(200);
+					pause(200);
 				}
 				wt--;				
 			}
@@ -101,7 +101,7 @@ public class LiquivisionLynx extends LiquivisionDownloader
 		}
 		else
 		{
-			r=readBlock(data, 0, 1024);	
+			r=readDumpFile(data, 0, 1024);	
 		}
 		// Gases from a previous read are dropped even when this read fails.
 		tanks.clear();
@@ -120,9 +120,9 @@ public class LiquivisionLynx extends LiquivisionDownloader
 				int n2=data[p+2]&0xff;
 				int m=data[p+3]&0xff;
 				p+=4;
-				Tank tank=new TankLabelFormatter();
+				TankInfo tank=new TankLabelFormatter();
 				tank.count=tanks.size()+1;
-				tank.oxygenPercent=o2;
+				tank.oxygenPercent2=o2;
 				tank.heliumPercent=he;
 				// The gas block carries no pressures, so these stay fixed.
 				tank.startPressure=0;
@@ -132,7 +132,7 @@ public class LiquivisionLynx extends LiquivisionDownloader
 				c--;
 			}
 			
-			processBlock(data, 0, r);
+			writeDump(data, 0, r);
 		}
 		Log.i("liqui",DiveComputerBase.format("-readGases"));
 		return r;

@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.core.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
@@ -16,70 +16,70 @@ public class MaresAirlab extends MaresM1
 	@Override
 	public int downloadDives(int offset)
 	{
-		if (isRealTime())
+		if (isTestMode())
 		{
 			int p=0;
-			loadFirmware("Mares_Airlab_V4.0_180430164708.bin");
+			openDumpFile("Mares_Airlab_V4.0_180430164708.bin");
 			byte[] tmp=new byte[64];
 			// Each live record is a 13-byte prefix, 64 hex characters giving 32 bytes, then 37
 			// bytes. Decoded bytes go to data in sequence, and the loop ends on the first failed
 			// read.
 			do
 			{
-				int l=readBlock(data, p, 13);
+				int l=readDumpFile(data, p, 13);
 				if (l<=0)
 				{
 					break;
 				}
-				l=readBlock(tmp, 0, 64);
+				l=readDumpFile(tmp, 0, 64);
 				for (int i=0; i<l/2; i++)
 				{
-					data[p++]=parseHexByte(tmp, i*2);
+					data[p++]=(byte)parseHexByte(tmp, i*2);
 				}
-				l=readBlock(tmp, 0, 37);
+				l=readDumpFile(tmp, 0, 37);
 				if (l<=0)
 				{
 					break;
 				}
 			}
 			while (true);
-			closeFirmware();
+			closeDumpFile();
 		}
 		else
 		{
-			AppContext.pause(600);			
+			pause(600);			
 		}
 		
 		int p=0;
 		int l=0;
 		// Reads the first 256 bytes as 32-byte pages and stops on a negative result.
-		while ((p<256) && (l>=0) && !AppContext.isCancelled())
+		while ((p<256) && (l>=0) && !port.isCancelled())
 		{
-			l=readPage(p, p, data, 32);
+			l=readData(p, p, data, 32);
 			p+=32;
 		}
 
 		int r=9509;
 		if (l>0)
 		{
-			AppContext.getProgressView().setMessage(DiveComputerBase.format(" %s (%s)",getDeviceName(), AppContext.getActiveIndex()==0 ? "S": AppContext.getActiveIndex()==1 ? "CI":"P"));
+			port.getLogger().setMessage(DiveComputerBase.format(" %s (%s)",getDeviceName(), port.getActiveIndex()==0 ? "S": port.getActiveIndex()==1 ? "CI":"P"));
 			
 			// Big-endian dive count, of which at most 50 dives are handled.
 			int count=((data[128]&0xff)<<8)+(data[129]&0xff);
 
-			for (int dive_index=0; (dive_index<Math.min(50, count)) && (l>=0) && !AppContext.isCancelled(); dive_index++)
+			for (int dive_index=0; (dive_index<Math.min(50, count)) && (l>=0) && !port.isCancelled(); dive_index++)
 			{
 				// Headers are 60 bytes from offset 256, so dive 2 starts at 376.
 				int dive_offset=256+dive_index*60;
 
 				// p only grows, so pages are fetched just far enough and never read twice.
-				while ((p<dive_offset+60) && (p<getDumpSize()) && (l>=0) && !AppContext.isCancelled())
+				while ((p<dive_offset+60) && (p<getMemorySize()) && (l>=0) && !port.isCancelled())
 				{
-					l=readPage(p, p, data, 32);
-					AppContext.getProgressView().setProgress(p*100/getDumpSize());
+					l=readData(p, p, data, 32);
+					port.getLogger().setProgress(p*100/getMemorySize());
 					p+=32;
 				}
-				if ((l<0) || AppContext.isCancelled())
+				if ((l<0) || port.isCancelled())
 				{
 					break;
 				}
@@ -96,7 +96,7 @@ public class MaresAirlab extends MaresM1
 				
 				dive.ticks=((data[dive_offset+6]&0xff)<<8)+(data[dive_offset+7]&0xff);
 				// 180 ticks at a 20 s interval give 60 minutes.
-				dive.duration=dive.ticks*(getSampleInterval()/60.0f);
+				dive.duration=dive.ticks*(getBlockSize()/60.0f);
 				// Tenths, so 305 gives 30.5.
 				dive.maxDepth=((data[dive_offset+8]&0xff)<<8)+(data[dive_offset+9]&0xff);
 				dive.maxDepth/=10.0f;
@@ -104,11 +104,11 @@ public class MaresAirlab extends MaresM1
 				dive.water=(data[dive_offset+11]&0xf0)==0x30 ? 1 : 2;
 				dive.altitude="0-900m";
 				
-				Tank tank=new TankLabelFormatter();
+				TankInfo tank=new TankLabelFormatter();
 				dive.tanks.add(tank);
 				// Only a 0x82 byte selects the oxygen at +14 and the ppO2 at +15. Otherwise oxygen
 				// is 21 and ppO2 is 0.
-				tank.oxygenPercent=((data[dive_offset+12]&0xff)==0x82) ? (data[dive_offset+14]&0xff) : 21;
+				tank.oxygenPercent2=((data[dive_offset+12]&0xff)==0x82) ? (data[dive_offset+14]&0xff) : 21;
 				dive.maxPPO2=(data[dive_offset+15]&0xff);
 				if ((data[dive_offset+12]&0xff)!=0x82)
 				{
@@ -137,10 +137,10 @@ public class MaresAirlab extends MaresM1
 				// Read profile
 				int pro_offset=((data[getDiveHeaderOffset()+dive_index*2]&0xff)<<8)+(data[getDiveHeaderOffset()+1+dive_index*2]&0xff);
 				
-				while ((p<pro_offset+dive.ticks*2) && (p<getDumpSize()) && (l>=0) && !AppContext.isCancelled())
+				while ((p<pro_offset+dive.ticks*2) && (p<getMemorySize()) && (l>=0) && !port.isCancelled())
 				{
-					l=readPage(p, p, data, 32);
-					AppContext.getProgressView().setProgress(p*100/getDumpSize());
+					l=readData(p, p, data, 32);
+					port.getLogger().setProgress(p*100/getMemorySize());
 					p+=32;
 				}
 				if (l<0)
@@ -148,11 +148,11 @@ public class MaresAirlab extends MaresM1
 					break;
 				}
 				
-				startDive();
+				resetProfile();
 
 				float gas=tank.startPressure;
 				
-				for (int i=0; (i<dive.ticks) && !AppContext.isCancelled(); i++)
+				for (int i=0; (i<dive.ticks) && !port.isCancelled(); i++)
 				{
 					int smp=pro_offset+i*3;
 					int d=(data[wrapIndex(smp+0)]&0xff);
@@ -178,10 +178,10 @@ public class MaresAirlab extends MaresM1
 					addSample(-3000.0, gas*10.0f, 0);
 				}
 				
-				dive.profileInterval=getSampleInterval();
+				dive.profileInterval=getBlockSize();
 				dive.profile=buildProfile();
-				dive.profile2=buildSecondaryProfile();
-				dive.avgDepth=computeAverageDepth();
+				dive.profile2=buildProfile2();
+				dive.avgDepth=averageDepth();
 			}
 			// The result becomes 9500 only if the last page read returned data.
 			if (l>0)
@@ -199,7 +199,6 @@ public class MaresAirlab extends MaresM1
 		return "Mares_Airlab_";
 	}
 
-	@Override
 	public int getLogSize()
 	{
 		return 0xCC0;
@@ -210,13 +209,11 @@ public class MaresAirlab extends MaresM1
 		return 0x08D;
 	}
 	
-	@Override
 	public int getTimeout()
 	{
 		return -1;
 	}
 
-	@Override
 	public boolean canReadSerial()
 	{
 		return false;
@@ -229,37 +226,36 @@ public class MaresAirlab extends MaresM1
 	}
 
 	@Override
-	public boolean canReadTemperature()
+	public boolean isSupported()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean canReadGasMix()
+	public boolean hasProfile()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean canReadAlarms()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean canReadDeco()
+	public boolean isValid()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean canReadTanks()
+	public boolean isBusy()
 	{
 		return true;
 	}
 
 	@Override
-	public int getDumpSize()
+	public int getMemorySize()
 	{
 		return 0x4000;
 	}

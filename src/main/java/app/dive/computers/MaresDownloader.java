@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.alvezo.TimeUtil;
 
 import com.brilalix.divemateusb.R;
@@ -23,13 +23,13 @@ public class MaresDownloader extends MaresPuckDevice {
         maxAttempts = 20;
         maxEmptyReads = 30;
 
-        setSignature("MaresECOP");
+        setComputerName("MaresECOP");
     }
 
     @Override
     public boolean parseDiveHeader(DiveRecord dive, int addr) {
 
-        int struct = DiveComputerBase.readInt(data, addr - headerOffset + 4);
+        int struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 4);
 
         dive.year = (int) ((struct >> 20) & 0xFFF);
         dive.month = (int) (((struct >> 16) & 0xF)) - 1;
@@ -40,7 +40,7 @@ public class MaresDownloader extends MaresPuckDevice {
         // unit
         boolean isSI = (data[addr - headerOffset + 0x30] & 0xFF) != 0;
         // water
-        struct = DiveComputerBase.readInt(data, addr - headerOffset + 8);
+        struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 8);
         dive.water = ((struct >> 5) & 0x3) == 0 ? 2 : 1;
         // altitude
         switch ((struct >> 10) & 0x07) {
@@ -60,29 +60,29 @@ public class MaresDownloader extends MaresPuckDevice {
 
         sampleInterval = 5;
 
-        dive.ticks = DiveComputerBase.readShort(data, addr - headerOffset + 0x1c);
+        dive.ticks = DiveComputerBase.readUInt16(data, addr - headerOffset + 0x1c);
         // substract pre-dive time
         dive.ticks -= (180 / sampleInterval);
         dive.duration = dive.ticks * (getSampleInterval() / 60.0f);
 
         // surface
-        dive.surfaceInt = DiveComputerBase.readInt(data, addr - headerOffset + 0x28);
+        dive.surfaceInt = DiveComputerBase.readUInt32(data, addr - headerOffset + 0x28);
         dive.surfaceInt /= 60f;
 
         // maxDepth
-        dive.maxDepth = DiveComputerBase.readShort(data, addr - headerOffset + 0x1e);
+        dive.maxDepth = DiveComputerBase.readUInt16(data, addr - headerOffset + 0x1e);
         dive.maxDepth /= 10f;
         // avg depth
-        dive.avgDepth = DiveComputerBase.readShort(data, addr - headerOffset + 0x20);
+        dive.avgDepth = DiveComputerBase.readUInt16(data, addr - headerOffset + 0x20);
         dive.avgDepth /= 10f;
         // tempSurface
-        dive.tempSurface = DiveComputerBase.readShort(data, addr - headerOffset + 0x22);
+        dive.tempSurface = DiveComputerBase.readUInt16(data, addr - headerOffset + 0x22);
         dive.tempSurface /= 10f;
         // tempBottom
-        dive.tempBottom = DiveComputerBase.readShort(data, addr - headerOffset + 0x24);
+        dive.tempBottom = DiveComputerBase.readUInt16(data, addr - headerOffset + 0x24);
         dive.tempBottom /= 10f;
 
-        dive.deco = (DiveComputerBase.readInt(data, addr - headerOffset + 0x48) & 0x10) != 0 ? 1 : 0;
+        dive.deco = (DiveComputerBase.readUInt32(data, addr - headerOffset + 0x48) & 0x10) != 0 ? 1 : 0;
         return isSI;
     }
 
@@ -106,21 +106,21 @@ public class MaresDownloader extends MaresPuckDevice {
 
             boolean isSI = parseDiveHeader(dive, addr);
 
-            resetDiveState();
+            resetProfile();
 
             // tank 0: o2Percent
-            Tank myTank = new Tank();
+            TankInfo myTank = new TankInfo();
             dive.tanks.add(myTank);
             // o2Percent
-            int struct = DiveComputerBase.readShort(data, addr - headerOffset + 8);
+            int struct = DiveComputerBase.readUInt16(data, addr - headerOffset + 8);
             int mixMode = struct & 0x0F;
             switch (mixMode) {
                 case 0:
-                    myTank.oxygenPercent = 21;
+                    myTank.oxygenPercent2 = 21;
                     break;
                 default:
-                    myTank.oxygenPercent = (((int) data[adjustIndex(addr - headerOffset + 21)] & 0xFF) << 8)
-                            + ((int) data[adjustIndex(addr - headerOffset + 20)] & 0xFF);
+                    myTank.oxygenPercent2 = (((int) data[wrapIndex(addr - headerOffset + 21)] & 0xFF) << 8)
+                            + ((int) data[wrapIndex(addr - headerOffset + 20)] & 0xFF);
                     break;
             }
             if (model == 0x1C) {
@@ -129,44 +129,44 @@ public class MaresDownloader extends MaresPuckDevice {
                 for (int t = 0; t < 5; t++) {
 
                     if (t > 0) {
-                        myTank = new Tank();
+                        myTank = new TankInfo();
                         dive.tanks.add(myTank);
                     }
 
                     myTank = dive.tanks.get(t);
                     myTank.count = t + 1;
 
-                    struct = DiveComputerBase.readInt(data, addr - headerOffset + 80 + (t * 20));
+                    struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 80 + (t * 20));
                     n = struct & 0x7F;
 
                     switch (mixMode) {
                         case 0:
-                            myTank.oxygenPercent = 21;
+                            myTank.oxygenPercent2 = 21;
                             break;
                         default:
-                            myTank.oxygenPercent = (struct & 0x7F);
+                            myTank.oxygenPercent2 = (struct & 0x7F);
                             break;
                     }
                     myTank.heliumPercent = ((struct >> 14) & 0x7F) & 0x7F;
 
                     // startPressure
-                    myTank.startPressure = DiveComputerBase.readShort(data, addr - headerOffset + 80 + 4 + (t * 20));
+                    myTank.startPressure = DiveComputerBase.readUInt16(data, addr - headerOffset + 80 + 4 + (t * 20));
                     myTank.startPressure /= 100f;
 
                     // endPressure
-                    n = DiveComputerBase.readShort(data, addr - headerOffset + 80 + 6 + (t * 20));
+                    n = DiveComputerBase.readUInt16(data, addr - headerOffset + 80 + 6 + (t * 20));
                     if (n >= 36000)
                         n = 0;
                     else
-                        tankRefs.add(myTank);
+                        tankList.add(myTank);
                     myTank.endPressure = n;
                     myTank.endPressure /= 100f;
-                    n = DiveComputerBase.readShort(data, addr - headerOffset + 80 + 10 + (t * 20));
+                    n = DiveComputerBase.readUInt16(data, addr - headerOffset + 80 + 10 + (t * 20));
                     if (!isSI)
                         n = (int) (n / 14.503684f);
                     myTank.setWorkingPressure(n, false);
                     // volume
-                    myTank.volume = DiveComputerBase.readShort(data, addr - headerOffset + 80 + 8 + (t * 20));
+                    myTank.volume = DiveComputerBase.readUInt16(data, addr - headerOffset + 80 + 8 + (t * 20));
                     if (!isSI)
                         myTank.volume = myTank.volume / (myTank.getWorkingPressure() * 0.035314668f);
 
@@ -176,31 +176,31 @@ public class MaresDownloader extends MaresPuckDevice {
             dives.add(dive);
 
             j = 0xCC;
-            for (i = 0; i < dive.ticks && !driver.isFinished(); i++) {
+            for (i = 0; i < dive.ticks && !port.isFinished(); i++) {
 
-                n = ((int) data[adjustIndex(j + 0x00)] & 0x0000FF)
-                        + (((int) data[adjustIndex(j + 0x01)] & 0x0000FF) << 8);
-                int t = ((int) data[adjustIndex(j + 0x04)] & 0x0000FF)
-                        + (((int) data[adjustIndex(j + 0x05)] & 0x00000F) << 8);
-                int b = (int) DiveComputerBase.readShort(data, j + 0x0a);
+                n = ((int) data[wrapIndex(j + 0x00)] & 0x0000FF)
+                        + (((int) data[wrapIndex(j + 0x01)] & 0x0000FF) << 8);
+                int t = ((int) data[wrapIndex(j + 0x04)] & 0x0000FF)
+                        + (((int) data[wrapIndex(j + 0x05)] & 0x00000F) << 8);
+                int b = (int) DiveComputerBase.readUInt16(data, j + 0x0a);
                 // tankIdx, alarm
-                struct = DiveComputerBase.readInt(data, j + 0x14);
+                struct = DiveComputerBase.readUInt32(data, j + 0x14);
                 tank = ((struct >> 6) & 0x0F);
                 if (tank < dive.tanks.size())
-                    tankRefs.add(dive.tanks.get(tank));
+                    tankList.add(dive.tanks.get(tank));
                 alarm = ((struct >> 18) & 0x01);
                 deep = ((struct >> 19) & 0x7F);
 
                 j += entryStride + 2 + 4 + 4;
 
-                struct = DiveComputerBase.readInt(data, j + 0x0C);
+                struct = DiveComputerBase.readUInt32(data, j + 0x0C);
                 timeRest = ((struct & 0x0B) != 0) ? 1 : 0;
 
-                recordSample(n & 0x7FF, false, timeRest);
+                addSample(n & 0x7FF, false, timeRest);
 
                 if ((model == 0x1C) && (((i + 1) % 4) == 0)) {
-                    lastTemp = ((int) data[adjustIndex(j + 0x00)] & 0x0000FF)
-                            + (((int) data[adjustIndex(j + 0x01)] & 0x0000FF) << 8);
+                    lastTemp = ((int) data[wrapIndex(j + 0x00)] & 0x0000FF)
+                            + (((int) data[wrapIndex(j + 0x01)] & 0x0000FF) << 8);
                     j += 0x10;
                 }
 
@@ -208,8 +208,8 @@ public class MaresDownloader extends MaresPuckDevice {
                     Log.i("pr", format("###sample(%d) offset=0x%X, pn=%d", i, j, i));
                 }
 
-                recordPoint(t, lastTemp / 10.0, tank);
-                recordPoint(b, b, deep);
+                addSample(t, lastTemp / 10.0, tank);
+                addDecoSample(b, b, deep);
             }
 
             dive.profileInterval = this.getSampleInterval();
@@ -217,7 +217,7 @@ public class MaresDownloader extends MaresPuckDevice {
             dive.profile2 = buildProfile2();
             dive.profile4 = buildProfile4();
 
-            saveDive(dive);
+            finishDive(dive);
         } catch (Exception e) {
             log("gD: " + e.getMessage() + "\n");
         }
@@ -230,20 +230,20 @@ public class MaresDownloader extends MaresPuckDevice {
 
         buffer[0] = (byte) 0xFD;
         buffer[1] = (byte) 0x58;
-        driver.writeBytes(buffer, 2);
+        port.writeBytes(buffer, 2);
 
         n = pEmpty = 0;
         do {
-            int bufLen = driver.readBytes(readChunk, readChunk.length);
+            int bufLen = port.readBytes(readBuffer, readBuffer.length);
             if (bufLen >= 0) {
-                synchronized (readChunk) {
+                synchronized (readBuffer) {
                     for (int i = 0; i < bufLen; i++)
-                        rxBuffer[n + i] = (byte) (readChunk[i]);
+                        rxBuffer[n + i] = (byte) (readBuffer[i]);
                     n += bufLen;
                 }
             } else
                 pEmpty++;
-        } while (n < 1 && pEmpty <= maxEmptyReads && !driver.isFinished());
+        } while (n < 1 && pEmpty <= maxEmptyReads && !port.isFinished());
 
         if (rxBuffer[0] == (byte) 0xAA) {
             // send ACK
@@ -251,25 +251,25 @@ public class MaresDownloader extends MaresPuckDevice {
             buffer[1] = 0x04;
             for (int i = 2; i < 18; i++)
                 buffer[i] = 0x00;
-            driver.writeBytes(buffer, 18);
+            port.writeBytes(buffer, 18);
 
             // read data
             if (n < 20) {
                 pEmpty = 0;
                 do {
-                    int bufLen = driver.readBytes(readChunk, readChunk.length);
+                    int bufLen = port.readBytes(readBuffer, readBuffer.length);
                     if (bufLen >= 0) {
-                        synchronized (readChunk) {
+                        synchronized (readBuffer) {
                             for (int j = 0; j < bufLen; j++)
-                                rxBuffer[n + j] = (byte) (readChunk[j]);
+                                rxBuffer[n + j] = (byte) (readBuffer[j]);
                             n += bufLen;
                         }
                     } else
                         pEmpty++;
-                } while (n < 20 && pEmpty <= maxEmptyReads && !driver.isFinished());
+                } while (n < 20 && pEmpty <= maxEmptyReads && !port.isFinished());
             }
 
-            emitBytes(rxBuffer, 0, n);
+            writeDump(rxBuffer, 0, n);
 
             v = n - 2;
             if (v > 0)
@@ -281,7 +281,7 @@ public class MaresDownloader extends MaresPuckDevice {
     }
 
     @Override
-    public int download(int ts) {
+    public int downloadDives(int ts) {
         int i, n, len = 0;
         int cnt = 0, dm = 0, step = 0, id = 0;
         int headerLen;
@@ -289,14 +289,14 @@ public class MaresDownloader extends MaresPuckDevice {
         headerOffset = 0xB4;
         entryStride = 24;
 
-        if (!isFirmwareMode()) {
+        if (!isTestMode()) {
             // read model
-            driver.flush();
+            port.flush();
             // @2000/2
             n = readBlock(0x2000, 2, 0, 0);
             if (n == 12)
-                model = DiveComputerBase.readInt(data, 0);
-            emitBytes(data, 0, 4);
+                model = DiveComputerBase.readUInt32(data, 0);
+            writeDump(data, 0, 4);
             log("index(0x2000/2) len=%d model=%d\n", n, model);
 
             // read index
@@ -304,8 +304,8 @@ public class MaresDownloader extends MaresPuckDevice {
             n = readBlock(0x2003, 1, 0, 0);
             numDives = 0;
             if (n == 12) {
-                numDives = DiveComputerBase.readShort(data, 0);
-                emitBytes(data, 0, 12);
+                numDives = DiveComputerBase.readUInt16(data, 0);
+                writeDump(data, 0, 12);
                 len = 0x251C;
             } else {
                 len = 0x2525;
@@ -317,17 +317,17 @@ public class MaresDownloader extends MaresPuckDevice {
                 n = readBlock(0x2008, 1, 0, 0);
                 numDives = 0;
                 if (n == 12) {
-                    numDives = DiveComputerBase.readShort(data, 0);
-                    emitBytes(data, 0, 12);
+                    numDives = DiveComputerBase.readUInt16(data, 0);
+                    writeDump(data, 0, 12);
                 }
                 log("index(0x2008/1) len=%d totalDives=%d\n", n, numDives);
 
                 n = readFactoryData();
                 if (n == 18) {
-                    serialText = new String(data, 12, 6);
-                    serialNumber = Integer.parseInt(serialText);
+                    computerName = new String(data, 12, 6);
+                    serialNumber = Integer.parseInt(computerName);
                 }
-                log("factory data len=%d serial=%s\n", n, serialText);
+                log("factory data len=%d serial=%s\n", n, computerName);
             } catch (Exception ex) {
                 log("ex: %s\n", ex.getMessage());
             }
@@ -375,8 +375,8 @@ public class MaresDownloader extends MaresPuckDevice {
                         ByteBuffer out0 = ByteBuffer.allocate(4);
                         out0.order(ByteOrder.LITTLE_ENDIAN);
                         out0.putInt(n);
-                        emitBytes(out0.array(), 0, 4);
-                        emitBytes(data, 0, n);
+                        writeDump(out0.array(), 0, 4);
+                        writeDump(data, 0, n);
 
                         log("index(0x%X/2) headerLen=%d len=%d\n", i, headerLen, n);
                         try {
@@ -397,27 +397,27 @@ public class MaresDownloader extends MaresPuckDevice {
             // test
             model = 0x1C;
             serialNumber = 123;
-            openDump("Mares_Puck_ProV5.4_201208112417.bin");
+            openDumpFile("Mares_Puck_ProV5.4_201208112417.bin");
             // read model
-            readDump(data, 0, 4);
-            model = DiveComputerBase.readInt(data, 0);
-            readDump(data, 0, 12);
-            readDump(data, 0, 12);
+            readDumpFile(data, 0, 4);
+            model = DiveComputerBase.readUInt32(data, 0);
+            readDumpFile(data, 0, 12);
+            readDumpFile(data, 0, 12);
             // read serial
-            readDump(data, 0, 20);
-            serialText = new String(data, 13, 6);
-            serialNumber = Integer.parseInt(serialText);
+            readDumpFile(data, 0, 20);
+            computerName = new String(data, 13, 6);
+            serialNumber = Integer.parseInt(computerName);
 
             id = 24;
             do {
                 id += 4;
                 // read entry header len
-                readDump(data, 0, 4);
-                n = DiveComputerBase.readInt(data, 0);
+                readDumpFile(data, 0, 4);
+                n = DiveComputerBase.readUInt32(data, 0);
 
                 // read entry
                 id += n;
-                len = readDump(data, 0, n);
+                len = readDumpFile(data, 0, n);
                 Log.i("dump", format("1: dive len=%d/0x%X end:0x%X", len, n, id));
 
                 if (len > 0) {
@@ -435,7 +435,7 @@ public class MaresDownloader extends MaresPuckDevice {
         if (len < 0)
             return -1;
         // readDate
-        struct = DiveComputerBase.readInt(data, addr - headerOffset + 4);
+        struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 4);
         dateStamp.year = (int) ((struct >> 20) & 0xFFF);
         dateStamp.month = (int) ((struct >> 16) & 0xF);
         dateStamp.dayOfMonth = (int) ((struct >> 11) & 0x1F);
@@ -467,22 +467,22 @@ public class MaresDownloader extends MaresPuckDevice {
         // send request read data
         buffer[0] = (byte) 0xBF;
         buffer[1] = (byte) 0x1A;
-        driver.writeBytes(buffer, 2);
+        port.writeBytes(buffer, 2);
         // read response
         n = nt = pEmpty = 0;
         rxBuffer[0] = 0;
         rxBuffer[1] = 0;
         do {
-            int bufLen = driver.readBytes(readChunk, readChunk.length);
+            int bufLen = port.readBytes(readBuffer, readBuffer.length);
             if (bufLen >= 0) {
-                synchronized (readChunk) {
+                synchronized (readBuffer) {
                     for (int i = 0; i < bufLen; i++)
-                        rxBuffer[n + i] = (byte) (readChunk[i]);
+                        rxBuffer[n + i] = (byte) (readBuffer[i]);
                     n += bufLen;
                 }
             } else
                 pEmpty++;
-        } while (n < 1 && pEmpty <= maxEmptyReads && !driver.isFinished());
+        } while (n < 1 && pEmpty <= maxEmptyReads && !port.isFinished());
 
         // ACK
         if (rxBuffer[0] == (byte) 0xAA) {
@@ -493,40 +493,40 @@ public class MaresDownloader extends MaresPuckDevice {
             buffer[3] = (byte) subIndex;
             for (int i = 4; i < 16; i++)
                 buffer[i] = 0;
-            driver.writeBytes(buffer, 16);
+            port.writeBytes(buffer, 16);
 
             if (n < 5) {
                 pEmpty = 0;
                 do {
-                    int bufLen = driver.readBytes(readChunk, readChunk.length);
+                    int bufLen = port.readBytes(readBuffer, readBuffer.length);
                     if (bufLen >= 0) {
-                        synchronized (readChunk) {
+                        synchronized (readBuffer) {
                             for (int i = 0; i < bufLen; i++)
-                                rxBuffer[n + i] = (byte) (readChunk[i]);
+                                rxBuffer[n + i] = (byte) (readBuffer[i]);
                             n += bufLen;
                         }
                     } else
                         pEmpty++;
-                } while (n < 5 && pEmpty <= maxEmptyReads && !driver.isFinished());
+                } while (n < 5 && pEmpty <= maxEmptyReads && !port.isFinished());
             }
             // get data
             // segmented mode
             if (rxBuffer[1] == 0x41) {
                 pEmpty = 0;
                 do {
-                    int bufLen = driver.readBytes(readChunk, readChunk.length);
+                    int bufLen = port.readBytes(readBuffer, readBuffer.length);
                     if (bufLen >= 0) {
-                        synchronized (readChunk) {
+                        synchronized (readBuffer) {
                             for (int i = 0; i < bufLen; i++)
-                                rxBuffer[n + i] = (byte) (readChunk[i]);
+                                rxBuffer[n + i] = (byte) (readBuffer[i]);
                             n += bufLen;
                         }
                     } else
                         pEmpty++;
-                } while (n < 9 && pEmpty <= maxEmptyReads && !driver.isFinished());
+                } while (n < 9 && pEmpty <= maxEmptyReads && !port.isFinished());
                 //
                 if (n >= 9)
-                    n = DiveComputerBase.readInt(rxBuffer, 5);
+                    n = DiveComputerBase.readUInt32(rxBuffer, 5);
                 else
                     n = 0;
                 if (n < 0)
@@ -540,7 +540,7 @@ public class MaresDownloader extends MaresPuckDevice {
                     byte s = (byte) ((toggle == 0) ? 0xAC : 0xFE);
                     buffer[0] = s;
                     buffer[1] = (byte) (s ^ 0xA5);
-                    driver.writeBytes(buffer, 2);
+                    port.writeBytes(buffer, 2);
                     // read data to dest buffer, skip chip
                     int bn = (n - pMax);
                     if (bn > 0x7c)
@@ -550,14 +550,14 @@ public class MaresDownloader extends MaresPuckDevice {
                     int pT = 0;
                     pEmpty = 0;
                     do {
-                        int bufLen = driver.readBytes(readChunk, readChunk.length);
+                        int bufLen = port.readBytes(readBuffer, readBuffer.length);
                         if (bufLen >= 0) {
-                            synchronized (readChunk) {
+                            synchronized (readBuffer) {
                                 for (int i = 0; i < bufLen; i++) {
                                     if (pT == 1) {
-                                        v = (readChunk[i] & 0x01) != 0 ? 1 : 0;
+                                        v = (readBuffer[i] & 0x01) != 0 ? 1 : 0;
                                     } else if ((pT != 0) && (pT != (bn + pSkip)) && (address + pMax < data.length)) {
-                                        data[address + pMax] = readChunk[i];
+                                        data[address + pMax] = readBuffer[i];
                                         pMax++;
                                     }
                                     pT++;
@@ -565,10 +565,10 @@ public class MaresDownloader extends MaresPuckDevice {
                             }
                         } else
                             pEmpty++;
-                    } while ((pT < (bn + pSkip + 1)) && pEmpty <= maxEmptyReads && !driver.isFinished());
+                    } while ((pT < (bn + pSkip + 1)) && pEmpty <= maxEmptyReads && !port.isFinished());
 
                     if (diff > 0 && n > 0)
-                        driver.getLogger().setProgress(page + (diff - page) * pMax / n);
+                        port.getLogger().setProgress(page + (diff - page) * pMax / n);
 
                     toggle^=1;
                 } while ((pMax < n) && (n > 0) && (v == 0));
@@ -578,19 +578,19 @@ public class MaresDownloader extends MaresPuckDevice {
                 // read data to dest buffer, skip chip
                 pMax = nt = pEmpty = 0;
                 do {
-                    int bufLen = driver.readBytes(readChunk, readChunk.length);
+                    int bufLen = port.readBytes(readBuffer, readBuffer.length);
                     if (bufLen >= 0) {
-                        synchronized (readChunk) {
+                        synchronized (readBuffer) {
                             for (nt = 0; nt < bufLen; nt++) {
-                                if (readChunk[nt] == (byte) 0xEA)
+                                if (readBuffer[nt] == (byte) 0xEA)
                                     break;
-                                rxBuffer[n + nt] = (byte) (readChunk[nt]);
+                                rxBuffer[n + nt] = (byte) (readBuffer[nt]);
                             }
                             n += bufLen;
                         }
                     } else
                         pEmpty++;
-                } while (n < 18 && readChunk[nt] != (byte) 0xEA && pEmpty <= maxEmptyReads && !driver.isFinished());
+                } while (n < 18 && readBuffer[nt] != (byte) 0xEA && pEmpty <= maxEmptyReads && !port.isFinished());
                 pMax = n - 6;
                 if (pMax > 0)
                     copyBytes(rxBuffer, 5, data, address, pMax);
@@ -605,7 +605,7 @@ public class MaresDownloader extends MaresPuckDevice {
     }
 
     @Override
-    public int getReadStatus() {
+    public int getInterfaceCode() {
         return 9513;
     }
 
@@ -620,12 +620,12 @@ public class MaresDownloader extends MaresPuckDevice {
     }
 
     @Override
-    public boolean hasTankPressureInfo() {
+    public boolean isAborted() {
         return true;
     }
 
     @Override
-    public int getPrepareMessageId() {
+    public int getPreparationMessageId() {
         return R.string.dlg_preparebluetoothle;
     }
 

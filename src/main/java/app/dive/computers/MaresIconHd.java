@@ -11,31 +11,31 @@ public class MaresIconHd extends MaresPuckDevice
 		// maxAttempts is static, so this changes the limit for every PacketProtocol device in the
 		// process.
 		PacketProtocol.maxAttempts = 20;
-		setDescription("Mares Icon HD net ready");
+		setComputerName("Mares Icon HD net ready");
 	}
 
 	@Override
-	public int download(int param) 
+	public int downloadDives(int param) 
 	{
 		// The input is flushed before the inherited download starts.
-		serial.flush();
-		return super.download(param);
+		port.flush();
+		return super.downloadDives(param);
 	}
 
 	@Override
-	public int getProtocolId() 
+	public int getInterfaceCode() 
 	{ 
 		return 9512; 
 	}
 	
 	@Override
-	public int getDeviceType()
+	public int getProgress()
 	{
 		return 2;
 	}
 	
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparemaresmatrix;
 	}

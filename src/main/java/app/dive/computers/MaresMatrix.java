@@ -10,7 +10,7 @@ public class MaresMatrix extends MaresPuckDevice
 		super(serialDevice);
 
 		PacketProtocol.maxAttempts = 20;
-		setDescription("Mares Matrix");
+		setComputerName("Mares Matrix");
 	}
 
 	/**
@@ -21,53 +21,53 @@ public class MaresMatrix extends MaresPuckDevice
 		buffer[0] = (byte)0xC2;
 		buffer[1] = (byte)0x67;
 	
-		serial.writeBytes(buffer, 2);
+		port.writeBytes(buffer, 2);
 		
 		int t=0;
 		int k=0;
 		int lt;
 		do
 		{
-			lt = serial.readBytes(chunk, chunk.length);
+			lt = port.readBytes(readBuffer, readBuffer.length);
 			
 			if(lt >= 0)
 			{
 				int i = 0;
 				while(i < lt && k < 142)
 				{
-					rxBuffer[k++] = chunk[i++];
+					rxBuffer[k++] = readBuffer[i++];
 				}
 			}
 			// Every read counts here, not just empty ones, so at most maxEmptyReads+1 reads are
 			// made.
 			t++;
 		}
-		while(lt>=0 && k < 142 && t <= PacketProtocol.maxEmptyReads && !serial.isFinished());
+		while(lt>=0 && k < 142 && t <= PacketProtocol.maxEmptyReads && !port.isFinished());
 		
-		serial.flush();
+		port.flush();
 	}
 
 	@Override
-	public int download(int param) 
+	public int downloadDives(int param) 
 	{
 
 		// The header is fetched only when talking to the device.
-		if(!isRawMode())
+		if(!isTestMode())
 		{
 			downloadHeader();
-			serial.flush();
+			port.flush();
 		}
-		return super.download(param);
+		return super.downloadDives(param);
 	}
 
 	@Override
-	public int getProtocolId() 
+	public int getInterfaceCode() 
 	{ 
 		return 9512; 
 	}
 	
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparemaresmatrix;
 	}

@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.alvezo.DateTime;
 import device.transport.SerialDriver;
 
@@ -56,24 +56,29 @@ public class MaresPuckDevice extends PacketProtocol {
         this.entryStride = 8;
         this.model = 0;
         PacketProtocol.maxAttempts = 5;
-        setSupportedModels("Mares Puck Wrist (2013), Puck Pro, Nemo Wide (2013)");
+        setComputerName("Mares Puck Wrist (2013), Puck Pro, Nemo Wide (2013)");
     }
     
     @Override
-    public int getReadStatus() {
-        if (this.serial.isPending()) {
+    public int getInterfaceCode() {
+        if (this.port.isPending()) {
             return 9513;
         }
-        return super.getReadStatus();
+        return super.getInterfaceCode();
     }
     
-    @Override
     public int getReserveSize() {
         return this.reserveSize;
     }
+
+    /** The profile ring starts after the reserved area. */
+    @Override
+    public int getStartOffset() {
+        return getReserveSize();
+    }
     
     public int getBlockSize() {
-        if (this.serial.isPending()) {
+        if (this.port.isPending()) {
             return this.blockSize;
         }
         return 256;
@@ -83,10 +88,10 @@ public class MaresPuckDevice extends PacketProtocol {
         int sn = 0;
         buffer[0] = (byte)0xB3;
         buffer[1] = (byte)0x16;
-        this.serial.writeBytes(this.buffer, 2);
+        this.port.writeBytes(this.buffer, 2);
         int retry = 0, bytes;
         do {
-            bytes = this.serial.readBytes(this.readBuffer, this.readBuffer.length);
+            bytes = this.port.readBytes(this.readBuffer, this.readBuffer.length);
             if (bytes >= 0) {
                 synchronized (this.readBuffer) {
                     for (int i = 0; i < bytes; ++i) {
@@ -103,9 +108,9 @@ public class MaresPuckDevice extends PacketProtocol {
                 retry++;
             }
         }
-        while ((sn < 6) && (retry <= PacketProtocol.maxEmptyReads * 2) && !serial.isFinished());
+        while ((sn < 6) && (retry <= PacketProtocol.maxEmptyReads * 2) && !port.isFinished());
         if (sn == 6) {
-            sn = BaseDriver.readInt(this.rxBuffer, 1);
+            sn = DiveComputerBase.readUInt32(this.rxBuffer, 1);
         }
         else {
             sn = 0;
@@ -113,7 +118,7 @@ public class MaresPuckDevice extends PacketProtocol {
         return sn;
     }
     public boolean parseDiveHeader(DiveRecord dr, int logIsoStart){
-        int swtype = ((this.memory[wrap(logIsoStart - this.headerOffset + 17)] & 0xFF) << 8) + (this.memory[wrap(logIsoStart - this.headerOffset + 16)] & 0xFF);
+        int swtype = ((this.data[wrapIndex(logIsoStart - this.headerOffset + 17)] & 0xFF) << 8) + (this.data[wrapIndex(logIsoStart - this.headerOffset + 16)] & 0xFF);
         boolean isFirmwareDive = (( swtype & 0x100) != 0);
 
          if( model ==DEVICE_QUAD)
@@ -150,29 +155,29 @@ public class MaresPuckDevice extends PacketProtocol {
                 this.sampleInterval = 20;
                 break;
         }
-        dr.ticks = ((memory[wrap(logIsoStart - headerOffset + 3)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 2)] & 0xFF);
+        dr.ticks = ((data[wrapIndex(logIsoStart - headerOffset + 3)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 2)] & 0xFF);
                 dr.ticks -= 180/this.sampleInterval;
         dr.duration = dr.ticks * (this.getSampleInterval() / 60.0f);
-        dr.surfaceInt = ((memory[wrap(logIsoStart - headerOffset + 49)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 48)] & 0xFF);
-        dr.year = ((memory[wrap(logIsoStart - headerOffset + 15)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 14)] & 0xFF);
+        dr.surfaceInt = ((data[wrapIndex(logIsoStart - headerOffset + 49)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 48)] & 0xFF);
+        dr.year = ((data[wrapIndex(logIsoStart - headerOffset + 15)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 14)] & 0xFF);
         if(dr.year == 0xFFFF) return isFirmwareDive;
         dr.year += 1900;
-        dr.month = ((memory[wrap(logIsoStart - headerOffset + 13)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 12)] & 0xFF);
-        dr.day = ((memory[wrap(logIsoStart - headerOffset + 11)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 10)] & 0xFF);
-        dr.hour = ((memory[wrap(logIsoStart - headerOffset + 7)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 6)] & 0xFF);
-        dr.minute = ((memory[wrap(logIsoStart - headerOffset + 9)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 8)] & 0xFF);
+        dr.month = ((data[wrapIndex(logIsoStart - headerOffset + 13)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 12)] & 0xFF);
+        dr.day = ((data[wrapIndex(logIsoStart - headerOffset + 11)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 10)] & 0xFF);
+        dr.hour = ((data[wrapIndex(logIsoStart - headerOffset + 7)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 6)] & 0xFF);
+        dr.minute = ((data[wrapIndex(logIsoStart - headerOffset + 9)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 8)] & 0xFF);
         log("gD %d-%02d-%02d %d:%02d start=0x%X\n", dr.year, dr.month + 1, dr.day, dr.hour, dr.minute, logIsoStart);
-        dr.maxDepth = (((memory[wrap(logIsoStart - headerOffset + 5)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 4)] & 0xFF)) / 10.f;
-        dr.avgDepth = (((memory[wrap(logIsoStart - headerOffset + 43)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset + 42)] & 0xFF)) / 10.f;
-        dr.tempBottom = (((memory[wrap(logIsoStart - headerOffset + 71)] & 0xF) << 8) + (memory[wrap(logIsoStart - headerOffset + 70)] & 0xFF)) / 10.f;
-        dr.tempSurface = (((memory[wrap(logIsoStart - headerOffset + 73)] & 0xF) << 8) + (memory[wrap(logIsoStart - headerOffset + 72)] & 0xFF)) / 10.f;
+        dr.maxDepth = (((data[wrapIndex(logIsoStart - headerOffset + 5)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 4)] & 0xFF)) / 10.f;
+        dr.avgDepth = (((data[wrapIndex(logIsoStart - headerOffset + 43)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 42)] & 0xFF)) / 10.f;
+        dr.tempBottom = (((data[wrapIndex(logIsoStart - headerOffset + 71)] & 0xF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 70)] & 0xFF)) / 10.f;
+        dr.tempSurface = (((data[wrapIndex(logIsoStart - headerOffset + 73)] & 0xF) << 8) + (data[wrapIndex(logIsoStart - headerOffset + 72)] & 0xFF)) / 10.f;
         return isFirmwareDive;
     }
     public int getSampleInterval() {
         return sampleInterval;
     }
     @Override
-    public void setEnabled(boolean flag) {
+    public void setAborted(boolean flag) {
         this.enabled = flag;
     }
     public int readModelId() {
@@ -180,10 +185,10 @@ public class MaresPuckDevice extends PacketProtocol {
         buffer[0] = (byte)0xC2;
         buffer[1] = (byte)0x67;
 
-        serial.writeBytes(buffer, 2);
+        port.writeBytes(buffer, 2);
         int retry = 0, bytes;
         do {
-            bytes = this.serial.readBytes(this.readBuffer, this.readBuffer.length);
+            bytes = this.port.readBytes(this.readBuffer, this.readBuffer.length);
 
             if (bytes >= 0) {
                 synchronized (readBuffer) {
@@ -202,7 +207,7 @@ public class MaresPuckDevice extends PacketProtocol {
                 ++retry;
             }
         }
-        while ((mc < 142) && (retry <= PacketProtocol.maxEmptyReads * 2) && !serial.isFinished());
+        while ((mc < 142) && (retry <= PacketProtocol.maxEmptyReads * 2) && !port.isFinished());
 
         if (mc == 142) {
             // the model name is a zero-terminated string starting at offset 71
@@ -228,20 +233,20 @@ public class MaresPuckDevice extends PacketProtocol {
             DiveRecord dr = new DiveRecord();
             dr.computer = getModelName(this.model, this.serialNumber);
             boolean isFirmwareDive = parseDiveHeader(dr, start);
-            resetSamples();
+            resetProfile();
 
-            Tank tank = new Tank();
+            TankInfo tank = new TankInfo();
             dr.tanks.add(tank);
 
-            int settings = memory[wrap(start - headerOffset)] & 3;
+            int settings = data[wrapIndex(start - headerOffset)] & 3;
             if (settings == 0) {
-                tank.oxygenPercent = 21;
+                tank.oxygenPercent2 = 21;
             }
             else {
-                tank.oxygenPercent = ((memory[wrap(start - headerOffset + 20 + 1)] & 0xFF) << 8) + (memory[wrap(start - headerOffset + 20)] & 0xFF);
+                tank.oxygenPercent2 = ((data[wrapIndex(start - headerOffset + 20 + 1)] & 0xFF) << 8) + (data[wrapIndex(start - headerOffset + 20)] & 0xFF);
             }
 
-            dr.maxPPO2 = ((memory[wrap( start - headerOffset + 22+1)] & 0xFF) << 8) + (memory[wrap(start - headerOffset + 22)] & 0xFF);
+            dr.maxPPO2 = ((data[wrapIndex( start - headerOffset + 22+1)] & 0xFF) << 8) + (data[wrapIndex(start - headerOffset + 22)] & 0xFF);
             dr.maxPPO2 /= 1000.f;
 
             if ((model == DEVICE_ICONAIR) || (model == DEVICE_QUADAIR) || (model == DEVICE_GENIUS)) {
@@ -255,37 +260,37 @@ public class MaresPuckDevice extends PacketProtocol {
 
                 for (int t = 0; t < tc; ++t) {
                     if (t > 0) {
-                        dr.tanks.add(new Tank());
+                        dr.tanks.add(new TankInfo());
                     }
 
                     tank = dr.tanks.get(t);
                     tank.count = t + 1;
-                    if ((memory[wrap(start - headerOffset+21 + 4 * t)] & 0xFF & 0x80 ) == 0 ) {
+                    if ((data[wrapIndex(start - headerOffset+21 + 4 * t)] & 0xFF & 0x80 ) == 0 ) {
                         tankList.add(tank);
                     }
 
                     if (settings == 0) {
-                        tank.oxygenPercent = 21;
+                        tank.oxygenPercent2 = 21;
                     }
                     else {
-                        tank.oxygenPercent = memory[wrap(start - headerOffset + 20 + 4 * t)] & 0xFF;
+                        tank.oxygenPercent2 = data[wrapIndex(start - headerOffset + 20 + 4 * t)] & 0xFF;
                     }
 
-                    tank.startPressure = ((memory[wrap(start - headerOffset  + base + 1 + 4 * t)] & 0xFF) << 8) +
-                            (memory[wrap(start - headerOffset  + base + 4 * t)] & 0xFF);
+                    tank.startPressure = ((data[wrapIndex(start - headerOffset  + base + 1 + 4 * t)] & 0xFF) << 8) +
+                            (data[wrapIndex(start - headerOffset  + base + 4 * t)] & 0xFF);
                     tank.startPressure /= 100.f;
 
-                    tank.endPressure = ((memory[wrap(start - headerOffset  + base + 3 + 4 * t)] & 0xFF) << 8) +
-                            (memory[wrap(start - headerOffset  + base + 2 + 4 * t)] & 0xFF);
+                    tank.endPressure = ((data[wrapIndex(start - headerOffset  + base + 3 + 4 * t)] & 0xFF) << 8) +
+                            (data[wrapIndex(start - headerOffset  + base + 2 + 4 * t)] & 0xFF);
                     if (tank.endPressure >= 36000)
                         tank.endPressure = 0;
 
                     tank.endPressure /= 100.f;
 
-                    int wp = ((memory[wrap(start - headerOffset + base + 15 + 8 * t)] & 0xFF) << 8) +
-                            (memory[wrap(start - headerOffset + base + 14 + 8 * t)] & 0xFF);
-                    float tS = ((memory[wrap(start - headerOffset + base + 13 + 8 * t)] & 0xFF) << 8) +
-                            (memory[wrap(start - headerOffset + base + 12 + 8 * t)] & 0xFF);
+                    int wp = ((data[wrapIndex(start - headerOffset + base + 15 + 8 * t)] & 0xFF) << 8) +
+                            (data[wrapIndex(start - headerOffset + base + 14 + 8 * t)] & 0xFF);
+                    float tS = ((data[wrapIndex(start - headerOffset + base + 13 + 8 * t)] & 0xFF) << 8) +
+                            (data[wrapIndex(start - headerOffset + base + 12 + 8 * t)] & 0xFF);
                     if (!isFirmwareDive) {
                         wp /= 14.503684f;
                     }
@@ -304,7 +309,7 @@ public class MaresPuckDevice extends PacketProtocol {
                 }
             }
 
-            dr.deco =  (((memory[wrap(start - headerOffset + 79)] & 0xFF) << 8) + (memory[wrap(start - headerOffset + 78)] & 0xFF) & 16) != 0 ? 1 : 0;
+            dr.deco =  (((data[wrapIndex(start - headerOffset + 79)] & 0xFF) << 8) + (data[wrapIndex(start - headerOffset + 78)] & 0xFF) & 16) != 0 ? 1 : 0;
 
             dives.add(dr);
 
@@ -312,68 +317,68 @@ public class MaresPuckDevice extends PacketProtocol {
 
             int da = start - logIsoStart + 4;
 
-            for (int j = 0; j < dr.ticks && !this.serial.isFinished(); j++) {
+            for (int j = 0; j < dr.ticks && !this.port.isFinished(); j++) {
 
-                int p = ((memory[wrap(da + 0 + 1)] & 0xFF) << 8) + (memory[wrap(da + 0 + 0)] & 0xFF);
-                int t2 = (memory[wrap(da + 2)] & 0xFF) + ((memory[wrap(da + 3)] & 0xF) << 8);
-                int t1 = (memory[wrap(da + 3)] & 0xF0) >> 4;
+                int p = ((data[wrapIndex(da + 0 + 1)] & 0xFF) << 8) + (data[wrapIndex(da + 0 + 0)] & 0xFF);
+                int t2 = (data[wrapIndex(da + 2)] & 0xFF) + ((data[wrapIndex(da + 3)] & 0xF) << 8);
+                int t1 = (data[wrapIndex(da + 3)] & 0xF0) >> 4;
                 if (t1 < dr.tanks.size()) {
                     tankList.add( dr.tanks.get(t1));
                 }
 
                 da += this.entryStride;
 
-                int af = ((memory[wrap(da + 6 + 1)] & 0xFF) << 8) + (memory[wrap(da + 6 + 0)] & 0xFF);
+                int af = ((data[wrapIndex(da + 6 + 1)] & 0xFF) << 8) + (data[wrapIndex(da + 6 + 0)] & 0xFF);
 
-                addDepthSample(p & 0x7FF, (af & 0x200) != 0, (af & 0xB) != 0 ? 1 : 0);
+                addSample(p & 0x7FF, (af & 0x200) != 0, (af & 0xB) != 0 ? 1 : 0);
 
                 // air integrated models store an extra 8 byte record after every 4th sample
                 if (((model == DEVICE_ICONAIR) || (model == DEVICE_QUADAIR) || (model == DEVICE_SMARTAIR) ||
                         (model == DEVICE_GENIUS)) && ((j + 1) % 4) == 0) {
 
-                    d = ((memory[wrap(da + 0 + 1)] & 0xFF) << 8) + (memory[wrap(da + 0)] & 0xFF);
+                    d = ((data[wrapIndex(da + 0 + 1)] & 0xFF) << 8) + (data[wrapIndex(da + 0)] & 0xFF);
 
                     da += 8;
                 }
 
-                addSampleData(t2, d / 10.0, t1);
+                addSample(t2, d / 10.0, t1);
             }
 
             dr.profileInterval = getSampleInterval();
-            dr.profile = getProfile();
-            dr.profile2 = getProfile2();
+            dr.profile = buildProfile();
+            dr.profile2 = buildProfile2();
 
-            storeDive(dr);
+            finishDive(dr);
         }
         catch( Exception e ){
             log("gD: " + e.getMessage() + "\n");
-            dumpMemory(this.memory, 0, this.getMemorySize());
+            writeDump(this.data, 0, this.getMemorySize());
         }
     }
 
     public int getSerialNumber() {
-        return BaseDriver.readInt(memory, 0xC);
+        return DiveComputerBase.readUInt32(data, 0xC);
     }
 
     public void sendRequest(int adr, int readlen) {
         int maxCheckReads = 5;
         buffer[0] = (byte)0xE7;
         buffer[1] = (byte)0x42;
-        this.serial.writeBytes(this.buffer, 2);
+        this.port.writeBytes(this.buffer, 2);
         readBuffer[0] = 0;
 
         int k = 0, bytes;
         do {
-            bytes = this.serial.readBytes(readBuffer, 1);
+            bytes = this.port.readBytes(readBuffer, 1);
 
-            if(serial.isPending() && bytes < 1) {
+            if(port.isPending() && bytes < 1) {
                 this.pause(maxCheckReads);
             }
             k++;
         }
-        while ((bytes < 1) && ((readBuffer[0] & 0xFF) != 0xAA) && (k <= PacketProtocol.maxEmptyReads * 2) && !serial.isFinished());
+        while ((bytes < 1) && ((readBuffer[0] & 0xFF) != 0xAA) && (k <= PacketProtocol.maxEmptyReads * 2) && !port.isFinished());
 
-        this.serial.flush();
+        this.port.flush();
         buffer[0] = (byte)(adr & 0xFF);
         buffer[1] = (byte)((adr >> 8) & 0xFF);
         buffer[2] = (byte)((adr >> 16) & 0xFF);
@@ -382,31 +387,31 @@ public class MaresPuckDevice extends PacketProtocol {
         buffer[5] = (byte)((readlen >> 8) & 0xFF);
         buffer[6] = (byte)((readlen >> 16) & 0xFF);
         buffer[7] = (byte)((readlen >> 24) & 0xFF);
-        this.serial.writeBytes(this.buffer, 8);
+        this.port.writeBytes(this.buffer, 8);
     }
 
     @Override
-    public int download(int fromdate) {
+    public int downloadDives(int fromdate) {
         this.blockSize = 256;
         this.hasTankData = false;
         this.hasTankPressure = false;
         
         int memoff = 0;
-        if (isFirmwareMode()) {
+        if (isTestMode()) {
             openDumpFile("Mares_Puck_ProV4.6_190129220715.bin");
-            memoff = readDumpFile(memory, 0, getMemorySize());
-            this.model = memory[0] & 0xFF;
+            memoff = readDumpFile(data, 0, getMemorySize());
+            this.model = data[0] & 0xFF;
             closeDumpFile();
         }
 
-        if (serial.isPending())
+        if (port.isPending())
             PacketProtocol.maxEmptyReads = 30;
         else
             PacketProtocol.maxEmptyReads = 10;
 
         int rcv = 1;
         int bytesRead = 0;
-        if(!isFirmwareMode() ) {
+        if(!isTestMode() ) {
             this.model = this.readModelId();
             if (this.model == DEVICE_PUCKPRO)
                 this.blockSize = 128;
@@ -415,18 +420,18 @@ public class MaresPuckDevice extends PacketProtocol {
                 int size = readSerialNumber();
                 if (size > 0x40000 && size > this.memorySize) {
                     this.memorySize = size;
-                    super.resizeMemory(size);
+                    super.allocateData(size);
                 }
             }
 
-            while (memoff < this.getDataAddress() + this.getBlockSize() && rcv >= 0 && !this.serial.isFinished() && !isFirmwareMode()) {
-                rcv = readData(memoff, memoff, this.memory, this.getBlockSize());
+            while (memoff < this.getDataAddress() + this.getBlockSize() && rcv >= 0 && !this.port.isFinished() && !isTestMode()) {
+                rcv = readData(memoff, memoff, this.data, this.getBlockSize());
                 bytesRead += this.getBlockSize();
-                serial.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
+                port.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
                 if (memoff == 0) {
                     this.serialNumber = this.getSerialNumber();
-                    this.serialText = this.formatSerial(this.serialNumber);
-                    serial.getLogger().setMessage(" (" + getModelName(model, serialNumber)+ ")");
+                    this.computerName = this.formatSerial(this.serialNumber);
+                    port.getLogger().setMessage(" (" + getModelName(model, serialNumber)+ ")");
                 }
                 memoff += this.getBlockSize();
             }
@@ -438,9 +443,9 @@ public class MaresPuckDevice extends PacketProtocol {
             if(this.model == 0xFF) this.model = DEVICE_ICONAIR;
             if (this.model == DEVICE_PUCKPRO) this.blockSize = 128;
             this.serialNumber = this.getSerialNumber();
-            this.serialText = this.formatSerial(this.serialNumber);
+            this.computerName = this.formatSerial(this.serialNumber);
             log("model=0x%X sn=%d size=0x%X\n", this.model, this.serialNumber, this.memorySize);
-            serial.getLogger().setMessage(" (" + getModelName(model, serialNumber)+ ")");
+            port.getLogger().setMessage(" (" + getModelName(model, serialNumber)+ ")");
             if(this.model == DEVICE_ICONAIR){
                 this.headerOffset = 0x80;
                 this.entryStride = 12;
@@ -452,49 +457,49 @@ public class MaresPuckDevice extends PacketProtocol {
                 this.reserveSize = 14 * 0x1000;
             }
 
-            int findLatestDive = (this.memory[this.getHeaderAddress() + 0] & 0xFF) +
-                    ((this.memory[this.getHeaderAddress() + 1] & 0xFF) << 8) +
-                    ((this.memory[this.getHeaderAddress() + 2] & 0xFF) << 16) +
-                    ((this.memory[this.getHeaderAddress() + 3] & 0xFF) << 24);
+            int findLatestDive = (this.data[this.getHeaderAddress() + 0] & 0xFF) +
+                    ((this.data[this.getHeaderAddress() + 1] & 0xFF) << 8) +
+                    ((this.data[this.getHeaderAddress() + 2] & 0xFF) << 16) +
+                    ((this.data[this.getHeaderAddress() + 3] & 0xFF) << 24);
             if( findLatestDive == -1 )
-                findLatestDive = (this.memory[this.getDataAddress() + 0] & 0xFF) +
-                        ((this.memory[this.getDataAddress() + 1] & 0xFF) << 8) +
-                        ((this.memory[this.getDataAddress() + 2] & 0xFF) << 16) +
-                        ((this.memory[this.getDataAddress() + 3] & 0xFF) << 24);
+                findLatestDive = (this.data[this.getDataAddress() + 0] & 0xFF) +
+                        ((this.data[this.getDataAddress() + 1] & 0xFF) << 8) +
+                        ((this.data[this.getDataAddress() + 2] & 0xFF) << 16) +
+                        ((this.data[this.getDataAddress() + 3] & 0xFF) << 24);
 
-            if (this.isFirmwareMode()) {
+            if (this.isTestMode()) {
                 int nextLen = getNextDiveOffset(findLatestDive);
                 int end = findLatestDive;
                 int start = end - nextLen;
-                start = wrap(start);
-                int totalLen = (memory[wrap(start + 0)] & 0xFF)
-                        + ((memory[wrap(start + 1)] & 0xFF) << 8)
-                        + ((memory[wrap(start + 2)] & 0xFF) << 16)
-                        + ((memory[wrap(start + 3)] & 0xFF) << 24);
+                start = wrapIndex(start);
+                int totalLen = (data[wrapIndex(start + 0)] & 0xFF)
+                        + ((data[wrapIndex(start + 1)] & 0xFF) << 8)
+                        + ((data[wrapIndex(start + 2)] & 0xFF) << 16)
+                        + ((data[wrapIndex(start + 3)] & 0xFF) << 24);
 
                 int totalRead = nextLen;
-                while (start != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && rcv >= 0 && totalRead < getMemorySize() - getReserveSize() && !serial.isFinished() && !serial.isFinished()) {
+                while (start != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && rcv >= 0 && totalRead < getMemorySize() - getReserveSize() && !port.isFinished() && !port.isFinished()) {
                     end = start + totalLen;
                     parseDive(end, totalLen);
                     nextLen = getNextDiveOffset(end);
                     start = end - nextLen;
-                    start = wrap(start);
+                    start = wrapIndex(start);
                     nextLen = getNextDiveOffset(start);
                     if (nextLen == -1 || nextLen == 0)
                         break;
                     totalRead += nextLen;
 
                     start = start - nextLen;
-                    start = wrap(start);
-                    totalLen = (memory[wrap(start + 0)] & 0xFF)
-                            + ((memory[wrap(start + 1)] & 0xFF) << 8)
-                            + ((memory[wrap(start + 2)] & 0xFF) << 16)
-                            + ((memory[wrap(start + 3)] & 0xFF) << 24);
+                    start = wrapIndex(start);
+                    totalLen = (data[wrapIndex(start + 0)] & 0xFF)
+                            + ((data[wrapIndex(start + 1)] & 0xFF) << 8)
+                            + ((data[wrapIndex(start + 2)] & 0xFF) << 16)
+                            + ((data[wrapIndex(start + 3)] & 0xFF) << 24);
                 }
 
                 if( rcv <= 0 ){
                     result = 9509;
-                    dumpMemory(memory, 0, this.getMemorySize());
+                    writeDump(data, 0, this.getMemorySize());
                     return result;
                 }
             }
@@ -502,9 +507,9 @@ public class MaresPuckDevice extends PacketProtocol {
                 boolean isSpecialFirmwareSupportedForNonFirmwareDownload = model == DEVICE_ICONAIR || model == DEVICE_QUADAIR || model == DEVICE_ICONHD;
                 if ( isSpecialFirmwareSupportedForNonFirmwareDownload && fromdate == 0) {
                     while (memoff < this.getBlockSize() + findLatestDive &&
-                            rcv >= 0 &&  !serial.isFinished() && !isFirmwareMode()) {
-                        rcv = this.readData( memoff, memoff , this.memory, this.getBlockSize());
-                        serial.getLogger().setProgress(100 * memoff / this.getMemorySize());
+                            rcv >= 0 &&  !port.isFinished() && !isTestMode()) {
+                        rcv = this.readData( memoff, memoff , this.data, this.getBlockSize());
+                        port.getLogger().setProgress(100 * memoff / this.getMemorySize());
                         memoff += this.getBlockSize();
                     }
                     int nextLen;
@@ -513,19 +518,19 @@ public class MaresPuckDevice extends PacketProtocol {
                     int totalRead;
                     if( rcv >= 0 ) {
                         nextLen = getNextDiveOffset(findLatestDive);
-                        start = wrap(findLatestDive - nextLen);
+                        start = wrapIndex(findLatestDive - nextLen);
                         if(start > memoff) {
-                            while (memoff < getMemorySize() && rcv >= 0 &&  !serial.isFinished() && !isFirmwareMode()) {
-                                rcv = this.readData(memoff, memoff, this.memory, this.getBlockSize());
-                                serial.getLogger().setProgress(100 * memoff / this.getMemorySize());
+                            while (memoff < getMemorySize() && rcv >= 0 &&  !port.isFinished() && !isTestMode()) {
+                                rcv = this.readData(memoff, memoff, this.data, this.getBlockSize());
+                                port.getLogger().setProgress(100 * memoff / this.getMemorySize());
                                 memoff += this.getBlockSize();
                             }
                         }
 
-                        totalLen = memory[wrap(start+0)] & 0xFF |
-                                (memory[wrap(start+1)] & 0xFF) << 8 |
-                                (memory[wrap(start+2)] & 0xFF) << 16 |
-                                (memory[wrap(start+3)] & 0xFF) << 24;
+                        totalLen = data[wrapIndex(start+0)] & 0xFF |
+                                (data[wrapIndex(start+1)] & 0xFF) << 8 |
+                                (data[wrapIndex(start+2)] & 0xFF) << 16 |
+                                (data[wrapIndex(start+3)] & 0xFF) << 24;
                         totalRead = nextLen;
                     }
                     else {
@@ -536,12 +541,12 @@ public class MaresPuckDevice extends PacketProtocol {
                     }
 
                     int end;
-                    while (start != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && rcv >= 0 && totalRead < getMemorySize() - getReserveSize() && !serial.isFinished() && !serial.isFinished()) {
+                    while (start != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && rcv >= 0 && totalRead < getMemorySize() - getReserveSize() && !port.isFinished() && !port.isFinished()) {
                         end = start + totalLen;
                         parseDive(end, totalLen);
 
                         start = end - getNextDiveOffset(end);
-                        start = wrap(start);
+                        start = wrapIndex(start);
                         nextLen = getNextDiveOffset(start);
                         log("start=0x%X nextLen=%d\n", start, nextLen);
                         if (nextLen == -1 || nextLen == 0)
@@ -550,25 +555,25 @@ public class MaresPuckDevice extends PacketProtocol {
                         totalRead += nextLen;
 
                         start = start - nextLen;
-                        start = wrap(start);
+                        start = wrapIndex(start);
                         if(start > findLatestDive) {
-                            while (memoff < getMemorySize() && rcv >= 0 &&  !serial.isFinished() && !isFirmwareMode()) {
-                                rcv = this.readData( memoff, memoff , this.memory, this.getBlockSize());
+                            while (memoff < getMemorySize() && rcv >= 0 &&  !port.isFinished() && !isTestMode()) {
+                                rcv = this.readData( memoff, memoff , this.data, this.getBlockSize());
                                 if(rcv<0) break;
-                                serial.getLogger().setProgress(100 * memoff / this.getMemorySize());
+                                port.getLogger().setProgress(100 * memoff / this.getMemorySize());
                                 memoff += this.getBlockSize();
                             }
                         }
 
-                        totalLen = memory[wrap(start+0)] & 0xFF |
-                                (memory[wrap(start+1)] & 0xFF) << 8 |
-                                (memory[wrap(start+2)] & 0xFF) << 16 |
-                                (memory[wrap(start+3)] & 0xFF) << 24;
+                        totalLen = data[wrapIndex(start+0)] & 0xFF |
+                                (data[wrapIndex(start+1)] & 0xFF) << 8 |
+                                (data[wrapIndex(start+2)] & 0xFF) << 16 |
+                                (data[wrapIndex(start+3)] & 0xFF) << 24;
                     }
 
                     if( rcv <= 0 ){
                         result = 9509;
-                        dumpMemory(memory, 0, this.getMemorySize());
+                        writeDump(data, 0, this.getMemorySize());
                         return result;
                     }
                 } else {
@@ -578,13 +583,13 @@ public class MaresPuckDevice extends PacketProtocol {
                     result = 9509;
                     do {
                         int endBlock = findLatestDive / this.getBlockSize();
-                        int adr2 = wrap((endBlock - 1) * this.getBlockSize());
-                        this.readData(adr2, adr2, this.memory, this.getBlockSize());
+                        int adr2 = wrapIndex((endBlock - 1) * this.getBlockSize());
+                        this.readData(adr2, adr2, this.data, this.getBlockSize());
                         bytesRead += this.getBlockSize();
-                        adr2 = wrap(this.getBlockSize() * endBlock);
-                        rc = this.readData(adr2, adr2, this.memory, this.getBlockSize());
+                        adr2 = wrapIndex(this.getBlockSize() * endBlock);
+                        rc = this.readData(adr2, adr2, this.data, this.getBlockSize());
                         bytesRead += this.getBlockSize();
-                        serial.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
+                        port.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
 
                         if (rc >= 0) {
                             nextLen = getNextDiveOffset(findLatestDive);
@@ -592,59 +597,59 @@ public class MaresPuckDevice extends PacketProtocol {
                                 result = 9500;
                                 break;
                             }
-                            findLatestDive = wrap(findLatestDive - nextLen);
+                            findLatestDive = wrapIndex(findLatestDive - nextLen);
                             int startBlock = findLatestDive / this.getBlockSize();
                             log("start=0x%X nextLen=%d startBlock=%d endBlock=%d\n", findLatestDive, nextLen, startBlock, endBlock);
                             // a dive that wraps around reads up to the end of the memory first
                             int lastBlock = startBlock > endBlock ? this.getMemorySize() / this.getBlockSize() : endBlock;
-                            for (int adr = this.getBlockSize() * startBlock; adr < this.getBlockSize() * lastBlock && rc >= 0 && !serial.isFinished() && !isFirmwareMode(); adr += this.getBlockSize()) {
-                                rc = this.readData(adr, adr, this.memory, this.getBlockSize());
+                            for (int adr = this.getBlockSize() * startBlock; adr < this.getBlockSize() * lastBlock && rc >= 0 && !port.isFinished() && !isTestMode(); adr += this.getBlockSize()) {
+                                rc = this.readData(adr, adr, this.data, this.getBlockSize());
                                 bytesRead += this.getBlockSize();
-                                serial.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
+                                port.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
                                 log("totalRead(1)=0x%X memAdr=0x%X\n", bytesRead, adr);
                             }
 
                             if (startBlock > endBlock) {
-                                for (int adr = this.getReserveSize(); adr < this.getBlockSize() * endBlock && rc >= 0 && !serial.isFinished() && !isFirmwareMode(); adr += this.getBlockSize()) {
-                                    rc = this.readData(adr, adr, this.memory, this.getBlockSize());
+                                for (int adr = this.getReserveSize(); adr < this.getBlockSize() * endBlock && rc >= 0 && !port.isFinished() && !isTestMode(); adr += this.getBlockSize()) {
+                                    rc = this.readData(adr, adr, this.data, this.getBlockSize());
                                     bytesRead += this.getBlockSize();
-                                    serial.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
+                                    port.getLogger().setProgress(100 * bytesRead / this.getMemorySize());
                                     log("totalRead(2)=0x%X memAdr=0x%X\n", bytesRead, adr);
                                 }
                             }
 
-                            totalLen = memory[wrap(findLatestDive + 0)] & 0xFF
-                                    | (memory[wrap(findLatestDive + 1)] & 0xFF) << 8
-                                    | (memory[wrap(findLatestDive + 2)] & 0xFF) << 16
-                                    | (memory[wrap(findLatestDive + 3)] & 0xFF) << 24;
+                            totalLen = data[wrapIndex(findLatestDive + 0)] & 0xFF
+                                    | (data[wrapIndex(findLatestDive + 1)] & 0xFF) << 8
+                                    | (data[wrapIndex(findLatestDive + 2)] & 0xFF) << 16
+                                    | (data[wrapIndex(findLatestDive + 3)] & 0xFF) << 24;
                             log("start=0x%X nextLen=%d totalLen=%d\n", findLatestDive, nextLen, totalLen);
                             result = 9500;
                             if (totalLen <= 0 || totalLen == -1 || totalLen != nextLen || this.checkDive(findLatestDive + totalLen, totalLen, fromdate) == -1)
                                 break;
                         }
-                    } while (rc >= 0 && findLatestDive != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && bytesRead < this.getMemorySize() && !serial.isFinished());
+                    } while (rc >= 0 && findLatestDive != -1 && totalLen == nextLen && totalLen != -1 && totalLen != 0 && bytesRead < this.getMemorySize() && !port.isFinished());
                 }
             }
         } else {
             result = 9509;
         }
 
-        dumpMemory(this.memory, 0, this.getMemorySize());
+        writeDump(this.data, 0, this.getMemorySize());
         return result;
     }
     
     @Override
-    public boolean hasTankInfo() {
+    public boolean isBusy() {
         return this.hasTankData;
     }
     
     @Override
-    public boolean hasTankPressureInfo() {
+    public boolean isAborted() {
         return this.hasTankPressure;
     }
     
     public int getNextDiveOffset(int logIsoStart) {
-        int rc = (memory[wrap(logIsoStart - headerOffset+2)] & 0xFF) + ((memory[wrap(logIsoStart - headerOffset+3)] & 0xFF) << 8);
+        int rc = (data[wrapIndex(logIsoStart - headerOffset+2)] & 0xFF) + ((data[wrapIndex(logIsoStart - headerOffset+3)] & 0xFF) << 8);
 
         if (rc == 0xFFFF)
             rc = -1;
@@ -659,15 +664,15 @@ public class MaresPuckDevice extends PacketProtocol {
     }
     
     @Override
-    public int getPrepareMessageId() {
-        if (this.serial.isPending())
+    public int getPreparationMessageId() {
+        if (this.port.isPending())
             return R.string.dlg_preparebluetoothle;
 
         return R.string.dlg_preparemarespuckpro;
     }
     
     @Override
-    public int getEnabledFlag() {
+    public int getProgressMax() {
         return this.enabled ? 1 : 0;
     }
     
@@ -678,15 +683,15 @@ public class MaresPuckDevice extends PacketProtocol {
             return -1;
         }
         
-        dateStamp.year = ((memory[wrap(logIsoStart - headerOffset+15)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset+14)] & 0xFF);
+        dateStamp.year = ((data[wrapIndex(logIsoStart - headerOffset+15)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset+14)] & 0xFF);
         if (dateStamp.year == 0xFFFF) 
             return -1;
         
         dateStamp.year += 1900;
-        dateStamp.month = ((memory[wrap(logIsoStart - headerOffset+13)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset+12)] & 0xFF) + 1;
-        dateStamp.day = ((memory[wrap(logIsoStart - headerOffset+11)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset+10)] & 0xFF);
-        dateStamp.hour = ((memory[wrap(logIsoStart - headerOffset+7)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset+6)] & 0xFF);
-        dateStamp.minute = ((memory[wrap(logIsoStart - headerOffset+9)] & 0xFF) << 8) + (memory[wrap(logIsoStart - headerOffset+8)] & 0xFF);
+        dateStamp.month = ((data[wrapIndex(logIsoStart - headerOffset+13)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset+12)] & 0xFF) + 1;
+        dateStamp.dayOfMonth = ((data[wrapIndex(logIsoStart - headerOffset+11)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset+10)] & 0xFF);
+        dateStamp.hour = ((data[wrapIndex(logIsoStart - headerOffset+7)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset+6)] & 0xFF);
+        dateStamp.minute = ((data[wrapIndex(logIsoStart - headerOffset+9)] & 0xFF) << 8) + (data[wrapIndex(logIsoStart - headerOffset+8)] & 0xFF);
         dateStamp.second = 0;
         int ts = app.alvezo.TimeUtil.toTimestamp(dateStamp);
 
@@ -702,11 +707,11 @@ public class MaresPuckDevice extends PacketProtocol {
         if (sn <= 0) {
             return "";
         }
-        return BaseDriver.format("%d", sn);
+        return DiveComputerBase.format("%d", sn);
     }
     
     @Override
-    public int readData(int offset, int realAdr, byte[] memory, int len) {
+    public int readData(int offset, int realAdr, byte[] data, int len) {
         int bytes = 0, k = 0, totalLen = 0;
         
         do {
@@ -720,7 +725,7 @@ public class MaresPuckDevice extends PacketProtocol {
             int emptyReads = 0;
             totalLen = 0;
             do {
-                bytes = this.serial.readBytes(this.readBuffer, this.readBuffer.length);
+                bytes = this.port.readBytes(this.readBuffer, this.readBuffer.length);
                 if (bytes >= 0) {
                     synchronized (this.readBuffer) {
                         for (int i = 0; i < bytes; i++) {
@@ -736,20 +741,20 @@ public class MaresPuckDevice extends PacketProtocol {
                     emptyReads++;
                 }
             }
-            while ((totalLen < len + 0 + 1) && (emptyReads <= maxEmptyReads) && !this.serial.isFinished());
+            while ((totalLen < len + 0 + 1) && (emptyReads <= maxEmptyReads) && !this.port.isFinished());
             if( bytes < 0){
-                this.serial.flush();
+                this.port.flush();
             }
         }
-        while (((totalLen <= 12) || (this.rxBuffer[len + 0] != (byte)0xEA)) && (k <= maxAttempts) && !this.serial.isFinished());
+        while (((totalLen <= 12) || (this.rxBuffer[len + 0] != (byte)0xEA)) && (k <= maxAttempts) && !this.port.isFinished());
         
-        if ((this.serial.isFinished() || this.rxBuffer[len + 0] != (byte)0xEA) || (totalLen <= 12)) {
+        if ((this.port.isFinished() || this.rxBuffer[len + 0] != (byte)0xEA) || (totalLen <= 12)) {
             return -1;
         }
 
         for (k = 0; (k < totalLen) && (k < len); ++k) {
             if (realAdr + k >= this.getMemorySize()) return k;
-            memory[realAdr + k] = rxBuffer[0 + k];
+            data[realAdr + k] = rxBuffer[0 + k];
         }
 
         return k;
@@ -770,19 +775,17 @@ public class MaresPuckDevice extends PacketProtocol {
             case DEVICE_NEMOWIDE -> pattern = "Mares Nemo Wide %s";
             case DEVICE_PUCK2 -> pattern = "Mares Puck Wrist %s";
             default -> {
-                return BaseDriver.format("Model %d, %d", model, serial);
+                return DiveComputerBase.format("Model %d, %d", model, serial);
             }
         }
 
-        return BaseDriver.format(pattern, this.formatSerial(serial));
+        return DiveComputerBase.format(pattern, this.formatSerial(serial));
     }
     
-    @Override
     public int getProtocolVersion() {
         return 2;
     }
     
-    @Override
     public boolean supportsDownload() {
         return true;
     }
@@ -797,7 +800,6 @@ public class MaresPuckDevice extends PacketProtocol {
         return 115200;
     }
     
-    @Override
     public boolean supportsProfile() {
         return true;
     }

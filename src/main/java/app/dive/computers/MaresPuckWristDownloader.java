@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
@@ -19,16 +19,15 @@ public class MaresPuckWristDownloader extends PacketProtocol {
 
     public MaresPuckWristDownloader(SerialDriver sio) {
         super(sio);
-        setSupportedModels("Mares Puck Wrist, Puck Air, Nemo Wide, Nemo Air");
+        setComputerName("Mares Puck Wrist, Puck Air, Nemo Wide, Nemo Air");
     }
 
-    @Override
     public boolean supportsProfile() {
         return true;
     }
 
     @Override
-    public boolean hasTanks() {
+    public boolean isBusy() {
         return this.tankDataFound;
     }
 
@@ -38,24 +37,23 @@ public class MaresPuckWristDownloader extends PacketProtocol {
     }
 
     @Override
-    public int getBufferSize() {
+    public int getMemorySize() {
         int size = this.bufferSize;
         return size == 0 ? 32768 : size;
     }
 
-    @Override
     public boolean supportsDownload() {
         return true;
     }
 
     @Override
-    public int getPrepareMessageId() {
-        return driver.isPending() ? R.string.dlg_preparebluetoothle : R.string.dlg_preparemarespuckpro;
+    public int getPreparationMessageId() {
+        return port.isPending() ? R.string.dlg_preparebluetoothle : R.string.dlg_preparemarespuckpro;
     }
 
     @Override
-    public int getDeviceCode() {
-        return driver.isPending() ? 9513 : super.getDeviceCode();
+    public int getInterfaceCode() {
+        return port.isPending() ? 9513 : super.getInterfaceCode();
     }
 
     @Override
@@ -63,12 +61,10 @@ public class MaresPuckWristDownloader extends PacketProtocol {
         return 38400;
     }
 
-    @Override
     public int getFlags() {
         return 0;
     }
 
-    @Override
     public int getProtocolVariant() {
         return 112;
     }
@@ -80,12 +76,12 @@ public class MaresPuckWristDownloader extends PacketProtocol {
         int result = 0;
         // the memory read continues from this address after the header block
         int address = 0;
-        if (isFirmwareMode()) {
+        if (isTestMode()) {
             openDumpFile("Mares_Puck_Wrist_V4.0.3_180517092239.bin");
             byte[] buffer = new byte[80];
             int ofs = 0;
-            while (readDump(buffer, 0, 70) > 0) {
-                result = readDump(this.data, ofs, 32);
+            while (readDumpFile(buffer, 0, 70) > 0) {
+                result = readDumpFile(this.data, ofs, 32);
                 ofs += 32;
                 if (result <= 0) {
                     break;
@@ -94,14 +90,14 @@ public class MaresPuckWristDownloader extends PacketProtocol {
             closeDumpFile();
             result = 1;
         } else {
-            for (; address < 256 && result >= 0 && !driver.isFinished(); address += 32) {
+            for (; address < 256 && result >= 0 && !port.isFinished(); address += 32) {
                 result = readData(address, address, this.data, 32);
             }
         }
         if (result > 0) {
             this.modelId = this.data[1];
             int serial = ((this.data[7] & 255) << 16) + ((this.data[8] & 255) << 8) + (this.data[9] & 255);
-            this.version = format("%d", Integer.valueOf(serial));
+            this.computerName = format("%d", Integer.valueOf(serial));
             switch (this.modelId) {
                 case 1:
                     this.bufferSize = 13312;
@@ -119,11 +115,11 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                     this.bufferSize = 16384;
                     break;
             }
-            driver.getProgressDialog().setMessage((CharSequence) (" (" + modelName(this.modelId, serial) + ")"));
-            if (!isFirmwareMode()) {
-                while (address < this.bufferSize && result >= 0 && !driver.isFinished()) {
+            port.getLogger().setMessage((CharSequence) (" (" + getModelName(this.modelId, serial) + ")"));
+            if (!isTestMode()) {
+                while (address < this.bufferSize && result >= 0 && !port.isFinished()) {
                     result = readData(address, address, this.data, 32);
-                    driver.getProgressDialog().setProgress((address * 100) / getBufferSize());
+                    port.getLogger().setProgress((address * 100) / getMemorySize());
                     address += 32;
                 }
             }
@@ -132,12 +128,12 @@ public class MaresPuckWristDownloader extends PacketProtocol {
             this.recordLength = readRecordLength(recordEnd);
             while (true) {
                 int length = this.recordLength;
-                if (length == 0 || length == 65535 || length == -1 || driver.isFinished()) {
+                if (length == 0 || length == 65535 || length == -1 || port.isFinished()) {
                     return 9500;
                 }
                 readRecordLength(recordEnd);
                 DiveRecord d = new DiveRecord();
-                d.computer = modelName(this.modelId, serial);
+                d.computer = getModelName(this.modelId, serial);
                 d.ticks = (this.recordLength - 2 - 53) / 2;
                 d.year = (this.data[wrapIndex((recordEnd - this.headerSize) - 8)] & 255) + 2000;
                 d.month = (this.data[wrapIndex((recordEnd - this.headerSize) - 7)] & 255) - 1;
@@ -149,7 +145,7 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                 float depth = ((this.data[wrapIndex((recordEnd - this.headerSize) - 9)] & 255) << 8) + (this.data[wrapIndex((recordEnd - this.headerSize) - 10)] & 255);
                 d.maxDepth = depth / 10.0f;
                 d.water = (this.data[wrapIndex((recordEnd - this.headerSize) - 12)] & 255) != 0 ? 2 : 1;
-                Tank tank = new TankLabelFormatter();
+                TankInfo tank = new TankLabelFormatter();
                 d.tanks.add(tank);
                 if (this.modelId == 19) {
                     this.tankDataFound = true;
@@ -172,18 +168,18 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                 d.deco = (this.data[wrapIndex((recordEnd - this.headerSize) - 44)] & 255) != 0 ? 1 : 0;
                 int mode = this.gasMode;
                 if (mode == 0) {
-                    tank.oxygenPercent = 21.0f;
+                    tank.oxygenPercent2 = 21.0f;
                 } else if (mode == 1) {
-                    tank.oxygenPercent = this.data[wrapIndex((recordEnd - this.headerSize) - 43)] & 255;
+                    tank.oxygenPercent2 = this.data[wrapIndex((recordEnd - this.headerSize) - 43)] & 255;
                 }
                 d.maxPPO2 = this.data[wrapIndex((recordEnd - this.headerSize) - 42)] & 255;
                 d.maxPPO2 /= 100.0f;
                 int tempSurface = this.data[wrapIndex((recordEnd - this.headerSize) - 11)] & 255;
                 d.tempBottom = tempSurface;
                 DiveComputerBase.dives.add(d);
-                startProfile();
+                resetProfile();
                 float pressure = (int) tank.startPressure;
-                for (int sample = 0; sample < this.sampleCount && !driver.isFinished(); sample++) {
+                for (int sample = 0; sample < this.sampleCount && !port.isFinished(); sample++) {
                     int value = (this.data[wrapIndex((((this.sampleSize * sample) + recordEnd) - this.recordLength) + 2 + 0)] & 255) + ((this.data[wrapIndex((((this.sampleSize * sample) + recordEnd) - this.recordLength) + 2 + 1)] & 255) << 8);
                     int depth2 = value & 2047;
                     boolean alarm = ((value & 4096) >> 12) != 0;
@@ -192,16 +188,16 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                     int size = this.sampleSize;
                     if (size == 3) {
                         pressure = this.data[wrapIndex((((this.sampleSize * sample) + recordEnd) - this.recordLength) + 2 + 2)] & 255;
-                        addSampleValues(-3000.0d, pressure * 10.0f, 0);
+                        addSample(-3000.0d, pressure * 10.0f, 0);
                     } else if (size == 5) {
                         pressure -= (this.data[wrapIndex((((this.sampleSize * sample) + recordEnd) - this.recordLength) + 2 + 2)] & 255) / 3.0f;
-                        addSampleValues(-3000.0d, pressure * 10.0f, 0);
+                        addSample(-3000.0d, pressure * 10.0f, 0);
                     }
                 }
                 d.profileInterval = getSampleInterval();
                 d.profile = buildProfile();
                 d.profile2 = buildProfile2();
-                d.avgDepth = getAverageDepth();
+                d.avgDepth = averageDepth();
                 recordEnd -= this.recordLength;
                 this.recordLength = readRecordLength(recordEnd);
             }
@@ -251,7 +247,7 @@ public class MaresPuckWristDownloader extends PacketProtocol {
     }
 
     @Override
-    public String modelName(int appVersionId, int serialNumber) {
+    public String getModelName(int appVersionId, int serialNumber) {
         String str;
         switch (appVersionId) {
             case 0:

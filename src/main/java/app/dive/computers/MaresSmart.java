@@ -19,7 +19,7 @@ public class MaresSmart extends MaresPuckDevice {
 		super(device);
 		// maxAttempts is set through the class, not through this instance.
 		PacketProtocol.maxAttempts = 20;
-		setName("Mares Smart");
+		setComputerName("Mares Smart");
 	}  
 
 	@Override
@@ -61,11 +61,11 @@ public class MaresSmart extends MaresPuckDevice {
 
 		// Fields are little-endian 16-bit words. The year counts from 1900, and the stored month
 		// is zero-based, so +1 is added for DateTime.
-		dateTime.year	   = ((buffer[wrapIndex(offset - headerSize + diveId + 9)] & 0x0ff) << 8) + 1900 + (buffer[wrapIndex(offset - headerSize + diveId + 8)] & 0x0ff);
-		dateTime.month	 = ((buffer[wrapIndex(offset - headerSize + diveId + 7)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + diveId + 6)] & 0x0ff) + 1;
-		dateTime.dayOfMonth = ((buffer[wrapIndex(offset - headerSize + diveId + 5)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + diveId + 4)] & 0x0ff);
-		dateTime.hour	  = ((buffer[wrapIndex(offset - headerSize + diveId + 1)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + diveId + 0)] & 0x0ff);
-		dateTime.minute	= ((buffer[wrapIndex(offset - headerSize + diveId + 3)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + diveId + 2)] & 0x0ff);
+		dateTime.year	   = ((data[wrapIndex(offset - headerOffset + diveId + 9)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + diveId + 8)] & 0x0ff);
+		dateTime.month	 = ((data[wrapIndex(offset - headerOffset + diveId + 7)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + diveId + 6)] & 0x0ff) + 1;
+		dateTime.dayOfMonth = ((data[wrapIndex(offset - headerOffset + diveId + 5)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + diveId + 4)] & 0x0ff);
+		dateTime.hour	  = ((data[wrapIndex(offset - headerOffset + diveId + 1)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + diveId + 0)] & 0x0ff);
+		dateTime.minute	= ((data[wrapIndex(offset - headerOffset + diveId + 3)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + diveId + 2)] & 0x0ff);
 		dateTime.second	= 0;
 
 		int diveTs = TimeUtil.toTimestamp(dateTime);
@@ -91,16 +91,16 @@ public class MaresSmart extends MaresPuckDevice {
 
 	@Override
 	public int getSerialNumber() {
-		return readInt32(buffer, 4);
+		return readUInt32(data, 4);
 	}       
 
 	public void decodeStandardDive(int offset, int sizeHeader) {
 
 		DiveRecord d = new DiveRecord();
 
-		d.computer = getModelName(modelType, modelSubType);
+		d.computer = getModelName(model, serialNumber);
 
-		int flags = ((buffer[wrapIndex(offset - headerSize + 13)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 12)] & 0x0ff);
+		int flags = ((data[wrapIndex(offset - headerOffset + 13)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 12)] & 0x0ff);
 		d.water   = ((flags & 0x10) != 0) ? 2 : 1;
 		int extra = ((flags & 0x100) != 0) ? 1 : 0;
 
@@ -120,34 +120,34 @@ public class MaresSmart extends MaresPuckDevice {
 
 		// The same little-endian word that getNextDiveOffset reads as the sample count.
 		d.ticks = 0;
-		d.ticks += (buffer[wrapIndex(offset - 3)] & 0x0ff) << 8;
-		d.ticks += (buffer[wrapIndex(offset - 4)] & 0x0ff);
+		d.ticks += (data[wrapIndex(offset - 3)] & 0x0ff) << 8;
+		d.ticks += (data[wrapIndex(offset - 4)] & 0x0ff);
 
 		// Drops 180 seconds of trailing surface samples. At a 5 s interval that is 36 ticks.
 		d.ticks -= 180/sampleInterval; // surface time
 		d.duration = d.ticks*((float)getSampleInterval()/60);
 
-		d.year		= ((buffer[wrapIndex(offset - headerSize + 11)] & 0x0ff) << 8) + 1900 + (buffer[wrapIndex(offset - headerSize + 10)] & 0x0ff);
-		d.month	   = ((buffer[wrapIndex(offset - headerSize +  9)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize +  8)] & 0x0ff);
-		d.day		 = ((buffer[wrapIndex(offset - headerSize +  7)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize +  6)] & 0x0ff);
-		d.hour		= ((buffer[wrapIndex(offset - headerSize +  3)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize +  2)] & 0x0ff);
-		d.minute	  = ((buffer[wrapIndex(offset - headerSize +  5)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize +  4)] & 0x0ff);
+		d.year		= ((data[wrapIndex(offset - headerOffset + 11)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + 10)] & 0x0ff);
+		d.month	   = ((data[wrapIndex(offset - headerOffset +  9)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  8)] & 0x0ff);
+		d.day		 = ((data[wrapIndex(offset - headerOffset +  7)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  6)] & 0x0ff);
+		d.hour		= ((data[wrapIndex(offset - headerOffset +  3)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  2)] & 0x0ff);
+		d.minute	  = ((data[wrapIndex(offset - headerOffset +  5)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  4)] & 0x0ff);
 		if ((d.day == 13) && (d.hour == 19)) {
 		}
 
 		// The stored depth is in tenths of a metre, and temperatures are in tenths of a degree.
-		d.maxDepth = ((buffer[wrapIndex(offset - headerSize + 1)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 0)] & 0x0ff);
+		d.maxDepth = ((data[wrapIndex(offset - headerOffset + 1)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 0)] & 0x0ff);
 		d.maxDepth /= 10;
 
-		d.surfaceInt = readUInt16(buffer, wrapIndex(offset - headerSize + 44));
+		d.surfaceInt = readUInt16(data, wrapIndex(offset - headerOffset + 44));
 
-		d.tempBottom = readUInt16(buffer, wrapIndex(offset - headerSize + 66));
+		d.tempBottom = readUInt16(data, wrapIndex(offset - headerOffset + 66));
 		d.tempBottom /= 10;
 
-		d.tempSurface = readUInt16(buffer, wrapIndex(offset - headerSize + 68));
+		d.tempSurface = readUInt16(data, wrapIndex(offset - headerOffset + 68));
 		d.tempSurface /= 10;
 
-		prepareDive();
+		resetProfile();
 
 		// tanks
 
@@ -160,17 +160,17 @@ public class MaresSmart extends MaresPuckDevice {
 
 				t.count = i + 1;
 
-				int o2 = readUInt16(buffer, wrapIndex(offset - headerSize + 16 + 4*i));
+				int o2 = readUInt16(data, wrapIndex(offset - headerOffset + 16 + 4*i));
 				// Model 240 always records air. The other models store O2 in the low 15 bits.
-				if (model2 == 240) t.oxygenPercent = 21;
-				else t.oxygenPercent = o2 & 0x7fff;
+				if (model2 == 240) t.oxygenPercent2 = 21;
+				else t.oxygenPercent2 = o2 & 0x7fff;
 
-				if (modelType == 0x24) {
+				if (model == 0x24) {
 					hasTankData = true;
-					t.startPressure = ((buffer[wrapIndex(offset - headerSize + 92 + 1 + 4*i)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 92 + 0 + 4*i)] & 0x0ff);
+					t.startPressure = ((data[wrapIndex(offset - headerOffset + 92 + 1 + 4*i)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 92 + 0 + 4*i)] & 0x0ff);
 					t.startPressure /= 100;
 
-					int endPressure  = ((buffer[wrapIndex(offset - headerSize + 92 + 3 + 4*i)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 92 + 2 + 4*i)] & 0x0ff);
+					int endPressure  = ((data[wrapIndex(offset - headerOffset + 92 + 3 + 4*i)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 92 + 2 + 4*i)] & 0x0ff);
 					// Pressures are stored in hundredths of a bar. Readings of 360 bar or more are
 					// treated as absent.
 					if (endPressure >= 360*100)
@@ -178,8 +178,8 @@ public class MaresSmart extends MaresPuckDevice {
 					t.endPressure = endPressure;
 					t.endPressure /= 100;
 
-					float wp = ((buffer[wrapIndex(offset - headerSize + 16 + 15+i*8)] & 0x0ff) << 8) +
-						(buffer[wrapIndex(offset - headerSize + 16 + 14+i*8)] & 0x0ff);
+					float wp = ((data[wrapIndex(offset - headerOffset + 16 + 15+i*8)] & 0x0ff) << 8) +
+						(data[wrapIndex(offset - headerOffset + 16 + 14+i*8)] & 0x0ff);
 
 					// When flag 0x100 is clear, the working pressure is in psi (14.503684 psi per
 					// bar), and the volume is a cubic-foot rating. It is turned into litres using
@@ -187,7 +187,7 @@ public class MaresSmart extends MaresPuckDevice {
 					if (extra == 0) wp /= 14.503684f;
 					t.setWorkingPressure(wp,false/*conv*/);
 
-					t.volume = ((buffer[wrapIndex(offset - headerSize + 16 + 13+i*8)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 16 + 12+i*8)] & 0x0ff);
+					t.volume = ((data[wrapIndex(offset - headerOffset + 16 + 13+i*8)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 16 + 12+i*8)] & 0x0ff);
 					if (t.volume > 0) {
 						if (extra == 0)
 							t.volume /= t.getWorkingPressure()*0.035314668f;
@@ -197,9 +197,9 @@ public class MaresSmart extends MaresPuckDevice {
 			}
 		}
 
-		d.deco = (((((buffer[wrapIndex(offset - headerSize + 79)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 78)] & 0x0ff))&0x10)!=0) ? 1 : 0;
+		d.deco = (((((data[wrapIndex(offset - headerOffset + 79)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 78)] & 0x0ff))&0x10)!=0) ? 1 : 0;
 
-		galmeDex.add(d);
+		dives.add(d);
 
 		// samples
 
@@ -207,21 +207,21 @@ public class MaresSmart extends MaresPuckDevice {
 		// Samples begin 4 bytes past the start of the record.
 		int p = offset-sizeHeader+4;
 
-		int size = (modelType == 0x24) ? 12 : 8;
-		for (int i = 0; i < d.ticks && !AppContext.isCancelled(); i++) {		
+		int size = (model == 0x24) ? 12 : 8;
+		for (int i = 0; i < d.ticks && !port.isCancelled(); i++) {		
 
-			int depth_raw = (buffer[wrapIndex(p + 0)]&0x0ff) + ((buffer[wrapIndex(p + 1)]&0x0ff)<<8);
-			double depth = (buffer[wrapIndex(p + 2)]&0x0ff) + ((buffer[wrapIndex(p + 3)]&0x0f)<<8);
+			int depth_raw = (data[wrapIndex(p + 0)]&0x0ff) + ((data[wrapIndex(p + 1)]&0x0ff)<<8);
+			double depth = (data[wrapIndex(p + 2)]&0x0ff) + ((data[wrapIndex(p + 3)]&0x0f)<<8);
 
 			// The tank index is the high nibble of byte 3. Indexes beyond the tank list are
 			// ignored.
-			int tankId = (buffer[wrapIndex(p + 3)] & 0xf0) >> 4;
+			int tankId = (data[wrapIndex(p + 3)] & 0xf0) >> 4;
 			if (tankId < d.tanks.size())
-				usedTanks.add(d.tanks.get(tankId));
+				tankList.add(d.tanks.get(tankId));
 
 			p += size;
 
-			int alarms = buffer[wrapIndex(p + 6)] & 0x1f;
+			int alarms = data[wrapIndex(p + 6)] & 0x1f;
 
 			depth_raw &= 0x07ff;
 
@@ -229,9 +229,9 @@ public class MaresSmart extends MaresPuckDevice {
 
 			// Air models insert an 8-byte block after every fourth sample. Its first word is kept
 			// as lastDepth until the next block.
-			if (modelType == 0x24) {
+			if (model == 0x24) {
 				if ((i+1)%4 == 0) {
-					lastDepth = (buffer[wrapIndex(p + 0)]&0x0ff) + ((buffer[wrapIndex(p + 1)]&0x0ff)<<8);
+					lastDepth = (data[wrapIndex(p + 0)]&0x0ff) + ((data[wrapIndex(p + 1)]&0x0ff)<<8);
 					p += 8;	// seemingly a max depth information
 				}
 			}
@@ -239,40 +239,40 @@ public class MaresSmart extends MaresPuckDevice {
 		}
 
 		d.profileInterval = getSampleInterval();
-		d.profile = getProfile();
-		d.profile2 = getProfile2();
+		d.profile = buildProfile();
+		d.profile2 = buildProfile2();
 
-		d.avgDepth = computeAvgDepth();
+		d.avgDepth = averageDepth();
 
-		storeDive(d);
+		finishDive(d);
 	}
 
 	@Override
-	public int download(int status) {
-		return super.download(status);
+	public int downloadDives(int status) {
+		return super.downloadDives(status);
 	}
 
 	public void decodeApneaDive(int offset, int sizeHeader) {
 
 		// The header is shared by every dive in the session. Each dive is a 14-byte header
 		// followed by its depth samples.
-		int flags = ((buffer[wrapIndex(offset - headerSize + 31)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 30)] & 0x0ff);
+		int flags = ((data[wrapIndex(offset - headerOffset + 31)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 30)] & 0x0ff);
 		int waterType = ((flags&0x3f) > 0) ? 1 : 2;
 
-		int year	   = ((buffer[wrapIndex(offset - headerSize + 73)] & 0x0ff) << 8) + 1900 + (buffer[wrapIndex(offset - headerSize + 72)] & 0x0ff);
-		int month	  = ((buffer[wrapIndex(offset - headerSize + 71)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 70)] & 0x0ff);
-		int day		= ((buffer[wrapIndex(offset - headerSize + 69)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 68)] & 0x0ff);
-		int hour	   = ((buffer[wrapIndex(offset - headerSize + 65)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 64)] & 0x0ff);
-		int minute	 = ((buffer[wrapIndex(offset - headerSize + 67)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 66)] & 0x0ff);
+		int year	   = ((data[wrapIndex(offset - headerOffset + 73)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + 72)] & 0x0ff);
+		int month	  = ((data[wrapIndex(offset - headerOffset + 71)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 70)] & 0x0ff);
+		int day		= ((data[wrapIndex(offset - headerOffset + 69)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 68)] & 0x0ff);
+		int hour	   = ((data[wrapIndex(offset - headerOffset + 65)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 64)] & 0x0ff);
+		int minute	 = ((data[wrapIndex(offset - headerOffset + 67)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 66)] & 0x0ff);
 
-		int altitude	= (buffer[wrapIndex(offset - headerSize + 63)] & 0x0ff);
-		int mode		= (buffer[wrapIndex(offset - headerSize + 62)] & 0x0ff);
-		int tempType	= (buffer[wrapIndex(offset - headerSize + 61)] & 0x0ff);
-		int sessionByte	= (buffer[wrapIndex(offset - headerSize + 60)] & 0x0ff);
+		int altitude	= (data[wrapIndex(offset - headerOffset + 63)] & 0x0ff);
+		int mode		= (data[wrapIndex(offset - headerOffset + 62)] & 0x0ff);
+		int tempType	= (data[wrapIndex(offset - headerOffset + 61)] & 0x0ff);
+		int sessionByte	= (data[wrapIndex(offset - headerOffset + 60)] & 0x0ff);
 		// Number of dives in the session. This is the same word getNextDiveOffset uses as the
 		// apnea sample size.
-		int dives	= ((buffer[wrapIndex(offset - 5)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - 6)] & 0x0ff);
-		int sampleMultiplier = 1 << ((((buffer[wrapIndex(offset - headerSize + 28)] & 0x0ff) | ((buffer[wrapIndex(offset - headerSize + 29)] & 0x0ff) << 8)) >> 9)&0x03);
+		int dives	= ((data[wrapIndex(offset - 5)] & 0x0ff) << 8) + (data[wrapIndex(offset - 6)] & 0x0ff);
+		int sampleMultiplier = 1 << ((((data[wrapIndex(offset - headerOffset + 28)] & 0x0ff) | ((data[wrapIndex(offset - headerOffset + 29)] & 0x0ff) << 8)) >> 9)&0x03);
 
 		dateTime.year = year;
 		dateTime.month = month+1;
@@ -290,17 +290,17 @@ public class MaresSmart extends MaresPuckDevice {
 
 			DiveRecord dr = new DiveRecord();
 			dr.diveType = 14;
-			dr.computer = getModelName(modelType, modelSubType);
+			dr.computer = getModelName(model, serialNumber);
 			dr.diveType = 14;
 			dr.water = waterType;
 
-			int surfaceTime = ((buffer[wrapIndex(p + 5)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 4)] & 0x0ff);
+			int surfaceTime = ((data[wrapIndex(p + 5)] & 0x0ff) << 8) + (data[wrapIndex(p + 4)] & 0x0ff);
 			startTimestamp += surfaceTime;
 
 			dr.surfaceInt = surfaceTime; // Seconds
 			dr.surfaceInt /= 60;		 // Minutes
 
-			DateTime start = TimeUtil.fromTimestamp(startTimestamp);
+			DateTime start = TimeUtil.splitTimestamp(startTimestamp);
 			dr.year = start.year;
 			// DateTime months are 1-based, while DiveRecord keeps the zero-based month.
 			dr.month = start.month - 1;
@@ -309,17 +309,17 @@ public class MaresSmart extends MaresPuckDevice {
 			dr.minute = start.minute;
 			dr.second = start.second;
 
-			dr.maxDepth = ((buffer[wrapIndex(p + 1)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 0)] & 0x0ff);
+			dr.maxDepth = ((data[wrapIndex(p + 1)] & 0x0ff) << 8) + (data[wrapIndex(p + 0)] & 0x0ff);
 			dr.maxDepth /= 10;
 
-			int ticks = ((buffer[wrapIndex(p + 3)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 2)] & 0x0ff);
+			int ticks = ((data[wrapIndex(p + 3)] & 0x0ff) << 8) + (data[wrapIndex(p + 2)] & 0x0ff);
 
 			startTimestamp += ticks;
 
 			dr.duration = ticks;
 			dr.duration /= 60;
 
-			int bt = ((buffer[wrapIndex(p + 7)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 6)] & 0x0ff);
+			int bt = ((data[wrapIndex(p + 7)] & 0x0ff) << 8) + (data[wrapIndex(p + 6)] & 0x0ff);
 			// 16-bit two's complement. 0xFFF6 becomes -10, which is -1.0 degrees.
 			if ((bt&0x8000) != 0)
 				bt = -(65536-bt);
@@ -327,7 +327,7 @@ public class MaresSmart extends MaresPuckDevice {
 			dr.tempBottom /= 10;
 
 
-			int at = ((buffer[wrapIndex(p + 9)]&0x0ff)<<8) + (buffer[wrapIndex(p + 8)]&0x0ff);
+			int at = ((data[wrapIndex(p + 9)]&0x0ff)<<8) + (data[wrapIndex(p + 8)]&0x0ff);
 			if ((at&0x8000) != 0)
 				at = -(65536-at);
 			dr.tempSurface = at;
@@ -335,15 +335,15 @@ public class MaresSmart extends MaresPuckDevice {
 
 
 			p += 14;
-			galmeDex.add(dr);
+			DiveComputerBase.dives.add(dr);
 			// The record is added to galmeDex before prepareDive. Samples for this dive are then
 			// collected into a fresh profile.
 			dr.diveNumInSession = nrDive + 1;
 
-			prepareDive();
+			resetProfile();
 
 			for (int i = 0; i < ticks; i++) {
-				int depth = ((buffer[wrapIndex(p + 1)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 0)] & 0x0ff);
+				int depth = ((data[wrapIndex(p + 1)] & 0x0ff) << 8) + (data[wrapIndex(p + 0)] & 0x0ff);
 				depth &= 0x07ff;
 				addSample(depth,0);
 				// A sample step of 2*sampleMultiplier bytes. This must agree with the length
@@ -352,10 +352,10 @@ public class MaresSmart extends MaresPuckDevice {
 			}
 
 			dr.profileInterval = 1;
-			dr.profile = getProfile();
-			dr.profile2 = getProfile2();
+			dr.profile = buildProfile();
+			dr.profile2 = buildProfile2();
 
-			dr.avgDepth = computeAvgDepth();
+			dr.avgDepth = averageDepth();
 		}
 	}
 
@@ -369,17 +369,17 @@ public class MaresSmart extends MaresPuckDevice {
 	public int getNextDiveOffset(int offset) {
 
 		apnea = false;
-		model2 = buffer[wrapIndex(offset - 2)] & 0xff;
+		model2 = data[wrapIndex(offset - 2)] & 0xff;
 		log("glod ty=%d\n", model2);
 		if (!isValidModel(model2)) {
-			model2 = buffer[wrapIndex(offset - 4)] & 0xff;
+			model2 = data[wrapIndex(offset - 4)] & 0xff;
 			if (model2 == 243) {
 				apnea = true;
 			} else
 				return -1;
 		}
 
-		int size = (buffer[wrapIndex(offset - 4)] & 0x0ff) + ((buffer[wrapIndex(offset - 3)] & 0x0ff) << 8);
+		int size = (data[wrapIndex(offset - 4)] & 0x0ff) + ((data[wrapIndex(offset - 3)] & 0x0ff) << 8);
 
 		log("glod sa=%d ap=%d\n", size, apnea ? 1 : 0);
 
@@ -389,17 +389,17 @@ public class MaresSmart extends MaresPuckDevice {
 		int diveId = 0;
 		if (apnea) {
 			/* Apnea mode */
-			headerSize = 80;
-			diveId += headerSize + 4;
+			headerOffset = 80;
+			diveId += headerOffset + 4;
 
-			int apnea_samp_size = (buffer[wrapIndex(offset - 6)] & 0x0ff) + ((buffer[wrapIndex(offset - 5)] & 0x0ff) << 8);
+			int apnea_samp_size = (data[wrapIndex(offset - 6)] & 0x0ff) + ((data[wrapIndex(offset - 5)] & 0x0ff) << 8);
 
-			int multi = (buffer[wrapIndex(offset - headerSize + 36)] & 0xff)
-					| (buffer[wrapIndex(offset - headerSize + 37)] & 0xff) << 8
-					| (buffer[wrapIndex(offset - headerSize + 38)] & 0xff) << 16
-					| (buffer[wrapIndex(offset - headerSize + 39)] & 0xff) << 24;
+			int multi = (data[wrapIndex(offset - headerOffset + 36)] & 0xff)
+					| (data[wrapIndex(offset - headerOffset + 37)] & 0xff) << 8
+					| (data[wrapIndex(offset - headerOffset + 38)] & 0xff) << 16
+					| (data[wrapIndex(offset - headerOffset + 39)] & 0xff) << 24;
 
-			int flags = ((buffer[wrapIndex(offset - headerSize + 28)] & 0x0ff) | (buffer[wrapIndex(offset - headerSize + 29)] & 0x0ff) << 8);
+			int flags = ((data[wrapIndex(offset - headerOffset + 28)] & 0x0ff) | (data[wrapIndex(offset - headerOffset + 29)] & 0x0ff) << 8);
 			int multiplier = 1 << (((flags >> 9)&3));
 			// Each dive has a 14-byte header, and each sample takes 2*multiplier bytes. multiplier
 			// is 1, 2, 4 or 8, from bits 9-10 of the flags word.
@@ -408,25 +408,25 @@ public class MaresSmart extends MaresPuckDevice {
 			return diveId + res;
 		} else if (model2 == 243) {
 			/* QUAD model */
-			headerSize = 46;
-			diveId += headerSize + 4;
-			if (modelType == 0x24) {
+			headerOffset = 46;
+			diveId += headerOffset + 4;
+			if (model == 0x24) {
 				diveId += 2;
 			}
 			return diveId + 6*size;
 		} else {
 			/* standard mode */
-			if (modelType == 0x24) {
+			if (model == 0x24) {
 				// The 40 extra header bytes hold tank data that decodeStandardDive reads from
 				// header offset 92. With size 100, the length is 136 + 1200 + 8*25 = 1536 bytes.
-				headerSize = 92 + 40; 
-				diveId += headerSize + 4; 
+				headerOffset = 92 + 40; 
+				diveId += headerOffset + 4; 
 				// 12 bytes per sample plus 8 bytes after every fourth sample
 				diveId += 12*size;
 				size /= 4;
 			} else {
-				headerSize = 92; 
-				diveId += headerSize + 4; 
+				headerOffset = 92; 
+				diveId += headerOffset + 4; 
 			}
 
 			int res = 8 * size;
@@ -441,20 +441,20 @@ public class MaresSmart extends MaresPuckDevice {
 	 */
 	public void decodeCompactDive(int offset, int sizeHeader) {
 
-		int flags = ((buffer[wrapIndex(offset - headerSize +  9)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize +  8)] & 0x0ff);
+		int flags = ((data[wrapIndex(offset - headerOffset +  9)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  8)] & 0x0ff);
 		int waterType = ((flags&0x10)!=0) ? 2 : 1;
 
-		int year	   = ((buffer[wrapIndex(offset - headerSize + 41)] & 0x0ff) << 8) + 1900 + (buffer[wrapIndex(offset - headerSize + 40)] & 0x0ff);
-		int month	  = ((buffer[wrapIndex(offset - headerSize + 39)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 38)] & 0x0ff);
-		int day		= ((buffer[wrapIndex(offset - headerSize + 37)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 36)] & 0x0ff);
-		int hour	   = ((buffer[wrapIndex(offset - headerSize + 33)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 32)] & 0x0ff);
-		int minute	 = ((buffer[wrapIndex(offset - headerSize + 35)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - headerSize + 34)] & 0x0ff);
+		int year	   = ((data[wrapIndex(offset - headerOffset + 41)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + 40)] & 0x0ff);
+		int month	  = ((data[wrapIndex(offset - headerOffset + 39)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 38)] & 0x0ff);
+		int day		= ((data[wrapIndex(offset - headerOffset + 37)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 36)] & 0x0ff);
+		int hour	   = ((data[wrapIndex(offset - headerOffset + 33)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 32)] & 0x0ff);
+		int minute	 = ((data[wrapIndex(offset - headerOffset + 35)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 34)] & 0x0ff);
 
 		// Temperatures use only 12 bits, in tenths of a degree.
-		int maxTemp	= ((buffer[wrapIndex(offset - headerSize + 31)] & 0x0f) << 8) + (buffer[wrapIndex(offset - headerSize + 30)] & 0x0ff);
-		int minTemp	= ((buffer[wrapIndex(offset - headerSize + 29)] & 0x0f) << 8) + (buffer[wrapIndex(offset - headerSize + 28)] & 0x0ff);
+		int maxTemp	= ((data[wrapIndex(offset - headerOffset + 31)] & 0x0f) << 8) + (data[wrapIndex(offset - headerOffset + 30)] & 0x0ff);
+		int minTemp	= ((data[wrapIndex(offset - headerOffset + 29)] & 0x0f) << 8) + (data[wrapIndex(offset - headerOffset + 28)] & 0x0ff);
 
-		int dives   = ((buffer[wrapIndex(offset - 3)] & 0x0ff) << 8) + (buffer[wrapIndex(offset - 4)] & 0x0ff);
+		int dives   = ((data[wrapIndex(offset - 3)] & 0x0ff) << 8) + (data[wrapIndex(offset - 4)] & 0x0ff);
 
 		dateTime.year = year;
 		dateTime.month = month+1;
@@ -470,16 +470,16 @@ public class MaresSmart extends MaresPuckDevice {
 
 			DiveRecord dr = new DiveRecord();
 			dr.diveType = 14;
-			dr.computer = getModelName(modelType, modelSubType);
+			dr.computer = getModelName(model, serialNumber);
 			dr.water	= waterType;
 
-			int surfaceTime = ((buffer[wrapIndex(p + 5)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 4)] & 0x0ff);
+			int surfaceTime = ((data[wrapIndex(p + 5)] & 0x0ff) << 8) + (data[wrapIndex(p + 4)] & 0x0ff);
 			startTimestamp += surfaceTime;
 
 			dr.surfaceInt = surfaceTime; // Seconds
 			dr.surfaceInt /= 60;		 // Minutes
 
-			DateTime start = TimeUtil.fromTimestamp(startTimestamp);
+			DateTime start = TimeUtil.splitTimestamp(startTimestamp);
 			dr.year = start.year;
 			dr.month = start.month - 1;
 			dr.day = start.dayOfMonth;
@@ -487,10 +487,10 @@ public class MaresSmart extends MaresPuckDevice {
 			dr.minute = start.minute;
 			dr.second = start.second;
 
-			dr.maxDepth = ((buffer[wrapIndex(p + 1)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 0)] & 0x0ff);
+			dr.maxDepth = ((data[wrapIndex(p + 1)] & 0x0ff) << 8) + (data[wrapIndex(p + 0)] & 0x0ff);
 			dr.maxDepth /= 10;
 
-			int ticks = ((buffer[wrapIndex(p + 3)] & 0x0ff) << 8) + (buffer[wrapIndex(p + 2)] & 0x0ff);
+			int ticks = ((data[wrapIndex(p + 3)] & 0x0ff) << 8) + (data[wrapIndex(p + 2)] & 0x0ff);
 			startTimestamp += ticks;
 
 			dr.duration = ticks;
@@ -504,23 +504,23 @@ public class MaresSmart extends MaresPuckDevice {
 
 			p += 2 * 3;
 
-			galmeDex.add(dr);
+			DiveComputerBase.dives.add(dr);
 			dr.diveNumInSession = nrDive + 1;
 
-			prepareDive();
+			resetProfile();
 			addSample(dr.maxDepth*10,0);		
 
 			// Half the duration in seconds. A 90 s dive gives a duration of 1.5 min and an
 			// interval of 45.
 			dr.profileInterval = (int)(dr.duration*60/2);
-			dr.profile = getProfile();
-			dr.profile2 = getProfile2();
-			dr.avgDepth = computeAvgDepth();
+			dr.profile = buildProfile();
+			dr.profile2 = buildProfile2();
+			dr.avgDepth = averageDepth();
 		}
 	}
 
 	@Override
-	public int getReadStatus() {
+	public int getInterfaceCode() {
 		return 9512;
 	}
 
@@ -530,7 +530,7 @@ public class MaresSmart extends MaresPuckDevice {
 	}
 
 	@Override
-	public int getPrepareMessageId() {
+	public int getPreparationMessageId() {
 		return R.string.dlg_preparemaresmatrix;
 	}	
 

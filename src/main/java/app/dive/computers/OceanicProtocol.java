@@ -3,13 +3,14 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.GasTank;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import device.transport.SerialDriver;
 import app.alvezo.DateTime;
 import app.alvezo.TimeUtil;
 
-public class OceanicProtocol extends BaseDriver
+import com.brilalix.divemateusb.R;
+
+public class OceanicProtocol extends DiveComputerBase
 {
 	// 2 = replay of a memory image, 1 and 0 = replay of recorded packets
 	public static int com = 2;
@@ -75,7 +76,7 @@ public class OceanicProtocol extends BaseDriver
 				new String[]{"","","","","","",""},new int[]{0x0000,0x0000,0x0000,0x0000,0x0000,0x0000,0x0000},0x08000,0x0000,0x0040,0x400,0x0600,8,0x0600,0x8000,1,1);
 		allModels = new ModelSpec[]{F10,Atom1,Atom2,Element2,Epic,Amphos,VT4,Veo1,GenesisPro2,VT3,
 				OCi,VTX,F11,VersaPro,Wisdom2,genesis,TX1,I450T,Talis,Atom3,Wisdom3,I770R,ProPlusX,ProPlus34};
-		setManufacturer("Oceanic, Aeris, Tusa");
+		setComputerName("Oceanic, Aeris, Tusa");
 	}
 
 	// distance from one ring position to another, a full ring when equal and wrapFull is set
@@ -100,9 +101,9 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public boolean isLegacyProtocol()
+	public boolean isTestMode()
 	{
-		return super.isLegacyProtocol();
+		return super.isTestMode();
 	}
 
 	public int getRetryLimit()
@@ -114,9 +115,9 @@ public class OceanicProtocol extends BaseDriver
 
 	public int getIdentLength()
 	{
-		if (isLegacyProtocol())
+		if (isTestMode())
 		{
-			return com == 2 ? 0 : (com == 1 ? readReplay(memoryBuffer,1,0x10)+1 : readReplayPacket(memoryBuffer,1,0x10,-1)+1);
+			return com == 2 ? 0 : (com == 1 ? readDumpFile(memoryBuffer,1,0x10)+1 : readDumpFile(memoryBuffer,1,0x10,-1)+1);
 		}
 		else
 		{
@@ -128,9 +129,9 @@ public class OceanicProtocol extends BaseDriver
 
 	public int getPrefixedIdentLength()
 	{
-		if (isLegacyProtocol())
+		if (isTestMode())
 		{
-			return com == 2 ? 0 : readReplayPacket(memoryBuffer,1,0x10,0)+1;
+			return com == 2 ? 0 : readDumpFile(memoryBuffer,1,0x10,0)+1;
 		}
 		else
 		{
@@ -150,7 +151,7 @@ public class OceanicProtocol extends BaseDriver
 
 	public void sendEndSequence()
 	{
-		if (isLegacyProtocol())
+		if (isTestMode())
 			return;
 
 		int index = 0;
@@ -169,7 +170,6 @@ public class OceanicProtocol extends BaseDriver
 		readPacketsWithRetry(commandBuffer,index,memoryBuffer,0,0);
 	}
 
-	@Override
 	public void setMetricUnits(boolean metric)
 	{
 		this.metricUnits = metric;
@@ -177,12 +177,12 @@ public class OceanicProtocol extends BaseDriver
 
 	public boolean isBluetoothLe()
 	{
-		return port.isBleSerial() || port.isBleGatt();
+		return port.isAborted() || port.isPending();
 	}
 
 	public void enableInterface(boolean enable)
 	{
-		port.setSignal(!enable);
+		port.setDtr(!enable);
 	}
 
 	public int sendDateCommand(String s)
@@ -190,8 +190,8 @@ public class OceanicProtocol extends BaseDriver
 		if (!querySent)
 			return 0;
 
-		if (isLegacyProtocol())
-			return com == 2 ? 0 : readReplayPacket(memoryBuffer,1,0x10,0)+1;
+		if (isTestMode())
+			return com == 2 ? 0 : readDumpFile(memoryBuffer,1,0x10,0)+1;
 
 		try
 		{
@@ -217,7 +217,7 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public int prepare(int maxDives)
+	public int downloadDives(int maxDives)
 	{
 		sessionDiveIndex = 1;
 		sequenceNumber = 0;
@@ -225,13 +225,13 @@ public class OceanicProtocol extends BaseDriver
 		hasTankPressure = false;
 		currentModel = null;
 
-		if (isLegacyProtocol())
+		if (isTestMode())
 		{
 			if (com == 2)
 			{
-				loadReplayFile("");
-				loadReplayFile("oceanic_V5.2b14_201#i770R.bin");
-				readReplay(firmImage = new byte[this.getMemorySize()],0,this.getMemorySize());
+				openDumpFile("");
+				openDumpFile("oceanic_V5.2b14_201#i770R.bin");
+				readDumpFile(firmImage = new byte[this.getMemorySize()],0,this.getMemorySize());
 
 				this.deviceModelCode = I770R.ids[0];
 				currentModel = I770R;
@@ -242,12 +242,12 @@ public class OceanicProtocol extends BaseDriver
 			if (com == 0)
 			{
 				String fname = "oceanic_vtp_V5.1_200730120952.bin";
-				loadReplayFile(fname);
+				openDumpFile(fname);
 			}
 			else
 			{
 				String fname = "oceanic_V4.14_191012103042.bin";
-				loadReplayFile(fname);
+				openDumpFile(fname);
 				if (isBluetoothLe())
 				{
 					this.deviceModelCode = Element2.ids[4];
@@ -259,10 +259,10 @@ public class OceanicProtocol extends BaseDriver
 		}
 		else
 		{
-			port.setTimeout(600);
+			port.setReadTimeout(600);
 
 			enableInterface(true);
-			pause(BaseDriver.needsLongDelay() ? 8000 : 500);
+			pause(DiveComputerBase.needsLongDelay() ? 8000 : 500);
 
 			port.setBreak(true);
 			pause(100);
@@ -272,22 +272,22 @@ public class OceanicProtocol extends BaseDriver
 
 		maxDataLength = 0;
 
-		if (isBluetoothLe() && !isLegacyProtocol())
+		if (isBluetoothLe() && !isTestMode())
 		{
-			if (!port.getDeviceName().startsWith("") && !port.getDeviceName().startsWith("Crest-"))
+			if (!port.getName2().startsWith("") && !port.getName2().startsWith("Crest-"))
 				querySent = true;
 
 			getPrefixedIdentLength();
 
-			dump(memoryBuffer, 1, 0x10);
+			writeDump(memoryBuffer, 1, 0x10);
 
 			try {
-				sendDateCommand(port.getDeviceName());
+				sendDateCommand(port.getName2());
 			} catch (Exception e) {
 			}
 
-			readMemory(0x00,memory,0,0x10);
-			this.deviceModelCode = ((memory[8] & 0xff) << 8) + (memory[9] & 0xff);
+			readMemory(0x00,data,0,0x10);
+			this.deviceModelCode = ((data[8] & 0xff) << 8) + (data[9] & 0xff);
 
 			for (int ms=0;ms<getModelTable().length && currentModel == null;ms++)
 			{
@@ -308,7 +308,7 @@ public class OceanicProtocol extends BaseDriver
 		// check list of fixed names
 		else if (getIdentLength() == 0x11)
 		{
-			dump(memoryBuffer, 1, 0x10);
+			writeDump(memoryBuffer, 1, 0x10);
 
 			for (int ms=0;ms<getModelTable().length && currentModel == null;ms++)
 			{
@@ -317,7 +317,7 @@ public class OceanicProtocol extends BaseDriver
 				{
 					log("",ms,i);
 					if (matchesIdent(memoryBuffer,1,ms0.fixedNames[i])
-						&& (ms0 != Atom2 || !ms0.fixedNames[i].equals("") || getShort(memoryBuffer, 10) >= 0x3349))
+						&& (ms0 != Atom2 || !ms0.fixedNames[i].equals("") || readInt16(memoryBuffer, 10) >= 0x3349))
 					{
 						currentModel = ms0;
 						ms0.selectedName = ms0.names[i];
@@ -342,10 +342,10 @@ public class OceanicProtocol extends BaseDriver
 			lastBlockPage = -1;
 			blockSize = 1;
 
-			if (!isBluetoothLe() || isLegacyProtocol())
+			if (!isBluetoothLe() || isTestMode())
 			{
-				readMemory(currentModel.headerOffset, memory, currentModel.headerOffset, 0x10);
-				this.deviceModelCode = ((memory[currentModel.headerOffset + 8] & 0xff) << 8) + (memory[currentModel.headerOffset + 9] & 0xff);
+				readMemory(currentModel.headerOffset, data, currentModel.headerOffset, 0x10);
+				this.deviceModelCode = ((data[currentModel.headerOffset + 8] & 0xff) << 8) + (data[currentModel.headerOffset + 9] & 0xff);
 			}
 
 			if (this.deviceModelCode == 0)
@@ -368,26 +368,26 @@ public class OceanicProtocol extends BaseDriver
 
 			if (currentModel.layoutType == 0)
 			{
-				diveDateCode = (bcdByte(memory[currentModel.headerOffset+10])) * 10000 +
-					  (bcdByte(memory[currentModel.headerOffset+11])) * 100 +
-					  (bcdByte(memory[currentModel.headerOffset+12]));
+				diveDateCode = (bcdByte(data[currentModel.headerOffset+10])) * 10000 +
+					  (bcdByte(data[currentModel.headerOffset+11])) * 100 +
+					  (bcdByte(data[currentModel.headerOffset+12]));
 			}
 			else
 			{
-				diveDateCode = (memory[currentModel.headerOffset+11] & 0xff) * 10000 +
-					  (memory[currentModel.headerOffset+12] & 0xff) * 100 +
-					  (memory[currentModel.headerOffset+13] & 0xff);
+				diveDateCode = (data[currentModel.headerOffset+11] & 0xff) * 10000 +
+					  (data[currentModel.headerOffset+12] & 0xff) * 100 +
+					  (data[currentModel.headerOffset+13] & 0xff);
 			}
-			firmwareVersion = BaseDriver.format("",diveDateCode);
+			computerName = DiveComputerBase.format("",diveDateCode);
 
 			log("",deviceModelCode,diveDateCode);
-			readMemory(currentModel.profileOffset, memory, currentModel.profileOffset, 0x10);
-			firstLogBlock = ((memory[currentModel.profileOffset + 5] & 0xff) << 8) + (memory[currentModel.profileOffset + 4] & 0xff);
-			lastLogBlock = ((memory[currentModel.profileOffset + 7] & 0xff) << 8) + (memory[currentModel.profileOffset + 6] & 0xff);
+			readMemory(currentModel.profileOffset, data, currentModel.profileOffset, 0x10);
+			firstLogBlock = ((data[currentModel.profileOffset + 5] & 0xff) << 8) + (data[currentModel.profileOffset + 4] & 0xff);
+			lastLogBlock = ((data[currentModel.profileOffset + 7] & 0xff) << 8) + (data[currentModel.profileOffset + 6] & 0xff);
 
 			log("",firstLogBlock,lastLogBlock);
 
-			port.progress().setText((CharSequence) ("" + getModelInfo(deviceModelCode,diveDateCode) + ""));
+			port.getLogger().setMessage((CharSequence) ("" + getModelName(deviceModelCode,diveDateCode) + ""));
 
 			int downloadResult = downloadSegments(maxDives);
 			if (downloadResult == 0 || downloadResult == -3 || downloadResult == -7 || downloadResult == -10)
@@ -406,60 +406,58 @@ public class OceanicProtocol extends BaseDriver
 
 			if (downloadAgain)
 			{
-				readMemory(currentModel.profileOffset, memory, currentModel.profileOffset, 0x10);
-				firstLogBlock = ((memory[currentModel.profileOffset + 5] & 0xff) << 8) + (memory[currentModel.profileOffset + 4] & 0xff);
-				lastLogBlock = ((memory[currentModel.profileOffset + 7] & 0xff) << 8) + (memory[currentModel.profileOffset + 6] & 0xff);
+				readMemory(currentModel.profileOffset, data, currentModel.profileOffset, 0x10);
+				firstLogBlock = ((data[currentModel.profileOffset + 5] & 0xff) << 8) + (data[currentModel.profileOffset + 4] & 0xff);
+				lastLogBlock = ((data[currentModel.profileOffset + 7] & 0xff) << 8) + (data[currentModel.profileOffset + 6] & 0xff);
 
 				log("",firstLogBlock,lastLogBlock);
 
 				downloadResult = downloadSegments(maxDives);
 			}
-			if (BaseDriver.dives.size() > 0) result = 9500;
+			if (DiveComputerBase.dives.size() > 0) result = 9500;
 
 			log("",downloadResult,maxDataLength);
-			if (port.progress().isDumpEnabled() && !port.isCancelled())
+			if (port.getLogger().isShowing() && !port.isCancelled())
 			{
-				if (!isLegacyProtocol())
+				if (!isTestMode())
 				{
 					log("");
 					int size = currentModel.memorySize;
 					for (int lb = 0; lb < size; lb += blockSize * 16)
 					{
-						readMemory(lb, memory, lb, blockSize * 16);
-						port.progress().setProgress(lb * 100 / size);
+						readMemory(lb, data, lb, blockSize * 16);
+						port.getLogger().setProgress(lb * 100 / size);
 					}
 
-					dump(memory, 0, size);
+					writeDump(data, 0, size);
 				}
 				else
 				{
-					dump(memory, 0, maxDataLength);
+					writeDump(data, 0, maxDataLength);
 				}
 			}
 		}
 
 		if (isBluetoothLe())
 			sendEndSequence();
-		if (!isLegacyProtocol())
+		if (!isTestMode())
 			enableInterface(false);
 
-		finishDownload();
+		closeDumpFile();
 		return result;
 	}
 
-	@Override
 	public boolean needsReset()
 	{
-		return !port.isBleSerial() && !port.isBleGatt();
+		return !port.isAborted() && !port.isPending();
 	}
 
 	@Override
-	public boolean hasPressureData()
+	public boolean isAborted()
 	{
 		return hasTankPressure;
 	}
 
-	@Override
 	public boolean usesSessionNumbers()
 	{
 		int code = this.deviceModelCode;
@@ -472,13 +470,12 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public int getStartCommand()
+	public int getPreparationMessageId()
 	{
-		return isBluetoothLe() ? com.brilalix.divemateusb.R.string.dlg_preparebluetoothle
-				: com.brilalix.divemateusb.R.string.dlg_preparehwostc2n;
+		return isBluetoothLe() ? R.string.dlg_preparebluetoothle
+				: R.string.dlg_preparehwostc2n;
 	}
 
-	@Override
 	public int getUnitsFlag()
 	{
 		return metricUnits ? 1 : 0;
@@ -569,7 +566,7 @@ public class OceanicProtocol extends BaseDriver
 
 		boolean hasRemaining = (lastLb != nb1);
 		int bend = currentModel.rangeEnd - currentModel.rangeStart + 32 + nb;
-		port.progress().setProgress(1);
+		port.getLogger().setProgress(1);
 
 		if ((blocks = new byte[nb]) == null)
 			return -1;
@@ -616,7 +613,7 @@ public class OceanicProtocol extends BaseDriver
 				return -2;
 
 			progress += s;
-			port.progress().setProgress(progress * 100 / bend);
+			port.getLogger().setProgress(progress * 100 / bend);
 
 			// a full ring read from an unaligned end: rotate the first chunk into place
 			if (ff && hasRemaining)
@@ -626,9 +623,9 @@ public class OceanicProtocol extends BaseDriver
 					int head = nb1 - lastLb;
 					int tail = s - head;
 					int from = av + tail;
-					BaseDriver.copy(blocks, from, blocks, 0, head);
+					DiveComputerBase.copyBytes(blocks, from, blocks, 0, head);
 					int to = av + head;
-					BaseDriver.copy(blocks, av, blocks, to, tail);
+					DiveComputerBase.copyBytes(blocks, av, blocks, to, tail);
 					log("",from,zero,head);
 					log("",av,to,tail);
 					av = to;
@@ -647,7 +644,7 @@ public class OceanicProtocol extends BaseDriver
 				if (cur >= av + recordSize && cur != av && cur != stop)
 				{
 					cur -= recordSize;
-					if (BaseDriver.isFilled(blocks, cur, recordSize, 255))
+					if (DiveComputerBase.isFilled(blocks, cur, recordSize, 255))
 					{
 						if (factoryDives)
 						{
@@ -726,7 +723,7 @@ public class OceanicProtocol extends BaseDriver
 		int remaining = profileDistance(st,end,currentModel) + a;
 		int total = progress + remaining;
 
-		byte buf[] = this.memory;
+		byte buf[] = this.data;
 		if (buf == null)
 			return -5;
 
@@ -741,7 +738,7 @@ public class OceanicProtocol extends BaseDriver
 		{
 			int recordSize = currentModel.blockSize;
 			last -= recordSize;
-			if (factoryDives && BaseDriver.isFilled(blocks, last, recordSize, 255))
+			if (factoryDives && DiveComputerBase.isFilled(blocks, last, recordSize, 255))
 				continue;
 
 			int recStart = computeAddress(blocks,last,currentModel);
@@ -768,24 +765,24 @@ public class OceanicProtocol extends BaseDriver
 				if (readMemory(readAddress, buf, off, len) != len)
 					return -6;
 				progress += len;
-				port.progress().setProgress(progress * 100 / total);
+				port.getLogger().setProgress(progress * 100 / total);
 				available += len;
 			}
 			available -= needed;
 			remaining -= needed;
 
 			if (available != 0)
-				BaseDriver.copy(buf, off, buf, off - currentModel.blockSize, available);
+				DiveComputerBase.copyBytes(buf, off, buf, off - currentModel.blockSize, available);
 
 			int headerSize = currentModel.blockSize;
 			off -= headerSize;
 			int recordPos = off + available;
-			BaseDriver.copy(blocks, last, buf, recordPos, headerSize);
+			DiveComputerBase.copyBytes(blocks, last, buf, recordPos, headerSize);
 
 			if (currentModel.extraPages > 0)
 			{
 				// limit to the sample count stored in the record
-				int count2 = BaseDriver.getUInt16(buf, recordPos + 12);
+				int count2 = DiveComputerBase.readUInt16(buf, recordPos + 12);
 				int limit = ((count2 & 0xfff | (0xe000 & count2) >> 1) + 1) * 16;
 				if (s > limit)
 					s = limit;
@@ -996,27 +993,27 @@ public class OceanicProtocol extends BaseDriver
 			maxDataLength = end;
 
 		DiveRecord dr = new DiveRecord();
-		dr.computer = getModelInfo(deviceModelCode, diveDateCode);
+		dr.computer = getModelName(deviceModelCode, diveDateCode);
 
 		int code = deviceModelCode;
 		int mode;
 		if (code == 17740 || code == 17751 || code == 17754 || code == 17985 || code == 18001 || code == 17746)
 		{
-			mode = memory[offset + 3] & 3;
+			mode = data[offset + 3] & 3;
 		}
 		else if (code == 18003 || code == 18004)
 		{
-			mode = (memory[offset + 1] >> 5) & 3;
+			mode = (data[offset + 1] >> 5) & 3;
 		}
 		else if (code == 17493 || code == 16984 || code == 17485)
 		{
-			mode = (memory[offset + 2] >> 6) & 3;
+			mode = (data[offset + 2] >> 6) & 3;
 		}
 		else if (code == 17990 || code == 17993)
 		{
-			mode = memory[offset + 23] >> 3 & 3;
+			mode = data[offset + 23] >> 3 & 3;
 			if (mode == 2)
-				dr.diveNumInSession = memory[offset + 2] & 0x7f;
+				dr.diveNumInSession = data[offset + 2] & 0x7f;
 		}
 		else
 		{
@@ -1033,7 +1030,7 @@ public class OceanicProtocol extends BaseDriver
 
 		code = deviceModelCode;
 		int headerShift = code != 17740 && code != 17751 && code != 17985 && code != 17754 && code != 18001 && code != 17746 ? 0 : 8;
-		parseDiveHeader(memory, offset, dr);
+		parseDiveHeader(data, offset, dr);
 		if (dr.hour == 20 && dr.minute == 23)
 			dr.minute = 23;
 
@@ -1052,7 +1049,7 @@ public class OceanicProtocol extends BaseDriver
 		else if (mode == 2 && deviceModelCode == 16598593)
 		{
 			sampleStart = 64;
-			dr.diveNumInSession = bcd2int(memory[offset] & 0xff);
+			dr.diveNumInSession = bcd2int(data[offset] & 0xff);
 			trailer = 0;
 		}
 		else
@@ -1117,22 +1114,22 @@ public class OceanicProtocol extends BaseDriver
 		if (code != 17229 && code != 17747 && code != 17737 && code != 17748 && code != 16598593)
 		{
 			if (code != 16976 && code != 4369)
-				dr.maxDepth = (BaseDriver.getUInt16(memory, offset + dataEnd + 4) & 0x1fff) / 16.0F * 0.3048F;
+				dr.maxDepth = (DiveComputerBase.readUInt16(data, offset + dataEnd + 4) & 0x1fff) / 16.0F * 0.3048F;
 			else
-				dr.maxDepth = (memory[offset + dataEnd + 2] & 0xff) * 0.3048F;
+				dr.maxDepth = (data[offset + dataEnd + 2] & 0xff) * 0.3048F;
 		}
 		else
 		{
-			dr.maxDepth = BaseDriver.getUInt16(memory, offset + 4) / 16.0F * 0.3048F;
+			dr.maxDepth = DiveComputerBase.readUInt16(data, offset + 4) / 16.0F * 0.3048F;
 		}
 
 		code = deviceModelCode;
 		if (code == 17737 || code == 17748)
-			dr.water = (memory[offset + 40] & 0x80) != 0 ? 2 : 1;
+			dr.water = (data[offset + 40] & 0x80) != 0 ? 2 : 1;
 		code = deviceModelCode;
 		if (code == 17740 || code == 17751 || code == 17754 || code == 18001 || code == 17746)
 		{
-			if ((memory[offset + 24] & 0x80) != 0)
+			if ((data[offset + 24] & 0x80) != 0)
 				dr.water = 2;
 			else
 				dr.water = 1;
@@ -1166,11 +1163,11 @@ public class OceanicProtocol extends BaseDriver
 			{
 				gasOffset = 42;
 				int flags = offset + 57;
-				if ((memory[flags] & 4) != 0)
+				if ((data[flags] & 4) != 0)
 					tankCount = 1;
-				else if ((memory[flags] & 8) != 0)
+				else if ((data[flags] & 8) != 0)
 					tankCount = 2;
-				else if ((memory[flags] & 0x10) != 0)
+				else if ((data[flags] & 0x10) != 0)
 					tankCount = 3;
 				else
 					tankCount = 4;
@@ -1220,7 +1217,7 @@ public class OceanicProtocol extends BaseDriver
 			}
 			else
 			{
-				firstMix = memory[offset + extraOffset + 4] & 0xff;
+				firstMix = data[offset + extraOffset + 4] & 0xff;
 				gasOffset = extraOffset + 4;
 				tankCount = 3;
 			}
@@ -1232,29 +1229,29 @@ public class OceanicProtocol extends BaseDriver
 		}
 
 		resetProfile();
-		Tank activeTank = null;
+		TankInfo activeTank = null;
 		for (int t = 0; t < tankCount; t++)
 		{
-			Tank tank = new GasTank();
-			tank.number = t + 1;
+			TankInfo tank = new TankInfo();
+			tank.count = t + 1;
 			dr.tanks.add(tank);
-			tank.maxPressure = 0.0F;
-			tank.minPressure = 999.0F;
+			tank.startPressure = 0.0F;
+			tank.endPressure = 999.0F;
 			if (t == 0)
 			{
-				tankSequence.add(tank);
+				tankList.add(tank);
 				activeTank = tank;
 			}
 			int stride = t * tankStride;
 			int pos = offset + gasOffset + stride;
-			if ((memory[pos] & 0xff) != 0)
-				tank.o2Percent = memory[pos] & 0xff;
+			if ((data[pos] & 0xff) != 0)
+				tank.oxygenPercent2 = data[pos] & 0xff;
 			else
-				tank.o2Percent = 21.0F;
+				tank.oxygenPercent2 = 21.0F;
 			if (heOffset > 0)
-				tank.hePercent = memory[offset + heOffset + stride] & 0xff;
+				tank.heliumPercent = data[offset + heOffset + stride] & 0xff;
 			else
-				tank.hePercent = 0.0F;
+				tank.heliumPercent = 0.0F;
 		}
 
 		code = deviceModelCode;
@@ -1264,7 +1261,7 @@ public class OceanicProtocol extends BaseDriver
 		{
 			if (mode != 2 && code != 17229 && code != 17747)
 			{
-				int rate = memory[offset + 23 + headerShift] & 3;
+				int rate = data[offset + 23 + headerShift] & 3;
 				subSamples = 1;
 				if (rate == 0)
 					interval = 2;
@@ -1285,7 +1282,7 @@ public class OceanicProtocol extends BaseDriver
 		}
 		else
 		{
-			int rate = memory[offset + 41] & 3;
+			int rate = data[offset + 41] & 3;
 			if (rate == 0)
 			{
 				interval = 1;
@@ -1303,8 +1300,8 @@ public class OceanicProtocol extends BaseDriver
 			}
 		}
 		dr.profileInterval = interval;
-		bcd2int(memory[offset + 27] & 0xff);
-		bcd2int(memory[offset + 45] & 0xff);
+		bcd2int(data[offset + 27] & 0xff);
+		bcd2int(data[offset + 45] & 0xff);
 
 		int sampleSize = 8;
 		code = deviceModelCode;
@@ -1351,7 +1348,7 @@ public class OceanicProtocol extends BaseDriver
 			code = deviceModelCode;
 			if (code != 17740 && code != 17751 && code != 17754 && code != 18001 && code != 17746)
 			{
-				temperature = memory[offset + extraOffset + 7] & 0xff;
+				temperature = data[offset + extraOffset + 7] & 0xff;
 				dr.tempSurface = (float) ((temperature - 32) * 0.5555555555555556);
 			}
 			else
@@ -1374,7 +1371,7 @@ public class OceanicProtocol extends BaseDriver
 		int pressure;
 		if (hasPressure)
 		{
-			pressure = BaseDriver.getUInt16(memory, offset + extraOffset + 2);
+			pressure = DiveComputerBase.readUInt16(data, offset + extraOffset + 2);
 			if (pressure == 10000)
 				hasPressure = false;
 		}
@@ -1403,7 +1400,7 @@ public class OceanicProtocol extends BaseDriver
 			if (code != 17229 && code != 17747 && code != 17737 && code != 17748)
 			{
 				int pos = offset + sampleStart;
-				if (BaseDriver.isFilled(memory, pos, sampleSize, 0) || BaseDriver.isFilled(memory, pos, sampleSize, 255))
+				if (DiveComputerBase.isFilled(data, pos, sampleSize, 0) || DiveComputerBase.isFilled(data, pos, sampleSize, 255))
 				{
 					log("pr cont off=%d\r\n",next);
 					sampleStart = next;
@@ -1415,7 +1412,7 @@ public class OceanicProtocol extends BaseDriver
 				sampleDone = false;
 
 			int pos = offset + sampleStart;
-			int type = memory[pos] & 0xff;
+			int type = data[pos] & 0xff;
 			if (mode == 2)
 				type = 0;
 
@@ -1445,40 +1442,40 @@ public class OceanicProtocol extends BaseDriver
 				code = deviceModelCode;
 				if (code != 17223 && code != 17224)
 				{
-					tankIndex = (memory[pos + 1] & 3) - 1;
+					tankIndex = (data[pos + 1] & 3) - 1;
 					if (code != 17218 && code != 16983 && code != 17491)
 					{
 						if (code == 17740 || code == 17751 || code == 17754)
 						{
-							tankIndex = (memory[pos + 1] & 3) - 1;
-							pressure = BaseDriver.getUInt16(memory, pos + 6) & 0xfff;
+							tankIndex = (data[pos + 1] & 3) - 1;
+							pressure = DiveComputerBase.readUInt16(data, pos + 6) & 0xfff;
 						}
 						else
 						{
-							pressure = (getShort(memory, pos + 4) & 0xfff) * 2;
+							pressure = (readInt16(data, pos + 4) & 0xfff) * 2;
 						}
 					}
 					else
 					{
-						pressure = (getShort(memory, pos + 3) & 0xfff) * 2;
+						pressure = (readInt16(data, pos + 3) & 0xfff) * 2;
 					}
 				}
 				else
 				{
-					pressure = BaseDriver.getUInt16(memory, pos + 6) & 0xfff;
+					pressure = DiveComputerBase.readUInt16(data, pos + 6) & 0xfff;
 					tankIndex = 0;
 				}
 				if (tankIndex >= 0 && tankIndex < dr.tanks.size())
 				{
 					activeTank = dr.tanks.get(tankIndex);
-					tankSequence.add(activeTank);
+					tankList.add(activeTank);
 				}
 				log("",sampleStart,tankIndex,pressure);
 			}
 			else if (type == 0xBB)
 			{
 				// surface interval: fill with empty samples
-				int seconds = bcdByte(memory[pos + 1]) * 60 + bcdByte(memory[pos + 2]);
+				int seconds = bcdByte(data[pos + 1]) * 60 + bcdByte(data[pos + 2]);
 				int samples = seconds / interval;
 				log("",sampleStart,seconds);
 				for (int n = 0; n < samples; n++)
@@ -1488,10 +1485,10 @@ public class OceanicProtocol extends BaseDriver
 					log("",sampleStart,time);
 					if (subIndex == 0)
 					{
-						addDepthSample(0.0, 0);
+						addSample(0.0, 0);
 						if (hasTemp || hasPressure)
 						{
-							addTempPressure(10.0F * temp, 10.0F * tankPressure, tankIndex);
+							addSample(10.0F * temp, 10.0F * tankPressure, tankIndex);
 							log("",temp,tankPressure);
 						}
 					}
@@ -1512,33 +1509,33 @@ public class OceanicProtocol extends BaseDriver
 					code = deviceModelCode;
 					if (code == 17220 || code == 16976 || code == 4369 || code == 17239 || code == 17235 || code == 17221)
 					{
-						temperature = memory[pos + 6] & 0xff;
+						temperature = data[pos + 6] & 0xff;
 					}
 					else if (code == 17742)
 					{
-						temperature = memory[pos + 7] & 0xff;
+						temperature = data[pos + 7] & 0xff;
 					}
 					else if (code == 17740 || code == 17751 || code == 17754 || code == 18001 || code == 17746)
 					{
-						temperature = memory[pos + 11] & 0xff;
+						temperature = data[pos + 11] & 0xff;
 					}
 					else if (code == 17478 || code == 18003 || code == 17241 || code == 17242 || code == 18004
 						|| code == 17230 || code == 17481 || code == 17489 || code == 17739 || code == 17985
 						|| code == 17753 || code == 17992 || code == 17990 || code == 17993 || code == 17998
 						|| code == 18243)
 					{
-						temperature = memory[pos + 3] & 0xff;
+						temperature = data[pos + 3] & 0xff;
 					}
 					else if (code == 17488 || code == 17730)
 					{
-						temperature = memory[pos + 1] & 0xff;
+						temperature = data[pos + 1] & 0xff;
 					}
 					else if (code == 17479 || code == 17490 || code == 17484 || code == 17494 || code == 17495
 						|| code == 17749 || code == 17750)
 					{
-						int low = (memory[pos + 7] & 0xf0) >> 4;
-						int mid = (memory[pos + 7] & 0xc) << 2 | low;
-						temperature = (memory[pos + 5] & 0xc) << 4 | mid;
+						int low = (data[pos + 7] & 0xf0) >> 4;
+						int mid = (data[pos + 7] & 0xc) << 2 | low;
+						temperature = (data[pos + 5] & 0xc) << 4 | mid;
 					}
 					else
 					{
@@ -1547,20 +1544,20 @@ public class OceanicProtocol extends BaseDriver
 						if (code == 17485 || code == 17736 || code == 18006 || code == 17986 || code == 18002
 							|| code == 18005)
 						{
-							falling = (~memory[pos + 5] & 4) >> 2;
+							falling = (~data[pos + 5] & 4) >> 2;
 						}
 						else if (code == 17483 || code == 17733 || code == 17734 || code == 17474)
 						{
-							falling = (memory[pos + 5] & 4) >> 2;
+							falling = (data[pos + 5] & 4) >> 2;
 						}
 						else
 						{
 							falling = ((code != 17218 && code != 17476 && code != 16983 && code != 17491
-								&& code != 17475 && code != 17232 && code != 17496 ? ~memory[pos]
-								: (int) memory[pos]) & 0x80) >> 7;
+								&& code != 17475 && code != 17232 && code != 17496 ? ~data[pos]
+								: (int) data[pos]) & 0x80) >> 7;
 						}
-						temperature = falling != 0 ? temperature - ((memory[pos + 7] & 0xc) >> 2)
-							: temperature + ((memory[pos + 7] & 0xc) >> 2);
+						temperature = falling != 0 ? temperature - ((data[pos + 7] & 0xc) >> 2)
+							: temperature + ((data[pos + 7] & 0xc) >> 2);
 					}
 				}
 
@@ -1569,22 +1566,22 @@ public class OceanicProtocol extends BaseDriver
 					code = deviceModelCode;
 					if (code == 17230 || code == 17481 || code == 17489 || code == 17739 || code == 17985 || code == 18243)
 					{
-						pressure = BaseDriver.getUInt16(memory, pos + 10) & 0xfff;
+						pressure = DiveComputerBase.readUInt16(data, pos + 10) & 0xfff;
 					}
 					else if (code == 17479 || code == 17490 || code == 17484 || code == 17494 || code == 17474 || code == 17495
 						|| code == 17485 || code == 17736 || code == 18006 || code == 17749 || code == 17734
 						|| code == 17986 || code == 18002 || code == 17750 || code == 18005)
 					{
-						pressure = (((memory[pos] & 3) << 8) + (memory[pos + 1] & 0xff)) * 5;
+						pressure = (((data[pos] & 3) << 8) + (data[pos + 1] & 0xff)) * 5;
 					}
 					else if (code == 17740 || code == 17751 || code == 17754 || code == 17730 || code == 18001
 						|| code == 17746)
 					{
-						pressure = BaseDriver.getUInt16(memory, pos + 4);
+						pressure = DiveComputerBase.readUInt16(data, pos + 4);
 					}
 					else
 					{
-						pressure -= memory[pos + 1] & 0xff;
+						pressure -= data[pos + 1] & 0xff;
 					}
 					if (pressure == 10000)
 						pressure = 0;
@@ -1593,7 +1590,7 @@ public class OceanicProtocol extends BaseDriver
 				int depthRaw;
 				if (mode == 2)
 				{
-					depthRaw = BaseDriver.getUInt16(memory, pos) & 0xfff;
+					depthRaw = DiveComputerBase.readUInt16(data, pos) & 0xfff;
 				}
 				else
 				{
@@ -1603,22 +1600,22 @@ public class OceanicProtocol extends BaseDriver
 						|| code == 17753 || code == 17992 || code == 17990 || code == 17993 || code == 17998
 						|| code == 18243)
 					{
-						depthRaw = BaseDriver.getUInt16(memory, pos + 4) & 0x1fff;
+						depthRaw = DiveComputerBase.readUInt16(data, pos + 4) & 0x1fff;
 					}
 					else if (code == 16976 || code == 4369)
 					{
-						depthRaw = (memory[pos + 3] & 0xff) * 16;
+						depthRaw = (data[pos + 3] & 0xff) * 16;
 					}
 					else if (code == 17229 || code == 17747 || code == 17737 || code == 17748)
 					{
-						depthRaw = BaseDriver.getUInt16(memory, pos);
+						depthRaw = DiveComputerBase.readUInt16(data, pos);
 						int model = deviceModelCode;
 						if (model == 17737 || model == 17748)
 							depthRaw &= 0x1fff;
 					}
 					else
 					{
-						depthRaw = BaseDriver.getUInt16(memory, pos + 2) & 0x1fff;
+						depthRaw = DiveComputerBase.readUInt16(data, pos + 2) & 0x1fff;
 					}
 				}
 
@@ -1630,31 +1627,31 @@ public class OceanicProtocol extends BaseDriver
 					float stopRaw;
 					if (code == 17740 || code == 17751 || code == 17985 || code == 17754 || code == 17746 || code == 18001)
 					{
-						stopRaw = (memory[pos + 15] & 0x70) >> 4;
-						decoTime = BaseDriver.getUInt16(memory, pos + 6) & 0x3ff;
+						stopRaw = (data[pos + 15] & 0x70) >> 4;
+						decoTime = DiveComputerBase.readUInt16(data, pos + 6) & 0x3ff;
 					}
 					else if (code == 17473 || code == 17485)
 					{
-						stopRaw = (memory[pos + 5] & 0xf0) >> 4;
-						decoTime = BaseDriver.getUInt16(memory, pos + 4) & 0xfff;
+						stopRaw = (data[pos + 5] & 0xf0) >> 4;
+						decoTime = DiveComputerBase.readUInt16(data, pos + 4) & 0xfff;
 					}
 					else if (code == 17730)
 					{
-						stopRaw = memory[pos + 10] & 0xff;
-						decoTime = BaseDriver.getUInt16(memory, pos + 6);
+						stopRaw = data[pos + 10] & 0xff;
+						decoTime = DiveComputerBase.readUInt16(data, pos + 6);
 					}
 					else if (code == 17494 || code == 17750 || code == 17749 || code == 17986 || code == 18002
 						|| code == 18005)
 					{
-						stopRaw = (memory[pos + 5] & 0xf0) >> 4;
-						decoTime = BaseDriver.getUInt16(memory, pos + 4) & 0x3ff;
+						stopRaw = (data[pos + 5] & 0xf0) >> 4;
+						decoTime = DiveComputerBase.readUInt16(data, pos + 4) & 0x3ff;
 					}
 					else if (code == 17998 || code == 17990 || code == 17993 || code == 17753 || code == 17992
 						|| code == 17230 || code == 17481 || code == 17489 || code == 17739 || code == 18003
 						|| code == 18004 || code == 18243)
 					{
-						stopRaw = (memory[pos + 7] & 0xf0) >> 4;
-						decoTime = BaseDriver.getUInt16(memory, pos + 6) & 0x3ff;
+						stopRaw = (data[pos + 7] & 0xf0) >> 4;
+						decoTime = DiveComputerBase.readUInt16(data, pos + 6) & 0x3ff;
 					}
 					else
 					{
@@ -1671,7 +1668,7 @@ public class OceanicProtocol extends BaseDriver
 
 				double depth = depthRaw / 16.0 * 0.3048;
 				if (subIndex == 0)
-					addDepthPoint(depth * 10.0, decoDepth > 0.0F, 0);
+					addSample(depth * 10.0, decoDepth > 0.0F, 0);
 				addDecoSample(0, decoTime, (int) decoDepth);
 				log("",time,depth);
 
@@ -1695,13 +1692,13 @@ public class OceanicProtocol extends BaseDriver
 						tankPressure = 0.0F;
 					if (activeTank != null)
 					{
-						if (tankPressure < activeTank.minPressure)
-							activeTank.minPressure = tankPressure;
-						if (tankPressure > activeTank.maxPressure)
-							activeTank.maxPressure = tankPressure;
+						if (tankPressure < activeTank.endPressure)
+							activeTank.endPressure = tankPressure;
+						if (tankPressure > activeTank.startPressure)
+							activeTank.startPressure = tankPressure;
 					}
 					if (subIndex == 0)
-						addTempPressure(10.0F * temp, 10.0F * tankPressure, tankIndex);
+						addSample(10.0F * temp, 10.0F * tankPressure, tankIndex);
 					log("",temp,tankPressure);
 					sampleDone = true;
 				}
@@ -1723,16 +1720,16 @@ public class OceanicProtocol extends BaseDriver
 
 		for (int t = 0; hasPressure && t < tankCount; t++)
 		{
-			Tank tank = dr.tanks.get(t);
-			if (tank.minPressure == 999.0F)
-				tank.minPressure = 0.0F;
+			TankInfo tank = dr.tanks.get(t);
+			if (tank.endPressure == 999.0F)
+				tank.endPressure = 0.0F;
 			else
 				hasTankPressure = true;
 		}
 
-		dr.profile = profileData();
-		dr.profile2 = profileData2();
-		dr.profile4 = profileData4();
+		dr.profile = buildProfile();
+		dr.profile2 = buildProfile2();
+		dr.profile4 = buildProfile4();
 		if (mode == 2)
 			time += interval;
 
@@ -1742,12 +1739,12 @@ public class OceanicProtocol extends BaseDriver
 			if (code == 17985)
 			{
 				int pos = offset + dataEnd;
-				dr.duration = bcdByte(memory[pos + 2]) + bcdByte(memory[pos + 0]) * 60 + bcdByte(memory[pos + 1]) * 3600;
+				dr.duration = bcdByte(data[pos + 2]) + bcdByte(data[pos + 0]) * 60 + bcdByte(data[pos + 1]) * 3600;
 			}
 			else if (code == 17742)
 			{
 				dr.duration = time;
-				dr.tempBottom = (float) ((float) ((memory[offset + dataEnd + 6] & 0xff) - 32) * 0.5555555555555556);
+				dr.tempBottom = (float) ((float) ((data[offset + dataEnd + 6] & 0xff) - 32) * 0.5555555555555556);
 			}
 			else
 			{
@@ -1756,12 +1753,12 @@ public class OceanicProtocol extends BaseDriver
 		}
 		else
 		{
-			dr.duration = bcdByte(memory[offset + 2]) + bcdByte(memory[offset + 3]) * 60 + bcdByte(memory[offset + 1]) * 3600;
-			dr.tempBottom = (float) ((float) ((memory[offset + 15] & 0xff) - 32) * 0.5555555555555556);
+			dr.duration = bcdByte(data[offset + 2]) + bcdByte(data[offset + 3]) * 60 + bcdByte(data[offset + 1]) * 3600;
+			dr.tempBottom = (float) ((float) ((data[offset + 15] & 0xff) - 32) * 0.5555555555555556);
 		}
 		dr.duration /= 60.0F;
-		BaseDriver.dives.add(dr);
-		onDiveParsed(dr);
+		DiveComputerBase.dives.add(dr);
+		finishDive(dr);
 		return 0;
 	}
 
@@ -1792,7 +1789,7 @@ public class OceanicProtocol extends BaseDriver
 		do
 		{
 			port.flush();
-			port.write(command, commandLength);
+			port.writeBytes(command, commandLength);
 			expected = responseLength + 1;
 			received = readResponse(response, 0, expected);
 			if (received >= 1 && (response[0] & 0xff) != ack)
@@ -1820,7 +1817,7 @@ public class OceanicProtocol extends BaseDriver
 			}
 			else
 			{
-				sentSum = BaseDriver.getUInt16(response, expected - 2);
+				sentSum = DiveComputerBase.readUInt16(response, expected - 2);
 				calcSum = checksum16(response, 1, responseLength - 2, (short) 0);
 			}
 			log("",sentSum,calcSum);
@@ -1831,16 +1828,16 @@ public class OceanicProtocol extends BaseDriver
 
 	public int readMemory(int address, byte[] buf, int offset, int size)
 	{
-		if (isLegacyProtocol())
+		if (isTestMode())
 		{
 			if (com == 2)
 			{
-				BaseDriver.copy(firmImage, address, buf, offset, size);
+				DiveComputerBase.copyBytes(firmImage, address, buf, offset, size);
 				return size;
 			}
 			if (com == 1)
-				return readReplay(buf, offset, size);
-			return readReplayPacket(buf, offset, size, 0);
+				return readDumpFile(buf, offset, size);
+			return readDumpFile(buf, offset, size, 0);
 		}
 
 		log("rmem addr=%X, off=%X, s=%X\r\n",address,offset,size);
@@ -1929,10 +1926,10 @@ public class OceanicProtocol extends BaseDriver
 					int expected = pageBytes + checksumType;
 					int received = readPacketsWithRetry(commandBuffer, commandLength, memoryBuffer, expected, checksumType);
 					log("",address,offset,done,received);
-					dump(memoryBuffer, 1, pageBytes);
+					writeDump(memoryBuffer, 1, pageBytes);
 					if (received != expected)
 						return 0;
-					BaseDriver.copy(memoryBuffer, 1, pageBuffer, 0, pageBytes);
+					DiveComputerBase.copyBytes(memoryBuffer, 1, pageBuffer, 0, pageBytes);
 					lastBlockIndex = page;
 					lastBlockPage = base;
 				}
@@ -1941,7 +1938,7 @@ public class OceanicProtocol extends BaseDriver
 				int len = pageBytes - within;
 				if (done + len > size)
 					len = size - done;
-				BaseDriver.copy(pageBuffer, within, buf, offset, len);
+				DiveComputerBase.copyBytes(pageBuffer, within, buf, offset, len);
 				offset = len + offset;
 				address += len;
 				done += len;
@@ -1954,17 +1951,17 @@ public class OceanicProtocol extends BaseDriver
 
 	public int readResponse(byte[] buf, int offset, int length)
 	{
-		int chunkSize = isBluetoothLe() ? readBuffer.length : rxBuffer.length;
+		int chunkSize = isBluetoothLe() ? readBuffer.length : super.readBuffer.length;
 		buf[0] = 0;
 		int idle = 0;
 		int total = 0;
 		do
 		{
-			int received = port.read(rxBuffer, chunkSize);
+			int received = port.readBytes(super.readBuffer, chunkSize);
 			if (received > 0)
 			{
 				for (int i = 0; i < received; i++)
-					buf[total + offset + i] = rxBuffer[i];
+					buf[total + offset + i] = super.readBuffer[i];
 				total += received;
 				idle = 0;
 			}
@@ -1994,15 +1991,15 @@ public class OceanicProtocol extends BaseDriver
 		int value;
 		if (format == 0)
 		{
-			value = BaseDriver.getUInt16(buf, offset + 5);
+			value = DiveComputerBase.readUInt16(buf, offset + 5);
 		}
 		else if (format == 1)
 		{
-			value = BaseDriver.getUInt16(buf, offset + 4);
+			value = DiveComputerBase.readUInt16(buf, offset + 4);
 		}
 		else
 		{
-			value = BaseDriver.getUInt16(buf, offset + 16);
+			value = DiveComputerBase.readUInt16(buf, offset + 16);
 			if (ms.memorySize <= 65536)
 				return value;
 		}
@@ -2014,15 +2011,14 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public String getModelInfo(int model, int version)
+	public String getModelName(int model, int version)
 	{
 		ModelSpec spec = currentModel;
 		if (spec != null)
-			return BaseDriver.format("", spec.selectedName, version);
-		return BaseDriver.format("Model %X, %d", model, version);
+			return DiveComputerBase.format("", spec.selectedName, version);
+		return DiveComputerBase.format("Model %X, %d", model, version);
 	}
 
-	@Override
 	public void addSessionInfo(DiveRecord dr)
 	{
 		int code = deviceModelCode;
@@ -2032,7 +2028,7 @@ public class OceanicProtocol extends BaseDriver
 				sessionDiveIndex = 1;
 			if (dr.notes != null)
 			{
-				dr.notes = BaseDriver.format("Dive # in session: %d\r\n", sessionDiveIndex) + dr.notes;
+				dr.notes = DiveComputerBase.format("Dive # in session: %d\r\n", sessionDiveIndex) + dr.notes;
 				sessionDiveIndex++;
 			}
 		}
@@ -2050,12 +2046,12 @@ public class OceanicProtocol extends BaseDriver
 		do
 		{
 			port.flush();
-			port.write(command, commandLength);
+			port.writeBytes(command, commandLength);
 			readBuffer[4] = 0;
 			received = readResponse(readBuffer, 0, framed);
 			if (received > 0)
 			{
-				BaseDriver.copy(readBuffer, 0, response, total, received);
+				DiveComputerBase.copyBytes(readBuffer, 0, response, total, received);
 				total += received;
 				log("",command[0],command[1],command[2],command[3],command[4],command[5],command[6],
 						commandLength,responseLength,framed,total,attempt);
@@ -2078,7 +2074,7 @@ public class OceanicProtocol extends BaseDriver
 				int len = total - from;
 				if (len > 16)
 					len = 16;
-				BaseDriver.copy(response, from, response, dst, len);
+				DiveComputerBase.copyBytes(response, from, response, dst, len);
 				dst += 16;
 			}
 			int sentSum;
@@ -2090,7 +2086,7 @@ public class OceanicProtocol extends BaseDriver
 			}
 			else if (checksumType > 1)
 			{
-				sentSum = BaseDriver.getUInt16(response, expected - 2);
+				sentSum = DiveComputerBase.readUInt16(response, expected - 2);
 				calcSum = checksum16(response, 1, responseLength - 2, (short) 0);
 			}
 			else
@@ -2110,15 +2106,15 @@ public class OceanicProtocol extends BaseDriver
 		int value;
 		if (format == 0)
 		{
-			value = BaseDriver.getUInt16(buf, offset + 6) >> 4;
+			value = DiveComputerBase.readUInt16(buf, offset + 6) >> 4;
 		}
 		else if (format == 1)
 		{
-			value = BaseDriver.getUInt16(buf, offset + 6);
+			value = DiveComputerBase.readUInt16(buf, offset + 6);
 		}
 		else
 		{
-			value = BaseDriver.getUInt16(buf, offset + 18);
+			value = DiveComputerBase.readUInt16(buf, offset + 18);
 			if (ms.memorySize <= 65536)
 				return value;
 		}
@@ -2139,7 +2135,7 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public int getParityMode() { return 0; }
+	public int getParity() { return 0; }
 	@Override
 	public int getStopBits() { return 0; }
 
@@ -2149,7 +2145,7 @@ public class OceanicProtocol extends BaseDriver
 	}
 
 	@Override
-	public boolean needsUsbPower() {
+	public boolean needsPreparation() {
 		return true;
 	}
 	@Override

@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
@@ -13,7 +13,7 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 	}
 
 	@Override
-	public int parseDiveRecord(int st, int s) {
+	public int parseDive(int st, int s) {
 		int bl, dst, i, off = 0;
 		float temp;
 		
@@ -26,7 +26,7 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 		
 		DiveRecord dive = new DiveRecord();
 		
-		dive.computer = formatModel(deviceModelCode, diveDateCode);
+		dive.computer = getModelName(deviceModelCode, diveDateCode);
 		
 		// Year is packed in two places: bits 5-7 of byte 1, shifted to multiples of 16, plus the
 		// high nibble of byte 5. For example, 0x20 and 0x30 give 16 + 3 + 2000 = 2019.
@@ -54,10 +54,10 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 
 		dive.maxDepth = 0;
 		i = data[st + bl + 6 + off] & 0xFF;
-		Tank tank = new TankLabelFormatter();
+		TankInfo tank = new TankLabelFormatter();
 		dive.tanks.add(tank);
 		// An oxygen value of 0 is read as air.
-		tank.oxygenPercent = (i != 0) ? i : 21;
+		tank.oxygenPercent2 = (i != 0) ? i : 21;
 
 		dst = data[st + 39] & 3;
 		// On these models the interval code is shifted by one, so raw 3 wraps to 0 (2 s). The
@@ -83,7 +83,7 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 			break;
 		}
 
-		resetSamples();
+		resetProfile();
 		// lowest sample temperature, 99 while none was seen
 		temp = 99;
 		i = 0;
@@ -91,7 +91,7 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 		// Samples are 8-byte blocks from offset 40. All-zero blocks are skipped and do not advance
 		// the time.
 		while (off + 8 <= bl) {
-			if (isEmptyBlock(data, st + off, 8, 0x00)) {
+			if (isFilled(data, st + off, 8, 0x00)) {
 				log("pr cont off=%d\r\n", off + 8);
 			} else {
 				i += dive.profileInterval;
@@ -121,9 +121,9 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 
 				log("pr  t=%d, off=%d\r\n", i, off);
 				// Depth and temperature are recorded in tenths.
-				recordDepth(10d * depth, 0);
+				addSample(10d * depth, 0);
 
-				recordSample(10f * sampleTemp, 0f, 0);
+				addSample(10f * sampleTemp, 0f, 0);
 			}
 			off += 8;
 		}
@@ -146,7 +146,7 @@ public class OceanicReactProDecoder extends OceanicProtocol {
 	}
 
 	@Override
-	public String getProtocolPrefix() {
+	public String getFilePrefix() {
 		return "oceanic_reactpro_";
 	}
 

@@ -10,7 +10,7 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
 
     public OceanicVeoLink(SerialDriver serialDriver) {
         super( serialDriver );
-        setModelName("OCEANIC Versa Pro, Pro Plus 2, VT Pro, AERIS Atmos 2, Atmos ai, Elite, SHERWOOD Wisdom");
+        setComputerName("OCEANIC Versa Pro, Pro Plus 2, VT Pro, AERIS Atmos 2, Atmos ai, Elite, SHERWOOD Wisdom");
     }
 
     // read the ident block; returns its length, or 0 on error
@@ -18,11 +18,11 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
     public int getIdentLength() {
         // The legacy path is tried first. If it throws, the exception is dropped and the framed
         // request below runs instead.
-        if (isLegacyProtocol()) {
+        if (isTestMode()) {
             try {
                 // One is added to the legacy block length, in line with the 17 returned below for
                 // 16 ident bytes.
-                int result = readBlock(memoryBuffer, 1 , 16) + 1;
+                int result = readDumpFile(memoryBuffer, 1 , 16) + 1;
                 return result;
             } catch (Exception e) {
             }
@@ -62,9 +62,9 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
         int addr;
         int nBlock;
 
-        if (isLegacyProtocol()) {
+        if (isTestMode()) {
             try {
-                n=readBlock(buffer,offset,length);
+                n=readDumpFile(buffer,offset,length);
                 return n;
             } catch (Exception e) {
             }
@@ -94,7 +94,7 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
         // read up to 4 blocks of 16 bytes per request
         while (n < length) {
             // When the link is finished, the loop stops and the count copied so far is returned.
-            if (serial.isFinished()) break;
+            if (port.isFinished()) break;
             // Block numbers are the byte address divided by 16. For example, address 0x40 with
             // length 0x60 is read as blocks 4..7, then 8..9.
             nBlock = (length - n) / 16;
@@ -128,8 +128,8 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
                 }
 
                 // copy block to ret_mem
-                DiveComputerBase.arraycopy(memoryBuffer, l+1, buffer, n+offset, 16);
-                consume(buffer, (n+offset), 16);
+                DiveComputerBase.copyBytes(memoryBuffer, l+1, buffer, n+offset, 16);
+                writeDump(buffer, (n+offset), 16);
                 n+=16;
 
                 // advance source index
@@ -148,24 +148,24 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
         buf[0] = 0x55;
         buf[1] = 0x00;
 
-        readMemoryBlock(buf, 2, memoryBuffer, 13, 1, 0x5A); // 13 bytes response
+        issueCommandAndReceiveResponse(buf, 2, memoryBuffer, 13, 1, 0x5A); // 13 bytes response
     }
 
 
     @Override
-    public void setResetLine(boolean value) {
+    public void enableInterface(boolean value) {
         // DTR and break are both driven to the inverse of the requested level.
-        serial.setDtr( !value );
-        serial.setBreak( !value );
+        port.setDtr( !value );
+        port.setBreak( !value );
     }
 
     @Override
-    public int readRawBytes(byte buffer[],  int offset, int ltr) {
+    public int readResponse(byte buffer[],  int offset, int ltr) {
         int timeout=0;
         int l=0;
         int n;
         do {
-            n = serial.readBytes(readBuffer, readBuffer.length);
+            n = port.readBytes(readBuffer, readBuffer.length);
             if (n > 0) {
                 for (int i = 0; i < n; i++)
                     buffer[l + offset + i] = readBuffer[i];
@@ -173,21 +173,21 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
                 timeout=0;
             } else {
                 timeout++;
-                delay(15);
+                pause(15);
             }
-        } while (!serial.isFinished() && l < ltr && timeout <= getRetryLimit());
+        } while (!port.isFinished() && l < ltr && timeout <= getRetryLimit());
         log("rDatVt il=%d, l=%d, tr=%d %02X%02X%02X\r\n", ltr, l, timeout, buffer[0], buffer[1], buffer[2]);
         return  l;
     }
 
 
     @Override
-    public String getProtocolPrefix() {
+    public String getFilePrefix() {
         return "oceanic_veo_";
     }
 
     @Override
-    public int getParityMode() {
+    public int getParity() {
         return 0;
     }
 

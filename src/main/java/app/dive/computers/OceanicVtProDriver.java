@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 
@@ -13,11 +13,11 @@ import device.transport.SerialDriver;
 public class OceanicVtProDriver extends OceanicProtocol {
     public OceanicVtProDriver(SerialDriver serialDriver) {
         super(serialDriver);
-        setModelNames("OCEANIC Versa Pro, Pro Plus 2, VT Pro, AERIS Atmos 2, Atmos ai, Elite, SHERWOOD Wisdom");
+        setComputerName("OCEANIC Versa Pro, Pro Plus 2, VT Pro, AERIS Atmos 2, Atmos ai, Elite, SHERWOOD Wisdom");
     }
 
     @Override
-    public int getParityMode() {
+    public int getParity() {
         return 0;
     }
 
@@ -39,13 +39,13 @@ public class OceanicVtProDriver extends OceanicProtocol {
     @Override
     public int getIdentLength() {
         if (isTestMode()) {
-            if (protocolVariant == 2) {
+            if (com == 2) {
                 return 0;
             }
-            if (protocolVariant == 1) {
-                return readTestData(this.memoryBuffer, 1, 16) + 1;
+            if (com == 1) {
+                return readDumpFile(this.memoryBuffer, 1, 16) + 1;
             }
-            return readTestBlock(this.memoryBuffer, 1, 16, -1) + 1;
+            return readDumpFile(this.memoryBuffer, 1, 16, -1) + 1;
         }
         sendStartCommand();
         byte[] command = this.commandBuffer;
@@ -101,18 +101,18 @@ public class OceanicVtProDriver extends OceanicProtocol {
     @Override
     public int readMemory(int address, byte[] buffer, int offset, int size) {
         if (isTestMode()) {
-            if (protocolVariant == 2) {
-                DiveComputerBase.copyBytes(this.firmwareImage, address, buffer, offset, size);
+            if (com == 2) {
+                DiveComputerBase.copyBytes(this.firmImage, address, buffer, offset, size);
                 return size;
             }
-            if (protocolVariant == 1) {
-                return readTestData(buffer, offset, size);
+            if (com == 1) {
+                return readDumpFile(buffer, offset, size);
             }
-            return readTestBlock(buffer, offset, size, 0);
+            return readDumpFile(buffer, offset, size, 0);
         }
         if (isTestMode()) {
             try {
-                return readTestData(buffer, offset, size);
+                return readDumpFile(buffer, offset, size);
             } catch (Exception ignored) {
             }
         }
@@ -128,7 +128,7 @@ public class OceanicVtProDriver extends OceanicProtocol {
         command[4] = 0;
         command[5] = 0;
         int done = 0;
-        while (done < size && !this.serial.isFinished()) {
+        while (done < size && !this.port.isFinished()) {
             // at most four blocks of 16 bytes per request
             int blocks = (size - done) / 16;
             if (blocks > 4) {
@@ -161,12 +161,12 @@ public class OceanicVtProDriver extends OceanicProtocol {
                 // Memory blocks use addChecksum, unlike the nibble checksum of the identification.
                 // Block 0 has data at 1–16 and its checksum at 17; block 1 has data at 18–33 and
                 // its checksum at 34.
-                if (blockChecksum != addChecksum(this.memoryBuffer, dataStart, 16, (byte) 0)) {
+                if (blockChecksum != checksumSum(this.memoryBuffer, dataStart, 16, (byte) 0)) {
                     log("    rmem2 l=%d err1 crc\r\n", Integer.valueOf(read));
                     return 0;
                 }
                 DiveComputerBase.copyBytes(this.memoryBuffer, dataStart, buffer, offset, 16);
-                appendMemory(buffer, offset, 16);
+                writeDump(buffer, offset, 16);
                 done += 16;
                 offset += 16;
                 address += 16;
@@ -178,36 +178,36 @@ public class OceanicVtProDriver extends OceanicProtocol {
     }
 
     /**
-     * Parses diveData[start, start + size) into a new DiveRecord appended to
+     * Parses data[start, start + size) into a new DiveRecord appended to
      * DiveComputerBase.dives, and raises maxDataLength to the highest end seen. The return value
      * is always 0. A minute gap in a fixed-interval profile drops the dive.
      */
     @Override
-    public int parseDiveRecord(int start, int size) {
+    public int parseDive(int start, int size) {
         log("gD: st=%X, s=%X\r\n", Integer.valueOf(start), Integer.valueOf(size));
         int end = start + size;
         if (end > this.maxDataLength) {
             this.maxDataLength = end;
         }
         DiveRecord diveRecord = new DiveRecord();
-        diveRecord.computer = describeModel(this.deviceModelCode, this.diveDateCode);
+        diveRecord.computer = getModelName(this.deviceModelCode, this.diveDateCode);
         int hourIndex = start + 1;
         // Bit 7 of the hour byte marks afternoon, and the low seven bits hold a 12-hour value.
         // After % 12, 12 AM becomes 0 and 12 PM becomes 12.
-        boolean afternoon = (this.diveData[hourIndex] & 128) != 0;
+        boolean afternoon = (this.data[hourIndex] & 128) != 0;
         // Short records keep the year in the low nibble of byte 4. Longer ones build it from bits
         // 6–7 of byte 35, as 0x00–0x30, plus the high nibble of byte 34. For example, 0x20 + 0x05
         // gives 0x25.
         if (size < 40) {
-            diveRecord.year = bcdByteToInt(this.diveData[start + 4] & 15) + 2000;
+            diveRecord.year = bcd2int(this.data[start + 4] & 15) + 2000;
         } else {
-            diveRecord.year = bcdByteToInt(((this.diveData[start + 32 + 3] & 192) >> 2) + ((this.diveData[start + 32 + 2] & 240) >> 4)) + 2000;
+            diveRecord.year = bcd2int(((this.data[start + 32 + 3] & 192) >> 2) + ((this.data[start + 32 + 2] & 240) >> 4)) + 2000;
         }
         // Month becomes zero-based: a stored 1 gives 0.
-        diveRecord.month = ((this.diveData[start + 4] & 240) >> 4) - 1;
-        diveRecord.day = bcdByteToInt(this.diveData[start + 3] & 63);
-        diveRecord.hour = bcdByteToInt(this.diveData[hourIndex] & 127);
-        diveRecord.minute = bcdByteToInt(this.diveData[start] & 255);
+        diveRecord.month = ((this.data[start + 4] & 240) >> 4) - 1;
+        diveRecord.day = bcd2int(this.data[start + 3] & 63);
+        diveRecord.hour = bcd2int(this.data[hourIndex] & 127);
+        diveRecord.minute = bcd2int(this.data[start] & 255);
         diveRecord.hour %= 12;
         if (afternoon) {
             diveRecord.hour += 12;
@@ -216,16 +216,16 @@ public class OceanicVtProDriver extends OceanicProtocol {
         int profileEnd = size - 16;
         int trailer = start + profileEnd;
         // The low 12 bits hold feet, and 0.3048 converts them to metres.
-        diveRecord.maxDepth = ((float) (DiveComputerBase.readUInt16(this.diveData, trailer) & 4095)) * 0.3048f;
-        int oxygen = this.diveData[trailer + 3] & 255;
-        Tank tank = new TankLabelFormatter();
+        diveRecord.maxDepth = ((float) (DiveComputerBase.readUInt16(this.data, trailer) & 4095)) * 0.3048f;
+        int oxygen = this.data[trailer + 3] & 255;
+        TankInfo tank = new TankLabelFormatter();
         diveRecord.tanks.add(tank);
         // An oxygen byte of 0 is taken as air.
-        tank.oxygenPercent = oxygen != 0 ? (float) oxygen : 21.0f;
+        tank.oxygenPercent2 = oxygen != 0 ? (float) oxygen : 21.0f;
         int interval;
         // Bits 4–6 of byte 39 select seconds per sample. Codes 4–7 give 0, which means timing is
         // derived from how many entries share a minute.
-        switch ((this.diveData[start + 39] >> 4) & 7) {
+        switch ((this.data[start + 39] >> 4) & 7) {
             case 0:
                 interval = 2;
                 break;
@@ -248,20 +248,20 @@ public class OceanicVtProDriver extends OceanicProtocol {
         // Every other model keeps pressure 0, which turns off per-sample pressure tracking.
         // Pressure is the low 12 bits times 2, in psi: 1500 gives 3000 psi, about 206.8 bar.
         if (this.deviceModelCode == 16966 || this.deviceModelCode == 16729) {
-            this.tankDataMissing = true;
+            this.hasTankPressure = true;
             int extra = start + 32;
-            pressure = (DiveComputerBase.readUInt16(this.diveData, extra + 6) & 4095) * 2;
+            pressure = (DiveComputerBase.readUInt16(this.data, extra + 6) & 4095) * 2;
             // psi to bar
             tank.startPressure = (float) (pressure / 14.5036839357197);
             // Hours in byte 5 times 60 plus minutes in byte 4 give minutes: 1 and 30 give 90.
-            diveRecord.surfaceInt = (float) bcdByteToInt(this.diveData[extra + 5] & 255);
+            diveRecord.surfaceInt = (float) bcd2int(this.data[extra + 5] & 255);
             diveRecord.surfaceInt *= 60.0f;
-            diveRecord.surfaceInt += (float) bcdByteToInt(this.diveData[extra + 4] & 255);
-            tank.endPressure = ((float) (DiveComputerBase.readUInt16(this.diveData, trailer + 5) & 4095)) * 2.0f;
+            diveRecord.surfaceInt += (float) bcd2int(this.data[extra + 4] & 255);
+            tank.endPressure = ((float) (DiveComputerBase.readUInt16(this.data, trailer + 5) & 4095)) * 2.0f;
             tank.endPressure = (float) (tank.endPressure / 14.5036839357197);
             // This Fahrenheit value is replaced by the profile minimum whenever at least one
             // sample is read.
-            diveRecord.tempBottom = (float) (this.diveData[trailer + 4] & 255);
+            diveRecord.tempBottom = (float) (this.data[trailer + 4] & 255);
             diveRecord.tempBottom -= 32.0f;
             // Fahrenheit to Celsius
             diveRecord.tempBottom = (float) (diveRecord.tempBottom * 0.5555555555555556);
@@ -271,7 +271,7 @@ public class OceanicVtProDriver extends OceanicProtocol {
         float pressureBar = 0.0f;
         // 99 marks that no sample temperature has been seen yet.
         float minTemp = 99.0f;
-        resetDive();
+        resetProfile();
         int lastMinute = 0;
         int offset = 40;
         int time = 0;
@@ -286,13 +286,13 @@ public class OceanicVtProDriver extends OceanicProtocol {
                 break;
             }
             int record = start + offset;
-            if (DiveComputerBase.isBlank(this.diveData, record, 8, 0)) {
+            if (DiveComputerBase.isFilled(this.data, record, 8, 0)) {
                 log("pr cont off=%d\r\n", Integer.valueOf(next));
                 offset = next;
                 continue;
             }
             // The low nibble of byte 1 holds hours and byte 0 holds minutes of elapsed time.
-            int elapsedMinutes = bcdByteToInt(this.diveData[record + 1] & 15) * 60 + bcdByteToInt(this.diveData[record] & 255);
+            int elapsedMinutes = bcd2int(this.data[record + 1] & 15) * 60 + bcd2int(this.data[record] & 255);
             logTagged("vtpro", "ts=%d, cur=%d", new Object[]{Integer.valueOf(lastMinute), Integer.valueOf(elapsedMinutes)});
             // A repeat of the previous minute takes the next slot. A new minute either counts
             // ahead, skipping blanks, or uses 60 / interval, so 15 s gives 4 slots.
@@ -308,8 +308,8 @@ public class OceanicVtProDriver extends OceanicProtocol {
                         break;
                     }
                     int scanRecord = start + scan;
-                    if (!DiveComputerBase.isBlank(this.diveData, scanRecord, 8, 0)) {
-                        if (bcdByteToInt(this.diveData[scanRecord + 1] & 15) * 60 + bcdByteToInt(this.diveData[scanRecord] & 255) != elapsedMinutes) {
+                    if (!DiveComputerBase.isFilled(this.data, scanRecord, 8, 0)) {
+                        if (bcd2int(this.data[scanRecord + 1] & 15) * 60 + bcd2int(this.data[scanRecord] & 255) != elapsedMinutes) {
                             break;
                         }
                         samplesPerMinute++;
@@ -342,8 +342,8 @@ public class OceanicVtProDriver extends OceanicProtocol {
                 // s.
                 time = (int) ((double) (elapsedMinutes * 60) + (sampleInMinute + 1) * 60.0d / samplesPerMinute + 0.5d);
             }
-            float depth = ((float) (this.diveData[record + 3] & 255)) * 0.3048f;
-            float temperature = (float) (((this.diveData[record + 6] & 255) - 32) * 0.5555555555555556);
+            float depth = ((float) (this.data[record + 3] & 255)) * 0.3048f;
+            float temperature = (float) (((this.data[record + 6] & 255) - 32) * 0.5555555555555556);
             if (temperature < minTemp) {
                 minTemp = temperature;
             }
@@ -355,9 +355,9 @@ public class OceanicVtProDriver extends OceanicProtocol {
                 pressureBar = (float) (pressure / 14.5036839357197);
                 int consumed;
                 if (this.deviceModelCode == 16729) {
-                    consumed = this.diveData[record + 4] & 3;
+                    consumed = this.data[record + 4] & 3;
                 } else {
-                    consumed = (this.diveData[record + 4] & 255) / 3;
+                    consumed = (this.data[record + 4] & 255) / 3;
                 }
                 pressure -= consumed;
             }
@@ -366,16 +366,16 @@ public class OceanicVtProDriver extends OceanicProtocol {
             log("pr  t=%d, off=%d\r\n", Integer.valueOf(time), Integer.valueOf(offset));
             // Depth and temperature are passed in tenths.
             double depthValue = depth * 10.0d;
-            addDepthSample(depthValue, false, 0);
+            addSample(depthValue, false, 0);
             double tempValue = temperature * 10.0f;
-            addTempSample(tempValue, 0.0d, 0);
+            addSample(tempValue, 0.0d, 0);
             // sampleCount counts every sample added. In variable mode, padding raises it to time,
             // so there is one sample per second.
             sampleCount++;
             // without a fixed interval the sample is repeated for every second up to the current time
             for (; interval == 0 && sampleCount < time; sampleCount++) {
-                addDepthSample(depthValue, false, 0);
-                addTempSample(tempValue, 0.0d, 0);
+                addSample(depthValue, false, 0);
+                addSample(tempValue, 0.0d, 0);
             }
             offset = next;
             lastMinute = elapsedMinutes;
@@ -384,7 +384,7 @@ public class OceanicVtProDriver extends OceanicProtocol {
         if (diveRecord.profileInterval == 0) {
             diveRecord.profileInterval = 1;
         }
-        diveRecord.avgDepth = computeAvgDepth();
+        diveRecord.avgDepth = averageDepth();
         if (minTemp != 99.0f) {
             diveRecord.tempBottom = minTemp;
         }
@@ -406,14 +406,14 @@ public class OceanicVtProDriver extends OceanicProtocol {
         byte[] command = this.commandBuffer;
         command[0] = -86;
         command[1] = 0;
-        readMemoryBlock(command, 2, this.memoryBuffer, 13, 1, 90);
+        issueCommandAndReceiveResponse(command, 2, this.memoryBuffer, 13, 1, 90);
     }
 
     @Override
-    public void setResetLine(boolean reset) {
+    public void enableInterface(boolean reset) {
         // Both lines are driven opposite to reset, so reset true drops DTR and break together.
-        this.serial.setDtr(!reset);
-        this.serial.setBreak(!reset);
+        this.port.setDtr(!reset);
+        this.port.setBreak(!reset);
     }
 
     /**
@@ -422,12 +422,12 @@ public class OceanicVtProDriver extends OceanicProtocol {
      * limit of 25). The result can be short of length.
      */
     @Override
-    public int readRawBytes(byte[] buffer, int offset, int length) {
+    public int readResponse(byte[] buffer, int offset, int length) {
         int received;
         int total = 0;
         int retries = 0;
         do {
-            SerialDriver serialDriver = this.serial;
+            SerialDriver serialDriver = this.port;
             byte[] chunk = this.readBuffer;
             received = serialDriver.readBytes(chunk, chunk.length);
             if (received > 0) {
@@ -438,9 +438,9 @@ public class OceanicVtProDriver extends OceanicProtocol {
                 retries = 0;
             } else {
                 retries++;
-                waitMs(60);
+                pause(60);
             }
-            if (this.serial.isFinished()) {
+            if (this.port.isFinished()) {
                 break;
             }
         } while (total < length && retries <= getRetryLimit());
@@ -460,7 +460,7 @@ public class OceanicVtProDriver extends OceanicProtocol {
     }
 
     @Override
-    public String getPrefix() {
+    public String getFilePrefix() {
         return "oceanic_vtp_";
     }
 }

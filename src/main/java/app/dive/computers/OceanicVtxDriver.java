@@ -5,7 +5,7 @@ import device.transport.SerialDriver;
 public class OceanicVtxDriver extends OceanicProtocol {
     public OceanicVtxDriver(SerialDriver serialDriver) {
         super(serialDriver);
-        setModelNames("Oceanic Vtx");
+        setComputerName("Oceanic Vtx");
     }
 
     @Override
@@ -17,7 +17,7 @@ public class OceanicVtxDriver extends OceanicProtocol {
     public int getIdentLength() {
         // The base identification read is used unless the serial link is pending. A pending link
         // sends a 6-byte command and expects 17 bytes.
-        if (!this.serial.isPending()) {
+        if (!this.port.isPending()) {
             return super.getIdentLength();
         }
         if (!isTestMode()) {
@@ -29,10 +29,10 @@ public class OceanicVtxDriver extends OceanicProtocol {
             command[4] = -124;
             command[5] = 0;
             return readPacketsWithRetry(command, 6, this.memoryBuffer, 17, 1);
-        } else if (protocolVariant == 2) {
+        } else if (com == 2) {
             return 0;
         } else {
-            return readTestData(this.memoryBuffer, 1, 16) + 1;
+            return readDumpFile(this.memoryBuffer, 1, 16) + 1;
         }
     }
 
@@ -40,11 +40,11 @@ public class OceanicVtxDriver extends OceanicProtocol {
     public boolean needsReset() {
         // This is always the opposite of isBluetoothLe: an aborted or pending link means BLE and
         // no reset.
-        return !this.serial.isAborted() && !this.serial.isPending();
+        return !this.port.isAborted() && !this.port.isPending();
     }
 
     @Override
     public boolean isBluetoothLe() {
-        return this.serial.isAborted() || this.serial.isPending();
+        return this.port.isAborted() || this.port.isPending();
     }
 }

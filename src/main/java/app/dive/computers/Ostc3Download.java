@@ -2,9 +2,8 @@ package app.dive.computers;
 
 import android.util.Log;
 
-import app.dive.core.AppState;
+import app.dive.LogbookState;
 import app.dive.DiveRecord;
-import app.dive.core.GasTank;
 import app.dive.TankInfo;
 import device.transport.DeviceHandle;
 import device.transport.ModelMatcher;
@@ -30,8 +29,8 @@ public class Ostc3Download extends DiveComputerBase {
 
     public Ostc3Download(SerialDriver driver) {
         super(driver);
-        readBuf = new byte[1024];
-        setName("HeinrichsWeikamp OSTC3");
+        readBuffer = new byte[1024];
+        setComputerName("HeinrichsWeikamp OSTC3");
     }
 
     public final boolean isNewProtocol() {
@@ -39,13 +38,13 @@ public class Ostc3Download extends DiveComputerBase {
     }
 
     @Override
-    public int getProductCode() {
-        return port.isAborted() ? 9513 : super.getProductCode();
+    public int getInterfaceCode() {
+        return port.isAborted() ? 9513 : super.getInterfaceCode();
     }
 
     @Override
-    public boolean isLinkOpen() {
-        return super.isLinkOpen();
+    public boolean isTestMode() {
+        return super.isTestMode();
     }
 
     @Override
@@ -70,7 +69,7 @@ public class Ostc3Download extends DiveComputerBase {
     }
 
     @Override
-    public int getPrepareMessageId()
+    public int getPreparationMessageId()
     {
         return port.isAborted() ? R.string.dlg_preparebluetooth : R.string.dlg_preparehwostc2n;
     }
@@ -80,84 +79,80 @@ public class Ostc3Download extends DiveComputerBase {
     {
         switch (model_id) {
             case 0x00:
-                return getName2() + " " + version;
+                return port.getName2() + " " + computerName;
             case 0x11:
-                return format("HeinrichsWeikamp OSTC 2 %s", version);
+                return format("HeinrichsWeikamp OSTC 2 %s", computerName);
             case 0x12:
-                return format("HeinrichsWeikamp OSTC sport %s", version);
+                return format("HeinrichsWeikamp OSTC sport %s", computerName);
             case 0x13:
-                return format("HeinrichsWeikamp OSTC 3 (2015) %s", version);
+                return format("HeinrichsWeikamp OSTC 3 (2015) %s", computerName);
             case 0x1B:
-                return format("HeinrichsWeikamp OSTC 2 %s", version);
+                return format("HeinrichsWeikamp OSTC 2 %s", computerName);
             case 0x1A:
-                return format("HeinrichsWeikamp OSTC 3 (2015) %s", version);
+                return format("HeinrichsWeikamp OSTC 3 (2015) %s", computerName);
             case 0x0a:
-                return format("HeinrichsWeikamp OSTC 3 %s", version);
+                return format("HeinrichsWeikamp OSTC 3 %s", computerName);
             case 0x05:
             case 0x07:
-                return format("HeinrichsWeikamp OSTC cR %s", version);
+                return format("HeinrichsWeikamp OSTC cR %s", computerName);
             case 0x3b:
-                return format("HeinrichsWeikamp OSTC4 %s", version);
+                return format("HeinrichsWeikamp OSTC4 %s", computerName);
             default:
                 if (port.isAborted() || port.isPending()) {
-                    return "HeinrichsWeikamp " + ((DeviceHandle) port).getName();
+                    return "HeinrichsWeikamp " + ((DeviceHandle) port).getDeviceName();
                 } else {
-                    return format("Model %d, %s", model_id, version);
+                    return format("Model %d, %s", model_id, computerName);
                 }
         }
     }
 
 
-    @Override
     public boolean isCancelled()
     {
         return false;
     }
 
-    @Override
     public boolean isReadOnly()
     {
         return false;
     }
 
     @Override
-    public int getSaveState()
+    public int getProgressMax()
     {
         return debug ? 1 : 0;
     }
 
-    @Override
     public int getLoadState()
     {
         return aborted ? 1 : 0;
     }
 
     @Override
-    public int getMaxBufferSize()
+    public int getMemorySize()
     {
         return 0x400000;
     }
 
     @Override
-    public int getSaveUserDataId()
+    public int getDiveCount()
     {
         return R.string.ostc3_save_user_data;
     }
 
-    @Override
-    public void setAborted(boolean abort)
+    public void setLoadState(boolean abort)
     {
         this.aborted = abort;
     }
 
     @Override
-    public void setDebug(boolean debug)
+    public void setAborted(boolean debug)
     {
         this.debug = debug;
     }
 
     @Override
-    public boolean isSerialOnly()
+    public boolean needsPreparation()
     {
         return !port.isAborted() && !port.isPending();
     }
@@ -167,7 +162,7 @@ public class Ostc3Download extends DiveComputerBase {
 
     public void sendWakeup()
     {
-        if (!isLinkOpen())
+        if (!isTestMode())
         {
             byte ri[] = { -1 };
             port.flush();
@@ -183,13 +178,13 @@ public class Ostc3Download extends DiveComputerBase {
         int t = TimeUtil.currentLocalTimestamp();
         int l = 0;
         do {
-            int n = port.readBytes(readBuf, readBuf.length);
+            int n = port.readBytes(readBuffer, readBuffer.length);
             if (n > 0) {
                 int end = l + n;
                 if (end > this.buffer.length) {
                     n = this.buffer.length - l;
                 }
-                copyBytes(readBuf, 0, this.buffer, l, n);
+                copyBytes(readBuffer, 0, this.buffer, l, n);
                 l = end;
             }
         } while(l < 2 && t + 10 > TimeUtil.currentLocalTimestamp() && !port.isFinished());
@@ -200,17 +195,17 @@ public class Ostc3Download extends DiveComputerBase {
 
     public boolean sendUserInfo() {
         String s = "";
-        if (AppState.getInstance().selectedDiver.firstName != null) {
-            s = padString("" + AppState.getInstance().selectedDiver.firstName, 12);
+        if (LogbookState.getInstance().selectedDiver.name != null) {
+            s = padString("" + LogbookState.getInstance().selectedDiver.name, 12);
         }
 
-        if (AppState.getInstance().selectedDiver.lastName != null) {
-            s = padString( s + AppState.getInstance().selectedDiver.lastName, 24);
+        if (LogbookState.getInstance().selectedDiver.subtitle != null) {
+            s = padString( s + LogbookState.getInstance().selectedDiver.subtitle, 24);
         }
 
 
-        if (AppState.getInstance().selectedDiver.street != null) {
-            s = s + AppState.getInstance().selectedDiver.street;
+        if (LogbookState.getInstance().selectedDiver.code != null) {
+            s = s + LogbookState.getInstance().selectedDiver.code;
             if (s.length() > 36) {
                 s = padString(s, 48);
             } else {
@@ -218,15 +213,15 @@ public class Ostc3Download extends DiveComputerBase {
             }
         }
 
-        if (AppState.getInstance().selectedDiver.city != null) {
-            s = s + AppState.getInstance().selectedDiver.city;
+        if (LogbookState.getInstance().selectedDiver.country != null) {
+            s = s + LogbookState.getInstance().selectedDiver.country;
             if (s.length() < 48) {
                 s = padString(s, 48);
             }
         }
 
-        if (s.length() <= 48 && AppState.getInstance().selectedDiver.contact != null) {
-            s += AppState.getInstance().selectedDiver.contact;
+        if (s.length() <= 48 && LogbookState.getInstance().selectedDiver.equipment != null) {
+            s += LogbookState.getInstance().selectedDiver.equipment;
         }
 
         return sendDeviceName(s);
@@ -246,7 +241,7 @@ public class Ostc3Download extends DiveComputerBase {
         int t = TimeUtil.currentLocalTimestamp();
         int count = 0;
         do {
-            int n = port.readBytes(readBuf, readBuf.length);
+            int n = port.readBytes(readBuffer, readBuffer.length);
             if (n > 0) {
                 count += n;
             }
@@ -262,14 +257,14 @@ public class Ostc3Download extends DiveComputerBase {
         t = TimeUtil.currentLocalTimestamp();
         count = 0;
         do {
-            int n = port.readBytes(readBuf, readBuf.length);
+            int n = port.readBytes(readBuffer, readBuffer.length);
             if (n > 0) {
                 count += n;
             }
         } while(count < 1 && getTimeout() + t + 5 >= TimeUtil.currentLocalTimestamp() && !port.isFinished());
         setTimeoutMs(100);
 
-        return readBuf[0] == 'M';
+        return readBuffer[0] == 'M';
     }
 
     public void sendCommandString(String command) {
@@ -284,7 +279,7 @@ public class Ostc3Download extends DiveComputerBase {
             count++;
             int t = TimeUtil.currentLocalTimestamp();
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     l += n;
                 }
@@ -299,7 +294,7 @@ public class Ostc3Download extends DiveComputerBase {
 
         int t = TimeUtil.currentLocalTimestamp();
         do {
-            int n = port.readBytes(readBuf, readBuf.length);
+            int n = port.readBytes(readBuffer, readBuffer.length);
             if (n > 0) {
                 l += n;
             }
@@ -310,11 +305,11 @@ public class Ostc3Download extends DiveComputerBase {
 
     public boolean downloadChdr()
     {
-        if (isLinkOpen()) {
+        if (isTestMode()) {
             try {
-                readInput(buffer, 0, 1);
-                readInput(buffer, 1, 0x1000);
-                readInput(buffer, 0x1001, 1);
+                readDumpFile(buffer, 0, 1);
+                readDumpFile(buffer, 1, 0x1000);
+                readDumpFile(buffer, 0x1001, 1);
             }
             catch(Exception ex)
             {
@@ -332,13 +327,13 @@ public class Ostc3Download extends DiveComputerBase {
             int t = TimeUtil.currentLocalTimestamp();
             l = 0;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > buffer.length) {
                         n = buffer.length - l;
                     }
-                    copyBytes(readBuf, 0, buffer, l, n);
+                    copyBytes(readBuffer, 0, buffer, l, n);
                     l = end;
                 }
                 port.getLogger().setProgress(l * 100 / (0x1000 + 2));
@@ -367,14 +362,14 @@ public class Ostc3Download extends DiveComputerBase {
             log("%02X", buffer[i]);
         }
         log("\r\n");
-        setDataBuffer(buffer, 0, Math.min(l, 0x1002));
+        writeDump(buffer, 0, Math.min(l, 0x1002));
         return buffer[0] == cmd[0] && buffer[0x1001] == 'M' && l >= 0x1002;
     }
 
 
     public boolean downloadIdent()
     {
-        if (isLinkOpen()) {
+        if (isTestMode()) {
             try {
                 reader.readLine();
                 int offset = 1;
@@ -405,13 +400,13 @@ public class Ostc3Download extends DiveComputerBase {
             int t = TimeUtil.currentLocalTimestamp();
             l = 0;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > buffer.length) {
                         n = buffer.length - l;
                     }
-                    copyBytes(readBuf, 0, buffer, l, n);
+                    copyBytes(readBuffer, 0, buffer, l, n);
                     l = end;
                 }
                 if (l == 0 && TimeUtil.currentLocalTimestamp() >= t + getRetryDelay())
@@ -442,7 +437,7 @@ public class Ostc3Download extends DiveComputerBase {
 
     public boolean downloadHwModel()
     {
-        if (isLinkOpen()) {
+        if (isTestMode()) {
             try {
                 reader.readLine();
                 int offset = 1;
@@ -474,13 +469,13 @@ public class Ostc3Download extends DiveComputerBase {
             int t = TimeUtil.currentLocalTimestamp();
             l = 0;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > buffer.length) {
                         n = buffer.length - l;
                     }
-                    copyBytes(readBuf, 0, buffer, l, n);
+                    copyBytes(readBuffer, 0, buffer, l, n);
                     l = end;
                 }
                 if (l == 0 && TimeUtil.currentLocalTimestamp() >= t + getRetryDelay())
@@ -514,7 +509,7 @@ public class Ostc3Download extends DiveComputerBase {
         if (isNewProtocol())
             return downloadChdr();
         int hl = buffer.length;
-        if (isLinkOpen()) {
+        if (isTestMode()) {
             try {
                 reader.readLine();
                 int offset = 1;
@@ -545,13 +540,13 @@ public class Ostc3Download extends DiveComputerBase {
             int t = TimeUtil.currentLocalTimestamp();
             l = 0;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > buffer.length) {
                         n = buffer.length - l;
                     }
-                    copyBytes(readBuf, 0, buffer, l, n);
+                    copyBytes(readBuffer, 0, buffer, l, n);
                     l = end;
                 }
                 port.getLogger().setProgress(l * 100 / hl);
@@ -580,7 +575,7 @@ public class Ostc3Download extends DiveComputerBase {
             log("%02X", buffer[i]);
         }
         log("\r\n");
-        setDataBuffer(buffer, 0, Math.min(l, hl));
+        writeDump(buffer, 0, Math.min(l, hl));
         return buffer[0] == cmd[0] && l == buffer.length;
     }
 
@@ -603,10 +598,10 @@ public class Ostc3Download extends DiveComputerBase {
             return -1;
         dateTime.year = 2000 + y;
         dateTime.month = buffer[5+idx*16] & 0xff;
-        dateTime.day = buffer[6+idx*16] & 0xff;
+        dateTime.dayOfMonth = buffer[6+idx*16] & 0xff;
         dateTime.hour = buffer[7+idx*16] & 0xff;
         dateTime.minute = buffer[8+idx*16] & 0xff;
-        if (dateTime.month > 12 || dateTime.day > 31)
+        if (dateTime.month > 12 || dateTime.dayOfMonth > 31)
             return -1;
         int timestamp = TimeUtil.toTimestamp(dateTime);
 
@@ -629,10 +624,10 @@ public class Ostc3Download extends DiveComputerBase {
             return -1;
         dateTime.year = 2000 + y;
         dateTime.month = buffer[14+idx*256] & 0xff;
-        dateTime.day = buffer[15+idx*256] & 0xff;
+        dateTime.dayOfMonth = buffer[15+idx*256] & 0xff;
         dateTime.hour = buffer[16+idx*256] & 0xff;
         dateTime.minute = buffer[17+idx*256] & 0xff;
-        if (dateTime.month > 12 || dateTime.day > 31)
+        if (dateTime.month > 12 || dateTime.dayOfMonth > 31)
             return -1;
         int timestamp = TimeUtil.toTimestamp(dateTime);
 
@@ -651,12 +646,12 @@ public class Ostc3Download extends DiveComputerBase {
         diveCount++;
         port.getLogger().setTitle(AppSettings.mainActivity.getText(R.string.dc_load_dive) + " " + ((Integer)diveCount).toString());
         int dataSize = 0x10002;
-        if (isLinkOpen()) {
+        if (isTestMode()) {
 
             int o = getDiveAddress(diveIndex);
             int l = o + 256 - 2;
 
-            if (readInput(data, 0, l) != l)
+            if (readDumpFile(data, 0, l) != l)
                 return false;
             // end markers behind the dive data
             data[l++] = -3;
@@ -686,13 +681,13 @@ public class Ostc3Download extends DiveComputerBase {
             int t = TimeUtil.currentLocalTimestamp();
             l = 0;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > 1) {
                         n = 1 - l;
                     }
-                    copyBytes(readBuf, 0, data, l, n);
+                    copyBytes(readBuffer, 0, data, l, n);
                     l = end;
                 }
                 timeout = t + 5 < TimeUtil.currentLocalTimestamp();
@@ -708,13 +703,13 @@ public class Ostc3Download extends DiveComputerBase {
             l = 0;
             boolean hpadz = false;
             do {
-                int n = port.readBytes(readBuf, readBuf.length);
+                int n = port.readBytes(readBuffer, readBuffer.length);
                 if (n > 0) {
                     int end = l + n;
                     if (end > dataSize) {
                         n = dataSize - l;
                     }
-                    copyBytes(readBuf, 0, data, l, n);
+                    copyBytes(readBuffer, 0, data, l, n);
                     l += n;
                 }
                 if (l >= 3 + 256 && !hpadz) {
@@ -732,7 +727,7 @@ public class Ostc3Download extends DiveComputerBase {
         } while (l < dataSize && count <= 3 && !port.isAborted() && !port.isFinished());
         port.flush();
         log("3ldive#%d to=%d, l=0x%X, il=0x%X\r\n", diveIndex, (timeout ? 1 : 0), l, dataSize);
-        setDataBuffer(data, 0, l);
+        writeDump(data, 0, l);
         data[l++] = -3;
         data[l++] = -3;
         for(int i = 0; i < l && i < dataSize; i++)
@@ -749,28 +744,28 @@ public class Ostc3Download extends DiveComputerBase {
     @Override
     public int downloadDives(int last_diveno)
     {
-        if (isLinkOpen()) {
+        if (isTestMode()) {
             String profile =
                     "HW_OSTC_3_V5.4_201201163714.bin";
-            openInput(profile);
+            openDumpFile(profile);
 
-            readInput(data, 0, 0x1002);
+            readDumpFile(data, 0, 0x1002);
             int l;
             do {
 
-                l = readInput(data, 0, 256);
+                l = readDumpFile(data, 0, 256);
 
                 int o = (data[11] & 0xff) << 8;
                 o |= (data[10] & 0xff);
                 o = o << 8;
                 o |= (data[9] & 0xff);
                 o = o - 2;
-                readInput(data, 256, o);
+                readDumpFile(data, 256, o);
 
                 parseDive(0);
 
             } while (l > 0);
-            closeInput();
+            closeDumpFile();
             return 9500;
         }
         int retval = 9500;
@@ -793,15 +788,15 @@ public class Ostc3Download extends DiveComputerBase {
             modelId = buffer[2];
         }
         if (downloadIdent()) {
-            int n = readWord(buffer, 1);
-            version = Integer.toString(n);
+            int n = readUInt16(buffer, 1);
+            computerName = Integer.toString(n);
         }
 
         port.getLogger().setMessage(" (" + getModelName(modelId, 0) + ")");
 
         if (debug)
             sendUserInfo();
-        if (!port.isAborted() || !((ModelMatcher)port).getModel(0).equals("OSTC4")) {
+        if (!port.isAborted() || !((ModelMatcher)port).getNamePrefix(0).equals("OSTC4")) {
             sendCommandString(">>> DiveMate    ");
         }
 
@@ -824,8 +819,8 @@ public class Ostc3Download extends DiveComputerBase {
             retval = errorCode;
         }
         sendWakeup();
-        if (isLinkOpen()) {
-            closeInput();
+        if (isTestMode()) {
+            closeDumpFile();
         }
         return retval;
     }
@@ -851,21 +846,21 @@ public class Ostc3Download extends DiveComputerBase {
 
         dateTime.year = 2000 + (data[12] & 0xff);
         dateTime.month = data[13] & 0xff;
-        dateTime.day = data[14] & 0xff;
+        dateTime.dayOfMonth = data[14] & 0xff;
         dateTime.hour = data[15] & 0xff;
         dateTime.minute = data[16] & 0xff;
         dateTime.second = 0;
-        if (dateTime.month > 12 || dateTime.day > 31)
+        if (dateTime.month > 12 || dateTime.dayOfMonth > 31)
             return;
 
         int ticks = ((data[20] & 0xff) << 8) + (data[19] & 0xff);
 
         ticks = ticks * 60 + (data[21] & 0xff);
 
-        if (dateTime.month > 12 || dateTime.day > 31)
+        if (dateTime.month > 12 || dateTime.dayOfMonth > 31)
             return;
 
-        if (dateTime.month == 10 && dateTime.year == 2019 && dateTime.day == 25)
+        if (dateTime.month == 10 && dateTime.year == 2019 && dateTime.dayOfMonth == 25)
             dateTime.second = 0;
 
         int f = data[8] & 0xff;
@@ -878,7 +873,7 @@ public class Ostc3Download extends DiveComputerBase {
 
         dive.year = dateTime.year;
         dive.month = dateTime.month - 1;
-        dive.day = dateTime.day;
+        dive.day = dateTime.dayOfMonth;
         dive.hour = dateTime.hour;
         dive.minute = dateTime.minute;
         dive.ticks = ticks;
@@ -893,7 +888,7 @@ public class Ostc3Download extends DiveComputerBase {
         dive.avgDepth = (dive.avgDepth * 9.80665f);
 
         dive.avgDepth = (dive.avgDepth / 1000.0f);
-        int ltemp = ((data[dataIndex(23)] & 0xff) << 8) + (data[dataIndex(22)] & 0xff);
+        int ltemp = ((data[wrapIndex(23)] & 0xff) << 8) + (data[wrapIndex(22)] & 0xff);
         if ((ltemp & 0x8000) != 0)
             ltemp -= 65536;
 
@@ -905,29 +900,29 @@ public class Ostc3Download extends DiveComputerBase {
         int total_d = (int)dive.duration + 7;
         int maxSamples = total_d * 60;
         total_d = sampleInterval == 0 ? 0 : maxSamples / sampleInterval;
-        setInterval(total_d);
+        reserveSamples(total_d);
 
         int lastGasNo = 0;
         // five gas entries of four bytes each
         for(int i=0;i<5;i++) {
 
 
-            TankInfo tank = new GasTank();
-            tank.number = i + 1;
+            TankInfo tank = new TankInfo();
+            tank.count = i + 1;
 
-            tank.oxygen = data[dataIndex(28 + 4 * i)] & 0xff;
-            tank.helium = data[dataIndex(28 + 4 * i + 1)] & 0xff;
-            tank.changeDepth = data[dataIndex(28 + 4 * i + 2)] & 0xff;
-            int o = data[dataIndex(28 + 4 * i + 3)] & 0xff;
+            tank.oxygenPercent2 = data[wrapIndex(28 + 4 * i)] & 0xff;
+            tank.heliumPercent = data[wrapIndex(28 + 4 * i + 1)] & 0xff;
+            int changeDepth = data[wrapIndex(28 + 4 * i + 2)] & 0xff;
+            int o = data[wrapIndex(28 + 4 * i + 3)] & 0xff;
 
             if (o == 1) {
                 lastGasNo = i;
-                usedTanks.add(tank);
+                tankList.add(tank);
             } else
             if(o > 0) {
                 try {
                     int[] oo = new int[]{0, 0, 1, 3};
-                    tank.usage = oo[o];
+                    tank.tankApplication = oo[o];
                 } catch(Exception ex) {}
             }
             dive.tanks.add(tank);
@@ -937,7 +932,7 @@ public class Ostc3Download extends DiveComputerBase {
         log("dive#%d o=0x%X\r\n", diveNo, offset);
         log("%04d-%02d-%02d %02d:%02d %f\r\n", dive.year, dive.month+1, dive.day, dive.hour, dive.minute, dive.duration);
 
-        int user = (data[dataIndex(256)] & 0xff) + ((data[dataIndex(257)] & 0xff) << 8) + ((data[dataIndex(258)] & 0xff) << 16);
+        int user = (data[wrapIndex(256)] & 0xff) + ((data[wrapIndex(257)] & 0xff) << 8) + ((data[wrapIndex(258)] & 0xff) << 16);
         int userEnd = user;
         if (user != 0xffffff) {
             userEnd += 256;
@@ -951,24 +946,24 @@ public class Ostc3Download extends DiveComputerBase {
 
         int sampleNo = 1;
         while(userEnd != 0xffffff && offset < userEnd) {
-            if (data[dataIndex(offset + 0)] == -3 && data[dataIndex(offset + 1)] == -3)
+            if (data[wrapIndex(offset + 0)] == -3 && data[wrapIndex(offset + 1)] == -3)
                 break;
 
-            if (!isLinkOpen() && port.isFinished())
+            if (!isTestMode() && port.isFinished())
                 break;
-            if (data[dataIndex(offset + 0)] == -3 && data[dataIndex(offset + 1)] == -3) // end marker
+            if (data[wrapIndex(offset + 0)] == -3 && data[wrapIndex(offset + 1)] == -3) // end marker
                 break;
 
-            int raw = data[dataIndex(offset)] & 0xff;
-            raw += ((data[dataIndex(offset + 1)] & 0xff) << 8) & 0xff00;
+            int raw = data[wrapIndex(offset)] & 0xff;
+            raw += ((data[wrapIndex(offset + 1)] & 0xff) << 8) & 0xff00;
 
             int current_depth = raw;
 
             int index = 0;
-            int gfx = data[dataIndex(offset + 2)] & 0xff;
+            int gfx = data[wrapIndex(offset + 2)] & 0xff;
             int value;
 
-            if (data[dataIndex(offset + 3 + 0)] == -3 && data[dataIndex(offset + 3 + 1)] == -3) // end marker
+            if (data[wrapIndex(offset + 3 + 0)] == -3 && data[wrapIndex(offset + 3 + 1)] == -3) // end marker
                 break;
 
             int ExtSampleDataBitmap = 0;
@@ -978,24 +973,24 @@ public class Ostc3Download extends DiveComputerBase {
             if ((gfx & 0x80) != 0) {
                 do {
                     ExtSampleDataBitmap = ExtSampleDataBitmap << 8;
-                    value = data[dataIndex(offset + 3 + headerCount)] & 0xff;
+                    value = data[wrapIndex(offset + 3 + headerCount)] & 0xff;
                     ExtSampleDataBitmap = ExtSampleDataBitmap | value;
 
                     headerCount++;
 
-                } while ((data[dataIndex(offset + 3 + headerCount-1)] & 0x80) != 0);
+                } while ((data[wrapIndex(offset + 3 + headerCount-1)] & 0x80) != 0);
 
 
                 if ((ExtSampleDataBitmap & 0x10) != 0) {
-                    int tv = data[dataIndex(offset + 3 + headerCount)] & 0xff;
-                    int tw = data[dataIndex(offset + 3 + headerCount+1)] & 0xff;
+                    int tv = data[wrapIndex(offset + 3 + headerCount)] & 0xff;
+                    int tw = data[wrapIndex(offset + 3 + headerCount+1)] & 0xff;
 
                     for( int t =0; t < dive.tanks.size(); t++){
                         TankInfo tank = dive.tanks.get(t);
-                        if (tank.oxygen == tv && tank.helium == tw)
+                        if (tank.oxygenPercent2 == tv && tank.heliumPercent == tw)
                         {
                             currentTankIndex = t;
-                            usedTanks.add(tank);
+                            tankList.add(tank);
                             break;
                         }
                     }
@@ -1004,15 +999,15 @@ public class Ostc3Download extends DiveComputerBase {
                 }
 
                 if ((ExtSampleDataBitmap & 0x100) != 0) {
-                    int tv = data[dataIndex(offset + 3 + headerCount)] & 0xff;
-                    int tw = data[dataIndex(offset + 3 + headerCount+1)] & 0xff;
+                    int tv = data[wrapIndex(offset + 3 + headerCount)] & 0xff;
+                    int tw = data[wrapIndex(offset + 3 + headerCount+1)] & 0xff;
 
                     for( int t =0; t < dive.tanks.size(); t++){
                         TankInfo tank = dive.tanks.get(t);
-                        if (tank.oxygen == tv && tank.helium == tw)
+                        if (tank.oxygenPercent2 == tv && tank.heliumPercent == tw)
                         {
                             currentTankIndex = t;
-                            usedTanks.add(tank);
+                            tankList.add(tank);
                             break;
                         }
                     }
@@ -1021,12 +1016,12 @@ public class Ostc3Download extends DiveComputerBase {
                 }
 
                 if ((ExtSampleDataBitmap & 0x20) != 0) {
-                    value = (data[dataIndex(offset + 3 + headerCount)] & 0xff) - 1;
+                    value = (data[wrapIndex(offset + 3 + headerCount)] & 0xff) - 1;
                     if (value < 0)
                         value = 0;
                     currentTankIndex = value;
                     if (currentTankIndex >= 0 && currentTankIndex < dive.tanks.size())
-                        usedTanks.add(dive.tanks.get(currentTankIndex));
+                        tankList.add(dive.tanks.get(currentTankIndex));
                     headerCount += 1;
                 }
 
@@ -1054,7 +1049,7 @@ public class Ostc3Download extends DiveComputerBase {
 
                     case 0x00: {
 
-                        int signedValue = ((data[dataIndex(offset + index + 1)] & 0xff) << 8) + (data[dataIndex(offset + index)] & 0xff);
+                        int signedValue = ((data[wrapIndex(offset + index + 1)] & 0xff) << 8) + (data[wrapIndex(offset + index)] & 0xff);
 
                         if ((signedValue & 0x8000) != 0)
                             signedValue -= 65536;
@@ -1066,15 +1061,15 @@ public class Ostc3Download extends DiveComputerBase {
 
                     case 0x01:
 
-                        sensorLow = data[dataIndex(offset + index)] & 0xff;
-                        sensorHigh = data[dataIndex(offset + index + 1)] & 0xff;
+                        sensorLow = data[wrapIndex(offset + index)] & 0xff;
+                        sensorHigh = data[wrapIndex(offset + index + 1)] & 0xff;
 
                         break;
 
 
                     case 0x06:
 
-                        ppo2_hpa = ((data[dataIndex(offset + index + 1)] & 0xff) << 8) + (data[dataIndex(offset + index)] & 0xff);
+                        ppo2_hpa = ((data[wrapIndex(offset + index + 1)] & 0xff) << 8) + (data[wrapIndex(offset + index)] & 0xff);
 
                         break;
 
@@ -1084,9 +1079,9 @@ public class Ostc3Download extends DiveComputerBase {
             }
 
             log("  smp#%d time=%d o=0x%X d=%d, t=%f\r\n", sampleNo, walltime, offset + 3, current_depth, depth_mbar);
-            addDepthSample(((double) current_depth) / 10.0, false, 0);
-            addSampleValues(depth_mbar, ppo2_hpa,  currentTankIndex);
-            addSensorValues(sensorHigh, sensorHigh, sensorLow);
+            addSample(((double) current_depth) / 10.0, false, 0);
+            addSample(depth_mbar, ppo2_hpa,  currentTankIndex);
+            addDecoSample(sensorHigh, sensorHigh, sensorLow);
 
 
             offset += 3 + (gfx & 0x7F);
@@ -1096,10 +1091,10 @@ public class Ostc3Download extends DiveComputerBase {
         }
 
         dive.profileInterval = getSampleInterval();
-        dive.profile = getProfile();
-        dive.profile2 = getProfile2();
-        dive.profile4 = getProfile4();
-        storeDive(dive);
+        dive.profile = buildProfile();
+        dive.profile2 = buildProfile2();
+        dive.profile4 = buildProfile4();
+        finishDive(dive);
     }
 
     public String padString(String s, int count)
@@ -1114,7 +1109,6 @@ public class Ostc3Download extends DiveComputerBase {
         }
     }
 
-    @Override
     public int getMemoryMode() {
         return getMemoryModeCode();
     }

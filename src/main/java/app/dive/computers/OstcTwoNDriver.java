@@ -104,8 +104,8 @@ public class OstcTwoNDriver extends DiveComputerBase {
 		b[0]=0x61;
 		do
 		{
-			serial.flush();
-			serial.writeBytes(b,1);
+			port.flush();
+			port.writeBytes(b,1);
 			p=0;
 			// Stepping by two against the "retries<=3" test allows at most two requests per
 			// download.
@@ -113,7 +113,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 			downloadstart=TimeUtil.currentLocalTimestamp();
 			do
 			{
-				int n=serial.readBytes(readBuffer,readBuffer.length);
+				int n=port.readBytes(readBuffer,readBuffer.length);
 				if (n>0)
 				{
 					int total=p+n;
@@ -122,14 +122,14 @@ public class OstcTwoNDriver extends DiveComputerBase {
 					copyBytes(readBuffer,0,data,p,n);
 					p=total;
 				}
-				serial.getLogger().setProgress((p*100)/getDataSize());
-			} while ((isDataComplete(p)) && (p<maxsize) && (downloadstart+getTimeoutSeconds()+10>=TimeUtil.currentLocalTimestamp()) && ((isCancelled()) || (!serial.isFinished())));
+				port.getLogger().setProgress((p*100)/getDataSize());
+			} while ((isDataComplete(p)) && (p<maxsize) && (downloadstart+getTimeoutSeconds()+10>=TimeUtil.currentLocalTimestamp()) && ((isTestMode()) || (!port.isFinished())));
 			// A retry needs the data to still look complete and to be short of full size.
-			bnext=((isDataComplete(p)) && (p<getDataSize()) && (retries<=3) && ((isCancelled()) || (!serial.isFinished())));
+			bnext=((isDataComplete(p)) && (p<getDataSize()) && (retries<=3) && ((isTestMode()) || (!port.isFinished())));
 		}
 		while (bnext);
-		serial.flush();
-		storeBlock(data,0,p);
+		port.flush();
+		writeDump(data,0,p);
 		// Success needs all three: the completeness bytes, the six-byte header and a full-size
 		// dump.
 		bnext=isDataComplete(p);
@@ -178,17 +178,17 @@ public class OstcTwoNDriver extends DiveComputerBase {
 
 
 	@Override
-	public int readDives(int lastTimeStamp)
+	public int downloadDives(int lastTimeStamp)
 	{
 		// Stays 9509 unless at least one dive header is decoded; then 9500.
 		int result=9509;
-		if (isCancelled())
+		if (isTestMode())
 		{
 			try
 			{
-				loadFirmware("HW_OSTC_2N_V2.1.4b6_150227091154[1].bin");
-				sendData(data,0,getDataSize());
-				finishSend();
+				openDumpFile("HW_OSTC_2N_V2.1.4b6_150227091154[1].bin");
+				readDumpFile(data,0,getDataSize());
+				closeDumpFile();
 			}
 			catch (Exception E)
 			{
@@ -196,53 +196,53 @@ public class OstcTwoNDriver extends DiveComputerBase {
 		}
 		else
 		{
-			serial.setReadTimeout(600);
+			port.setReadTimeout(600);
 		}
-		boolean done=isCancelled();
+		boolean done=isTestMode();
 		if (!done) done=downloadProfile();
 		 if (done)
 		 {
 			 // Little-endian bytes 6 and 7, e.g. 0x34 0x12 gives "4660".
-			 computerName=formatString("%d",256*(data[7]&0xff)+(data[6]&0xff));
+			 computerName=format("%d",256*(data[7]&0xff)+(data[6]&0xff));
 			int p=getHeaderSize();
 			DateTime dt=new DateTime();
 
 			while (true)
 			{
-			while (!((data[bufIndex(p+0)]==((byte)0xfa)) && (data[bufIndex(p+1)]==((byte)0xfa)) && (data[bufIndex(p+2)]==((byte)0x21))) && (p<getDataSize()) && ((isCancelled()) || (!serial.isFinished())))
+			while (!((data[wrapIndex(p+0)]==((byte)0xfa)) && (data[wrapIndex(p+1)]==((byte)0xfa)) && (data[wrapIndex(p+2)]==((byte)0x21))) && (p<getDataSize()) && ((isTestMode()) || (!port.isFinished())))
 			{
 			 p=p+1;
 			}
-			if ((data[bufIndex(p+0)]==((byte)0xfa)) && (data[bufIndex(p+1)]==((byte)0xfa)) && (data[bufIndex(p+2)]==((byte)0x21)) && (p<getDataSize()) && ((isCancelled()) || (!serial.isFinished())))
+			if ((data[wrapIndex(p+0)]==((byte)0xfa)) && (data[wrapIndex(p+1)]==((byte)0xfa)) && (data[wrapIndex(p+2)]==((byte)0x21)) && (p<getDataSize()) && ((isTestMode()) || (!port.isFinished())))
 			 {
 				// This local copy, from p+37, sets the pressure cadence below. The field set from
 				// p+36 sets sample time and profileInterval.
-				int sampleInterval=data[bufIndex(p+37)]&0xff;
-				byte secondarySamplingMode=data[bufIndex(p+38)];
-				byte ngasses=data[bufIndex(p+39)];
-				byte nsetpoints=data[bufIndex(p+40)];
-				byte npscrgasses=data[bufIndex(p+41)];
-				byte extGasses=data[bufIndex(p+42)];
+				int sampleInterval=data[wrapIndex(p+37)]&0xff;
+				byte secondarySamplingMode=data[wrapIndex(p+38)];
+				byte ngasses=data[wrapIndex(p+39)];
+				byte nsetpoints=data[wrapIndex(p+40)];
+				byte npscrgasses=data[wrapIndex(p+41)];
+				byte extGasses=data[wrapIndex(p+42)];
 
 			   DiveRecord dive=new DiveRecord();
-			   dive.computer=getComputerName(0,0);
-			   this.sampleInterval=(data[bufIndex(p+36)]&0xff);
-			   dive.year=2000+(data[bufIndex(p+5)]&0xff);
+			   dive.computer=getModelName(0,0);
+			   this.sampleInterval=(data[wrapIndex(p+36)]&0xff);
+			   dive.year=2000+(data[wrapIndex(p+5)]&0xff);
 			   // Month is kept zero-based here; one is added back when building the DateTime.
-			   dive.month=-1+(data[bufIndex(p+3)]&0xff);
-			   dive.day=data[bufIndex(p+4)]&0xff;
-			   dive.hour=data[bufIndex(p+6)]&0xff;
-			   dive.minute=data[bufIndex(p+7)]&0xff;
+			   dive.month=-1+(data[wrapIndex(p+3)]&0xff);
+			   dive.day=data[wrapIndex(p+4)]&0xff;
+			   dive.hour=data[wrapIndex(p+6)]&0xff;
+			   dive.minute=data[wrapIndex(p+7)]&0xff;
 			   // Minutes at p+10 and p+11 plus seconds at p+12, e.g. 42 min 15 s gives 2535 ticks
 			   // and 42.25 min.
-			   dive.ticks=(data[bufIndex(p+10)]&0xff)+256*(data[bufIndex(p+11)]&0xff);
+			   dive.ticks=(data[wrapIndex(p+10)]&0xff)+256*(data[wrapIndex(p+11)]&0xff);
 			   dive.duration=dive.ticks*60;
-			   dive.ticks=dive.ticks*60+(data[bufIndex(p+12)]&0xff);
+			   dive.ticks=dive.ticks*60+(data[wrapIndex(p+12)]&0xff);
 			   dive.duration=dive.ticks/60f;
 			   // Centimetres, little-endian: 0x0C 0x07 is 1804, so 18.04 m.
-			   dive.maxDepth=((data[bufIndex(p+8)]&0xff)+256*(data[bufIndex(p+9)]&0xff))/100f;
-			   dive.avgDepth=((data[bufIndex(p+45)]&0xff)+256*(data[bufIndex(p+46)]&0xff))/100f;
-			   int intTemp=(data[bufIndex(p+13)]&0xff)+(256*(data[bufIndex(p+14)]&0xff));
+			   dive.maxDepth=((data[wrapIndex(p+8)]&0xff)+256*(data[wrapIndex(p+9)]&0xff))/100f;
+			   dive.avgDepth=((data[wrapIndex(p+45)]&0xff)+256*(data[wrapIndex(p+46)]&0xff))/100f;
+			   int intTemp=(data[wrapIndex(p+13)]&0xff)+(256*(data[wrapIndex(p+14)]&0xff));
 			   // Sign-extends the 16-bit value: 0xFFEC becomes -20, so -2.0 degrees.
 			   if ((intTemp&0x8000)!=0)  intTemp-=65536;
 			   dive.tempBottom=intTemp/10f;
@@ -253,15 +253,15 @@ public class OstcTwoNDriver extends DiveComputerBase {
 			   {
 			   	   TankInfo tank=new TankLabelFormatter();
 			   	   tank.count=(j+1);
-			       tank.oxygenPercent=data[bufIndex(p+19+j*2)]&0xff;
-			       tank.heliumPercent=data[bufIndex(p+1+19+j*2)]&0xff;
+			       tank.oxygenPercent2=data[wrapIndex(p+19+j*2)]&0xff;
+			       tank.heliumPercent=data[wrapIndex(p+1+19+j*2)]&0xff;
 			       tank.enabled=false;
 			       dive.tanks.add(tank);
 			   }
 
 			   dives.add(dive);
 			   p=p+0x39;
-				resetProfileState();
+				resetProfile();
 				int tank=0;
 				// Stays -3000 until the first pressure reading; later samples repeat the last
 				// value read.
@@ -270,25 +270,25 @@ public class OstcTwoNDriver extends DiveComputerBase {
 			   int n=1;
 				 // Samples run up to an fd fd marker, which is skipped by the "p+2" after the
 				 // loop.
-				 while (!((data[bufIndex(p+0)]==((byte)0xfd)) && (data[bufIndex(p+1)]==((byte)0xfd))) && ((isCancelled()) || (!serial.isFinished())))
+				 while (!((data[wrapIndex(p+0)]==((byte)0xfd)) && (data[wrapIndex(p+1)]==((byte)0xfd))) && ((isTestMode()) || (!port.isFinished())))
 				{
-					int pdepth=(data[bufIndex(p+0)]&0xff)+256*(data[bufIndex(p+1)]&0xff);
+					int pdepth=(data[wrapIndex(p+0)]&0xff)+256*(data[wrapIndex(p+1)]&0xff);
 					addSample(pdepth/10d,0);
 					// The high bit flags an event byte; the low seven bits count the optional
 					// bytes after the three fixed ones.
-					int ndata=data[bufIndex(p+2)]&0xff;
+					int ndata=data[wrapIndex(p+2)]&0xff;
 					p=p+3;
 					// Offset of the optional fields inside the sample
 					int extra=0;
 					if ((ndata&0x80)!=0)
 					{
-						int deco=data[bufIndex(p)]&0xff;
+						int deco=data[wrapIndex(p)]&0xff;
 						if ((deco&0x10)!=0) extra=3;
 						else extra=1;
 						if ((deco&0x20)!=0) {
 							// The gas byte is one-based; values outside the tank list keep the
 							// current tank.
-							int gas=(data[bufIndex(p+extra)]&0xff)-1;
+							int gas=(data[wrapIndex(p+extra)]&0xff)-1;
 							if ((gas>=0) && (gas<dive.tanks.size())) tank=gas;
 							extra=extra+1;
 						}
@@ -298,7 +298,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 				   // so on.
 				   if ((spr!=0) && ((n % spr)==0))
 				    {
-					   int intTemp2=(data[bufIndex(p+extra)]&0xff)+(256*(data[bufIndex(p+extra+1)]&0xff));
+					   int intTemp2=(data[wrapIndex(p+extra)]&0xff)+(256*(data[wrapIndex(p+extra+1)]&0xff));
 					   if ((intTemp2&0x8000)!=0)  intTemp2-=65536;
 					   pressure=intTemp2;
 				    }
@@ -312,7 +312,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 
 				dive.profileInterval=getSampleInterval();
 				dive.profile=buildProfile();
-				dive.profile2=buildSecondaryProfile();
+				dive.profile2=buildProfile2();
 				dt.year=dive.year;
 				dt.month=dive.month+1;
 				dt.dayOfMonth=dive.day;
@@ -330,7 +330,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 				 result=9500;
 			 }
 			 if (p>=getDataSize()) break ;
-			 if ((!isCancelled()) && (serial.isFinished())) break ;
+			 if ((!isTestMode()) && (port.isFinished())) break ;
 			}
 		 }
 		return result;

@@ -22,7 +22,7 @@ public abstract class PacketProtocol extends DiveComputerBase {
 		int n = 0, r = -1;
 		byte[] buf = rxBuffer;
 
-		if (isFirmwareMode())
+		if (isTestMode())
 			return len;
 		
 		buildRequest(cmd, len);
@@ -34,26 +34,26 @@ public abstract class PacketProtocol extends DiveComputerBase {
 		byte cr;
 		do {
 			if (attempts > 0)
-				sleep(20);
+				pause(20);
 			
-			driver.flush();
-			driver.writeBytes(cmdBuffer, cmdBuffer.length);
+			port.flush();
+			port.writeBytes(cmdBuffer, cmdBuffer.length);
 			attempts++;
 
 			n = emptyReads = 0;
 			int bufLen;
 			do {
-				bufLen = driver.readBytes(readChunk, readChunk.length);
+				bufLen = port.readBytes(readBuffer, readBuffer.length);
 				
 				if (bufLen > 0) {
 					for (int i = 0; i < bufLen; i++)
-						buf[n + i] = (byte) (readChunk[i]);
+						buf[n + i] = (byte) (readBuffer[i]);
 					n += bufLen;
 				}
 				else {
 					emptyReads++;
 				}
-			} while (!driver.isFinished() && bufLen >= 0 && n < ((longHeader ? 12 : 0) + len * 2 + 4) && emptyReads <= maxEmptyReads);
+			} while (!port.isFinished() && bufLen >= 0 && n < ((longHeader ? 12 : 0) + len * 2 + 4) && emptyReads <= maxEmptyReads);
 	
 			b = n - (len * 2 + 4);
 			cs = 0;
@@ -61,24 +61,24 @@ public abstract class PacketProtocol extends DiveComputerBase {
 			
 			try {
 				cs = checksum(buf, b, n);
-				cr = decodeByte(buf, n - 3);
+				cr = (byte) parseHexByte(buf, n - 3);
 			} catch (Exception e) {
 				// malformed response: keep the defaults so the read is retried
 			}
-		} while (!driver.isFinished() && (n <= 12 || cs != cr) && attempts <= maxAttempts);
+		} while (!port.isFinished() && (n <= 12 || cs != cr) && attempts <= maxAttempts);
 
-		if (!driver.isFinished() && (n > 12)&& (cs == cr)) {
+		if (!port.isFinished() && (n > 12)&& (cs == cr)) {
 			r = 0;
 	
-			emitBytes(buf, 0, n);
-			emitBytes(lineEnd, 0, lineEnd.length);
+			writeDump(buf, 0, n);
+			writeDump(lineEnd, 0, lineEnd.length);
 			
 			for (int i = 0; i < n && i < len; i++) {
-				dest[i + address] = (byte) decodeByte(buf, b + i * 2 + 1);
+				dest[i + address] = (byte) parseHexByte(buf, b + i * 2 + 1);
 				r++;
 			}
 			
-			emitBytes(dest, address, r);		
+			writeDump(dest, address, r);		
 		}
 		return r;
 	}
@@ -87,14 +87,14 @@ public abstract class PacketProtocol extends DiveComputerBase {
 		cmdBuffer[0] = '<';
 		cmdBuffer[1] = '5';
 		cmdBuffer[2] = '1';
-		putByte(cmd & 0xff, cmdBuffer, 3);
-		putByte((cmd >> 8) & 0xff, cmdBuffer, 5);
-		putByte(len & 0xff, cmdBuffer, 7);
+		writeHexByte(cmd & 0xff, cmdBuffer, 3);
+		writeHexByte((cmd >> 8) & 0xff, cmdBuffer, 5);
+		writeHexByte(len & 0xff, cmdBuffer, 7);
 		cmdBuffer[9] = '0';
 		cmdBuffer[10] = '0';
 		cmdBuffer[11] = '>';
 
-		putByte(checksum(cmdBuffer, 0, cmdBuffer.length) & 0xff, cmdBuffer, 9);
+		writeHexByte(checksum(cmdBuffer, 0, cmdBuffer.length) & 0xff, cmdBuffer, 9);
 	}
 
 	public byte checksum(byte[] buf, int off, int len) {
@@ -118,13 +118,13 @@ public abstract class PacketProtocol extends DiveComputerBase {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean needsPreparation() {
 
-		return !driver.isAborted() && ! driver.isPending();
+		return !port.isAborted() && ! port.isPending();
 	}
 	
 	@Override
-	public int getPrepareMessageId() {
+	public int getPreparationMessageId() {
 		return R.string.dlg_preparemaresm1;
 	}
 }

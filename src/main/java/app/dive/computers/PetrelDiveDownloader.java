@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 import app.dive.settings.AppSettings;
@@ -61,7 +61,6 @@ public class PetrelDiveDownloader extends DiveComputerBase {
     public byte [] writeBuffer = new byte[20];
     public int streamPos=0;
 	public boolean endReached=false;
-	@Override
 	public boolean isDownloadable() {
 		return true;
 	}
@@ -72,14 +71,14 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	public int primaryTankIndex=-1;
 	public int lastTankState=-1;
 	public int currentTankIndex=0;
-	public Tank currentTank=null;
+	public TankInfo currentTank=null;
 	public int tankEventFlags=0;
 	public int gasEventFlags=0;
 	public int [] gasMixes = {0,0,0,0};
 	public float minTemp=99;
 	public float [] startPressure = {0,0};
 	public float [] maxPressure = {-1,-1};
-	public Tank[] tankRefs={null,null};
+	public TankInfo[] tankRefs={null,null};
 	public int diveTypeCode=0;
 	/**
 	 * Walks the 32-byte samples until diveEnd or the dive duration. Blank samples add no time.
@@ -101,7 +100,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
             int time=0;
 	        int sampleOffset=offset+128;
 			while (sampleOffset< diveEnd &&  time<d.duration*60) {
-    	        if (!isBlank(data,sampleOffset,headerLength,0)) {
+    	        if (!isFilled(data,sampleOffset,headerLength,0)) {
     	            readSample(d,sampleOffset,debug);
 					time+=getSampleInterval();
 				}
@@ -126,7 +125,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			}
 	}
 	@Override
-	public void setEnabled(boolean b) {
+	public void setAborted(boolean b) {
 		sendEnabled=b;
 	}
 
@@ -243,7 +242,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			if (((gasMixes[0]==gasMixes[2]) && (gasMixes[1]==gasMixes[3])) 
 				) {
 				// check if there is already a tank for the zeroth element
-				int index=findTankIndex(d,firstO2,firstHe);
+				int index=findTank(d,firstO2,firstHe);
 				// add a new tank for the first element
 				tankSlots[0]=addTank(d,firstO2,firstHe,index);
 				// the second element follows the added tank
@@ -251,12 +250,12 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 				// update the tank configuration for the second element
 				d.tanks.get(tankSlots[1]).tankConfig=4;
 			} else {
-				tankSlots[0]=findTankIndex(d,gasMixes[0],gasMixes[1]);
-				tankSlots[1]=findTankIndex(d,gasMixes[2],gasMixes[3]);
+				tankSlots[0]=findTank(d,gasMixes[0],gasMixes[1]);
+				tankSlots[1]=findTank(d,gasMixes[2],gasMixes[3]);
 			}
 		}
         // get the default tank sequence
-        Tank[] defaultTankSequence={null,null};
+        TankInfo[] defaultTankSequence={null,null};
 		if (gasEventFlags>0) {
     		// obtain the tank references for the tankConfig
 			if (tankSlots[0]>=0)
@@ -312,20 +311,20 @@ public class PetrelDiveDownloader extends DiveComputerBase {
     				if ((sample.sampleType==1) || (sample.sampleType==3)) {
                         // convert to gas mix event
     					sample.sampleType=4;
-    					int tankIndex=findTankIndex(d,sample.oxygen,sample.helium);
+    					int tankIndex=findTank(d,sample.oxygen,sample.helium);
     					if (tankSlots[0]<0)
     					    tankSlots[0]=tankIndex;
     					else if (tankIndex!=tankSlots[0])
-                            tankSlots[1]=findTankIndex(d,sample.oxygen,sample.helium);
+                            tankSlots[1]=findTank(d,sample.oxygen,sample.helium);
     				}
     				if ((sample.sampleType==2) || (sample.sampleType==3)) {
     					// convert to gas mix event
     					sample.sampleType=4;
-    					int tankIndex=findTankIndex(d,sample.oxygen,sample.helium);
+    					int tankIndex=findTank(d,sample.oxygen,sample.helium);
     					if (tankSlots[1]<0)
     					    tankSlots[1]=tankIndex;
     					else if (tankIndex!=tankSlots[1])
-    					    tankSlots[0]=findTankIndex(d,sample.oxygen,sample.helium);
+    					    tankSlots[0]=findTank(d,sample.oxygen,sample.helium);
     				}
     			}
     			// copy the first event to the first sample
@@ -349,30 +348,30 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			// 4-byte length.
 			File f=new File(AppSettings.rootPath+"Shearwater_PetrelNative_V5.5_210223162230.bin"); 
 			long fsize=f.length();
-    		setFileName(f.getName());
-			readFully(data, 0, 30);
+    		openDumpFile(f.getName());
+			readDumpFile(data, 0, 30);
 			fsize=fsize-30;
 			byte [] buffer = {0,0,0,0};
 			if (hexDecode(data, 8, buffer, 4)!=0)
 				return 9509;
 			serialNumber=((buffer[0]&0xFF)<<24)|((buffer[1]&0xFF)<<16)|((buffer[2]&0xFF)<<8)|(buffer[3]&0xFF);
-			deviceLabel=formatHex(serialNumber);
-			firmwareModel=readValue(data, 19)&0xF0F;
+			computerName=formatHex(serialNumber);
+			firmwareModel=readUInt16BE(data, 19)&0xF0F;
 			if ((data[22]&0xFF)==0x80)
 				addressBase=Integer.MIN_VALUE;
 			int offset=0;
 			do {
 				// read the length of the next dive
-				readFully(data, 0, 4);
+				readDumpFile(data, 0, 4);
 				// ByteBuffer reads big-endian, so the length's high byte comes first.
 				ByteBuffer bb = ByteBuffer.wrap(data,0, 4);
 				final int ret = bb.getInt();
-				readFully(data, 0, ret);
+				readDumpFile(data, 0, ret);
 				parseDive(0, ret);
 				offset+=ret+4;
-				serial.getLogger().setProgress(offset*100/(int)fsize);
+				port.getLogger().setProgress(offset*100/(int)fsize);
 	    	} while(offset<fsize);
-	    	resetDiveState();
+	    	resetProfile();
 	    	return 9500;
 		}
 		pause(800);
@@ -384,24 +383,24 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	    int r = readMemory(buffer, 0x8010);
 		log("ID r=%d\n",r);
 		if (r>=0) {
-			prepareBuffer(buffer,0, r);
+			writeDump(buffer,0, r);
 			// serialNumber
 			if (hexDecode(buffer, 8, serialBuffer, 4)!=0)
 				return 9509;
 
 			r=readMemory(buffer, 0x8011);
-			prepareBuffer(buffer,0, r);
+			writeDump(buffer,0, r);
 			r=readMemory(buffer, 0x8050);
 			if (r>=0) {
-				prepareBuffer(buffer,0, r);
+				writeDump(buffer,0, r);
 				// firmware model
-				firmwareModel=readValue(buffer, 0)&0xF0F;
+				firmwareModel=readUInt16BE(buffer, 0)&0xF0F;
 			}
 
 			buffer[1]=0;
 			r=readMemory(buffer, 0x8021);
 
-			prepareBuffer(buffer,0, r);
+			writeDump(buffer,0, r);
 			for (int i=0;i<r;i++)
 				log("0x%X ",buffer[i]&0xFF);
 			log("l=%d\n",r);
@@ -410,13 +409,13 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 				addressBase=Integer.MIN_VALUE;
 
 			serialNumber=((serialBuffer[0]&0xFF)<<24)|((serialBuffer[1]&0xFF)<<16)|((serialBuffer[2]&0xFF)<<8)|(serialBuffer[3]&0xFF);
-			deviceLabel=formatHex(serialNumber);
-			serial.getLogger().setMessage(" ("+getModelName(firmwareModel,serialNumber)+")");
+			computerName=formatHex(serialNumber);
+			port.getLogger().setMessage(" ("+getModelName(firmwareModel,serialNumber)+")");
 			log("sn=0x%X FW model=0x%X LF=0x%X r=%d\n",serialNumber,firmwareModel,buffer[0]&0xFF,r);
 
 			if (r>0) {
 				parseDecimal(buffer, r, 1);
-				serial.getLogger().setProgress(0);
+				port.getLogger().setProgress(0);
 				int mOff=0; // end of the manifest entries
 				// A full 1536-byte manifest (48 entries of 32 bytes) means more entries may
 				// follow, so the manifest is requested again.
@@ -429,10 +428,10 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 						mOff=0;
 						int newDives=0;
 						// count new dives
-						while ((mOff<buffer.length) && (readValue(buffer, mOff)==0xA5C4)) {
+						while ((mOff<buffer.length) && (readUInt16BE(buffer, mOff)==0xA5C4)) {
 						    // Timestamp rounded to whole minutes so it compares with nw on the
 						    // same basis.
-						    int st=((readInt(buffer,mOff+4)-315532800)/60)*60;
+						    int st=((readUInt32BE(buffer,mOff+4)-315532800)/60)*60;
 							DateTime d = TimeUtil.splitTimestamp(st);
 							log("D %04d-%02d-%02d %02d:%02d st=%d nw=%d\n",d.year, d.month, d.dayOfMonth, d.hour, d.minute,st,nw);
 							// nw 0 downloads every dive. Otherwise only dives later than nw are
@@ -441,19 +440,19 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 								newDives++;
 							mOff+=32;
 						}
-						serial.getLogger().setProgress(0);
+						port.getLogger().setProgress(0);
 						int off=0;
 						// download dives
 						int cdone=0;
 						// Entries are valid only while they carry the 0xA5C4 marker. The dive
 						// address is at +20 and the time at +4.
-						while ((off<mOff) && (newDives>0) && !serial.isFinished() && (readValue(buffer, off)==0xA5C4)) {
-							int address=readInt(buffer,off+20);
+						while ((off<mOff) && (newDives>0) && !port.isFinished() && (readUInt16BE(buffer, off)==0xA5C4)) {
+							int address=readUInt32BE(buffer,off+20);
 							byte cmdModifier = buffer[off+0];
 							if ((cmdModifier&0xFF)>=0x01) {
 								diveTypeCode = buffer[off+1]&0xFF;
 							}
-							int st=((readInt(buffer,off+4)-315532800)/60)*60;
+							int st=((readUInt32BE(buffer,off+4)-315532800)/60)*60;
 							if ((st>nw) || (nw==0)) {
 									// Each dive gets its own slice of the progress range, for
 									// example 0 to 33 for the first of three dives.
@@ -462,18 +461,18 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			    					if (r<0)
 			    						continue;
 							        byte [] bytes = ByteBuffer.allocate(4).putInt(r).array();
-									prepareBuffer(bytes,0,bytes.length);
-									prepareBuffer(data,0,r);
+									writeDump(bytes,0,bytes.length);
+									writeDump(data,0,r);
 									parseDive(0,r);
 									cdone++;
-									serial.getLogger().setProgress((cdone*100)/newDives);
+									port.getLogger().setProgress((cdone*100)/newDives);
 							}
 							off+=32;
 						}
 						log("try next: mOff=%d\n",mOff);
 						result=9500;
 					}
-				} while ((mOff==1536) && (r>0)&& !serial.isFinished());
+				} while ((mOff==1536) && (r>0)&& !port.isFinished());
 			}
 		}
 		if (!isTestMode()) {
@@ -485,25 +484,24 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		}
 		return result;
 	}
-	@Override
 	public boolean supportsTemperature() {
 		return logVersion>=7;
 	}
 	
 	public int readPackets(byte []data,int len) {
-		if (serial.isPending()) {
+		if (port.isPending()) {
 			int tr=0; // timeout retries
 			int pM=1; // packet marker
 			int pN=0; // packet number
 			int off=0;
 			do {
-				int o=serial.readBytes(readBuffer, readBuffer.length);
+				int o=port.readBytes(readBuffer, readBuffer.length);
 				if (o>0) {
 					for (int i=0;(i<o) && (off<len);i++) {
 						// Position within each packet: byte 0 is the packet count, byte 1 is the
 						// zero-based packet number (stored plus one), and the rest is payload.
 						// Reading stops once the last packet of the group has arrived.
-						int idx=streamPos%serial.getLastStatus();
+						int idx=streamPos%port.getLastStatus();
 						if (idx==0)
 							pM=readBuffer[i]&0xFF;
 						else if (idx==1)
@@ -523,12 +521,12 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 				}
 			} while ((pN<pM) && // receive full packet group
                       (off<len) && // only read until the target len
-                      (tr<=20) && !serial.isFinished());  // receive until timeout
+                      (tr<=20) && !port.isFinished());  // receive until timeout
 			if (tr>20)
 				log("readBn tr=%d\n",tr);
 			return off;
 		} else
-			return serial.readBytes(data, len);
+			return port.readBytes(data, len);
 	}
 	/**
 	 * Runs in ascending order on purpose: bd[i-32] has already been decoded when byte i uses it,
@@ -598,8 +596,8 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		return off;
 	}
 	@Override
-	public int getPrepareMessageId() {
-		return serial.isPending()?R.string.dlg_preparebluetoothle:R.string.dlg_preparebluetooth;
+	public int getPreparationMessageId() {
+		return port.isPending()?R.string.dlg_preparebluetoothle:R.string.dlg_preparebluetooth;
 	}
 	/**
 	 * On a pending link, data goes out in chunks of up to 18 payload bytes after a 2-byte header
@@ -608,7 +606,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	 */
 	public int writeChunked(byte [] data,int len) {
 		int offset=0;
-		if (serial.isPending()) {
+		if (port.isPending()) {
 			int size = 18;
 			int i=0;
 			writeBuffer[0]=1;
@@ -620,12 +618,12 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 				if (l>size+2)
 					l=size+2;
 				copyBytes(data,offset,writeBuffer,2,l-2);
-				serial.writeBytes(writeBuffer, l);
+				port.writeBytes(writeBuffer, l);
 				offset+=size;
 			}
 			return len;
 		} else {
-	        boolean result = serial.writeBytes(data, len);
+	        boolean result = port.writeBytes(data, len);
 		    return result?len:0;
 		}
 	}
@@ -644,36 +642,36 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			diveEnd-=128;
 		}
 		headerLength=getHeaderLength();
-		d.surfaceInt=readValue(data,offset+6);
+		d.surfaceInt=readUInt16BE(data,offset+6);
 		depthUnit=data[offset+8]&0xFF;
-		DateTime start=TimeUtil.convertTimestamp(readInt(data,offset+12));
+		DateTime start=TimeUtil.toDateTime(readUInt32BE(data,offset+12));
 		d.year=start.year;
 		// Month is stored zero-based.
 		d.month=start.month-1;
 		d.day=start.dayOfMonth;
 		d.hour=start.hour;
 		d.minute=start.minute;
-		d.maxDepth=readValue(data,diveEnd+4);
+		d.maxDepth=readUInt16BE(data,diveEnd+4);
 		// depthUnit 1 means feet. For example, 100 ft becomes 30.48 m.
 		if (depthUnit==1)
 			d.maxDepth=(float)(d.maxDepth*0.3048);
-		d.duration=readValue(data,diveEnd+6);
+		d.duration=readUInt16BE(data,diveEnd+6);
 		// A stored 1000 maps to water type 2. Any other value maps to 1.
-		d.water=readValue(data,offset+83)==1000?2:1;
+		d.water=readUInt16BE(data,offset+83)==1000?2:1;
 		logVersion=data[offset+127]&0xFF;
 		log("logV=%d\n",logVersion);
 		Log.i("p",format("logV=%d\n",logVersion));
 		// read the gas mixes of the header
 		for (int i=0;i<5;i++) {
-			Tank tank = new TankLabelFormatter();
+			TankInfo tank = new TankLabelFormatter();
 			tank.count=i+1;
-			tank.oxygenPercent=data[offset+20+i]&0xFF;
+			tank.oxygenPercent2=data[offset+20+i]&0xFF;
 			tank.heliumPercent=data[offset+30+i]&0xFF;
 			tank.startPressure=0;
 			tank.endPressure=999;
 			// Header mixes with 0% O2 and 0% He are skipped, so count can differ from the list
 			// position until renumbered.
-			if ((tank.oxygenPercent>0) || (tank.heliumPercent>0))
+			if ((tank.oxygenPercent2>0) || (tank.heliumPercent>0))
 				d.tanks.add(tank);
 		}
 		// These fields are shared across dives and must be reset before each one.
@@ -692,13 +690,13 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		assignTankSlots(d);
 		assignTankPressures(d);
 		finishDive(d);
-		d.avgDepth=getAverageDepth();
-		d.profile=getProfile();
-		d.profile2=getProfile2();
+		d.avgDepth=averageDepth();
+		d.profile=buildProfile();
+		d.profile2=buildProfile2();
 		if (hasProfile3())
-			d.profile3=getProfile3();
+			d.profile3=buildProfile3();
 		if (hasProfile4())
-			d.profile4=getProfile4();
+			d.profile4=buildProfile4();
 		d.profileInterval=getSampleInterval();
 		dives.add(d);
 	}
@@ -758,17 +756,17 @@ public class PetrelDiveDownloader extends DiveComputerBase {
         }
     }
     @Override
-	public int getEnabledFlag() {
+	public int getProgressMax() {
 		return sendEnabled?1:0;
 	}
     /**
      * Falls back to index 0 when no tank matches.
      */
     @Override
-    public int findTankIndex(DiveRecord d,int oxygenPercent,int heliumPercent) {
+    public int findTank(DiveRecord d,int oxygenPercent,int heliumPercent) {
         for (int i=0;i<d.tanks.size();i++) {
             if ((d.tanks.get(i)!=null) &&
-                (d.tanks.get(i).oxygenPercent==oxygenPercent) &&
+                (d.tanks.get(i).oxygenPercent2==oxygenPercent) &&
                 (d.tanks.get(i).heliumPercent==heliumPercent))
                 return i;
         }
@@ -779,10 +777,10 @@ public class PetrelDiveDownloader extends DiveComputerBase {
      * Inserts at index and shifts later tanks, whose counts are renumbered.
      */
     public int addTank(DiveRecord d,int oxygenPercent,int heliumPercent,int index) {
-        Tank tank = new TankLabelFormatter();
+        TankInfo tank = new TankLabelFormatter();
         tank.count=index+1;
         tank.tankConfig=4;
-        tank.oxygenPercent=oxygenPercent;
+        tank.oxygenPercent2=oxygenPercent;
         tank.heliumPercent=heliumPercent;
         tank.startPressure=0;
         tank.endPressure=999;
@@ -837,7 +835,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			int progress=((end-start)*off/getProgressScale());
 			if (off>getProgressScale())
 				progress=end-start;
-			serial.getLogger().setProgress(start+progress);
+			port.getLogger().setProgress(start+progress);
 			if (compressed) {
 				c=unpackBlock(responseBuffer, 2, c,data,off);
 				if (c<0)
@@ -875,7 +873,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			// Picks the 9 bits that start bit%8 bits into the 16-bit value read at byteIndex. For
 			// example, at bit 18 the byteIndex is 2 and the shift is 16-(2+9)=5.
 			int shift=16-(bit%8+9);
-			int code=(readValue(src,byteIndex+srcOff)>>shift)&0x1FF;
+			int code=(readUInt16BE(src,byteIndex+srcOff)>>shift)&0x1FF;
 			// With the top bit set, the low 8 bits are a literal byte. Otherwise the code is a run
 			// length of zero bytes, and 0 ends the data.
 			if ((code&0x100)!=0) {
@@ -926,7 +924,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		log("slread n=%d\n",n);
 		if ((n>0) && (n<=frameBuffer.length)) {
 			if ((n>=4) && (frameBuffer[0]==1) && (frameBuffer[1]==-1)) {
-				int l=readWord(frameBuffer,2);
+				int l=readUInt16(frameBuffer,2);
 				if (l>=1) {
 					int c=l-1;
 					// The declared length must match the bytes actually received, not only fit
@@ -977,7 +975,6 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			result=result*10+(data[offset++]-'0');
 		return result;
 	}
-	@Override
 	public int getFileOffset() {
 		return 0;
 	}
@@ -991,16 +988,15 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		return 32;
 	}
 	@Override
-	public int getBufferSize() {
+	public int getMemorySize() {
 		// 512 KB
 		return 512<<10;
 	}
 
 	@Override
-	public int getReadStatus() {
+	public int getInterfaceCode() {
 		return 9513;
 	}
-	@Override
 	public int getFirstFileIndex() {
 		return 0;
 	}
@@ -1062,7 +1058,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	 */
 	public void readSample(DiveRecord dive,int start,boolean debug) {
 		DiveSample sample = new DiveSample();
-		sample.depth=readValue(data,start);
+		sample.depth=readUInt16BE(data,start);
 		if (depthUnit==1)
 			sample.depth=sample.depth*0.3048/10;
 		else
@@ -1071,7 +1067,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		sample.oxygen=data[start+7]&0xFF;
 		sample.helium=data[start+8]&0xFF;
 		if (logVersion>=7) {
-    		int p=readValue(data,start+27);
+    		int p=readUInt16BE(data,start+27);
     		if (p<0xFFEF) { // <65519
     			sample.tankPressures[0]=((p&0xFFF)*2f);
     			// Keeps the latest reading in bar, so the maximum minus this value is the drop
@@ -1081,7 +1077,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
     			if (startPressure[0]>maxPressure[0])
     				maxPressure[0]=startPressure[0];
   			}
-    		p=readValue(data,start+19);
+    		p=readUInt16BE(data,start+19);
     		if (p<0xFFEF) {
     			sample.tankPressures[1]=((p&0xFFF)*2f);
     			startPressure[1]=sample.tankPressures[1];
@@ -1099,10 +1095,10 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			minTemp=(float)sample.temperature;
 		if (sample.temperature>dive.tempSurface)
 		    dive.tempSurface=(float)sample.temperature;
-		sample.ceiling=readValue(data, start+2);
+		sample.ceiling=readUInt16BE(data, start+2);
 		if (depthUnit==1)
 			sample.ceiling=sample.ceiling*0.3048f;
-		sample.tts=readValue(data, start+4);
+		sample.tts=readUInt16BE(data, start+4);
 		sample.ndl=data[start+9]&0xFF;
 		samples.add(sample);
 	}
@@ -1129,7 +1125,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	public void assignTankPressures(DiveRecord dive) {
 		float [] p = {0,0}; // pressure in Bar/Psi
 		int lI=-1;
-		Tank[] lT={null,null};
+		TankInfo[] lT={null,null};
 		if (tankSlots[0]>=0)
 	        lT[0]=dive.tanks.get(tankSlots[0]);
 		if (tankSlots[1]>=0)
@@ -1141,28 +1137,28 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			case 1:
 			    currentTankIndex=tankSlots[0];
 		        currentTank=lT[0];
-		        gasTanks.add(currentTank);
+		        tankList.add(currentTank);
 				lI=0;
 				break;
 			case 2:
     			currentTankIndex=tankSlots[1];
 		        currentTank=lT[1];
-		        gasTanks.add(currentTank);
+		        tankList.add(currentTank);
 				lI=1;
 				break;
 			case 3:
-    			currentTankIndex=findTankIndex(dive,sample.oxygen,sample.helium);
+    			currentTankIndex=findTank(dive,sample.oxygen,sample.helium);
 		        currentTank=dive.tanks.get(currentTankIndex);
-		        gasTanks.add(currentTank);
+		        tankList.add(currentTank);
                 lI=-1;
 				break;
 			case 4: // gas mix event
-    			currentTankIndex=findTankIndex(dive,sample.oxygen,sample.helium);
+    			currentTankIndex=findTank(dive,sample.oxygen,sample.helium);
 		        currentTank=dive.tanks.get(currentTankIndex);
-		        gasTanks.add(currentTank);
-			    if ((currentTank!=null) && (gasMixes[0]==(int)currentTank.oxygenPercent) && (gasMixes[1]==(int)currentTank.heliumPercent))
+		        tankList.add(currentTank);
+			    if ((currentTank!=null) && (gasMixes[0]==(int)currentTank.oxygenPercent2) && (gasMixes[1]==(int)currentTank.heliumPercent))
 			        lI=0;
-			    else if ((currentTank!=null) && (gasMixes[2]==(int)currentTank.oxygenPercent) && (gasMixes[3]==(int)currentTank.heliumPercent))
+			    else if ((currentTank!=null) && (gasMixes[2]==(int)currentTank.oxygenPercent2) && (gasMixes[3]==(int)currentTank.heliumPercent))
 			        lI=1;
 			    else
 			        lI=-1;
@@ -1198,11 +1194,11 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	        	dive.deco=1;
 	        }
 	        if (sample.depth>=0) {
-	        	addDepthSample(sample.depth*10,false,0);
+	        	addSample(sample.depth*10,false,0);
 	        	// Only a tank phase (lI 0 or 1) sends its pressure with the temperature sample.
-	        	addTempSample(sample.temperature*10,(lI>=0)&&(lI<=1)?p[lI]*10:0,currentTankIndex);
+	        	addSample(sample.temperature*10,(lI>=0)&&(lI<=1)?p[lI]*10:0,currentTankIndex);
 	        	addPressureSample(p[0]*10,p[1]*10,0);
-	        	addNdlSample(value,sample.ndl,(int)sample.ceiling);
+	        	addDecoSample(value,sample.ndl,(int)sample.ceiling);
 	        }
 		}
 	}

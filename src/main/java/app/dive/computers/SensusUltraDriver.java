@@ -58,9 +58,9 @@ public class SensusUltraDriver extends DiveComputerBase
 
 
 	@Override
-	public String getComputerName(int n,int firmwarenumber)
+	public String getModelName(int n,int firmwarenumber)
 	{
-		return formatString("SU-%d",serialNumber);
+		return format("SU-%d",serialNumber);
 	}
 
 	public boolean verifyChecksum(byte[] buffer,int offset,int startPos )
@@ -68,7 +68,7 @@ public class SensusUltraDriver extends DiveComputerBase
 		int len=receiveInto(buffer,offset);
 		// The last two bytes hold the checksum of the bytes from startPos up to them. For the
 		// 26-byte handshake that is bytes 0 to 23, stored at 24.
-		return (len>=offset) && (readUInt16(buffer,offset-2)==checksum(buffer,startPos,offset-startPos-2));
+		return (len>=offset) && (readUInt16(buffer,offset-2)==crc16Ccitt(buffer,startPos,offset-startPos-2));
 	}
 
 	public int receiveInto(byte buffer[],int offset)
@@ -78,7 +78,7 @@ public class SensusUltraDriver extends DiveComputerBase
 
 		do
 		{
-			int n=serial.readBytes(readBuffer,readBuffer.length);
+			int n=port.readBytes(readBuffer,readBuffer.length);
 			if (n>0)
 			{
 				timeouts=0;
@@ -94,7 +94,7 @@ public class SensusUltraDriver extends DiveComputerBase
 			}
 
 		}
-		while ((!serial.isFinished()) && (p<offset) && (timeouts<10));
+		while ((!port.isFinished()) && (p<offset) && (timeouts<10));
 		return p ;
 	}
 
@@ -106,7 +106,7 @@ public class SensusUltraDriver extends DiveComputerBase
 		DateTime dt=TimeUtil.splitTimestamp(diveTime);
 		// Returns -1 or -2 when nothing is added; otherwise returns the position after the last
 		// sample.
-		if (  (data[bufIndex(start+9)]&0xff)==255 ) {
+		if (  (data[wrapIndex(start+9)]&0xff)==255 ) {
 			// Record without profile data.
 			return -1;
 		}
@@ -118,19 +118,19 @@ public class SensusUltraDriver extends DiveComputerBase
 		float maxTemperature;
 		float minTemperature=99;
 		DiveRecord dive=new DiveRecord();
-		dive.computer=getComputerName(0,0);
+		dive.computer=getModelName(0,0);
 		dive.year=dt.year;
 		dive.month=dt.month-1;
 		dive.day=dt.dayOfMonth;
 		dive.hour=dt.hour;
 		dive.minute=dt.minute;
 		dive.profileInterval=readUInt16(data,(start+8));
-		resetProfileState();
+		resetProfile();
 		dive.ticks=0;
 		dive.maxDepth=0;
 		int p;
 		// Four-byte samples. The end marker is excluded by stopping four bytes early.
-		for (   p=start+16;(p<(start+maxLength-4)) && ((isCancelled()) || (!serial.isFinished()));p+=4)
+		for (   p=start+16;(p<(start+maxLength-4)) && ((isTestMode()) || (!port.isFinished()));p+=4)
 		{
 			// Hundredths of a kelvin: 29815 gives 25.0 degrees.
 			maxTemperature=readUInt16(data,p+0)/100f-273.15f;
@@ -146,7 +146,7 @@ public class SensusUltraDriver extends DiveComputerBase
 		}
 		if (minTemperature!=99) dive.tempBottom=minTemperature;
 		dive.profile=buildProfile();
-		dive.profile2=buildSecondaryProfile();
+		dive.profile2=buildProfile2();
 		dive.avgDepth=averageDepth();
 		// Minutes, e.g. 120 samples at 10 s give 20.
 		dive.duration=(float)dive.ticks*dive.profileInterval;
@@ -168,7 +168,7 @@ public class SensusUltraDriver extends DiveComputerBase
 			// greeting.
 			deviceTimeAtSync=readUInt32(dataBuffer,4);
 			serialNumber=readUInt16(dataBuffer,2);
-			computerName=formatString("%d",serialNumber);
+			computerName=format("%d",serialNumber);
 			result=sendCommand(command,false);
 		}
 		return result;
@@ -183,7 +183,7 @@ public class SensusUltraDriver extends DiveComputerBase
 		if (!acknowledge || ((n==1) && (headerBuffer[0]==((byte)0xA5))))
 		{
 			commandBuffer[0]=b;
-			result=serial.writeBytes(commandBuffer,1);
+			result=port.writeBytes(commandBuffer,1);
 		}
 		return result;
 	}
@@ -227,7 +227,7 @@ public class SensusUltraDriver extends DiveComputerBase
 			}
 			int ptr=-1;
 			// A record needs at least 16 bytes before its four-0xff end pattern is searched for.
-			if ((p1-p0)>=16) ptr=findPattern(buffer,p0+16,p1-p0-16,vff,4) ;
+			if ((p1-p0)>=16) ptr=indexOfPattern(buffer,p0+16,p1-p0-16,vff,4) ;
 			if (ptr!=-1) {
 				// End pattern found.
 				if (parseDiveRecord(p0,(ptr+4)-p0)>=0) result=true;
@@ -248,7 +248,7 @@ public class SensusUltraDriver extends DiveComputerBase
 		boolean result=false;
 		if (handshakeWithRetry((short)0xb421))
 		{
-			serial.getLogger().setMessage(" "+getComputerName(0,0)) ;
+			port.getLogger().setMessage(" "+getModelName(0,0)) ;
 			ScanRange range=new ScanRange();
 			range.start=2080768;
 			range.end=2080768-512;
@@ -256,7 +256,7 @@ public class SensusUltraDriver extends DiveComputerBase
 			for (int address=0;(address<2080768) && waitForMarker(dataBuffer,0x0200+4,i);address+=512)
 			{
 				p=p+512;
-				serial.getLogger().setProgress((p*100)/getDataSize());
+				port.getLogger().setProgress((p*100)/getDataSize());
 				// An all-0xff page after the first one ends the download.
 				if ((isFilled(dataBuffer,2,0x0200,0xff)) && (address!=0)) break ;
 				i=i+1;
@@ -274,7 +274,7 @@ public class SensusUltraDriver extends DiveComputerBase
 
 	public boolean handshakeWithRetry(short command)
 	{
-		serial.flush();
+		port.flush();
 		int retries=0;
 		boolean result;
 		while (true)
@@ -343,23 +343,23 @@ public class SensusUltraDriver extends DiveComputerBase
 	}
 
 	@Override
-	public int readDives(int lastTimeStamp)
+	public int downloadDives(int lastTimeStamp)
 	{
 		int result=9509;
-		 if (isCancelled())
+		 if (isTestMode())
 		 {
-				loadFirmware("suunto_vyper_130621164045.bin");
-				sendData(data,0,getDataSize());
-				finishSend();
+				openDumpFile("suunto_vyper_130621164045.bin");
+				readDumpFile(data,0,getDataSize());
+				closeDumpFile();
 		 }
 		 else
 		 {
-			 serial.setReadTimeout(100);
+			 port.setReadTimeout(100);
 			 // DTR is lowered and input flushed before the handshake.
-			 serial.setDtr(false);
-			 serial.flush();
+			 port.setDtr(false);
+			 port.flush();
 			 if (downloadAll()) result=9500;
-			 logFormat("t=%d\n",new Object[]{0});
+			 log("t=%d\n",new Object[]{0});
 		 }
 		 return result;
 	}

@@ -1,7 +1,7 @@
 package app.dive.computers;
 
 import app.dive.DiveRecord;
-import app.core.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.SerialDriver;
 import app.alvezo.DateTime;
@@ -17,16 +17,16 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 	 * Compares oxygen percent only. Equal oxygen compares equal, and because Collections.sort is
 	 * stable those tanks keep their earlier order.
 	 */
-	public class TankComparator implements Comparator<Tank>
+	public class TankComparator implements Comparator<TankInfo>
 	{
 		@Override
-		public int compare(Tank o1, Tank o2)
+		public int compare(TankInfo o1, TankInfo o2)
 		{
-			if (o1.oxygenPercent<o2.oxygenPercent)
+			if (o1.oxygenPercent2<o2.oxygenPercent2)
 			{
 				return -1;
 			}
-			else if (o1.oxygenPercent==o2.oxygenPercent)
+			else if (o1.oxygenPercent2==o2.oxygenPercent2)
 			{
 				return 0;
 			}
@@ -62,9 +62,9 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 		switch (subtype)
 		{
 			case 0: // dive header
-				dive.surfaceInt=readShort(data, offset+6); // surface interval
+				dive.surfaceInt=readUInt16BE(data, offset+6); // surface interval
 				depthUnit=data[offset+8]&0xff; // 1 = depth in feet
-				DateTime dt=TimeUtil.toDateTime(readInt32(data, offset+12)); 
+				DateTime dt=TimeUtil.toDateTime(readUInt32BE(data, offset+12)); 
 				dive.year=dt.year;
 				// DiveRecord months are zero-based.
 				dive.month=dt.month-1;
@@ -84,7 +84,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				{
 					TankLabelFormatter tank=new TankLabelFormatter();
 					tank.count=i+1;
-					tank.oxygenPercent=data[offset+20+i]&0xff;
+					tank.oxygenPercent2=data[offset+20+i]&0xff;
 					if (i<2)
 					{
 						tank.heliumPercent=data[offset+30+i]&0xff;
@@ -94,7 +94,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 					europeanTanks.add(tank);
 					tank=new TankLabelFormatter();
 					tank.count=i+1;
-					tank.oxygenPercent=data[offset+25+i]&0xff;
+					tank.oxygenPercent2=data[offset+25+i]&0xff;
 					tank.startPressure=0;
 					tank.endPressure=999;
 					americanTanks.add(tank);
@@ -103,8 +103,8 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			case 1: // helium fractions
 				for (int i=0; i<5; i++)
 				{
-					Tank eu=europeanTanks.get(i);
-					Tank am=americanTanks.get(i);
+					TankInfo eu=europeanTanks.get(i);
+					TankInfo am=americanTanks.get(i);
 					if (i>=2)
 					{
 						// European helium for slots 2..4 is at +1..+3. American helium for all
@@ -115,10 +115,10 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				}
 				for (int i=0; i<europeanTanks.size(); )
 				{
-					Tank tank=europeanTanks.get(i);
+					TankInfo tank=europeanTanks.get(i);
 					// A slot with zero oxygen and zero helium is unused. The index advances only
 					// when nothing is removed, so adjacent empty slots are not skipped.
-					if ((tank.oxygenPercent==0) && (tank.heliumPercent==0))
+					if ((tank.oxygenPercent2==0) && (tank.heliumPercent==0))
 					{
 						europeanTanks.remove(i);
 					}
@@ -129,8 +129,8 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				}
 				for (int i=0; i<americanTanks.size(); )
 				{
-					Tank tank=americanTanks.get(i);
-					if ((tank.oxygenPercent==0) && (tank.heliumPercent==0))
+					TankInfo tank=americanTanks.get(i);
+					if ((tank.oxygenPercent2==0) && (tank.heliumPercent==0))
 					{
 						americanTanks.remove(i);
 					}
@@ -142,7 +142,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				break;
 			case 3:
 			{
-				int u=readShort(data, offset+3);
+				int u=readUInt16BE(data, offset+3);
 				// Exactly 1000 gives 2. Any other value gives 1.
 				dive.water=u==1000 ? 2 : 1;
 			}
@@ -150,7 +150,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			case 4: // settings
 				diveTypeCode=data[offset+1]&0xff;
 				logVersion=data[offset+16]&0xff;
-				readShort(data, offset+17);
+				readUInt16BE(data, offset+17);
 				log("logV=%d\n", logVersion);
 				if (full)
 				{
@@ -171,15 +171,15 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 
 					for (int i=0; i<dive.tanks.size(); i++)
 					{
-						Tank tank=dive.tanks.get(i);
+						TankInfo tank=dive.tanks.get(i);
 					}
 					Collections.sort(dive.tanks, new TankComparator()); // sort by oxygen fraction
 					
 					// Remove 0 tanks
 					for (int i=0; i<dive.tanks.size(); )
 					{
-						Tank tank=dive.tanks.get(i);
-						if ((tank.oxygenPercent==0) && (tank.heliumPercent==0))
+						TankInfo tank=dive.tanks.get(i);
+						if ((tank.oxygenPercent2==0) && (tank.heliumPercent==0))
 						{
 							dive.tanks.remove(i);
 						}
@@ -192,7 +192,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 					// set tank index
 					for (int i=0; i<dive.tanks.size(); i++)
 					{
-						Tank tank=dive.tanks.get(i);
+						TankInfo tank=dive.tanks.get(i);
 						tank=dive.tanks.get(i);
 						tank.count=i+1;
 					}
@@ -202,13 +202,13 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				if (logVersion>=9)
 				{
 					// Newer logs give milliseconds, so 10000 becomes 10.
-					sampleInterval=(int)readShort(data, offset+23)/1000;
+					sampleInterval=(int)readUInt16BE(data, offset+23)/1000;
 				}
 				else
 				{
 					sampleInterval=10;
 				}
-				readInt32(data, offset+26);
+				readUInt32BE(data, offset+26);
 				byte samplesPerHour=data[30];
 				break;
 		}
@@ -227,7 +227,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			// Every record is 32 bytes and p always advances by that much, so unknown tags are
 			// passed over.
 			headerLength=32;
-			recordEnd=offset+len-headerLength;
+			diveEnd=offset+len-headerLength;
 			
 			// These fields outlive a dive on the downloader, so they must be reset before each
 			// dive is walked.
@@ -266,7 +266,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 					{
 						// clear samples
 						samples.clear();
-						startDive();
+						resetProfile();
 						full=false;
 					}
 					readSample(dive, p+1, false);
@@ -303,20 +303,20 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				dive.tempBottom=minTemp;
 			}
 			
-			finalizeDive(dive);
+			finishDive(dive);
 
 			// Calculate average depth
-			dive.avgDepth=computeAverageDepth();
+			dive.avgDepth=averageDepth();
 			
 			dive.profile=buildProfile();
-			dive.profile2=buildSecondaryProfile();
+			dive.profile2=buildProfile2();
 			
-			if (hasThirdProfile())
+			if (hasProfile3())
 			{
 				dive.profile3=buildProfile3();
 			}
 
-			if (hasFourthProfile())
+			if (hasProfile4())
 			{
 				dive.profile4=buildProfile4();
 			}
@@ -338,20 +338,20 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			case 0: // header
 				// Depth arrives in tenths, converted from feet if needed. For example, 1000 in
 				// feet gives 304.8 and then 30.48 m.
-				dive.maxDepth=(int)readShort(data, offset+4);
+				dive.maxDepth=(int)readUInt16BE(data, offset+4);
 				if (depthUnit==1)
 				{
 					dive.maxDepth=(float)(dive.maxDepth*0.3048); // in feet
 				}
 				dive.maxDepth/=10;
 	
-				dive.duration=(int)readShort(data, offset+7);
+				dive.duration=(int)readUInt16BE(data, offset+7);
 				// Seconds become minutes, so 2700 gives 45.
 				dive.duration/=60;
 			
 				break;
 			case 4:
-				readShort(data, offset+17);
+				readUInt16BE(data, offset+17);
 				break;
 		}
 	}
@@ -359,7 +359,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 	public final void parseComputerInfo(DiveRecord dive, int offset)
 	{
 		// serial number
-		serialNumber=readInt32(data, offset+2);
+		serialNumber=readUInt32BE(data, offset+2);
 		
 		int mode=data[offset+13]&0xff;
 

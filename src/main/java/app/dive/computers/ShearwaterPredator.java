@@ -13,21 +13,21 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 	}
 
 	@Override
-	public int downloadDump(int offset)
+	public int downloadDives(int offset)
     {
     	// r becomes 9500 only after the scan pairs a start block with an end block. Only then is
     	// the buffer parsed.
     	int r=9509;
 
-    	byte[] dump=new byte[getDumpSize()];
+    	byte[] dump=new byte[getMemorySize()];
     	
-    	if (isRealTime())
+    	if (isTestMode())
     	{
     		try
     		{
-    			loadFirmware("Shearwater_Predator_V4.15_191222180845.bin");
-    			readBlock(dump, 0, getDumpSize());
-    			closeFirmware();
+    			openDumpFile("Shearwater_Predator_V4.15_191222180845.bin");
+    			readDumpFile(dump, 0, getMemorySize());
+    			closeDumpFile();
     			r=9500;
     		}
     		catch (Exception e)
@@ -37,21 +37,21 @@ public class ShearwaterPredator extends PetrelDiveDownloader
     	}
     	else
     	{
-			delay(800);
+			pause(800);
 			r=9509;
 			
 			// The live path reads the whole 0x20080 bytes in one block.
 			downloadBlock(dump, 0xDD000000, 0x20080, useLongHeader(), 0, 100);
-			processBlock(dump, 0, 0x20080);
+			writeDump(dump, 0, 0x20080);
     	}
 
 		int eop=0x1F600;
 		try
 		{
-	    	serialNumber=DiveComputerBase.getInt32(dump, 0x20002);
+	    	serialNumber=DiveComputerBase.readUInt32BE(dump, 0x20002);
 	    	String sernr=getModelName(0, serialNumber);
 	    	
-	    	AppContext.getProgressView().setMessage(" ("+sernr+")");
+	    	port.getLogger().setMessage(" ("+sernr+")");
 			log("SN %s\n", sernr);
 	
 	    	boolean skipping=false;
@@ -61,7 +61,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 			int f=0;
 			int ld=0;
 			int p0=0;
-			while ((o!=f) && (o>0) && !AppContext.isCancelled())
+			while ((o!=f) && (o>0) && !port.isCancelled())
 			{
 				if (o==0)
 				{
@@ -85,7 +85,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 							// stops the scan.
 							f=p0+128;
 						}
-						int len1=(int)readShort(dump, o+2);
+						int len1=(int)readUInt16BE(dump, o+2);
 						// eop follows the end block of the dive whose start block has the largest
 						// length at +2.
 						if (len1>ld)
@@ -94,7 +94,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 							ld=len1;
 							eop=p0+128;
 						}
-						int len2=(int)readShort(dump, p0+2);
+						int len2=(int)readUInt16BE(dump, p0+2);
 						// Stops when a start block's length differs from its end block's.
 						if (len1!=len2)
 						{
@@ -128,13 +128,13 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 				DiveComputerBase.copyBytes(dump, eop, data, 0, 0x1F600-eop);
 				DiveComputerBase.copyBytes(dump, 0, data, 0x1F600-eop, eop);
 	
-				processBlock(data, 0, 0x1F600);
+				writeDump(data, 0, 0x1F600);
 				
 				boolean skipping=false;
 				int o=0x1F600;
 				int f=0;
 				// Unlike the first scan, this one stops at the first all-0xFF block.
-				while ((o!=0) && !AppContext.isCancelled())
+				while ((o!=0) && !port.isCancelled())
 				{
 					o-=128;
 	
@@ -169,7 +169,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 			}
 		}
 		
-		if (!isRealTime())
+		if (!isTestMode())
 		{
 			// Sent after every non-live download, even when no dive was found.
 			int[] commandunlock={0x2e,0x90,0x20,0x00};
@@ -185,7 +185,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
     }
 	
     @Override
-	public int getDumpCode()
+	public int getInterfaceCode()
 	{
 		return 9513;
 	}
@@ -197,7 +197,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
     }
 	
 	@Override
-	public int getDumpOffset()
+	public int getFileOffset()
 	{
 		return 0x0;
 	}
@@ -209,7 +209,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 	}
 	
 	@Override
-	public int getFirmwareOffset()
+	public int getFirstFileIndex()
 	{
 		return 0;
 	}
@@ -221,7 +221,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 	}
 	
 	@Override
-	public int getDumpSize()
+	public int getMemorySize()
 	{
 		return 0x20080;
 	}
@@ -233,30 +233,29 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 	}
 
 	@Override
-	public void setRecording(boolean rec)
+	public void setAborted(boolean rec)
 	{
 	}
 
-	@Override
 	public boolean isLoggingEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isUsbDevice()
+	public boolean needsPreparation()
 	{
 		return false;
 	}
 
 	@Override
-	public int getPromptResId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparebluetooth;
 	}
 
 	@Override
-	public int getTimeout()
+	public int getProgressMax()
 	{
 		return -1;
 	}

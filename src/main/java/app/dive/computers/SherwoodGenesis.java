@@ -12,9 +12,9 @@ public class SherwoodGenesis extends OceanicProtocol
 	}
 
 	@Override
-	public int getStartCommand()
+	public int getInterfaceCode()
 	{
-		// Only the start command differs from OceanicProtocol. Everything else is inherited.
+		// Only the interface code differs from OceanicProtocol. Everything else is inherited.
 		return 9510;
 	}
 

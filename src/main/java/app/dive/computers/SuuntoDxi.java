@@ -8,7 +8,7 @@ public class SuuntoDxi extends DiveModeParser
 	public SuuntoDxi(SerialDriver serialDevice)
 	{
 		super(serialDevice);
-		setDescription("Suunto D4i, D6i, D9tx, DX");
+		setComputerName("Suunto D4i, D6i, D9tx, DX");
 	}
 	
 	@Override
@@ -16,7 +16,7 @@ public class SuuntoDxi extends DiveModeParser
 	{
 		byte model = super.readModel();
 		// After the shift only the bits above the low byte of the word at offset 4 remain.
-		firmware = readWord(recvBuffer, 4);
+		firmware = readUInt16(recvBuffer, 4);
 		firmware >>=8;
 		return model;
 	}
@@ -25,24 +25,24 @@ public class SuuntoDxi extends DiveModeParser
 	public void sendPacket(byte[] buff, int size)
 	{
 		// Break follows usesEcho() while writing and is inverted pollDelay() ms (8) later.
-		serial.setBreak(usesEcho());
+		port.setBreak(usesEcho());
 		
-		serial.writeBytes(buff, size); 	
+		port.writeBytes(buff, size); 	
        	
-		sleep(pollDelay());
+		pause(pollDelay());
 		
-		serial.setBreak(!usesEcho());
+		port.setBreak(!usesEcho());
 
 	}
 	
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{ 
 		return 9510;
 	}
 
 	@Override
-	public String getLogPrefix()
+	public String getFilePrefix()
 	{
 		return "suunto_Dxi_";
 	}
@@ -65,7 +65,7 @@ public class SuuntoDxi extends DiveModeParser
 	}
 
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparehwostc2n;
 	}

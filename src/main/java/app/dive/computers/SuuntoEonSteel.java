@@ -85,58 +85,52 @@ public class SuuntoEonSteel extends DiveComputerBase {
     return 131072;
   }
 
-  @Override
   public int getMinVersion() {
     return 0;
   }
 
-  @Override
   public int getMaxVersion() {
     return 0;
   }
 
-  @Override
   public boolean supportsDownload() {
     return (true);
   }
 
-  @Override
   public boolean supportsProfile() {
     return true;
   }
 
-  @Override
   public boolean supportsGalmeDex() {
     return true;
   }
 
-  @Override
   public boolean isFramed() {
     return false;
   }
 
   @Override
-  public boolean isUsb() {
-    return !serial.isAborted() && !serial.isPending();
+  public boolean needsPreparation() {
+    return !port.isAborted() && !port.isPending();
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setAborted(boolean enabled) {
     this.enabled = enabled;
   }
   
   @Override
-  public int getPrepareMessage() {
+  public int getPreparationMessageId() {
     return isBluetooth() ? R.string.dlg_prepare_suuntobt : R.string.dlg_preparehwostc2n;
   }
 
   @Override
-  public int getEnabledFlag() {
+  public int getProgressMax() {
     return enabled ? 1 : 0;
   }
 
   @Override
-  public String getDeviceName(int model, int feature) {
+  public String getModelName(int model, int feature) {
     switch (model) {
     default:
     case 71:
@@ -153,13 +147,12 @@ public class SuuntoEonSteel extends DiveComputerBase {
     return "suunto_eon_steel_";
   }
 
-  @Override
   public int getPacketSize() {
     return isBluetooth() ? 0x252a : 0x2528;
   }
 
   public boolean isBluetooth() {
-    return serial.isAborted() || serial.isPending();
+    return port.isAborted() || port.isPending();
   }
 
   public void writeShort(int val, byte[] buffer, int offset) {
@@ -188,13 +181,13 @@ public class SuuntoEonSteel extends DiveComputerBase {
   public void parseHeader(byte[] buffer) {
     serialNumber = readDigits(buffer, 0x1c, 16);
     model = buffer[0x30] & 0xFF;
-    deviceSerial = serialNumber;
+    computerName = serialNumber;
     
   }
 
   // Bluetooth variant: the whole answer arrives in one frame, CRC errors are retried up to 3 times
   public int transact(int sendCmd, int sendSize, byte[] sendBuffer, int receiveSize, byte[] receiveBuffer) {
-    if (serial.isFinished())
+    if (port.isFinished())
       return -99;
     int actualLength = -1;
     int c = 3;
@@ -215,16 +208,16 @@ public class SuuntoEonSteel extends DiveComputerBase {
           log(" cmd\n");
           return gotLen;
         }
-        if (readShort(readBuffer, 0) != sendCmd) {
+        if (readUInt16(readBuffer, 0) != sendCmd) {
           return -2;
         }
-        if (readInt(readBuffer, 2) != magicNum + 5) {
+        if (readUInt32(readBuffer, 2) != magicNum + 5) {
           return -3;
         }
-        if (readShort(readBuffer, 6) != sequence) {
+        if (readUInt16(readBuffer, 6) != sequence) {
           return -4;
         }
-        actualLength = readInt(readBuffer, 8);
+        actualLength = readUInt32(readBuffer, 8);
         int off = gotLen - 0xc;
         copyBytes(readBuffer, 0xc, receiveBuffer, 0, off);
 
@@ -239,16 +232,16 @@ public class SuuntoEonSteel extends DiveComputerBase {
         copyBytes(readBuffer, 0, receiveBuffer, off, 0);
       } else {
         Log.i("stl", String.format("CRC_ERROR retry=%d\n", c));
-        serial.flush();
+        port.flush();
       }
       sequence++;
       c--;
-    } while (gotLen == -111 && c > 0 && !serial.isFinished());
+    } while (gotLen == -111 && c > 0 && !port.isFinished());
     return actualLength;
   }
 
   public int sendReceive(int sendCmd, int sendSize, byte[] sendBuffer, int receiveSize, byte[] receiveBuffer) {
-    if (serial.isFinished())
+    if (port.isFinished())
       return -99;
     if (isBluetooth()) {
       return transact(sendCmd, sendSize, sendBuffer, receiveSize, receiveBuffer);
@@ -267,16 +260,16 @@ public class SuuntoEonSteel extends DiveComputerBase {
       log(" cmd\n");
       return gotLen;
     }
-    if (readShort(readBuffer, 0) != sendCmd) {
+    if (readUInt16(readBuffer, 0) != sendCmd) {
       return -2;
     }
-    if (readInt(readBuffer, 2) != magicNum + 5) {
+    if (readUInt32(readBuffer, 2) != magicNum + 5) {
       return -3;
     }
-    if (readShort(readBuffer, 6) != sequence) {
+    if (readUInt16(readBuffer, 6) != sequence) {
       return -4;
     }
-    int actualLength = readInt(readBuffer, 8);
+    int actualLength = readUInt32(readBuffer, 8);
     if (actualLength < gotLen - 0xc || actualLength - gotLen + 0xc > readBuffer.length) {
       return -5;
     }
@@ -302,34 +295,34 @@ public class SuuntoEonSteel extends DiveComputerBase {
     if (sendSize > 50)
       return -1;
     for (int i = 0; i < 64; i++) {
-      packetBuffer[i] = 0;
+      super.readBuffer[i] = 0;
     }
     int n = 0;
     if (!isBluetooth()) {
-      packetBuffer[n++] = 0x3f;
-      packetBuffer[n++] = (byte) (sendSize + 0x0c);
+      super.readBuffer[n++] = 0x3f;
+      super.readBuffer[n++] = (byte) (sendSize + 0x0c);
     }
-    writeShort(sendCmd, packetBuffer, n);
+    writeShort(sendCmd, super.readBuffer, n);
     n += 2;
-    writeInt(magicNum, packetBuffer, n);
+    writeInt(magicNum, super.readBuffer, n);
     n += 4;
-    writeShort(sequence, packetBuffer, n);
+    writeShort(sequence, super.readBuffer, n);
     n += 2;
-    writeInt(sendSize, packetBuffer, n);
+    writeInt(sendSize, super.readBuffer, n);
     n += 4;
     if (sendSize > 0)
-      copyBytes(sendBuffer, 0, packetBuffer, n, sendSize);
+      copyBytes(sendBuffer, 0, super.readBuffer, n, sendSize);
     if (isBluetooth()) {
       // append CRC32, then frame with 0x7e and escape 0x7e/0x7d
-      long crc = crc32(packetBuffer, 0, 12 + sendSize);
-      packetBuffer[12 + sendSize] = (byte) ((crc) & 0xff);
-      packetBuffer[13 + sendSize] = (byte) ((crc >> 8) & 0xff);
-      packetBuffer[14 + sendSize] = (byte) ((crc >> 16) & 0xff);
-      packetBuffer[15 + sendSize] = (byte) ((crc >> 24) & 0xff);
+      long crc = crc32(super.readBuffer, 0, 12 + sendSize);
+      super.readBuffer[12 + sendSize] = (byte) ((crc) & 0xff);
+      super.readBuffer[13 + sendSize] = (byte) ((crc >> 8) & 0xff);
+      super.readBuffer[14 + sendSize] = (byte) ((crc >> 16) & 0xff);
+      super.readBuffer[15 + sendSize] = (byte) ((crc >> 24) & 0xff);
       int m = 0;
       escapeBuffer[m++] = 0x7e;
       for (int i = 0; i < 12 + 4 + sendSize; i++) {
-        int b = packetBuffer[i] & 0xff;
+        int b = super.readBuffer[i] & 0xff;
         if (b == 0x7e || b == 0x7d) {
           escapeBuffer[m++] = 0x7d;
           b ^= 0x20;
@@ -339,10 +332,10 @@ public class SuuntoEonSteel extends DiveComputerBase {
       escapeBuffer[m++] = 0x7e;
 
       pause(50);
-      if (!serial.writeBytes(escapeBuffer, m))
+      if (!port.writeBytes(escapeBuffer, m))
         return -1;
     } else {
-      if (!serial.writeBytes(packetBuffer, 64))
+      if (!port.writeBytes(super.readBuffer, 64))
         return -1;
     }
     return 0;
@@ -385,15 +378,15 @@ public class SuuntoEonSteel extends DiveComputerBase {
     if (size <= 0) {
       return 0;
     }
-    return readBle(dest, 0, packetBuffer.length);
+    return readBle(dest, 0, super.readBuffer.length);
   }
 
   public int readBt(byte[] buffer, int destOffset, int len) {
     int total = 0, retries = 0, maxretries = 20;
     do {
-      int r = serial.readBytes(packetBuffer, 64);
+      int r = port.readBytes(super.readBuffer, 64);
       if (r > 0) {
-        copyBytes(packetBuffer, 0, buffer, destOffset + total, r);
+        copyBytes(super.readBuffer, 0, buffer, destOffset + total, r);
         total += r;
         retries = 0;
       } else {
@@ -419,10 +412,10 @@ public class SuuntoEonSteel extends DiveComputerBase {
     boolean ignore = false;
 
     do {
-      int r = serial.readBytes(packetBuffer, packetBuffer.length);
+      int r = port.readBytes(super.readBuffer, super.readBuffer.length);
       if (0 < r) {
         for (int i = 0; i < r; i++) {
-          int value = packetBuffer[i] & 0xff;
+          int value = super.readBuffer[i] & 0xff;
 
           if (value == 0x7E) {
             if (isEscaped) {
@@ -466,7 +459,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
     // last 4 bytes of the frame hold the CRC32 of the payload
     long c1 = 0, c2 = 1;
     if (total > 4) {
-      c1 = readUnsignedInt(dest, destOffset + total - 4);
+      c1 = readUInt32(dest, destOffset + total - 4);
       c2 = crc32(dest, destOffset, total - 4);
       total -= 4;
     }
@@ -494,8 +487,8 @@ public class SuuntoEonSteel extends DiveComputerBase {
     int entryoff = offset;
     int datalen = bufferLen;
     while (datalen > 8) {
-      int type = readInt(dirBuffer, entryoff);
-      int el = readInt(dirBuffer, entryoff + 4);
+      int type = readUInt32(dirBuffer, entryoff);
+      int el = readUInt32(dirBuffer, entryoff + 4);
       int e = 8 + el + 1;
       if (el < 0 || el > datalen - 9)
         break;
@@ -541,8 +534,8 @@ public class SuuntoEonSteel extends DiveComputerBase {
         log("Error rc < 8\n");
         return null;
       } else {
-        int dirNum = readInt(dirBuffer, 0);
-        int lastFlag = readInt(dirBuffer, 4);
+        int dirNum = readUInt32(dirBuffer, 0);
+        int lastFlag = readUInt32(dirBuffer, 4);
         last = lastFlag != 0;
         log("nr=%d last=%d\n", dirNum, lastFlag);
         res = parseDirEntries(dirNum, dirBuffer, 8, ret - 8, res);
@@ -579,7 +572,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       return -3;
     }
 
-    int remaining_length = readInt(fileBuffer, 4);
+    int remaining_length = readUInt32(fileBuffer, 4);
     int read_len = 0;
     int total = remaining_length;
     while (remaining_length > 0) {
@@ -601,10 +594,10 @@ public class SuuntoEonSteel extends DiveComputerBase {
         return -5;
       }
 
-      if (readInt(fileBuffer, 0) != 0x4d2) {
+      if (readUInt32(fileBuffer, 0) != 0x4d2) {
         return -6;
       }
-      int data_read = readInt(fileBuffer, 4);
+      int data_read = readUInt32(fileBuffer, 4);
       if (data_read == 0)
         break;
 
@@ -622,7 +615,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
       read_len += data_read;
       remaining_length -= data_read;
-      serial.getLogger().setProgress((int) ((end - start) * read_len / total + start + 0.5f));
+      port.getLogger().setProgress((int) ((end - start) * read_len / total + start + 0.5f));
     }
 
     if (sendReceive(0x510, 0, null, fileBuffer.length, fileBuffer) < 0) {
@@ -632,29 +625,29 @@ public class SuuntoEonSteel extends DiveComputerBase {
   }
 
   @Override
-  public int download(int timeStamp) {
-    boolean oldLib = isOfflineFile();
+  public int downloadDives(int timeStamp) {
+    boolean oldLib = isTestMode();
     int result = 9509;
     int read = 1;
     int last = 0;
     if (oldLib) {
       try {
         String fileName = "log/suunto_eon_steel_V5.4b2_201127192358.bin";
-        File ftemp = new File(getStoragePath() + fileName);
-        openLog(fileName);
-        profileBuf = new byte[3500000];
-        readFile(profileBuf, 0, 0x40);
-        loadFile(profileBuf, 0, 0x40);
+        File ftemp = new File(getDataDirectory() + fileName);
+        openDumpFile(fileName);
+        data = new byte[3500000];
+        readDumpFile(data, 0, 0x40);
+        writeDump(data, 0, 0x40);
 
-        parseHeader(profileBuf);
+        parseHeader(data);
 
-        int length = readFile(profileBuf, 0, (int) (ftemp.length() - 0x40));
-        closeLog();
+        int length = readDumpFile(data, 0, (int) (ftemp.length() - 0x40));
+        closeDumpFile();
         int ret = 9509;
         // each dive record starts with the marker "SBEM"
         while (true) {
-          if (read < length && (profileBuf[read + 0] != 'S' || profileBuf[read + 1] != 'B'
-              || profileBuf[read + 2] != 'E' || profileBuf[read + 3] != 'M')) {
+          if (read < length && (data[read + 0] != 'S' || data[read + 1] != 'B'
+              || data[read + 2] != 'E' || data[read + 3] != 'M')) {
             read++;
             continue;
           }
@@ -677,7 +670,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       logReads = true;
       serialNumber = null;
 
-      serial.setReadTimeout(100);
+      port.setReadTimeout(100);
 
       magicNum = 1;
       sequence = 0;
@@ -697,19 +690,19 @@ public class SuuntoEonSteel extends DiveComputerBase {
           log("Init answer failed %d\n", ret);
         }
 
-        magicNum = 0xffff0000 & readInt(buffer, 2) | 5;
+        magicNum = 0xffff0000 & readUInt32(buffer, 2) | 5;
         sequence++;
 
         parseHeader(buffer);
 
-        loadFile(buffer, 0, 0x40);
+        writeDump(buffer, 0, 0x40);
 
         log("magicNum=0x%x seq=%d m=%d\n", magicNum, sequence, model);
 
         pause(500);
 
-        serial.getLogger().setProgress(0);
-        serial.getLogger().setMessage(" (" + getDeviceName(model, 0) + ")");
+        port.getLogger().setProgress(0);
+        port.getLogger().setMessage(" (" + getModelName(model, 0) + ")");
 
         DirEntry dirs = readGalmeDex();
         if (dirs == null) {
@@ -722,7 +715,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
         DirEntry head = dirs;
 
         int i = 0;
-        while (head != null && !serial.isFinished()) {
+        while (head != null && !port.isFinished()) {
           if (head.type == 1) {
             // file names are hex timestamps; 315532800 s lie between 1970-01-01 and 1980-01-01
             int t = 60 * ((Integer.parseInt(head.name.substring(0, head.name.indexOf('.')), 16) - 315532800) / 60);
@@ -730,11 +723,11 @@ public class SuuntoEonSteel extends DiveComputerBase {
             if ((timeStamp == 0 || t > timeStamp)) {
 
               String divePath = DIVES_DIR + "/" + head.name;
-              int diveDataLen = downloadFile(divePath, profileBuf, i * divePortion, (i + 1) * divePortion);
+              int diveDataLen = downloadFile(divePath, data, i * divePortion, (i + 1) * divePortion);
               log("DIRTYPE_FILE %s len=%d\n", divePath, diveDataLen);
 
               if (diveDataLen >= 0) {
-                this.loadFile(profileBuf, 0, diveDataLen);
+                this.writeDump(data, 0, diveDataLen);
                 parseDive(0, diveDataLen);
                 result = 9500;
               }
@@ -758,7 +751,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       int i = index - 1;
       while (index > dive.tanks.size()) {
         TankLabelFormatter newTank = new TankLabelFormatter();
-        newTank.number = index;
+        newTank.count = index;
         dive.tanks.add(newTank);
       }
       if (i < dive.tanks.size())
@@ -882,33 +875,33 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
   public int parseSample(DiveRecord dive, SampleDef sampleDef, byte[] sample, int offset) {
     if (sampleDef.description.toLowerCase().contains("samples+sample.time")) {
-      addElapsed(dive, readShort(sample, offset));
+      addElapsed(dive, readUInt16(sample, offset));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.depth")) {
-      setDepth(dive, readShort(sample, offset));
+      setDepth(dive, readUInt16(sample, offset));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.temperature")) {
-      setTemperature(dive, readShort(sample, offset));
+      setTemperature(dive, readUInt16(sample, offset));
       return 2;   
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.nodectime")) {
-      setNdl(dive, readShort(sample, offset));
+      setNdl(dive, readUInt16(sample, offset));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.ceiling")) {
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.timetosurface")) {
-      setTimeToSurface(dive, readShort(sample, offset));
+      setTimeToSurface(dive, readUInt16(sample, offset));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.deviceinternalabspressure")) {
       return 0;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.gastime")) {
-      setCeiling(dive, readShort(sample, offset));
+      setCeiling(dive, readUInt16(sample, offset));
       return 0;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.ventilation")) {
@@ -919,7 +912,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       return 1;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.cylinders.cylinder.pressure")) {
-      setTankPressure(dive, cylinderIndex, readShort(sample, offset+0));
+      setTankPressure(dive, cylinderIndex, readUInt16(sample, offset+0));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.events+")) {
@@ -973,12 +966,12 @@ public class SuuntoEonSteel extends DiveComputerBase {
       (sampleDef.description.charAt(0) < '1' || sampleDef.description.charAt(0) > '9')) {
 
       if (sampleDef.description.toLowerCase().contains("header.duration")) {
-        dive.duration = readInt(sample, offset+0);
+        dive.duration = readUInt32(sample, offset+0);
         dive.duration /= 60.0f;
         ;
 
       } else if (sampleDef.description.toLowerCase().contains("header.pauseduration")) {
-        float duration = (float) (readInt(sample, offset+0));
+        float duration = (float) (readUInt32(sample, offset+0));
         dive.duration -= (duration / 60.0f);
         ;
       } else if (sampleDef.description.toLowerCase().contains("header.depth.max")) {
@@ -987,7 +980,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
         dive.avgDepth = readFloat(sample, offset+0);
       } else if (sampleDef.description.toLowerCase().contains("device.serialnumber")) {
         serialNumber = new String(sample, offset, size-1);
-        deviceSerial = serialNumber;
+        computerName = serialNumber;
         log("SN %s\n", serialNumber);
       } else if (sampleDef.description.toLowerCase().contains("header.datetime")) {
         String datetime = new String(sample, offset, size-1);
@@ -1002,17 +995,17 @@ public class SuuntoEonSteel extends DiveComputerBase {
       } else if (sampleDef.description.toLowerCase().contains("header.sampleinterval")) {
         sampleInterval = 0xFF & sample[offset];
       } else if (sampleDef.description.toLowerCase().contains("gasswitch.gasnumber")) {
-        int gasIdx = readShort(sample, offset);
+        int gasIdx = readUInt16(sample, offset);
         setGasSwitch(dive, gasIdx);
       } else if (sampleDef.description.toLowerCase().contains("gases.gas.oxygen")) {
         if (gasCount == dive.tanks.size()) {
           TankLabelFormatter newTank = new TankLabelFormatter();
-          newTank.number = gasCount + 1;
+          newTank.count = gasCount + 1;
           dive.tanks.add(newTank);
         }
 
-        dive.tanks.get(gasCount).oxygenPercent = (float) (0xFF & sample[offset+0]);
-        log("travSam", "o2=%f", dive.tanks.get(gasCount).oxygenPercent);
+        dive.tanks.get(gasCount).oxygenPercent2 = (float) (0xFF & sample[offset+0]);
+        log("travSam", "o2=%f", dive.tanks.get(gasCount).oxygenPercent2);
       } else if (sampleDef.description.toLowerCase().contains("gases.gas.helium")) {
         dive.tanks.get(gasCount).heliumPercent = (float) (0xFF & sample[offset+0]);
         log("travSam", "HE=%f", dive.tanks.get(gasCount).heliumPercent);
@@ -1027,7 +1020,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       } else if (sampleDef.description.toLowerCase().contains("diving.divemode")) {
         log("travSam", "divemode=%d", 0xFF & sample[offset+0]);
       } else if (sampleDef.description.toLowerCase().contains("diving.surfacetime")) {
-        float surfaceTime = (float) (readInt(sample, offset+0));
+        float surfaceTime = (float) (readUInt32(sample, offset+0));
         dive.surfaceInt = surfaceTime / 60.0f; // minutes
         log("travSam", "surfacetime=%f", dive.surfaceInt);
       } else {    
@@ -1056,8 +1049,8 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
   public void recordSample() {
     if (elapsedTime > lastSampleTime + (sampleInterval*1000)) {
-      addDepthSample(currentDepth*10.0, inDeco ,alarmActive?1:0);
-      addTemperatureSample(currentTemperature*10.0, tankPressures[tankIndex] * 10.0, tankIndex);
+      addSample(currentDepth*10.0, inDeco ,alarmActive?1:0);
+      addSample(currentTemperature*10.0, tankPressures[tankIndex] * 10.0, tankIndex);
       addPressureSample(tankPressures[0] * 10.0, tankPressures[1] * 10.0, 0);
       addDecoSample(0, 0, inDeco?ceiling:0);
       alarmActive = false;
@@ -1066,26 +1059,26 @@ public class SuuntoEonSteel extends DiveComputerBase {
   }
 
   // One section: 0x00, length, type, tag lines, then (type, length, data) entries up to a 0 byte
-  public int parseSection(DiveRecord dive, byte[] profileBuf, int start, int profileEnd) {
-    if (profileBuf[start+0] != 0) {
+  public int parseSection(DiveRecord dive, byte[] data, int start, int profileEnd) {
+    if (data[start+0] != 0) {
       return -1;
     }
-    int length = 0xff & profileBuf[start+1];
+    int length = 0xff & data[start+1];
     int offset = start + 2;
     if (length == 0xFF) {
-      length = readInt(profileBuf, offset);
+      length = readUInt32(data, offset);
       offset += 4;
     }
     int end = offset + length;
     if (length < 3 || end > profileEnd || end < offset) {
       return -3;
     }
-    int nextSection = readShort(profileBuf, offset);
+    int nextSection = readUInt16(data, offset);
     offset += 2;
 
     lineBuffer.setLength(0);
     for (int i = 0; i < length - 3; i++) {
-      lineBuffer.append((char) (profileBuf[offset+i]));
+      lineBuffer.append((char) (data[offset+i]));
     }
 
     if (lineBuffer.charAt(0) != '<') {
@@ -1097,20 +1090,20 @@ public class SuuntoEonSteel extends DiveComputerBase {
     timeToSurface = 0;
     ceiling = 0;
 
-    if (profileBuf[end] == 0) {
+    if (data[end] == 0) {
       Log.i("trE", format("ignore %s", lineBuffer.toString()));
     }
 
     offset = end;
-    while (offset < profileEnd && profileBuf[offset] != 0) {
-      int type = 0xFF & profileBuf[offset++];
+    while (offset < profileEnd && data[offset] != 0) {
+      int type = 0xFF & data[offset++];
       if (type == 0xFF) {
-        type = readShort(profileBuf, offset);
+        type = readUInt16(data, offset);
         offset += 2;
       }
-      length = 0xff & profileBuf[offset++];
+      length = 0xff & data[offset++];
       if (length == 0xFF) {
-        length = readInt(profileBuf, offset);
+        length = readUInt32(data, offset);
         offset += 4;
       }
       if (length < 0 || length > profileEnd - offset) {
@@ -1120,7 +1113,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       if (type < 512 && sampleDefs[type].description != null) {
         SampleDef section = sampleDefs[type];
 
-        int lenX = parseSampleGroup(dive, type, section, profileBuf, offset, length);
+        int lenX = parseSampleGroup(dive, type, section, data, offset, length);
         if(lenX < 0)
           return lenX;
       } 
@@ -1134,8 +1127,8 @@ public class SuuntoEonSteel extends DiveComputerBase {
     int profileLen = idx - offProfile;
     DiveRecord dive = new DiveRecord();
     if (profileLen >= 8 &&
-      profileBuf[offProfile + 0] == 'S' && profileBuf[offProfile + 1] == 'B' &&
-      profileBuf[offProfile + 2] == 'E' && profileBuf[offProfile + 3] == 'M') {
+      data[offProfile + 0] == 'S' && data[offProfile + 1] == 'B' &&
+      data[offProfile + 2] == 'E' && data[offProfile + 3] == 'M') {
 
       int offset = offProfile + 8;
       profileLen -= 8;
@@ -1156,19 +1149,19 @@ public class SuuntoEonSteel extends DiveComputerBase {
       tankIndex = 0;
       gasCount = 0;
 
-      initTanks();
+      clearTanks();
       currentTank = new TankLabelFormatter();
-      currentTank.number = 1;
+      currentTank.count = 1;
       dive.tanks.add(currentTank);
       tankList.add(currentTank);
       while (profileLen > 4) {
-        int t = parseSection(dive, profileBuf, offset, idx);
+        int t = parseSection(dive, data, offset, idx);
         if (t < 0) return -2;
         profileLen -= t;
         offset += t;
       }
 
-      dive.computer = getDeviceName(model, 0);
+      dive.computer = getModelName(model, 0);
       if (minTemperature != 99.0f) {
         dive.tempBottom = minTemperature;
       }
@@ -1184,13 +1177,13 @@ public class SuuntoEonSteel extends DiveComputerBase {
       }
 
       dive.profileInterval = sampleInterval;
-      dive.profile = getProfile();
-      dive.profile2 = getProfile2();
+      dive.profile = buildProfile();
+      dive.profile2 = buildProfile2();
 
       if (hasProfile3()) {
-        dive.profile3 = getProfile3();
+        dive.profile3 = buildProfile3();
       }
-      dive.profile4 = getProfile4();
+      dive.profile4 = buildProfile4();
 
       finishDive(dive);
       dives.add(dive);

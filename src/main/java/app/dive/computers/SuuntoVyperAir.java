@@ -8,7 +8,7 @@ public class SuuntoVyperAir extends DiveModeParser
 	public SuuntoVyperAir(SerialDriver serialDevice)
 	{
 		super(serialDevice);
-		setDescription("Suunto Vyper2/Air, Cobra2/3, HelO2");
+		setComputerName("Suunto Vyper2/Air, Cobra2/3, HelO2");
 	}
 	
 	@Override
@@ -17,37 +17,37 @@ public class SuuntoVyperAir extends DiveModeParser
 		// Sends start at least 680 ms apart, measured from the start of the previous send.
 		while(System.currentTimeMillis() < lastSendTime + 680)
 		{
-			sleep(50);
+			pause(50);
 		}
 		
 		lastSendTime = System.currentTimeMillis();
 		// Break takes usesEcho() (false here) 5 ms before writing and is inverted 15 ms after.
-		serial.setBreak(usesEcho());
+		port.setBreak(usesEcho());
 		
-		sleep(5);
+		pause(5);
 		
-		serial.writeBytes(buff, size); 	
+		port.writeBytes(buff, size); 	
 
-		sleep(15);
+		pause(15);
 		
-		serial.setBreak(!usesEcho());
+		port.setBreak(!usesEcho());
 
 	}
 
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{ 
 		return 9510;
 	}
 
 	@Override
-	public String getLogPrefix()
+	public String getFilePrefix()
 	{
 		return "suunto_vyperair_";
 	}
 
 	@Override
-	public int getDeviceType()
+	public int getProgress()
 	{
 		return 0;
 	}
@@ -59,7 +59,7 @@ public class SuuntoVyperAir extends DiveModeParser
 	}
 	
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparehwostc2n;
 	}

@@ -27,13 +27,13 @@ public class SuuntoVyperBase extends DiveComputerBase {
 	{
 		super(serialDevice);
 
-		setDescription("Suunto Cobra,Gekko,Mosquito,Spyder,Vytec"+add);
+		setComputerName("Suunto Cobra,Gekko,Mosquito,Spyder,Vytec"+add);
 	}
 	
 	@Override
-	public boolean isRawMode()
+	public boolean isTestMode()
 	{
-		return super.isRawMode();
+		return super.isTestMode();
 	}
 
     // read command: address, length, checksum
@@ -50,7 +50,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
     }
 
 	@Override
-	public void setLineEnabled(boolean enabled)
+	public void setAborted(boolean enabled)
 	{
         is_ack = enabled;
 	}
@@ -60,24 +60,24 @@ public class SuuntoVyperBase extends DiveComputerBase {
      * raw mode model and layout are fixed to 20 and 64+12.
      */
     @Override
-	public int download(int param)
+	public int downloadDives(int param)
 	{
 		int t;
 		int total = 9500;
 		int rawTotal = 9509;
         hasDives = false;
-        boolean raw = isRawMode();
+        boolean raw = isTestMode();
         if(raw) {
-            loadFirmware("suunto_vyper_V2.5.2b3_160924111526.bin");
-            readDump(memory, 0, 42);
-            t = readDump(memory, 0, getMemorySize());
-            initDownload();
+            openDumpFile("suunto_vyper_V2.5.2b3_160924111526.bin");
+            readDumpFile(data, 0, 42);
+            t = readDumpFile(data, 0, getMemorySize());
+            closeDumpFile();
             model=20;
             layoutId = 64+12;
             int last_addr = 0;
             // parseDive returns -1 at the end marker or past memory; a negative address stops the
             // walk.
-            while(last_addr<t && last_addr>=0 && (isRawMode() || !serial.isFinished()))
+            while(last_addr<t && last_addr>=0 && (isTestMode() || !port.isFinished()))
             {
                 last_addr = parseDive(last_addr);
                 // This is set only once a dive has been parsed, so an empty dump still reports
@@ -88,18 +88,18 @@ public class SuuntoVyperBase extends DiveComputerBase {
         }
         else
 		{
-            serial.setReadTimeout(600);
+            port.setReadTimeout(600);
 
             // DTR is dropped and given 500 ms before the flush and the first request.
-            serial.setDtr(false);
-            sleep(500);
-            serial.flush();
+            port.setDtr(false);
+            pause(500);
+            port.flush();
 
             // This reads addresses 22..41, so the model byte at 36 comes from this reply.
-            int num = readMemory(22, memory, 20);
+            int num = readMemory(22, data, 20);
 
             // Any other model keeps the layoutId it already had, which also fixes getMemorySize.
-            model = memory[36];
+            model = data[36];
             if(model == 20 || model == 30 || model == 60)
             {
                 layoutId = 64+12;
@@ -113,14 +113,14 @@ public class SuuntoVyperBase extends DiveComputerBase {
                 layoutId = 64+55;
             }
 
-            serial.getLogger().setMessage(format(" %s (Model %d)",
-                        serial.getActiveIndex() == 0 ? " S" : serial.getActiveIndex() == 1 ? " CI" :"P", model));
+            port.getLogger().setMessage(format(" %s (Model %d)",
+                        port.getActiveIndex() == 0 ? " S" : port.getActiveIndex() == 1 ? " CI" :"P", model));
 
             log("num=%d model=%d st=%d\n", num, model, layoutId);
 
-            saveDump(memory, 0, 42);
+            writeDump(data, 0, 42);
 
-            sleep(600);
+            pause(600);
 
             dateTime.year = 2014;
             dateTime.month = 4;
@@ -135,19 +135,18 @@ public class SuuntoVyperBase extends DiveComputerBase {
         log("t=%d\n", t);
 
         // DTR is raised again only when the device line was used.
-        if(!isRawMode()) serial.setDtr(true);
+        if(!isTestMode()) port.setDtr(true);
 
 		return total;
 	}
 
-    @Override
     public boolean hasDives()
     {
         return hasDives;
     }
 
     /**
-     * Collects up to size bytes, dropping extra bytes in the last chunk. It stops on a negative
+     * Collects up to size bytes, dropping extra bytes in the last readBuffer. It stops on a negative
      * read, when the serial side is finished, or after 13 empty reads in a row with 50 ms sleeps
      * between them.
      */
@@ -159,23 +158,23 @@ public class SuuntoVyperBase extends DiveComputerBase {
         tt = 0;
         do
         {
-            t = serial.readBytes(chunk, chunk.length);
+            t = port.readBytes(readBuffer, readBuffer.length);
             if( t > 0)
             {
                 int i=0;
                 while( i < t && tt < size)
                 {
-                    buff[tt++] = chunk[i++];
+                    buff[tt++] = readBuffer[i++];
                 }
                 empty = 0;
             }
             else if( t == 0)
             {
                 empty++;
-                sleep(50);
+                pause(50);
             }
         }
-        while( !serial.isFinished() && t >= 0 && tt < size && empty <= 12);
+        while( !port.isFinished() && t >= 0 && tt < size && empty <= 12);
 
         return tt;
     }
@@ -188,16 +187,16 @@ public class SuuntoVyperBase extends DiveComputerBase {
 	{
 		while(System.currentTimeMillis() < toSend + 500)
 		{
-			sleep(50);
+			pause(50);
 		}
 
-        serial.setBreak(false);
+        port.setBreak(false);
 
-        serial.writeBytes(buff, size);
+        port.writeBytes(buff, size);
 
-        sleep(200);
+        pause(200);
 
-        serial.setBreak(true);
+        port.setBreak(true);
 	}
 	
 	public final int parseDive(int i)
@@ -207,7 +206,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
 		int dateIdx = i + 9;
 
 		// 0xFF -> no more dives
-		if((memory[wrapIndex(dateIdx)]&0xFF)==0xFF)
+		if((data[wrapIndex(dateIdx)]&0xFF)==0xFF)
 		{
 			return -1;
 		}
@@ -225,57 +224,57 @@ public class SuuntoVyperBase extends DiveComputerBase {
         }
 		// The year is stored as two digits, with values below 90 counted as 20xx: 14 gives 2014
 		// and 95 gives 1995. The month is in the low nibble, 1-based, and becomes 0-based here.
-		dive.year = memory[wrapIndex(dateIdx)]+(memory[wrapIndex(dateIdx)]<90?2000:1900);
-		dive.month = (memory[wrapIndex(dateIdx+1)]&0x0F)-1;
-		dive.day = memory[wrapIndex(dateIdx+2)];
-		dive.hour = memory[wrapIndex(dateIdx+3)];
-		dive.minute = memory[wrapIndex(dateIdx+4)];
+		dive.year = data[wrapIndex(dateIdx)]+(data[wrapIndex(dateIdx)]<90?2000:1900);
+		dive.month = (data[wrapIndex(dateIdx+1)]&0x0F)-1;
+		dive.day = data[wrapIndex(dateIdx+2)];
+		dive.hour = data[wrapIndex(dateIdx+3)];
+		dive.minute = data[wrapIndex(dateIdx+4)];
 
 		// Byte i+1 is multiplied by 60 and byte i added: 2 and 15 give 135.
-		dive.surfaceInt = (float)(memory[wrapIndex(i+1)]);
+		dive.surfaceInt = (float)(data[wrapIndex(i+1)]);
 		dive.surfaceInt *=60;
-        dive.surfaceInt += memory[wrapIndex(i+0)];
-		dive.profileInterval = memory[wrapIndex(i+3)];
+        dive.surfaceInt += data[wrapIndex(i+0)];
+		dive.profileInterval = data[wrapIndex(i+3)];
 
 		TankInfo tlf = new TankLabelFormatter();
 		dive.tanks.add(tlf);
 
 		// The pressure byte is signed, so stored values above 127 come out negative.
-		tlf.startPressure = (float)(memory[wrapIndex(i+5)] * 2);
+		tlf.startPressure = (float)(data[wrapIndex(i+5)] * 2);
         if(layoutId != 64+12) {
             // An O2 byte of 0 means 21 %.
-            tlf.oxygenPercent = (float) ((memory[wrapIndex(i + 6)] != 0x00) ? memory[wrapIndex(i + 6)] : 21);
-            dive.tempSurface = memory[wrapIndex(i + 8)] & 0xFF;
+            tlf.oxygenPercent2 = (float) ((data[wrapIndex(i + 6)] != 0x00) ? data[wrapIndex(i + 6)] : 21);
+            dive.tempSurface = data[wrapIndex(i + 8)] & 0xFF;
         }
         else
         {
-            tlf.oxygenPercent= 21;
+            tlf.oxygenPercent2= 21;
         }
 
 		dives.add(dive);
-        startDive();
+        resetProfile();
 
 		dive.ticks = 0;
 		dive.maxDepth = 0;
 		int[] gas = {0, 0, 0};
-		gas[0] = (int)tlf.oxygenPercent;
+		gas[0] = (int)tlf.oxygenPercent2;
 		float depth = 0;
 		int start_gas_count = 1;
 		int k = 0;
 
 		// Samples run until the byte 0x80 (-128 signed), which pos is left pointing at. Bytes
 		// 0x79..0x87 are events, and only 0x87 takes an extra byte, the new mix.
-		while(memory[wrapIndex(pos)] != -128 && pos < getMemorySize() && (isRawMode() || !serial.isFinished()))
+		while(data[wrapIndex(pos)] != -128 && pos < getMemorySize() && (isTestMode() || !port.isFinished()))
 		{
-			byte j = memory[wrapIndex(pos)];
-            int u = memory[wrapIndex(pos)] & 0xFF;
+			byte j = data[wrapIndex(pos)];
+            int u = data[wrapIndex(pos)] & 0xFF;
             pos++;
             if(u >= 0x79 && u <= 0x87)
             {
                 if(u == 0x87) // gas change
                 {
                     int next = pos + 1;
-                    byte mix = memory[wrapIndex(pos)];
+                    byte mix = data[wrapIndex(pos)];
                     // This leaves k at the index of a known mix, or at start_gas_count for a new
                     // one. Later samples carry k as the gas index.
                     for(k = 0; k < start_gas_count && mix != gas[k]; k++) {}
@@ -313,8 +312,8 @@ public class SuuntoVyperBase extends DiveComputerBase {
 
 		dive.profile = buildProfile();
 
-		dive.profile2 = buildTempProfile();
-		dive.avgDepth = computeAverageDepth();
+		dive.profile2 = buildProfile2();
+		dive.avgDepth = averageDepth();
 		// Ticks are multiplied by the interval in seconds and divided by 60: 90 ticks at 20 s give
 		// 30 min.
 		dive.duration = (float)dive.ticks*dive.profileInterval;
@@ -322,15 +321,15 @@ public class SuuntoVyperBase extends DiveComputerBase {
 
         // The trailer follows the 0x80 byte. Its end pressure is at +3 in a 5-byte trailer, or at
         // +2 in a 3-byte one for layout 64+12.
-        dive.tempBottom = memory[wrapIndex(pos+1)]&0xFF;
+        dive.tempBottom = data[wrapIndex(pos+1)]&0xFF;
 		if(layoutId != 64+12) {
-			tlf.endPressure = (float) (memory[wrapIndex(pos + 3)] * 2);
+			tlf.endPressure = (float) (data[wrapIndex(pos + 3)] * 2);
 
 			pos = pos + 5;
 		}
 		else
 		{
-			tlf.endPressure = (float) (memory[wrapIndex(pos + 2)] * 2);
+			tlf.endPressure = (float) (data[wrapIndex(pos + 2)] * 2);
 			pos = pos + 3;
 		}
 
@@ -350,15 +349,15 @@ public class SuuntoVyperBase extends DiveComputerBase {
         int i = layoutId == 64+12 ? 6 : 9;
         int j = wrapIndex(i+0);
 
-        if((memory[j]&0xFF)==0xFF) {
+        if((data[j]&0xFF)==0xFF) {
             return -1;
         }
 
-        dateTime.year = memory[j]+(memory[j]<90?2000:1900);
-        dateTime.month = (memory[wrapIndex(i+1)]&0x0F);
-        dateTime.dayOfMonth = memory[wrapIndex(i+2)];
-        dateTime.hour = memory[wrapIndex(i+3)];
-        dateTime.minute = memory[wrapIndex(i+4)];
+        dateTime.year = data[j]+(data[j]<90?2000:1900);
+        dateTime.month = (data[wrapIndex(i+1)]&0x0F);
+        dateTime.dayOfMonth = data[wrapIndex(i+2)];
+        dateTime.hour = data[wrapIndex(i+3)];
+        dateTime.minute = data[wrapIndex(i+4)];
         dateTime.second = 0;
         // Filter dive time
         if( TimeUtil.toTimestamp( dateTime) > param || param == 0)
@@ -385,7 +384,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
             }
             // While exactly one header has been rejected (b == 1) the loop goes on even on a
             // non-positive result. Otherwise the first such result ends it.
-            if ((a <= 0 && b != 1) || serial.isFinished()) {
+            if ((a <= 0 && b != 1) || port.isFinished()) {
                 return a;
             }
             first = false;
@@ -408,7 +407,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
         commandBuffer[2] = checksum(commandBuffer, 0, 2, (byte)0x00);
         sendPacket(commandBuffer, 3);
         log("rwp=0x%X, cmd%d,%d,%d\n", 0, commandBuffer[0], commandBuffer[1], commandBuffer[2]);
-        while(!serial.isFinished())
+        while(!port.isFinished())
         {
             l=readBytes(receiveBuffer, receiveBuffer.length);
             log("rp=0x%X, np=%d, l=%d, a%d,%d\n", i,e,l, receiveBuffer[0],receiveBuffer[1]);
@@ -418,7 +417,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
                 int d = 0;
                 // Packets are taken at a fixed stride of 32+3 bytes, so this relies on every
                 // packet before the last being full.
-                for(int j = 0; j < l && !serial.isFinished(); j += getBlockSize() + 3)
+                for(int j = 0; j < l && !port.isFinished(); j += getBlockSize() + 3)
                 {
                     log("for k=%d, src=%d, a%d,%d\n", j,i,receiveBuffer[j],receiveBuffer[j+1]);
 
@@ -451,11 +450,11 @@ public class SuuntoVyperBase extends DiveComputerBase {
                         c = (byte)getBlockSize();
                     }
 
-                    DiveComputerBase.copyBytes(receiveBuffer, j+2, memory, i, c);
+                    DiveComputerBase.copyBytes(receiveBuffer, j+2, data, i, c);
                     i+=c;
                     d+=c;
                     bytesDone += c;
-                    serial.getLogger().setProgress(bytesDone*100/getMemorySize());
+                    port.getLogger().setProgress(bytesDone*100/getMemorySize());
                 }
                 if(!failed)
                 {
@@ -473,8 +472,8 @@ public class SuuntoVyperBase extends DiveComputerBase {
             }
             else
             {
-                storeBytes(memory, 0, i);
-                saveDump(memory, 0, i);
+                writeDump(data, 0, i);
+                writeDump(data, 0, i);
             }
             break;
         }
@@ -514,7 +513,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
             l = readBytes(buff, size);
             n++;
         }
-        while( !serial.isFinished() && l != size && n <= 5);
+        while( !port.isFinished() && l != size && n <= 5);
 
         if(l != size) { return 0; }
 
@@ -538,7 +537,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
         int j,v,a;
 
         v=0;
-        while(v < size && !serial.isFinished()) {
+        while(v < size && !port.isFinished()) {
             a = size - v;
             if (a > getBlockSize()) {
                 a = getBlockSize();
@@ -554,7 +553,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
                 {
                     break;
                 }
-                memory[t] = receiveBuffer[k + 4];
+                data[t] = receiveBuffer[k + 4];
             }
             v+=a;
             i+=a;
@@ -564,19 +563,18 @@ public class SuuntoVyperBase extends DiveComputerBase {
     }
 	
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{
 		return 9510;
 	}
 
 	@Override
-	public String getLogPrefix()
+	public String getFilePrefix()
 	{
 		return "suunto_vyper_";
 	}
 
-	@Override
-	public int getDeviceType()
+	public int getProgress()
 	{
 		return 1;
 	}
@@ -598,26 +596,23 @@ public class SuuntoVyperBase extends DiveComputerBase {
     @Override
 	public int getMemorySize() { return 0x2000 - layoutId; }
 
-    @Override
 	public boolean supportsDownload()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean supportsSampling()
 	{
 		return true;
 	}
 	
-	@Override
 	public boolean isInteractive()
 	{
 		return false;
 	}
 
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparehwostc2n;
 	}
@@ -628,14 +623,20 @@ public class SuuntoVyperBase extends DiveComputerBase {
 		return 2400;
 	}
 	
-	@Override
 	public int getMaxBufferSize()
 	{
 		return 64*128;
 	}
 
+	// the image keeps its largest size; getMemorySize() follows the model's layout
 	@Override
-	public int getPacketMode()
+	public void allocateData(int n)
+	{
+		super.allocateData(getMaxBufferSize());
+	}
+
+	@Override
+	public int getProgressMax()
 	{
         return is_ack ? 1 : 0;
 	}

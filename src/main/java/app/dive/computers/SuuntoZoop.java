@@ -13,23 +13,23 @@ public class SuuntoZoop extends SuuntoVyperBase
         // download keeps this layout for any model other than 20, 30, 60, 11 or 22, giving a
         // memory size of 8073.
         layoutId = 64+55;
-		setDescription("Suunto Vyper,Zoop");
+		setComputerName("Suunto Vyper,Zoop");
 	}
 	
 	@Override
-	public int getProtocolId()
+	public int getInterfaceCode()
 	{ 
 		return 9510;
 	}
 
 	@Override
-	public String getLogPrefix()
+	public String getFilePrefix()
 	{
 		return "suunto_zoop_";
 	}
 	
 	@Override
-	public int getPrepareMessageId()
+	public int getPreparationMessageId()
 	{
 		return R.string.dlg_preparehwostc2n;
 	}

@@ -1,10 +1,10 @@
 package app.dive.computers;
 
-import app.dive.Tank;
+import app.dive.TankInfo;
 
 public class TankSelector {
 
-    public Tank tanks[] = new Tank[2];
+    public TankInfo tanks[] = new TankInfo[2];
     public int selected = 0;
     public float scale = 0;
     public float lastDelta;
@@ -21,7 +21,7 @@ public class TankSelector {
             scale *= 14.503684f; // bar to psi
     }
 
-    public void setTank(int idx, Tank t) {
+    public void setTank(int idx, TankInfo t) {
         if (idx < tanks.length)
             tanks[idx] = t;
     }

@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import device.transport.SerialDriver;
 
 import app.alvezo.DateTime;
@@ -22,16 +22,16 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         super(s);
         s.setReadTimeout(600);
         this.readBuffer = new byte[1024];
-        setSupportedModels("Tusa DC Solar Link");
+        setComputerName("Tusa DC Solar Link");
     }
 
     @Override
-    public int getDeviceCode() {
+    public int getInterfaceCode() {
         return 9513;
     }
 
     @Override
-    public int getPrepareMessageId() {
+    public int getPreparationMessageId() {
         return R.string.dlg_preparebluetoothle;
     }
 
@@ -41,21 +41,18 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
     }
 
     @Override
-    public int getBufferSize() {
+    public int getMemorySize() {
         return 10000;
     }
 
-    @Override
     public boolean requiresHandshake() {
         return false;
     }
 
-    @Override
     public int getFlags() {
         return 0;
     }
 
-    @Override
     public int getProtocolVariant() {
         return 0;
     }
@@ -65,44 +62,43 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         return "tusa_";
     }
 
-    @Override
     public boolean supportsDownload() {
         return true;
     }
 
     @Override
-    public boolean hasTanks() {
+    public boolean isBusy() {
         return false;
     }
 
     @Override
-    public String modelName(int appVersionId, int serialNumber) {
+    public String getModelName(int appVersionId, int serialNumber) {
         int variant = this.modelVariant;
         if (variant != 0) {
             if (variant != 1) {
-                return format("%s %s", getDeviceName(), this.version);
+                return format("%s %s", getDeviceName(), this.computerName);
             }
-            return format("Scubapro Z1 %s", this.version);
+            return format("Scubapro Z1 %s", this.computerName);
         }
-        return format("Tusa DC Solar Link %s", this.version);
+        return format("Tusa DC Solar Link %s", this.computerName);
     }
 
     public boolean enabled = true;
     public DateTime timestamp = new DateTime();
 
     @Override
-    public boolean isFirmwareMode() {
-        boolean fwMode = super.isFirmwareMode();
+    public boolean isTestMode() {
+        boolean fwMode = super.isTestMode();
         return fwMode;
     }
 
     @Override
-    public void setEnabled(boolean value) {
+    public void setAborted(boolean value) {
         this.enabled = value;
     }
 
     @Override
-    public int getEnabledState() {
+    public int getProgressMax() {
         return this.enabled ? 1 : 0;
     }
 
@@ -115,9 +111,9 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             this.modelVariant = 1;
             nDigit = 8;
         }
-        driver.getProgressDialog().setMessage((CharSequence) (" (" + modelName(0, 0)));
+        port.getLogger().setMessage((CharSequence) (" (" + getModelName(0, 0)));
         int nCount = 0;
-        for (int recPos = start; recPos < start + length && nCount < nRecords && !driver.isFinished(); recPos += nDigit) {
+        for (int recPos = start; recPos < start + length && nCount < nRecords && !port.isFinished(); recPos += nDigit) {
             this.timestamp.year = (buffer[recPos] & 255) + 2000;
             this.timestamp.month = buffer[recPos + 1] & 255;
             this.timestamp.dayOfMonth = buffer[recPos + 2] & 255;
@@ -125,20 +121,20 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             this.timestamp.minute = buffer[recPos + 4] & 255;
             this.timestamp.second = 0;
             int nCount2 = nCount + 1;
-            if (TimeUtil.toTimestamp(this.timestamp) > ts || driver.getProgressDialog().isShowing()) {
+            if (TimeUtil.toTimestamp(this.timestamp) > ts || port.getLogger().isShowing()) {
                 setProgressRange(((nCount2 - 1) * 90) / nRecords + 10, 10 + ((nCount2 * 90) / nRecords));
-                if (!isFirmwareMode()) {
+                if (!isTestMode()) {
                     int offs = nCount2;
                     byte[] cmdBuf = {108, 48, 49, 13, 0, 0, 0};
                     writeHexByte(offs, cmdBuf, 1);
-                    driver.writeBytes(cmdBuf, cmdBuf.length);
+                    port.writeBytes(cmdBuf, cmdBuf.length);
                 }
                 int length2 = readPacket(this.data, 0);
                 if (length2 > 0) {
-                    debugLog("DLen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
+                    log("DLen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
                     writeDump(this.data, 0, length2);
                     int length3 = decodeBlock(this.data, 0, length2);
-                    debugLog("DLen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length3), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
+                    log("DLen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length3), Byte.valueOf(this.data[5]), Byte.valueOf(this.data[6]), Byte.valueOf(this.data[7])});
                     int startPos = 5;
                     int nRecLen = length3;
                     if (this.modelVariant == 1) {
@@ -158,42 +154,42 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
     @Override
     public int downloadDives(int ts) {
         this.offsetCounter = 0;
-        if (isFirmwareMode()) {
+        if (isTestMode()) {
             openDumpFile("tusa_V5.4_201120124254.bin");
-            this.version = "x-x";
+            this.computerName = "x-x";
             this.progressValue = 0;
             setProgressRange(0, 1);
             updateProgress(100);
         } else {
             try {
-                this.version = driver.getName2().split("[-]")[1];
+                this.computerName = port.getName2().split("[-]")[1];
             } catch (Exception ignored) {
             }
             this.progressValue = 0;
             setProgressRange(0, 1);
             updateProgress(100);
             byte[] requestBuf = {1};
-            driver.writeBytes(requestBuf, 268435456);
+            port.writeBytes(requestBuf, 268435456);
             pause(100);
             byte[] cmdInfo = {105, 13, 0, 0, 0};
-            driver.writeBytes(cmdInfo, cmdInfo.length);
+            port.writeBytes(cmdInfo, cmdInfo.length);
         }
         setProgressRange(1, 10);
         int result = 9509;
         int length = readPacket(this.headerBuffer, 0);
         if (length > 0) {
-            debugLog("ILen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
+            log("ILen6b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
             writeDump(this.headerBuffer, 0, length);
             int length2 = decodeBlock(this.headerBuffer, 0, length);
-            debugLog("ILen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
+            log("ILen8b=%d %02X %02X %02X\r\n", new Object[]{Integer.valueOf(length2), Byte.valueOf(this.headerBuffer[5]), Byte.valueOf(this.headerBuffer[6]), Byte.valueOf(this.headerBuffer[7])});
             downloadRecords(this.headerBuffer, 5, length2, ts);
             result = 9500;
         }
-        if (isFirmwareMode()) {
+        if (isTestMode()) {
             closeDumpFile();
         } else {
             byte[] requestBuf2 = {2};
-            driver.writeBytes(requestBuf2, 268435456);
+            port.writeBytes(requestBuf2, 268435456);
             pause(100);
         }
         return result;
@@ -201,7 +197,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
 
     public final int parseDive(byte[] data, int ofs, int length) {
         DiveRecord d = new DiveRecord();
-        d.computer = modelName(0, 0);
+        d.computer = getModelName(0, 0);
         int cp = ofs;
         this.timestamp.year = (data[cp] & 255) + 2000;
         this.timestamp.month = data[cp + 1] & 15;
@@ -222,12 +218,12 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         int cp3 = cp2 + 2;
         byte flag1 = data[cp3];
         byte flag2 = data[cp3];
-        d.maxDepth = readWord(this.data, cp3 + 2);
+        d.maxDepth = readUInt16(this.data, cp3 + 2);
         d.maxDepth /= 10.0f;
         d.tempBottom = (256 & (data[cp3 + 4] << 7)) + (data[cp3 + 4 + 1] & 255);
         d.tempBottom += 56.0f;
         d.tempBottom /= 10.0f;
-        d.avgDepth = readWord(this.data, cp3 + 6);
+        d.avgDepth = readUInt16(this.data, cp3 + 6);
         d.avgDepth /= 10.0f;
         d.profileInterval = data[cp3 + 6 + 2] & 255;
         int cp4 = cp3 + 8 + 1;
@@ -236,19 +232,19 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         int cp6 = cp5 + 1;
         byte digints2 = data[cp5];
         for (int i = 0; i < 4; i++) {
-            Tank t = new Tank();
+            TankInfo t = new TankInfo();
             d.tanks.add(t);
             t.count = i + 1;
-            t.oxygenPercent = this.data[cp6] & 255;
+            t.oxygenPercent2 = this.data[cp6] & 255;
             cp6++;
         }
         int cp7 = cp6 + 2;
-        startProfile();
+        resetProfile();
         float temperature = -3000.0f;
         int cp8 = cp7;
         // each sample is four bytes: depth and gas word, then temperature
-        while (cp8 < endPos - 3 && (isFirmwareMode() || !driver.isFinished())) {
-            int value = readWord(this.data, cp8);
+        while (cp8 < endPos - 3 && (isTestMode() || !port.isFinished())) {
+            int value = readUInt16(this.data, cp8);
             int gasId = (value >> 10) & 3;
             if (gasId > 0) {
                 gasId--;
@@ -273,10 +269,10 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             if ((value & 65280) != 20480) {
                 Log.i("tusa", format("##: value=%04X gasID=%d off=%3d dep=%4d temp=%.3f\r\n", Integer.valueOf(value), Integer.valueOf(gasId), Integer.valueOf(cp8), Integer.valueOf(depth), Float.valueOf(temperature)));
             }
-            addDepthSample((double) depth, 0);
-            addSampleValues(temperature, 0.0d, gasId);
+            addSample((double) depth, 0);
+            addSample(temperature, 0.0d, gasId);
             if (gasId < d.tanks.size()) {
-                this.gasTanks.add(d.tanks.get(gasId));
+                this.tankList.add(d.tanks.get(gasId));
             }
             cp8 += 4;
         }
@@ -290,8 +286,8 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
     public int offsetCounter = 0;
 
     public int readPacket(byte[] buffer, int ofs) {
-        if (isFirmwareMode()) {
-            int length = readDump(buffer, ofs, 5);
+        if (isTestMode()) {
+            int length = readDumpFile(buffer, ofs, 5);
             if (length < 0) {
                 return length;
             }
@@ -299,7 +295,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
             if (ilen1 == 0) {
                 int offs = ofs;
-                readDump(buffer, offs, 1000);
+                readDumpFile(buffer, offs, 1000);
                 return -1;
             }
             int dataLength = ilen1 + 5;
@@ -309,10 +305,10 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             int length3 = (length2 + 3) >> 2;
             int olen = length3 << 2;
             Log.i("tusa", format("## offComp=%X\r\n", Integer.valueOf(this.offsetCounter)));
-            int bytes2 = readDump(buffer, ofs + 5, olen - 5);
+            int bytes2 = readDumpFile(buffer, ofs + 5, olen - 5);
             this.offsetCounter += bytes2;
             Log.i("tusa", format("## Decomp: off=%X len=%X\r\n", Integer.valueOf(this.offsetCounter), Integer.valueOf(dataLength)));
-            this.offsetCounter += readDump(this.data, 7000, dataLength);
+            this.offsetCounter += readDumpFile(this.data, 7000, dataLength);
             return olen;
         }
         int pos = 0;
@@ -323,7 +319,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         int ts = TimeUtil.currentLocalTimestamp();
         // read until a carriage return ends the packet or nothing arrives for a while
         do {
-            int bytes = this.driver.readBytes(this.readBuffer, this.readBuffer.length);
+            int bytes = this.port.readBytes(this.readBuffer, this.readBuffer.length);
             if (bytes > 0) {
                 ts = TimeUtil.currentLocalTimestamp();
                 for (int i = 0; i < bytes; i++) {
@@ -348,7 +344,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
                 }
             }
             timedOut = TimeUtil.currentLocalTimestamp() > ts + 12;
-        } while (!done && !overflow && !timedOut && !this.driver.isFinished());
+        } while (!done && !overflow && !timedOut && !this.port.isFinished());
         return (timedOut || overflow) ? 0 : pos;
     }
 
@@ -356,7 +352,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         int k = this.progressStart + (((this.progressEnd - this.progressStart) * value) / 100);
         if (k != this.progressValue) {
             this.progressValue = k;
-            driver.getProgressDialog().setProgress(this.progressValue);
+            port.getLogger().setProgress(this.progressValue);
         }
     }
 

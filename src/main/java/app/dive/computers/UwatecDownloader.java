@@ -3,7 +3,7 @@ package app.dive.computers;
 import android.util.Log;
 
 import app.dive.DiveRecord;
-import app.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import device.transport.PortReader;
 import device.transport.SerialDriver;
@@ -18,7 +18,6 @@ import java.nio.ByteOrder;
 
 public class UwatecDownloader extends DiveComputerBase {
 
-  @Override
   public int getExtraBytes() {
     return 0;
   }
@@ -34,11 +33,10 @@ public class UwatecDownloader extends DiveComputerBase {
 
 
   @Override
-  public int getProtocolId() {
+  public int getInterfaceCode() {
     return 9511;
   }
 
-  @Override
   public int getPrefixLength() {
     return 4;
   }
@@ -48,7 +46,6 @@ public class UwatecDownloader extends DiveComputerBase {
     return "Uwatec_All_";
   }
 
-  @Override
   public int getReadDelay() {
     return 0;
   }
@@ -58,7 +55,6 @@ public class UwatecDownloader extends DiveComputerBase {
     return 115200;
   }
 
-  @Override
   public int getSkipBytes() {
     return 0;
   }
@@ -69,7 +65,7 @@ public class UwatecDownloader extends DiveComputerBase {
   }
 
   @Override
-  public int getTitleResId() {
+  public int getPreparationMessageId() {
     return R.string.dlg_prepareuwatec;
   }
 
@@ -168,33 +164,30 @@ public class UwatecDownloader extends DiveComputerBase {
   public UwatecDownloader(PortReader lnk, SerialDriver drv) {
     super(null);
     link = lnk;
-    driver = drv;
-    setDescription("Scubapro-Uwatec-Subgear Galileo,Aladin,Smart (with USB-IrDA adapter)");
+    port = drv;
+    setComputerName("Scubapro-Uwatec-Subgear Galileo,Aladin,Smart (with USB-IrDA adapter)");
   }
 
-  @Override
   public boolean isUsbMode() {
     return usbMode;
   }
 
-  @Override
   public void setMetric(boolean value) {
     metric = value;
   }
 
   @Override
-  public void setHeaderLength(int h) {
+  public void allocateData(int h) {
     headerLength = h;
-    super.setHeaderLength(h);
+    super.allocateData(h);
   }
 
-  @Override
   public boolean hasSurfaceTempFlag() {
     return hasSurfaceTemp;
   }
 
   @Override
-  public int download(int timestamp) {
+  public int downloadDives(int timestamp) {
     int status;
     int result = 9509;
     // Read memory
@@ -212,13 +205,13 @@ public class UwatecDownloader extends DiveComputerBase {
       dataLength = (int) new File(getDataDirectory()+testFile).length();
       status = 9509;
       try {
-        setHeaderLength(dataLength);
-        setFileName(testFile);
-        readBuffer(data, 0, dataLength);
-        modelId = readInt(data, 0);
-        serial = readInt(data, 4);
+        allocateData(dataLength);
+        openDumpFile(testFile);
+        readDumpFile(data, 0, dataLength);
+        modelId = readUInt32(data, 0);
+        serial = readUInt32(data, 4);
         computerName = format("",serial);
-        parseFileHeader();
+        closeDumpFile();
 
         status = 9500;
       } catch(Exception e) {
@@ -233,8 +226,8 @@ public class UwatecDownloader extends DiveComputerBase {
       modelId = link.getBaudRate();
       serial = link.getDataBits();
       computerName = format("",serial);
-      appendData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(modelId).array(),0,4);
-      appendData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(serial).array(),0,4);
+      writeDump(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(modelId).array(),0,4);
+      writeDump(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(serial).array(),0,4);
       log("model=%d, serial=%d, len=%d\n", modelId, serial, dataLength);
     }
     if (status == 9500) {
@@ -242,26 +235,26 @@ public class UwatecDownloader extends DiveComputerBase {
       if (currentLayout != null ) {
         // parse dive 
         int pos = 0;
-        driver.getLogger().setTitle(R.string.dlg_processing_dive);
-        driver.getLogger().setProgress(pos);
+        port.getLogger().setTitle(R.string.dlg_processing_dive);
+        port.getLogger().setProgress(pos);
         while (dataLength >= 8 && pos < dataLength && pos < data.length-4) {
           if ((data[pos] == (byte) 0xa5) && (data[pos + 1] == (byte) 0xa5) && (data[pos + 2] == (byte) 0x5a) && (data[pos + 3] == (byte) 0x5a)) {
             pos += parseDive(pos, modelId);
-            driver.getLogger().setProgress(pos * 100 / (data.length - 4));
+            port.getLogger().setProgress(pos * 100 / (data.length - 4));
           } else {
             pos++;
           }
         }
         result = status;
       }
-      appendData(data,0,link.getTimeout());
+      writeDump(data,0,link.getTimeout());
       status = result;
     }
     return status;
   }
 
   @Override
-  public boolean hasTanksFlag() {
+  public boolean isAborted() {
     return hasTanks;
   }
 
@@ -338,18 +331,16 @@ public class UwatecDownloader extends DiveComputerBase {
     }
   }
 
-  @Override
   public int getUnitFlag() {
     return metric ? 1 : 0;
   }
 
-  @Override
   public int getHeaderLength() {
     return headerLength;
   }
 
   @Override
-  public String modelName(int model, int serial) {
+  public String getModelName(int model, int serial) {
     String m = "";
     switch (model) {
     case 16:
@@ -430,7 +421,7 @@ public class UwatecDownloader extends DiveComputerBase {
   }
 
   public final int parseDive(int offset, int modelId) {
-    int length = readInt(data, offset + 4);
+    int length = readUInt32(data, offset + 4);
     if (length <= 0) {
       return 4;
     }
@@ -451,13 +442,13 @@ public class UwatecDownloader extends DiveComputerBase {
     }
     int timestamp;
     DiveRecord dive = new DiveRecord();
-    dive.computer = modelName(modelId, serial);
+    dive.computer = getModelName(modelId, serial);
     // read timestamp
     if (modelId == 16 || modelId == 20 || modelId == 24 || modelId == 28) {
-      timestamp = readInt(data, offset + 8);
+      timestamp = readUInt32(data, offset + 8);
       timestamp = link.getParity() - ((link.getStopBits() - timestamp) / 2);
     } else {
-      timestamp = (readInt(data, offset + 8) / 2) + 631152000;
+      timestamp = (readUInt32(data, offset + 8) / 2) + 631152000;
       // store UTC offset to header
       if (currentLayout.utcOffset > 0) {
         dive.UTCoffset = 15 * data[offset + currentLayout.utcOffset];
@@ -470,7 +461,7 @@ public class UwatecDownloader extends DiveComputerBase {
     dive.day = t.dayOfMonth;
     dive.hour = t.hour;
     dive.minute = t.minute;
-    int options = readInt(data, offset + currentLayout.flagsOffset);
+    int options = readUInt32(data, offset + currentLayout.flagsOffset);
     boolean newTable = false;
     if (modelId == 18) {
       newTable = false;
@@ -486,24 +477,24 @@ public class UwatecDownloader extends DiveComputerBase {
     }
     dive.water = ((options & 0x100000) != 0) ? 1 : 2;
     float gravity = (dive.water == 1) ? 1.025f : 1.0f;
-    dive.maxDepth = readShort(data, offset + currentLayout.depthOffset);
+    dive.maxDepth = readUInt16(data, offset + currentLayout.depthOffset);
     dive.maxDepth /= 100.0f;
     dive.maxDepth /= gravity;
     if (modelId != 16 && modelId != 20 && modelId != 24 && modelId != 28 && modelId != 18) {
-      dive.avgDepth = readShort(data, offset + currentLayout.depthOffset + 2);
+      dive.avgDepth = readUInt16(data, offset + currentLayout.depthOffset + 2);
       dive.avgDepth /= 100.0f;
       dive.avgDepth /= gravity;
     }
-    dive.duration = readShort(data, offset + currentLayout.durationOffset);
-    dive.surfaceInt = readShort(data, offset + currentLayout.surfaceIntOffset);
-    int temperature = readShort(data, offset + currentLayout.tempOffset);
+    dive.duration = readUInt16(data, offset + currentLayout.durationOffset);
+    dive.surfaceInt = readUInt16(data, offset + currentLayout.surfaceIntOffset);
+    int temperature = readUInt16(data, offset + currentLayout.tempOffset);
     //read negative temperatures
     dive.tempBottom = ((temperature & 0x8000) != 0) ? temperature - 65536 : temperature;
     dive.tempBottom /= 10.0f;
     // surface temperature is different in diffecent dive computers
     if (currentLayout.surfaceTempOffset > 0) {
       hasSurfaceTemp = true;
-      int surfaceTemperature = readShort(data, offset + currentLayout.surfaceTempOffset);
+      int surfaceTemperature = readUInt16(data, offset + currentLayout.surfaceTempOffset);
       //read negative surface temperatures
       dive.tempSurface = ((surfaceTemperature & 0x8000) != 0) ? surfaceTemperature - 65536 : surfaceTemperature;
       dive.tempSurface /= 10.0f;
@@ -514,38 +505,38 @@ public class UwatecDownloader extends DiveComputerBase {
       dive.maxHeartRate = data[offset + currentLayout.maxHeartRateOffset] & 0xff;
       dive.minHeartRate = data[offset + currentLayout.minHeartRateOffset] & 0xff;
     }
-    resetDiveState();
-    Tank tank = null;
+    resetProfile();
+    TankInfo tank = null;
     if (!newTable) {
       if (currentLayout.ppo2Offset > 0) {
         tank = new TankLabelFormatter();
         dive.tanks.add(tank);
-        tanks.add(tank);
-        dive.maxPPO2 = readShort(data, offset + currentLayout.ppo2Offset);
+        tankList.add(tank);
+        dive.maxPPO2 = readUInt16(data, offset + currentLayout.ppo2Offset);
         dive.maxPPO2 /= 1000.0f;
       }
       if (currentLayout.tankOffset > 0) {
-        tank.oxygenPercent = data[offset + currentLayout.tankOffset] & 0xff;
+        tank.oxygenPercent2 = data[offset + currentLayout.tankOffset] & 0xff;
       }
       if (currentLayout.tankPressureOffset > 0) {
         hasTanks = true;
-        tank.startPressure = readShort(data, offset + currentLayout.tankPressureOffset);
+        tank.startPressure = readUInt16(data, offset + currentLayout.tankPressureOffset);
         tank.startPressure /= 128f;
       }
       if (currentLayout.tankPressure2Offset > 0) {
         hasTanks = true;
-        tank.endPressure = readShort(data, offset + currentLayout.tankPressure2Offset);
+        tank.endPressure = readUInt16(data, offset + currentLayout.tankPressure2Offset);
         tank.endPressure /= 128f;
       }
     } else {
       int pos = offset + 0x32;
-      readShort(data, pos);
+      readUInt16(data, pos);
       pos += 2;
-      readShort(data, pos);
+      readUInt16(data, pos);
       pos += 2;
-      readShort(data, pos);
+      readUInt16(data, pos);
     }
-    galmeDex.add(dive);
+    dives.add(dive);
 
     int tableCount = 0; // last table
     for (int i = 0; i < entryCount; i++) {
@@ -674,7 +665,7 @@ public class UwatecDownloader extends DiveComputerBase {
             }
           }
           if (activeTank < dive.tanks.size()) {
-            tanks.add(dive.tanks.get(activeTank));
+            tankList.add(dive.tanks.get(activeTank));
           }
         }
         break;
@@ -746,17 +737,17 @@ public class UwatecDownloader extends DiveComputerBase {
         String s="";
         for (int i=1; i<15; i++) s+=format("",data[offset+i]&0xff);
 
-            Log.i("scubapro",String.format("AUX_DIVE_INFO type20 time=%4d avg=%4d dep=%4d   %s", time, readShort(data, offset+3), readShort(data, offset+5), s));
+            Log.i("scubapro",String.format("AUX_DIVE_INFO type20 time=%4d avg=%4d dep=%4d   %s", time, readUInt16(data, offset+3), readUInt16(data, offset+5), s));
 
             // add old dive:
             dive.diveNumInSession = sessionDiveNum++;
-            dive.duration=readShort(data, offset+7);
+            dive.duration=readUInt16(data, offset+7);
             dive.duration = dive.duration / 60.0f;
-            dive.surfaceInt = time-lastId-readShort(data, offset+7);
+            dive.surfaceInt = time-lastId-readUInt16(data, offset+7);
             if (dive.surfaceInt<0) dive.surfaceInt=0;
             dive.surfaceInt=dive.surfaceInt / 60.0f;
             int timestamp2 = timestamp + time;
-            timestamp2 -= readShort(data, offset+7);
+            timestamp2 -= readUInt16(data, offset+7);
             
             t = TimeUtil.splitTimestamp(timestamp2);
             dive.year = t.year;
@@ -766,15 +757,15 @@ public class UwatecDownloader extends DiveComputerBase {
             dive.minute = t.minute;
             dive.second = t.second;
 
-            int samples = (time - lastId - readShort(data, offset+7)) / getProfileInterval() - 2;
+            int samples = (time - lastId - readUInt16(data, offset+7)) / getProfileInterval() - 2;
             if (samples < 0) samples = 0;
 
-            addSamples(samples);
+            discardSamples(samples);
 
-            dive.maxDepth=readShort(data, offset+5);
+            dive.maxDepth=readUInt16(data, offset+5);
             dive.maxDepth /= 100.0f;
             dive.maxDepth /= gravity;
-            dive.tempBottom=readShort(data, offset+3);
+            dive.tempBottom=readUInt16(data, offset+3);
             dive.tempBottom /= 10.0f;
 
             if (dive.minSkinTemp == 255) dive.minSkinTemp = 0;
@@ -790,15 +781,15 @@ public class UwatecDownloader extends DiveComputerBase {
 
             Log.i("scubapro",String.format("start %d:%02d:%02d", dive.hour, dive.minute, dive.second));
             
-            galmeDex.add(dive);
+            dives.add(dive);
 // back up current (until now) dive
 DiveRecord nextDive = new DiveRecord();
 nextDive.set(dive);
 nextDive.maxSkinTemp = skinTemperature;
 nextDive.minSkinTemp = skinTemperature;
-resetDiveState();
+resetProfile();
 
-        t = TimeUtil.splitTimestamp(timestamp2+readShort(data, offset+7));
+        t = TimeUtil.splitTimestamp(timestamp2+readUInt16(data, offset+7));
         nextDive.year = t.year;
         nextDive.month = t.month - 1;
         nextDive.day = t.dayOfMonth;
@@ -819,19 +810,19 @@ resetDiveState();
   } else
     if (subType>=32 && subType<=41) {
       if (bitData<16) return 4;
-        Tank tankInfo = new TankLabelFormatter();
+        TankInfo tankInfo = new TankLabelFormatter();
         dive.tanks.add(tankInfo);
         tankInfo.count=subType-32+1;
-        tanks.add(tankInfo);
+        tankList.add(tankInfo);
         hasTanks = true;
-        tankInfo.oxygenPercent = readShort(data, offset+1);
-        tankInfo.heliumPercent = readShort(data, offset+3);
-        tankInfo.startPressure = readShort(data, offset+5);
+        tankInfo.oxygenPercent2 = readUInt16(data, offset+1);
+        tankInfo.heliumPercent = readUInt16(data, offset+3);
+        tankInfo.startPressure = readUInt16(data, offset+5);
         tankInfo.startPressure /= 128.0f;
-        tankInfo.endPressure = readShort(data, offset+7);
+        tankInfo.endPressure = readUInt16(data, offset+7);
         tankInfo.endPressure /= 128.0f;
         if (subType==32) {
-          dive.maxPPO2 = readShort(data, offset+9);
+          dive.maxPPO2 = readUInt16(data, offset+9);
           dive.maxPPO2 /= 1000.0f;
         }
   } else {
@@ -860,10 +851,10 @@ resetDiveState();
               minDepth = lastDepth;
             }
           }
-          addDiveSample(
+          addSample(
                     (d*10.0) / gravity,
                                  false, ignore);
-          addDepthSample(
+          addSample(
               lastDepth*10.0,
               temp*10.0,
               activeTank
@@ -873,12 +864,12 @@ resetDiveState();
             if (maxPressure < pressure) {
               maxPressure = pressure;
             }
-            addTankSample(0, 0, pressure);
+            addPressureSample(0, 0, pressure);
           }
           if (hasSkinSample) {
             double skin = 0.0;
             if (skinTemperature == 255) skin = 0.0; else skin = (skinTemperature*10.0);
-            addSkinSample(skin, 0.0, 0.0);
+            addPpoSample(skin, 0.0, 0.0);
           }
           ignore = 0;
         }
@@ -903,7 +894,7 @@ resetDiveState();
     if (hasProfile3()) dive.profile3 = buildProfile3();
     if (skinTemperature!=255 && hasProfile10()) dive.profile10 = buildProfile10();
 
-    storeDive(dive);
+    finishDive(dive);
 
     return length;
   }

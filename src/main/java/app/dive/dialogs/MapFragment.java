@@ -27,9 +27,12 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import app.dialog.DialogManager;
 import app.dialog.DirectionsLauncher;
 import app.dialog.MapItem;
-import app.dialog.MessageDialog;
+import app.dialogs.DiveMenuHandler;
+import app.dialogs.InfoDialogFragment;
+import app.dialogs.SaveMapDialog;
 import app.dive.DiveDatabase;
 import app.dive.DiveRecord2;
 import app.dive.LabelledItem;
@@ -40,7 +43,7 @@ import app.alvezo.GeoPoint;
 import app.alvezo.InfoSharer;
 import app.alvezo.PositionSharer;
 import app.alvezo.Settings;
-import app.alvezo.ActivityLogger;
+import app.alvezo.SmsGateway;
 import app.map.GeoService2;
 import app.map.MapFragment2;
 import app.map.MapManager;
@@ -68,6 +71,7 @@ import java.util.Vector;
 public class MapFragment extends MapFragment2
 {
 	public static LabelledItem pendingGpsDialog;
+	public boolean showTitle = false;
 	public Paint paint = new Paint();
 	public Point point = new Point();
 	public RectF textRect = new RectF();
@@ -145,8 +149,8 @@ public class MapFragment extends MapFragment2
 			pendingGpsDialog = null;
 			return;
 		}
-		DiveRecord2 diver = LogbookState.getInstance().diverList.getSelectedDiver();
-		DiveRecord2 buddy = LogbookState.getInstance().buddyList.getSelectedBuddy();
+		DiveRecord2 diver = LogbookState.getInstance().diverList.getSelected();
+		DiveRecord2 buddy = LogbookState.getInstance().buddyList.getCurrent();
 		// An explicitly set place wins over the list selection. saveLocation uses the same
 		// priority.
 		Place place = selectedPlace != null ? selectedPlace : LogbookState.getInstance().siteList.getSelectedPlace();
@@ -217,8 +221,8 @@ public class MapFragment extends MapFragment2
 	{
 		if (AppSettings.geoService != null && AppSettings.geoService.navigating)
 		{
-			saveLocation(GeoServiceBase.DEFAULT_POINT);
-			showFragmentWithOptions(null, GeoServiceBase.DEFAULT_POINT, false,false);
+			saveLocation(GeoServiceBase.currentFix);
+			showFragmentWithOptions(null, GeoServiceBase.currentFix, false,false);
 		}
 	}
 
@@ -277,13 +281,13 @@ public class MapFragment extends MapFragment2
 				if (map.visible2 && map.isInView())
 					map.setVisible(false);
 				else if ((map.subtype & 0x10) != 0 && !map.visible2)
-					((TileMapLayer) map).focusRegion(trackingView.trackingModel, 0, trackingView.trackingModel.viewport, trackingView.trackingModel.viewState.zoomLevel);
+					((TileMapLayer) map).focusRegion(trackingView.trackingModel, 0, trackingView.trackingModel.viewRect, trackingView.trackingModel.cameraState.scale);
 				else
 					map.update(trackingView.trackingModel, true);
 				// Logging failures are swallowed so they cannot stop the menu action.
 				try
 				{
-					ActivityLogger.log(getActivity());
+					SmsGateway.instance.startPicker(getActivity());
 				}
 				catch (Exception e) {}
 				return true;
@@ -296,10 +300,10 @@ public class MapFragment extends MapFragment2
 						trackingView.trackingModel.toggleMode();
 						break;
 					case 1:
-						trackingView.trackingModel.setTargetPoint(MapManager.getInstance().pendingPoint);
+						trackingView.trackingModel.centerOn(MapManager.getInstance().pendingTrackPoint);
 						break;
 					case 2:
-						trackingView.trackingModel.moveTarget(MapManager.getInstance().pendingPoint,GeoServiceBase.DEFAULT_POINT);
+						trackingView.trackingModel.fitBounds(MapManager.getInstance().pendingTrackPoint,GeoServiceBase.currentFix);
 						break;
 					case 3:
 						trackingView.trackingModel.reset();
@@ -316,10 +320,10 @@ public class MapFragment extends MapFragment2
 					switch (choice)
 					{
 						case 0: // assign GPS pos to selected dive site
-							showFragmentWithOptions(null, GeoServiceBase.DEFAULT_POINT, false,false);
+							showFragmentWithOptions(null, GeoServiceBase.currentFix, false,false);
 							break;
 						case 1: // assign GPS pos to selected diver
-							showFragmentWithOptions(null, GeoServiceBase.DEFAULT_POINT, false,false);
+							showFragmentWithOptions(null, GeoServiceBase.currentFix, false,false);
 							break;
 					}
 				}
@@ -337,14 +341,14 @@ public class MapFragment extends MapFragment2
 				{
 					if (GeoService.currentTour2 != null)
 					{
-						MapManager.getInstance().mode = 0;
-						MapManager.getInstance().locationTarget.copyFrom(trackingView.trackingModel.getCenterPoint());
-						MessageDialog.getInstance().messageTarget = null;
+						MapManager.getInstance().zoomLevel = 0;
+						MapManager.getInstance().currentPosition.copyFrom(trackingView.trackingModel.getCenterPoint());
+						DialogManager.getInstance().messageTarget = null;
 						AppSettings.errorCount = 1;
 						startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);
 					}
 					else
-						MessageToast.makeText(getActivity(), R.string.toast_addtrackpoi, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.toast_addtrackpoi, Toast.LENGTH_SHORT).show();
 
 					break;
 				}
@@ -354,18 +358,18 @@ public class MapFragment extends MapFragment2
 					break;
 				}
 				case 5: // add POI at map center
-					if (trackingView.trackingModel.canAddPoi)
+					if (trackingView.trackingModel.posMarkerVisible)
 					{
 						AppSettings.fullSyncRequested = true;
 						// A new GeoPoint is assigned before setting the position, so the previous
 						// pendingPoint object is not reused.
-						MapManager.getInstance().pendingPoint = new GeoPoint();
-						MapManager.getInstance().setPendingPosition(trackingView.trackingModel.getCenterPoint());
+						MapManager.getInstance().pendingTrackPoint = new GeoPoint();
+						MapManager.getInstance().applyTrackPoint(trackingView.trackingModel.getCenterPoint(), false);
 						requestTopLayout();
-						GeoService2.fetchElevationAsync(MapManager.getInstance().pendingPoint, false);
+						GeoService2.fetchElevationAsync(MapManager.getInstance().pendingTrackPoint, false);
 					}
 					else
-						MessageToast.makeText(getActivity(), R.string.toast_addpoi, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.toast_addpoi, Toast.LENGTH_SHORT).show();
 					break;
 				case 6:
 					// Ignored while a track is pending. Otherwise the temporary fix index and the
@@ -413,7 +417,7 @@ public class MapFragment extends MapFragment2
 				case 9: // fullscreen
 				{
 					AppSettings.fullscreen = !AppSettings.fullscreen;
-					activity.setFullscreen(AppSettings.fullscreen);
+					AppSettings.applyFullscreen(getActivity());
 					requestTopLayout();
 					break;
 				}
@@ -434,7 +438,7 @@ public class MapFragment extends MapFragment2
 				case 14: // day/night mode
 				{
 					AppSettings.useDarkTheme = !AppSettings.useDarkTheme;
-					trackingView.trackingModel.toggleLayers();
+					trackingView.trackingModel.updateButtonBackground();
 					break;
 				}
 				case 15:
@@ -449,20 +453,20 @@ public class MapFragment extends MapFragment2
 					InfoSharer.getInstance().requestShare(getActivity());
 					break;
 				case 42:
-					// Sets flagPending, then takes the same SelectPOI path as items 4 and 41 (mode
+					// Sets changed (SelectPOI then uses the GPS fix), then takes the same SelectPOI path as items 4 and 41 (mode
 					// 2).
-					MapManager.getInstance().flagPending = true;
+					MapManager.getInstance().changed = true;
 					// falls through
 				case 4:
 				case 41:
-					MapManager.getInstance().mode = 2;
-					MapManager.getInstance().locationTarget.copyFrom(trackingView.trackingModel.getCenterPoint());
+					MapManager.getInstance().zoomLevel = 2;
+					MapManager.getInstance().currentPosition.copyFrom(trackingView.trackingModel.getCenterPoint());
 					AppSettings.errorCount = 1;
 					startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);
 					break;
 				case 44:
-					MapManager.getInstance().mode = 3;
-					MapManager.getInstance().locationTarget.copyFrom(trackingView.trackingModel.getCenterPoint());
+					MapManager.getInstance().zoomLevel = 3;
+					MapManager.getInstance().currentPosition.copyFrom(trackingView.trackingModel.getCenterPoint());
 					AppSettings.errorCount = 1;
 					startActivityForResult(new Intent(getActivity(), SelectPOI.class), 11);
 					break;
@@ -493,13 +497,13 @@ public class MapFragment extends MapFragment2
 			if (trackingView.contextMode == 0)
 			{
 				menu.setHeaderTitle(R.string.cmenu_map_title);
-				DiveMenuHandler.getInstance().addGroup(menu, DiveMenuHandler.mapContextGroup);
+				DiveMenuHandler.getInstance().addEntries(menu, DiveMenuHandler.mapContextGroup);
 			}
 			else if (trackingView.contextMode == 5)
 			{
 				menu.setHeaderTitle(R.string.cmenu_assign_to);
 				if (ScreenNavigator.getInstance().getLayoutBits() == 65536)
-					menu.add(groupId, 1, 1, R.string.cmenu_assign_diver).setEnabled(LogbookState.getInstance().diverList.getSelectedDiver() != null);
+					menu.add(groupId, 1, 1, R.string.cmenu_assign_diver).setEnabled(LogbookState.getInstance().diverList.getSelected() != null);
 				else
 					menu.add(groupId, 0, 0, R.string.cmenu_assign_place).setEnabled(LogbookState.getInstance().siteList.getSelectedPlace() != null);
 			}
@@ -507,7 +511,7 @@ public class MapFragment extends MapFragment2
 			{
 				menu.setHeaderTitle(R.string.cmenu_assign_gps_to);
 				if (ScreenNavigator.getInstance().getLayoutBits() == 65536)
-					menu.add(groupId, 1, 1, R.string.cmenu_assign_diver).setEnabled(LogbookState.getInstance().diverList.getSelectedDiver() != null);
+					menu.add(groupId, 1, 1, R.string.cmenu_assign_diver).setEnabled(LogbookState.getInstance().diverList.getSelected() != null);
 				else
 					menu.add(groupId, 0, 0, R.string.cmenu_assign_place).setEnabled(LogbookState.getInstance().siteList.getSelectedPlace() != null);
 			}
@@ -518,7 +522,7 @@ public class MapFragment extends MapFragment2
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, inflater);
-		DiveMenuHandler.getInstance().addGroup(menu, DiveMenuHandler.mapActionGroup);
+		DiveMenuHandler.getInstance().addEntries(menu, DiveMenuHandler.mapActionGroup);
 	}
 
 	@Override
@@ -554,7 +558,7 @@ public class MapFragment extends MapFragment2
 			// Item ids here are string resource ids.
 			case R.string.menu_locsearch:
 			{
-				AppSettings.uiHandler = ((DiveCommonActivity) activity).handler;
+				AppSettings.uiHandler = ((DiveCommonActivity) getActivity()).handler;
 				getActivity().showDialog(61);
 				handled = true;
 				break;
@@ -576,8 +580,8 @@ public class MapFragment extends MapFragment2
 			}
 			case R.string.cmenu_use_gps:
 			{
-				DiveRecord2 diver = LogbookState.getInstance().diverList.getSelectedDiver();
-				DiveRecord2 buddy = LogbookState.getInstance().buddyList.getSelectedBuddy();
+				DiveRecord2 diver = LogbookState.getInstance().diverList.getSelected();
+				DiveRecord2 buddy = LogbookState.getInstance().buddyList.getCurrent();
 				Place place = LogbookState.getInstance().siteList.getSelectedPlace();
 				// Mirrors onMapReady, but uses the GPS fix and always the list's place. Request
 				// codes are 13 (diver), 14 (buddy) and 10 (site). The direct paths do nothing
@@ -620,13 +624,13 @@ public class MapFragment extends MapFragment2
 					if (map != null && (map.subtype & 0x11) == 16)
 					{
 						TileMapLayer layer = (TileMapLayer) map;
-						if (layer.overlay)
+						if (layer.isOverlay)
 							InfoDialogFragment.newInstance(R.drawable.info, map.name, AppSettings.mainActivity.getString(R.string.dlg_map_save_prohibited)).show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
 						else
 						{
 							// The progress handler is set before the dialog is shown, so the save
 							// can report progress to the activity.
-							TileMapLayer.progressHandler = ((DiveCommonActivity) activity).handler;
+							TileMapLayer.progressHandler = ((DiveCommonActivity) getActivity()).handler;
 							SaveMapDialog.newInstance().show(getActivity().getSupportFragmentManager(), "SaveMapFragment");
 						}
 					}
@@ -734,7 +738,7 @@ public class MapFragment extends MapFragment2
 		if (AppSettings.geoService != null && AppSettings.syncNeeded)
 			AppSettings.geoService.savePreferences(getActivity());
 		if (MapManager.getInstance().layoutCenter != null)
-			MapManager.getInstance().layoutCenter.trackingModel.refresh(true, true);
+			MapManager.getInstance().layoutCenter.trackingModel.setFollowCenter(true, true);
 	}
 
 	@Override
@@ -749,15 +753,15 @@ public class MapFragment extends MapFragment2
 			if (map.typeId == 0)
 			{
 				NetworkInfo.State state = NetworkInfo.State.DISCONNECTED;
-				trackingView.trackingModel.networkInfo = trackingView.trackingModel.connectivity.getActiveNetworkInfo();
-				if (trackingView.trackingModel.networkInfo != null)
-					state = trackingView.trackingModel.networkInfo.getState();
+				trackingView.trackingModel.activeNetwork = trackingView.trackingModel.connectivityManager.getActiveNetworkInfo();
+				if (trackingView.trackingModel.activeNetwork != null)
+					state = trackingView.trackingModel.activeNetwork.getState();
 				if ((map.subtype & 0x11) == 16)
 				{
 					// online tile maps are only listed while connected
 					if ((map.subtype & 0x11) == 16)
 					{
-						if (trackingView.trackingModel.networkInfo == null || !trackingView.trackingModel.networkInfo.isConnected())
+						if (trackingView.trackingModel.activeNetwork == null || !trackingView.trackingModel.activeNetwork.isConnected())
 							continue;
 					}
 				}
@@ -791,7 +795,7 @@ public class MapFragment extends MapFragment2
 		{
 			place.tp.copyFrom(pos);
 			DiveDatabase.getInstance().savePlaceId(place);
-			ScreenNavigator.getInstance().getScreen().listState.placeDirty.setDirty(false);
+			ScreenNavigator.getInstance().getScreen().pageController.tableMode.clearPlace();
 		}
 	}
 
@@ -804,7 +808,7 @@ public class MapFragment extends MapFragment2
 		{
 			diver.profile.copyFrom(pos);
 			DiveDatabase.getInstance().saveDiver(diver);
-			ScreenNavigator.getInstance().getScreen().listState.diverDirty.setDirty(false);
+			ScreenNavigator.getInstance().getScreen().pageController.detailMode.clearPlace();
 		}
 	}
 
@@ -831,28 +835,28 @@ public class MapFragment extends MapFragment2
 	{
 		if (AppSettings.geoService != null && AppSettings.geoService.navigating)
 		{
-			saveDiverPosition(diver, GeoServiceBase.DEFAULT_POINT);
-			showFragmentWithOptions(null, GeoServiceBase.DEFAULT_POINT, false, false);
+			saveDiverPosition(diver, GeoServiceBase.currentFix);
+			showFragmentWithOptions(null, GeoServiceBase.currentFix, false, false);
 		}
 	}
 
 	@Override
 	public void drawOverlay(Canvas canvas, TrackingViewLayout view)
 	{
-		// pendingRedraw is true only on the layout that draws dives (1048576).
-		trackingView.trackingView.pendingRedraw = ScreenNavigator.getInstance().getLayoutBits() == 1048576;
+		// geoDebugView is true only on the layout that draws dives (1048576).
+		trackingView.trackingView.geoDebugView = ScreenNavigator.getInstance().getLayoutBits() == 1048576;
 		// mapVisible takes precedence over the layout-specific overlays. Any layout not listed
 		// falls back to drawing places.
 		if (mapVisible)
 			drawPlaces(canvas, view, false);
 		else if (ScreenNavigator.getInstance().getLayoutBits() == 65536)
-			drawDiver(LogbookState.getInstance().diverList.getSelectedDiver(), canvas, view);
+			drawDiver(LogbookState.getInstance().diverList.getSelected(), canvas, view);
 		else if (ScreenNavigator.getInstance().getLayoutBits() == 262144)
-			drawDiver(LogbookState.getInstance().buddyList.getSelectedBuddy(), canvas, view);
+			drawDiver(LogbookState.getInstance().buddyList.getCurrent(), canvas, view);
 		else if (ScreenNavigator.getInstance().getLayoutBits() == 1048576)
 		{
-			if (trackingView.trackingModel.canAddPoi && !ScreenNavigator.getInstance().isModeLocked())
-				trackingView.trackingView.resetRoute();
+			if (trackingView.trackingModel.posMarkerVisible && !ScreenNavigator.getInstance().isModeLocked())
+				trackingView.trackingView.onViewReset();
 			drawDives(canvas, view, !ScreenNavigator.getInstance().isModeLocked());
 		}
 		else
@@ -867,12 +871,12 @@ public class MapFragment extends MapFragment2
 		// A position with either coordinate unknown is not drawn.
 		if (diver == null || diver.profile.latitude == Dive.UNKNOWN_GPSPOS || diver.profile.longitude == Dive.UNKNOWN_GPSPOS)
 			return;
-		view.trackingModel.projectTo(diver.profile, point);
+		view.trackingModel.toScreenPoint(diver.profile, point);
 		view.trackingView.rotatePoint(point);
-		float scale = view.trackingModel.scaled ? view.trackingModel.scale : 1.0f;
+		float scale = view.trackingModel.usesGoogleMaps ? view.trackingModel.scale : 1.0f;
 		if (point.x < 0 || point.x > view.trackingModel.width * scale || point.y < 0 || point.y > view.trackingModel.height * scale)
 			return;
-		if (!view.trackingModel.scaled)
+		if (!view.trackingModel.usesGoogleMaps)
 		{
 			point.x *= view.trackingModel.scale;
 			point.y *= view.trackingModel.scale;
@@ -912,7 +916,7 @@ public class MapFragment extends MapFragment2
 			// selected dive nothing is skipped, and drawPlace(null) draws nothing.
 			selectedPlace = dive.cachedPlace;
 			if (selectedPlace == null)
-				selectedPlace = LogbookState.getInstance().siteList.getPlaceById(dive.placeID);
+				selectedPlace = LogbookState.getInstance().siteList.findById(dive.placeID);
 			// The descent and ascent markers both carry the dive number as their label.
 			drawMarker(dive.tpDescent, dive.getNumber(true, true).toString(), canvas, descentBitmap, view, mapMode);
 			drawMarker(dive.tpAscent, dive.getNumber(true, true).toString(), canvas, ascentBitmap, view, mapMode);
@@ -921,7 +925,7 @@ public class MapFragment extends MapFragment2
 		// drawn last at full size, so it stays on top.
 		for (int i = 0; !mapMode && i < LogbookState.getInstance().siteList.getPlaceCount(); ++i)
 		{
-			Place place = LogbookState.getInstance().siteList.getPlaceAt(i);
+			Place place = LogbookState.getInstance().siteList.getPlace(i);
 			if (place == selectedPlace)
 				continue;
 			drawPlace(place, canvas, view, mapMode);
@@ -938,15 +942,15 @@ public class MapFragment extends MapFragment2
 		// them see it.
 		if (needsRedraw)
 			gpsPos.screenPoint = null;
-		view.trackingModel.projectTo(gpsPos, point);
+		view.trackingModel.toScreenPoint(gpsPos, point);
 		view.trackingView.rotatePoint(point);
 		// The bounds test uses unscaled coordinates when the model is not scaled, and scaling is
 		// applied afterwards. For example, with width 400 and scale 2, x = 300 passes and is drawn
 		// at x = 600.
-		float scale = view.trackingModel.scaled ? view.trackingModel.scale : 1.0f;
+		float scale = view.trackingModel.usesGoogleMaps ? view.trackingModel.scale : 1.0f;
 		if (point.x < 0 || point.x > view.trackingModel.width * scale || point.y < 0 || point.y > view.trackingModel.height * scale)
 			return;
-		if (!view.trackingModel.scaled)
+		if (!view.trackingModel.usesGoogleMaps)
 		{
 			point.x *= view.trackingModel.scale;
 			point.y *= view.trackingModel.scale;
@@ -988,7 +992,7 @@ public class MapFragment extends MapFragment2
 		// Same ordering as drawDives: the selected place is drawn last and unscaled.
 		for (int i = 0; !mapMode && i < LogbookState.getInstance().siteList.getPlaceCount(); ++i)
 		{
-			Place place = LogbookState.getInstance().siteList.getPlaceAt(i);
+			Place place = LogbookState.getInstance().siteList.getPlace(i);
 			if (place == selectedPlace)
 				continue;
 			drawPlace(place, canvas, view, mapMode);
@@ -1016,7 +1020,7 @@ public class MapFragment extends MapFragment2
 		float size = (int) ((mapMode ? 8 : 12) * AppSettings.dpiFactor);
 		float dx = 3 * AppSettings.dpiFactor;
 		float halfX = dx / 2;
-		boolean darkMode = trackingView.trackingModel.darkMode;
+		boolean darkMode = AppSettings.useDarkTheme;
 		paint.setColor(darkMode ? Color.WHITE : Color.BLACK);
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setTextSize(size);

@@ -1,14 +1,14 @@
 package app.dive.editor;
 
-import app.dive.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.GalmeDex;
 import app.dive.DiveRecord;
-import app.dive.logbook.DiverSummary;
+import app.dive.RefreshListener;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.export.DiveExporter;
 import app.dialogs.ActionModeManager;
 import app.dialogs.ChangeCallback;
@@ -72,10 +72,10 @@ public class DiveEditor extends DivePagerBase {
 
         MainScreenController activity = host.callback;
         if (!activity.isNarrow) {
-            if (activity.getDiveSiteFragment() != null &&
+            if (activity.getGalmeDexFragment() != null &&
                     ScreenNavigator.getInstance().hasMainContent()) {
-                activity.getDiveSiteFragment().getGalmeDex();
-                activity.getDiveSiteFragment().restoreState();
+                activity.getGalmeDexFragment().getDiveAdapter();
+                activity.getGalmeDexFragment().scrollToCurrentDive();
             }
         } else if (!activity.isLandscape) {
             activity.loadHeaderImageForMode(4096);
@@ -145,10 +145,10 @@ public class DiveEditor extends DivePagerBase {
     public void onPause() {
         // Pausing signals an update with no summary, refreshes the pages and releases the screen's
         // dive editor if it has one.
-        LogbookState.getInstance().onUpdate((DiverSummary) null);
+        LogbookState.getInstance().onUpdate((RefreshListener) null);
         refreshViews(false);
-        if (ScreenNavigator.getInstance().getScreen().getDiveEditor() != null)
-            ScreenNavigator.getInstance().getScreen().getDiveEditor().release();
+        if (ScreenNavigator.getInstance().getScreen().getGalmeDexFragment() != null)
+            ScreenNavigator.getInstance().getScreen().getGalmeDexFragment().refreshAll();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DiveEditor extends DivePagerBase {
 
     @Override
     public int getOffset() {
-        return galmeDex.getPosition();
+        return galmeDex.getIndex();
     }
 
     @Override
@@ -175,20 +175,20 @@ public class DiveEditor extends DivePagerBase {
     public final void commitMedia(Dive currentDive) {
         int n = 0;
         while (currentDive.pictures != null && n < currentDive.pictures.size()) {
-            Thumbnail p = currentDive.pictures.get(n++);
+            Entry p = currentDive.pictures.get(n++);
             p.cacheSize = n;
             DiveDatabase.getInstance().addDiveSummary(currentDive.id, 0,
                       0, 0, 0, p, p.path);
         }
         n = 0;
         while (currentDive.signatures != null && n < currentDive.signatures.size()) {
-            Thumbnail s = currentDive.signatures.get(n++);
+            Entry s = currentDive.signatures.get(n++);
             s.cacheSize = n;
             DiveDatabase.getInstance().addDiveSummary(currentDive.id, 0L, 0, 0, 0, s, s.path);
         }
         if (currentDive.picturesToDelete != null) {
             for (n = 0; n < currentDive.picturesToDelete.size(); n++) {
-                Thumbnail p = currentDive.picturesToDelete.get(n);
+                Entry p = currentDive.picturesToDelete.get(n);
                 DiveDatabase.getInstance().deleteDiverById(p.lastModified);
             }
             // Clearing the list keeps a later save from repeating the same deletions.
@@ -260,9 +260,9 @@ public class DiveEditor extends DivePagerBase {
         // and a known place. The method always returns true.
         if (ActionModeManager.getInstance().getSelectedCount() == 0) {
             Dive dive = views[currentIndex].getDive();
-            String filename = DiveExporter.getInstance().saveDive(LogbookState.getInstance().diverList.getCurrent(), dive);
+            String filename = DiveExporter.getInstance().saveDive(LogbookState.getInstance().diverList.getSelected(), dive);
             if (filename != null && dive != null && dive.cachedPlace != null)
-                AlveZoHelper.shareDive(filename, dive.cachedPlace.gpsPosition);
+                AlveZoHelper.shareDive(filename, dive.cachedPlace.tp);
         }
         return true;
     }
@@ -532,8 +532,8 @@ public class DiveEditor extends DivePagerBase {
                                 targetTank.endPressure = sourceTank.endPressure;
                                 changed = true;
                             }
-                            if (snapshotTank.oxygenPercent != sourceTank.oxygenPercent) {
-                                targetTank.oxygenPercent = sourceTank.oxygenPercent;
+                            if (snapshotTank.oxygenPercent2 != sourceTank.oxygenPercent2) {
+                                targetTank.oxygenPercent2 = sourceTank.oxygenPercent2;
                                 changed = true;
                             }
                             if (snapshotTank.heliumPercent != sourceTank.heliumPercent) {
@@ -578,7 +578,7 @@ public class DiveEditor extends DivePagerBase {
     @Override
     public void openDetails() {
         ((DiveCommonActivity)host.activity).resetDiveSelection();
-        ScreenNavigator.getInstance().getDataPanel().refresh();
+        ScreenNavigator.getInstance().getDataPanel().refreshAll();
     }
 
     @Override
@@ -591,7 +591,7 @@ public class DiveEditor extends DivePagerBase {
 
                 // Removing a new dive also lowers the selected diver's dive count.
                 if (LogbookState.getInstance().selectedDiver != null)
-                    LogbookState.getInstance().selectedDiver.count--;
+                    LogbookState.getInstance().selectedDiver.startPressure--;
                 int n = LogbookState.getInstance().galmeDex.indexOfDive(dive);
                 LogbookState.getInstance().galmeDex.removeDive(dive);
                 // After removal, the same index is used, or the previous one if the removed dive

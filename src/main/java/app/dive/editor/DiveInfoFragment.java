@@ -141,7 +141,8 @@ public class DiveInfoFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppSettings.mainActivity);
         // The default is true, so the hint shows until showActivateTarget stores false.
         tapTargetEnabled = prefs.getBoolean("pref_taptarget_activate_diver", true);
-        ScreenNavigator.getInstance().getScreen().registerFragment(this, getTag());
+        // The pager tag ends in ":" and the page number, which is this fragment's slot.
+        ScreenNavigator.getInstance().getScreen().pageController.fragments[Integer.parseInt(getTag().substring(getTag().lastIndexOf(':') + 1))] = this;
 
         setHasOptionsMenu(ScreenNavigator.getInstance().hasSubContent());
         recycler = (RecyclerView) getView().findViewById(R.id.diveinfo_recycler_view);
@@ -196,13 +197,13 @@ public class DiveInfoFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        int[] menuSet;
+        DiveMenuHandler.MenuEntry[] menuSet;
         // A screenLayout below 3 uses the alternate menu group.
         if(AppSettings.screenLayout < 3)
             menuSet = DiveMenuHandler.activeDiverGroupAlt;
         else
             menuSet = DiveMenuHandler.activeDiverGroup;
-        DiveMenuHandler.getInstance().addMenuItems(menu, menuSet);
+        DiveMenuHandler.getInstance().addEntries(menu, menuSet);
     }
 
     @Override
@@ -237,7 +238,7 @@ public class DiveInfoFragment extends Fragment {
         try {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                if(DiveMenuHandler.getInstance().isMenuItemInGroup(item, DiveMenuHandler.activeDiverGroup))
+                if(DiveMenuHandler.getInstance().containsEntry(item, DiveMenuHandler.activeDiverGroup))
                 {
                     // Activate is shown only while the list is shown and the mode is not locked.
                     // Save is shown only while the mode is locked.
@@ -337,7 +338,7 @@ public class DiveInfoFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager = null;
             layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
             ((StaggeredGridLayoutManager)layoutManager).setItemPrefetchEnabled(false);
-            ((StaggeredGridLayoutManager)layoutManager).k(2);
+            ((StaggeredGridLayoutManager)layoutManager).setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
             layoutManager.setAutoMeasureEnabled(true);
             try {
                 recycler.setLayoutManager(layoutManager);
@@ -351,7 +352,7 @@ public class DiveInfoFragment extends Fragment {
     public final void loadPage()
     {
         // Runs at most once per view lifetime, and only while one of the two screen flags is set.
-        if(needsRefresh && getView() != null && (ScreenNavigator.getInstance().getScreen().isFlag1000Set() || ScreenNavigator.getInstance().getScreen().isFlag8Set())) {
+        if(needsRefresh && getView() != null && (ScreenNavigator.getInstance().getScreen().isDiveInfo() || ScreenNavigator.getInstance().getScreen().isDiveDetailInfo())) {
             needsRefresh = false;
             int index = ScreenNavigator.getInstance().getScreen().tabIndexState;
             String tag = getTag();

@@ -5,10 +5,10 @@ import app.dialogs.InfoPagerController;
 import app.dialogs.MainScreenController;
 import app.dive.DiveDatabase;
 import app.dive.DiveRecord2;
-import app.dive.GeoFormatter;
+import app.dialogs.ChangeCallback;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.profile.DiverInfoAdapter;
 import app.export.DiveExporter;
 
@@ -35,7 +35,7 @@ public class DivePager extends DivePagerBase {
     @Override
     public void bindPage(int pos, int page, boolean forceRefresh, int flags)
     {
-        ((DiverInfoAdapter)views[pos]).setDiverAndRefresh(page < 0 ? null : LogbookState.getInstance().diverList.get(page), flags);
+        ((DiverInfoAdapter)views[pos]).setDiverAndRefresh(page < 0 ? null : LogbookState.getInstance().diverList.getAt(page), flags);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DivePager extends DivePagerBase {
         {
             // Leaving edit mode clears the first editable slot found and then stops.
             for(int i =  0;i < 3;i++) {
-                if (views[currentIndex] != null && ((DiverInfoAdapter)views[i]).isEditable()) {
+                if (views[i] != null && ((DiverInfoAdapter)views[i]).isEditable()) {
                     ((DiverInfoAdapter)views[i]).setEditable(b);
                     break;
                 }
@@ -73,20 +73,20 @@ public class DivePager extends DivePagerBase {
         // Slot i shows list entry offset + getOffset() + i.
         for(int i = 0; i < 3; i++)
         {
-            ((DiverInfoAdapter)views[i]).setDiver(LogbookState.getInstance().diverList.get(offset + getOffset() + i));
+            ((DiverInfoAdapter)views[i]).setDiver(LogbookState.getInstance().diverList.getAt(offset + getOffset() + i));
         }
     }
 
     @Override
     public int getTotalCount()
     {
-        return LogbookState.getInstance().diverList.size();
+        return LogbookState.getInstance().diverList.count();
     }
 
     @Override
     public int getOffset()
     {
-        return LogbookState.getInstance().diverList.getFirstIndex();
+        return LogbookState.getInstance().diverList.getIndex();
     }
 
     @Override
@@ -102,8 +102,8 @@ public class DivePager extends DivePagerBase {
     {
         LogbookState.getInstance().notifyDiversChanged();
         refreshViews(false);
-        if(ScreenNavigator.getInstance().getScreen().getBuddyFragment() != null)
-            ScreenNavigator.getInstance().getScreen().getBuddyFragment().refresh();
+        if(ScreenNavigator.getInstance().getScreen().getDiverFragment() != null)
+            ScreenNavigator.getInstance().getScreen().getDiverFragment().refreshAll();
     }
 
     @Override
@@ -157,18 +157,18 @@ public class DivePager extends DivePagerBase {
         // getOffset() and are ignored if invalid.
         if(pos == 0)
         {
-            LogbookState.getInstance().diverList.setSelected(((DiverInfoAdapter)(views[1])).getDiverData());
+            LogbookState.getInstance().diverList.setCurrent(((DiverInfoAdapter)(views[1])).getDiverData());
         }
         else if(isPositionValid(pos)) {
-            LogbookState.getInstance().diverList.setSelected(LogbookState.getInstance().diverList.get(getOffset() + pos));
+            LogbookState.getInstance().diverList.setCurrent(LogbookState.getInstance().diverList.getAt(getOffset() + pos));
         }
         MainScreenController callback = host.callback;
         // Wide screens reload the buddy panel and map. Narrow portrait screens update the header
         // and title. Narrow landscape screens do neither.
         if(!callback.isNarrow) {
-            if (callback.getBuddyFragment() != null) {
-                callback.getBuddyFragment().reload();
-                callback.getBuddyFragment().updateSelection();
+            if (callback.getDiverFragment() != null) {
+                callback.getDiverFragment().reloadData();
+                callback.getDiverFragment().scrollToCurrentDiver();
             }
             if (LogbookState.getInstance().diverList.getSelected() != null)
                 callback.showMap(null, LogbookState.getInstance().diverList.getSelected().profile);
@@ -194,16 +194,16 @@ public class DivePager extends DivePagerBase {
     public final void syncDiveEntries(DiveRecord2 rec)
     {
         for(int i = 0;rec.tanks != null && i < rec.tanks.size();i++) {
-            Thumbnail thumb = rec.tanks.get(i);
+            Entry thumb = rec.tanks.get(i);
             thumb.cacheSize = i + 1;
             DiveDatabase.getInstance().addDiveSummary(0, rec.timestamp, 0, 0, 0, thumb, thumb.path);
         }
-        if(rec.removedTanks != null){
-            for(int i = 0;i < rec.removedTanks.size(); i++) {
-                Thumbnail thumb = rec.removedTanks.get(i);
+        if(rec.extraTanks != null){
+            for(int i = 0;i < rec.extraTanks.size(); i++) {
+                Entry thumb = rec.extraTanks.get(i);
                 DiveDatabase.getInstance().deleteDiverById(thumb.lastModified);
             }
-            rec.removedTanks.clear();
+            rec.extraTanks.clear();
         }
     }
 
@@ -211,7 +211,7 @@ public class DivePager extends DivePagerBase {
     public void openDetails()
     {
         ((DiveCommonActivity)host.activity).resetDiverSelection();
-        ScreenNavigator.getInstance().getDiverPanel().reload();
+        ScreenNavigator.getInstance().getDiverPanel().reloadData();
     }
 
     @Override
@@ -227,10 +227,10 @@ public class DivePager extends DivePagerBase {
                 // After removal the same index is selected, or the previous one if the last entry
                 // was removed. Example: removing index 4 of 5 selects index 3. Removing the only
                 // entry gives -1, and nothing is selected.
-                if(pos >= LogbookState.getInstance().diverList.size())
+                if(pos >= LogbookState.getInstance().diverList.count())
                     pos--;
                 if(pos >= 0)
-                    LogbookState.getInstance().diverList.setSelected(LogbookState.getInstance().diverList.get(pos));
+                    LogbookState.getInstance().diverList.setCurrent(LogbookState.getInstance().diverList.getAt(pos));
             }
         }
         return modified;
@@ -256,7 +256,7 @@ public class DivePager extends DivePagerBase {
     }
 
     @Override
-    public boolean applyFilter(GeoFormatter filter)
+    public boolean applyFilter(ChangeCallback filter)
     {
         if(views[currentIndex] != null)
             return ((DiverInfoAdapter)views[currentIndex]).acceptSuggestion(filter);

@@ -1,6 +1,6 @@
 package app.dive.editor;
 
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.profile.DiveInfoAdapter;
 import app.dialogs.ChangeCallback;
 import app.dialogs.InfoPagerController;
@@ -150,7 +150,7 @@ public abstract class DivePagerBase {
     }
 
     /** Returns the index of the specified picture thumbnail */
-    public int indexOf(Thumbnail pic) {
+    public int indexOf(Entry pic) {
         return (views[currentIndex] != null) ? views[currentIndex].indexOfPictureRow(pic) : -1;
     }
 

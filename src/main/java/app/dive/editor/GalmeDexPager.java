@@ -38,13 +38,13 @@ public class GalmeDexPager extends DivePagerBase {
             DiveProfileAdapter view = (DiveProfileAdapter) views[i];
             // Unlike bindPage, positions pass through absolutePosition; with offset 2 and position
             // 4 the pages show dives 6, 7 and 8.
-            view.setDive(LogbookState.getInstance().getActiveGalmeDex().getDiveAt(absolutePosition(position + i)));
+            view.setDive(LogbookState.getInstance().getActiveGalmeDex().getDive(absolutePosition(position + i)));
         }
     }
 
     @Override
     public int getOffset() {
-        return LogbookState.getInstance().getActiveGalmeDex().getOffset();
+        return LogbookState.getInstance().getActiveGalmeDex().getIndex();
     }
 
     @Override
@@ -82,9 +82,9 @@ public class GalmeDexPager extends DivePagerBase {
         if (deltaDirection == 0) {
             // Direction 0 selects the dive on the middle page. Otherwise deltaDirection is a list
             // position, which is offset-adjusted and selected only when in range.
-            LogbookState.getInstance().getActiveGalmeDex().selectDive(((DiveProfileAdapter) views[1]).getDive());
+            LogbookState.getInstance().getActiveGalmeDex().addDive(((DiveProfileAdapter) views[1]).getDive());
         } else if (isPositionValid(deltaDirection)) {
-            LogbookState.getInstance().getActiveGalmeDex().selectDive(LogbookState.getInstance().getActiveGalmeDex().getDiveAt(absolutePosition(deltaDirection)));
+            LogbookState.getInstance().getActiveGalmeDex().addDive(LogbookState.getInstance().getActiveGalmeDex().getDive(absolutePosition(deltaDirection)));
         }
 
         LogbookState.getInstance().getActiveGalmeDex().updateIndex();
@@ -92,12 +92,12 @@ public class GalmeDexPager extends DivePagerBase {
         // Wide layouts restore the dive site pager and move the map to the selected dive, and the
         // title is updated in both layouts.
         if (!host.callback.isNarrow) {
-            if (host.callback.getDiveSiteFragment() != null) {
-                host.callback.getDiveSiteFragment().getPlaceList();
-                host.callback.getDiveSiteFragment().restoreState();
+            if (host.callback.getGalmeDexFragment() != null) {
+                host.callback.getGalmeDexFragment().getDiveAdapter();
+                host.callback.getGalmeDexFragment().scrollToCurrentDive();
             }
 
-            host.callback.showMapForDive(LogbookState.getInstance().getActiveGalmeDex().getSelectedItem());
+            host.callback.showMapForDive(LogbookState.getInstance().getActiveGalmeDex().getSelectedDive());
 
             LogbookState.getInstance().updateTitle();
         } else {
@@ -109,7 +109,7 @@ public class GalmeDexPager extends DivePagerBase {
     public void bindPage(int index, int position, boolean isHighlighted, int pageId)
     {
         // The position is used as a direct list index, with no offset applied.
-        if (views[index] != null) ((DiveProfileAdapter) views[index]).setDive(LogbookState.getInstance().getActiveGalmeDex().getDiveAt(position));
+        if (views[index] != null) ((DiveProfileAdapter) views[index]).setDive(LogbookState.getInstance().getActiveGalmeDex().getDive(position));
     }
 
     /** Creates adapter view objects for pager pages */

@@ -1,10 +1,10 @@
 package app.dive.editor;
 
-import app.dive.logbook.DiveDatabase;
+import app.dive.DiveDatabase;
 import app.dive.DiveRecord2;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.export.DiveExporter;
 import app.dialogs.ChangeCallback;
 import app.dialogs.AlveZoHelper;
@@ -43,7 +43,7 @@ public class LocalDiveEditor extends DivePagerBase {
             DiverInfoCards divCard = (DiverInfoCards) views[i];
             // Slot i shows the buddy at offset + side + i. For example, with position 5 and side
             // -1, the slots show 4, 5 and 6.
-            divCard.setDiver(LogbookState.getInstance().buddyList.getAt(getOffset() + side + i));
+            divCard.setDiver(LogbookState.getInstance().buddyList.getBuddy(getOffset() + side + i));
         }
     }
 
@@ -54,7 +54,7 @@ public class LocalDiveEditor extends DivePagerBase {
 
     @Override
     public int getOffset() {
-        return LogbookState.getInstance().buddyList.getPosition();
+        return LogbookState.getInstance().buddyList.getIndex();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LocalDiveEditor extends DivePagerBase {
             // Reports unsaved changes only while the current card is editable and a snapshot
             // exists. It compares against the selected record, not the card's own copy.
             return pendingSnapshot != null &&
-                    !pendingSnapshot.equalsRecord(LogbookState.getInstance().buddyList.getSelected());
+                    !pendingSnapshot.equalsRecord(LogbookState.getInstance().buddyList.getCurrent());
         }
         return false;
     }
@@ -76,7 +76,7 @@ public class LocalDiveEditor extends DivePagerBase {
             // while already editable keeps the first snapshot, so changes are measured from the
             // start of the edit.
             pendingSnapshot = new DiveRecord2();
-            pendingSnapshot.copyFrom(LogbookState.getInstance().buddyList.getSelected());
+            pendingSnapshot.copyFrom(LogbookState.getInstance().buddyList.getCurrent());
         } else if (!selected) {
             // Only the first editable view found is switched back to read-only.
             for (int i = 0; i < 3; i++) {
@@ -96,8 +96,8 @@ public class LocalDiveEditor extends DivePagerBase {
     public void onPause() {
         LogbookState.getInstance().notifyBuddiesChanged();
         refreshViews(false);
-        if (ScreenNavigator.getInstance().getScreen().getLocalEditor() != null)
-            ScreenNavigator.getInstance().getScreen().getLocalEditor().release();
+        if (ScreenNavigator.getInstance().getScreen().getBuddyFragment() != null)
+            ScreenNavigator.getInstance().getScreen().getBuddyFragment().refreshAll();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LocalDiveEditor extends DivePagerBase {
 
     @Override
     public boolean showInfo() {
-        DiveRecord2 currentDiver = LogbookState.getInstance().buddyList.getSelected();
+        DiveRecord2 currentDiver = LogbookState.getInstance().buddyList.getCurrent();
         String filename = DiveExporter.getInstance().saveDiverPng(currentDiver);
         if (filename != null)
             AlveZoHelper.shareDive(filename, currentDiver.profile);
@@ -141,27 +141,27 @@ public class LocalDiveEditor extends DivePagerBase {
 
         if (delta == 0) {
             // A delta of 0 selects the middle slot's record.
-            LogbookState.getInstance().buddyList.setSelected(((DiverInfoCards) views[1]).getDiverData());
+            LogbookState.getInstance().buddyList.setCurrent(((DiverInfoCards) views[1]).getDiverData());
         } else {
 
             // An out-of-range delta leaves the selection unchanged, but the refresh and the layout
             // update below still run.
             if (isPositionValid(delta))
-                LogbookState.getInstance().buddyList.setSelected(LogbookState.getInstance().buddyList.getAt(getOffset() + delta));
+                LogbookState.getInstance().buddyList.setCurrent(LogbookState.getInstance().buddyList.getBuddy(getOffset() + delta));
         }
 
-        LogbookState.getInstance().buddyList.refresh();
+        LogbookState.getInstance().buddyList.updateIndex();
 
         MainScreenController activity = host.callback;
         // Wide layouts reload the side fragment and the map. Narrow portrait updates the header
         // and title. Narrow landscape does nothing more.
         if (!activity.isNarrow) {
-            if (activity.getDiverFragment() != null) {
-                activity.getDiverFragment().onPause();
-                activity.getDiverFragment().onResume();
+            if (activity.getBuddyFragment() != null) {
+                activity.getBuddyFragment().onPause();
+                activity.getBuddyFragment().onResume();
             }
-            if (LogbookState.getInstance().buddyList.getSelected() != null) {
-                activity.showMap(null, LogbookState.getInstance().buddyList.getSelected().profile);
+            if (LogbookState.getInstance().buddyList.getCurrent() != null) {
+                activity.showMap(null, LogbookState.getInstance().buddyList.getCurrent().profile);
             }
         } else if (!activity.isLandscape) {
             activity.loadHeaderImageForMode(1024);
@@ -176,17 +176,17 @@ public class LocalDiveEditor extends DivePagerBase {
     public final void commitPictures(DiveRecord2 diver) {
         int n = 0;
         while (diver.tanks != null && n < diver.tanks.size()) {
-            Thumbnail p = diver.tanks.get(n++);
+            Entry p = diver.tanks.get(n++);
             p.cacheSize = n;
             DiveDatabase.getInstance().addDiveSummary(0, 0, 0, diver.timestamp, 0, p, p.path);
         }
-        if (diver.pendingDeletes != null) {
-            for (n = 0; n < diver.pendingDeletes.size(); n++) {
-                Thumbnail p = diver.pendingDeletes.get(n);
+        if (diver.extraTanks != null) {
+            for (n = 0; n < diver.extraTanks.size(); n++) {
+                Entry p = diver.extraTanks.get(n);
                 DiveDatabase.getInstance().deleteDiverById(p.lastModified);
             }
             // Clearing the list keeps a later save from repeating the same deletions.
-            diver.pendingDeletes.clear();
+            diver.extraTanks.clear();
         }
     }
 
@@ -206,7 +206,7 @@ public class LocalDiveEditor extends DivePagerBase {
     @Override
     public void openDetails() {
         ((DiveCommonActivity) host.activity).resetTripSelection();
-        ScreenNavigator.getInstance().getInfoPanel().refresh();
+        ScreenNavigator.getInstance().getInfoPanel().refreshAll();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class LocalDiveEditor extends DivePagerBase {
 
     @Override
     public int getTotalCount() {
-        return LogbookState.getInstance().buddyList.getCount();
+        return LogbookState.getInstance().buddyList.count();
     }
 
     @Override
@@ -232,15 +232,15 @@ public class LocalDiveEditor extends DivePagerBase {
             removed = diver.takeModified();
             if (removed && back) {
 
-                int n = LogbookState.getInstance().buddyList.indexOf(diver);
-                LogbookState.getInstance().buddyList.remove(diver);
+                int n = LogbookState.getInstance().buddyList.indexOfBuddy(diver);
+                LogbookState.getInstance().buddyList.removeBuddy(diver);
                 // After removal, the same index is selected, or the previous one if the removed
                 // record was last. Removing the only record gives n = -1, and the selection is
                 // left alone.
-                if (n >= LogbookState.getInstance().buddyList.getCount())
+                if (n >= LogbookState.getInstance().buddyList.count())
                     n--;
                 if (n >= 0)
-                    LogbookState.getInstance().buddyList.setSelected(LogbookState.getInstance().buddyList.getAt(n));
+                    LogbookState.getInstance().buddyList.setCurrent(LogbookState.getInstance().buddyList.getBuddy(n));
             }
         }
         return removed;
@@ -249,7 +249,7 @@ public class LocalDiveEditor extends DivePagerBase {
     @Override
     public void bindPage(int viewIndex, int absolutePosition, boolean hasGap, int screenIndex) {
         // A negative position binds an empty card.
-        DiveRecord2 diver = absolutePosition < 0 ? null : LogbookState.getInstance().buddyList.getAt(absolutePosition);
+        DiveRecord2 diver = absolutePosition < 0 ? null : LogbookState.getInstance().buddyList.getBuddy(absolutePosition);
         ((DiverInfoCards) views[viewIndex]).setDiverAndRefresh(diver, screenIndex);
     }
 }

@@ -5,7 +5,7 @@ import app.dive.DiveRecord;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.profile.DiveSiteCards;
 import app.dialogs.ActionModeManager;
 import app.dialogs.ChangeCallback;
@@ -56,11 +56,11 @@ public class PlacePager extends DivePagerBase {
         // Refresh all pages
         refreshViews(false);
 
-        if (ScreenNavigator.getInstance().getScreen().getInfoFragment() != null) {
-            ScreenNavigator.getInstance().getScreen().getInfoFragment().clearPlace();
+        if (ScreenNavigator.getInstance().getScreen().getSiteListFragment() != null) {
+            ScreenNavigator.getInstance().getScreen().getSiteListFragment().refreshAll();
         }
-        if (ScreenNavigator.getInstance().getScreen().getDiveSiteFragment() != null) {
-            ScreenNavigator.getInstance().getScreen().getDiveSiteFragment().clearPlace();
+        if (ScreenNavigator.getInstance().getScreen().getGalmeDexFragment() != null) {
+            ScreenNavigator.getInstance().getScreen().getGalmeDexFragment().refreshAll();
         }
     }
 
@@ -84,7 +84,7 @@ public class PlacePager extends DivePagerBase {
         } else if (!selected) {
             // Leaving edit mode switches off the first editable page found and stops there.
             for (int i = 0; i < 3; i++) {
-                if (views[currentIndex] != null && views[i].isEditable()) {
+                if (views[i] != null && views[i].isEditable()) {
                     ((DiveSiteCards) views[i]).setEditable(selected);
                     return;
                 }
@@ -100,7 +100,7 @@ public class PlacePager extends DivePagerBase {
 
     @Override
     public int getOffset() {
-        return placeList.getOffset();
+        return placeList.getIndex();
     }
 
     @Override
@@ -167,9 +167,9 @@ public class PlacePager extends DivePagerBase {
         if (deltaDirection == 0) {
             // Direction 0 selects the place already bound to the middle page. Otherwise
             // deltaDirection is taken as a list position and selected only if it is in range.
-            placeList.addPlace(((DiveSiteCards) views[1]).getPlace());
+            placeList.setCurrent(((DiveSiteCards) views[1]).getPlace());
         } else if (isPositionValid(deltaDirection)) {
-            placeList.addPlace(placeList.getPlace(getOffset() + deltaDirection));
+            placeList.setCurrent(placeList.getPlace(getOffset() + deltaDirection));
         }
 
         // The list index is updated in every case, even when an out-of-range position selected
@@ -180,12 +180,12 @@ public class PlacePager extends DivePagerBase {
         // portrait layouts reload the header image and title instead, and narrow landscape layouts
         // do neither.
         if (!host.callback.isNarrow) {
-            if (host.callback.getInfoFragment() != null) {
-                host.callback.getInfoFragment().showInfo();
-                host.callback.getInfoFragment().onPause();
+            if (host.callback.getSiteListFragment() != null) {
+                host.callback.getSiteListFragment().scrollToOpenGroup();
+                host.callback.getSiteListFragment().onPause();
             }
             if (placeList.getSelectedPlace() != null) {
-                host.callback.showMap(placeList.getSelectedPlace().preferredMap, placeList.getSelectedPlace().gpsPosition);
+                host.callback.showMap(placeList.getSelectedPlace().preferredMap, placeList.getSelectedPlace().tp);
             }
         } else {
             if (!host.callback.isLandscape) {
@@ -290,7 +290,7 @@ public class PlacePager extends DivePagerBase {
 
         // Every picture is saved again on each call, with its list order recorded.
         for (int i = 0; i < size; i++) {
-            Thumbnail picture = place.pictures.get(i);
+            Entry picture = place.pictures.get(i);
             // 1-based order of the picture
             picture.cacheSize = i + 1;
             DiveDatabase.getInstance().addDiveSummary(0, 0, place.id, 0, 0, picture, picture.path);
@@ -301,7 +301,7 @@ public class PlacePager extends DivePagerBase {
         size2 = 0;
 
         for (int i = 0; i < size2; i++) {
-            Thumbnail picture = place.picturesToDelete.get(i);
+            Entry picture = place.picturesToDelete.get(i);
             DiveDatabase.getInstance().deleteDiverById(picture.lastModified);
         }
         // Clearing the deletion list after the deletes keeps a later save from repeating them.
@@ -337,7 +337,7 @@ public class PlacePager extends DivePagerBase {
             // When the busy flag is set, the saved place is attached to the selected dive, and the
             // flag is then always cleared.
             if (ScreenNavigator.getInstance().busy)
-                LogbookState.getInstance().getActiveGalmeDex().getSelectedItem().setPlace(place);
+                LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().setPlace(place);
 
             ScreenNavigator.getInstance().busy = false;
 
@@ -352,7 +352,7 @@ public class PlacePager extends DivePagerBase {
     @Override
     public void openDetails() {
         ((DiveCommonActivity) host.activity).resetSiteSelection();
-        ScreenNavigator.getInstance().getSidePanel().showInfo();
+        ScreenNavigator.getInstance().getSidePanel().scrollToOpenGroup();
     }
 
     /** Exports the current place and shares the result */
@@ -361,7 +361,7 @@ public class PlacePager extends DivePagerBase {
         Place place = ((DiveSiteCards) views[currentIndex]).getPlace();
         String path = DiveExporter.getInstance().saveSitePng(place);
         if (path != null) {
-            AlveZoHelper.shareDive(path, place.gpsPosition);
+            AlveZoHelper.shareDive(path, place.tp);
         }
         // This returns true whether or not the export produced a file.
         return true;
@@ -384,7 +384,7 @@ public class PlacePager extends DivePagerBase {
                 if (item >= LogbookState.getInstance().siteList.getPlaceCount())
                     item--;
                 if (item >= 0)
-                    LogbookState.getInstance().siteList.addPlace(LogbookState.getInstance().siteList.getPlace(item));
+                    LogbookState.getInstance().siteList.setCurrent(LogbookState.getInstance().siteList.getPlace(item));
             }
         }
         return removed;

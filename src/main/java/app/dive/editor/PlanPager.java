@@ -4,13 +4,13 @@ import app.dialogs.ActionModeManager;
 import app.dialogs.AlveZoHelper;
 import app.dialogs.InfoPagerController;
 import app.dialogs.MainScreenController;
-import app.dive.DeviceInfo;
+import app.dive.DiveRecord;
 import app.dive.DiveDatabase;
 import app.dive.EquipmentItem;
-import app.dive.GeoFormatter;
+import app.dialogs.ChangeCallback;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.profile.EquipmentAdapter;
 import app.export.DiveExporter;
 
@@ -36,7 +36,7 @@ public class PlanPager extends DivePagerBase {
     @Override
     public void bindPage(int pos, int page, boolean forceRefresh, int flags)
     {
-        ((EquipmentAdapter)views[pos]).setEquipment(page < 0 ? null : LogbookState.getInstance().equipmentList.get(page), flags);
+        ((EquipmentAdapter)views[pos]).setEquipmentAndRefresh(page < 0 ? null : LogbookState.getInstance().equipmentList.getAt(page), flags);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PlanPager extends DivePagerBase {
         else if(!b)
         {
             for(int i =  0;i < 3;i++) {
-                if (views[currentIndex] != null && ((EquipmentAdapter)views[i]).isEditable()) {
+                if (views[i] != null && ((EquipmentAdapter)views[i]).isEditable()) {
                     ((EquipmentAdapter)views[i]).setEditable(b);
                     break;
                 }
@@ -73,20 +73,20 @@ public class PlanPager extends DivePagerBase {
         // Slot i shows list entry getOffset() + offset + i.
         for(int i = 0; i < 3; i++)
         {
-            ((EquipmentAdapter)views[i]).setEquipment(LogbookState.getInstance().equipmentList.get(getOffset() + offset + i));
+            ((EquipmentAdapter)views[i]).setEquipment(LogbookState.getInstance().equipmentList.getAt(getOffset() + offset + i));
         }
     }
 
     @Override
     public int getTotalCount()
     {
-        return LogbookState.getInstance().equipmentList.size();
+        return LogbookState.getInstance().equipmentList.count();
     }
 
     @Override
     public int getOffset()
     {
-        return LogbookState.getInstance().equipmentList.getFirstIndex();
+        return LogbookState.getInstance().equipmentList.getIndex();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PlanPager extends DivePagerBase {
         LogbookState.getInstance().notifyEquipmentChanged();
         refreshViews(false);
         if(ScreenNavigator.getInstance().getScreen().getEquipmentFragment() != null)
-            ScreenNavigator.getInstance().getScreen().getEquipmentFragment().refresh();
+            ScreenNavigator.getInstance().getScreen().getEquipmentFragment().refreshAll();
     }
 
     @Override
@@ -154,18 +154,18 @@ public class PlanPager extends DivePagerBase {
         // getOffset() and are ignored if invalid.
         if(pos == 0)
         {
-            LogbookState.getInstance().equipmentList.setSelected(((EquipmentAdapter)(views[1])).getEquipment());
+            LogbookState.getInstance().equipmentList.setCurrent(((EquipmentAdapter)(views[1])).getEquipment());
         }
         else if(isPositionValid(pos)) {
-            LogbookState.getInstance().equipmentList.setSelected(LogbookState.getInstance().equipmentList.get(getOffset() + pos));
+            LogbookState.getInstance().equipmentList.setCurrent(LogbookState.getInstance().equipmentList.getAt(getOffset() + pos));
         }
         // Listeners are notified even when the selection did not change.
-        LogbookState.getInstance().equipmentList.notifySelectionChanged();
+        LogbookState.getInstance().equipmentList.updateIndex();
         MainScreenController callback = host.callback;
         if(!callback.isNarrow) {
             if (callback.getEquipmentFragment() != null) {
-                callback.getEquipmentFragment().reload();
-                callback.getEquipmentFragment().updateSelection();
+                callback.getEquipmentFragment().reloadData();
+                callback.getEquipmentFragment().scrollToCurrentGroup();
             }
         }
         else if(!callback.isLandscape){
@@ -191,9 +191,9 @@ public class PlanPager extends DivePagerBase {
         // Each field is compared against pendingPlan, not against the other item. Only fields the
         // user changed since editing began are copied, and untouched fields keep each item's own
         // value. pendingPlan must be non-null.
-        for(int i = 0; i < LogbookState.getInstance().equipmentList.size(); i++)
+        for(int i = 0; i < LogbookState.getInstance().equipmentList.count(); i++)
         {
-            EquipmentItem tmpItem = LogbookState.getInstance().equipmentList.get(i);
+            EquipmentItem tmpItem = LogbookState.getInstance().equipmentList.getAt(i);
             if(tmpItem != null && tmpItem != rec && tmpItem.selected) {
                 boolean modified = false;
                 // If only one of the two items is expanded, or rec's content matches the snapshot,
@@ -252,23 +252,23 @@ public class PlanPager extends DivePagerBase {
                     }
                     // Strings are compared with DeviceInfo.areStringsEqual rather than by
                     // reference.
-                    if(!DeviceInfo.areStringsEqual(rec.type, pendingPlan.type)) {
+                    if(!DiveRecord.areStringsEqual(rec.type, pendingPlan.type)) {
                         tmpItem.type = rec.type;
                         modified = true;
                     }
-                    if(!DeviceInfo.areStringsEqual(rec.notes, pendingPlan.notes)) {
+                    if(!DiveRecord.areStringsEqual(rec.notes, pendingPlan.notes)) {
                         tmpItem.notes = rec.notes;
                         modified = true;
                     }
-                    if(!DeviceInfo.areStringsEqual(rec.comment, pendingPlan.comment)) {
+                    if(!DiveRecord.areStringsEqual(rec.comment, pendingPlan.comment)) {
                         tmpItem.comment = rec.comment;
                         modified = true;
                     }
-                    if(!DeviceInfo.areStringsEqual(rec.manufacturer, pendingPlan.manufacturer)) {
+                    if(!DiveRecord.areStringsEqual(rec.manufacturer, pendingPlan.manufacturer)) {
                         tmpItem.manufacturer = rec.manufacturer;
                         modified = true;
                     }
-                    if(!DeviceInfo.areStringsEqual(rec.model, pendingPlan.model)) {
+                    if(!DiveRecord.areStringsEqual(rec.model, pendingPlan.model)) {
                         tmpItem.model = rec.model;
                         modified = true;
                     }
@@ -291,13 +291,13 @@ public class PlanPager extends DivePagerBase {
     public final void syncPlanEntries(EquipmentItem rec)
     {
         for(int i = 0;rec.entries != null && i < rec.entries.size();i++) {
-            Thumbnail thumb = rec.entries.get(i);
+            Entry thumb = rec.entries.get(i);
             thumb.cacheSize = i + 1;
             DiveDatabase.getInstance().addDiveSummary(0, 0, 0, 0, rec.serverId, thumb, thumb.path);
         }
         if(rec.items != null){
             for(int i = 0;i < rec.items.size(); i++) {
-                Thumbnail thumb = rec.items.get(i);
+                Entry thumb = rec.items.get(i);
                 DiveDatabase.getInstance().deleteDiverById(thumb.lastModified);
             }
             rec.items.clear();
@@ -308,25 +308,25 @@ public class PlanPager extends DivePagerBase {
     public void openDetails()
     {
         ((DiveCommonActivity)host.activity).resetEquipmentSelection();
-        ScreenNavigator.getInstance().getTopPanel().reload();
+        ScreenNavigator.getInstance().getTopPanel().reloadData();
     }
 
     @Override
     public boolean removeIfNew(boolean deleteAnyway)
     {
         boolean modified = false;
-        EquipmentItem toSave = ((EquipmentAdapter) views[currentIndex]).getEquipment();
         if(views[currentIndex] != null) {
+            EquipmentItem toSave = ((EquipmentAdapter) views[currentIndex]).getEquipment();
             modified = toSave.consumeDirty();
             if(modified && deleteAnyway) {
                 int pos = LogbookState.getInstance().equipmentList.indexOf(toSave);
                 LogbookState.getInstance().equipmentList.remove(toSave);
                 // After removal the same index is selected, or the previous one if the last entry
                 // was removed. Removing the only entry selects nothing.
-                if(pos >= LogbookState.getInstance().equipmentList.size())
+                if(pos >= LogbookState.getInstance().equipmentList.count())
                     pos--;
                 if(pos >= 0)
-                    LogbookState.getInstance().equipmentList.setSelected(LogbookState.getInstance().equipmentList.get(pos));
+                    LogbookState.getInstance().equipmentList.setCurrent(LogbookState.getInstance().equipmentList.getAt(pos));
             }
         }
 
@@ -348,14 +348,14 @@ public class PlanPager extends DivePagerBase {
             pendingPlan.copyFrom(((EquipmentAdapter) views[currentIndex]).getEquipment());
             // The lists are refreshed only when other selected items were changed.
             if (doRefresh)
-                ScreenNavigator.getInstance().refreshLists();
+                LogbookState.getInstance().refreshLists();
         }
         // Always returns false.
         return false;
     }
 
     @Override
-    public boolean applyFilter(GeoFormatter filter) {
+    public boolean applyFilter(ChangeCallback filter) {
         if(views[currentIndex] != null)
             return ((EquipmentAdapter)views[currentIndex]).acceptSuggestion(filter);
         return false;

@@ -87,7 +87,7 @@ public class DiverListFragment extends DiveFragmentBase
 
 		notifyAdapterChanged();
 		reloadData();
-		ScreenNavigator.getInstance().refreshPanel();
+		ScreenNavigator.getInstance().refreshState();
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class DiverListFragment extends DiveFragmentBase
 	{
 		int divePos = 0;
 		if (menuMode == 65536)
-			divePos = LogbookState.getInstance().diverList.getCount();
+			divePos = LogbookState.getInstance().diverList.getIndex();
 		else
-			divePos = LogbookState.getInstance().buddyList.getCount();
+			divePos = LogbookState.getInstance().buddyList.getIndex();
 
 		int newPos = divePos;
 
@@ -242,7 +242,7 @@ public class DiverListFragment extends DiveFragmentBase
 		}
 		else if(transResId == R.string.fab_create_manual)
 		{
-			ScreenNavigator.getInstance().pushFlagsKeep(
+			ScreenNavigator.getInstance().pushFlagsFinal(
 					menuMode == 65536 ? -2147483646 : -2147483640,
 							true, true);
 
@@ -277,14 +277,14 @@ public class DiverListFragment extends DiveFragmentBase
 				rec.name = AppSettings.mainActivity.getString((mode == 0)?R.string.diver:R.string.txt_buddy);
 				rec.subtitle = "";
 
-				LogbookState.getInstance().diverList.add(rec);
+				LogbookState.getInstance().diverList.setCurrent(rec);
 			}
 			else {
 
 				InfoDialogFragment infoDlg;
 
 				infoDlg = InfoDialogFragment.newInstance(
-						(com.brilalix.divemateusb.R.drawable.ic_help_outline_24dp),
+						(R.drawable.ic_help_outline_24dp),
 						R.string.dlg_limit,
 						R.string.dlg_no_extension_pack);
 
@@ -294,12 +294,12 @@ public class DiverListFragment extends DiveFragmentBase
 		}
 		else
 		{
-			if( LogbookState.getInstance().buddyList.add(rec))
+			if( LogbookState.getInstance().buddyList.addBuddy(rec))
 			{
 				rec.name = AppSettings.mainActivity.getString((mode == 0)?R.string.diver:R.string.txt_buddy);
 				rec.subtitle = "";
 				
-				LogbookState.getInstance().buddyList.add(rec);
+				LogbookState.getInstance().buddyList.setCurrent(rec);
 
 				LogbookState.getInstance().updateTitle();
 			}
@@ -308,7 +308,7 @@ public class DiverListFragment extends DiveFragmentBase
 				InfoDialogFragment infoDlg;
 
 				infoDlg = InfoDialogFragment.newInstance(
-						(com.brilalix.divemateusb.R.drawable.ic_help_outline_24dp),
+						(R.drawable.ic_help_outline_24dp),
 						R.string.dlg_limit,
 						R.string.dlg_no_extension_pack);
 
@@ -335,7 +335,7 @@ public class DiverListFragment extends DiveFragmentBase
     {
         super.onCreateOptionsMenu(menu,inflater);
         
-        DiveMenuHandler.getInstance().setupMenu(menu, 
+        DiveMenuHandler.getInstance().addEntries(menu, 
     		AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE?
         			DiveMenuHandler.selectAllGroupAlt : DiveMenuHandler.selectAllGroup);
     }
@@ -417,9 +417,9 @@ public class DiverListFragment extends DiveFragmentBase
 
 		int size = 0;
 		if (menuMode == 65536) 
-			size = LogbookState.getInstance().diverList.getSize();
+			size = LogbookState.getInstance().diverList.count();
 		else
-			size = LogbookState.getInstance().buddyList.getSize();
+			size = LogbookState.getInstance().buddyList.count();
 
 		for(int i=0; i < size; i++)
 		{
@@ -428,7 +428,7 @@ public class DiverListFragment extends DiveFragmentBase
 			if (menuMode == 65536) 
 				rec = LogbookState.getInstance().diverList.getAt(i);
 			else
-				rec = LogbookState.getInstance().buddyList.getAt(i);
+				rec = LogbookState.getInstance().buddyList.getBuddy(i);
 			
 			if(selectAll && !rec.verified)
 				ActionModeManager.getInstance().addSelection(selectionMode, 1);
@@ -443,8 +443,8 @@ public class DiverListFragment extends DiveFragmentBase
 			}
 			else
 			{
-				LogbookState.getInstance().buddyList.getAt(i).verified = selectAll;
-				LogbookState.getInstance().buddyList.getAt(i).status = 1;
+				LogbookState.getInstance().buddyList.getBuddy(i).verified = selectAll;
+				LogbookState.getInstance().buddyList.getBuddy(i).status = 1;
 			}
 		}
 

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.core.ui.ConfirmDialog;
 import app.dialogs.DiveMenuHandler;
+import app.dialogs.InfoDialogFragment;
 import app.galmedex.EquipmentListAdapter;
 import app.dive.settings.AppSettings;
-import app.expandable.list.listeners.GroupToggleListener;
-import app.expandable.list.models.EquipmentSet;
+import app.adapter.ExpandableAdapter;
+import app.ui.expandable.EquipmentSet;
 import app.support.dialog.callbacks.DialogCallback;
 
 import com.brilalix.divemateusb.DiveCommonActivity;
@@ -35,7 +35,7 @@ import com.brilalix.divemateusb.view.Preferences;
  * Grouped equipment list. The expanded groups and the top row are saved per diver in shared
  * preferences.
  */
-public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleListener
+public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdapter.GroupListener
 {
 
 	public EquipmentListAdapter diveAdapter;
@@ -70,7 +70,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 		{
 			if (isVisible())
 			{
-				diveAdapter.reloadGroups();
+				diveAdapter.refreshData();
 				restoreScrollPosition();
 			}
 		}
@@ -82,7 +82,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 	{
 		LogbookState.getInstance().notifyEquipmentChanged();
 		reloadData();
-		ScreenNavigator.getInstance().refreshPanel();
+		ScreenNavigator.getInstance().refreshState();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 	 */
 	public void scrollToCurrentGroup()
 	{
-		int k = LogbookState.getInstance().equipmentList.getCurrentIndex();
+		int k = LogbookState.getInstance().equipmentList.getIndex();
 		int groupOfs = 0;
 		int indexAdj = 0;
 		// find the group holding the current item, counting the rows of expanded groups before it
@@ -236,7 +236,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 	}
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	  super.onCreateOptionsMenu(menu, inflater);
-	  DiveMenuHandler.getInstance().populateMenu(menu, AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE ? DiveMenuHandler.EQUIPMENT_MENU_SMALL : DiveMenuHandler.EQUIPMENT_MENU_LARGE);
+	  DiveMenuHandler.getInstance().addEntries(menu, AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE ? DiveMenuHandler.expandSelectAllGroupAlt : DiveMenuHandler.expandSelectAllGroup);
 	}
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup vgroup, Bundle bundle)
 	{
@@ -325,7 +325,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 				ConfirmListener confirmListener = new ConfirmListener(true);
 				ScreenNavigator.getInstance().getScreen().confirmQueue.enqueue(confirmListener);
 				LogbookState.getInstance().equipmentList.refresh((String)null);
-				LogbookState.getInstance().equipmentList.add(equipmentItem);
+				LogbookState.getInstance().equipmentList.setCurrent(equipmentItem);
 			}				
 			else
 			{
@@ -383,14 +383,14 @@ public class GalmeDexFragment extends DiveFragmentBase implements GroupToggleLis
 		if (success)
 		{
 			LogbookState.getInstance().updateTitle();
-			ScreenNavigator.getInstance().pushFlagsKeep(-2147483638, true, true);
-			ScreenNavigator.getInstance().getScreen().refreshViews(true, true);
+			ScreenNavigator.getInstance().pushFlagsFinal(-2147483638, true, true);
+			ScreenNavigator.getInstance().getScreen().pageController.setChanged(true);
 			return true;
 		}
 		else
 		{
 	        // Needs an attached activity for its fragment manager.
-	        ConfirmDialog confirmDialog = ConfirmDialog.newInstance(R.drawable.ic_highlight_off_black_24dp, R.string.dlg_limit, R.string.dlg_no_extension_pack);
+	        InfoDialogFragment confirmDialog = InfoDialogFragment.newInstance(R.drawable.ic_highlight_off_black_24dp, R.string.dlg_limit, R.string.dlg_no_extension_pack);
 	
 	        confirmDialog.show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
 	

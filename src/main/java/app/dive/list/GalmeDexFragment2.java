@@ -23,15 +23,15 @@ import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 import app.galmedex.GalmeDexAdapter;
-import app.expandable.list.listener.GroupListeners;
-import app.expandable.list.model.EquipmentSet;
+import app.adapter.ExpandableAdapter;
+import app.ui.expandable.EquipmentSet;
 import app.widget.fab.sheet.DialogAction;
 
 import com.brilalix.divemateusb.DiveCommonActivity;
 import com.brilalix.divemateusb.R;
 import com.brilalix.divemateusb.view.Preferences;
 
-public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListeners.DiveDataSource
+public class GalmeDexFragment2 extends DiveFragmentBase implements ExpandableAdapter.GroupListener
 {
 	public GalmeDexAdapter diveAdapter, summaryAdapter;
 	
@@ -54,7 +54,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 		{
 			if(isVisible())
 			{
-				diveAdapter.reloadItems();
+				diveAdapter.refreshData();
 				restoreScrollPosition();
 			}
 		}
@@ -74,7 +74,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 		if(show)
 		{
 			recycler.setAdapter(summaryAdapter);
-			summaryAdapter.reloadItems();
+			summaryAdapter.refreshData();
 		}
 		else
 		{
@@ -165,7 +165,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 	{
 		// Expands everything only if every group is collapsed, otherwise collapses everything. The
 		// checked flags are set to match.
-		boolean allCollapsed = getDiveAdapter().areAllGroupsCollapsed();
+		boolean allCollapsed = !getDiveAdapter().hasExpandedGroup();
 		if(allCollapsed)
 			diveAdapter.expandAllGroups();
 		else
@@ -192,7 +192,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 	 * The group was collapsed. Clear its checked flag and persist straight away.
 	 */
 	@Override
-	public void onGroupClicked(int groupPos)
+	public void onGroupCollapsed(int groupPos)
 	{
 		LogbookState.getInstance().getActiveGalmeDex().setGroupChecked(groupPos, false);
 		saveScrollPosition();
@@ -203,7 +203,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 	 * state at once.
 	 */
 	@Override
-	public void onItemSelected(int groupPos)
+	public void onGroupExpanded(int groupPos)
 	{
 		LogbookState.getInstance().getActiveGalmeDex().setGroupChecked(groupPos, true);
 
@@ -247,7 +247,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
     	
     	reloadData();
 
-    	ScreenNavigator.getInstance().refreshPanel();
+    	ScreenNavigator.getInstance().refreshState();
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 	{
 		long t1 = System.currentTimeMillis();
 
-		int divePos = LogbookState.getInstance().getActiveGalmeDex().getItemCount();
+		int divePos = LogbookState.getInstance().getActiveGalmeDex().getIndex();
 
 		int offset = 0;
 		int i = 0;
@@ -320,11 +320,11 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 	{
 		// The step is advanced before posting, so later menu preparations do not show the target
 		// again.
-		if(MainScreenController.tapTargetStep == MainScreenController.stepMainMenu)
+		if(MainScreenController.tapTargetStep == MainScreenController.stepFirst)
 		{
-			MainScreenController.tapTargetStep = MainScreenController.stepMainMenuShown;
+			MainScreenController.tapTargetStep = MainScreenController.stepSecond;
 
-			final View menuButton = ScreenNavigator.getInstance().getScreen().getToolbarButton(1);
+			final View menuButton = ScreenNavigator.getInstance().getScreen().findToolbarButton(1);
 			menuButton.postDelayed(new Runnable()
 			{
 				@Override
@@ -345,7 +345,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 
 	public void refreshSummary()
 	{
-		summaryAdapter.reloadItems();
+		summaryAdapter.refreshData();
 		summaryAdapter.expandAllGroups();
 	}
 
@@ -365,9 +365,9 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 		super.onCreateOptionsMenu(menu,inflater);
 
 		// Screens smaller than SCREENLAYOUT_SIZE_LARGE get the alternative menu group.
-		DiveMenuHandler.getInstance().setupMenu(menu, 
+		DiveMenuHandler.getInstance().addEntries(menu, 
 			AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE?
-				DiveMenuHandler.galmeDexGroupAlt : DiveMenuHandler.galmeDexGroup);
+				DiveMenuHandler.mainSearchSortGroupAlt : DiveMenuHandler.mainSearchSortGroup);
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 		recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		diveAdapter = new GalmeDexAdapter(getActivity(),
-			LogbookState.getInstance().galmeDex.getGroupList(), R.string.empty_dive_list);
+			LogbookState.getInstance().galmeDex.getGroupItems(), R.string.empty_dive_list);
 		// savedInstanceState is null on first creation.
 		diveAdapter.restoreState(savedInstanceState);
 		diveAdapter.setGroupListener(this);
@@ -389,7 +389,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 
 		// The summary adapter is not attached here; setSummaryShown(true) attaches it.
 		summaryAdapter = new GalmeDexAdapter(getActivity(),
-			LogbookState.getInstance().summaryList.getGroupList(), 0);
+			LogbookState.getInstance().galmeDexAlt.getGroupItems(), 0);
 		summaryAdapter.setGroupListener(this);
 
 		return view;
@@ -464,7 +464,7 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements GroupListener
 		for(EquipmentSet group : diveAdapter.getGroups())
 		{
 			group.setSelected(selectAll);
-			diveAdapter.notifyGroupChanged(group);
+			diveAdapter.selectAllInGroup(group);
 		}
 
 		notifyAdapterChanged();

@@ -24,6 +24,8 @@ import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 import app.galmedex.PlaceListAdapter;
+import app.adapter.ExpandableAdapter;
+import app.ui.expandable.EquipmentSet;
 
 import com.brilalix.divemateusb.DiveCommonActivity;
 import com.brilalix.divemateusb.Place;
@@ -35,7 +37,7 @@ import com.brilalix.divemateusb.view.Preferences;
  * callbacks. The set of expanded section names and the top row are saved to the default shared
  * preferences.
  */
-public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b_2 {
+public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAdapter.GroupListener {
 
 	public static GalmeDexFragment3 newInstance() {
 		return new GalmeDexFragment3();
@@ -92,7 +94,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
         // A screenSize below 3 gets the fourth menu group; larger sizes get the third.
-        DiveMenuHandler.getInstance().updateMenuVisibility(menu, AppSettings.screenSize < 3 ? DiveMenuHandler.mainSearchSortGroupFourth : DiveMenuHandler.mainSearchSortGroupThird);
+        DiveMenuHandler.getInstance().addEntries(menu, AppSettings.screenLayout < 3 ? DiveMenuHandler.mainSearchSortGroupFourth : DiveMenuHandler.mainSearchSortGroupThird);
 	}
 	
 	public void switchAdapter(boolean isDive)
@@ -180,7 +182,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 				// Code 9710 is posted to the current activity's handler, which must be a
 				// DiveCommonActivity or the cast throws.
 				message.arg1 = 9710;
-				((DiveCommonActivity) AppSettings.currentActivity).handler.sendMessage(message);
+				((DiveCommonActivity) AppSettings.mainActivity).handler.sendMessage(message);
 				handled = true;
 				break;
 			}
@@ -210,7 +212,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 		}
 		// Reloads after the mode-specific state change, then refreshes the panel.
 		reloadData();
-		ScreenNavigator.getInstance().refreshPanel();
+		ScreenNavigator.getInstance().refreshState();
 		
 	}	
 
@@ -218,8 +220,8 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 		selectAll=select;
 		 // Each group gets the new flag and is applied to the adapter; one notify follows the
 		 // loop.
-		 for (b.b.a.b.a_2 group: groupAdapter.getGroups())  {
-			group.a(selectAll);	
+		 for (EquipmentSet group: groupAdapter.getGroups())  {
+			group.setSelected(selectAll);	
 			groupAdapter.applyGroupSelection(group);
 		 }
 		 notifyAdapterChanged();			
@@ -233,12 +235,12 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 		res = LogbookState.getInstance().siteList.addPlace(sinfo);
 		if (res) {
 			// Leaves edit mode only on a wide landscape screen while editing.
-			if (!ScreenNavigator.getInstance().getScreen().narrow && ScreenNavigator.getInstance().getScreen().landscape  && ScreenNavigator.getInstance().isEditing()) {
-				ScreenNavigator.getInstance().toggleEdit();
+			if (!ScreenNavigator.getInstance().getScreen().isNarrow && ScreenNavigator.getInstance().getScreen().isLandscape  && ScreenNavigator.getInstance().isEditing()) {
+				ScreenNavigator.getInstance().toggleMapFullscreen();
 			}
-			LogbookState.getInstance().siteList.addPlace(sinfo);
+			LogbookState.getInstance().siteList.setCurrent(sinfo);
 			LogbookState.getInstance().updateTitle();			
-			ScreenNavigator.getInstance().pushFlagsKeep(0x80000006,true,true);
+			ScreenNavigator.getInstance().pushFlagsFinal(0x80000006,true,true);
 		}
 		else {
 			FragmentManager fm = getActivity().getSupportFragmentManager();	
@@ -301,9 +303,9 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 		 boolean all = allGroupsCollapsed();
 
 		 if (all)
-			groupAdapter.expandAll();
+			groupAdapter.expandAllGroups();
 		else 	{
-			groupAdapter.collapseAll();
+			groupAdapter.collapseAllGroups();
 			expandedCount=0;
 		}
 
@@ -313,7 +315,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 	public void scrollToOpenGroup()
 	{
 		PlaceList sl = LogbookState.getInstance().getActiveSiteList();
-		int limit = sl.getItemLimit();
+		int limit = sl.getIndex();
 		int offset=0;
 		// Has no upper bound; it stops only when the start of a later section exceeds limit.
 		// Example: sections start at 0, 3, 7, section 0 is expanded, and limit is 5. Section 1
@@ -345,7 +347,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
    	 }
 
 	@Override
-	public void a(int id) {
+	public void onGroupCollapsed(int id) {
 		expandedCount--;
         LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, false);
 		saveScrollPosition();
@@ -357,14 +359,14 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
 	}
 
 	@Override
-	public void d(int id) {
+	public void onGroupExpanded(int id) {
         expandedCount++;
         LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, true);
         // when the last group is expanded, scroll to the start of its items
 		if (id == groupAdapter.getGroups().size() - 1) {
 			// Row count minus the last group's children. For example, 20 rows and 4 children gives
 			// 16.
-			int itemsCount = groupAdapter.getGroups().get(id).a().size();
+			int itemsCount = groupAdapter.getGroups().get(id).getItems().size();
 			int pos = groupAdapter.getItemCount() - itemsCount;
             try {
 			    recycler.smoothScrollToPosition(pos);
@@ -384,7 +386,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements b.b.a.a.a_2.b
     public void refreshDiveAdapter() {
         diveAdapter.refreshData();
         // After a refresh the dive adapter is always shown fully expanded.
-        diveAdapter.expandAll();
+        diveAdapter.expandAllGroups();
     }
 
     public static boolean sFirstLoad = false;

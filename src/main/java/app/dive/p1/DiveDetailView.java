@@ -1,5 +1,6 @@
 package app.dive.p1;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.map.SelectionFragment;
@@ -14,6 +15,15 @@ public class DiveDetailView extends SelectionFragment implements View.OnTouchLis
 	 */
 	public static void setup()
 	{
+	}
+
+	/**
+	 * Touches are not consumed.
+	 */
+	@Override
+	public boolean onTouch(View v, MotionEvent event)
+	{
+		return false;
 	}
 	
 }

@@ -607,7 +607,7 @@ public class DiveProfileParser implements ProfileProcessor {
 				// The factor 1 + depth/100 times the gas fraction: depth 300 with 32% oxygen gives
 				// 4 × 0.32 = 1.28.
 				float ppo2 = 1 + ((float) depth / 100);
-				ppo2 = (ppo2 * currentTank.oxygenPercent) / 100;
+				ppo2 = (ppo2 * currentTank.oxygenPercent2) / 100;
 				if (ppo2 > maxPpo2) {
 					maxPpo2 = ppo2;
 				}

@@ -57,6 +57,10 @@ public class ProfileRenderer {
     public Path o2Path;
     public Point o2Point;
     public boolean isLiveMode;
+    // id of the DiveProfileAdapter that built this profile
+    public int scrollOffset;
+    // reset to 0 by DiveProfileParser.init
+    public int viewIndex;
     public ArrayList<Point> markerPoints;
     public int lastSelection;
     public ProfileCursor primaryCursor;
@@ -308,7 +312,7 @@ public class ProfileRenderer {
         }
 
         // Samples are processed only when a current dive exists; the method always returns false.
-        boolean nonEmpty = LogbookState.getInstance().getActiveGalmeDex().getCurrent() != null;
+        boolean nonEmpty = LogbookState.getInstance().getActiveGalmeDex().getSelectedDive() != null;
         if (nonEmpty) {
             this.dataSource.process(this);
             // isRefreshing was set true above, so unless process() clears it the selection is

@@ -222,7 +222,7 @@ public class DiveProfileAdapter extends DiveInfoAdapter {
 				needsReset = false;
 			}
 			holder.graphView.invalidateProfile();
-			holder.graphView.label = dive2.getDate() + " " + dive2.getTime();
+			holder.graphView.caption = dive2.getDate() + " " + dive2.getTime();
 			holder.mainView.invalidate();
 			
 			// Counter 0 shows all series and 1..n picks one. With 2 series, tankCount is 3 and the
@@ -336,7 +336,7 @@ public class DiveProfileAdapter extends DiveInfoAdapter {
 				else
 					setSuppressBind(DiveProfileAdapter.this, true);
 			}
-			ScreenNavigator.getInstance().getScreen().routeEntry.refresh(false);
+			ScreenNavigator.getInstance().getScreen().pageController.setChanged(false);
 			
 		}
 	};

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dive.DiveRecord;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.alvezo.GeoPoint;
 import app.alvezo.SmsGateway;
 import app.alvezo.Units;
@@ -91,7 +91,7 @@ public class DiveSiteCards extends DiveInfoAdapter
     }
 
     @Override
-    public int indexOfPicture(Thumbnail pic)
+    public int indexOfPicture(Entry pic)
     {
         if(place!=null && place.pictures!=null)
             return place.pictures.indexOf(pic);
@@ -99,7 +99,7 @@ public class DiveSiteCards extends DiveInfoAdapter
     }
 
     @Override
-    public void setPrefPicture(Thumbnail pic)
+    public void setPrefPicture(Entry pic)
     {
         // Requires place to be set.
         place.prefPic=pic;
@@ -216,9 +216,9 @@ public class DiveSiteCards extends DiveInfoAdapter
         else if(fieldName.startsWith("altitude"))
         {
             // Altitude is stored in hundredths, for example "12.5" becomes 1250. An empty value
-            // stores 0, not the -100000 that bindGeoCard shows as blank.
+            // stores -100000, which bindGeoCard shows as blank.
             if(value.equals(""))
-                f=0.0f;
+                f=-100000.0f;
             else
                 f=Units.parseDepth(value)*100;
             // The comparison uses the float before truncation. A fractional input therefore counts
@@ -312,7 +312,7 @@ public class DiveSiteCards extends DiveInfoAdapter
     }
 
     @Override
-    public Thumbnail getPicture(int position)
+    public Entry getPicture(int position)
     {
         if(place==null || place.pictures==null || position >=place.pictures.size())
             return null;
@@ -327,7 +327,7 @@ public class DiveSiteCards extends DiveInfoAdapter
         holder.getTextField(2).setText(formatOrBlank(place.waterName));
         holder.getTextField(3).setText(formatOrBlank(place.region));
 
-        holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().dirty);
+        holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().divesiteDrawable);
         holder.getButton(0).setText(R.string.button_map);
         // In locked mode the map button gets -16, the tag that also opens the map and clears the
         // temporary title.
@@ -419,14 +419,17 @@ public class DiveSiteCards extends DiveInfoAdapter
     }
 
     @Override
-    public void swapPictures(Thumbnail pic1, Thumbnail pic2)
+    public void swapPictures(Entry pic1, Entry pic2)
     {
         int index1, index2;
         // Moves pic1 to the index pic2 held before pic1 was removed. pic2 itself is not moved.
         index1 = place.pictures.indexOf(pic1);
         index2 = place.pictures.indexOf(pic2);
-        place.pictures.remove(pic1);
-        place.pictures.add(index2, pic1);
+        if(index1 >= 0 && index2 >= 0)
+        {
+            place.pictures.remove(pic1);
+            place.pictures.add(index2, pic1);
+        }
     }
 
     @Override
@@ -436,7 +439,7 @@ public class DiveSiteCards extends DiveInfoAdapter
     }
 
     @Override
-    public int removePicture(Thumbnail pic)
+    public int removePicture(Entry pic)
     {
         if(place==null || place.pictures==null)
             return -1;
@@ -449,7 +452,7 @@ public class DiveSiteCards extends DiveInfoAdapter
             else
                 place.prefPic=null;
         }
-        int rowIndex=picturesRow();
+        int rowIndex=firstPictureRow();
         // The result is offset by the pictures row so that it is an adapter row position.
         if(rowIndex>0)
             index+=rowIndex;
@@ -457,13 +460,13 @@ public class DiveSiteCards extends DiveInfoAdapter
         // The list is created lazily. Removed pictures are queued there instead of being
         // discarded.
         if(place.picturesToDelete==null)
-            place.picturesToDelete=new Vector<Thumbnail>();
+            place.picturesToDelete=new Vector<Entry>();
         place.picturesToDelete.add(pic);
         return index;
     }
 
     @Override
-    public Thumbnail getPrefPicture()
+    public Entry getPrefPicture()
     {
         return place.prefPic;
     }
@@ -528,20 +531,20 @@ public class DiveSiteCards extends DiveInfoAdapter
                         if(!ScreenNavigator.getInstance().isModeLocked() || id==-16)
                         {
                             GeoPoint geo = place.tp;
-                            DiveRecord dive= LogbookState.getInstance().getActiveGalmeDex().getActiveSiteList();
+                            DiveRecord dive= LogbookState.getInstance().getActiveGalmeDex().getSelectedDive();
                             if(ScreenNavigator.getInstance().isModeLocked() && (place.tp==null || place.tp.latitude == Dive.UNKNOWN_GPSPOS || place.tp.longitude== Dive.UNKNOWN_GPSPOS) && dive !=null && dive.tpDescent!=null)
                                 geo=dive.tpDescent;
                             else
                             if(ScreenNavigator.getInstance().isModeLocked() && (place.tp==null || place.tp.latitude == Dive.UNKNOWN_GPSPOS || place.tp.longitude== Dive.UNKNOWN_GPSPOS) && dive !=null && dive.tpAscent!=null)
                                 geo=dive.tpAscent;
-                            ScreenNavigator.getInstance().openLocation(place.preferredMap, geo);
+                            ScreenNavigator.getInstance().openItem(place.preferredMap, geo);
                             if(id==-16)
-                                ScreenNavigator.getInstance().getScreen().clearTempTitle();
+                                LogbookState.tempTitle = null;
                             // Logging runs after the map has opened, and any exception it throws
                             // is swallowed.
                             try
                             {
-                                SmsGateway.ActivityLogger.log((Activity) context);
+                                SmsGateway.instance.startPicker((Activity) context);
                             }
                             catch(Exception ignored) { }
                         }

@@ -1,7 +1,5 @@
 package app.dive.profile;
 
-import a.g.n.i;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialogs.DateDialogFragment;
@@ -23,7 +22,7 @@ import app.dive.DiveRecord2;
 import app.dive.LogbookState;
 import app.dive.PurchaseManager;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.settings.AppSettings;
 import app.alvezo.DateTime;
 import app.alvezo.SmsGateway;
@@ -152,7 +151,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
                             }
                             ScreenNavigator.getInstance().openItem(null,diver.profile);
                             try {
-                                SmsGateway.start((Activity) context);
+                                SmsGateway.instance.startPicker((Activity) context);
                             }
                             catch (Exception e){
                             }
@@ -228,7 +227,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
      * Returns -1 when there is no diver or picture list, so callers can treat it like "not found".
      */
     @Override
-    public int indexOfPicture(Thumbnail picture) {
+    public int indexOfPicture(Entry picture) {
         if (diver==null || diver.tanks==null)
             return -1;
         else
@@ -237,12 +236,12 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
 
 
     @Override
-    public Thumbnail getPrefPicture() {
+    public Entry getPrefPicture() {
         return diver.gas;
     }
 
     @Override
-    public void setPrefPicture(Thumbnail picture) {
+    public void setPrefPicture(Entry picture) {
         diver.gas = picture;
     }
 
@@ -296,7 +295,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     }
 
     @Override
-    public Thumbnail getPicture(int i) {
+    public Entry getPicture(int i) {
         return diver.tanks.get(i);
     }
 
@@ -306,7 +305,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     }
 
     @Override
-    public int getPrefPictureIndex() {
+    public int prefPictureIndex() {
         if (diver==null || diver.tanks==null)
             return -1;
         else
@@ -320,7 +319,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
      * present.
      */
     @Override
-    public void swapPictures(Thumbnail p, Thumbnail q) {
+    public void swapPictures(Entry p, Entry q) {
         int i = diver.tanks.indexOf(p);
         int j = diver.tanks.indexOf(q);
         if (i >= 0 && j >= 0) {
@@ -334,7 +333,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
      * positive.
      */
     @Override
-    public int removePicture(Thumbnail picture) {
+    public int removePicture(Entry picture) {
         if (diver != null && diver.tanks != null) {
             int i = diver.tanks.indexOf(picture);
             // When the preferred picture is removed, the preference passes to the picture before
@@ -352,10 +351,10 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             }
             diver.tanks.remove(picture);
             // Removed pictures are kept in a lazily created list rather than dropped.
-            if (diver.removedPictures == null) {
-                diver.removedPictures = new Vector<Thumbnail>();
+            if (diver.extraTanks == null) {
+                diver.extraTanks = new Vector<Entry>();
             }
-            diver.removedPictures.add(picture);
+            diver.extraTanks.add(picture);
             return i;
         }
         return -1;
@@ -428,32 +427,32 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
 
     public final int applyPhoneField(String id, String value, int result) {
         if (id.startsWith("phone")) {
-            if (diver.phone == null || !diver.phone.equals(value)) {
-                diver.phone = value;
+            if (diver.equipment == null || !diver.equipment.equals(value)) {
+                diver.equipment = value;
                 if (result <= 1) {
                     result = 1;
                 }
             }
         }
         if (id.startsWith("mobile")) {
-            if (diver.mobile == null || !diver.mobile.equals(value)) {
-                diver.mobile = value;
+            if (diver.suit == null || !diver.suit.equals(value)) {
+                diver.suit = value;
                 if (result <= 1) {
                     result = 1;
                 }
             }
         }
         if (id.startsWith("email")) {
-            if (diver.email == null || !diver.email.equals(value)) {
-                diver.email = value;
+            if (diver.weather == null || !diver.weather.equals(value)) {
+                diver.weather = value;
                 if (result <= 1) {
                     result = 1;
                 }
             }
         }
         if (id.startsWith("url")) {
-            if (diver.url == null || !diver.url.equals(value)) {
-                diver.url = value;
+            if (diver.current == null || !diver.current.equals(value)) {
+                diver.current = value;
                 if (result <= 1) {
                     result = 1;
                 }
@@ -560,8 +559,8 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
 
     private int applyDiviacToken(String id, String value, int result) {
         if (id.startsWith("diviacToken")) {
-            if (diver.diviacToken == null || !diver.diviacToken.equals(value)) {
-                diver.diviacToken = value;
+            if (diver.visibility == null || !diver.visibility.equals(value)) {
+                diver.visibility = value;
                 if (result <= 1) {
                     result = 1;
                 }
@@ -660,7 +659,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             int layout = layouts[mode][j];
             if (layout == -6) {
                 // The compact diver card without an image is used only in mode 0.
-                if (mode == 0 && ScreenNavigator.getInstance().isCompactLayout()) {
+                if (mode == 0 && ScreenNavigator.getInstance().isNarrowPortrait()) {
                     addRow(R.layout.diverinfo_card_diver, 0);
                 } else {
                     addRow(R.layout.diverinfo_card_diver_image, 0);
@@ -705,7 +704,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The view is tagged with its own holder. With no diver, nothing else is bound.
         viewHolder.itemView.setTag(viewHolder);
         System.currentTimeMillis();
@@ -719,10 +718,10 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
                 case R.layout.diveinfo_separator:
                     break;
                 case R.layout.diveinfo_card_imagetext:
-                    bindPictureHolder(holder, position);
+                    bindPictureRow(holder, position);
                     break;
                 case R.layout.diveinfo_card_notes:
-                    bindNotesHolder(holder);
+                    bindNotesRow(holder);
                     break;
                 case R.layout.diverinfo_card_address:
                     bindAddressHolder(holder);
@@ -803,7 +802,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             holder.getImage(4).setClickable(true);
         } else {
             holder.getImage(1).setImageResource(R.drawable.default_brevet_front_white);
-            holder.getImage(4).setImageDrawable(ScreenNavigator.getInstance().getScreen().frontPlaceholder);
+            holder.getImage(4).setImageDrawable(ScreenNavigator.getInstance().getScreen().brevetFrontDrawable);
         }
         Bitmap b = brevet.endPoint != null ? brevet.endPoint.load(this, false,holder,null) : null;
         if (b != null) {
@@ -812,7 +811,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             holder.getImage(5).setOnClickListener(rowActionListener);
             holder.getImage(5).setClickable(true);
         } else {
-            holder.getImage(5).setImageDrawable(ScreenNavigator.getInstance().getScreen().backPlaceholder);
+            holder.getImage(5).setImageDrawable(ScreenNavigator.getInstance().getScreen().brevetBackDrawable);
         }
         holder.extraView.setOnClickListener(clickListener);
         holder.getImage(0).setOnClickListener(clickListener);
@@ -824,8 +823,8 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             public boolean onTouch(View v, MotionEvent event) {
                 // Returns false, so the touch is not consumed after the holder is handed to
                 // itemTouchHelper.
-                if (i.a(event) == MotionEvent.ACTION_DOWN) {
-                    itemTouchHelper.c(holder);
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    itemTouchHelper.startDrag(holder);
                 }
                 return false;
             }
@@ -839,12 +838,12 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
         if (holder.getImage(0) != null) {
             holder.itemView.setMinimumHeight(scaledHeight(height4Lines));
             holder.getImage(0).setVisibility(View.VISIBLE);
-            Thumbnail tn = diver.gas;
+            Entry tn = diver.gas;
             if (tn != null && !tn.path.equals("")) {
                 Bitmap b = diver.gas.loadWithFlag(this, false, holder, null,true);
                 holder.getImage(0).setImageBitmap(b);
             } else {
-                holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().defaultDiverImage);
+                holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().diverDrawable);
             }
             holder.getImage(0).setOnClickListener(editable ? clickListener : null);
         }
@@ -882,27 +881,25 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     public final void bindDiveHolder(CardHolder holder) {
         holder.itemView.setMinimumHeight(scaledHeight(height3Lines));
         // A dive count of 0 shows the "not activated" text instead of "0 dives".
-        if (diver.diveCount == 0) {
+        if (diver.startPressure == 0) {
             holder.getTextField(0).setText(R.string.diver_not_activated);
         } else {
-            holder.getTextField(0).setText(String.format("%d %s", diver.diveCount, divesLabel));
+            holder.getTextField(0).setText(String.format("%d %s", diver.startPressure, divesLabel));
         }
-        int lastDive = diver.lastDiveDate;
+        int lastDive = diver.endPressure;
         if (lastDive == 0) {
             // A last dive date of 0 means none. A single space is shown in that case.
             holder.getTextField(1).setText(" ");
         } else {
             DateTime date = TimeUtil.toDateTime(lastDive);
             // The DateTime month is passed minus one to formatDate, so month 3 is given as 2.
-            holder.getTextField(1).setText(formatOrBlank(DateFormatter.getInstance().formatDate(date.year, date.month - 1, date.day)));
+            holder.getTextField(1).setText(formatOrBlank(DateFormatter.getInstance().formatDate(date.year, date.month - 1, date.dayOfMonth)));
         }
-        holder.getTextField(2).setText(formatOrBlank(diver.agency == null ? "" : diver.getAgencyName()));
-        int icon;
-        if (diver.agency != null) {
-            icon = LogbookState.getInstance().agencies.getIconResource(diver.getAgencyName());
-        } else {
-            icon = 0;
-        }
+        // The agency is the organization of the diver's first brevet.
+        DiveInfo agency = diver.samples.size() > 0 ? diver.samples.get(0) : null;
+        holder.getTextField(2).setText(formatOrBlank(agency == null ? "" : agency.subtitle));
+        // No agency logos are shipped with the app, so no icon is found for any agency.
+        int icon = 0;
         // Only a positive resource id sets an icon. Otherwise any earlier drawable is cleared,
         // because holders are reused.
         if (icon > 0) {
@@ -910,7 +907,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
         } else {
             holder.getTextField(2).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
-        holder.getTextField(3).setText(formatOrBlank(diver.diviacToken));
+        holder.getTextField(3).setText(formatOrBlank(diver.visibility));
         // only the token field can be edited
         for (int j = 0; j < 4; j++) {
             boolean editableField = editable && j == 3;
@@ -943,10 +940,10 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
              holder.getTextField(2).setAutoLinkMask(0);
              holder.getTextField(3).setAutoLinkMask(0);
         }
-         holder.getTextField(0).setText(formatOrBlank(diver.phone));
-         holder.getTextField(1).setText(formatOrBlank(diver.mobile));
-         holder.getTextField(2).setText(formatOrBlank(diver.email));
-         holder.getTextField(3).setText(formatOrBlank(diver.url));
+         holder.getTextField(0).setText(formatOrBlank(diver.equipment));
+         holder.getTextField(1).setText(formatOrBlank(diver.suit));
+         holder.getTextField(2).setText(formatOrBlank(diver.weather));
+         holder.getTextField(3).setText(formatOrBlank(diver.current));
 
         for (int j = 0; j < 4; j++) {
              holder.getTextField(j).setFocusable(editable);
@@ -964,7 +961,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
          holder.getTextField(2).setText(formatOrBlank(diver.country));
          holder.getTextField(3).setText(formatOrBlank(diver.area));
          holder.getTextField(4).setText(formatOrBlank(diver.buddy));
-        holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().mapIcon);
+        holder.getImage(0).setImageDrawable(ScreenNavigator.getInstance().getScreen().islandDrawable);
         holder.getButton(0).setText(R.string.button_map);
         holder.getButton(0).setTag(-15);
         holder.getButton(0).setOnClickListener(clickListener);
@@ -1021,7 +1018,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     }
 
     @Override
-    public void onBitmapReady(Thumbnail object, Bitmap bitmap, int tag, Bitmap bitmapIcon) {
+    public void onBitmapReady(Entry object, Bitmap bitmap, int tag, Bitmap bitmapIcon) {
         // A tag of -1 means the bitmap belongs to no row.
         if (tag!=-1)
            notifyItemChanged(tag);
@@ -1065,7 +1062,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
      * pictures, using image 0's tag. It returns false only if both fail.
      */
     @Override
-    public boolean moveItems(RecyclerView.b0 from, RecyclerView.b0 to) {
+    public boolean moveItems(RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
 
         try {
             DiveInfo brevet1 = (DiveInfo) ((CardHolder)from).getImage(3).getTag();
@@ -1082,8 +1079,8 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
         }
         catch (Exception e){
             try {
-                Thumbnail pic1 = (Thumbnail) ((CardHolder)from).getImage(0).getTag();
-                Thumbnail pic2 = (Thumbnail) ((CardHolder)to).getImage(0).getTag();
+                Entry pic1 = (Entry) ((CardHolder)from).getImage(0).getTag();
+                Entry pic2 = (Entry) ((CardHolder)to).getImage(0).getTag();
                 swapPictures(pic1,pic2);
 
                 if (from.getAdapterPosition() == -1 || to.getAdapterPosition() == -1)

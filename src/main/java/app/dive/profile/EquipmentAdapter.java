@@ -1,7 +1,5 @@
 package app.dive.profile;
 
-import a.b.q.v;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dive.GalmeDexAdapter;
@@ -22,7 +21,7 @@ import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.SampleAdapter;
 import app.dive.ScreenNavigator;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dialogs.DateDialogFragment;
 import app.dive.settings.AppSettings;
 import app.alvezo.TimeUtil;
@@ -149,7 +148,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         }
         // Only the non-editable path notifies here; in edit mode insertSectionRows runs instead.
         if (editable) {
-            insertSectionRows();
+            updateEditRows();
         } else {
             notifyDataSetChanged();
         }
@@ -195,16 +194,16 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         if (holder.getImage(0) != null) {
             imageView = holder.getImage(0);
             imageView.setVisibility(View.VISIBLE);
-            Thumbnail thumbnail;
+            Entry thumbnail;
             // The preferred picture is used only while a picture list exists; a missing or
             // empty-path thumbnail shows the generic picture icon.
-            if (equipment.pictures!=null) {
-                thumbnail = equipment.preferred;
+            if (equipment.entries!=null) {
+                thumbnail = equipment.detail;
             } else {
                 thumbnail = null;
             }
             if ((thumbnail == null) || (thumbnail.path.equals(""))) {
-                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().pictureIcon);
+                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().equipmentDrawable);
             } else {
                 Bitmap bitmap = thumbnail.load(this, false, holder, null);
                 imageView.setImageBitmap(bitmap);
@@ -219,10 +218,10 @@ public class EquipmentAdapter extends DiveInfoAdapter {
             button.setOnClickListener(pickerListener);
         }
 
-        holder.getTextField(0).setText(formatOrBlank(equipment.category));
-        holder.getTextField(1).setText(formatOrBlank(equipment.name));
-        holder.getTextField(2).setText(formatOrBlank(equipment.manufacturer));
-        holder.getTextField(3).setText(formatOrBlank(equipment.model));
+        holder.getTextField(0).setText(formatOrBlank(equipment.type));
+        holder.getTextField(1).setText(formatOrBlank(equipment.displayName));
+        holder.getTextField(2).setText(formatOrBlank(equipment.notes));
+        holder.getTextField(3).setText(formatOrBlank(equipment.comment));
 
         for(int i=0; i<FIELDS; i++) {
             // the category can only be edited while no type is assigned
@@ -249,20 +248,20 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         int fieldId;
 
         // serial number
-        holder.getTextField(FIELD_ID_NR).setText(formatOrBlank(equipment.serialNumber));
+        holder.getTextField(FIELD_ID_NR).setText(formatOrBlank(equipment.code));
         holder.getTextField(FIELD_ID_NR).setOnFocusChangeListener(focusListener);
 
         // date fields, edited with the date picker
         for(int i=0; i<FIELD_IDS.length; i++) {
             fieldId = FIELD_IDS[i];
-            holder.getTextField(fieldId).setText(formatOrBlank(equipment.dateText[i]));
+            holder.getTextField(fieldId).setText(formatOrBlank(equipment.serviceTexts[i]));
             holder.getTextField(fieldId).setTag(Long.valueOf(i | 0x10));
             holder.getTextField(fieldId).setOnClickListener(editable?pickerListener:null);
         }
-        holder.getTextField(FIELD_ID_SHOP).setText(formatOrBlank(equipment.shop));
+        holder.getTextField(FIELD_ID_SHOP).setText(formatOrBlank(equipment.manufacturer));
         holder.getTextField(FIELD_ID_SHOP).setOnFocusChangeListener(focusListener);
 
-        holder.getTextField(FIELD_ID_PRICE).setText(formatOrBlank(equipment.price));
+        holder.getTextField(FIELD_ID_PRICE).setText(formatOrBlank(equipment.model));
         holder.getTextField(FIELD_ID_PRICE).setOnFocusChangeListener(focusListener);
 
         holder.getTextField(FIELD_ID_INTERVAL).setText(formatOrBlank(equipment.getCountText()));
@@ -296,15 +295,15 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         for(int i=0; i<FIELD_IDS.length; i++) {
             fieldId = FIELD_IDS[i];
             // Only date slot 0 is shown on the weight card, in field 1.
-            holder.getTextField(fieldId).setText(formatOrBlank(equipment.dateText[i]));
+            holder.getTextField(fieldId).setText(formatOrBlank(equipment.serviceTexts[i]));
             holder.getTextField(fieldId).setTag(Long.valueOf(i | 0x10));
             holder.getTextField(fieldId).setOnClickListener(editable?pickerListener:null);
         }
 
-        holder.getTextField(FIELD_ID_SHOP).setText(formatOrBlank(equipment.shop));
+        holder.getTextField(FIELD_ID_SHOP).setText(formatOrBlank(equipment.manufacturer));
         holder.getTextField(FIELD_ID_SHOP).setOnFocusChangeListener(focusListener);
 
-        holder.getTextField(FIELD_ID_PRICE).setText(formatOrBlank(equipment.price));
+        holder.getTextField(FIELD_ID_PRICE).setText(formatOrBlank(equipment.model));
         holder.getTextField(FIELD_ID_PRICE).setOnFocusChangeListener(focusListener);
 
         holder.getTextField(FIELD_ID_WEIGHT).setText(formatOrBlank(equipment.getWeightText()));
@@ -330,18 +329,20 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         if (holder.getImage(0) != null) {
             imageView = holder.getImage(0);
             imageView.setVisibility(View.VISIBLE);
-            Thumbnail thumbnail;
-            if (equipment.pictures!=null) {
-                thumbnail = equipment.preferred;
+            Entry thumbnail;
+            if (equipment.entries!=null) {
+                thumbnail = equipment.detail;
             } else {
                 thumbnail = null;
             }
             if ((thumbnail == null) || (thumbnail.path.equals(""))) {
-                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().pictureIcon);
+                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().equipmentDrawable);
             } else {
                 Bitmap bitmap = thumbnail.load(this, false, holder, null);
                 imageView.setImageBitmap(bitmap);
             }
+            // Tag -3 makes pickerListener start the camera, as on the plain header card.
+            imageView.setTag(-3L);
             imageView.setOnClickListener((editable ? pickerListener : null));
         } else {
             View button = holder.getButton(0);
@@ -351,7 +352,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         }
 
         holder.getTextField(0).setText(R.string.computers);
-        holder.getTextField(1).setText(formatOrBlank(equipment.name));
+        holder.getTextField(1).setText(formatOrBlank(equipment.displayName));
 
         modelSpinner = holder.getSpinner(1);
 
@@ -362,7 +363,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         holder.getSpinner(0).setOnItemSelectedListener(manufacturerListener);
 
         // Unknown manufacturer names map to entry 0.
-        int manufacturerIdx = indexOfManufacturer(equipment.manufacturer);
+        int manufacturerIdx = indexOfManufacturer(equipment.notes);
         // keep the model list while the manufacturer is unchanged
         if ((tankTypeAdapter == null) || (manufacturerIndex != manufacturerIdx)) {
             // The index is stored before setSelection so manufacturerListener sees no change. It
@@ -375,7 +376,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         holder.getSpinner(0).setSelection(manufacturerIndex, true);
         modelSpinner.setAdapter(tankTypeAdapter);
         // Unknown model names, or a missing model adapter, map to entry 0.
-        int modelIdx = indexOfModel(equipment.model);
+        int modelIdx = indexOfModel(equipment.comment);
         modelSpinner.setSelection(modelIdx, true);
         modelSpinner.setOnItemSelectedListener(modelListener);
 
@@ -397,15 +398,15 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         if (holder.getImage(imageOffset) != null) {
             imageView = holder.getImage(imageOffset);
             imageView.setVisibility(View.VISIBLE);
-            Thumbnail thumbnail;
-            if (equipment.pictures!=null) {
-                thumbnail = equipment.preferred;
+            Entry thumbnail;
+            if (equipment.entries!=null) {
+                thumbnail = equipment.detail;
             } else {
                 thumbnail = null;
             }
             boolean hasImage;
             if ((thumbnail == null) || (thumbnail.path.equals(""))) {
-                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().pictureIcon);
+                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().equipmentDrawable);
                 hasImage = false;
             } else {
                 Bitmap bitmap = thumbnail.load(this, false, holder, null);
@@ -431,7 +432,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         button.setTag(-3L);
         button.setOnClickListener(pickerListener);
 
-        holder.getTextField(0).setText(formatOrBlank(equipment.name));
+        holder.getTextField(0).setText(formatOrBlank(equipment.displayName));
 
         for(int i=0; i<FIELDS; i++) {
             holder.getTextField(i).setFocusable(editable);
@@ -477,22 +478,22 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         if (holder.getImage(0) != null) {
             imageView = holder.getImage(0);
             imageView.setVisibility(View.VISIBLE);
-            Thumbnail thumbnail;
-            if (item.pictures!=null) {
-                thumbnail = item.preferred;
+            Entry thumbnail;
+            if (item.entries!=null) {
+                thumbnail = item.detail;
             } else {
                 thumbnail = null;
             }
             if ((thumbnail == null) || (thumbnail.path.equals(""))) {
-                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().itemIcon);
+                imageView.setImageDrawable(ScreenNavigator.getInstance().getScreen().equipItemDrawable);
             } else {
                 Bitmap bitmap = thumbnail.load(this, false, holder, null);
                 imageView.setImageBitmap(bitmap);
             }
         }
 
-        holder.getTextField(0).setText(formatOrBlank(item.name));
-        holder.getTextField(1).setText(formatOrBlank(item.category));
+        holder.getTextField(0).setText(formatOrBlank(item.displayName));
+        holder.getTextField(1).setText(formatOrBlank(item.type));
 
         // Tagging the button with the item makes pickerListener remove it from the set instead of
         // reading an action code.
@@ -515,14 +516,16 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     // Picture handling
 
     @Override
-    public void swapPictures(Thumbnail pic1, Thumbnail pic2) {
-        equipment.pictures.indexOf(pic1);
+    public void swapPictures(Entry pic1, Entry pic2) {
+        int idx1 = equipment.entries.indexOf(pic1);
         // idx2 is read before pic1 is removed, so pic1 moves to that position rather than trading
         // places. For [A, B, C], swapping A and C gives [B, C, A]; swapping C and A gives [C, A,
         // B].
-        int idx2 = equipment.pictures.indexOf(pic2);
-        equipment.pictures.remove(pic1);
-        equipment.pictures.add(idx2, pic1);
+        int idx2 = equipment.entries.indexOf(pic2);
+        if (idx1 >= 0 && idx2 >= 0) {
+            equipment.entries.remove(pic1);
+            equipment.entries.add(idx2, pic1);
+        }
     }
 
     // Equipment selection
@@ -569,11 +572,11 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     }
 
     @Override
-    public int indexOfPicture(Thumbnail picture) {
+    public int indexOfPicture(Entry picture) {
         int idx = -1;
         if (equipment!=null) {
-            if (equipment.pictures!=null) {
-                idx = equipment.pictures.indexOf(picture);
+            if (equipment.entries!=null) {
+                idx = equipment.entries.indexOf(picture);
             }
         }
         return idx;
@@ -583,19 +586,19 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     public int pictureCount() {
         int count = 0;
         if (equipment != null) {
-            if (equipment.pictures != null) {
-                count = equipment.pictures.size();
+            if (equipment.entries != null) {
+                count = equipment.entries.size();
             }
         }
         return count;
     }
 
     @Override
-    public Thumbnail getPicture(int position) {
-        Thumbnail picture = null;
+    public Entry getPicture(int position) {
+        Entry picture = null;
         if (equipment != null) {
-            if (equipment.pictures != null) {
-                picture = equipment.pictures.get(position);
+            if (equipment.entries != null) {
+                picture = equipment.entries.get(position);
             }
         }
         return picture;
@@ -605,33 +608,33 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     public int prefPictureIndex() {
         int idx = -1;
         if (equipment!=null) {
-            if (equipment.pictures!=null) {
-                Thumbnail prefPic = equipment.preferred;
-                idx = equipment.pictures.indexOf(prefPic);
+            if (equipment.entries!=null) {
+                Entry prefPic = equipment.detail;
+                idx = equipment.entries.indexOf(prefPic);
             }
         }
         return idx;
     }
 
     @Override
-    public Thumbnail getPrefPicture() {
-        return equipment.preferred;
+    public Entry getPrefPicture() {
+        return equipment.detail;
     }
 
     @Override
-    public void setPrefPicture(Thumbnail thumbnail) {
-        equipment.preferred = thumbnail;
+    public void setPrefPicture(Entry thumbnail) {
+        equipment.detail = thumbnail;
     }
 
     @Override
-    public String getNotesText() {
-        return equipment.notes;
+    public String getNotes() {
+        return equipment.title;
     }
 
     @Override
     public boolean isNotesEmpty() {
         if (equipment != null) {
-            if ((equipment.notes != null) && (!equipment.notes.equals(""))) {
+            if ((equipment.title != null) && (!equipment.title.equals(""))) {
                 return false;
             }
         }
@@ -658,18 +661,18 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     public int itemOffset = 0;
 
     @Override
-    public int removePicture(Thumbnail picture) {
+    public int removePicture(Entry picture) {
         int idx = -1;
         if (equipment!=null) {
-            if (equipment.pictures!=null) {
-                idx = equipment.pictures.indexOf(picture);
+            if (equipment.entries!=null) {
+                idx = equipment.entries.indexOf(picture);
                 // Removing the preferred picture makes the one before it preferred, or none when
                 // it was first.
-                if (picture == equipment.preferred) {
+                if (picture == equipment.detail) {
                     if (idx > 0) {
-                        equipment.preferred = equipment.pictures.get(idx-1);
+                        equipment.detail = equipment.entries.get(idx-1);
                     } else {
-                        equipment.preferred = null;
+                        equipment.detail = null;
                     }
                 }
                 // The returned index is shifted to an adapter row when the pictures do not start
@@ -681,8 +684,8 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
                 // The picture is moved to equipment.items rather than discarded; that list is
                 // created on first use.
-                equipment.pictures.remove(picture);
-                if (equipment.items == null) equipment.items = new Vector<Thumbnail>();
+                equipment.entries.remove(picture);
+                if (equipment.items == null) equipment.items = new Vector<Entry>();
                 equipment.items.add(picture);
             }
         }
@@ -693,7 +696,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     public int getStatus(int aspect) {
         // The low four bits select the date slot. Months are zero-based, as Calendar uses them and
         // as recalcRevisionDue wraps them at 12.
-        return equipment.months[aspect & 0xf];
+        return equipment.expiryDates[aspect & 0xf];
     }
 
     @Override
@@ -709,7 +712,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     @Override
     public int getValueAt(int row) {
-        int val = equipment.days[row & 0xf];
+        int val = equipment.serviceDates[row & 0xf];
         // An unset day (0) is reported as day 1.
         if (val == 0) {
             return 1;
@@ -720,7 +723,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     @Override
     public int getTempAt(int row) {
-        int temp = equipment.years[row & 0xf];
+        int temp = equipment.purchaseDates[row & 0xf];
         // An unset year is reported as the current year.
         if (temp == 0) {
             return TimeUtil.splitTimestamp(TimeUtil.currentLocalTimestamp()).year;
@@ -733,7 +736,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
     public void onEvent(int row, int year, int month, int day) {
         final int id = row & 0xf;
 
-        equipment.setDate(id, year, month, day);
+        equipment.setValues(id, year, month, day);
         // Only slot 1 feeds the due date in slot 2, so only it triggers a recalculation and a
         // refresh of the detail card.
         if (id==1) {
@@ -750,23 +753,23 @@ public class EquipmentAdapter extends DiveInfoAdapter {
      */
     public final void recalcRevisionDue()
     {
-        if ((equipment.revisionInterval>0) && (equipment.years[1]>0)) {
+        if ((equipment.count>0) && (equipment.purchaseDates[1]>0)) {
             // start from the last revision date
-            equipment.setDate(2, equipment.years[1], equipment.months[1], equipment.days[1]);
+            equipment.setValues(2, equipment.purchaseDates[1], equipment.expiryDates[1], equipment.serviceDates[1]);
             // add the interval months
-            equipment.months[2] += equipment.revisionInterval%12;
-            if (equipment.months[2] >= 12) {
+            equipment.expiryDates[2] += equipment.count%12;
+            if (equipment.expiryDates[2] >= 12) {
                 // carry into the next year
-                equipment.months[2] %= 12;
-                equipment.years[2]++;
+                equipment.expiryDates[2] %= 12;
+                equipment.purchaseDates[2]++;
             }
             // add the interval years
-            equipment.years[2] += equipment.revisionInterval/12;
+            equipment.purchaseDates[2] += equipment.count/12;
         } else {
             // reset due date
-            equipment.years[2] = 0;
-            equipment.months[2] = 0;
-            equipment.days[2] = 0;
+            equipment.purchaseDates[2] = 0;
+            equipment.expiryDates[2] = 0;
+            equipment.serviceDates[2] = 0;
         }
         equipment.updateTankText(2);
     }
@@ -781,8 +784,8 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         int state;
         if (caption.startsWith("notes")) {
             // Notes that were null count as changed even when the new text is empty.
-            if ((equipment.notes == null) || (!text.equals(equipment.notes))) {
-                equipment.notes = text;
+            if ((equipment.title == null) || (!text.equals(equipment.title))) {
+                equipment.title = text;
                 state = 1;
             } else {
                 state = 0;
@@ -799,10 +802,10 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     public final int applyNameField(String caption, String text, int state) {
         if (caption.startsWith("setName")) {
-            if ((equipment.name == null) || (!equipment.name.equals(text))) {
-                equipment.name = text;
+            if ((equipment.displayName == null) || (!equipment.displayName.equals(text))) {
+                equipment.displayName = text;
                 // Captions are matched by prefix; both setName and equipmentName write
-                // equipment.name.
+                // equipment.displayName.
                 state = (state>1)?state:10;
             }
         }
@@ -811,18 +814,18 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     public final int applyEquipmentField(String caption, String text, int state, int row) {
         if (caption.startsWith("equipmentSerial")) {
-            if ((equipment.serialNumber == null) || (!equipment.serialNumber.equals(text))) {
-                equipment.serialNumber = text;
+            if ((equipment.code == null) || (!equipment.code.equals(text))) {
+                equipment.code = text;
                 state = (state>1)?state:1;
             }
         } else if (caption.startsWith("shop")) {
-            if ((equipment.shop == null) || (!equipment.shop.equals(text))) {
-                equipment.shop = text;
+            if ((equipment.manufacturer == null) || (!equipment.manufacturer.equals(text))) {
+                equipment.manufacturer = text;
                 state = (state>1)?state:1;
             }
         } else if (caption.startsWith("price")) {
-            if ((equipment.price == null) || (!equipment.price.equals(text))) {
-                equipment.price = text;
+            if ((equipment.model == null) || (!equipment.model.equals(text))) {
+                equipment.model = text;
                 state = (state>1)?state:1;
             }
         } else if (caption.startsWith("weight")) {
@@ -835,8 +838,8 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         } else if (caption.startsWith("revisionInterval")) {
             // The interval is counted in months, as recalcRevisionDue splits it by 12.
             final int val = Units.parseIntLoose(text);
-            if (val != equipment.revisionInterval) {
-                equipment.revisionInterval = val;
+            if (val != equipment.count) {
+                equipment.count = val;
                 state = (state>1)?state:1;
                 notifyRowChanged(row);
                 // setMode(16) redraws card 1, where the due date is shown.
@@ -871,26 +874,26 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     public final int applyCategoryField(String caption, String text, int state) {
         if (caption.startsWith("equipmentCategory")) {
-            if ((equipment.category == null) || (!equipment.category.equals(text))) {
-                equipment.category = text;
+            if ((equipment.type == null) || (!equipment.type.equals(text))) {
+                equipment.type = text;
                 state = (state>1)?state:10;
             }
         }
         if (caption.startsWith("equipmentName")) {
-            if ((equipment.name == null) || (!equipment.name.equals(text))) {
-                equipment.name = text;
+            if ((equipment.displayName == null) || (!equipment.displayName.equals(text))) {
+                equipment.displayName = text;
                 state = (state>1)?state:10;
             }
         }
         if (caption.startsWith("equipmentManufacturer")) {
-            if ((equipment.manufacturer == null) || (!equipment.manufacturer.equals(text))) {
-                equipment.manufacturer = text;
+            if ((equipment.notes == null) || (!equipment.notes.equals(text))) {
+                equipment.notes = text;
                 state = (state>1)?state:1;
             }
         }
         if (caption.startsWith("equipmentModel")) {
-            if ((equipment.model == null) || (!equipment.model.equals(text))) {
-                equipment.model = text;
+            if ((equipment.comment == null) || (!equipment.comment.equals(text))) {
+                equipment.comment = text;
                 state = (state>1)?state:1;
             }
         }
@@ -939,24 +942,28 @@ public class EquipmentAdapter extends DiveInfoAdapter {
                         DiveCommonActivity.openFilePicker(getDefaultMode() | 0x100, false);
                         break;
                     case -3: // take photo button clicked
-                        takePhoto(getDefaultMode() | 0x200);
+                        startPhotoCapture(getDefaultMode() | 0x200);
+                        break;
+                    case -8: // remove picture button of the set card
+                        removePicture(equipment.detail);
+                        refreshRows();
                         break;
                     case -7: // add item button
-                        menu = new v(view.getContext(), view);
+                        menu = new PopupMenu(view.getContext(), view);
                         // Entry -1 in group 0 applies the checked entries. List entries use their
                         // list index as id, sit in group 1 and are checkable.
-                        menu.a().add(0, -1, 0, addItemLabel);
+                        menu.getMenu().add(0, -1, 0, addItemLabel);
 
-                        for(int i=0; i<LogbookState.getInstance().equipmentList.count(); i++ ) {
-                            menu.a().add(1, i, i, LogbookState.getInstance().equipmentList.getTitle(i));
-                            menu.a().getItem(menu.a().size() - 1).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                            menu.a().getItem(menu.a().size() - 1).setActionView(new View(context));
+                        for(int i=0; i<LogbookState.getInstance().equipmentList.visibleCount(); i++ ) {
+                            menu.getMenu().add(1, i, i, LogbookState.getInstance().equipmentList.labelAt(i));
+                            menu.getMenu().getItem(menu.getMenu().size() - 1).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                            menu.getMenu().getItem(menu.getMenu().size() - 1).setActionView(new View(context));
                         }
 
-                        menu.a().setGroupCheckable(1, true, false);
-                        menu.a(menuItemListener);
-                        menu.a(menuDismissListener);
-                        menu.b();
+                        menu.getMenu().setGroupCheckable(1, true, false);
+                        menu.setOnMenuItemClickListener(menuItemListener);
+                        menu.setOnDismissListener(menuDismissListener);
+                        menu.show();
                         break;
                     case -12: // Calendar Reminder Button
                     {
@@ -964,21 +971,21 @@ public class EquipmentAdapter extends DiveInfoAdapter {
                         Calendar purchasetime = Calendar.getInstance();
                         // Calendar months are zero-based like the stored months, so slot 2 is
                         // passed unchanged; the event runs from 8:00 to 8:30 on the due date.
-                        purchasetime.set(equipment.years[2], equipment.months[2], equipment.days[2], 8, 0);
+                        purchasetime.set(equipment.purchaseDates[2], equipment.expiryDates[2], equipment.serviceDates[2], 8, 0);
                         // until 8:30
                         Calendar servicetime = Calendar.getInstance();
-                        servicetime.set(equipment.years[2], equipment.months[2], equipment.days[2], 8, 30);
+                        servicetime.set(equipment.purchaseDates[2], equipment.expiryDates[2], equipment.serviceDates[2], 8, 30);
                         // setup intent
                         String materialName = context.getString(R.string.next_equipment_revision);
                         // Needs a selected diver, and takes slot 1 as the last revision date.
-                        String header = LogbookState.getInstance().selectedDiver.firstName + "'s " + formatOrBlank(equipment.manufacturer) + " " + formatOrBlank(equipment.model) + ", S/N " + formatOrBlank(equipment.serialNumber) + "\n" + context.getString(R.string.last_equipment_revision) + ": " + equipment.dateText[1];
+                        String header = LogbookState.getInstance().selectedDiver.name + "'s " + formatOrBlank(equipment.notes) + " " + formatOrBlank(equipment.comment) + ", S/N " + formatOrBlank(equipment.code) + "\n" + context.getString(R.string.last_equipment_revision) + ": " + equipment.serviceTexts[1];
                         Intent intent = new Intent(Intent.ACTION_INSERT)
                                 .setData(CalendarContract.Events.CONTENT_URI)
                                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, purchasetime.getTimeInMillis())
                                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, servicetime.getTimeInMillis())
                                 .putExtra(CalendarContract.Events.TITLE, materialName)
                                 .putExtra(CalendarContract.Events.DESCRIPTION, header)
-                                .putExtra(CalendarContract.Events.EVENT_LOCATION, formatOrBlank(equipment.shop))
+                                .putExtra(CalendarContract.Events.EVENT_LOCATION, formatOrBlank(equipment.manufacturer))
                                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
                         context.startActivity(intent);
                     }
@@ -999,7 +1006,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         }
     };
 
-    public final v.d_2 menuItemListener = new v.d_2() {
+    public final PopupMenu.OnMenuItemClickListener menuItemListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem aItem) {
             // List entries only toggle their check; the entry with id -1 adds them.
@@ -1013,24 +1020,24 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
     };
 
-    public final v.c_2 menuDismissListener = new v.c_2() {
+    public final PopupMenu.OnDismissListener menuDismissListener = new PopupMenu.OnDismissListener() {
         @Override
-        public void a(v menu) {
+        public void onDismiss(PopupMenu menu) {
             // Dismissing the menu also adds the checked entries.
             addSelectedItems(menu);
         }
     };
 
     /** Adds the checked menu entries as items of the set. */
-    public final void addSelectedItems(v popup) {
-        for (int i = 0; i < popup.a().size(); i++) {
-            MenuItem item = popup.a().getItem(i);
+    public final void addSelectedItems(PopupMenu popup) {
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
             if (item.getItemId() >= 0 && item.isChecked()) {
                 // Menu ids are list positions, offset by the list's first item index to reach the
                 // item.
-                int index = item.getItemId() + LogbookState.getInstance().equipmentList.firstItemIndex();
+                int index = item.getItemId() + LogbookState.getInstance().equipmentList.firstSetSize();
                 // An item already in the set is added again if checked.
-                equipment.children.add(LogbookState.getInstance().equipmentList.getItem(index));
+                equipment.children.add(LogbookState.getInstance().equipmentList.getAt(index));
             }
         }
         refreshRows();
@@ -1040,7 +1047,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         @Override
         public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 
-            equipment.manufacturer = LogbookState.getInstance().cache.getManufacturer(pos);
+            equipment.notes = LogbookState.getInstance().cache.getModelName(pos);
             // The model list is rebuilt and reset to its first entry only when the manufacturer
             // actually changes.
             if (manufacturerIndex != pos) {
@@ -1062,7 +1069,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
 
             // Models are looked up under manufacturerIndex, so it must match the manufacturer
             // spinner.
-            equipment.model = LogbookState.getInstance().cache.getModel(manufacturerIndex, pos);
+            equipment.comment = LogbookState.getInstance().cache.getModelNameAt(manufacturerIndex, pos);
         }
 
         @Override

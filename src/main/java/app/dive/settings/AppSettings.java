@@ -1,6 +1,6 @@
 package app.dive.settings;
 
-import a.g.f.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.annotation.TargetApi;
 import android.app.ActionBar;
@@ -120,6 +120,28 @@ public class AppSettings {
     public static String westLabel;
     public static int densityDpi;
     public static int densityDpiRaw;
+    // Free-evaluation (demo) flag: limits maps, tours and sharing while set.
+    public static boolean localeCode;
+    public static float density;
+    public static boolean showRoute;
+    public static boolean autoCenter;
+    public static boolean tourMode;
+    public static int infobarFormat;
+    public static boolean showTrack;
+    public static boolean showToolbar;
+    public static boolean tourActive;
+    public static boolean touchLocked;
+    public static boolean hasPendingDive;
+    public static int syncCount;
+    public static int gmmLimit;
+    public static boolean fitCircle;
+    public static int maxTrackPoints;
+    public static String lastCaption;
+    public static CharSequence pendingMessage;
+    public static int optionFlags;
+    public static boolean shortContinuousProfile;
+    // The app's data folder, where the logbook database lives when no other place is known.
+    public static String logDirPath;
 
     /**
      * True only when the width is strictly larger than the height, so a square screen counts as
@@ -192,7 +214,7 @@ public class AppSettings {
         myNamePlaceholder = "{MyName}";
         useFixedGps = false;
         uiHandler = null;
-        // rootPath is still unset here; initPaths() fills in the first entry later
+        // rootPath is still unset here; initPaths() fills in both entries later
         pathRoots = new String[]{rootPath, rootPath + "/Map"};
         fontName = null;
         font = null;
@@ -219,6 +241,8 @@ public class AppSettings {
         // 160 is Android's baseline density. initDisplay replaces it with the measured value.
         densityDpi = 160;
         densityDpiRaw = 0;
+        gmmLimit = 99999;
+        maxTrackPoints = 99999;
     }
 
 
@@ -251,6 +275,15 @@ public class AppSettings {
         setActivities(activity, activity);
     }
 
+    /**
+     * Registers the activity and sets up paths and display values.
+     */
+    public static void init(Activity activity) {
+        setActivity(activity);
+        initPaths();
+        initDisplay(activity);
+    }
+
     public static void onCreateHook() {
     }
 
@@ -274,6 +307,7 @@ public class AppSettings {
 
         // updatePaths and updateMapPath build every derived folder from this entry.
         pathRoots[0] = rootPath;
+        pathRoots[1] = rootPath + "/Map";
 
     }
 
@@ -319,6 +353,7 @@ public class AppSettings {
 
         // Scales the baseline by the density factor, e.g. density 1.5 gives 240.
         AppSettings.densityDpi = (int) (160.0f * metrics.density);
+        AppSettings.density = metrics.density;
 
         int densityDpi = metrics.densityDpi;
         AppSettings.densityDpiRaw = (int) densityDpi;
@@ -342,13 +377,14 @@ public class AppSettings {
         try {
             ApplicationInfo appInfo = packageManager.getPackageInfo(appContext, 0).applicationInfo;
             pathString = appInfo.dataDir + "/";
+            logDirPath = pathString;
         } catch (Exception exception) {
         }
 
         AppSettings.userHints = activity.getString(R.string.pref_user_hints);
 
         AppSettings.fontName = "firasanscondensed";
-        AppSettings.font = f_2.a(activity, R.font.firasanscondensed);
+        AppSettings.font = ResourcesCompat.getFont(activity, R.font.firasanscondensed);
 
     }
 

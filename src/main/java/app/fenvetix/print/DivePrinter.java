@@ -180,8 +180,8 @@ public class DivePrinter {
 
     public void loadSelectedDives() {
         sortedDives.clear();
-        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getCount(); i++) {
-            DiveRecord dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
+        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount(); i++) {
+            Dive dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
             if (dive2 != null && dive2.selected) {
                 // The TreeSet uses DiveComparator(1), so dives that compare equal collapse into
                 // one.

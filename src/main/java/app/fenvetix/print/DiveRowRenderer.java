@@ -37,7 +37,7 @@ public class DiveRowRenderer extends GalmeDexPage {
         int ratingPadding = (int) DivePrinter.mmToPixels(5.2f);
 
         int rowHeight = GRID_UNIT;
-        canvas.drawRect(0, 0, rowWidth, rowHeight, paint);
+        canvas.drawRect(0, 0, cardX, rowHeight, paint);
 
         paint.setColor(Color.BLACK);
 
@@ -45,61 +45,61 @@ public class DiveRowRenderer extends GalmeDexPage {
 
         // Column widths are percentages of rowWidth, and integer division truncates. For example,
         // 13% of 500 gives 65, so the columns can fall a few pixels short of the row.
-        int numWidth = rowWidth * columnWidths[0] / 100;
+        int numWidth = cardX * columnWidths[0] / 100;
         drawField(canvas, x, mainPadding, numWidth,
                 "#" + Integer.valueOf(dive.number).toString(),
                 68, 68);
         x += numWidth;
 
-        int dateRowWidth = rowWidth * columnWidths[1] / 100;
+        int dateRowWidth = cardX * columnWidths[1] / 100;
         drawField(canvas, x, mainPadding, dateRowWidth,
                 dive.getDate(), 68, 68);
         x += dateRowWidth;
 
-        int timeRowWidth = rowWidth * columnWidths[2] / 100;
+        int timeRowWidth = cardX * columnWidths[2] / 100;
         drawField(canvas, x, mainPadding, timeRowWidth,
                 dive.getTime(), 68, 68);
         x += timeRowWidth;
 
-        int durationRowWidth = rowWidth * columnWidths[3] / 100;
+        int durationRowWidth = cardX * columnWidths[3] / 100;
         drawField(canvas, x, mainPadding, durationRowWidth,
-                dive.getDuration(field), 68, 68);
+                dive.getDuration(textBuilder), 68, 68);
         x += durationRowWidth;
 
-        int depthRowWidth = rowWidth * columnWidths[4] / 100;
+        int depthRowWidth = cardX * columnWidths[4] / 100;
         drawField(canvas, x, mainPadding, depthRowWidth,
                 dive.getMaxDepth(), 68, 68);
         x += depthRowWidth;
 
-        int avgDepthRowWidth = rowWidth * columnWidths[5] / 100;
+        int avgDepthRowWidth = cardX * columnWidths[5] / 100;
         drawField(canvas, x, mainPadding, avgDepthRowWidth,
                 dive.getAvgDepth(), 68, 68);
         x += avgDepthRowWidth;
 
         // rating as filled and empty stars
-        field.setLength(0);
+        textBuilder.setLength(0);
         // Always five symbols: ratings above 5 show five filled stars, and ratings of zero or less
         // show five empty ones.
         for (int i = 1; i <= 5; i++) {
             if (i <= dive.rating) {
-                field.append("\u2605");
+                textBuilder.append("\u2605");
             } else {
-                field.append("\u2606");
+                textBuilder.append("\u2606");
             }
         }
-        int ratingFieldWidth = rowWidth * columnWidths[6] / 100;
+        int ratingFieldWidth = cardX * columnWidths[6] / 100;
         drawField(canvas, x, mainPadding, ratingFieldWidth,
-                field.toString(), 68, 68);
+                textBuilder.toString(), 68, 68);
 
-        int ratingWidth = rowWidth * columnWidths[6] / 100;
-        String siteLine = PrintTextUtil.appendPart("", dive.getSite());
-        siteLine = PrintTextUtil.appendPart(siteLine, dive.getRegion());
-        siteLine = PrintTextUtil.appendPart(siteLine, dive.getCountry());
+        int ratingWidth = cardX * columnWidths[6] / 100;
+        String siteLine = PdfLogbookPrinter.appendPart("", dive.getSite());
+        siteLine = PdfLogbookPrinter.appendPart(siteLine, dive.getRegion());
+        siteLine = PdfLogbookPrinter.appendPart(siteLine, dive.getCountry());
         // The site line spans the full row, offset further down by ratingPadding.
-        drawField(canvas, 0, ratingPadding, rowWidth, siteLine,
+        drawField(canvas, 0, ratingPadding, cardX, siteLine,
                 68, 85);
 
-        canvas.drawLine(0, rowHeight, rowWidth, rowHeight, paint);
+        canvas.drawLine(0, rowHeight, cardX, rowHeight, paint);
 
         return rowHeight;
     }

@@ -8,7 +8,7 @@ import android.print.PrintAttributes;
 import android.text.Layout;
 import android.text.format.DateFormat;
 
-import app.dive.logbook.DiveLogbook;
+import app.dive.DiveRecord2;
 import app.dive.DiveRecord;
 import app.dive.LogbookState;
 import app.dive.settings.AppSettings;
@@ -238,8 +238,8 @@ public class GalmeDexPage extends PdfLogbookPrinter {
         // selected or not.
         totalDuration = 0;
 
-        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getCount(); i++) {
-            DiveRecord dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
+        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount(); i++) {
+            Dive dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
             totalDuration += dive2.duration;
             if (dive2.maxDepth > maxDepth) {
                 maxDepth = dive2.maxDepth;
@@ -249,7 +249,7 @@ public class GalmeDexPage extends PdfLogbookPrinter {
 
     @Override
     public String getFileName() {
-        DiveLogbook dl = LogbookState.getInstance().selectedDiver;
+        DiveRecord2 dl = LogbookState.getInstance().selectedDiver;
         String rootPath = AppSettings.rootPath + "PDF/";
 
         // Example with name A, subtitle B, last number 3, first 12, 3 columns, duplex:
@@ -376,8 +376,8 @@ public class GalmeDexPage extends PdfLogbookPrinter {
     @Override
     public void loadSelectedDives() {
         selectedDives.removeAllElements();
-        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getCount(); i++) {
-            DiveRecord dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
+        for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount(); i++) {
+            Dive dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
             if (dive2 != null && dive2.selected) {
                 selectedDives.add(dive2);
             }

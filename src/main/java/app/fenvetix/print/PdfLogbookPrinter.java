@@ -20,8 +20,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.fenvetix.base.AppSettings;
-import app.fenvetix.core.DiveDatabase;
+import app.dive.settings.AppSettings;
+import app.dive.DiveDatabase;
 import app.dive.DiveInfo;
 import app.dive.DiveRecord2;
 import app.dive.EquipmentItem;
@@ -29,7 +29,7 @@ import app.dive.LogbookState;
 import app.dive.MediaIndex;
 import app.dive.PurchaseManager;
 import app.dive.TankLabelFormatter;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.p1.DiveProfileParser;
 import app.dive.p1.ProfileRenderer;
 import app.alvezo.Units;
@@ -150,30 +150,30 @@ public class PdfLogbookPrinter extends PageStyle {
     }
 
     @Override
-    public boolean isDuplex() {
+    public boolean isLandscape() {
         return DivePrinter.settings.duplex;
     }
 
     @Override
-    public boolean isLongEdge() {
+    public boolean isColorMode() {
         // settings.showHeader holds the long-edge flag; layoutCell stores it there.
         return DivePrinter.settings.showHeader;
     }
 
     @Override
-    public int getPageSizePos() {
+    public int getDiveCount() {
         // Inverse of layoutCell: 3 cards per page map to position 0, 2 cards to position 1.
         return 3 - DivePrinter.settings.columns / 1;
     }
 
     @Override
-    public boolean isPhotosEnabled() {
+    public boolean isSelected() {
         // settings.showFooter holds the photos flag.
         return DivePrinter.settings.showFooter;
     }
 
     @Override
-    public int getPrintTypePos() {
+    public int getColumnsPerPage() {
         return DivePrinter.settings.index;
     }
 
@@ -220,7 +220,7 @@ public class PdfLogbookPrinter extends PageStyle {
     @Override
     public String getFileName() {
         DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
-        LogbookState.getInstance().getActiveGalmeDex().refresh();
+        LogbookState.getInstance().getActiveGalmeDex().updateIndex();
         String folder = AppSettings.rootPath + "PDF/";
 
         String filename;
@@ -885,14 +885,14 @@ public class PdfLogbookPrinter extends PageStyle {
             columns[this.pendingColumns] = new ColorBandColumn();
             columns[this.pendingColumns].configure(infoColumns, 0);
             TankLabelFormatter tankLabel = (TankLabelFormatter) dive.tanks.get(tank);
-            tankLabel.prepare(this.textBuilder);
+            tankLabel.writeLabel(this.textBuilder);
             ((ColorBandColumn) columns[this.pendingColumns]).setLabel(tankLabel.name, tankLabel.colorText, tankLabel.colorBackground);
-            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_o2, tankLabel.formatO2(this.textBuilder), 0, rowHeight, 0.25f));
-            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_he, tankLabel.formatHe(this.textBuilder), 0, rowHeight, 0.25f));
-            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_pressurein, tankLabel.formatPressureIn(this.textBuilder), 0, rowHeight, 0.5f));
+            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_o2, tankLabel.formatDryPercent(this.textBuilder), 0, rowHeight, 0.25f));
+            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_he, tankLabel.formatWetPercent(this.textBuilder), 0, rowHeight, 0.25f));
+            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_pressurein, tankLabel.formatStartPressure(this.textBuilder), 0, rowHeight, 0.5f));
             columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_tanktype, tankTypeHints[tankLabel.gasMixIndex - 0], 1));
-            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_pressureout, tankLabel.formatPressureOut(this.textBuilder), 1));
-            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_tanksize, tankLabel.formatTankSize(this.textBuilder), 2));
+            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_pressureout, tankLabel.formatEndPressure(this.textBuilder), 1));
+            columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_tanksize, tankLabel.formatVolume(this.textBuilder), 2));
             // The working pressure cell appears only when bit 0 of AppSettings.gpsMode is set.
             if ((AppSettings.gpsMode & 1) == 1) {
                 columns[this.pendingColumns].addCell(new CardEntry(R.string.diveinfo_hint_workingpressure, tankLabel.formatWorkingPressure(this.textBuilder), 2));
@@ -1196,11 +1196,11 @@ public class PdfLogbookPrinter extends PageStyle {
         String titleText = "";
         // Role 0 prefixes the diver word; role 1 appends the buddy wording and the selected
         // diver's name, when one is selected.
-        if (diver.role == 0) {
+        if (diver.diveNumber == 0) {
             titleText = titleText + AppSettings.mainActivity.getString(R.string.txt_diver) + " ";
         }
         titleText = titleText + diver.getLabel();
-        if (diver.role == 1 && LogbookState.getInstance().selectedDiver != null) {
+        if (diver.diveNumber == 1 && LogbookState.getInstance().selectedDiver != null) {
             titleText = titleText + ", ";
             titleText = titleText + AppSettings.mainActivity.getString(R.string.txt_buddy) + " ";
             titleText = titleText + AppSettings.mainActivity.getString(R.string.title_of) + " ";
@@ -1227,16 +1227,16 @@ public class PdfLogbookPrinter extends PageStyle {
 
         // First row: three details side by side
         this.textBuilder.setLength(0);
-        if (diver.infoLeft != null) this.textBuilder.append(diver.infoLeft); else this.textBuilder.append("");
+        if (diver.dateString != null) this.textBuilder.append(diver.dateString); else this.textBuilder.append("");
         // Weights 0.33, 0.34 and 0.33 fill the row exactly.
         this.columns[0].addCell(new CardEntry(0, this.textBuilder.toString(), 0, this.bodyTextSize, 0.33f));
 
         this.textBuilder.setLength(0);
-        if (diver.infoCenter != null) this.textBuilder.append(diver.infoCenter); else this.textBuilder.append("");
+        if (diver.comment != null) this.textBuilder.append(diver.comment); else this.textBuilder.append("");
         this.columns[0].addCell(new CardEntry(0, this.textBuilder.toString(), 0, this.bodyTextSize, 0.34f));
 
         this.textBuilder.setLength(0);
-        if (diver.infoRight != null) this.textBuilder.append(diver.infoRight); else this.textBuilder.append("");
+        if (diver.location != null) this.textBuilder.append(diver.location); else this.textBuilder.append("");
         this.columns[0].addCell(new CardEntry(0, this.textBuilder.toString(), 0, this.bodyTextSize, 0.33f));
 
         int rowHeight = this.columns[0].layoutRow(canvas, 0, colWidth, y2, 0);
@@ -1244,27 +1244,27 @@ public class PdfLogbookPrinter extends PageStyle {
 
         // Info fields, one row per entry (label and value)
         this.columns[0].configure(1, 0);
-        for (int qi = 0; qi < diver.infoFields.size(); qi++) {
-            DiveInfo qual = diver.infoFields.get(qi);
+        for (int qi = 0; qi < diver.samples.size(); qi++) {
+            DiveInfo qual = diver.samples.get(qi);
             this.textBuilder.setLength(0);
-            if (qual.label != null) this.textBuilder.append(qual.label); else this.textBuilder.append("");
+            if (qual.title != null) this.textBuilder.append(qual.title); else this.textBuilder.append("");
             // Each info field is its own row (group qi): the label takes a quarter of the width,
             // the value three quarters.
             this.columns[0].addCell(new CardEntry(0, this.textBuilder.toString(), qi, this.bodyTextSize, 0.25f));
 
             this.textBuilder.setLength(0);
-            if (qual.value != null) this.textBuilder.append(qual.value); else this.textBuilder.append("");
+            if (qual.subtitle != null) this.textBuilder.append(qual.subtitle); else this.textBuilder.append("");
             this.columns[0].addCell(new CardEntry(0, this.textBuilder.toString(), qi, this.bodyTextSize, 0.75f));
         }
         // Skipped when there are no fields, as layoutRow would still draw an empty box 18 high.
-        if (diver.infoFields.size() > 0) {
+        if (diver.samples.size() > 0) {
             int qualHeight = this.columns[0].layoutRow(canvas, 0, colWidth, y2, 0);
             y2 = (int) (y2 + qualHeight + 18.0f);
         }
 
         // --- Diver photo ---
-        if (diver.picture != null) {
-            int photoBottom = drawPicture(diver.picture, canvas, y2, colWidth);
+        if (diver.gas != null) {
+            int photoBottom = drawPicture(diver.gas, canvas, y2, colWidth);
             y2 = (int) (photoBottom + 18.0f);
         }
 
@@ -1276,7 +1276,7 @@ public class PdfLogbookPrinter extends PageStyle {
      * rounded box below it. Only measures when canvas is null.
      * Returns the y coordinate after the image (including rowHeight * 2 + 18 for the comment).
      */
-    public final int drawPicture(Thumbnail thumbnail, Canvas canvas, int y, int colWidth) {
+    public final int drawPicture(Entry thumbnail, Canvas canvas, int y, int colWidth) {
         int imageHeight;
         // naturalW holds rowHeight; the comment strip below the image is twice that high.
         int naturalW = rowHeight;
@@ -1467,24 +1467,24 @@ public class PdfLogbookPrinter extends PageStyle {
             profileView.setBackgroundColor(0);
             profileGraph = (ProfileViewGraph) profileView.findViewById(R.id.profgraph);
             ProfileViewMain main = (ProfileViewMain) profileView.findViewById(R.id.profmain);
-            main.printMode = true;
+            main.shrinkLabels = true;
             profileGraph.setProfilePaths(profileSettings);
-            profileGraph.getProfilePaths().scalePercent = 100;
+            profileGraph.getProfilePaths().graphWidth = 100;
             ProfileViewGraph graph = profileGraph;
-            graph.printMode = true;
+            graph.inScrollView = false;
             main.profilePaths = profileSettings;
             graph.setTextsizePixel(textSize);
             profileGraph.setVisibility(View.INVISIBLE);
             DiveProfileParser parser = profileData = new DiveProfileParser();
-            profileSettings.setParser(parser);
+            profileSettings.setDataSource(parser);
             profileView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             // Laid out once with its top at top; drawProfileBlock passes 0 and translates the
             // canvas to the block instead.
             profileView.layout(0, top, profileView.getMeasuredWidth(), profileView.getMeasuredHeight() + top);
-            main.graphLeft = profileGraph.getLeft();
-            main.graphRight = profileGraph.getRight();
-            main.axisOffset = profileGraph.axisOffset;
+            main.graphRight = profileGraph.getLeft();
+            main.graphBottom = profileGraph.getRight();
+            main.yOffset = profileGraph.textPadding;
         }
         return profileView;
     }
@@ -1502,11 +1502,11 @@ public class PdfLogbookPrinter extends PageStyle {
             profileView = inflateProfileView(AppSettings.mainActivity, width, height, profileHeight, top);
             drawRoundBox(canvas, 0, 0, width, height);
             // The shared parser is refilled for each dive before the graph is updated.
-            profileData.parse(dive);
-            profileSettings.interactive = false;
-            profileGraph.updateProfile();
-            profileGraph.leftAxis.setVisible(false);
-            profileGraph.rightAxis.setVisible(false);
+            profileData.setDive(dive);
+            profileSettings.isPreview = false;
+            profileGraph.invalidateProfile();
+            profileGraph.cursorA.setMarkerVisible(false);
+            profileGraph.cursorB.setMarkerVisible(false);
             profileGraph.setVisibility(View.VISIBLE);
             profileView.draw(canvas);
         }

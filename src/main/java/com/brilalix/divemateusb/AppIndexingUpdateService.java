@@ -146,37 +146,37 @@ public class AppIndexingUpdateService extends JobIntentService {
 
 		// Dives
 		Log.i(">>>", "update dives");
-		for (int i=0;i<LogbookState.getInstance().galmeDex.getCount();i++) {
+		for (int i=0;i<LogbookState.getInstance().galmeDex.getDiveCount();i++) {
 			Dive dive = LogbookState.getInstance().galmeDex.getDive(i);
 			Indexable indexable = buildDiveDocument(dive,sb,fm);
 			if (indexable!=null) {
 				indexList.add(indexable);
 			}
-			flushIndexBatch(indexList,i,LogbookState.getInstance().galmeDex.getCount());
+			flushIndexBatch(indexList,i,LogbookState.getInstance().galmeDex.getDiveCount());
 		}
 
 		// Places
 		Log.i(">>>", "update divesites");
 		indexList.clear();
-		for (int i=0;i<LogbookState.getInstance().siteList.getCount();i++) {
-			Place place = LogbookState.getInstance().siteList.getSite(i);
+		for (int i=0;i<LogbookState.getInstance().siteList.getPlaceCount();i++) {
+			Place place = LogbookState.getInstance().siteList.getPlace(i);
 			Indexable indexable = buildPlaceDocument(place,sb);
 			if (indexable!=null) {
 				indexList.add(indexable);
 			}
-			flushIndexBatch(indexList,i,LogbookState.getInstance().siteList.getCount());
+			flushIndexBatch(indexList,i,LogbookState.getInstance().siteList.getPlaceCount());
 		}
 
 		// Equipment
 		Log.i(">>>", "update equipment");
 		indexList.clear();
-		for (int i=0;i<LogbookState.getInstance().equipmentList.getCount();i++) {
-			EquipmentItem item = LogbookState.getInstance().equipmentList.getItem(i);
+		for (int i=0;i<LogbookState.getInstance().equipmentList.count();i++) {
+			EquipmentItem item = LogbookState.getInstance().equipmentList.getAt(i);
 			Indexable indexable = buildEquipmentDocument(item);
 			if (indexable!=null) {
 				indexList.add(indexable);
 			}
-			flushIndexBatch(indexList,i,LogbookState.getInstance().equipmentList.getCount());
+			flushIndexBatch(indexList,i,LogbookState.getInstance().equipmentList.count());
 		}
 	}
 }

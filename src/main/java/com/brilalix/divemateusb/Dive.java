@@ -16,12 +16,12 @@ import app.dive.settings.AppSettings;
 import app.dive.DateFormatter;
 import app.dive.DiveRecord;
 import app.dive.DiveRecord2;
-import app.dive.DiveStats;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
 import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
-import app.dive.Thumbnail;
+import app.dive.AppInitializer;
+import app.dive.Entry;
 import app.dive.p1.ProfileRenderer;
 import app.dialogs.SortDialogFragment;
 import app.alvezo.CoordHasher;
@@ -50,9 +50,9 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
      * to it.
      */
     public static final int UNKNOWN_GPSPOS = CoordHasher.combine(190.0f, 0, 0);
-    public Vector<Thumbnail> pictures;
-    public Vector<Thumbnail> signatures;
-    public Vector<Thumbnail> picturesToDelete;
+    public Vector<Entry> pictures;
+    public Vector<Entry> signatures;
+    public Vector<Entry> picturesToDelete;
     public GeoPoint tp;
     public Bitmap mProfileThumbnailBitmap;
     public ProfileRenderer mTPProfile;
@@ -155,7 +155,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             // Seconds are rounded to the nearest whole second, unlike getDuration, which
             // truncates.
             sec = ((int)(dive.duration * 60 + 0.5f)) % 60;
-            DiveStats.appendPadded(strb, sec, 2);
+            AppInitializer.appendPadded(strb, sec, 2);
             strb.append(" min");
             spannable = new SpannableStringBuilder(strb);
             if (min > 0)
@@ -387,7 +387,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         DateTime dt = TimeUtil.splitTimestamp(TimeUtil.currentLocalTimestamp());
         year = dt.year;
         month = dt.month - 1;
-        day   = dt.day;
+        day   = dt.dayOfMonth;
         hour   = dt.hour;
         minute = dt.minute;
 
@@ -395,17 +395,17 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         mStrB.setLength(0);
 
 
-        DiveStats.appendPadded(mStrB, dt.year, 4);
+        AppInitializer.appendPadded(mStrB, dt.year, 4);
         mStrB.append("-");
-        DiveStats.appendPadded(mStrB, dt.month, 2);
+        AppInitializer.appendPadded(mStrB, dt.month, 2);
         mStrB.append("-");
-        DiveStats.appendPadded(mStrB, dt.day, 2);
+        AppInitializer.appendPadded(mStrB, dt.dayOfMonth, 2);
         date = mStrB.toString();
         mStrB.setLength(0);
 
         mStrB.append(dt.hour);
         mStrB.append(":");
-        DiveStats.appendPadded(mStrB, dt.minute, 2);
+        AppInitializer.appendPadded(mStrB, dt.minute, 2);
         time = mStrB.toString();
     }
 
@@ -461,7 +461,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
 
     public String getSimpleDate()
     {
-        return DateFormatter.getInstance().formatSimpleDate(year, month, day);
+        return DateFormatter.getInstance().formatLongDate(year, month, day);
     }
 
     public String getNotes()
@@ -520,7 +520,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             strb.append(":");
             // Seconds are truncated here, so 2.99 min shows "2:59 min".
             int sec = ((int)(surfaceInt * 60)) % 60;
-            DiveStats.appendPadded(strb, sec, 2);
+            AppInitializer.appendPadded(strb, sec, 2);
             strb.append(" min");
             return strb.toString();
         }
@@ -529,7 +529,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             strb.setLength(0);
             strb.append((int)(sInt/60));
             strb.append("h");
-            DiveStats.appendPadded(strb, sInt%60, 2);
+            AppInitializer.appendPadded(strb, sInt%60, 2);
             return strb.toString();
         }
     }
@@ -556,7 +556,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             // Start of the two seconds digits, which are shrunk exactly as in getDurationSpan.
             int min = strb.length();
             int sec = ((int) (surfaceInt * 60)) % 60;
-            DiveStats.appendPadded(strb, sec, 2);
+            AppInitializer.appendPadded(strb, sec, 2);
             strb.append(" min");
             SpannableStringBuilder spannable = new SpannableStringBuilder(strb);
             if(min > 0)
@@ -566,7 +566,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             strb.setLength(0);
             strb.append((int) (sInt / 60));
             strb.append("h");
-            DiveStats.appendPadded(strb, sInt % 60, 2);
+            AppInitializer.appendPadded(strb, sInt % 60, 2);
             SpannableStringBuilder spannable = new SpannableStringBuilder(strb);
             return spannable;
         }
@@ -578,7 +578,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     }
 
 
-    private boolean hasPics(Vector<Thumbnail> pics)
+    private boolean hasPics(Vector<Entry> pics)
     {
         return ((pics != null) && (pics.size()>0));
     }
@@ -635,16 +635,16 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         else
             cachedPlace = dive.cachedPlace;
 
-        // Thumbnails are copied into new objects, so the two dives never share a Thumbnail
+        // Thumbnails are copied into new objects, so the two dives never share a Entry
         // instance. A null source list clears this one and leaves it non-null.
         if(dive.pictures != null)
         {
             if(pictures == null)
-                pictures = new Vector<Thumbnail>();
+                pictures = new Vector<Entry>();
             pictures.clear();
             for(int i = 0; i<dive.pictures.size();i++)
             {
-                Thumbnail pic = new Thumbnail();
+                Entry pic = new Entry();
                 pic.copyFrom(dive.pictures.get(i));
                 pictures.add(pic);
             }
@@ -656,11 +656,11 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         if(dive.signatures != null)
         {
             if(signatures == null)
-                signatures = new Vector<Thumbnail>();
+                signatures = new Vector<Entry>();
             signatures.clear();
             for(int i = 0; i<dive.signatures.size();i++)
             {
-                Thumbnail pic = new Thumbnail();
+                Entry pic = new Entry();
                 pic.copyFrom(dive.signatures.get(i));
                 signatures.add(pic);
             }
@@ -696,7 +696,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             strb.append((int)dive.duration);
             strb.append(":");
             int sec = ((int)(dive.duration * 60)) % 60;
-            DiveStats.appendPadded(strb, sec, 2);
+            AppInitializer.appendPadded(strb, sec, 2);
             strb.append(" min");
             return strb.toString();
         }
@@ -809,7 +809,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     public TankLabelFormatter getTank(int index)
     {
         // Throws IndexOutOfBoundsException for an index outside tanks.
-        return tanks.get(index);
+        return (TankLabelFormatter) tanks.get(index);
     }
 
     public void updateWeightFromEquipment()
@@ -821,7 +821,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             EquipmentItem item = equipment.get(i);
             // Items of type 12 count as belt weight. Every other item, plus every tank, counts
             // toward equipment weight.
-            if(item.type == 12)
+            if(item.typeCode == 12)
                 belt += item.weight;
             else
                 eqWeight += item.weight;
@@ -887,7 +887,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         }
         for(int i = 0; pictures != null && i <pictures.size();i++)
         {
-            Thumbnail thumb = pictures.get(i);
+            Entry thumb = pictures.get(i);
             if(thumb == null)
                 continue;
 

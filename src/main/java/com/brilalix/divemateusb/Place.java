@@ -1,7 +1,7 @@
 package com.brilalix.divemateusb;
 
 import app.dive.DiveRecord;
-import app.dive.Thumbnail;
+import app.dive.Entry;
 import app.dive.settings.AppSettings;
 import app.alvezo.CoordHasher;
 import app.alvezo.GeoPoint;
@@ -53,9 +53,9 @@ public class Place implements Comparable<Place>
      */
     public StringBuilder          mStrB              = new StringBuilder();
 
-    public Thumbnail              prefPic;
-    public Vector<Thumbnail>      pictures;
-    public Vector<Thumbnail>      picturesToDelete;
+    public Entry              prefPic;
+    public Vector<Entry>      pictures;
+    public Vector<Entry>      picturesToDelete;
 
     public static int             sortMode;
     /**
@@ -94,7 +94,7 @@ public class Place implements Comparable<Place>
 		collator = null;
 	}
 
-    private boolean hasPics( Vector<Thumbnail> v )
+    private boolean hasPics( Vector<Entry> v )
 	{
 		return v != null && v.size() > 0;
 	}
@@ -166,8 +166,8 @@ public class Place implements Comparable<Place>
 			// unequal.
 			for ( int i = 0; i < pictures.size(); ++i )
 			{
-				Thumbnail thisPic = pictures.get( i );
-				Thumbnail otherPic = other.pictures.get( i );
+				Entry thisPic = pictures.get( i );
+				Entry otherPic = other.pictures.get( i );
 				if ( !thisPic.isSameAs( otherPic ) ) { return false; }
 			}
 		}
@@ -185,7 +185,7 @@ public class Place implements Comparable<Place>
 
     /**
      * A null source leaves this object unchanged. Strings and prefPic are shared by reference, the
-     * point is copied, and each picture is copied into a new Thumbnail. UI state and
+     * point is copied, and each picture is copied into a new Entry. UI state and
      * picturesToDelete are not touched.
      */
     public void set( Place from )
@@ -215,13 +215,13 @@ public class Place implements Comparable<Place>
 		{
 			if ( pictures == null )
 			{
-				pictures = new Vector<Thumbnail>();
+				pictures = new Vector<Entry>();
 			}
 			pictures.clear();
 			for ( int n = 0; n < from.pictures.size(); ++n )
 			{
-				Thumbnail fromTM = from.pictures.get( n );
-				Thumbnail toTM = new Thumbnail();
+				Entry fromTM = from.pictures.get( n );
+				Entry toTM = new Entry();
 				toTM.copyFrom( fromTM );
 				pictures.add( toTM );
 			}
@@ -248,7 +248,7 @@ public class Place implements Comparable<Place>
 		// Add attachments notes to keywords so that a search could find all pictures by their comments
 		for ( int n = 0; pictures != null && n < pictures.size(); ++n )
 		{
-			Thumbnail tm = pictures.get( n );
+			Entry tm = pictures.get( n );
 			if ( tm != null && tm.userComment != null )
 			{
 				arr.add( tm.userComment );

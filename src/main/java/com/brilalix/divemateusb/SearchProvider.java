@@ -59,7 +59,7 @@ public class SearchProvider extends ContentProvider
 			// dive data panel is open
 			isIntendedForDives = true;
 			}
-		else if ( !screenNavigator.isSiteListShown() )
+		else if ( !screenNavigator.isContentMode(131072) )
 			{
 			isIntendedForDives = true;
 			isIntendedForPlaces = true;
@@ -83,7 +83,7 @@ public class SearchProvider extends ContentProvider
 			{
 			AppSettings.appContext = getContext();
 
-			AppInitializer.initialize();
+			AppInitializer.getInstance();
 			LogbookState.getInstance().selectedDiver = new DiveRecord2();
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( AppSettings.appContext );
 			LogbookState.getInstance().selectedDiver.timestamp = sharedPref.getLong( "pref_activediverId", -1 );
@@ -97,14 +97,14 @@ public class SearchProvider extends ContentProvider
 			if ( noLoadingNecesaryBecauseAlreadyLoaded == false )
 				{
 				// force Sites to load if not in memory
-				LogbookState.getInstance().siteList.ensureLoaded();
+				LogbookState.getInstance().siteList.restoreSelection();
 				}
 
 			// The TreeSet orders by Place.compareTo under the current sortMode and keeps only one
 			// of any places that compare equal.
 			TreeSet<Place> thisSiteList = new TreeSet<Place>();
 
-			LogbookState.getInstance().siteList.search( searchString, thisSiteList );
+			LogbookState.getInstance().siteList.searchPlaces( searchString, thisSiteList );
 
 			for (Place place : thisSiteList)
 				{
@@ -124,12 +124,12 @@ public class SearchProvider extends ContentProvider
 			if ( noLoadingNecesaryBecauseAlreadyLoaded == false )
 				{
 				// force Galmedex to load if not in memory
-				LogbookState.getInstance().galmeDex.ensureLoaded();
+				LogbookState.getInstance().galmeDex.restoreSelection();
 				}
 
 			// get search results from complete galmedex
 			TreeSet<Dive> thisGalmeDex = new TreeSet<Dive>();
-			LogbookState.getInstance().galmeDex.search( searchString, thisGalmeDex );
+			LogbookState.getInstance().galmeDex.findDivesMatching( searchString, thisGalmeDex );
 
 			for ( Dive record : thisGalmeDex )
 				{
@@ -155,7 +155,7 @@ public class SearchProvider extends ContentProvider
 			if ( noLoadingNecesaryBecauseAlreadyLoaded == false )
 				{
 				// force Equipmentlist to load if not in memory
-				LogbookState.getInstance().equipmentList.loadItems();
+				LogbookState.getInstance().equipmentList.reload();
 				}
 
 			Vector<EquipmentItem> equipment_vec = new Vector<EquipmentItem>();

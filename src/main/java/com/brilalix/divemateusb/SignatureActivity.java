@@ -15,12 +15,12 @@ import androidx.core.content.ContextCompat;
 import app.dive.LogbookState;
 import app.dialogs.InfoDialogFragment;
 import app.dive.settings.AppSettings;
-import app.dive.share.FileUtil;
+import app.alvezo.PathUtil;
 
 import com.brilalix.divemateusb.view.SignatureView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -75,14 +75,15 @@ public class SignatureActivity extends AppCompatActivity
 			mydir.mkdirs();
 			// Builds the file name as rootPath + "Signatures/Signature_<timestamp>.png"; mkdirs
 			// does nothing when the folder already exists.
-			LogbookState.getInstance().tempLabel += "/Signature_" + FileUtil.fileTimestamp() + ".png";
+			LogbookState.getInstance().tempLabel += "/Signature_" + PathUtil.getTimestamp() + ".png";
 			File myFile = new File( LogbookState.getInstance().tempLabel );
 			FileOutputStream fOutputStream = new FileOutputStream( myFile);
 			// PNG is lossless, so the quality value 95 is ignored.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 95, fOutputStream);
+			fOutputStream.close();
 			setResult( RESULT_OK );
 			}
-		catch(FileNotFoundException e)
+		catch(IOException e)
 			{
 			// signature is not saved, result stays unset
 			}

@@ -10,11 +10,11 @@ import android.util.Log;
 
 import app.dive.settings.AppSettings;
 import app.alvezo.CoordHasher;
-import app.dive.geo.CoordinateFormatter;
 import app.alvezo.GeoPoint;
-import app.dive.geo.GpsState;
+import app.alvezo.GpsState;
 import app.alvezo.PathUtil;
 import app.alvezo.SessionManager;
+import app.alvezo.Units;
 import app.dialog.DialogManager;
 import app.map.DistanceFilter;
 import app.map.DistanceFilter150;
@@ -24,9 +24,8 @@ import app.map.MapManager;
 import app.map.PlacemarkStore;
 import app.map.RingBuffer;
 import app.map.TourRecorder;
-import app.dive.map.TrackInfo;
 import app.map.TrackLogger;
-import app.dive.map.TrackRecord;
+import app.map.TrackOverlay;
 
 import com.brilalix.mapbase.GeoServiceBase;
 
@@ -35,7 +34,6 @@ import java.io.File;
 public class GeoService extends GeoServiceBase {
 
 	public TrackLogger pendingTrack = null;
-	public TrackInfo trackInfo = new TrackInfo();
 	public SoundZone[] soundZones;
 	public class SoundZone {
 		public SoundZone(int u, int l, int r, int p, int t,int sa,boolean _play ) {
@@ -66,20 +64,20 @@ public class GeoService extends GeoServiceBase {
 			if ((MapManager.getInstance().layerStore.waypoints.size() != 0)&&(MapManager.getInstance().getDestinationMap() != null)) {
 				// Uses the nearest waypoint of the destination map; on -1 the selection is left
 				// unchanged.
-				int cp = MapManager.getInstance().layerStore.findNearest(GeoServiceBase.currentPos, SessionManager.sharedState, "",manual);
+				int cp = MapManager.getInstance().layerStore.findNearest(GeoServiceBase.currentFix, SessionManager.sharedState, "",manual);
 				if (cp != -1) {
 					currentTour = SessionManager.sharedState;
-					MapManager.getInstance().selectedIndex = cp;
-					MapManager.getInstance().setPosition(SessionManager.sharedState.position,true);
+					MapManager.getInstance().mode = cp;
+					MapManager.getInstance().applyTrackPoint(SessionManager.sharedState.position,true);
 				}
 				// The distance is truncated to whole units before the zones are checked.
-				MapManager.getInstance().currentDistance = (int)CoordinateFormatter.distanceBetween(GeoServiceBase.currentPos, SessionManager.sharedState.position);
-				checkSoundZones(MapManager.getInstance().currentDistance);
+				MapManager.getInstance().lastIndex = (int)Units.distance(GeoServiceBase.currentFix, SessionManager.sharedState.position);
+				checkSoundZones(MapManager.getInstance().lastIndex);
 			}
 			else
-				if (MapManager.getInstance().destMarker!=null) {
-					MapManager.getInstance().currentDistance = (int)CoordinateFormatter.distanceBetween(GeoServiceBase.currentPos, MapManager.getInstance().destMarker);
-					checkSoundZones(MapManager.getInstance().currentDistance);
+				if (MapManager.getInstance().pendingTrackPoint!=null) {
+					MapManager.getInstance().lastIndex = (int)Units.distance(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
+					checkSoundZones(MapManager.getInstance().lastIndex);
 				}
 		}	
 	}
@@ -145,20 +143,20 @@ public class GeoService extends GeoServiceBase {
         // turn first. For example, previous 350 and new 5: 5 < 170, so adjust(-360) runs before
         // 365 is fed in.
         if (h<super.rawHeading-180) {
-        	GeoServiceBase.compassFilter.adjust(-360);
+        	GeoServiceBase.compassFilter.shift(-360);
         }
         if (h>super.rawHeading+180) {
-        	GeoServiceBase.compassFilter.adjust(360);
+        	GeoServiceBase.compassFilter.shift(360);
         }  
-		GeoServiceBase.compassFilter.set(h+360);
+		GeoServiceBase.compassFilter.add(h+360);
 		super.rawHeading = h;
 		// The filter is fed h+360 so its values stay positive; the modulo folds the smoothed
 		// result back into 0..359.
-		super.smoothedHeading = GeoServiceBase.compassFilter.get()%360;
+		super.smoothedHeading = GeoServiceBase.compassFilter.average()%360;
 		
-		if (MapManager.getInstance().destMarker!=null) {
-			MapManager.getInstance().bearing = CoordinateFormatter.bearingDegrees(GeoServiceBase.currentPos, MapManager.getInstance().destMarker);
-			MapManager.getInstance().relativeBearing = MapManager.getInstance().bearing - super.smoothedHeading;
+		if (MapManager.getInstance().pendingTrackPoint!=null) {
+			MapManager.getInstance().counter = Units.bearingDegrees(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
+			MapManager.getInstance().pendingCount = MapManager.getInstance().counter - super.smoothedHeading;
 		}
 		// Posts a compass message only when the smoothed heading actually changed, which keeps
 		// redundant UI updates off the handler.
@@ -208,12 +206,12 @@ public class GeoService extends GeoServiceBase {
  		AppSettings.fullSyncRequested = prefs.getBoolean("pref_navigation", AppSettings.fullSyncRequested);    	
         // The encoded 190-degree value is the "nothing stored" default; a destination marker is
         // rebuilt only when a different value was saved.
-        int dmlon = prefs.getInt("data_destmarker_lon",CoordHasher.encode(190.0F, 0.0F, 0.0F));
-        if (dmlon != CoordHasher.encode(190.0F, 0.0F, 0.0F)) {
-        	MapManager.getInstance().destMarker = new GeoPoint();
-        	MapManager.getInstance().destMarker.longitude=dmlon;
-        	MapManager.getInstance().destMarker.latitude=prefs.getInt("data_destmarker_lat",CoordHasher.encode(190.0F, 0.0F, 0.0F));
-        	MapManager.getInstance().destMarker.altitude=prefs.getInt("data_destmarker_height",-1000);
+        int dmlon = prefs.getInt("data_destmarker_lon",CoordHasher.combine(190.0F, 0.0F, 0.0F));
+        if (dmlon != CoordHasher.combine(190.0F, 0.0F, 0.0F)) {
+        	MapManager.getInstance().pendingTrackPoint = new GeoPoint();
+        	MapManager.getInstance().pendingTrackPoint.longitude=dmlon;
+        	MapManager.getInstance().pendingTrackPoint.latitude=prefs.getInt("data_destmarker_lat",CoordHasher.combine(190.0F, 0.0F, 0.0F));
+        	MapManager.getInstance().pendingTrackPoint.altitude=prefs.getInt("data_destmarker_height",-1000);
         }  
 		
 		AppSettings.statusRecorded = prefs.getString("data_newtourfolder",getString(com.brilalix.divemateusb.R.string.data_newtourfolder));
@@ -269,7 +267,7 @@ public class GeoService extends GeoServiceBase {
 	    String qp = prefs.getString("data_curtour", "");
 	    // An empty string means no tour was saved, and that block is skipped.
 	    if (qp != null && qp.equals("")==false) {
-			TrackRecord map = (TrackRecord) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(qp));		
+			TrackOverlay map = (TrackOverlay) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(qp));		
 			if (map != null) {	
 				TourRecorder tour = null;
 				try { tour = currentTour2 ;
@@ -280,14 +278,14 @@ public class GeoService extends GeoServiceBase {
 				if (tour == null) {
 					tour =  new TourRecorder(map);
 					tour.totalDistance = prefs.getFloat("data_curtour_dist", 2.f);
-					tour.getTourStore().pointCount = prefs.getInt("data_curtour_numpoints", 0);
+					tour.getTourStore().recordCount = prefs.getInt("data_curtour_numpoints", 0);
 				}
 				currentTour2 = tour;
 				setTour(tour);
 				
-				setTrackColor(0xffff0000,currentTour2.totalDistance);		
+				onValueChanged(0xffff0000,currentTour2.totalDistance);		
 				// A tour whose store is not loaded yet is resumed.
-				if (tour.getTourStore().isLoaded()==false) {
+				if (tour.getTourStore().getRecord().file==null) {
 					resumeTour(tour);
 				}
 			}			
@@ -295,18 +293,18 @@ public class GeoService extends GeoServiceBase {
 	    
 		String ts = prefs.getString("data_seltour", AppSettings.tourPath+"Tour Innenstadt.TUR");
 	    if (ts != null && ts.equals("")==false) {
-			TrackRecord map = (TrackRecord) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(ts));			
+			TrackOverlay map = (TrackOverlay) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(ts));			
 			MapManager.getInstance().setSelectedMap(map);
 
 	    }
 	    
 	    String tm = prefs.getString("data_desttour", AppSettings.tourPath+"Tour Innenstadt.TUR");
 	    if (tm != null && tm.equals("")==false) {
-			TrackRecord map = (TrackRecord) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(tm));			
+			TrackOverlay map = (TrackOverlay) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(tm));			
 			// Falls back to group 2 when the destination is not found in group 1.
-			if (map == null) map = (TrackRecord) MapManager.getInstance().findMapByGroup(2,PathUtil.resolve(tm));
+			if (map == null) map = (TrackOverlay) MapManager.getInstance().findMapByGroup(2,PathUtil.resolve(tm));
 			MapManager.getInstance().onHostChanged(map);
-			MapManager.getInstance().layerStore.findNearest(MapManager.getInstance().getDestinationMap(),false);
+			MapManager.getInstance().layerStore.load(MapManager.getInstance().getDestinationMap(),false);
 	    }
 	}
 
@@ -323,7 +321,7 @@ public class GeoService extends GeoServiceBase {
 				@Override
 				public void handleMessage(Message m) {
 			    	if (m.arg1 == 10001) {
-			        	for (int i=0;i<GeoServiceBase.displayListeners.size();i++) GeoServiceBase.displayListeners.get(i).onLocationChanged(GeoServiceBase.currentPos,(int)GpsState.getInstance().flagsA,m.arg2);
+			        	for (int i=0;i<GeoServiceBase.displayListeners.size();i++) GeoServiceBase.displayListeners.get(i).onLocationChanged(GeoServiceBase.currentFix,(int)GpsState.getInstance().heading,m.arg2);
 			        	for (int i=0;i<GeoServiceBase.navListeners.size();i++) GeoServiceBase.navListeners.get(i).setNavDistance(SessionManager.getInstance().lastIndex);
 			        	
 			    	} else
@@ -433,6 +431,16 @@ public class GeoService extends GeoServiceBase {
 	}	
 		
 	public static TourRecorder currentTour2;
+
+	// The recorder receives the fixes as a display listener.
+	public void setTour(TourRecorder tour) {
+		addDisplayListener(tour);
+	}
+
+	// Reopens the tour file for appending, so recording goes on where it stopped.
+	public void resumeTour(TourRecorder tour) {
+		tour.getTourStore().reopenForAppend();
+	}
 	
 			
 	public static void savePreferences(Context activity) {
@@ -448,18 +456,18 @@ public class GeoService extends GeoServiceBase {
 		editor.putInt("pref_lastlon", GpsState.getInstance().longitude);
 		editor.putInt("pref_lastlat", GpsState.getInstance().latitude);
 		if (currentTour2 != null) {
-			editor.putString("data_curtour",currentTour2.getTourStore().getTour().filePath);
+			editor.putString("data_curtour",currentTour2.getTourStore().getRecord().filePath);
 			editor.putFloat("data_curtour_dist",(float) currentTour2.totalDistance);
-			editor.putInt("data_curtour_numpoints", currentTour2.getTourStore().pointCount);
+			editor.putInt("data_curtour_numpoints", currentTour2.getTourStore().recordCount);
 		}
 		if (MapManager.getInstance().getSelectedMap() != null) editor.putString("data_seltour", MapManager.getInstance().getSelectedMap().filePath);
 		else editor.putString("data_seltour","");
 	   	editor.putString("data_newtourfolder",AppSettings.statusRecorded);
 	   	editor.putInt("data_poiseqnum", GeoServiceBase.poiSequence);
-        if (MapManager.getInstance().destMarker!=null) {
-        	editor.putInt("data_destmarker_lon",MapManager.getInstance().destMarker.longitude);
-        	editor.putInt("data_destmarker_lat",MapManager.getInstance().destMarker.latitude);
-        	editor.putInt("data_destmarker_height",MapManager.getInstance().destMarker.altitude);
+        if (MapManager.getInstance().pendingTrackPoint!=null) {
+        	editor.putInt("data_destmarker_lon",MapManager.getInstance().pendingTrackPoint.longitude);
+        	editor.putInt("data_destmarker_lat",MapManager.getInstance().pendingTrackPoint.latitude);
+        	editor.putInt("data_destmarker_height",MapManager.getInstance().pendingTrackPoint.altitude);
         }
         if (MapManager.getInstance().getDestinationMap() != null) editor.putString("data_desttour", MapManager.getInstance().getDestinationMap().filePath);
 		else editor.putString("data_desttour","");

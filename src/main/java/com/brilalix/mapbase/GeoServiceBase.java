@@ -26,17 +26,16 @@ import android.view.Display;
 import com.brilalix.divemateusb.R;
 
 import app.dive.settings.AppSettings;
-import app.dive.map.GpsAltitude;
 import app.dialog.MarkerRenderer;
 import app.dialog.Waypoint;
+import app.alvezo.CoordHasher;
 import app.alvezo.CoordinateParts;
 import app.alvezo.GeoPoint;
-import app.dive.geo.GpsState;
+import app.alvezo.GpsState;
 import app.alvezo.LocationListener2;
 import app.alvezo.MovingAverage;
 import app.alvezo.NavListener;
 import app.alvezo.PathUtil;
-import app.dive.geo.Projection;
 import app.alvezo.SessionManager;
 import app.alvezo.SmsGateway;
 import app.alvezo.TimeUtil;
@@ -54,7 +53,7 @@ public class GeoServiceBase extends Service implements NavListener
 	public static LocationTracker locationListener = null;
 	public static GpsStatusMonitor gpsStatusListener = null;
 	public static SensorEventListener sensorListener = null;
-	public static GeoPoint currentFix = new GeoPoint();
+	public static GeoPoint currentFix = GpsState.getInstance().lastFix;
 	public static int lastOrientation = -1;
 	public static int storedVersionCode = 0;
 	public static boolean hasMapFolder = false;
@@ -106,7 +105,6 @@ public class GeoServiceBase extends Service implements NavListener
 	public Waypoint currentTour;
 	public boolean firstRun = true;
 	public boolean running = false;
-	public GpsAltitude filteredAltitude = new GpsAltitude();
 	public HashMap<Integer,Double> navValues = new HashMap<Integer,Double>(); 
 	public GeoPoint tempFix = new GeoPoint();
 	
@@ -143,11 +141,11 @@ public class GeoServiceBase extends Service implements NavListener
 			currentFix.latitude = GpsState.getInstance().latitude;
 			currentFix.altitude = GpsState.getInstance().altitude;
 			
-			motionFilter.update(currentFix.latitude,currentFix.longitude);
-			currentFix.heading = motionFilter.heading();
-			currentFix.accuracy = motionFilter.accuracy();
-			currentFix.sequence = (short)motionFilter.sequence();
-			currentFix.status = (short)motionFilter.status();
+			motionFilter.set(currentFix.latitude,currentFix.longitude);
+			currentFix.heading = motionFilter.getEasting();
+			currentFix.accuracy = motionFilter.getNorthing();
+			currentFix.sequence = (short)motionFilter.getZone();
+			currentFix.status = (short)motionFilter.getBand();
 			currentFix.timestamp = TimeUtil.currentLocalTimestamp();
 						
 			refreshRouteTarget();
@@ -208,8 +206,8 @@ public class GeoServiceBase extends Service implements NavListener
 					tripStats.maxSpeed = (int)(GpsState.getInstance().speed * 3.6);
 				if(prevFix.valid != 0)
 				{
-					tripStats.distDay += (int)Units.distanceBetween(currentFix,prevFix);
-					tripStats.distTotal += (int)Units.distanceBetween(currentFix,prevFix);
+					tripStats.distDay += (int)Units.distance(currentFix,prevFix);
+					tripStats.distTotal += (int)Units.distance(currentFix,prevFix);
 					// The gate compares against the previous fix. Integer division lets
 					// differences of up to 699 hundredths through: 1234 against 1900 gives -6 and
 					// passes, while 1234 against 2000 gives -7 and is skipped.
@@ -513,14 +511,14 @@ public class GeoServiceBase extends Service implements NavListener
     	AppSettings.fullSyncRequested = settings.getBoolean("pref_navigation",AppSettings.fullSyncRequested);
     	    	    	
     	// load destination coordinates
-    	int longitude = settings.getInt("data_destmarker_lon", Projection.combineCoordinates(190.0f, 0.0f, 0.0f));
+    	int longitude = settings.getInt("data_destmarker_lon", CoordHasher.combine(190.0f, 0.0f, 0.0f));
     	
-    	if(longitude != Projection.combineCoordinates(190.0f, 0.0f, 0.0f))
+    	if(longitude != CoordHasher.combine(190.0f, 0.0f, 0.0f))
     	{
-    		SessionManager.getInstance().pendingPosition = new GeoPoint();
-    		SessionManager.getInstance().pendingPosition.longitude = longitude;
-        	SessionManager.getInstance().pendingPosition.latitude = settings.getInt("data_destmarker_lat", Projection.combineCoordinates(190.0f, 0.0f, 0.0f));	
-        	SessionManager.getInstance().pendingPosition.altitude = settings.getInt("data_destmarker_height", -1000);
+    		SessionManager.getInstance().pendingTrackPoint = new GeoPoint();
+    		SessionManager.getInstance().pendingTrackPoint.longitude = longitude;
+        	SessionManager.getInstance().pendingTrackPoint.latitude = settings.getInt("data_destmarker_lat", CoordHasher.combine(190.0f, 0.0f, 0.0f));	
+        	SessionManager.getInstance().pendingTrackPoint.altitude = settings.getInt("data_destmarker_height", -1000);
     	}
 
     	AppSettings.statusRecorded = settings.getString("data_newtourfolder",getString(R.string.data_newtourfolder));
@@ -671,9 +669,9 @@ public class GeoServiceBase extends Service implements NavListener
     	if(navListeners == null)
     		navListeners= new Vector<NavListener>();
     	
-    	// The listener lists must exist before onSetup, since subclasses may register listeners
+    	// The listener lists must exist before loadModeProfile, since subclasses may register listeners
     	// there.
-    	onSetup(this);
+    	loadModeProfile(this);
     	
         loadPreferences();
         // loadDataPreferences reads storedVersionCode, which checkAppVersion compares next, so
@@ -744,7 +742,7 @@ public class GeoServiceBase extends Service implements NavListener
 					if(locationManager != null && gpsRetries < 5)
 					{
 						handler.postDelayed(this, 1000);
-						gpsRetries = 0;
+						gpsRetries++;
 					}
 				}
 			};
@@ -773,7 +771,7 @@ public class GeoServiceBase extends Service implements NavListener
     	firstRun = false;
 	}
     
-	public void savePreferences(Context ctx)
+	public void saveState(Context ctx)
 	{
     	saveSettings(ctx);
     	saveTripStats(ctx);
@@ -793,7 +791,7 @@ public class GeoServiceBase extends Service implements NavListener
 		{
 		}
 
-    	savePreferences(AppSettings.mainActivity);
+    	saveState(AppSettings.mainActivity);
 		
         onTeardown(AppSettings.mainActivity);
         
@@ -1116,11 +1114,11 @@ public class GeoServiceBase extends Service implements NavListener
     	
     	editor.putInt("data_poiseqnum", poiSequence);
     	
-    	if(SessionManager.getInstance().pendingPosition != null)
+    	if(SessionManager.getInstance().pendingTrackPoint != null)
     	{
-        	editor.putInt("data_destmarker_lon", SessionManager.getInstance().pendingPosition.longitude);
-        	editor.putInt("data_destmarker_lat", SessionManager.getInstance().pendingPosition.latitude);
-        	editor.putInt("data_destmarker_height", SessionManager.getInstance().pendingPosition.altitude);
+        	editor.putInt("data_destmarker_lon", SessionManager.getInstance().pendingTrackPoint.longitude);
+        	editor.putInt("data_destmarker_lat", SessionManager.getInstance().pendingTrackPoint.latitude);
+        	editor.putInt("data_destmarker_height", SessionManager.getInstance().pendingTrackPoint.altitude);
     	}
     	
     	editor.putString("data_desttour", "");
@@ -1132,7 +1130,7 @@ public class GeoServiceBase extends Service implements NavListener
     	editor.commit();
     }
     
-    public void onSetup(Context ctx)
+    public void loadModeProfile(Context ctx)
     {
     }
 
@@ -1172,7 +1170,7 @@ public class GeoServiceBase extends Service implements NavListener
     	{
     		try
     		{
-    			SmsGateway.ActivityLogger.startPicker(AppSettings.secondActivity);
+    			SmsGateway.instance.startPicker(AppSettings.secondActivity);
     		}
     		catch(Exception ex)
     		{
@@ -1199,9 +1197,9 @@ public class GeoServiceBase extends Service implements NavListener
 		rawHeading = value;
 		smoothedHeading = compassFilter.average() % 360;
         
-        if(SessionManager.getInstance().pendingPosition != null)
+        if(SessionManager.getInstance().pendingTrackPoint != null)
         {
-            SessionManager.getInstance().counter = Units.bearingDegrees(currentFix, SessionManager.getInstance().pendingPosition);
+            SessionManager.getInstance().counter = Units.bearingDegrees(currentFix, SessionManager.getInstance().pendingTrackPoint);
             // This is the bearing to the destination relative to the current heading, and it can
             // be negative.
             SessionManager.getInstance().pendingCount = SessionManager.getInstance().counter - smoothedHeading;
@@ -1264,17 +1262,17 @@ public class GeoServiceBase extends Service implements NavListener
 		    {
 		    	currentTour = SessionManager.sharedState;
 		    	SessionManager.getInstance().mode = index;
-				SessionManager.getInstance().applyPosition(SessionManager.sharedState.position,true);
-				SessionManager.getInstance().lastIndex = (int)Units.distanceBetween(currentFix, SessionManager.sharedState.position);
+				SessionManager.getInstance().applyTrackPoint(SessionManager.sharedState.position,true);
+				SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.sharedState.position);
 		    }
 		    else
 		    {
-		    	SessionManager.getInstance().lastIndex = (int)Units.distanceBetween(currentFix, SessionManager.sharedState.position);
+		    	SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.sharedState.position);
 		    }
 		}
-		else if(SessionManager.getInstance().pendingPosition != null)
+		else if(SessionManager.getInstance().pendingTrackPoint != null)
 		{
-	    	SessionManager.getInstance().lastIndex = (int)Units.distanceBetween(currentFix, SessionManager.getInstance().pendingPosition);
+	    	SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.getInstance().pendingTrackPoint);
 		}
 	}
 	

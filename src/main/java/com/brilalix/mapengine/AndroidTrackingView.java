@@ -32,6 +32,8 @@ import app.map.PlacemarkStore;
 import app.map.TileCache;
 import app.map.TrackOverlay;
 
+import com.brilalix.divemateusb.R;
+
 import com.brilalix.gpsmate.GeoService;
 import com.brilalix.mapbase.GeoServiceBase;
 import com.brilalix.mapoverlay.NorthArrowView;
@@ -162,16 +164,16 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         // Forces updateMapRect on the next draw and invalidates the tile cache for the new size.
         needsRebuild = true;
         onViewReset();
-        TileCache cache = mapEngine.tileLayer.cache;
+        TileCache cache = mapEngine.mapContext.primarySource;
         if (cache != null) {
-            cache.invalid = true;
+            cache.markAllInvisible();
         }
     }
 
     public Bitmap targetBitmap;
 
     public final void drawTarget(Canvas g) {
-        mapEngine.geoToScreen(MapManager.getInstance().target, screenPoint);
+        mapEngine.toScreenPoint(MapManager.getInstance().pendingTrackPoint, screenPoint);
 
         rotatePoint(screenPoint);
         g.drawBitmap(targetBitmap, screenPoint.x, screenPoint.y - targetBitmap.getHeight(), routePaint);
@@ -191,6 +193,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     public MapItem hitResult;
 
     public boolean layoutPending = false;
+    /**
+     * Set while the dives layout is shown; the engine then keeps followCenter off.
+     */
+    public boolean geoDebugView = false;
     public boolean dirty = true;
 
     @Override
@@ -214,8 +220,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             fullRect.right = mapEngine.width;
             fullRect.bottom = mapEngine.height;
 
-            mapEngine.refreshView();
-            mapEngine.refreshLayers();
+            mapEngine.refresh();
+            mapEngine.refresh();
         }
 
         if(backCanvas!=null)
@@ -223,18 +229,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         if(layoutPending) {
             layoutPending = false;
-            mapEngine.setLayout(GpsState.getInstance());
+            mapEngine.onGpsUpdate(GpsState.getInstance());
         }
 
         // The remainder keeps the heading within -359..359; a negative heading stays negative.
-        int heading = GeoServiceBase.compassFilter.getHeading() % 360;
+        int heading = GeoServiceBase.compassFilter.average() % 360;
 
         GeoServiceBase base = AppSettings.geoService;
         if(base != null) {
             base.smoothedHeading = heading;
         }
 
-        viewCenterPoint = mapEngine.geoToScreen(GeoServiceBase.currentFix, viewCenterPoint);
+        viewCenterPoint = mapEngine.toScreenPoint(GeoServiceBase.currentFix, viewCenterPoint);
         viewCenter.x = getWidth() >> 1;
         viewCenter.y = getHeight() >> 1;
 
@@ -251,21 +257,21 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         // Update tile layer if camera moved, state changed or dragging ended
         if(!dirty)
-        if (mapEngine.camera.centerX != lastCenterX
-                || mapEngine.camera.centerY != lastCenterY
-                || mapEngine.camera.zoom  != lastScale
-                || mapEngine.needsRefresh
-                || mapEngine.tileLayer.changed
+        if (mapEngine.cameraState.centerX != lastCenterX
+                || mapEngine.cameraState.centerY != lastCenterY
+                || mapEngine.cameraState.scale  != lastScale
+                || mapEngine.dirty
+                || mapEngine.mapContext.isDirty
                 || lastRotationEnabled != AppSettings.showRoute
                 || (lastDragging && !MapFragment.dragging)) {
 
             // Remembers the camera state so this block runs again only after another change. The
             // block is skipped entirely on the first frame after release, while dirty is still
             // set.
-            lastCenterX = mapEngine.camera.centerX;
-            lastCenterY = mapEngine.camera.centerY;
-            lastScale   = mapEngine.camera.zoom;
-            if(!dirty) mapEngine.needsRefresh = false;
+            lastCenterX = mapEngine.cameraState.centerX;
+            lastCenterY = mapEngine.cameraState.centerY;
+            lastScale   = mapEngine.cameraState.scale;
+            if(!dirty) mapEngine.dirty = false;
             lastDragging = MapFragment.dragging;
             try {
                 if(!GeoService.scanning && AppSettings.geoService != null) {
@@ -273,7 +279,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     if (!AppSettings.showRoute) {
                         headingDegrees = 0;
                         // Radians to degrees, truncated toward zero: 0.5 rad gives 28.
-                        if(mapEngine.getOrientation() != null) headingDegrees += (int)(mapEngine.getOrientation().angle * 180 / Math.PI);
+                        if(mapEngine.getTarget() != null) headingDegrees += (int)(mapEngine.getTarget().angle * 180 / Math.PI);
                     }
                 }
             }
@@ -311,7 +317,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             if (anchorPoint != null) {
                 routePaint.setColor(0x90A0A0A0);
                 routePaint.setStyle(Paint.Style.FILL);
-                Point p = mapEngine.geoToPoint(highlightPoint);
+                Point p = mapEngine.projectToScreen(highlightPoint);
                 // Scale to screen coordinates
                 if(!mapEngine.busy) {
                     p.x = (int) (p.x * mapEngine.scale);
@@ -338,21 +344,21 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
         // Drawn after the restore, so drawTarget rotates its point itself.
         if(AppSettings.fullSyncRequested) {
-            if(MapManager.getInstance().target != null) {
+            if(MapManager.getInstance().pendingTrackPoint != null) {
                 drawTarget(graphics);
             }
         }
 
-        mapEngine.geoToScreen(mapEngine.getCursorPoint(), screenPoint);
+        mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenPoint);
         rotatePoint(screenPoint);
 
-        mapEngine.geoToScreen(mapEngine.getCursorPoint(), screenPoint);
+        mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenPoint);
         rotatePoint(screenPoint);
 
         // With rotation on, the north arrow combines the canvas rotation with the map orientation.
         if(AppSettings.showRoute) {
             headingDegrees = rotationAngle;
-            if(mapEngine.getOrientation() != null) headingDegrees += (int)(mapEngine.getOrientation().angle * 180 / Math.PI);
+            if(mapEngine.getTarget() != null) headingDegrees += (int)(mapEngine.getTarget().angle * 180 / Math.PI);
         }
 
         NorthArrowView northArrow = mapEngine.layout.northArrow;
@@ -439,24 +445,24 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 if(hitResult != null) {
                     MapFragment.dragging = false;
                     touchMode = 0;
-                    MapManager.getInstance().selectedItem = hitResult;
-                    MapManager.getInstance().selectedTrackName = ((TrackOverlay)hitResult.owner).name;
+                    MapManager.getInstance().pendingFile = hitResult;
+                    MapManager.getInstance().tourTitle = ((TrackOverlay)hitResult.session).name;
                     MapManager.selectionMode = 1;
-                    MapManager.getInstance().activeMap = (TrackOverlay)hitResult.owner;
+                    MapManager.getInstance().activeMap = (TrackOverlay)hitResult.session;
                     MapManager.selectedEntry = 0;
-                    AppSettings.geoService.buffer.clear();
-                    AppSettings.geoService.buffer.load((TrackOverlay)MapManager.getInstance().activeMap, false);
+                    MapManager.getInstance().layerStore.clear();
+                    MapManager.getInstance().layerStore.load((TrackOverlay)MapManager.getInstance().activeMap, false);
                     // selectedEntry stays 0 when no buffer entry has the hit item's id.
-                    for(int i=0; i < AppSettings.geoService.buffer.entries.size(); i++) {
-                        if(AppSettings.geoService.buffer.entries.get(i).item.id == hitResult.id) {
+                    for(int i=0; i < MapManager.getInstance().layerStore.waypoints.size(); i++) {
+                        if(MapManager.getInstance().layerStore.waypoints.get(i).detail.flags == hitResult.flags) {
                             MapManager.selectedEntry = i;
                             break;
                         }
                     }
 
-                    MapManager.getInstance().selectedTitle = hitResult.title;
-                    MapManager.getInstance().selectedName = PlacemarkStore.getInstance().readName(hitResult);
-                    MapManager.getInstance().selectedDescription = PlacemarkStore.getInstance().readDescription(hitResult);
+                    MapManager.getInstance().recordId = hitResult.title;
+                    MapManager.getInstance().recordName = PlacemarkStore.getInstance().readName(hitResult);
+                    MapManager.getInstance().note = PlacemarkStore.getInstance().readDescription(hitResult);
 
                     AppSettings.secondActivity.showDialog(51);
                     return true;
@@ -476,7 +482,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         rotationBuffer = new float[3];
         buildCenterBitmap();
 
-        targetBitmap = BitmapFactory.decodeResource(AppSettings.mainActivity.getResources(), com.brilalix.divemateusb.R.drawable.targetflag64);
+        targetBitmap = BitmapFactory.decodeResource(AppSettings.mainActivity.getResources(), R.drawable.targetflag64);
 
         // Arrow shape stamped along the route path
         float sz = 6 * AppSettings.density;
@@ -528,10 +534,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 @Override
                 public void run() {
                     GeoPoint gp = new GeoPoint();
-                    gp.x = mapEngine.camera.centerX;
-                    gp.y  = mapEngine.camera.centerY;
+                    gp.longitude = mapEngine.cameraState.centerX;
+                    gp.latitude  = mapEngine.cameraState.centerY;
                     GeoService service = AppSettings.geoService;
-                    if( service != null) service.recorder.record(gp);
+                    if( service != null) service.recorder.push(gp);
                     postInvalidate();
                 }
             };
@@ -626,7 +632,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     postDelayed(sendPositionTask, 2500);
                     MapFragment.dragging = false;
                     touchMode = 0;
-                    mapEngine.refreshView();
+                    mapEngine.refresh();
                     MapFragment.dragging = false;
                     touchMode = 0;
                     postInvalidate();
@@ -650,7 +656,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 // from outside this method.
                 if(!AppSettings.useDarkTheme && (touchMode == 1 || touchMode == 2 || Math.abs(dx2) >= moveThreshold || Math.abs(dy2) >= moveThreshold)) {
                     removeCallbacks(pressTask);
-                    mapEngine.geoToScreen(mapEngine.getCursorPoint(), screenTouchPoint);
+                    mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenTouchPoint);
                     rotatePoint(screenTouchPoint);
                     screenTouchPoint.x *= mapEngine.scale;
                     screenTouchPoint.y *= mapEngine.scale;
@@ -678,7 +684,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         unrotatePoint(dragPoint);
 
                         MapController listener = mapEngine.layout.listener;
-                        listener.callback.onPointMoved(listener, mapEngine.getCursorPoint());
+                        listener.callback.onPointMoved(listener, mapEngine.getCurrentPosition());
 
                         // Without a pending track, the selected waypoint moves, if any (-1 means
                         // none). With one, only the entry at index 1 moves, and only when at least
@@ -686,10 +692,10 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         if (MapManager.getInstance().pendingMaps.size() != 0) {
                             if (AppSettings.geoService.pendingTrack == null) {
                                 if (MapManager.getInstance().selectedPoint != -1)
-                                    MapManager.getInstance().pendingMaps.get(MapManager.getInstance().selectedPoint).setPosition(mapEngine.getCursorPoint());
+                                    MapManager.getInstance().pendingMaps.get(MapManager.getInstance().selectedPoint).append(mapEngine.getCurrentPosition());
                             } else {
                                 if (MapManager.getInstance().pendingMaps.size() >= 2)
-                                    MapManager.getInstance().pendingMaps.get(1).setPosition(mapEngine.getCursorPoint());
+                                    MapManager.getInstance().pendingMaps.get(1).append(mapEngine.getCurrentPosition());
                             }
                         }
 
@@ -708,26 +714,25 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // changes: centre = end - (end - start) * startSpan / span. Example: start
                         // 100, end 160, span doubling from 200 to 400 gives 160 - 60*200/400 =
                         // 130.
-                        mapEngine.camera.targetX = pinchEndPoint.x - (int) ((float) (pinchEndPoint.x - pinchStartPoint.x) * pinchStartDistance / distance);
-                        mapEngine.camera.targetY = pinchEndPoint.y - (int) ((pinchEndPoint.y - pinchStartPoint.y) * pinchStartDistance / distance);
+                        mapEngine.cameraState.targetX = pinchEndPoint.longitude - (int) ((float) (pinchEndPoint.longitude - pinchStartPoint.longitude) * pinchStartDistance / distance);
+                        mapEngine.cameraState.targetY = pinchEndPoint.latitude - (int) ((pinchEndPoint.latitude - pinchStartPoint.latitude) * pinchStartDistance / distance);
                         // A target past the bound built from 180 or 90 is replaced by the value
                         // built from 170 or 80, not by the bound itself.
-                        if(mapEngine.camera.targetX > CoordHasher.combine(180, 0, 0)) mapEngine.camera.targetX = CoordHasher.combine(170, 0, 0);
-                        if(mapEngine.camera.targetX < CoordHasher.combine(-180, 0, 0)) mapEngine.camera.targetX = CoordHasher.combine(-170, 0, 0);
-                        if(mapEngine.camera.targetY > CoordHasher.combine(90, 0, 0)) mapEngine.camera.targetY = CoordHasher.combine(80, 0, 0);
-                        if(mapEngine.camera.targetY < CoordHasher.combine(-90, 0, 0)) mapEngine.camera.targetY = CoordHasher.combine(-80, 0, 0);
-                        mapEngine.camera.originX = mapEngine.camera.centerX = mapEngine.camera.targetX;
-                        mapEngine.camera.originY = mapEngine.camera.centerY = mapEngine.camera.targetY;
+                        if(mapEngine.cameraState.targetX > CoordHasher.combine(180, 0, 0)) mapEngine.cameraState.targetX = CoordHasher.combine(170, 0, 0);
+                        if(mapEngine.cameraState.targetX < CoordHasher.combine(-180, 0, 0)) mapEngine.cameraState.targetX = CoordHasher.combine(-170, 0, 0);
+                        if(mapEngine.cameraState.targetY > CoordHasher.combine(90, 0, 0)) mapEngine.cameraState.targetY = CoordHasher.combine(80, 0, 0);
+                        if(mapEngine.cameraState.targetY < CoordHasher.combine(-90, 0, 0)) mapEngine.cameraState.targetY = CoordHasher.combine(-80, 0, 0);
+                        mapEngine.cameraState.positionX = mapEngine.cameraState.centerX = mapEngine.cameraState.targetX;
+                        mapEngine.cameraState.positionY = mapEngine.cameraState.centerY = mapEngine.cameraState.targetY;
                         applyPinchScale(distance / pinchStartDistance);
                         return true;
 
                     } else {
                         MapFragment.dragging = true;
                         touchMode = 1;
-                        if (mapEngine.following) {
-                            mapEngine.following = false;
-                            AppSettings.geoService.recorder.reset();
-                            mapEngine.applyMode(mapEngine.savedMode);
+                        if (mapEngine.navMode != 0) {
+                            AppSettings.geoService.recorder.stepBack();
+                            mapEngine.setNavMode(0);
                         }
 
                         if(AppSettings.showRoute) {
@@ -788,15 +793,15 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 // matters because each step overwrites it.
                 zoomCenterPoint.x = mapEngine.width >> 1;
                 zoomCenterPoint.y = mapEngine.height >> 1;
-                pinchStartPoint = mapEngine.pixelToGeo(zoomCenterPoint, false, pinchStartPoint);
+                pinchStartPoint = mapEngine.screenToGeo(zoomCenterPoint, false, pinchStartPoint);
                 setMidpoint(zoomCenterPoint, event);
 
                 zoomCenterPoint.x = (int) (zoomCenterPoint.x / mapEngine.scale);
                 zoomCenterPoint.y = (int) (zoomCenterPoint.y / mapEngine.scale);
-                pinchEndPoint = mapEngine.pixelToGeo(zoomCenterPoint, false, pinchEndPoint);
+                pinchEndPoint = mapEngine.screenToGeo(zoomCenterPoint, false, pinchEndPoint);
                 // Snapshot of the zoom when the pinch starts; every later move scales from this
                 // value, not from the current zoom.
-                zoomBaseValue = mapEngine.camera.zoom;
+                zoomBaseValue = mapEngine.cameraState.scale;
 
                 break;
         }
@@ -821,19 +826,19 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            mapEngine.pan(0, 2);
+            mapEngine.panBy(0, 2);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            mapEngine.pan(0, -2);
+            mapEngine.panBy(0, -2);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            mapEngine.pan(2, 0);
+            mapEngine.panBy(2, 0);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-            mapEngine.pan(-2, 0);
+            mapEngine.panBy(-2, 0);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
@@ -848,8 +853,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         mapEngine.trackingView2 = null;
         onViewReset();
         removeCallbacks(sendPositionTask);
-        TileCache pc = mapEngine.tileLayer.cache;
-        if (pc != null) pc.release();
+        TileCache pc = mapEngine.mapContext.primarySource;
+        if (pc != null) pc.clear();
         dirty = true;
     }
 
@@ -932,7 +937,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         MapManager.getInstance().scale = 0.0;
         highlightedIndex = -1;
 
-        mapEngine.geoToScreen(mapEngine.getCursorPoint(), screenPoint);
+        mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenPoint);
         rotatePoint(screenPoint);
 
         routePath.rewind();
@@ -949,13 +954,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             // The first point is moved to only once; later segments reuse the previous end,
             // shifted into the first two slots below.
             if(i == 1) {
-                mapEngine.geoToScreen(MapManager.getInstance().pendingMaps.get(i-1).position, routePointScratch);
+                mapEngine.toScreenPoint(MapManager.getInstance().pendingMaps.get(i-1).coordinates, routePointScratch);
                 rotatePoint(routePointScratch);
                 routeCoords[0] = routePointScratch.x;
                 routeCoords[1] = routePointScratch.y;
                 routePath.moveTo(routePointScratch.x, routePointScratch.y);
             }
-            mapEngine.geoToScreen(MapManager.getInstance().pendingMaps.get(i).position, routePointScratch);
+            mapEngine.toScreenPoint(MapManager.getInstance().pendingMaps.get(i).coordinates, routePointScratch);
             rotatePoint(routePointScratch);
             routeCoords[2] = routePointScratch.x;
             routeCoords[3] = routePointScratch.y;
@@ -972,13 +977,13 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
                 // Placemarks
                 routePaint.setColor(Color.BLACK);
-                if(MapManager.getInstance().pendingMaps.get(i).label != null) {
-                    labelInfo.title = MapManager.getInstance().pendingMaps.get(i).label.title;
-                    labelInfo.description = MapManager.getInstance().pendingMaps.get(i).label.description;
-                    labelInfo.anchors[0] = mapEngine.projectPoint(MapManager.getInstance().pendingMaps.get(i).position, true, labelInfo.anchors[0]);
+                if(MapManager.getInstance().pendingMaps.get(i).route != null) {
+                    labelInfo.title = MapManager.getInstance().pendingMaps.get(i).route.title;
+                    labelInfo.description = MapManager.getInstance().pendingMaps.get(i).route.description;
+                    labelInfo.anchors[0] = mapEngine.projectToScreen(MapManager.getInstance().pendingMaps.get(i).coordinates, true, labelInfo.anchors[0]);
                     rotatePoint(labelInfo.anchors[0]);
                     labelInfo.anchors[1].set(labelInfo.anchors[0].x, labelInfo.anchors[0].y);
-                    PlacemarkStore.getInstance().drawPlacemarks(canvas, labelInfo, null);
+                    PlacemarkStore.getInstance().drawMarker(canvas, labelInfo, null);
 
                 }
 
@@ -989,7 +994,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
             routeCoords[0] = routeCoords[2];
             routeCoords[1] = routeCoords[3];
-            MapManager.getInstance().scale += Units.distanceBetween(MapManager.getInstance().pendingMaps.get(i-1).position, MapManager.getInstance().pendingMaps.get(i).position);
+            MapManager.getInstance().scale += Units.distance(MapManager.getInstance().pendingMaps.get(i-1).coordinates, MapManager.getInstance().pendingMaps.get(i).coordinates);
         }
 
         routePaint.setColor(Color.BLACK);
@@ -1008,14 +1013,14 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
         if(highlightedIndex == -1) {
             removeCallbacks(selectWaypointTask);
             MapManager.getInstance().loaded = false;
-            MapManager.getInstance().hoverIndex = -1;
+            MapManager.getInstance().pendingIndex = -1;
         }
         if(AppSettings.geoService != null) {
             if(MapManager.getInstance().pendingMaps.size() >= 2) {
-                AppSettings.geoService.showDistance(Color.BLACK, MapManager.getInstance().scale);
+                AppSettings.geoService.onValueChanged(Color.BLACK, MapManager.getInstance().scale);
             }
             else {
-                AppSettings.geoService.showDistance(Color.BLACK, -1.0);
+                AppSettings.geoService.onValueChanged(Color.BLACK, -1.0);
             }
         }
         return hitIndex;
@@ -1039,7 +1044,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 highlightedIndex = index;
                 // Select the waypoint after the touch rested on it for a moment
                 if (touchMode != 0 && !MapManager.getInstance().loaded && MapManager.getInstance().selectedPoint == -1
-                        && MapManager.getInstance().hoverIndex != index) {
+                        && MapManager.getInstance().pendingIndex != index) {
                     MapManager.getInstance().loaded = true;
                     postDelayed(selectWaypointTask, 400L);
                 }

@@ -24,12 +24,13 @@ import app.dive.settings.AppSettings;
 import app.dialog.TargetMarker;
 import app.alvezo.CoordHasher;
 import app.alvezo.GeoPoint;
-import app.dive.share.GpsState;
+import app.alvezo.GpsState;
 import app.alvezo.LocationListener2;
 import app.alvezo.SmsGateway;
 import app.map.ButtonAnimator;
 import app.map.DragHandle;
 import app.map.MapFragment;
+import app.map.MapController;
 import app.map.MapFragment2;
 import app.map.MapManager;
 import app.map.MapObject;
@@ -77,6 +78,7 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 	public GoogleMap googleMap;
 	public Vector<MapObject> mapList=new Vector<>();
 	public int contextMode=0;
+	public MapController listener=new MapController(this);
 
 	public TrackingViewLayout(Context context, String model, String view, boolean navigation)
 	{
@@ -140,10 +142,10 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 		// 0) yields.
 		if(MapManager.getInstance().mapStateB.longitude!=CoordHasher.combine(190, 0, 0))
 		{
-			trackingModel.projectPoint(MapManager.getInstance().mapStateB,screenPoint);
+			trackingModel.toScreenPoint(MapManager.getInstance().mapStateB,screenPoint);
 			// Outside Google mode, projected points are unscaled and must be multiplied by
 			// trackingModel.scale.
-			if(!trackingModel.googleMode)
+			if(!trackingModel.usesGoogleMaps)
 			{
 				screenPoint.x*=trackingModel.scale;
 				screenPoint.y*=trackingModel.scale;
@@ -195,28 +197,28 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 		switch(AppSettings.dialogCount)
 		{
 		case 0:
-			if(GpsState.getState().zoomLevel>30)rotation=(int)(450.0f-GpsState.getState().angle);
+			if(GpsState.getInstance().speed>30)rotation=(int)(450.0f-GpsState.getInstance().heading);
 			break;
 		case 1:
-			if(GpsState.getState().zoomLevel>30)rotation=(int)(450.0f-GpsState.getState().angle);
+			if(GpsState.getInstance().speed>30)rotation=(int)(450.0f-GpsState.getInstance().heading);
 			break;
 		case 2:
-			rotation=(int)(450.0f-GeoServiceBase.bearingFilter.current());
+			rotation=(int)(450.0f-GeoServiceBase.bearingFilter.average());
 			break;
 		}
 		return rotation;
 	}
 	public void drawOverlay(Canvas canvas)
 	{
-		int npix=GpsState.getState().zoomLevel;
+		int npix=GpsState.getInstance().scalePercent;
 
-		int angle=(int)(90.0f-GeoServiceBase.compassFilter.current()%360);
+		int angle=(int)(90.0f-GeoServiceBase.compassFilter.average()%360);
 
 		angle=computeRotation(angle);
 
-		centerPoint=trackingModel.projectPoint(GeoServiceBase.currentFix,centerPoint);
+		centerPoint=trackingModel.toScreenPoint(GeoServiceBase.currentFix,centerPoint);
 
-		if(!trackingModel.googleMode)
+		if(!trackingModel.usesGoogleMaps)
 		{
 			centerPoint.x*=trackingModel.scale;
 			centerPoint.y*=trackingModel.scale;
@@ -241,7 +243,7 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 
 			break;
 		case 1://"Airplane"
-			trackingModel.drawIcon(5.0f,canvas,paint,centerPoint,angle);
+			trackingModel.drawRangeCircle(5.0f,canvas,paint,centerPoint,angle);
 			// The airplane rotates about a pivot one sixth of its width in from the top-left. The
 			// translate then places that pivot on centerPoint.
 			rx=airplaneBitmap.getWidth()/6;
@@ -252,7 +254,7 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 			canvas.drawBitmap(airplaneBitmap, matrix,paint);
 			break;
 		case 2://"Ship"
-			trackingModel.drawIcon(1.0f,canvas,paint,centerPoint,angle);
+			trackingModel.drawRangeCircle(1.0f,canvas,paint,centerPoint,angle);
 			// The ship rotates about its top-left corner, which is placed on centerPoint.
 			rx=0;
 			ry=0;
@@ -288,14 +290,14 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
         if(forwardButton!=null) attachTouchGuard(forwardButton);
         try
         {
-            SmsGateway.ActivityLogger.init();
+            SmsGateway.instance.startPicker(AppSettings.mainActivity);
         }catch(Exception ex){}
 		progressBar=(ProgressBar)findViewById(R.id.progress);
 		scaleBar=((ScaleBarView)findViewById(R.id.view_sbv));
 		northArrow=(NorthArrowView)findViewById(R.id.view_north);
 		trackingModel.setLayout(this);
 		trackingModel.updateScaleBar();
-		trackingModel.refreshArrows();
+		trackingModel.updateButtonBackground();
 		zoomInButton.setOnClickListener(new OnClickListener()
 		{
 			@Override public void onClick(View v)
@@ -310,8 +312,8 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 				}
 				// A step of -1 zooms in. When the Google map is ready, it follows with its own
 				// camera step.
-				trackingModel.zoomBy(-1);
-				if(trackingModel.googleMode&&mapView!=null&&googleMap!=null)
+				trackingModel.setZoom(trackingModel.zoomTracker.stepBy(-1), true);
+				if(trackingModel.usesGoogleMaps&&mapView!=null&&googleMap!=null)
 				{
 					googleMap.moveCamera(CameraUpdateFactory.zoomIn());
 				}
@@ -327,8 +329,8 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 					notifyLocked(TrackingViewLayout.this);
 					return;
 				}
-				trackingModel.zoomBy(1);
-				if(trackingModel.googleMode&&mapView!=null&&googleMap!=null)
+				trackingModel.setZoom(trackingModel.zoomTracker.stepBy(1), true);
+				if(trackingModel.usesGoogleMaps&&mapView!=null&&googleMap!=null)
 				{
 					googleMap.moveCamera(CameraUpdateFactory.zoomOut());
 				}
@@ -344,7 +346,7 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 					notifyLocked(TrackingViewLayout.this);
 					return;
 				}
-				trackingModel.onTrackClick();
+				trackingModel.cycleNavMode();
 			}
 		});
 		lockButton.setOnLongClickListener(new OnLongClickListener()
@@ -392,7 +394,7 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 							// 0.
 							AppSettings.useDarkTheme=!AppSettings.useDarkTheme;
 							notifyLocked(TrackingViewLayout.this);
-							trackingModel.refreshArrows();
+							trackingModel.updateButtonBackground();
 						}
 					}
 					return true;
@@ -431,26 +433,26 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 	@Override
 	public void onLocationChanged(GeoPoint location,int n, int sampleId)
 	{
-		// A nonzero GPS offset replaces the camera target, and a zero offset leaves it alone.
-		if(GpsState.getState().offsetX!=0)trackingModel.cameraState.targetX=GpsState.getState().offsetX;
-		if(GpsState.getState().offsetY!=0)trackingModel.cameraState.targetY=GpsState.getState().offsetY;
-		// With pending changes, current and last snap straight to the target, so the camera jumps
-		// instead of moving gradually.
-		if(trackingModel.pendingChanges!=0){trackingModel.cameraState.currentX=trackingModel.cameraState.lastX=trackingModel.cameraState.targetX;trackingModel.cameraState.currentY=trackingModel.cameraState.lastY=trackingModel.cameraState.targetY;trackingModel.applyCameraState();}
-		if(AppSettings.locationService!=null)
+		// A nonzero GPS coordinate replaces the camera position, and a zero one leaves it alone.
+		if(GpsState.getInstance().longitude!=0)trackingModel.cameraState.positionX=GpsState.getInstance().longitude;
+		if(GpsState.getInstance().latitude!=0)trackingModel.cameraState.positionY=GpsState.getInstance().latitude;
+		// While following (navMode != 0), centre and target snap straight to the position, so the
+		// camera jumps instead of moving gradually.
+		if(trackingModel.navMode!=0){trackingModel.cameraState.centerX=trackingModel.cameraState.targetX=trackingModel.cameraState.positionX;trackingModel.cameraState.centerY=trackingModel.cameraState.targetY=trackingModel.cameraState.positionY;trackingModel.updateViewBounds();}
+		if(AppSettings.geoService!=null)
 		{
-		    if(GeoServiceBase.currentFix.longitude>=trackingModel.bounds.left&&GeoServiceBase.currentFix.longitude<=trackingModel.bounds.right&&GeoServiceBase.currentFix.latitude>=trackingModel.bounds.bottom&&GeoServiceBase.currentFix.latitude<=trackingModel.bounds.top)
+		    if(GeoServiceBase.currentFix.longitude>=trackingModel.viewRect.left&&GeoServiceBase.currentFix.longitude<=trackingModel.viewRect.right&&GeoServiceBase.currentFix.latitude>=trackingModel.viewRect.bottom&&GeoServiceBase.currentFix.latitude<=trackingModel.viewRect.top)
 			{
 			    // Inside the map bounds and with syncCount nonzero, the view refreshes with the
 			    // second flag set, and the general refresh is skipped.
 			    if(AppSettings.syncCount!=0)
 				{
-					trackingModel.refreshView(true,true);
+					trackingModel.setFollowCenter(true,true);
 					return;
 				}
 			}
 		}
-		trackingModel.refreshView(true,false);
+		trackingModel.setFollowCenter(true,false);
 	}
 	@Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
@@ -547,9 +549,9 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        trackingModel.googleMode = mapState.isGoogleMaps();
-		mapView.setVisibility(trackingModel.googleMode?View.VISIBLE:View.GONE);
-		trackingView.setVisibility(!trackingModel.googleMode?View.VISIBLE:View.GONE);
+        trackingModel.usesGoogleMaps = mapState.isGoogleMaps();
+		mapView.setVisibility(trackingModel.usesGoogleMaps?View.VISIBLE:View.GONE);
+		trackingView.setVisibility(!trackingModel.usesGoogleMaps?View.VISIBLE:View.GONE);
         if(trackingModel != null &&trackingModel.getTarget()!=null)
         {
             // The map type comes from substrings of the target name. Anything else shows satellite

@@ -15,6 +15,8 @@ import app.alvezo.GeoPoint;
 import app.alvezo.LocationListener2;
 import app.alvezo.SessionManager;
 
+import com.brilalix.divemateusb.R;
+
 /**
  * Horizontal compass strip: a prebuilt bitmap, scrolled by heading, so the current heading always
  * sits at the view's centre.

@@ -120,16 +120,16 @@ public class PlainList extends ListActivity{
 		super.onListItemClick(l, v, position, id);
 		// The position indexes results directly, so the list must not change between display and
 		// click; getCount reads the same list.
-		GeoPoint item=GeoService2.getInstance().results.get(position).point;
+		GeoPoint item=GeoService2.getInstance().results.get(position).coordinate;
 		MapManager.getInstance().mapStateB.longitude=item.longitude;
 		MapManager.getInstance().mapStateB.latitude=item.latitude;
-		MapManager.getInstance().layoutCenter.mapView.setMode(0);
-		MapManager.getInstance().layoutCenter.mapView.pendingPosition.longitude=item.longitude;
-		MapManager.getInstance().layoutCenter.mapView.pendingPosition.latitude=item.latitude;
-		MapManager.getInstance().layoutCenter.mapView.pendingPosition.lastLongitude=item.longitude;
-		MapManager.getInstance().layoutCenter.mapView.pendingPosition.lastLatitude=item.latitude;
-		MapManager.getInstance().layoutCenter.mapView.refresh();
-        MapManager.getInstance().layoutCenter.mapView.setPosition(MapManager.getInstance().mapStateB);
+		MapManager.getInstance().layoutCenter.trackingModel.setNavMode(0);
+		MapManager.getInstance().layoutCenter.trackingModel.cameraState.targetX=item.longitude;
+		MapManager.getInstance().layoutCenter.trackingModel.cameraState.targetY=item.latitude;
+		MapManager.getInstance().layoutCenter.trackingModel.cameraState.centerX=item.longitude;
+		MapManager.getInstance().layoutCenter.trackingModel.cameraState.centerY=item.latitude;
+		MapManager.getInstance().layoutCenter.trackingModel.requestRedraw();
+        MapManager.getInstance().layoutCenter.trackingModel.centerOn(MapManager.getInstance().mapStateB);
         AppSettings.errorCount=1;// back
         setResult(1);
         finish();
@@ -213,7 +213,7 @@ public class PlainList extends ListActivity{
 				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
-			holder.textView.setText(GeoService2.getInstance().results.get(position).name+", "+GeoService2.getInstance().results.get(position).description);
+			holder.textView.setText(GeoService2.getInstance().results.get(position).name+", "+GeoService2.getInstance().results.get(position).countryName);
 			return view;
 
 		}

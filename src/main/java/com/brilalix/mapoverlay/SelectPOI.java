@@ -24,9 +24,9 @@ import app.dialog.DialogManager;
 import app.dialog.MarkerRenderer;
 import app.map.MapManager;
 import app.map.PlacemarkStore;
-import app.dive.map.TurFile;
+import app.map.TrackLogger;
 import app.dive.settings.AppSettings;
-import app.dive.share.GpsState;
+import app.alvezo.GpsState;
 import app.alvezo.SessionManager;
 
 import com.brilalix.divemateusb.R;
@@ -111,7 +111,7 @@ public class SelectPOI extends ListActivity {
 	 * connection never came up.
 	 */
 	public final void connectService() {
-    	Intent intent = new Intent(this, com.brilalix.mapbase.GeoServiceBase.class);
+    	Intent intent = new Intent(this, GeoService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);    
         bound = true;
     }
@@ -215,7 +215,7 @@ public class SelectPOI extends ListActivity {
 			// becomes the empty point.
 			if (!SessionManager.getInstance().changed) SessionManager.getInstance().currentPosition.timestamp = 0;
 			else {
-				SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.emptyPoint);
+				SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.currentFix);
 			}
 			AppSettings.errorCount = 1;
 			this.setResult(120);
@@ -223,16 +223,16 @@ public class SelectPOI extends ListActivity {
 		} 
 		else 
 		if ((SessionManager.getInstance().zoomLevel == 0) && (GeoService.currentTour2 != null) && ((GpsState.getInstance().latitude != 0) || (GpsState.getInstance().longitude != 0))) { 
-			SessionManager.getInstance().userName = GeoService.currentTour2.getTrack().getRecord().name;
-			SessionManager.getInstance().token = PlacemarkStore.getInstance().placemarks.keySet().toArray()[position].toString(); 
+			SessionManager.getInstance().userName = GeoService.currentTour2.getTourStore().getRecord().name;
+			SessionManager.getInstance().token = PlacemarkStore.getInstance().bitmaps.keySet().toArray()[position].toString(); 
 			SessionManager.getInstance().region = "";
 			SessionManager.getInstance().lastKey = "";
-			SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.emptyPoint);
-			TurFile t = GeoService.currentTour2.getTrack();
+			SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.currentFix);
+			TrackLogger t = GeoService.currentTour2.getTourStore();
 			// The order matters: reopen, append the point, write the name, read the file length,
 			// then close.
 			t.reopenForAppend();
-			t.addPoint(1, 1, 0, 0, true, 0, GeoServiceBase.emptyPoint);
+			t.addPoint(1, 1, 0, 0, true, 0, GeoServiceBase.currentFix);
 			t.writeName(t.getRecord(), SessionManager.getInstance().token);
 			// Stays -1 if the length cannot be read.
 			SessionManager.getInstance().refreshInterval = -1;
@@ -249,13 +249,13 @@ public class SelectPOI extends ListActivity {
 		else 
 			if ((SessionManager.getInstance().zoomLevel == 1) && (AppSettings.geoService.pendingTrack != null)) { 
 				SessionManager.getInstance().userName = AppSettings.geoService.pendingTrack.getRecord().name;
-				SessionManager.getInstance().token = PlacemarkStore.getInstance().placemarks.keySet().toArray()[position].toString();
+				SessionManager.getInstance().token = PlacemarkStore.getInstance().bitmaps.keySet().toArray()[position].toString();
 				SessionManager.getInstance().region = "";
 				SessionManager.getInstance().lastKey = "";
 				// The position comes from the map centre. The timestamp is zeroed after the copy.
-				SessionManager.getInstance().currentPosition.copyFrom(MapManager.getInstance().layoutCenter.center.toGeoPoint());
+				SessionManager.getInstance().currentPosition.copyFrom(MapManager.getInstance().layoutCenter.trackingModel.getCenterPoint());
 				SessionManager.getInstance().currentPosition.timestamp = 0;
-				TurFile t = AppSettings.geoService.pendingTrack;
+				TrackLogger t = AppSettings.geoService.pendingTrack;
 				t.reopenForAppend();
 				t.addPoint(1, 1, 0, 0, true, 0, SessionManager.getInstance().currentPosition);
 				t.writeName(t.getRecord(), SessionManager.getInstance().token);

@@ -124,13 +124,13 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView {
 			// hides both cursors; otherwise the cursors update, with true for presses over 450 ms.
 			if (graph.mode == 0) {
 				// cursor bounds enlarged to be easier to hit
-				cursorAHitRect.set(graph.cursorA.bounds);
+				graph.cursorA.bounds.roundOut(cursorAHitRect);
 				cursorAHitRect.inset(-handleInset, -handleInset);
-				cursorBHitRect.set(graph.cursorB.bounds);
+				graph.cursorB.bounds.roundOut(cursorBHitRect);
 				cursorBHitRect.inset(-handleInset, -handleInset);
-				if (graph.cursorB.isVisible() && cursorBHitRect.contains((int) dx, yr)) {
-					graph.cursorA.setVisible(false);
-					graph.cursorB.setVisible(false);
+				if (graph.cursorB.isMarkerVisible() && cursorBHitRect.contains((int) dx, yr)) {
+					graph.cursorA.setMarkerVisible(false);
+					graph.cursorB.setMarkerVisible(false);
 				} else {
 					graph.updateCursors(event.getEventTime() - event.getDownTime() > 450);
 				}
@@ -152,7 +152,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView {
 					// cursor whenever the finger crosses it.
 					if (graph.mode == 48 || (graph.mode == 0 && graph.cursorB.getPosition() >= 0
 							&& Math.abs(nx - graph.cursorB.getPosition()) <= handleHitRadius)) {
-						if (graph.cursorA.isVisible() && nx < graph.cursorA.getPosition())
+						if (graph.cursorA.isMarkerVisible() && nx < graph.cursorA.getPosition())
 							graph.mode = 32;
 						else
 							graph.mode = 48;
@@ -172,7 +172,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView {
 			}
 			if (graph.mode == 32) {
 				graph.markerPosition = (int)(nx);
-				graph.cursorA.moveTo(graph.markerPosition, graph.cursorB.limit);
+				graph.cursorA.setPosition(graph.markerPosition, graph.cursorB.lineCoords);
 				graph.onCursorChanged(1);
 				graph.invalidate();
 				if (graph.getProfilePaths().graphWidth == 100)
@@ -208,7 +208,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView {
 				handled = false;
 			} else {
 				graph.markerPosition = (int)(nx);
-				graph.cursorB.moveTo(graph.markerPosition, null);
+				graph.cursorB.setPosition(graph.markerPosition, null);
 				graph.onCursorChanged(2);
 				graph.invalidate();
 				if (graph.getProfilePaths().graphWidth == 100)

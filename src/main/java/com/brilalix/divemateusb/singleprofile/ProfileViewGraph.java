@@ -27,7 +27,7 @@ import com.brilalix.divemateusb.R;
 
 import app.dive.AppInitializer;
 import app.dive.LogbookState;
-import app.core.dive.Tank;
+import app.dive.TankInfo;
 import app.dive.p1.DiveProfileParser;
 import app.dive.p1.ProfileCursor;
 import app.dive.p1.ProfileRenderer;
@@ -46,6 +46,9 @@ public class ProfileViewGraph extends View {
     public int scrollPosition;
     public static boolean ascending = true;
     public int lastMarkerIndex = -1;
+    // id stamps of the adapter and holder that bound this graph (DiveProfileAdapter.bindProfile)
+    public int markerIndex;
+    public int maxDepth;
     public ProfileRenderer profile;
     public ProfileCursor cursorA;
     public ProfileCursor cursorB;
@@ -192,9 +195,9 @@ public class ProfileViewGraph extends View {
                 cursorB.ratio -= cursorA.ratio;
                 cursorB.ratio = Math.abs(cursorB.ratio);
 
-                cursorB.seconds -= cursorA.seconds;
+                cursorB.elapsedSeconds -= cursorA.elapsedSeconds;
                 cursorB.flow = 0;
-                if (cursorB.seconds > 0 && cursorA.hasPressure) {
+                if (cursorB.elapsedSeconds > 0 && cursorA.hasPressure) {
                     // The average depth is divided by 100 / heightScale, which is 10 at the
                     // default scale. For example, depths 200 and 400 give 30, so the flow is
                     // divided by 1 + 3 = 4. A pressure difference of 50 with volume 12 over 600 s
@@ -202,15 +205,15 @@ public class ProfileViewGraph extends View {
                     float avg_depth = ((float) cursorB.data.depth + cursorA.data.depth) / 2;
                     avg_depth = Math.abs(avg_depth) / (100f / heightScale);
                     cursorB.flow = Math.abs(cursorB.pressureValue - cursorA.pressureValue); // pressure difference
-                    cursorB.flow *= LogbookState.getInstance().getActiveGalmeDex().getActiveSiteList().tanks.get(0).volume; // liters
-                    cursorB.flow /= cursorB.seconds; // liters / second
+                    cursorB.flow *= LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().tanks.get(0).volume; // liters
+                    cursorB.flow /= cursorB.elapsedSeconds; // liters / second
                     cursorB.flow *= 60; // liters / minute
                     cursorB.flow /= (1 + (avg_depth / 10));
                 }
             } else {
                 // With only cursor B shown, its seconds become relative to profile.sampleIndex and
                 // volume takes B's own depth.
-                cursorB.seconds -= profile.sampleIndex;
+                cursorB.elapsedSeconds -= profile.sampleIndex;
                 cursorB.volume = cursorB.data.depth;
             }
             // Runs after the differences in both branches, so B - A is taken at full resolution.
@@ -278,7 +281,7 @@ public class ProfileViewGraph extends View {
         profile.prepare(this, getWidth(), getHeight(), profile.graphWidth);
         profile.isInitialized = false;
 
-        profile.pixelsPerMinute = profile.plotHeightPx / profile.gridLineCount;
+        profile.pixelsPerMinute = profile.plotHeightPx / profile.divisor;
 
         // store percent values
         if(!firstLayout)
@@ -377,9 +380,9 @@ public class ProfileViewGraph extends View {
         // Every frame preparation resets the height scale to 10 in the renderer and in both
         // cursors.
         setHeightScale (10f);
-        profile.pixelsPerMinute = profile.plotHeightPx / profile.gridLineCount;
+        profile.pixelsPerMinute = profile.plotHeightPx / profile.divisor;
 
-        if(!AppSettings.shortContinuousProfile)
+        if(!AppSettings.confirmDelete)
             gridStep = (int) Units.niceCeiling( (float) profile.totalDuration / (getProfilePaths().graphWidth*4/100f));
         else
             gridStep = (int) Units.niceCeiling( profile.sampleTotal / (getProfilePaths().graphWidth*4/100f));
@@ -410,7 +413,7 @@ public class ProfileViewGraph extends View {
 
             profile.pixelWidth = (int)(getWidth() * 400f / profile.graphWidth);
             profile.plotHeightPx = getHeight () - textPadding - (int)bottomInset;
-            profile.dataSource.rewind ();
+            profile.dataSource.reset ();
             profile.prepare(this, getWidth(), getHeight(), profile.graphWidth);
             profile.reset ();
 
@@ -473,7 +476,7 @@ public class ProfileViewGraph extends View {
         if (tankLabel == null) tankLabel = context.getResources().getString(R.string.tank_initial);
     }
 
-    public LinkedHashMap<Tank, Integer> markerCounts = new LinkedHashMap<Tank, Integer> ();
+    public LinkedHashMap<TankInfo, Integer> markerCounts = new LinkedHashMap<TankInfo, Integer> ();
 
     public void drawProfile(Canvas canvas) {
         if(profile.dataSource == null)
@@ -617,7 +620,7 @@ public class ProfileViewGraph extends View {
         }
     }
 
-    public final void drawMarkerLabel (Canvas canvas, ArrayList<Point> points, Tank series, int flags, boolean allStrings) {
+    public final void drawMarkerLabel (Canvas canvas, ArrayList<Point> points, TankInfo series, int flags, boolean allStrings) {
         int colorRGB = 0xFFFAFAFA;
         int colorMarker;
         Point p = points.get(points.size ()/2);
@@ -644,7 +647,7 @@ public class ProfileViewGraph extends View {
             if(allStrings) labelBuilder.append("\n");
 
             if (series.heliumPercent == 0) {
-                if (series.oxygenPercent < 22) {
+                if (series.oxygenPercent2 < 22) {
                     if(allStrings) labelBuilder.append (airLabel);
                     colorMarker = 0xFF009CE1;
                 }
@@ -653,7 +656,7 @@ public class ProfileViewGraph extends View {
                     if(allStrings)
                     {
                         labelBuilder.append ("EAN\n");
-                        labelBuilder.append ((int) series.oxygenPercent);
+                        labelBuilder.append ((int) series.oxygenPercent2);
                     }
                     colorRGB = 0xFFFFEF00;
                     colorMarker = 0xFF1D671A;
@@ -663,7 +666,7 @@ public class ProfileViewGraph extends View {
             {
                 if(allStrings){
                     labelBuilder.append ("TX\n");
-                    labelBuilder.append ((int) series.oxygenPercent);
+                    labelBuilder.append ((int) series.oxygenPercent2);
                     labelBuilder.append ("/");
                     labelBuilder.append ((int) series.heliumPercent);
                 }
@@ -847,7 +850,7 @@ public class ProfileViewGraph extends View {
             Path fillPath2 = (Path)profile.segmentsByPath.keySet ().toArray ()[i];
             if (fillPath2.isEmpty ()) continue;
             ProfileRenderer.SegmentInfo info = profile.segmentsByPath.get (fillPath2);
-            Tank series = info.series;
+            TankInfo series = info.series;
             int gasIndex = 0;
             // A selected index is used only when the series list has that many entries. A segment
             // is then labelled if nothing is selected, it has no tank, or its tank count matches.
@@ -862,7 +865,7 @@ public class ProfileViewGraph extends View {
         // Count becomes (count, minus one when even) / 2, so 1 gives 0, 3 gives 1 and 4 gives 1.
         // The segment reached when the value is 0 gets the full gas label; the others get only the
         // tank number.
-        for (Map.Entry<Tank, Integer> entry : markerCounts.entrySet()) {
+        for (Map.Entry<TankInfo, Integer> entry : markerCounts.entrySet()) {
             int count = entry.getValue ();
             if (count > 0 && (count&1) == 0) count = count-1;
             count /= 2;
@@ -876,7 +879,7 @@ public class ProfileViewGraph extends View {
             if (!fillPath.isEmpty ()) {
                 fillPath.transform (transformMatrix);
                 ProfileRenderer.SegmentInfo info = profile.segmentsByPath.get (fillPath2);
-                Tank series = info.series;
+                TankInfo series = info.series;
                 int gasIndex = 0;
                 if (selectedIndex > 0 && profile.seriesList.size () >= selectedIndex)
                     gasIndex = selectedIndex;
@@ -947,7 +950,7 @@ public class ProfileViewGraph extends View {
         paint.setStrokeWidth(1);
         paint.setColor (ProfileViewMain.gridLineColor);
 
-        for (int mTicks = profile.gridLineCount; mTicks >= 0; --mTicks) {
+        for (int mTicks = profile.divisor; mTicks >= 0; --mTicks) {
             float gridY = profile.pixelsPerMinute;
             if (gridY == 0) break;
             linePoints[0] = linePoints[2] = offsetX + 0;

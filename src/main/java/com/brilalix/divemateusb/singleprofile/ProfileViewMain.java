@@ -152,7 +152,7 @@ public class ProfileViewMain extends View {
 			paint.setTypeface(AppSettings.font);
 			// Nothing is drawn while pixelsPerMinute is 0. Otherwise gridLines must not be 0,
 			// since each pass ends by dividing by it.
-			for (int x=profilePaths.gridLines;x>=0 && profilePaths.pixelsPerMinute != 0; x--) {
+			for (int x=profilePaths.divisor;x>=0 && profilePaths.pixelsPerMinute != 0; x--) {
 				
 				paint.setTextAlign(Paint.Align.RIGHT);
 				// Reset on every line, because shrinking below may have lowered it.
@@ -172,7 +172,7 @@ public class ProfileViewMain extends View {
 				
 				canvas.drawText(t, points[0]-2*AppSettings.dpiFactor, points[1], paint);
 				// "max." goes above the first drawn label.
-				if(showMax && x == profilePaths.gridLines) {
+				if(showMax && x == profilePaths.divisor) {
 					canvas.drawText("max.", points[0]-2*AppSettings.dpiFactor, points[1]-profilePaths.pixelsPerDepth, paint);
 				}
 				// Only lines with x * pixelsPerMinute under 5 get the marker icon, and x = 0 is
@@ -215,7 +215,7 @@ public class ProfileViewMain extends View {
 		    		      canvas.drawText("bpm", labelx, points[1]-textSize, paint);
 					// Values are in tenths, so 215 becomes 21.5 before formatting; the first drawn
 					// line gets none.
-					if (profilePaths.hasO2 && x < profilePaths.gridLines) {
+					if (profilePaths.hasO2 && x < profilePaths.divisor) {
 						paint.setColor(textColor);
 						paint.setTextAlign(Paint.Align.RIGHT);
 						canvas.drawText(Units.formatTemperatureWith(temperatureStart / 10f, "%.0fuu"), points[0]-2*AppSettings.dpiFactor, points[1]+ textSize, paint);
@@ -236,11 +236,11 @@ public class ProfileViewMain extends View {
 						canvas.drawText(Units.pressureUnitLabel(), labelx, points[1]+textSize*2, paint); 
 				}
 
-				temperatureE += (profilePaths.maxDepth-profilePaths.minDepth)/profilePaths.gridLines;
-				temperatureF += (profilePaths.lastTime-profilePaths.firstTime)/profilePaths.gridLines; 
-				rangeA += (profilePaths.rangeEnd-profilePaths.rangeStart)/profilePaths.gridLines;
-				temperatureMin += (profilePaths.visibleDepthMax-profilePaths.visibleTimeMin)/profilePaths.gridLines;
-				temperatureStart += (profilePaths.visibleDepthEnd-profilePaths.visibleTimeStart)/profilePaths.gridLines;
+				temperatureE += (profilePaths.maxDepth-profilePaths.minDepth)/profilePaths.divisor;
+				temperatureF += (profilePaths.lastTime-profilePaths.firstTime)/profilePaths.divisor; 
+				rangeA += (profilePaths.rangeEnd-profilePaths.rangeStart)/profilePaths.divisor;
+				temperatureMin += (profilePaths.visibleDepthMax-profilePaths.visibleTimeMin)/profilePaths.divisor;
+				temperatureStart += (profilePaths.visibleDepthEnd-profilePaths.visibleTimeStart)/profilePaths.divisor;
 			
 			}
 			

@@ -29,7 +29,7 @@ public class ComboBox
     }
 
     public final void readAttributes(AttributeSet paramAttributeSet) {
-        TypedArray attributes = getContext().obtainStyledAttributes(paramAttributeSet, new int[]{0});
+        TypedArray attributes = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.ComboBox);
 
         // "add" selects word completion, "no" the full list, and any other value whole-text
         // filtering. Without the attribute filterMode stays 0, which filters on the last word and

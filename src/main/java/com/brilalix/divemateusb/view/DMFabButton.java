@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ui.widget.VisibilityToggle;
-
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.gordonwong.materialsheetfab.AnimatedFab;
 
 /**
  * hide and show switch visibility at once. hide uses INVISIBLE, so the button keeps its place in
@@ -14,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  */
 public class DMFabButton
         extends FloatingActionButton
-        implements VisibilityToggle
+        implements AnimatedFab
 {
     public DMFabButton(Context paramContext) {
         super(paramContext);
@@ -23,7 +22,8 @@ public class DMFabButton
     /**
      * Both coordinates are ignored.
      */
-    public void makeVisible(float paramFloat1, float paramFloat2) {
+    @Override
+    public void show(float paramFloat1, float paramFloat2) {
         setVisibility(View.VISIBLE);
     }
 
@@ -34,7 +34,7 @@ public class DMFabButton
 
     @Override
     public void show() {
-        makeVisible(0, 0);
+        show(0, 0);
     }
 
     public DMFabButton(Context paramContext, AttributeSet paramAttributeSet) {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.dive.data.RouteEntry;
-
 import com.brilalix.divemateusb.R;
 
 /**
@@ -120,7 +118,7 @@ public class DMLogoView
     public void initAttributes(Context paramContext, AttributeSet paramAttributeSet) {
         // Ratios come from attribute indices 3, 2 and 1; missing ones default to 0.5, 0.2 and 0.6.
         // The paint is recreated as white anti-aliased fill on every call.
-        TypedArray attributes = paramContext.obtainStyledAttributes(paramAttributeSet, RouteEntry.ScaleInsideLayout);
+        TypedArray attributes = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ScaleInsideLayout);
 
         this.outerRatio = attributes.getFloat(3, 0.5F);
         this.middleRatio = attributes.getFloat(2, 0.2F);

@@ -34,7 +34,8 @@ public class NavigationBarBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public void onNestedPreScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull View child, @NonNull View target, int dx, int dy, @NonNull int[] consumed, int type) {
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
-        if(ScreenNavigator.getInstance().getScreen().immersiveMode && !ScreenNavigator.getInstance().getScreen().navigationVisible) {
+        // immersive mode is the fullscreen preference (AppSettings.applyFullscreen)
+        if(AppSettings.fullscreen) {
             View v = AppSettings.mainActivity.getWindow().getDecorView();
 
             int uiOptions = v.getSystemUiVisibility();

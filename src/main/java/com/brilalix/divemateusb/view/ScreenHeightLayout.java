@@ -56,8 +56,8 @@ public class ScreenHeightLayout extends RelativeLayout {
         if (scrview == null) return;
         // These are the scroll view's bounds relative to its parent, taken after super has laid it
         // out.
-        main.graphLeft = scrview.getLeft();
-        main.graphRight = scrview.getRight();
+        main.graphRight = scrview.getLeft();
+        main.graphBottom = scrview.getRight();
 	}
 
     @Override

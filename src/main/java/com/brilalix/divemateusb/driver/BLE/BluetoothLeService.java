@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.dive.ProgressView;
+import app.dive.computers.ProgressView;
 import device.transport.BleConnection;
 import device.transport.BluetoothLEConnection;
 
@@ -43,14 +43,14 @@ public class BluetoothLeService extends Service {
 	public final static String EXTRA_STATUS = "com.example.bluetooth.le.EXTRA_STATUS";
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
 
-	public String readValue = ""; 
+	public String statusMessage = ""; 
 	public BluetoothLEConnection.GattProfile gattProfile;
 	// set when the device is already bonded on connect
 	public boolean servicesDiscovered=false;
 
 	public boolean mtuUnsupported = false;
 
-	public final IBinder binder = new LocalBinder();
+	public final IBinder binder = new ServiceBinder();
 
 	public Handler handler = new Handler();
 
@@ -61,14 +61,14 @@ public class BluetoothLeService extends Service {
 	public String deviceAddress;
 	public BluetoothGatt bluetoothGatt;
 
-	public static ProgressView log = null;
+	public static ProgressView listener = null;
 
 	public BlockingQueue<Byte> rxQueue = new LinkedBlockingQueue<Byte>();
 	public Object queueLock = new Object();
 	
-	public void flushQueue()
+	public void reset()
 	{
-		log.setSubtitle("flush\n");
+		listener.setSubtitle("flush\n");
 		if (rxQueue != null)
 			rxQueue.clear();
 	}
@@ -93,7 +93,7 @@ public class BluetoothLeService extends Service {
 						}	    		
 						connectionState = BluetoothProfile.STATE_CONNECTED;
 						broadcast(ACTION_GATT_CONNECTED);
-						log.setSubtitle(String.format("ACTION_GATT_CONNECTED (%s)\n",BluetoothLeService.this.toString()));
+						listener.setSubtitle(String.format("ACTION_GATT_CONNECTED (%s)\n",BluetoothLeService.this.toString()));
 
 						if (gatt != null) 
 						{
@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service {
 					}
 
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-					log.setSubtitle(String.format("ACTION_GATT_DISCONNECTED st=%d\n",status));
+					listener.setSubtitle(String.format("ACTION_GATT_DISCONNECTED st=%d\n",status));
 					gatt.close();
 					servicesDiscovered=false;
 					connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -131,7 +131,7 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				log.setSubtitle("onServicesDiscovered success\n");
+				listener.setSubtitle("onServicesDiscovered success\n");
 				broadcast(ACTION_GATT_SERVICES_DISCOVERED);
 			}
 		}
@@ -140,7 +140,7 @@ public class BluetoothLeService extends Service {
 		public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
 		{
 			Log.d("bt", "onMtuChanged " + mtu);
-			log.setSubtitle("onMtuChanged " + mtu+"\n");
+			listener.setSubtitle("onMtuChanged " + mtu+"\n");
 			readValueFrom(gatt);
 
 		}
@@ -151,21 +151,21 @@ public class BluetoothLeService extends Service {
 			// GATT read completed  
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (BleConnection.MODEL_NUMBER_CHAR.compareTo(characteristic.getUuid()) == 0) {
-					readValue = characteristic.getStringValue(0);
+					statusMessage = characteristic.getStringValue(0);
 					onStateChanged(4);
 				}
 				else
 				{
-					log.setSubtitle(String.format("+chread\n"));
+					listener.setSubtitle(String.format("+chread\n"));
 					enqueueReceivedData(characteristic);
 				}
 			}
 			else
 				if (BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION==status)	
-					log.showToast("rd GATT_INSUFFICIENT_AUTHENTICATION\n");
+					listener.showToast("rd GATT_INSUFFICIENT_AUTHENTICATION\n");
 				else
 					if (15==status)	
-						log.showToast("rd GATT_INSUFFICIENT_ENCRYPTION\n");
+						listener.showToast("rd GATT_INSUFFICIENT_ENCRYPTION\n");
 		}
 
 		@Override
@@ -180,10 +180,10 @@ public class BluetoothLeService extends Service {
 			if (BluetoothGatt.GATT_SUCCESS != status)
 			{
 				if (BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION==status)	
-					log.showToast("wr GATT_INSUFFICIENT_AUTHENTICATION\n");
+					listener.showToast("wr GATT_INSUFFICIENT_AUTHENTICATION\n");
 				else
 					if (15==status)	
-						log.showToast("wr GATT_INSUFFICIENT_ENCRYPTION\n");
+						listener.showToast("wr GATT_INSUFFICIENT_ENCRYPTION\n");
 			}
 
 			broadcastRxAcknowledge(characteristic, status);
@@ -223,11 +223,11 @@ public class BluetoothLeService extends Service {
 				gatt.readCharacteristic(chara);
 			}
 			else {
-				readValue="<not available>";
+				statusMessage="<not available>";
 				onStateChanged(4);
 			}
 		} else {
-			readValue="<not available>";
+			statusMessage="<not available>";
 			onStateChanged(4);
 		}	 
 	}
@@ -242,20 +242,20 @@ public class BluetoothLeService extends Service {
 
 			if (values != null && values.length > 0) {
 				try {
-					log.setSubtitle(String.format("+fifo(%s) fill=%d %d\n",queueLock.toString(),rxQueue.size(),values.length));
+					listener.setSubtitle(String.format("+fifo(%s) fill=%d %d\n",queueLock.toString(),rxQueue.size(),values.length));
 					for (byte b : values)
 						rxQueue.put(b);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					log.showToast(String.format("ex %s\n",e.toString()));
+					listener.showToast(String.format("ex %s\n",e.toString()));
 				}
 			} else {
-				log.showToast("receiveData: no data\n");
+				listener.showToast("receiveData: no data\n");
 			}
 		}
 		else
 		{
-			log.showToast("receiveData: no match\n");
+			listener.showToast("receiveData: no match\n");
 
 		}
 	}
@@ -274,7 +274,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean initialize() {
 		mtuUnsupported = false;
-		log.showToast("le initialize\n");
+		listener.showToast("le initialize\n");
 
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -286,6 +286,11 @@ public class BluetoothLeService extends Service {
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		return !(bluetoothAdapter == null);
 
+	}
+
+	public boolean isConnected()
+	{
+		return connectionState == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public boolean isMtuUnsupported()
@@ -307,7 +312,7 @@ public class BluetoothLeService extends Service {
 		return super.onUnbind(intent);
 	}
 
-	public class LocalBinder extends Binder {
+	public class ServiceBinder extends Binder {
 		public BluetoothLeService getService() {
 			return BluetoothLeService.this;
 		}
@@ -315,7 +320,7 @@ public class BluetoothLeService extends Service {
 
 	public Runnable pendingRunnable;
 
-	public void setGattProfile(BluetoothLEConnection.GattProfile gattProfile) {
+	public void setProfile(BluetoothLEConnection.GattProfile gattProfile) {
 		this.gattProfile = gattProfile;
 	}
 
@@ -351,7 +356,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean connect(final String address, BluetoothDevice remoteDevice) {
 		onStateChanged(STATE_IDLE);
-		readValue="";
+		statusMessage="";
 		servicesDiscovered = false;
 
 		if (address == null) {
@@ -378,7 +383,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		deviceAddress = address;
-		log.showToast("connect: STATE_CONNECTING\n");
+		listener.showToast("connect: STATE_CONNECTING\n");
 		return true;
 	}
 
@@ -406,7 +411,7 @@ public class BluetoothLeService extends Service {
 		}
 		bluetoothGatt.close();
 		bluetoothGatt = null;
-		log = null;
+		listener = null;
 	}
 
 	/**
@@ -429,7 +434,7 @@ public class BluetoothLeService extends Service {
 	 * @param characteristic Characteristic to act on.
 	 * @param enabled If true, enable notification.  False otherwise.
 	 */
-	public void setNotification(BluetoothGattCharacteristic characteristic,
+	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
 			boolean enabled) {
 		if (bluetoothGatt == null) {
 			return;
@@ -449,7 +454,7 @@ public class BluetoothLeService extends Service {
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
 
-			log.showToast(String.format("writeDescriptor prop=0x%X\n",charaProp));
+			listener.showToast(String.format("writeDescriptor prop=0x%X\n",charaProp));
 
 			onStateChanged(1);
 			bluetoothGatt.writeDescriptor(descriptor);
@@ -462,7 +467,7 @@ public class BluetoothLeService extends Service {
 	 *
 	 * @return {@code null} if there is no GATT connection.
 	 */
-	public List<BluetoothGattService> getServices() {
+	public List<BluetoothGattService> getGattServices() {
 		if (bluetoothGatt == null) {
 			return null;
 		}
@@ -496,7 +501,7 @@ public class BluetoothLeService extends Service {
 		sendBroadcast(intent);
 	}
 
-	public int readBytes(byte[] buffer, int offset, int maxlen) {
+	public int read(byte[] buffer, int offset, int maxlen) {
 		int len = 0;
 		final int end = offset + maxlen;
 
@@ -511,13 +516,13 @@ public class BluetoothLeService extends Service {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				log.showToast(String.format("exRd %s\n",e.toString()));
+				listener.showToast(String.format("exRd %s\n",e.toString()));
 				break;
 			}
 		}
 		while ((rxQueue.size()>0) && (offset < end));
 
-		log.setSubtitle(String.format("+read max=%d cnt=%d [%02X,%02X]\n",maxlen,len,buffer[0],buffer[(len>0)?(len-1):0]));
+		listener.setSubtitle(String.format("+read max=%d cnt=%d [%02X,%02X]\n",maxlen,len,buffer[0],buffer[(len>0)?(len-1):0]));
 		if (len==0)
 			return -4;
 

@@ -1,0 +1,5 @@
+package dive.link;
+
+/** A peer request (status 1) parsed by DeviceInfoCommand. */
+public class ResetRequest {
+}
