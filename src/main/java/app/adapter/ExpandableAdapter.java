@@ -43,6 +43,14 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
     public ExpandableAdapter(List<EquipmentSet> groups) {
         this.groups = groups;
         buildRows();
+        // The lists refill their groups in place and then call notifyDataSetChanged: the rows
+        // follow before the RecyclerView lays them out again.
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                buildRows();
+            }
+        });
     }
 
     public abstract GVH onCreateGroupViewHolder(ViewGroup parent);

@@ -904,6 +904,15 @@ public class DialogManager
         }
 
         @Override
+        public void onClick(DialogInterface dialog, int which)
+        {
+            // From Android 8 on, TimePickerDialog.show() routes the positive button here instead
+            // of to the listener set above.
+            if (which == BUTTON_POSITIVE && pendingClickListener != null) pendingClickListener.onClick(dialog, which);
+            else super.onClick(dialog, which);
+        }
+
+        @Override
         public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
         {
             // Settings.listLimit and Settings.selectedIndex carry the chosen hour and minute here.

@@ -108,7 +108,7 @@ public class CloudSyncDialog extends InfoDialogFragment2
 			break;
 		case 1:
 			fileName=DiveDatabase.sqlExtension;
-			remotePath="/Fenvetix/";
+			remotePath="/Divelog/";
 			new ServiceSyncTask(DropboxSync.getInstance(), "download", remotePath, AppSettings.divingLogPath, fileName).execute();
 			break;
 		case 2:

@@ -121,7 +121,7 @@ public class GoogleDriveDialog extends InfoDialogFragment2 {
                 break;
             case 1:
             	taskl = new ServiceSyncTask(GoogleDriveSync.getInstance(), "download",
-                                         "/Fenvetix/", AppSettings.divingLogPath, DiveDatabase.sqlExtension);
+                                         "/Divelog/", AppSettings.divingLogPath, DiveDatabase.sqlExtension);
             	break;
             case 2:
             	taskl = new ServiceSyncTask(GoogleDriveSync.getInstance(), "download",

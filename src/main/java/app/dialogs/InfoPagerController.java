@@ -325,7 +325,8 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 			InputMethodManager imm = (InputMethodManager)AppSettings.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			if (imm != null)
-				imm.hideSoftInputFromWindow(fragments[currentMode.currentIndex].getRecyclerView().getWindowToken(), 0);
+				// the pager's window is the pages' one, and it exists before the pager first showed its pages
+				imm.hideSoftInputFromWindow(pager.getWindowToken(), 0);
 		}
 	}
 

@@ -637,10 +637,11 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                if (query.equals("")) {
                   if (appState.isContentMode(1048576)) {
                      LogbookState.getInstance().galmeDexAlt.clearAll();
-                     ScreenNavigator.getInstance().getDataPanel().refreshSummary();
+                     // null while a recreated activity restores the search text before its list is built
+                     if (ScreenNavigator.getInstance().getDataPanel() != null) ScreenNavigator.getInstance().getDataPanel().refreshSummary();
                   } else if (appState.isContentMode(131072)) {
                      LogbookState.getInstance().siteListAlt.clearAll();
-                     ScreenNavigator.getInstance().getSidePanel().refreshDiveAdapter();
+                     if (ScreenNavigator.getInstance().getSidePanel() != null) ScreenNavigator.getInstance().getSidePanel().refreshDiveAdapter();
                   }
 
                   if (isTwoPane()) {
@@ -702,6 +703,13 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       });
       this.fabCloseButton = (FloatingActionButton)this.activity.findViewById(R.id.fab_close);
       this.fullscreenButton = (ImageView)this.activity.findViewById(R.id.but_fullscr_diveinfo_new);
+      // dive info <-> the dive's profile graph (bit 8)
+      this.fullscreenButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View view) {
+            ScreenNavigator.getInstance().enterFullscreen();
+         }
+      });
       this.bottomBar = (LinearLayout)this.activity.findViewById(R.id.layout_bottom_bar);
       // All three bottom bar children start hidden; updatePanels later shows only child 1.
       this.bottomBar.getChildAt(0).setVisibility(8);

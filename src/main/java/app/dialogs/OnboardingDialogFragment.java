@@ -142,6 +142,8 @@ public class OnboardingDialogFragment extends InfoDialogFragment2 implements Lis
     public void onDestroy() {
         super.onDestroy();
         ((DiveCommonActivity)getActivity()).setInOnboarding(false);
+        // the main screen's menu is prepared again: with the tour begun, it shows its first tap target
+        getActivity().invalidateOptionsMenu();
 
         ScreenNavigator.getInstance().isPlainView();
     }

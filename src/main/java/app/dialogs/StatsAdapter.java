@@ -188,7 +188,7 @@ public final class StatsAdapter extends BaseAdapter {
 				// hours holds the whole-number part of the duration, which the else branch splits
 				// into h and min.
 				hours =(int)maxDuration; 
-				if(maxDuration<10) {
+				if(maxDuration>0 && maxDuration<10) {
 					holder.valueView.setText(String.format("%d:%02dmin",hours,((int)(maxDuration*60))%60));									
 				}
 				else if(hours==0)
@@ -199,7 +199,7 @@ public final class StatsAdapter extends BaseAdapter {
 				break;
 			case R.string.stat_min_dive_time:
 				hours =(int)minDuration; 
-				if(minDuration<10) {
+				if(minDuration>0 && minDuration<10) {
 					holder.valueView.setText(String.format("%d:%02dmin",hours,((int)(minDuration*60))%60));									
 				}
 				else if(hours<=0)

@@ -157,10 +157,10 @@ public class DiveCsvImporter {
 			dive.duration = Units.parseNumber(text);
 			break;
 		case 9: // Max. Tiefe (maxdepth)
-			dive.maxDepth = Units.parseDepth(text);
+			dive.maxDepth = Units.parseDepthInUnits(text);
 			break;
 		case 10: // Avg. Tiefe (avgdepth)
-			dive.avgDepth = Units.parseDepth(text);
+			dive.avgDepth = Units.parseDepthInUnits(text);
 			break;
 		case 11: // Anzug (suit)
 			dive.divesuit = text;
@@ -205,7 +205,7 @@ public class DiveCsvImporter {
 		case 20: // depth profile
 			if (text!=null && !text.equals("")) {
 				// Each profile column appends one sample scaled by 10, so 12.3 becomes 123.
-				double depth = 10.0 * Units.parseDepth(text);
+				double depth = 10.0 * Units.parseDepthInUnits(text);
 				profile.appendValue(depth, 0);
 			}
 			break;
@@ -261,6 +261,7 @@ public class DiveCsvImporter {
 					}
 					else {
 						dive = new Dive(LogbookState.getInstance().selectedDiver, false, false);
+						dive.tanks.add(new TankLabelFormatter());
 						// The codec is shared, so it is cleared for each dive.
 						profile.clearAll();
 						for (int i=0; ok && i<columnMap.length; i++) {

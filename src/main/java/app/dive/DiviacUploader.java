@@ -39,6 +39,8 @@ public class DiviacUploader {
     public int prefixLength = 0;
 
 	public static DiviacUploader instance;
+	/** Diviac's sync address; a run or test may point it at another server. */
+	public static String syncUrl = "https://logbook.diviac.com/api/v1/sync/";
     public String status, messageText, errorCode;
     public int foundCount, savedCount;
 
@@ -271,7 +273,7 @@ public class DiviacUploader {
         try
         {
             PreferenceManager.getDefaultSharedPreferences(AppSettings.mainActivity);
-            URL url = new URL("https://logbook.diviac.com/api/v1/sync/");
+            URL url = new URL(syncUrl);
             conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -28,6 +28,8 @@ import java.util.Date;
 public class DropboxSync extends SyncService {
 
 	public com.dropbox.core.v2.DbxClientV2 client;
+	/** The SDK's transport to Dropbox's hosts; a run or test may hand it one that reaches another server. */
+	public static com.dropbox.core.http.HttpRequestor httpRequestor = com.dropbox.core.http.StandardHttpRequestor.INSTANCE;
 	public boolean needsRelink = true;
 	public boolean clearTokenPending = false;
 
@@ -230,7 +232,7 @@ public class DropboxSync extends SyncService {
 		if (accessToken != null)
 			if (hasError()) {
 				com.dropbox.core.DbxRequestConfig.Builder configBuilder = com.dropbox.core.DbxRequestConfig.newBuilder("DiveMate");
-				configBuilder.withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE);
+				configBuilder.withHttpRequestor(httpRequestor);
 				com.dropbox.core.DbxRequestConfig requestConfig = configBuilder.build();
 				client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
 			}

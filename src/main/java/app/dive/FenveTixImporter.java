@@ -106,6 +106,7 @@ public class FenveTixImporter {
 			return ok;
 		}
 		Dive dive = new Dive(LogbookState.getInstance().selectedDiver, false, false);
+		dive.tanks.add(new TankLabelFormatter());
 		profile.clearAll();
 		previousTime = 0;
 		section = -1;
@@ -139,7 +140,8 @@ public class FenveTixImporter {
 			}
 			
 			reader.close();
-			ok = lineOk;
+			// A file without a Date section (e.g. a keyed CSV, which is read here too) holds no dive.
+			ok = lineOk && dive.year > 0;
 
 		} catch (Exception e) {
 		}

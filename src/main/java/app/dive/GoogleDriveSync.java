@@ -46,6 +46,8 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 	public com.google.api.services.drive.Drive driveService;
 
 	public static GoogleDriveSync instance3			= null;
+	/** Address of the Drive v3 REST service; a run or test may point it at another server. */
+	public static String rootUrl = Drive.DEFAULT_ROOT_URL;
 
 	public static GoogleDriveSync getInstance() {
 		if (instance3 == null) {
@@ -89,7 +91,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, spaces);
 			credential.setSelectedAccount(account.getAccount());
 			driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
-					.setApplicationName("DiveMate").build();
+					.setRootUrl(rootUrl).setApplicationName("DiveMate").build();
 		} else {
 			accountName = "";
 		}

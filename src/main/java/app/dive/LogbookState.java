@@ -144,6 +144,8 @@ public class LogbookState {
         equipmentList.load(prefs);
         portrait=prefs.getBoolean("pref_portrait",(AppSettings.screenHeight > AppSettings.screenWidth));
         AppSettings.showHints=prefs.getBoolean(AppSettings.userHints,AppSettings.showHints);
+        // display units as the settings screen stored them (bits of gpsMode)
+        AppSettings.gpsMode=Integer.parseInt(prefs.getString("pref_unitV30",String.valueOf(AppSettings.gpsMode)));
 
         PurchaseManager.equipmentFlag=prefs.getBoolean("pref_has_equipment", PurchaseManager.equipmentFlag);
         PurchaseManager.smartCameraFlag=prefs.getBoolean("pref_has_freedives", PurchaseManager.smartCameraFlag);
@@ -328,7 +330,8 @@ public class LogbookState {
                 titleBuilder.clear();
                 if (title!=null) titleBuilder.append(title);
             }
-            ScreenNavigator.getInstance().getScreen().setTitle(titleBuilder, subTitle);
+            // no screen yet while a recreated activity restores its list fragments
+            if (ScreenNavigator.getInstance().getScreen()!=null) ScreenNavigator.getInstance().getScreen().setTitle(titleBuilder, subTitle);
         }catch(NoSuchMethodError e){
             if (showSubTitle && subTitle!=null) title=title+":"+subTitle;
             AppSettings.mainActivity.setTitle(title);

@@ -340,11 +340,13 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
 
             String fileName1 = AppSettings.rootPath + "tmp/LastDive.png";
             String fileName2 = AppSettings.rootPath + "tmp/SecondLastDive.png";
+            String[] attachments={fileName1,fileName2};
             int count = 0;
             for (Dive dive : tree) {
                 if (count++ >= 2)
                     break;
-                DiveExporter.getInstance().saveDivePng(diverRecord,dive,false);
+                // the attachment is the page as saveDivePng names it
+                attachments[count-1]=DiveExporter.getInstance().saveDivePng(diverRecord,dive,false);
             }
 
             String[] aEmailList = null;
@@ -378,7 +380,6 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
             // With this flag, paragraphs are separated by a single line break. This overload needs
             // API 24.
             Spanned form=Html.fromHtml(aEmailBody,Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
-            String[] attachments={fileName1,fileName2};
             ((DiveCommonActivity) activity).sendEmailMultiple(aEmailList, aEmailSubject,form,attachments);
         }
     }
@@ -703,10 +704,10 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
     }
 
     public void restoreView() {
-        // This toggles the lock. An unlocked screen is pushed to 4096 with mode 1024 and becomes
-        // locked. A locked one has 0x400 cleared, then switches to 4096 and hides the keyboard.
+        // This toggles the lock. An unlocked screen is pushed to its info page with mode 1024 and
+        // becomes locked. A locked one has 0x400 cleared, then switches to 4096 and hides the keyboard.
         if (!isModeLocked())
-            pushFlagsMode(4096,true,1024);
+            switchContent(4096,true,1024); // 4096: the info page of the list shown, as below
         else
             modeFlags&=~0x400;
         refreshState();
@@ -1338,7 +1339,8 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
 
     public void openItemFlag(String name,Object position,boolean restore) {
         fullscreen=false;
-        boolean showTitle=getScreen().getMapFragment().showTitle;
+        // The map fragment exists only after the map was first shown.
+        boolean showTitle=getScreen().getMapFragment()!=null && getScreen().getMapFragment().showTitle;
         int set;
         // With the title shown, both the list and info bytes are cleared; otherwise only the info
         // byte is cleared. restore forces 0x8000000 on, while the default toggles it, so 0x101000

@@ -40,14 +40,14 @@ public class ServiceSyncTask extends AsyncTask<String, Void, Integer> {
     if (operation.equals("upload")) {
       boolean ok;
       // Subsurface uploads all dives, MacDive uses uploadDefault, and other providers upload under
-      // "/Fenvetix/". Only the non-Subsurface paths store the user name after a change.
+      // "/Divelog/". Only the non-Subsurface paths store the user name after a change.
       if (provider.equals("Subsurface")) {
         ok = service.uploadAllDives(this, false);
       } else {
         if (provider.equals("MacDive")) {
           ok = service.uploadAllDivesUddf(this, false);
         } else {
-          ok = service.uploadDives(this, "/Fenvetix/", false);
+          ok = service.uploadDives(this, "/Divelog/", false);
         }
         if (ok && SyncService.changed) {
           service.markReady();

@@ -737,15 +737,16 @@ public class UddfConverter {
                     siteId = String.format("%8s", siteId).replace(' ', '0');
                     currentPlace.id = DiveDatabase.getInstance().findDiverId(siteId);
                 }
-                // When no stored place matches, a new place is saved and the key gets the stored
-                // place name past its first eight characters.
+                String key = siteId;
+                // When no stored place matches, a new place is saved and its UUID becomes the id
+                // followed by the stored UUID past its first eight characters.
                 if (currentPlace.id == 0) {
                     currentPlace.id = DiveDatabase.getInstance().savePlaceId(currentPlace);
                     siteId += DiveDatabase.getInstance().getPlaceName(currentPlace).substring(8);
                     DiveDatabase.getInstance().savePlaceNamed(currentPlace, siteId);
                 }
                 DiveDatabase.getInstance().savePlaceId(currentPlace);
-                places.put(siteId, currentPlace);
+                places.put(key, currentPlace);
             } else if (tagName.equalsIgnoreCase("name") && inSite) {
                 inSiteName = false;
             } else if (tagName.equalsIgnoreCase("country") && inSite) {

@@ -448,8 +448,6 @@ public class XmlDiveImporter {
 			}
 			else if (elementName.equalsIgnoreCase("dives")){
 				inDives = true;
-				// Entering <dives> discards every dive collected so far in this collection.
-				dives.clear();
 			}
 			else if (elementName.equalsIgnoreCase("dive") && inDives){
 				inDive = true;
@@ -768,6 +766,7 @@ public class XmlDiveImporter {
 				else
 				if (elementName.equalsIgnoreCase("site")){
 					inSite = false;
+					String key = siteUuid;
 					if (null != siteUuid) {
 						// The uuid is right-aligned to eight characters with leading zeros, e.g.
 						// "1a2b" becomes "00001a2b".
@@ -780,8 +779,8 @@ public class XmlDiveImporter {
 						DiveDatabase.getInstance().savePlaceNamed(p, siteUuid);
 					}
 					DiveDatabase.getInstance().savePlaceId(p);
-					// Dives refer to sites through this map, keyed by the site uuid.
-					siteIds.put(siteUuid, p.id);
+					// Dives refer to sites through this map, keyed by the site uuid as the file gives it.
+					siteIds.put(key, p.id);
 
 				}
 				else

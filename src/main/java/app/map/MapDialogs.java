@@ -238,7 +238,7 @@ public class MapDialogs {
         gpxSpeedBox.setChecked(AppSettings.hasPendingDive);
 
         return new AlertDialog.Builder(cx)
-        .setTitle(MapManager.getInstance().currentItem.name)
+        .setTitle(MapManager.getInstance().activeMap.name)
         .setView(textEntryView)
         .setPositiveButton(R.string.dlg_export, new DialogInterface.OnClickListener() {
 
@@ -253,7 +253,7 @@ public class MapDialogs {
                     // instance, so the next showDialog(59) builds a new one.
                     AppSettings.secondActivity.showDialog(59);
 
-                    new GpxWriter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
+                    new GpxWriter((TrackOverlay) MapManager.getInstance().activeMap, null, false);
 
                     AppSettings.secondActivity.removeDialog(59);
                 }
@@ -262,7 +262,7 @@ public class MapDialogs {
 
                     AppSettings.secondActivity.showDialog(59);
 
-                    new KmlWriter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
+                    new KmlWriter((TrackOverlay) MapManager.getInstance().activeMap, null, false);
 
                     AppSettings.secondActivity.removeDialog(59);
                 }
@@ -271,7 +271,7 @@ public class MapDialogs {
 
                     AppSettings.secondActivity.showDialog(59);
 
-                    new LocExporter((TrackOverlay) MapManager.getInstance().currentItem, null, false);
+                    new LocExporter((TrackOverlay) MapManager.getInstance().activeMap, null, false);
 
                     AppSettings.secondActivity.removeDialog(59);
                 }
@@ -294,7 +294,7 @@ public class MapDialogs {
         final View textEntryView = factory.inflate(R.layout.dialog_askfordelete, null);
 
         return new AlertDialog.Builder(cx)
-        .setTitle(MapManager.getInstance().currentItem.name)
+        .setTitle(MapManager.getInstance().activeMap.name)
         .setView(textEntryView)
         .setPositiveButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
 
@@ -304,13 +304,13 @@ public class MapDialogs {
                 // This happens before removeMap, so no view keeps the removed layer active.
                 TileMapLayer    map = (TileMapLayer) MapManager.getInstance().getAllMaps(0).get(1);
 
-                if (MapManager.getInstance().layoutLeft != null && MapManager.getInstance().layoutLeft.trackingModel.getTarget() == MapManager.getInstance().currentItem)
+                if (MapManager.getInstance().layoutLeft != null && MapManager.getInstance().layoutLeft.trackingModel.getTarget() == MapManager.getInstance().activeMap)
                     map.focusRegion(MapManager.getInstance().layoutLeft.trackingModel, 0, MapManager.getInstance().layoutLeft.trackingModel.viewRect, MapManager.getInstance().layoutLeft.trackingModel.cameraState.scale);
-                if (MapManager.getInstance().layoutRight != null && MapManager.getInstance().layoutRight.trackingModel.getTarget() == MapManager.getInstance().currentItem)
+                if (MapManager.getInstance().layoutRight != null && MapManager.getInstance().layoutRight.trackingModel.getTarget() == MapManager.getInstance().activeMap)
                     map.focusRegion(MapManager.getInstance().layoutRight.trackingModel, 0, MapManager.getInstance().layoutRight.trackingModel.viewRect, MapManager.getInstance().layoutRight.trackingModel.cameraState.scale);
 
-                MapManager.getInstance().removeMap(MapManager.getInstance().currentItem);
-                MapManager.getInstance().rebuildGroups(MapManager.getInstance().currentItem.typeId);
+                MapManager.getInstance().removeMap(MapManager.getInstance().activeMap);
+                MapManager.getInstance().rebuildGroups(MapManager.getInstance().activeMap.typeId);
 
                 // The cast fails when cx is not an ExpandableListActivity. The exception is caught
                 // and the list is simply not refreshed.
@@ -836,7 +836,7 @@ public class MapDialogs {
 
         final EditText  nameEdit = (EditText) textEntryView.findViewById(R.id.id_dlg_edit_name);
 
-        nameEdit.setText(MapManager.getInstance().currentItem.name);
+        nameEdit.setText(MapManager.getInstance().activeMap.name);
 
         return new AlertDialog.Builder(cx)
         .setTitle(R.string.dlg_title_rename)
@@ -845,8 +845,8 @@ public class MapDialogs {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                MapManager.getInstance().currentItem.setName(nameEdit.getText().toString());
-                MapManager.getInstance().rebuildGroups(MapManager.getInstance().currentItem.typeId);
+                MapManager.getInstance().activeMap.setName(nameEdit.getText().toString());
+                MapManager.getInstance().rebuildGroups(MapManager.getInstance().activeMap.typeId);
 
                 ((BaseExpandableListAdapter) ((ExpandableListActivity) cx).getExpandableListAdapter()).notifyDataSetChanged();
             }
@@ -892,10 +892,10 @@ public class MapDialogs {
 
         final TextView  commentEdit = (TextView) textEntryView.findViewById(R.id.id_dlg_edit_comment);
 
-        commentEdit.setText(MapManager.getInstance().currentItem.filePath);
+        commentEdit.setText(MapManager.getInstance().activeMap.filePath);
 
         return new AlertDialog.Builder(cx)
-        .setTitle(MapManager.getInstance().currentItem.name)
+        .setTitle(MapManager.getInstance().activeMap.name)
         .setView(textEntryView)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -1214,7 +1214,7 @@ public class MapDialogs {
 
             case 56:
                 // Dialogs are cached by id, so the title is refreshed for the item chosen now.
-                dialog.setTitle(MapManager.getInstance().currentItem.name);
+                dialog.setTitle(MapManager.getInstance().activeMap.name);
                 break;
 
             case 57:

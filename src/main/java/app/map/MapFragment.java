@@ -499,9 +499,9 @@ public class MapFragment extends AbstractMapView {
 		// 360/262144, about 0.00137. (1<<z)*256 is int math and stays positive only up to level
 		// 22.
 		geoProjection.scaleSin=360.0/(double)((1<<z)*256)*geoProjection.metersPerDegree;
-		// OsmProjection takes metres per pixel across (scaleSin) and down (scaleCos); it turns y
-		// downward itself.
-		geoProjection.scaleCos=geoProjection.scaleSin;
+		// OsmProjection takes metres per pixel across (scaleSin) and down (scaleCos); the negative
+		// scaleCos makes y grow north, as for the overlays, and projectToScreenPoint turns it down.
+		geoProjection.scaleCos=-geoProjection.scaleSin;
 
 		// latitude in fixed point -> radians -> Mercator y
 		geoProjection.originY = geoProjection.controlPoints.get(0).geoY;

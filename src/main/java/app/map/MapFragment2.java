@@ -297,7 +297,7 @@ public class MapFragment2 extends SelectionFragment {
                 // A base layer has bit 0x10 set and bit 0x01 clear; only then is the object cast
                 // to TileMapLayer.
                 if((mapObject.subtype & 0x11) == 16) {
-                    withDownload = !((TileMapLayer)mapObject).isOverlay;
+                    withDownload = !((TileMapLayer)mapObject).overlay;
                     isBase = true;
                 }
                 // The shared builder is cleared per item so labels don't accumulate.

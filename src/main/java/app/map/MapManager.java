@@ -38,7 +38,9 @@ public class MapManager extends SessionManager
 	public GeoPoint mapStateB = new GeoPoint();
 
 	public int currentGroup = 0;
-	public int activeIndex = -1;
+	// What the POI dialog's apply does (MapDialogs): 0, the value it returns to after each use,
+	// labels the POI being edited; -1 made the first edit after a start do nothing.
+	public int activeIndex = 0;
 	public int navMode = 0;
 	public int followMode = 0;
 	public double scale = 0; // 0 if unscaled mode
@@ -467,7 +469,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Public Transport (online)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -489,7 +491,7 @@ public class MapManager extends SessionManager
 		
 		t = new TileMapLayer(true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.loadVisibility();
 		t.selectTileServer();
 		
@@ -512,7 +514,7 @@ public class MapManager extends SessionManager
 				false, 
 				"OpenCycleMap (online)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("OpenCycleMap (online)");
@@ -534,7 +536,7 @@ public class MapManager extends SessionManager
 				false, 
 				"4UMaps", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -557,7 +559,7 @@ public class MapManager extends SessionManager
 				false, 
 				"OpenTopoMap", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -580,7 +582,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor Deutschland", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -602,7 +604,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor \u00d6sterreich", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -624,7 +626,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Outdoor S\u00fcdtirol", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Outdoor S\u00fcdtirol");
@@ -646,7 +648,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Hike & Bike", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Hike & Bike");
@@ -668,7 +670,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Refuges Hike|MTB", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Refuges Hike|MTB");
@@ -690,7 +692,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Road)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -713,7 +715,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Terrain)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -736,7 +738,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Nokia OVI map (Satellite)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		
@@ -759,7 +761,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Road)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Road)");
@@ -781,7 +783,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Hybrid)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Hybrid)");
@@ -803,7 +805,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Bing Maps (Aerial)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		r = new Region("Bing Maps (Aerial)");
@@ -825,7 +827,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Road)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -837,7 +839,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Terrain)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -849,7 +851,7 @@ public class MapManager extends SessionManager
 				false, 
 				"GoogleMaps (Satellite)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 		
 		this.allMaps[0].add(t);
@@ -861,7 +863,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Finland Topo", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Finland Topo");
@@ -883,7 +885,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Norway Topo2", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Norway Topo2");
@@ -905,7 +907,7 @@ public class MapManager extends SessionManager
 				false, 
 				"Sweden Topo", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("Sweden Topo");
@@ -926,7 +928,7 @@ public class MapManager extends SessionManager
 				false, 
 				"UK Ordnance Survey NPE", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -938,7 +940,7 @@ public class MapManager extends SessionManager
 				false, 
 				"TopOSM USA", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 		
 		r = new Region("TopOSM USA");
@@ -960,7 +962,7 @@ public class MapManager extends SessionManager
 				false, 
 				"New Zealand Topo", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		// Tile rows run in the opposite direction for this layer.
 		t.yDirection = -1;
 		t.selectTileServer();
@@ -983,7 +985,7 @@ public class MapManager extends SessionManager
 				true, 
 				"OpenSeaMap (online)", true);
 		t.flagM = true;
-		t.isOverlay = false;
+		t.overlay = false;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -995,7 +997,7 @@ public class MapManager extends SessionManager
 				true, 
 				"GoogleMaps (Marking)", true);
 		t.flagM = true;
-		t.isOverlay = true;
+		t.overlay = true;
 		t.selectTileServer();
 
 		this.allMaps[0].add(t);
@@ -2277,10 +2279,9 @@ public class MapManager extends SessionManager
 	public boolean loaded = false;
 	public int hoverIndex = -1;
 
-	// The map item the map dialogs work on, and the point of interest being edited: its label
+	// The point of interest being edited (the map dialogs work on activeMap): its label
 	// (recordId), name, description (note), the tour it belongs to, its placemark (pendingFile) or
 	// the tour length to label (pendingSize), and its position (trackPoint).
-	public MapObject currentItem;
 	public String recordId = "";
 	public String recordName = "";
 	public String note = "";

@@ -64,6 +64,8 @@ public class TileMapLayer extends WatermarkLayer {
     public static Vector<Thread> runningThreads = new Vector<>();
 
     public boolean online;
+    /** The server's terms forbid saving its tiles: "save map" refuses, the map list shows no ↓. */
+    public boolean overlay;
     public boolean transparent;
     public String urlTemplate = "";
     public int yDirection = 1;
@@ -784,7 +786,11 @@ public class TileMapLayer extends WatermarkLayer {
                     @Override
                     public void run() {
                         view.setProgress(0);
-                        if (count > 0) MapManager.getInstance().loadFile(new File(fileName));
+                        if (count > 0) {
+                            MapManager.getInstance().loadFile(new File(fileName));
+                            // the map chooser lists the new map
+                            if (view.layout != null) view.layout.updateMapCount();
+                        }
                         Toast.makeText(AppSettings.mainActivity, new File(fileName).getName() + ": " + count, Toast.LENGTH_LONG).show();
                     }
                 });

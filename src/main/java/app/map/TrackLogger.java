@@ -758,7 +758,10 @@ public class TrackLogger {
                             
                             overlay.typeId = 2;
                         }
-                        overlay.name = new String(buffer, 6);
+                        // The title: 21 UTF-16LE chars, blanks when none was stored; then the
+                        // name taken from the file name stays.
+                        String title = new String(buffer, 6, 42, java.nio.charset.StandardCharsets.UTF_16LE).trim();
+                        if (title.length() > 0) overlay.name = title;
                     }
                     
                     // get the bounds if present

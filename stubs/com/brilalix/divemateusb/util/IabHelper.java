@@ -1,7 +1,8 @@
 /*
  * Stand-in for the in-app-billing helper (IabHelper of Google's old Play billing sample code, which
- * has no package). There is no store here: setup succeeds, the inventory owns nothing and has no
- * prices, and every purchase fails. Members are the ones BillingManager calls.
+ * has no package). There is no store here: setup succeeds, the inventory owns what {@link #owned}
+ * holds (nothing: only test code adds to it) and has no prices, and every purchase fails. Members
+ * are the ones BillingManager calls.
  */
 package com.brilalix.divemateusb.util;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -27,6 +30,9 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase purchase);
     }
 
+    /** The user's purchases in the store, by SKU. Empty: only tests put purchases here. */
+    public static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
+
     public IabHelper(Context context, String base64PublicKey) {
     }
 
@@ -35,7 +41,9 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+        Inventory inventory = new Inventory();
+        inventory.purchaseMap.putAll(owned);
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {

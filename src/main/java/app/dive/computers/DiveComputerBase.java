@@ -13,6 +13,7 @@ import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 
+import app.dive.DiveComparator;
 import app.dive.DiveRecord;
 import app.dive.LogRecordCodec;
 import app.dive.TankInfo;
@@ -31,8 +32,8 @@ import device.transport.SerialDriver;
  */
 public class DiveComputerBase implements DiveComputerInterface
 {
-	/** Dives of the last download, newest handling by DiveRecord ordering. */
-	public static TreeSet<DiveRecord> dives = new TreeSet<DiveRecord>();
+	/** Dives of the last download, oldest first (DiveRecord itself has no ordering). */
+	public static TreeSet<DiveRecord> dives = new TreeSet<DiveRecord>(new DiveComparator(1));
 
 	/** Replay a capture file instead of talking to a device. */
 	public static boolean testMode = false;
@@ -47,7 +48,10 @@ public class DiveComputerBase implements DiveComputerInterface
 	public byte[] data;
 	public byte[] readBuffer = new byte[4096];
 	public ArrayList<TankInfo> tankList = new ArrayList<TankInfo>();
+	/** Serial (or version) text the driver reads from the device. */
 	public String computerName = "";
+	/** Name given through setComputerName: the supported models, then the chosen model's display name. */
+	public String deviceName = "";
 
 	/** "Newest dives only" switch of the transfer screen. */
 	public boolean newestOnly = true;
@@ -187,7 +191,7 @@ public class DiveComputerBase implements DiveComputerInterface
 	@Override
 	public void setComputerName(String name)
 	{
-		computerName = name;
+		deviceName = name;
 	}
 
 	@Override
@@ -222,8 +226,8 @@ public class DiveComputerBase implements DiveComputerInterface
 	public int getVersionCode() { return 0; }
 	public int getInterfaceCode() { return 0; }
 	public String getFilePrefix() { return "dump_"; }
-	public String getModelName(int model, int serial) { return computerName; }
-	public String getDeviceName() { return computerName; }
+	public String getModelName(int model, int serial) { return format("%s %s", getDeviceName(), computerName); }
+	public String getDeviceName() { return deviceName; }
 	public int getSampleInterval() { return 20; }
 	public boolean supportsSerial() { return false; }
 

@@ -624,7 +624,7 @@ public class MapFragment extends MapFragment2
 					if (map != null && (map.subtype & 0x11) == 16)
 					{
 						TileMapLayer layer = (TileMapLayer) map;
-						if (layer.isOverlay)
+						if (layer.overlay)
 							InfoDialogFragment.newInstance(R.drawable.info, map.name, AppSettings.mainActivity.getString(R.string.dlg_map_save_prohibited)).show(getActivity().getSupportFragmentManager(), "GenerateDlgFragment");
 						else
 						{

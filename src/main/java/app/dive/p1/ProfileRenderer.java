@@ -700,9 +700,9 @@ public class ProfileRenderer {
                             this.lastSeries = sample.tank;
                         }
 
-                        // Runs once per index, on its second point.
+                        // Runs once per index, on its second point; the cursor takes view x, as in the preview pass.
                         if (this.primaryCursor != null && this.secondaryCursor != null && this.seriesSampleCounts[i] == 1) {
-                            this.primaryCursor.setPosition(this.tankPoint.x, this.secondaryCursor.lineCoords);
+                            this.primaryCursor.setPosition((int) (this.tankPoint.x * this.graphWidth / 400.0f), this.secondaryCursor.lineCoords);
                         }
 
                         ++this.seriesSampleCounts[i];

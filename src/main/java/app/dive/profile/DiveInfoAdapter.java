@@ -338,8 +338,9 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     };
 
     /**
-     * Add-card buttons: -2 picks a picture file, -3 takes a photo. The request code carries the
-     * page type from getDefaultMode.
+     * Add-card buttons: -2 picks a picture file, -3 opens the smart camera import (its camera apps),
+     * -5 the signature pad (SignatureActivity; the activity adds the signature to the dive).
+     * The request code carries the page type from getDefaultMode.
      */
     public final View.OnClickListener pickerListener = new View.OnClickListener() {
         @Override
@@ -350,7 +351,9 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (code == -2)
                 DiveCommonActivity.openFilePicker(getDefaultMode() | 0x100, false);
             else if (code == -3)
-                startPhotoCapture(getDefaultMode() | 0x200);
+                new app.dialogs.CameraImportFragment().show(((DiveCommonActivity) AppSettings.mainActivity).getSupportFragmentManager(), "CameraImportFragment");
+            else if (code == -5)
+                AppSettings.mainActivity.startActivityForResult(new Intent(context, com.brilalix.divemateusb.SignatureActivity.class), 39233);
         }
     };
 
@@ -625,7 +628,8 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // --- common cards ---
 
     /**
-     * Add card: a picture group gets "pick a picture" (button 0) and "take a photo" (button 1).
+     * Add card: a picture group gets "pick a picture" (button 0) and "take a photo" (button 1), on
+     * the dive page also "signature" (button 2).
      */
     public void bindAddButton(CardHolder holder, int position) {
         int flags = rows.get(2 * position + 1);
@@ -643,6 +647,14 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             photo.setText(R.string.smart_camera_import);
             photo.setTag(-3L);
             photo.setOnClickListener(getPickerListener());
+        }
+        Button sign = holder.getButton(2);
+        if (sign != null) {
+            // only the dive page takes signatures (Dive.signatures)
+            sign.setVisibility(dive != null && (flags & 0x10) != 0 ? View.VISIBLE : View.GONE);
+            sign.setText(R.string.menu_signature);
+            sign.setTag(-5L);
+            sign.setOnClickListener(getPickerListener());
         }
     }
 

@@ -180,6 +180,7 @@ public class DiveCommonActivity extends AppCompatActivity {
         // logbook database and lists
         AppInitializer.getInstance();
         LogbookState.getInstance().refreshTitles();
+        LogbookState.getInstance().selectDive(LogbookState.getInstance().diverList.getActiveDiverId()); // the diver of the last run
         LogbookState.getInstance().equipmentList.reload();
         PurchaseManager.getInstance().init(this);
 
@@ -190,6 +191,10 @@ public class DiveCommonActivity extends AppCompatActivity {
         geoServiceBound = true;
         ScreenNavigator.getInstance().onActivityReady(this);
         handleIntent(getIntent());
+        // first start with user hints on (the tour not begun): the onboarding pages, whose "get started" begins the tour
+        if (savedInstanceState == null && AppSettings.showHints && PreferenceManager.getDefaultSharedPreferences(this)
+                .getInt("pref_taptarget_main", MainScreenController.stepStart) == MainScreenController.stepStart)
+            app.dialogs.OnboardingDialogFragment.newInstance().show(getSupportFragmentManager(), "OnboardingFragment");
     }
 
     @Override
@@ -209,6 +214,8 @@ public class DiveCommonActivity extends AppCompatActivity {
             return;
         }
         if (PurchaseManager.getInstance().billing != null) PurchaseManager.getInstance().billing.onResume();
+        // back from the Dropbox sign-in (or a new start): the Dropbox client from the stored token
+        app.dive.DropboxSync.getInstance().disconnect();
         if (pendingDialogRes > 0) showPermissionError(pendingDialogRes);
         pendingDialogRes = 0;
     }
@@ -242,8 +249,8 @@ public class DiveCommonActivity extends AppCompatActivity {
             geoServiceBound = false;
             geoService = null;
         }
+        super.onDestroy(); // its fragments (the transfer screen) still reach the main screen while they close
         ScreenNavigator.getInstance().detach();
-        super.onDestroy();
     }
 
     @Override
@@ -274,6 +281,11 @@ public class DiveCommonActivity extends AppCompatActivity {
         }
         String data = intent.getDataString();
         if (data == null || data.indexOf('/') < 0) return;
+        if (data.startsWith("http")) {
+            // a shared link to a logbook (.ddb/.sql): download and import it
+            app.dive.DropboxSync.getInstance().setPath(data);
+            return;
+        }
         String kind = data.substring(0, data.indexOf('/'));
         long id;
         try {
@@ -282,13 +294,23 @@ public class DiveCommonActivity extends AppCompatActivity {
             return;
         }
         if (kind.equals("dives")) {
-            ScreenNavigator.getInstance().selectDive(id, true);
+            Dive dive = LogbookState.getInstance().galmeDex.findById(id);
+            if (dive != null) {
+                LogbookState.getInstance().galmeDex.setCurrent(dive);
+                ScreenNavigator.getInstance().showDive(dive);
+            }
         } else if (kind.equals("divesites")) {
             Place place = LogbookState.getInstance().siteList.findById(id);
-            if (place != null) ScreenNavigator.getInstance().showPlace(place);
+            if (place != null) {
+                LogbookState.getInstance().siteList.setCurrent(place);
+                ScreenNavigator.getInstance().showPlace(place);
+            }
         } else if (kind.equals("equipment")) {
             EquipmentItem item = LogbookState.getInstance().equipmentList.findById(id);
-            if (item != null) ScreenNavigator.getInstance().showEquipment(item);
+            if (item != null) {
+                LogbookState.getInstance().equipmentList.setCurrent(item);
+                ScreenNavigator.getInstance().showEquipment(item);
+            }
         }
     }
 
@@ -460,8 +482,8 @@ public class DiveCommonActivity extends AppCompatActivity {
             return;
         }
         switch (msg.arg1) {
-            case 9710: // add a new item to the list shown
-                ScreenNavigator.getInstance().getScreen().getCurrentFragment().onAddDive(0);
+            case 9710: // a new dive entered by hand (FAB "manual", menu "add dive")
+                addNewDive();
                 break;
             case 9711: // start the dive-computer download
                 writeLog("AThStTr\r\n");
@@ -554,6 +576,18 @@ public class DiveCommonActivity extends AppCompatActivity {
         return dives;
     }
 
+    /** A dive of the active diver, numbered after the last one and dated now, opened in the editor. */
+    public void addNewDive() {
+        LogbookState state = LogbookState.getInstance();
+        if (state.selectedDiver == null) return;
+        Dive dive = new Dive(state.selectedDiver, true, false);
+        dive.setNew();
+        state.galmeDex.m_Dives.add(dive);
+        state.galmeDex.rebuildGroups();
+        state.galmeDex.addDive(dive);
+        ScreenNavigator.getInstance().pushFlagsFinal(-2147483644, true, true);
+    }
+
     /** Renumbers the selected dives (all dives when none is selected) from start on, oldest first. */
     public void enumerateDives(int start) {
         int number = start;
@@ -561,6 +595,7 @@ public class DiveCommonActivity extends AppCompatActivity {
             dive.number = number++;
             DiveDatabase.getInstance().saveDive(dive);
         }
+        ActionModeManager.getInstance().finishActionMode(); // the reload below makes new dive objects, unselected
         LogbookState.getInstance().onUpdate(null);
         if (ScreenNavigator.getInstance().getDataPanel() != null) ScreenNavigator.getInstance().getDataPanel().reloadData();
     }
@@ -647,13 +682,17 @@ public class DiveCommonActivity extends AppCompatActivity {
             if (PurchaseManager.getInstance().billing != null)
                 PurchaseManager.getInstance().billing.handleActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 65281) {
-            if (GoogleDriveSync.getInstance().loadLastAccount(this, data)
-                    && signInTask != null && signInTask.getStatus() == AsyncTask.Status.PENDING)
-                signInTask.execute();
+            if (GoogleDriveSync.getInstance().loadLastAccount(this, data)) {
+                if (signInTask != null && signInTask.getStatus() == AsyncTask.Status.PENDING) signInTask.execute();
+                else GoogleDriveDialog.resumeLastAction(true); // the upload/download that asked for the sign-in
+            }
         } else if (requestCode == 27) {
             Preferences.updateGpsState(this, 27);
         } else if (requestCode == 49719) {
             if (resultCode == RESULT_OK && data != null) onPositionRecipient(data.getData());
+        } else if (requestCode == 39233) {
+            // SignatureActivity left the file's path in tempLabel: a signature of the dive shown
+            if (resultCode == RESULT_OK && LogbookState.tempLabel != null) LogbookState.getInstance().addSignature(LogbookState.tempLabel);
         } else if (requestCode == 49717 || requestCode == 49718) {
             if (resultCode == RESULT_OK && data != null) onContactPicked(data.getData(), requestCode == 49718);
         } else if (requestCode == 6666 || requestCode == 39201) {
@@ -830,14 +869,16 @@ public class DiveCommonActivity extends AppCompatActivity {
         return getTransferFragment() != null;
     }
 
+    /** A download that failed or stopped: the transfer screen returns home. */
     public void expandTransferSpinner() {
         TransferDialog t = getTransferFragment();
-        if (t != null) t.updateProgressSize(true);
+        if (t != null) t.showHome();
     }
 
+    /** A download that succeeded: the transfer screen lists the dives read. */
     public void collapseTransferSpinner() {
         TransferDialog t = getTransferFragment();
-        if (t != null) t.updateProgressSize(false);
+        if (t != null) t.showImportList();
     }
 
     /** Runs the pending dive-computer download again while the transfer screen is shown. */
@@ -849,7 +890,11 @@ public class DiveCommonActivity extends AppCompatActivity {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
     }
 
-    /** Imports the dives read from the computer for the selected diver; 0 on success. */
+    /**
+     * Imports the dives checked in the transfer screen's list for the selected diver; 0 on success. New dives
+     * take the numbers after the diver's last one; a dive assigned to one entered by hand (importFlag 4)
+     * completes that one. The profiles go in with getDiveStatus, as in the file importers.
+     */
     public int importDives(DiveComputerInterface computer, ProgressListener task) {
         importedCount = 0;
         skippedCount = 0;
@@ -859,11 +904,20 @@ public class DiveCommonActivity extends AppCompatActivity {
         int i = 0;
         DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
         for (DiveRecord dive : dives) {
-            if (diver != null) dive.diverId = diver.timestamp;
-            int result = DiveDatabase.getInstance().upsertDive(dive, true, computer, false);
-            if (result == 0) skippedCount++;
-            else importedCount++;
             if (task != null && total > 0) task.onProgress(++i * 100 / total);
+            if (!dive.selected) {
+                skippedCount++;
+                continue;
+            }
+            if (diver != null) dive.diverId = diver.timestamp;
+            if (diver != null && dive.importFlag != 4) dive.number = diver.startPressure + 1;
+            int result = DiveDatabase.getInstance().upsertDive(dive, dive.importFlag != 4, computer, false);
+            if (result == 0) skippedCount++;
+            else {
+                importedCount++;
+                if (result == 1 && diver != null) diver.startPressure++;
+                DiveDatabase.getInstance().getDiveStatus(dive);
+            }
         }
         return 0;
     }
@@ -969,6 +1023,7 @@ public class DiveCommonActivity extends AppCompatActivity {
     public void onExportUDDF(View v) {
         DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
         if (!exportAllowed() || diver == null) return;
+        new File(AppSettings.exportPath).mkdirs();
         String file = PathUtil.makeValidPath(AppSettings.exportPath + diver.name + "_" + diver.subtitle + "_Logbook.uddf");
         app.dive.GalmeDex dex = LogbookState.getInstance().galmeDex;
         UddfConverter writer = new UddfConverter();
@@ -986,6 +1041,7 @@ public class DiveCommonActivity extends AppCompatActivity {
     public void onExportSubsurface(View v) {
         DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
         if (!exportAllowed() || diver == null) return;
+        new File(AppSettings.exportPath).mkdirs();
         String file = PathUtil.makeValidPath(AppSettings.exportPath + diver.name + "_" + diver.subtitle + "_Logbook.xml");
         app.dive.GalmeDex dex = LogbookState.getInstance().galmeDex;
         SubsurfaceXmlWriter writer = new SubsurfaceXmlWriter();
@@ -1016,7 +1072,7 @@ public class DiveCommonActivity extends AppCompatActivity {
     public void resetDiveSelection() {
         app.dive.GalmeDex dex = LogbookState.getInstance().getActiveGalmeDex();
         for (int i = 0; i < dex.getDiveCount(); i++) dex.getDive(i).selected = false;
-        dex.setAllGroupsChecked(false);
+        dex.deselectAllGroups(); // the groups' ticks (setAllGroupsChecked is their expansion)
     }
 
     public void resetDiverSelection() {

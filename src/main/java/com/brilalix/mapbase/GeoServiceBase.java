@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -52,6 +53,9 @@ public class GeoServiceBase extends Service implements NavListener
 	public static boolean mapsChanged = false;
 	public static LocationTracker locationListener = null;
 	public static GpsStatusMonitor gpsStatusListener = null;
+	public static GnssStatusMonitor gnssStatusListener = null;
+	/** Satellites of the last GnssStatus; -1 while the GpsStatus APIs report them. */
+	public static int gnssSatellites = -1;
 	public static SensorEventListener sensorListener = null;
 	public static GeoPoint currentFix = GpsState.getInstance().lastFix;
 	public static int lastOrientation = -1;
@@ -283,16 +287,19 @@ public class GeoServiceBase extends Service implements NavListener
 			if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS || event == GpsStatus.GPS_EVENT_FIRST_FIX)
 			{
 				locationManager = getLocationManager();
-				gpsStatus = locationManager.getGpsStatus(null);
-					
 				int satellites = 0;
-				// This counts every satellite the status reports, not only those used in the fix.
-				Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
-				
-				while (it.hasNext())
+				if(gnssSatellites >= 0)
+					satellites = gnssSatellites;
+				else
 				{
-					satellites++;
-					it.next();
+					gpsStatus = locationManager.getGpsStatus(null);
+					// This counts every satellite the status reports, not only those used in the fix.
+					Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
+					while (it.hasNext())
+					{
+						satellites++;
+						it.next();
+					}
 				}
 				
 				GpsState.getInstance().fix.satellites = satellites;
@@ -341,6 +348,32 @@ public class GeoServiceBase extends Service implements NavListener
 			}
 		}
 	};
+
+	/**
+	 * Where the GpsStatus APIs are blocked (Android 12+ for apps targeting above 30), the same
+	 * events come from GnssStatus and go through the GpsStatus monitor.
+	 */
+	public class GnssStatusMonitor extends GnssStatus.Callback
+	{
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status)
+		{
+			gnssSatellites = status.getSatelliteCount();
+			gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+		}
+
+		@Override
+		public void onFirstFix(int ttffMillis)
+		{
+			gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+		}
+
+		@Override
+		public void onStopped()
+		{
+			gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+		}
+	}
 	
 	public class LocalBinder extends Binder
     {
@@ -968,7 +1001,16 @@ public class GeoServiceBase extends Service implements NavListener
         try
         {
 	        locationManager.requestLocationUpdates("gps", AppSettings.unitMode == 0 ? 0 : 10000, 0, locationListener);
-	        locationManager.addGpsStatusListener(gpsStatusListener);
+	        try
+	        {
+	        	locationManager.addGpsStatusListener(gpsStatusListener);
+	        }
+	        catch(UnsupportedOperationException blocked)
+	        {
+	        	gnssSatellites = 0;
+	        	gnssStatusListener = new GnssStatusMonitor();
+	        	locationManager.registerGnssStatusCallback(gnssStatusListener);
+	        }
         }
         catch(Exception e)
         {
@@ -1019,7 +1061,12 @@ public class GeoServiceBase extends Service implements NavListener
         	if(locationListener != null)
         	{
 		        locationManager.removeUpdates(locationListener);
-		        locationManager.removeGpsStatusListener(gpsStatusListener);
+		        if(gnssStatusListener != null)
+		        	locationManager.unregisterGnssStatusCallback(gnssStatusListener);
+		        else
+		        	locationManager.removeGpsStatusListener(gpsStatusListener);
+		        gnssStatusListener = null;
+		        gnssSatellites = -1;
 		  		// Listeners are static. Clearing them makes the next request create new ones.
 		  		locationListener = null;
 		  		gpsStatusListener = null;

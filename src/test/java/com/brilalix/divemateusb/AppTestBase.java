@@ -40,6 +40,9 @@ public abstract class AppTestBase {
 
     protected ActivityController<DiveMateActivity> controller;
     protected DiveMateActivity activity;
+    /** A first start with user hints on opens the onboarding pages, whose logo animates without end (idle() would
+     *  run it forever): tests start with hints off unless they set this (OnboardingTest). */
+    protected boolean userHints = false;
 
     @Before
     public void clearSingletons() throws Exception {
@@ -60,6 +63,8 @@ public abstract class AppTestBase {
     protected DiveMateActivity start() {
         // Robolectric hands bound services a null binder: give the activity the real GeoService's binder, as Android does.
         Application app = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_user_hints), userHints).commit();
         // The service is created after the activity's onCreate bound it, as on a device.
         ServiceController<GeoService> service = Robolectric.buildService(GeoService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeoService.class),

@@ -68,6 +68,8 @@ public class Preferences extends AppCompatActivity {
 	                IBinder service) {
 	            GeoServiceBase.LocalBinder binder = (GeoServiceBase.LocalBinder) service;
 	            geoService = (GeoService) binder.getService();
+	            // the settings' map rescan runs on this service
+	            ((SettingsFragment) getFragmentManager().findFragmentById(R.id.pref_content)).geoService = geoService;
 	    		// showTrack is raised only for the duration of startTracking and is cleared right
 	    		// after it.
 	    		AppSettings.showTrack = true;

@@ -1,0 +1,212 @@
+package app.dive.computers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+
+import com.brilalix.divemateusb.AppTestBase;
+import com.brilalix.divemateusb.R;
+
+import app.dialogs.InfoDialogFragment;
+import app.dialogs.MessageDialog;
+import app.dialogs.TransferDialog;
+import app.dive.DiveDatabase;
+import app.dive.DiveRecord;
+import app.dive.ErrorCodes;
+import app.dive.LogbookState;
+import app.dive.PurchaseManager;
+
+/**
+ * J17: download dives from a dive computer (an OSTC 2N on its USB cable, played by OstcCableStandIn). The driver
+ * times its reads by TimeUtil's clock: instrumented, it reads Robolectric's clock, which a silent cable moves on.
+ */
+@Config(instrumentedPackages = "app.alvezo")
+public class DownloadTest extends AppTestBase {
+
+    /** OSTC 2N memory image: 266-byte header, then dives (0x39-byte header, 3-byte samples, FD FD), rest 0xFF. */
+    static byte[] image(int serial, int[]... dives) {
+        byte[] m = new byte[0x1010A];
+        Arrays.fill(m, (byte) 0xFF);
+        Arrays.fill(m, 0, 266, (byte) 0);
+        for (int i = 0; i < 5; i++) m[i] = (byte) 0xAA;
+        m[5] = 0x55;
+        m[6] = (byte) serial;
+        m[7] = (byte) (serial >> 8);
+        m[264] = 2;
+        int p = 266;
+        // each dive: year, month, day, hour, minute (end of dive), max depth cm, temp 0.1 C, interval s, depths cm...
+        for (int[] d : dives) {
+            Arrays.fill(m, p, p + 0x39, (byte) 0);
+            m[p] = (byte) 0xFA; m[p + 1] = (byte) 0xFA; m[p + 2] = 0x21;
+            m[p + 3] = (byte) d[1]; m[p + 4] = (byte) d[2]; m[p + 5] = (byte) (d[0] - 2000);
+            m[p + 6] = (byte) d[3]; m[p + 7] = (byte) d[4];
+            m[p + 8] = (byte) d[5]; m[p + 9] = (byte) (d[5] >> 8);
+            int seconds = (d.length - 8) * d[7];
+            m[p + 10] = (byte) (seconds / 60); m[p + 12] = (byte) (seconds % 60);
+            m[p + 13] = (byte) d[6]; m[p + 14] = (byte) (d[6] >> 8);
+            m[p + 19] = 21;
+            m[p + 36] = (byte) d[7];
+            p += 0x39;
+            for (int i = 8; i < d.length; i++) {
+                m[p] = (byte) d[i]; m[p + 1] = (byte) (d[i] >> 8); m[p + 2] = 0;
+                p += 3;
+            }
+            m[p] = (byte) 0xFD; m[p + 1] = (byte) 0xFD;
+            p += 2;
+        }
+        return m;
+    }
+
+    static final int[] DIVE1 = {2023, 6, 10, 10, 45, 1250, 215, 10, 300, 800, 1250, 900, 400, 100};
+    static final int[] DIVE2 = {2023, 6, 11, 9, 30, 2010, 198, 20, 500, 1200, 2010, 1500, 600, 200};
+    static final int[] DIVE3 = {2023, 7, 2, 14, 0, 830, 241, 10, 200, 830, 500, 300, 200, 100, 50, 20, 10, 0, 0, 0};
+
+    OstcCableStandIn device;
+    TransferDialog transfer;
+
+    /**
+     * Drawer "Download from dive computer", then the model list: HeinrichsWeikamp, OSTC 2N; the cable stands in the
+     * driver's port. paid: the transfer pack of the brand is owned (only a test sets it; the store answers unpaid).
+     */
+    void openTransferWithOstc(byte[] image, boolean paid) {
+        start();
+        if (paid) PurchaseManager.getInstance().purchasedKeys.add(PurchaseManager.toKey("v4_transfer_pack_HeinrichsWeikamp"));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        ExpandableListView drawer = activity.findViewById(R.id.nav_list);
+        drawer.performItemClick(null, drawer.getHeaderViewsCount(), 0);
+        idle();
+        transfer = activity.getTransferFragment();
+        transfer.toolbar.getMenu().performIdentifierAction(R.id.menu_divecomputers, 0);
+        assertEquals(1, transfer.state);
+        ExpandableListView models = transfer.diveComputerList;
+        int brand = -1;
+        for (int g = 0; g < models.getExpandableListAdapter().getGroupCount(); g++) {
+            if ("HeinrichsWeikamp".equals(models.getExpandableListAdapter().getGroup(g))) brand = g;
+        }
+        int model = -1;
+        for (int c = 0; c < models.getExpandableListAdapter().getChildrenCount(brand); c++) {
+            if ("OSTC 2N".equals(LogbookState.getInstance().cache.getModelNameAt(brand, c))) model = c;
+        }
+        models.expandGroup(brand);
+        models.performItemClick(null, models.getFlatListPosition(ExpandableListView.getPackedPositionForChild(brand, model)), 0);
+        idle();
+        assertEquals(0, transfer.state);
+        assertEquals(activity.getString(paid ? R.string.start_transfer : R.string.test_transfer), transfer.startButton.getText().toString());
+        plugIn(image);
+    }
+
+    void plugIn(byte[] image) {
+        device = new OstcCableStandIn(image);
+        ((OstcTwoNDriver) LogbookState.getInstance().selectedDiver.getSite2()).port = device;
+    }
+
+    /** The start button (transfer, then import), waiting for the worker thread to report back. */
+    void tapStartAndWait(BooleanSupplier done) throws InterruptedException {
+        transfer.startButton.performClick();
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    TreeSet<DiveRecord> downloaded() {
+        return LogbookState.getInstance().selectedDiver.getSite2().getDives();
+    }
+
+    String summary() {
+        return ((InfoDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GenerateDlgFragment"))
+                .getArguments().getCharSequence("text").toString();
+    }
+
+    /** Downloaded dives in the logbook: number, date, time, max depth m, minutes, samples, first sample (dm), computer. */
+    static String rows() {
+        StringBuilder b = new StringBuilder();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DiveDatabase.path, null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT Number, Divedate, Entrytime, Depth, Divetime, Profile, Computer FROM Logbook"
+                + " WHERE Status=? ORDER BY Divedate", new String[] {"" + DiveRecord.STATUS_DC});
+        while (c.moveToNext()) {
+            b.append(c.getInt(0)).append(' ').append(c.getString(1)).append(' ').append(c.getString(2)).append(' ')
+                .append(c.getFloat(3)).append(' ').append(c.getFloat(4)).append(' ').append(c.getString(5).length() / 12)
+                .append(' ').append(c.getString(5).substring(0, 4)).append(' ').append(c.getString(6)).append('\n');
+        }
+        c.close();
+        db.close();
+        return b.toString();
+    }
+
+    @Test
+    public void downloadStoresTheNewDivesAndASecondDownloadFindsThemPresent() throws Exception {
+        openTransferWithOstc(image(4660, DIVE1, DIVE2, DIVE3), true);
+        tapStartAndWait(() -> transfer.state == 5);
+        assertEquals(1, device.requests);
+        assertEquals(3, downloaded().size());
+        for (DiveRecord d : downloaded()) assertTrue(d.importFlag == DiveRecord.IMPORT_NEW && d.selected);
+        // the import list: the header of the new dives, then the three
+        assertEquals(activity.getString(R.string.dlg_list_new_dive_details).replace("^1", "3"), transfer.toolbar.getTitle().toString());
+        ListAdapter list = transfer.newDivesList.getAdapter();
+        assertEquals(4, list.getCount());
+        for (int i = 0; i < 4; i++) list.getView(i, null, transfer.newDivesList);
+        tapStartAndWait(() -> transfer.state == 0);
+        assertEquals(3, activity.importedCount);
+        assertFalse(summary().contains(activity.getString(R.string.dlg_test_only)));
+        // the dive's start is the OSTC's end-of-dive time less the samples' time
+        assertEquals("1 2023-06-10 10:44:00 12.5 1.0 6 0030 HeinrichsWeikamp OSTC 2N 4660\n"
+                + "2 2023-06-11 09:28:00 20.1 2.0 6 0050 HeinrichsWeikamp OSTC 2N 4660\n"
+                + "3 2023-07-02 13:58:00 8.3 2.0 12 0020 HeinrichsWeikamp OSTC 2N 4660\n", rows());
+
+        plugIn(image(4660, DIVE1, DIVE2, DIVE3));
+        tapStartAndWait(() -> transfer.state == 5);
+        assertEquals(3, downloaded().size());
+        for (DiveRecord d : downloaded()) assertTrue(d.importFlag == DiveRecord.IMPORT_EXISTS && !d.selected);
+        transfer.goBack();
+        idle();
+    }
+
+    @Test
+    public void withoutTheTransferPackItIsATestTransferThatImportsOnlyTheNewestDiveIntoAFilledLogbook() throws Exception {
+        openTransferWithOstc(image(4660, DIVE1), false);
+        tapStartAndWait(() -> transfer.state == 5);
+        tapStartAndWait(() -> transfer.state == 0);
+        assertEquals(1, activity.importedCount);
+        assertTrue(summary().contains(activity.getString(R.string.dlg_test_only)));
+
+        plugIn(image(4660, DIVE1, DIVE2, DIVE3));
+        tapStartAndWait(() -> transfer.state == 5);
+        tapStartAndWait(() -> transfer.state == 0);
+        assertEquals(1, activity.importedCount);
+        assertEquals("1 2023-06-10 10:44:00 12.5 1.0 6 0030 HeinrichsWeikamp OSTC 2N 4660\n"
+                + "2 2023-07-02 13:58:00 8.3 2.0 12 0020 HeinrichsWeikamp OSTC 2N 4660\n", rows());
+        transfer.goBack();
+        idle();
+    }
+
+    @Test
+    public void aComputerThatDoesNotAnswerEndsInTheTransferErrorAndItsMessage() throws Exception {
+        openTransferWithOstc(null, true);
+        tapStartAndWait(() -> activity.getSupportFragmentManager().findFragmentByTag("GeneralWebViewFragment") != null);
+        // the driver asks twice, each time until its timeout, then gives up with 9509
+        assertEquals(2, device.requests);
+        MessageDialog error = (MessageDialog) activity.getSupportFragmentManager().findFragmentByTag("GeneralWebViewFragment");
+        assertEquals(ErrorCodes.getErrorStringRes(9509), error.getArguments().getInt("textID"));
+        assertEquals(0, transfer.state);
+        assertEquals("", rows());
+        transfer.goBack();
+        idle();
+    }
+}

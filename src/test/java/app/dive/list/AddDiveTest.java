@@ -1,0 +1,136 @@
+package app.dive.list;
+
+import static app.dive.list.LogbookScreens.query;
+import static app.dive.list.LogbookScreens.screen;
+import static app.dive.list.LogbookScreens.tapSheetButton;
+import static app.dive.list.LogbookScreens.type;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brilalix.divemateusb.AppTestBase;
+import com.brilalix.divemateusb.SignatureActivity;
+import com.brilalix.divemateusb.R;
+
+import app.dialogs.DiveMenuHandler;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+
+/** J3: a dive added by hand from the FAB sheet or the menu, edited in the info page and saved; its signature (J7). */
+public class AddDiveTest extends AppTestBase {
+
+    @Before
+    public void tasksInLine() {
+        // the app's AsyncTasks run where they are started; their results are posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void save() {
+        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.save_info));
+        idle();
+    }
+
+    @Test
+    public void manualDiveIsEditedSavedAndListed() {
+        start();
+        String diver = String.valueOf(LogbookState.getInstance().selectedDiver.timestamp);
+        tapSheetButton(activity, R.string.fab_manual);
+        // the new dive opens in the editor of the dive info page, numbered after the diver's last dive
+        assertTrue(ScreenNavigator.getInstance().isModeLocked());
+        assertTrue(screen().pageController.currentMode.views[screen().pageController.currentMode.currentIndex].isEditable());
+        assertEquals(1, LogbookState.getInstance().galmeDex.getSelectedDive().number);
+
+        type("number", "7");
+        type("maxDepth", "21.5");
+        type("notes", "Manta at the cleaning station");
+        assertTrue(screen().pageController.currentMode.hasUnsavedChanges());
+        save();
+        assertFalse(ScreenNavigator.getInstance().isModeLocked());
+        assertArrayEquals(new String[] {"7", "Manta at the cleaning station", "21.5", diver},
+                query("SELECT Number, Comments, Depth, DiverID FROM Logbook").get(0));
+
+        // back to the list: the dive is in it
+        ScreenNavigator.getInstance().goBack();
+        idle();
+        assertEquals(1, LogbookState.getInstance().galmeDex.getDiveCount());
+        assertEquals(7, LogbookState.getInstance().galmeDex.getDive(0).number);
+        GalmeDexFragment2 list = screen().getGalmeDexFragment();
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        assertEquals(2, list.recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewDiveLeftUntouchedIsDroppedAndAnEditAsksBeforeItIsDiscarded() {
+        start();
+        // menu "add dive", then back without an edit: nothing is stored and the number is given back
+        screen().getGalmeDexFragment().onOptionsItemSelected(new RoboMenuItem(R.string.menu_add_dive));
+        idle();
+        assertEquals(1, LogbookState.getInstance().galmeDex.getDiveCount());
+        ScreenNavigator.getInstance().goBack();
+        idle();
+        assertEquals(0, LogbookState.getInstance().galmeDex.getDiveCount());
+        assertEquals(0, LogbookState.getInstance().selectedDiver.startPressure);
+        assertEquals(0, query("SELECT ID FROM Logbook").size());
+
+        // an edited dive: back asks first; "discard" restores what was saved
+        tapSheetButton(activity, R.string.fab_manual);
+        type("notes", "first");
+        save();
+        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.menu_edit_dives));
+        idle();
+        assertTrue(ScreenNavigator.getInstance().isModeLocked());
+        type("notes", "second");
+        ScreenNavigator.getInstance().goBack();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("GenerateDlgFragment"));
+        LogbookScreens.answer(activity, "GenerateDlgFragment", LogbookScreens.NO);
+        assertEquals("first", LogbookState.getInstance().galmeDex.getSelectedDive().notes);
+        assertEquals("first", query("SELECT Comments FROM Logbook").get(0)[0]);
+    }
+
+    @Test
+    public void aSignatureIsTakenOnTheDivePageAndSavedWithTheDive() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        tapSheetButton(activity, R.string.fab_manual);
+        LogbookScreens.button(activity.getString(R.string.menu_signature)).performClick();
+        ShadowActivity.IntentForResult sign = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SignatureActivity.class.getName(), sign.intent.getComponent().getClassName());
+
+        // the signature pad: a stroke, then "save"
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, sign.intent).setup().get();
+        View view = pad.findViewById(R.id.view_signature);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 60, 0));
+        pad.onSignSave(null);
+        assertTrue(pad.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        assertTrue(new File(LogbookState.tempLabel).length() > 0);
+
+        shadowOf(activity).receiveResult(sign.intent, Activity.RESULT_OK, null);
+        idle();
+        save();
+        String dive = String.valueOf(LogbookState.getInstance().galmeDex.getSelectedDive().id);
+        assertEquals(LogbookState.tempLabel, query("SELECT Path FROM Pictures WHERE LogID=?", dive).get(0)[0]);
+    }
+}

@@ -1,0 +1,102 @@
+package app.dive.list;
+
+import static app.dive.list.LogbookScreens.idleFor;
+import static app.dive.list.LogbookScreens.layout;
+import static app.dive.list.LogbookScreens.row;
+import static app.dive.list.LogbookScreens.screen;
+import static app.dive.list.LogbookScreens.seedDives;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.brilalix.divemateusb.AppTestBase;
+import com.brilalix.divemateusb.Dive;
+import com.brilalix.divemateusb.R;
+
+import app.adapter.ExpandableAdapter;
+import app.dialogs.ActionModeManager;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+import app.galmedex.SelectableDiveAdapter;
+
+/** J2: the dive list, grouped by month; expand and collapse, select all, a tap opens the info pages, a swipe the next dive. */
+public class DiveListTest extends AppTestBase {
+
+    @Test
+    public void groupedListExpandsSelectsAndOpensTheInfoPages() {
+        start();
+        seedDives(new int[][] {{2020, 4, 3, 12}, {2020, 4, 5, 18}, {2021, 7, 1, 25}});
+        GalmeDexFragment2 list = screen().getGalmeDexFragment();
+        RecyclerView recycler = list.recycler;
+        ExpandableAdapter<?, ?> adapter = (ExpandableAdapter<?, ?>) recycler.getAdapter();
+        // two months: two group rows, collapsed
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(ExpandableAdapter.TYPE_GROUP, adapter.getItemViewType(1));
+
+        // the toolbar item expands every group, a second tap collapses them
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        assertEquals(5, adapter.getItemCount());
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        assertEquals(2, adapter.getItemCount());
+
+        // a tap on a group row opens that group only
+        row(recycler, 0).performClick();
+        assertEquals(2 + adapter.getGroups().get(0).getItems().size(), adapter.getItemCount());
+
+        // select all marks every dive and counts them in the action mode; again clears them
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_selall));
+        idle();
+        assertEquals(3, ActionModeManager.getInstance().getSelectedCount());
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_selall));
+        idle();
+        assertEquals(0, ActionModeManager.getInstance().getSelectedCount());
+
+        // a tap on a dive row opens its info page
+        View dive = row(recycler, 1);
+        Dive tapped = ((SelectableDiveAdapter.DiveHolderPair) dive.getTag()).dive;
+        dive.performClick();
+        idleFor(300);
+        assertTrue(ScreenNavigator.getInstance().isMapView());
+        assertSame(screen().pageController.basicMode, screen().pageController.currentMode);
+        assertSame(tapped, LogbookState.getInstance().galmeDex.getSelectedDive());
+        int index = LogbookState.getInstance().galmeDex.getIndex();
+
+        // a swipe to the right-hand page shows the next dive of the list
+        ViewPager.SimpleOnPageChangeListener swipe = screen().pageController.pageListener;
+        swipe.onPageSelected(screen().pageController.pager.getCurrentItem() + 1);
+        swipe.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        idle();
+        assertEquals(index + 1, LogbookState.getInstance().galmeDex.getIndex());
+    }
+
+    @Test
+    public void theListFollowsTheDivesOfADiverActivatedAgain() {
+        start();
+        seedDives(new int[][] {{2020, 4, 3, 12}, {2020, 4, 5, 18}});
+        GalmeDexFragment2 list = screen().getGalmeDexFragment();
+        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        ExpandableAdapter<?, ?> adapter = (ExpandableAdapter<?, ?>) layout(list.recycler).getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        // a download stores dives of another month and activates the diver again (DropboxSync does so)
+        for (int day = 1; day <= 2; day++) {
+            Dive dive = new Dive(LogbookState.getInstance().selectedDiver, true, false);
+            dive.year = 2022;
+            dive.day = day;
+            app.dive.DiveDatabase.getInstance().saveDive(dive);
+        }
+        ScreenNavigator.getInstance().selectDive(LogbookState.getInstance().selectedDiver.timestamp, false);
+        idle();
+        layout(list.recycler);
+        assertEquals(2, adapter.getGroups().size());
+        for (int pos = 0; pos < adapter.getItemCount(); pos++)
+            assertEquals(adapter.getItemViewType(pos) == ExpandableAdapter.TYPE_GROUP, adapter.rows.get(pos) instanceof app.dive.DiveGroup);
+    }
+}

@@ -1,0 +1,67 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brilalix.divemateusb.R;
+import com.brilalix.mapoverlay.PlainList;
+
+/** J28: the map's location search asks the geonames stand-in, lists its places and centres the map on the one picked. */
+public class LocationSearchTest extends MapTestBase {
+    GeonamesServer geonames;
+
+    @Before
+    public void startGeonames() throws Exception {
+        geonames = new GeonamesServer();
+        GeoService2.geonamesHost = geonames.host();
+    }
+
+    @After
+    public void stopGeonames() {
+        GeoService2.geonamesHost = "api.geonames.org";
+        geonames.stop();
+    }
+
+    @Test
+    public void theSearchListsThePlacesFoundAndThePickedOneCentresTheMap() throws Exception {
+        start();
+        openMap();
+        shadowOf(activity).clickMenuItem(R.string.menu_locsearch);
+        idle();
+        AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.id_dlg_edit_location)).setText("blue");
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult list = null;
+        for (int i = 0; i < 100 && list == null; i++) {
+            Thread.sleep(50);
+            idle();
+            list = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull(list);
+        assertEquals(PlainList.class.getName(), list.intent.getComponent().getClassName());
+        assertEquals(2, GeoService2.getInstance().results.size());
+
+        PlainList results = Robolectric.buildActivity(PlainList.class, list.intent).setup().get();
+        ListView rows = results.getListView();
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        idle();
+        MapFragment engine = mapLayout().trackingModel;
+        assertEquals(17.316 * RAD, engine.cameraState.centerY, 2000);
+        assertEquals(-87.535 * RAD, engine.cameraState.centerX, 2000);
+    }
+}

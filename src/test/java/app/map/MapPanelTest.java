@@ -1,0 +1,57 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import android.view.View;
+
+import com.brilalix.mapengine.TrackingViewLayout;
+
+/** J25: the map panel, its map chooser, zoom buttons, scale bar and north arrow, and the tiles of offline and online maps. */
+public class MapPanelTest extends MapTestBase {
+
+    @Test
+    public void theChosenTileFolderIsDrawnAndTheZoomButtonsChangeTheScale() throws Exception {
+        tileFolder("Reef", 2, 0xC04020);
+        start();
+        openMap();
+        TrackingViewLayout layout = mapLayout();
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals(View.VISIBLE, layout.scaleBar.getVisibility());
+        assertEquals(View.VISIBLE, layout.northArrow.getVisibility());
+
+        chooseMap("Reef");
+        MapFragment engine = layout.trackingModel;
+        assertEquals("Reef", engine.getTarget().name);
+        int scale = engine.cameraState.scale;
+        int label = layout.scaleBar.labelValue;
+        layout.zoomOutButton.performClick();
+        int out = engine.cameraState.scale;
+        assertTrue(out > scale);
+        assertTrue(layout.scaleBar.labelValue != label);
+        layout.zoomInButton.performClick();
+        assertTrue(engine.cameraState.scale < out);
+
+        waitForTiles();
+        Map<Integer, Integer> shown = colours(render(layout.trackingView));
+        assertTiles(shown, 0xC04020, 0.3);
+    }
+
+    @Test
+    public void theOnlineMapDrawsTilesFetchedFromTheTileServer() throws Exception {
+        start();
+        openMap();
+        TrackingViewLayout layout = mapLayout();
+        chooseMap("OpenStreetMap (online)");
+        assertEquals("OpenStreetMap (online)", layout.trackingModel.getTarget().name);
+        render(layout.trackingView);
+        waitForTiles();
+        assertTrue(tiles.requests.toString(), tiles.requests.size() > 0);
+        Map<Integer, Integer> shown = colours(render(layout.trackingView));
+        assertTiles(shown, tiles.color, 0.3);
+    }
+}

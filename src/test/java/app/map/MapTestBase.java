@@ -1,0 +1,204 @@
+package app.map;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.View;
+
+import com.brilalix.divemateusb.AppTestBase;
+import com.brilalix.divemateusb.R;
+import com.brilalix.mapengine.TrackingViewLayout;
+
+import app.dive.DiveDatabase;
+import app.dive.LogbookState;
+import app.dive.ScreenNavigator;
+import app.dive.settings.AppSettings;
+
+import android.os.Message;
+
+import com.brilalix.divemateusb.DiveCommonActivity;
+import com.brilalix.divemateusb.Place;
+
+/**
+ * Map tests: the online layers fetch from a TileServer on 127.0.0.1 (TileMapLayer.serverBase), map
+ * files go to the app's map folder before start(), and the map panel opens as from the drawer.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class MapTestBase extends AppTestBase {
+    protected TileServer tiles;
+
+    @Before
+    public void startTileServer() throws Exception {
+        tiles = new TileServer(0x2060A0);
+        TileMapLayer.serverBase = tiles.base();
+    }
+
+    @After
+    public void stopTileServer() {
+        TileMapLayer.serverBase = null;
+        tiles.stop();
+    }
+
+    protected static File mapFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "DiveMate/Map");
+    }
+
+    /** A tile folder "OSM"+name holding every tile of zoom level z, of the colour. */
+    protected static File tileFolder(String name, int z, int color) throws Exception {
+        File folder = new File(mapFolder(), "OSM" + name);
+        byte[] png = TileServer.png(color);
+        for (int x = 0; x < (1 << z); x++) {
+            for (int y = 0; y < (1 << z); y++) {
+                File f = new File(folder, z + "/" + x + "/" + y + ".png");
+                f.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    out.write(png);
+                }
+            }
+        }
+        return folder;
+    }
+
+    protected static final double RAD = 1.7453292519943295E06;
+
+    /** A site stored as the site editor stores it, the lists reloaded as after an import, the site selected. */
+    protected static Place site(String name, double lat, double lon) {
+        Place place = new Place();
+        place.site = name;
+        place.country = "Belize";
+        if (lat != 0) {
+            place.tp.latitude = (int) (lat * RAD);
+            place.tp.longitude = (int) (lon * RAD);
+        }
+        place.id = DiveDatabase.getInstance().savePlaceId(place);
+        Message m = new Message();
+        m.arg1 = 9750;
+        ((DiveCommonActivity) AppSettings.mainActivity).handler.sendMessage(m);
+        idle();
+        LogbookState.getInstance().siteList.selectById(place.id);
+        return LogbookState.getInstance().siteList.getSelectedPlace();
+    }
+
+    protected static app.alvezo.GeoPoint point(double lat, double lon) {
+        app.alvezo.GeoPoint p = new app.alvezo.GeoPoint();
+        p.latitude = (int) (lat * RAD);
+        p.longitude = (int) (lon * RAD);
+        return p;
+    }
+
+    /** Drawer: tools, world map. */
+    protected app.dive.dialogs.MapFragment openMap() {
+        activity.onNavigationItem(2, 0);
+        idle();
+        return ScreenNavigator.getInstance().getScreen().getMapFragment();
+    }
+
+    protected TrackingViewLayout mapLayout() {
+        return activity.findViewById(R.id.layout_tv);
+    }
+
+    /** The map chooser: the quick-select button's list, then the entry of the map's name. */
+    protected void chooseMap(String name) {
+        mapLayout().quickSelectButton.performClick();
+        idle();
+        android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = list.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().replaceAll("^\\W+", "").startsWith(name + " ")) {
+                org.robolectric.Shadows.shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in the map list");
+    }
+
+    /** The GPS as Robolectric's LocationManager reports it: a fix, then, before the first fix, a status with enough satellites. */
+    protected void gpsFix(double lat, double lon, double altitude) {
+        android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(altitude);
+        fix.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(lm).simulateLocation(fix);
+        if (AppSettings.geoService.navigating) {
+            idle();
+            return;
+        }
+        android.location.GnssStatus.Builder status = new android.location.GnssStatus.Builder();
+        for (int sv = 1; sv <= 6; sv++) status.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, sv, 40, 45, 60 * sv, true, true, true, false, 0, false, 0);
+        org.robolectric.Shadows.shadowOf(lm).simulateGnssStatus(status.build());
+        org.robolectric.Shadows.shadowOf(lm).simulateGnssStatusFirstFix(1000);
+        idle();
+    }
+
+    /** Before start(): the GPS provider on and the location permission granted. */
+    protected static void gpsOn() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled("gps", true);
+    }
+
+    /** The map's context action of this id (its menu entries are not in the sources; see README). */
+    protected void mapAction(int id) {
+        app.dive.dialogs.MapFragment map = ScreenNavigator.getInstance().getScreen().getMapFragment();
+        mapLayout().contextMode = 0;
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(id);
+        item.setGroupId(map.getId());
+        org.junit.Assert.assertTrue(map.onContextItemSelected(item));
+        idle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog fragment with this tag. */
+    protected void answer(String tag, int button) {
+        androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        org.junit.Assert.assertNotNull(tag, f);
+        ((android.app.AlertDialog) f.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Runs the main looper until the tile loads of the map view are done. */
+    protected void waitForTiles() throws InterruptedException {
+        MapFragment engine = mapLayout().trackingModel;
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            idle();
+            if (TileMapLayer.getRunningThreads().isEmpty() && engine.mapContext.offset == 0) break;
+        }
+        idle();
+    }
+
+    protected static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many pixels of a 4 px grid have each colour (RGB). */
+    protected static Map<Integer, Integer> colours(Bitmap bitmap) {
+        Map<Integer, Integer> count = new HashMap<>();
+        for (int x = 0; x < bitmap.getWidth(); x += 4)
+            for (int y = 0; y < bitmap.getHeight(); y += 4) count.merge(bitmap.getPixel(x, y) & 0xFFFFFF, 1, Integer::sum);
+        return count;
+    }
+
+    /** At least share of the pixels show the tile colour (either half of a tile). */
+    protected static void assertTiles(Map<Integer, Integer> colours, int color, double share) {
+        int total = 0;
+        for (int n : colours.values()) total += n;
+        int n = colours.getOrDefault(color & 0xFFFFFF, 0) + colours.getOrDefault(TileServer.lighter(color) & 0xFFFFFF, 0);
+        assertTrue(Integer.toHexString(color) + " in " + colours, n >= share * total);
+    }
+}

@@ -1,0 +1,112 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brilalix.divemateusb.R;
+import com.brilalix.mapoverlay.SelectPOI;
+
+import app.dialog.MapItem;
+import app.dialog.Waypoint;
+import app.dialog.MarkerRenderer;
+import app.dive.ScreenNavigator;
+import app.dive.settings.AppSettings;
+
+/** J30: a POI added at the GPS fix goes into the running tour; a double tap on it on the map edits its name and note. */
+public class PoiTest extends MapTestBase {
+
+    @Test
+    public void aPoiAddedAtTheFixGoesIntoTheTourAndIsRenamedOnTheMap() throws Exception {
+        File symbols = new File(mapFolder().getParentFile(), "POISymbols");
+        symbols.mkdirs();
+        for (String name : new String[] {"Buoy", "Wreck"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(symbols, name + ".png"))) {
+                out.write(TileServer.png(0x808080));
+            }
+        }
+        start();
+        TrackLogger earlier = new TrackLogger(AppSettings.tourPath + "Dive day.TUR");
+        earlier.addPoint(1, 1, 0, 0, false, 0, point(27.19, 33.84));
+        earlier.finish();
+        String tourFile = earlier.getRecord().filePath;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("data_curtour", tourFile).commit();
+        controller.pause().stop().destroy();
+        controller = null;
+        clearSingletons();
+        gpsOn();
+        start();
+        for (int i = 0; i < 50 && MarkerRenderer.getInstance().bitmaps.size() < 2; i++) Thread.sleep(50);
+
+        ScreenNavigator.getInstance().openItem(null, site("Dive day", 0, 0));
+        idle();
+        gpsFix(27.2, 33.85, 0);
+        mapAction(1); // add a POI to the running tour
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectPOI.class.getName(), pick.intent.getComponent().getClassName());
+        controller.pause();
+        SelectPOI select = Robolectric.buildActivity(SelectPOI.class, pick.intent).setup().get();
+        assertEquals(2, select.getListView().getAdapter().getCount());
+        shadowOf(select.getListView()).performItemClick(1); // Wreck
+        controller.resume();
+        idle();
+
+        Waypoint poi = waypoint(tourFile, "Wreck");
+        assertEquals((int) (27.2 * RAD), poi.position.latitude, 2);
+        assertEquals((int) (33.85 * RAD), poi.position.longitude, 2);
+
+        // the POI on the map: a double tap on it opens its editor
+        View map = mapLayout().trackingView;
+        render(map);
+        MapItem shown = null;
+        for (MapItem m : PlacemarkStore.getInstance().markers) if ("Wreck".equals(m.title)) shown = m;
+        assertNotNull(shown);
+        doubleTap(map, shown.bounds.centerX(), shown.bounds.centerY());
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.id_dlg_edit_name)).setText("Coral garden");
+        ((EditText) editor.findViewById(R.id.id_dlg_edit_comment)).setText("Anchor on the east side");
+        editor.findViewById(R.id.dlg_id_apply).performClick();
+        idle();
+        poi = waypoint(tourFile, "Wreck");
+        assertEquals("Coral garden", poi.label);
+        assertEquals("Anchor on the east side", poi.hint);
+    }
+
+    static Waypoint waypoint(String tourFile, String symbol) {
+        WaypointSelector stored = new WaypointSelector();
+        stored.load(new TrackOverlay("Dive day", tourFile));
+        for (Waypoint w : stored.waypoints) if (symbol.equals(w.detail.title)) return w;
+        throw new AssertionError(symbol + " not in the tour");
+    }
+
+    static void doubleTap(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            long down = i < 2 ? t : t + 100;
+            MotionEvent e = MotionEvent.obtain(down, t + 50 * i, actions[i], x, y, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+}
