@@ -89,7 +89,6 @@ public class GpsServiceTest extends MapTestBase {
             assertEquals(1000, MapManager.getInstance().lastIndex, 10);
             assertEquals(0, MapManager.getInstance().counter, 1); // due north
         } finally {
-            GeoService2.geonamesHost = "api.geonames.org";
             geonames.stop();
         }
     }

@@ -32,7 +32,6 @@ public class LocationSearchTest extends MapTestBase {
 
     @After
     public void stopGeonames() {
-        GeoService2.geonamesHost = "api.geonames.org";
         geonames.stop();
     }
 

@@ -23,6 +23,9 @@ public class MapPanelTest extends MapTestBase {
         assertEquals(View.VISIBLE, layout.getVisibility());
         assertEquals(View.VISIBLE, layout.scaleBar.getVisibility());
         assertEquals(View.VISIBLE, layout.northArrow.getVisibility());
+        app.dive.dialogs.MapFragment panel = app.dive.ScreenNavigator.getInstance().getScreen().getMapFragment();
+        assertEquals(View.VISIBLE, panel.compassView.getVisibility());
+        assertTrue(com.brilalix.mapbase.GeoServiceBase.displayListeners.contains(panel.compassView));
 
         chooseMap("Reef");
         MapFragment engine = layout.trackingModel;
@@ -36,6 +39,7 @@ public class MapPanelTest extends MapTestBase {
         layout.zoomInButton.performClick();
         assertTrue(engine.cameraState.scale < out);
 
+        render(layout.trackingView); // the frame that asks for the tiles
         waitForTiles();
         Map<Integer, Integer> shown = colours(render(layout.trackingView));
         assertTiles(shown, 0xC04020, 0.3);
@@ -48,7 +52,7 @@ public class MapPanelTest extends MapTestBase {
         TrackingViewLayout layout = mapLayout();
         chooseMap("OpenStreetMap (online)");
         assertEquals("OpenStreetMap (online)", layout.trackingModel.getTarget().name);
-        render(layout.trackingView);
+        render(layout.trackingView); // the frame that asks for the tiles
         waitForTiles();
         assertTrue(tiles.requests.toString(), tiles.requests.size() > 0);
         Map<Integer, Integer> shown = colours(render(layout.trackingView));

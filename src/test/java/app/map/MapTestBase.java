@@ -46,7 +46,6 @@ public abstract class MapTestBase extends AppTestBase {
 
     @After
     public void stopTileServer() {
-        TileMapLayer.serverBase = null;
         tiles.stop();
     }
 

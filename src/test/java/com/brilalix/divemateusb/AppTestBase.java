@@ -50,6 +50,9 @@ public abstract class AppTestBase {
             Field f = Class.forName(name).getField("instance");
             f.set(null, null);
         }
+        // The map's online tiles and geonames go to a closed local port unless a test starts their stand-ins.
+        app.map.TileMapLayer.serverBase = "http://127.0.0.1:9";
+        app.map.GeoService2.geonamesHost = "127.0.0.1:9";
     }
 
     @After

@@ -1,0 +1,177 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import app.alvezo.CoordinateParts;
+import app.alvezo.GeoPoint;
+
+/**
+ * The rules the map files and tiles rest on: calibrated images (.KAL, OziExplorer .MAP, .CAL,
+ * world files) put their reference points where the file says, an RMaps .sqlitedb serves its
+ * tiles, the tile arithmetic and server addresses, the projections and the north-up view.
+ */
+public class MapFilesTest extends MapTestBase {
+
+    static File write(String name, String text) throws IOException {
+        File f = new File(mapFolder(), name);
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(text);
+        }
+        return f;
+    }
+
+    static void image(String name, int width, int height) throws IOException {
+        mapFolder().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(mapFolder(), name));
+    }
+
+    static MeasureOverlay load(File file) {
+        MapManager.getInstance().loadFile(file);
+        java.util.Vector<MapObject> maps = MapManager.getInstance().getAllMaps(0);
+        return (MeasureOverlay) maps.lastElement();
+    }
+
+    /** The map pixel (y counted from the bottom, as the engine does) of a position. */
+    static void assertPixel(MeasureOverlay map, double lat, double lon, int x, int yFromTop) {
+        Point p = map.projection.geoToScreen(point(lat, lon), false, new Point());
+        assertEquals(map.name + " x", x, p.x, 2);
+        assertEquals(map.name + " y", map.viewHeight - 1 - yFromTop, p.y, 2);
+    }
+
+    @Test
+    public void calibratedImagesPutTheirReferencePointsWhereTheFileSays() throws Exception {
+        start();
+        image("chart.png", 200, 100);
+        MeasureOverlay kal = load(write("chart.kal", "[Calibration Point 1]\nLongitude = 10.0\nLatitude = 50.0\nPixel = (0, 0)\n"
+                + "[Calibration Point 2]\nLongitude = 12.0\nLatitude = 49.0\nPixel = (199, 99)\nBitmap = chart.png\n"));
+        assertEquals("chart", kal.name);
+        assertEquals(100, kal.viewHeight);
+        assertPixel(kal, 50.0, 10.0, 0, 0);
+        assertPixel(kal, 49.0, 12.0, 199, 99);
+
+        MeasureOverlay ozi = load(write("bay.map", "OziExplorer Map Data File Version 2.2\nbay\nchart.png\n1 ,Map Code,\nWGS 84,WGS 84,   0.0000,   0.0000,WGS 84\n"
+                + "Map Projection,Latitude/Longitude,PolyCal,No,AutoCalOnly,No,BSBUseWPX,No\n"
+                + "Point01,xy,    0,    0,in, deg,  50, 0.0,N,  10, 0.0,E, grid,   ,           ,           ,N\n"
+                + "Point02,xy,  199,    0,in, deg,  50, 0.0,N,  13, 4.8,E, grid,   ,           ,           ,N\n"
+                + "Point03,xy,    0,   99,in, deg,  49, 0.0,N,  10, 0.0,E, grid,   ,           ,           ,N\n"));
+        assertEquals("bay", ozi.name);
+        // UTM, square pixels of about 1.1 km
+        assertPixel(ozi, 50.0, 13.08, 199, 0);
+        assertPixel(ozi, 49.0, 10.0, 0, 99);
+
+        // a .CAL counts pixel rows from the bottom
+        MeasureOverlay cal = load(write("lagoon.cal", "TYPE: CAL\nNAME: lagoon\nFILENAME: chart.png\n"
+                + "REFERENCE_POINT: (0, 0) => (10.0, 49.0)\nREFERENCE_POINT: (199, 99) => (13.08, 50.0)\n"));
+        assertEquals("lagoon", cal.name);
+        assertPixel(cal, 49.0, 10.0, 0, 99);
+        assertPixel(cal, 50.0, 13.08, 199, 0);
+
+        MeasureOverlay world = load(write("chart.pgw", "100.0\n0.0\n0.0\n-100.0\n10.0\n50.0\n"));
+        assertEquals(200, world.viewWidth);
+        assertPixel(world, 50.0, 10.0, 0, -1); // the upper left corner
+        Point east = world.projection.geoToScreen(point(50.0, 10.0 + 200 * 100 / 111319.49), false, new Point());
+        assertEquals(200, east.x, 2); // 100 m a pixel along the equator's scale
+    }
+
+    @Test
+    public void anRMapsSqlitedbServesItsTilesAtTheInvertedZoom() throws Exception {
+        start();
+        File file = new File(mapFolder(), "Reef.sqlitedb");
+        mapFolder().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE tiles (x INTEGER, y INTEGER, z INTEGER, s INTEGER, image BLOB, PRIMARY KEY (x, y, z, s))");
+        db.execSQL("CREATE TABLE info (minzoom INTEGER, maxzoom INTEGER, zooms TEXT, center_x DOUBLE, center_y DOUBLE)");
+        db.execSQL("INSERT INTO info VALUES (?, ?, ?, ?, ?)", new Object[] {14, 14, "3", 33.85, 27.2});
+        byte[] png = TileServer.png(0x3080C0);
+        for (int x = 0; x < 2; x++) db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, 0, ?)", new Object[] {4000 + x, 2000, 17 - 3, png});
+        db.close();
+        TileMapLayer reef = (TileMapLayer) load(file);
+        assertTrue(reef instanceof MbTilesSource);
+        assertEquals(3, reef.minZoom());
+        assertTrue(reef.ensureDatabase());
+        StreamBuffer tile = reef.loadTile(4001, 2000, 3);
+        assertNotNull(tile);
+        assertEquals(png.length, tile.data.length);
+        assertEquals(null, reef.loadTile(4002, 2000, 3));
+        reef.closeDatabase();
+    }
+
+    @Test
+    public void tileArithmeticAndServerAddresses() {
+        TileMapLayer osm = new TileMapLayer(true);
+        // Munich on level 10 lies in tile 544/355, and that tile's bounds hold it
+        GeoPoint munich = point(48.137, 11.575);
+        Point tile = osm.tileToRect(munich.longitude, munich.latitude, 10, false, new Point());
+        assertEquals(new Point(544, 355), tile);
+        Rect bounds = osm.countTiles(tile, 10, new Rect());
+        assertTrue(bounds.left <= munich.longitude && munich.longitude < bounds.right);
+        assertTrue(bounds.bottom <= munich.latitude && munich.latitude < bounds.top);
+        // an area over 3 x 2 tiles on level 10 (a little inside the outer tiles) covers 5 x 4 on level 11
+        int w = bounds.right - bounds.left;
+        int h = bounds.top - bounds.bottom;
+        Rect area = new Rect(bounds.left + 10, bounds.top - 10, bounds.left + 2 * w + 10, bounds.bottom - h + 10);
+        assertEquals(6 + 20, osm.countTiles(area, new Point(10, 11), new Point()));
+
+        TileMapLayer.serverBase = null;
+        osm.selectTileServer();
+        assertEquals("https://tile.openstreetmap.org/3/5/2.png", osm.serverUrl(5, 2, 3));
+        TileMapLayer bing = new TileMapLayer(true, false, "Bing Maps (Road)", true);
+        bing.selectTileServer();
+        assertTrue(bing.serverUrl(3, 5, 3), bing.serverUrl(3, 5, 3).contains("/r213.png"));
+        osm.yDirection = -1; // rows counted from the south
+        assertEquals("https://tile.openstreetmap.org/3/5/5.png", osm.serverUrl(5, 2, 3));
+        TileMapLayer.serverBase = "http://127.0.0.1:1";
+        assertEquals("http://127.0.0.1:1/3/5/2.png", osm.serverUrl(5, 2, 3));
+    }
+
+    @Test
+    public void projectionsRoundTripAndTheMapViewShowsNorthUp() {
+        start();
+        OsmProjection mercator = new OsmProjection(10, -10);
+        mercator.controlPoints.add(new DiveCoordinate());
+        mercator.controlPoints.get(0).geoX = point(0, 11.0).longitude;
+        mercator.controlPoints.get(0).geoY = point(48.0, 0).latitude;
+        double lat0 = 48.0 * Math.PI / 180;
+        mercator.originY = Math.log(Math.tan(lat0) + 1 / Math.cos(lat0));
+        GeoPoint there = point(48.01, 11.02);
+        GeoPoint back = mercator.screenToGeo(mercator.geoToScreen(there, false, new Point()), false, null);
+        assertEquals(there.latitude, back.latitude, 400);
+        assertEquals(there.longitude, back.longitude, 400);
+
+        CoordinateParts utm = new CoordinateParts(point(48.137, 11.575).latitude, point(48.137, 11.575).longitude);
+        assertEquals(32, utm.getZone());
+        assertEquals('U', utm.getBand());
+        assertEquals(691567, utm.getEasting(), 5);
+        assertEquals(5334734, utm.getNorthing(), 5);
+
+        openMap();
+        MapFragment engine = mapLayout().trackingModel;
+        engine.setMap(null, true);
+        GeoPoint c = engine.getCenterPoint();
+        GeoPoint north = new GeoPoint();
+        north.longitude = c.longitude;
+        north.latitude = c.latitude + 10000;
+        GeoPoint east = new GeoPoint();
+        east.longitude = c.longitude + 10000;
+        east.latitude = c.latitude;
+        Point centre = engine.toScreenPoint(c, new Point());
+        assertTrue(engine.toScreenPoint(north, new Point()).y < centre.y);
+        assertTrue(engine.toScreenPoint(east, new Point()).x > centre.x);
+    }
+}
