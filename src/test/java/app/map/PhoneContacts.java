@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
  */
 public class PhoneContacts extends ContentProvider {
     public static final String ID = "7";
-    public static final String NAME = "Dive buddy";
+    public static final String NAME = "Sylvia Earle";
     public static final String NUMBER = "+491701234567";
 
     @Override
@@ -23,6 +23,7 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if (projection == null) projection = new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
         MatrixCursor c = new MatrixCursor(projection);
         if (uri.getPath().startsWith("/data/phones")) {
             if (args != null && ID.equals(args[0])) c.addRow(new Object[] {NUMBER});
@@ -36,7 +37,7 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
     }
 
     @Override

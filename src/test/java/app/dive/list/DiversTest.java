@@ -1,5 +1,7 @@
 package app.dive.list;
 
+import app.map.PhoneContacts;
+
 import static app.dive.list.LogbookScreens.YES;
 import static app.dive.list.LogbookScreens.answer;
 import static app.dive.list.LogbookScreens.button;
@@ -121,7 +123,7 @@ public class DiversTest extends AppTestBase {
 
     @Test
     public void buddiesComeFromTheAddressBookOrByHandAndAreDeleted() {
-        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         start();
         openTab(activity.findViewById(R.id.tabs), 262144);
@@ -132,7 +134,7 @@ public class DiversTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, PhoneContacts.ID)));
         idle();
         DiveRecord2 sylvia = LogbookState.getInstance().buddyList.getCurrent();
         assertEquals("Sylvia", sylvia.name);
