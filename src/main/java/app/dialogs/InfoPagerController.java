@@ -160,7 +160,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 					if (state == ViewPager.SCROLL_STATE_SETTLING) {
 						if ((lastSelected >= 0) && (lastSelected <= 2)) {
 							getPager(InfoPagerController.this).getCurrentItem();
-							currentMode.openDetails();
+							fragments[lastSelected].openDetails();
 						}
 
 					}

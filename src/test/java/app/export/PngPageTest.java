@@ -3,6 +3,8 @@ package app.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.dive.list.LogbookScreens.idleFor;
+import static app.dive.list.LogbookScreens.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.DataInputStream;
@@ -15,16 +17,19 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.R;
 
-import app.dialogs.DiveMenuHandler;
+import app.dive.ImportTest;
 import app.dive.DiveRecord2;
 import app.dive.EquipmentItem;
 import app.dive.LogbookState;
@@ -61,25 +66,29 @@ public class PngPageTest extends AppTestBase {
     @Test
     public void theDiveInfoPagesShareWritesTheDiveAsPngAndSharesIt() throws Exception {
         start();
-        ProfileDives.seed(1);
-        idle();
-        Dive dive = LogbookState.getInstance().galmeDex.getDive(0);
-        ScreenNavigator.getInstance().getScreen().pageController.getBasicData().setCurrent(dive);
-        ScreenNavigator.getInstance().showDive(dive);
-        idle();
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.menu_share));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImportTest.write(AppSettings.importPath, "log.ssrf", ImportTest.SUBSURFACE.getBytes("UTF-8"));
+        ImportTest.importFromDrawer(activity);
+        // the dive's row opens its info pages; the toolbar's Share shares the page shown
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.string.menu_expcol, 0);
+        row(ScreenNavigator.getInstance().getScreen().getGalmeDexFragment().recycler, 1).performClick();
+        idleFor(300);
+        toolbar.getMenu().performIdentifierAction(R.string.menu_share, 0);
         idle();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Anna"));
+        // the page is the active diver's
+        DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(diver.name));
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
         assertEquals("com.brilalix.divemateusb.fileprovider", files.get(0).getAuthority());
         File png = new File(AppSettings.rootPath + "tmp", files.get(0).getLastPathSegment());
-        assertTrue(png.getName(), png.getName().contains("#1") && png.getName().endsWith("Anna Berg.png"));
+        assertTrue(png.getName(), png.getName().contains("#7") && png.getName().endsWith(diver.getLabel() + ".png"));
         assertEquals(1020, width(png.getPath()));
     }
 

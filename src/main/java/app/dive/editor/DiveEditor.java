@@ -260,7 +260,7 @@ public class DiveEditor extends DivePagerBase {
         // and a known place. The method always returns true.
         if (ActionModeManager.getInstance().getSelectedCount() == 0) {
             Dive dive = views[currentIndex].getDive();
-            String filename = DiveExporter.getInstance().saveDive(LogbookState.getInstance().diverList.getSelected(), dive);
+            String filename = DiveExporter.getInstance().saveDive(LogbookState.getInstance().selectedDiver, dive);
             if (filename != null && dive != null && dive.cachedPlace != null)
                 AlveZoHelper.shareDive(filename, dive.cachedPlace.tp);
         }

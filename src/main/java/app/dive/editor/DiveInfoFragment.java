@@ -349,6 +349,11 @@ public class DiveInfoFragment extends Fragment {
         recycler.getWidth();
     }
 
+    /** A swipe settles: the page that was shown opens its details (loads once while shown). */
+    public void openDetails() {
+        loadPage();
+    }
+
     public final void loadPage()
     {
         // Runs at most once per view lifetime, and only while one of the two screen flags is set.

@@ -513,6 +513,7 @@ public class DiveCommonActivity extends AppCompatActivity {
                 LogbookState.getInstance().refreshTitles();
                 LogbookState.getInstance().equipmentList.reload();
                 LogbookState.getInstance().onUpdate(null);
+                flushData(); // the lists are rebuilt on the screen the user is on
                 ScreenNavigator.getInstance().reloadState();
                 break;
             case 9780:

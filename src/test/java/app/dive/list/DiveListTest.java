@@ -5,6 +5,7 @@ import static app.dive.list.LogbookScreens.layout;
 import static app.dive.list.LogbookScreens.row;
 import static app.dive.list.LogbookScreens.screen;
 import static app.dive.list.LogbookScreens.seedDives;
+import static app.dive.list.LogbookScreens.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.Dive;
@@ -23,8 +24,10 @@ import com.brilalix.divemateusb.R;
 
 import app.adapter.ExpandableAdapter;
 import app.dialogs.ActionModeManager;
+import app.dialogs.InfoPagerController;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
+import app.dive.profile.DiveInfoAdapter;
 import app.galmedex.SelectableDiveAdapter;
 
 /** J2: the dive list, grouped by month; expand and collapse, select all, a tap opens the info pages, a swipe the next dive. */
@@ -69,12 +72,20 @@ public class DiveListTest extends AppTestBase {
         assertSame(tapped, LogbookState.getInstance().galmeDex.getSelectedDive());
         int index = LogbookState.getInstance().galmeDex.getIndex();
 
-        // a swipe to the right-hand page shows the next dive of the list
-        ViewPager.SimpleOnPageChangeListener swipe = screen().pageController.pageListener;
-        swipe.onPageSelected(screen().pageController.pager.getCurrentItem() + 1);
-        swipe.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
-        idle();
+        // a finger swipe to the next page shows the next dive of the list, and back the previous one
+        swipe(1);
         assertEquals(index + 1, LogbookState.getInstance().galmeDex.getIndex());
+        assertShown(LogbookState.getInstance().galmeDex.getDive(index + 1));
+        swipe(-1);
+        assertEquals(index, LogbookState.getInstance().galmeDex.getIndex());
+        assertShown(tapped);
+    }
+
+    /** The info page in view shows this dive, and the title names it. */
+    static void assertShown(Dive dive) {
+        InfoPagerController pages = screen().pageController;
+        assertSame(dive, ((DiveInfoAdapter) pages.fragments[pages.pager.getCurrentItem()].getRecyclerView().getAdapter()).getDive());
+        assertEquals("#" + dive.number, ((AppCompatActivity) pages.activity).getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,6 +75,23 @@ public final class LogbookScreens {
 
     public static View row(RecyclerView recycler, int position) {
         return layout(recycler).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger swipes the info pager one page (+1 to the next page, -1 back) and lets it settle, frame by frame. */
+    public static void swipe(int direction) {
+        ViewGroup pager = screen().pageController.pager;
+        long down = android.os.SystemClock.uptimeMillis();
+        float from = direction > 0 ? 280 : 40, to = direction > 0 ? 40 : 280;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 200, 0));
+        for (int i = 1; i <= 6; i++) {
+            idleFor(10);
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 6, 200, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, 200, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            idleFor(16);
+            pager.computeScroll();
+        }
     }
 
     /** The field with this tag on the info page shown. */
