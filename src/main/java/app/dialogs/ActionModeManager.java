@@ -80,9 +80,10 @@ public class ActionModeManager {
                     if (!ScreenNavigator.getInstance().isSplitMode()) {
                         DiveMenuHandler mh = DiveMenuHandler.getInstance();
                         // Each group array is named after the list before it: the dive actions are in placesActionGroup,
-                        // the place actions in equipmentActionGroup, the equipment actions in cancelGroup.
-                        mh.addEntries(menu, getEditMode() == 1048576 ? DiveMenuHandler.placesActionGroup : getEditMode() == 65536 ? DiveMenuHandler.diveActionGroup :
-                                getEditMode() == 262144 ? DiveMenuHandler.deleteDiversGroup : getEditMode() == 131072 ? DiveMenuHandler.equipmentActionGroup : getEditMode() == 524288 ? DiveMenuHandler.cancelGroup : DiveMenuHandler.cancelEntryGroup);
+                        // the place actions in equipmentActionGroup, the equipment actions in cancelGroup. The buddies (262144)
+                        // get share and delete (diveActionGroup), as shareData copies the ticked buddies; the divers only delete.
+                        mh.addEntries(menu, getEditMode() == 1048576 ? DiveMenuHandler.placesActionGroup : getEditMode() == 65536 ? DiveMenuHandler.deleteDiversGroup :
+                                getEditMode() == 262144 ? DiveMenuHandler.diveActionGroup : getEditMode() == 131072 ? DiveMenuHandler.equipmentActionGroup : getEditMode() == 524288 ? DiveMenuHandler.cancelGroup : DiveMenuHandler.cancelEntryGroup);
                     }
                     // Controls stay disabled while the mode lives. onDestroyActionMode re-enables
                     // them unless multi-edit continues.

@@ -16,24 +16,28 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Message;
+import android.view.Menu;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.Dive;
-import com.brilalix.divemateusb.Place;
 import com.brilalix.divemateusb.R;
+import com.google.android.material.tabs.TabLayout;
 
 import app.dialogs.ActionModeManager;
 import app.dialogs.ExportDialog;
+import app.dialogs.MainScreenController;
 import app.dive.DiveDatabase;
 import app.dive.DiveRecord2;
 import app.dive.GalmeDex;
@@ -41,9 +45,11 @@ import app.dive.ImportTest;
 import app.dive.LogRecordCodec;
 import app.dive.LogbookState;
 import app.dive.PurchaseManager;
+import app.dive.ScreenNavigator;
+import app.dive.list.LogbookScreens;
 import app.dive.settings.AppSettings;
 
-/** J16: the export dialog's writers read back by the matching importers, and sharing selected divers or places as a .ddb. */
+/** J16: the export dialog's writers read back by the matching importers, and sharing the ticked buddies or sites as a .ddb. */
 public class ExportTest extends AppTestBase {
 
     @After
@@ -163,14 +169,38 @@ public class ExportTest extends AppTestBase {
         return list;
     }
 
+    /** Opens the list tab of this mode and long-presses the rows with these names: each press ticks one. */
+    void longPress(int mode, String... names) {
+        MainScreenController screen = ScreenNavigator.getInstance().getScreen();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        for (int i = 0; i < screen.enabledTabs.length; i++) if (screen.enabledTabs[i] == mode) tabs.getTabAt(i).select();
+        idle();
+        if (mode == 131072) screen.getSiteListFragment().groupAdapter.expandAllGroups();
+        RecyclerView recycler = LogbookScreens.layout(screen.getFragmentForMode(mode).recycler);
+        for (String name : names)
+            for (int pos = 0; pos < recycler.getAdapter().getItemCount(); pos++) {
+                View row = recycler.findViewHolderForAdapterPosition(pos).itemView;
+                TextView text = row.findViewById(R.id.first_line);
+                if (text != null && text.getText().toString().contains(name)) row.performLongClick();
+            }
+        idle();
+    }
+
+    /** The action mode's menu item with this id, tapped through the mode's own callback. */
+    static void actionItem(int id) {
+        ActionModeManager modes = ActionModeManager.getInstance();
+        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
+        idle();
+    }
+
     /**
-     * Share from the action mode: without the data pack only its info shows; with it the chooser gets a .ddb holding the
-     * selected divers (buddies) only.
+     * The buddies' action mode offers Share: without the data pack only its info shows; with it the chooser gets a .ddb
+     * holding exactly the ticked buddies. The divers' action mode offers Delete only.
      */
     @Test
-    public void shareSelectedDivers() throws Exception {
+    public void shareSelectedBuddies() throws Exception {
         start();
-        for (String name : new String[] {"Ann", "Bob"}) {
+        for (String name : new String[] {"Ann", "Bob", "Cid"}) {
             DiveRecord2 buddy = new DiveRecord2();
             buddy.diveNumber = 1;
             buddy.name = name;
@@ -178,41 +208,41 @@ public class ExportTest extends AppTestBase {
             DiveDatabase.getInstance().saveDiver(buddy);
         }
         LogbookState.getInstance().refreshTitles();
-        LogbookState.getInstance().buddyList.getBuddy(1).verified = true;
-        String selected = LogbookState.getInstance().buddyList.getBuddy(1).name;
+        longPress(262144, "Ann", "Cid");
+        assertEquals(2, ActionModeManager.getInstance().getSelectedCount());
 
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_share_divers));
-        idle();
+        actionItem(R.string.menu_share_divers);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(AppSettings.exportPath + "DiveMate_shared.ddb").exists());
 
         PurchaseManager.dataFlag = true;
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_share_divers));
-        idle();
+        actionItem(R.string.menu_share_divers);
         SQLiteDatabase shared = openShared(shadowOf(activity).getNextStartedActivity());
-        assertEquals(List.of(selected), rows(shared, "SELECT FirstName FROM Buddy"));
+        assertEquals(List.of("Ann", "Cid"), rows(shared, "SELECT FirstName FROM Buddy ORDER BY FirstName"));
         assertEquals(0, rows(shared, "SELECT ID FROM Logbook").size());
         shared.close();
+        assertNull(ActionModeManager.getInstance().actionMode);
+
+        longPress(65536, LogbookState.getInstance().diverList.getAt(0).name);
+        Menu menu = ActionModeManager.getInstance().actionMode.getMenu();
+        assertNotNull(menu.findItem(R.string.menu_delete_divers));
+        assertNull(menu.findItem(R.string.menu_share_divers));
     }
 
-    /**
-     * The export dialog's DiveMate format shares the selected sites as a .ddb; imported into an emptied logbook, the
-     * site comes back.
-     */
+    /** The sites' action mode shares the ticked site as a .ddb. */
     @Test
-    public void diveMateDdbOfTheSelectedSites() throws Exception {
+    public void shareSelectedSites() throws Exception {
         startWithTwoDives();
-        Place place = LogbookState.getInstance().getActiveSiteList().getPlace(0);
-        place.selected = true;
-        export(0, AppSettings.exportPath);
+        longPress(131072, "Blue Hole");
+        actionItem(R.string.menu_share_places);
         SQLiteDatabase shared = openShared(shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of("Blue Hole"), rows(shared, "SELECT Place FROM Place"));
         shared.close();
+    }
 
-        clearLogbook();
-        assertTrue(new File(AppSettings.exportPath + "DiveMate_shared.ddb").renameTo(new File(AppSettings.importPath + "DiveMate_shared.ddb")));
-        ImportTest.importFromDrawer(activity);
-        assertEquals("Blue Hole", ImportTest.query("SELECT Place FROM Place"));
-        assertNotNull(LogbookState.getInstance().siteList.findById(Long.parseLong(ImportTest.query("SELECT ID FROM Place"))));
+    /** The export dialog's DiveMate format writes the diver's logbook as a .ddb; imported into an emptied logbook, the dives come back. */
+    @Test
+    public void diveMateDdb() throws Exception {
+        roundTrip(0, "Export/", "Import/");
     }
 }

@@ -1000,7 +1000,12 @@ public class DiveCommonActivity extends AppCompatActivity {
     }
 
     public void onExportDiveMate(View v) {
-        DiveExporter.getInstance().shareAllData();
+        DiveRecord2 diver = LogbookState.getInstance().selectedDiver;
+        if (!exportAllowed() || diver == null) return;
+        String file = PathUtil.makeValidPath(AppSettings.exportPath + diver.name + "_" + diver.subtitle + "_Logbook" + DiveDatabase.dbExtension);
+        new File(file).delete();
+        DiveDatabase.getInstance().queryDives(DiveDatabase.path, file, null, AppInitializer.createTableSql, null, null, diver, false, false);
+        showExported(file);
     }
 
     public boolean exportAllowed() {
