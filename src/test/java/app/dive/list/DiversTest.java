@@ -12,6 +12,7 @@ import static app.dive.list.LogbookScreens.screen;
 import static app.dive.list.LogbookScreens.tapSheetButton;
 import static app.dive.list.LogbookScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.divemateusb.AppTestBase;
@@ -39,10 +40,10 @@ import com.brilalix.divemateusb.R;
 import com.google.android.material.tabs.TabLayout;
 
 import app.dialogs.ActionModeManager;
-import app.dialogs.DiveMenuHandler;
 import app.dive.DiveRecord2;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
+import app.dive.settings.AppSettings;
 import app.galmedex.PersonListAdapter;
 
 /** J7: divers and buddies: added by hand, edited, a brevet, activated, deleted; the limit without a pack. */
@@ -58,8 +59,20 @@ public class DiversTest extends AppTestBase {
         idle();
     }
 
+    /** The toolbar's item, through the toolbar's own menu dispatch. */
     static void menu(int item) {
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(item));
+        toolbar().getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    static Toolbar toolbar() {
+        return AppSettings.mainActivity.findViewById(R.id.toolbar);
+    }
+
+    /** The action mode's menu item, tapped through the mode's own callback. */
+    static void actionItem(int id) {
+        ActionModeManager modes = ActionModeManager.getInstance();
+        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
         idle();
     }
 
@@ -93,7 +106,7 @@ public class DiversTest extends AppTestBase {
         assertEquals(1, query("SELECT ID FROM Personal WHERE FirstName=? AND LastName=?", "Jacques", "Mayol").size());
         assertEquals("CMAS", query("SELECT Org FROM Brevets").get(0)[0]);
         assertEquals(2, LogbookState.getInstance().diverList.count());
-        ScreenNavigator.getInstance().goBack();
+        activity.onBackPressed();
         idle();
 
         // a third diver needs a pack: refused with the limit message
@@ -106,19 +119,25 @@ public class DiversTest extends AppTestBase {
         idleFor(300);
         menu(R.string.menu_activate_diver);
         assertSame(first, LogbookState.getInstance().selectedDiver);
-        ScreenNavigator.getInstance().goBack();
+        activity.onBackPressed();
         idle();
 
         // select Jacques and delete him, with his brevet
         rowOf(divers, "Jacques").tickView.performClick();
         idle();
         assertEquals(1, ActionModeManager.getInstance().getSelectedCount());
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_delete_divers));
-        idle();
+        actionItem(R.string.menu_delete_divers);
         answer(activity, "GenerateDlgFragmentYesNo", YES);
         assertEquals(0, query("SELECT ID FROM Personal WHERE FirstName=?", "Jacques").size());
         assertEquals(0, query("SELECT ID FROM Brevets").size());
         assertEquals(1, LogbookState.getInstance().diverList.count());
+    }
+
+    static void assertReadOnlyWithEdit() {
+        assertFalse(ScreenNavigator.getInstance().isModeLocked());
+        assertFalse(screen().pageController.currentMode.views[screen().pageController.currentMode.currentIndex].isEditable());
+        assertTrue(toolbar().getMenu().findItem(R.string.menu_edit_dives).isVisible());
+        assertFalse(toolbar().getMenu().findItem(R.string.save_info).isVisible());
     }
 
     @Test
@@ -143,22 +162,35 @@ public class DiversTest extends AppTestBase {
         type("city", "Oakland");
         menu(R.string.save_info);
         assertEquals("Oakland", query("SELECT City FROM Buddy WHERE FirstName=? AND LastName=?", "Sylvia", "Earle").get(0)[0]);
-        ScreenNavigator.getInstance().goBack();
+        activity.onBackPressed();
         idle();
 
-        // by hand
+        // by hand: saved, the card shows the buddy read-only and offers Edit; back leaves it
         tapSheetButton(activity, R.string.fab_create_manual);
         type("name", "Hans");
         menu(R.string.save_info);
-        ScreenNavigator.getInstance().goBack();
+        assertReadOnlyWithEdit();
+        activity.onBackPressed();
         idle();
+        assertEquals(262144, ScreenNavigator.getInstance().screenContent);
         assertEquals(2, query("SELECT ID FROM Buddy").size());
+
+        // his row opens the card again: Edit, a change, Save
+        rowOf(buddies, "Hans").itemView.performClick();
+        idleFor(300);
+        menu(R.string.menu_edit_dives);
+        assertTrue(ScreenNavigator.getInstance().isModeLocked());
+        type("city", "Bergen");
+        menu(R.string.save_info);
+        assertReadOnlyWithEdit();
+        assertEquals("Bergen", query("SELECT City FROM Buddy WHERE FirstName=?", "Hans").get(0)[0]);
+        activity.onBackPressed();
+        idle();
 
         // select Hans and delete him
         rowOf(buddies, "Hans").tickView.performClick();
         idle();
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_delete_divers));
-        idle();
+        actionItem(R.string.menu_delete_divers);
         answer(activity, "GenerateDlgFragmentYesNo", YES);
         assertEquals(0, query("SELECT ID FROM Buddy WHERE FirstName=?", "Hans").size());
         assertEquals(1, LogbookState.getInstance().buddyList.count());
