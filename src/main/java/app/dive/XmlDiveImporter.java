@@ -91,7 +91,12 @@ public class XmlDiveImporter {
 	public String[] visibilities;
 
 	public void importFile(String fileName){
-	    parseFile(fileName, dives);
+	    // Each file is parsed into a collection of its own, which entering its <dives> may clear;
+	    // its dives then join those of the files before it.
+	    AbstractCollection<Dive> all = dives;
+	    parseFile(fileName, new Vector<Dive>());
+	    all.addAll(dives);
+	    dives = all;
 	}
 
 	public void importDirectory(String topDir){
@@ -173,8 +178,7 @@ public class XmlDiveImporter {
 						AppInitializer.updatedCount++;
 					DiveDatabase.getInstance().getDiveStatus((DiveRecord) d);
 				}
-				// Added dives are counted as everything imported minus updates and dives without
-				// date or time.
+				// Skipped dives are everything read minus the added and the updated ones.
 				AppInitializer.skippedCount = AppInitializer.totalCount - AppInitializer.addedCount - AppInitializer.updatedCount;
 			}
 			catch(Exception e){
@@ -448,6 +452,8 @@ public class XmlDiveImporter {
 			}
 			else if (elementName.equalsIgnoreCase("dives")){
 				inDives = true;
+				// Entering <dives> discards every dive collected so far in this collection.
+				dives.clear();
 			}
 			else if (elementName.equalsIgnoreCase("dive") && inDives){
 				inDive = true;
