@@ -130,6 +130,7 @@ public class DiveExporter {
             String authority = "com.brilalix.divemateusb.fileprovider";
 
             Uri uri = FileProvider.getUriForFile(activity, authority, file);
+            FileProvider.getUriForFile(activity, authority, new File("/storage/emulated/0/test.txt"));
 
             ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(new Uri[]{uri}));
             intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
