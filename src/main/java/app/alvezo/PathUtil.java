@@ -7,6 +7,10 @@ import android.content.pm.PackageManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -185,13 +189,26 @@ public class PathUtil {
         return newLabel();
     }
 
-    /** Name a track overlay carries for its file. */
-    public static String createBuffer(String fileName) {
-        return getBaseName(fileName);
+    /** Data buffer of a track the logger starts on fileName: empty until points are written. */
+    public static byte[] createBuffer(String fileName) {
+        return new byte[0];
     }
 
-    public static String readBuffer(String basePath) {
-        return getBaseName(basePath);
+    /** Data of the stored track at basePath: the bytes of its .TUR file, or null when unreadable. */
+    public static byte[] readBuffer(String basePath) {
+        return readBytes(basePath + ".TUR");
+    }
+
+    private static byte[] readBytes(String path) {
+        try {
+            RandomAccessFile f = new RandomAccessFile(path, "r");
+            byte[] b = new byte[(int) f.length()];
+            f.readFully(b);
+            f.close();
+            return b;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static String defaultRoot() {
@@ -271,8 +288,19 @@ public class PathUtil {
         return text.replace("&", "|amp;");
     }
 
-    /** Comment shown for a PDF file: its name. */
+    /**
+     * User comment of a PDF file, as the EXIF comment is a picture's: the Subject of its document
+     * information, or null when it has none.
+     */
     public static String readComment(String path) {
-        return getBaseName(path);
+        byte[] pdf = readBytes(path);
+        if (pdf == null) return null;
+        Matcher m = Pattern.compile("/Subject\\s*\\(((?:\\\\.|[^\\\\)])*)\\)").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
+        if (!m.find()) return null;
+        String s = m.group(1).replaceAll("\\\\(.)", "$1");
+        byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+        // a text string with a byte order mark is UTF-16
+        if (b.length > 1 && (b[0] & 0xff) == 0xfe && (b[1] & 0xff) == 0xff) return new String(b, 2, b.length - 2, StandardCharsets.UTF_16BE);
+        return s;
     }
 }

@@ -40,8 +40,8 @@ public class TrackOverlay extends MapObject {
 	public int version;
 	/** Serial number of the -8 block. */
 	public int serial;
-	/** Name the file was created under. */
-	public String data;
+	/** The track's data: empty for a new track, the file's bytes when a stored track is reopened. */
+	public byte[] data;
 	/** Set while drawing when a segment lies in view. */
 	public boolean hasVisibleData;
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -132,5 +135,21 @@ public class AddDiveTest extends AppTestBase {
         save();
         String dive = String.valueOf(LogbookState.getInstance().galmeDex.getSelectedDive().id);
         assertEquals(LogbookState.tempLabel, query("SELECT Path FROM Pictures WHERE LogID=?", dive).get(0)[0]);
+    }
+
+    /** A PDF picked on the dive page takes the Subject of its document information as its comment. */
+    @Test
+    public void aPdfPickedOnTheDivePageKeepsItsSubjectAsComment() throws Exception {
+        start();
+        tapSheetButton(activity, R.string.fab_manual);
+        LogbookScreens.button(activity.getString(R.string.menu_add)).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj << /Title (Plan) /Subject (Wreck \\(bow\\) at 30 m) >> endobj\n".getBytes("ISO-8859-1"));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        idle();
+        save();
+        String dive = String.valueOf(LogbookState.getInstance().galmeDex.getSelectedDive().id);
+        assertEquals("Wreck (bow) at 30 m", query("SELECT Description FROM Pictures WHERE LogID=?", dive).get(0)[0]);
     }
 }
