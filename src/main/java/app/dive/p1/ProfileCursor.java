@@ -233,8 +233,8 @@ public class ProfileCursor
             if (richText!=null)
             {
                 richText.clear();
-                // At the default scale of 10 this divides depth by 10, so 1234 becomes 123.4.
-                richText.append(Units.formatLength(data.depth/(100.0f/scale)));
+                // Depths are stored negative; at the default scale of 10, -1234 reads 123.4.
+                richText.append(Units.formatLength(-data.depth/(100.0f/scale)));
                 // A value that is not appended leaves begin and end at 0, so its span is empty.
                 int beginA=0;
                 int endA=0;
@@ -262,7 +262,7 @@ public class ProfileCursor
             }
             else
             {
-                label = Units.formatLength(data.depth/(100.0f/scale));
+                label = Units.formatLength(-data.depth/(100.0f/scale));
                 if (!ProfileViewMain.showHeartRate && showTemp && hasTemp)
                 {
                     String temp = hasTemp ? Units.formatTemperature(tempValue/10.0f) : "?";

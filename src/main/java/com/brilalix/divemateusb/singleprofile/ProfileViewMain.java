@@ -131,9 +131,10 @@ public class ProfileViewMain extends View {
 	
 	
 	/**
-	 * The lowest line (x == gridLines) is drawn first and carries the start values. Each following
-	 * line, pixelsPerMinute higher, adds (end - start) / gridLines: minDepth 0, maxDepth 30 and
-	 * gridLines 3 read 0, 10, 20, 30 upward.
+	 * The lowest line (x == divisor) is drawn first and carries the start values. Each following
+	 * line, pixelsPerMinute higher, adds (end - start) / divisor. Depths are stored negative and
+	 * the curve has its deepest value, maxDepth, at the bottom: maxDepth -30, minDepth 0 and
+	 * divisor 3 read 30, 20, 10, 0 upward.
 	 */
 	public void drawGrid(Canvas canvas,int px, int labelx, int py) {
         paint.setAntiAlias(true);
@@ -143,7 +144,7 @@ public class ProfileViewMain extends View {
 			points[2] = px - 1;
 			clipRect.left = 1;
 			clipRect.right = points[0];
-			float temperatureE = profilePaths.minDepth;
+			float temperatureE = -profilePaths.maxDepth;
 			int temperatureF = profilePaths.firstTime;
 			float rangeA = profilePaths.rangeStart;
 			int temperatureMin = profilePaths.visibleTimeMin;

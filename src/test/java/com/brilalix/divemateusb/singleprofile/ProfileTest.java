@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,6 +71,18 @@ public class ProfileTest extends AppTestBase {
         return graph;
     }
 
+    /** The texts a view draws in one frame, in drawing order. */
+    static List<String> drawnTexts(View v) {
+        List<String> texts = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
     static void touch(View v, int action, float x, long down) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0);
         v.onTouchEvent(e);
@@ -80,6 +97,10 @@ public class ProfileTest extends AppTestBase {
         assertTrue("pressure curve", profile.hasTankPressure);
         assertTrue("temperature curve", profile.hasTemperature);
         assertFalse("depth curve", graph.ceilingPath.isEmpty());
+        // the depth scale beside the curve, drawn from the bottom line up: 18 m deep, the surface at the top
+        List<String> scale = drawnTexts(((View) graph.getParent().getParent()).findViewById(R.id.profmain));
+        scale.removeIf(s -> !s.matches("-?[0-9.]+m"));
+        assertEquals(Arrays.asList("20m", "15m", "10m", "5m", "0m"), scale);
 
         // 12 samples and a zero sample at each end: sample i is drawn at i / 14 of the width
         float step = graph.getWidth() / 14f;
@@ -115,8 +136,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(sac, b.flow, 0.01);
         assertEquals(30 * 12f / 6 / 2.35f, b.flow, 1.5);
 
-        // the next frame shows B's readout panel; a tap on it hides both cursors
-        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+        // the next frame shows the cursors' readouts (depth|temperature|pressure) and B's panel; a tap on it hides both cursors
+        List<String> texts = drawnTexts(graph);
+        assertTrue(texts.toString(), texts.stream().anyMatch(s -> s.startsWith("9.0m|")));
         t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.bounds.centerX(), b.bounds.centerY(), 0);
         MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, b.bounds.centerX(), b.bounds.centerY(), 0);
