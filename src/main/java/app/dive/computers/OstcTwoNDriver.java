@@ -318,6 +318,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 				dt.dayOfMonth=dive.day;
 				 dt.hour=dive.hour;
 				 dt.minute=dive.minute;
+				 dt.second=0;
 				// Moves the header time back by the summed sample time, e.g. 10:30 with 600 s of
 				// samples gives 10:20.
 				dt=TimeUtil.splitTimestamp(TimeUtil.toTimestamp(dt)-duration);

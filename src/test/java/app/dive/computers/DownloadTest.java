@@ -71,8 +71,9 @@ public class DownloadTest extends AppTestBase {
         return m;
     }
 
-    static final int[] DIVE1 = {2023, 6, 10, 10, 45, 1250, 215, 10, 300, 800, 1250, 900, 400, 100};
-    static final int[] DIVE2 = {2023, 6, 11, 9, 30, 2010, 198, 20, 500, 1200, 2010, 1500, 600, 200};
+    // DIVE1 ends 10:45 after 90 s of samples: it began 10:43:30; DIVE2 ends 09:30 after 150 s: it began 09:27:30
+    static final int[] DIVE1 = {2023, 6, 10, 10, 45, 1250, 215, 10, 300, 800, 1250, 900, 400, 100, 50, 30, 20};
+    static final int[] DIVE2 = {2023, 6, 11, 9, 30, 2010, 198, 30, 500, 1200, 2010, 1500, 600};
     static final int[] DIVE3 = {2023, 7, 2, 14, 0, 830, 241, 10, 200, 830, 500, 300, 200, 100, 50, 20, 10, 0, 0, 0};
 
     OstcCableStandIn device;
@@ -165,9 +166,9 @@ public class DownloadTest extends AppTestBase {
         tapStartAndWait(() -> transfer.state == 0);
         assertEquals(3, activity.importedCount);
         assertFalse(summary().contains(activity.getString(R.string.dlg_test_only)));
-        // the dive's start is the OSTC's end-of-dive time less the samples' time
-        assertEquals("1 2023-06-10 10:44:00 12.5 1.0 6 0030 HeinrichsWeikamp OSTC 2N 4660\n"
-                + "2 2023-06-11 09:28:00 20.1 2.0 6 0050 HeinrichsWeikamp OSTC 2N 4660\n"
+        // the dive's start is the OSTC's end-of-dive time less the samples' time, each dive on its own
+        assertEquals("1 2023-06-10 10:43:00 12.5 1.5 9 0030 HeinrichsWeikamp OSTC 2N 4660\n"
+                + "2 2023-06-11 09:27:00 20.1 2.5 5 0050 HeinrichsWeikamp OSTC 2N 4660\n"
                 + "3 2023-07-02 13:58:00 8.3 2.0 12 0020 HeinrichsWeikamp OSTC 2N 4660\n", rows());
 
         plugIn(image(4660, DIVE1, DIVE2, DIVE3));
@@ -190,7 +191,7 @@ public class DownloadTest extends AppTestBase {
         tapStartAndWait(() -> transfer.state == 5);
         tapStartAndWait(() -> transfer.state == 0);
         assertEquals(1, activity.importedCount);
-        assertEquals("1 2023-06-10 10:44:00 12.5 1.0 6 0030 HeinrichsWeikamp OSTC 2N 4660\n"
+        assertEquals("1 2023-06-10 10:43:00 12.5 1.5 9 0030 HeinrichsWeikamp OSTC 2N 4660\n"
                 + "2 2023-07-02 13:58:00 8.3 2.0 12 0020 HeinrichsWeikamp OSTC 2N 4660\n", rows());
         transfer.goBack();
         idle();
