@@ -454,11 +454,6 @@ public class DiveCommonActivity extends AppCompatActivity {
         setDrawerEnabled(!onboarding);
     }
 
-    public void onOnboardingFinished() {
-        setInOnboarding(false);
-        ScreenNavigator.getInstance().refreshState();
-    }
-
     public void setupMediaDownload() {
         new Thread(new Runnable() {
             @Override
@@ -1055,16 +1050,6 @@ public class DiveCommonActivity extends AppCompatActivity {
 
     public void showExported(String file) {
         InfoDialogFragment.newInstance(getText(R.string.menu_export), file).show(getSupportFragmentManager(), "GenerateDlgFragment");
-    }
-
-    public void onShareEmail(boolean divers) {
-        if (divers) DiveExporter.getInstance().shareAllData();
-        else DiveExporter.getInstance().shareData();
-    }
-
-    public void onShareDiveMate(boolean divers) {
-        if (divers) DiveExporter.getInstance().shareAllData();
-        else DiveExporter.getInstance().shareData();
     }
 
     // ---------------------------------------------------------------- selections
