@@ -39,7 +39,7 @@ public class DiviacUploader {
     public int prefixLength = 0;
 
 	public static DiviacUploader instance;
-	/** Diviac's sync address; a run or test may point it at another server. */
+	/** Address of Diviac's logbook sync service (a setting; Diviac's own by default). */
 	public static String syncUrl = "https://logbook.diviac.com/api/v1/sync/";
     public String status, messageText, errorCode;
     public int foundCount, savedCount;

@@ -28,7 +28,7 @@ import java.util.Date;
 public class DropboxSync extends SyncService {
 
 	public com.dropbox.core.v2.DbxClientV2 client;
-	/** The SDK's transport to Dropbox's hosts; a run or test may hand it one that reaches another server. */
+	/** The transport the Dropbox SDK sends its requests with (a setting; the SDK's standard one by default). */
 	public static com.dropbox.core.http.HttpRequestor httpRequestor = com.dropbox.core.http.StandardHttpRequestor.INSTANCE;
 	public boolean needsRelink = true;
 	public boolean clearTokenPending = false;

@@ -46,7 +46,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 	public com.google.api.services.drive.Drive driveService;
 
 	public static GoogleDriveSync instance3			= null;
-	/** Address of the Drive v3 REST service; a run or test may point it at another server. */
+	/** Address of the Drive v3 REST service (a setting; Google's own by default). */
 	public static String rootUrl = Drive.DEFAULT_ROOT_URL;
 
 	public static GoogleDriveSync getInstance() {

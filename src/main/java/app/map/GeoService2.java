@@ -37,7 +37,7 @@ public class GeoService2 {
 	}
 	public static DefaultHttpClient 		httpClient = new DefaultHttpClient();
 	
-	/** Host (and port) of the geonames service; a setting can point it at another server. */
+	/** Host (and port) of the geonames service for location search and elevation (a setting). */
 	public static String geonamesHost = "api.geonames.org";
 
 	public boolean searchRunning = false;

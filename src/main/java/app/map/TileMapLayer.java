@@ -52,8 +52,8 @@ public class TileMapLayer extends WatermarkLayer {
     }
 
     /**
-     * When set, online layers fetch their tiles from this base URL as base/z/x/y.png instead of
-     * their own server (a setting, for a local tile server).
+     * Tile server of the online layers (a setting): when set, they fetch their tiles from this
+     * base URL as base/z/x/y.png; null keeps each layer's own server.
      */
     public static String serverBase = null;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Inventory of the old Play in-app-billing sample helper (see IabHelper): always
- * empty, nothing is owned and no SKU has details.
+ * Stand-in for Inventory of the old Play in-app-billing sample helper (see IabHelper): it holds
+ * the purchases IabHelper.queryInventoryAsync puts in from IabHelper.owned; no SKU has details.
  */
 package com.brilalix.divemateusb.util;
 
