@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,11 +22,6 @@ import app.dive.settings.AppSettings;
 /** J13: the emergency e-mail with the diver's data and the pages of the last two dives. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmergencyMailTest extends AppTestBase {
-
-    @Before
-    public void fileProviderReadsItsRootsAgain() throws Exception {
-        ProfileDives.forgetFileProviderRoots();
-    }
 
     @Test
     public void theMailGoesToTheEmergencyAddressWithTheDiversDataAndTheLastTwoDives() {

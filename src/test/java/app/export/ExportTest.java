@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -49,14 +46,6 @@ public class ExportTest extends AppTestBase {
     @After
     public void storeForgetsTheTestPurchase() {
         PurchaseManager.dataFlag = false;
-    }
-
-    /** FileProvider keeps the roots it read (here: the last test's storage folders) for the life of the process. */
-    @Before
-    public void fileProviderReadsItsRootsAgain() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Starts with the data pack bought and two dives imported: one at a site (Subsurface), one without (FenveTix CSV). */

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -51,11 +50,6 @@ public class PngPageTest extends AppTestBase {
 
     static int width(String path) throws Exception {
         return size(path)[0];
-    }
-
-    @Before
-    public void fileProviderReadsItsRootsAgain() throws Exception {
-        ProfileDives.forgetFileProviderRoots();
     }
 
     @Test

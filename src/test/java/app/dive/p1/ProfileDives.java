@@ -1,10 +1,5 @@
 package app.dive.p1;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import androidx.core.content.FileProvider;
-
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.Place;
 
@@ -60,13 +55,6 @@ public class ProfileDives {
         state.diverList.setCurrent(state.diverList.findById(diver.timestamp)); // picked in the divers tab
         state.onUpdate(null);
         return diver;
-    }
-
-    /** FileProvider keeps the storage roots it read first (an earlier test's folders) for the life of the process. */
-    public static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The tick of a dive row in the list: selects it and starts the action mode. */

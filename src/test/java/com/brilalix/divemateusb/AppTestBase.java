@@ -53,6 +53,10 @@ public abstract class AppTestBase {
         // The map's online tiles and geonames go to a closed local port unless a test starts their stand-ins.
         app.map.TileMapLayer.serverBase = "http://127.0.0.1:9";
         app.map.GeoService2.geonamesHost = "127.0.0.1:9";
+        // FileProvider keeps the storage roots it read first (an earlier test's folders) for the life of the process.
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
