@@ -311,6 +311,8 @@ public class MapDialogs {
 
                 MapManager.getInstance().removeMap(MapManager.getInstance().activeMap);
                 MapManager.getInstance().rebuildGroups(MapManager.getInstance().activeMap.typeId);
+                // the map chooser lists the maps left
+                if (MapManager.getInstance().layoutCenter != null) MapManager.getInstance().layoutCenter.updateMapCount();
 
                 // The cast fails when cx is not an ExpandableListActivity. The exception is caught
                 // and the list is simply not refreshed.

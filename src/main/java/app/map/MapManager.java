@@ -280,6 +280,10 @@ public class MapManager extends SessionManager
 		for(String sub : skipped)
 			if (path.endsWith(sub))
 				b = true;
+		// A folder that is a search root of its own is scanned as that root only.
+		for(String root : AppSettings.pathRoots)
+			if (root != null && new File(root).equals(new File(path)))
+				b = true;
 		return b;
 	}
 

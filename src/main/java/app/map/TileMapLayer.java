@@ -52,8 +52,8 @@ public class TileMapLayer extends WatermarkLayer {
     }
 
     /**
-     * When set, online layers fetch their tiles from this base URL as base/z/x/y.png instead of
-     * their own server (a setting, for a local tile server).
+     * The app's setting for the tile server's address: when set, online layers fetch their tiles
+     * from base/z/x/y.png instead of their own servers.
      */
     public static String serverBase = null;
 
@@ -774,6 +774,8 @@ public class TileMapLayer extends WatermarkLayer {
         editor.putInt("data_savemap_zoomto", zoomTo);
         editor.commit();
         final MapFragment view = MapManager.getInstance().layoutCenter.trackingModel;
+        // the area the view shows now, whether or not a frame was drawn since the camera moved
+        view.updateViewBounds();
         final Rect area = new Rect(view.viewRect);
         final String fileName = AppSettings.mapPath + "/" + mapName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".NMAP";
         dialog.dismiss();

@@ -10,6 +10,8 @@ public class UtmProjection extends GeoReferencer{
 
 	@Override
 	public boolean computeFromControlPoints(int width, int height) {
+		// As in GeoReferencer: a pair apart on both axes (opposite corners) becomes the reference pair.
+		orderControlPoints();
 		CoordinateParts p1 = new CoordinateParts(controlPoints.get(0).geoY, controlPoints.get(0).geoX);
 		CoordinateParts p2 = new CoordinateParts(controlPoints.get(1).geoY, controlPoints.get(1).geoX);
 		// The zones may differ by at most one. Otherwise false is returned and the reference

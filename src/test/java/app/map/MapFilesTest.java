@@ -22,7 +22,8 @@ import app.alvezo.GeoPoint;
 
 /**
  * The rules the map files and tiles rest on: calibrated images (.KAL, OziExplorer .MAP, .CAL,
- * world files) put their reference points where the file says, an RMaps .sqlitedb serves its
+ * world files) put their reference points where the file says, an OziExplorer map chosen in the
+ * map chooser draws its image there, an RMaps .sqlitedb serves its
  * tiles, the tile arithmetic and server addresses, the projections and the north-up view.
  */
 public class MapFilesTest extends MapTestBase {
@@ -36,9 +37,15 @@ public class MapFilesTest extends MapTestBase {
         return f;
     }
 
+    /** Colours of an image's quarters: upper left, upper right, lower left, lower right. */
+    static final int[] QUARTERS = {0xC03020, 0x30C020, 0x2030C0, 0xC0C020};
+
     static void image(String name, int width, int height) throws IOException {
         mapFolder().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", new File(mapFolder(), name));
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++) img.setRGB(x, y, QUARTERS[(2 * x / width) + 2 * (2 * y / height)]);
+        ImageIO.write(img, "png", new File(mapFolder(), name));
     }
 
     static MeasureOverlay load(File file) {
@@ -56,6 +63,13 @@ public class MapFilesTest extends MapTestBase {
 
     @Test
     public void calibratedImagesPutTheirReferencePointsWhereTheFileSays() throws Exception {
+        // an OziExplorer map with three corner points, in the map folder at the start
+        image("bay.png", 240, 160);
+        write("bay.map", "OziExplorer Map Data File Version 2.2\nbay\nC:\\Maps\\bay.png\n1 ,Map Code,\nWGS 84,WGS 84,   0.0000,   0.0000,WGS 84\n"
+                + "Map Projection,Latitude/Longitude,PolyCal,No,AutoCalOnly,No,BSBUseWPX,No\n"
+                + "Point01,xy,    0,    0,in, deg,  28, 30.0,N,  34, 30.0,E, grid,   ,           ,           ,N\n"
+                + "Point02,xy,  239,    0,in, deg,  28, 30.0,N,  34, 40.2,E, grid,   ,           ,           ,N\n"
+                + "Point03,xy,    0,  159,in, deg,  28, 24.0,N,  34, 30.0,E, grid,   ,           ,           ,N\n");
         start();
         image("chart.png", 200, 100);
         MeasureOverlay kal = load(write("chart.kal", "[Calibration Point 1]\nLongitude = 10.0\nLatitude = 50.0\nPixel = (0, 0)\n"
@@ -65,15 +79,10 @@ public class MapFilesTest extends MapTestBase {
         assertPixel(kal, 50.0, 10.0, 0, 0);
         assertPixel(kal, 49.0, 12.0, 199, 99);
 
-        MeasureOverlay ozi = load(write("bay.map", "OziExplorer Map Data File Version 2.2\nbay\nchart.png\n1 ,Map Code,\nWGS 84,WGS 84,   0.0000,   0.0000,WGS 84\n"
-                + "Map Projection,Latitude/Longitude,PolyCal,No,AutoCalOnly,No,BSBUseWPX,No\n"
-                + "Point01,xy,    0,    0,in, deg,  50, 0.0,N,  10, 0.0,E, grid,   ,           ,           ,N\n"
-                + "Point02,xy,  199,    0,in, deg,  50, 0.0,N,  13, 4.8,E, grid,   ,           ,           ,N\n"
-                + "Point03,xy,    0,   99,in, deg,  49, 0.0,N,  10, 0.0,E, grid,   ,           ,           ,N\n"));
-        assertEquals("bay", ozi.name);
-        // UTM, square pixels of about 1.1 km
-        assertPixel(ozi, 50.0, 13.08, 199, 0);
-        assertPixel(ozi, 49.0, 10.0, 0, 99);
+        MeasureOverlay ozi = (MeasureOverlay) MapManager.getInstance().findMapByGroup(0, "bay");
+        // UTM, square pixels of about 70 m
+        assertPixel(ozi, 28.5, 34.67, 239, 0);
+        assertPixel(ozi, 28.4, 34.5, 0, 159);
 
         // a .CAL counts pixel rows from the bottom
         MeasureOverlay cal = load(write("lagoon.cal", "TYPE: CAL\nNAME: lagoon\nFILENAME: chart.png\n"
@@ -87,6 +96,13 @@ public class MapFilesTest extends MapTestBase {
         assertPixel(world, 50.0, 10.0, 0, -1); // the upper left corner
         Point east = world.projection.geoToScreen(point(50.0, 10.0 + 200 * 100 / 111319.49), false, new Point());
         assertEquals(200, east.x, 2); // 100 m a pixel along the equator's scale
+
+        // the OziExplorer map chosen: each quarter of its image is drawn where the corner points put it
+        openMap();
+        chooseMap("bay");
+        android.graphics.Bitmap shown = render(mapLayout().trackingView);
+        for (int i = 0; i < 4; i++)
+            assertEquals("quarter " + i, Integer.toHexString(QUARTERS[i]), shownAt(shown, point(28.5 - (i / 2 * 2 + 1) * 0.025, 34.5 + (i % 2 * 2 + 1) * 0.0425)));
     }
 
     @Test

@@ -3,20 +3,18 @@ package app.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
 import org.junit.Test;
 
 import android.view.View;
 
 import com.brilalix.mapengine.TrackingViewLayout;
 
-/** J25: the map panel, its map chooser, zoom buttons, scale bar and north arrow, and the tiles of offline and online maps. */
+/** J25: the map panel, its map chooser (each map file listed once), zoom buttons, scale bar and north arrow, and the tiles of offline and online maps. */
 public class MapPanelTest extends MapTestBase {
 
     @Test
     public void theChosenTileFolderIsDrawnAndTheZoomButtonsChangeTheScale() throws Exception {
-        tileFolder("Reef", 2, 0xC04020);
+        tileFolder("Reef", 2);
         start();
         openMap();
         TrackingViewLayout layout = mapLayout();
@@ -38,11 +36,7 @@ public class MapPanelTest extends MapTestBase {
         assertTrue(layout.scaleBar.labelValue != label);
         layout.zoomInButton.performClick();
         assertTrue(engine.cameraState.scale < out);
-
-        render(layout.trackingView); // the frame that asks for the tiles
-        waitForTiles();
-        Map<Integer, Integer> shown = colours(render(layout.trackingView));
-        assertTiles(shown, 0xC04020, 0.3);
+        assertTileShown(2);
     }
 
     @Test
@@ -52,10 +46,7 @@ public class MapPanelTest extends MapTestBase {
         TrackingViewLayout layout = mapLayout();
         chooseMap("OpenStreetMap (online)");
         assertEquals("OpenStreetMap (online)", layout.trackingModel.getTarget().name);
-        render(layout.trackingView); // the frame that asks for the tiles
-        waitForTiles();
+        assertTileShown(OsmProjection.zoomForWorldSize(layout.trackingModel.cameraState.scale));
         assertTrue(tiles.requests.toString(), tiles.requests.size() > 0);
-        Map<Integer, Integer> shown = colours(render(layout.trackingView));
-        assertTiles(shown, tiles.color, 0.3);
     }
 }

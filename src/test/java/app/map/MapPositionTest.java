@@ -75,7 +75,7 @@ public class MapPositionTest extends MapTestBase {
 
     @Test
     public void theMapCentreBecomesTheSitePositionAfterYesAndTheShownMapItsPreferredMap() throws Exception {
-        tileFolder("Reef", 2, 0xC04020);
+        tileFolder("Reef", 2);
         start();
         Place place = site("Blue Hole", 17.316, -87.535);
         ScreenNavigator.getInstance().openItem(place.preferredMap, place);

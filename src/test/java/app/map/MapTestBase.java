@@ -1,11 +1,10 @@
 package app.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
 
@@ -40,7 +40,7 @@ public abstract class MapTestBase extends AppTestBase {
 
     @Before
     public void startTileServer() throws Exception {
-        tiles = new TileServer(0x2060A0);
+        tiles = new TileServer();
         TileMapLayer.serverBase = tiles.base();
     }
 
@@ -53,16 +53,15 @@ public abstract class MapTestBase extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), "DiveMate/Map");
     }
 
-    /** A tile folder "OSM"+name holding every tile of zoom level z, of the colour. */
-    protected static File tileFolder(String name, int z, int color) throws Exception {
+    /** A tile folder "OSM"+name holding every tile of zoom level z, each of its own colour (TileServer.color). */
+    protected static File tileFolder(String name, int z) throws Exception {
         File folder = new File(mapFolder(), "OSM" + name);
-        byte[] png = TileServer.png(color);
         for (int x = 0; x < (1 << z); x++) {
             for (int y = 0; y < (1 << z); y++) {
                 File f = new File(folder, z + "/" + x + "/" + y + ".png");
                 f.getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(f)) {
-                    out.write(png);
+                    out.write(TileServer.png(TileServer.color(z, x, y)));
                 }
             }
         }
@@ -107,20 +106,32 @@ public abstract class MapTestBase extends AppTestBase {
         return activity.findViewById(R.id.layout_tv);
     }
 
-    /** The map chooser: the quick-select button's list, then the entry of the map's name. */
-    protected void chooseMap(String name) {
+    /** The map chooser: the quick-select button's list, open. */
+    protected android.widget.ListView chooser() {
         mapLayout().quickSelectButton.performClick();
         idle();
-        android.app.AlertDialog list = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView items = list.getListView();
+        return ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** The row of the map of this name in the chooser's list, or -1; a map listed twice fails. */
+    protected static int row(android.widget.ListView items, String name) {
+        int found = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().replaceAll("^\\W+", "").startsWith(name + " ")) {
-                org.robolectric.Shadows.shadowOf(items).performItemClick(i);
-                idle();
-                return;
+                assertEquals(name + " listed twice", -1, found);
+                found = i;
             }
         }
-        throw new AssertionError(name + " not in the map list");
+        return found;
+    }
+
+    /** The map chooser, then the entry of the map's name. */
+    protected void chooseMap(String name) {
+        android.widget.ListView items = chooser();
+        int i = row(items, name);
+        assertTrue(name + " not in the map list", i >= 0);
+        org.robolectric.Shadows.shadowOf(items).performItemClick(i);
+        idle();
     }
 
     /** The GPS as Robolectric's LocationManager reports it: a fix, then, before the first fix, a status with enough satellites. */
@@ -185,19 +196,20 @@ public abstract class MapTestBase extends AppTestBase {
         return bitmap;
     }
 
-    /** How many pixels of a 4 px grid have each colour (RGB). */
-    protected static Map<Integer, Integer> colours(Bitmap bitmap) {
-        Map<Integer, Integer> count = new HashMap<>();
-        for (int x = 0; x < bitmap.getWidth(); x += 4)
-            for (int y = 0; y < bitmap.getHeight(); y += 4) count.merge(bitmap.getPixel(x, y) & 0xFFFFFF, 1, Integer::sum);
-        return count;
+    /** The colour (RGB, hex) the drawn map shows at a position. */
+    protected String shownAt(Bitmap shown, app.alvezo.GeoPoint position) {
+        MapFragment engine = mapLayout().trackingModel;
+        Point at = engine.toScreenPoint(position, new Point());
+        return Integer.toHexString(shown.getPixel((int) (at.x * engine.scale), (int) (at.y * engine.scale)) & 0xFFFFFF);
     }
 
-    /** At least share of the pixels show the tile colour (either half of a tile). */
-    protected static void assertTiles(Map<Integer, Integer> colours, int color, double share) {
-        int total = 0;
-        for (int n : colours.values()) total += n;
-        int n = colours.getOrDefault(color & 0xFFFFFF, 0) + colours.getOrDefault(TileServer.lighter(color) & 0xFFFFFF, 0);
-        assertTrue(Integer.toHexString(color) + " in " + colours, n >= share * total);
+    /** Once its tiles are in, the map view shows at its centre the tile of level z that holds the centre. */
+    protected void assertTileShown(int z) throws InterruptedException {
+        render(mapLayout().trackingView); // the frame that asks for the tiles
+        waitForTiles();
+        app.alvezo.GeoPoint centre = mapLayout().trackingModel.getCenterPoint();
+        Point tile = new TileMapLayer(true).tileToRect(centre.longitude, centre.latitude, z, false, new Point());
+        assertEquals("tile " + z + "/" + tile.x + "/" + tile.y, Integer.toHexString(TileServer.color(z, tile.x, tile.y)),
+                shownAt(render(mapLayout().trackingView), centre));
     }
 }

@@ -25,7 +25,11 @@ import com.brilalix.divemateusb.R;
 import com.brilalix.divemateusb.util.IabHelper;
 import com.brilalix.divemateusb.util.Purchase;
 
-/** J29: "save map" stores the online map's tiles of the view in an .NMAP file behind the SAVE_MAP purchase; "delete map" removes a map file. */
+/**
+ * J29: "save map" stores the online map's tiles of the view in an .NMAP file behind the SAVE_MAP
+ * purchase, and the saved map draws them with no server; "delete map" removes a map file and its
+ * entry in the map chooser.
+ */
 public class SaveMapTest extends MapTestBase {
 
     @Test
@@ -56,13 +60,13 @@ public class SaveMapTest extends MapTestBase {
             DialogFragment save = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SaveMapFragment");
             assertNotNull(save);
             AlertDialog dialog = (AlertDialog) save.getDialog();
-            ((EditText) dialog.findViewById(R.id.id_dlg_edit_name)).setText("Reef offline");
+            ((EditText) dialog.findViewById(R.id.id_dlg_edit_name)).setText("Dahab topo");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MapObject saved = null;
             for (int i = 0; i < 200 && saved == null; i++) {
                 Thread.sleep(50);
                 idle();
-                saved = MapManager.getInstance().findMapByGroup(0, "Reef offline");
+                saved = MapManager.getInstance().findMapByGroup(0, "Dahab topo");
             }
             assertNotNull(saved);
             File file = new File(saved.filePath);
@@ -74,13 +78,20 @@ public class SaveMapTest extends MapTestBase {
             db.close();
             assertTrue(tiles.requests.toString(), tiles.requests.stream().anyMatch(r -> r.startsWith("/12/")));
 
-            chooseMap("Reef offline");
+            // no server: the saved map draws its own tiles, on both of its levels
+            tiles.stop();
+            chooseMap("Dahab topo");
+            assertTileShown(13);
+            for (int i = 0; i < 5 && OsmProjection.zoomForWorldSize(engine.cameraState.scale) > 12; i++) mapLayout().zoomOutButton.performClick();
+            assertTileShown(12);
+
             shadowOf(activity).clickMenuItem(R.string.menu_deletemap);
             idle();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertFalse(file.exists());
-            assertNull(MapManager.getInstance().findMapByGroup(0, "Reef offline"));
+            assertNull(MapManager.getInstance().findMapByGroup(0, "Dahab topo"));
+            assertEquals(-1, row(chooser(), "Dahab topo"));
         } finally {
             IabHelper.owned.clear();
         }

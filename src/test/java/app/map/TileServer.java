@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -15,21 +17,21 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the online tile servers of the map layers (OpenStreetMap and the others in
  * MapManager.loadDefaultMaps): an HTTP server on 127.0.0.1 that answers base/z/x/y.png with a
- * 256 px PNG tile it paints (the colour, with the northern half of each tile a shade lighter so the
- * map's orientation shows) and 404 for anything else. Tests point TileMapLayer.serverBase at base().
+ * 256 px PNG tile of that tile's own colour (color(z, x, y)), so a tile drawn in the wrong place
+ * or from the wrong level shows, and 404 for anything else. Tests point TileMapLayer.serverBase at base().
  */
 public class TileServer {
+    static final Pattern TILE = Pattern.compile("/(\\d+)/(\\d+)/(\\d+)\\.png");
     public final HttpServer server;
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    public final int color;
 
-    public TileServer(int color) throws IOException {
-        this.color = color;
+    public TileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
-            byte[] body = path.matches("/\\d+/\\d+/\\d+\\.png") ? png(color) : null;
+            Matcher m = TILE.matcher(path);
+            byte[] body = m.matches() ? png(color(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))) : null;
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -49,17 +51,18 @@ public class TileServer {
         server.stop(0);
     }
 
-    /** A tile of the colour: the upper (northern) half lighter. */
+    /** The colour (RGB) of tile z/x/y: its level, column and row each give one channel. */
+    public static int color(int z, int x, int y) {
+        return (0x20 + 11 * z & 0xFF) << 16 | (37 * x & 0xFF) << 8 | (59 * y & 0xFF);
+    }
+
+    /** A tile of one colour. */
     public static byte[] png(int color) throws IOException {
         BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 256; y++)
-            for (int x = 0; x < 256; x++) img.setRGB(x, y, y < 128 ? lighter(color) : color);
+            for (int x = 0; x < 256; x++) img.setRGB(x, y, color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    public static int lighter(int color) {
-        return color | 0x404040;
     }
 }
