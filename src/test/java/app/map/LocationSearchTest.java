@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,7 +21,12 @@ import android.widget.ListView;
 import com.brilalix.divemateusb.R;
 import com.brilalix.mapoverlay.PlainList;
 
-/** J28: the map's location search asks the geonames stand-in, lists its places and centres the map on the one picked. */
+import app.dive.ScreenNavigator;
+
+/**
+ * J28: the map's location search asks the geonames stand-in, lists its places and centres the map
+ * on the one picked; the GPS fixes reach the map again once the result list has closed.
+ */
 public class LocationSearchTest extends MapTestBase {
     GeonamesServer geonames;
 
@@ -37,8 +43,11 @@ public class LocationSearchTest extends MapTestBase {
 
     @Test
     public void theSearchListsThePlacesFoundAndThePickedOneCentresTheMap() throws Exception {
+        gpsOn();
         start();
-        openMap();
+        ScreenNavigator.getInstance().openItem(null, site("Blue Hole", 0, 0)); // the site card's map: the GPS on
+        idle();
+        gpsFix(17.3, -87.5, 0);
         shadowOf(activity).clickMenuItem(R.string.menu_locsearch);
         idle();
         AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -54,13 +63,22 @@ public class LocationSearchTest extends MapTestBase {
         assertEquals(PlainList.class.getName(), list.intent.getComponent().getClassName());
         assertEquals(2, GeoService2.getInstance().results.size());
 
-        PlainList results = Robolectric.buildActivity(PlainList.class, list.intent).setup().get();
-        ListView rows = results.getListView();
+        controller.pause();
+        ActivityController<PlainList> results = Robolectric.buildActivity(PlainList.class, list.intent).setup();
+        ListView rows = results.get().getListView();
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
+        // the list closes as on a device: it pauses, the main screen comes back, then it stops
+        results.pause();
+        controller.resume();
+        results.stop().destroy();
         idle();
         MapFragment engine = mapLayout().trackingModel;
         assertEquals(17.316 * RAD, engine.cameraState.centerY, 2000);
         assertEquals(-87.535 * RAD, engine.cameraState.centerX, 2000);
+
+        Thread.sleep(900);
+        gpsFix(17.31, -87.5, 0);
+        assertEquals((int) (17.31 * RAD), engine.cameraState.positionY, 2); // the map's position follows the GPS
     }
 }

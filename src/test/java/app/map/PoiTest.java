@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +32,10 @@ import app.dialog.MarkerRenderer;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 
-/** J30: a POI added at the GPS fix goes into the running tour; a double tap on it on the map edits its name and note. */
+/**
+ * J30: a POI added at the GPS fix goes into the running tour, and one added after the POI picker
+ * has closed sits at the later fix; a double tap on it on the map edits its name and note.
+ */
 public class PoiTest extends MapTestBase {
 
     @Test
@@ -60,19 +64,16 @@ public class PoiTest extends MapTestBase {
         ScreenNavigator.getInstance().openItem(null, site("Dive day", 0, 0));
         idle();
         gpsFix(27.2, 33.85, 0);
-        mapAction(1); // add a POI to the running tour
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SelectPOI.class.getName(), pick.intent.getComponent().getClassName());
-        controller.pause();
-        SelectPOI select = Robolectric.buildActivity(SelectPOI.class, pick.intent).setup().get();
-        assertEquals(2, select.getListView().getAdapter().getCount());
-        shadowOf(select.getListView()).performItemClick(1); // Wreck
-        controller.resume();
-        idle();
-
+        addPoi(1); // Wreck
         Waypoint poi = waypoint(tourFile, "Wreck");
         assertEquals((int) (27.2 * RAD), poi.position.latitude, 2);
         assertEquals((int) (33.85 * RAD), poi.position.longitude, 2);
+        // the GPS goes on after the picker: the next POI sits at the next fix
+        Thread.sleep(900);
+        gpsFix(27.21, 33.86, 0);
+        addPoi(0); // Buoy
+        assertEquals((int) (27.21 * RAD), waypoint(tourFile, "Buoy").position.latitude, 2);
+        assertEquals((int) (27.21 * RAD), mapLayout().trackingModel.cameraState.positionY, 2); // the map's position too
 
         // the POI on the map: a double tap on it opens its editor
         View map = mapLayout().trackingView;
@@ -89,6 +90,21 @@ public class PoiTest extends MapTestBase {
         poi = waypoint(tourFile, "Wreck");
         assertEquals("Coral garden", poi.label);
         assertEquals("Anchor on the east side", poi.hint);
+    }
+
+    /** The map's "add POI to the tour" action; the symbol of this row picked in SelectPOI, which closes as on a device. */
+    void addPoi(int row) {
+        mapAction(1);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectPOI.class.getName(), pick.intent.getComponent().getClassName());
+        controller.pause();
+        ActivityController<SelectPOI> select = Robolectric.buildActivity(SelectPOI.class, pick.intent).setup();
+        assertEquals(2, select.get().getListView().getAdapter().getCount());
+        shadowOf(select.get().getListView()).performItemClick(row);
+        select.pause();
+        controller.resume();
+        select.stop().destroy();
+        idle();
     }
 
     static Waypoint waypoint(String tourFile, String symbol) {

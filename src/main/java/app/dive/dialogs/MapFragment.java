@@ -672,7 +672,8 @@ public class MapFragment extends MapFragment2
 	public void onPause()
 	{
 		// Both flags are cleared before refreshTrackingState, so updateTracking stops the GPS
-		// while paused.
+		// while paused; a GPS on now starts again when the map resumes.
+		if (AppSettings.geoService != null && AppSettings.geoService.gpsRequested) locationRequested = true;
 		AppSettings.showGpsStatus = AppSettings.showCompass = false;
 		mapVisible = false;
 		refreshTrackingState();

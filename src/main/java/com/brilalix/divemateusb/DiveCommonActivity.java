@@ -214,6 +214,9 @@ public class DiveCommonActivity extends AppCompatActivity {
             return;
         }
         if (PurchaseManager.getInstance().billing != null) PurchaseManager.getInstance().billing.onResume();
+        // like the app's other GPS screens, tracking while shown (the POI picker and the search
+        // results stop it and clear AppSettings.geoService when they pause)
+        if (geoService != null) geoService.startTracking();
         // back from the Dropbox sign-in (or a new start): the Dropbox client from the stored token
         app.dive.DropboxSync.getInstance().disconnect();
         if (pendingDialogRes > 0) showPermissionError(pendingDialogRes);
@@ -223,6 +226,7 @@ public class DiveCommonActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         paused = true;
+        if (geoService != null) geoService.stopTracking();
         super.onPause();
     }
 
