@@ -134,7 +134,7 @@ public final void drawTiles(MapFragment mapFrag, Rect rect)
 	Rect localRect = this.toLocalRect(mapFrag, this.visibleRect = this.viewRect);
 	// A new render pass starts only when the tile range changes, or when the context, dirty or
 	// forceUpdate asks for one.
-	if(this.cacheLeft != nX || this.cacheRight != nX2 || this.cacheBottom != nY || this.cacheTop != nY2 || mapFrag.mapContext.isReady || this.dirty )
+	if(this.cacheLeft != nX || this.cacheRight != nX2 || this.cacheBottom != nY || this.cacheTop != nY2 || mapFrag.mapContext.isReady || this.dirty || this.forceUpdate)
 	{
 		this.cacheLeft = nX;
 		this.cacheRight = nX2;
