@@ -774,6 +774,8 @@ public class TileMapLayer extends WatermarkLayer {
         editor.putInt("data_savemap_zoomto", zoomTo);
         editor.commit();
         final MapFragment view = MapManager.getInstance().layoutCenter.trackingModel;
+        // the area the view shows now, whether or not a frame was drawn since the camera moved
+        view.updateViewBounds();
         final Rect area = new Rect(view.viewRect);
         final String fileName = AppSettings.mapPath + "/" + mapName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".NMAP";
         dialog.dismiss();
