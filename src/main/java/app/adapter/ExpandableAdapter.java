@@ -108,7 +108,8 @@ public abstract class ExpandableAdapter<GVH extends GroupViewHolder, CVH extends
     @Override
     public int getItemViewType(int position) {
         if (isEmpty()) return TYPE_EMPTY;
-        return rows.get(position) == groups.get(rowGroups.get(position)) ? TYPE_GROUP : TYPE_ITEM;
+        // a list rebuilt while hidden keeps its former group rows until its next refresh
+        return rows.get(position) instanceof EquipmentSet ? TYPE_GROUP : TYPE_ITEM;
     }
 
     @Override

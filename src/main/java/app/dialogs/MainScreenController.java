@@ -1383,7 +1383,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                         switchTo(2048, false);
                      }
 
-                     appState.switchContent(4096, false);
+                     appState.goBackTo(4096);
                      LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().setPlace(place);
                   } else if ((appState.modeFlags & 1023) == 515) {
                      DiveRecord2 buddy = LogbookState.getInstance().buddyList.getCurrent();
@@ -1403,7 +1403,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      }
 
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchContent(4096, false);
+                     appState.goBackTo(4096);
                   } else if ((appState.modeFlags & 1023) == 516) {
                      DiveRecord2 diver = LogbookState.getInstance().diverList.getSelected();
                      // As with buddies, deselecting the focused diver keeps the loop below from
@@ -1425,7 +1425,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      }
 
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchContent(4096, false);
+                     appState.goBackTo(4096);
                   } else if ((appState.modeFlags & 1023) == 514) {
                      if (appState.hasSubContent()) {
                         EquipmentItem selectedItem = LogbookState.getInstance().equipmentList.getSelected();
@@ -1469,7 +1469,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
                      // equipment.
                      LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().updateWeightFromEquipment();
                      ActionModeManager.getInstance().finishActionMode();
-                     appState.switchContent(4096, false);
+                     appState.goBackTo(4096);
                   }
                }
 

@@ -5,7 +5,9 @@ import app.dive.GalmeDex;
 import app.dive.DiveRecord;
 import app.dive.RefreshListener;
 import app.dive.LogbookState;
+import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
+import app.dive.SuggestionCache;
 import app.dive.TankInfo;
 import app.dive.TankLabelFormatter;
 import app.dive.Entry;
@@ -19,6 +21,7 @@ import app.dive.profile.DiveInfoAdapter;
 
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.DiveCommonActivity;
+import com.brilalix.divemateusb.Place;
 
 /**
  * Pager over a GalmeDex with three DiveInfoAdapter views. snapshot holds the dive as it was when
@@ -111,6 +114,9 @@ public class DiveEditor extends DivePagerBase {
 
         if (views[currentIndex] != null) {
             Dive currentDive = views[currentIndex].getDive();
+            if (currentDive.site != null && currentDive.site.trim().length() > 0
+                    && (currentDive.cachedPlace == null || !currentDive.site.equals(currentDive.cachedPlace.site)))
+                currentDive.setPlace(siteNamed(currentDive));
 
             // The return value is true only if place, rating or dive type differ from the state
             // when editing started.
@@ -135,6 +141,23 @@ public class DiveEditor extends DivePagerBase {
         }
 
         return locationChanged;
+    }
+
+    /** A site typed by hand: the listed site of that name, or a new one made from the dive's site fields. */
+    public final Place siteNamed(Dive dive) {
+        PlaceList sites = LogbookState.getInstance().siteList;
+        for (int i = 0; i < sites.getPlaceCount(); i++)
+            if (dive.site.trim().equalsIgnoreCase(sites.getPlace(i).site))
+                return sites.getPlace(i);
+        Place place = new Place();
+        place.site = dive.site.trim();
+        place.region = dive.region;
+        place.country = dive.country;
+        DiveDatabase.getInstance().savePlaceId(place);
+        sites.addPlace(place);
+        sites.sortBy(null);
+        SuggestionCache.getInstance().setSelectedSite(place, true);
+        return place;
     }
 
     @Override

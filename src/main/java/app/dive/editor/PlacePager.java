@@ -5,6 +5,7 @@ import app.dive.DiveRecord;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
+import app.dive.SuggestionCache;
 import app.dive.Entry;
 import app.dive.profile.DiveSiteCards;
 import app.dialogs.ActionModeManager;
@@ -326,8 +327,9 @@ public class PlacePager extends DivePagerBase {
             // against the old snapshot.
             boolean propagated = propagateEdits(place);
 
-            // Save place
-            DiveDatabase.getInstance().savePlaceId(place);
+            // Save place; a new one joins the dive editor's site suggestions
+            if (DiveDatabase.getInstance().savePlaceId(place) != 0)
+                SuggestionCache.getInstance().setSelectedSite(place, true);
 
             savePictures(place);
 
@@ -336,8 +338,11 @@ public class PlacePager extends DivePagerBase {
 
             // When the busy flag is set, the saved place is attached to the selected dive, and the
             // flag is then always cleared.
-            if (ScreenNavigator.getInstance().busy)
+            // The dive is stored with it, as the lists reload from the logbook when the editor closes.
+            if (ScreenNavigator.getInstance().busy) {
                 LogbookState.getInstance().getActiveGalmeDex().getSelectedDive().setPlace(place);
+                DiveDatabase.getInstance().saveDive(LogbookState.getInstance().getActiveGalmeDex().getSelectedDive());
+            }
 
             ScreenNavigator.getInstance().busy = false;
 

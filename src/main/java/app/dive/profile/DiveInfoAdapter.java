@@ -1004,17 +1004,46 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     };
 
     /**
-     * A dive site picked from the site suggestions becomes the dive's place.
+     * A dive site picked from the site suggestions becomes the dive's place. The default entries
+     * (SuggestionCache.defaultSites, ids -4..-1): a new site in the sites editor, the sites list
+     * to pick from (mode 513), the dive's site in the editor, and no site. A site saved in the
+     * editor while busy is set becomes the dive's (PlacePager.saveCurrent).
      */
     public final AdapterView.OnItemClickListener siteListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Object item = parent.getItemAtPosition(position);
-            if (dive != null && item instanceof Place && ((Place) item).id > 0) {
-                dive.setPlace((Place) item);
-                pendingUpdate = Math.max(pendingUpdate, 10);
-                notifyDataSetChanged();
+            if (dive == null || !(item instanceof Place))
+                return;
+            Place place = (Place) item;
+            if (place.id > 0) {
+                dive.setPlace(place);
+            } else if (place.id == -4) {
+                ScreenNavigator.getInstance().showDeleteMode();
+                ScreenNavigator.getInstance().busy = true;
+                ScreenNavigator.getInstance().getScreen().getSiteListFragment().onAddDive(0);
+                return;
+            } else if (place.id == -3) {
+                ScreenNavigator.getInstance().showDeleteMode();
+                return;
+            } else if (place.id == -2) {
+                if (dive.cachedPlace != null) {
+                    ScreenNavigator.getInstance().showDeleteMode();
+                    ScreenNavigator.getInstance().busy = true;
+                    LogbookState.getInstance().siteList.setCurrent(dive.cachedPlace);
+                    ScreenNavigator.getInstance().showPlace(dive.cachedPlace);
+                    ScreenNavigator.getInstance().restoreView();
+                }
+                return;
+            } else {
+                dive.cachedPlace = null;
+                dive.placeID = 0;
+                dive.site = dive.region = dive.country = "";
+                if (focusedView instanceof TextView) // the site field, whose drop-down this is
+                    ((TextView) focusedView).setText("");
             }
+            pendingUpdate = Math.max(pendingUpdate, 10);
+            notifyDataSetChanged();
         }
     };
 

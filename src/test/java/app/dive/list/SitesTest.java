@@ -6,6 +6,7 @@ import static app.dive.list.LogbookScreens.idleFor;
 import static app.dive.list.LogbookScreens.layout;
 import static app.dive.list.LogbookScreens.query;
 import static app.dive.list.LogbookScreens.screen;
+import static app.dive.list.LogbookScreens.tapSheetButton;
 import static app.dive.list.LogbookScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,13 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,11 +39,11 @@ import com.brilalix.divemateusb.R;
 import com.google.android.material.tabs.TabLayout;
 
 import app.dialogs.ActionModeManager;
-import app.dialogs.DiveMenuHandler;
 import app.dialogs.DiveViewHolder;
 import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
+import app.dive.settings.AppSettings;
 import app.dive.ScreenNavigator;
 
 /** J6: the dive-site list: add, edit, sort, delete, search (and its suggestions) and select the sites no dive uses. */
@@ -58,8 +64,49 @@ public class SitesTest extends AppTestBase {
     }
 
     static void save() {
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.save_info));
+        toolbar(R.string.save_info);
+    }
+
+    /** The toolbar's item, through the toolbar's own menu dispatch. */
+    static void toolbar(int item) {
+        ((Toolbar) AppSettings.mainActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         idle();
+    }
+
+    /** Focuses the site field of the dive page (its drop-down opens once the suggestions are filtered) and taps an entry. */
+    static AutoCompleteTextView pickSite(int position) throws InterruptedException {
+        AutoCompleteTextView field = (AutoCompleteTextView) LogbookScreens.field("site");
+        field.requestFocus();
+        for (int i = 0; i < 50 && !field.isPopupShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idleFor(100); // the drop-down lays out its rows
+        field.setListSelection(position);
+        field.performCompletion();
+        idle();
+        return field;
+    }
+
+    /** The action mode's menu item, tapped through the mode's own callback. */
+    static void actionItem(int id) {
+        ActionModeManager modes = ActionModeManager.getInstance();
+        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
+        idle();
+    }
+
+    /** The pick mode's snackbar button. */
+    static void confirm() {
+        screen().snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+    }
+
+    /** The texts of a list row. */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + ";";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
     }
 
     /** The FAB of the sites tab: a new site in the editor, named and saved; then back to the list. */
@@ -122,8 +169,7 @@ public class SitesTest extends AppTestBase {
         rowOf("Zebra Wall").itemView.performClick();
         idleFor(300);
         assertTrue(ScreenNavigator.getInstance().isInfoShown());
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.menu_edit_dives));
-        idle();
+        toolbar(R.string.menu_edit_dives);
         type("region", "Red Sea");
         save();
         assertEquals("Red Sea", query("SELECT Region FROM Place WHERE Place=?", "Zebra Wall").get(0)[0]);
@@ -135,13 +181,104 @@ public class SitesTest extends AppTestBase {
         ((DiveViewHolder) rowOf("Abalone Reef")).avatarNumTick.performClick();
         idle();
         assertEquals(2, ActionModeManager.getInstance().getSelectedCount());
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_delete_places));
-        idle();
+        actionItem(R.string.menu_delete_places);
         answer(activity, "GenerateDlgFragmentYesNo", YES);
         List<String[]> left = query("SELECT Place FROM Place");
         assertEquals(1, left.size());
         assertEquals("Zebra Wall", left.get(0)[0]);
         assertEquals("Zebra Wall;", names(LogbookState.getInstance().siteList));
+    }
+
+    /**
+     * J3, J6: in the dive editor the site field's entries give the dive a new site (the sites editor opens) or one chosen
+     * from the sites list; the Logbook row keeps the site, and the sites tab counts it as used.
+     */
+    @Test
+    public void aDiveGetsANewSiteOrOneFromTheSitesListInTheEditor() throws Exception {
+        start();
+        controller.windowFocusChanged(true);
+        tapSheetButton(activity, R.string.fab_manual);
+        type("notes", "first");
+        pickSite(0); // "New dive site": the sites editor; the saved site is the dive's
+        type("site", "Blue Hole");
+        type("country", "Egypt");
+        save();
+        String blueHole = query("SELECT ID FROM Place WHERE Place=?", "Blue Hole").get(0)[0];
+        assertEquals(blueHole, query("SELECT PlaceID FROM Logbook").get(0)[0]);
+        confirm(); // the site shown is confirmed: back on the dive's page, still editing
+        assertTrue(ScreenNavigator.getInstance().isModeLocked());
+        assertEquals("Blue Hole", LogbookScreens.field("site").getText().toString());
+        save();
+        activity.onBackPressed();
+        idle();
+
+        // a second dive: the session's site is among the suggestions; "Choose from the list" opens the sites list
+        tapSheetButton(activity, R.string.fab_manual);
+        type("notes", "second");
+        AutoCompleteTextView field = pickSite(1);
+        assertEquals("Blue Hole", ((Place) field.getAdapter().getItem(4)).site);
+        ((DiveViewHolder) rowOf("Blue Hole")).avatarNumTick.performClick();
+        idle();
+        confirm();
+        assertEquals("Blue Hole", LogbookScreens.field("site").getText().toString());
+        save();
+        assertEquals(2, query("SELECT ID FROM Logbook WHERE PlaceID=?", blueHole).size());
+        activity.onBackPressed();
+        idle();
+
+        // read back from the logbook: the list rows and the reopened dive show the site
+        LogbookScreens.send(9750, 0);
+        GalmeDexFragment2 dives = screen().getGalmeDexFragment();
+        LogbookScreens.row(dives.recycler, 0).performClick();
+        View row = LogbookScreens.row(dives.recycler, 1);
+        assertTrue(texts(row), texts(row).contains("Blue Hole"));
+        row.performClick();
+        idleFor(300);
+        assertEquals("Blue Hole", LogbookScreens.field("site").getText().toString());
+        activity.onBackPressed();
+        idle();
+
+        // the sites tab: only the new "Canyon" is unused; replacing Blue Hole by it moves both dives there
+        openSitesTab(activity.findViewById(R.id.tabs));
+        addSite("Canyon", "Egypt");
+        ((DiveViewHolder) rowOf("Canyon")).avatarNumTick.performClick();
+        idle();
+        actionItem(R.string.menu_select_unused_places);
+        assertEquals(1, ActionModeManager.getInstance().getSelectedCount());
+        ((DiveViewHolder) rowOf("Blue Hole")).avatarNumTick.performClick();
+        idle();
+        actionItem(R.string.menu_replace_places);
+        answer(activity, "GenerateDlgFragmentYesNo", YES);
+        String canyon = query("SELECT ID FROM Place WHERE Place=?", "Canyon").get(0)[0];
+        assertEquals(2, query("SELECT ID FROM Logbook WHERE PlaceID=?", canyon).size());
+        assertEquals(1, query("SELECT ID FROM Place").size());
+    }
+
+    /** J3, J6: a site typed in the dive editor is kept as a site; the editor's entries edit the dive's site or remove it. */
+    @Test
+    public void aTypedSiteIsKeptAndTheDiveSiteIsEditedOrRemovedInTheEditor() throws Exception {
+        start();
+        controller.windowFocusChanged(true);
+        tapSheetButton(activity, R.string.fab_manual);
+        type("site", "Canyon");
+        type("country", "Egypt");
+        save();
+        String canyon = query("SELECT ID FROM Place WHERE Place=? AND Country=?", "Canyon", "Egypt").get(0)[0];
+        assertEquals(canyon, query("SELECT PlaceID FROM Logbook").get(0)[0]);
+
+        toolbar(R.string.menu_edit_dives);
+        pickSite(2); // "Edit dive site": the site in its editor; saved and confirmed, the dive shows the change
+        type("region", "Dahab");
+        save();
+        confirm();
+        assertEquals("Dahab", LogbookScreens.field("region").getText().toString());
+        save();
+        assertEquals("Dahab", query("SELECT Region FROM Place WHERE ID=?", canyon).get(0)[0]);
+
+        toolbar(R.string.menu_edit_dives);
+        pickSite(3); // "Remove dive site"
+        save();
+        assertEquals("0", query("SELECT PlaceID FROM Logbook").get(0)[0]);
     }
 
     @Test
@@ -187,8 +324,7 @@ public class SitesTest extends AppTestBase {
         // select the sites no dive uses: all but "Shark Reef"
         ((DiveViewHolder) rowOf("House Reef")).avatarNumTick.performClick();
         idle();
-        ActionModeManager.getInstance().onMenuItemSelected(new RoboMenuItem(R.string.menu_select_unused_places));
-        idle();
+        actionItem(R.string.menu_select_unused_places);
         StringBuilder selected = new StringBuilder();
         for (int i = 0; i < LogbookState.getInstance().siteList.getPlaceCount(); i++)
             if (LogbookState.getInstance().siteList.getPlace(i).selected) selected.append(LogbookState.getInstance().siteList.getPlace(i).site).append(';');
