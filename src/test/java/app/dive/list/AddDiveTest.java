@@ -34,7 +34,6 @@ import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.SignatureActivity;
 import com.brilalix.divemateusb.R;
 
-import app.dialogs.DiveMenuHandler;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 
@@ -48,8 +47,7 @@ public class AddDiveTest extends AppTestBase {
     }
 
     static void save() {
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.save_info));
-        idle();
+        LogbookScreens.toolbar(R.string.save_info);
     }
 
     @Test
@@ -77,7 +75,7 @@ public class AddDiveTest extends AppTestBase {
         assertEquals(1, LogbookState.getInstance().galmeDex.getDiveCount());
         assertEquals(7, LogbookState.getInstance().galmeDex.getDive(0).number);
         GalmeDexFragment2 list = screen().getGalmeDexFragment();
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        LogbookScreens.toolbar(R.string.menu_expcol);
         assertEquals(2, list.recycler.getAdapter().getItemCount());
     }
 
@@ -98,8 +96,7 @@ public class AddDiveTest extends AppTestBase {
         tapSheetButton(activity, R.string.fab_manual);
         type("notes", "first");
         save();
-        DiveMenuHandler.getInstance().onActionSelected(new RoboMenuItem(R.string.menu_edit_dives));
-        idle();
+        LogbookScreens.toolbar(R.string.menu_edit_dives);
         assertTrue(ScreenNavigator.getInstance().isModeLocked());
         type("notes", "second");
         ScreenNavigator.getInstance().goBack();

@@ -6,12 +6,12 @@ import static app.dive.list.LogbookScreens.row;
 import static app.dive.list.LogbookScreens.screen;
 import static app.dive.list.LogbookScreens.seedDives;
 import static app.dive.list.LogbookScreens.swipe;
+import static app.dive.list.LogbookScreens.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import android.view.View;
 
@@ -45,9 +45,9 @@ public class DiveListTest extends AppTestBase {
         assertEquals(ExpandableAdapter.TYPE_GROUP, adapter.getItemViewType(1));
 
         // the toolbar item expands every group, a second tap collapses them
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        toolbar(R.string.menu_expcol);
         assertEquals(5, adapter.getItemCount());
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        toolbar(R.string.menu_expcol);
         assertEquals(2, adapter.getItemCount());
 
         // a tap on a group row opens that group only
@@ -55,10 +55,10 @@ public class DiveListTest extends AppTestBase {
         assertEquals(2 + adapter.getGroups().get(0).getItems().size(), adapter.getItemCount());
 
         // select all marks every dive and counts them in the action mode; again clears them
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_selall));
+        toolbar(R.string.menu_selall);
         idle();
         assertEquals(3, ActionModeManager.getInstance().getSelectedCount());
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_selall));
+        toolbar(R.string.menu_selall);
         idle();
         assertEquals(0, ActionModeManager.getInstance().getSelectedCount());
 
@@ -93,7 +93,7 @@ public class DiveListTest extends AppTestBase {
         start();
         seedDives(new int[][] {{2020, 4, 3, 12}, {2020, 4, 5, 18}});
         GalmeDexFragment2 list = screen().getGalmeDexFragment();
-        list.onOptionsItemSelected(new RoboMenuItem(R.string.menu_expcol));
+        toolbar(R.string.menu_expcol);
         ExpandableAdapter<?, ?> adapter = (ExpandableAdapter<?, ?>) layout(list.recycler).getAdapter();
         assertEquals(3, adapter.getItemCount());
         // a download stores dives of another month and activates the diver again (DropboxSync does so)

@@ -3,6 +3,8 @@ package app.dive.list;
 import app.map.PhoneContacts;
 
 import static app.dive.list.LogbookScreens.YES;
+import static app.dive.list.LogbookScreens.actionItem;
+import static app.dive.list.LogbookScreens.toolbar;
 import static app.dive.list.LogbookScreens.answer;
 import static app.dive.list.LogbookScreens.button;
 import static app.dive.list.LogbookScreens.idleFor;
@@ -31,6 +33,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,21 +62,8 @@ public class DiversTest extends AppTestBase {
         idle();
     }
 
-    /** The toolbar's item, through the toolbar's own menu dispatch. */
-    static void menu(int item) {
-        toolbar().getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
-    static Toolbar toolbar() {
-        return AppSettings.mainActivity.findViewById(R.id.toolbar);
-    }
-
-    /** The action mode's menu item, tapped through the mode's own callback. */
-    static void actionItem(int id) {
-        ActionModeManager modes = ActionModeManager.getInstance();
-        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
-        idle();
+    static Menu toolbarMenu() {
+        return ((Toolbar) AppSettings.mainActivity.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** The list row of the person with this name. */
@@ -102,7 +92,7 @@ public class DiversTest extends AppTestBase {
         type("surName", "Mayol");
         button(activity.getString(R.string.add_brevet)).performClick();
         type("organization", "CMAS");
-        menu(R.string.save_info);
+        toolbar(R.string.save_info);
         assertEquals(1, query("SELECT ID FROM Personal WHERE FirstName=? AND LastName=?", "Jacques", "Mayol").size());
         assertEquals("CMAS", query("SELECT Org FROM Brevets").get(0)[0]);
         assertEquals(2, LogbookState.getInstance().diverList.count());
@@ -117,7 +107,7 @@ public class DiversTest extends AppTestBase {
         // activate the first diver from its card
         rowOf(divers, first.name).itemView.performClick();
         idleFor(300);
-        menu(R.string.menu_activate_diver);
+        toolbar(R.string.menu_activate_diver);
         assertSame(first, LogbookState.getInstance().selectedDiver);
         activity.onBackPressed();
         idle();
@@ -136,8 +126,8 @@ public class DiversTest extends AppTestBase {
     static void assertReadOnlyWithEdit() {
         assertFalse(ScreenNavigator.getInstance().isModeLocked());
         assertFalse(screen().pageController.currentMode.views[screen().pageController.currentMode.currentIndex].isEditable());
-        assertTrue(toolbar().getMenu().findItem(R.string.menu_edit_dives).isVisible());
-        assertFalse(toolbar().getMenu().findItem(R.string.save_info).isVisible());
+        assertTrue(toolbarMenu().findItem(R.string.menu_edit_dives).isVisible());
+        assertFalse(toolbarMenu().findItem(R.string.save_info).isVisible());
     }
 
     @Test
@@ -160,7 +150,7 @@ public class DiversTest extends AppTestBase {
         assertEquals("Earle", sylvia.subtitle);
         assertTrue(ScreenNavigator.getInstance().isModeLocked());
         type("city", "Oakland");
-        menu(R.string.save_info);
+        toolbar(R.string.save_info);
         assertEquals("Oakland", query("SELECT City FROM Buddy WHERE FirstName=? AND LastName=?", "Sylvia", "Earle").get(0)[0]);
         activity.onBackPressed();
         idle();
@@ -168,7 +158,7 @@ public class DiversTest extends AppTestBase {
         // by hand: saved, the card shows the buddy read-only and offers Edit; back leaves it
         tapSheetButton(activity, R.string.fab_create_manual);
         type("name", "Hans");
-        menu(R.string.save_info);
+        toolbar(R.string.save_info);
         assertReadOnlyWithEdit();
         activity.onBackPressed();
         idle();
@@ -178,10 +168,10 @@ public class DiversTest extends AppTestBase {
         // his row opens the card again: Edit, a change, Save
         rowOf(buddies, "Hans").itemView.performClick();
         idleFor(300);
-        menu(R.string.menu_edit_dives);
+        toolbar(R.string.menu_edit_dives);
         assertTrue(ScreenNavigator.getInstance().isModeLocked());
         type("city", "Bergen");
-        menu(R.string.save_info);
+        toolbar(R.string.save_info);
         assertReadOnlyWithEdit();
         assertEquals("Bergen", query("SELECT City FROM Buddy WHERE FirstName=?", "Hans").get(0)[0]);
         activity.onBackPressed();

@@ -19,13 +19,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.DiveCommonActivity;
+import com.brilalix.divemateusb.R;
 
+import app.dialogs.ActionModeManager;
 import app.dialogs.MainScreenController;
 import app.dive.DiveDatabase;
 import app.dive.LogbookState;
@@ -92,6 +95,19 @@ public final class LogbookScreens {
             idleFor(16);
             pager.computeScroll();
         }
+    }
+
+    /** The toolbar's item, through the toolbar's own menu dispatch. */
+    public static void toolbar(int item) {
+        ((Toolbar) AppSettings.mainActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The action mode's menu item, tapped through the mode's own callback. */
+    public static void actionItem(int id) {
+        ActionModeManager modes = ActionModeManager.getInstance();
+        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The field with this tag on the info page shown. */

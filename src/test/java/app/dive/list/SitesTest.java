@@ -1,6 +1,8 @@
 package app.dive.list;
 
 import static app.dive.list.LogbookScreens.YES;
+import static app.dive.list.LogbookScreens.actionItem;
+import static app.dive.list.LogbookScreens.toolbar;
 import static app.dive.list.LogbookScreens.answer;
 import static app.dive.list.LogbookScreens.idleFor;
 import static app.dive.list.LogbookScreens.layout;
@@ -28,7 +30,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +44,6 @@ import app.dialogs.DiveViewHolder;
 import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 import app.dive.PlaceList;
-import app.dive.settings.AppSettings;
 import app.dive.ScreenNavigator;
 
 /** J6: the dive-site list: add, edit, sort, delete, search (and its suggestions) and select the sites no dive uses. */
@@ -67,12 +67,6 @@ public class SitesTest extends AppTestBase {
         toolbar(R.string.save_info);
     }
 
-    /** The toolbar's item, through the toolbar's own menu dispatch. */
-    static void toolbar(int item) {
-        ((Toolbar) AppSettings.mainActivity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     /** Focuses the site field of the dive page (its drop-down opens once the suggestions are filtered) and taps an entry. */
     static AutoCompleteTextView pickSite(int position) throws InterruptedException {
         AutoCompleteTextView field = (AutoCompleteTextView) LogbookScreens.field("site");
@@ -86,13 +80,6 @@ public class SitesTest extends AppTestBase {
         field.performCompletion();
         idle();
         return field;
-    }
-
-    /** The action mode's menu item, tapped through the mode's own callback. */
-    static void actionItem(int id) {
-        ActionModeManager modes = ActionModeManager.getInstance();
-        modes.callback.onActionItemClicked(modes.actionMode, modes.actionMode.getMenu().findItem(id));
-        idle();
     }
 
     /** The pick mode's snackbar button. */
