@@ -1,5 +1,7 @@
 package app.dive;
 
+import static app.dive.ImportTest.query;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,15 +30,6 @@ public class LogbookDatabaseTest extends AppTestBase {
         while (c.moveToNext()) names.add(c.getString(1));
         c.close();
         return names;
-    }
-
-    static String query(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DiveDatabase.path, null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery(sql, args);
-        String value = c.moveToNext() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return value;
     }
 
     @Test
