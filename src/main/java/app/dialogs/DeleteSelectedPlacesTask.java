@@ -45,6 +45,10 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
                 // The current place stays even when it is selected.
                 if (tempPlace != getCurrentPlace()) {
                     DiveDatabase.getInstance().getLastDiveId(tempPlace.id, lowId);
+                    // the loaded dives move with their logbook rows
+                    for (int d = 0; d < LogbookState.getInstance().galmeDex.getDiveCount(); d++)
+                        if (LogbookState.getInstance().galmeDex.getDive(d).placeID == tempPlace.id)
+                            LogbookState.getInstance().galmeDex.getDive(d).setPlace(getCurrentPlace());
                     deletePlace(tempPlace);
                     LogbookState.getInstance().siteList.removePlace(tempPlace);
                     // the list shrank, so stay on the same index

@@ -239,6 +239,20 @@ public class SitesTest extends AppTestBase {
         String canyon = query("SELECT ID FROM Place WHERE Place=?", "Canyon").get(0)[0];
         assertEquals(2, query("SELECT ID FROM Logbook WHERE PlaceID=?", canyon).size());
         assertEquals(1, query("SELECT ID FROM Place").size());
+
+        // the moved dives show the kept site at once, and saving one keeps it
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        for (int i = 0; i < screen().enabledTabs.length; i++) if (screen().enabledTabs[i] == 65536) tabs.getTabAt(i).select();
+        idle();
+        row = LogbookScreens.row(dives.recycler, 1);
+        assertTrue(texts(row), texts(row).contains("Canyon"));
+        row.performClick();
+        idleFor(300);
+        assertEquals("Canyon", LogbookScreens.field("site").getText().toString());
+        toolbar(R.string.menu_edit_dives);
+        type("notes", "moved");
+        save();
+        assertEquals(canyon, query("SELECT PlaceID FROM Logbook WHERE Comments=?", "moved").get(0)[0]);
     }
 
     /** J3, J6: a site typed in the dive editor is kept as a site; the editor's entries edit the dive's site or remove it. */
