@@ -321,6 +321,8 @@ public class WatermarkLayer extends MeasureOverlay {
 	 */
 	public void drawBitmap(MapFragment parent, Rect geoRect, boolean scaled, boolean darkened) {
 		Rect box = this.toLocalRect(parent, geoRect);
+		// Parent scale is applied only when the view is not flipped, as for the frame.
+		if (scaled && !parent.usesGoogleMaps) box.set((int)(box.left * parent.scale), (int)(box.top * parent.scale), (int)(box.right * parent.scale), (int)(box.bottom * parent.scale));
 		sourceRect.set(geoRect);
 		sourceRect.left = offsetX;
 		sourceRect.top = offsetY;

@@ -12,6 +12,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
@@ -22,8 +23,8 @@ import app.alvezo.GeoPoint;
 
 /**
  * The rules the map files and tiles rest on: calibrated images (.KAL, OziExplorer .MAP, .CAL,
- * world files) put their reference points where the file says, an OziExplorer map chosen in the
- * map chooser draws its image there, an RMaps .sqlitedb serves its
+ * world files) put their reference points where the file says, each chosen in the map chooser draws
+ * its image there on the start's screen and on a small one, an RMaps .sqlitedb serves its
  * tiles, the tile arithmetic and server addresses, the projections and the north-up view.
  */
 public class MapFilesTest extends MapTestBase {
@@ -61,9 +62,8 @@ public class MapFilesTest extends MapTestBase {
         assertEquals(map.name + " y", map.viewHeight - 1 - yFromTop, p.y, 2);
     }
 
-    @Test
-    public void calibratedImagesPutTheirReferencePointsWhereTheFileSays() throws Exception {
-        // an OziExplorer map with three corner points, in the map folder at the start
+    /** An OziExplorer map with three corner points, in the map folder at the start; the scan it starts done. */
+    void startWithBay() throws Exception {
         image("bay.png", 240, 160);
         write("bay.map", "OziExplorer Map Data File Version 2.2\nbay\nC:\\Maps\\bay.png\n1 ,Map Code,\nWGS 84,WGS 84,   0.0000,   0.0000,WGS 84\n"
                 + "Map Projection,Latitude/Longitude,PolyCal,No,AutoCalOnly,No,BSBUseWPX,No\n"
@@ -71,6 +71,25 @@ public class MapFilesTest extends MapTestBase {
                 + "Point02,xy,  239,    0,in, deg,  28, 30.0,N,  34, 40.2,E, grid,   ,           ,           ,N\n"
                 + "Point03,xy,    0,  159,in, deg,  28, 24.0,N,  34, 30.0,E, grid,   ,           ,           ,N\n");
         start();
+        for (int i = 0; i < 100 && com.brilalix.gpsmate.GeoService.scanning; i++) { // the scan runs on its own thread
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** The map chooser, the map of this name, now the target: each quarter of its image drawn within the corners north, west, south, east. */
+    void shows(String name, double n, double w, double s, double e) {
+        chooseMap(name);
+        assertEquals(name, mapLayout().trackingModel.getTarget().name);
+        android.graphics.Bitmap shown = render(mapLayout().trackingView);
+        for (int i = 0; i < 4; i++)
+            assertEquals(name + " quarter " + i, Integer.toHexString(QUARTERS[i]), shownAt(shown, point(n + (s - n) * (i / 2 * 2 + 1) / 4, w + (e - w) * (i % 2 * 2 + 1) / 4)));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-xhdpi") // the start's screen (AppStart): the map view draws at scale 2
+    public void calibratedImagesPutTheirReferencePointsWhereTheFileSays() throws Exception {
+        startWithBay();
         image("chart.png", 200, 100);
         MeasureOverlay kal = load(write("chart.kal", "[Calibration Point 1]\nLongitude = 10.0\nLatitude = 50.0\nPixel = (0, 0)\n"
                 + "[Calibration Point 2]\nLongitude = 12.0\nLatitude = 49.0\nPixel = (199, 99)\nBitmap = chart.png\n"));
@@ -86,23 +105,34 @@ public class MapFilesTest extends MapTestBase {
 
         // a .CAL counts pixel rows from the bottom
         MeasureOverlay cal = load(write("lagoon.cal", "TYPE: CAL\nNAME: lagoon\nFILENAME: chart.png\n"
-                + "REFERENCE_POINT: (0, 0) => (10.0, 49.0)\nREFERENCE_POINT: (199, 99) => (13.08, 50.0)\n"));
+                + "REFERENCE_POINT: (0, 0) => (20.0, 49.0)\nREFERENCE_POINT: (199, 99) => (23.08, 50.0)\n"));
         assertEquals("lagoon", cal.name);
-        assertPixel(cal, 49.0, 10.0, 0, 99);
-        assertPixel(cal, 50.0, 13.08, 199, 0);
+        assertPixel(cal, 49.0, 20.0, 0, 99);
+        assertPixel(cal, 50.0, 23.08, 199, 0);
 
-        MeasureOverlay world = load(write("chart.pgw", "100.0\n0.0\n0.0\n-100.0\n10.0\n50.0\n"));
+        image("reef.png", 200, 100);
+        MeasureOverlay world = load(write("reef.pgw", "100.0\n0.0\n0.0\n-100.0\n30.0\n50.0\n"));
         assertEquals(200, world.viewWidth);
-        assertPixel(world, 50.0, 10.0, 0, -1); // the upper left corner
-        Point east = world.projection.geoToScreen(point(50.0, 10.0 + 200 * 100 / 111319.49), false, new Point());
-        assertEquals(200, east.x, 2); // 100 m a pixel along the equator's scale
+        assertPixel(world, 50.0, 30.0, 0, -1); // the upper left corner
+        double m = 100 / 111319.49; // 100 m a pixel along the equator's scale
+        Point east = world.projection.geoToScreen(point(50.0, 30.0 + 200 * m), false, new Point());
+        assertEquals(200, east.x, 2);
 
-        // the OziExplorer map chosen: each quarter of its image is drawn where the corner points put it
+        // each map chosen after another (each far from the others, so the choice brings it into
+        // view): the target, drawn where its points put it, not at half the place
         openMap();
-        chooseMap("bay");
-        android.graphics.Bitmap shown = render(mapLayout().trackingView);
-        for (int i = 0; i < 4; i++)
-            assertEquals("quarter " + i, Integer.toHexString(QUARTERS[i]), shownAt(shown, point(28.5 - (i / 2 * 2 + 1) * 0.025, 34.5 + (i % 2 * 2 + 1) * 0.0425)));
+        shows("bay", 28.5, 34.5, 28.4, 34.67);
+        shows("chart", 50.0, 10.0, 49.0, 12.0);
+        shows("lagoon", 50.0, 20.0, 49.0, 23.08);
+        shows("reef", 50.0, 30.0, 50.0 - 100 * m * Math.cos(Math.toRadians(50)), 30.0 + 200 * m); // Mercator metres
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi") // a small screen: scale 1
+    public void onASmallScreenTheChosenImageMapIsDrawnWhereItsPointsSay() throws Exception {
+        startWithBay();
+        openMap();
+        shows("bay", 28.5, 34.5, 28.4, 34.67);
     }
 
     @Test
