@@ -241,9 +241,7 @@ public class SitesTest extends AppTestBase {
         assertEquals(1, query("SELECT ID FROM Place").size());
 
         // the moved dives show the kept site at once, and saving one keeps it
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        for (int i = 0; i < screen().enabledTabs.length; i++) if (screen().enabledTabs[i] == 65536) tabs.getTabAt(i).select();
-        idle();
+        DiversTest.openTab(activity.findViewById(R.id.tabs), 65536);
         row = LogbookScreens.row(dives.recycler, 1);
         assertTrue(texts(row), texts(row).contains("Canyon"));
         row.performClick();
