@@ -83,7 +83,7 @@ public class GeoConverter {
         erg.x = lambda;
         if (x < 0.0 && y > 0.0) {
             erg.x = lambda + 180.0;
-        } else if (x < 0.0 && y > 0.0) {
+        } else if (x < 0.0 && y < 0.0) {
             erg.x -= 180.0;
         }
         return erg;
