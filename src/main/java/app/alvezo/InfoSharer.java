@@ -86,7 +86,7 @@ public class InfoSharer {
         // placeholder. Without one, a fresh waypoint takes the location.
         if(Settings.getInstance().pendingMessage != null) {
             waypoint = Settings.getInstance().pendingMessage.copy();
-            waypoint.title = AppSettings.myNamePlaceholder + ": " + Settings.getInstance().pendingMessage.title;
+            waypoint.title = AppSettings.myNamePlaceholder + ": " + title;
             waypoint.hint = what;
         } else {
             waypoint = new Waypoint();
