@@ -17,7 +17,7 @@ public class MovingAverage {
      */
     public MovingAverage(int size, int initialValue) {
         this.initialValue = initialValue;
-        sum = this.initialValue;
+        sum = 0;
         count = 0;
         index = 0;
         full = false;
