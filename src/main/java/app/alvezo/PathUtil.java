@@ -240,9 +240,12 @@ public class PathUtil {
         try {
             new File(getDirectory(zipFile)).mkdirs();
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-            File root = new File(folder);
-            addToZip(zos, root, root.getAbsolutePath().length() + 1);
-            zos.close();
+            try {
+                File root = new File(folder);
+                addToZip(zos, root, root.getAbsolutePath().length() + 1);
+            } finally {
+                zos.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -257,9 +260,12 @@ public class PathUtil {
             } else {
                 zos.putNextEntry(new ZipEntry(f.getAbsolutePath().substring(prefixLength)));
                 FileInputStream in = new FileInputStream(f);
-                int n;
-                while ((n = in.read(buffer)) > 0) zos.write(buffer, 0, n);
-                in.close();
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) zos.write(buffer, 0, n);
+                } finally {
+                    in.close();
+                }
                 zos.closeEntry();
             }
         }
