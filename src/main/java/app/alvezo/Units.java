@@ -64,10 +64,10 @@ public class Units {
      * stay metric.
      */
     public static boolean isDepthInRange(final int depth) {
-        if ((AppSettings.gpsMode & 0x2) == 0x0) {
+        if ((AppSettings.gpsMode & 0x60) == 0x0) {
             return depth < 100;
         }
-        if ((AppSettings.gpsMode & 0x2) == 0x2) {
+        if ((AppSettings.gpsMode & 0x60) == 0x20) {
             return depth < 161;
         }
         return depth < 185;
@@ -123,7 +123,7 @@ public class Units {
                 result = Float.parseFloat(s.replace(",", "."));
             } catch (Exception ex2) {}
         }
-        if ((AppSettings.gpsMode & 0x4) == 0x4) {
+        if ((AppSettings.gpsMode & 0x4) == 0x4 && result != -300.0f) {
             result = (float) ((result - 32.0f) / 1.8);
         }
         return result;
@@ -218,7 +218,11 @@ public class Units {
         }
         // Aligns min down to a multiple of the step, then recomputes the step because the span may
         // have grown.
-        dr.x -= dr.x % (int) f2;
+        if (dr.x % (int) f2 < 0) {
+            dr.x -= (int) f2 + dr.x % (int) f2;
+        } else {
+            dr.x -= dr.x % (int) f2;
+        }
         f1 = (dr.y - dr.x) / (float) dr.z;
         f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f4 = f1 / f2;
@@ -311,6 +315,7 @@ public class Units {
         f1 = (float) (dr.y - dr.x);
         f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
         final float f4 = f1 / f2;
+        dr.z = 5;
         i = 0;
         while (i < steps.length && !(f4 > steps[i])) {
             ++i;
@@ -432,7 +437,7 @@ public class Units {
             if ((int) nfal2 / 100 % 10 == 0) {
                 sbLowDetail.append(String.format("%.0f%s", nfal2 / 1000.0f, Units.nauticalMileUnit));
             } else {
-                sbLowDetail.append(String.format("%.0f%s", nfal2 / 1000.0f, Units.nauticalMileUnit));
+                sbLowDetail.append(String.format("%.1f%s", nfal2 / 1000.0f, Units.nauticalMileUnit));
             }
         }
         return numVerticalDiv;
@@ -671,11 +676,25 @@ public class Units {
         return String.format("%dft", (int) (value * 100.0f / 30.48f + 0.5f));
     }
 
+    private static boolean isCompactWithDecimal(final String s) {
+        final int dot = s.indexOf('.');
+        if (dot < 5 || hasCoordinateSeparators(s.substring(0, dot)) || hasCoordinateSeparators(s.substring(dot + 1))) {
+            return false;
+        }
+        for (int k = 1; k < dot; ++k) {
+            if (s.charAt(k) < '0' || s.charAt(k) > '9') {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static int parseCoordinate(final String input) {
         // The compact path is taken only when the input starts with a hemisphere letter (N, S, W,
-        // O or E, either case) and has no degree sign, quote, comma or dot. So a compact form
-        // containing a decimal point goes through the field parser below instead.
-        if (!hasCoordinateSeparators(input) && (input.startsWith("N") || input.startsWith("n") || input.startsWith("S") || input.startsWith("s") || input.startsWith("W") || input.startsWith("w") || input.startsWith("O") || input.startsWith("o") || input.startsWith("E") || input.startsWith("e"))) {
+        // O or E, either case) and has no degree sign, quote or comma. A dot is allowed only after
+        // a run of at least four digits following the letter, as in "N4730.5". Other dotted
+        // forms go through the field parser below.
+        if ((!hasCoordinateSeparators(input) || isCompactWithDecimal(input)) && (input.startsWith("N") || input.startsWith("n") || input.startsWith("S") || input.startsWith("s") || input.startsWith("W") || input.startsWith("w") || input.startsWith("O") || input.startsWith("o") || input.startsWith("E") || input.startsWith("e"))) {
             return parseCompactCoordinate(input);
         }
         String str = input;
@@ -694,6 +713,10 @@ public class Units {
             min = Double.parseDouble(PathUtil.getToken(str, 1, Units.coordSymbols));
             sec = Double.parseDouble(PathUtil.getToken(str, 2, Units.coordSymbols));
         } catch (Exception ex) {}
+        if (Double.compare(deg, 0.0) < 0) {
+            min = -min;
+            sec = -sec;
+        }
         // Converts to radians * 1e8. 47°30'15" gives 47*1745329.25 + 30*29088.82 + 15*484.81,
         // which is about 82,910,411.
         int result = (int) (deg * 1.7453292519943295E06 + min * 29088.820866572158 + sec * 484.8136811095359);
@@ -747,7 +770,7 @@ public class Units {
             return String.format(uu.replace("uu", "km"), d / 1000.0 + 0.0005);
         } else if ((AppSettings.gpsMode & 0x2) == 0x2) {
             if (uu.contains(".0f")) {
-                return String.format(uu.replace("uu", "m"), d * 100.0 / 30.0);
+                return String.format(uu.replace("uu", "ft"), d * 100.0 / 30.48);
             }
             return String.format(uu.replace("uu", "mi"), d / 1609.343994140625 + 3.1068559724982566E-4);
         } else {
@@ -929,7 +952,7 @@ public class Units {
         try {
             String degPart;
             String minPart;
-            if (!s.startsWith("W") && !s.startsWith("w") && !s.startsWith("E") && !s.startsWith("e")) {
+            if (!s.startsWith("W") && !s.startsWith("w") && !s.startsWith("E") && !s.startsWith("e") && !s.startsWith("O") && !s.startsWith("o")) {
                 // N/S take two degree digits and E/W take three. The rest is decimal minutes. For
                 // example, "N4730.5" is 47° plus 30.5'.
                 degPart = s.substring(1, 3);
@@ -999,7 +1022,7 @@ public class Units {
             if ((int) nfal2 / 100 % 10 == 0) {
                 sbLowDetail.append(String.format("%.0fmi", nfal2 / 1000.0f));
             } else {
-                sbLowDetail.append(String.format("%.0fmi", nfal2 / 1000.0f));
+                sbLowDetail.append(String.format("%.1fmi", nfal2 / 1000.0f));
             }
         }
         return numVerticalDiv;
