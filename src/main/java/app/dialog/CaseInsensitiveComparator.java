@@ -3,7 +3,7 @@ package app.dialog;
 import java.util.Comparator;
 
 /**
- * Orders strings ignoring case. Null on either side compares as less.
+ * Orders strings ignoring case. Null compares as less than any non-null string.
  */
 public final class CaseInsensitiveComparator implements Comparator<String> {
     @Override
@@ -11,6 +11,9 @@ public final class CaseInsensitiveComparator implements Comparator<String> {
         if (x != null && y != null) {
             return x.compareToIgnoreCase(y);
         }
-        return -1;
+        if (x == y) {
+            return 0;
+        }
+        return x == null ? -1 : 1;
      }
 }
