@@ -84,9 +84,9 @@ public class DirectionsLauncher {
             startName = activity.getString(R.string.spotty_here);
             setDestinationPoint(SessionManager.sharedState.position);
             destinationName = SessionManager.sharedState.label;
-            result = true;
             // Nothing opens unless provider is set, since both buildUrl and launchIntent check it.
             buildUrl();
+            result = url != null;
             launchIntent(activity);
         }
         else {
@@ -148,6 +148,7 @@ public class DirectionsLauncher {
                     URLEncoder.encode(startName), URLEncoder.encode(destinationName)
             );
         }  catch (Exception ex) {
+            url = null;
             ex.printStackTrace();
         }
     }
