@@ -105,7 +105,8 @@ public class GpxParser {
 	public Boolean downloadNeeded = false;
 	/**
 	 * While this is true, the next start tag at depth 2 or deeper runs the output-file decision.
-	 * Entering metadata clears it, and the end of metadata or a header name sets it again.
+	 * Entering metadata clears it, and the end of metadata or a header name outside metadata sets
+	 * it again.
 	 */
 	public boolean headerPending = true;
 	
@@ -345,6 +346,7 @@ public class GpxParser {
 					synchronized (cacheList.items) {
 						cacheList.items.add(currentCache);
 					}
+					currentCache = null;
 				}
 				
 				// A totalCount of 0 skips progress reporting, which avoids dividing by zero.
@@ -353,7 +355,7 @@ public class GpxParser {
 					CountingInputStream s = (CountingInputStream) instance.inputStream;
 					Message msg = new Message();
 					// Percentage of bytes read, e.g. 512 read of 2048 gives 25.
-					msg.arg1 = s.totalBytesRead * 100 / instance.totalCount;
+					msg.arg1 = (int) ((long) s.totalBytesRead * 100 / instance.totalCount);
 					DialogManager.getInstance().progressHandler.sendMessage(msg);
 				}
 			} else if (instance.inGpx && name.equalsIgnoreCase("link")) {
@@ -387,7 +389,8 @@ public class GpxParser {
 						instance.lastText = parser.getText();
 				} else if (instance.nameCount == 1) {
 					cacheName = parser.getText();
-					instance.headerPending = true;
+					if (!instance.inMetadata)
+						instance.headerPending = true;
 				}
 			} else if (instance.inType) {
 				instance.linkType += parser.getText();
