@@ -11,6 +11,7 @@ import app.alvezo.PathUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -79,9 +80,10 @@ public class ImageLoader {
     }
     HttpURLConnection httpConnection;
     do {
+      InputStream file = null;
+      httpConnection = null;
       try {
         int n;
-        InputStream file;
         // Sources starting with "http" are fetched with 10-second timeouts. Anything else is
         // opened as a local file path.
         if (source.startsWith("http")) {
@@ -105,13 +107,20 @@ public class ImageLoader {
             File dCacheFile = new File(PathUtil.getDirectory(cacheFilePath));
             dCacheFile.mkdirs();
             FileOutputStream fout = new FileOutputStream(cacheFilePath);
-            while ((n = (file.read(buffer, 0, 16384))) != -1) {
-              fout.write(buffer, 0, n);
+            boolean copied = false;
+            try {
+              while ((n = (file.read(buffer, 0, 16384))) != -1) {
+                fout.write(buffer, 0, n);
+              }
+              copied = true;
+            } finally {
+              fout.close();
+              if (!copied) new File(cacheFilePath).delete();
             }
-            fout.close();
             file.close();
             file = new FileInputStream(cacheFilePath);
           } catch (Exception e) {
+            throw e;
           }
         }
         if (cacheToDisk) cacheBitmap(cacheFile, file);
@@ -126,6 +135,14 @@ public class ImageLoader {
         release(cacheFile);
         tries = 0;
         continue;
+      } finally {
+        if (file != null) {
+          try {
+            file.close();
+          } catch (IOException ignored) {
+          }
+        }
+        if (httpConnection != null) httpConnection.disconnect();
       }
       // After the third timeout, the reference is released.
       if (--tries == 0) {
@@ -136,7 +153,7 @@ public class ImageLoader {
     return false;
   }
 
-  public void cacheBitmap(String cacheFile, InputStream stream) {
+  public synchronized void cacheBitmap(String cacheFile, InputStream stream) {
     cacheFile = PathUtil.normalize(cacheFile);
     CacheEntry entry = cache.get(cacheFile);
     if (entry != null) {
@@ -151,7 +168,7 @@ public class ImageLoader {
     }
   }
 
-  public void release(String cacheFile) {
+  public synchronized void release(String cacheFile) {
     cacheFile = PathUtil.normalize(cacheFile);
     CacheEntry entry = cache.get(cacheFile);
     if (entry != null) {
