@@ -121,12 +121,17 @@ public class MarkerRenderer {
      * With surf set, only the primary map is searched and a miss returns null.
      */
     public Bitmap getBitmap(final String key, boolean surf) {
-        Bitmap result = bitmaps.get(key);
+        Bitmap result;
+        synchronized (bitmaps) {
+            result = bitmaps.get(key);
+        }
         if (result != null) {
             return result;
         }
         if (!surf) {
-            return fallbackBitmaps.get(key);
+            synchronized (fallbackBitmaps) {
+                return fallbackBitmaps.get(key);
+            }
         }
         return null;
     }
@@ -187,12 +192,16 @@ public class MarkerRenderer {
      * loading ends, and load errors are swallowed.
      */
     public void reloadBitmaps(final String dir, final TreeMap<String, Bitmap> map) {
-        map.clear();
+        synchronized (map) {
+            map.clear();
+        }
         if (map == fallbackBitmaps) {
             // special - we must have a qm bitmap
             Bitmap icon = BitmapFactory.decodeResource(AppSettings.mainActivity.getResources(), R.drawable.qm);
             icon.setDensity(DisplayMetrics.DENSITY_HIGH);
-            fallbackBitmaps.put(defaultKey, icon);
+            synchronized (fallbackBitmaps) {
+                fallbackBitmaps.put(defaultKey, icon);
+            }
         }
         
         Thread t = new Thread(new Runnable() {
@@ -223,7 +232,9 @@ public class MarkerRenderer {
                     String key = new String();
                     key = files[index].getName().substring(0, files[index].getName().lastIndexOf("."));
                     Bitmap icon = BitmapFactory.decodeFile(files[index].getAbsolutePath());
-                    map.put(key, icon);
+                    synchronized (map) {
+                        map.put(key, icon);
+                    }
                 }
             } catch (Exception ex) {
                 break;
