@@ -46,7 +46,7 @@ public class TargetMarker {
     points[16] = points[14];
     points[17] = -half - 4;
     points[18] = size * 2 / 3 + 4 + dx;
-    points[18] = half + 4;
+    points[19] = half + 4;
     points[20] = size * 2 / 3 + 4 + dx;
     points[21] = -half - 4;
     /* transform. */
