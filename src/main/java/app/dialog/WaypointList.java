@@ -51,10 +51,10 @@ public class WaypointList {
                 // decimal
                 aDest.label += Units.formatLatitudeFull(aItem.position.latitude, 3, AppSettings.tileServer);
                 aDest.label += " ";
-                aDest.label += Units.formatLongitudeFull(aItem.position.latitude, 3, AppSettings.tileServer);
+                aDest.label += Units.formatLongitudeFull(aItem.position.longitude, 3, AppSettings.tileServer);
               } else {
                 CoordinateParts aParts = new CoordinateParts();
-                aParts.set(aItem.position.latitude, aItem.position.latitude);
+                aParts.set(aItem.position.latitude, aItem.position.longitude);
                 aDest.label += String.format("%d%s, %d, %d", aParts.getZone(), aParts.getBand(), aParts.getEasting(), aParts.getNorthing());
               }
             }
