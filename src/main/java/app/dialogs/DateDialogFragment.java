@@ -45,10 +45,13 @@ public class DateDialogFragment  extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The listener supplies the year via getTempAt, the month via getStatus and the day via
 		// getValueAt. A year of 0 is treated as unset and becomes 2018.
-		int year = listener.getTempAt(dataId);
+		DiveDataListener l = listener;
+		int year = l != null ? l.getTempAt(dataId) : 0;
 		if (year==0) year = 2018;
+		int month = l != null ? l.getStatus(dataId) : 0;
+		int day = l != null ? l.getValueAt(dataId) : 1;
 
-		AlertDialog dialog = new DatePickerDialog(getActivity(), this, year, listener.getStatus(dataId), listener.getValueAt(dataId));
+		AlertDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
 		if (showClear)
 			dialog.setButton ( AlertDialog.BUTTON_NEUTRAL, clearLabel, new DialogInterface.OnClickListener() {
