@@ -54,9 +54,10 @@ public class DeleteDivesTask extends AsyncTask<Void, Void, Void> {
     	if (AppSettings.secondActivity != null && !AppSettings.secondActivity.isFinishing()) {
     		AppSettings.secondActivity.removeDialog(149);
 	        LogbookState.getInstance().galmeDexAlt.rebuildGroups();
-	        ScreenNavigator.getInstance().getDataPanel().clearSelectAll();
-	        if (ScreenNavigator.getInstance().getDataPanel() != null)
+	        if (ScreenNavigator.getInstance().getDataPanel() != null) {
+	        	ScreenNavigator.getInstance().getDataPanel().clearSelectAll();
 	        	ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
+	        }
 	        ScreenNavigator.getInstance().refreshState();
 	        LogbookState.getInstance().updateTitle();
 	        if (LogbookState.getInstance().getActiveGalmeDex().getSelectedDive() == null &&
