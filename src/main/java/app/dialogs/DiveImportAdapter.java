@@ -220,10 +220,11 @@ public class DiveImportAdapter extends BaseAdapter
                  // Cuts the region at its last ':' when that colon is past index 2, e.g. "Reef:12"
                  // becomes "Reef".
                  int C=rec.region.lastIndexOf(':');
+                 String region=rec.region;
 
-                 // rec.region is changed in place, so later binds see the shortened value.
+                 // The cut is made on a local copy, so rec.region keeps its full value.
                  if ((C>2))
-                    rec.region=rec.region.substring(0,C);
+                    region=region.substring(0,C);
                  holder.assignedText.setText(String.format("Logbook\r\n➜ #%d",rec.number));
              }
              else
