@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -84,7 +85,7 @@ public class DiviacTokenDialog extends InfoDialogFragment2 {
             }
         });
 
-        builder.setPositiveButton((showGetToken ? R.string.dlg_save_upload : R.string.dlg_upload), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -118,9 +119,24 @@ public class DiviacTokenDialog extends InfoDialogFragment2 {
                     dialog.dismiss();
                 }
             }
-        });
+        };
+        builder.setPositiveButton((showGetToken ? R.string.dlg_save_upload : R.string.dlg_upload), positiveListener);
 
-        Dialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface d) {
+                Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positive.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        positiveListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
         return dialog;
     }
 }
