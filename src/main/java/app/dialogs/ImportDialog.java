@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -40,6 +41,7 @@ public class ImportDialog extends InfoDialogFragment2 {
     public final void startImport() {
 
 		// Imports run off the UI thread. Every dialog call from here is posted with runOnUiThread.
+		final Activity activity = getActivity();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 		    	// Gives this worker thread a Looper, which any Handler created on it requires.
@@ -60,13 +62,13 @@ public class ImportDialog extends InfoDialogFragment2 {
 		    	xmlDiveImporter.importDirectory(AppSettings.importPath);
 		    	xmlDiveImporter.importParsedDives();
 
-		    	DiveCsvImporter csvImporter = new DiveCsvImporter(getActivity());
+		    	DiveCsvImporter csvImporter = new DiveCsvImporter(activity);
 		    	csvImporter.importDirectory(AppSettings.importPath);
 
-		    	FenveTixImporter divingLogImporter = new FenveTixImporter(getActivity());
+		    	FenveTixImporter divingLogImporter = new FenveTixImporter(activity);
 		    	divingLogImporter.loadDirectory(AppSettings.importPath);
 
-				FitImporter fitImporter = new FitImporter(getActivity());
+				FitImporter fitImporter = new FitImporter(activity);
 				fitImporter.scanDirectory(AppSettings.importPath);
 				fitImporter.importDives();
 
