@@ -106,7 +106,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 			int offset = view.computeVerticalScrollOffset();
 			for (int pos = 0; pos <= 2; pos++) {
 				DiveInfoFragment fragment = fragments[pos];
-				if (fragment.getRecyclerView() != view)
+				if ((fragment != null) && (fragment.getRecyclerView() != view))
 					fragment.scrollToOffset(offset);
 			}
 		}
