@@ -2295,8 +2295,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
       @Override
       public CharSequence getPageTitle(int position) {
-         // One StringBuilder is reused for every title, so a returned title changes on the next
-         // call; callers that keep it must copy it. Any position not matching divers, buddies,
+         // One StringBuilder is reused for every title, and each call returns its own copy of the
+         // text. Any position not matching divers, buddies,
          // equipment or dives gets the sites label.
          if (enabledTabs[position] == 65536) {
             this.titleBuilder.setLength(0);
@@ -2315,7 +2315,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             this.titleBuilder.append(divesitesLabel);
          }
 
-         return this.titleBuilder;
+         return this.titleBuilder.toString();
       }
 
       @Override
