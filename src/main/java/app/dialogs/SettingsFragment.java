@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragment
 	 */
 	public boolean              settingsChanged = false;
 	/**
-	 * Static, so it outlives any one fragment. onCreate builds it only while it is still null.
+	 * Static, and cleared in onDestroy. onCreate builds it only while it is still null.
 	 */
 	public static Handler       messageHandler = null;
 
@@ -409,6 +409,13 @@ public class SettingsFragment extends PreferenceFragment
 	public void onStop()
 	{
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		messageHandler = null;
+		super.onDestroy();
 	}
 
     public void onFindDir(View v)
