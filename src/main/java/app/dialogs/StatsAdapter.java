@@ -277,7 +277,7 @@ public final class StatsAdapter extends BaseAdapter {
 				break;
 			case R.string.diveinfo_hint_heartrate_min:
 				// minHeartRate stays 300 when no dive reported a positive minimum.
-				if(getMinHeartRate(StatsAdapter.this) <= 0)
+				if(getMinHeartRate(StatsAdapter.this) <= 0 || getMinHeartRate(StatsAdapter.this) >= 300)
 					holder.valueView.setText("---");
 				else
 					holder.valueView.setText(String.format("%dbpm",Integer.valueOf(getMinHeartRate(StatsAdapter.this))));									
