@@ -17,7 +17,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     /**
      * Static, so only one listener is held across all pickers; it must be set before the dialog is
-     * created and is cleared in onDestroy.
+     * created and is cleared in onDestroy unless the activity is changing configuration.
      */
     public static DiveDataListener listener = null;
     public int pickerId = 0;
@@ -66,7 +66,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         if (listener != null)
             listener.setMode(pickerId);
 
-        listener = null;
+        if (getActivity() == null || !getActivity().isChangingConfigurations())
+            listener = null;
     }
 
     @Override
