@@ -129,11 +129,11 @@ public class TransferDialog extends DialogFragment implements ProgressListener
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+    	setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
     	Dialog dlg = super.onCreateDialog(savedInstanceState);
     	// No title bar; the toolbar in the layout carries the title.
     	dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    	setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
     	return dlg;
     }	
 	   
@@ -349,7 +349,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 
 		                // Select-all inverts the first dive's flag and applies it to every dive;
 		                // with no dives it just flips the stored flag.
-		                if (computer.getDives().size() > 0) {
+		                if (computer.getDives() != null && computer.getDives().size() > 0) {
 		                	selectAll = !computer.getDive(0).selected;
 		                }
 		                else selectAll = !selectAll;
