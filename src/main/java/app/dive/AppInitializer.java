@@ -1375,8 +1375,8 @@ public class AppInitializer extends DiveDatabase
     // wildcard.
     String pattern = "%" + selecer + "%";
     cursor=    db.rawQuery(String.format("SELECT * FROM Equipment WHERE DiverID=%d AND (" +
-            "Divedate LIKE ? OR Entrytime LIKE ? OR Comments LIKE ? " +
-            "OR Country LIKE ? OR Place LIKE ? OR Weather LIKE ? OR Divesuit LIKE ?)",record.timestamp),
+            "Object LIKE ? OR Manufacturer LIKE ? OR Comments LIKE ? " +
+            "OR Serial LIKE ? OR Name LIKE ? OR Category LIKE ? OR Shop LIKE ?)",record.timestamp),
             new String[]{pattern,pattern,pattern,pattern,pattern,pattern,pattern});
     }else {
         // A where holding "SELECT" is run as a complete query, with [DIVER_ID] replaced by the
@@ -5061,7 +5061,8 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 			e.printStackTrace();
 			ret = false;
 		} catch( Exception ee ) {
-			// Other failures end the import and keep the result so far.
+			// Other failures end the import and report it as failed.
+			ret = false;
 		}
 		if(db!=null)
 			db.close();
@@ -5111,7 +5112,7 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
             e.printStackTrace();
             result = false;
         } catch (Exception e) {
-            result = true;
+            result = false;
         }
 
         // Both connections are closed on every path, including when the source could not be
