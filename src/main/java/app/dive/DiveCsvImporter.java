@@ -276,10 +276,12 @@ public class DiveCsvImporter {
 				}
 			}
 
-			reader.close();
-
 		} catch (Exception e) {
 			ok = false;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {}
 		}
 		
 		if (ok) {
