@@ -80,20 +80,30 @@ public class DiveDatabase  {
 		} catch (Exception e) {
 			return false;
 		}
+	    InputStream in = null;
+	    FileOutputStream out = null;
 	    try {
-	    	InputStream in = AppSettings.appContext.getResources().getAssets().open(src);
+	    	in = AppSettings.appContext.getResources().getAssets().open(src);
 	        if (in != null) {
 	        	byte[] buff = new byte[16384];
 	        	int len;
-	        	FileOutputStream out = new FileOutputStream(dst);
+	        	out = new FileOutputStream(dst);
 	        	// A short read writes only len bytes. -1 marks the end of the stream.
 	        	while ((len = in.read(buff, 0, buff.length)) != -1){
 	        		out.write(buff, 0, len);
 	        	}
 		        out.close();
+		        out = null;
 		        in.close();
 	        }
 	    } catch(Exception e) {
+	    	if (out != null) {
+	    		try { out.close(); } catch (Exception e2) { }
+	    		new File(dst).delete();
+	    	}
+	    	if (in != null) {
+	    		try { in.close(); } catch (Exception e2) { }
+	    	}
 	
 	    }
 	    return true;
@@ -166,9 +176,10 @@ public class DiveDatabase  {
 			return;
 		}
 		LogbookState.getInstance().galmeDex.clearAll();
+		Cursor cursor = null;
 		try {
 			
-			Cursor cursor = db.query("Dives", null,
+			cursor = db.query("Dives", null,
 				String.format("diverId=%d", diver.timestamp),	
 							null, null, null, sort);
 			byte[] blob;
@@ -185,8 +196,8 @@ public class DiveDatabase  {
 				dive.site = cursor.getString(cursor.getColumnIndex("site"));
 				dive.country = cursor.getString(cursor.getColumnIndex("country"));
 				blob = cursor.getBlob(cursor.getColumnIndex("tp"));
-				int len = blob.length;
 				if (blob!=null) {
+					int len = blob.length;
 					dive.tp = new GeoPoint(blob,0);
 				}
 				dive.maxDepth = cursor.getFloat(cursor.getColumnIndex("maxDepth"));
@@ -195,6 +206,9 @@ public class DiveDatabase  {
 			}
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		db.close();
 	}
