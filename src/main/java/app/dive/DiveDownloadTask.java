@@ -51,12 +51,15 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
     public void run() {
         Looper.prepare();
         int b = downloadDives();
-        activityRef.get().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                DiveDownloadTask.deliverResult(DiveDownloadTask.this, b);
-            }
-        });
+        DiveCommonActivity activity = activityRef.get();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DiveDownloadTask.deliverResult(DiveDownloadTask.this, b);
+                }
+            });
+        }
     }
 
     /**
@@ -66,10 +69,8 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
         DiveComputerInterface computer = LogbookState.getInstance().selectedDiver.geoPoint;
         int b;
         if (computer != null) {
-            ComputerCatalog.settings.setModel(activityRef.get().getTransferFragment());
-            if (activityRef.get() != null) {
-                activityRef.get().getTransferFragment().onProgress(0);
-            }
+            ComputerCatalog.settings.setModel(this);
+            onProgress(0);
             DateTime serverTime = new DateTime();
             b = computer.getDiveIndex(DiveDatabase.getInstance().checkDiver(LogbookState.getInstance().selectedDiver, serverTime));
             if (activityRef.get() != null) {
