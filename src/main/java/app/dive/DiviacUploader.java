@@ -43,6 +43,7 @@ public class DiviacUploader {
 	public static String syncUrl = "https://logbook.diviac.com/api/v1/sync/";
     public String status, messageText, errorCode;
     public int foundCount, savedCount;
+    private boolean zipFailed;
 
 	/**
 	 * The instance is created on the first call and init runs once. Later calls return the same
@@ -146,8 +147,11 @@ public class DiviacUploader {
 
                 zipFile+=".zip";
 
+			    zipFailed = false;
 			    zipDirectoryFor(DiviacUploader.this, tempDir, zipFile);
-	    		setUploading(DiviacUploader.this, uploadArchive(DiviacUploader.this, email, zipFile));
+	    		setUploading(DiviacUploader.this, !zipFailed && uploadArchive(DiviacUploader.this, email, zipFile));
+	    		if (zipFailed)
+	    			resultMessage = AppSettings.mainActivity.getString(R.string.dlg_diviac_upload_error);
 
 			    PathUtil.deleteRecursive(tempDir);
     		}
@@ -219,12 +223,14 @@ public class DiviacUploader {
                         zipStream.putNextEntry(zipEntry);
                         int len;
                         int lastProgress = -1;
+                        long totalRead = 0;
                         while ((len = instream.read(buffer, 0, buffer.length)) != -1)
                         {
                             zipStream.write(buffer, 0, len);
 
                             // update Progress
-                            int newProgress = (len * 50 / estimatedTotalBytes);
+                            totalRead += len;
+                            int newProgress = (int)(totalRead * 50 / estimatedTotalBytes);
                             if( newProgress != lastProgress ){
                                 Message m =  new Message();
                                 m.arg1 = 148;
@@ -239,6 +245,8 @@ public class DiviacUploader {
                     }
                     catch (Exception e)
                     {
+                        zipFailed = true;
+                        try { if (instream != null) instream.close(); } catch (IOException ignored) {}
                     }
                 }
                 else
