@@ -220,15 +220,17 @@ public class DropboxSync extends SyncService {
 		// cleared.
 		if (clearTokenPending) {
 			String token = com.dropbox.core.android.Auth.getOAuth2Token();
-			if (token != null)
+			if (token != null) {
 				saveAccessToken(token);
+				client = null;
+			}
 		}
 
 		clearTokenPending = false;
 		String accessToken = loadAccessToken();
 
 		// A client is built only when a token is stored and no client exists yet. An existing
-		// client is kept.
+		// client is kept unless a new token was stored above.
 		if (accessToken != null)
 			if (hasError()) {
 				com.dropbox.core.DbxRequestConfig.Builder configBuilder = com.dropbox.core.DbxRequestConfig.newBuilder("DiveMate");
@@ -669,7 +671,8 @@ public class DropboxSync extends SyncService {
 		}
 
 		// restore the selected diver
-		ScreenNavigator.getInstance().selectDive(selectedDiver.timestamp, false);
+		if (selectedDiver != null)
+			ScreenNavigator.getInstance().selectDive(selectedDiver.timestamp, false);
 		return parse_ok;
 	}
 
@@ -748,10 +751,13 @@ public class DropboxSync extends SyncService {
 		try {
 			DialogManager.getInstance().setWaitMessage(PathUtil.getFileName(file));
 			FileOutputStream outputStream = new FileOutputStream(localFile);
-			metadata = client.files().download(file).download(outputStream);
 			try {
-				outputStream.close();
-			} catch (IOException ioe) {
+				metadata = client.files().download(file).download(outputStream);
+			} finally {
+				try {
+					outputStream.close();
+				} catch (IOException ioe) {
+				}
 			}
 		} catch (com.dropbox.core.InvalidAccessTokenException ex) {
 			needsRelink = true;
@@ -767,7 +773,7 @@ public class DropboxSync extends SyncService {
 		}
 
 		// take over the remote modification time
-		if (metadata != null)
+		if (ok && metadata != null)
 			localFile.setLastModified(metadata.getClientModified().getTime());
 
 		return ok;
