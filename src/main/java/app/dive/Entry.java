@@ -143,7 +143,7 @@ public class Entry {
     public Bitmap loadWithFlag(BitmapCallback callback, boolean isPrimary, RecyclerView.ViewHolder holder, Bitmap fallBitmap, boolean loadRounded)
     {
         // The request is queued before a task may start, so onPostExecute is sure to see it.
-        if(callback != null) pendingRequests.add(new LoadRequest(callback, holder, fallBitmap));
+        if(callback != null && loadState != 2) pendingRequests.add(new LoadRequest(callback, holder, fallBitmap));
 
         // Only the first call while in state 0 starts a task; later calls just queue.
         if(loadState == 0)
