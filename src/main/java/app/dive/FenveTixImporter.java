@@ -144,6 +144,7 @@ public class FenveTixImporter {
 			ok = lineOk && dive.year > 0;
 
 		} catch (Exception e) {
+			try { reader.close(); } catch (Exception e2) {}
 		}
 		if (ok) {
 			dive.profile = profile.getTimeText();
