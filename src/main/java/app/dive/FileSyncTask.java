@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Message;
+import android.util.Log;
 
 import app.dialogs.DialogManager;
 import app.dialogs.InfoDialogFragment;
@@ -77,25 +78,26 @@ public class FileSyncTask extends AsyncTask<String, Void, Integer> {
     }
     if (!service.hasError()) {
         try {
-          // A download that succeeds returns 2, so it takes the else branch. The dialog shows
-          // first, and then message 9750 is posted.
+          // A download that succeeds returns 2, so it takes the else branch. Message 9750 is
+          // posted first, and then the dialog shows.
           if (result.intValue()==1 && isDownload) {
       			Message msg = new Message();
       	        msg.arg1=9750;
       			((DiveCommonActivity)AppSettings.mainActivity).handler.sendMessage(msg);      			
       		} else {
-	          InfoDialogFragment dialogFragment =
-	                  InfoDialogFragment.newInstance(result.intValue()>0 ? R.drawable.ic_info_blue : R.drawable.ic_info_red, service.getTitleResId(), result.intValue()>0 ? ( isDownload ? service.getDownloadSuccessMsg() : service.getUploadSuccessMsg()) : service.getFailureMsg());                    
-	
-	          dialogFragment.show(((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(), "GenerateDlgFragment");
-	          
               if (result.intValue()==2) {
                 Message msg = new Message();
                 msg.arg1=9750;
                 ((DiveCommonActivity)AppSettings.mainActivity).handler.sendMessage(msg);                
               }       
+
+	          InfoDialogFragment dialogFragment =
+	                  InfoDialogFragment.newInstance(result.intValue()>0 ? R.drawable.ic_info_blue : R.drawable.ic_info_red, service.getTitleResId(), result.intValue()>0 ? ( isDownload ? service.getDownloadSuccessMsg() : service.getUploadSuccessMsg()) : service.getFailureMsg());                    
+	
+	          dialogFragment.show(((DiveCommonActivity)AppSettings.mainActivity).getSupportFragmentManager(), "GenerateDlgFragment");
       		}
         } catch (Exception e) {      
+          Log.e("FileSyncTask", "Could not show the result", e);
         }       
     }
   }
