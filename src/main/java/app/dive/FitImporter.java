@@ -20,8 +20,7 @@ public class FitImporter {
         File file = new File(fileName);
         int size = (int)file.length();
         final byte[] buf = new byte[size];
-        try {
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             is.read(buf, 0, size);
 
             encoder.decodeDive(buf, 0, size);
