@@ -371,6 +371,9 @@ public class GalmeDex extends SelectableHolder<Dive> {
 				}
 				groupPrev = group;
 			}
+			if (groupPrev!=null && groupPrev.dives.size()>0) {
+				groupPrev.dives.get(groupPrev.dives.size()-1).lastInGroup = true;
+			}
 			//Add extra group for last selectable item
 			group = new DiveGroup("---last---", m_Dives.size());
 			m_Groups.add(group);
@@ -439,12 +442,12 @@ public class GalmeDex extends SelectableHolder<Dive> {
 					if (!found) found = ((dive.boat!=null) ? dive.boat.toLowerCase().contains(fields[fld]) : false);
 					if (!found) found = ((dive.buddy!=null) ? dive.buddy.toLowerCase().contains(fields[fld]) : false);
 					if (!found) {
-						// Every matching buddy is counted
+						// A matching buddy counts once
 						for (int bud=0; bud<dive.buddies.size(); bud++){
 							String name = dive.buddies.get(bud).name;
 							if (name!=null && name.toLowerCase().contains(fields[fld])) {
-								num++;
-								matched = dive;
+								found = true;
+								break;
 							}
 						}
 					}
@@ -469,22 +472,20 @@ public class GalmeDex extends SelectableHolder<Dive> {
 							if (item==null) continue;
 							if ((item.displayName!=null && item.displayName.toLowerCase().contains(fields[fld])) ||
 									(item.type!=null && item.type.toLowerCase().contains(fields[fld]))) {
-								num++;
-								matched = dive;
+								found = true;
 								break;
 							}
 						}
-						// Equipment and tank name matches add to num directly. When no picture
-						// comment matches, continue skips the shared count below.
-						for (int k=0; k<dive.tanks.size(); k++){
+						// Equipment, tank name and picture comment matches share the count below.
+						// When none matches, continue skips it.
+						for (int k=0; !found && k<dive.tanks.size(); k++){
 							TankInfo info = dive.tanks.get(k);
 							if (info!=null && info.name!=null && info.name.toLowerCase().contains(fields[fld])) {
-								num++;
-								matched = dive;
+								found = true;
 								break;
 							}
 						}
-						if (dive.pictures!=null) {
+						if (!found && dive.pictures!=null) {
 							for (int k=0; k<dive.pictures.size(); k++){
 								Entry pic = dive.pictures.get(k);
 								// found is reassigned for each picture, and the loop stops at the
