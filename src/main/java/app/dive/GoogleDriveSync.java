@@ -123,7 +123,8 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 	 */
 	public final File findFile(String pid, String fname) {
 
-		String query = String.format("mimeType!='application/vnd.google-apps.folder' and '%s' in parents and name='%s' and trashed=false", pid, fname);
+		findFileFailed = false;
+		String query = String.format("mimeType!='application/vnd.google-apps.folder' and '%s' in parents and name='%s' and trashed=false", pid, escapeQuery(fname));
 
 		try {
 			FileList result = driveService.files().list()
@@ -135,9 +136,17 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 				return file;
 			}
 		} catch (Exception e) {
+			findFileFailed = true;
 		}
 		return null;
 
+	}
+
+	/** Set by findFile when its last request failed rather than found nothing. */
+	private boolean findFileFailed;
+
+	private static String escapeQuery(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	/**
@@ -148,7 +157,7 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 		String found = null;
 
 		try {
-			String query = String.format("mimeType='application/vnd.google-apps.folder' and '%s' in parents and name='%s' and trashed=false", pid, folderName);
+			String query = String.format("mimeType='application/vnd.google-apps.folder' and '%s' in parents and name='%s' and trashed=false", pid, escapeQuery(folderName));
 
 			FileList result = driveService.files().list()
 					.setQ(query)
@@ -266,8 +275,14 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 				// 5*1024*1024 = 5242880 bytes per request.
 				getRequest.getMediaHttpDownloader().setChunkSize(5*1024*1024);
 				getRequest.getMediaHttpDownloader().setProgressListener(new DownloadProgressListener());
-				getRequest.executeMediaAndDownloadTo(fos);
-				fos.flush();
+				try {
+					getRequest.executeMediaAndDownloadTo(fos);
+					fos.flush();
+				} catch (Exception e) {
+					fos.close();
+					dtarget.delete();
+					throw e;
+				}
 				fos.close();
 				Log.i("prog",String.format("download done: %s", sorigin));
 				result = true;
@@ -309,11 +324,15 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 						if (recurse) {
 							java.io.File tfolder = new java.io.File(towho);
 							tfolder.mkdirs();
-							downloadFolderTree(task, oent, towho, suffix, recurse);
+							if (!downloadFolderTree(task, oent, towho, suffix, recurse)) {
+								result = false;
+							}
 						}
 					} else {
 						Log.i("drive",String.format("download file: %s", towho ));
-						downloadFile(oent, new java.io.File(towho), true);
+						if (!downloadFile(oent, new java.io.File(towho), true)) {
+							result = false;
+						}
 					}
 				}
 
@@ -353,6 +372,9 @@ public class GoogleDriveSync extends DropboxSync implements GoogleApiClient.Conn
 		try {
 
 			File lf = findFile(folderId, PathUtil.getFileName(filename));
+			if (lf == null && findFileFailed) {
+				return false;
+			}
 			FileContent fc = new FileContent("application/octet-stream", remote);
 			if (lf == null) {
 				File metadata = new File().setParents(Collections.singletonList(folderId))
