@@ -114,9 +114,9 @@ public class LogRecordCodec {
   public void appendDepthRecord (double depth, double pressure, int fill) {
     // Depth is held to -99..999 and fill to one digit (23 becomes 3) so the record stays 11
     // characters. For example, depth -5, pressure 150.4 and fill 12 give "-0501502000".
-    if (depth>=1000) depth=999;
+    if (depth>=999.5) depth=999;
     else {
-      if (depth<=-100) depth=-99;
+      if (depth<-99.5) depth=-99;
     }
     if (pressure>=10000) pressure=9999;
     else {
