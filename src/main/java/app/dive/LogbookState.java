@@ -75,6 +75,7 @@ public class LogbookState {
     public void selectDive(long number){
         try {
             if (number >= 0) {
+                selectedDiver = null;
                 for (int i = 0; i < diverList.count(); i++) {
                     if (diverList.getAt(i).timestamp == number) {
                         selectedDiver = diverList.getAt(i);
@@ -293,7 +294,7 @@ public class LogbookState {
                     }
                 } else title = myDivesTitle;
             } else if (ScreenNavigator.getInstance().isInfoShown()) {
-                if (ScreenNavigator.getInstance().isNarrowPortrait() && siteList.getSelectedPlace()!=null)
+                if (ScreenNavigator.getInstance().isNarrowPortrait() && getActiveSiteList().getSelectedPlace()!=null)
                     title=getActiveSiteList().getSelectedPlace().site;
                 else title = placesTitle;
             } else if (ScreenNavigator.getInstance().isTopShown()) {
