@@ -27,17 +27,17 @@ public class MediaIndex {
     }
 
     public static boolean isPdf(String fname){
-        String lower=fname.toLowerCase();
+        String lower=fname==null?"":fname.toLowerCase();
         return !isImage(fname) && !isVideo(fname) && fname!=null && (lower.endsWith(".pdf") || fname.contains("document/"));
     }
 
     public static boolean isImage(String fname){
-        String lower=fname.toLowerCase();
+        String lower=fname==null?"":fname.toLowerCase();
         return fname!=null &&(lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png") || lower.endsWith(".gif") || fname.contains("/document/image"));
     }
 
     public static boolean isVideo(String fname){
-        String lower=fname.toLowerCase();
+        String lower=fname==null?"":fname.toLowerCase();
         return fname!=null && (lower.endsWith(".mp4"));
     }
 
@@ -93,6 +93,7 @@ public class MediaIndex {
             }
         }catch (Exception ignore){}
         for (int i=0;i<roots.length;i++){ // return name only paths
+            if (roots[i].isEmpty()) continue;
             path=roots[i]+"/"+fName;
             if (new File(path).exists()) return path;
         }
