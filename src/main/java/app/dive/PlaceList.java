@@ -137,6 +137,9 @@ public class PlaceList extends SelectableHolder<Place> {
 			}
 			last = group;
 		}
+		if ( last != null && last.places.size() > 0 ) {
+			last.places.get( last.places.size() - 1 ).lastInGroup = true;
+		}
 
 		// sentinel group after the last place
 		groups.add( new PlaceGroup("---last---", places.size() ) );
@@ -167,6 +170,7 @@ public class PlaceList extends SelectableHolder<Place> {
 		for (int n = 0; id > 0 && n < places.size(); n++) {
 			if (places.get(n).id == id) {
 				current = places.get(n);
+				index = n;
 				break;
 			}
 		}
