@@ -146,11 +146,12 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         if (savedInstanceState != null) {
             history.clear();
             // Entries are read from the highest index down to 0, so entry 0, which saveState wrote
-            // from the stack top, ends on top again. A missing key reads as 0, and pushEntry drops
-            // any entry equal to the current top.
+            // from the stack top, ends on top again. Indices with no saved entry are skipped, and
+            // pushEntry drops any entry equal to the current top.
             for (int i = savedInstanceState.size()-2; savedInstanceState != null && i >= 0; i--) {
-                pushEntry(savedInstanceState.getInt("state" + Integer.valueOf(i).toString()),
-                        savedInstanceState.getInt("mode" + Integer.valueOf(i).toString()));
+                if (savedInstanceState.containsKey("state" + Integer.valueOf(i).toString()))
+                    pushEntry(savedInstanceState.getInt("state" + Integer.valueOf(i).toString()),
+                            savedInstanceState.getInt("mode" + Integer.valueOf(i).toString()));
             }
         }
     }
@@ -1212,13 +1213,13 @@ public class ScreenNavigator implements ItemCallback, ChangeCallback {
         MapFragment map = getScreen().getMapFragment();
         map.showTitle = false;
         // While editing with bit 8 clear, openItem toggles 0x8000000 off. Otherwise bit 8 is
-        // flipped in place.
-        if (isEditing() && !isMapShown())
+        // flipped.
+        if (isEditing() && !isMapShown()) {
             openItem(null, null);
-        else
-            screenContent ^= 8;
+            pushFlags(screenContent,true);
+        } else
+            pushFlags(screenContent^8,true);
         fullscreen=(screenContent&8)!=0;
-        pushFlags(screenContent,true);
         try {
             ActivityCompat.invalidateOptionsMenu(activity);
         }
