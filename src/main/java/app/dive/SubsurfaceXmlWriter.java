@@ -68,8 +68,8 @@ public class SubsurfaceXmlWriter {
 	      if (dive.subsurfaceDiveSite != null) buffer.append(dive.subsurfaceDiveSite);
 	      buffer.append("'"); 
 	      
-	      // The gps attribute is written when at least one coordinate is known.
-	      if (dive.cachedPlace.tp.latitude!=Dive.UNKNOWN_GPSPOS || dive.cachedPlace.tp.longitude!=Dive.UNKNOWN_GPSPOS) {
+	      // The gps attribute is written when both coordinates are known.
+	      if (dive.cachedPlace.tp.latitude!=Dive.UNKNOWN_GPSPOS && dive.cachedPlace.tp.longitude!=Dive.UNKNOWN_GPSPOS) {
 	        // positions are stored as radians scaled by 1e8
 	        double lat = dive.cachedPlace.tp.latitude/1.7453292519943295E06; 
 	        double lon = dive.cachedPlace.tp.longitude/1.7453292519943295E06; 
@@ -198,7 +198,7 @@ public class SubsurfaceXmlWriter {
           Place place = LogbookState.getInstance().siteList.findById(dive.placeID);
           if (place!=null) {
             buffer.append("  <location");
-            // Unlike writeSite, both coordinates must be known here.
+            // As in writeSite, both coordinates must be known here.
             if (place.tp!=null && place.tp.latitude!=Dive.UNKNOWN_GPSPOS && place.tp.longitude!=Dive.UNKNOWN_GPSPOS) {
               double lat = place.tp.latitude/1.7453292519943295E06; 
               double lon = place.tp.longitude/1.7453292519943295E06; 
