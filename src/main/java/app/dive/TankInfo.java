@@ -136,7 +136,7 @@ public class TankInfo implements Comparable<TankInfo> {
     }
 
     /**
-     * Identity only: 0 for the same object and -1 for any other, in both directions.
+     * Orders by count, then by identity hash code; 0 for the same object.
      * TankComparator orders tanks by count.
      */
     @Override
@@ -144,8 +144,10 @@ public class TankInfo implements Comparable<TankInfo> {
         if (this == tank) {
             return 0;
         }
+        else if (this.count != tank.count)
+            return Integer.compare(this.count, tank.count);
         else
-            return -1;
+            return Integer.compare(System.identityHashCode(this), System.identityHashCode(tank));
     }
 
     /**
