@@ -119,7 +119,14 @@ public class UddfConverter {
             // Write data
             writeOwner(userInfo, buddies, equipment);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public void writeSite(Dive dive) {
@@ -128,12 +135,12 @@ public class UddfConverter {
         if (dive.placeID > 0) {
             buffer.setLength(0);
             buffer.append(String.format("  <site id=\"site_%d\">\r\n", dive.placeID));
-            buffer.append("    <name>" + dive.site + "</name>\r\n");
+            buffer.append("    <name>" + escapeXml(dive.site) + "</name>\r\n");
             buffer.append("    <geography>\r\n");
             buffer.append("      <address>\r\n");
-            buffer.append("        <country>" + dive.country + "</country>\r\n");
+            buffer.append("        <country>" + escapeXml(dive.country) + "</country>\r\n");
             buffer.append("      </address>\r\n");
-            buffer.append("      <location>" + dive.site + "</location>\r\n");
+            buffer.append("      <location>" + escapeXml(dive.site) + "</location>\r\n");
             if (dive.tp != null) {
                 GeoPoint pos = dive.cachedPlace.tp;
                 if (pos != null && pos.latitude != Dive.UNKNOWN_GPSPOS && pos.longitude != Dive.UNKNOWN_GPSPOS) {
@@ -436,14 +443,14 @@ public class UddfConverter {
             buffer.append(String.format(Locale.ENGLISH, "        <lowesttemperature>%.1f</lowesttemperature>\r\n", dive.tempBottom + 273.15f));
         }
         if (dive.tanks.size() > 0)
-            buffer.append(String.format(Locale.ENGLISH, "        <pressuredrop>%.1f</pressuredrop>\r\n", (dive.tanks.get(0).endPressure - dive.tanks.get(0).startPressure) * 1e5f));
+            buffer.append(String.format(Locale.ENGLISH, "        <pressuredrop>%.1f</pressuredrop>\r\n", (dive.tanks.get(0).startPressure - dive.tanks.get(0).endPressure) * 1e5f));
         buffer.append(String.format("        <rating><ratingvalue>%d</ratingvalue></rating>\r\n",
                 dive.rating));
         buffer.append("        <equipmentused>\r\n");
         buffer.append(String.format(Locale.ENGLISH, "          <leadquantity>%.2f</leadquantity>\r\n", dive.weight));
         buffer.append("        </equipmentused>\r\n");
         buffer.append("        <notes>\r\n");
-        buffer.append(String.format(Locale.ENGLISH, "          <para>%s</para>\r\n", dive.notes));
+        buffer.append(String.format(Locale.ENGLISH, "          <para>%s</para>\r\n", escapeXml(dive.notes)));
         buffer.append("        </notes>\r\n");
         buffer.append("      </informationafterdive>\r\n");
         // Write tank data
@@ -519,8 +526,12 @@ public class UddfConverter {
             buffer.setLength(0);
             buffer.append("</uddf>\r\n");
             output.write(buffer.toString().getBytes("UTF-8"));
-            output.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                output.close();
+            } catch (Exception e) {
+            }
         }
     }
     // Import
