@@ -82,7 +82,7 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
 
         if (success) {
             while (offset < total_read) {
-                writeDump(data, offset, 256);
+                writeDump(data, offset, Math.min(256, total_read - offset));
                 offset += 256;
             }
         }        
