@@ -321,6 +321,7 @@ public class CressiNpDriver extends DiveComputerBase {
   public int receiveFile(int cmd, int param, int len, byte buffer[], int offset)
   {
     int total = 0, r;
+    int start = offset;
 
     if (isTestMode()) {
       // Stream mode ignores cmd, param, len and buffer and reads a length-prefixed block into
@@ -333,6 +334,7 @@ public class CressiNpDriver extends DiveComputerBase {
       if (requestFrame(cmd, param, len, this.buffer, 0, 8)
         && this.buffer[4] == 33) {
         total = 0;
+        offset = start;
         do {
           this.buffer[0] = 0;
           r = receiveFrame(this.buffer, 0, 517);
