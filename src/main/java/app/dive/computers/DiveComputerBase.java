@@ -707,14 +707,20 @@ public class DiveComputerBase implements DiveComputerInterface
 				try
 				{
 					FileInputStream in = new FileInputStream(files[i]);
-					int n = 0;
-					while (n < content.length)
+					try
 					{
-						int r = in.read(content, n, content.length - n);
-						if (r <= 0) break;
-						n += r;
+						int n = 0;
+						while (n < content.length)
+						{
+							int r = in.read(content, n, content.length - n);
+							if (r <= 0) break;
+							n += r;
+						}
 					}
-					in.close();
+					finally
+					{
+						in.close();
+					}
 				}
 				catch (Exception e)
 				{
