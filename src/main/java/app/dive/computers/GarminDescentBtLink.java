@@ -110,7 +110,7 @@ public class GarminDescentBtLink extends GarminDescentReader {
             int dl =0;
 
             // the directory holds 16 byte entries
-            for (int i = 0; i < success-16; i+=16) {
+            for (int i = 0; i + 16 <= success; i+=16) {
                 int tag = DiveComputerBase.readUInt16(fileBuffer,i+0);
                 int objectType = fileBuffer[i+3]&0xff;
                 // A net 315532800 is added to the stored 32-bit value.
