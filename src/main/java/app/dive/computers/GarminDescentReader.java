@@ -451,6 +451,7 @@ public class GarminDescentReader extends DiveComputerBase {
                 addDecoSample(mDecoTime, mNoDecoTime, (int) mAscentRate);
 
                 mHeartRateSum += mHeartRate;
+                mHeartRateSamples++;
             }
 
             mNextSampleTime = time;
@@ -545,6 +546,7 @@ public class GarminDescentReader extends DiveComputerBase {
     private float mPressure;
     private int mHeartRate;
     private int mHeartRateSum;
+    private int mHeartRateSamples;
     private float mAscentRate;
     private int mTankIndex;
     private int mLastDiveTime;
@@ -647,7 +649,7 @@ public class GarminDescentReader extends DiveComputerBase {
            mDive.tempBottom = 0;
         if (mDive.minHeartRate == 300)
            mDive.minHeartRate = 0;
-        mDive.avgHeartRate = mHeartRateSum / (int) mNextSampleTime;
+        mDive.avgHeartRate = mHeartRateSamples > 0 ? mHeartRateSum / mHeartRateSamples : 0;
 
         mDive.profileInterval = mProfileInterval;
 
@@ -676,6 +678,7 @@ public class GarminDescentReader extends DiveComputerBase {
         mPressure = 0f;
         mHeartRate = 0;
         mHeartRateSum = 0;
+        mHeartRateSamples = 0;
         mAscentRate = 0f;
         mNoDecoTime = 0;
         mDecoTime = 0;
@@ -716,11 +719,19 @@ public class GarminDescentReader extends DiveComputerBase {
             success = true;
         }
         catch (FitRuntimeException e) {
-            // A dive created by this retry is not stored, because success stays false and
-            // decodeDive skips finishDive.
+            // A dive created by this retry is stored like one from the first read, because
+            // success is set when the retry completes.
             if(m_decode.getInvalidFileDataSize()) {
-                m_decode.nextFile();
-                m_decode.read(new ByteArrayInputStream(content, 0, length), m_messageBroadcaster, m_messageBroadcaster);
+                try {
+                    m_decode.nextFile();
+                    m_decode.read(new ByteArrayInputStream(content, index, length), m_messageBroadcaster, m_messageBroadcaster);
+
+                    success = true;
+                }
+                catch (FitRuntimeException e2) {
+                    Log.i("ga", "Exception decoding file: ");
+                    Log.i("ga", e2.getMessage());
+                }
             }
             else {
                 Log.i("ga", "Exception decoding file: ");
