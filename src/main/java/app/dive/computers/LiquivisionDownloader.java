@@ -460,6 +460,11 @@ public class LiquivisionDownloader extends DiveComputerBase
 			// header value.
 			int pos = readUInt32(data, offset + 16) ;
 			
+			// When the walk wrapped, the start of the ring is mirrored after its end so records
+			// that cross the end read contiguously.
+			if (startAddress < pos)
+				System.arraycopy(data, 0x19000, data, 0x1F4000, getMemorySize() - 0x1F4000) ;
+			
 			int si = 0 ;
 
 			int smId = -1 ;
@@ -472,6 +477,9 @@ public class LiquivisionDownloader extends DiveComputerBase
 			
 			for (int sv = 0, ev = 0; sv < sampleCount || ev < eventCount; )
 			{
+				if (pos >= 0x1F4000)
+					pos -= 0x1F4000 - 0x19000 ;
+				
 				if (pos < 0 || pos + 4 > data.length)
 					break ;
 				
@@ -1079,9 +1087,12 @@ public class LiquivisionDownloader extends DiveComputerBase
 			
 			if (readbytes > 0)
 			{
+				int start = 0 ;
+				
 				// the response starts with a 0xC5 marker byte
 				if (len == 0 && !f5)
 				{
+					start = 1 ;
 					// The marker is checked only on the first chunk and is not counted in len.
 					// Without the marker no bytes are copied, and f5 keeps the result at -1.
 					f5 = readBuffer[0] == (byte)0xC5 ;
@@ -1089,7 +1100,7 @@ public class LiquivisionDownloader extends DiveComputerBase
 				}
 					
 				if (f5)
-					copyBytes(readBuffer, len == 0 ? 1 : 0, data, offset + len, readbytes) ;
+					copyBytes(readBuffer, start, data, offset + len, readbytes) ;
 
 				len += readbytes ;
 				ii = 0 ;
