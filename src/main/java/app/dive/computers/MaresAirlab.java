@@ -137,7 +137,7 @@ public class MaresAirlab extends MaresM1
 				// Read profile
 				int pro_offset=((data[getDiveHeaderOffset()+dive_index*2]&0xff)<<8)+(data[getDiveHeaderOffset()+1+dive_index*2]&0xff);
 				
-				while ((p<pro_offset+dive.ticks*2) && (p<getMemorySize()) && (l>=0) && !port.isCancelled())
+				while ((p<pro_offset+dive.ticks*3) && (p<getMemorySize()) && (l>=0) && !port.isCancelled())
 				{
 					l=readData(p, p, data, 32);
 					port.getLogger().setProgress(p*100/getMemorySize());
