@@ -350,7 +350,7 @@ public class MaresDownloader extends MaresPuckDevice {
                         }
                         numDives--;
                     }
-                } while ((++i <= 0x3400) && (n >= 0) && (numDives > 0));
+                } while ((++i <= 0x3400) && (headerLen >= 0) && (numDives > 0));
             }
 
             if (cnt > 0) {
