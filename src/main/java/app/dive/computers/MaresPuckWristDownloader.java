@@ -122,6 +122,9 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                     port.getLogger().setProgress((address * 100) / getMemorySize());
                     address += 32;
                 }
+                if (result < 0) {
+                    return 9509;
+                }
             }
             // dives are stored backwards from this end address
             int recordEnd = ((this.data[108] & 255) << 8) + (this.data[107] & 255);
@@ -134,7 +137,7 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                 readRecordLength(recordEnd);
                 DiveRecord d = new DiveRecord();
                 d.computer = getModelName(this.modelId, serial);
-                d.ticks = (this.recordLength - 2 - 53) / 2;
+                d.ticks = this.sampleCount;
                 d.year = (this.data[wrapIndex((recordEnd - this.headerSize) - 8)] & 255) + 2000;
                 d.month = (this.data[wrapIndex((recordEnd - this.headerSize) - 7)] & 255) - 1;
                 d.day = this.data[wrapIndex((recordEnd - this.headerSize) - 6)] & 255;
