@@ -56,7 +56,7 @@ public class Ostc3Download extends DiveComputerBase {
     @Override
     public int getDataBits()
     {
-        return 5;
+        return 8;
     }
 
     @Override
