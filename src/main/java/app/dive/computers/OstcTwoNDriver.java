@@ -120,7 +120,7 @@ public class OstcTwoNDriver extends DiveComputerBase {
 					// Only the part that fits is copied, so data never overruns getDataSize().
 					if (total>getDataSize()) n=getDataSize()-p;
 					copyBytes(readBuffer,0,data,p,n);
-					p=total;
+					p=p+n;
 				}
 				port.getLogger().setProgress((p*100)/getDataSize());
 			} while ((isDataComplete(p)) && (p<maxsize) && (downloadstart+getTimeoutSeconds()+10>=TimeUtil.currentLocalTimestamp()) && ((isTestMode()) || (!port.isFinished())));
