@@ -94,6 +94,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			startPressure[0]=startPressure[1]=0;
 			maxPressure[0]=maxPressure[1]=-1;
 			firstSample=true;
+			lastTankState=1;
 			firstO2=0;
 			firstHe=0;
 
@@ -458,8 +459,10 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 									// example 0 to 33 for the first of three dives.
 									r=downloadBlock(data,addressBase+address,0xFFFFFF,useLongHeader(), (cdone*100)/newDives,((cdone+1)*100)/newDives);
 			    					log("DD r=%d st=%d nw=%d\n",r,st,nw);
-			    					if (r<0)
+			    					if (r<0) {
+			    						off+=32;
 			    						continue;
+			    					}
 							        byte [] bytes = ByteBuffer.allocate(4).putInt(r).array();
 									writeDump(bytes,0,bytes.length);
 									writeDump(data,0,r);
@@ -569,7 +572,9 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 		streamPos=0;
 		do {
 			int n=readPackets(packetBuffer,packetBuffer.length);
-			for (int i=0;(i<n) && (off<len);i++)
+			if (n<=0)
+				return -1;
+			for (int i=0;i<n;i++)
 				if ((packetBuffer[i]==-64) || (packetBuffer[i]==-37)) { // stuf bytes
 					if (nuF)
 						return -2;
