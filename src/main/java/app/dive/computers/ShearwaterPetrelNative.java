@@ -255,7 +255,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			
 			boolean full=true;
 			int p=offset;
-			while (p<len)
+			while (p<offset+len)
 			{
 				log(DiveComputerBase.format("rec(0x%X)", data[p]&0xff));
 				if ((data[p]&0xff)==1)
