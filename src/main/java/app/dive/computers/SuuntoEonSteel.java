@@ -63,6 +63,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
   public byte[] escapeBuffer = new byte[2304];;
   public String serialNumber;
   public boolean         logReads    = true;
+  private boolean        dirListed   = false;
   public static String DIVES_DIR = "0:/dives";
 
   public SuuntoEonSteel(SerialDriver port) {
@@ -512,6 +513,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
   }
 
   public DirEntry readGalmeDex() {
+    dirListed = false;
     writeInt(0, dirCommand, 0);
     String dd = DIVES_DIR;
     copyBytes(dd.getBytes(), 0, dirCommand, 4, dd.length());
@@ -544,6 +546,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
     sendReceive(0xA10, 0, null, dirBuffer.length, dirBuffer);
 
+    dirListed = true;
     return res;
   }
 
@@ -683,11 +686,13 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
         if (ret < 0) {
           log("Init failed %d\n", ret);
+          return result;
         }
 
         ret = receiveData(buffer, 62);
         if (ret < 0) {
           log("Init answer failed %d\n", ret);
+          return result;
         }
 
         magicNum = 0xffff0000 & readUInt32(buffer, 2) | 5;
@@ -705,6 +710,10 @@ public class SuuntoEonSteel extends DiveComputerBase {
         port.getLogger().setMessage(" (" + getModelName(model, 0) + ")");
 
         DirEntry dirs = readGalmeDex();
+        if (dirs == null && !dirListed) {
+          log("Directory read failed\n");
+          return result;
+        }
         if (dirs == null) {
           log("No dives found\n");
           result = 9500;
@@ -792,6 +801,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
   }
 
   public void setTemperature(DiveRecord dive, int val) {
+    val = (short) val;
     if (val >= -3000) {
       currentTemperature = val;
       currentTemperature /= 10;
@@ -891,6 +901,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.ceiling")) {
+      setCeiling(dive, readUInt16(sample, offset));
       return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.timetosurface")) {
@@ -901,8 +912,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       return 0;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.gastime")) {
-      setCeiling(dive, readUInt16(sample, offset));
-      return 0;
+      return 2;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.ventilation")) {
       return 0;
