@@ -82,7 +82,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
                 last_addr = parseDive(last_addr);
                 // This is set only once a dive has been parsed, so an empty dump still reports
                 // 9509.
-                rawTotal = 9500;
+                if(last_addr >= 0) rawTotal = 9500;
             }
             total = rawTotal;
         }
@@ -193,6 +193,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
         port.setBreak(false);
 
         port.writeBytes(buff, size);
+        toSend = System.currentTimeMillis();
 
         pause(200);
 
@@ -382,8 +383,11 @@ public class SuuntoVyperBase extends DiveComputerBase {
                     b++;
                 }
             }
-            // While exactly one header has been rejected (b == 1) the loop goes on even on a
-            // non-positive result. Otherwise the first such result ends it.
+            else {
+                return a;
+            }
+            // A failed download ends the loop. While exactly one header has been rejected (b == 1)
+            // that rejection does not end it; otherwise the first non-positive result does.
             if ((a <= 0 && b != 1) || port.isFinished()) {
                 return a;
             }
@@ -472,7 +476,6 @@ public class SuuntoVyperBase extends DiveComputerBase {
             }
             else
             {
-                writeDump(data, 0, i);
                 writeDump(data, 0, i);
             }
             break;
