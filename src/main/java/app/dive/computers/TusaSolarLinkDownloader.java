@@ -107,7 +107,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         int nRecords = buffer[ofs] & 255;
         int nDigit = 5;
         // longer index entries identify the Z1 variant
-        if (length / nRecords >= 8) {
+        if (nRecords > 0 && length / nRecords >= 8) {
             this.modelVariant = 1;
             nDigit = 8;
         }
