@@ -315,14 +315,28 @@ public class MapFragment extends MapFragment2
 			// matches. Only modes 0 and 3 reach the general switch below.
 			if (trackingView.contextMode != 0 && trackingView.contextMode != 3)
 			{
+				if (trackingView.contextMode == 5)
+				{
+					switch (choice)
+					{
+						case 0: // assign map centre to selected dive site
+							assignCurrentPosition();
+							break;
+						case 1: // assign map centre to selected diver
+							assignDiver(LogbookState.getInstance().diverList.getSelected());
+							break;
+					}
+				}
 				if (trackingView.contextMode == 6)
 				{
 					switch (choice)
 					{
 						case 0: // assign GPS pos to selected dive site
+							saveLocation(GeoServiceBase.currentFix);
 							showFragmentWithOptions(null, GeoServiceBase.currentFix, false,false);
 							break;
 						case 1: // assign GPS pos to selected diver
+							saveDiverPosition(LogbookState.getInstance().diverList.getSelected(), GeoServiceBase.currentFix);
 							showFragmentWithOptions(null, GeoServiceBase.currentFix, false,false);
 							break;
 					}
@@ -390,9 +404,9 @@ public class MapFragment extends MapFragment2
 						@Override
 						public void run()
 						{
+							MediaPlayer player = new MediaPlayer();
 							try
 							{
-								MediaPlayer player = new MediaPlayer();
 								player.setDataSource(AppSettings.rootPath + "Sound/Hut.wav");
 								player.prepare();
 								for (int i = 0; i < 3; i++)
@@ -401,9 +415,12 @@ public class MapFragment extends MapFragment2
 									while(player.isPlaying())
 										Thread.sleep(100);
 								}
-								player.release();
 							}
 							catch (Exception e) {}
+							finally
+							{
+								player.release();
+							}
 						}
 						
 					}).start();
