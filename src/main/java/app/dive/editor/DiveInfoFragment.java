@@ -288,7 +288,7 @@ public class DiveInfoFragment extends Fragment {
 
     public int getScrollOffset()
     {
-        return recycler.getScrollY();
+        return recycler.computeVerticalScrollOffset();
     }
 
     public RecyclerView getRecyclerView()
