@@ -35,6 +35,8 @@ public abstract class DiveFragmentBase extends Fragment implements RefreshListen
 	public int menuMode = 0x00010000;
     public RecyclerView recycler;
 
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
 	public boolean selectAll = false;
 
 	/**
@@ -69,7 +71,7 @@ public abstract class DiveFragmentBase extends Fragment implements RefreshListen
 		ScreenNavigator.getInstance().getScreen().registerFragment(this, getTag());
         // Runs on every global layout. Row 0 is notified once each time layoutReady is raised,
         // then the flag is cleared. Exceptions are ignored.
-        recycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        recycler.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                                                      @Override
                                                                      public void onGlobalLayout() {
                                                                          try {
@@ -115,6 +117,15 @@ public abstract class DiveFragmentBase extends Fragment implements RefreshListen
 		super.onDestroy();
 
 	}
+
+    @Override
+    public void onDestroyView() {
+        if (recycler != null && layoutListener != null) {
+            recycler.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {
