@@ -36,8 +36,8 @@ public class DiveSample {
 		depth = val.depth;
 		temperature = val.temperature;
 		pressure = val.pressure;
-		// Shares the array reference, so later writes show in both samples.
-		tankPressures = val.tankPressures;
+		// Copies the array, so later writes stay in this sample.
+		tankPressures = val.tankPressures.clone();
 		tank = val.tank;
 		ceiling = val.ceiling;
 		ppo2 = val.ppo2;
