@@ -555,7 +555,7 @@ public class ProfileRenderer {
                     if (this.hoverPoint.x != -1) {
                         if (Math.abs(this.hoverPoint.x - this.currentPoint.x) < AppSettings.dpiFactor * 3) {
                             if (this.hoverPoint.y >= 0 && this.hoverPoint.y <= this.plotHeightPx) {
-                                this.hoverAnchor = this.currentPoint;
+                                this.hoverAnchor = new Point(this.currentPoint);
                                 // -2 still differs from -1, so later samples of this pass keep
                                 // returning at the check above and add no points.
                                 this.hoverPoint.x = -2;
