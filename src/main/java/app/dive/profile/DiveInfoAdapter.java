@@ -1253,7 +1253,7 @@ public class DiveInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 0;
         int result = 0;
         if (field.startsWith("notes")) {
-            if (dive.notes == null || !value.equals(dive.notes)) {
+            if (!value.equals(formatOrBlank(dive.notes))) {
                 dive.notes = value;
                 result = 1;
             }
