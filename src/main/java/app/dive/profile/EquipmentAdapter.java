@@ -1038,6 +1038,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
                 int index = item.getItemId() + LogbookState.getInstance().equipmentList.firstSetSize();
                 // An item already in the set is added again if checked.
                 equipment.children.add(LogbookState.getInstance().equipmentList.getAt(index));
+                item.setChecked(false);
             }
         }
         refreshRows();
