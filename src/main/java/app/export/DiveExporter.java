@@ -109,10 +109,12 @@ public class DiveExporter {
 
         DiveDatabase.getInstance().runStatement(filePath, dataMask, AppInitializer.createTableSql);
 
-        // Requires a selected diver; unlike the PNG savers, this path does not check for null.
+        // Like the PNG savers, the diver name is added only when a diver is selected.
         String subject = activity.getString(R.string.dives_of);
         subject += " ";
-        subject += LogbookState.getInstance().selectedDiver.name;
+        if (LogbookState.getInstance().selectedDiver != null) {
+            subject += LogbookState.getInstance().selectedDiver.name;
+        }
         String body = activity.getString(R.string.dm_email_attached);
 
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
@@ -120,9 +122,8 @@ public class DiveExporter {
         intent.setFlags(1);
         intent.putExtra("android.intent.extra.SUBJECT", subject);
 
-        // getUriForFile throws for files outside the provider's configured paths. Any failure here
-        // leaves the intent without a stream, but the chooser still opens with the subject and
-        // text.
+        // getUriForFile throws for files outside the provider's configured paths. If the export
+        // file cannot be attached, the error dialog is shown and nothing is shared.
         try {
             intent.putExtra("android.intent.extra.TEXT", body);
 
@@ -136,7 +137,10 @@ public class DiveExporter {
             intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
             intent.addFlags(1);
         } catch (Exception e) {
-            // ignore
+            InfoDialogFragment dialog = InfoDialogFragment.newInstance(2131231017, R.string.dlg_error,
+                    R.string.dlg_error_file);
+            dialog.show(activity.getSupportFragmentManager(), "GenerateDlgFragment");
+            return;
         }
 
         intent.setType("*/*");
@@ -186,13 +190,13 @@ public class DiveExporter {
 
         Bitmap bitmap = renderDive(record, dive);
 
-        // Write errors are ignored, and the path is returned even when no file was written.
+        // On a write error, null is returned instead of the path.
         try {
             FileOutputStream out = new FileOutputStream(fileName);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
-            // ignore
+            return null;
         }
         return fileName;
     }
