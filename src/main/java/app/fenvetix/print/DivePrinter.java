@@ -72,6 +72,8 @@ public class DivePrinter {
 	public PrintAttributes.Margins margins;
 	
 	public android.print.PrintDocumentAdapter adapter = new android.print.PrintDocumentAdapter() {
+		private int pageCount;
+
 		@Override
 		public void onFinish() {
 			// Runs once per job, also after cancellation. It clears selection state and ends the
@@ -93,10 +95,14 @@ public class DivePrinter {
 			// Rejects media smaller than about 270 × 192 mm in landscape. A4 landscape passes.
 			if (newAttributes.getMediaSize().asLandscape().getWidthMils() >= 10629 && newAttributes.getMediaSize().asLandscape().getHeightMils() >= 7559) {
 				margins = newAttributes.getMinMargins();
+				if (pdfDocument != null) {
+					pdfDocument.close();
+				}
 				pdfDocument = new PrintedPdfDocument(activity, newAttributes);
 				// The page count must be positive. The base countPages returns -1, which fails
 				// layout.
 				int pages = countPages(newAttributes);
+				pageCount = pages;
 				if (pages > 0) {
 					PrintDocumentInfo info = new PrintDocumentInfo.Builder(getFileName()).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pages).build();
 					callback.onLayoutFinished(info, true);
@@ -111,7 +117,7 @@ public class DivePrinter {
 		@Override
 		public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
 			for (int i = 0; pdfDocument != null && i < pageRanges.length; i++) {
-				for (int j = pageRanges[i].getStart(); j <= pageRanges[i].getEnd(); j++) {
+				for (int j = pageRanges[i].getStart(); j <= Math.min(pageRanges[i].getEnd(), pageCount - 1); j++) {
 					// The page is started before the cancel check. Cancellation closes the
 					// document with that page open and drops it, so onFinish skips close.
 					PdfDocument.Page page = pdfDocument.startPage(j);
