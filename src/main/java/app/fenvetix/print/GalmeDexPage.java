@@ -234,9 +234,10 @@ public class GalmeDexPage extends PdfLogbookPrinter {
         try {
             dateBlock = String.format("%s\n%d\n%d", DateFormatSymbols.getInstance(Locale.getDefault()).getShortMonths()[dateFrom.month - 1], dateFrom.year, dateFrom.dayOfMonth);
         } catch (NoSuchMethodError nsme) {/* Nothing to do */}
-        // totalDuration restarts at zero on each call. The loop covers the whole active list,
-        // selected or not.
+        // totalDuration and maxDepth restart at zero on each call. The loop covers the whole
+        // active list, selected or not.
         totalDuration = 0;
+        maxDepth = 0;
 
         for (int i = 0; i < LogbookState.getInstance().getActiveGalmeDex().getDiveCount(); i++) {
             Dive dive2 = LogbookState.getInstance().getActiveGalmeDex().getDive(i);
