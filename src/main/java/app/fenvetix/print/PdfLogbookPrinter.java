@@ -268,9 +268,9 @@ public class PdfLogbookPrinter extends PageStyle {
         this.profileView = null;
 
         if (DivePrinter.settings.duplex && DivePrinter.settings.showFooter) {
-            // Duplex with photos prints each group of dives on both sides of a sheet. The product
-            // is taken before dividing: 5 dives at 3 per side give 2 * 7 / 3 = 4 pages.
-            return 2 * (this.galmeDex.length + DivePrinter.settings.columns - 1) / DivePrinter.settings.columns;
+            // Duplex with photos prints each group of dives on both sides of a sheet. The sheet
+            // count is rounded up before doubling: 5 dives at 3 per side give 2 * (7 / 3) = 4 pages.
+            return 2 * ((this.galmeDex.length + DivePrinter.settings.columns - 1) / DivePrinter.settings.columns);
         }
         if (!DivePrinter.settings.duplex) {
             // Single-sided: one page per columns dives, rounded up; 7 dives at 3 per page give 9 /
