@@ -293,11 +293,11 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
     textBuilder.setLength(0);
     if (dive.diveNumInSession == 0) {
       textBuilder.append(formatDiveNumber(dive));
+      holder.diveNum.setText(textBuilder.toString());
     } else {
       Spannable spannable = buildSessionLabel(dive);
-      textBuilder.append(spannable);
+      holder.diveNum.setText(spannable);
     }
-    holder.diveNum.setText(textBuilder.toString());
 
     buildDiveSummary(textBuilder, formatter, dive);
 
@@ -419,15 +419,18 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
     if (!site)
       stringBuilder.append(dive.cachedPlace.site);
     if (!country) {
-      stringBuilder.append(", ");
+      if (stringBuilder.length() > 0)
+        stringBuilder.append(", ");
       stringBuilder.append(dive.cachedPlace.country);
     }
     if (!region) {
-      stringBuilder.append(", ");
+      if (stringBuilder.length() > 0)
+        stringBuilder.append(", ");
       stringBuilder.append(dive.cachedPlace.region);
     }
     if (!waterName) {
-      stringBuilder.append(", ");
+      if (stringBuilder.length() > 0)
+        stringBuilder.append(", ");
       stringBuilder.append(dive.cachedPlace.waterName);
     }
   }
