@@ -173,7 +173,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       if( !bitmap_set ) {
         viewHolder.tickView.setBackgroundResource(R.drawable._shape_round_color56dp);
-        ((GradientDrawable) viewHolder.tickView.getBackground()).setColor( letterColor );
+        ((GradientDrawable) viewHolder.tickView.getBackground().mutate()).setColor( letterColor );
         viewHolder.tickView.setText( initial );
       }
 
