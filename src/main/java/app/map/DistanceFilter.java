@@ -71,6 +71,8 @@ public class DistanceFilter implements TrackSource {
             if (lastPoint.timestamp != -1) {
 
                 pendingDistance = Math.sqrt(dist);
+            } else {
+                pendingDistance = 0;
             }
 
             // A fix with the same timestamp as the last one is not accepted, although
