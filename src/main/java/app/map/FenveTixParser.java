@@ -6,6 +6,7 @@ import app.dive.settings.AppSettings;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Parses the contents of a FenveTix.
@@ -59,9 +60,13 @@ public class FenveTixParser
   public static int lastDepth;
 
   /**
-   * Static previous sample for distance steps, shared by all parser instances.
+   * Static sample, shared by all parser instances.
    */
   public static GeoPoint sharedSample;
+
+  private final GeoPoint previousSample = new GeoPoint();
+
+  private int previousDepth;
 
   public double getAccumulatedDistance()
   {
@@ -269,7 +274,7 @@ public class FenveTixParser
               int pbo = bufferOffset;
               // The sample is fetched by seeking elsewhere. bufferOffset is restored from pbo
               // afterwards.
-              readHeaderBlock(logFile, buffer, sbuffer);
+              readHeaderBlock(logFile, Arrays.copyOfRange(buffer, offset, offset + 8), sbuffer);
 
               int pflags = GeoPoint.readInt(sbuffer, 0);
               if ((pflags & 0x9FFFFFFF) != 0x9FFFFFF6) {
@@ -412,19 +417,19 @@ public class FenveTixParser
 
   public final void accumulateSample(GeoPoint sample)
   {
-    // The first sample seeds sharedSample, so its distance step is zero.
+    // The first sample seeds previousSample, so its distance step is zero.
     if (sampleCount == 0) {
-      FenveTixParser.sharedSample.copyFrom(sample);
-      lastDepth = sample.altitude;
+      previousSample.copyFrom(sample);
+      previousDepth = sample.altitude;
     }
 
     // Bit 27 excludes a sample from distance. -9 also has bit 27 set but still counts.
     if ((sample.index == -9) || ((sample.index & (1 << 27)) == 0)) {
-      lastDistance = Units.distance(sample, sharedSample);
+      lastDistance = Units.distance(sample, previousSample);
       totalDistance += lastDistance;
     }
 
-    FenveTixParser.sharedSample.copyFrom(sample);
+    previousSample.copyFrom(sample);
 
     // 5 units before version 7, 500 from then on. From version 7 with lastDepth 1000, 1400 is
     // ignored and 1600 adds 600 to ascentTotal.
@@ -432,18 +437,18 @@ public class FenveTixParser
 
     if (sample.altitude != -100000) {
       if ((sample.index & (1 << 27)) == 0) {
-        if (sample.altitude > (lastDepth + tolerance)) {
-          ascentTotal += sample.altitude - lastDepth;
-          lastDepth = sample.altitude;
+        if (sample.altitude > (previousDepth + tolerance)) {
+          ascentTotal += sample.altitude - previousDepth;
+          previousDepth = sample.altitude;
         }
-        if (sample.altitude < (lastDepth - tolerance)) {
-          descentTotal += lastDepth - sample.altitude;
-          lastDepth = sample.altitude;
+        if (sample.altitude < (previousDepth - tolerance)) {
+          descentTotal += previousDepth - sample.altitude;
+          previousDepth = sample.altitude;
         }
       }
       else {
         // Bit-27 samples move the reference depth without adding to the totals.
-        lastDepth = sample.altitude;
+        previousDepth = sample.altitude;
       }
 
       if (sample.altitude < minDepth) minDepth = sample.altitude;
