@@ -267,7 +267,7 @@ public class FileImporter extends GpxParser {
 		// With flushOnSync the import runs on the calling thread. Otherwise a ParserThread runs it
 		// with the handler stored here.
 		if (flushOnSync) {
-			runImport(this.handler, recType);
+			runImport(handler, recType);
 		} else {
 			this.handler = handler;
 			loaderThread = new ParserThread();
@@ -582,7 +582,7 @@ public class FileImporter extends GpxParser {
 				instance4.symbol = instance4.symbol + xpp.getText();
 			} else if (instance4.hasTrackPoint && instance4.inFile && !instance4.inVisible) {
 				// decode coordinate string
-				String[] tokens = xpp.getText().split("[^0-9.,]+");
+				String[] tokens = xpp.getText().split("[^0-9.,-]+");
 				for (int i = 0; i < tokens.length; i++) {
 					String[] subTokens = tokens[i].split("[,]+");
 					if (subTokens.length >= 2) {
@@ -914,7 +914,8 @@ public class FileImporter extends GpxParser {
 			turFile.setFlushOnSync(false);
 			turFile.reopenForAppend();
 		}
-		DialogManager.getInstance().setProgressTitle(turFile.getRecord().name);
+		if (turFile != null)
+			DialogManager.getInstance().setProgressTitle(turFile.getRecord().name);
 	}
 
 	@Override
