@@ -201,9 +201,9 @@ public abstract class GeoReferencer {
 	 {
 		 	double value = 0;
 		 	// Any run of characters other than digits, dots and n, o, e, s, w in either case
-		 	// separates parts. A minus sign is therefore dropped, and the sign comes only from the
-		 	// suffix.
-		 	String[] subParts = searchString.split("[^0-9.noeswNOESW]+");
+		 	// separates parts. A leading minus sign, like a west or south suffix, makes the value
+		 	// negative.
+		 	String[] subParts = searchString.replaceFirst("^[^0-9.noeswNOESW]+", "").split("[^0-9.noeswNOESW]+");
 		 	// Each multiplier is one degree, minute or second expressed in radians times 1E8.
 		 	value += Double.parseDouble(subParts[0]) * 1.7453292519943295E06;
 		 	// Minutes are read only when a third part follows them, and seconds only when a fourth
@@ -217,7 +217,8 @@ public abstract class GeoReferencer {
 		 	}
 		 	// Only the end of the last part is tested, against the west label as given and in
 		 	// lower case, and against s or S. 180 degrees is 314159265, which is within int range.
-		 	return (int)((subParts[subParts.length - 1].endsWith(AppSettings.westLabel.toLowerCase()) ||
+		 	return (int)((searchString.trim().startsWith("-") ||
+		 			subParts[subParts.length - 1].endsWith(AppSettings.westLabel.toLowerCase()) ||
 		 			subParts[subParts.length - 1].endsWith(AppSettings.westLabel) ||
 		 			subParts[subParts.length - 1].endsWith("s") ||
 		 			subParts[subParts.length - 1].endsWith("S")) ? -value : value);
