@@ -86,20 +86,31 @@ public class GeoService2 {
     		try {
     			url = new URL(defaultUrl);
     	   	} catch (MalformedURLException e) {
+    	   		return result;
     		} 
 			try {
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-				urlConnection.setConnectTimeout(10000);
-				urlConnection.setReadTimeout(10000);
-				urlConnection.setDoInput(true);
-				urlConnection.connect();
-				InputStream inputStream = urlConnection.getInputStream();
-				// Results are cleared only after the stream opens, so a failed connection keeps
-				// the earlier results.
-				results.removeAllElements();
-				parseResponse(inputStream);
-				urlConnection.disconnect();
-				result = true;
+				InputStream inputStream = null;
+				try {
+					urlConnection.setConnectTimeout(10000);
+					urlConnection.setReadTimeout(10000);
+					urlConnection.setDoInput(true);
+					urlConnection.connect();
+					inputStream = urlConnection.getInputStream();
+					// Results are cleared only after the stream opens, so a failed connection keeps
+					// the earlier results.
+					results.removeAllElements();
+					parseResponse(inputStream);
+					result = true;
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
+					}
+					urlConnection.disconnect();
+				}
 			} catch (IOException e) {
 			}
     	}
@@ -110,8 +121,7 @@ public class GeoService2 {
 		AppSettings.secondActivity.showDialog(60);
 		// Earlier workers are dropped and interrupted. run() never checks the interrupt flag, so
 		// an interrupted search can still finish and post its message.
-		for (int i = 0; i < searchThreads.size(); i++) {
-			Thread runnable = searchThreads.get(i);
+		for (Thread runnable : searchThreads.toArray(new Thread[0])) {
 			searchThreads.remove(runnable);
 			runnable.interrupt();
 		}
@@ -130,11 +140,17 @@ public class GeoService2 {
     				if(AppSettings.uiHandler != null){
     					AppSettings.uiHandler.sendMessage(msg);
     				}
-                	// An exception skips this removal, so the thread stays listed until a later
-                	// call drops it.
+                	// On an exception, the catch below removes the thread and reports a failed
+                	// search.
                 	getSearchThreads().remove(t);
             	}
             	catch(Exception e){
+            		getSearchThreads().remove(t);
+            		Message msg = new Message();
+            		msg.arg1 = 2;
+            		if(AppSettings.uiHandler != null){
+            			AppSettings.uiHandler.sendMessage(msg);
+            		}
             	}
             }
         }
@@ -164,34 +180,43 @@ public class GeoService2 {
 		 } 
 			try {
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-				urlConnection.setConnectTimeout(10000);
-				urlConnection.setReadTimeout(10000);
-				urlConnection.setDoInput(true);
-				urlConnection.connect();
-				InputStream inputStream = urlConnection.getInputStream();
-				// Only one read of up to 20 bytes is made. Unfilled bytes stay 0, which
-				// parseDouble trims. A non-numeric body throws NumberFormatException, which
-				// propagates.
-				byte b[] = new byte[20];
-				inputStream.read(b);
-				double elevation = Double.parseDouble(new String(b));
-				// -32768 marks a missing elevation value
-				if(elevation != -32768){
-					// Altitude is stored in hundredths of a meter, so 12.34 m becomes 1234. With
-					// the missing-value marker, altitude is left unchanged but true is still
-					// returned.
-					point.altitude = (int)(elevation * 100.0);
+				InputStream inputStream = null;
+				try {
+					urlConnection.setConnectTimeout(10000);
+					urlConnection.setReadTimeout(10000);
+					urlConnection.setDoInput(true);
+					urlConnection.connect();
+					inputStream = urlConnection.getInputStream();
+					// Only one read of up to 20 bytes is made. Unfilled bytes stay 0, which
+					// parseDouble trims. A non-numeric body throws NumberFormatException, which
+					// propagates.
+					byte b[] = new byte[20];
+					inputStream.read(b);
+					double elevation = Double.parseDouble(new String(b));
+					// -32768 marks a missing elevation value
+					if(elevation != -32768){
+						// Altitude is stored in hundredths of a meter, so 12.34 m becomes 1234. With
+						// the missing-value marker, altitude is left unchanged but true is still
+						// returned.
+						point.altitude = (int)(elevation * 100.0);
+					}
+					result = true;
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
+					}
+					urlConnection.disconnect();
 				}
-				urlConnection.disconnect();
-				result = true;
 			} catch (IOException e) {
 			}
 		return result;
 	}
 	
 	public static void fetchElevationAsync(final GeoPoint point, final boolean updateOverlays){
-		for (int i = 0; i < elevationThreads.size(); i++) {
-			Thread runnable = elevationThreads.get(i);
+		for (Thread runnable : elevationThreads.toArray(new Thread[0])) {
 			elevationThreads.remove(runnable);
 			runnable.interrupt();
 		}
