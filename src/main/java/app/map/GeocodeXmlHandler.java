@@ -12,6 +12,8 @@ import org.xml.sax.Locator;
  */
 public final class GeocodeXmlHandler implements ContentHandler {
 
+	private final StringBuilder text = new StringBuilder();
+
 	@Override
 	public void setDocumentLocator(Locator locator) {
 	}
@@ -36,6 +38,7 @@ public final class GeocodeXmlHandler implements ContentHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes atts) {
 
+		text.setLength(0);
 		// Each geoname or result element opens a new GeoPlace. All later text goes to
 		// results.lastElement(), so text must not arrive before the first one.
 		if (localName.equalsIgnoreCase("geoname")) {
@@ -82,6 +85,18 @@ public final class GeocodeXmlHandler implements ContentHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 
+		// degrees are converted to units of 1e-8 radians
+		if (GeoService2.getInstance().offlineMode && localName.equalsIgnoreCase("lng") && text.length() > 0) {
+			// 1.7453292519943295E06 is pi/180 times 1e8. For example, 10 degrees becomes
+			// 17453292.
+			int coordinate = (int) (Double.parseDouble(text.toString()) * 1.7453292519943295E06);
+			GeoService2.getInstance().results.lastElement().coordinate.longitude = coordinate;
+		}
+		if (GeoService2.getInstance().verbose && localName.equalsIgnoreCase("lat") && text.length() > 0) {
+			int coordinate = (int) (Double.parseDouble(text.toString()) * 1.7453292519943295E06);
+			GeoService2.getInstance().results.lastElement().coordinate.latitude = coordinate;
+		}
+
 		// Flags are cleared by element name alone, whichever of the two formats opened them.
 		if (localName.equalsIgnoreCase("geoname")) {
 			GeoService2.getInstance().elevationRunning = false;
@@ -119,18 +134,8 @@ public final class GeocodeXmlHandler implements ContentHandler {
 		String data;
 		int coordinate;
 		if (length > 0) {
-			if (GeoService2.getInstance().offlineMode) {
-				data = new String(ch, start, length);
-				// 1.7453292519943295E06 is pi/180 times 1e8. For example, 10 degrees becomes
-				// 17453292.
-				coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
-				GeoService2.getInstance().results.lastElement().coordinate.longitude = coordinate;
-			}
-			if (GeoService2.getInstance().verbose) {
-				data = new String(ch, start, length);
-				coordinate = (int) (Double.parseDouble(data) * 1.7453292519943295E06);
-				GeoService2.getInstance().results.lastElement().coordinate.latitude = coordinate;
-			}
+			// Longitude and latitude text is collected here and converted in endElement().
+			text.append(ch, start, length);
 			// When paused is set, the text is read as "lon,lat[,alt]" split on spaces or commas. A
 			// parse error keeps the fields set before it.
 			if (GeoService2.getInstance().paused) {
@@ -158,7 +163,7 @@ public final class GeocodeXmlHandler implements ContentHandler {
 				}
 			}
 			if (GeoService2.getInstance().hasResults) {
-				String name = new String(ch, start, length);
+				String name = text.toString();
 				GeoService2.getInstance().results.lastElement().name = name;
 			}
 			// Thoroughfare text is appended to the current name after ", ".
@@ -168,7 +173,7 @@ public final class GeocodeXmlHandler implements ContentHandler {
 				GeoService2.getInstance().results.lastElement().name += name;
 			}
 			if (GeoService2.getInstance().debugMode) {
-				String name = new String(ch, start, length);
+				String name = text.toString();
 				GeoService2.getInstance().results.lastElement().countryName = name;
 			}
 		}
