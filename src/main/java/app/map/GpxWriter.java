@@ -52,7 +52,7 @@ public class GpxWriter extends FenveTixParser{
             // name line is written either way.
             if (AppSettings.decimalSeparator=='1')  buffer3.append("\t<metadata>");
             buffer3.append("\t\t<name>");
-            buffer3.append(logFile.name);
+            buffer3.append("<![CDATA[").append(logFile.name).append("]]>");
             buffer3.append("</name>\r\n");
             if (AppSettings.decimalSeparator=='1') buffer3.append("\t</metadata>\r\n");
             out.write(buffer3.toString().getBytes("UTF-8"));
@@ -73,7 +73,7 @@ public class GpxWriter extends FenveTixParser{
 
             buffer3.append("\t<trk>\r\n");
             buffer3.append("\t\t<name>");
-            buffer3.append(logFile.name);
+            buffer3.append("<![CDATA[").append(logFile.name).append("]]>");
             buffer3.append("</name>\r\n");
             buffer3.append("\t\t<src>Tracklog Studio http://www.tracklog.example</src>\r\n");
             buffer3.append("\t\t<trkseg>\r\n");
@@ -90,6 +90,7 @@ public class GpxWriter extends FenveTixParser{
             close();
         }
         catch (Exception ex) {
+            try { if (out != null) out.close(); } catch (Exception e) {}
         }
     }
 
@@ -111,7 +112,7 @@ public class GpxWriter extends FenveTixParser{
 
             buffer3.append(String.format(Locale.ENGLISH, "\t\t\t<trkpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
             // Altitude is kept in hundredths, so 12345 prints as 123.45.
-            buffer3.append(String.format("\t\t\t\t<ele>%d.%02d</ele>\r\n", fix.altitude/100, Math.abs(fix.altitude%100)));
+            buffer3.append(String.format("\t\t\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
             buffer3.append(String.format("\t\t\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
             // A flagsA of 2 or 3 prints as "2d" or "3d"; anything lower prints "none".
             if (fix.flagsA >= 2)
