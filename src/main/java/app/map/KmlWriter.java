@@ -75,7 +75,7 @@ public class KmlWriter extends FenveTixParser{
             // those of Document and kml.
             buffer4.append("\t<Folder>\r\n");
             buffer4.append("\t\t<name>");
-            buffer4.append(logFile.name);
+            buffer4.append(escapeXml(logFile.name));
             buffer4.append("</name>\r\n");
             buffer4.append("\t\t<visibility>0</visibility>\r\n");
             out.write(buffer4.toString().getBytes("UTF-8"));
@@ -83,10 +83,10 @@ public class KmlWriter extends FenveTixParser{
 
             buffer4.append("\t\t<Placemark>\r\n");
             buffer4.append("\t\t<name>Track: ");
-            buffer4.append(logFile.name);
+            buffer4.append(escapeXml(logFile.name));
             buffer4.append("</name>\r\n");
             buffer4.append("\t\t<description>");
-            buffer4.append(logFile.label);
+            buffer4.append(escapeXml(logFile.label));
             buffer4.append("</description>\r\n");
 
             buffer4.append("\t\t\t<Style>\r\n");
@@ -127,6 +127,12 @@ public class KmlWriter extends FenveTixParser{
             close();
         }
         catch (Exception ex) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -146,7 +152,7 @@ public class KmlWriter extends FenveTixParser{
 
             // KML tuples put longitude first, so x precedes y. Locale.ENGLISH keeps '.' as the
             // decimal point, and an altitude in hundredths of 12345 prints as 123.45.
-            buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %d.%02d\r\n", x, y, fix.altitude/100, Math.abs(fix.altitude%100)));
+            buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
 
             // Flushes at 3840 chars, below the 4096 initial capacity.
             if (buffer4.length() >= 3840) {
@@ -173,9 +179,15 @@ public class KmlWriter extends FenveTixParser{
             buffer4.append("</Document>\r\n");
             buffer4.append("</kml>\r\n");
             out.write(buffer4.toString().getBytes("UTF-8"));
-            out.close();
         }
         catch (Exception ex) {
+        }
+        finally {
+            try {
+                out.close();
+            }
+            catch (Exception ex) {
+            }
         }
     }
 
@@ -294,9 +306,14 @@ public class KmlWriter extends FenveTixParser{
         }
         buffer4.append("\t\t\t<Point>\r\n");
         buffer4.append("\t\t\t\t<coordinates>\r\n");
-        buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %d.%02d\r\n", x, y, fix.altitude/100, Math.abs(fix.altitude%100)));
+        buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
         buffer4.append("\t\t\t\t</coordinates>\r\n");
         buffer4.append("\t\t\t</Point>\r\n");
         buffer4.append("\t\t</Placemark>\r\n");
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
