@@ -91,8 +91,8 @@ public class LambertAzimuthal extends GeoReferencer {
         double sphi = Math.sin(centralLat);
         double cphi = Math.cos(centralLat);
 
-        double lat = Math.asin(Math.cos(c) * sphi + pt.y * Math.sin(c) * cphi / rho);
-        double lon = centralLon + Math.atan(pt.x * Math.sin(c) / (rho * cphi * Math.cos(c) - pt.y * sphi * Math.sin(c)));
+        double lat = rho == 0 ? centralLat : Math.asin(Math.cos(c) * sphi + pt.y * Math.sin(c) * cphi / rho);
+        double lon = rho == 0 ? centralLon : centralLon + Math.atan2(pt.x * Math.sin(c), rho * cphi * Math.cos(c) - pt.y * sphi * Math.sin(c));
 
         // Back to 1e-8 units; the cast truncates toward zero.
         mapPoint.latitude = (int) (100000000 * lat);
