@@ -784,8 +784,9 @@ public GeoPoint screenToGeo(Point pntScreen)
 
 	/** Wraps the angle by a full turn when the first control point lies near the other side
 	 * of 180 degrees.
-	 * @param angle Angle to be wrapped */
-	public void normalizeAngle(double angle)
+	 * @param angle Angle to be wrapped
+	 * @return the wrapped angle */
+	public double normalizeAngle(double angle)
 	{
 		if (controlPoints.get(0).geoX > CoordHasher.combine(165, 0, 0)
 				&& angle < CoordHasher.combine(0, 0, 0))
@@ -797,5 +798,6 @@ public GeoPoint screenToGeo(Point pntScreen)
 		{
 			angle -= CoordHasher.combine(360, 0, 0);
 		}
+		return angle;
 	}
 }

@@ -67,7 +67,7 @@ public class LambertConformalConic extends GeoReferencer {
         tmp.y = mapPoint.latitude;
 
 
-        normalizeAngle(tmp.x);
+        tmp.x = normalizeAngle(tmp.x);
 
         resetPoint(tmp);
         super.applyForward(tmp);
