@@ -26,8 +26,11 @@ public class LocExporter extends FenveTixParser {
 			// can be written afterwards, and write errors are ignored.
 			buffer2.append("</loc>\r\n");
 			outputStream.write(buffer2.toString().getBytes("UTF-8"));
-			outputStream.close();
 		} catch ( Exception e ) { }
+		finally
+		{
+			if ( outputStream!=null ) try { outputStream.close(); } catch ( Exception e ) { }
+		}
 	}
 
 	
@@ -199,5 +202,9 @@ public class LocExporter extends FenveTixParser {
 		 		
 			finish();
 		} catch (Exception e ) { }
+		finally
+		{
+			if ( outputStream!=null ) try { outputStream.close(); } catch ( Exception e ) { }
+		}
 	}
 }
