@@ -418,8 +418,8 @@ public class MapDialogs {
                     filePath = AppSettings.rootPath + "Sound/" + AppSettings.languageCode + "/" + MapManager.getInstance().recordId + "_" + MapManager.getInstance().recordName;
                 }
 
-                // The state advances before the try block. If recording fails to start, the next
-                // tap still goes to the stop branch, where the exception from stop() is caught.
+                // The state advances before the try block. If recording fails to start, the state
+                // and icon go back to record mode and the recorder is released.
                 if (recordState == 0) {     // record
 
                     recordState = 1;
@@ -444,6 +444,11 @@ public class MapDialogs {
                         recorder.start(); // Recording is now started
                     } catch (Exception e) {
 
+                        recordState = 0;
+                        recordButton.setImageResource(R.drawable.buttonrecord);
+                        if (recorder != null)
+                            recorder.release();
+                        recorder = null;
                     }
 
                 } else if (recordState == 1) {      // stop record
