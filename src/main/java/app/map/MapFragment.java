@@ -1013,7 +1013,7 @@ public class MapFragment extends AbstractMapView {
 						// own scale, whatever their scale distance.
 						if(target!=activeOverlay&&(Math.abs(target.getZoom(this)-cameraState.scale)<distance||contains&&!newTargetContains)&&(contains||inRange&&!newTargetContains))
 						{
-							distance=Math.abs(target.getZoom(this)-zoom);
+							distance=Math.abs(target.getZoom(this)-cameraState.scale);
 							newTargetContains=contains;
 							newTarget=target;
 						}
@@ -1277,9 +1277,9 @@ public class MapFragment extends AbstractMapView {
 				if(inRange||contains)
 				{
 					// Both flag bits 0x11 set: the zoom becomes the mean of the scales of the
-					// layer's first zoom range (min and max level). This branch needs
-					// activeOverlay to be non-null when screenPoint is given.
-					if((target.subtype&0x11)==17&&screenPoint!=null&&!activeOverlay.containsPoint(this,screenPoint)&&target!=activeOverlay)
+					// layer's first zoom range (min and max level). With no active overlay
+					// the point counts as not contained by it.
+					if((target.subtype&0x11)==17&&screenPoint!=null&&(activeOverlay==null||!activeOverlay.containsPoint(this,screenPoint))&&target!=activeOverlay)
 					{
 						if(inRange)
 						{
