@@ -1126,6 +1126,14 @@ public class MapManager extends SessionManager
 		
 		try
 		{
+			inputStream.close();
+		}
+		catch (IOException e)
+		{
+		}
+		
+		try
+		{
 		    BitmapFactory.Options options = new BitmapFactory.Options();
 		    // Only the image size is read; no pixels are decoded.
 		    options.inJustDecodeBounds = true;
@@ -1352,6 +1360,16 @@ public class MapManager extends SessionManager
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
     	
 		return flag;
 	}
@@ -1506,6 +1524,16 @@ public class MapManager extends SessionManager
 		{
 			// Any failure while reading returns false and the map is not added.
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		
 		try
