@@ -10,5 +10,6 @@ public class Marker {
     public String name;
 
     public Marker(String name) {
+        this.name = name;
     }
 }
