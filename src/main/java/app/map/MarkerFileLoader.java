@@ -106,6 +106,8 @@ public class MarkerFileLoader {
 			markerStream.close();
 
 		} catch(Exception e) {
+		} finally {
+			closeQuietly(markerStream);
 		}
 
 		Iterator<String> keysIterator = linkFiles.keySet().iterator();
@@ -200,9 +202,18 @@ public class MarkerFileLoader {
 			markerStream.close();
 
 		} catch(Exception e) {
+		} finally {
+			closeQuietly(markerStream);
 		}
 
 		return bSucceed;
+	}
+
+	private static void closeQuietly(BufferedReader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private static boolean isInsidePoiFolder(File file) {
