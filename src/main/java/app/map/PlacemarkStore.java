@@ -95,9 +95,9 @@ public class PlacemarkStore extends MarkerRenderer {
                             if (data[index] == 0 && data[index + 1] == 0) {
                                 break;
                             }
-                            // A unit whose low byte is 13 (carriage return) gets low byte 32
+                            // A unit of 13 (carriage return, high byte 0) gets low byte 32
                             // (space).
-                            if (data[index] == 13) {
+                            if (data[index] == 13 && data[index + 1] == 0) {
                                 data[index] = 32;
                             }
                             index += 2;
@@ -109,6 +109,12 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.close();
                     }
                 } catch (Exception e2) {
+                    if (openedHere) {
+                        try {
+                            f.close();
+                        } catch (IOException e3) {
+                        }
+                    }
                 }
             }
         }
@@ -256,7 +262,7 @@ public class PlacemarkStore extends MarkerRenderer {
                             if (data[index] == 0 && data[index + 1] == 0) {
                                 break;
                             }
-                            if (data[index] == 13) {
+                            if (data[index] == 13 && data[index + 1] == 0) {
                                 data[index] = 32;
                             }
                             index += 2;
@@ -268,6 +274,12 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.close();
                     }
                 } catch (Exception e2) {
+                    if (openedHere) {
+                        try {
+                            f.close();
+                        } catch (IOException e3) {
+                        }
+                    }
                 }
             }
         }
@@ -319,6 +331,9 @@ public class PlacemarkStore extends MarkerRenderer {
                         // Appending moves the pointer to the end of the file, so the pointer slot
                         // has to be sought again.
                         int namePtr = appendNameRecord(f, placemark.flags, value);
+                        if (namePtr == -1) {
+                            throw new IOException();
+                        }
                         f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 4);
                         f.write(GeoPoint.intToBytes(namePtr));
                     }
@@ -331,6 +346,9 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.writeInt(0);
                     } else {
                         int descPtr = appendDescRecord(f, placemark.flags, desc);
+                        if (descPtr == -1) {
+                            throw new IOException();
+                        }
                         f.seek(placemark.flags + GeoPoint.entrySize(((TrackOverlay) placemark.session).version) + 8);
                         f.write(GeoPoint.intToBytes(descPtr));
                     }
@@ -340,6 +358,12 @@ public class PlacemarkStore extends MarkerRenderer {
                         f.close();
                     }
                 } catch (Exception e4) {
+                    if (openedHere) {
+                        try {
+                            f.close();
+                        } catch (IOException e5) {
+                        }
+                    }
                 }
             }
         }
