@@ -43,7 +43,7 @@ public class RingBuffer {
 		readIndex--;
 		if (readIndex < 0)
 			readIndex = size - 1;
-		if (readIndex + 1 == writeIndex || capacity == 1)
+		if ((readIndex + 1) % capacity == writeIndex || capacity == 1)
 			return true;
 		else
 			return false;
