@@ -161,7 +161,10 @@ public class ScaleList {
     }
 
     public void selectIndex(int i) {
-        if (i < values.size()) current = values.get(i);
+        if (i < values.size()) {
+            current = values.get(i);
+            index = i;
+        }
     }
 
     /**
