@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -15,19 +16,16 @@ public class StreamBuffer extends ByteArrayOutputStream
 {
 	public byte data[] = null;
 	
-	public StreamBuffer (InputStream stream)
+	public StreamBuffer (InputStream stream) throws IOException
 	{
 		byte []buffer = new byte[4096];
 		reset();
-		try
+		while ( true )
 		{
-			while ( true )
-			{
-				int i = stream.read(buffer, 0, buffer.length);
-				if ( i==-1 ) break;
-				write(buffer,0,i);
-			}
-		} catch ( Exception e) { }
+			int i = stream.read(buffer, 0, buffer.length);
+			if ( i==-1 ) break;
+			write(buffer,0,i);
+		}
 	}
 
 	public StreamBuffer (byte []v)
@@ -52,7 +50,8 @@ public class StreamBuffer extends ByteArrayOutputStream
 
 	public boolean isPng ()
 	{
-		// Checks bytes 1 to 3 of buf only, never data. buf needs at least 4 bytes.
+		// Checks bytes 1 to 3 of data when set, else of buf. buf needs at least 4 bytes.
+		if ( data!=null ) return data.length>3 && (data[1]&0xff)=='P' && (data[2]&0xff)=='N' && (data[3]&0xff)=='G';
 		return (buf[1]&0xff)=='P' && (buf[2]&0xff)=='N' && (buf[3]&0xff)=='G';		
 	}
 }
