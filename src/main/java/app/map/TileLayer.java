@@ -399,6 +399,8 @@ public final void renderTile(MapFragment mapFrag, StringBuilder sb, int nX, int 
 						}
 						else
 						{
+							synchronized(TileLayer.class)
+							{
 							Bitmap loadedBitmap;
 							// The shared blank bitmap is reused for 256x256 tiles inside
 							// composites. It is never recycled because every layer shares it.
@@ -446,6 +448,7 @@ public final void renderTile(MapFragment mapFrag, StringBuilder sb, int nX, int 
 							this.paint2.setFilterBitmap(true);
 							if(loadedBitmap != null) this.canvas.drawBitmap(loadedBitmap, srcRect, dstRect, this.paint2);
 							if(loadedBitmap != TileLayer.blankBitmap) loadedBitmap.recycle();
+							}
 						}
 					}
 					catch(Exception ex) { }
@@ -569,7 +572,7 @@ public boolean loadFile(String filePath)
 	}
 	catch(Exception ex)
 	{
-		return bResult;
+		return false;
 	}
 	int nLastRead = curBufSize;
 	int chunkStart = 0;
@@ -780,7 +783,7 @@ public boolean loadFile(String filePath)
 							}
 							int nRemaining = 0;
 							if(nPos < curBufSize) nRemaining = curBufSize - nPos;
-							nLastRead = randomAccessFile.read(buf, nRemaining, 4096 - nRemaining);
+							nLastRead = Math.max(0, randomAccessFile.read(buf, nRemaining, 4096 - nRemaining));
 							curBufSize = nRemaining + nLastRead;
 							nPos = 0;
 						}
@@ -883,7 +886,7 @@ public boolean loadFile(String filePath)
 				if(chunkStart != 0 && chunkStart < curBufSize) for(int i = chunkStart; i < curBufSize; ++i) buf[i - chunkStart] = buf[i];
 				int nRemaining = 0;
 				if(chunkStart < curBufSize) nRemaining = curBufSize - chunkStart;
-				nLastRead = randomAccessFile.read(buf, nRemaining, 4096 - nRemaining);
+				nLastRead = Math.max(0, randomAccessFile.read(buf, nRemaining, 4096 - nRemaining));
 				curBufSize = nRemaining + nLastRead;
 				chunkStart = 0;
 			}
@@ -902,7 +905,11 @@ public boolean loadFile(String filePath)
 			}
 		}
 	}
-	catch(Exception ex) { }
+	catch(Exception ex)
+	{
+		try { randomAccessFile.close(); } catch(Exception e) { }
+		bResult = false;
+	}
 	return bResult;
 }
 
