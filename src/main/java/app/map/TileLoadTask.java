@@ -48,7 +48,9 @@ public class TileLoadTask implements Runnable {
         TileMapLayer.applyZoomTo(layer, req.target, OsmProjection.worldSizeForZoom(req.target.mapContext.zoomLevel));
         // Raised outside the lock and lowered after the try, so it stays balanced whether drawing
         // succeeds, throws or is skipped.
-        req.layer.loadCount++;
+        synchronized (req.layer) {
+            req.layer.loadCount++;
+        }
         // Locking the target serializes tasks drawing into it and guards the shared context
         // counters below.
         synchronized (req.target) {
@@ -68,7 +70,9 @@ public class TileLoadTask implements Runnable {
                 System.gc();
             } catch (Exception e) {
             }
-            req.layer.loadCount--;
+            synchronized (req.layer) {
+                req.layer.loadCount--;
+            }
             // viewport counts tasks still pending for this context; only the last one to finish
             // runs the block below.
             req.target.mapContext.offset--;
@@ -137,6 +141,7 @@ public class TileLoadTask implements Runnable {
         if (layer.loaded && layer.database == null) {
             layer.ensureDatabase();
         }
+        try {
         // online layers are walked from the centre, others from the top left corner
         if (layer.online) {
             drawState.origin.x = (topLeft.x + bottomRight.x) / 2;
@@ -178,6 +183,7 @@ public class TileLoadTask implements Runnable {
         }
 
 
+        } finally {
         // Clear the layer zoom and close the database opened for loaded layers.
         TileMapLayer.setZoomLevel(layer, -1);
         if (layer.loaded) {
@@ -185,6 +191,7 @@ public class TileLoadTask implements Runnable {
         }
         if(!TileMapLayer.isRunning(layer)){
             layer.stopped = false;
+        }
         }
     }
 
