@@ -145,12 +145,19 @@ public class TileMapLayer extends WatermarkLayer {
         if (files == null) return;
         for (File f : files) {
             if (f.isFile() && f.getName().toLowerCase().endsWith(".xml")) {
+                InputStream in = null;
                 try {
                     activeLayer = this;
-                    InputStream in = new FileInputStream(f);
+                    in = new FileInputStream(f);
                     Xml.parse(in, Xml.Encoding.UTF_8, new RegionXmlHandler());
-                    in.close();
                 } catch (Exception e) {
+                    // an unreadable region file gives no regions
+                    regions.clear();
+                } finally {
+                    try {
+                        if (in != null) in.close();
+                    } catch (Exception e) {
+                    }
                 }
                 loaded = false;
                 activeLayer = null;
@@ -394,8 +401,11 @@ public class TileMapLayer extends WatermarkLayer {
                     File f = new File(layer.filePath, z + "/" + x + "/" + row + ext);
                     if (f.exists()) {
                         InputStream in = new FileInputStream(f);
-                        result = new StreamBuffer(in);
-                        in.close();
+                        try {
+                            result = new StreamBuffer(in);
+                        } finally {
+                            in.close();
+                        }
                         break;
                     }
                 }
@@ -403,15 +413,26 @@ public class TileMapLayer extends WatermarkLayer {
                 File cached = new File(AppSettings.mainActivity.getCacheDir(), "tiles/" + key);
                 if (cached.exists()) {
                     InputStream in = new FileInputStream(cached);
-                    result = new StreamBuffer(in);
-                    in.close();
+                    try {
+                        result = new StreamBuffer(in);
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     byte[] data = download(layer.serverUrl(x, y, z));
                     if (data != null) {
                         cached.getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(cached);
-                        out.write(data);
-                        out.close();
+                        try {
+                            out.write(data);
+                            out.close();
+                        } catch (Exception e) {
+                            try {
+                                out.close();
+                            } catch (Exception ignored) {
+                            }
+                            cached.delete();
+                        }
                         result = new StreamBuffer(data);
                     }
                 }
@@ -420,7 +441,9 @@ public class TileMapLayer extends WatermarkLayer {
             result = null;
         }
         if (result == null) {
-            layer.missingTiles.add(key);
+            synchronized (layer.missingTiles) {
+                layer.missingTiles.add(key);
+            }
             layer.lastResult = 1;
             return null;
         }
@@ -500,7 +523,9 @@ public class TileMapLayer extends WatermarkLayer {
 
     /** True for a tile whose load failed before. */
     public boolean hasTile(int z, StringBuilder tilePath) {
-        return missingTiles.contains(tilePath.toString());
+        synchronized (missingTiles) {
+            return missingTiles.contains(tilePath.toString());
+        }
     }
 
     /** The cells that show the watermark in the free version, as in TileLayer. */
@@ -550,7 +575,9 @@ public class TileMapLayer extends WatermarkLayer {
 
     @Override
     public void attach(MapFragment parent) {
-        missingTiles.clear();
+        synchronized (missingTiles) {
+            missingTiles.clear();
+        }
         for (int c = 0; c < 2; c++) {
             if (attached[c] == parent) break;
             if (attached[c] == null) {
@@ -835,8 +862,13 @@ public class TileMapLayer extends WatermarkLayer {
                 }
             }
         } catch (Exception e) {
+            stored = -1;
         } finally {
             db.close();
+        }
+        if (stored < 0) {
+            new File(fileName).delete();
+            return 0;
         }
         return stored;
     }
