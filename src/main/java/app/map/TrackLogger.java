@@ -146,6 +146,7 @@ public class TrackLogger {
         if (!fileExists) add = MapManager.getInstance().addMap(overlay);
         else add = true;
         if (add == false) {
+            close();
             // delete the points file
             File pv = new File(overlay.filePath);
             pv.delete();
@@ -237,7 +238,8 @@ public class TrackLogger {
         
         if (!error) {
             
-            overlay.name = PathUtil.newUniqueName();
+            if (!fileExists || overlay.name == null || overlay.name.length() == 0)
+                overlay.name = PathUtil.newUniqueName();
             if (overlay.data == null) {
                 overlay.data = PathUtil.readBuffer(basePath);
             }
@@ -399,10 +401,11 @@ public class TrackLogger {
 
                     // tile bounds containing the point
                     bounds.y = (longitude  / 58178) * 58178;
-                    // Division truncates toward zero, so negative values drop one extra tile. For
+                    // Division truncates toward zero, so negative values off a tile edge drop one
+                    // extra tile. For
                     // example, -100000 / 58178 = -1, giving the range -116356 to -58179, while
                     // 100000 gives 58178 to 116355.
-                    if (longitude < 0)
+                    if (longitude < 0 && (longitude % 58178) != 0)
                         bounds.y -= 58178;
 
                     // bounds.y/width hold the inclusive longitude range and x/height the inclusive
@@ -410,7 +413,7 @@ public class TrackLogger {
                     bounds.width = bounds.y + 58178 - 1;
 
                     bounds.x = (latitude  / 58178) * 58178;
-                    if (latitude < 0)
+                    if (latitude < 0 && (latitude % 58178) != 0)
                         bounds.x -= 58178;
                         
                     bounds.height = bounds.x + 58178 - 1;
@@ -560,7 +563,7 @@ public class TrackLogger {
 
     /**
      * Writes a name record: tag, longitude, latitude, marker, then the name in up to 32 ASCII
-     * bytes padded with zeros. A longer name leaves only the four ints, yet the call still returns
+     * bytes padded with zeros. A longer name is cut to its first 32 bytes; the call returns
      * true and counts toward writeCount.
      */
     public boolean writeNameRecord(TrackOverlay overlay, String name, int marker, int longitude, int latitude) {
@@ -594,6 +597,8 @@ public class TrackLogger {
                                 
                                 overlay.file.writeByte(0);
                             }
+                        } else {
+                            overlay.file.write(b, 0, 32);
                         }
                     } catch (Exception e) {}
 
