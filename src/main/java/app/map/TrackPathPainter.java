@@ -14,8 +14,8 @@ import app.dialog.MapItem;
  */
 public class TrackPathPainter extends FenveTixParser {
     /**
-     * This is static, so the draw/skip state carries across every painter instance and across
-     * calls to start.
+     * This is static, so the draw/skip state is shared by every painter instance. Each call to
+     * start resets it.
      */
     public static int lastState = FenveTixParser.typeEndFlag;
     public Point[] drawPoints;
@@ -261,6 +261,7 @@ public class TrackPathPainter extends FenveTixParser {
         this.m_bInSegment = false;
         this.m_bTxAck = false;
         this.logFile.hasVisibleData = false;
+        lastState = FenveTixParser.typeEndFlag;
         // Decimation is 3 * 5000 / viewport width, capped at 6, and widths above 5000 keep 3. A
         // width of 3000 gives 5, and a width of 2500 or less gives 6.
         this.decimation = 3;
