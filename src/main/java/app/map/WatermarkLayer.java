@@ -147,16 +147,26 @@ public class WatermarkLayer extends MeasureOverlay {
 			return;
 		}
 		super.attach(parent);
-		// Decode errors and OutOfMemoryError are swallowed. tag keeps its earlier value, and the
+		// Decode errors and OutOfMemoryError are swallowed. tag is then left null, and the
 		// bounds are set only if tag is non-null.
+		tag = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(filePath);
+			inputStream = new FileInputStream(filePath);
 			tag = BitmapFactory.decodeStream(inputStream);
-			inputStream.close();
 		}
 		catch (Exception e) {
 		}
 		catch (OutOfMemoryError e) {
+		}
+		finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				}
+				catch (Exception e) {
+				}
+			}
 		}
 		if (tag != null) {
 			bounds2.left = 0;
@@ -168,12 +178,13 @@ public class WatermarkLayer extends MeasureOverlay {
 
 	@Override
 	public boolean detach(MapFragment parent) {
-		// Recycled on every detach, before super.detach, whether or not another fragment stays
-		// attached.
-		if (tag != null) {
+		// Recycled after super.detach, only once no fragment stays attached.
+		boolean result = super.detach(parent);
+		if (!isAttached() && tag != null) {
 			((Bitmap)tag).recycle();
+			tag = null;
 		}
-		return super.detach(parent);
+		return result;
 	}
 
 
@@ -306,6 +317,7 @@ public class WatermarkLayer extends MeasureOverlay {
 
 	// Resets the view size and bounds to the loaded bitmap's dimensions
 	public void updateBounds(String path, Rect box, boolean isPreview) {
+		if (tag == null) return;
 		viewWidth = ((Bitmap)tag).getWidth();
 		viewHeight = ((Bitmap)tag).getHeight();
 		bounds2.bottom = 0;
