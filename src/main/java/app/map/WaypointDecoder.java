@@ -268,7 +268,7 @@ public class WaypointDecoder extends FenveTixParser {
 		if ( pendingStart==null )
 		{
 			float currentDistance = (float)(getAccumulatedDistance()/1000.0);
-	 		if ( startAtFirst )
+	 		if ( startAtFirst && lastPoint!=null )
 	 		{
 				// Closes the last waypoint's radius and adds "End". This relies on nearestIndex
 				// being valid, which "Start" ensures.
