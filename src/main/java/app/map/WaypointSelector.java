@@ -126,13 +126,14 @@ public class WaypointSelector extends WaypointList {
                                     
                                         selected.label += Units.formatLatitudeFull(point.position.latitude, 3, AppSettings.tileServer);
                                         selected.label += " ";
-                                        selected.label += Units.formatLongitudeFull(point.position.latitude, 3, AppSettings.tileServer);
+                                        selected.label += Units.formatLongitudeFull(point.position.longitude, 3, AppSettings.tileServer);
                                     }
                                     else {
                                       
                                         CoordinateParts parts = new CoordinateParts();
-                                        int lng = point.position.latitude;
-                                        parts.set(lng, lng);
+                                        int lat = point.position.latitude;
+                                        int lng = point.position.longitude;
+                                        parts.set(lat, lng);
                                         selected.label += String.format("%d%s, %d, %d", parts.getZone(), parts.getBand(), parts.getEasting(), parts.getNorthing());
                                     }
                                 }
