@@ -106,7 +106,7 @@ public class TransferReporter implements ProgressView {
 					// each session adds to the earlier ones.
 					String path = AppSettings.rootPath + "log/" + info + ".log";
 					
-					(new File(PathUtil.resolvePath(path))).mkdirs();
+					(new File(PathUtil.resolvePath(path))).getParentFile().mkdirs();
 
 					logFile = new FileWriter(path, true);
 					// A separator and the version/timestamp title mark where each session starts
@@ -128,7 +128,10 @@ public class TransferReporter implements ProgressView {
 	@Override
 	public void setTitle(CharSequence title) {		
 		DiveCommonActivity ac = (DiveCommonActivity)AppSettings.mainActivity;
-		ac.getTransferFragment().setProgressInfo(title);
+		TransferDialog td = ac.getTransferFragment();
+		if (td != null ) {
+			td.setProgressInfo(title);
+		}
 	}  
 
 	@Override
