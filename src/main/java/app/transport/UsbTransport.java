@@ -94,7 +94,7 @@ public class UsbTransport implements UsbDevice2 {
 					}
 				} else {
 					// On denial the listener is told setCancelable(false) and is then detached.
-					listener.setCancelable(false);	// abort transfer
+					if ( listener != null ) listener.setCancelable(false);	// abort transfer
 					listener = null;
 				}
 			} 
