@@ -151,6 +151,7 @@ public class Place implements Comparable<Place>
 		if ( !DiveRecord.areStringsEqual( this.region, other.region ) ) { return false; }
 		if ( !DiveRecord.areStringsEqual( this.waterName, other.waterName ) ) { return false; }
 		if ( !DiveRecord.areStringsEqual( this.country, other.country ) ) { return false; }
+		if ( Float.compare( this.maxDepth, other.maxDepth ) != 0 ) { return false; }
 		if ( this.water != other.water ) { return false; }
 		if ( !DiveRecord.areStringsEqual( this.difficulty, other.difficulty ) ) { return false; }
 		if ( !DiveRecord.areStringsEqual( this.preferredMap, other.preferredMap ) ) { return false; }
