@@ -116,6 +116,8 @@ public class BluetoothLeService extends Service {
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					listener.setSubtitle(String.format("ACTION_GATT_DISCONNECTED st=%d\n",status));
 					gatt.close();
+					if (bluetoothGatt == gatt)
+						bluetoothGatt = null;
 					servicesDiscovered=false;
 					connectionState = BluetoothProfile.STATE_DISCONNECTED;
 					broadcast(ACTION_GATT_DISCONNECTED);
@@ -124,6 +126,10 @@ public class BluetoothLeService extends Service {
 			else
 			{
 				gatt.close();
+				if (bluetoothGatt == gatt)
+					bluetoothGatt = null;
+				servicesDiscovered=false;
+				connectionState = BluetoothProfile.STATE_DISCONNECTED;
 				broadcast(ACTION_GATT_ERROR);
 			}
 		}
