@@ -126,6 +126,14 @@ public class ProfileViewGraph extends View {
 	public ProfileViewGraph(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		new RectF();
+
+		paint = new Paint();
+		points = new float[4 * 4];
+		startCursor = new ProfileMarker(context, false);
+		endCursor = new ProfileMarker(context, true);
+		endCursor.setDetailsVisible(true);
+		startCursor.setShowClose(true);
+		endCursor.setShowClose(true);
 	}
 
 	public ProfileViewGraph(Context context, AttributeSet attrs) {
@@ -181,8 +189,6 @@ public class ProfileViewGraph extends View {
 			dataModel.secondaryMarker = endCursor.isVisible() ? endCursor : null;
 			dataModel.hasGrid = true;
 			dataModel.hasData();
-			// always ends in a NullPointerException
-			throw null;
 		}
 	}
 
