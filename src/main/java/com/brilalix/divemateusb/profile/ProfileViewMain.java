@@ -22,7 +22,7 @@ public class ProfileViewMain extends View {
 	public static final int topOffset = (int)(14.f*AppSettings.dpiFactor);
 	public static final int highlightColor = Color.argb(255,255,255,0);
 	public static int state = 0;
-	public static final int textColor = 0;
+	public static final int textColor = Color.rgb(0x29, 0x72, 0xCC);
 	public static final int bandColor = Color.argb(208,219,232,255);
 	public static final int darkTextColor = Color.rgb(32, 32, 32);
 	public static final int labelColor = textColor;
