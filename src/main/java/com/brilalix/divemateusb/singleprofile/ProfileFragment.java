@@ -125,7 +125,7 @@ public class ProfileFragment extends GeoFragment implements View.OnTouchListener
         }
         // Markers are stored as floats computed for the current zoom under the "...f" keys, or -1
         // when inactive.
-        if (layout != null) {
+        if (layout != null && graphView != null) {
             editor.putFloat("prefprof_markerAxf", (graphView.markerA.isActive()) ? graphView.markerA
                     .positionFor(graphView.getProfilePaths().zoom) : -1);
             editor.putFloat("prefprof_markerBxf", (graphView.markerB.isActive()) ? graphView.markerB
