@@ -158,7 +158,7 @@ public class ProfileHorizontalScrollView extends HorizontalScrollView {
 							graph.mode = 48;
 					} else if (graph.mode == 32 || (graph.mode == 0 && graph.cursorA.getPosition() >= 0
 							&& Math.abs(nx - graph.cursorA.getPosition()) <= handleHitRadius)) {
-						if (nx >= graph.cursorB.getPosition())
+						if (graph.cursorB.isMarkerVisible() && nx >= graph.cursorB.getPosition())
 							graph.mode = 48;
 						else
 							graph.mode = 32;
