@@ -197,7 +197,7 @@ public class ProfileViewGraph extends View {
 
                 cursorB.elapsedSeconds -= cursorA.elapsedSeconds;
                 cursorB.flow = 0;
-                if (cursorB.elapsedSeconds > 0 && cursorA.hasPressure) {
+                if (cursorB.elapsedSeconds > 0 && cursorA.hasPressure && cursorB.hasPressure) {
                     // The average depth is divided by 100 / heightScale, which is 10 at the
                     // default scale. For example, depths 200 and 400 give 30, so the flow is
                     // divided by 1 + 3 = 4. A pressure difference of 50 with volume 12 over 600 s
@@ -744,7 +744,7 @@ public class ProfileViewGraph extends View {
 
     public final void drawTimeAxis(Canvas canvas, int xofs, int yofs) {
 
-        float minStep = profile.graphWidth/100 * 4; // each 4% minimal distance
+        float minStep = profile.graphWidth * 4 / 100f; // each 4% minimal distance
         int mins = 0;
 
         if(profile.sampleTotal>0){
