@@ -109,6 +109,10 @@ public class ProfileViewMain extends View {
 	
 	public ProfileViewMain(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
+		points = new float[4];
+		builder = new StringBuilder();
+		formatter = new Formatter(builder);
 	}
 	
 	@SuppressWarnings("deprecation")
