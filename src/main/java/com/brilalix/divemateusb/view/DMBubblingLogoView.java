@@ -22,7 +22,7 @@ public class DMBubblingLogoView
      * units.
      */
     public static final float[] bubbleOffsets = {-0.15F, 2.6F, 0.15F, 2.8F, -0.07F, 2.6F, 0.15F, 2.4F, -0.18F, 2.6F, 0.15F, 2.8F};
-    public Paint bubblePaint;
+    public Paint bubblePaint = new Paint();
 
     public DMBubblingLogoView(Context paramContext, AttributeSet paramAttributeSet) {
         super(paramContext, paramAttributeSet);
