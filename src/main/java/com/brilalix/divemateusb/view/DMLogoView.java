@@ -54,7 +54,7 @@ public class DMLogoView
     }
 
     public float getProgress() {
-        return this.progress;
+        return this.phase;
     }
 
     @Override
@@ -96,6 +96,7 @@ public class DMLogoView
     public void setColor(int paramInt)
     {
         this.color = paramInt;
+        this.paint.setColor(paramInt);
 
         invalidate();
         requestLayout();
