@@ -257,10 +257,10 @@ public class DiveTransferFragment extends DialogFragment implements TransferProg
     	{
     		if (small)
     		{
-    			progressText.setTextSize(textUnit*3/4);
+    			progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textUnit*3/4);
     		} else
     		{
-    			progressText.setTextSize(textUnit*3/2);
+    			progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textUnit*3/2);
     		}
     	}
     }
@@ -595,12 +595,12 @@ public class DiveTransferFragment extends DialogFragment implements TransferProg
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+	         // set style and theme
+	         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
 	         Dialog dialog = super.onCreateDialog(savedInstanceState);
 	         // The window feature has to be requested before content is attached, which happens
 	         // after onCreateDialog returns.
 	         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	         // set style and theme
-	         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
 	         return dialog;
 	}
 	
@@ -871,7 +871,7 @@ public class DiveTransferFragment extends DialogFragment implements TransferProg
                 	    // Select-all toggles relative to the first dive: if it is selected, all
                 	    // are cleared, and the other way round. An empty list just flips the
                 	    // remembered flag.
-                	    if (importDives.getDives().size()>0)
+                	    if (importDives.getDives()!=null && importDives.getDives().size()>0)
                 	    {
                 	    	allSelected = !importDives.getDive(0).selected;
                 	    } else
@@ -1229,7 +1229,10 @@ public class DiveTransferFragment extends DialogFragment implements TransferProg
 	public void onDestroy()
 	{
 		// Persists the newest-dives switch under the per-device key when the dialog is destroyed.
-		saveNewestDivesPref(newestDivesOnly.isChecked(), customOption.isChecked());
+		if (newestDivesOnly != null && customOption != null)
+		{
+			saveNewestDivesPref(newestDivesOnly.isChecked(), customOption.isChecked());
+		}
 		super.onDestroy();
 	}
 
