@@ -70,8 +70,7 @@ public class DiviacFragment extends GeneralLayoutFragment {
 			public void onClick(DialogInterface dialog, int id) {
 			}
 		});
-		b.setPositiveButton((noToken) ? R.string.dlg_save_upload
-				: R.string.dlg_upload, new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener onPositive = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// The field's visibility decides the path, so it must match the check above.
@@ -104,7 +103,22 @@ public class DiviacFragment extends GeneralLayoutFragment {
 					dialog.dismiss();
 				}
 			}
+		};
+		b.setPositiveButton((noToken) ? R.string.dlg_save_upload
+				: R.string.dlg_upload, null);
+		final AlertDialog d = b.create();
+		d.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialog) {
+				d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								onPositive.onClick(d, DialogInterface.BUTTON_POSITIVE);
+							}
+						});
+			}
 		});
-		return b.create();
+		return d;
     }
 }
