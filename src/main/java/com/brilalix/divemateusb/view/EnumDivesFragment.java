@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.brilalix.app.AppContext;
 import com.brilalix.divemateusb.AppConfig;
@@ -52,14 +53,15 @@ public class EnumDivesFragment extends GeneralLayoutFragment
     	        		// arg1 identifies the request to the handler. arg2 carries the entered
     	        		// number.
     	        		msg.arg1 = 9740;
-    	        		// parseInt throws on empty or non-numeric text. The catch below only logs
-    	        		// it, so no message is sent.
+    	        		// parseInt throws on empty or non-numeric text. The catch below logs it
+    	        		// and tells the user, so no message is sent.
     	        		msg.arg2 = Integer.parseInt(heightEdit.getText().toString());
     	        		((DiveCommonActivity)AppContext.mainActivity).handler.sendMessage(msg);
         			} catch (Exception e)
         			{
         				String mess = e.getMessage();
         				Log.i("EnumFrag", mess);
+        				Toast.makeText(getActivity(), R.string.dlg_enter_number, Toast.LENGTH_SHORT).show();
         			}
         		}
         	})
