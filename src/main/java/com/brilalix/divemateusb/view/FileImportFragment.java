@@ -1,5 +1,6 @@
 package com.brilalix.divemateusb.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -106,6 +107,7 @@ public class FileImportFragment extends GeneralLayoutFragment
 	{
         // The import runs off the UI thread. The progress dialog is shown and dismissed through
         // runOnUiThread.
+        final Activity activity = getActivity();
         Thread thread = new Thread(new Runnable()
         {
         	public void run()
@@ -130,11 +132,11 @@ public class FileImportFragment extends GeneralLayoutFragment
 				DatabaseImporter im = new DatabaseImporter();
 				im.setBasePath(AppContext.basePath);
 				im.importData();
-				DivingLogImporter divingLog = new DivingLogImporter(getActivity());
+				DivingLogImporter divingLog = new DivingLogImporter(activity);
 				divingLog.importFrom(AppContext.basePath);
-				SubsurfaceImporter subsurface = new SubsurfaceImporter(getActivity());
+				SubsurfaceImporter subsurface = new SubsurfaceImporter(activity);
 				subsurface.importFrom(AppContext.basePath);
-				UddfImporter udim = new UddfImporter(getActivity());
+				UddfImporter udim = new UddfImporter(activity);
 				udim.importFrom(AppContext.basePath);
 				// finish is called only after the UDDF import has read its files.
 				udim.finish();
