@@ -69,6 +69,8 @@ public class GDriveFragment extends GeneralLayoutFragment {
 	        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_dropbox, null);
 	        
 	        CheckBox checkBox = (CheckBox)view.findViewById(R.id.sync_all);
+	        checkBox.setChecked(AppContext.getInstance().profile != null
+	        		? (AppContext.getInstance().profile.flags & (1 << 24)) != 0 : GDriveManager.getInstance().syncAll);
 	        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        	
 				@Override
