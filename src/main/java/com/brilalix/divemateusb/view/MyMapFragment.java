@@ -646,9 +646,10 @@ public class MyMapFragment extends MapFragment
 						@Override
 						public void run()
 						{
+							MediaPlayer mp = null;
 							try
 							{
-								MediaPlayer mp = new MediaPlayer();
+								mp = new MediaPlayer();
 								mp.setDataSource(AppContext.dataPath + "Sound/Hut.wav");
 								mp.prepare();
 								
@@ -660,10 +661,14 @@ public class MyMapFragment extends MapFragment
 							        	Thread.sleep(100);
 							        }
 								}
-		        		        mp.release();
 	        				}
 	                        catch (Exception e) 
 	                        {
+	                        }
+	                        finally
+	                        {
+	                        	if(mp != null)
+	                        		mp.release();
 	                        }
 						}
 					}).start();
