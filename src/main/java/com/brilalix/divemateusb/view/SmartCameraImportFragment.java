@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class SmartCameraImportFragment extends DialogFragment {
 
-	final class CameraApp {
+	static final class CameraApp {
 
 		public int buttonId;
 		public String tag;
@@ -54,10 +54,10 @@ public class SmartCameraImportFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
+		setStyle(STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
 		Dialog dialog = super.onCreateDialog( savedInstanceState );
 		// request a window without the title
 		dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
-		setStyle(STYLE_NO_FRAME, R.style.Theme_AppCompat_NoActionBar);
 		return dialog;
 	}
 
