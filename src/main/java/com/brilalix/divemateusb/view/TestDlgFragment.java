@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.CardView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +25,7 @@ import com.brilalix.divemateusb.DiveDataManager;
 import com.brilalix.divemateusb.R;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Renders a dive summary card and, once shown, writes the drawn view to a PNG.
@@ -151,15 +153,25 @@ public class TestDlgFragment extends DialogFragment {
 			public void onShow(DialogInterface dialog) {
 				// write the rendered view to a PNG file
 				Bitmap image = shareView.getDrawingCache();
+				if ( image == null ) {
+					Log.w("TestDlgFragment", "Drawing cache not available, share image not written");
+					return;
+				}
 
+				FileOutputStream fos = null;
 				try {
 					// The path requires rootPath to end with a separator and the tmp folder to
-					// exist. Any failure is ignored.
-					FileOutputStream fos = new FileOutputStream( AppContext.rootPath + "tmp/share_dlg.png" );
+					// exist. Any failure is logged.
+					fos = new FileOutputStream( AppContext.rootPath + "tmp/share_dlg.png" );
 					// PNG is lossless, so the quality value has no effect.
 					image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.close();
-				}catch(Exception e){}
+				}catch(Exception e){
+					Log.w("TestDlgFragment", "Could not write share image", e);
+				}finally{
+					if ( fos != null ) {
+						try { fos.close(); } catch (IOException e) { Log.w("TestDlgFragment", "Could not close share image", e); }
+					}
+				}
 
 			}
 		});
