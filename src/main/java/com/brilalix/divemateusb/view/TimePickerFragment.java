@@ -16,7 +16,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
 	/**
 	 * Static, so all instances share it. It must be set before the dialog is created, because
-	 * onCreateDialog uses it without a null check.
+	 * onCreateDialog uses it without a null check; onDestroy keeps it across a recreation.
 	 */
 	private static DatePickerListener timeSettings;
 	private int pickerId;
@@ -65,8 +65,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		// Exceptions from dismiss are ignored so onPickerClosed still runs.
 		try { dismiss(); } 	catch (Exception e) {}
 		if ( timeSettings != null ) timeSettings.onPickerClosed( pickerId );
-		// After this, a recreated picker has no listener until setTimeSettings is called again.
-		timeSettings = null;
+		// Kept while the activity is recreated, so the rebuilt picker still has its listener.
+		if ( getActivity() == null || !getActivity().isChangingConfigurations() ) timeSettings = null;
 	}
 
 }
