@@ -77,7 +77,7 @@ public class  DiveInfoProfileRecycFragment extends Fragment {
 	
     public int getScrollOffset(){
     	// Requires onActivityCreated to have set recyclerView.
-    	return recyclerView.getScrollY();
+    	return recyclerView.computeVerticalScrollOffset();
     }	
     
     /**
