@@ -310,6 +310,7 @@ public class DiveEquipmentRecycListFragment extends  RecycListFragment implement
     	boolean expandAll = initLayout();
     	if (expandAll){
     		    adapter.h();
+    		    expandCounter = AppContext.getInstance().equipmentStore.getGroupCount();
     	}else{
     		    adapter.i(); 
     		    expandCounter = 0;
