@@ -442,7 +442,7 @@ public class GeoServiceBase extends Service implements NavListener
     	long mapDates[] = new long[AppSettings.pathRoots.length];
     
     	for(int i = 0; i < AppSettings.pathRoots.length; i++)
-    		mapDates[i] = settings.getLong(String.format("mdate_searchpath%d",i+1), 0);
+    		mapDates[i] = settings.getLong("mdate_searchpath"+Integer.valueOf(i+1).toString(), 0);
 		
     	// store changed modification dates of the search paths
     	SharedPreferences.Editor editor = settings.edit();
@@ -661,6 +661,7 @@ public class GeoServiceBase extends Service implements NavListener
 			if(sensorManager != null)
 			{
 				Sensor orientationSensor, magSensor, accelSensor;
+				sensorManager.unregisterListener(sensorListener);
 				orientationSensor = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0);
 				magSensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
 				accelSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
@@ -781,9 +782,9 @@ public class GeoServiceBase extends Service implements NavListener
 			};
 		}		
 		
-		startTracking();
-		
         handler.removeCallbacks(updateRunnable);
+		
+		startTracking();
         
         // load bitmap cache for POI icons
         new Thread(new Runnable()
@@ -884,10 +885,10 @@ public class GeoServiceBase extends Service implements NavListener
     		if(lastUpdateTime != 0)
     		{
     			// Hysteresis: moving time starts counting at 20 (2.0 km/h) and stops only at
-    			// exactly 0, so brief slow readings do not pause it.
+    			// 0 or below (no speed), so brief slow readings do not pause it.
     			if(currentFix.speed >= 20)
     				fastSpeed = true;
-    			else if(currentFix.speed == 0)
+    			else if(currentFix.speed <= 0)
     				fastSpeed = false;
     			
     			// tripStats.time counts only moving time; timeDay and timeTotal count all elapsed
