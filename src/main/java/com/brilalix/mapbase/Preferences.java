@@ -407,8 +407,8 @@ public class Preferences extends PreferenceActivity {
             });        	
         }
         
-		// The handler is static and created only once, so it keeps calling findPreference on the
-		// activity instance that created it.
+		// The handler is static; onDestroy clears it, so each new activity instance creates its
+		// own and findPreference runs on the current instance.
 		if (gpsHandler==null) {
 			gpsHandler = new Handler() {	
 					@Override
@@ -471,6 +471,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		gpsHandler=null;
 		getDelegate().g();
 	}
 
