@@ -621,6 +621,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 lastTouchPoint.x = (int)x;
                 lastTouchPoint.y = (int)y;
@@ -643,6 +644,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
             case MotionEvent.ACTION_POINTER_2_UP:
                 removeCallbacks(pressTask);
 
+                if (touchMode == MODE_ZOOM) touchMode = 0;
                 // Set the lastTouch to the staying pointer
                 lastTouchPoint.x = (int) event.getX(event.getAction() == MotionEvent.ACTION_POINTER_2_UP ? 0 : 1);
                 lastTouchPoint.y = (int) event.getY(event.getAction() == MotionEvent.ACTION_POINTER_2_UP ? 0 : 1);
@@ -654,7 +656,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 // The move threshold (7 dp, 21 px at density 3) only gates the start of a gesture.
                 // Once touchMode is 1 or 2, every move is handled. touchMode 2 is only entered
                 // from outside this method.
-                if(!AppSettings.useDarkTheme && (touchMode == 1 || touchMode == 2 || Math.abs(dx2) >= moveThreshold || Math.abs(dy2) >= moveThreshold)) {
+                if(!AppSettings.useDarkTheme && (touchMode == 1 || touchMode == 2 || touchMode == MODE_ZOOM || Math.abs(dx2) >= moveThreshold || Math.abs(dy2) >= moveThreshold)) {
                     removeCallbacks(pressTask);
                     mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenTouchPoint);
                     rotatePoint(screenTouchPoint);
@@ -690,7 +692,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         // none). With one, only the entry at index 1 moves, and only when at least
                         // two exist.
                         if (MapManager.getInstance().pendingMaps.size() != 0) {
-                            if (AppSettings.geoService.pendingTrack == null) {
+                            if (AppSettings.geoService == null || AppSettings.geoService.pendingTrack == null) {
                                 if (MapManager.getInstance().selectedPoint != -1)
                                     MapManager.getInstance().pendingMaps.get(MapManager.getInstance().selectedPoint).append(mapEngine.getCurrentPosition());
                             } else {
@@ -850,6 +852,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
 
     /** Called from finalize(). */
     public void release() {
+        if (mapEngine.trackingView2 != this) return;
         mapEngine.trackingView2 = null;
         onViewReset();
         removeCallbacks(sendPositionTask);
