@@ -252,6 +252,11 @@ public class MapFragment extends GeoFragment  {
 		
 		com.brilalix.mapbase.DisplayConfig.current.isMirrored();
 
+		trackingLayout.zoomInButton.setLayoutParams(zoomin);
+		trackingLayout.zoomOutButton.setLayoutParams(zoomout);
+		trackingLayout.centerButton.setLayoutParams(centerview);
+		trackingLayout.scaleView.setLayoutParams(scale);
+
 		if (rightAlign)
 		{
 			zoomin.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -1023,10 +1028,11 @@ public class MapFragment extends GeoFragment  {
 						{
 							public void run()
 							{
+								MediaPlayer mp=null;
 								try
 								{
 							
-								   MediaPlayer mp=new MediaPlayer();
+								   mp=new MediaPlayer();
 							       mp.setDataSource(com.brilalix.app.AppContext.dataPath+"Sound/Hut.wav");
 							       mp.prepare();
 							       for (int i=0;i<3;i++)
@@ -1040,6 +1046,7 @@ public class MapFragment extends GeoFragment  {
 							       mp.release();
 							   
 								} catch (Exception e) {
+									if (mp!=null) mp.release();
 									
 								}
 							}
