@@ -112,7 +112,7 @@ public class GeoConverter {
         double NBessel = 6.377397155E06 / Math.sqrt(1.0 - sin * 0.00667437222746707 * sin);
 
         // Longitude comes straight from the shifted point and needs no iteration.
-        coord.x = Math.atan(y1 / x1) * 57.2957795130823;
+        coord.x = Math.atan2(y1, x1) * 57.2957795130823;
 
         // ht starts at twice h, so the first difference is nonzero and the loop always runs.
         double ht = 2779.184;
