@@ -158,8 +158,13 @@ public class SitesTest extends AppTestBase {
         assertTrue(ScreenNavigator.getInstance().isInfoShown());
         toolbar(R.string.menu_edit_dives);
         type("region", "Red Sea");
+        // degrees below zero with minutes; the compact form with decimal minutes and the east letter O
+        type("latitude", "-33 52.5");
+        type("longitude", "O15112.5");
         save();
         assertEquals("Red Sea", query("SELECT Region FROM Place WHERE Place=?", "Zebra Wall").get(0)[0]);
+        assertEquals("33°52'30.00\"S", query("SELECT Lat FROM Place WHERE Place=?", "Zebra Wall").get(0)[0]);
+        assertEquals("151°12'30.00\"E", query("SELECT Lon FROM Place WHERE Place=?", "Zebra Wall").get(0)[0]);
         ScreenNavigator.getInstance().goBack();
         idle();
 
