@@ -227,7 +227,7 @@ public class DiveExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
-            // ignore
+            return null;
         }
         return fileName;
     }
@@ -260,7 +260,7 @@ public class DiveExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
-            // ignore
+            return null;
         }
         return fileName;
     }
@@ -293,7 +293,7 @@ public class DiveExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
-            // ignore
+            return null;
         }
         return fileName;
     }
