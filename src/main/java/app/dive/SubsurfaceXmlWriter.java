@@ -370,7 +370,7 @@ public class SubsurfaceXmlWriter {
 	  }
 
 	  /**
-	   * If the final write throws, output.close() is skipped.
+	   * The file is closed even if the final write throws.
 	   */
 	  public void close()  {	
         try {
@@ -379,8 +379,9 @@ public class SubsurfaceXmlWriter {
           
           output.write(buffer.toString().getBytes("UTF-8"));
           buffer.setLength(0);
-          
-          output.close();
-        } catch( Exception e) {}
+        } catch( Exception e) {
+        } finally {
+          try { output.close(); } catch( Exception e) {}
+        }
 	  }
 }
