@@ -331,7 +331,7 @@ public class UddfConverter {
         buffer.append("      <street>" + userInfo.code + "</street>\r\n");
         buffer.append("      <city>" + userInfo.country + "</city>\r\n");
         buffer.append("      <postcode>" + userInfo.region + "</postcode>\r\n");
-        buffer.append("      <country>" + userInfo.buddy + "</country>\r\n");
+        buffer.append("      <country>" + escapeXml(userInfo.buddy) + "</country>\r\n");
         buffer.append("    </address>\r\n");
         buffer.append("    <contact>\r\n");
         buffer.append("      <phone>" + userInfo.equipment + "</phone>\r\n");
@@ -401,7 +401,7 @@ public class UddfConverter {
                 buffer.append("      <street>" + buddy.code + "</street>\r\n");
                 buffer.append("      <city>" + buddy.country + "</city>\r\n");
                 buffer.append("      <postcode>" + buddy.region + "</postcode>\r\n");
-                buffer.append("      <country>" + buddy.buddy + "</country>\r\n");
+                buffer.append("      <country>" + escapeXml(buddy.buddy) + "</country>\r\n");
                 buffer.append("    </address>\r\n");
                 buffer.append("    <contact>\r\n");
                 buffer.append("      <phone>" + buddy.equipment + "</phone>\r\n");
