@@ -894,7 +894,7 @@ public class DropboxSync extends SyncService {
 						// is created and the method recurses into it.
 						if (children instanceof com.dropbox.core.v2.files.FolderMetadata) {
 							new File(to).mkdirs();
-							downloadDirectory(asyncTask, from, to);
+							parse_ok = downloadDirectory(asyncTask, from, to) & parse_ok;
 						}
 						else
 						{
