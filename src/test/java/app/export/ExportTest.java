@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +132,32 @@ public class ExportTest extends AppTestBase {
     @Test
     public void uddf() throws Exception {
         roundTrip(2, "Export/", "Import/");
+    }
+
+    /** A site name and notes with & and < come back from the UDDF file as typed; its pressure drop is start less end. */
+    @Test
+    public void uddfWithMarkupInSiteAndNotes() throws Exception {
+        startWithTwoDives();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DiveDatabase.path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Place SET Place=?", new Object[] {"Rocks & <Reef>"});
+        db.execSQL("UPDATE Logbook SET Comments=?", new Object[] {"Turtle & <shark>"});
+        db.close();
+        Message m = new Message();
+        m.arg1 = 9750;
+        activity.handler.sendMessage(m);
+        idle();
+        List<String> before = dives();
+        File file = export(2, AppSettings.rootPath + "Export/");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<pressuredrop>15000000.0</pressuredrop>"));
+        clearLogbook();
+        assertTrue(file.renameTo(new File(AppSettings.rootPath + "Import/", file.getName())));
+        ImportTest.importFromDrawer(activity);
+        List<String> after = dives();
+        after.sort(null);
+        before.sort(null);
+        assertEquals(before, after);
+        assertTrue(after.toString(), after.toString().contains("Rocks & <Reef>"));
+        assertEquals("Turtle & <shark>", LogbookState.getInstance().galmeDex.getDive(0).getNotes());
     }
 
     /** The Diving Log file goes to the folder the import scans for .sql files. */
