@@ -161,6 +161,9 @@ public class PrintTest extends AppTestBase {
         cards.layoutCell(0, 0, 0, true, false, true);
         assertEquals(6, cards.countPages(null));
         assertArrayEquals(cells(cards, 2), cells(cards, 3));
+        // three dives fill one sheet: its two sides, no blank third page
+        cards.galmeDex = new Dive[3];
+        assertEquals(2, cards.countPages(null));
 
         // the list: 12 dives under the summary, then 16 a column, 3 columns a page
         DiveRowRenderer list = DiveRowRenderer.getInstance();
