@@ -250,6 +250,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			// 99 means no temperature was seen, and tempBottom is then left unset.
 			minTemp=99;
 			firstSample=true;
+			lastTankState=1;
 			firstO2=0;
 			firstHe=0;
 			
