@@ -110,6 +110,12 @@ public abstract class CressiBaseProtocol extends DiveComputerBase {
     public int getReadLength () {
         return getMemorySize() + 4;
     }
+
+    // the image holds the 4 checksum characters read after the memory
+    @Override
+    public int getMaxBufferSize () {
+        return getReadLength ();
+    }
     
     /**
      * Retries the request up to maxAttempts times until a frame longer than 14 bytes has a
