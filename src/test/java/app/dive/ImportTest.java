@@ -247,6 +247,23 @@ public class ImportTest extends AppTestBase {
         Dive d = diveOn(2020, 7, 19);
         assertDive(d, 11, 0, 18f, 40f, null, 0, 6, 6);
         assertEquals(1, LogbookState.getInstance().galmeDex.getDiveCount());
+
+        // a dive of a single record (no time between its records) comes in as well
+        c.set(2020, Calendar.JULY, 20, 9, 30, 0);
+        fit = new FileEncoder(new File(AppSettings.importPath + "short.fit"), Fit.ProtocolVersion.V2_0);
+        fit.write(id);
+        fit.write(sport);
+        RecordMesg r = new RecordMesg();
+        r.setTimestamp(new DateTime(c.getTime()));
+        r.setDepth(4f);
+        r.setHeartRate((short) 80);
+        fit.write(r);
+        summary.setMaxDepth(4f);
+        summary.setBottomTime(60f);
+        fit.write(summary);
+        fit.close();
+        importFromDrawer(activity);
+        assertDive(diveOn(2020, 7, 20), 9, 30, 4f, 1f, null, 4);
     }
 
     /** A DiveMate .ddb made with the app's own schema, holding a dive of the app's diver. */
