@@ -328,7 +328,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       if( !bitmap_set ) {
         tickView.setBackgroundResource(R.drawable._shape_round_color56dp);
-        ((GradientDrawable)tickView.getBackground()).setColor( itemTag.letterColor );
+        ((GradientDrawable)tickView.getBackground().mutate()).setColor( itemTag.letterColor );
         tickView.setText(itemTag.initial);
       }
     } else {
