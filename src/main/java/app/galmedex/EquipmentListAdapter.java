@@ -93,7 +93,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
         if( equipmentItem == null || !equipmentItem.selected ) {
           if( equipmentItem == null || !bindBitmap(equipmentItem.entries, equipmentItem.detail, itemTag.holder, textView) ) {
             textView.setBackgroundResource(R.drawable._shape_round_color56dp);
-            ((GradientDrawable) textView.getBackground()).setColor( itemTag.letterColor );
+            ((GradientDrawable) textView.getBackground().mutate()).setColor( itemTag.letterColor );
             textView.setText( itemTag.initial );
           }
         } else
@@ -204,7 +204,7 @@ public class EquipmentListAdapter extends SelectableDiveAdapter implements Bitma
 
     if( equipmentItem == null || !bindBitmap( equipmentItem.entries, equipmentItem.detail, holder, holder.avatarNumTick ) ) {
       holder.avatarNumTick.setBackgroundResource(R.drawable._shape_round_color56dp);
-      ((GradientDrawable) holder.avatarNumTick.getBackground()).setColor( letterColor );
+      ((GradientDrawable) holder.avatarNumTick.getBackground().mutate()).setColor( letterColor );
       holder.avatarNumTick.setText( initial );
     }
 
