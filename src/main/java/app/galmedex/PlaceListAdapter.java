@@ -237,7 +237,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 				         * Set up a letter avatar with color
 				         */
 				        avatarNumTick.setBackgroundResource(R.drawable._shape_round_color56dp);
-				        ((GradientDrawable)avatarNumTick.getBackground()).setColor(tag.color);
+				        ((GradientDrawable)avatarNumTick.getBackground().mutate()).setColor(tag.color);
 				        avatarNumTick.setText(tag.siteName);
 			        }
 	        	}
@@ -415,7 +415,7 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 			 * Set up a letter avatar with color
 			 */
 			holder.avatarNumTick.setBackgroundResource(R.drawable._shape_round_color56dp);
-			((GradientDrawable) holder.avatarNumTick.getBackground()).setColor(color);
+			((GradientDrawable) holder.avatarNumTick.getBackground().mutate()).setColor(color);
 			holder.avatarNumTick.setText(si);
 		}
 
