@@ -165,7 +165,7 @@ public class DiveSiteCards extends DiveInfoAdapter
         int pendingUpdate = 0;
         if(fieldName.startsWith("notes"))
         {
-            if(place.notes==null || !value.equals(place.notes))
+            if(!value.equals(formatOrBlank(place.notes)))
             {
                 place.notes = value;
                 pendingUpdate = 1;
