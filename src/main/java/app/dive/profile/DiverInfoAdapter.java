@@ -368,8 +368,7 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
     public int applyField(View view, String field, String value, int result) {
         int changed = 0;
         if (field.startsWith("notes")) {
-            // A null stored value always counts as a change, even when the new value is empty.
-            if (diver.notes == null || !value.equals(diver.notes)) {
+            if (!value.equals(formatOrBlank(diver.notes))) {
                 diver.notes = value;
                 changed = 1;
             }
