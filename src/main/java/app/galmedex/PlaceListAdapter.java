@@ -329,11 +329,11 @@ public class PlaceListAdapter extends SelectableDiveAdapter {
 		if(s!=null) sb.append(s);
 				
 		if(!regionFlag) {
-			sb.append(", ");
+			if(sb.length()>0) sb.append(", ");
 			sb.append(place.region);
 		}
 		if(!waterFlag) {
-			sb.append(", ");
+			if(sb.length()>0) sb.append(", ");
 			sb.append(place.waterName);
 		}
 	}
