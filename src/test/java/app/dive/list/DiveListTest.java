@@ -20,11 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.Dive;
+import com.brilalix.divemateusb.Place;
 import com.brilalix.divemateusb.R;
 
 import app.adapter.ExpandableAdapter;
 import app.dialogs.ActionModeManager;
+import app.dialogs.DiveViewHolder;
 import app.dialogs.InfoPagerController;
+import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.profile.DiveInfoAdapter;
@@ -86,6 +89,24 @@ public class DiveListTest extends AppTestBase {
         InfoPagerController pages = screen().pageController;
         assertSame(dive, ((DiveInfoAdapter) pages.fragments[pages.pager.getCurrentItem()].getRecyclerView().getAdapter()).getDive());
         assertEquals("#" + dive.number, ((AppCompatActivity) pages.activity).getSupportActionBar().getTitle().toString());
+    }
+
+    /** A dive at a site that has no name: its row gives the country and region, with no leading comma. */
+    @Test
+    public void theRowOfADiveAtASiteWithoutANameStartsWithTheCountry() {
+        start();
+        Place place = new Place();
+        place.country = "Egypt";
+        place.region = "Dahab";
+        DiveDatabase.getInstance().savePlaceId(place);
+        Dive dive = new Dive(LogbookState.getInstance().selectedDiver, true, false);
+        dive.year = 2020;
+        dive.setPlace(place);
+        DiveDatabase.getInstance().saveDive(dive);
+        LogbookScreens.send(9750, 0);
+        RecyclerView recycler = screen().getGalmeDexFragment().recycler;
+        row(recycler, 0).performClick();
+        assertEquals("Egypt, Dahab", ((DiveViewHolder) layout(recycler).findViewHolderForAdapterPosition(1)).firstLine.getText().toString());
     }
 
     @Test
