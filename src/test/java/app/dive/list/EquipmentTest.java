@@ -23,6 +23,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.Menu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +38,7 @@ import app.dialogs.DiveViewHolder;
 import app.dive.LogbookState;
 import app.dive.PurchaseManager;
 import app.dive.ScreenNavigator;
+import app.dive.profile.EquipmentAdapter;
 
 /** J8: the equipment list behind its pack (EQUIPMENT_MANAGEMENT): items, sets, tanks, computers, weights; J5 its search suggestions. */
 public class EquipmentTest extends AppTestBase {
@@ -96,6 +98,16 @@ public class EquipmentTest extends AppTestBase {
         save();
         tapSheetButton(activity, R.string.equipment_set);
         type("setName", "Warm water");
+        // the set's add menu: the mask ticked, then the add entry, which also closes the menu, puts it in the set once
+        RecyclerView page = layout(screen().pageController.fragments[screen().pageController.currentMode.currentIndex].getRecyclerView());
+        EquipmentAdapter set = (EquipmentAdapter) page.getAdapter();
+        page.findViewWithTag(-7L).performClick();
+        Menu entries = set.menu.getMenu();
+        for (int i = 0; i < entries.size(); i++)
+            if (entries.getItem(i).getTitle().toString().startsWith("Mask")) entries.performIdentifierAction(entries.getItem(i).getItemId(), 0);
+        entries.performIdentifierAction(-1, 0);
+        idle();
+        assertEquals(1, set.equipment.children.size());
         save();
         List<String[]> rows = query("SELECT Name FROM Equipment ORDER BY ID");
         assertEquals(5, rows.size());
