@@ -145,6 +145,14 @@ public class ProfileTest extends AppTestBase {
         scroll.onTouchEvent(down);
         scroll.onTouchEvent(up);
         assertFalse(a.isMarkerVisible() || b.isMarkerVisible());
+
+        // B on the closing surface sample, past the pressure curve: no pressure there, so no SAC
+        t = SystemClock.uptimeMillis();
+        touch(scroll, MotionEvent.ACTION_DOWN, 13 * step + 1, t);
+        touch(scroll, MotionEvent.ACTION_UP, 13 * step + 1, t);
+        assertTrue(b.isMarkerVisible());
+        assertFalse(b.hasPressure);
+        assertEquals(0, b.flow, 0);
     }
 
     @Test
