@@ -219,7 +219,9 @@ public class TileLoadTask implements Runnable {
                         } else {
                             source = layer.loadTile(x, y, z);
                             // A tile the database lacks is not asked for again.
-                            if (source == null) layer.missingTiles.add(tilePath.toString());
+                            if (source == null) synchronized (layer.missingTiles) {
+                                layer.missingTiles.add(tilePath.toString());
+                            }
                         }
                     }
                 }
