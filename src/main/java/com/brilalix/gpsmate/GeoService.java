@@ -117,8 +117,9 @@ public class GeoService extends GeoServiceBase {
 		new Thread(new Runnable() { 
 			@Override
 			public void run() {
+				MediaPlayer mp = null;
 				try {
-					MediaPlayer mp = new MediaPlayer();
+					mp = new MediaPlayer();
 					mp.setDataSource(file);
 					mp.prepare();
 					for (int i=0;i<sz.repeats;i++) {
@@ -133,6 +134,7 @@ public class GeoService extends GeoServiceBase {
 					Thread.sleep(sz.tailMs);
 					sz.playing=false;
 				} catch (Exception e) {
+					if (mp != null) mp.release();
 				}
 			}
 		}).start();
