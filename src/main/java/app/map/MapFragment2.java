@@ -108,6 +108,10 @@ public class MapFragment2 extends SelectionFragment {
         // dp to pixels: at 320 dpi the 15 dp margin becomes 30 px.
         layContext.bottomMargin = (int) (AppSettings.densityDpi * 15 / 160.0F);
         SmsGateway.instance.isAvailable();
+        trackingView.zoomInButton.setLayoutParams(layPlus);
+        trackingView.zoomOutButton.setLayoutParams(layLock);
+        trackingView.lockButton.setLayoutParams(layMinus);
+        trackingView.scaleBar.setLayoutParams(layContext);
         // Only secondary fragments in landscape move zoom and lock to the left edge; the primary
         // fragment always keeps them on the right.
         if (mode > 0 && landscape) {
