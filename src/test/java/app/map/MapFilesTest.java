@@ -136,6 +136,21 @@ public class MapFilesTest extends MapTestBase {
     }
 
     @Test
+    public void aSmallGmmMapIsListedAfterTheStartsScan() throws Exception {
+        // flags, version 2, size, tile size, two reference points and the end tag: 84 bytes
+        GeoPoint nw = point(50.0, 10.0), se = point(49.0, 12.0);
+        int[] record = {-2, 1, -3, 2, -5, 200, 100, -6, 256, 256, -258, 0, 0, nw.longitude, nw.latitude,
+                -258, 199, 99, se.longitude, se.latitude, -12};
+        java.nio.ByteBuffer gmm = java.nio.ByteBuffer.allocate(4 * record.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int v : record) gmm.putInt(v);
+        mapFolder().mkdirs();
+        java.nio.file.Files.write(new File(mapFolder(), "lagoon.gmm").toPath(), gmm.array());
+        startWithBay();
+        openMap();
+        assertTrue("lagoon not in the map list", row(chooser(), "lagoon") >= 0);
+    }
+
+    @Test
     public void anRMapsSqlitedbServesItsTilesAtTheInvertedZoom() throws Exception {
         start();
         File file = new File(mapFolder(), "Reef.sqlitedb");
