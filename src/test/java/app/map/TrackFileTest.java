@@ -35,4 +35,26 @@ public class TrackFileTest extends MapTestBase {
         for (Waypoint w : route.waypoints) if ("Buoy".equals(w.detail.title)) buoy = w;
         assertEquals((int) (27.202 * RAD), buoy.position.latitude, 2);
     }
+
+    @Test
+    public void aNameOfMoreThan32LettersIsCutToItsFirst32AndTheTourReadsBack() {
+        start();
+        String path = AppSettings.tourPath + "Reef loop.TUR";
+        TrackLogger logger = new TrackLogger(path);
+        for (int i = 0; i < 3; i++) logger.addPoint(1, 1, 0, 0, false, 0, point(27.2 + i * 0.001, 33.85));
+        logger.addPoint(1, 1, 0, 0, true, 0, point(27.202, 33.85));
+        logger.writeName(logger.getRecord(), "Southern plateau by the old anchor chain");
+        logger.finish();
+
+        TrackOverlay stored = new TrackOverlay("Reef loop", path);
+        assertTrue(TrackLogger.readHeader(stored));
+        FenveTixParser points = new FenveTixParser(stored);
+        points.readAll();
+        assertEquals(222, points.getAccumulatedDistance(), 3);
+        WaypointSelector route = new WaypointSelector();
+        route.load(stored);
+        boolean named = false;
+        for (Waypoint w : route.waypoints) named |= "Southern plateau by the old anch".equals(w.detail.title);
+        assertTrue("the name cut to its first 32 letters", named);
+    }
 }
