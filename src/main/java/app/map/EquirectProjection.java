@@ -72,7 +72,7 @@ public class EquirectProjection extends GeoReferencer {
 
         forwardPoint.x = pos.longitude;
         forwardPoint.y = pos.latitude;
-        normalizeAngle(forwardPoint.x);
+        forwardPoint.x = normalizeAngle(forwardPoint.x);
         resetPoint(forwardPoint);
         super.applyForward(forwardPoint);
         forwardPoint.copyFrom(forwardPoint);
