@@ -38,7 +38,7 @@ public class LambertAzimuthal extends GeoReferencer {
         DoublePoint pt = new DoublePoint();
         pt.x = mapPoint.longitude;
         pt.y = mapPoint.latitude;
-        normalizeAngle(pt.x);
+        pt.x = normalizeAngle(pt.x);
 
         resetPoint(pt);
 
