@@ -81,7 +81,7 @@ public Point geoToScreen(GeoPoint location, boolean transform, Point screenPoint
 	DoublePoint point = new DoublePoint();
 	point.x = location.longitude;
 	point.y = location.latitude;
-	normalizeAngle(point.x);
+	point.x = normalizeAngle(point.x);
 	resetPoint(point);
 	super.applyForward(point);
 	point.copyFrom(point);
