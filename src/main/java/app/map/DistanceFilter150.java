@@ -46,9 +46,11 @@ public class DistanceFilter150 implements TrackSource {
         double newDistance2 = cy * cy;
         double newDistance3 = (newDistance + newDistance2) * 0.0040680631590769d;
         if (newDistance3 >= 22500.0d || (pt.speed >= 3 && Math.abs(this.lastBin - bin) >= 18)) {
-            // With no previous point, segmentLength keeps its old value, which is initially 0.
+            // With no previous point (a new track), the step is 0.
             if (this.lastPoint.timestamp != -1) {
                 this.segmentLength = Math.sqrt(newDistance3);
+            } else {
+                this.segmentLength = 0.0d;
             }
             // A zero time delta is never accepted, which also keeps the division below finite.
             if ((this.lastPoint.timestamp == -1 || timeDelta != 0) && timeDelta != 0) {
