@@ -177,6 +177,7 @@ public class GeoService2 {
 		 try {
 			url = new URL(defaultUrl);
 		 } catch (MalformedURLException e) {
+			return result;
 		 } 
 			try {
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
