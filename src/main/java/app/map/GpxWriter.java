@@ -150,9 +150,11 @@ public class GpxWriter extends FenveTixParser{
         try {
             buffer3.append("</gpx>\r\n");
             out.write(buffer3.toString().getBytes("UTF-8"));
-            out.close();
         }
         catch (Exception ex) {
+        }
+        finally {
+            try { out.close(); } catch (Exception e) {}
         }
     }
 
@@ -249,7 +251,7 @@ public class GpxWriter extends FenveTixParser{
         y /= 1.7453292519943295E06;
 
         buffer3.append(String.format(Locale.ENGLISH, "\t<wpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
-        buffer3.append(String.format("\t\t<ele>%d.%02d</ele>\r\n", fix.altitude/100, Math.abs(fix.altitude%100)));
+        buffer3.append(String.format("\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
         buffer3.append(String.format("\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
         if (oName != null) {
             buffer3.append("\t\t<name>");
