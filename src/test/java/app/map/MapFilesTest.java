@@ -109,6 +109,12 @@ public class MapFilesTest extends MapTestBase {
         assertEquals("lagoon", cal.name);
         assertPixel(cal, 49.0, 20.0, 0, 99);
         assertPixel(cal, 50.0, 23.08, 199, 0);
+        // western longitudes written with a minus sign
+        MeasureOverlay keys = load(write("keys.cal", "TYPE: CAL\nNAME: keys\nFILENAME: chart.png\n"
+                + "REFERENCE_POINT: (0, 0) => (-81.5, 24.0)\nREFERENCE_POINT: (199, 99) => (-80.5, 25.0)\n"));
+        assertEquals("keys", keys.name);
+        assertPixel(keys, 24.0, -81.5, 0, 99);
+        assertPixel(keys, 25.0, -80.5, 199, 0);
 
         image("reef.png", 200, 100);
         MeasureOverlay world = load(write("reef.pgw", "100.0\n0.0\n0.0\n-100.0\n30.0\n50.0\n"));
@@ -202,7 +208,7 @@ public class MapFilesTest extends MapTestBase {
     }
 
     @Test
-    public void projectionsRoundTripAndTheMapViewShowsNorthUp() {
+    public void projectionsRoundTripAndTheMapViewShowsNorthUp() throws Exception {
         start();
         OsmProjection mercator = new OsmProjection(10, -10);
         mercator.controlPoints.add(new DiveCoordinate());
@@ -214,6 +220,22 @@ public class MapFilesTest extends MapTestBase {
         GeoPoint back = mercator.screenToGeo(mercator.geoToScreen(there, false, new Point()), false, null);
         assertEquals(there.latitude, back.latitude, 400);
         assertEquals(there.longitude, back.longitude, 400);
+
+        // OziExplorer maps across the date line: a point at 179.5 W lies where 180.5 E does
+        image("fiji.png", 200, 100);
+        for (String projection : new String[] {"Lambert Conformal Conic", "Mercator"}) {
+            MeasureOverlay fiji = load(write("fiji " + projection + ".map", "OziExplorer Map Data File Version 2.2\nfiji " + projection + "\nC:\\Maps\\fiji.png\n"
+                    + "1 ,Map Code,\nWGS 84,WGS 84,   0.0000,   0.0000,WGS 84\nMap Projection," + projection + ",PolyCal,No,AutoCalOnly,No,BSBUseWPX,No\n"
+                    + "Point01,xy,    0,    0,in, deg,  16,  0.0,S, 179,  0.0,E, grid,   ,           ,           ,S\n"
+                    + "Point02,xy,  199,   20,in, deg,  16, 12.0,S, 180,  0.0,E, grid,   ,           ,           ,S\n"
+                    + "Point03,xy,   20,   99,in, deg,  17,  0.0,S, 179, 12.0,E, grid,   ,           ,           ,S\n"
+                    + "Projection Setup,   -16.5, 179.5, -16, -17,,,,,,\n"));
+            assertPixel(fiji, -16.2, 180.0, 199, 20);
+            Point west = fiji.projection.geoToScreen(point(-16.6, -179.5), false, new Point());
+            Point east = fiji.projection.geoToScreen(point(-16.6, 180.5), false, new Point());
+            assertEquals(projection, east.x, west.x, 1);
+            assertEquals(projection, east.y, west.y, 1);
+        }
 
         CoordinateParts utm = new CoordinateParts(point(48.137, 11.575).latitude, point(48.137, 11.575).longitude);
         assertEquals(32, utm.getZone());
