@@ -90,6 +90,24 @@ public class PoiTest extends MapTestBase {
         poi = waypoint(tourFile, "Wreck");
         assertEquals("Coral garden", poi.label);
         assertEquals("Anchor on the east side", poi.hint);
+
+        // a name with a č (U+010D: its low byte is that of a carriage return) is read back as stored
+        editor = edit(map, "Wreck");
+        ((EditText) editor.findViewById(R.id.id_dlg_edit_name)).setText("Rt Ma\u010dak");
+        editor.findViewById(R.id.dlg_id_apply).performClick();
+        idle();
+        edit(map, "Wreck");
+        // what the editor is filled with (Robolectric's showDialog prepares a kept dialog only once)
+        assertEquals("Rt Ma\u010dak", MapManager.getInstance().recordName);
+    }
+
+    /** A double tap on the map's POI of this symbol: its editor. */
+    static Dialog edit(View map, String symbol) {
+        render(map);
+        MapItem shown = null;
+        for (MapItem m : PlacemarkStore.getInstance().markers) if (symbol.equals(m.title)) shown = m;
+        doubleTap(map, shown.bounds.centerX(), shown.bounds.centerY());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The map's "add POI to the tour" action; the symbol of this row picked in SelectPOI, which closes as on a device. */
