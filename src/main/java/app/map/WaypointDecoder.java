@@ -164,7 +164,7 @@ public class WaypointDecoder extends FenveTixParser {
 				for ( pos=0;pos+1<l1;pos+=2 )
 				{
 					if ( v1[pos]==0 && v1[pos+1]==0 ) break;
-					if ( v1[pos]=='\r' )
+					if ( v1[pos]=='\r' && v1[pos+1]==0 )
 					{
 						v1[pos] = ' ';
 					}
@@ -183,7 +183,7 @@ public class WaypointDecoder extends FenveTixParser {
 				for ( pos=0;pos+1<l2;pos+=2 )
 				{
 					if ( v2[pos]==0 && v2[pos+1]==0 ) break;
-					if ( v2[pos]=='\r' )
+					if ( v2[pos]=='\r' && v2[pos+1]==0 )
 					{
 						v2[pos] = ' ';
 					}
