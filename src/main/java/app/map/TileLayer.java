@@ -689,7 +689,7 @@ public boolean loadFile(String filePath)
 						// Scanning goes by UTF-16 code unit and stops at a zero unit. Carriage
 						// returns become spaces.
 						if(buf[nPos + nCnt2] == 0 && buf[nPos + nCnt2 + 1] == 0) break;
-						if(buf[nPos + nCnt2] == 13) buf[nPos + nCnt2] = 32;
+						if(buf[nPos + nCnt2] == 13 && buf[nPos + nCnt2 + 1] == 0) buf[nPos + nCnt2] = 32;
 					}
 					this.name = new String(buf, nPos, nCnt2, "UTF-16LE");
 					nPos += sLen;
@@ -709,7 +709,7 @@ public boolean loadFile(String filePath)
 					for(nCnt2 = 0; nCnt2 < nSkipLen; nCnt2 += 2)
 					{
 						if(buf[nPos + nCnt2] == 0 && buf[nPos + nCnt2 + 1] == 0) break;
-						if(buf[nPos + nCnt2] == 13) buf[nPos + nCnt2] = 32;
+						if(buf[nPos + nCnt2] == 13 && buf[nPos + nCnt2 + 1] == 0) buf[nPos + nCnt2] = 32;
 					}
 					new String(buf, nPos, nCnt2, "UTF-16LE");
 					nPos += nSkipLen;
