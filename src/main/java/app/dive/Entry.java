@@ -172,7 +172,7 @@ public class Entry {
 
     public Bitmap loadAtPositionWithFlag(BitmapCallback callback, boolean isPrimary, int position, Bitmap fallBitmap, boolean loadRounded)
     {
-        if(callback != null)
+        if(callback != null && loadState != 2)
         {
             pendingRequests.add(new LoadRequest(callback, position, fallBitmap));
         }
