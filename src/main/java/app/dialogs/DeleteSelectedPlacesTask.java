@@ -83,7 +83,8 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
         if (ScreenNavigator.getInstance().getSidePanel() != null)
             ScreenNavigator.getInstance().getSidePanel().notifyAdapterChanged();
 
-        ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
+        if (ScreenNavigator.getInstance().getDataPanel() != null)
+            ScreenNavigator.getInstance().getDataPanel().notifyAdapterChanged();
         ScreenNavigator.getInstance().showInfoIfNeeded();
 
         LogbookState.getInstance().updateTitle();
