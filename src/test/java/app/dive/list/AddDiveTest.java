@@ -30,6 +30,8 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.SignatureActivity;
 import com.brilalix.divemateusb.R;
@@ -77,6 +79,28 @@ public class AddDiveTest extends AppTestBase {
         GalmeDexFragment2 list = screen().getGalmeDexFragment();
         LogbookScreens.toolbar(R.string.menu_expcol);
         assertEquals(2, list.recycler.getAdapter().getItemCount());
+    }
+
+    /** The picker of a new dive's date or time, shown while the screen is rotated, is built again on the new screen. */
+    void rotateWhileShown(String field, String tag) {
+        start();
+        tapSheetButton(activity, R.string.fab_manual);
+        LogbookScreens.field(field).performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+    }
+
+    @Test
+    public void theDatePickerSurvivesARotation() {
+        rotateWhileShown("date", "DatePickerFragment");
+    }
+
+    @Test
+    public void theTimePickerSurvivesARotation() {
+        rotateWhileShown("time", "TimePickerFragment");
     }
 
     @Test
