@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.R;
 
 import app.alvezo.Units;
+import app.dive.DiveDatabase;
 import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.p1.ProfileDives;
@@ -99,6 +101,23 @@ public class StatisticsTest extends AppTestBase {
         assertEquals("1h 40min", rows.get(label(R.string.stat_total_dive_time)));
         assertEquals(Units.formatLength(18f), rows.get(label(R.string.stat_min_depth)));
         assertEquals(Units.formatLength(21f), rows.get(label(R.string.stat_avg_depth)));
+    }
+
+    /** A dive computer that reports a maximum heart rate but no minimum: the minimum row shows no value. */
+    @Test
+    public void aHeartRateWithoutMinimumShowsNoMinimum() throws Exception {
+        start();
+        ProfileDives.seed(2);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DiveDatabase.path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Logbook SET MaxHR=150, AvgHR=120, MinHR=0");
+        db.close();
+        LogbookState.getInstance().onUpdate(null);
+        idle();
+        activity.onNavigationItem(2, 1);
+        idle();
+        Map<String, String> rows = rows((StatisticsDialog) activity.getSupportFragmentManager().findFragmentByTag("StatisticsFragment"));
+        assertEquals("150bpm", rows.get(label(R.string.diveinfo_hint_heartrate_max)));
+        assertEquals("---", rows.get(label(R.string.diveinfo_hint_heartrate_min)));
     }
 
     @Test
