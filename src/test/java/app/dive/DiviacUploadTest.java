@@ -1,6 +1,8 @@
 package app.dive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -39,7 +41,7 @@ public class DiviacUploadTest extends AppTestBase {
     }
 
     /** Drawer: backup & sync / Diviac, the token typed (when asked for) and "upload" pressed. */
-    void upload(String token) throws Exception {
+    AlertDialog upload(String token) throws Exception {
         activity.onNavigationItem(1, 4);
         idle();
         DiviacTokenDialog dialog = (DiviacTokenDialog) activity.getSupportFragmentManager().findFragmentByTag("DiviacFragment");
@@ -47,6 +49,7 @@ public class DiviacUploadTest extends AppTestBase {
         if (token != null) ((EditText) alert.findViewById(R.id.edit_token)).setText(token);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudTests.finishBackground();
+        return alert;
     }
 
     @Test
@@ -64,6 +67,17 @@ public class DiviacUploadTest extends AppTestBase {
         assertEquals("my-diviac-token", DatabaseUtils.stringForQuery(db, "SELECT diviacToken FROM Personal WHERE ID=?",
                 new String[] {String.valueOf(LogbookState.getInstance().selectedDiver.timestamp)}));
         db.close();
+    }
+
+    /** "Save and upload" with the token field left empty: the dialog stays open and asks for the token; nothing is sent. */
+    @Test
+    public void anEmptyTokenKeepsTheDialogOpen() throws Exception {
+        start();
+        CloudTests.addDive(activity, "Blue Hole");
+        AlertDialog alert = upload("");
+        assertTrue(alert.isShowing());
+        assertNotNull(((EditText) alert.findViewById(R.id.edit_token)).getError());
+        assertNull(diviac.receivedToken);
     }
 
     @Test
