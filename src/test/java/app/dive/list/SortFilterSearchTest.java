@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.RadioGroup;
 
@@ -26,6 +27,7 @@ import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.Dive;
 import com.brilalix.divemateusb.R;
 
+import app.dive.DiveDatabase;
 import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
@@ -93,5 +95,25 @@ public class SortFilterSearchTest extends AppTestBase {
         Dive shown = LogbookState.getInstance().galmeDex.getSelectedDive();
         assertEquals("wreck", shown.notes);
         assertTrue(ScreenNavigator.getInstance().isMapView());
+    }
+
+    /** A search term that matches two buddies of a dive finds that dive. */
+    @Test
+    public void aTermMatchingTwoBuddiesFindsTheDive() {
+        start();
+        seedDives(new int[][] {{2020, 4, 3, 30}, {2021, 7, 1, 10}}, "wreck", "reef wall");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DiveDatabase.path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO Buddy (ID, FirstName, LastName) VALUES (101, 'Hans', 'Hass'), (102, 'Hans', 'Meier')");
+        db.execSQL("UPDATE Logbook SET BuddyIDs='101,102' WHERE Comments='wreck'");
+        db.close();
+        LogbookState.getInstance().refreshLists();
+        LogbookScreens.send(9750, 0);
+        screen().getGalmeDexFragment().onOptionsItemSelected(new RoboMenuItem(R.string.menu_search));
+        idle();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hans"));
+        idle();
+        GalmeDex found = LogbookState.getInstance().galmeDexAlt;
+        assertEquals(1, found.getDiveCount());
+        assertEquals("wreck", found.getDive(0).notes);
     }
 }
