@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
@@ -80,13 +81,14 @@ public class HeightDiffDialog extends InfoDialogFragment2
 						// carries the entered number.
 						msg.arg1 = 9740;
 						// parseInt throws on empty or non-numeric text. The catch below then logs
-						// it, no message is sent, and the dialog still closes.
+						// it and tells the user; no message is sent, and the dialog still closes.
 						msg.arg2 = Integer.parseInt(etHeight.getText().toString());
 						((DiveCommonActivity) AppSettings.mainActivity).handler.sendMessage(msg); // let the main activity enumerate the dives
 					}
 					catch (Exception e)
 					{
 						Log.i("EnumFrag",e.getMessage());
+						Toast.makeText(getActivity(), R.string.dlg_enter_number, Toast.LENGTH_SHORT).show();
 					}
 				}
 	    	})
