@@ -13,7 +13,8 @@ import com.brilalix.divemateusb.R;
 public class DatePickerFragment extends DialogFragment implements
 		DatePickerDialog.OnDateSetListener {
 	/**
-	 * Static, so it is shared by every instance. Any instance's onDestroy clears it.
+	 * Static, so it is shared by every instance. Any instance's onDestroy clears it, unless the
+	 * activity is being recreated.
 	 */
 	private static DatePickerListener listener=null;
 	public void setListener(DatePickerListener l) {
@@ -86,6 +87,8 @@ public class DatePickerFragment extends DialogFragment implements
 		if (listener != null) {
 			listener.clearPicker(pickerId);
 		}
-		listener = null;
+		// kept while the activity is recreated, so the rebuilt picker still has its listener
+		if (getActivity() == null || !getActivity().isChangingConfigurations())
+			listener = null;
 	}
 }
