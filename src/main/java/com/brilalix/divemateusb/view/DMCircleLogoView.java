@@ -27,7 +27,6 @@ public class DMCircleLogoView
     }
 
     public void drawCircles(Canvas canvas) {
-        this.paint.setColor(-1);
         this.paint.setStyle(Paint.Style.FILL);
 
         float radius = this.size / 2.0F;
