@@ -34,7 +34,7 @@ public class DMBubblingLogoView
 
     public void drawBubbles(Canvas canvas) {
         int x0 = (int)(this.size * 0.334F / 2.0F);
-        this.bubblePaint.setColor(-1);
+        this.bubblePaint.setColor(this.paint.getColor());
         this.bubblePaint.setStyle(Paint.Style.FILL);
         float offsetY = 0;
         float scale = 1.0F;
