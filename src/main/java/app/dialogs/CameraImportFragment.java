@@ -32,7 +32,7 @@ public class CameraImportFragment extends DialogFragment
 {
 	public Toolbar toolbar;
 	
-	public final class CameraEntry
+	public static final class CameraEntry
 	{
 		public String brandName;
 		public String packageName;
@@ -125,9 +125,9 @@ public class CameraImportFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{ 
 		
+		setStyle(DialogFragment.STYLE_NO_FRAME,R.style.Theme_AppCompat_NoActionBar);
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setStyle(DialogFragment.STYLE_NO_FRAME,R.style.Theme_AppCompat_NoActionBar);
 	    return dialog; 
 	}
 	
