@@ -40,8 +40,8 @@ public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdap
 
 	public EquipmentListAdapter diveAdapter;
 	/**
-	 * Goes up on expand and down on collapse. It is reset on restore and on collapse-all. At zero,
-	 * toggleAllGroups expands everything.
+	 * Goes up on expand and down on collapse. It is reset on restore and on collapse-all, and set
+	 * to the group count on expand-all. At zero, toggleAllGroups expands everything.
 	 */
 	public int pendingCount = 0;
 	
@@ -150,8 +150,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdap
 	public void toggleAllGroups()
 	{
 		boolean selectAll = hasNoPendingChanges();
-		if (selectAll)
-			diveAdapter.expandAllGroups();
+		if (selectAll) { diveAdapter.expandAllGroups(); pendingCount = diveAdapter.getGroups().size();}
 		else { diveAdapter.collapseAllGroups(); pendingCount = 0;}
 		LogbookState.getInstance().equipmentList.setAllGroupsSelected(selectAll);
 	}
