@@ -44,7 +44,8 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 	}
 
 	/**
-	 * Raised in d, lowered in a, and reset to zero by restoreScrollPosition and collapse-all.
+	 * Raised in d, lowered in a, reset to zero by restoreScrollPosition and collapse-all, and set
+	 * to the group count by expand-all.
 	 * toggleCollapseAll reads zero as "every group collapsed".
 	 */
 	public int expandedCount = 0;
@@ -302,8 +303,10 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 		 // active list gets the same value.
 		 boolean all = allGroupsCollapsed();
 
-		 if (all)
+		 if (all)	{
 			groupAdapter.expandAllGroups();
+			expandedCount=groupAdapter.getGroups().size();
+		}
 		else 	{
 			groupAdapter.collapseAllGroups();
 			expandedCount=0;
