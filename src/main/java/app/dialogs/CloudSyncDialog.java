@@ -171,6 +171,8 @@ public class CloudSyncDialog extends InfoDialogFragment2
 			}
 		};
 		checkBox.setOnCheckedChangeListener(changListenerCheckBox);
+		// Shows the stored choice; set after the listener, so SyncService follows it too.
+		checkBox.setChecked(LogbookState.getInstance().selectedDiver != null ? (LogbookState.getInstance().selectedDiver.repetitiveCount & 0x01000000) != 0 : SyncService.changed);
 		TextView text = (TextView)v.findViewById(R.id.sync_all_txt);
 		View.OnClickListener onClickListenerText = new View.OnClickListener() 
 		{
