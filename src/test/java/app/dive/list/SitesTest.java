@@ -11,6 +11,7 @@ import static app.dive.list.LogbookScreens.screen;
 import static app.dive.list.LogbookScreens.tapSheetButton;
 import static app.dive.list.LogbookScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -151,6 +152,12 @@ public class SitesTest extends AppTestBase {
         assertEquals("Abalone Reef;Blue Corner;Zebra Wall;", names(LogbookState.getInstance().siteList));
         sort(Place.SORT_COUNTRY_PLACE, LogbookScreens.NO);
         assertEquals("Blue Corner;Zebra Wall;Abalone Reef;", names(LogbookState.getInstance().siteList));
+
+        // the toolbar item expands every group, a second tap collapses them
+        toolbar(R.string.menu_expcol);
+        assertTrue(sites().groupAdapter.hasExpandedGroup());
+        toolbar(R.string.menu_expcol);
+        assertFalse(sites().groupAdapter.hasExpandedGroup());
 
         // a tap opens the site card; edit, save
         rowOf("Zebra Wall").itemView.performClick();
