@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -155,7 +156,10 @@ public class DropboxSyncTest extends AppTestBase {
 
         photo.delete();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CloudTests.click(openDropbox(0), R.id.button_dropbox_download);
+        dialog = openDropbox(0);
+        // the dialog opened again shows the stored choice
+        assertTrue(((CheckBox) dialog.getDialog().findViewById(R.id.sync_all)).isChecked());
+        CloudTests.click(dialog, R.id.button_dropbox_download);
         CloudTests.finishBackground();
         assertTrue(Arrays.equals(new byte[] {1, 2, 3}, Files.readAllBytes(photo.toPath())));
     }
