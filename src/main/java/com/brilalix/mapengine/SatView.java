@@ -12,10 +12,11 @@ import app.dive.settings.AppSettings;
 
 public class SatView extends View{
 	/**
-	 * Leaves paint and handler unset, unlike the two-argument constructor.
+	 * Leaves the handler unset and starts no redraw loop, unlike the two-argument constructor.
 	 */
 	public SatView(Context context, AttributeSet attributeSet, int i) {
 		super(context, attributeSet, i);
+		paint= new Paint();
 	}
 	public SatView(Context context, AttributeSet attrs){
 		super(context,attrs);
@@ -26,6 +27,24 @@ public class SatView extends View{
 		if(handler==null)handler= new Handler();
 		// Starts a redraw loop that reposts itself every 250 ms.
 		handler.postDelayed(refreshTask, 250);
+		refreshing=true;
+	}
+	private boolean refreshing=false;
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(refreshing)
+		{
+			handler.removeCallbacks(refreshTask);
+			handler.postDelayed(refreshTask, 250);
+		}
+	}
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if(refreshing)handler.removeCallbacks(refreshTask);
+		super.onDetachedFromWindow();
 	}
 	public static Handler getRefreshHandler()
 	{
@@ -116,6 +135,7 @@ public class SatView extends View{
 				
 		paint.setTextSize(AppSettings.dpiFactor*28);
 		paint.setColor(Color.BLACK);
+		paint.setStyle(Paint.Style.STROKE);
 		paint.setTextAlign(Paint.Align.CENTER);
 		
 		canvas.drawCircle(cx,cy,r2, paint);
