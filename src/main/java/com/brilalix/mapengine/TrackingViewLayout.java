@@ -94,10 +94,18 @@ public class TrackingViewLayout extends RelativeLayout implements LocationListen
 		super(context,attrs);
 		init();
 	}
+	@Override public void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Restarts the refresh loop, keeping a single pending instance.
+		removeCallbacks(refreshTask);
+		postDelayed(refreshTask, 512);
+	}
 	@Override public void onDetachedFromWindow()
 	{
 		// Stops the self-reposting refresh loop that init started.
 		removeCallbacks(refreshTask);
+		super.onDetachedFromWindow();
 	}
 	public static boolean setAlarmActive(boolean b)
 	{
