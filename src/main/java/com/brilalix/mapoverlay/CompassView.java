@@ -138,12 +138,16 @@ public class CompassView extends View implements LocationListener2  {
 		}
 		}
 		catch(OutOfMemoryError e){
-			
+			bitmap=null;
 		}
 	}
 	
 	public CompassView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
+		linePoints=new float[4];
+		arrowPath=new Path();
+		shadowPath=new Path();
 	}
 
 	public CompassView(Context context, AttributeSet attrs) {
