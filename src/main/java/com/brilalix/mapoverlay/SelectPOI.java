@@ -224,7 +224,7 @@ public class SelectPOI extends ListActivity {
 		else 
 		if ((SessionManager.getInstance().zoomLevel == 0) && (GeoService.currentTour2 != null) && ((GpsState.getInstance().latitude != 0) || (GpsState.getInstance().longitude != 0))) { 
 			SessionManager.getInstance().userName = GeoService.currentTour2.getTourStore().getRecord().name;
-			SessionManager.getInstance().token = PlacemarkStore.getInstance().bitmaps.keySet().toArray()[position].toString(); 
+			SessionManager.getInstance().token = MarkerRenderer.getInstance().bitmaps.keySet().toArray()[position].toString(); 
 			SessionManager.getInstance().region = "";
 			SessionManager.getInstance().lastKey = "";
 			SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.currentFix);
@@ -249,7 +249,7 @@ public class SelectPOI extends ListActivity {
 		else 
 			if ((SessionManager.getInstance().zoomLevel == 1) && (AppSettings.geoService.pendingTrack != null)) { 
 				SessionManager.getInstance().userName = AppSettings.geoService.pendingTrack.getRecord().name;
-				SessionManager.getInstance().token = PlacemarkStore.getInstance().bitmaps.keySet().toArray()[position].toString();
+				SessionManager.getInstance().token = MarkerRenderer.getInstance().bitmaps.keySet().toArray()[position].toString();
 				SessionManager.getInstance().region = "";
 				SessionManager.getInstance().lastKey = "";
 				// The position comes from the map centre. The timestamp is zeroed after the copy.
