@@ -59,6 +59,9 @@ public class SmallInfoView extends View implements LocationListener2, NavListene
 
     public SmallInfoView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
+    	paint = new Paint();
+    	rect = new RectF();
+    	linePoints = new float[4];
     }
 
     public SmallInfoView(Context context, AttributeSet attrs) {
@@ -414,7 +417,7 @@ public class SmallInfoView extends View implements LocationListener2, NavListene
     @Override
     public void onLocationChanged(GeoPoint point, int stopped, int compass) {
 		setSpeed(point.speed, false);
-		setPosition(GpsState.getInstance().latitude, GpsState.getInstance().longitude, false);
+		setPosition(GpsState.getInstance().longitude, GpsState.getInstance().latitude, false);
 		// Divided by 100 and truncated, e.g. 27550 becomes 275. Nothing is invalidated here; the
 		// postInvalidate below covers all three updates.
 		setHeadingText((int)(GpsState.getInstance().heading/100), false, false, false);
