@@ -37,7 +37,7 @@ public class BleConnection {
         UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
     }
 
-    public boolean serviceReady;
+    public volatile boolean serviceReady;
     public boolean connected;
     public String address;
     public BluetoothDevice device;
@@ -53,7 +53,7 @@ public class BleConnection {
     public Context context;
     public BluetoothLEConnection.GattProfile config;
 
-    public boolean busy;
+    public volatile boolean busy;
     public boolean errorFlag;
 
     public static String GENERIC_ACCESS_SERVICE = "00001800-0000-1000-8000-00805f9b34fb";
@@ -118,6 +118,9 @@ public class BleConnection {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 serviceReady = false;
                 connected = false;
+                synchronized (LOCK) {
+                    LOCK.notifyAll();
+                }
                 broadcastConnectionStatus(false);
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 listener.showToast( String.format("GATT services discovered %s\n", service.getGattServices().toString()) );
@@ -128,6 +131,9 @@ public class BleConnection {
                     broadcastConnectionStatus(true);
                 } catch (DeviceException e) {
                     e.printStackTrace();
+                    busy = false;
+                    errorFlag = true;
+                    broadcastConnectionStatus(false);
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_ERROR".equals(action)) {
                 errorFlag = true;
@@ -267,7 +273,7 @@ public class BleConnection {
                 } catch (Exception e) {}
             }
             // send bytes to RX characteristic, one chunk per time
-            int length = count - ofs;
+            int length = count;
             final int packetLength = 20;
             while (length > 0) {
                 int i = length;
@@ -288,10 +294,13 @@ public class BleConnection {
                     throw new DeviceException("cannot transmit data");
                 }
                 try {
-                    LOCK.wait();
+                    LOCK.wait(30000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new DeviceException("transmission interrupted");
                 }
+                if (!serviceReady || errorFlag)
+                    throw new DeviceException("GATT unavailable.");
             }
         }
     }
@@ -332,6 +341,10 @@ public class BleConnection {
         try {
             context.unregisterReceiver(receiver);
         } catch (Exception e) {}
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
+        handlerThread = null;
         if (service != null)
             service.disconnect();
         listener.showToast("le disconnect\n");
