@@ -505,7 +505,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
 
                 }
             }
-            Log.i("bt",  String.format("connecting: conn=%d ready=%d", gattClient.isServiceReady() ? 1 : 0, gattClient.isConnected() ? 1 : 0));
+            Log.i("bt",  String.format("connecting: conn=%d ready=%d", gattClient != null && gattClient.isServiceReady() ? 1 : 0, gattClient != null && gattClient.isConnected() ? 1 : 0));
             // Success needs ready, connected, no errorFlag and isGattConnected false.
             // isGattConnected true gives 9506 instead. Anything else leaves ret at 9509.
             if (gattClient != null && gattClient.isServiceReady() && gattClient.isConnected() &&
@@ -539,8 +539,8 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
             }
             log.showToast("start discovery\n");
             getLogger().post(this);
-            // run is posted twice, at once and again after 15000 ms. The delayed call stops the
-            // scan and reports an error if no device was listed by then.
+            // post removes a pending run (it does not run it), and run is posted after 15000 ms. The
+            // delayed call stops the scan and reports an error if no device was listed by then.
             getLogger().postDelayed(this, 15000);
             reset();
             openState = 1;
@@ -563,7 +563,8 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
         if (openState != 1) {
 
             scanning = false;
-            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            if (bluetoothAdapter.getBluetoothLeScanner() != null)
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
 
             device = null;
             if (gattClient != null) {
