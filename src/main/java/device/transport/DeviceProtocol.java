@@ -157,7 +157,7 @@ public class DeviceProtocol extends MessageHandler implements PortReader, Serial
 		
 		pollThread = null;
 		
-		ret = retries > 0 ? 9500 : 9509;
+		ret = (retries > 0 && done) ? 9500 : 9509;
 		
 		retries = 0;
 
