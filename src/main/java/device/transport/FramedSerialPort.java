@@ -58,6 +58,7 @@ public class FramedSerialPort extends Link {
         int idle = 0;
         int b;
         boolean readEof = false;
+        boolean escaped = false;
         do {
             if(stopped) break;
             if(readOffset >= writeOffset) {
@@ -81,6 +82,7 @@ public class FramedSerialPort extends Link {
                         if(n < 0) readEof = true;
                     }
                 } catch (Exception ex) {
+                    writeOffset = 0;
                     System.out.println("Exception: " + ex.toString());
                 }
             }
@@ -88,7 +90,14 @@ public class FramedSerialPort extends Link {
                 b = rxBuffer[readOffset++];
                 // 0x7D marks an escaped byte, and the next byte XOR 0x20 restores it. For example,
                 // 7D 5D gives 0x7D and 7D E0 gives 0xC0.
-                if(b == 0x7D) {
+                if(escaped) {
+                    b = ((int)b ^ 0x20) & 0xFF;
+                    escaped = false;
+                } else if(b == 0x7D) {
+                    if(readOffset >= writeOffset) {
+                        escaped = true;
+                        continue;
+                    }
                     b = ((int)rxBuffer[readOffset++] ^ 0x20) & 0xFF;
                 }
                 outBytes[sequence++] = (byte)b;
