@@ -120,6 +120,7 @@ public class IrdaStirPort extends Link {
         // A pending stop request is cleared here, and the start hunt is rearmed for the next call.
         stopped = false;
         phase = 1;
+        if(!readEof) return null;
         parser.reset();
         parser.update(outBytes, sequence);
         if(!parser.isValid()) {
@@ -273,7 +274,7 @@ public class IrdaStirPort extends Link {
         else
             activeInit = defaultInit;
         for(int i = 0; i < activeInit.length; i+=2)
-            channel.controlTransfer(0x40, 0x03, activeInit[i+1], activeInit[i], null, 0, 0);
+            channel.controlTransfer(0x40, 0x03, activeInit[i+1] & 0xFF, activeInit[i] & 0xFF, null, 0, 0);
     }
 
     @Override
