@@ -80,9 +80,10 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
         @Override
         public Object call() {
             try {
-                // Exceptions are swallowed, so a failed write still completes normally.
+                // Exceptions are passed on, so a failed write ends the task with an error.
                 getOutputStream(ModelMatcher.this).write(b,0,len);
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
             return null;
         }
@@ -373,8 +374,8 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
         if (device == null) {
             Log.i("bt", "start discovery");
             listener.showToast("start discovery\n");
-            // This is handed to the listener, so run() later closes the port and reports. With a
-            // saved address it is handed again after 10000 ms, which bounds the wait for that
+            // post removes a pending run (it does not run it). With a saved address run is posted
+            // after 10000 ms, so it closes the port and reports, which bounds the wait for that
             // address.
             getLogger().post(this);
             if (!LogbookState.getInstance().selectedDiver.site.deviceAddress.equals(""))
@@ -488,7 +489,8 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
 
     /**
      * The write runs on the executor so a blocked stream cannot hold the caller longer than
-     * timeoutMs. Returns false with no output stream or when the write does not finish in time.
+     * timeoutMs. Returns false with no output stream, when the write fails or when it does not
+     * finish in time.
      */
     @Override
     public boolean writeBytes(byte[] b, int len) {
@@ -506,6 +508,7 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
                 } catch (InterruptedException e) {
                     Log.i("non-bl","interrupted");
                 } catch (ExecutionException e) {
+                    ok = false;
                     Log.i("non-bl","execution");
                 } finally {
                     // Cancelling with interrupt also stops a worker still blocked after the
@@ -605,7 +608,8 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
         // Cleared first so close() actually releases everything even while a search is pending.
         state = 0;
         close();
-        getCommonView().showHome();
+        if (getCommonView() != null)
+            getCommonView().showHome();
         // Reports 9509, with the message chosen by whether another matching device was seen.
         getLogger().setProgressRange(9509, deviceFound ? R.string.otherDCfound : R.string.dlg_error_dc_bluetooth);
     }
