@@ -35,7 +35,7 @@ public class MtpTransport extends BaseDriver {
 				logger.showToast(String.format("man=%s model=%s\n", devInfo.getManufacturer(), devInfo.getModel()));
 
 				int storageIDs[] = device.getStorageIds();
-				if (storageIDs == null) {
+				if (storageIDs == null || storageIDs.length == 0) {
 					logger.showToast(String.format("no storageID\n"));
 					ret = false;
 				} else {
