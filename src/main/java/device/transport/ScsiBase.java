@@ -83,12 +83,15 @@ public class ScsiBase {
 			commandBlock.serialize(commandBuffer);
 			transport.writeBytes(commandBuffer, 31);
 
-			
-			rc  = transport.readBytes(dataBuffer, commandBlock.dataLength);
-			if (rc == commandBlock.dataLength)
+			if (dataBuffer.length < commandBlock.dataLength)
+				dataBuffer = new byte[commandBlock.dataLength];
+			int dataRc  = transport.readBytes(dataBuffer, commandBlock.dataLength);
+			if (dataRc == commandBlock.dataLength)
 				buf.put(dataBuffer, 0, size);
 			
 			rc  = transport.readBytes(dataBuffer, 13);
+			if (dataRc != commandBlock.dataLength)
+				throw new IllegalStateException("Read of block " + block + " returned " + dataRc + " of " + commandBlock.dataLength + " bytes");
 		}
 	}
 
