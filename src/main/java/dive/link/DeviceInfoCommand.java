@@ -84,8 +84,8 @@ public class DeviceInfoCommand extends MessageHandler {
                                 break values;
                             }
                             response.addElement(new Integer(
-                                    (dataReceived[offset++] << 24) + (dataReceived[offset++] << 16)
-                                    + (dataReceived[offset++] << 8) + dataReceived[offset++]));
+                                    ((dataReceived[offset++] & 0xFF) << 24) + ((dataReceived[offset++] & 0xFF) << 16)
+                                    + ((dataReceived[offset++] & 0xFF) << 8) + (dataReceived[offset++] & 0xFF)));
                             break;
                         case 2:
                             //OCTET SEQUENCE
