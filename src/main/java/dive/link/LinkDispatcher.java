@@ -182,7 +182,7 @@ public class LinkDispatcher implements LinkListener {
     public static byte[] copy(byte[] data, int from) {
         int n = Math.max(0, data.length - from);
         byte[] out = new byte[n];
-        System.arraycopy(data, from, out, 0, n);
+        System.arraycopy(data, Math.min(from, data.length), out, 0, n);
         return out;
     }
 }
