@@ -60,7 +60,7 @@ public class LinkSession {
     public LinkListener listener = null;
 
     /** Set to true by stop() to exit the run loop. */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public LinkSession(Link link, LinkListener listener, int timeoutMs) {
         this.transport = link;
@@ -547,7 +547,7 @@ public class LinkSession {
                 }
             }
 
-            if (System.currentTimeMillis() > connectDeadline) {
+            if (state == 6 && System.currentTimeMillis() > connectDeadline) {
                 listener.onDisconnect();
                 Log.i("handleNrmp", "disconnect10");
                 transport.waitFor(9600);
