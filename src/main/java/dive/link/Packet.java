@@ -18,7 +18,7 @@ public class Packet {
      * the low bits that getCommand() reads.
      */
     public void setCommand(byte command) {
-        data[0] = (byte)((data[0] & 0xD0) | command);
+        data[0] = (byte)((data[0] & 0xC0) | command);
     }
     
     public String getFirstString() {
@@ -50,7 +50,7 @@ public class Packet {
     }
     
     public int getCount() {
-        return (data[2] << 16) + data[3];
+        return ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
     }
     
     public boolean isReply() {
