@@ -38,7 +38,7 @@ public class SerialSettings {
             switch (type) {
                 case 1:
                     // Replaces the whole mask rather than adding to it.
-                    baudMask = data[offset + 2];
+                    baudMask = data[offset + 2] & 0xFF;
                     //a second value byte may enable the highest rate
                     if (data[offset + 1] == 2) {
                         if (offset + 3 < end && (data[offset + 3] & 0x01) != 0) {
@@ -136,7 +136,7 @@ public class SerialSettings {
             return 11;
         }
         
-        return minTime / (115200 / getBaudRate());
+        return minTime / (115200 / Math.min(getBaudRate(), 115200));
     }
     
     public byte getTimingFlags() {
