@@ -32,6 +32,8 @@ public class ProfileViewMain extends View {
 	
 	public ProfileViewMain(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		paint = new Paint();
+		points = new float[4];
 	}
 	
 	public ProfileViewMain(Context context, AttributeSet attrs) {
