@@ -424,10 +424,15 @@ public class ProfileViewGraph extends View {
 
     public ProfileViewGraph(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(context, attrs);
     }
 
     public ProfileViewGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs);
+    }
+
+    public final void init(Context context, AttributeSet attrs) {
 
         // When dm_card is true, the view is treated as not being in a scroll view. It then uses no
         // top padding and skips the grid, the labels and the cursors.
