@@ -407,14 +407,18 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
     public AndroidTrackingView(Context context, AttributeSet attrs, int defStyle) {
 
         super(context, attrs, defStyle);
+        init(context);
+    }
+
+    public AndroidTrackingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
     /**
-     * Only this constructor sets up gestures, the marker, the rotation buffer and the tasks; the
-     * three-argument one only calls super.
+     * Sets up gestures, the marker, the rotation buffer and the tasks for both constructors.
      */
-    public AndroidTrackingView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public final void init(Context context) {
         Log.i("AndroidTrackingView", "+");
         setFocusable(true);
         setFocusableInTouchMode(true);
