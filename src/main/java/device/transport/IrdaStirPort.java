@@ -63,6 +63,7 @@ public class IrdaStirPort extends Link {
                     else
                         writeOffset = 0;
                 } catch (Exception ex) {
+                    writeOffset = 0;
                     System.out.println("Exception: " + ex.toString());
                 }
             }
