@@ -67,6 +67,7 @@ public class IrdaBridgePort extends Link {
                         try { Thread.sleep(5); } catch (Exception ex) {}
                     }
                 } catch (Exception ex) {
+                    writeOffset = 0;
                     System.out.println("Exception: " + ex.toString());
                 }
             }
