@@ -11,7 +11,7 @@ public class DiveComparator implements Comparator<DiveRecord> {
 	
 	public int direction=1;
 	
-	public DiveComparator(int i1) { direction = i1;	}
+	public DiveComparator(int direction) { this.direction = direction;	}
 	
 	@Override	
     public int compare(DiveRecord dive1, DiveRecord dive2) {
