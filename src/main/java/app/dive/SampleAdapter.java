@@ -4,23 +4,24 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 
 public class SampleAdapter extends ArrayAdapter<String>  {
-	public int i;
+	public int manufacturerIndex;
 	
-	public SampleAdapter(Context context, int resource, int i1) {
+	public SampleAdapter(Context context, int resource, int manufacturerIndex) {
 		super(context, resource);
-		i = i1;
+		this.manufacturerIndex = manufacturerIndex;
 	}
 	
 	/**
-	 * The count is the gap between the offsets of group i and group i+1, so positions needs an
-	 * entry at i+1. For example, offsets 4 and 9 give 5 items.
+	 * The count is the gap between the offsets of group manufacturerIndex and group
+	 * manufacturerIndex+1, so positions needs an entry at manufacturerIndex+1. For example,
+	 * offsets 4 and 9 give 5 items.
 	 */
 	@Override
 	public int getCount() 
 	{
 	    int result = 0;
-		result = LogbookState.getInstance().cache.models.get(i+1).rank - 
-				 LogbookState.getInstance().cache.models.get(i).rank;
+		result = LogbookState.getInstance().cache.models.get(manufacturerIndex+1).rank - 
+				 LogbookState.getInstance().cache.models.get(manufacturerIndex).rank;
 		
 	    return result;
 	}
@@ -29,7 +30,7 @@ public class SampleAdapter extends ArrayAdapter<String>  {
 	public String getItem(int position)
 	{
 	    String result = "";
-	    result = LogbookState.getInstance().cache.getModelNameAt(i,position);
+	    result = LogbookState.getInstance().cache.getModelNameAt(manufacturerIndex,position);
 	    
 	    return result;
 	}
