@@ -522,7 +522,7 @@ public class DiveDatabase  {
 		
 	}
 	
-	public boolean runStatement(String query, int i1, String[] sarr) {
+	public boolean runStatement(String dbPath, int tableIndex, String[] columns) {
 		return false;
 	}
 	
