@@ -2713,8 +2713,8 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
     }
 
     @Override
-    public int checkDiver(final DiveRecord2 appState2, final DateTime dateTime) {
-        if (appState2 == null) {
+    public int checkDiver(final DiveRecord2 diver, final DateTime dateTime) {
+        if (diver == null) {
             return 0;
         }
         final SQLiteDatabase database = this.openDatabase2();
@@ -2722,7 +2722,7 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
         if (database != null) {
             this.sqlBuilder.setLength(0);
             this.sqlBuilder.append("DiverID=");
-            this.sqlBuilder.append(appState2.timestamp);
+            this.sqlBuilder.append(diver.timestamp);
             this.sqlBuilder.append(" AND Status=");
             this.sqlBuilder.append(1);
             Cursor cursor = null;
@@ -3126,14 +3126,14 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
     }
 
     @Override
-    public String getDiverName(final DiveRecord2 appState2) {
+    public String getDiverName(final DiveRecord2 diver) {
         String string = null;
-        if (appState2 != null) {
+        if (diver != null) {
             final SQLiteDatabase database = this.openDatabase2();
             if (database != null) {
                 Cursor cursor = null;
                 try {
-                    cursor = database.query("Personal", null, String.format("ID=%d", Long.valueOf(appState2.timestamp)), null, null, null, null);
+                    cursor = database.query("Personal", null, String.format("ID=%d", Long.valueOf(diver.timestamp)), null, null, null, null);
                     if (cursor.moveToNext()) {
                         string = cursor.getString(cursor.getColumnIndex("importedFromFile"));
                     }
