@@ -2614,12 +2614,12 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
     }
 
     // Uses the second lookup only when the first one finds no dive.
-    public final long resolveDiveId(final SQLiteDatabase sqLiteDatabase, final String table, final DiveRecord deviceInfo, final int index, final boolean flag) {
-        final long diveId = this.findDiveId(sqLiteDatabase, table, deviceInfo, index, flag);
+    public final long resolveDiveId(final SQLiteDatabase sqLiteDatabase, final String table, final DiveRecord dive, final int minutes, final boolean flag) {
+        final long diveId = this.findDiveId(sqLiteDatabase, table, dive, minutes, flag);
         if (diveId != 0L) {
             return diveId;
         }
-        return this.findDiveId2(sqLiteDatabase, table, deviceInfo, index, flag);
+        return this.findDiveId2(sqLiteDatabase, table, dive, minutes, flag);
     }
 
     // Counts the diver's dives on the given date and fills in the one at the given 1-based position.
