@@ -1034,8 +1034,8 @@ public class AppInitializer extends DiveDatabase
     }
 
     @Override
-    public synchronized void loadDives(DiveRecord2 record, Vector<Dive> Galmedex, String str, String str2) {
-        if (Galmedex != null && record != null) {
+    public synchronized void loadDives(DiveRecord2 record, Vector<Dive> dives, String sql, String searchText) {
+        if (dives != null && record != null) {
             DateTime dateTime = new DateTime();
             SQLiteDatabase openDatabase2 = openDatabase2();
             if (openDatabase2 != null) {
@@ -1048,20 +1048,20 @@ public class AppInitializer extends DiveDatabase
                 String waves = null;
                 String current = null;
                 try {
-                    // If str2 is set, this is a text search. If not, a str without "SELECT" is
-                    // used as the ORDER BY clause. Otherwise str is run as raw SQL with [DIVER_ID]
-                    // replaced by the diver id. When str2 is null, str must not be null, or the
+                    // If searchText is set, this is a text search. If not, a sql without "SELECT" is
+                    // used as the ORDER BY clause. Otherwise sql is run as raw SQL with [DIVER_ID]
+                    // replaced by the diver id. When searchText is null, sql must not be null, or the
                     // load ends in the catch with no dives.
-                    if (str2 != null) {
-                        cursor2 = openDatabase2.rawQuery(buildSearchQuery(record, str2), null);
-                    } else if (!str.contains("SELECT")) {
+                    if (searchText != null) {
+                        cursor2 = openDatabase2.rawQuery(buildSearchQuery(record, searchText), null);
+                    } else if (!sql.contains("SELECT")) {
                         sqlBuilder.setLength(0);
                         sqlBuilder.append("DiverID=");
                         sqlBuilder.append(record.timestamp);
 
-                        cursor2 = openDatabase2.query("Logbook", null, sqlBuilder.toString(), null, null, null, str);
+                        cursor2 = openDatabase2.query("Logbook", null, sqlBuilder.toString(), null, null, null, sql);
                     } else {
-                        cursor2 = openDatabase2.rawQuery(str.replace("[DIVER_ID]", Long.toString(record.timestamp)), null);
+                        cursor2 = openDatabase2.rawQuery(sql.replace("[DIVER_ID]", Long.toString(record.timestamp)), null);
                     }
 
                     // The statistics are cleared before every load so that values from a previous
@@ -1088,14 +1088,14 @@ public class AppInitializer extends DiveDatabase
                         // Search mode reuses Dive objects already in galmeDex and reads only the
                         // id. The diver fields reset below and the suggestion values therefore
                         // stay at their initial zero and null.
-                        if (str2 == null) {
+                        if (searchText == null) {
                             Dive Obj = new Dive(record, false, false);
 
                             Obj.id = cursor2.getLong(iArr[0]);
 
                             Obj.status = cursor2.getInt(iArr[31]);
                             // Rows with status 2 get only their id and status read. They are never
-                            // added to Galmedex.
+                            // added to dives.
                             if (Obj.status != 2) {
 
                                 Obj.rating = cursor2.getInt(iArr[1]);
@@ -1284,7 +1284,7 @@ public class AppInitializer extends DiveDatabase
                                 LogbookState.getInstance().buddyList.parseBuddyIds(cursor2.getString(iArr[41]), Obj.buddies);
                                 LogbookState.getInstance().diverList.loadIds(cursor2.getString(iArr[42]), Obj.buddies);
 
-                                Galmedex.add(Obj);
+                                dives.add(Obj);
                                 if (Obj.number > record.startPressure) {
                                     record.startPressure = Obj.number;
                                     // The weight comes from the highest numbered dive that has a
@@ -1319,7 +1319,7 @@ public class AppInitializer extends DiveDatabase
                             long diveId = cursor2.getLong(iArr[0]);
                             Dive Obj = LogbookState.getInstance().galmeDex.findById(diveId);
                             if (Obj != null) {
-                                Galmedex.add(Obj);
+                                dives.add(Obj);
                             }
                         }
                     }
