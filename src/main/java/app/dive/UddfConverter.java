@@ -147,9 +147,9 @@ public class UddfConverter {
                     // Locale.ENGLISH keeps a decimal point whatever the device locale. Coordinates
                     // are the stored integers divided by a fixed scale.
                     buffer.append(String.format(Locale.ENGLISH, "      <latitude>%.7f</latitude>\r\n",
-                            (double) pos.latitude / 1.7453292519943295E6));
+                            pos.latitude / 1.7453292519943295E6));
                     buffer.append(String.format(Locale.ENGLISH, "      <longitude>%.7f</longitude>\r\n",
-                            (double) dive.cachedPlace.tp.longitude / 1.7453292519943295E6));
+                            dive.cachedPlace.tp.longitude / 1.7453292519943295E6));
                 }
             }
             buffer.append("    </geography>\r\n");
