@@ -506,7 +506,7 @@ public class XmlDiveImporter {
 					// 42 = 42.5 minutes.
 					d.duration =  Integer.parseInt(PathUtil.getToken(v, 1, splitter));
 					d.duration /= 60f;
-					d.duration += (float)Integer.parseInt(PathUtil.getToken(v, 0, splitter));
+					d.duration += Integer.parseInt(PathUtil.getToken(v, 0, splitter));
 				}
 				catch(Exception e){
 					Log.i("xml", e.getLocalizedMessage());
