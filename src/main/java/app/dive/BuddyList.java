@@ -44,7 +44,7 @@ public class BuddyList extends SelectableHolder<DiveRecord2> {
         this.index = -1;
 
         DiveDatabase.getInstance().saveDivers(this.buddies);
-        sortBuddies((String) null);
+        sortBuddies(null);
 
         // restore the selection loaded from the preferences
         if (this.pendingIndex >= 0 && pendingIndex < count()) {
