@@ -262,7 +262,7 @@ public class LogRecordCodec {
    */
   public static int readDigit(String log, int index) {
     int pos = (index*11)+7;
-    return (int)(log.charAt(pos)-'0');
+    return log.charAt(pos)-'0';
   }
 
   /**
