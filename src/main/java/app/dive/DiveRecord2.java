@@ -298,19 +298,19 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
       return true;
     }
 
-    public void setName(String name1, String name2) {
-      setName(name1, name2, false);
+    public void setName(String manufacturer, String model) {
+      setName(manufacturer, model, false);
     }
 
     /**
      * The site is created on first use. displayName is rebuilt only when forced or still empty, so
      * a name already set survives. The parser lookup is redone on every call.
      */
-    public void setName(String name1, String name2, boolean forceInternal) {
+    public void setName(String manufacturer, String model, boolean forceInternal) {
       if (site==null) site = new EquipmentItem(this, true);
       site.setTypeComputer();
-      site.notes=name1;
-      site.comment=name2;
+      site.notes=manufacturer;
+      site.comment=model;
       if (forceInternal || site.displayName==null || site.displayName.equals("")) {
         site.displayName = site.notes+" "+site.comment;
       }
