@@ -317,9 +317,9 @@ public class DiveRecord2 implements Comparable<DiveRecord2> {
       geoPoint = LogbookState.getInstance().cache.findParser(site.notes, site.comment);
     }
 
-    public void setNotes(String notes1) {
+    public void setNotes(String remark) {
       // Ignored while no site exists.
-      if (site!=null) site.remark=notes1;
+      if (site!=null) site.remark=remark;
     }
 
     public String getNotes2() {
