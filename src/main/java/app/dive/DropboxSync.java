@@ -1,5 +1,6 @@
 package app.dive;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Message;
@@ -256,7 +257,7 @@ public class DropboxSync extends SyncService {
 
 
 	public final void saveAccessToken(String accessToken) {
-		SharedPreferences prefs = AppSettings.mainActivity.getSharedPreferences("divemate", 0);
+		SharedPreferences prefs = AppSettings.mainActivity.getSharedPreferences("divemate", Context.MODE_PRIVATE);
 		// apply() writes asynchronously. loadAccessToken reads the same key from the same
 		// preferences.
 		prefs.edit().putString("dbx-access-token", accessToken).apply();
@@ -268,7 +269,7 @@ public class DropboxSync extends SyncService {
 
 
 	public final String loadAccessToken() {
-		SharedPreferences prefs = AppSettings.mainActivity.getSharedPreferences("divemate", 0);
+		SharedPreferences prefs = AppSettings.mainActivity.getSharedPreferences("divemate", Context.MODE_PRIVATE);
 		return prefs.getString("dbx-access-token", null);
 	}
 
