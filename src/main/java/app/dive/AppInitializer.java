@@ -1096,7 +1096,7 @@ public class AppInitializer extends DiveDatabase
                             Obj.status = cursor2.getInt(cols[31]);
                             // Rows with status 2 get only their id and status read. They are never
                             // added to dives.
-                            if (Obj.status != 2) {
+                            if (Obj.status != DiveRecord.STATUS_DELETED) {
 
                                 Obj.rating = cursor2.getInt(cols[1]);
 
@@ -5209,7 +5209,7 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
                 database.execSQL(String.format("DELETE FROM Tank WHERE LogID=%d", dive.id));
                 // A dive with status 1 keeps its Logbook row: it is blanked, set to status 2 and
                 // saved. Other dives are removed.
-                if (dive.status == 1) {
+                if (dive.status == DiveRecord.STATUS_DC) {
                     dive.country = "";
                     dive.site = "";
                     dive.notes = "";
@@ -5224,7 +5224,7 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
                     dive.buddy = "";
                     dive.placeID = 0L;
                     dive.tanks.clear();
-                    dive.status = 2;
+                    dive.status = DiveRecord.STATUS_DELETED;
                     saveDive(dive);
                 } else database.execSQL(String.format("DELETE FROM Logbook WHERE ID=%d", dive.id));
             } catch (SQLiteException e) {
