@@ -71,7 +71,7 @@ public class DropboxSync extends SyncService {
 
 					int status = conn.getResponseCode();
 
-					if (status == 302)
+					if (status == HttpURLConnection.HTTP_MOVED_TEMP)
 					{
 						InputStreamReader iStreamReader = new InputStreamReader(is);
 						StringBuilder outputString = new StringBuilder();
