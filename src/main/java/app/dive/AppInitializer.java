@@ -2066,8 +2066,8 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	            		// Pictures must be loaded before prefPicID is resolved, because the lookup
 	            		// searches place.pictures.
 	            		loadPlacePictures(db, place);
-	        			long l = c2.getLong(c2.getColumnIndex("prefPicID"));
-	        			place.prefPic = MediaIndex.findByIdentifier(place.pictures, l);
+	        			long picId = c2.getLong(c2.getColumnIndex("prefPicID"));
+	        			place.prefPic = MediaIndex.findByIdentifier(place.pictures, picId);
 	            	}
 	    			c2.close();
 	    			c2 = null;
