@@ -2000,7 +2000,7 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	{
 		if (places != null) {
 	    	Place place;
-	    	Cursor c2 = null;
+	    	Cursor cursor = null;
 	    	DateTime timeStamp = new DateTime();
 	    	SQLiteDatabase db = openDatabase2();
             if (db != null) {
@@ -2016,20 +2016,20 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 					SuggestionCache.getInstance().reset();
 				}
 		    	try {
-	            	c2 = db.query("Place", null, sqlWhereClause, null, null, null, orderBy);
-	            	while (c2.moveToNext()) {
+	            	cursor = db.query("Place", null, sqlWhereClause, null, null, null, orderBy);
+	            	while (cursor.moveToNext()) {
 	            		place = new Place();
-	            		place.id = c2.getLong(c2.getColumnIndex("ID"));
-	            		place.type = c2.getInt(c2.getColumnIndex("Type"));
-	            		place.rating = c2.getInt(c2.getColumnIndex("Rating"));
-	            		place.water = c2.getInt(c2.getColumnIndex("Water"));
-	            		place.maxDepth = c2.getFloat(c2.getColumnIndex("MaxDepth"));
-	            		place.country = c2.getString(c2.getColumnIndex("Country"));
-	            		place.site = c2.getString(c2.getColumnIndex("Place"));
-	            		place.region = c2.getString(c2.getColumnIndex("Region"));
-	            		place.waterName = c2.getString(c2.getColumnIndex("WaterName"));
-	            		place.notes = c2.getString(c2.getColumnIndex("Comments"));
-	            		place.difficulty = c2.getString(c2.getColumnIndex("Difficulty"));
+	            		place.id = cursor.getLong(cursor.getColumnIndex("ID"));
+	            		place.type = cursor.getInt(cursor.getColumnIndex("Type"));
+	            		place.rating = cursor.getInt(cursor.getColumnIndex("Rating"));
+	            		place.water = cursor.getInt(cursor.getColumnIndex("Water"));
+	            		place.maxDepth = cursor.getFloat(cursor.getColumnIndex("MaxDepth"));
+	            		place.country = cursor.getString(cursor.getColumnIndex("Country"));
+	            		place.site = cursor.getString(cursor.getColumnIndex("Place"));
+	            		place.region = cursor.getString(cursor.getColumnIndex("Region"));
+	            		place.waterName = cursor.getString(cursor.getColumnIndex("WaterName"));
+	            		place.notes = cursor.getString(cursor.getColumnIndex("Comments"));
+	            		place.difficulty = cursor.getString(cursor.getColumnIndex("Difficulty"));
 						SuggestionCache.getInstance().setSelectedSite(place, false);
 						SuggestionCache.getInstance().addCountry(place.country, false);
 						SuggestionCache.getInstance().addSite(place.site, false);
@@ -2038,9 +2038,9 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 
             			// Text coordinates are parsed first. A non-null "tp" blob below replaces
             			// the whole point, including this altitude.
-            			place.dummyGClat = c2.getString(c2.getColumnIndex("Lat"));
-            			place.dummyGClon = c2.getString(c2.getColumnIndex("Lon"));
-            			place.dummyGCalt = c2.getString(c2.getColumnIndex("Altitude"));
+            			place.dummyGClat = cursor.getString(cursor.getColumnIndex("Lat"));
+            			place.dummyGClon = cursor.getString(cursor.getColumnIndex("Lon"));
+            			place.dummyGCalt = cursor.getString(cursor.getColumnIndex("Altitude"));
             			if (place.dummyGClat != null)
             				place.tp.latitude = Units.parseCoordinate(place.dummyGClat);
             			if (place.dummyGClon != null)
@@ -2048,15 +2048,15 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
             			if (place.dummyGCalt != null)
             				place.tp.altitude = (int)(Units.parseLengthInUnits(place.dummyGCalt, 0) * 100.0F);
 	            		try {
-		            		byte[] tpx = c2.getBlob(c2.getColumnIndex("tp"));
+		            		byte[] tpx = cursor.getBlob(cursor.getColumnIndex("tp"));
 		            		if (tpx != null)
 								place.tp = new GeoPoint(tpx, 0, true);
 	            		}
 	            		catch (Exception e) {
 
 	            		}
-	            		place.preferredMap = c2.getString(c2.getColumnIndex("MapPath"));
-						assignUuid(db, c2.getString(c2.getColumnIndex("UUID")), "Place", place.id);
+	            		place.preferredMap = cursor.getString(cursor.getColumnIndex("MapPath"));
+						assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), "Place", place.id);
 						places.add(place);
 						// Keep the currently selected place in the site list
 						if (place.id == LogbookState.getInstance().stamp) {
@@ -2066,18 +2066,18 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	            		// Pictures must be loaded before prefPicID is resolved, because the lookup
 	            		// searches place.pictures.
 	            		loadPlacePictures(db, place);
-	        			long picId = c2.getLong(c2.getColumnIndex("prefPicID"));
+	        			long picId = cursor.getLong(cursor.getColumnIndex("prefPicID"));
 	        			place.prefPic = MediaIndex.findByIdentifier(place.pictures, picId);
 	            	}
-	    			c2.close();
-	    			c2 = null;
+	    			cursor.close();
+	    			cursor = null;
 	    		} catch (Exception e)
 	    		{
 	                // Reached when a row throws. The loop stops, places added so far stay in the
 	                // list, and the suggestions are still sorted.
-	                if (c2 != null) {
-	                    c2.close();
-	                    c2 = null;
+	                if (cursor != null) {
+	                    cursor.close();
+	                    cursor = null;
 	                }
 	    		}
 		    	SuggestionCache.getInstance().sortAll();
@@ -2094,19 +2094,19 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	{
 		int result = 0;
 
-	   	Cursor c2 = null;
+	   	Cursor cursor = null;
 
 	   	if (db != null && remoteUUID != null && !remoteUUID.equals("")) {
 			stringBuilder.setLength(0);
 			stringBuilder.append("UUID=? COLLATE NOCASE");
     		try {
-            	c2 = db.query(table, buddyColumns, stringBuilder.toString(), new String[] { remoteUUID }, null, null, null);
-            	if (c2.moveToNext()) {
+            	cursor = db.query(table, buddyColumns, stringBuilder.toString(), new String[] { remoteUUID }, null, null, null);
+            	if (cursor.moveToNext()) {
             		// buddyId is left unchanged when no row matches, so it can still hold the ID
             		// from an earlier call.
-            		buddyId = c2.getLong(c2.getColumnIndex("ID"));
+            		buddyId = cursor.getLong(cursor.getColumnIndex("ID"));
             		try {
-            			String updated = c2.getString(c2.getColumnIndex("Updated"));
+            			String updated = cursor.getString(cursor.getColumnIndex("Updated"));
             			// Plain string comparison, which orders the timestamps correctly only when
             			// both use the same fixed-width format. A null local or remote value
             			// throws here and is reported as 2.
@@ -2116,13 +2116,13 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
             			result = 2;
             		}
 				}
-    			c2.close();
-    			c2 = null;
+    			cursor.close();
+    			cursor = null;
     		} catch (Exception e)
     		{
-                if (c2 != null) {
-                    c2.close();
-                    c2 = null;
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
                 }
     		}
 	   	}
@@ -2196,21 +2196,21 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	{
 		if (dive != null && db != null)
 		{
-	    	Cursor c2 = null;
+	    	Cursor cursor = null;
 	    	try {
 	    		stringBuilder.setLength(0);
 	    		stringBuilder.append("LogID=");
 	    		stringBuilder.append(dive.id);
-	        	c2 = db.query("Pictures", null, stringBuilder.toString(), null, null, null, "SortOrd ASC");
-	        	while (c2.moveToNext()) {
+	        	cursor = db.query("Pictures", null, stringBuilder.toString(), null, null, null, "SortOrd ASC");
+	        	while (cursor.moveToNext()) {
 	        		if (dive.pictures == null)
 	        			dive.pictures = new Vector<Entry>();
 					Entry thumbnail = new Entry();
 					// The picture row ID is kept in lastModified and is used again for the UUID
 					// assignment below.
-					thumbnail.lastModified = c2.getLong(c2.getColumnIndex("ID"));
-	        		thumbnail.path = c2.getString(c2.getColumnIndex("Path"));
-					thumbnail.userComment = c2.getString(c2.getColumnIndex("Description"));
+					thumbnail.lastModified = cursor.getLong(cursor.getColumnIndex("ID"));
+	        		thumbnail.path = cursor.getString(cursor.getColumnIndex("Path"));
+					thumbnail.userComment = cursor.getString(cursor.getColumnIndex("Description"));
 					// Paths containing "Signature" go to the signatures list. The pictures vector
 					// is still created on the first row.
 					if (thumbnail.path.contains("Signature"))
@@ -2221,15 +2221,15 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 					}
 					else
 	        			dive.pictures.add(thumbnail);
-					assignUuid(db, c2.getString(c2.getColumnIndex("UUID")), "Pictures", thumbnail.lastModified);
+					assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), "Pictures", thumbnail.lastModified);
 	        	}
-	    		c2.close();
-	    		c2 = null;
+	    		cursor.close();
+	    		cursor = null;
 	    	} catch (Exception e)
 	    	{
-                if (c2 != null) {
-                    c2.close();
-                    c2 = null;
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
                 }
 	    	}
 		}
@@ -2450,20 +2450,20 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 	{
 		if (divers != null && db != null)
 		{
-	    	Cursor c2 = null;
+	    	Cursor cursor = null;
 	    	try {
 	    		stringBuilder.setLength(0);
 	    		stringBuilder.append("DiverID=");
 	    		// Brevets are tied to the diver through divers.timestamp.
 	    		stringBuilder.append(divers.timestamp);
-	        	c2 = db.query(tableNames[3], null, stringBuilder.toString(), null, null, null, "SortOrd ASC");
-	        	while (c2.moveToNext()) {
+	        	cursor = db.query(tableNames[3], null, stringBuilder.toString(), null, null, null, "SortOrd ASC");
+	        	while (cursor.moveToNext()) {
 					DiveInfo brevet = new DiveInfo(false);
-					brevet.timestamp = c2.getLong(c2.getColumnIndex("ID"));
-					brevet.title = c2.getString(c2.getColumnIndex("Brevet"));
-					brevet.subtitle = c2.getString(c2.getColumnIndex("Org"));
-					brevet.location = c2.getString(c2.getColumnIndex("Number"));
-					brevet.dateText = c2.getString(c2.getColumnIndex("CertDate"));
+					brevet.timestamp = cursor.getLong(cursor.getColumnIndex("ID"));
+					brevet.title = cursor.getString(cursor.getColumnIndex("Brevet"));
+					brevet.subtitle = cursor.getString(cursor.getColumnIndex("Org"));
+					brevet.location = cursor.getString(cursor.getColumnIndex("Number"));
+					brevet.dateText = cursor.getString(cursor.getColumnIndex("CertDate"));
 					try {
 						// CertDate is split on any of the delimiters into year, month and day, and
 						// the month is stored zero-based. If parsing fails, these fields and
@@ -2474,17 +2474,17 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 						brevet.updateDateText();
 					}
 					catch (Exception e) { }
-					brevet.remarks = c2.getString(c2.getColumnIndex("Instructor"));
-					brevet.extraInfo = c2.getString(c2.getColumnIndex("InstructorNo"));
+					brevet.remarks = cursor.getString(cursor.getColumnIndex("Instructor"));
+					brevet.extraInfo = cursor.getString(cursor.getColumnIndex("InstructorNo"));
 
-					String path = c2.getString(c2.getColumnIndex("Scan1Path"));
+					String path = cursor.getString(cursor.getColumnIndex("Scan1Path"));
 					// The literal text "null" counts as no scan.
 					if (path != null && !path.equals("null")) {
 						brevet.startPoint = new Entry();
 						brevet.startPoint.path = path;
 						brevet.startPoint.lastModified = 1;
 					}
-					path = c2.getString(c2.getColumnIndex("Scan2Path"));
+					path = cursor.getString(cursor.getColumnIndex("Scan2Path"));
 					if (path != null && !path.equals("null")) {
 						brevet.endPoint = new Entry();
 						brevet.endPoint.path = path;
@@ -2492,15 +2492,15 @@ assignUuid( db, cursor.getString(cursor.getColumnIndex("UUID")),"Pictures", su.l
 					}
 
 					divers.samples.add(brevet);
-					assignUuid(db, c2.getString(c2.getColumnIndex("UUID")), tableNames[3], brevet.timestamp);
+					assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), tableNames[3], brevet.timestamp);
 	        	}
-	    		c2.close();
-	    		c2 = null;
+	    		cursor.close();
+	    		cursor = null;
 	    	} catch (Exception e)
 	    	{
-                if (c2 != null) {
-                    c2.close();
-                    c2 = null;
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
                 }
 	    	}
 		}
