@@ -1037,10 +1037,10 @@ public class AppInitializer extends DiveDatabase
     public synchronized void loadDives(DiveRecord2 record, Vector<Dive> dives, String sql, String searchText) {
         if (dives != null && record != null) {
             DateTime dateTime = new DateTime();
-            SQLiteDatabase openDatabase2 = openDatabase2();
-            if (openDatabase2 != null) {
+            SQLiteDatabase db = openDatabase2();
+            if (db != null) {
                 LogbookState.tempFlag = true;
-                Cursor cursor2 = null;
+                Cursor cursor = null;
                 float weight = 0.0f;
                 String visibility = null;
                 String divesuit = null;
@@ -1053,15 +1053,15 @@ public class AppInitializer extends DiveDatabase
                     // replaced by the diver id. When searchText is null, sql must not be null, or the
                     // load ends in the catch with no dives.
                     if (searchText != null) {
-                        cursor2 = openDatabase2.rawQuery(buildSearchQuery(record, searchText), null);
+                        cursor = db.rawQuery(buildSearchQuery(record, searchText), null);
                     } else if (!sql.contains("SELECT")) {
                         sqlBuilder.setLength(0);
                         sqlBuilder.append("DiverID=");
                         sqlBuilder.append(record.timestamp);
 
-                        cursor2 = openDatabase2.query("Logbook", null, sqlBuilder.toString(), null, null, null, sql);
+                        cursor = db.query("Logbook", null, sqlBuilder.toString(), null, null, null, sql);
                     } else {
-                        cursor2 = openDatabase2.rawQuery(sql.replace("[DIVER_ID]", Long.toString(record.timestamp)), null);
+                        cursor = db.rawQuery(sql.replace("[DIVER_ID]", Long.toString(record.timestamp)), null);
                     }
 
                     // The statistics are cleared before every load so that values from a previous
@@ -1080,39 +1080,39 @@ public class AppInitializer extends DiveDatabase
                     record.surfaceInterval = -1.0f;
                     StringBuilder builder = new StringBuilder();
                     int[] cols = null;
-                    while (cursor2.moveToNext()) {
+                    while (cursor.moveToNext()) {
                         // The indices are computed once, on the first row, so an empty result
                         // never calls columnIndices.
                         if (cols == null)
-                            cols = columnIndices(cursor2);
+                            cols = columnIndices(cursor);
                         // Search mode reuses Dive objects already in galmeDex and reads only the
                         // id. The diver fields reset below and the suggestion values therefore
                         // stay at their initial zero and null.
                         if (searchText == null) {
                             Dive Obj = new Dive(record, false, false);
 
-                            Obj.id = cursor2.getLong(cols[0]);
+                            Obj.id = cursor.getLong(cols[0]);
 
-                            Obj.status = cursor2.getInt(cols[31]);
+                            Obj.status = cursor.getInt(cols[31]);
                             // Rows with status 2 get only their id and status read. They are never
                             // added to dives.
                             if (Obj.status != DiveRecord.STATUS_DELETED) {
 
-                                Obj.rating = cursor2.getInt(cols[1]);
+                                Obj.rating = cursor.getInt(cols[1]);
 
                                 //Comments
-                                Obj.notes = cursor2.getString(cols[2]);
-                                Obj.number = cursor2.getInt(cols[3]);
+                                Obj.notes = cursor.getString(cols[2]);
+                                Obj.number = cursor.getInt(cols[3]);
 
-                                Obj.diveNumInSession = cursor2.getInt(cols[38]);
+                                Obj.diveNumInSession = cursor.getInt(cols[38]);
 
                                 //Weights
-                                Obj.weight = cursor2.getFloat(cols[13]);
+                                Obj.weight = cursor.getFloat(cols[13]);
 
                                 //Equipment Weights
-                                Obj.equipmentWeight = cursor2.getFloat(cols[50]);
+                                Obj.equipmentWeight = cursor.getFloat(cols[50]);
 
-                                Obj.date = cursor2.getString(cols[4]);
+                                Obj.date = cursor.getString(cols[4]);
                                 if (Obj.date != null) {
                                     try {
                                         Obj.year = Integer.parseInt(PathUtil.getToken(Obj.date, 0, delimiters));
@@ -1125,8 +1125,8 @@ public class AppInitializer extends DiveDatabase
                                     }
                                 }
 
-                                Obj.UTCoffset = cursor2.getInt(cols[5]);
-                                Obj.time = cursor2.getString(cols[6]);
+                                Obj.UTCoffset = cursor.getInt(cols[5]);
+                                Obj.time = cursor.getString(cols[6]);
                                 if (Obj.time != null) {
                                     try {
                                         Obj.hour = Integer.parseInt(PathUtil.getToken(Obj.time, 0, delimiters));
@@ -1136,7 +1136,7 @@ public class AppInitializer extends DiveDatabase
                                     }
                                 }
 
-                                Obj.duration = cursor2.getFloat(cols[7]);
+                                Obj.duration = cursor.getFloat(cols[7]);
 
                                 int time2 = packDate(dateTime, Obj);
                                 if (time2 > record.endPressure) {
@@ -1147,68 +1147,68 @@ public class AppInitializer extends DiveDatabase
                                     record.surfaceTemp = time2 + ((int) (Obj.duration * 60.0f));
                                 }
 
-                                Obj.profileInterval = cursor2.getInt(cols[8]);
-                                String surfInt = cursor2.getString(cols[9]);
+                                Obj.profileInterval = cursor.getInt(cols[8]);
+                                String surfInt = cursor.getString(cols[9]);
                                 if (surfInt != null) {
                                     Obj.surfaceInt = Math.round(Units.parseHoursMinutes(surfInt) * 60);
                                 }
 
-                                Obj.maxDepth = cursor2.getFloat(cols[10]);
-                                Obj.avgDepth = cursor2.getFloat(cols[30]);
+                                Obj.maxDepth = cursor.getFloat(cols[10]);
+                                Obj.avgDepth = cursor.getFloat(cols[30]);
 
                                 TankInfo tank = new TankLabelFormatter();
-                                tank.startPressure = cursor2.getFloat(cols[11]);
-                                tank.endPressure = cursor2.getFloat(cols[12]);
+                                tank.startPressure = cursor.getFloat(cols[11]);
+                                tank.endPressure = cursor.getFloat(cols[12]);
 
                                 // Default working pressure when none is stored
-                                tank.setWorkingPressure(cursor2.getFloat(cols[37]), false);
+                                tank.setWorkingPressure(cursor.getFloat(cols[37]), false);
                                 // A NULL column also reads as 0 and gets this default.
                                 if (tank.getWorkingPressure() == 0.0f) tank.setWorkingPressure(206.844f, false);
 
-                                tank.volume = cursor2.getFloat(cols[29]);
+                                tank.volume = cursor.getFloat(cols[29]);
 
-                                tank.gasMixIndex = cursor2.getInt(cols[32]);
+                                tank.gasMixIndex = cursor.getInt(cols[32]);
                                 // Tank types outside 0 to 3 fall back to 0.
                                 if (tank.gasMixIndex < 0 || tank.gasMixIndex > 3) tank.gasMixIndex = 0;
-                                tank.oxygenPercent2 = cursor2.getFloat(cols[16]);
+                                tank.oxygenPercent2 = cursor.getFloat(cols[16]);
                                 tank.writeLabel(builder);
 
                                 // A negative stored PresW leaves this Logbook tank off the dive.
                                 // Zero has already been replaced by the default above.
                                 if (tank.getWorkingPressure() >= 0f) Obj.tanks.add(tank);
 
-                                Obj.tempBottom = cursor2.getFloat(cols[14]);
-                                Obj.tempSurface = cursor2.getFloat(cols[15]);
+                                Obj.tempBottom = cursor.getFloat(cols[14]);
+                                Obj.tempSurface = cursor.getFloat(cols[15]);
 
-                                Obj.maxPPO2 = cursor2.getFloat(cols[17]);
+                                Obj.maxPPO2 = cursor.getFloat(cols[17]);
                                 // Values above 100 are scaled down. Example: 1400 becomes 1.4.
                                 if (Obj.maxPPO2 > 100) Obj.maxPPO2 /= 1000;
 
-                                Obj.avgHeartRate = cursor2.getInt(cols[45]);
-                                Obj.maxHeartRate = cursor2.getInt(cols[46]);
-                                Obj.minHeartRate = cursor2.getInt(cols[47]);
-                                Obj.minSkinTemp = cursor2.getInt(cols[48]);
-                                Obj.maxSkinTemp = cursor2.getInt(cols[49]);
+                                Obj.avgHeartRate = cursor.getInt(cols[45]);
+                                Obj.maxHeartRate = cursor.getInt(cols[46]);
+                                Obj.minHeartRate = cursor.getInt(cols[47]);
+                                Obj.minSkinTemp = cursor.getInt(cols[48]);
+                                Obj.maxSkinTemp = cursor.getInt(cols[49]);
 
-                                Obj.water = cursor2.getInt(cols[18]);
+                                Obj.water = cursor.getInt(cols[18]);
 
-                                Obj.visibility = cursor2.getString(cols[19]);
-                                Obj.current = cursor2.getString(cols[20]);
-                                Obj.entry = cursor2.getInt(cols[21]);
-                                Obj.divesuit = cursor2.getString(cols[22]);
-                                Obj.deco = cursor2.getInt(cols[23]);
+                                Obj.visibility = cursor.getString(cols[19]);
+                                Obj.current = cursor.getString(cols[20]);
+                                Obj.entry = cursor.getInt(cols[21]);
+                                Obj.divesuit = cursor.getString(cols[22]);
+                                Obj.deco = cursor.getInt(cols[23]);
 
-                                Obj.buddy = cursor2.getString(cols[24]);
+                                Obj.buddy = cursor.getString(cols[24]);
 
-                                Obj.weather = cursor2.getString(cols[33]);
-                                Obj.waves = cursor2.getString(cols[34]);
-                                Obj.boat = cursor2.getString(cols[35]);
+                                Obj.weather = cursor.getString(cols[33]);
+                                Obj.waves = cursor.getString(cols[34]);
+                                Obj.boat = cursor.getString(cols[35]);
 
-                                Obj.diveType = cursor2.getInt(cols[51]);
+                                Obj.diveType = cursor.getInt(cols[51]);
                                 // TypeOfDive wins when it is nonzero. Otherwise the Divetype text
                                 // is matched against diveTypeNames, and no match leaves 0.
                                 if (Obj.diveType == 0) {
-                                    String type = cursor2.getString(cols[36]);
+                                    String type = cursor.getString(cols[36]);
                                     int typeIndex = 0;
                                     while (true) {
                                         if (type == null) break;
@@ -1224,9 +1224,9 @@ public class AppInitializer extends DiveDatabase
                                     }
                                 }
 
-                                Obj.diveMaster = cursor2.getString(cols[39]);
+                                Obj.diveMaster = cursor.getString(cols[39]);
 
-                                Obj.usedEquip = cursor2.getString(cols[40]);
+                                Obj.usedEquip = cursor.getString(cols[40]);
                                 if (Obj.usedEquip != null) {
                                     if (Obj.usedEquip.length() > 250) {
                                         try {
@@ -1256,16 +1256,16 @@ public class AppInitializer extends DiveDatabase
                                     } while (buddyName != null);
                                 }
 
-                                Obj.computer = cursor2.getString(cols[25]);
+                                Obj.computer = cursor.getString(cols[25]);
 
-                                Obj.placeID = cursor2.getLong(cols[26]);
+                                Obj.placeID = cursor.getLong(cols[26]);
                                 Obj.setPlace(LogbookState.getInstance().siteList.findById(Obj.placeID));
 
                                 // These columns are looked up by name. A missing column or an
                                 // unreadable blob leaves the point unset, and the dive still
                                 // loads.
                                 try {
-                                    byte[] descentData = cursor2.getBlob(cursor2.getColumnIndex("tpDescent"));
+                                    byte[] descentData = cursor.getBlob(cursor.getColumnIndex("tpDescent"));
                                     if (descentData != null) {
                                         Obj.tpDescent = new GeoPoint(descentData, 0, true);
                                     }
@@ -1273,7 +1273,7 @@ public class AppInitializer extends DiveDatabase
                                     // ignored
                                 }
                                 try {
-                                    byte[] ascentData = cursor2.getBlob(cursor2.getColumnIndex("tpAscent"));
+                                    byte[] ascentData = cursor.getBlob(cursor.getColumnIndex("tpAscent"));
                                     if (ascentData != null) {
                                         Obj.tpAscent = new GeoPoint(ascentData, 0, true);
                                     }
@@ -1281,8 +1281,8 @@ public class AppInitializer extends DiveDatabase
                                     // ignored
                                 }
 
-                                LogbookState.getInstance().buddyList.parseBuddyIds(cursor2.getString(cols[41]), Obj.buddies);
-                                LogbookState.getInstance().diverList.loadIds(cursor2.getString(cols[42]), Obj.buddies);
+                                LogbookState.getInstance().buddyList.parseBuddyIds(cursor.getString(cols[41]), Obj.buddies);
+                                LogbookState.getInstance().diverList.loadIds(cursor.getString(cols[42]), Obj.buddies);
 
                                 dives.add(Obj);
                                 if (Obj.number > record.startPressure) {
@@ -1299,34 +1299,34 @@ public class AppInitializer extends DiveDatabase
                                 }
 
                                 //Shopbase
-                                Obj.shopBase = getShopName(openDatabase2, cursor2.getLong(cols[44]));
+                                Obj.shopBase = getShopName(db, cursor.getLong(cols[44]));
 
-                                loadDivePictures(openDatabase2, Obj);
-                                long picId = cursor2.getLong(cols[43]);
+                                loadDivePictures(db, Obj);
+                                long picId = cursor.getLong(cols[43]);
                                 // findByIdentifier searches Obj.pictures, so the pictures must be
                                 // loaded first.
                                 Obj.prefPic = MediaIndex.findByIdentifier(Obj.pictures, picId);
 
-                                loadTanks(openDatabase2, Obj);
+                                loadTanks(db, Obj);
 
                                 LogbookState.getInstance().equipmentList.loadIds(Obj.usedEquip, Obj.equipment);
-                                linkEquipmentToDive(openDatabase2, record, Obj);
+                                linkEquipmentToDive(db, record, Obj);
                             }
                             // This runs for every row in full mode, including status 2 rows that
                             // were skipped above.
-                            assignUuid(openDatabase2, cursor2.getString(cursor2.getColumnIndex("UUID")), "Logbook", Obj.id);
+                            assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), "Logbook", Obj.id);
                         } else {
-                            long diveId = cursor2.getLong(cols[0]);
+                            long diveId = cursor.getLong(cols[0]);
                             Dive Obj = LogbookState.getInstance().galmeDex.findById(diveId);
                             if (Obj != null) {
                                 dives.add(Obj);
                             }
                         }
                     }
-                    cursor2.close();
+                    cursor.close();
                 } catch (Exception ex) {
                     Log.i(">>>> ex", String.format("ex: %s", ex.getMessage()));
-                    if (cursor2 != null) cursor2.close();
+                    if (cursor != null) cursor.close();
                 }
 
                 // Fill the cache for suggestions from the dive with the highest number
@@ -1340,7 +1340,7 @@ public class AppInitializer extends DiveDatabase
                 SuggestionCache.getInstance().sortBuddies();
 
                 record.ascentRate = 0.0f;
-                openDatabase2.close();
+                db.close();
                 // The flag is set only while a load runs and is cleared after the database is
                 // closed.
                 LogbookState.tempFlag = false;
