@@ -1089,72 +1089,72 @@ public class AppInitializer extends DiveDatabase
                         // id. The diver fields reset below and the suggestion values therefore
                         // stay at their initial zero and null.
                         if (searchText == null) {
-                            Dive Obj = new Dive(record, false, false);
+                            Dive dive = new Dive(record, false, false);
 
-                            Obj.id = cursor.getLong(cols[0]);
+                            dive.id = cursor.getLong(cols[0]);
 
-                            Obj.status = cursor.getInt(cols[31]);
+                            dive.status = cursor.getInt(cols[31]);
                             // Rows with status 2 get only their id and status read. They are never
                             // added to dives.
-                            if (Obj.status != DiveRecord.STATUS_DELETED) {
+                            if (dive.status != DiveRecord.STATUS_DELETED) {
 
-                                Obj.rating = cursor.getInt(cols[1]);
+                                dive.rating = cursor.getInt(cols[1]);
 
                                 //Comments
-                                Obj.notes = cursor.getString(cols[2]);
-                                Obj.number = cursor.getInt(cols[3]);
+                                dive.notes = cursor.getString(cols[2]);
+                                dive.number = cursor.getInt(cols[3]);
 
-                                Obj.diveNumInSession = cursor.getInt(cols[38]);
+                                dive.diveNumInSession = cursor.getInt(cols[38]);
 
                                 //Weights
-                                Obj.weight = cursor.getFloat(cols[13]);
+                                dive.weight = cursor.getFloat(cols[13]);
 
                                 //Equipment Weights
-                                Obj.equipmentWeight = cursor.getFloat(cols[50]);
+                                dive.equipmentWeight = cursor.getFloat(cols[50]);
 
-                                Obj.date = cursor.getString(cols[4]);
-                                if (Obj.date != null) {
+                                dive.date = cursor.getString(cols[4]);
+                                if (dive.date != null) {
                                     try {
-                                        Obj.year = Integer.parseInt(PathUtil.getToken(Obj.date, 0, delimiters));
+                                        dive.year = Integer.parseInt(PathUtil.getToken(dive.date, 0, delimiters));
                                         // Months are kept zero based. Example: "2021-07-15" gives
                                         // year 2021, month 6, day 15. If a token fails to parse,
                                         // the fields set before it keep their values.
-                                        Obj.month = Integer.parseInt(PathUtil.getToken(Obj.date, 1, delimiters)) - 1;
-                                        Obj.day = Integer.parseInt(PathUtil.getToken(Obj.date, 2, delimiters));
+                                        dive.month = Integer.parseInt(PathUtil.getToken(dive.date, 1, delimiters)) - 1;
+                                        dive.day = Integer.parseInt(PathUtil.getToken(dive.date, 2, delimiters));
                                     } catch (Exception e2) {
                                     }
                                 }
 
-                                Obj.UTCoffset = cursor.getInt(cols[5]);
-                                Obj.time = cursor.getString(cols[6]);
-                                if (Obj.time != null) {
+                                dive.UTCoffset = cursor.getInt(cols[5]);
+                                dive.time = cursor.getString(cols[6]);
+                                if (dive.time != null) {
                                     try {
-                                        Obj.hour = Integer.parseInt(PathUtil.getToken(Obj.time, 0, delimiters));
-                                        Obj.minute = Integer.parseInt(PathUtil.getToken(Obj.time, 1, delimiters));
-                                        Obj.second = Integer.parseInt(PathUtil.getToken(Obj.time, 2, delimiters));
+                                        dive.hour = Integer.parseInt(PathUtil.getToken(dive.time, 0, delimiters));
+                                        dive.minute = Integer.parseInt(PathUtil.getToken(dive.time, 1, delimiters));
+                                        dive.second = Integer.parseInt(PathUtil.getToken(dive.time, 2, delimiters));
                                     } catch (Exception e3) {
                                     }
                                 }
 
-                                Obj.duration = cursor.getFloat(cols[7]);
+                                dive.duration = cursor.getFloat(cols[7]);
 
-                                int time2 = packDate(dateTime, Obj);
+                                int time2 = packDate(dateTime, dive);
                                 if (time2 > record.endPressure) {
                                     record.endPressure = time2;
                                     // Example: a start of 1000 and a duration of 45.5 give an end
                                     // of 1000 + 2730 = 3730. Only a strictly later start replaces
                                     // the stored one.
-                                    record.surfaceTemp = time2 + ((int) (Obj.duration * 60.0f));
+                                    record.surfaceTemp = time2 + ((int) (dive.duration * 60.0f));
                                 }
 
-                                Obj.profileInterval = cursor.getInt(cols[8]);
+                                dive.profileInterval = cursor.getInt(cols[8]);
                                 String surfInt = cursor.getString(cols[9]);
                                 if (surfInt != null) {
-                                    Obj.surfaceInt = Math.round(Units.parseHoursMinutes(surfInt) * 60);
+                                    dive.surfaceInt = Math.round(Units.parseHoursMinutes(surfInt) * 60);
                                 }
 
-                                Obj.maxDepth = cursor.getFloat(cols[10]);
-                                Obj.avgDepth = cursor.getFloat(cols[30]);
+                                dive.maxDepth = cursor.getFloat(cols[10]);
+                                dive.avgDepth = cursor.getFloat(cols[30]);
 
                                 TankInfo tank = new TankLabelFormatter();
                                 tank.startPressure = cursor.getFloat(cols[11]);
@@ -1175,39 +1175,39 @@ public class AppInitializer extends DiveDatabase
 
                                 // A negative stored PresW leaves this Logbook tank off the dive.
                                 // Zero has already been replaced by the default above.
-                                if (tank.getWorkingPressure() >= 0f) Obj.tanks.add(tank);
+                                if (tank.getWorkingPressure() >= 0f) dive.tanks.add(tank);
 
-                                Obj.tempBottom = cursor.getFloat(cols[14]);
-                                Obj.tempSurface = cursor.getFloat(cols[15]);
+                                dive.tempBottom = cursor.getFloat(cols[14]);
+                                dive.tempSurface = cursor.getFloat(cols[15]);
 
-                                Obj.maxPPO2 = cursor.getFloat(cols[17]);
+                                dive.maxPPO2 = cursor.getFloat(cols[17]);
                                 // Values above 100 are scaled down. Example: 1400 becomes 1.4.
-                                if (Obj.maxPPO2 > 100) Obj.maxPPO2 /= 1000;
+                                if (dive.maxPPO2 > 100) dive.maxPPO2 /= 1000;
 
-                                Obj.avgHeartRate = cursor.getInt(cols[45]);
-                                Obj.maxHeartRate = cursor.getInt(cols[46]);
-                                Obj.minHeartRate = cursor.getInt(cols[47]);
-                                Obj.minSkinTemp = cursor.getInt(cols[48]);
-                                Obj.maxSkinTemp = cursor.getInt(cols[49]);
+                                dive.avgHeartRate = cursor.getInt(cols[45]);
+                                dive.maxHeartRate = cursor.getInt(cols[46]);
+                                dive.minHeartRate = cursor.getInt(cols[47]);
+                                dive.minSkinTemp = cursor.getInt(cols[48]);
+                                dive.maxSkinTemp = cursor.getInt(cols[49]);
 
-                                Obj.water = cursor.getInt(cols[18]);
+                                dive.water = cursor.getInt(cols[18]);
 
-                                Obj.visibility = cursor.getString(cols[19]);
-                                Obj.current = cursor.getString(cols[20]);
-                                Obj.entry = cursor.getInt(cols[21]);
-                                Obj.divesuit = cursor.getString(cols[22]);
-                                Obj.deco = cursor.getInt(cols[23]);
+                                dive.visibility = cursor.getString(cols[19]);
+                                dive.current = cursor.getString(cols[20]);
+                                dive.entry = cursor.getInt(cols[21]);
+                                dive.divesuit = cursor.getString(cols[22]);
+                                dive.deco = cursor.getInt(cols[23]);
 
-                                Obj.buddy = cursor.getString(cols[24]);
+                                dive.buddy = cursor.getString(cols[24]);
 
-                                Obj.weather = cursor.getString(cols[33]);
-                                Obj.waves = cursor.getString(cols[34]);
-                                Obj.boat = cursor.getString(cols[35]);
+                                dive.weather = cursor.getString(cols[33]);
+                                dive.waves = cursor.getString(cols[34]);
+                                dive.boat = cursor.getString(cols[35]);
 
-                                Obj.diveType = cursor.getInt(cols[51]);
+                                dive.diveType = cursor.getInt(cols[51]);
                                 // TypeOfDive wins when it is nonzero. Otherwise the Divetype text
                                 // is matched against diveTypeNames, and no match leaves 0.
-                                if (Obj.diveType == 0) {
+                                if (dive.diveType == 0) {
                                     String type = cursor.getString(cols[36]);
                                     int typeIndex = 0;
                                     while (true) {
@@ -1216,7 +1216,7 @@ public class AppInitializer extends DiveDatabase
                                         if (typeIndex >= diveTypeNames.length) break;
 
                                         if (type.equals(diveTypeNames[typeIndex])) {
-                                            Obj.diveType = typeIndex;
+                                            dive.diveType = typeIndex;
                                             break;
                                         }
 
@@ -1224,31 +1224,31 @@ public class AppInitializer extends DiveDatabase
                                     }
                                 }
 
-                                Obj.diveMaster = cursor.getString(cols[39]);
+                                dive.diveMaster = cursor.getString(cols[39]);
 
-                                Obj.usedEquip = cursor.getString(cols[40]);
-                                if (Obj.usedEquip != null) {
-                                    if (Obj.usedEquip.length() > 250) {
+                                dive.usedEquip = cursor.getString(cols[40]);
+                                if (dive.usedEquip != null) {
+                                    if (dive.usedEquip.length() > 250) {
                                         try {
                                             // The text is cut at the last comma, so the result can
                                             // still be longer than 250 if that comma lies further
                                             // in. With no comma, substring(0, -1) throws and the
                                             // first 250 characters are kept instead.
-                                            Obj.usedEquip = Obj.usedEquip.substring(0, Obj.usedEquip.lastIndexOf(","));
+                                            dive.usedEquip = dive.usedEquip.substring(0, dive.usedEquip.lastIndexOf(","));
                                         } catch (Exception e5) {
-                                            Obj.usedEquip = Obj.usedEquip.substring(0, 250);
+                                            dive.usedEquip = dive.usedEquip.substring(0, 250);
                                         }
                                     }
                                 }
 
                                 // Add buddy names to the suggestion cache
-                                if (Obj.buddy != null) {
+                                if (dive.buddy != null) {
                                     int buddyIdx = 0;
                                     String buddyName;
                                     // Example: "Ann, Bob;Cy" adds Ann, Bob and Cy. The loop stops
                                     // only when getToken yields null.
                                     do {
-                                        buddyName = PathUtil.getToken(Obj.buddy, buddyIdx, listDelimiters);
+                                        buddyName = PathUtil.getToken(dive.buddy, buddyIdx, listDelimiters);
                                         if (buddyName != null) {
                                             SuggestionCache.getInstance().addBuddy(buddyName.trim());
                                             buddyIdx++;
@@ -1256,10 +1256,10 @@ public class AppInitializer extends DiveDatabase
                                     } while (buddyName != null);
                                 }
 
-                                Obj.computer = cursor.getString(cols[25]);
+                                dive.computer = cursor.getString(cols[25]);
 
-                                Obj.placeID = cursor.getLong(cols[26]);
-                                Obj.setPlace(LogbookState.getInstance().siteList.findById(Obj.placeID));
+                                dive.placeID = cursor.getLong(cols[26]);
+                                dive.setPlace(LogbookState.getInstance().siteList.findById(dive.placeID));
 
                                 // These columns are looked up by name. A missing column or an
                                 // unreadable blob leaves the point unset, and the dive still
@@ -1267,7 +1267,7 @@ public class AppInitializer extends DiveDatabase
                                 try {
                                     byte[] descentData = cursor.getBlob(cursor.getColumnIndex("tpDescent"));
                                     if (descentData != null) {
-                                        Obj.tpDescent = new GeoPoint(descentData, 0, true);
+                                        dive.tpDescent = new GeoPoint(descentData, 0, true);
                                     }
                                 } catch (Exception ex) {
                                     // ignored
@@ -1275,51 +1275,51 @@ public class AppInitializer extends DiveDatabase
                                 try {
                                     byte[] ascentData = cursor.getBlob(cursor.getColumnIndex("tpAscent"));
                                     if (ascentData != null) {
-                                        Obj.tpAscent = new GeoPoint(ascentData, 0, true);
+                                        dive.tpAscent = new GeoPoint(ascentData, 0, true);
                                     }
                                 } catch (Exception ex) {
                                     // ignored
                                 }
 
-                                LogbookState.getInstance().buddyList.parseBuddyIds(cursor.getString(cols[41]), Obj.buddies);
-                                LogbookState.getInstance().diverList.loadIds(cursor.getString(cols[42]), Obj.buddies);
+                                LogbookState.getInstance().buddyList.parseBuddyIds(cursor.getString(cols[41]), dive.buddies);
+                                LogbookState.getInstance().diverList.loadIds(cursor.getString(cols[42]), dive.buddies);
 
-                                dives.add(Obj);
-                                if (Obj.number > record.startPressure) {
-                                    record.startPressure = Obj.number;
+                                dives.add(dive);
+                                if (dive.number > record.startPressure) {
+                                    record.startPressure = dive.number;
                                     // The weight comes from the highest numbered dive that has a
                                     // nonzero weight. The other suggestion texts come from the
                                     // highest numbered dive even when they are null.
-                                    if (Obj.weight != 0.0f) weight = Obj.weight;
-                                    visibility = Obj.visibility;
-                                    divesuit = Obj.divesuit;
-                                    weather = Obj.weather;
-                                    waves = Obj.waves;
-                                    current = Obj.current;
+                                    if (dive.weight != 0.0f) weight = dive.weight;
+                                    visibility = dive.visibility;
+                                    divesuit = dive.divesuit;
+                                    weather = dive.weather;
+                                    waves = dive.waves;
+                                    current = dive.current;
                                 }
 
                                 //Shopbase
-                                Obj.shopBase = getShopName(db, cursor.getLong(cols[44]));
+                                dive.shopBase = getShopName(db, cursor.getLong(cols[44]));
 
-                                loadDivePictures(db, Obj);
+                                loadDivePictures(db, dive);
                                 long picId = cursor.getLong(cols[43]);
-                                // findByIdentifier searches Obj.pictures, so the pictures must be
+                                // findByIdentifier searches dive.pictures, so the pictures must be
                                 // loaded first.
-                                Obj.prefPic = MediaIndex.findByIdentifier(Obj.pictures, picId);
+                                dive.prefPic = MediaIndex.findByIdentifier(dive.pictures, picId);
 
-                                loadTanks(db, Obj);
+                                loadTanks(db, dive);
 
-                                LogbookState.getInstance().equipmentList.loadIds(Obj.usedEquip, Obj.equipment);
-                                linkEquipmentToDive(db, record, Obj);
+                                LogbookState.getInstance().equipmentList.loadIds(dive.usedEquip, dive.equipment);
+                                linkEquipmentToDive(db, record, dive);
                             }
                             // This runs for every row in full mode, including status 2 rows that
                             // were skipped above.
-                            assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), "Logbook", Obj.id);
+                            assignUuid(db, cursor.getString(cursor.getColumnIndex("UUID")), "Logbook", dive.id);
                         } else {
                             long diveId = cursor.getLong(cols[0]);
-                            Dive Obj = LogbookState.getInstance().galmeDex.findById(diveId);
-                            if (Obj != null) {
-                                dives.add(Obj);
+                            Dive dive = LogbookState.getInstance().galmeDex.findById(diveId);
+                            if (dive != null) {
+                                dives.add(dive);
                             }
                         }
                     }
