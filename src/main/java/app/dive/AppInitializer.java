@@ -1355,7 +1355,7 @@ public class AppInitializer extends DiveDatabase
     /**
      * Comparator that sets the final order of a dive's tanks after loadTanks reads them.
      */
-    public static final TankComparator instanceLock=new TankComparator();
+    public static final TankComparator tankComparator=new TankComparator();
 
     @Override
     public synchronized void exportDives( DiveRecord2 record, Vector<EquipmentItem>dives,String where,String selecer) {
@@ -1703,7 +1703,7 @@ dive.count = cursor.getInt(cursor.getColumnIndex("RevInt"));
 
  		// Sorting runs only after every row has loaded. An exception leaves a partial, unsorted
  		// list.
- 		Collections.sort(record.tanks, instanceLock);
+ 		Collections.sort(record.tanks, tankComparator);
  
 		} catch (Exception e) {
 			if (cursor != null) {
