@@ -1138,13 +1138,13 @@ public class AppInitializer extends DiveDatabase
 
                                 dive.duration = cursor.getFloat(cols[7]);
 
-                                int time2 = packDate(dateTime, dive);
-                                if (time2 > record.endPressure) {
-                                    record.endPressure = time2;
+                                int diveStart = packDate(dateTime, dive);
+                                if (diveStart > record.endPressure) {
+                                    record.endPressure = diveStart;
                                     // Example: a start of 1000 and a duration of 45.5 give an end
                                     // of 1000 + 2730 = 3730. Only a strictly later start replaces
                                     // the stored one.
-                                    record.surfaceTemp = time2 + ((int) (dive.duration * 60.0f));
+                                    record.surfaceTemp = diveStart + ((int) (dive.duration * 60.0f));
                                 }
 
                                 dive.profileInterval = cursor.getInt(cols[8]);
