@@ -224,10 +224,10 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
 
             t.startPressure = (float) readUInt16(data, offst + 6);
             // Scales a raw pressure word, e.g. 3000 * 6894.758 / 100000 = 206.84.
-            t.startPressure = (float) (t.startPressure * 6894.758f / 100000.0f);
+            t.startPressure = t.startPressure * 6894.758f / 100000.0f;
 
             t.endPressure = (float) readUInt16(data, offst + 14);
-            t.endPressure = (float) (t.endPressure * 6894.758f / 100000.0f);
+            t.endPressure = t.endPressure * 6894.758f / 100000.0f;
 
             int tmp = data[offst + 2] & 0xFF;
             int vol = readUInt16(data, offst + 8);
@@ -266,7 +266,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
             depth = readUInt16(data, offst + 0);
             depth = (depth * 100000.0 / 1000.0 - surface_depth) / 10051.81640625;
             float p = (float) (readUInt16(data, offst + 2));
-            p = (float) (p * 6894.758f / 100000.0f);
+            p = p * 6894.758f / 100000.0f;
             int tid = data[offst + 4] & 0xFF;
             // The tank is looked up only when the sample's tank id changes, and each change
             // appends that tank to activeTanks.

@@ -227,7 +227,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
                 return -4;  // unknown final byte: neither 0x06 ACK nor 0x15 NAK
             if (r != 3)
                 return -5;
-            int err = (int)(rxTmp[1] & 0xFF);
+            int err = rxTmp[1] & 0xFF;
             // The tenth NAK for one command ends the retries and returns -(700 + reason); for
             // example reason 88 gives -788.
             if (errCnt++ >= 9) {

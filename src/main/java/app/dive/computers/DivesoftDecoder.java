@@ -224,7 +224,7 @@ public class DivesoftDecoder extends DiveComputerBase {
 				depthNow /= 100;
 
 				int data1 = readUInt32(data, offset + 8);
-				tempI = (int) (data1 >> 20) & (int) (0x3FF);
+				tempI = (data1 >> 20) & 0x3FF;
 				double tempNow = (short) tempI;
 				tempNow /= 10;
 
@@ -233,7 +233,7 @@ public class DivesoftDecoder extends DiveComputerBase {
 				}
 
 				// A zero in the low 10 bits marks the dive as deco.
-				int dec = data1 & (int) (0x3FF);
+				int dec = data1 & 0x3FF;
 				if (dec == 0) {
 					dive.deco = 1;
 				}
@@ -254,9 +254,9 @@ public class DivesoftDecoder extends DiveComputerBase {
 				if (intervalTime >= dive.profileInterval) {
 					// fill the gap up to this record with linearly interpolated samples
 					double depthInc = (depthNow - depth) / intervalTime;
-					double tempInc = (double) (tempNow - temp) / intervalTime;
+					double tempInc = (tempNow - temp) / intervalTime;
 					while (time < timeNow) {
-						addSample((double) depth * 10, 0);
+						addSample(depth * 10, 0);
 
 						addSample(temp * 10, 0, tank);
 

@@ -118,7 +118,7 @@ public class MaresAirlab extends MaresM1
 				
 				tank.volume=((data[dive_offset+18]&0xff)<<8)+(data[dive_offset+19]&0xff);
 				tank.volume/=10;
-				int workP=(int)((data[dive_offset+20]&0xff)<<8)+(data[dive_offset+21]&0xff);
+				int workP=((data[dive_offset+20]&0xff)<<8)+(data[dive_offset+21]&0xff);
 				// An all-ones working pressure leaves the volume unconverted. For example, 80.0 at
 				// 3000 psi gives 3000/14.504*0.035314 ≈ 7.30, so 80 becomes about 10.95.
 				if (workP!=0xFFFF)

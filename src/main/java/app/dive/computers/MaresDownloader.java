@@ -31,11 +31,11 @@ public class MaresDownloader extends MaresPuckDevice {
 
         int struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 4);
 
-        dive.year = (int) ((struct >> 20) & 0xFFF);
-        dive.month = (int) (((struct >> 16) & 0xF)) - 1;
-        dive.day = (int) ((struct >> 11) & 0x1F);
-        dive.minute = (int) ((struct >> 5) & 0x3F);
-        dive.hour = (int) ((struct) & 0x1F);
+        dive.year = (struct >> 20) & 0xFFF;
+        dive.month = ((struct >> 16) & 0xF) - 1;
+        dive.day = (struct >> 11) & 0x1F;
+        dive.minute = (struct >> 5) & 0x3F;
+        dive.hour = struct & 0x1F;
 
         // unit
         boolean isSI = (data[addr - headerOffset + 0x30] & 0xFF) != 0;
@@ -182,7 +182,7 @@ public class MaresDownloader extends MaresPuckDevice {
                         + (((int) data[wrapIndex(j + 0x01)] & 0x0000FF) << 8);
                 int t = ((int) data[wrapIndex(j + 0x04)] & 0x0000FF)
                         + (((int) data[wrapIndex(j + 0x05)] & 0x00000F) << 8);
-                int b = (int) DiveComputerBase.readUInt16(data, j + 0x0a);
+                int b = DiveComputerBase.readUInt16(data, j + 0x0a);
                 // tankIdx, alarm
                 struct = DiveComputerBase.readUInt32(data, j + 0x14);
                 tank = ((struct >> 6) & 0x0F);
@@ -238,7 +238,7 @@ public class MaresDownloader extends MaresPuckDevice {
             if (bufLen >= 0) {
                 synchronized (readBuffer) {
                     for (int i = 0; i < bufLen; i++)
-                        rxBuffer[n + i] = (byte) (readBuffer[i]);
+                        rxBuffer[n + i] = readBuffer[i];
                     n += bufLen;
                 }
             } else
@@ -261,7 +261,7 @@ public class MaresDownloader extends MaresPuckDevice {
                     if (bufLen >= 0) {
                         synchronized (readBuffer) {
                             for (int j = 0; j < bufLen; j++)
-                                rxBuffer[n + j] = (byte) (readBuffer[j]);
+                                rxBuffer[n + j] = readBuffer[j];
                             n += bufLen;
                         }
                     } else
@@ -436,11 +436,11 @@ public class MaresDownloader extends MaresPuckDevice {
             return -1;
         // readDate
         struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 4);
-        dateStamp.year = (int) ((struct >> 20) & 0xFFF);
-        dateStamp.month = (int) ((struct >> 16) & 0xF);
-        dateStamp.dayOfMonth = (int) ((struct >> 11) & 0x1F);
-        dateStamp.minute = (int) ((struct >> 5) & 0x3F);
-        dateStamp.hour = (int) ((struct) & 0x1F);
+        dateStamp.year = (struct >> 20) & 0xFFF;
+        dateStamp.month = (struct >> 16) & 0xF;
+        dateStamp.dayOfMonth = (struct >> 11) & 0x1F;
+        dateStamp.minute = (struct >> 5) & 0x3F;
+        dateStamp.hour = struct & 0x1F;
         dateStamp.second = 0;
         //
         if ((TimeUtil.toTimestamp(dateStamp) > ts) || (ts == 0)) {
@@ -477,7 +477,7 @@ public class MaresDownloader extends MaresPuckDevice {
             if (bufLen >= 0) {
                 synchronized (readBuffer) {
                     for (int i = 0; i < bufLen; i++)
-                        rxBuffer[n + i] = (byte) (readBuffer[i]);
+                        rxBuffer[n + i] = readBuffer[i];
                     n += bufLen;
                 }
             } else
@@ -502,7 +502,7 @@ public class MaresDownloader extends MaresPuckDevice {
                     if (bufLen >= 0) {
                         synchronized (readBuffer) {
                             for (int i = 0; i < bufLen; i++)
-                                rxBuffer[n + i] = (byte) (readBuffer[i]);
+                                rxBuffer[n + i] = readBuffer[i];
                             n += bufLen;
                         }
                     } else
@@ -518,7 +518,7 @@ public class MaresDownloader extends MaresPuckDevice {
                     if (bufLen >= 0) {
                         synchronized (readBuffer) {
                             for (int i = 0; i < bufLen; i++)
-                                rxBuffer[n + i] = (byte) (readBuffer[i]);
+                                rxBuffer[n + i] = readBuffer[i];
                             n += bufLen;
                         }
                     } else
@@ -584,7 +584,7 @@ public class MaresDownloader extends MaresPuckDevice {
                             for (nt = 0; nt < bufLen; nt++) {
                                 if (readBuffer[nt] == (byte) 0xEA)
                                     break;
-                                rxBuffer[n + nt] = (byte) (readBuffer[nt]);
+                                rxBuffer[n + nt] = readBuffer[nt];
                             }
                             n += bufLen;
                         }

@@ -122,7 +122,7 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
             int l=0;
             for (int bl=0; bl < nBlock; bl++) {
                 // check crc
-                if ((byte) memoryBuffer[l+17] != checksumSum(memoryBuffer, l+1, 16, (byte) 0x0000)) {
+                if (memoryBuffer[l+17] != checksumSum(memoryBuffer, l+1, 16, (byte) 0x0000)) {
                     log("    rmem2 l=%d err1 crc\r\n", m);
                     return 0;
                 }

@@ -47,7 +47,7 @@ public abstract class PacketProtocol extends DiveComputerBase {
 				
 				if (bufLen > 0) {
 					for (int i = 0; i < bufLen; i++)
-						buf[n + i] = (byte) (readBuffer[i]);
+						buf[n + i] = readBuffer[i];
 					n += bufLen;
 				}
 				else {
@@ -111,7 +111,7 @@ public abstract class PacketProtocol extends DiveComputerBase {
 			if (buf[off + 2] == '>' || off >= len)
 				break;
 			
-			s = (byte) (s + (byte) buf[off]);
+			s = (byte) (s + buf[off]);
 		} while (off < len);
 		
 		return s;

@@ -824,7 +824,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
     			log("transfer s=%d\n",n);
     		    return n;
     		}
-			if ((n<2) || (responseBuffer[0]!=(byte)'v') || (responseBuffer[1]!=(byte)seq)) {
+			if ((n<2) || (responseBuffer[0]!=(byte)'v') || (responseBuffer[1]!=seq)) {
     			log("err3 n=%d r[0]=0x%X r[1]=0x%X\n",n,responseBuffer[0],responseBuffer[1]);
     			return -2;
 			}

@@ -202,7 +202,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 				if (logVersion>=9)
 				{
 					// Newer logs give milliseconds, so 10000 becomes 10.
-					sampleInterval=(int)readUInt16BE(data, offset+23)/1000;
+					sampleInterval=readUInt16BE(data, offset+23)/1000;
 				}
 				else
 				{
@@ -339,14 +339,14 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			case 0: // header
 				// Depth arrives in tenths, converted from feet if needed. For example, 1000 in
 				// feet gives 304.8 and then 30.48 m.
-				dive.maxDepth=(int)readUInt16BE(data, offset+4);
+				dive.maxDepth=readUInt16BE(data, offset+4);
 				if (depthUnit==1)
 				{
 					dive.maxDepth=(float)(dive.maxDepth*0.3048); // in feet
 				}
 				dive.maxDepth/=10;
 	
-				dive.duration=(int)readUInt16BE(data, offset+7);
+				dive.duration=readUInt16BE(data, offset+7);
 				// Seconds become minutes, so 2700 gives 45.
 				dive.duration/=60;
 			

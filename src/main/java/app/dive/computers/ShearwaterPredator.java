@@ -85,7 +85,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 							// stops the scan.
 							f=p0+128;
 						}
-						int len1=(int)readUInt16BE(dump, o+2);
+						int len1=readUInt16BE(dump, o+2);
 						// eop follows the end block of the dive whose start block has the largest
 						// length at +2.
 						if (len1>ld)
@@ -94,7 +94,7 @@ public class ShearwaterPredator extends PetrelDiveDownloader
 							ld=len1;
 							eop=p0+128;
 						}
-						int len2=(int)readUInt16BE(dump, p0+2);
+						int len2=readUInt16BE(dump, p0+2);
 						// Stops when a start block's length differs from its end block's.
 						if (len1!=len2)
 						{

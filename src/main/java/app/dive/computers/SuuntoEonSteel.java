@@ -792,7 +792,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
 
   public void handleEvent(DiveRecord dive, SampleDef eventDef, int val) {
     if(dive.day == 20 && dive.month == 20)
-      Log.i("eventActive", format("event: %s t=%d val=%d", decoStatus, (int)elapsedTime, val));
+      Log.i("eventActive", format("event: %s t=%d val=%d", decoStatus, elapsedTime, val));
     if(decoStatus.equals("Deco"))
       inDeco = val>0;
     if((eventDef.description.contains("Alarm") ||eventDef.description.contains("Warning")) && val > 0) {
@@ -929,7 +929,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
       setEventText(sampleDef, 0xFF & sample[offset+0]);
       if(dive.day == 20 && dive.month == 20)
         Log.i("eventType", format("eventT: %s (%s) %s t=%d val=%d", sampleDef.format, sampleDef.description, 
-          decoStatus, (int)elapsedTime, 0xFF & sample[offset+0]));
+          decoStatus, elapsedTime, 0xFF & sample[offset+0]));
       return 1;
     }
     if (sampleDef.description.toLowerCase().contains("samples.sample.events.")) {
@@ -940,7 +940,7 @@ public class SuuntoEonSteel extends DiveComputerBase {
     }
     if (sampleDef.description.toLowerCase().contains("event")) {
       if(dive.day == 20 && dive.month == 20)
-        Log.i("eventActive", format("event: %s t=%d", sampleDef.description, (int)elapsedTime));
+        Log.i("eventActive", format("event: %s t=%d", sampleDef.description, elapsedTime));
     }
     return 0;
   }

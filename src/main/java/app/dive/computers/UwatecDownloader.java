@@ -565,7 +565,7 @@ public class UwatecDownloader extends DiveComputerBase {
     int bitCount;
     char[] tableNumbers = {};
     int maxPressure = 0;
-    int skinTemperature=(int)255;
+    int skinTemperature=255;
     boolean hasSkinSample = false;
     boolean hasTankSample = false;
     int sessionDiveNum = 1;
@@ -721,7 +721,7 @@ public class UwatecDownloader extends DiveComputerBase {
 
   int subType = (int)data[offset]&0xff;
   if (subType==2) {
-    skinTemperature = (int)(data[offset+1]&0x7f);
+    skinTemperature = (data[offset+1]&0x7f);
     if (skinTemperature!=127) {
       Log.i("scubapro",String.format("AUX_DIVE_INFO type2 time=%d skinTemp=0x%X", time, skinTemperature));
       skinTemperature=35-skinTemperature;
