@@ -49,8 +49,7 @@ public class DiveModeParser extends DiveComputerBase {
         this.firmware = 0;
         // The reply is 8 bytes after the echo is removed, and its byte 3 is the model code.
         sendWithRetry(command, 4, this.recvBuffer, 8);
-        byte model2 = this.recvBuffer[3];
-        return model2;
+        return this.recvBuffer[3];
     }
 
     /**

@@ -22,8 +22,7 @@ public class OceanicVeoLink extends OceanicReactProDecoder {
             try {
                 // One is added to the legacy block length, in line with the 17 returned below for
                 // 16 ident bytes.
-                int result = readDumpFile(memoryBuffer, 1 , 16) + 1;
-                return result;
+                return readDumpFile(memoryBuffer, 1 , 16) + 1;
             } catch (Exception e) {
             }
         }

@@ -66,8 +66,7 @@ public class SuuntoVyperBase extends DiveComputerBase {
 		int total = 9500;
 		int rawTotal = 9509;
         hasDives = false;
-        boolean raw = isTestMode();
-        if(raw) {
+        if(isTestMode()) {
             openDumpFile("suunto_vyper_V2.5.2b3_160924111526.bin");
             readDumpFile(data, 0, 42);
             t = readDumpFile(data, 0, getMemorySize());

@@ -88,8 +88,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
 
     @Override
     public boolean isTestMode() {
-        boolean fwMode = super.isTestMode();
-        return fwMode;
+        return super.isTestMode();
     }
 
     @Override
@@ -259,8 +258,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             if (cp8 != cp7) {
                 int temp2 = (256 & (value >> 5)) + (this.data[cp8 + 2] & 255);
                 if (temp2 > 1) {
-                    int temp3 = temp2 + 56;
-                    temperature = temp3;
+                    temperature = temp2 + 56;
                     if (temperature < d.tempBottom * 10.0f) {
                         d.tempBottom = temperature / 10.0f;
                     }
@@ -294,8 +292,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             this.offsetCounter += length;
             int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
             if (ilen1 == 0) {
-                int offs = ofs;
-                readDumpFile(buffer, offs, 1000);
+                readDumpFile(buffer, ofs, 1000);
                 return -1;
             }
             int dataLength = ilen1 + 5;
@@ -305,8 +302,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             int length3 = (length2 + 3) >> 2;
             int olen = length3 << 2;
             Log.i("tusa", format("## offComp=%X\r\n", Integer.valueOf(this.offsetCounter)));
-            int bytes2 = readDumpFile(buffer, ofs + 5, olen - 5);
-            this.offsetCounter += bytes2;
+            this.offsetCounter += readDumpFile(buffer, ofs + 5, olen - 5);
             Log.i("tusa", format("## Decomp: off=%X len=%X\r\n", Integer.valueOf(this.offsetCounter), Integer.valueOf(dataLength)));
             this.offsetCounter += readDumpFile(this.data, 7000, dataLength);
             return olen;

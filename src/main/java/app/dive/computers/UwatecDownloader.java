@@ -194,8 +194,7 @@ public class UwatecDownloader extends DiveComputerBase {
     usbMode = false;
     hasTanks = false;
     hasSurfaceTemp = false;
-    boolean test = isTestMode();
-    if (test) {
+    if (isTestMode()) {
       String testFile = "Uwatec_All_V5.2b15_201008164039.bin";
       modelId = 25;
       modelId = 66;
