@@ -308,9 +308,9 @@ public class DivesoftDecoder extends DiveComputerBase {
 					port.getLogger().setMessage((CharSequence) (" (" + dive.computer + ")"));
 				} else if (event == 4) {
 					int water = data[offset + 4];
-					dive.water = 2;
+					dive.water = DiveRecord.WATER_FRESH;
 					if ((water & 2) != 0) {
-						dive.water = 1;
+						dive.water = DiveRecord.WATER_SALT;
 					}
 				}
 			}

@@ -100,9 +100,9 @@ public class GarminDescentReader extends DiveComputerBase {
                 short water = mesg.getWaterType().getValue();
 
                 if (water == WaterType.SALT.getValue())
-                    mDive.water = 1;
+                    mDive.water = DiveRecord.WATER_SALT;
                 else if (water == WaterType.FRESH.getValue())
-                    mDive.water = 2;
+                    mDive.water = DiveRecord.WATER_FRESH;
             }
         }
 

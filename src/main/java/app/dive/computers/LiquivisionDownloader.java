@@ -362,9 +362,9 @@ public class LiquivisionDownloader extends DiveComputerBase
 			dive.water = data[offset + 0x26] & 0xFF ;
 			
 			if (dive.water > 0)
-				dive.water = 1 ;
+				dive.water = DiveRecord.WATER_SALT ;
 			else
-				dive.water = 2 ;
+				dive.water = DiveRecord.WATER_FRESH ;
 			
 			int intervalIndex = data[offset + 0x27] & 0xFF ;
 			

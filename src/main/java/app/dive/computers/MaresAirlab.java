@@ -101,7 +101,7 @@ public class MaresAirlab extends MaresM1
 				dive.maxDepth=((data[dive_offset+8]&0xff)<<8)+(data[dive_offset+9]&0xff);
 				dive.maxDepth/=10.0f;
 				dive.tempBottom=(data[dive_offset+10]&0xff);
-				dive.water=(data[dive_offset+11]&0xf0)==0x30 ? 1 : 2;
+				dive.water=(data[dive_offset+11]&0xf0)==0x30 ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
 				dive.altitude="0-900m";
 				
 				TankInfo tank=new TankLabelFormatter();

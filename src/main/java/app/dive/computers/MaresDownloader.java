@@ -41,7 +41,7 @@ public class MaresDownloader extends MaresPuckDevice {
         boolean isSI = (data[addr - headerOffset + 0x30] & 0xFF) != 0;
         // water
         struct = DiveComputerBase.readUInt32(data, addr - headerOffset + 8);
-        dive.water = ((struct >> 5) & 0x3) == 0 ? 2 : 1;
+        dive.water = ((struct >> 5) & 0x3) == 0 ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
         // altitude
         switch ((struct >> 10) & 0x07) {
             case 1:

@@ -113,7 +113,7 @@ public class MaresM1 extends PacketProtocol
 	        	
 	        	dive.tempBottom = data[idx+10]&0xFF; // temp
 	        	int mWater = data[idx+11]&0xF0;
-	        	dive.water = mWater==0x30?1:2;
+	        	dive.water = mWater==0x30?DiveRecord.WATER_SALT:DiveRecord.WATER_FRESH;
 
 	        	dive.altitude="0-900m";
 	        	

@@ -122,9 +122,9 @@ public class MaresPuckDevice extends PacketProtocol {
         boolean isFirmwareDive = (( swtype & 0x100) != 0);
 
          if( model ==DEVICE_QUAD)
-             dr.water = (swtype & 0x30) == 0x00 ? 1 : 2;
+             dr.water = (swtype & 0x30) == 0x00 ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
          else
-             dr.water = (swtype & 0x10) == 0x00 ? 1 : 2;
+             dr.water = (swtype & 0x10) == 0x00 ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
 
         switch (swtype & 0x3) {
             case 0:

@@ -147,7 +147,7 @@ public class MaresPuckWristDownloader extends PacketProtocol {
                 d.duration *= getSampleInterval() / 60.0F;
                 float depth = ((this.data[wrapIndex((recordEnd - this.headerSize) - 9)] & 255) << 8) + (this.data[wrapIndex((recordEnd - this.headerSize) - 10)] & 255);
                 d.maxDepth = depth / 10.0f;
-                d.water = (this.data[wrapIndex((recordEnd - this.headerSize) - 12)] & 255) != 0 ? 2 : 1;
+                d.water = (this.data[wrapIndex((recordEnd - this.headerSize) - 12)] & 255) != 0 ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
                 TankInfo tank = new TankLabelFormatter();
                 d.tanks.add(tank);
                 if (this.modelId == 19) {

@@ -101,7 +101,7 @@ public class MaresSmart extends MaresPuckDevice {
 		d.computer = getModelName(model, serialNumber);
 
 		int flags = ((data[wrapIndex(offset - headerOffset + 13)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 12)] & 0x0ff);
-		d.water   = ((flags & 0x10) != 0) ? 2 : 1;
+		d.water   = ((flags & 0x10) != 0) ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
 		int extra = ((flags & 0x100) != 0) ? 1 : 0;
 
 		switch (flags & 3) {
@@ -257,7 +257,7 @@ public class MaresSmart extends MaresPuckDevice {
 		// The header is shared by every dive in the session. Each dive is a 14-byte header
 		// followed by its depth samples.
 		int flags = ((data[wrapIndex(offset - headerOffset + 31)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 30)] & 0x0ff);
-		int waterType = ((flags&0x3f) > 0) ? 1 : 2;
+		int waterType = ((flags&0x3f) > 0) ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
 
 		int year	   = ((data[wrapIndex(offset - headerOffset + 73)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + 72)] & 0x0ff);
 		int month	  = ((data[wrapIndex(offset - headerOffset + 71)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 70)] & 0x0ff);
@@ -442,7 +442,7 @@ public class MaresSmart extends MaresPuckDevice {
 	public void decodeCompactDive(int offset, int sizeHeader) {
 
 		int flags = ((data[wrapIndex(offset - headerOffset +  9)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset +  8)] & 0x0ff);
-		int waterType = ((flags&0x10)!=0) ? 2 : 1;
+		int waterType = ((flags&0x10)!=0) ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
 
 		int year	   = ((data[wrapIndex(offset - headerOffset + 41)] & 0x0ff) << 8) + 1900 + (data[wrapIndex(offset - headerOffset + 40)] & 0x0ff);
 		int month	  = ((data[wrapIndex(offset - headerOffset + 39)] & 0x0ff) << 8) + (data[wrapIndex(offset - headerOffset + 38)] & 0x0ff);

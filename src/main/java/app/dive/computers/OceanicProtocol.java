@@ -1125,14 +1125,14 @@ public class OceanicProtocol extends DiveComputerBase
 
 		code = deviceModelCode;
 		if (code == 17737 || code == 17748)
-			dr.water = (data[offset + 40] & 0x80) != 0 ? 2 : 1;
+			dr.water = (data[offset + 40] & 0x80) != 0 ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
 		code = deviceModelCode;
 		if (code == 17740 || code == 17751 || code == 17754 || code == 18001 || code == 17746)
 		{
 			if ((data[offset + 24] & 0x80) != 0)
-				dr.water = 2;
+				dr.water = DiveRecord.WATER_FRESH;
 			else
-				dr.water = 1;
+				dr.water = DiveRecord.WATER_SALT;
 		}
 
 		// gas mix layout

@@ -662,7 +662,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 			d.maxDepth=(float)(d.maxDepth*0.3048);
 		d.duration=readUInt16BE(data,diveEnd+6);
 		// A stored 1000 maps to water type 2. Any other value maps to 1.
-		d.water=readUInt16BE(data,offset+83)==1000?2:1;
+		d.water=readUInt16BE(data,offset+83)==1000?DiveRecord.WATER_FRESH:DiveRecord.WATER_SALT;
 		logVersion=data[offset+127]&0xFF;
 		log("logV=%d\n",logVersion);
 		Log.i("p",format("logV=%d\n",logVersion));

@@ -144,7 +144,7 @@ public class ShearwaterPetrelNative extends PetrelDiveDownloader
 			{
 				int u=readUInt16BE(data, offset+3);
 				// Exactly 1000 gives 2. Any other value gives 1.
-				dive.water=u==1000 ? 2 : 1;
+				dive.water=u==1000 ? DiveRecord.WATER_FRESH : DiveRecord.WATER_SALT;
 			}
 			break;
 			case 4: // settings

@@ -474,8 +474,8 @@ public class UwatecDownloader extends DiveComputerBase {
       dive.second = t.second;
       dive.diveType = 14;
     }
-    dive.water = ((options & 0x100000) != 0) ? 1 : 2;
-    float gravity = (dive.water == 1) ? 1.025f : 1.0f;
+    dive.water = ((options & 0x100000) != 0) ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
+    float gravity = (dive.water == DiveRecord.WATER_SALT) ? 1.025f : 1.0f;
     dive.maxDepth = readUInt16(data, offset + currentLayout.depthOffset);
     dive.maxDepth /= 100.0f;
     dive.maxDepth /= gravity;
