@@ -556,7 +556,7 @@ public class DiveModeParser extends DiveComputerBase {
         }
         // Tank id 3 sets dive type 14.
         if (tankId == 3) {
-            d.diveType = 14;
+            d.diveType = DiveRecord.FREEDIVE;
         }
         // Model 18 and the newer models are divided by 60 below (2700 gives 45.0). For the others
         // the multiplication by 60 cancels that division, so their raw value is kept.

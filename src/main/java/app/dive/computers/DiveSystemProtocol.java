@@ -623,7 +623,7 @@ public class DiveSystemProtocol extends DiveComputerBase {
             if (dd.profileInterval == 0)
                 dd.profileInterval = (int) dd.duration;
             if ((readUInt16(sam, i + 0x12) & 0xFF) == 4)
-                dd.diveType = 14;
+                dd.diveType = DiveRecord.FREEDIVE;
 
             // Depth is stored in tenths of a unit; 123 gives 12.3.
             double tdepth = readUInt16(sam, i + 6);

@@ -79,7 +79,7 @@ public class GarminDescentReader extends DiveComputerBase {
             // Type 14 marks apnea dives; later handlers use it for session numbering and for
             // splitting one file into several dives.
             if (subSport == SubSport.APNEA_DIVING.getValue() || subSport == SubSport.APNEA_HUNTING.getValue())
-                mDive.diveType = 14;
+                mDive.diveType = DiveRecord.FREEDIVE;
 
             if (subSport == SubSport.INVALID.getValue())
                 mSportInvalid = true;
@@ -269,7 +269,7 @@ public class GarminDescentReader extends DiveComputerBase {
         @Override
         public void onMesg(SessionMesg mesg) {
             // Apnea dives are numbered within their session starting at 1.
-            if (mDive.diveType == 14 && mDive.diveNumInSession == 0)
+            if (mDive.diveType == DiveRecord.FREEDIVE && mDive.diveNumInSession == 0)
                 mDive.diveNumInSession = 1;
 
             if (mesg.getStartTime() != null) {
@@ -307,7 +307,7 @@ public class GarminDescentReader extends DiveComputerBase {
 
                 dives.add(mDive);
 
-                if (mDive.diveType == 14)
+                if (mDive.diveType == DiveRecord.FREEDIVE)
                     startNewDive();
             }
 

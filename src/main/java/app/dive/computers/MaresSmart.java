@@ -289,9 +289,9 @@ public class MaresSmart extends MaresPuckDevice {
 		for (int nrDive = 0; nrDive < dives; nrDive++) {
 
 			DiveRecord dr = new DiveRecord();
-			dr.diveType = 14;
+			dr.diveType = DiveRecord.FREEDIVE;
 			dr.computer = getModelName(model, serialNumber);
-			dr.diveType = 14;
+			dr.diveType = DiveRecord.FREEDIVE;
 			dr.water = waterType;
 
 			int surfaceTime = ((data[wrapIndex(p + 5)] & 0x0ff) << 8) + (data[wrapIndex(p + 4)] & 0x0ff);
@@ -469,7 +469,7 @@ public class MaresSmart extends MaresPuckDevice {
 		for (int nrDive = 0; nrDive < dives; nrDive++) {
 
 			DiveRecord dr = new DiveRecord();
-			dr.diveType = 14;
+			dr.diveType = DiveRecord.FREEDIVE;
 			dr.computer = getModelName(model, serialNumber);
 			dr.water	= waterType;
 

@@ -1024,7 +1024,7 @@ public class OceanicProtocol extends DiveComputerBase
 		code = deviceModelCode;
 		if (mode == 2 || code == 17229 || code == 17747 || code == 17737 || code == 17748 || code == 16598593)
 		{
-			dr.diveType = 14;
+			dr.diveType = DiveRecord.FREEDIVE;
 			mode = 2;
 		}
 

@@ -472,7 +472,7 @@ public class UwatecDownloader extends DiveComputerBase {
     profileInterval = newTable ? 1 : 4;
     if (newTable) {
       dive.second = t.second;
-      dive.diveType = 14;
+      dive.diveType = DiveRecord.FREEDIVE;
     }
     dive.water = ((options & 0x100000) != 0) ? DiveRecord.WATER_SALT : DiveRecord.WATER_FRESH;
     float gravity = (dive.water == DiveRecord.WATER_SALT) ? 1.025f : 1.0f;
