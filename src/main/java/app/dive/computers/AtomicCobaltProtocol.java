@@ -302,7 +302,7 @@ public class AtomicCobaltProtocol extends DiveComputerBase {
                     deco = 1;
             }
             if (deco > 0) {
-                dive.deco = 1;
+                dive.deco = DiveRecord.DECO;
             }
             addSample (depth * 10.0, deco!=0, deco2);
             addPressureSample (sampleTemp * 10.0f, p * 10.0f, tank);

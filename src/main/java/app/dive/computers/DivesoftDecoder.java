@@ -235,7 +235,7 @@ public class DivesoftDecoder extends DiveComputerBase {
 				// A zero in the low 10 bits marks the dive as deco.
 				int dec = data1 & 0x3FF;
 				if (dec == 0) {
-					dive.deco = 1;
+					dive.deco = DiveRecord.DECO;
 				}
 
 				int data2 = readUInt32(data, offset + 12);

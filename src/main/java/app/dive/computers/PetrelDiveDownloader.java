@@ -1196,7 +1196,7 @@ public class PetrelDiveDownloader extends DiveComputerBase {
 	        // A nonzero ceiling means decompression, so TTS replaces NDL.
 	        if (sample.ceiling !=0) {
 	        	value=sample.tts;
-	        	dive.deco=1;
+	        	dive.deco=DiveRecord.DECO;
 	        }
 	        if (sample.depth>=0) {
 	        	addSample(sample.depth*10,false,0);
