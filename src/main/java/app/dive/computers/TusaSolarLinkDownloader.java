@@ -205,7 +205,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         this.timestamp.minute = data[cp + 4] & 63;
         this.timestamp.second = 0;
         int endPos = ofs + length;
-        int cp2 = cp + 5;
+        int durationPos = cp + 5;
         Log.i("tusa", format("##: %04d-%02d-%02d %d:%02d\r\n", Integer.valueOf(this.timestamp.year), Integer.valueOf(this.timestamp.month), Integer.valueOf(this.timestamp.dayOfMonth), Integer.valueOf(this.timestamp.hour), Integer.valueOf(this.timestamp.minute)));
         d.year = this.timestamp.year;
         d.month = this.timestamp.month - 1;
@@ -213,50 +213,50 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         d.hour = this.timestamp.hour;
         d.minute = this.timestamp.minute;
         d.second = 0;
-        d.duration = ((data[cp2] & 255) * 60.0f) + (data[cp2 + 1] & 255);
-        int cp3 = cp2 + 2;
-        byte flag1 = data[cp3];
-        byte flag2 = data[cp3];
-        d.maxDepth = readUInt16(this.data, cp3 + 2);
+        d.duration = ((data[durationPos] & 255) * 60.0f) + (data[durationPos + 1] & 255);
+        int flagsPos = durationPos + 2;
+        byte flag1 = data[flagsPos];
+        byte flag2 = data[flagsPos];
+        d.maxDepth = readUInt16(this.data, flagsPos + 2);
         d.maxDepth /= 10.0f;
-        d.tempBottom = (256 & (data[cp3 + 4] << 7)) + (data[cp3 + 4 + 1] & 255);
+        d.tempBottom = (256 & (data[flagsPos + 4] << 7)) + (data[flagsPos + 4 + 1] & 255);
         d.tempBottom += 56.0f;
         d.tempBottom /= 10.0f;
-        d.avgDepth = readUInt16(this.data, cp3 + 6);
+        d.avgDepth = readUInt16(this.data, flagsPos + 6);
         d.avgDepth /= 10.0f;
-        d.profileInterval = data[cp3 + 6 + 2] & 255;
-        int cp4 = cp3 + 8 + 1;
+        d.profileInterval = data[flagsPos + 6 + 2] & 255;
+        int cp4 = flagsPos + 8 + 1;
         int cp5 = cp4 + 1;
         byte digints1 = data[cp4];
-        int cp6 = cp5 + 1;
+        int gasPos = cp5 + 1;
         byte digints2 = data[cp5];
         for (int i = 0; i < 4; i++) {
             TankInfo t = new TankInfo();
             d.tanks.add(t);
             t.count = i + 1;
-            t.oxygenPercent2 = this.data[cp6] & 255;
-            cp6++;
+            t.oxygenPercent2 = this.data[gasPos] & 255;
+            gasPos++;
         }
-        int cp7 = cp6 + 2;
+        int samplesStart = gasPos + 2;
         resetProfile();
         float temperature = -3000.0f;
-        int cp8 = cp7;
+        int samplePos = samplesStart;
         // each sample is four bytes: depth and gas word, then temperature
-        while (cp8 < endPos - 3 && (isTestMode() || !port.isFinished())) {
-            int value = readUInt16(this.data, cp8);
+        while (samplePos < endPos - 3 && (isTestMode() || !port.isFinished())) {
+            int value = readUInt16(this.data, samplePos);
             int gasId = (value >> 10) & 3;
             if (gasId > 0) {
                 gasId--;
             }
             int depth;
-            if (cp8 == cp7) {
+            if (samplePos == samplesStart) {
                 depth = value & 255;
                 gasId = 0;
             } else {
                 depth = value & 1023;
             }
-            if (cp8 != cp7) {
-                int temp2 = (256 & (value >> 5)) + (this.data[cp8 + 2] & 255);
+            if (samplePos != samplesStart) {
+                int temp2 = (256 & (value >> 5)) + (this.data[samplePos + 2] & 255);
                 if (temp2 > 1) {
                     temperature = temp2 + 56;
                     if (temperature < d.tempBottom * 10.0f) {
@@ -265,14 +265,14 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
                 }
             }
             if ((value & 65280) != 20480) {
-                Log.i("tusa", format("##: value=%04X gasID=%d off=%3d dep=%4d temp=%.3f\r\n", Integer.valueOf(value), Integer.valueOf(gasId), Integer.valueOf(cp8), Integer.valueOf(depth), Float.valueOf(temperature)));
+                Log.i("tusa", format("##: value=%04X gasID=%d off=%3d dep=%4d temp=%.3f\r\n", Integer.valueOf(value), Integer.valueOf(gasId), Integer.valueOf(samplePos), Integer.valueOf(depth), Float.valueOf(temperature)));
             }
             addSample((double) depth, 0);
             addSample(temperature, 0.0d, gasId);
             if (gasId < d.tanks.size()) {
                 this.tankList.add(d.tanks.get(gasId));
             }
-            cp8 += 4;
+            samplePos += 4;
         }
         DiveComputerBase.dives.add(d);
         finishDive(d);
@@ -290,13 +290,13 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
                 return length;
             }
             this.offsetCounter += length;
-            int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
-            if (ilen1 == 0) {
+            int payloadLength = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
+            if (payloadLength == 0) {
                 readDumpFile(buffer, ofs, 1000);
                 return -1;
             }
-            int dataLength = ilen1 + 5;
-            int ilen = (((ilen1 + 2) / 3) * 3) / 3;
+            int dataLength = payloadLength + 5;
+            int ilen = (((payloadLength + 2) / 3) * 3) / 3;
             int ilen2 = ilen * 4;
             int length2 = ilen2 + 5;
             int length3 = (length2 + 3) >> 2;
@@ -308,7 +308,7 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             return olen;
         }
         int pos = 0;
-        int ilen3 = 0;
+        int packetLength = 0;
         boolean done = false;
         boolean overflow = false;
         boolean timedOut;
@@ -326,11 +326,11 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
                     buffer[pos + ofs] = this.readBuffer[i];
                     pos++;
                     if (pos >= 5) {
-                        if (ilen3 == 0) {
-                            int ilen1 = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
-                            ilen3 = ((((((ilen1 * 4) + 2) / 3) + 3) >> 2) << 2) + 8;
+                        if (packetLength == 0) {
+                            int payloadLength = (parseHexByte(buffer, ofs + 1) << 8) | parseHexByte(buffer, ofs + 3);
+                            packetLength = ((((((payloadLength * 4) + 2) / 3) + 3) >> 2) << 2) + 8;
                         } else {
-                            updateProgress((pos * 100) / ilen3);
+                            updateProgress((pos * 100) / packetLength);
                         }
                     }
                     if (this.readBuffer[i] == 13) {
@@ -352,9 +352,9 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
         }
     }
 
-    public final void setProgressRange(int s1, int s2) {
-        this.progressStart = s1;
-        this.progressEnd = s2;
+    public final void setProgressRange(int start, int end) {
+        this.progressStart = start;
+        this.progressEnd = end;
     }
 
     // Decodes the 6-bit ASCII payload in place, four characters into three bytes.
@@ -366,20 +366,20 @@ public class TusaSolarLinkDownloader extends DiveComputerBase {
             buffer[i] = (byte) (buffer[i] - 32);
             buffer[i] = (byte) (buffer[i] & 63);
         }
-        int cp2 = cp;
-        int cp3 = 0;
-        while (cp3 < ilen && cp2 < end) {
-            int a = buffer[cp2] & 63;
-            int b = buffer[cp2 + 1] & 63;
-            int c = buffer[cp2 + 2] & 60;
+        int inPos = cp;
+        int outPos = 0;
+        while (outPos < ilen && inPos < end) {
+            int a = buffer[inPos] & 63;
+            int b = buffer[inPos + 1] & 63;
+            int c = buffer[inPos + 2] & 60;
             int value = (a << 10) | (b << 4) | (c >> 2);
-            int cp4 = cp3 + 1;
-            buffer[cp + cp3] = (byte) ((value >> 8) & 255);
+            int cp4 = outPos + 1;
+            buffer[cp + outPos] = (byte) ((value >> 8) & 255);
             int cp5 = cp4 + 1;
             buffer[cp + cp4] = (byte) (value & 255);
-            buffer[cp + cp5] = (byte) (((buffer[cp2 + 2] & 3) << 6) | buffer[cp2 + 3]);
-            cp3 = cp5 + 1;
-            cp2 += 4;
+            buffer[cp + cp5] = (byte) (((buffer[inPos + 2] & 3) << 6) | buffer[inPos + 3]);
+            outPos = cp5 + 1;
+            inPos += 4;
         }
         return ilen;
     }
