@@ -35,7 +35,7 @@ import app.alvezo.Units;
 
 public class FileImporter extends GpxParser {
 	public ConfirmDialog currentMark;
-	public static FileImporter instance4;
+	public static FileImporter activeImporter;
 	public TrackLogger turFile;
 	public Handler handler2;
 
@@ -78,27 +78,27 @@ public class FileImporter extends GpxParser {
 			mode = recType;
 			// Parse callbacks reach the importer through this static, so all parse state belongs
 			// to the most recently opened importer.
-			instance4 = this;
+			activeImporter = this;
 			setup(handler, recType, flushOnSync);
 		}
 	}
 
 	@Override
 	public void endWaypoint() {
-		if (instance4.turFile != null) {
-			instance4.lastPoint = instance4.turFile.addPoint(1, 1, 0, 0,
-					true, 67108864, instance4.waypointData);
+		if (activeImporter.turFile != null) {
+			activeImporter.lastPoint = activeImporter.turFile.addPoint(1, 1, 0, 0,
+					true, 67108864, activeImporter.waypointData);
 			// The non-short-circuit & makes writeName run even when addPoint fails. lastPoint is
 			// true only if both succeeded.
-			instance4.lastPoint = instance4.lastPoint
-					& instance4.turFile.writeName(
-							instance4.turFile.getRecord(), instance4.symbol);
+			activeImporter.lastPoint = activeImporter.lastPoint
+					& activeImporter.turFile.writeName(
+							activeImporter.turFile.getRecord(), activeImporter.symbol);
 			
-			if (instance4.lastPoint) {
+			if (activeImporter.lastPoint) {
 				MapItem mapItem = new MapItem();
 				mapItem.flags = -1;
 				try {
-					mapItem.flags = (int) instance4.turFile.getRecord().file.length();
+					mapItem.flags = (int) activeImporter.turFile.getRecord().file.length();
 				} catch (Exception e) {
 					// ignore length exception
 				}
@@ -107,32 +107,32 @@ public class FileImporter extends GpxParser {
 				// 1000 with an entry size of 20 gives 932. If the length cannot be read, the
 				// result starts from -1 and is negative.
 				mapItem.flags = mapItem.flags
-						- (GeoPoint.entrySize(instance4.turFile.getRecord().version) + 16 + 32);
-				mapItem.session = instance4.turFile.getRecord();
-				mapItem.title = instance4.symbol;
-				if (!instance4.waypointName.equals("")
-						|| !instance4.description.equals("")) 
+						- (GeoPoint.entrySize(activeImporter.turFile.getRecord().version) + 16 + 32);
+				mapItem.session = activeImporter.turFile.getRecord();
+				mapItem.title = activeImporter.symbol;
+				if (!activeImporter.waypointName.equals("")
+						|| !activeImporter.description.equals("")) 
 					PlacemarkStore.writeLabels(mapItem,
-							instance4.waypointName, instance4.description);				
+							activeImporter.waypointName, activeImporter.description);				
 			}
 		}
 	}
 
 	@Override
 	public void endTrackPoint() {
-		if (instance4.turFile != null) {
-			instance4.lastPoint = instance4.turFile.addPointChecked(1, 1, 0,
-					0, false, instance4.pointFlags, instance4.waypointData, false);			
+		if (activeImporter.turFile != null) {
+			activeImporter.lastPoint = activeImporter.turFile.addPointChecked(1, 1, 0,
+					0, false, activeImporter.pointFlags, activeImporter.waypointData, false);			
 			// Cleared after each point, so a segment-start flag set by LineString or gx:Track
 			// marks only the first point of the segment.
-			instance4.pointFlags = 0;
-			instance4.trackPointCount++;
-			if (instance4.totalCount != 0) {
+			activeImporter.pointFlags = 0;
+			activeImporter.trackPointCount++;
+			if (activeImporter.totalCount != 0) {
 				Message msg = new Message();
 				// Percentage of bytes read, e.g. 5000 of 20000 gives 25. The cast holds because
 				// totalCount is nonzero only after runImport opened a file through a
 				// CountingInputStream. URL sources leave it at 0.
-				msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+				msg.arg1 = ((CountingInputStream)activeImporter.inputStream).totalBytesRead * 100 / activeImporter.totalCount;
 				DialogManager.getInstance().progressHandler.sendMessage(msg);
 			}
 		}
@@ -289,37 +289,37 @@ public class FileImporter extends GpxParser {
 			// This parser reads the LOC layout: a loc root, and waypoint elements with name, link,
 			// type and a coord element carrying lat and lon attributes.
 			if (tagName.equalsIgnoreCase("loc")) {
-				instance4.hasWaypoint = true;
-			} else if (instance4.hasWaypoint
+				activeImporter.hasWaypoint = true;
+			} else if (activeImporter.hasWaypoint
 					&& tagName.equalsIgnoreCase("metadata")) {
-				instance4.inMetadata = true;
-			} else if (instance4.hasWaypoint
+				activeImporter.inMetadata = true;
+			} else if (activeImporter.hasWaypoint
 					&& tagName.equalsIgnoreCase("waypoint")) {
-				instance4.inWaypoint = true;
-				instance4.waypointName = "";
-				instance4.description = "";
-				instance4.symbol = "";
-			} else if (instance4.hasWaypoint && tagName.equalsIgnoreCase("type")) {
-				instance4.symbol = "";
-				instance4.inSym = true;
-			} else if (instance4.hasWaypoint && instance4.inWaypoint
+				activeImporter.inWaypoint = true;
+				activeImporter.waypointName = "";
+				activeImporter.description = "";
+				activeImporter.symbol = "";
+			} else if (activeImporter.hasWaypoint && tagName.equalsIgnoreCase("type")) {
+				activeImporter.symbol = "";
+				activeImporter.inSym = true;
+			} else if (activeImporter.hasWaypoint && activeImporter.inWaypoint
 					&& tagName.equalsIgnoreCase("name")) {
-				instance4.inName = true;
-				instance4.waypointName = "";
+				activeImporter.inName = true;
+				activeImporter.waypointName = "";
 				try {
-					instance4.description = instance4.description
+					activeImporter.description = activeImporter.description
 							+ xpp.getAttributeValue(null, "id");
 				} catch (Exception ex) {
 				}
-			} else if (instance4.hasWaypoint && instance4.inWaypoint
+			} else if (activeImporter.hasWaypoint && activeImporter.inWaypoint
 					&& tagName.equalsIgnoreCase("link")) {
-				instance4.inLink = true;
+				activeImporter.inLink = true;
 				try {
-					instance4.description = instance4.description
+					activeImporter.description = activeImporter.description
 							+ xpp.getAttributeValue(null, "text");
 				} catch (Exception ex) {
 				}
-			} else if (instance4.hasWaypoint && instance4.inWaypoint
+			} else if (activeImporter.hasWaypoint && activeImporter.inWaypoint
 					&& tagName.equalsIgnoreCase("coord")) {
 				try {
 					String latString = xpp.getAttributeValue(null, "lat");
@@ -327,67 +327,67 @@ public class FileImporter extends GpxParser {
 					// 10^8 in an int. 10.0 degrees becomes 17453292, and ±180 degrees (314159265)
 					// stays within int range.
 					double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
-					instance4.waypointData.latitude = (int) lat;
+					activeImporter.waypointData.latitude = (int) lat;
 					String lonString = xpp.getAttributeValue(null, "lon");
 					double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
-					instance4.waypointData.longitude = (int) lon;
+					activeImporter.waypointData.longitude = (int) lon;
 				} catch (Exception ex) {
 				}
-				instance4.inLink = true;
+				activeImporter.inLink = true;
 				try {
-					instance4.description = instance4.description
+					activeImporter.description = activeImporter.description
 							+ xpp.getAttributeValue(null, "text");
 				} catch (Exception ex) {
 				}
 			}
 		} else if (eventType == XmlPullParser.END_TAG
-				&& instance4.hasWaypoint) {
+				&& activeImporter.hasWaypoint) {
 			String tagName = xpp.getName();
 			if (tagName.equalsIgnoreCase("name")) {
-				instance4.inName = false;
+				activeImporter.inName = false;
 			} else if (tagName.equalsIgnoreCase("metadata")) {
-				instance4.inMetadata = false;
-			} else if (instance4.hasWaypoint && tagName.equalsIgnoreCase("loc")) {
-				instance4.hasWaypoint = false;
-				instance4.gpxDone = true;
-			} else if (instance4.hasWaypoint
+				activeImporter.inMetadata = false;
+			} else if (activeImporter.hasWaypoint && tagName.equalsIgnoreCase("loc")) {
+				activeImporter.hasWaypoint = false;
+				activeImporter.gpxDone = true;
+			} else if (activeImporter.hasWaypoint
 					&& tagName.equalsIgnoreCase("type")) {
-				instance4.inType = false;
-			} else if (instance4.hasWaypoint
+				activeImporter.inType = false;
+			} else if (activeImporter.hasWaypoint
 					&& tagName.equalsIgnoreCase("link")) {
-				instance4.inLink = false;
-			} else if (instance4.hasWaypoint && instance4.inWaypoint
+				activeImporter.inLink = false;
+			} else if (activeImporter.hasWaypoint && activeImporter.inWaypoint
 					&& tagName.equalsIgnoreCase("waypoint")) {
-				instance4.inWaypoint = false;
+				activeImporter.inWaypoint = false;
 				endWaypoint();
-				instance4.pointFlags = 0;
-				instance4.processedCount++;
-				if (instance4.totalCount != 0) {
+				activeImporter.pointFlags = 0;
+				activeImporter.processedCount++;
+				if (activeImporter.totalCount != 0) {
 					Message msg = new Message();
-					msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+					msg.arg1 = ((CountingInputStream)activeImporter.inputStream).totalBytesRead * 100 / activeImporter.totalCount;
 					DialogManager.getInstance().progressHandler.sendMessage(msg);
 				}
 			}
-		} else if (eventType == XmlPullParser.TEXT && instance4.hasWaypoint) {
-			if (instance4.inName) {
-				if (instance4.inMetadata) {
+		} else if (eventType == XmlPullParser.TEXT && activeImporter.hasWaypoint) {
+			if (activeImporter.inName) {
+				if (activeImporter.inMetadata) {
 					cacheName = xpp.getText();
 				} else {
-					instance4.waypointName = instance4.waypointName
+					activeImporter.waypointName = activeImporter.waypointName
 							+ xpp.getText();
-					if (currentCache != null && !instance4.inTrack) {
-						currentCache.label = instance4.waypointName;
+					if (currentCache != null && !activeImporter.inTrack) {
+						currentCache.label = activeImporter.waypointName;
 					}
-					if (!instance4.inPoint) {
-						instance4.lastText = xpp.getText();
+					if (!activeImporter.inPoint) {
+						activeImporter.lastText = xpp.getText();
 					}
 				}
-			} else if (instance4.inType) {
-				instance4.linkType = instance4.linkType + xpp.getText();
-			} else if (instance4.inText) {
-				instance4.linkText = instance4.linkText + xpp.getText();
-			} else if (instance4.hasWaypoint && instance4.inLink) {
-				instance4.description = instance4.description + xpp.getText();
+			} else if (activeImporter.inType) {
+				activeImporter.linkType = activeImporter.linkType + xpp.getText();
+			} else if (activeImporter.inText) {
+				activeImporter.linkText = activeImporter.linkText + xpp.getText();
+			} else if (activeImporter.hasWaypoint && activeImporter.inLink) {
+				activeImporter.description = activeImporter.description + xpp.getText();
 			}
 		}
 	}
@@ -402,185 +402,185 @@ public class FileImporter extends GpxParser {
 		if (eventType == XmlPullParser.START_TAG) {
 			String tagName = xpp.getName();
 			if (tagName.equalsIgnoreCase("kml")) {
-				instance4.hasTrackPoint = true;
-				instance4.inFolder = true;
-			} else if (instance4.hasTrackPoint
+				activeImporter.hasTrackPoint = true;
+				activeImporter.inFolder = true;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("metadata")) {
-				instance4.inMetadata = true;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inMetadata = true;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("Folder")) {
-				instance4.inFolder = true;
-			} else if (instance4.inFile) {
-				instance4.inVisible = true;
-			} else if (instance4.hasTrackPoint
-					&& instance4.inFolder
+				activeImporter.inFolder = true;
+			} else if (activeImporter.inFile) {
+				activeImporter.inVisible = true;
+			} else if (activeImporter.hasTrackPoint
+					&& activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("Placemark")) {
-				instance4.inPending = true;
-				instance4.waypointName = "";
-				instance4.description = "";
-				instance4.symbol = "";
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inPending = true;
+				activeImporter.waypointName = "";
+				activeImporter.description = "";
+				activeImporter.symbol = "";
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("name")) {
-				instance4.inName = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inName = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("styleUrl")) {
-				instance4.inSym = true;
-				instance4.symbol = "";
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inSym = true;
+				activeImporter.symbol = "";
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("Style")) {
-				instance4.inUrl = true;
-			} else if (instance4.hasTrackPoint && instance4.inUrl
+				activeImporter.inUrl = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inUrl
 					&& tagName.equalsIgnoreCase("href")) {
-				instance4.inSym = true;
-				instance4.symbol = "";
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inSym = true;
+				activeImporter.symbol = "";
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("description")) {
-				instance4.inDesc = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inDesc = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("Point")) {
-				instance4.inQueued = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inQueued = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("LineString")) {
-				instance4.inLineString = true;
-				instance4.pointFlags = 134217728;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inLineString = true;
+				activeImporter.pointFlags = 134217728;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("Polygon")) {
-				instance4.inLineString = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inLineString = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("coordinates")) {
-				instance4.inFile = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inFile = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("gx:Track")) {
-				instance4.pointFlags = 134217728;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.pointFlags = 134217728;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("gx:coord")) {
-				instance4.inTrackName = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inTrackName = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("time")) {
-				instance4.inTime = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inTime = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("when")) {
-				instance4.inHidden = true;
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+				activeImporter.inHidden = true;
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("sat")) {
-				instance4.inSat = true;
+				activeImporter.inSat = true;
 			}
-		} else if (eventType == XmlPullParser.END_TAG && instance4.hasTrackPoint) {
+		} else if (eventType == XmlPullParser.END_TAG && activeImporter.hasTrackPoint) {
 			String tagName = xpp.getName();
 			if (tagName.equalsIgnoreCase("name")) {
-				instance4.inName = false;
+				activeImporter.inName = false;
 			} else if (tagName.equalsIgnoreCase("metadata")) {
-				instance4.inMetadata = false;
-			} else if (instance4.hasTrackPoint && tagName.equalsIgnoreCase("kml")) {
-				instance4.hasTrackPoint = false;
-				instance4.inFolder = false;
-				instance4.gpxDone = true;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inMetadata = false;
+			} else if (activeImporter.hasTrackPoint && tagName.equalsIgnoreCase("kml")) {
+				activeImporter.hasTrackPoint = false;
+				activeImporter.inFolder = false;
+				activeImporter.gpxDone = true;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("Folder")) {
-				instance4.inFolder = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inFolder = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("description")) {
-				instance4.inDesc = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inDesc = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("styleUrl")) {
 				// Reduces a style URL to its base id: "#msn_red_0" gives "red". When no underscore
 				// follows, substring throws and the symbol keeps the prefix-stripped text, so
 				// "#icon" gives "icon".
-				if (instance4.symbol.contains("ylw-pushpin"))
-					instance4.symbol = "ylw-pushpin";
+				if (activeImporter.symbol.contains("ylw-pushpin"))
+					activeImporter.symbol = "ylw-pushpin";
 				else
 				try {
 					int len = 0;					
-					if (instance4.symbol.startsWith("#msn_"))
+					if (activeImporter.symbol.startsWith("#msn_"))
 						len = 5;
 					else
-					if (instance4.symbol.startsWith("#"))
+					if (activeImporter.symbol.startsWith("#"))
 						len = 1;
-					instance4.symbol = instance4.symbol.substring(len);
-					instance4.symbol = instance4.symbol.substring(0, instance4.symbol.indexOf("_"));
+					activeImporter.symbol = activeImporter.symbol.substring(len);
+					activeImporter.symbol = activeImporter.symbol.substring(0, activeImporter.symbol.indexOf("_"));
 				} catch (Exception ex) {
 				}
-				instance4.inSym = false;
-			} else if (instance4.hasTrackPoint
-					&& instance4.inSym
+				activeImporter.inSym = false;
+			} else if (activeImporter.hasTrackPoint
+					&& activeImporter.inSym
 					&& tagName.equalsIgnoreCase("href")) {
 				// Remote icons are fetched into the lastCaption folder when not already there. The
 				// URL is passed as its own string because symbol is reduced by cleanPath right
 				// after.
-				if (instance4.symbol.startsWith("http")) {
+				if (activeImporter.symbol.startsWith("http")) {
 					String imgName = AppSettings.lastCaption
-							+ PathUtil.fileName(instance4.symbol);
+							+ PathUtil.fileName(activeImporter.symbol);
 					if (!new File(imgName).exists()) {
-						String symbol = new String(instance4.symbol);
+						String symbol = new String(activeImporter.symbol);
 						ImageLoader.getInstance().loadAsync(symbol, PathUtil.fileName(symbol),
-								instance4.handler2, AppSettings.lastCaption + "/",
+								activeImporter.handler2, AppSettings.lastCaption + "/",
 								false);
 					}
 				}
-				instance4.symbol = PathUtil.cleanPath(instance4.symbol);
-				instance4.inSym = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.symbol = PathUtil.cleanPath(activeImporter.symbol);
+				activeImporter.inSym = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("Style")) {
-				instance4.inUrl = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inUrl = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("Placemark")) {
-				instance4.inPending = false;
+				activeImporter.inPending = false;
 				// Only placemarks with a Point become waypoints. Line placemarks were already
 				// written point by point.
-				if (instance4.inQueued) {
+				if (activeImporter.inQueued) {
 					endWaypoint();
-					instance4.pointFlags = 0;
-					instance4.processedCount++;
-					if (instance4.totalCount != 0) {
+					activeImporter.pointFlags = 0;
+					activeImporter.processedCount++;
+					if (activeImporter.totalCount != 0) {
 						Message msg = new Message();
-						msg.arg1 = ((CountingInputStream)instance4.inputStream).totalBytesRead * 100 / instance4.totalCount;
+						msg.arg1 = ((CountingInputStream)activeImporter.inputStream).totalBytesRead * 100 / activeImporter.totalCount;
 						DialogManager.getInstance().progressHandler.sendMessage(msg);
 					}
 				}
-				instance4.inQueued = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inQueued = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("LineString")) {
-				instance4.inLineString = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inLineString = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("Polygon")) {
-				instance4.inLineString = false;
-			} else if (instance4.hasTrackPoint && tagName.equalsIgnoreCase("gx:coord")) {
-				instance4.inTrackName = false;
+				activeImporter.inLineString = false;
+			} else if (activeImporter.hasTrackPoint && tagName.equalsIgnoreCase("gx:coord")) {
+				activeImporter.inTrackName = false;
 				endTrackPoint();
-			} else if (instance4.hasTrackPoint && instance4.inFolder
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFolder
 					&& tagName.equalsIgnoreCase("when")) {
-				instance4.inHidden = false;
-			} else if (instance4.hasTrackPoint
+				activeImporter.inHidden = false;
+			} else if (activeImporter.hasTrackPoint
 					&& tagName.equalsIgnoreCase("coordinates")) {
-				instance4.inFile = false;
-			} else if (instance4.inFile) {
-				instance4.inVisible = false;
+				activeImporter.inFile = false;
+			} else if (activeImporter.inFile) {
+				activeImporter.inVisible = false;
 			}
-		} else if (eventType == XmlPullParser.TEXT && instance4.hasTrackPoint) {
-			if (instance4.inName) {
-				if (instance4.inMetadata) {
+		} else if (eventType == XmlPullParser.TEXT && activeImporter.hasTrackPoint) {
+			if (activeImporter.inName) {
+				if (activeImporter.inMetadata) {
 					cacheName = xpp.getText();
 				} else {
-					instance4.waypointName = instance4.waypointName
+					activeImporter.waypointName = activeImporter.waypointName
 							+ xpp.getText();
-					if (currentCache != null && !instance4.inTrack) {
-						currentCache.label = instance4.waypointName;
+					if (currentCache != null && !activeImporter.inTrack) {
+						currentCache.label = activeImporter.waypointName;
 					}
-					if (!instance4.inPoint) {
-						instance4.lastText = xpp.getText();
+					if (!activeImporter.inPoint) {
+						activeImporter.lastText = xpp.getText();
 					}
 				}
-			} else if (instance4.inType) {
-				instance4.linkType = instance4.linkType + xpp.getText();
-			} else if (instance4.inText) {
-				instance4.linkText = instance4.linkText + xpp.getText();
-			} else if (instance4.hasTrackPoint && instance4.inLink) {
+			} else if (activeImporter.inType) {
+				activeImporter.linkType = activeImporter.linkType + xpp.getText();
+			} else if (activeImporter.inText) {
+				activeImporter.linkText = activeImporter.linkText + xpp.getText();
+			} else if (activeImporter.hasTrackPoint && activeImporter.inLink) {
 				// ignore
-			} else if (instance4.hasTrackPoint && instance4.inDesc) {
-				instance4.description = instance4.description + xpp.getText();
-			} else if (instance4.hasTrackPoint && instance4.inSym) {
-				instance4.symbol = instance4.symbol + xpp.getText();
-			} else if (instance4.hasTrackPoint && instance4.inFile && !instance4.inVisible) {
+			} else if (activeImporter.hasTrackPoint && activeImporter.inDesc) {
+				activeImporter.description = activeImporter.description + xpp.getText();
+			} else if (activeImporter.hasTrackPoint && activeImporter.inSym) {
+				activeImporter.symbol = activeImporter.symbol + xpp.getText();
+			} else if (activeImporter.hasTrackPoint && activeImporter.inFile && !activeImporter.inVisible) {
 				// decode coordinate string
 				String[] tokens = xpp.getText().split("[^0-9.,-]+");
 				for (int i = 0; i < tokens.length; i++) {
@@ -590,33 +590,33 @@ public class FileImporter extends GpxParser {
 						// Same degree-to-scaled-radian factor as the LOC parser. KML tuples list
 						// longitude first, then latitude.
 						double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
-						instance4.waypointData.longitude = (int) lon;
+						activeImporter.waypointData.longitude = (int) lon;
 						String latString = subTokens[1];
 						double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
-						instance4.waypointData.latitude = (int) lat;
+						activeImporter.waypointData.latitude = (int) lat;
 						if (subTokens.length >= 3)
-							instance4.waypointData.altitude = (int) (Double
+							activeImporter.waypointData.altitude = (int) (Double
 									.parseDouble(subTokens[2]) * 100);
 						else
-							instance4.waypointData.altitude = 0;
+							activeImporter.waypointData.altitude = 0;
 						// In a LineString or Polygon every tuple becomes a track point at once.
 						// For a Point only the position is kept until the Placemark ends.
-						if (instance4.inLineString)
+						if (activeImporter.inLineString)
 							endTrackPoint();
 					}
 				}
-			} else if (instance4.hasTrackPoint && instance4.inTrackName) {
+			} else if (activeImporter.hasTrackPoint && activeImporter.inTrackName) {
 				// gx:coord holds "lon lat alt" separated by spaces. All three tokens are required.
 				String[] tokens = xpp.getText().split("[ ]+");
 				String lonString = tokens[0];
 				double lon = Double.parseDouble(lonString) * 1.7453292519943295E06;
-				instance4.waypointData.longitude = (int) lon;
+				activeImporter.waypointData.longitude = (int) lon;
 				String latString = tokens[1];
 				double lat = Double.parseDouble(latString) * 1.7453292519943295E06;
-				instance4.waypointData.latitude = (int) lat;
-				instance4.waypointData.altitude = (int) (Double
+				activeImporter.waypointData.latitude = (int) lat;
+				activeImporter.waypointData.altitude = (int) (Double
 						.parseDouble(tokens[2]) * 100);
-			} else if (instance4.hasTrackPoint && instance4.inHidden) {
+			} else if (activeImporter.hasTrackPoint && activeImporter.inHidden) {
 				// decode time string
 				String[] tokens = xpp.getText().split("[-T:.Z]+");
 				try {
@@ -648,53 +648,53 @@ public class FileImporter extends GpxParser {
 		if (eventType == XmlPullParser.START_TAG) {
 			String tagName = xpp.getName();
 			if (tagName.equalsIgnoreCase("NavObjectCollection")) {
-					instance4.hasRoute = true;
+					activeImporter.hasRoute = true;
 					routes = new Vector<NamedList>();
 					marksById = new HashMap<String, ConfirmDialog>();
-			} else if (instance4.hasRoute 
+			} else if (activeImporter.hasRoute 
 					&& tagName.equalsIgnoreCase("Route")) {
-					instance4.inRoute = true;				
+					activeImporter.inRoute = true;				
 					routes.add(new NamedList(xpp.getAttributeValue(null,"id")));
-			} else if (instance4.hasRoute
+			} else if (activeImporter.hasRoute
 					&& tagName.equalsIgnoreCase("Marks")) {
-					instance4.inMarks = true;
-			} else if (instance4.hasRoute 
+					activeImporter.inMarks = true;
+			} else if (activeImporter.hasRoute 
 					&& tagName.equalsIgnoreCase("Mark")) {
-					instance4.inMark = true;	
+					activeImporter.inMark = true;	
 					currentMark = new ConfirmDialog(
 							xpp.getAttributeValue(null,"id"));
 					// A repeated id replaces the earlier mark in the lookup.
 					marksById.put(xpp.getAttributeValue(null,"id"), currentMark);
-			} else if (instance4.hasRoute
+			} else if (activeImporter.hasRoute
 					&& tagName.equalsIgnoreCase("Name")) {
-					instance4.inName = true;
-			} else if (instance4.hasRoute
+					activeImporter.inName = true;
+			} else if (activeImporter.hasRoute
 					&& tagName.equalsIgnoreCase("Position")) {
-					instance4.inFile = true;
+					activeImporter.inFile = true;
 			}
-		} else if (eventType == XmlPullParser.END_TAG && instance4.hasRoute) {
+		} else if (eventType == XmlPullParser.END_TAG && activeImporter.hasRoute) {
 			String tagName = xpp.getName();
 			if (tagName.equalsIgnoreCase("Route")) {
-				instance4.inRoute = false;
+				activeImporter.inRoute = false;
 			} else if (tagName.equalsIgnoreCase("Marks")) {
-				instance4.inMarks = false;
+				activeImporter.inMarks = false;
 			} else if (tagName.equalsIgnoreCase("Mark")) {
-				instance4.inMark = false;
+				activeImporter.inMark = false;
 			} else if (tagName.equalsIgnoreCase("Name")) {
-				instance4.inName = false;
+				activeImporter.inName = false;
 			} else if (tagName.equalsIgnoreCase("Position")) {
-				instance4.inFile = false;
+				activeImporter.inFile = false;
 			} else if (tagName.equalsIgnoreCase("NavObjectCollection")) {
 				writeRoutes();		
 				routes = null;
 				marksById = null;
 			} 
-		} else if (eventType == XmlPullParser.TEXT && instance4.hasRoute) {
-			if (instance4.inRoute) {
-				if (instance4.inName) {
+		} else if (eventType == XmlPullParser.TEXT && activeImporter.hasRoute) {
+			if (activeImporter.inRoute) {
+				if (activeImporter.inName) {
 					routes.lastElement().name = xpp.getText();
 				}
-				if (instance4.inMarks) {
+				if (activeImporter.inMarks) {
 					// decode marks string
 					String[] tokens = xpp.getText().split("[^0-9-{}a-zA-Z]+");
 					for (int i = 0; i < tokens.length; i++) {
@@ -704,10 +704,10 @@ public class FileImporter extends GpxParser {
 							routes.lastElement().items.add(tokens[i]);
 					}
 				}
-			} else if (instance4.inMark) {
-				if (instance4.inName) {
+			} else if (activeImporter.inMark) {
+				if (activeImporter.inName) {
 					currentMark.name = xpp.getText();
-				} else if (instance4.inFile) {	
+				} else if (activeImporter.inFile) {	
 					String[] tokens = xpp.getText().split("[ ]+");
 					// Position text has four space-separated tokens. The first two joined form the
 					// latitude and the last two the longitude.
@@ -939,7 +939,7 @@ public class FileImporter extends GpxParser {
 			int eventType = xpp.getEventType();
 
 			currentCache = waypointCache;
-			instance = instance4;
+			instance = activeImporter;
 			downloadNeeded = true;
 
 			// The loop stops at document end or as soon as downloadNeeded is cleared during
@@ -959,13 +959,13 @@ public class FileImporter extends GpxParser {
 						} catch (Exception e2) {
 						}
 						// try to parse the file as kml
-						if (!instance4.inGpx) {
+						if (!activeImporter.inGpx) {
 							parseKml(xpp);						
 							// try to parse the file as loc
-							if (!instance4.hasTrackPoint) {
+							if (!activeImporter.hasTrackPoint) {
 								parseGpx(xpp);
 								// try to parse the file as nob
-								if (!instance4.hasWaypoint) {
+								if (!activeImporter.hasWaypoint) {
 									parseNob(xpp);
 								}
 							}
