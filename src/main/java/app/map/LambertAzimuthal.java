@@ -18,10 +18,10 @@ public class LambertAzimuthal extends GeoReferencer {
      * Both arguments are angles in units of 1e-8 that the trig below uses directly as radians,
      * e.g. 52359877 becomes 0.52359877.
      */
-    public LambertAzimuthal(int i, int i1) {
-        centralLon = i;
+    public LambertAzimuthal(int lon, int lat) {
+        centralLon = lon;
         centralLon /= 100000000d;
-        centralLat = i1;
+        centralLat = lat;
         centralLat /= 100000000d;
     }
 

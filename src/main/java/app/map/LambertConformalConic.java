@@ -26,16 +26,16 @@ public class LambertConformalConic extends GeoReferencer {
      * All four arguments are angles in units of 1e-8, used as radians: origin longitude, origin
      * latitude and the two standard parallels.
      */
-    public LambertConformalConic(int i, int i1, int i2, int i3) {
-        lon0 = i;
+    public LambertConformalConic(int originLon, int originLat, int parallel1, int parallel2) {
+        lon0 = originLon;
         lon0 /= 100000000d;
-        lat0 = i1;
+        lat0 = originLat;
         lat0 /= 100000000d;
 
-        stdLat1 = i2;
+        stdLat1 = parallel1;
         stdLat1 /= 100000000d;
 
-        stdLat2 = i3;
+        stdLat2 = parallel2;
         stdLat2 /= 100000000d;
 
         // Equal standard parallels make this 0/0 and give NaN.
