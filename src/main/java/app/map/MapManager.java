@@ -1087,13 +1087,13 @@ public class MapManager extends SessionManager
 					String [] parts = s.split("[ ]*=[ ]*");
 					// Degrees are multiplied by 1.7453292519943295E06. The minutes factor
 					// 29088.820866572158 used elsewhere is that value divided by 60.
-					double d2 = (double)Double.parseDouble(parts[1]) * 1.7453292519943295E06;
+					double d2 = Double.parseDouble(parts[1]) * 1.7453292519943295E06;
 					m.projection.controlPoints.lastElement().geoX = (int)d2;
 				}
 				else if (tx<2 && s.startsWith("Latitude"))
 				{
 					String [] parts = s.split("[ ]*=[ ]*");
-					double d2 = (double)Double.parseDouble(parts[1]) * 1.7453292519943295E06;
+					double d2 = Double.parseDouble(parts[1]) * 1.7453292519943295E06;
 					m.projection.controlPoints.lastElement().geoY = (int)d2;
 				}
 				else if (tx<2 && s.startsWith("Pixel"))
@@ -1299,9 +1299,9 @@ public class MapManager extends SessionManager
 					if (s != null)
 					{
 						if (tx == 0)
-							p1 = (double)Double.parseDouble(s);
+							p1 = Double.parseDouble(s);
 						if (tx == 3)
-							p4 = (double)Double.parseDouble(s);
+							p4 = Double.parseDouble(s);
 						if (tx == 4)
 							p2 = (double)Units.parseCoordinate(s);
 						if (tx == 5)
@@ -1451,8 +1451,8 @@ public class MapManager extends SessionManager
 								double latMin = Double.parseDouble(parts[7]);
 								// Example: 10 degrees 30 minutes gives 10 × 1745329.25 + 30 ×
 								// 29088.82 ≈ 18325957.
-								double d0 = (double)Double.parseDouble(parts[9]) * 1.7453292519943295E06
-									+ (double)Double.parseDouble(parts[10]) * 29088.820866572158;
+								double d0 = Double.parseDouble(parts[9]) * 1.7453292519943295E06
+									+ Double.parseDouble(parts[10]) * 29088.820866572158;
 								if (sEW.contains(AppSettings.westLabel) || sEW.contains(AppSettings.westLabel.toLowerCase()))
 									d0 = -d0;
 								m.projection.controlPoints.lastElement().geoX = (int)d0;
@@ -1577,28 +1577,28 @@ public class MapManager extends SessionManager
 		d = 0; d2 = 0; dLatMin = 0; dLatMax = 0;
 		try
 		{
-			d = (double)Double.parseDouble(parts[0]);
+			d = Double.parseDouble(parts[0]);
 		}
 		catch (Exception ex)
 		{
 		}
 		try
 		{
-			d2 = (double)Double.parseDouble(parts[1]);
+			d2 = Double.parseDouble(parts[1]);
 		}
 		catch (Exception ex)
 		{
 		}
 		try
 		{
-			dLatMin = (double)Double.parseDouble(parts[2]);
+			dLatMin = Double.parseDouble(parts[2]);
 		}
 		catch (Exception ex)
 		{
 		}
 		try
 		{
-			dLatMax = (double)Double.parseDouble(parts[3]);
+			dLatMax = Double.parseDouble(parts[3]);
 		}
 		catch (Exception ex)
 		{
