@@ -51,7 +51,7 @@ public class DistanceFilter implements TrackSource {
         // The longitude difference is scaled by the cosine of the latitude before squaring.
         double x = location.longitude - lastPoint.longitude;
         double y = location.latitude - lastPoint.latitude;
-        x = (double)x * Math.cos((double)location.latitude / 100000000);
+        x = x * Math.cos((double)location.latitude / 100000000);
 
         // squared distance using the Pythagorean theorem
         double dist = (x * x) + (y * y);

@@ -1847,11 +1847,11 @@ public class MapFragment extends AbstractMapView {
 		double ds=width/2.0;
 		double pi=screenPoint.x;
 
-		projectedScratch.x=(int)(ds+Math.floor((cameraState.scale*(pi-ds))/(double)d1+0.5));
+		projectedScratch.x=(int)(ds+Math.floor((cameraState.scale*(pi-ds))/d1+0.5));
 
 		ds=height/2.0;
 		pi=screenPoint.y;
-		projectedScratch.y=(int)(ds+Math.floor((cameraState.scale*(ds-pi))/(double)d1+0.5));
+		projectedScratch.y=(int)(ds+Math.floor((cameraState.scale*(ds-pi))/d1+0.5));
 		GeoPoint geo=geoProjection.screenToGeo(projectedScratch);
 		return(geo);
 	}
