@@ -54,9 +54,7 @@ public class DistanceFilter25 implements TrackSource {
             }
             // A zero time delta is never accepted, which also keeps the division below finite.
             if ((this.lastPoint.timestamp == -1 || timeDelta != 0) && timeDelta != 0) {
-                double d2 = this.segmentLength;
-                double d3 = timeDelta;
-                if (d2 / d3 <= 250.0d) {
+                if (this.segmentLength / timeDelta <= 250.0d) {
                     this.lastPoint.copyFrom(pt);
                     this.lastBin = bin;
                     this.distance = this.segmentLength;
