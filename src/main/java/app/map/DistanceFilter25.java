@@ -42,13 +42,13 @@ public class DistanceFilter25 implements TrackSource {
         int timeDelta = pt.timestamp - this.lastPoint.timestamp;
         double cx = (pt.longitude - this.lastPoint.longitude) * Math.cos(pt.latitude / 1.0E8d);
         double cy = pt.latitude - this.lastPoint.latitude;
-        double newDistance = cx * cx;
-        double newDistance2 = cy * cy;
-        double newDistance3 = (newDistance + newDistance2) * 0.0040680631590769d;
-        if (newDistance3 >= 625.0d || (pt.speed >= 3 && Math.abs(this.lastBin - bin) >= 18)) {
+        double dxSquared = cx * cx;
+        double dySquared = cy * cy;
+        double squaredDistance = (dxSquared + dySquared) * 0.0040680631590769d;
+        if (squaredDistance >= 625.0d || (pt.speed >= 3 && Math.abs(this.lastBin - bin) >= 18)) {
             // With no previous point (a new track), the step is 0.
             if (this.lastPoint.timestamp != -1) {
-                this.segmentLength = Math.sqrt(newDistance3);
+                this.segmentLength = Math.sqrt(squaredDistance);
             } else {
                 this.segmentLength = 0.0d;
             }
