@@ -16,7 +16,7 @@ import java.util.Locale;
 public class GpxWriter extends FenveTixParser{
     public int mode;
     public FileOutputStream out;
-    public StringBuilder buffer3;
+    public StringBuilder xmlText;
     public GeoPoint lastFix = new GeoPoint();
     public GeoPoint pendingFix = new GeoPoint();
 
@@ -33,30 +33,30 @@ public class GpxWriter extends FenveTixParser{
         String file = dest+".GPX";
         try {
             out = new FileOutputStream(file);
-            buffer3 = new StringBuilder (4096);
-            buffer3.setLength(0);
-            buffer3.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-            buffer3.append("<gpx version=\"1.");
-            buffer3.append(AppSettings.decimalSeparator);
-            buffer3.append("\" creator=\"Tracklog Studio http://www.tracklog.example\" xmlns=\"http://www.topografix.com/GPX/1/");
-            buffer3.append(AppSettings.decimalSeparator);
-            buffer3.append("\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/");
-            buffer3.append(AppSettings.decimalSeparator);
-            buffer3.append(" http://www.topografix.com/GPX/1/");
-            buffer3.append(AppSettings.decimalSeparator);
-            buffer3.append("/gpx.xsd\">\r\n");
-            out.write(buffer3.toString().getBytes("UTF-8"));
-            buffer3.setLength(0);
+            xmlText = new StringBuilder (4096);
+            xmlText.setLength(0);
+            xmlText.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+            xmlText.append("<gpx version=\"1.");
+            xmlText.append(AppSettings.decimalSeparator);
+            xmlText.append("\" creator=\"Tracklog Studio http://www.tracklog.example\" xmlns=\"http://www.topografix.com/GPX/1/");
+            xmlText.append(AppSettings.decimalSeparator);
+            xmlText.append("\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/");
+            xmlText.append(AppSettings.decimalSeparator);
+            xmlText.append(" http://www.topografix.com/GPX/1/");
+            xmlText.append(AppSettings.decimalSeparator);
+            xmlText.append("/gpx.xsd\">\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             // The metadata wrapper is added only when AppSettings.decimalSeparator is '1'; the
             // name line is written either way.
-            if (AppSettings.decimalSeparator=='1')  buffer3.append("\t<metadata>");
-            buffer3.append("\t\t<name>");
-            buffer3.append("<![CDATA[").append(logFile.name).append("]]>");
-            buffer3.append("</name>\r\n");
-            if (AppSettings.decimalSeparator=='1') buffer3.append("\t</metadata>\r\n");
-            out.write(buffer3.toString().getBytes("UTF-8"));
-            buffer3.setLength(0);
+            if (AppSettings.decimalSeparator=='1')  xmlText.append("\t<metadata>");
+            xmlText.append("\t\t<name>");
+            xmlText.append("<![CDATA[").append(logFile.name).append("]]>");
+            xmlText.append("</name>\r\n");
+            if (AppSettings.decimalSeparator=='1') xmlText.append("\t</metadata>\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             // first pass: waypoints
             mode = 1;
@@ -64,28 +64,28 @@ public class GpxWriter extends FenveTixParser{
             // sizeOfPlainRecord uses as the waypoint position.
             readAll();
 
-            out.write(buffer3.toString().getBytes("UTF-8"));
-            buffer3.setLength(0);
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             // second pass: track points
             mode = 0;
-            buffer3.setLength(0);
+            xmlText.setLength(0);
 
-            buffer3.append("\t<trk>\r\n");
-            buffer3.append("\t\t<name>");
-            buffer3.append("<![CDATA[").append(logFile.name).append("]]>");
-            buffer3.append("</name>\r\n");
-            buffer3.append("\t\t<src>Tracklog Studio http://www.tracklog.example</src>\r\n");
-            buffer3.append("\t\t<trkseg>\r\n");
-            out.write(buffer3.toString().getBytes("UTF-8"));
-            buffer3.setLength(0);
+            xmlText.append("\t<trk>\r\n");
+            xmlText.append("\t\t<name>");
+            xmlText.append("<![CDATA[").append(logFile.name).append("]]>");
+            xmlText.append("</name>\r\n");
+            xmlText.append("\t\t<src>Tracklog Studio http://www.tracklog.example</src>\r\n");
+            xmlText.append("\t\t<trkseg>\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             readAll();
 
             // These end tags stay in the buffer; close() appends </gpx> and writes them together,
             // so close must come after them.
-            buffer3.append("\t\t</trkseg>\r\n");
-            buffer3.append("\t\t</trk>\r\n");
+            xmlText.append("\t\t</trkseg>\r\n");
+            xmlText.append("\t\t</trk>\r\n");
 
             close();
         }
@@ -110,32 +110,32 @@ public class GpxWriter extends FenveTixParser{
 
         if (mode == 0) {
 
-            buffer3.append(String.format(Locale.ENGLISH, "\t\t\t<trkpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
+            xmlText.append(String.format(Locale.ENGLISH, "\t\t\t<trkpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
             // Altitude is kept in hundredths, so 12345 prints as 123.45.
-            buffer3.append(String.format("\t\t\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
-            buffer3.append(String.format("\t\t\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
+            xmlText.append(String.format("\t\t\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
+            xmlText.append(String.format("\t\t\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
             // A flagsA of 2 or 3 prints as "2d" or "3d"; anything lower prints "none".
             if (fix.flagsA >= 2)
-                buffer3.append(String.format("\t\t\t\t<fix>%dd</fix>\r\n", fix.flagsA));
+                xmlText.append(String.format("\t\t\t\t<fix>%dd</fix>\r\n", fix.flagsA));
             else
-                buffer3.append("\t\t\t\t<fix>none</fix>\r\n");
-            buffer3.append(String.format("\t\t\t\t<sat>%d</sat>\r\n", fix.flagsB));
+                xmlText.append("\t\t\t\t<fix>none</fix>\r\n");
+            xmlText.append(String.format("\t\t\t\t<sat>%d</sat>\r\n", fix.flagsB));
 
             if (AppSettings.hasPendingDive) {
-                buffer3.append("\t\t\t\t<extensions>\r\n");
-                buffer3.append("\t\t\t\t\t<gpxx:TourExtension xmlns:gpxx=\"http://www.tracklog.example/xmlschemas\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.tracklog.example/xmlschemas http://www.tracklog.example/xmlschemas/tracklog_gpxx.xsd\">\r\n");
+                xmlText.append("\t\t\t\t<extensions>\r\n");
+                xmlText.append("\t\t\t\t\t<gpxx:TourExtension xmlns:gpxx=\"http://www.tracklog.example/xmlschemas\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.tracklog.example/xmlschemas http://www.tracklog.example/xmlschemas/tracklog_gpxx.xsd\">\r\n");
                 // speed is kept in tenths, so 123 prints as 12.3.
-                buffer3.append(String.format("\t\t\t\t\t\t<gpxx:speed>%d.%01d</gpxx:speed>\r\n", fix.speed / 10, fix.speed % 10));
-                buffer3.append("\t\t\t\t\t</gpxx:TourExtension>\r\n");
-                buffer3.append("\t\t\t\t</extensions>\r\n");
+                xmlText.append(String.format("\t\t\t\t\t\t<gpxx:speed>%d.%01d</gpxx:speed>\r\n", fix.speed / 10, fix.speed % 10));
+                xmlText.append("\t\t\t\t\t</gpxx:TourExtension>\r\n");
+                xmlText.append("\t\t\t\t</extensions>\r\n");
             }
-            buffer3.append("\t\t\t</trkpt>\r\n");
+            xmlText.append("\t\t\t</trkpt>\r\n");
 
             // Flushes before the buffer outgrows its initial 4096-char capacity.
-            if (buffer3.length() >= 3840) {
+            if (xmlText.length() >= 3840) {
                 try {
-                    out.write(buffer3.toString().getBytes("UTF-8"));
-                    buffer3.setLength(0);
+                    out.write(xmlText.toString().getBytes("UTF-8"));
+                    xmlText.setLength(0);
                 } catch (Exception ex) {
                 }
             }
@@ -148,8 +148,8 @@ public class GpxWriter extends FenveTixParser{
     public void close()
     {
         try {
-            buffer3.append("</gpx>\r\n");
-            out.write(buffer3.toString().getBytes("UTF-8"));
+            xmlText.append("</gpx>\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
         }
         catch (Exception ex) {
         }
@@ -216,10 +216,10 @@ public class GpxWriter extends FenveTixParser{
                 // Every version-6 plain record in mode 1 yields a waypoint, even one with no name,
                 // description or icon.
                 writeWaypoint(pendingFix, oName, oDescription, oIcon);
-                if (buffer3.length() >= 3840) {
+                if (xmlText.length() >= 3840) {
                     try {
-                        out.write(buffer3.toString().getBytes("UTF-8"));
-                        buffer3.setLength(0);
+                        out.write(xmlText.toString().getBytes("UTF-8"));
+                        xmlText.setLength(0);
                     }
                     catch (Exception ex) {}
                 }
@@ -250,31 +250,31 @@ public class GpxWriter extends FenveTixParser{
         double y = fix.latitude;
         y /= 1.7453292519943295E06;
 
-        buffer3.append(String.format(Locale.ENGLISH, "\t<wpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
-        buffer3.append(String.format("\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
-        buffer3.append(String.format("\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
+        xmlText.append(String.format(Locale.ENGLISH, "\t<wpt lat=\"%.14f\" lon=\"%.14f\">\r\n", y, x));
+        xmlText.append(String.format("\t\t<ele>%s%d.%02d</ele>\r\n", (fix.altitude < 0) ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
+        xmlText.append(String.format("\t\t<time>%d-%02d-%02dT%02d:%02d:%02dZ</time>\r\n", t.year, t.month, t.dayOfMonth, t.hour, t.minute, t.second));
         if (oName != null) {
-            buffer3.append("\t\t<name>");
-            buffer3.append("<![CDATA[");
-            buffer3.append(oName);
-            buffer3.append("]]>");
-            buffer3.append("</name>\r\n");
+            xmlText.append("\t\t<name>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oName);
+            xmlText.append("]]>");
+            xmlText.append("</name>\r\n");
         }
         if (oDescription != null) {
-            buffer3.append("\t\t<desc>");
-            buffer3.append("<![CDATA[");
-            buffer3.append(oDescription);
-            buffer3.append("]]>");
-            buffer3.append("</desc>\r\n");
+            xmlText.append("\t\t<desc>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oDescription);
+            xmlText.append("]]>");
+            xmlText.append("</desc>\r\n");
         }
         if (oIcon != null) {
-            buffer3.append("\t\t<sym>");
-            buffer3.append("<![CDATA[");
-            buffer3.append(oIcon);
-            buffer3.append("]]>");
-            buffer3.append("</sym>\r\n");
+            xmlText.append("\t\t<sym>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oIcon);
+            xmlText.append("]]>");
+            xmlText.append("</sym>\r\n");
         }
-        buffer3.append("\t</wpt>\r\n");
+        xmlText.append("\t</wpt>\r\n");
 
     }
 }

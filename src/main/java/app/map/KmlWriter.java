@@ -14,7 +14,7 @@ import java.util.Locale;
 public class KmlWriter extends FenveTixParser{
     public int mode;
     public FileOutputStream out;
-    public StringBuilder buffer4;
+    public StringBuilder xmlText;
     public GeoPoint lastFix = new GeoPoint();
     public GeoPoint pendingFix = new GeoPoint();
 
@@ -31,98 +31,98 @@ public class KmlWriter extends FenveTixParser{
         String file = dest+".KML";
         try {
             out = new FileOutputStream(file);
-            buffer4 = new StringBuilder (4096);
-            buffer4.setLength(0);
-            buffer4.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-            buffer4.append("<kml xmlns=\"http://earth.google.com/kml/2.1\">\r\n");
-            buffer4.append("<Document>\r\n");
-            buffer4.append("\t<name>");
-            buffer4.append("SeaLog");
-            buffer4.append("</name>\r\n");
-            buffer4.append("\t<description>http://www.tracklog.example</description>\r\n");
+            xmlText = new StringBuilder (4096);
+            xmlText.setLength(0);
+            xmlText.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+            xmlText.append("<kml xmlns=\"http://earth.google.com/kml/2.1\">\r\n");
+            xmlText.append("<Document>\r\n");
+            xmlText.append("\t<name>");
+            xmlText.append("SeaLog");
+            xmlText.append("</name>\r\n");
+            xmlText.append("\t<description>http://www.tracklog.example</description>\r\n");
 
-            buffer4.append("\t<Style id=\"khStyle6482009246512\">\r\n");
-            buffer4.append("\t\t<IconStyle id=\"khIconStyle650\">\r\n");
-            buffer4.append("\t\t\t<Border id=\"khBorder651\">\r\n");
-            buffer4.append("\t\t\t</Border>\r\n");
-            buffer4.append("\t\t\t<Icon>\r\n");
-            buffer4.append("\t\t\t</Icon>\r\n");
-            buffer4.append("\t\t</IconStyle>\r\n");
-            buffer4.append("\t\t<LineStyle id=\"khLineStyle653\">\r\n");
-            buffer4.append("\t\t\t<antialias>0</antialias>\r\n");
-            buffer4.append("\t\t</LineStyle>\r\n");
-            buffer4.append("\t\t<PolyStyle id=\"khPolyStyle654\">\r\n");
-            buffer4.append("\t\t\t<fill>0</fill>\r\n");
-            buffer4.append("\t\t\t<outline>0</outline>\r\n");
-            buffer4.append("\t\t</PolyStyle>\r\n");
-            buffer4.append("\t</Style>\r\n");
+            xmlText.append("\t<Style id=\"khStyle6482009246512\">\r\n");
+            xmlText.append("\t\t<IconStyle id=\"khIconStyle650\">\r\n");
+            xmlText.append("\t\t\t<Border id=\"khBorder651\">\r\n");
+            xmlText.append("\t\t\t</Border>\r\n");
+            xmlText.append("\t\t\t<Icon>\r\n");
+            xmlText.append("\t\t\t</Icon>\r\n");
+            xmlText.append("\t\t</IconStyle>\r\n");
+            xmlText.append("\t\t<LineStyle id=\"khLineStyle653\">\r\n");
+            xmlText.append("\t\t\t<antialias>0</antialias>\r\n");
+            xmlText.append("\t\t</LineStyle>\r\n");
+            xmlText.append("\t\t<PolyStyle id=\"khPolyStyle654\">\r\n");
+            xmlText.append("\t\t\t<fill>0</fill>\r\n");
+            xmlText.append("\t\t\t<outline>0</outline>\r\n");
+            xmlText.append("\t\t</PolyStyle>\r\n");
+            xmlText.append("\t</Style>\r\n");
 
-            buffer4.append("\t<Style id=\"tour20960457\">\r\n");
-            buffer4.append("\t\t<IconStyle>\r\n");
-            buffer4.append("\t\t\t<Icon>\r\n");
-            buffer4.append("\t\t\t</Icon>\r\n");
-            buffer4.append("\t\t</IconStyle>\r\n");
-            buffer4.append("\t</Style>\r\n");
+            xmlText.append("\t<Style id=\"tour20960457\">\r\n");
+            xmlText.append("\t\t<IconStyle>\r\n");
+            xmlText.append("\t\t\t<Icon>\r\n");
+            xmlText.append("\t\t\t</Icon>\r\n");
+            xmlText.append("\t\t</IconStyle>\r\n");
+            xmlText.append("\t</Style>\r\n");
 
-            buffer4.append("\t<Style id=\"tutorial20960456\">\r\n");
-            buffer4.append("\t\t<IconStyle>\r\n");
-            buffer4.append("\t\t\t<Icon>\r\n");
-            buffer4.append("\t\t\t</Icon>\r\n");
-            buffer4.append("\t\t</IconStyle>\r\n");
-            buffer4.append("\t</Style>\r\n");
+            xmlText.append("\t<Style id=\"tutorial20960456\">\r\n");
+            xmlText.append("\t\t<IconStyle>\r\n");
+            xmlText.append("\t\t\t<Icon>\r\n");
+            xmlText.append("\t\t\t</Icon>\r\n");
+            xmlText.append("\t\t</IconStyle>\r\n");
+            xmlText.append("\t</Style>\r\n");
 
             // The Folder opened here stays open until close() writes its end tag together with
             // those of Document and kml.
-            buffer4.append("\t<Folder>\r\n");
-            buffer4.append("\t\t<name>");
-            buffer4.append(escapeXml(logFile.name));
-            buffer4.append("</name>\r\n");
-            buffer4.append("\t\t<visibility>0</visibility>\r\n");
-            out.write(buffer4.toString().getBytes("UTF-8"));
-            buffer4.setLength(0);
+            xmlText.append("\t<Folder>\r\n");
+            xmlText.append("\t\t<name>");
+            xmlText.append(escapeXml(logFile.name));
+            xmlText.append("</name>\r\n");
+            xmlText.append("\t\t<visibility>0</visibility>\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
-            buffer4.append("\t\t<Placemark>\r\n");
-            buffer4.append("\t\t<name>Track: ");
-            buffer4.append(escapeXml(logFile.name));
-            buffer4.append("</name>\r\n");
-            buffer4.append("\t\t<description>");
-            buffer4.append(escapeXml(logFile.label));
-            buffer4.append("</description>\r\n");
+            xmlText.append("\t\t<Placemark>\r\n");
+            xmlText.append("\t\t<name>Track: ");
+            xmlText.append(escapeXml(logFile.name));
+            xmlText.append("</name>\r\n");
+            xmlText.append("\t\t<description>");
+            xmlText.append(escapeXml(logFile.label));
+            xmlText.append("</description>\r\n");
 
-            buffer4.append("\t\t\t<Style>\r\n");
-            buffer4.append("\t\t\t\t<LineStyle>\r\n");
+            xmlText.append("\t\t\t<Style>\r\n");
+            xmlText.append("\t\t\t\t<LineStyle>\r\n");
             // ff is full alpha, and KML reads the other six hex digits as blue, green, red; a
             // getColor of 0x00ff00 gives ff00ff00.
-            buffer4.append(String.format("\t\t\t\t\t<color>ff%06x</color>\r\n", logFile.getColor()));
-            buffer4.append("\t\t\t\t\t<width>3</width>\r\n");
-            buffer4.append("\t\t\t\t</LineStyle>\r\n");
-            buffer4.append("\t\t\t</Style>\r\n");
+            xmlText.append(String.format("\t\t\t\t\t<color>ff%06x</color>\r\n", logFile.getColor()));
+            xmlText.append("\t\t\t\t\t<width>3</width>\r\n");
+            xmlText.append("\t\t\t\t</LineStyle>\r\n");
+            xmlText.append("\t\t\t</Style>\r\n");
 
-            buffer4.append("\t\t\t<LineString>\r\n");
-            buffer4.append("\t\t\t\t<coordinates>\r\n");
+            xmlText.append("\t\t\t<LineString>\r\n");
+            xmlText.append("\t\t\t\t<coordinates>\r\n");
 
-            out.write(buffer4.toString().getBytes("UTF-8"));
-            buffer4.setLength(0);
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             // first pass: track coordinates
             mode = 0;
             // In mode 0 each sample adds one coordinate line to the LineString.
             readAll();
 
-            buffer4.append("\t\t\t\t</coordinates>\r\n");
-            buffer4.append("\t\t\t</LineString>\r\n");
-            buffer4.append("\t\t</Placemark>\r\n");
+            xmlText.append("\t\t\t\t</coordinates>\r\n");
+            xmlText.append("\t\t\t</LineString>\r\n");
+            xmlText.append("\t\t</Placemark>\r\n");
 
-            out.write(buffer4.toString().getBytes("UTF-8"));
-            buffer4.setLength(0);
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             // second pass: placemarks
             mode++;
             // mode is now 1, so samples only update lastFix and plain records emit placemarks.
             readAll();
 
-            out.write(buffer4.toString().getBytes("UTF-8"));
-            buffer4.setLength(0);
+            out.write(xmlText.toString().getBytes("UTF-8"));
+            xmlText.setLength(0);
 
             close();
         }
@@ -152,13 +152,13 @@ public class KmlWriter extends FenveTixParser{
 
             // KML tuples put longitude first, so x precedes y. Locale.ENGLISH keeps '.' as the
             // decimal point, and an altitude in hundredths of 12345 prints as 123.45.
-            buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
+            xmlText.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
 
             // Flushes at 3840 chars, below the 4096 initial capacity.
-            if (buffer4.length() >= 3840) {
+            if (xmlText.length() >= 3840) {
                 try {
-                    out.write(buffer4.toString().getBytes("UTF-8"));
-                    buffer4.setLength(0);
+                    out.write(xmlText.toString().getBytes("UTF-8"));
+                    xmlText.setLength(0);
                 } catch (Exception ex) {
                 }
             }
@@ -175,10 +175,10 @@ public class KmlWriter extends FenveTixParser{
     public void close()
     {
         try {
-            buffer4.append("\t</Folder>\r\n");
-            buffer4.append("</Document>\r\n");
-            buffer4.append("</kml>\r\n");
-            out.write(buffer4.toString().getBytes("UTF-8"));
+            xmlText.append("\t</Folder>\r\n");
+            xmlText.append("</Document>\r\n");
+            xmlText.append("</kml>\r\n");
+            out.write(xmlText.toString().getBytes("UTF-8"));
         }
         catch (Exception ex) {
         }
@@ -248,10 +248,10 @@ public class KmlWriter extends FenveTixParser{
                 // Written for every version-6 plain record in mode 1, even one with no name,
                 // description or icon.
                 writePlacemark(pendingFix, oName, oDescription, oIcon);
-                if (buffer4.length() >= 3840) {
+                if (xmlText.length() >= 3840) {
                     try {
-                        out.write(buffer4.toString().getBytes("UTF-8"));
-                        buffer4.setLength(0);
+                        out.write(xmlText.toString().getBytes("UTF-8"));
+                        xmlText.setLength(0);
                     }
                     catch (Exception ex) {}
                 }
@@ -282,34 +282,34 @@ public class KmlWriter extends FenveTixParser{
         double y = fix.latitude;
         y /= 1.7453292519943295E06;
 
-        buffer4.append("\t\t<Placemark>\r\n");
+        xmlText.append("\t\t<Placemark>\r\n");
         if (oName != null) {
-            buffer4.append("\t\t<name>");
-            buffer4.append("<![CDATA[");
-            buffer4.append(oName);
-            buffer4.append("]]>");
-            buffer4.append("</name>\r\n");
+            xmlText.append("\t\t<name>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oName);
+            xmlText.append("]]>");
+            xmlText.append("</name>\r\n");
         }
         if (oDescription != null) {
-            buffer4.append("\t\t<description>");
-            buffer4.append("<![CDATA[");
-            buffer4.append(oDescription);
-            buffer4.append("]]>");
-            buffer4.append("</description>\r\n");
+            xmlText.append("\t\t<description>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oDescription);
+            xmlText.append("]]>");
+            xmlText.append("</description>\r\n");
         }
         if (oIcon != null) {
-            buffer4.append("\t\t\t<styleUrl>");
-            buffer4.append("<![CDATA[");
-            buffer4.append(oIcon);
-            buffer4.append("]]>");
-            buffer4.append("</styleUrl>\r\n");
+            xmlText.append("\t\t\t<styleUrl>");
+            xmlText.append("<![CDATA[");
+            xmlText.append(oIcon);
+            xmlText.append("]]>");
+            xmlText.append("</styleUrl>\r\n");
         }
-        buffer4.append("\t\t\t<Point>\r\n");
-        buffer4.append("\t\t\t\t<coordinates>\r\n");
-        buffer4.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
-        buffer4.append("\t\t\t\t</coordinates>\r\n");
-        buffer4.append("\t\t\t</Point>\r\n");
-        buffer4.append("\t\t</Placemark>\r\n");
+        xmlText.append("\t\t\t<Point>\r\n");
+        xmlText.append("\t\t\t\t<coordinates>\r\n");
+        xmlText.append(String.format(Locale.ENGLISH, "\t\t\t\t%.14f, %.14f, %s%d.%02d\r\n", x, y, fix.altitude < 0 ? "-" : "", Math.abs(fix.altitude/100), Math.abs(fix.altitude%100)));
+        xmlText.append("\t\t\t\t</coordinates>\r\n");
+        xmlText.append("\t\t\t</Point>\r\n");
+        xmlText.append("\t\t</Placemark>\r\n");
     }
 
     private static String escapeXml(String s) {

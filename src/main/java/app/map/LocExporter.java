@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.util.Locale;
 
 /**
- * Writes the parsed log as a LOC XML file, collecting text in buffer2 and writing it out in
+ * Writes the parsed log as a LOC XML file, collecting text in xmlText and writing it out in
  * chunks.
  */
 public class LocExporter extends FenveTixParser {
@@ -16,7 +16,7 @@ public class LocExporter extends FenveTixParser {
 	public GeoPoint					pendingPoint = new GeoPoint();
 	public int							phase;
 	public FileOutputStream outputStream;
-	public StringBuilder	buffer2;
+	public StringBuilder	xmlText;
 	
 	public void finish ()
 	{
@@ -24,8 +24,8 @@ public class LocExporter extends FenveTixParser {
 		{
 			// Call only after all waypoints are appended. The stream is closed here, so nothing
 			// can be written afterwards, and write errors are ignored.
-			buffer2.append("</loc>\r\n");
-			outputStream.write(buffer2.toString().getBytes("UTF-8"));
+			xmlText.append("</loc>\r\n");
+			outputStream.write(xmlText.toString().getBytes("UTF-8"));
 		} catch ( Exception e ) { }
 		finally
 		{
@@ -42,14 +42,14 @@ public class LocExporter extends FenveTixParser {
 				
         double lat = pt.latitude / 1.7453292519943295E06;
 				
-		buffer2.append("\t<waypoint>\r\n");
-		buffer2.append(String.format(Locale.ENGLISH,"\t\t<coord lat=\"%.14f\" lon=\"%.14f\">\r\n",lat,lon));
+		xmlText.append("\t<waypoint>\r\n");
+		xmlText.append(String.format(Locale.ENGLISH,"\t\t<coord lat=\"%.14f\" lon=\"%.14f\">\r\n",lat,lon));
 		// Each of name, link and type is optional: null leaves its element out. The text is
 		// escaped first.
-		if ( name!=null ) { buffer2.append("\t\t<name id=\"\">"); buffer2.append(escapeXml(name)); buffer2.append("</name>\r\n"); }
-		if ( link!=null ) { buffer2.append("\t\t<link text =\"Cache Details\">"); buffer2.append(escapeXml(link)); buffer2.append("</link>\r\n"); }
-		if ( type!=null ) { buffer2.append("\t\t<type>"); buffer2.append(escapeXml(type)); buffer2.append("</type>\r\n"); }
-		buffer2.append("\t</waypoint>\r\n");
+		if ( name!=null ) { xmlText.append("\t\t<name id=\"\">"); xmlText.append(escapeXml(name)); xmlText.append("</name>\r\n"); }
+		if ( link!=null ) { xmlText.append("\t\t<link text =\"Cache Details\">"); xmlText.append(escapeXml(link)); xmlText.append("</link>\r\n"); }
+		if ( type!=null ) { xmlText.append("\t\t<type>"); xmlText.append(escapeXml(type)); xmlText.append("</type>\r\n"); }
+		xmlText.append("\t</waypoint>\r\n");
 	}
 
 	// Escapes the characters that are not allowed in XML text
@@ -152,12 +152,12 @@ public class LocExporter extends FenveTixParser {
 
 			// Flushes at 0xF00 (3840) chars, below the 0x1000 starting capacity, so the builder
 			// rarely has to grow. If the write fails, the text stays buffered.
-			if ( buffer2.length()>=0xF00 )
+			if ( xmlText.length()>=0xF00 )
 			{
 				try
 				{
-					outputStream.write(buffer2.toString().getBytes("UTF-8"));
-					buffer2.setLength(0);
+					outputStream.write(xmlText.toString().getBytes("UTF-8"));
+					xmlText.setLength(0);
 				} catch ( Exception e ) { }
 			}
 		}
@@ -187,18 +187,18 @@ public class LocExporter extends FenveTixParser {
 		{
 		outputStream = new FileOutputStream(folder);
 		
-				buffer2 = new StringBuilder(0x1000);
-				buffer2.setLength(0);
-		 		buffer2.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-		 		buffer2.append("<loc version=\"1.0\" src=\"www.loc-export.example\">\r\n");
+				xmlText = new StringBuilder(0x1000);
+				xmlText.setLength(0);
+		 		xmlText.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+		 		xmlText.append("<loc version=\"1.0\" src=\"www.loc-export.example\">\r\n");
 		 		
 		 		// Must be 1 before readAll. Otherwise sizeOfPlainRecord appends no waypoints.
 		 		phase = 1;
 		 		readAll();
 
-		 		outputStream.write(buffer2.toString().getBytes("UTF-8"));
+		 		outputStream.write(xmlText.toString().getBytes("UTF-8"));
 		 		// Cleared after writing so that finish does not write the same text a second time.
-		 		buffer2.setLength(0);
+		 		xmlText.setLength(0);
 		 		
 			finish();
 		} catch (Exception e ) { }
