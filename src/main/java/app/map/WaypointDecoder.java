@@ -60,10 +60,10 @@ public class WaypointDecoder extends FenveTixParser {
 			if ( (GeoPoint.readInt(buffer,size)&0x40000000)!=0 ) ++stringId;
 			int offset = size;
 			
-			byte[] v1 = null;
-			byte[] v2 = null;
-			int l1 = 0;
-			int l2 = 0;
+			byte[] nameBytes = null;
+			byte[] descriptionBytes = null;
+			int nameLength = 0;
+			int descriptionLength = 0;
 			if ( tag==4095 && logVersion>=6 )
 			{
 				// A failed name lookup also skips the description
@@ -83,12 +83,12 @@ public class WaypointDecoder extends FenveTixParser {
 						logFile.file.seek(bufferOffset+GeoPoint.readInt(buffer,size+4));
 						byte[] buffer2 = new byte[12];
 						logFile.file.read(buffer2,0,12);
-						l1 = GeoPoint.readInt(buffer2,8);
+						nameLength = GeoPoint.readInt(buffer2,8);
 						// The length is checked against the bytes left in the file before anything
 						// is allocated.
-						if ( l1<0 || l1>logFile.file.length()-logFile.file.getFilePointer() )
+						if ( nameLength<0 || nameLength>logFile.file.length()-logFile.file.getFilePointer() )
 						{
-							l1 = 0;
+							nameLength = 0;
 							logFile.file.seek(filePosition);
 							throw new IOException("Invalid string length");
 						}
@@ -103,8 +103,8 @@ public class WaypointDecoder extends FenveTixParser {
 				{
 					try
 					{
-						v1 = new byte[l1];
-						logFile.file.read(v1,0,l1);
+						nameBytes = new byte[nameLength];
+						logFile.file.read(nameBytes,0,nameLength);
 						logFile.file.seek(filePosition);
 					}
 					catch (Exception ex)
@@ -123,17 +123,17 @@ public class WaypointDecoder extends FenveTixParser {
 							logFile.file.seek(bufferOffset+GeoPoint.readInt(buffer,size+8));
 							byte[] buffer2 = new byte[12];
 							logFile.file.read(buffer2,0,12);
-							l2 = GeoPoint.readInt(buffer2,8);
-							if ( l2<0 || l2>logFile.file.length()-logFile.file.getFilePointer() )
+							descriptionLength = GeoPoint.readInt(buffer2,8);
+							if ( descriptionLength<0 || descriptionLength>logFile.file.length()-logFile.file.getFilePointer() )
 							{
-								l2 = 0;
+								descriptionLength = 0;
 								logFile.file.seek(descriptionPosition);
 								throw new IOException("Invalid string length");
 							}
 							try
 							{
-								v2 = new byte[l2];
-								logFile.file.read(v2,0,l2);
+								descriptionBytes = new byte[descriptionLength];
+								logFile.file.read(descriptionBytes,0,descriptionLength);
 								logFile.file.seek(descriptionPosition);
 							}
 							catch (Exception ex)
@@ -149,52 +149,52 @@ public class WaypointDecoder extends FenveTixParser {
 			
 
 			// Sanitize
-			if ( l1==0 )
+			if ( nameLength==0 )
 			{
 				// A single zero byte with length 0 decodes to an empty string.
-				v1 = new byte[1];
-				v1[0] = 0;
+				nameBytes = new byte[1];
+				nameBytes[0] = 0;
 			}
 			else
 			{
 				int pos;
 				// UTF-16LE is scanned two bytes at a time. It stops at a 0x0000 terminator and
-				// turns CR into a space. An odd trailing byte is dropped: with l1=7 the result is
+				// turns CR into a space. An odd trailing byte is dropped: with nameLength=7 the result is
 				// 6.
-				for ( pos=0;pos+1<l1;pos+=2 )
+				for ( pos=0;pos+1<nameLength;pos+=2 )
 				{
-					if ( v1[pos]==0 && v1[pos+1]==0 ) break;
-					if ( v1[pos]=='\r' && v1[pos+1]==0 )
+					if ( nameBytes[pos]==0 && nameBytes[pos+1]==0 ) break;
+					if ( nameBytes[pos]=='\r' && nameBytes[pos+1]==0 )
 					{
-						v1[pos] = ' ';
+						nameBytes[pos] = ' ';
 					}
 				}
-				l1 = pos;
+				nameLength = pos;
 			}
 
-			if ( l2==0 )
+			if ( descriptionLength==0 )
 			{
-				v2 = new byte[1];
-				v2[0] = 0;
+				descriptionBytes = new byte[1];
+				descriptionBytes[0] = 0;
 			}
 			else
 			{
 				int pos;
-				for ( pos=0;pos+1<l2;pos+=2 )
+				for ( pos=0;pos+1<descriptionLength;pos+=2 )
 				{
-					if ( v2[pos]==0 && v2[pos+1]==0 ) break;
-					if ( v2[pos]=='\r' && v2[pos+1]==0 )
+					if ( descriptionBytes[pos]==0 && descriptionBytes[pos+1]==0 ) break;
+					if ( descriptionBytes[pos]=='\r' && descriptionBytes[pos+1]==0 )
 					{
-						v2[pos] = ' ';
+						descriptionBytes[pos] = ' ';
 					}
 				}
-				l2 = pos;
+				descriptionLength = pos;
 			}
 
 			try
 			{
-				name = new String(v1,0,l1,"UTF-16LE");
-				link = new String(v2,0,l2,"UTF-16LE");
+				name = new String(nameBytes,0,nameLength,"UTF-16LE");
+				link = new String(descriptionBytes,0,descriptionLength,"UTF-16LE");
 
 				if ( currentWaypoint!=null )
 				{
