@@ -50,10 +50,8 @@ public class TrackPathPainter extends FenveTixParser {
         // and the path jumps there with moveTo, so no line joins the two.
         if (this.m_bInSegment && this.m_bTxAck) {
             this.m_ptScreen[0] = this.m_ptScreen[1];
-            Point[] pointArr = this.m_ptScreen;
-            if (pointArr[1].x >= -100 && pointArr[1].y >= -100) {
-                Point[] pointArr2 = this.m_ptScreen;
-                if (pointArr2[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
+            if (this.m_ptScreen[1].x >= -100 && this.m_ptScreen[1].y >= -100) {
+                if (this.m_ptScreen[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
                     this.m_path.moveTo(this.m_ptScreen[1].x, this.m_ptScreen[1].y);
                 }
             }
@@ -63,10 +61,8 @@ public class TrackPathPainter extends FenveTixParser {
         // from the Path origin.
         if (this.sampleCount == 0) {
             this.m_ptScreen[0] = this.m_ptScreen[1];
-            Point[] pointArr3 = this.m_ptScreen;
-            if (pointArr3[1].x >= -100 && pointArr3[1].y >= -100) {
-                Point[] pointArr4 = this.m_ptScreen;
-                if (pointArr4[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
+            if (this.m_ptScreen[1].x >= -100 && this.m_ptScreen[1].y >= -100) {
+                if (this.m_ptScreen[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
                     this.m_path.moveTo(this.m_ptScreen[1].x, this.m_ptScreen[1].y);
                 }
             }
@@ -76,30 +72,24 @@ public class TrackPathPainter extends FenveTixParser {
         // m_bInSegment is set. An index of -9 is treated as having no flag bits.
         if (i != -9 && (134217728 & i) != 0) {
             this.m_ptScreen[0] = this.m_ptScreen[1];
-            Point[] pointArr5 = this.m_ptScreen;
-            if (pointArr5[1].x >= -100 && pointArr5[1].y >= -100) {
-                Point[] pointArr6 = this.m_ptScreen;
-                if (pointArr6[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
+            if (this.m_ptScreen[1].x >= -100 && this.m_ptScreen[1].y >= -100) {
+                if (this.m_ptScreen[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100) {
                     this.m_path.moveTo(this.m_ptScreen[1].x, this.m_ptScreen[1].y);
                 }
             }
             this.m_bInSegment = true;
         }
-        Point[] pointArr7 = this.m_ptScreen;
         // A sample carrying either bit of 0x0C000000 never adds a line. Only unflagged samples or
         // index -9 extend the path.
-        if (pointArr7[0].x != pointArr7[1].x || this.m_ptScreen[0].y != this.m_ptScreen[1].y || (i = sample.index) == -9 || (i & 201326592) == 0) {
+        if (this.m_ptScreen[0].x != this.m_ptScreen[1].x || this.m_ptScreen[0].y != this.m_ptScreen[1].y || (i = sample.index) == -9 || (i & 201326592) == 0) {
             int i2 = sample.index;
             if (i2 == -9 || (i2 & 201326592) == 0) {
-                float[] fArr = this.m_linePts;
-                Point[] pointArr8 = this.m_ptScreen;
-                fArr[0] = pointArr8[0].x;
+                this.m_linePts[0] = this.m_ptScreen[0].x;
                 this.m_linePts[1] = this.m_ptScreen[0].y;
                 this.m_linePts[2] = this.m_ptScreen[1].x;
                 this.m_linePts[3] = this.m_ptScreen[1].y;
-                Point[] pointArr9 = this.m_ptScreen;
-                boolean inside = pointArr9[1].x >= -100 && pointArr9[1].y >= -100
-                        && pointArr9[1].x <= this.mapState.width + 100 && pointArr9[1].y <= this.mapState.height + 100;
+                boolean inside = this.m_ptScreen[1].x >= -100 && this.m_ptScreen[1].y >= -100
+                        && this.m_ptScreen[1].x <= this.mapState.width + 100 && this.m_ptScreen[1].y <= this.mapState.height + 100;
                 // The first point outside the screen margin is still connected, further ones are skipped
                 if (inside || !this.newSegment) {
                     if (this.newSegment) {
@@ -108,10 +98,9 @@ public class TrackPathPainter extends FenveTixParser {
                         this.m_path.lineTo(this.m_ptScreen[1].x, this.m_ptScreen[1].y);
                     }
                     this.newSegment = false;
-                    Point[] pointArr11 = this.m_ptScreen;
                     // Once a point lands beyond the margin, the next drawn point starts a new
                     // subpath with moveTo.
-                    if (pointArr11[1].x < -100 || pointArr11[1].y < -100 || pointArr11[1].x > this.mapState.width + 100 || this.m_ptScreen[1].y > this.mapState.height + 100) {
+                    if (this.m_ptScreen[1].x < -100 || this.m_ptScreen[1].y < -100 || this.m_ptScreen[1].x > this.mapState.width + 100 || this.m_ptScreen[1].y > this.mapState.height + 100) {
                         this.newSegment = true;
                     }
                 }
