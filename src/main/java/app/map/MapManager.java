@@ -1566,11 +1566,11 @@ public class MapManager extends SessionManager
 	
 	/**
 	 * Replaces m.projection according to projType and carries over the control points. Fields of
-	 * s2 that are missing or not numeric stay 0.
+	 * projParams that are missing or not numeric stay 0.
 	 */
-	public final void applyProjection(MeasureOverlay m, String projType, String s2)
+	public final void applyProjection(MeasureOverlay m, String projType, String projParams)
 	{
-		String[] parts = s2.split(",[ ]*");
+		String[] parts = projParams.split(",[ ]*");
 		
 		double d, d2, dLatMin, dLatMax;
 		
@@ -2104,7 +2104,7 @@ public class MapManager extends SessionManager
 	 * split-view layouts. mIgnore must be non-null when such entries exist. The TileMapLayer casts
 	 * require these entries to be TileMapLayer.
 	 */
-	public void updateVisibility(MapFragment map3, MapObject mIgnore)
+	public void updateVisibility(MapFragment callingModel, MapObject mIgnore)
 	{
 		MeasureOverlay m;
 		for(int i=0; i < this.getVisibleMaps(0).size(); i++)
@@ -2113,13 +2113,13 @@ public class MapManager extends SessionManager
 			if ((m.subtype & 0x11) == 16 && m != mIgnore)
 			{
 				if (layoutLeft != null && layoutRight != null && 
-						map3 != null && layoutLeft.trackingModel != map3 && layoutLeft.trackingModel.getTarget() == m) 
+						callingModel != null && layoutLeft.trackingModel != callingModel && layoutLeft.trackingModel.getTarget() == m) 
 				{
 					// No unset visibility for the left diagram
 				}
 				else
 				if (layoutRight != null && layoutLeft != null &&
-						map3 != null && layoutRight.trackingModel != map3 && layoutRight.trackingModel.getTarget() == m) 
+						callingModel != null && layoutRight.trackingModel != callingModel && layoutRight.trackingModel.getTarget() == m) 
 				{
 					// No unset visibility for the right diagram
 				}
