@@ -815,7 +815,7 @@ public class FileImporter extends GpxParser {
 		int longIndex = -1;
 		int latIndex = -1;
 		int altIndex = -1;
-		int descIndex2 = -1;
+		int identIndex = -1;
 		int descIndex = -1;
 		try {
 			while ((input = in.readLine()) != null) {
@@ -838,7 +838,7 @@ public class FileImporter extends GpxParser {
 							if (tokens[i].equals("ALT"))
 								altIndex = i;
 							if (tokens[i].equals("IDNT"))
-								descIndex2 = i;
+								identIndex = i;
 							if (tokens[i].equals("DESCRIPTION"))
 								descIndex = i;
 						}
@@ -865,12 +865,12 @@ public class FileImporter extends GpxParser {
 								"Waypoint");
 					if (input.startsWith("W")
 							&& lastPoint) {
-						String desc1 = "";
-						if (descIndex2 != -1)
-							desc1 = tokens[descIndex2];
-						String desc2 = "";
+						String identText = "";
+						if (identIndex != -1)
+							identText = tokens[identIndex];
+						String descText = "";
 						if (descIndex != -1)
-							desc2 = tokens[descIndex];
+							descText = tokens[descIndex];
 						MapItem mapItem = new MapItem();
 						mapItem.flags = -1;
 						try {
@@ -883,8 +883,8 @@ public class FileImporter extends GpxParser {
 								- (GeoPoint.entrySize(turFile.getRecord().version) + 16 + 32);
 						mapItem.session = turFile.getRecord();
 						mapItem.title = "Waypoint";
-						if (!desc1.equals("") || !desc2.equals(""))
-							PlacemarkStore.writeLabels(mapItem, desc1, desc2);
+						if (!identText.equals("") || !descText.equals(""))
+							PlacemarkStore.writeLabels(mapItem, identText, descText);
 					}
 					// Marks that the text pass produced points.
 					gpxDone = true;
