@@ -40,15 +40,15 @@ public class GeoService2 {
 	/** Host (and port) of the geonames service for location search and elevation (a setting). */
 	public static String geonamesHost = "api.geonames.org";
 
-	public boolean searchRunning = false;
-	public boolean elevationRunning = false;
-	public boolean cacheEnabled = false;
-	public boolean hasResults = false;
-	public boolean debugMode = false;
-	public boolean offlineMode = false;
-	public boolean verbose = false;
+	public boolean inResult = false;
+	public boolean inGeoname = false;
+	public boolean inLocation = false;
+	public boolean inName = false;
+	public boolean inCountryName = false;
+	public boolean inLng = false;
+	public boolean inLat = false;
 	public boolean paused = false;
-	public boolean closed = false;
+	public boolean inThoroughfare = false;
 	// Results
 	public Vector<GeoPlace> results = new Vector<GeoPlace>();
 

@@ -6,8 +6,8 @@ import org.xml.sax.Locator;
 
 /**
  * SAX handler that fills GeoService2.getInstance().results. Flags on GeoService2 record which
- * element is open, so that characters() knows where text belongs: hasResults means name, debugMode
- * means country, offlineMode means longitude, verbose means latitude, and closed means
+ * element is open, so that characters() knows where text belongs: inName means name, inCountryName
+ * means country, inLng means longitude, inLat means latitude, and inThoroughfare means
  * thoroughfare.
  */
 public final class GeocodeXmlHandler implements ContentHandler {
@@ -45,17 +45,17 @@ public final class GeocodeXmlHandler implements ContentHandler {
 			GeoService2 g = GeoService2.getInstance();
 			GeoPlace e = new GeoPlace();
 			g.results.add(e);
-			g.elevationRunning = true;
+			g.inGeoname = true;
 		}
-		if (GeoService2.getInstance().elevationRunning) {
+		if (GeoService2.getInstance().inGeoname) {
 			if (localName.equalsIgnoreCase("name")) {
-				GeoService2.getInstance().hasResults = true;
+				GeoService2.getInstance().inName = true;
 			} else if (localName.equalsIgnoreCase("countryName")) {
-				GeoService2.getInstance().debugMode = true;
+				GeoService2.getInstance().inCountryName = true;
 			} else if (localName.equalsIgnoreCase("lng")) {
-				GeoService2.getInstance().offlineMode = true;
+				GeoService2.getInstance().inLng = true;
 			} else if (localName.equalsIgnoreCase("lat")) {
-				GeoService2.getInstance().verbose = true;
+				GeoService2.getInstance().inLat = true;
 			}
 		}
 
@@ -63,21 +63,21 @@ public final class GeocodeXmlHandler implements ContentHandler {
 			GeoService2 g = GeoService2.getInstance();
 			GeoPlace e = new GeoPlace();
 			g.results.add(e);
-			g.searchRunning = true;
+			g.inResult = true;
 		}
-		if (GeoService2.getInstance().searchRunning) {
+		if (GeoService2.getInstance().inResult) {
 			if (localName.equalsIgnoreCase("formatted_address")) {
-				GeoService2.getInstance().hasResults = true;
+				GeoService2.getInstance().inName = true;
 			} else if (localName.equalsIgnoreCase("CountryName")) {
-				GeoService2.getInstance().debugMode = true;
+				GeoService2.getInstance().inCountryName = true;
 			} else if (localName.equalsIgnoreCase("location")) {
-				GeoService2.getInstance().cacheEnabled = true;
-			} else if (localName.equalsIgnoreCase("lng") && GeoService2.getInstance().cacheEnabled) {
-				GeoService2.getInstance().offlineMode = true;
-			} else if (localName.equalsIgnoreCase("lat") && GeoService2.getInstance().cacheEnabled) {
-				GeoService2.getInstance().verbose = true;
+				GeoService2.getInstance().inLocation = true;
+			} else if (localName.equalsIgnoreCase("lng") && GeoService2.getInstance().inLocation) {
+				GeoService2.getInstance().inLng = true;
+			} else if (localName.equalsIgnoreCase("lat") && GeoService2.getInstance().inLocation) {
+				GeoService2.getInstance().inLat = true;
 			} else if (localName.equalsIgnoreCase("ThoroughfareName")) {
-				GeoService2.getInstance().closed = true;
+				GeoService2.getInstance().inThoroughfare = true;
 			}
 		}
 	}
@@ -86,44 +86,44 @@ public final class GeocodeXmlHandler implements ContentHandler {
 	public void endElement(String uri, String localName, String qName) {
 
 		// degrees are converted to units of 1e-8 radians
-		if (GeoService2.getInstance().offlineMode && localName.equalsIgnoreCase("lng") && text.length() > 0) {
+		if (GeoService2.getInstance().inLng && localName.equalsIgnoreCase("lng") && text.length() > 0) {
 			// 1.7453292519943295E06 is pi/180 times 1e8. For example, 10 degrees becomes
 			// 17453292.
 			int coordinate = (int) (Double.parseDouble(text.toString()) * 1.7453292519943295E06);
 			GeoService2.getInstance().results.lastElement().coordinate.longitude = coordinate;
 		}
-		if (GeoService2.getInstance().verbose && localName.equalsIgnoreCase("lat") && text.length() > 0) {
+		if (GeoService2.getInstance().inLat && localName.equalsIgnoreCase("lat") && text.length() > 0) {
 			int coordinate = (int) (Double.parseDouble(text.toString()) * 1.7453292519943295E06);
 			GeoService2.getInstance().results.lastElement().coordinate.latitude = coordinate;
 		}
 
 		// Flags are cleared by element name alone, whichever of the two formats opened them.
 		if (localName.equalsIgnoreCase("geoname")) {
-			GeoService2.getInstance().elevationRunning = false;
+			GeoService2.getInstance().inGeoname = false;
 		} else if (localName.equalsIgnoreCase("name")) {
-			GeoService2.getInstance().hasResults = false;
+			GeoService2.getInstance().inName = false;
 		} else if (localName.equalsIgnoreCase("countryName")) {
-			GeoService2.getInstance().debugMode = false;
+			GeoService2.getInstance().inCountryName = false;
 		} else if (localName.equalsIgnoreCase("lng")) {
-			GeoService2.getInstance().offlineMode = false;
+			GeoService2.getInstance().inLng = false;
 		} else if (localName.equalsIgnoreCase("lat")) {
-			GeoService2.getInstance().verbose = false;
+			GeoService2.getInstance().inLat = false;
 		}
 
 		if (localName.equalsIgnoreCase("result")) {
-			GeoService2.getInstance().searchRunning = false;
+			GeoService2.getInstance().inResult = false;
 		} else if (localName.equalsIgnoreCase("formatted_address")) {
-			GeoService2.getInstance().hasResults = false;
+			GeoService2.getInstance().inName = false;
 		} else if (localName.equalsIgnoreCase("CountryName")) {
-			GeoService2.getInstance().debugMode = false;
+			GeoService2.getInstance().inCountryName = false;
 		} else if (localName.equalsIgnoreCase("location")) {
-			GeoService2.getInstance().cacheEnabled = false;
+			GeoService2.getInstance().inLocation = false;
 		} else if (localName.equalsIgnoreCase("lng")) {
-			GeoService2.getInstance().offlineMode = false;
+			GeoService2.getInstance().inLng = false;
 		} else if (localName.equalsIgnoreCase("lat")) {
-			GeoService2.getInstance().verbose = false;
+			GeoService2.getInstance().inLat = false;
 		} else if (localName.equalsIgnoreCase("ThoroughfareName")) {
-			GeoService2.getInstance().closed = false;
+			GeoService2.getInstance().inThoroughfare = false;
 		}
 	}
 
@@ -162,17 +162,17 @@ public final class GeocodeXmlHandler implements ContentHandler {
 
 				}
 			}
-			if (GeoService2.getInstance().hasResults) {
+			if (GeoService2.getInstance().inName) {
 				String name = text.toString();
 				GeoService2.getInstance().results.lastElement().name = name;
 			}
 			// Thoroughfare text is appended to the current name after ", ".
-			if (GeoService2.getInstance().closed) {
+			if (GeoService2.getInstance().inThoroughfare) {
 				GeoService2.getInstance().results.lastElement().name += ", ";
 				String name = new String(ch, start, length);
 				GeoService2.getInstance().results.lastElement().name += name;
 			}
-			if (GeoService2.getInstance().debugMode) {
+			if (GeoService2.getInstance().inCountryName) {
 				String name = text.toString();
 				GeoService2.getInstance().results.lastElement().countryName = name;
 			}
