@@ -141,11 +141,11 @@ public final class StatsAdapter extends BaseAdapter {
 			}
 			holder.labelView.setText(labelRes);
 
-			int hours;
-			int totalMinutes;
-			float sumAvgHeartRate;
-			float sumAvgDepth;
-			float sumMultiTankRMV;
+			int minutes;
+			int avgMinutes;
+			float avgDuration;
+			float avgDepth;
+			float avgRmv;
 			int days;
 			DateTime dt;
 			switch (labelRes) {
@@ -171,55 +171,55 @@ public final class StatsAdapter extends BaseAdapter {
 				break;
 			case R.string.stat_avg_dive_time:
 				// Integer part of the average minutes per dive.
-				sumAvgHeartRate = getDiveCount(StatsAdapter.this)==0?0:(totalDuration/getDiveCount(StatsAdapter.this));
-				totalMinutes =(int) sumAvgHeartRate;
+				avgDuration = getDiveCount(StatsAdapter.this)==0?0:(totalDuration/getDiveCount(StatsAdapter.this));
+				avgMinutes =(int) avgDuration;
 				if(getDiveCount(StatsAdapter.this) == 0) {
 					holder.valueView.setText("---");									
 				}
 				else if((totalDuration/getDiveCount(StatsAdapter.this))<10) {
-					holder.valueView.setText(String.format("%d:%02dmin",totalMinutes,((int)(totalDuration*60/getDiveCount(StatsAdapter.this)))%60));									
+					holder.valueView.setText(String.format("%d:%02dmin",avgMinutes,((int)(totalDuration*60/getDiveCount(StatsAdapter.this)))%60));									
 				}
 				else {
 					// Example: an average of 95 gives "1h 35min".
-					holder.valueView.setText(String.format("%dh %02dmin",totalMinutes/60,totalMinutes%60));									
+					holder.valueView.setText(String.format("%dh %02dmin",avgMinutes/60,avgMinutes%60));									
 				}				
 				break;
 			case R.string.stat_max_dive_time:
-				// hours holds the whole-number part of the duration, which the else branch splits
+				// minutes holds the whole-number part of the duration, which the else branch splits
 				// into h and min.
-				hours =(int)maxDuration; 
+				minutes =(int)maxDuration; 
 				if(maxDuration>0 && maxDuration<10) {
-					holder.valueView.setText(String.format("%d:%02dmin",hours,((int)(maxDuration*60))%60));									
+					holder.valueView.setText(String.format("%d:%02dmin",minutes,((int)(maxDuration*60))%60));									
 				}
-				else if(hours==0)
+				else if(minutes==0)
 					holder.valueView.setText("---");
 				else
-					holder.valueView.setText(String.format("%dh %02dmin",hours/60,hours%60));				
+					holder.valueView.setText(String.format("%dh %02dmin",minutes/60,minutes%60));				
 
 				break;
 			case R.string.stat_min_dive_time:
-				hours =(int)minDuration; 
+				minutes =(int)minDuration; 
 				if(minDuration>0 && minDuration<10) {
-					holder.valueView.setText(String.format("%d:%02dmin",hours,((int)(minDuration*60))%60));									
+					holder.valueView.setText(String.format("%d:%02dmin",minutes,((int)(minDuration*60))%60));									
 				}
-				else if(hours<=0)
+				else if(minutes<=0)
 					holder.valueView.setText("---");
 				else
-					holder.valueView.setText(String.format("%dh %02dmin",hours/60,hours%60));
+					holder.valueView.setText(String.format("%dh %02dmin",minutes/60,minutes%60));
 				break;
 			case R.string.stat_total_dive_time:
 				// Example: 3000 gives 3000/60 = 50 h, so "2d 2h 00min\n(50h 00min)".
-				hours =(int)totalDuration;
-				if(hours > (60*24)) {
-					days = (hours/60)/24;
-					holder.valueView.setText(String.format("%dd %dh %02dmin\n(%dh %02dmin)",days,(hours/60)%24,hours%60,hours/60,hours%60));									
+				minutes =(int)totalDuration;
+				if(minutes > (60*24)) {
+					days = (minutes/60)/24;
+					holder.valueView.setText(String.format("%dd %dh %02dmin\n(%dh %02dmin)",days,(minutes/60)%24,minutes%60,minutes/60,minutes%60));									
 				}
-				else if(hours==0)
+				else if(minutes==0)
 					holder.valueView.setText("---");
 				else if(totalDuration<10)
-					holder.valueView.setText(String.format("%d:%02dmin",hours,((int)(totalDuration*60))%60));
+					holder.valueView.setText(String.format("%d:%02dmin",minutes,((int)(totalDuration*60))%60));
 				else					
-					holder.valueView.setText(String.format("%dh %02dmin",hours/60,hours%60));
+					holder.valueView.setText(String.format("%dh %02dmin",minutes/60,minutes%60));
 				break;				
 			case R.string.stat_max_depth:
 				holder.valueView.setText(Units.formatLength(getMaxDepth(StatsAdapter.this)));									
@@ -233,11 +233,11 @@ public final class StatsAdapter extends BaseAdapter {
 				break;
 			case R.string.stat_avg_depth:
 				// Guarded so that an empty selection shows "---" instead of dividing by zero.
-				sumAvgDepth = getDiveCount(StatsAdapter.this) == 0?0:(getTotalDepth(StatsAdapter.this)/getDiveCount(StatsAdapter.this));
-				if(sumAvgDepth == 0)
+				avgDepth = getDiveCount(StatsAdapter.this) == 0?0:(getTotalDepth(StatsAdapter.this)/getDiveCount(StatsAdapter.this));
+				if(avgDepth == 0)
 					holder.valueView.setText("---");									
 				else
-					holder.valueView.setText(Units.formatLength(sumAvgDepth));									
+					holder.valueView.setText(Units.formatLength(avgDepth));									
 				break;	
 			case R.string.stat_max_rmv:
 				if(getMaxRmv(StatsAdapter.this) == 0)
@@ -255,16 +255,16 @@ public final class StatsAdapter extends BaseAdapter {
 			case R.string.stat_avg_rmv:
 				// After computeStats this is already the average over dives with a non-zero finite
 				// RMV.
-				sumMultiTankRMV = getTotalRmv(StatsAdapter.this);
-				if(sumMultiTankRMV == 0)
+				avgRmv = getTotalRmv(StatsAdapter.this);
+				if(avgRmv == 0)
 					holder.valueView.setText("---");									
 				else								
-					holder.valueView.setText(Units.formatGasRate(sumMultiTankRMV));									
+					holder.valueView.setText(Units.formatGasRate(avgRmv));									
 				break;	
 			case R.string.diveinfo_hint_heartrate_avg:
 				// Holds the average bpm after computeStats, not a sum.
-				float sumRmv = getTotalHeartRate(StatsAdapter.this);
-				if(sumRmv == 0)
+				float avgHeartRate = getTotalHeartRate(StatsAdapter.this);
+				if(avgHeartRate == 0)
 					holder.valueView.setText("---");									
 				else								
 					holder.valueView.setText(String.format("%dbpm",Integer.valueOf(getTotalHeartRate(StatsAdapter.this))));									
