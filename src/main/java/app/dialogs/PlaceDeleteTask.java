@@ -22,14 +22,14 @@ public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
 		// The size is read again on each pass because removing entries shrinks the active list.
 		for(int i=0; i<LogbookState.getInstance().getActiveSiteList().getPlaceCount(); i++)
 		{
-			Place tmp = (Place)LogbookState.getInstance().getActiveSiteList().getPlace(i);
-			if (tmp != null)
+			Place place = (Place)LogbookState.getInstance().getActiveSiteList().getPlace(i);
+			if (place != null)
 			{
-				if (tmp.selected)
+				if (place.selected)
 				{
-					deletePlace(tmp);
-					LogbookState.getInstance().siteList.removePlace(tmp);
-					LogbookState.getInstance().siteListAlt.removePlace(tmp);
+					deletePlace(place);
+					LogbookState.getInstance().siteList.removePlace(place);
+					LogbookState.getInstance().siteListAlt.removePlace(place);
 					// check the same index again after the removal
 					i--;
 				}
