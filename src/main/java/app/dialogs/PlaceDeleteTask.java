@@ -22,7 +22,7 @@ public class PlaceDeleteTask extends AsyncTask<Void,Void,Void>
 		// The size is read again on each pass because removing entries shrinks the active list.
 		for(int i=0; i<LogbookState.getInstance().getActiveSiteList().getPlaceCount(); i++)
 		{
-			Place place = (Place)LogbookState.getInstance().getActiveSiteList().getPlace(i);
+			Place place = LogbookState.getInstance().getActiveSiteList().getPlace(i);
 			if (place != null)
 			{
 				if (place.selected)
