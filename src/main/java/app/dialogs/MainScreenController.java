@@ -301,7 +301,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          @Override
          public void onAnimationEnd(Animation animation) {
             // GONE only after the hide animation ends, so the shrink stays visible.
-            fabButton.setVisibility(8);
+            fabButton.setVisibility(View.GONE);
          }
 
          @Override
@@ -619,7 +619,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       });
       this.toolbarImage.setImageResource(R.drawable._transition_toolbar);
       this.toolbar = (Toolbar)this.activity.findViewById(R.id.toolbar);
-      this.toolbar.setVisibility(0);
+      this.toolbar.setVisibility(View.VISIBLE);
       Context context = this.toolbar.getContext();
       this.navIconDrawable = new DrawerArrowDrawable(context);
       this.toolbar.setNavigationIcon(this.navIconDrawable);
@@ -676,7 +676,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.fabAnchor = this.activity.findViewById(R.id.fab_anchor_list);
       this.fabSheetLayout = (LinearLayout)this.activity.findViewById(R.id.fab_sheet_layout);
       this.fabButton = (DMFabButton)this.activity.findViewById(R.id.fab);
-      this.fabButton.setVisibility(0);
+      this.fabButton.setVisibility(View.VISIBLE);
       View sheetView = this.activity.findViewById(R.id.fab_sheet);
       View dimOverlay = this.activity.findViewById(R.id.dim_overlay);
       TypedValue typedValue = new TypedValue();
@@ -690,10 +690,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             // In dive mode on the map the sheet opens with its action list hidden. A list with
             // actions opens the sheet; a list without any adds an item at once, with label 0.
             if (isDiveModeOn && appState.isMapView()) {
-               fabSheetLayout.setVisibility(8);
+               fabSheetLayout.setVisibility(View.GONE);
                fabSheet.showSheet();
             } else if (populateFabSheet(getCurrentFragment())) {
-               fabSheetLayout.setVisibility(0);
+               fabSheetLayout.setVisibility(View.VISIBLE);
                fabSheet.showSheet();
             } else {
                getCurrentFragment().onAddDive(0);
@@ -712,10 +712,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       });
       this.bottomBar = (LinearLayout)this.activity.findViewById(R.id.layout_bottom_bar);
       // All three bottom bar children start hidden; updatePanels later shows only child 1.
-      this.bottomBar.getChildAt(0).setVisibility(8);
-      this.bottomBar.getChildAt(1).setVisibility(8);
-      this.bottomBar.getChildAt(2).setVisibility(8);
-      this.bottomBar.setVisibility(0);
+      this.bottomBar.getChildAt(0).setVisibility(View.GONE);
+      this.bottomBar.getChildAt(1).setVisibility(View.GONE);
+      this.bottomBar.getChildAt(2).setVisibility(View.GONE);
+      this.bottomBar.setVisibility(View.VISIBLE);
       DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
       TypedValue.applyDimension(1, 48.0F, displayMetrics);
       TypedValue.applyDimension(1, 300.0F, displayMetrics);
@@ -837,7 +837,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       View decorView = window.getDecorView();
-      this.toolbarImage.setVisibility(expandedAppbar ? 0 : 8);
+      this.toolbarImage.setVisibility(expandedAppbar ? View.VISIBLE : View.GONE);
       // The expanded photo header exists only on narrow screens in portrait.
       if (expandedAppbar && this.isNarrow && !this.isLandscape) {
          appBarLayoutParams.height = -2;
@@ -967,7 +967,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public final void setSearchVisible(boolean show) {
       // INVISIBLE (4) rather than GONE keeps the search view's space in the toolbar.
-      int targetVis = show ? 0 : 4;
+      int targetVis = show ? View.VISIBLE : View.INVISIBLE;
       if (this.searchView.getVisibility() != targetVis) {
          this.searchView.setVisibility(targetVis);
       }
@@ -980,7 +980,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       if (this.mapFrame != null) {
-         this.mapFrame.setVisibility(show ? 0 : 8);
+         this.mapFrame.setVisibility(show ? View.VISIBLE : View.GONE);
       }
 
       try {
@@ -1037,7 +1037,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       LogbookState.getInstance().updateTitle();
       this.setInfoVisible(infoMode);
       if (this.infoView != null) {
-         this.infoView.setVisibility(infoMode ? 0 : 8);
+         this.infoView.setVisibility(infoMode ? View.VISIBLE : View.GONE);
       }
 
    }
@@ -1048,7 +1048,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       if (this.listView != null) {
-         this.listView.setVisibility(show ? 0 : 8);
+         this.listView.setVisibility(show ? View.VISIBLE : View.GONE);
       }
 
       if (this.fabButton != null) {
@@ -1060,7 +1060,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       if (this.tabLayout != null) {
-         this.tabLayout.setVisibility(show ? 0 : 8);
+         this.tabLayout.setVisibility(show ? View.VISIBLE : View.GONE);
       }
 
       if (this.appState.isAnyPanelOpen()) {
@@ -1514,9 +1514,9 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       }
 
       this.setSearchVisible(searchMode);
-      this.tabLayout.setVisibility(!searchMode ? 0 : 8);
+      this.tabLayout.setVisibility(!searchMode ? View.VISIBLE : View.GONE);
       this.updateScrollFlags();
-      this.fabButton.setVisibility(searchMode ? 8 : 0);
+      this.fabButton.setVisibility(searchMode ? View.GONE : View.VISIBLE);
    }
 
    public void animateToolbarColors(ActionMode actionMode, boolean expandBar) {
@@ -1912,8 +1912,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          // Same colour rule as setDiveMode.
          this.tintNavIcon(this.appState.isPanelOpen() && DiveCommonActivity.uiModeType != 32 ? -14671840 : -1);
          this.navIconDrawable.animateToState(searchActive ? 1 : 0);
-         this.tabLayout.setVisibility(!searchActive ? 0 : 8);
-         this.fabButton.setVisibility(!searchActive ? 0 : 8);
+         this.tabLayout.setVisibility(!searchActive ? View.VISIBLE : View.GONE);
+         this.fabButton.setVisibility(!searchActive ? View.VISIBLE : View.GONE);
          this.updateScrollFlags();
          if (this.appState.isPanelOpen()) {
             this.toolbar.setBackgroundColor(resolveThemeColor(this.activity, android.R.attr.colorBackground));
@@ -2064,8 +2064,8 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       boolean showBottomBar = !this.isNarrow && this.isLandscape && (16711680 & flags) != 0;
       if (this.bottomBar != null) {
          this.bottomBar.setAlpha(showBottomBar ? 1.0F : 0.0F);
-         this.bottomBar.setVisibility(showBottomBar ? 0 : 8);
-         this.bottomBar.getChildAt(1).setVisibility(showBottomBar ? 0 : 8);
+         this.bottomBar.setVisibility(showBottomBar ? View.VISIBLE : View.GONE);
+         this.bottomBar.getChildAt(1).setVisibility(showBottomBar ? View.VISIBLE : View.GONE);
       }
 
       if (!this.isNarrow) {
@@ -2090,10 +2090,10 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             // Without a bitmap the drawer falls back to its default background and shows the
             // person icon.
             if (bitmap != null) {
-               diverImage.setVisibility(8);
+               diverImage.setVisibility(View.GONE);
                background.setImageBitmap(bitmap);
             } else {
-               diverImage.setVisibility(0);
+               diverImage.setVisibility(View.VISIBLE);
                background.setImageResource(R.drawable.navigationdrawer_header);
                diverImage.setImageResource(R.drawable.ic_person_white_48dp);
             }
@@ -2196,7 +2196,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          // Showing makes the button visible at once so the scale-up can be seen. Hiding leaves it
          // visible until fabHideListener sets it gone.
          if (show) {
-            this.fabButton.setVisibility(0);
+            this.fabButton.setVisibility(View.VISIBLE);
          }
       }
 
