@@ -717,15 +717,15 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.bottomBar.getChildAt(2).setVisibility(View.GONE);
       this.bottomBar.setVisibility(View.VISIBLE);
       DisplayMetrics displayMetrics = this.activity.getResources().getDisplayMetrics();
-      TypedValue.applyDimension(1, 48.0F, displayMetrics);
-      TypedValue.applyDimension(1, 300.0F, displayMetrics);
+      TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48.0F, displayMetrics);
+      TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300.0F, displayMetrics);
       // dp to px: at density 2.0, 320 dp gives 640 px and 44 dp gives 88 px.
-      this.toolbarWideWidth = (int)TypedValue.applyDimension(1, 320.0F, displayMetrics);
-      this.navSizePx = (int)TypedValue.applyDimension(1, 44.0F, displayMetrics);
+      this.toolbarWideWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320.0F, displayMetrics);
+      this.navSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, displayMetrics);
       this.statusBarHeight = this.getStatusBarHeight();
-      this.paddingPx = (int)TypedValue.applyDimension(1, 16.0F, displayMetrics);
-      this.smallPx = (int)TypedValue.applyDimension(1, 4.0F, displayMetrics);
-      this.fabMarginPx = (int)TypedValue.applyDimension(1, 36.0F, displayMetrics);
+      this.paddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, displayMetrics);
+      this.smallPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, displayMetrics);
+      this.fabMarginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, displayMetrics);
       this.updateLayoutWidths();
    }
 
