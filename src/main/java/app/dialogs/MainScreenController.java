@@ -624,7 +624,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.navIconDrawable = new DrawerArrowDrawable(context);
       this.toolbar.setNavigationIcon(this.navIconDrawable);
       this.searchView = (SearchView)this.activity.findViewById(R.id.search_view);
-      SearchManager searchManager = (SearchManager)this.activity.getSystemService("search");
+      SearchManager searchManager = (SearchManager)this.activity.getSystemService(Context.SEARCH_SERVICE);
       if (this.searchView != null) {
          SearchableInfo info = searchManager.getSearchableInfo(AppSettings.mainActivity.getComponentName());
          this.searchView.setSearchableInfo(info);
