@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -848,7 +849,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          // API 19-20 use FLAG_TRANSLUCENT_STATUS (67108864); from API 21 that flag is cleared and
          // the status bar is coloured instead.
          if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-            window.setFlags(67108864, 67108864);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          }
 
          if (Build.VERSION.SDK_INT >= 19) {
@@ -859,19 +860,19 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          }
 
          if (Build.VERSION.SDK_INT >= 21) {
-            window.setFlags(0, 67108864);
+            window.setFlags(0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(536870912);
          }
 
          this.collapsingToolbar.setTitleEnabled(true);
       } else {
          if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-            window.setFlags(0, 67108864);
+            window.setFlags(0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          }
 
          if (Build.VERSION.SDK_INT >= 21) {
             window.setStatusBarColor(-14325574);
-            window.setFlags(0, 67108864);
+            window.setFlags(0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          }
 
          if (Build.VERSION.SDK_INT >= 19) {
