@@ -99,7 +99,7 @@ public class DeleteSelectedPlacesTask extends AsyncTask<Void, Void, Void> {
         ActionModeManager.getInstance().finishActionMode();
         if ((AppSettings.secondActivity != null) && !AppSettings.secondActivity.isFinishing()) {
             AppSettings.secondActivity.removeDialog(149);
-            Toast.makeText(AppSettings.mainActivity, R.string.toast_divesites_replace, 1).show();
+            Toast.makeText(AppSettings.mainActivity, R.string.toast_divesites_replace, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -303,7 +303,7 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 
 				@Override
 				public void run() {
-					Toast.makeText(AppSettings.mainActivity, R.string.save_info, 0).show();
+					Toast.makeText(AppSettings.mainActivity, R.string.save_info, Toast.LENGTH_SHORT).show();
 				}
 			});
 			saved = currentMode.saveCurrent(deleted);
