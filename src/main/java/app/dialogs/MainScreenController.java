@@ -2217,7 +2217,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public void showMapForPerson(DiveRecord2 diver) {
       if (diver != null) {
-         this.showMap((String)null, diver.profile);
+         this.showMap(null, diver.profile);
       }
 
    }
