@@ -444,7 +444,7 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 		});
 	}
 	
-	public DeviceListAdapter getAdapter2()
+	public DeviceListAdapter getComputerAdapter()
 	{
 		return this.computerAdapter;
 	}

@@ -377,7 +377,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
         openState = 0;
         retryCount = 0;
         close();
-        if (getDiveCommon() != null && !(getDiveCommon().getAdapter2().getCount() > 0)) {
+        if (getDiveCommon() != null && !(getDiveCommon().getComputerAdapter().getCount() > 0)) {
             getDiveCommon().showHome();
             getLogger().setProgressRange(9509, (deviceMatched)
                     ? R.string.otherDCfound
@@ -646,7 +646,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
             close();
         }
         else {
-            device = getDiveCommon().getAdapter2().getDevice(position);
+            device = getDiveCommon().getComputerAdapter().getDevice(position);
             deviceName = device.getName();
 
             if (LogbookState.getInstance().selectedDiver != null) {
@@ -719,7 +719,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
                 if (LogbookState.getInstance().selectedDiver == null
                         || LogbookState.getInstance().selectedDiver.site.deviceAddress.equals("")) {
                     if (getDiveCommon() != null)
-                        getDiveCommon().getAdapter2().addDevice(btDevice);
+                        getDiveCommon().getComputerAdapter().addDevice(btDevice);
                 }
                 else {
                     if (btDevice.getAddress().equals(LogbookState.getInstance().selectedDiver.site.deviceAddress)) {

@@ -136,7 +136,7 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
                         if (isAllowedName(ModelMatcher.this, dev.getName())) {
                             if (LogbookState.getInstance().selectedDiver.site.deviceAddress.equals("")) {
                                 if (getDiveScreen(ModelMatcher.this) != null) {
-                                    getDiveScreen(ModelMatcher.this).getAdapter2().addDevice(dev);
+                                    getDiveScreen(ModelMatcher.this).getComputerAdapter().addDevice(dev);
                                 }
                             } else {
                                 if (dev.getAddress().equals(LogbookState.getInstance().selectedDiver.site.deviceAddress)) {
@@ -636,7 +636,7 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
             close();
         }
         else {
-                device = getCommonView().getAdapter2().getDevice(mode);
+                device = getCommonView().getComputerAdapter().getDevice(mode);
                 deviceName = device.getName();
                     // The chosen address is saved, so later discovery selects this device
                     // directly.
