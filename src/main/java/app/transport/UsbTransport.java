@@ -29,7 +29,7 @@ import java.util.Iterator;
 public class UsbTransport implements UsbDevice2 {
 	
 	public UsbDevice device = null;
-	public boolean connected = false;
+	public boolean deviceGone = false;
 	public Context context;
 	public UsbDeviceConnection connection = null;
 	public UsbEndpoint inEndpoint = null;
@@ -100,7 +100,7 @@ public class UsbTransport implements UsbDevice2 {
 			} 
 			else if ( intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 				// This flag is what isDeviceGone reports, so a detach makes it true.
-				connected = true;
+				deviceGone = true;
 			} 
 		}
 	};
@@ -108,7 +108,7 @@ public class UsbTransport implements UsbDevice2 {
 
 	@Override
 	public boolean isDeviceGone() {
-		return connected;
+		return deviceGone;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class UsbTransport implements UsbDevice2 {
 				deviceKey = deviceDescriptor;
 				device = d;
 				// A newly selected device has not been detached yet.
-				connected = false;
+				deviceGone = false;
 				return true;
 			}
 		}
