@@ -1826,7 +1826,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          // Keeps the theme colour's RGB and forces alpha to 0xE8 (232 of 255); 0xFF336699 becomes
          // 0xE8336699.
          tapTarget.setBackgroundColour(ScreenNavigator.getInstance().getScreen().accentColor & 16777215 | 0xe8000000);
-         tapTarget.setFocalColour(-1);
+         tapTarget.setFocalColour(Color.WHITE);
          tapTarget.setIcon(iconRes);
          // The activatediver prompt gets no listener, so finishing it never advances the tour.
          if (titleRes != R.string.taptarget_activatediver) {
@@ -2108,7 +2108,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
          this.toolbarImage.getDrawingRect(rect);
          // A null bitmap shows the per-type default passed as fallback.
          Drawable picture = new CenterCropDrawable(this.activity.getResources(), kind < 0 || bitmap == null ? fallback : bitmap, this.toolbarImage);
-         this.collapsingToolbar.setExpandedTitleColor(-1);
+         this.collapsingToolbar.setExpandedTitleColor(Color.WHITE);
          // cross-fade between the two layers of the toolbar header
          this.activity.runOnUiThread(new Runnable() {
             @Override
