@@ -449,7 +449,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             if (AppSettings.screenWidth > AppSettings.screenHeight) {
                this.listPager.getLayoutParams().width = this.toolbarWideWidth;
             } else {
-               this.listPager.getLayoutParams().width = -1;
+               this.listPager.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
          }
 
@@ -457,7 +457,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             if (AppSettings.screenWidth > AppSettings.screenHeight) {
                this.fabAnchor.getLayoutParams().width = this.toolbarWideWidth - this.navSizePx;
             } else {
-               this.fabAnchor.getLayoutParams().width = -1;
+               this.fabAnchor.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
          }
       }
@@ -841,7 +841,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       this.toolbarImage.setVisibility(expandedAppbar ? View.VISIBLE : View.GONE);
       // The expanded photo header exists only on narrow screens in portrait.
       if (expandedAppbar && this.isNarrow && !this.isLandscape) {
-         appBarLayoutParams.height = -2;
+         appBarLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
          this.toolbar.setMinimumHeight(0);
          this.toolbar.setPadding(0, this.statusBarHeight, 0, 0);
          toolbarParams.height = this.toolbarBaseHeight + this.statusBarHeight;
@@ -1477,7 +1477,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
             }
          });
          this.snackbar.getView().setBackgroundResource(R.color.confirm_bkgrnd);
-         this.snackbar.getView().getLayoutParams().width = -1;
+         this.snackbar.getView().getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
          // Starts with the action usable only if sub content is already shown.
          this.updateSnackbarAction(false);
          this.snackbar.show();
