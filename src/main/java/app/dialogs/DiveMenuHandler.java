@@ -7,6 +7,7 @@ import static android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.view.Menu;
@@ -360,7 +361,7 @@ public class DiveMenuHandler {
     	switch (menuItem.getItemId()) {
 		case R.string.but_seldiver:
 			int flag = 0;
-			if (AppSettings.screenLayout >= 3) {
+			if (AppSettings.screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				flag = 4096;
 			} 
 			// 0x100000 is the same content mode that the search case tests for. On a layout of 3

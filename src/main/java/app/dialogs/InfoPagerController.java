@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
@@ -439,14 +440,14 @@ public class InfoPagerController implements ChangeCallback, BitmapCallback {
 		if (!ScreenNavigator.getInstance().isMapShown()) {
 			boolean noMain = !ScreenNavigator.getInstance().hasMainContent();
 
-			if (AppSettings.screenLayout >= 3) {
-				if (AppSettings.screenLayout == 3) {
+			if (AppSettings.screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
+				if (AppSettings.screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 					if (AppSettings.screenWidth > AppSettings.screenHeight)
 						pageCount = 2;
 
 					if (noMain)
 						pageCount++;
-				} else if (AppSettings.screenLayout == 4) {
+				} else if (AppSettings.screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 					if (AppSettings.screenWidth > AppSettings.screenHeight)
 						pageCount = 3;
 

@@ -9,6 +9,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -444,7 +445,7 @@ public class MainScreenController implements Refreshable, BitmapCallback {
       int screenLayout = AppSettings.screenLayout;
       // Only layout classes 3 and 4 get fixed widths. In landscape the list is toolbarWideWidth
       // wide and the FAB anchor is navSizePx narrower; in portrait both match the parent (-1).
-      if (screenLayout == 3 || screenLayout == 4) {
+      if (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE || screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
          if (this.listPager != null) {
             if (AppSettings.screenWidth > AppSettings.screenHeight) {
                this.listPager.getLayoutParams().width = this.toolbarWideWidth;
@@ -732,9 +733,9 @@ public class MainScreenController implements Refreshable, BitmapCallback {
 
    public final void updateScreenFlags() {
       // Exactly one of isNarrow, isMedium and isLarge is true. A square screen counts as portrait.
-      this.isNarrow = AppSettings.screenLayout < 3;
-      this.isMedium = AppSettings.screenLayout == 3;
-      this.isLarge = AppSettings.screenLayout > 3;
+      this.isNarrow = AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE;
+      this.isMedium = AppSettings.screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE;
+      this.isLarge = AppSettings.screenLayout > Configuration.SCREENLAYOUT_SIZE_LARGE;
       this.isLandscape = AppSettings.screenHeight < AppSettings.screenWidth;
    }
 
