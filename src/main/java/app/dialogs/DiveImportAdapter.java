@@ -58,22 +58,22 @@ public class DiveImportAdapter extends BaseAdapter
 
         for (DiveRecord r:dives)
         {
-            if (r.importFlag==8)
+            if (r.importFlag==DiveRecord.IMPORT_NEW)
             {
                 ++numNew;
             }
             else
-                if (r.importFlag==2)
+                if (r.importFlag==DiveRecord.IMPORT_EXISTS)
                 {
                     ++numExisting;
                 }
                 else
-                    if (r.importFlag==0)
+                    if (r.importFlag==DiveRecord.IMPORT_DELETED)
                     {
                         ++numDeleted;
                     }
                     else
-                        if (r.importFlag==4)
+                        if (r.importFlag==DiveRecord.IMPORT_ASSIGNED_TO)
                         {
                             ++numMatched;
                             if (lastType>=0) ++lastType;

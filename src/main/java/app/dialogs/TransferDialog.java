@@ -680,8 +680,8 @@ public class TransferDialog extends DialogFragment implements ProgressListener
 	    							// Tapping a checked entry with importFlag 4 switches it to 8,
 	    							// clearing its id and region, and rebuilds the rows; any other
 	    							// tap just toggles the selection.
-	    							if (diverec.importFlag == 4 && checkbox.isChecked()) {
-	    								diverec.importFlag = 8;
+	    							if (diverec.importFlag == DiveRecord.IMPORT_ASSIGNED_TO && checkbox.isChecked()) {
+	    								diverec.importFlag = DiveRecord.IMPORT_NEW;
 	    								diverec.id = 0;
 	    								diverec.region = null;
 
