@@ -232,7 +232,7 @@ public class DiveImportAdapter extends BaseAdapter
                  holder.checkBox.setVisibility(View.VISIBLE);
                  holder.assignButton.setVisibility(View.VISIBLE);
                  // diveType 14 gets the freedive icon; all other types get the scuba icon.
-                 holder.assignButton.setBackgroundResource((rec.diveType==14) ? R.drawable.ic_freedive_72dp : R.drawable.ic_scubadive_72dp);
+                 holder.assignButton.setBackgroundResource((rec.diveType==DiveRecord.FREEDIVE) ? R.drawable.ic_freedive_72dp : R.drawable.ic_scubadive_72dp);
                  holder.assignedText.setText("");
              }
          }
