@@ -360,9 +360,9 @@ public class OptionArrayAdapter<T> extends BaseDropDownAdapter<T> {
          */
         public int filterMode = 0;
 
-        public FilterResults filterWithMode(int f, CharSequence prefix) {
+        public FilterResults filterWithMode(int mode, CharSequence prefix) {
 
-            filterMode = f;
+            filterMode = mode;
             // Runs synchronously on the caller's thread and publishes nothing; the mode stays set
             // for later filter calls.
             return performFiltering(prefix);
