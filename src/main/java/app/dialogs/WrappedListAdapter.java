@@ -6,15 +6,15 @@ import android.widget.Filter;
 
 /**
  * Thin wrapper that forwards every list call to the source adapter. It adds only its own filter,
- * which is capped by filterLimit.
+ * which filters in the source adapter by filterMode.
  */
 public class WrappedListAdapter<T> extends BaseDropDownAdapter<T>
 {
 
-    public WrappedListAdapter(OptionArrayAdapter<T> sourceAdapter,int filterLimit)
+    public WrappedListAdapter(OptionArrayAdapter<T> sourceAdapter,int filterMode)
     {
         this.sourceAdapter=sourceAdapter;
-        this.filterLimit=filterLimit;
+        this.filterMode=filterMode;
         sourceAdapter.registerObserver(this);
 
     }
@@ -63,7 +63,7 @@ public class WrappedListAdapter<T> extends BaseDropDownAdapter<T>
 
     public WrapperFilter filter;
 
-    public int filterLimit;
+    public int filterMode;
 
     public static OptionArrayAdapter getSourceAdapter(WrappedListAdapter adapter)
     {
@@ -71,9 +71,9 @@ public class WrappedListAdapter<T> extends BaseDropDownAdapter<T>
 
     }
 
-    public static int getFilterLimit(WrappedListAdapter adapter)
+    public static int getFilterMode(WrappedListAdapter adapter)
     {
-        return adapter.filterLimit;
+        return adapter.filterMode;
     }
 
     // Delegates filtering to the source adapter's filter and refreshes this wrapper.
@@ -83,9 +83,9 @@ public class WrappedListAdapter<T> extends BaseDropDownAdapter<T>
         public FilterResults performFiltering(CharSequence prefix) {
 
             FilterResults res;
-            // The filtering work runs in the source's ItemFilter using this wrapper's limit. The
+            // The filtering work runs in the source's ItemFilter using this wrapper's mode. The
             // cast throws ClassCastException if the source returns any other Filter type.
-            res=((OptionArrayAdapter.ItemFilter) getSourceAdapter(WrappedListAdapter.this).getFilter()).filterWithMode(getFilterLimit(WrappedListAdapter.this),prefix);
+            res=((OptionArrayAdapter.ItemFilter) getSourceAdapter(WrappedListAdapter.this).getFilter()).filterWithMode(getFilterMode(WrappedListAdapter.this),prefix);
             return res;
         }
 
