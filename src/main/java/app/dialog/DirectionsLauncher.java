@@ -181,18 +181,18 @@ public class DirectionsLauncher {
     
     // Formats long/lat to the desired format
     public final String formatCoordinate(GeoPoint p, boolean latorlong, String format) {
-        double l, L;
+        double degrees, scaled;
         String s = "";
         if (latorlong) {
-            L = p.latitude;
+            scaled = p.latitude;
         }
         else {
-            L = p.longitude;
+            scaled = p.longitude;
         }
-        // Example: L = 1.7453292519943295E08 gives l = 100, and DECE8 outputs "100000000".
-        l = L / 1.7453292519943295E06;
+        // Example: scaled = 1.7453292519943295E08 gives degrees = 100, and DECE8 outputs "100000000".
+        degrees = scaled / 1.7453292519943295E06;
         if (format.equalsIgnoreCase("DECE8")) {
-            s = String.format("%.0f", (l * 1e6));
+            s = String.format("%.0f", (degrees * 1e6));
         }
         else if (format.equalsIgnoreCase("GKE0")) {
             // Convert with GeoConverter
