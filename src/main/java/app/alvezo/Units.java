@@ -201,38 +201,38 @@ public class Units {
         if (min == Integer.MAX_VALUE) {
             return;
         }
-        float f1 = (max - min) / (float) dr.z;
-        float f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
-        final float f3 = f1 / f2;
+        float rawStep = (max - min) / (float) dr.z;
+        float step = (float) Math.pow(10.0, (int) Math.log10(rawStep));
+        final float mantissa = rawStep / step;
         int i = 0;
         while (i < steps.length) {
-            if (!(f3 > steps[i])) {
+            if (!(mantissa > steps[i])) {
                 break;
             }
             ++i;
         }
         if (i == 0) {
-            f2 *= 10.0f;
+            step *= 10.0f;
         } else if (i != steps.length) {
-            f2 *= steps[i - 1];
+            step *= steps[i - 1];
         }
         // Aligns min down to a multiple of the step, then recomputes the step because the span may
         // have grown.
-        if (dr.x % (int) f2 < 0) {
-            dr.x -= (int) f2 + dr.x % (int) f2;
+        if (dr.x % (int) step < 0) {
+            dr.x -= (int) step + dr.x % (int) step;
         } else {
-            dr.x -= dr.x % (int) f2;
+            dr.x -= dr.x % (int) step;
         }
-        f1 = (dr.y - dr.x) / (float) dr.z;
-        f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
-        final float f4 = f1 / f2;
-        for (i = 0; i < steps.length && !(f4 > steps[i]); ++i) {}
+        rawStep = (dr.y - dr.x) / (float) dr.z;
+        step = (float) Math.pow(10.0, (int) Math.log10(rawStep));
+        final float newMantissa = rawStep / step;
+        for (i = 0; i < steps.length && !(newMantissa > steps[i]); ++i) {}
         if (i == 0) {
-            f2 *= 10.0f;
+            step *= 10.0f;
         } else if (i != steps.length) {
-            f2 *= steps[i - 1];
+            step *= steps[i - 1];
         }
-        dr.y = dr.x + (int) (f2 * dr.z);
+        dr.y = dr.x + (int) (step * dr.z);
     }
 
     public static String formatLongitudeDecimal(int value, final int decimals) {
@@ -287,20 +287,20 @@ public class Units {
         if (min == max) {
             return;
         }
-        float f1 = max - min;
-        float f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
-        final float f3 = f1 / f2;
+        float span = max - min;
+        float step = (float) Math.pow(10.0, (int) Math.log10(span));
+        final float mantissa = span / step;
         int i = 0;
-        while (i < steps.length && !(f3 > steps[i])) {
+        while (i < steps.length && !(mantissa > steps[i])) {
             ++i;
         }
         if (i == 0) {
-            f2 *= 10.0f;
+            step *= 10.0f;
         } else if (i != steps.length) {
-            f2 *= steps[i - 1];
+            step *= steps[i - 1];
             dr.z = centering[i - 1];
         }
-        final int range = (int) (f2 / dr.z);
+        final int range = (int) (step / dr.z);
         if (range == 0) {
             return;
         }
@@ -312,22 +312,22 @@ public class Units {
         } else {
             dr.x -= dr.x % range;
         }
-        f1 = (float) (dr.y - dr.x);
-        f2 = (float) Math.pow(10.0, (int) Math.log10(f1));
-        final float f4 = f1 / f2;
+        span = (float) (dr.y - dr.x);
+        step = (float) Math.pow(10.0, (int) Math.log10(span));
+        final float newMantissa = span / step;
         dr.z = 5;
         i = 0;
-        while (i < steps.length && !(f4 > steps[i])) {
+        while (i < steps.length && !(newMantissa > steps[i])) {
             ++i;
         }
         if (i == 0) {
-            f2 *= 10.0f;
+            step *= 10.0f;
         } else if (i != steps.length) {
-            f2 *= steps[i - 1];
+            step *= steps[i - 1];
             dr.z = centering[i - 1];
         }
         final int centers = dr.z;
-        dr.y = dr.x + (int) f2;
+        dr.y = dr.x + (int) step;
     }
 
     public static float parseDepth(final String str) {
@@ -571,18 +571,18 @@ public class Units {
         final double shifted = value + 0.5;
         final double f = shifted / 1.7453292519943295E06;
         deg = (int) f;
-        final double f2 = shifted / 29088.820866572158;
-        min = (int) f2 - deg * 60;
-        final double f3 = f2 - deg * 60;
+        final double minutes = shifted / 29088.820866572158;
+        min = (int) minutes - deg * 60;
+        final double minFraction = minutes - deg * 60;
         float sec = (float) (shifted / 484.8136811095359) - deg * 3600 - min * 60;
         String s;
         if (style == 1) {
             if (decimals == 2) {
-                s = String.format("%d\u00b0%05.2f'%s", deg, f3, suffix);
+                s = String.format("%d\u00b0%05.2f'%s", deg, minFraction, suffix);
             } else if (decimals == 3) {
-                s = String.format("%d\u00b0%06.3f'%s", deg, f3, suffix);
+                s = String.format("%d\u00b0%06.3f'%s", deg, minFraction, suffix);
             } else {
-                s = String.format("%d\u00b0%07.4f'%s", deg, f3, suffix);
+                s = String.format("%d\u00b0%07.4f'%s", deg, minFraction, suffix);
             }
         } else {
             // Float rounding can produce exactly 60 seconds. This carries it into the minutes.
@@ -787,11 +787,11 @@ public class Units {
         if (p0.longitude == p1.longitude && p0.latitude == p1.latitude) {
             return 0.0;
         }
-        final double t1 = p0.latitude / 100000000.0;
-        final double t2 = p1.latitude / 100000000.0;
-        final double t3 = p1.longitude - p0.longitude;
-        final double t4 = t3 / 100000000.0;
-        final double dist = Math.sin(t1) * Math.sin(t2) + Math.cos(t1) * Math.cos(t2) * Math.cos(t4);
+        final double lat0 = p0.latitude / 100000000.0;
+        final double lat1 = p1.latitude / 100000000.0;
+        final double lonDelta = p1.longitude - p0.longitude;
+        final double lonDeltaRad = lonDelta / 100000000.0;
+        final double dist = Math.sin(lat0) * Math.sin(lat1) + Math.cos(lat0) * Math.cos(lat1) * Math.cos(lonDeltaRad);
         return Math.acos(dist) * 6378137.0;
     }
 
