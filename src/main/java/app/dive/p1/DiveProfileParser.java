@@ -113,17 +113,17 @@ public class DiveProfileParser implements ProfileProcessor {
 			renderer.plotHeight = 50;
 
 			// Uses the largest tank start pressure, or 200 when no tank has a positive one.
-			renderer.plotLeft = 0;
+			renderer.pressureMax = 0;
 			for (int i = 0; i < dive.tanks.size(); i++) {
-				if ((int) dive.tanks.get(i).startPressure > renderer.plotLeft) {
-					renderer.plotLeft = (int) dive.tanks.get(i).startPressure;
+				if ((int) dive.tanks.get(i).startPressure > renderer.pressureMax) {
+					renderer.pressureMax = (int) dive.tanks.get(i).startPressure;
 				}
 			}
-			if (renderer.plotLeft == 0) {
-				renderer.plotLeft = 200;
+			if (renderer.pressureMax == 0) {
+				renderer.pressureMax = 200;
 			}
 
-			renderer.baseTime = 0;
+			renderer.pressureMin = 0;
 			if (tankPressureProfile == null || tankPressureProfile.equals("") == true) {
 				renderer.plotTop = -3000;
 				renderer.hasTemperature = false;

@@ -29,10 +29,10 @@ public class ProfileRenderer {
     public int plotTop;
     public int plotHeight;
     public int plotWidth;
-    public int plotLeft;
+    public int pressureMax;
     public int plotBottom;
-    public int firstTime;
-    public int lastTime;
+    public int pressureAxisMin;
+    public int pressureAxisMax;
     public int visibleTimeStart;
     public int visibleDepthEnd;
     public int rangeMaxTime;
@@ -78,7 +78,7 @@ public class ProfileRenderer {
     public float minDepth;
     public int stateLevel;
     public float maxDepth;
-    public int baseTime;
+    public int pressureMin;
     public int pixelWidth;
     public int plotHeightPx;
     public int sampleIndex;
@@ -99,7 +99,7 @@ public class ProfileRenderer {
     public Point ascentPoint;
     public LinkedHashMap<Path, SegmentInfo> segmentsByPath;
     public ArrayList<ArrayList<Point>> pointGroups;
-    public Path[] tissuePaths;
+    public Path[] tankPressurePaths;
     public int[] seriesSampleCounts;
     public int lastMode;
     public int visibleStartRaw;
@@ -107,7 +107,7 @@ public class ProfileRenderer {
     public Path pressurePath;
     public boolean hasChanged;
     public double tempScale;
-    public double timeScaleX;
+    public double tankPressureScale;
     public static float savedZoom;
     public static int savedStep;
     public Path temperaturePath;
@@ -143,7 +143,7 @@ public class ProfileRenderer {
         this.segmentsByPath = new LinkedHashMap<>();
         this.pointGroups = new ArrayList<>();
         // Ten tank slots, matching the ten-entry loops in addSample.
-        this.tissuePaths = new Path[10];
+        this.tankPressurePaths = new Path[10];
         this.lastSeries = null;
         this.seriesList = new Vector<>();
         this.seriesCounter = 0;
@@ -186,7 +186,7 @@ public class ProfileRenderer {
         this.ascentPath = new Path();
         this.surfacePath = new Path();
         for (int i = 0; i < 10; i++) {
-            this.tissuePaths[i] = new Path();
+            this.tankPressurePaths[i] = new Path();
         }
         this.temperaturePath = new Path();
         this.decoPath = new Path();
@@ -409,11 +409,11 @@ public class ProfileRenderer {
         // Uses -3 because maxDepth is already divided back down by computeScale.
         this.useTenths = this.maxDepth > -3;
 
-        this.tickRange.x = this.firstTime = this.baseTime;
-        this.tickRange.y = this.lastTime = this.plotLeft;
+        this.tickRange.x = this.pressureAxisMin = this.pressureMin;
+        this.tickRange.y = this.pressureAxisMax = this.pressureMax;
         Units.fitRangeDefault(this.tickRange);
-        this.firstTime = this.tickRange.x;
-        this.lastTime = this.tickRange.y;
+        this.pressureAxisMin = this.tickRange.x;
+        this.pressureAxisMax = this.tickRange.y;
         float[] steps = new float[]{8.0f, 6.0f, 5.0f, 4.0f, 3.0f, 2.0f, 1.0f};
         this.rangeStart = this.plotTop;
         this.rangeEnd = this.plotWidth;
@@ -439,13 +439,13 @@ public class ProfileRenderer {
         this.visibleTimeStart = this.tickRange.x * 10;
         this.visibleDepthEnd = this.tickRange.y * 10;
         double minMaxDiff = this.minDepth - this.maxDepth;
-        double timeRange = this.lastTime - this.firstTime;
+        double pressureRange = this.pressureAxisMax - this.pressureAxisMin;
         double plotRangeX = this.rangeEnd - this.rangeStart;
         double depthRange = this.visibleDepthMax - this.visibleTimeMin;
         double plotRangeY = this.visibleDepthEnd - this.visibleTimeStart;
         this.minValue2 = this.maxDepth;
         this.maxDepth2 = this.minDepth;
-        this.baseTime = this.firstTime;
+        this.pressureMin = this.pressureAxisMin;
         // Undoes the unit factor from computeScale so sample values can be compared directly.
         if ((AppSettings.gpsMode & 0x02) == 2) {
             minMaxDiff = minMaxDiff * 30.48f / 100.0;
@@ -482,7 +482,7 @@ public class ProfileRenderer {
         // minValue2 and depthScale both take scaleFactor so raw depth samples use the same units.
         this.minValue2 = this.minValue2 * this.scaleFactor;
         this.depthScale = this.depthScale * this.scaleFactor;
-        this.timeScaleX = timeRange / this.plotHeightPx;
+        this.tankPressureScale = pressureRange / this.plotHeightPx;
         this.tempScale = plotRangeX / this.plotHeightPx;
         this.pressureScale = depthRange / this.plotHeightPx;
         this.tempScaleX = plotRangeY / this.plotHeightPx;
@@ -669,7 +669,7 @@ public class ProfileRenderer {
                 }
             }
 
-            if (!this.isPreview && this.timeScaleX != 0.0) {
+            if (!this.isPreview && this.tankPressureScale != 0.0) {
                 for (int i = 0; i < 10; ++i) {
                     if (sample.tankPressures[i] > 0) {
                         this.hasTankPressure = true;
@@ -682,14 +682,14 @@ public class ProfileRenderer {
                         }
 
                         // only the low 16 bits carry the plotted value
-                        this.tankPoint.y = this.plotHeightPx - (int) (((sample.tankPressures[i] & 0xffff) - this.firstTime) / this.timeScaleX);
+                        this.tankPoint.y = this.plotHeightPx - (int) (((sample.tankPressures[i] & 0xffff) - this.pressureAxisMin) / this.tankPressureScale);
                         // lastSeries is shared by all ten indices, so a line continues only while
                         // this index has points and the tank is unchanged; otherwise a new subpath
                         // starts.
                         if (this.seriesSampleCounts[i] != 0 && this.lastSeries == sample.tank) {
-                            this.tissuePaths[i].lineTo((float) this.tankPoint.x, (float) this.tankPoint.y);
+                            this.tankPressurePaths[i].lineTo((float) this.tankPoint.x, (float) this.tankPoint.y);
                         } else {
-                            this.tissuePaths[i].moveTo((float) this.tankPoint.x, (float) this.tankPoint.y);
+                            this.tankPressurePaths[i].moveTo((float) this.tankPoint.x, (float) this.tankPoint.y);
                             if (!this.seriesList.contains(sample.tank)) {
                                 TankInfo seriesTank = sample.tank;
                                 if (seriesTank != null) {

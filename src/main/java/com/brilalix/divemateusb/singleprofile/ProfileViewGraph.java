@@ -155,7 +155,7 @@ public class ProfileViewGraph extends View {
                 cursorB.tempValue = (int) profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
             cursorB.hasPressure = findPathY(this.gasPaths[selectedIndex], profile.secondaryCursorX, tempY);
             if (cursorB.hasPressure)
-                cursorB.pressureValue = (int) profile.lastTime - (int)((tempY[0] - textPadding) * profile.timeScaleX);
+                cursorB.pressureValue = (int) profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
             cursorB.hasHeartRate = findPathY(this.plannedPath, profile.secondaryCursorX, tempY);
             if (cursorB.hasHeartRate)
                 cursorB.heartRate = (int) profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
@@ -172,7 +172,7 @@ public class ProfileViewGraph extends View {
                     cursorA.tempValue = (int) profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
                 cursorA.hasPressure = findPathY(this.gasPaths[selectedIndex], profile.primaryCursorX, tempY);
                 if (cursorA.hasPressure)
-                    cursorA.pressureValue = (int) profile.lastTime - (int)((tempY[0] - textPadding) * profile.timeScaleX);
+                    cursorA.pressureValue = (int) profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
                 cursorA.hasHeartRate = findPathY(this.plannedPath, profile.primaryCursorX, tempY);
                 if (cursorA.hasHeartRate)
                     cursorA.heartRate = (int) profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
@@ -367,7 +367,7 @@ public class ProfileViewGraph extends View {
         plannedPath.set (profile.pressurePath);
         plannedPath.transform (transformMatrix);
         for (int i = 0; i < 10; ++i) {
-            gasPaths[i].set (profile.tissuePaths[i]);
+            gasPaths[i].set (profile.tankPressurePaths[i]);
             gasPaths[i].transform (transformMatrix);
         }
         ascentPath.set (profile.temperaturePath);
@@ -403,7 +403,7 @@ public class ProfileViewGraph extends View {
             profile.depthPath.rewind ();
             profile.ascentPath.rewind ();
             profile.surfacePath.rewind ();
-            for (int i = 0; i < 10; ++i) profile.tissuePaths[i].rewind ();
+            for (int i = 0; i < 10; ++i) profile.tankPressurePaths[i].rewind ();
             profile.pointGroups.clear ();
             profile.temperaturePath.rewind ();
             profile.decoPath.rewind ();

@@ -149,7 +149,7 @@ public class ProfileViewMain extends View {
 			clipRect.left = 1;
 			clipRect.right = points[0];
 			float temperatureE = -profilePaths.maxDepth;
-			int temperatureF = profilePaths.firstTime;
+			int temperatureF = profilePaths.pressureAxisMin;
 			float rangeA = profilePaths.rangeStart;
 			int temperatureMin = profilePaths.visibleTimeMin;
 			int temperatureStart = profilePaths.visibleTimeStart;
@@ -231,9 +231,9 @@ public class ProfileViewMain extends View {
 					canvas.drawText(Units.formatTemperatureWith(rangeA/ 10f, "%.0fuu"), labelx, points[1], paint);
 				}
 
-				// Skipped while the value still equals firstTime: always on the first line, and on
-				// every line when lastTime equals firstTime.
-				if (profilePaths.hasTankPressure && temperatureF != profilePaths.firstTime) {
+				// Skipped while the value still equals pressureAxisMin: always on the first line, and on
+				// every line when pressureAxisMax equals pressureAxisMin.
+				if (profilePaths.hasTankPressure && temperatureF != profilePaths.pressureAxisMin) {
 					paint.setColor(seriesColor);
 					String p = Units.formatPressureWith(temperatureF, "%.0f");
 					canvas.drawText(p, labelx, points[1] + textSize, paint);
@@ -242,7 +242,7 @@ public class ProfileViewMain extends View {
 				}
 
 				temperatureE += (profilePaths.maxDepth-profilePaths.minDepth)/profilePaths.divisor;
-				temperatureF += (profilePaths.lastTime-profilePaths.firstTime)/profilePaths.divisor; 
+				temperatureF += (profilePaths.pressureAxisMax-profilePaths.pressureAxisMin)/profilePaths.divisor; 
 				rangeA += (profilePaths.rangeEnd-profilePaths.rangeStart)/profilePaths.divisor;
 				temperatureMin += (profilePaths.visibleDepthMax-profilePaths.visibleTimeMin)/profilePaths.divisor;
 				temperatureStart += (profilePaths.visibleDepthEnd-profilePaths.visibleTimeStart)/profilePaths.divisor;
