@@ -261,7 +261,7 @@ public class Units {
         if (p1 != null && p2 != null) {
             final double lon = p2.longitude - p1.longitude;
             final double dx = lon * Math.cos(p1.latitude / 100000000.0);
-            final double dy = (double) (p2.latitude - p1.latitude);
+            final double dy = p2.latitude - p1.latitude;
             // atan2 gives degrees counterclockwise from east. 450 minus that value, modulo 360,
             // gives a compass bearing clockwise from north in 0..359. For example, due east gives
             // atan2 0, so 450 % 360 = 90. Returns 0 if either point is null.
@@ -312,7 +312,7 @@ public class Units {
         } else {
             dr.x -= dr.x % range;
         }
-        span = (float) (dr.y - dr.x);
+        span = dr.y - dr.x;
         step = (float) Math.pow(10.0, (int) Math.log10(span));
         final float newMantissa = span / step;
         dr.z = 5;

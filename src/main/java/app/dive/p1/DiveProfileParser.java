@@ -611,7 +611,7 @@ public class DiveProfileParser implements ProfileProcessor {
 				if (ppo2 > maxPpo2) {
 					maxPpo2 = ppo2;
 				}
-				float ppHe = 1 + (float) ((float) depth / 100);
+				float ppHe = 1 + ((float) depth / 100);
 				ppHe = (ppHe * currentTank.heliumPercent) / 100;
 				if (ppHe > maxPphe) {
 					maxPphe = ppHe;

@@ -251,7 +251,7 @@ public class ProfileCursor
                 {
                     richText.append("/");
                     beginB=richText.length();
-                    richText.append(Units.formatPressureRounded((float)data.tankPressures[0]));
+                    richText.append(Units.formatPressureRounded(data.tankPressures[0]));
                     endB=richText.length();
                 }
 
@@ -270,7 +270,7 @@ public class ProfileCursor
                 }
                 if (showPressure && hasPressure)
                 {
-                    String pressure = hasPressure ? Units.formatPressureRounded((float)pressureValue) : "?";
+                    String pressure = hasPressure ? Units.formatPressureRounded(pressureValue) : "?";
                     label += "|" + pressure;
                 }
                 if (ProfileViewMain.showHeartRate && showHeartRate && hasHeartRate)

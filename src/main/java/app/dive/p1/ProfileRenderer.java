@@ -582,8 +582,8 @@ public class ProfileRenderer {
                                 // A finished segment is closed by dropping to y = 0 at the current
                                 // x, matching the y = 0 start at its moveTo.
                                 if (this.segmentPath != null && this.sampleCount > 1) {
-                                    this.segmentPath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y);
-                                    this.segmentPath.lineTo((float) this.currentPoint.x, 0.0f);
+                                    this.segmentPath.lineTo(this.currentPoint.x, this.currentPoint.y);
+                                    this.segmentPath.lineTo(this.currentPoint.x, 0.0f);
                                     this.segmentPath.close();
                                 }
 
@@ -591,7 +591,7 @@ public class ProfileRenderer {
                                 // there only replaces the SegmentInfo of the first segment.
                                 if (this.sampleCount != 1) {
                                     this.segmentPath = new Path();
-                                    this.segmentPath.moveTo((float) this.currentPoint.x, 0.0f);
+                                    this.segmentPath.moveTo(this.currentPoint.x, 0.0f);
                                     ArrayList<Point> group = new ArrayList<>();
                                     this.pointGroups.add(group);
                                 }
@@ -610,28 +610,28 @@ public class ProfileRenderer {
                         ArrayList<Point> currentGroup = this.pointGroups.get(this.pointGroups.size() - 1);
                         currentGroup.add(new Point(this.currentPoint));
                         if (this.sampleCount == 0) {
-                            this.depthPath.moveTo((float) this.currentPoint.x, (float) this.currentPoint.y);
-                            this.segmentPath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y);
-                            this.surfacePath.moveTo((float) this.currentPoint.x, (float) this.currentPoint.y);
+                            this.depthPath.moveTo(this.currentPoint.x, this.currentPoint.y);
+                            this.segmentPath.lineTo(this.currentPoint.x, this.currentPoint.y);
+                            this.surfacePath.moveTo(this.currentPoint.x, this.currentPoint.y);
                         } else {
-                            this.depthPath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y);
-                            this.segmentPath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y);
+                            this.depthPath.lineTo(this.currentPoint.x, this.currentPoint.y);
+                            this.segmentPath.lineTo(this.currentPoint.x, this.currentPoint.y);
                             // Only stretches that end at a sample with nonzero temperature are
                             // drawn; the moveTo below always restarts from the current point,
                             // leaving gaps elsewhere.
                             if (sample.temperature != 0) {
-                                this.surfacePath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y);
+                                this.surfacePath.lineTo(this.currentPoint.x, this.currentPoint.y);
                             }
 
-                            this.surfacePath.moveTo((float) this.currentPoint.x, (float) this.currentPoint.y);
+                            this.surfacePath.moveTo(this.currentPoint.x, this.currentPoint.y);
                             if (sample.ceiling != 0) {
                                 // The line continues only if the previous ceiling sample was the
                                 // immediately preceding plotted sample; otherwise a new subpath
                                 // starts, markerOffset below the depth point.
                                 if (this.lastSegmentIndex >= 0 && this.sampleCount <= this.lastSegmentIndex + 1) {
-                                    this.decoPath.lineTo((float) this.currentPoint.x, (float) this.currentPoint.y + markerOffset);
+                                    this.decoPath.lineTo(this.currentPoint.x, this.currentPoint.y + markerOffset);
                                 } else {
-                                    this.decoPath.moveTo((float) this.currentPoint.x, (float) this.currentPoint.y + markerOffset);
+                                    this.decoPath.moveTo(this.currentPoint.x, this.currentPoint.y + markerOffset);
                                 }
 
                                 this.lastSegmentIndex = this.sampleCount;
@@ -660,9 +660,9 @@ public class ProfileRenderer {
                         this.decoPoint.x = this.ascentPoint.x;
                         this.decoPoint.y = this.ascentPoint.y;
                         this.ascentPath.moveTo(this.ascentPoint.x, 0.0f);
-                        this.ascentPath.lineTo((float) this.ascentPoint.x, (float) this.ascentPoint.y);
+                        this.ascentPath.lineTo(this.ascentPoint.x, this.ascentPoint.y);
                     } else {
-                        this.ascentPath.lineTo((float) this.ascentPoint.x, (float) this.ascentPoint.y);
+                        this.ascentPath.lineTo(this.ascentPoint.x, this.ascentPoint.y);
                     }
 
                     ++this.ascentCount;
@@ -687,9 +687,9 @@ public class ProfileRenderer {
                         // this index has points and the tank is unchanged; otherwise a new subpath
                         // starts.
                         if (this.seriesSampleCounts[i] != 0 && this.lastSeries == sample.tank) {
-                            this.tankPressurePaths[i].lineTo((float) this.tankPoint.x, (float) this.tankPoint.y);
+                            this.tankPressurePaths[i].lineTo(this.tankPoint.x, this.tankPoint.y);
                         } else {
-                            this.tankPressurePaths[i].moveTo((float) this.tankPoint.x, (float) this.tankPoint.y);
+                            this.tankPressurePaths[i].moveTo(this.tankPoint.x, this.tankPoint.y);
                             if (!this.seriesList.contains(sample.tank)) {
                                 TankInfo seriesTank = sample.tank;
                                 if (seriesTank != null) {
@@ -724,9 +724,9 @@ public class ProfileRenderer {
 
                 this.temperaturePoint.y = this.plotHeightPx - (int) ((sample.pressure - this.rangeStart) / this.tempScale);
                 if (this.depthSegmentCount == 0) {
-                    this.temperaturePath.moveTo((float) this.temperaturePoint.x, (float) this.temperaturePoint.y);
+                    this.temperaturePath.moveTo(this.temperaturePoint.x, this.temperaturePoint.y);
                 } else {
-                    this.temperaturePath.lineTo((float) this.temperaturePoint.x, (float) this.temperaturePoint.y);
+                    this.temperaturePath.lineTo(this.temperaturePoint.x, this.temperaturePoint.y);
                 }
 
                 ++this.depthSegmentCount;
@@ -738,9 +738,9 @@ public class ProfileRenderer {
                 this.hasCeiling = true;
                 this.pressureLastPoint.y = this.plotHeightPx - (int) ((sample.heartRate - this.visibleTimeMin) / this.pressureScale);
                 if (this.depthPointIndex == 0) {
-                    this.pressurePath.moveTo((float) this.pressureLastPoint.x, (float) this.pressureLastPoint.y);
+                    this.pressurePath.moveTo(this.pressureLastPoint.x, this.pressureLastPoint.y);
                 } else {
-                    this.pressurePath.lineTo((float) this.pressureLastPoint.x, (float) this.pressureLastPoint.y);
+                    this.pressurePath.lineTo(this.pressureLastPoint.x, this.pressureLastPoint.y);
                 }
 
                 ++this.depthPointIndex;
@@ -752,9 +752,9 @@ public class ProfileRenderer {
                 this.hasO2 = true;
                 this.o2Point.y = this.plotHeightPx - (int) ((sample.gasConsumption - this.visibleTimeStart) / this.tempScaleX);
                 if (this.tempPointIndex == 0) {
-                    this.o2Path.moveTo((float) this.o2Point.x, (float) this.o2Point.y);
+                    this.o2Path.moveTo(this.o2Point.x, this.o2Point.y);
                 } else {
-                    this.o2Path.lineTo((float) this.o2Point.x, (float) this.o2Point.y);
+                    this.o2Path.lineTo(this.o2Point.x, this.o2Point.y);
                 }
 
                 ++this.tempPointIndex;

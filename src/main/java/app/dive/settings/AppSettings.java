@@ -356,7 +356,7 @@ public class AppSettings {
         AppSettings.density = metrics.density;
 
         int densityDpi = metrics.densityDpi;
-        AppSettings.densityDpiRaw = (int) densityDpi;
+        AppSettings.densityDpiRaw = densityDpi;
 
         // Takes the larger of the horizontal dpi and densityDpi, times 2/240. For example, 240
         // gives 2.0 and 320 gives about 2.67.
@@ -364,7 +364,7 @@ public class AppSettings {
 
         // The low four bits hold the screen size class; 4 is the xlarge size.
         int screenLayout = activity.getResources().getConfiguration().screenLayout & 0xF;
-        AppSettings.screenLayout = (int) screenLayout;
+        AppSettings.screenLayout = screenLayout;
         if (screenLayout == 4) {
             AppSettings.tabletScale = 1.25f;
         }
