@@ -118,8 +118,8 @@ public class DiveExporter {
         String body = activity.getString(R.string.dm_email_attached);
 
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
-        // Flag 1 grants the receiving app read access to the content URI.
-        intent.setFlags(1);
+        // The flag grants the receiving app read access to the content URI.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.SUBJECT", subject);
 
         // getUriForFile throws for files outside the provider's configured paths. If the export
@@ -135,7 +135,7 @@ public class DiveExporter {
 
             ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(new Uri[]{uri}));
             intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             InfoDialogFragment dialog = InfoDialogFragment.newInstance(2131231017, R.string.dlg_error,
                     R.string.dlg_error_file);

@@ -379,9 +379,9 @@ public class GalmeDexAdapter extends SelectableDiveAdapter {
 
   public final Spannable buildSessionLabel(Dive dive) {
     Spannable spannable = new SpannableString(String.format("%s\n%d", formatDiveNumber(dive), dive.diveNumInSession));
-    // Char 10 is the newline, so only the session number after it is drawn at 70% size; 33 is
-    // SPAN_EXCLUSIVE_INCLUSIVE. Example: "#12\n2" spans indices 4 to 5.
-    spannable.setSpan(new RelativeSizeSpan(0.7f), spannable.toString().indexOf(10) + 1, spannable.length(), 33);
+    // Char 10 is the newline, so only the session number after it is drawn at 70% size.
+    // Example: "#12\n2" spans indices 4 to 5.
+    spannable.setSpan(new RelativeSizeSpan(0.7f), spannable.toString().indexOf(10) + 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
     return spannable;
   }
 

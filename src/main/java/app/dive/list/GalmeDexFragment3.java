@@ -156,7 +156,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 				break;
 			case R.string.menu_setting: {
 				Intent intent = new Intent(getActivity(), Preferences.class);
-				intent.setFlags(0x00020000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
 				handled = true;
 				break;
