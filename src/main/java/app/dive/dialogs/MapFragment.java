@@ -2,6 +2,7 @@ package app.dive.dialogs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -245,7 +246,7 @@ public class MapFragment extends MapFragment2
 		compassView = (CompassView) getView().findViewById(R.id.compass_view);
 		// On layouts below 3 the forward button is hidden and its reference dropped. The fragment
 		// and context button references are always dropped.
-		if (AppSettings.screenLayout < 3)
+		if (AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE)
 		{
 			if (getView().findViewById(R.id.imgbutforward) != null)
 				getView().findViewById(R.id.imgbutforward).setVisibility(View.GONE);

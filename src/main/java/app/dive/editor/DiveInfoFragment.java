@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -199,7 +200,7 @@ public class DiveInfoFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         DiveMenuHandler.MenuEntry[] menuSet;
         // A screenLayout below 3 uses the alternate menu group.
-        if(AppSettings.screenLayout < 3)
+        if(AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE)
             menuSet = DiveMenuHandler.activeDiverGroupAlt;
         else
             menuSet = DiveMenuHandler.activeDiverGroup;

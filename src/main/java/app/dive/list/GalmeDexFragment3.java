@@ -2,6 +2,7 @@ package app.dive.list;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -95,7 +96,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
         // A screenSize below 3 gets the fourth menu group; larger sizes get the third.
-        DiveMenuHandler.getInstance().addEntries(menu, AppSettings.screenLayout < 3 ? DiveMenuHandler.mainSearchSortGroupFourth : DiveMenuHandler.mainSearchSortGroupThird);
+        DiveMenuHandler.getInstance().addEntries(menu, AppSettings.screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE ? DiveMenuHandler.mainSearchSortGroupFourth : DiveMenuHandler.mainSearchSortGroupThird);
 	}
 	
 	public void switchAdapter(boolean isDive)

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Handler;
@@ -230,7 +231,7 @@ public class AppSettings {
         replayReverse = false;
         dpiFactor = 1.33f;
         tabletScale = 1.0f;
-        screenLayout = 2;
+        screenLayout = Configuration.SCREENLAYOUT_SIZE_NORMAL;
         orientation = 0;
         appContext = null;
         mainActivity = null;
@@ -363,9 +364,9 @@ public class AppSettings {
         dpiFactor = (Math.max( metrics.xdpi, densityDpi ) * 2.0f) / 240.0f;
 
         // The low four bits hold the screen size class; 4 is the xlarge size.
-        int screenLayout = activity.getResources().getConfiguration().screenLayout & 0xF;
+        int screenLayout = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         AppSettings.screenLayout = screenLayout;
-        if (screenLayout == 4) {
+        if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             AppSettings.tabletScale = 1.25f;
         }
 
