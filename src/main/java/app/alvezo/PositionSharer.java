@@ -101,7 +101,7 @@ public class PositionSharer
       p = Settings.getInstance().selectedWaypoint;
     }
 
-    DateTime k = TimeUtil.splitTimestamp(p.timestamp);
+    DateTime positionTime = TimeUtil.splitTimestamp(p.timestamp);
 
     String autoReply = "";
     // A pending message extra becomes the auto-reply text and blanks the purpose.
@@ -117,8 +117,8 @@ public class PositionSharer
       // Formatted with an empty name only to measure the fixed part. An altitude of -100000 means
       // none; otherwise it is divided by 100, so 1234 gives ", 12m".
       testSMS = (String.format(AppSettings.mainActivity.getString(R.string.smstemplate), "DiveMate",
-          AppSettings.myNamePlaceholder, "", k.hour, k.minute, k.second,
-          k.dayOfMonth, k.month, k.year,
+          AppSettings.myNamePlaceholder, "", positionTime.hour, positionTime.minute, positionTime.second,
+          positionTime.dayOfMonth, positionTime.month, positionTime.year,
           Units.formatLatitudeDecimal(p.latitude, 0), Units.formatLongitudeDecimal(p.longitude, 0),
           (p.altitude == -100000) ? "" : (String.format(", %dm", p.altitude / 100)), Settings.getInstance().purpose, autoReply));
     }
@@ -148,8 +148,8 @@ public class PositionSharer
     String smsStr;
     if (p.timestamp != 0) {
       smsStr = (String.format(AppSettings.mainActivity.getString(R.string.smstemplate), "DiveMate",
-          AppSettings.myNamePlaceholder, name, k.hour, k.minute, k.second,
-          k.dayOfMonth, k.month, k.year,
+          AppSettings.myNamePlaceholder, name, positionTime.hour, positionTime.minute, positionTime.second,
+          positionTime.dayOfMonth, positionTime.month, positionTime.year,
           Units.formatLatitudeDecimal(p.latitude, 0), Units.formatLongitudeDecimal(p.longitude, 0),
           (p.altitude == -100000) ? "" : (String.format(", %dm", p.altitude / 100)), Settings.getInstance().purpose, autoReply));
     }

@@ -299,165 +299,165 @@ public class DiveEditor extends DivePagerBase {
             return false;
 
         for (int i = 0; i < galmeDex.getDiveCount(); i++) {
-            Dive tmp = galmeDex.getDive(i);
+            Dive otherDive = galmeDex.getDive(i);
 
             // Skips empty slots, the edited dive itself and dives that are not selected.
-            if (tmp == null || tmp == dive || !tmp.selected)
+            if (otherDive == null || otherDive == dive || !otherDive.selected)
                 continue;
 
             boolean diveModified = false;
 
             if (dive.rating != snapshot.rating) {
-                tmp.rating = dive.rating;
+                otherDive.rating = dive.rating;
                 diveModified = true;
             }
 
             if (dive.UTCoffset != snapshot.UTCoffset) {
-                tmp.UTCoffset = dive.UTCoffset;
+                otherDive.UTCoffset = dive.UTCoffset;
                 diveModified = true;
             }
 
             if (dive.placeID != snapshot.placeID) {
-                tmp.placeID = dive.placeID;
+                otherDive.placeID = dive.placeID;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual(dive.site, snapshot.site)) {
-                tmp.site = dive.site;
+                otherDive.site = dive.site;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual(dive.region, snapshot.region)) {
-                tmp.region = dive.region;
+                otherDive.region = dive.region;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.country, snapshot.country)) {
-                tmp.country = dive.country;
+                otherDive.country = dive.country;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.site, snapshot.site)) {
-                tmp.site = dive.site;
+                otherDive.site = dive.site;
                 diveModified = true;
             }
 
             if (dive.diveType != snapshot.diveType) {
-                tmp.diveType = dive.diveType;
+                otherDive.diveType = dive.diveType;
                 diveModified = true;
             }
 
             if (dive.weight != snapshot.weight) {
-                tmp.weight = dive.weight;
+                otherDive.weight = dive.weight;
                 diveModified = true;
             }
 
             if (dive.tempSurface != snapshot.tempSurface) {
-                tmp.tempSurface = dive.tempSurface;
+                otherDive.tempSurface = dive.tempSurface;
                 diveModified = true;
             }
 
             if (dive.altitude != snapshot.altitude) {
-                tmp.altitude = dive.altitude;
+                otherDive.altitude = dive.altitude;
                 diveModified = true;
             }
 
             if (dive.maxPPO2 != snapshot.maxPPO2) {
-                tmp.maxPPO2 = dive.maxPPO2;
+                otherDive.maxPPO2 = dive.maxPPO2;
                 diveModified = true;
             }
 
             if (dive.water != snapshot.water) {
-                tmp.water = dive.water;
+                otherDive.water = dive.water;
                 diveModified = true;
             }
 
             if (dive.entry != snapshot.entry) {
-                tmp.entry = dive.entry;
+                otherDive.entry = dive.entry;
                 diveModified = true;
             }
 
             if (dive.deco != snapshot.deco) {
-                tmp.deco = dive.deco;
+                otherDive.deco = dive.deco;
                 diveModified = true;
             }
 
             // The number is copied only to dives whose type is 14. The type check sees
-            // tmp.diveType after the copy above, so a dive switched to type 14 in this same pass
+            // otherDive.diveType after the copy above, so a dive switched to type 14 in this same pass
             // also receives the number.
-            if (dive.number != snapshot.number && tmp.diveType == 14) {
-                tmp.number = dive.number;
+            if (dive.number != snapshot.number && otherDive.diveType == 14) {
+                otherDive.number = dive.number;
                 diveModified = true;
             }
 
             if (dive.diveNumInSession != snapshot.diveNumInSession) {
-                tmp.diveNumInSession = dive.diveNumInSession;
+                otherDive.diveNumInSession = dive.diveNumInSession;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.visibility, snapshot.visibility)) {
-                tmp.visibility = dive.visibility;
+                otherDive.visibility = dive.visibility;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.current, snapshot.current)) {
-                tmp.current = dive.current;
+                otherDive.current = dive.current;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.weather, snapshot.weather)) {
-                tmp.weather = dive.weather;
+                otherDive.weather = dive.weather;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.waves, snapshot.waves)) {
-                tmp.waves = dive.waves;
+                otherDive.waves = dive.waves;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.boat, snapshot.boat)) {
-                tmp.boat = dive.boat;
+                otherDive.boat = dive.boat;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.divesuit, snapshot.divesuit)) {
-                tmp.divesuit = dive.divesuit;
+                otherDive.divesuit = dive.divesuit;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.buddy, snapshot.buddy)) {
-                tmp.buddy = dive.buddy;
+                otherDive.buddy = dive.buddy;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.diveMaster, snapshot.diveMaster)) {
-                tmp.diveMaster = dive.diveMaster;
+                otherDive.diveMaster = dive.diveMaster;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.shopBase, snapshot.shopBase)) {
-                tmp.shopBase = dive.shopBase;
+                otherDive.shopBase = dive.shopBase;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.computer, snapshot.computer)) {
-                tmp.computer = dive.computer;
+                otherDive.computer = dive.computer;
                 diveModified = true;
             }
 
             if (!DiveRecord.areStringsEqual( dive.preferredMap, snapshot.preferredMap)) {
-                tmp.preferredMap = dive.preferredMap;
+                otherDive.preferredMap = dive.preferredMap;
                 diveModified = true;
             }
 
             // Tanks, equipment and buddies are compared against the snapshot too. |= keeps an
             // earlier change from being reset.
-            diveModified |= copyTanks(dive, tmp);
-            diveModified |= copyEquipment(dive, tmp);
-            diveModified |= copyBuddies(dive, tmp);
+            diveModified |= copyTanks(dive, otherDive);
+            diveModified |= copyEquipment(dive, otherDive);
+            diveModified |= copyBuddies(dive, otherDive);
 
             if (diveModified) {
-                DiveDatabase.getInstance().saveDive((DiveRecord) tmp);
+                DiveDatabase.getInstance().saveDive((DiveRecord) otherDive);
             }
             modified |= diveModified;
         }

@@ -126,8 +126,8 @@ public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdap
 			textBuffer.append("data_toprowequip");
 			textBuffer.append(LogbookState.getInstance().selectedDiver.name);
 			// This is -1 when no row is completely visible, and that value is stored as well.
-			int k = ((LinearLayoutManager)recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-			prefsEditor.putInt(textBuffer.toString(), k);
+			int firstVisible = ((LinearLayoutManager)recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+			prefsEditor.putInt(textBuffer.toString(), firstVisible);
 			// The leading ";" puts every name between separators. With nothing expanded, the
 			// stored value is ";".
 			String expandKey = ";";
@@ -162,15 +162,15 @@ public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdap
 	 */
 	public void scrollToCurrentGroup()
 	{
-		int k = LogbookState.getInstance().equipmentList.getIndex();
+		int equipPos = LogbookState.getInstance().equipmentList.getIndex();
 		int groupOfs = 0;
 		int indexAdj = 0;
 		// find the group holding the current item, counting the rows of expanded groups before it
 		while(true)
 		{
-			if (LogbookState.getInstance().equipmentList.groupIndex(groupOfs + 1) > k)
+			if (LogbookState.getInstance().equipmentList.groupIndex(groupOfs + 1) > equipPos)
             {
-                int subIndex = k - LogbookState.getInstance().equipmentList.groupIndex(groupOfs);
+                int subIndex = equipPos - LogbookState.getInstance().equipmentList.groupIndex(groupOfs);
                 
                 if (!LogbookState.getInstance().equipmentList.isGroupSelected(groupOfs))
                 {
@@ -178,7 +178,7 @@ public class GalmeDexFragment extends DiveFragmentBase implements ExpandableAdap
                     LogbookState.getInstance().equipmentList.setGroupSelected(groupOfs, true);
                 }
                 
-                // Example: group A holds items 0–2 and is expanded, group B holds 3–4, k=4. Then
+                // Example: group A holds items 0–2 and is expanded, group B holds 3–4, equipPos=4. Then
                 // groupOfs=1, indexAdj=3, subIndex=1, and itemIndex=1+1+3+1=6, which is B's second
                 // item row.
                 int itemIndex = groupOfs + subIndex + indexAdj + 1;

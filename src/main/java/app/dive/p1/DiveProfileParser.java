@@ -385,19 +385,19 @@ public class DiveProfileParser implements ProfileProcessor {
 		hasMultipleTanks = false;
 		currentTankIndex = 0;
 
-		TankInfo _tankInfo;
+		TankInfo tank;
 		// Any tank with non-zero tankStatus switches to multi-tank mode. Untimed tanks get
 		// tankNumber zeroed so it counts their samples. reservePressure and startCapacity become
 		// accumulators for gas use and depth sum.
 		for (int x = 0; x < dive.tanks.size(); x++) {
-			_tankInfo = dive.tanks.get(x);
-			if (_tankInfo.tankStatus == 0) {
-				_tankInfo.tankNumber = 0;
+			tank = dive.tanks.get(x);
+			if (tank.tankStatus == 0) {
+				tank.tankNumber = 0;
 			} else {
 				hasMultipleTanks = true;
 			}
-			_tankInfo.reservePressure = 0;
-			_tankInfo.startCapacity = 0;
+			tank.reservePressure = 0;
+			tank.startCapacity = 0;
 		}
 
 		// Counts samples within the dive duration: 45 minutes at interval 20 gives 2700/20 = 135.

@@ -120,13 +120,13 @@ public class DiveProfileAdapter extends DiveInfoAdapter {
 				View view2 = viewGroup.getChildAt(i);
 				if (view2 instanceof ViewGroup)
 				{
-					ViewGroup vG2 = (ViewGroup)view2;
-					for (int j=0; vG2 != null && j<vG2.getChildCount(); j++)
+					ViewGroup childGroup = (ViewGroup)view2;
+					for (int j=0; childGroup != null && j<childGroup.getChildCount(); j++)
 					{
-						View v3 = vG2.getChildAt(j);
-						if (v3 instanceof RadioButton)
+						View grandchild = childGroup.getChildAt(j);
+						if (grandchild instanceof RadioButton)
 						{
-							radioButtons.add((RadioButton)v3);
+							radioButtons.add((RadioButton)grandchild);
 						}
 					}
 				}

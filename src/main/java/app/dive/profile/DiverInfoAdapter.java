@@ -792,10 +792,10 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
 
         // The adapter is passed as the BitmapCallback. onBitmapReady refreshes the row given by
         // its tag.
-        Bitmap f = brevet.startPoint != null ? brevet.startPoint.load(this, false,holder,null) : null;
-        if (f != null) {
-            holder.getImage(1).setImageBitmap(f);
-            holder.getImage(4).setImageBitmap(f);
+        Bitmap frontBitmap = brevet.startPoint != null ? brevet.startPoint.load(this, false,holder,null) : null;
+        if (frontBitmap != null) {
+            holder.getImage(1).setImageBitmap(frontBitmap);
+            holder.getImage(4).setImageBitmap(frontBitmap);
             holder.getImage(4).setTag(brevet.startPoint);
             holder.getImage(4).setOnClickListener(rowActionListener);
             holder.getImage(4).setClickable(true);
@@ -803,9 +803,9 @@ public class DiverInfoAdapter extends DiveInfoAdapter implements BitmapCallback 
             holder.getImage(1).setImageResource(R.drawable.default_brevet_front_white);
             holder.getImage(4).setImageDrawable(ScreenNavigator.getInstance().getScreen().brevetFrontDrawable);
         }
-        Bitmap b = brevet.endPoint != null ? brevet.endPoint.load(this, false,holder,null) : null;
-        if (b != null) {
-            holder.getImage(5).setImageBitmap(b);
+        Bitmap backBitmap = brevet.endPoint != null ? brevet.endPoint.load(this, false,holder,null) : null;
+        if (backBitmap != null) {
+            holder.getImage(5).setImageBitmap(backBitmap);
             holder.getImage(5).setTag(brevet.endPoint);
             holder.getImage(5).setOnClickListener(rowActionListener);
             holder.getImage(5).setClickable(true);

@@ -73,8 +73,8 @@ public class EquipmentAdapter extends DiveInfoAdapter {
         if (equipment==null || equipment.children==null) {
             rowCount = getCardLayouts()[this.mode].length;
             for (int r = 0; r < rowCount; r++) {
-                int r1 = (getCardLayouts()[this.mode][r]);
-                switch (r1) {
+                int layout = (getCardLayouts()[this.mode][r]);
+                switch (layout) {
                     case -7: // Equipment Header
                         boolean isComputer = (equipment != null && equipment.isComputer());
                         if ((this.mode == 0) && (ScreenNavigator.getInstance().isNarrowPortrait())) {
@@ -108,7 +108,7 @@ public class EquipmentAdapter extends DiveInfoAdapter {
                         int lastStat = rows.remove(rows.size() - 1);
                         if (isTank) {
                             rows.add(lastStat | 1);
-                            addRow(r1, 0);
+                            addRow(layout, 0);
                         } else {
                             rows.add(lastStat | 1);
                         }
