@@ -15,7 +15,6 @@ public class CoordHasher {
     public static final int combine(float degrees, float minutes, float seconds) {
 	// Each weight is radians times 1e8 per unit, for example 1745329.25 per degree. The int cast
 	// truncates toward zero.
-	long hash = (int)((degrees) * 1.7453292519943295E06 + (minutes) * 29088.820866572158 + (seconds) * 484.8136811095359);
-	return (int)hash;
+	return (int)((degrees) * 1.7453292519943295E06 + (minutes) * 29088.820866572158 + (seconds) * 484.8136811095359);
     }
 }

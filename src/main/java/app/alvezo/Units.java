@@ -326,7 +326,6 @@ public class Units {
             step *= steps[i - 1];
             dr.z = centering[i - 1];
         }
-        final int centers = dr.z;
         dr.y = dr.x + (int) step;
     }
 

@@ -259,8 +259,6 @@ public class GalmeDexFragment2 extends DiveFragmentBase implements ExpandableAda
 	 */
 	public void scrollToCurrentDive()
 	{
-		long t1 = System.currentTimeMillis();
-
 		int divePos = LogbookState.getInstance().getActiveGalmeDex().getIndex();
 
 		int offset = 0;
