@@ -24,12 +24,12 @@ public class DMBubblingLogoView
     public static final float[] bubbleOffsets = {-0.15F, 2.6F, 0.15F, 2.8F, -0.07F, 2.6F, 0.15F, 2.4F, -0.18F, 2.6F, 0.15F, 2.8F};
     public Paint bubblePaint = new Paint();
 
-    public DMBubblingLogoView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DMBubblingLogoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         getResources().getDimension(R.dimen.default_stroke_width);
         getResources().getDimension(R.dimen.default_background_stroke_width);
-        initAttributes(paramContext, paramAttributeSet);
+        initAttributes(context, attrs);
     }
 
     public void drawBubbles(Canvas canvas) {
@@ -72,16 +72,16 @@ public class DMBubblingLogoView
      * The base logo's dots are not drawn; only the bubbles appear.
      */
     @Override
-    public void onDraw(Canvas paramCanvas) {
-        drawBubbles(paramCanvas);
+    public void onDraw(Canvas canvas) {
+        drawBubbles(canvas);
     }
 
     @Override
-    public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+        super.onLayout(changed, left, top, right, bottom);
 
-        this.size = (paramInt4 - paramInt2);
+        this.size = (bottom - top);
         // Example: a 240 px tall view gives unit 100.
         this.unit = (this.size / 2.0F / 1.2F);
     }
@@ -92,10 +92,10 @@ public class DMBubblingLogoView
         ValueAnimator ani = ValueAnimator.ofFloat(1.15F, 0.0F);
         Animator.AnimatorListener l = new Animator.AnimatorListener() {
             @Override
-            public void onAnimationCancel(Animator paramAnonymousAnimator) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationEnd(Animator paramAnonymousAnimator)
+            public void onAnimationEnd(Animator animation)
             {
                 // Each finished pass schedules the next one 2 s later, so the loop never stops by
                 // itself.
@@ -108,16 +108,16 @@ public class DMBubblingLogoView
             }
 
             @Override
-            public void onAnimationRepeat(Animator paramAnonymousAnimator) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationStart(Animator paramAnonymousAnimator) {}
+            public void onAnimationStart(Animator animation) {}
         };
         ani.addListener(l);
         ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
-                float animatedValue = ((Float)paramAnonymousValueAnimator.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float animatedValue = ((Float)animation.getAnimatedValue());
                 DMBubblingLogoView.this.setProgress(animatedValue);
             }
         });

@@ -20,10 +20,10 @@ public class DMCircleLogoView
      */
     public static final int[] angleOffsets = {35, 160, 290};
 
-    public DMCircleLogoView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DMCircleLogoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
-        initAttributes(paramContext, paramAttributeSet);
+        initAttributes(context, attrs);
     }
 
     public void drawCircles(Canvas canvas) {
@@ -56,15 +56,15 @@ public class DMCircleLogoView
     }
 
     @Override
-    public void onDraw(Canvas paramCanvas) {
-        drawCircles(paramCanvas);
+    public void onDraw(Canvas canvas) {
+        drawCircles(canvas);
     }
 
     @Override
-    public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
-        this.size = (paramInt4 - paramInt2);
+        super.onLayout(changed, left, top, right, bottom);
+        this.size = (bottom - top);
         // The dots lie on a circle whose radius is a third of the height.
         this.unit = (this.size / 2.0F * 2.0F / 3.0F);
     }
@@ -75,8 +75,8 @@ public class DMCircleLogoView
         ValueAnimator ani = ValueAnimator.ofFloat(0.0F, 9.0F);
         ani.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
-                float animatedValue = (Float)paramAnonymousValueAnimator.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float animatedValue = (Float)animation.getAnimatedValue();
                 DMCircleLogoView.this.setProgress(animatedValue);
                 // The last frame delivers exactly 9.0, which starts the next lap.
                 if (animatedValue == 9.0F) {

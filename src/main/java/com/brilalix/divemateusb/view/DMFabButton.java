@@ -15,15 +15,15 @@ public class DMFabButton
         extends FloatingActionButton
         implements AnimatedFab
 {
-    public DMFabButton(Context paramContext) {
-        super(paramContext);
+    public DMFabButton(Context context) {
+        super(context);
     }
 
     /**
      * Both coordinates are ignored.
      */
     @Override
-    public void show(float paramFloat1, float paramFloat2) {
+    public void show(float x, float y) {
         setVisibility(View.VISIBLE);
     }
 
@@ -37,11 +37,11 @@ public class DMFabButton
         show(0, 0);
     }
 
-    public DMFabButton(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DMFabButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public DMFabButton(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public DMFabButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

@@ -41,12 +41,12 @@ public class DMLogoView
     public float phase = 0.0F;
     public ValueAnimator reverseAnimator = ValueAnimator.ofFloat(new float[] { 7.0F, 0.0F });
 
-    public DMLogoView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public DMLogoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         getResources().getDimension(R.dimen.default_stroke_width);
         getResources().getDimension(R.dimen.default_background_stroke_width);
-        initAttributes(paramContext, paramAttributeSet);
+        initAttributes(context, attrs);
     }
 
     public int getColor() {
@@ -84,19 +84,19 @@ public class DMLogoView
     }
 
     @Override
-    public void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+        super.onLayout(changed, left, top, right, bottom);
 
-        this.size = (paramInt4 - paramInt2);
+        this.size = (bottom - top);
         // Example: height 120 px gives unit 100.
         this.unit = (this.size / 1.2F);
     }
 
-    public void setColor(int paramInt)
+    public void setColor(int color)
     {
-        this.color = paramInt;
-        this.paint.setColor(paramInt);
+        this.color = color;
+        this.paint.setColor(color);
 
         invalidate();
         requestLayout();
@@ -105,21 +105,21 @@ public class DMLogoView
     /**
      * Receives every animated value; it becomes the phase that onDraw reads.
      */
-    public void setProgress(float paramFloat)
+    public void setProgress(float progress)
     {
-        this.phase = paramFloat;
+        this.phase = progress;
         invalidate();
     }
 
-    public void setProgressWithAnimation(float paramFloat)
+    public void setProgressWithAnimation(float progress)
     {
-        animateProgress(paramFloat, 1500);
+        animateProgress(progress, 1500);
     }
 
-    public void initAttributes(Context paramContext, AttributeSet paramAttributeSet) {
+    public void initAttributes(Context context, AttributeSet attrs) {
         // Ratios come from attribute indices 3, 2 and 1; missing ones default to 0.5, 0.2 and 0.6.
         // The paint is recreated as white anti-aliased fill on every call.
-        TypedArray attributes = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.ScaleInsideLayout);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScaleInsideLayout);
 
         this.outerRatio = attributes.getFloat(3, 0.5F);
         this.middleRatio = attributes.getFloat(2, 0.2F);
@@ -139,8 +139,8 @@ public class DMLogoView
         this.forwardAnimator = ValueAnimator.ofFloat(0.0F, 7.0F);
         this.forwardAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
-                float animatedValue = (Float)paramAnonymousValueAnimator.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float animatedValue = (Float)animation.getAnimatedValue();
                 setProgress(animatedValue);
                 if (animatedValue == 7.0F) {
                     // The getter still returns the animator that just finished, because the field
@@ -156,14 +156,14 @@ public class DMLogoView
         this.forwardAnimator.start();
     }
 
-    public void animateProgress(float paramFloat, int paramInt)
+    public void animateProgress(float progress, int duration)
     {
         // ObjectAnimator calls setProgress by the property name. Given one value, it reads the
         // start from getProgress.
-        ObjectAnimator localObjectAnimator = ObjectAnimator.ofFloat(this, "progress", new float[] { paramFloat });
-        localObjectAnimator.setDuration(paramInt);
-        localObjectAnimator.setInterpolator(new LinearInterpolator());
-        localObjectAnimator.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "progress", new float[] { progress });
+        animator.setDuration(duration);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.start();
     }
 
     public void startReverseAnimation()
@@ -172,8 +172,8 @@ public class DMLogoView
         this.reverseAnimator = ValueAnimator.ofFloat(new float[] { 7.0F, 0.0F });
         this.reverseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator paramAnonymousValueAnimator) {
-                float animatedValue = (Float)paramAnonymousValueAnimator.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float animatedValue = (Float)animation.getAnimatedValue();
                 setProgress(animatedValue);
                 if (animatedValue == 0.0F) {
                     DMLogoView.getReverseAnimator(DMLogoView.this).removeAllUpdateListeners();

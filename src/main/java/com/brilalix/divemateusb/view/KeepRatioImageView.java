@@ -12,9 +12,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class KeepRatioImageView
         extends AppCompatImageView
 {
-    public KeepRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+    public KeepRatioImageView(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
+        super(context, attrs);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class KeepRatioImageView
         }
     }
 
-    public KeepRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public KeepRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(paramContext, paramAttributeSet, paramInt);
+        super(context, attrs, defStyleAttr);
     }
 }
