@@ -23,13 +23,13 @@ public class ComboBox
     // 0x10: filter on the whole text, 0x20: show all entries, 0x40: complete the last word, 0x80: never replace the text
     public int filterMode;
 
-    public ComboBox(Context paramContext)
+    public ComboBox(Context context)
     {
-        super(paramContext);
+        super(context);
     }
 
-    public final void readAttributes(AttributeSet paramAttributeSet) {
-        TypedArray attributes = getContext().obtainStyledAttributes(paramAttributeSet, R.styleable.ComboBox);
+    public final void readAttributes(AttributeSet attrs) {
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ComboBox);
 
         // "add" selects word completion, "no" the full list, and any other value whole-text
         // filtering. Without the attribute filterMode stays 0, which filters on the last word and
@@ -59,9 +59,9 @@ public class ComboBox
     }
 
     @Override
-    public void onFocusChanged(boolean paramBoolean, int paramInt, Rect paramRect) {
-        super.onFocusChanged(paramBoolean, paramInt, paramRect);
-        if (paramBoolean)
+    public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+        if (gainFocus)
         {
             // Exceptions from filtering or opening the drop-down are dropped, so the focus change
             // still completes.
@@ -73,14 +73,14 @@ public class ComboBox
                     showDropDown();
                 }
             }
-            catch (Exception localException) {}
+            catch (Exception e) {}
         }
     }
 
     @Override
-    public void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+        super.onSizeChanged(w, h, oldw, oldh);
 
 		// narrow location fields get a drop-down twice as wide
 		switch (this.getId()) {
@@ -119,23 +119,23 @@ public class ComboBox
     }
 
     @Override
-    public void replaceText(CharSequence paramCharSequence)
+    public void replaceText(CharSequence suggestion)
     {
         // With 0x80 set, a picked suggestion never changes the text.
         if ((filterMode & 0x80) == 0) {
-            boolean bool = false;
+            boolean isDefaultSite = false;
             // Picking one of the default site names leaves the text as typed.
-            for (int i = 0; SuggestionCache.getInstance().defaultSites != null && !bool
+            for (int i = 0; SuggestionCache.getInstance().defaultSites != null && !isDefaultSite
                     && i < SuggestionCache.getInstance().defaultSites.length; i++) {
-                if (paramCharSequence.equals(SuggestionCache.getInstance().defaultSites[i].site)) {
-                    bool = true;
+                if (suggestion.equals(SuggestionCache.getInstance().defaultSites[i].site)) {
+                    isDefaultSite = true;
                 }
             }
-            if (!bool) {
+            if (!isDefaultSite) {
                 clearComposingText();
                 if ((filterMode & 0x40) != 0) {
                     // replace the end of the typed text that the suggestion starts with
-                    String str = paramCharSequence.toString();
+                    String str = suggestion.toString();
                     str = str.toLowerCase();
                     String tString = getText().toString();
                     tString = tString.toLowerCase();
@@ -155,12 +155,12 @@ public class ComboBox
                         }
                     }
                     if (mPos != -1) {
-                        paramCharSequence = getText().toString().substring(0, mPos) + paramCharSequence;
+                        suggestion = getText().toString().substring(0, mPos) + suggestion;
                     } else {
-                        paramCharSequence = getText().toString() + paramCharSequence;
+                        suggestion = getText().toString() + suggestion;
                     }
                 }
-                setText(paramCharSequence);
+                setText(suggestion);
                 Editable text = getText();
                 // Puts the cursor after the inserted text.
                 Selection.setSelection(text, text.length());
@@ -168,21 +168,21 @@ public class ComboBox
         }
     }
 
-    public ComboBox(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        readAttributes(paramAttributeSet);
+    public ComboBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
     }
 
-    public ComboBox(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        readAttributes(paramAttributeSet);
+    public ComboBox(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(attrs);
     }
 
     /**
      * Skips readAttributes and takes filterMode from the last argument, keeping only bits 4 to 11.
      */
-    public ComboBox(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2) {
-        super(paramContext, paramAttributeSet, paramInt1);
-        filterMode = (paramInt2 & 0xFF0);
+    public ComboBox(Context context, AttributeSet attrs, int defStyleAttr, int filterFlags) {
+        super(context, attrs, defStyleAttr);
+        filterMode = (filterFlags & 0xFF0);
     }
 }
