@@ -53,12 +53,12 @@ public class DMBubblingLogoView
                 alpha = this.phase - 0.15F;
                 fade = alpha;
                 if (i == 0) {
-                    alpha = 1.0F - (float)(0.5D + Math.cos((1.0D + (1.0F - alpha) * 1.11D) * 3.141592653589793D) / 2.0D) * 1.03F;
+                    alpha = 1.0F - (float)(0.5D + Math.cos((1.0D + (1.0F - alpha) * 1.11D) * Math.PI) / 2.0D) * 1.03F;
                 } else if (i == 1) {
-                    alpha = (float)(0.5D + Math.sin(3.141592653589793D * alpha - 1.5707963267948966D) / 2.0D);
+                    alpha = (float)(0.5D + Math.sin(Math.PI * alpha - 1.5707963267948966D) / 2.0D);
                 }
             }
-            double xx = pointPositions[(i * 2)] + bubbleOffsets[(i * 2)] * Math.sin(3.141592653589793D * (alpha * 2.0F));
+            double xx = pointPositions[(i * 2)] + bubbleOffsets[(i * 2)] * Math.sin(Math.PI * (alpha * 2.0F));
             float yy = pointPositions[(i * 2 + 1)] + bubbleOffsets[(i * 2 + 1)] * alpha;
 
             float x = (float)(this.unit * xx * scale) + x0;

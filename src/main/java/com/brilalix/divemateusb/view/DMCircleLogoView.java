@@ -48,8 +48,8 @@ public class DMCircleLogoView
             // Example: dot 4 sits 180 degrees from the top, so angle is -90 and it is drawn
             // straight below the centre.
             float angle = 90.0F - (angleOffsets[(i / 3)] + i % 3 * 20);
-            float x = center + this.unit * (float)Math.cos(angle * 3.141592653589793D / 180.0D);
-            float y = center - this.unit * (float)Math.sin(angle * 3.141592653589793D / 180.0D);
+            float x = center + this.unit * (float)Math.cos(angle * Math.PI / 180.0D);
+            float y = center - this.unit * (float)Math.sin(angle * Math.PI / 180.0D);
             float r = this.unit * 0.16F / 2.0F * scale;
             canvas.drawCircle(x, y, r, this.paint);
         }
