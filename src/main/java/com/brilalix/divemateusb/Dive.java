@@ -527,7 +527,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         else
         {
             strb.setLength(0);
-            strb.append((int)(sInt/60));
+            strb.append(sInt/60);
             strb.append("h");
             AppInitializer.appendPadded(strb, sInt%60, 2);
             return strb.toString();
@@ -564,7 +564,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             return spannable;
         } else {
             strb.setLength(0);
-            strb.append((int) (sInt / 60));
+            strb.append(sInt / 60);
             strb.append("h");
             AppInitializer.appendPadded(strb, sInt % 60, 2);
             SpannableStringBuilder spannable = new SpannableStringBuilder(strb);

@@ -152,16 +152,16 @@ public class ProfileViewGraph extends View {
                 cursorB.height = (int) profile.maxDepth - (int)((tempY[0] - textPadding) * profile.depthScale);
             cursorB.hasTemp = findPathY(this.ascentPath, profile.secondaryCursorX, tempY);
             if (cursorB.hasTemp)
-                cursorB.tempValue = (int) profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
+                cursorB.tempValue = profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
             cursorB.hasPressure = findPathY(this.gasPaths[selectedIndex], profile.secondaryCursorX, tempY);
             if (cursorB.hasPressure)
-                cursorB.pressureValue = (int) profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
+                cursorB.pressureValue = profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
             cursorB.hasHeartRate = findPathY(this.plannedPath, profile.secondaryCursorX, tempY);
             if (cursorB.hasHeartRate)
-                cursorB.heartRate = (int) profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
+                cursorB.heartRate = profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
             cursorB.hasPower = findPathY(this.secondPlannedPath, profile.secondaryCursorX, tempY);
             if (cursorB.hasPower)
-                cursorB.powerValue = (int) profile.visibleDepthEnd - (int)((tempY[0] - textPadding) * profile.tempScaleX);
+                cursorB.powerValue = profile.visibleDepthEnd - (int)((tempY[0] - textPadding) * profile.tempScaleX);
             if (cursorA.isMarkerVisible()) {
                 cursorA.setPosition(profile.primaryCursorX, cursorB.lineCoords);
                 cursorA.active = findPathY(this.ceilingPath, profile.primaryCursorX, tempY);
@@ -169,16 +169,16 @@ public class ProfileViewGraph extends View {
                     cursorA.height = (int) profile.maxDepth - (int)((tempY[0] - textPadding) * profile.depthScale);
                 cursorA.hasTemp = findPathY(this.ascentPath, profile.primaryCursorX, tempY);
                 if (cursorA.hasTemp)
-                    cursorA.tempValue = (int) profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
+                    cursorA.tempValue = profile.rangeEnd - (int)((tempY[0] - textPadding) * profile.tempScale);
                 cursorA.hasPressure = findPathY(this.gasPaths[selectedIndex], profile.primaryCursorX, tempY);
                 if (cursorA.hasPressure)
-                    cursorA.pressureValue = (int) profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
+                    cursorA.pressureValue = profile.pressureAxisMax - (int)((tempY[0] - textPadding) * profile.tankPressureScale);
                 cursorA.hasHeartRate = findPathY(this.plannedPath, profile.primaryCursorX, tempY);
                 if (cursorA.hasHeartRate)
-                    cursorA.heartRate = (int) profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
+                    cursorA.heartRate = profile.visibleDepthMax - (int)((tempY[0] - textPadding) * profile.pressureScale);
                 cursorA.hasPower = findPathY(this.secondPlannedPath, profile.primaryCursorX, tempY);
                 if (cursorA.hasPower)
-                    cursorA.powerValue = (int) profile.visibleDepthEnd - (int)((tempY[0] - textPadding) * profile.tempScaleX);
+                    cursorA.powerValue = profile.visibleDepthEnd - (int)((tempY[0] - textPadding) * profile.tempScaleX);
                 cursorB.counter -= cursorA.counter; // difference = B - A
                 cursorB.count -= cursorA.count; // difference = B - A
                 cursorB.volume = cursorB.data.depth - cursorA.data.depth; // difference = B - A
@@ -757,7 +757,7 @@ public class ProfileViewGraph extends View {
             int timeStep = Units.niceTimeStep (secsPerPixel);
             // A zero pixel step would never advance the loop, so the loop also stops when
             // timePixels is 0.
-            int timePixels = (int)((timeStep*this.getWidth() / profile.sampleTotal));
+            int timePixels = (timeStep*this.getWidth() / profile.sampleTotal);
 
             for (int i = 0; i < this.getWidth() && timePixels > 0; i += timePixels) {
                 linePoints[0] = i;
