@@ -180,8 +180,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     public String getAvgDepth()
     {
         // mFormatter writes into mStrB, so the result is built in the shared builder.
-        String away_amount = Units.formatDistanceWith(mStrB, mFormatter, avgDepth, true);
-        return away_amount;
+        return Units.formatDistanceWith(mStrB, mFormatter, avgDepth, true);
     }
 
     public String getAvgHeartRate()
@@ -335,8 +334,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     {
         if(weight == 0.0f)
             return "";
-        String away_amount = Units.formatWeightInto(mStrB, weight);
-        return away_amount;
+        return Units.formatWeightInto(mStrB, weight);
     }
 
     public StringBuilder mStrB;
@@ -542,13 +540,11 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         int sInt= (int)surfaceInt;
         if(surfaceInt == 0.0f)
         {
-            SpannableStringBuilder spannable = new SpannableStringBuilder(" ");
-            return spannable;
+            return new SpannableStringBuilder(" ");
         }
         if(sInt >= 1440)
         {
-            SpannableStringBuilder spannable = new SpannableStringBuilder("24h+");
-            return spannable;
+            return new SpannableStringBuilder("24h+");
         }
         if (surfaceInt < minutesToHideSeconds) {
             strb.setLength(0);
@@ -567,8 +563,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
             strb.append(sInt / 60);
             strb.append("h");
             AppInitializer.appendPadded(strb, sInt % 60, 2);
-            SpannableStringBuilder spannable = new SpannableStringBuilder(strb);
-            return spannable;
+            return new SpannableStringBuilder(strb);
         }
     }
 

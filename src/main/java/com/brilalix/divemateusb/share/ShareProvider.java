@@ -42,8 +42,7 @@ public class ShareProvider extends ContentProvider {
 				String fileLocation = getContext().getFilesDir() + File.separator + fileName;
 				// The file is always opened read-only, whatever mode is asked for. A missing file
 				// makes open throw FileNotFoundException.
-				ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(fileLocation), ParcelFileDescriptor.MODE_READ_ONLY);
-				return pfd; 
+				return ParcelFileDescriptor.open(new File(fileLocation), ParcelFileDescriptor.MODE_READ_ONLY);
 			default: 
 				Log.i(" - openFile", "Unsupported uri: '" + uri + "'.");
 				// Otherwise unrecognized Uri 

@@ -742,9 +742,7 @@ public class ProfileViewGraph extends View {
     }
     public final boolean findPathY(Path path, float refX, float[] valueY)
     {
-        boolean ret = measurePathY (path, refX, valueY);
-
-        return ret;
+        return measurePathY (path, refX, valueY);
     }
 
     public final void drawTimeAxis(Canvas canvas, int xofs, int yofs) {
