@@ -128,7 +128,7 @@ public class DMLogoView
         attributes.recycle();
 
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.FILL);
     }
 
