@@ -235,18 +235,18 @@ public class ProfileViewGraph extends View {
         drawProfile(canvas);
     }
 
-    public final int measureHeight(int thiz) {
-        int mode = View.MeasureSpec.getMode (thiz);
-        int oz = View.MeasureSpec.getSize (thiz);
-        if (mode == View.MeasureSpec.EXACTLY) return oz;
-        if (mode == View.MeasureSpec.AT_MOST) return Math.min (oz, oz);
-        return oz;
+    public final int measureHeight(int measureSpec) {
+        int mode = View.MeasureSpec.getMode (measureSpec);
+        int specSize = View.MeasureSpec.getSize (measureSpec);
+        if (mode == View.MeasureSpec.EXACTLY) return specSize;
+        if (mode == View.MeasureSpec.AT_MOST) return Math.min (specSize, specSize);
+        return specSize;
     }
 
-    public final int measureWidth(int thiz) {
+    public final int measureWidth(int measureSpec) {
         // calculate default graph width from the parent's width
-        int mode = View.MeasureSpec.getMode (thiz);
-        int ox = View.MeasureSpec.getSize (thiz);
+        int mode = View.MeasureSpec.getMode (measureSpec);
+        int specSize = View.MeasureSpec.getSize (measureSpec);
         // When the width is not exact, the parent must be a HorizontalScrollView, otherwise the
         // cast throws. The width is the parent's content width times graphWidth / 100; for
         // example, 1040 px at 250 gives 2600. AT_MOST then clamps it to the spec size.
@@ -254,10 +254,10 @@ public class ProfileViewGraph extends View {
             HorizontalScrollView parent = (HorizontalScrollView) getParent ();
             int meas = parent.getMeasuredWidth () - parent.getPaddingLeft () - parent.getPaddingRight ();
             if (profile != null) meas = meas*profile.graphWidth/100;
-            if (mode == View.MeasureSpec.AT_MOST) ox = Math.min (meas, ox);
-            else ox = meas;
+            if (mode == View.MeasureSpec.AT_MOST) specSize = Math.min (meas, specSize);
+            else specSize = meas;
         }
-        return ox;
+        return specSize;
     }
 
     @Override
