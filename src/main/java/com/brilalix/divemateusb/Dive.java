@@ -255,8 +255,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     {
         if(equipmentWeight == 0.0f)
             return "";
-        String away_amount = Units.formatWeightInto(mStrB, equipmentWeight);
-        return away_amount;
+        return Units.formatWeightInto(mStrB, equipmentWeight);
     }
 
     public String getLat()
@@ -277,8 +276,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
 
     public String getMaxDepth()
     {
-        String away_amount = Units.formatDistanceWith(mStrB, mFormatter, maxDepth, true);
-        return away_amount;
+        return Units.formatDistanceWith(mStrB, mFormatter, maxDepth, true);
     }
 
 
@@ -286,8 +284,7 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
     {
         if(respMinVol == 0.0f)
             return "";
-        String away_amount = Units.formatGasRateInto(mStrB, respMinVol);
-        return away_amount;
+        return Units.formatGasRateInto(mStrB, respMinVol);
     }
 
     public String getTempBottom()
@@ -295,16 +292,14 @@ public class Dive extends DiveRecord implements Comparable<Dive>{
         // -300 is the "no reading" marker that the constructor sets for both temperatures.
         if(tempBottom == -300.0f)
             return "";
-        String away_amount = Units.formatTemperatureInto(mStrB, tempBottom);
-        return away_amount;
+        return Units.formatTemperatureInto(mStrB, tempBottom);
     }
 
     public String getTempSurface()
     {
         if(tempSurface == -300.0f)
             return "";
-        String away_amount = Units.formatTemperatureInto(mStrB, tempSurface);
-        return away_amount;
+        return Units.formatTemperatureInto(mStrB, tempSurface);
     }
 
     public String getMultiTankRMV()
