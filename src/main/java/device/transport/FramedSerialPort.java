@@ -265,13 +265,13 @@ public class FramedSerialPort extends Link {
     }
 
     /**
-     * http2Supported is the byte count passed to bulkRead. With no channel this returns -1, which
+     * length is the byte count passed to bulkRead. With no channel this returns -1, which
      * getInBuffer treats as end of input.
      */
-    public int readBytes(byte[] ibuff, int http2Supported) {
+    public int readBytes(byte[] ibuff, int length) {
         int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(ibuff, http2Supported, 100);
+        n = channel.bulkRead(ibuff, length, 100);
         return n;
     }
 

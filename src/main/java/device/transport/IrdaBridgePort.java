@@ -224,10 +224,10 @@ public class IrdaBridgePort extends Link {
         writeAll(data, 3);
     }
 
-    public int readBytes(byte[]ibuff, int http2Supported) {
+    public int readBytes(byte[]ibuff, int length) {
         int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(ibuff, http2Supported, 100);
+        n = channel.bulkRead(ibuff, length, 100);
         return n;
     }
 

@@ -260,10 +260,10 @@ public class IrdaStirPort extends Link {
         return true;
     }
 
-    public int readBytes(byte[] x, int rVal) {
+    public int readBytes(byte[] ibuff, int length) {
         int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(x, rVal, 100);
+        n = channel.bulkRead(ibuff, length, 100);
         return n;
     }
 
