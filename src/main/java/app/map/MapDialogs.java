@@ -580,7 +580,7 @@ public class MapDialogs {
 
                         TrackLogger         tour;
 
-                        tour = GeoService.currentTour2.getTourStore();
+                        tour = GeoService.currentTourRecorder.getTourStore();
                         tour.reopenForAppend();
 
                         MapItem mapItem = new MapItem();

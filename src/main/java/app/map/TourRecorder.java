@@ -42,7 +42,7 @@ public class TourRecorder implements LocationListener2 {
             this.tourStore = new TrackLogger(filename);
         }
         if (AppSettings.geoService != null) {
-            GeoService.currentTour2 = this;
+            GeoService.currentTourRecorder = this;
             AppSettings.geoService.addDisplayListener(this);
         }
         AppSettings.syncCount = 2;
@@ -111,7 +111,7 @@ public class TourRecorder implements LocationListener2 {
         this.tourStore.finish();
         if (AppSettings.geoService != null) {
             AppSettings.geoService.removeDisplayListener(this);
-            GeoService.currentTour2 = null;
+            GeoService.currentTourRecorder = null;
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppSettings.mainActivity);
         SharedPreferences.Editor editor = settings.edit();

@@ -41,7 +41,7 @@ public class GpsServiceTest extends MapTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putString("data_curtour", tourFile).putBoolean("data_bcdayrunning", true).commit();
         restart();
-        TourRecorder tour = GeoService.currentTour2;
+        TourRecorder tour = GeoService.currentTourRecorder;
         assertNotNull(tour);
         assertEquals(tourFile, tour.getTourStore().getRecord().filePath);
 

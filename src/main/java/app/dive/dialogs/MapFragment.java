@@ -354,7 +354,7 @@ public class MapFragment extends MapFragment2
 				}
 				case 1: // add track point
 				{
-					if (GeoService.currentTour2 != null)
+					if (GeoService.currentTourRecorder != null)
 					{
 						MapManager.getInstance().zoomLevel = 0;
 						MapManager.getInstance().currentPosition.copyFrom(trackingView.trackingModel.getCenterPoint());

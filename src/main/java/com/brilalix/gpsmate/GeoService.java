@@ -272,20 +272,20 @@ public class GeoService extends GeoServiceBase {
 			TrackOverlay map = (TrackOverlay) MapManager.getInstance().findMapByGroup(1, PathUtil.resolve(qp));		
 			if (map != null) {	
 				TourRecorder tour = null;
-				try { tour = currentTour2 ;
+				try { tour = currentTourRecorder ;
 				} catch (Exception e) {
 				}
-				// Reuses an existing currentTour2. Only a new recorder takes the saved distance
+				// Reuses an existing currentTourRecorder. Only a new recorder takes the saved distance
 				// (default 2.0) and point count.
 				if (tour == null) {
 					tour =  new TourRecorder(map);
 					tour.totalDistance = prefs.getFloat("data_curtour_dist", 2.f);
 					tour.getTourStore().recordCount = prefs.getInt("data_curtour_numpoints", 0);
 				}
-				currentTour2 = tour;
+				currentTourRecorder = tour;
 				setTour(tour);
 				
-				onValueChanged(0xffff0000,currentTour2.totalDistance);		
+				onValueChanged(0xffff0000,currentTourRecorder.totalDistance);		
 				// A tour whose store is not loaded yet is resumed.
 				if (tour.getTourStore().getRecord().file==null) {
 					resumeTour(tour);
@@ -432,7 +432,7 @@ public class GeoService extends GeoServiceBase {
 		}
 	}	
 		
-	public static TourRecorder currentTour2;
+	public static TourRecorder currentTourRecorder;
 
 	// The recorder receives the fixes as a display listener.
 	public void setTour(TourRecorder tour) {
@@ -457,10 +457,10 @@ public class GeoService extends GeoServiceBase {
 		editor.putString("pref_compassfunc", AppSettings.debugLog?"1":"0");
 		editor.putInt("pref_lastlon", GpsState.getInstance().longitude);
 		editor.putInt("pref_lastlat", GpsState.getInstance().latitude);
-		if (currentTour2 != null) {
-			editor.putString("data_curtour",currentTour2.getTourStore().getRecord().filePath);
-			editor.putFloat("data_curtour_dist",(float) currentTour2.totalDistance);
-			editor.putInt("data_curtour_numpoints", currentTour2.getTourStore().recordCount);
+		if (currentTourRecorder != null) {
+			editor.putString("data_curtour",currentTourRecorder.getTourStore().getRecord().filePath);
+			editor.putFloat("data_curtour_dist",(float) currentTourRecorder.totalDistance);
+			editor.putInt("data_curtour_numpoints", currentTourRecorder.getTourStore().recordCount);
 		}
 		if (MapManager.getInstance().getSelectedMap() != null) editor.putString("data_seltour", MapManager.getInstance().getSelectedMap().filePath);
 		else editor.putString("data_seltour","");

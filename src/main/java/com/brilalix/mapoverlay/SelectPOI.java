@@ -222,13 +222,13 @@ public class SelectPOI extends ListActivity {
 			finish(); // pass on exit result
 		} 
 		else 
-		if ((SessionManager.getInstance().zoomLevel == 0) && (GeoService.currentTour2 != null) && ((GpsState.getInstance().latitude != 0) || (GpsState.getInstance().longitude != 0))) { 
-			SessionManager.getInstance().userName = GeoService.currentTour2.getTourStore().getRecord().name;
+		if ((SessionManager.getInstance().zoomLevel == 0) && (GeoService.currentTourRecorder != null) && ((GpsState.getInstance().latitude != 0) || (GpsState.getInstance().longitude != 0))) { 
+			SessionManager.getInstance().userName = GeoService.currentTourRecorder.getTourStore().getRecord().name;
 			SessionManager.getInstance().token = MarkerRenderer.getInstance().bitmaps.keySet().toArray()[position].toString(); 
 			SessionManager.getInstance().region = "";
 			SessionManager.getInstance().lastKey = "";
 			SessionManager.getInstance().currentPosition.copyFrom(GeoServiceBase.currentFix);
-			TrackLogger t = GeoService.currentTour2.getTourStore();
+			TrackLogger t = GeoService.currentTourRecorder.getTourStore();
 			// The order matters: reopen, append the point, write the name, read the file length,
 			// then close.
 			t.reopenForAppend();
