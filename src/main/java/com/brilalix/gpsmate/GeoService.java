@@ -234,16 +234,16 @@ public class GeoService extends GeoServiceBase {
 	    if (filt == 3) TourRecorder.setFilter(new DistanceFilter());
     }
     
-    public static void tickSensors(GeoService geoService2) {
-        geoService2.checkRatePrompt();
+    public static void tickSensors(GeoService service) {
+        service.checkRatePrompt();
     }
 
-    public static void tickLocation(GeoService geoService2) {
-        geoService2.onUpdateTick();
+    public static void tickLocation(GeoService service) {
+        service.onUpdateTick();
     }
 
-    public static boolean isActive(GeoService geoService2) {
-        return geoService2.running;
+    public static boolean isActive(GeoService service) {
+        return service.running;
     }
 
 	@Override
