@@ -44,7 +44,7 @@ public class BtDiveSession extends DiveSession {
 
         sendCommand(modelCommand, 1, 1);
         if (readBytes(responseBuffer, 0, 2)>0)
-            tmpModel = (int) (responseBuffer[readOffset()] & 0xFF);
+            tmpModel = responseBuffer[readOffset()] & 0xFF;
         return tmpModel;
     }
 

@@ -160,7 +160,7 @@ public class DiveSession implements PortReader {
     public int readModel() {
         sendCommand(modelCommand, 1, 1);
         if (readBytes(responseBuffer, 0, 2)>0)
-            model = (int) (responseBuffer[readOffset()] & 0xFF);
+            model = responseBuffer[readOffset()] & 0xFF;
         return model;
     }
 

@@ -91,7 +91,7 @@ public class FramedSerialPort extends Link {
                 // 0x7D marks an escaped byte, and the next byte XOR 0x20 restores it. For example,
                 // 7D 5D gives 0x7D and 7D E0 gives 0xC0.
                 if(escaped) {
-                    b = ((int)b ^ 0x20) & 0xFF;
+                    b = (b ^ 0x20) & 0xFF;
                     escaped = false;
                 } else if(b == 0x7D) {
                     if(readOffset >= writeOffset) {

@@ -742,8 +742,8 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         }
 
                         if(AppSettings.showRoute) {
-                            touchDeltaArray[0] = (int) dx2;
-                            touchDeltaArray[1] = (int) dy2;
+                            touchDeltaArray[0] = dx2;
+                            touchDeltaArray[1] = dy2;
                             // The screen delta is turned by rotationMatrix, which onDraw sets to
                             // the canvas rotation, before it becomes a map pan.
                             rotationMatrix.mapPoints(touchDeltaArray);
