@@ -20,7 +20,7 @@ public class DataPacket extends Packet2 {
     /**
      * Sets the peer address into data[0] bits 1-7, bit 0 clear.
      */
-    public void setSeq(byte addr) {
+    public void setPeerAddress(byte addr) {
         data[0] = (byte) ((addr << 1) & 0xFE);
     }
 

@@ -704,7 +704,7 @@ public class LinkSession {
 
     public final void sendDataPacket(int seq, int ack, byte[] payload) {
         DataPacket pkt = new DataPacket(payload);
-        pkt.setSeq(peerAddress);
+        pkt.setPeerAddress(peerAddress);
         pkt.setHeader(ack, seq);
         if (payload != null) {
             pkt.setPayload(payload);
@@ -723,7 +723,7 @@ public class LinkSession {
 
     public final void sendRaw(int seq, int ack, byte[] payload) {
         DataPacket pkt = new DataPacket(payload);
-        pkt.setSeq(peerAddress);
+        pkt.setPeerAddress(peerAddress);
         pkt.setHeader(ack, seq);
         if (payload != null) {
             pkt.setPayload(payload);
