@@ -331,8 +331,8 @@ public class LinkSession {
                 state = 4;
             } else if (lastPacket.isPrimary() && lastPacket.hasFlag() && lastPacket.hasAck()) {
                 if (!fastMode) {
-                    byte ack3 = (byte) (rxSeq = ((DataPacket) lastPacket).getAck());
-                    if (ack3 == rxExpectedSeq) {
+                    byte ack = (byte) (rxSeq = ((DataPacket) lastPacket).getAck());
+                    if (ack == rxExpectedSeq) {
                         rxExpectedSeq = (rxExpectedSeq + 1) % 8;
                         listener.onSend(lastPacket.getBytes());
                         sendNextFrame(((DataPacket) lastPacket).getSeq2());
