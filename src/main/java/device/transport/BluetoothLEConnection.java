@@ -296,7 +296,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
     }
     public DiveComputerInterface connectionCallback = null;
     public int openState = 0;
-    public boolean connected2 = false;
+    public boolean cancelled = false;
 
     public ScanCallback scanCallback = null;
 
@@ -306,16 +306,16 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
     }
     @Override
     public boolean isFinished() {
-        return connected2;
+        return cancelled;
     }
     /**
-     * connected2 doubles as the cancel flag: cancel sets it true, openPort clears it on entry and
+     * cancelled is the cancel flag: cancel sets it true, openPort clears it on entry and
      * before returning, and a disconnect broadcast clears it. So the wait loops in openPort stop
      * once cancel is called.
      */
     @Override
     public boolean isCancelled() {
-        return connected2;
+        return cancelled;
     }
     @Override
     public void cancel() {
@@ -326,12 +326,12 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
         } catch (Exception e) {
         }
         LocalBroadcastManager.getInstance(AppSettings.mainActivity).unregisterReceiver(bondReceiver);
-        connected2 = true;
+        cancelled = true;
     }
 
     @Override
     public void setCancelled(boolean value) {
-        connected2 = value;
+        cancelled = value;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
             return 9509;
 
         openState = 0;
-        connected2 = false;
+        cancelled = false;
         // Without fine location the open stays pending; the permission result arrives under
         // request code 39201.
         if (!((DiveCommonActivity)AppSettings.mainActivity).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION, 39201)) {
@@ -546,9 +546,9 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
             openState = 1;
             ret = -1;
         }
-        // connected2 is cleared on every completed open, so a later cancel is the only thing that
+        // cancelled is cleared on every completed open, so a later cancel is the only thing that
         // sets it.
-        connected2 = false;
+        cancelled = false;
         Log.i("bt", String.format("-open ret=%d", ret));
         return ret;
     }
