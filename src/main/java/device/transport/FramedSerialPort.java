@@ -50,9 +50,9 @@ public class FramedSerialPort extends Link {
 
     @Override
     public ReceiveBuffer getInBuffer() {
-        // Every call starts a new frame. Offsets and sequence are cleared and phase is set to 4,
+        // Every call starts a new frame. Offsets and frameLength are cleared and phase is set to 4,
         // so no start-marker search is done here.
-        writeOffset = 0; readOffset = 0; sequence = 0; phase = 4;
+        writeOffset = 0; readOffset = 0; frameLength = 0; phase = 4;
         // idle is not reset when data arrives, so any three empty reads in one call end it with
         // null. Each bulkRead waits up to 100 ms.
         int idle = 0;
@@ -64,9 +64,9 @@ public class FramedSerialPort extends Link {
             if(readOffset >= writeOffset) {
                 readOffset = 0;
                 // stop early once the collected bytes already form a valid frame
-                if(sequence > 30) {
+                if(frameLength > 30) {
                     parser.reset();
-                    parser.update(outBytes, sequence);
+                    parser.update(outBytes, frameLength);
                     if (parser.isValid()) {
                         break;
                     }
@@ -100,10 +100,10 @@ public class FramedSerialPort extends Link {
                     }
                     b = ((int)rxBuffer[readOffset++] ^ 0x20) & 0xFF;
                 }
-                outBytes[sequence++] = (byte)b;
+                outBytes[frameLength++] = (byte)b;
                 // A frame is capped at 1024 decoded bytes, and phase is left at 1 afterwards.
-                if(sequence > 1024) {
-                    sequence = 0; phase = 1;
+                if(frameLength > 1024) {
+                    frameLength = 0; phase = 1;
                     Log.i("rF", "GARBAGE" );
                     return null;
                 }
@@ -115,15 +115,15 @@ public class FramedSerialPort extends Link {
                 }
             }
         } while (!readEof);
-        if(sequence == 0) return null;
+        if(frameLength == 0) return null;
         parser.reset();
-        parser.update(outBytes, sequence);
+        parser.update(outBytes, frameLength);
         if(!parser.isValid()) {
-            Log.i("rF", String.format("CHKSUM ERROR chk=0x%04X, o=%d", parser.getChecksum(), sequence));
+            Log.i("rF", String.format("CHKSUM ERROR chk=0x%04X, o=%d", parser.getChecksum(), frameLength));
             return null;
         }
         // The last two decoded bytes are the checksum, so they are left out of the payload length.
-        inBuffer.length = sequence - 2;
+        inBuffer.length = frameLength - 2;
         return inBuffer;
     }
 

@@ -49,7 +49,7 @@ public class IrdaBridgePort extends Link {
         readOffset = 0;
         // Starting at -3 skips three bytes, so the returned length counts only what follows; 10
         // received bytes give length 7.
-        sequence = -3;
+        frameLength = -3;
         // t0 counts empty reads, each up to 100 ms plus a 5 ms sleep. When connected and nothing
         // is stored yet, six empty reads bring it to 2 and end the loop.
         int t0 = 8;
@@ -74,10 +74,10 @@ public class IrdaBridgePort extends Link {
             if(writeOffset > 0) {
                 byte b = rxBuffer[readOffset++];
                 // the first three bytes are skipped
-                if(sequence >= 0) outBytes[sequence] = b;
-                sequence++;
-                if (sequence > 1024) {
-                    sequence = 0;
+                if(frameLength >= 0) outBytes[frameLength] = b;
+                frameLength++;
+                if (frameLength > 1024) {
+                    frameLength = 0;
                     Log.i("rF", "GARBAGE" );
                     return null;
                 }
@@ -88,13 +88,13 @@ public class IrdaBridgePort extends Link {
                     return null;
                 }
             }
-        } while ((!connected) && (writeOffset > 0) && (!stopped) || (connected && (t0 > 2) && ((sequence <= 0) || (writeOffset > 0)) && (!stopped)));
-        if(sequence <= 0) {
+        } while ((!connected) && (writeOffset > 0) && (!stopped) || (connected && (t0 > 2) && ((frameLength <= 0) || (writeOffset > 0)) && (!stopped)));
+        if(frameLength <= 0) {
             Log.i("rF", "NULL" );
             return null;
         }
         // No checksum is checked here, and all bytes after the skipped three are returned.
-        inBuffer.length = sequence;
+        inBuffer.length = frameLength;
         return inBuffer;
     }
 

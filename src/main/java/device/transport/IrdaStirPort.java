@@ -44,7 +44,7 @@ public class IrdaStirPort extends Link {
 
     @Override
     public ReceiveBuffer getInBuffer() {
-        // phase and sequence are not reset here. phase carries over from the previous call, which
+        // phase and frameLength are not reset here. phase carries over from the previous call, which
         // sets it to 1 after each frame.
         writeOffset = 0;
         readOffset = 0;
@@ -82,13 +82,13 @@ public class IrdaStirPort extends Link {
                 // After 0xFF preamble bytes, 0xC0 opens the frame. Other bytes seen in phase 3 are
                 // dropped.
                 if((phase == 3) && (b == (byte)0xC0)) {
-                    sequence = 0; phase = 4;
+                    frameLength = 0; phase = 4;
                     continue;
                 }
                 // Repeated 0xC0 bytes are skipped in phase 2. The first other byte opens the frame
                 // and is decoded below as its first byte.
                 if((phase == 2) && (b != (byte)0xC0)) {
-                    sequence = 0; phase = 4;
+                    frameLength = 0; phase = 4;
                     // fall-through
                 }
                 // 0xC1 ends the frame, and 0x7D escapes the next byte.
@@ -98,19 +98,19 @@ public class IrdaStirPort extends Link {
                     else if(b == 0x7D)
                         phase = 5;
                     else
-                        outBytes[sequence++] = b;
+                        outBytes[frameLength++] = b;
                 } else if(phase == 5) {
                     // The pair 7D 7D aborts the frame and returns to the start hunt. Any other
                     // byte is restored with XOR 0x20, so 0xE1 gives 0xC1.
                     if(b == 0x7D) {
-                        sequence = 0; phase = 1;
+                        frameLength = 0; phase = 1;
                     } else {
-                        outBytes[sequence++] = (byte)((int)b ^ 0x20);
+                        outBytes[frameLength++] = (byte)((int)b ^ 0x20);
                         phase = 4;
                     }
                 }
-                if(sequence > 1024) {
-                    sequence = 0; phase = 1;
+                if(frameLength > 1024) {
+                    frameLength = 0; phase = 1;
                     return null;
                 }
             } else {
@@ -123,12 +123,12 @@ public class IrdaStirPort extends Link {
         phase = 1;
         if(!readEof) return null;
         parser.reset();
-        parser.update(outBytes, sequence);
+        parser.update(outBytes, frameLength);
         if(!parser.isValid()) {
             return null;
         }
         // The last two decoded bytes are the checksum.
-        inBuffer.length = sequence - 2;
+        inBuffer.length = frameLength - 2;
         return inBuffer;
     }
 

@@ -11,14 +11,14 @@ public class Link {
     public FrameParser parser = null;
     public int retries = 11;
     public ReceiveBuffer inBuffer; 
-    public int sequence;
+    public int frameLength;
     
     public Link() {
         parser = new FrameParser();
         inBuffer = new ReceiveBuffer();   
         // outBytes and inBuffer.buffer are one array, so a write through either is seen by both.
         outBytes = inBuffer.buffer;
-        sequence = 0;
+        frameLength = 0;
         phase = 1;
     }
     
