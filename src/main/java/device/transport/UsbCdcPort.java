@@ -11,8 +11,8 @@ public class UsbCdcPort extends BaseDriver {
 
     public static final String[] supportedIds = { "FFFF:0005", "2047:082B"};
 
-    public UsbCdcPort(UsbDevice2 ch, ProgressView sa) {
-        super(ch, sa);
+    public UsbCdcPort(UsbDevice2 ch, ProgressView logger) {
+        super(ch, logger);
     }
 
     @Override

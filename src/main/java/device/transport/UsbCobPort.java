@@ -10,8 +10,8 @@ public class UsbCobPort extends BaseDriver {
 
     public static final String[] supportedIds = { "0471:0888"};
 
-    public UsbCobPort(UsbDevice2 ch, ProgressView sa) {
-        super(ch, sa);
+    public UsbCobPort(UsbDevice2 ch, ProgressView logger) {
+        super(ch, logger);
     }
 
     @Override

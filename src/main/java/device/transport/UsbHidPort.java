@@ -10,8 +10,8 @@ public class UsbHidPort extends BaseDriver {
 
     public static final String[] supportedIds = { "C251:2006", "1493:0030", "1493:0033"};
 
-    public UsbHidPort(UsbDevice2 ch, ProgressView sa) {
-        super(ch, sa);
+    public UsbHidPort(UsbDevice2 ch, ProgressView logger) {
+        super(ch, logger);
     }
 
     @Override
