@@ -71,8 +71,7 @@ public abstract class BaseDriver implements SerialDriver
      */
     public boolean initUsb()
     {
-        boolean rt = connection.resetPort(0);
-        return rt;
+        return connection.resetPort(0);
     }
 
     // ────────────────────────────────────────────────────── lifecycle
@@ -117,8 +116,7 @@ public abstract class BaseDriver implements SerialDriver
     public boolean writeBytes(byte[] buffer, int len)
     {
         // Succeeds only if all len bytes go out within 100 ms; a partial write counts as failure.
-        boolean rt=(connection != null && connection.bulkWrite(buffer, len, 100) == len);
-        return rt;
+        return (connection != null && connection.bulkWrite(buffer, len, 100) == len);
     }
 
     /**
@@ -132,8 +130,7 @@ public abstract class BaseDriver implements SerialDriver
         int rt = -1;
         if (connection != null)
         {
-            byte[] tmp = buffer;
-            rt = connection.bulkRead(tmp, len, readTimeout);
+            rt = connection.bulkRead(buffer, len, readTimeout);
             // Checked after every read, even one that returned data, so a removed device ends the
             // session through isFinished().
             if(connection.isDeviceGone()) markDone();

@@ -14,8 +14,7 @@ public class PropertyStore {
     }
     
     public Hashtable getTable(String key) {
-        Hashtable table = (Hashtable)tables.get(key);
-        return table;
+        return (Hashtable)tables.get(key);
     }
     
     /**
@@ -40,7 +39,6 @@ public class PropertyStore {
             return null;
         }
         
-        Object value = theTable.get(key);
-        return value;
+        return theTable.get(key);
     }
 }
