@@ -269,10 +269,8 @@ public class FramedSerialPort extends Link {
      * getInBuffer treats as end of input.
      */
     public int readBytes(byte[] ibuff, int length) {
-        int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(ibuff, length, 100);
-        return n;
+        return channel.bulkRead(ibuff, length, 100);
     }
 
     public void sendInitCommands(int baudRate, int b) {

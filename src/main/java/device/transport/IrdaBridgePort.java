@@ -225,10 +225,8 @@ public class IrdaBridgePort extends Link {
     }
 
     public int readBytes(byte[]ibuff, int length) {
-        int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(ibuff, length, 100);
-        return n;
+        return channel.bulkRead(ibuff, length, 100);
     }
 
     public final int openDevice(int baud, int parityMode, int presetIdx) {

@@ -261,10 +261,8 @@ public class IrdaStirPort extends Link {
     }
 
     public int readBytes(byte[] ibuff, int length) {
-        int n;
         if (channel == null) return -1;
-        n = channel.bulkRead(ibuff, length, 100);
-        return n;
+        return channel.bulkRead(ibuff, length, 100);
     }
 
     public final void sendInitCommands(int baudRate, int b) {
