@@ -273,7 +273,7 @@ public class FramedSerialPort extends Link {
         return channel.bulkRead(ibuff, length, 100);
     }
 
-    public void sendInitCommands(int baudRate, int b) {
+    public void sendInitCommands(int baudRate, int parityMode) {
         // Each pair goes out as request 0x0E, with the second entry as value and the first as
         // index. The last value, 0x5620, is the code setBaudRate gives for 9600.
         for(int i = 0; i < initCommands.length; i+=2)

@@ -265,7 +265,7 @@ public class IrdaStirPort extends Link {
         return channel.bulkRead(ibuff, length, 100);
     }
 
-    public final void sendInitCommands(int baudRate, int b) {
+    public final void sendInitCommands(int baudRate, int parityMode) {
         // 1685:0200 gets alternateInit and the other ids get defaultInit. Pairs go out as request
         // 0x03, with the second entry as value and the first as index.
         if(productId.equals("1685:0200"))
