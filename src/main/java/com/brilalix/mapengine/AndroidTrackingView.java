@@ -655,12 +655,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Compute drag delta
-                int dx2 = lastTouchPoint.x - (int)x;
-                int dy2 = (int)y - lastTouchPoint.y;
+                int dx = lastTouchPoint.x - (int)x;
+                int dy = (int)y - lastTouchPoint.y;
                 // The move threshold (7 dp, 21 px at density 3) only gates the start of a gesture.
                 // Once touchMode is 1 or 2, every move is handled. touchMode 2 is only entered
                 // from outside this method.
-                if(!AppSettings.useDarkTheme && (touchMode == 1 || touchMode == 2 || touchMode == MODE_ZOOM || Math.abs(dx2) >= moveThreshold || Math.abs(dy2) >= moveThreshold)) {
+                if(!AppSettings.useDarkTheme && (touchMode == 1 || touchMode == 2 || touchMode == MODE_ZOOM || Math.abs(dx) >= moveThreshold || Math.abs(dy) >= moveThreshold)) {
                     removeCallbacks(pressTask);
                     mapEngine.toScreenPoint(mapEngine.getCurrentPosition(), screenTouchPoint);
                     rotatePoint(screenTouchPoint);
@@ -742,17 +742,17 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         }
 
                         if(AppSettings.showRoute) {
-                            touchDeltaArray[0] = dx2;
-                            touchDeltaArray[1] = dy2;
+                            touchDeltaArray[0] = dx;
+                            touchDeltaArray[1] = dy;
                             // The screen delta is turned by rotationMatrix, which onDraw sets to
                             // the canvas rotation, before it becomes a map pan.
                             rotationMatrix.mapPoints(touchDeltaArray);
-                            dx2 = (int) touchDeltaArray[0];
-                            dy2 = (int) touchDeltaArray[1];
+                            dx = (int) touchDeltaArray[0];
+                            dy = (int) touchDeltaArray[1];
                         }
                         // Screen pixels are divided by mapEngine.scale to get map pixels, e.g. 30
                         // px at scale 2 pans by 15.
-                        centerOnPixel((int) (dx2 / mapEngine.scale), (int) (dy2 / mapEngine.scale));
+                        centerOnPixel((int) (dx / mapEngine.scale), (int) (dy / mapEngine.scale));
                         GeoPoint gp = null;
 
                         viewCenter.set(getWidth() >> 1, getHeight() >> 1);
@@ -772,12 +772,12 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                     // A swipe flips only after a third of the screen width, e.g. 360 px on 1080.
                     // lastTouchPoint is left alone until then, so small moves add up.
                     int maxDx = AppSettings.screenWidth / 3;
-                    if (dx2 > maxDx) {
+                    if (dx > maxDx) {
                         mapEngine.flip(1);
                         lastTouchPoint.x = (int)x;
                         lastTouchPoint.y = (int)y;
                     }
-                    if (dx2 < -maxDx) {
+                    if (dx < -maxDx) {
                         mapEngine.flip(-1);
                         lastTouchPoint.x = (int)x;
                         lastTouchPoint.y = (int)y;
