@@ -1,6 +1,6 @@
 package com.brilalix.mapbase;
 
-import a.b.k.c_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -94,12 +94,12 @@ public class Preferences extends PreferenceActivity {
 
     @Override
     public void setContentView(int resId) {
-        getDelegate().c(resId);
+        getDelegate().setContentView(resId);
     }
 
     /** Sets a {@link Toolbar} to act as the action bar for this activity. */
     public void setToolbar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     
@@ -139,7 +139,7 @@ public class Preferences extends PreferenceActivity {
 	
 	@Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
     
 	@Override
@@ -155,7 +155,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -165,8 +165,8 @@ public class Preferences extends PreferenceActivity {
 		// The delegate is set up with the saved state before super.onCreate, and the layout is set
 		// before findViewById looks for the toolbar.
 		AppSettings.setActivity(this);
-        getDelegate().e();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.preferences_w_toolbar);
@@ -472,7 +472,7 @@ public class Preferences extends PreferenceActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		gpsHandler=null;
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
@@ -492,13 +492,13 @@ public class Preferences extends PreferenceActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 	        
 	@Override
@@ -517,44 +517,44 @@ public class Preferences extends PreferenceActivity {
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
         unbindGeoService();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     /**
      * The delegate is created on first use, so any override may call this before onCreate.
      */
-    public final c_2 getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (delegate==null)
-            delegate=c_2.a(this, null);
+            delegate=AppCompatDelegate.create(this, null);
         return delegate;
     }
     
-    public c_2 delegate;
+    public AppCompatDelegate delegate;
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view,params);
+        getDelegate().addContentView(view,params);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 }
