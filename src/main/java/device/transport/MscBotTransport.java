@@ -31,8 +31,8 @@ public class MscBotTransport extends BaseDriver {
 			ret = connection.setPinState(255,true);
 
 		if (ret) {
-			UsbTransport irda = (UsbTransport) connection;
-			logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", irda.endpointCount, irda.inEndpoint.getAddress(), irda.outEndpoint.getAddress()));
+			UsbTransport usbTransport = (UsbTransport) connection;
+			logger.showToast(String.format("cnt=%d EPin=%d EPout=%d \n", usbTransport.endpointCount, usbTransport.inEndpoint.getAddress(), usbTransport.outEndpoint.getAddress()));
 		} else {
 			logger.showToast("clm failed\n");
 		}
