@@ -514,7 +514,7 @@ public class BluetoothLEConnection implements SerialDriver, Runnable, DeviceHand
                 log.setSubtitle("connecting: SUCCESS\n");
                 log.show();
                 // The argument is ignored; this always clears the callback.
-                clearListener((DiveComputerInterface)null);
+                clearListener(null);
                 attemptOpen(timeout, type, port);
                 deviceMatched = false;
                 openState = 0;
