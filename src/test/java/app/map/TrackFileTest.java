@@ -8,7 +8,7 @@ import org.junit.Test;
 import app.dialog.Waypoint;
 import app.dive.settings.AppSettings;
 
-/** A .TUR tour written by TrackLogger and read back by the app's own readers (issue 2). */
+/** A .TUR tour written by TrackLogger and read back by the app's own readers. */
 public class TrackFileTest extends MapTestBase {
 
     @Test
