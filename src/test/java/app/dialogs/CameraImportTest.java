@@ -19,7 +19,7 @@ import app.dive.profile.DiveInfoAdapter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the smart camera import of a picture card: camera apps behind the data-pack gate. */
+/** The smart camera import of a picture card: camera apps behind the data-pack gate. */
 public class CameraImportTest extends AppTestBase {
 
     @Before

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import app.dive.PurchaseManager;
 
-/** J21: the extension packs and the purchase gates; the store stand-in answers unpaid unless the test fills it. */
+/** The extension packs and the purchase gates; the store stand-in answers unpaid unless the test fills it. */
 public class ExtensionPacksTest extends AppTestBase {
 
     @Before

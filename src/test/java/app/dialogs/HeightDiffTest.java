@@ -17,7 +17,7 @@ import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.p1.ProfileDives;
 
-/** J12: the numbering dialog (HeightDiffDialog, "ActiveDive") of the action mode: the selected dives from a number on. */
+/** The numbering dialog (HeightDiffDialog, "ActiveDive") of the action mode: the selected dives from a number on. */
 public class HeightDiffTest extends AppTestBase {
 
     void number(String text) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.brilalix.divemateusb.AppTestBase;
 import com.brilalix.divemateusb.R;
 
-/** J11: the nitrox MOD calculator from the drawer: oxygen, max. ppO2 and depth follow each other. */
+/** The nitrox MOD calculator from the drawer: oxygen, max. ppO2 and depth follow each other. */
 public class ModCalculatorTest extends AppTestBase {
 
     Dialog dialog;

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J23: the onboarding pages on the first start, then the tap-target tour; not again on the next start. */
+/** The onboarding pages on the first start, then the tap-target tour; not again on the next start. */
 public class OnboardingTest extends AppTestBase {
 
     @Before

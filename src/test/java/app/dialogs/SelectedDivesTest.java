@@ -33,7 +33,7 @@ import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.list.GalmeDexFragment2;
 
-/** J4 (w-logbook): the action mode on selected dives: delete, merge, enumerate, multi-edit, share. */
+/** The action mode on selected dives: delete, merge, enumerate, multi-edit, share. */
 public class SelectedDivesTest extends AppTestBase {
 
     @Before

@@ -33,7 +33,7 @@ import app.dive.LogbookState;
 import app.dive.list.GalmeDexFragment3;
 import app.dive.list.LogbookScreens;
 
-/** w-logbook: the rules under the selection actions (J4, J6): what they refuse, and what ending a selection clears. */
+/** The rules under the selection actions: what they refuse, and what ending a selection clears. */
 public class SelectionRulesTest extends AppTestBase {
 
     @Before

@@ -32,7 +32,7 @@ import app.map.MapManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the settings screen (menu "settings"): units, theme, search path and map rescan take effect. */
+/** The settings screen (menu "settings"): units, theme, search path and map rescan take effect. */
 public class SettingsTest extends AppTestBase {
 
     @Before

@@ -25,7 +25,7 @@ import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.p1.ProfileDives;
 
-/** J10: the statistics dialog, from the drawer (all dives) and from the action mode (the selected dives). */
+/** The statistics dialog, from the drawer (all dives) and from the action mode (the selected dives). */
 public class StatisticsTest extends AppTestBase {
 
     /** Waits for the statistics task and returns the rows the dialog's list shows, label to value. */

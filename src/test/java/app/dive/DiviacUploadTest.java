@@ -23,7 +23,7 @@ import com.brilalix.divemateusb.R;
 
 import app.dialogs.DiviacTokenDialog;
 
-/** J20: the Diviac upload from the drawer: token dialog, export, zip, POST, the server's answer shown. */
+/** The Diviac upload from the drawer: token dialog, export, zip, POST, the server's answer shown. */
 public class DiviacUploadTest extends AppTestBase {
     DiviacStandIn diviac;
 

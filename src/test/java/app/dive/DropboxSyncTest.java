@@ -28,7 +28,7 @@ import com.brilalix.divemateusb.R;
 import app.dialogs.CloudSyncDialog;
 import app.dive.settings.AppSettings;
 
-/** J18: Dropbox sync of the logbook (.ddb, Diving Log, UDDF, Subsurface) and the import from a shared link. */
+/** Dropbox sync of the logbook (.ddb, Diving Log, UDDF, Subsurface) and the import from a shared link. */
 public class DropboxSyncTest extends AppTestBase {
     DropboxStandIn dropbox;
 

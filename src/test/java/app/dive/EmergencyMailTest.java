@@ -19,7 +19,7 @@ import com.brilalix.divemateusb.AppTestBase;
 import app.dive.p1.ProfileDives;
 import app.dive.settings.AppSettings;
 
-/** J13: the emergency e-mail with the diver's data and the pages of the last two dives. */
+/** The emergency e-mail with the diver's data and the pages of the last two dives. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmergencyMailTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import com.brilalix.divemateusb.R;
 
 import app.dialogs.GoogleDriveDialog;
 
-/** J19: Google Drive sync of the logbook, after the Google sign-in it asks for. */
+/** Google Drive sync of the logbook, after the Google sign-in it asks for. */
 @Config(shadows = GoogleSignInStandIn.class)
 public class GoogleDriveSyncTest extends AppTestBase {
     DriveStandIn drive;

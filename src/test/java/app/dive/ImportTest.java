@@ -42,7 +42,7 @@ import app.dialogs.ImportDialog;
 import app.dialogs.MainScreenController;
 import app.dive.settings.AppSettings;
 
-/** J15: the import dialog reads the dive logs in the import folders into the logbook, in every format the code reads. */
+/** The import dialog reads the dive logs in the import folders into the logbook, in every format the code reads. */
 public class ImportTest extends AppTestBase {
 
     public static final String SUBSURFACE = "<divelog program='subsurface' version='3'><divesites>"

@@ -47,7 +47,7 @@ import app.dive.ScreenNavigator;
 import app.dive.list.LogbookScreens;
 import app.dive.settings.AppSettings;
 
-/** J16: the export dialog's writers read back by the matching importers, and sharing the ticked buddies or sites as a .ddb. */
+/** The export dialog's writers read back by the matching importers, and sharing the ticked buddies or sites as a .ddb. */
 public class ExportTest extends AppTestBase {
 
     @After

@@ -38,7 +38,7 @@ import app.dive.settings.AppSettings;
 import app.fenvetix.print.PageStyle;
 import app.fenvetix.print.PdfLogbookPrinter;
 
-/** J13: a page of the logbook drawn as a PNG by the PDF printer's layouts and shared. */
+/** A page of the logbook drawn as a PNG by the PDF printer's layouts and shared. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PngPageTest extends AppTestBase {
 

@@ -18,7 +18,7 @@ import app.alvezo.GpsState;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 
-/** J27: the GPS service moves the position, records into the resumed tour, runs the trip computer and measures the way to the destination. */
+/** The GPS service moves the position, records into the resumed tour, runs the trip computer and measures the way to the destination. */
 public class GpsServiceTest extends MapTestBase {
 
     /** The app closed and started again, the GPS on. */

@@ -24,7 +24,7 @@ import com.brilalix.mapoverlay.PlainList;
 import app.dive.ScreenNavigator;
 
 /**
- * J28: the map's location search asks the geonames stand-in, lists its places and centres the map
+ * The map's location search asks the geonames stand-in, lists its places and centres the map
  * on the one picked; the GPS fixes reach the map again once the result list has closed.
  */
 public class LocationSearchTest extends MapTestBase {

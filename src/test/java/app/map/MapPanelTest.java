@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.brilalix.mapengine.TrackingViewLayout;
 
-/** J25: the map panel, its map chooser (each map file listed once), zoom buttons, scale bar and north arrow, and the tiles of offline and online maps. */
+/** The map panel, its map chooser (each map file listed once), zoom buttons, scale bar and north arrow, and the tiles of offline and online maps. */
 public class MapPanelTest extends MapTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 
-/** J26: a site shown on the map; a site's position set from the GPS fix or the map centre; a preferred map for a site. */
+/** A site shown on the map; a site's position set from the GPS fix or the map centre; a preferred map for a site. */
 public class MapPositionTest extends MapTestBase {
 
     /** Lat and Lon of the site's row, parsed as the logbook reads them (radians times 1e8). */

@@ -33,7 +33,7 @@ import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 
 /**
- * J30: a POI added at the GPS fix goes into the running tour, and one added after the POI picker
+ * A POI added at the GPS fix goes into the running tour, and one added after the POI picker
  * has closed sits at the later fix; a double tap on it on the map edits its name and note.
  */
 public class PoiTest extends MapTestBase {

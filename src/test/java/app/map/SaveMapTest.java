@@ -26,7 +26,7 @@ import com.brilalix.divemateusb.util.IabHelper;
 import com.brilalix.divemateusb.util.Purchase;
 
 /**
- * J29: "save map" stores the online map's tiles of the view in an .NMAP file behind the SAVE_MAP
+ * "save map" stores the online map's tiles of the view in an .NMAP file behind the SAVE_MAP
  * purchase, and the saved map draws them with no server; "delete map" removes a map file and its
  * entry in the map chooser.
  */

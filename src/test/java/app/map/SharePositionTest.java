@@ -29,7 +29,7 @@ import com.brilalix.divemateusb.Place;
 
 import app.dive.ScreenNavigator;
 
-/** J31: the position goes by SMS to a contact picked from the phone's contacts, or is shared as a link. */
+/** The position goes by SMS to a contact picked from the phone's contacts, or is shared as a link. */
 public class SharePositionTest extends MapTestBase {
 
     void fixOnTheMap() {

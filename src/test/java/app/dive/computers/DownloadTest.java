@@ -31,7 +31,7 @@ import app.dive.LogbookState;
 import app.dive.PurchaseManager;
 
 /**
- * J17: download dives from a dive computer (an OSTC 2N on its USB cable, played by OstcCableStandIn). The driver
+ * Download dives from a dive computer (an OSTC 2N on its USB cable, played by OstcCableStandIn). The driver
  * times its reads by TimeUtil's clock: instrumented, it reads Robolectric's clock, which a silent cable moves on.
  */
 @Config(instrumentedPackages = "app.alvezo")

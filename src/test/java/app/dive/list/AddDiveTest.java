@@ -39,7 +39,7 @@ import com.brilalix.divemateusb.R;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 
-/** J3: a dive added by hand from the FAB sheet or the menu, edited in the info page and saved; its signature (J7). */
+/** A dive added by hand from the FAB sheet or the menu, edited in the info page and saved; its signature. */
 public class AddDiveTest extends AppTestBase {
 
     @Before

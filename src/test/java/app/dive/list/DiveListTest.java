@@ -33,7 +33,7 @@ import app.dive.ScreenNavigator;
 import app.dive.profile.DiveInfoAdapter;
 import app.galmedex.SelectableDiveAdapter;
 
-/** J2: the dive list, grouped by month; expand and collapse, select all, a tap opens the info pages, a swipe the next dive. */
+/** The dive list, grouped by month; expand and collapse, select all, a tap opens the info pages, a swipe the next dive. */
 public class DiveListTest extends AppTestBase {
 
     @Test

@@ -49,7 +49,7 @@ import app.dive.ScreenNavigator;
 import app.dive.settings.AppSettings;
 import app.galmedex.PersonListAdapter;
 
-/** J7: divers and buddies: added by hand, edited, a brevet, activated, deleted; the limit without a pack. */
+/** Divers and buddies: added by hand, edited, a brevet, activated, deleted; the limit without a pack. */
 public class DiversTest extends AppTestBase {
 
     @Before

@@ -40,7 +40,7 @@ import app.dive.PurchaseManager;
 import app.dive.ScreenNavigator;
 import app.dive.profile.EquipmentAdapter;
 
-/** J8: the equipment list behind its pack (EQUIPMENT_MANAGEMENT): items, sets, tanks, computers, weights; J5 its search suggestions. */
+/** The equipment list behind its pack (EQUIPMENT_MANAGEMENT): items, sets, tanks, computers, weights; its search suggestions. */
 public class EquipmentTest extends AppTestBase {
 
     @Before

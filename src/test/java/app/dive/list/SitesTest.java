@@ -47,7 +47,7 @@ import app.dive.LogbookState;
 import app.dive.PlaceList;
 import app.dive.ScreenNavigator;
 
-/** J6: the dive-site list: add, edit, sort, delete, search (and its suggestions) and select the sites no dive uses. */
+/** The dive-site list: add, edit, sort, delete, search (and its suggestions) and select the sites no dive uses. */
 public class SitesTest extends AppTestBase {
 
     @Before
@@ -189,7 +189,7 @@ public class SitesTest extends AppTestBase {
     }
 
     /**
-     * J3, J6: in the dive editor the site field's entries give the dive a new site (the sites editor opens) or one chosen
+     * In the dive editor the site field's entries give the dive a new site (the sites editor opens) or one chosen
      * from the sites list; the Logbook row keeps the site, and the sites tab counts it as used.
      */
     @Test
@@ -265,7 +265,7 @@ public class SitesTest extends AppTestBase {
         assertEquals(canyon, query("SELECT PlaceID FROM Logbook WHERE Comments=?", "moved").get(0)[0]);
     }
 
-    /** J3, J6: a site typed in the dive editor is kept as a site; the editor's entries edit the dive's site or remove it. */
+    /** A site typed in the dive editor is kept as a site; the editor's entries edit the dive's site or remove it. */
     @Test
     public void aTypedSiteIsKeptAndTheDiveSiteIsEditedOrRemovedInTheEditor() throws Exception {
         start();

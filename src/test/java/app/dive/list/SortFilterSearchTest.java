@@ -32,7 +32,7 @@ import app.dive.GalmeDex;
 import app.dive.LogbookState;
 import app.dive.ScreenNavigator;
 
-/** J5: sort the dives, filter them with the toolbar search, and the search suggestions (dives, sites, equipment). */
+/** Sort the dives, filter them with the toolbar search, and the search suggestions (dives, sites, equipment). */
 public class SortFilterSearchTest extends AppTestBase {
 
     @Before

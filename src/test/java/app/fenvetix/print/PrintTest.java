@@ -36,7 +36,7 @@ import app.dive.LogbookState;
 import app.dive.PurchaseManager;
 import app.dive.p1.ProfileDives;
 
-/** J14: the PDF logbook of the selected dives, through the print framework; behind its purchase. */
+/** The PDF logbook of the selected dives, through the print framework; behind its purchase. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintTest extends AppTestBase {
 

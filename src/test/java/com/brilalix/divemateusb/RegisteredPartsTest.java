@@ -36,7 +36,7 @@ import app.dive.DiveDatabase;
 import app.dive.settings.AppSettings;
 import device.transport.BluetoothLEConnection;
 
-/** J32: the manifest's providers, receiver and services, each reached through Android as other apps and the system reach it. */
+/** The manifest's providers, receiver and services, each reached through Android as other apps and the system reach it. */
 public class RegisteredPartsTest extends AppTestBase {
 
     /** Reads what a provider hands out (left open: closing a descriptor needs java.io opened to Robolectric). */

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.dive.DiveDatabase;
 import app.dive.LogbookState;
 
-/** J1: the launcher opens the main screen on a new data folder and on an existing one. */
+/** The launcher opens the main screen on a new data folder and on an existing one. */
 public class StartTest extends AppTestBase {
 
     static List<String> tables(String path) {

@@ -33,7 +33,7 @@ import app.dive.p1.ProfileDives;
 import app.dive.p1.ProfileRenderer;
 import app.dive.settings.AppSettings;
 
-/** J9: the dive's profile graph on the dive info page, with the A/B cursors and the SAC between them. */
+/** The dive's profile graph on the dive info page, with the A/B cursors and the SAC between them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
