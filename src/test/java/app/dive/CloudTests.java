@@ -91,13 +91,13 @@ class CloudTests {
 
     /** The notes of the dives in the Logbook table of a .ddb file. */
     static List<String> notesIn(File ddb) {
-        List<String> sites = new ArrayList<>();
+        List<String> notes = new ArrayList<>();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(ddb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor c = db.rawQuery("SELECT Comments FROM Logbook", null);
-        while (c.moveToNext()) sites.add(c.getString(0));
+        while (c.moveToNext()) notes.add(c.getString(0));
         c.close();
         db.close();
-        return sites;
+        return notes;
     }
 
     /** Rewrites the notes of every dive in a .ddb file, as an edit made on another device (newer Updated). */
