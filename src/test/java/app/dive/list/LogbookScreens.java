@@ -61,9 +61,9 @@ public final class LogbookScreens {
         send(9750, 0);
     }
 
-    public static void send(int what, int arg2) {
+    public static void send(int arg1, int arg2) {
         Message m = new Message();
-        m.arg1 = what;
+        m.arg1 = arg1;
         m.arg2 = arg2;
         ((DiveCommonActivity) AppSettings.mainActivity).handler.sendMessage(m);
         shadowOf(Looper.getMainLooper()).idle();
