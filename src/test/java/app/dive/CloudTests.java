@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Message;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -140,8 +139,7 @@ class CloudTests {
     }
 
     static void click(DialogFragment dialog, int id) {
-        View v = dialog.getDialog().findViewById(id);
-        v.performClick();
+        dialog.getDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

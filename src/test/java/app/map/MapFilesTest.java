@@ -51,8 +51,7 @@ public class MapFilesTest extends MapTestBase {
 
     static MeasureOverlay load(File file) {
         MapManager.getInstance().loadFile(file);
-        java.util.Vector<MapObject> maps = MapManager.getInstance().getAllMaps(0);
-        return (MeasureOverlay) maps.lastElement();
+        return (MeasureOverlay) MapManager.getInstance().getAllMaps(0).lastElement();
     }
 
     /** The map pixel (y counted from the bottom, as the engine does) of a position. */

@@ -47,8 +47,7 @@ public abstract class AppTestBase {
     @Before
     public void clearSingletons() throws Exception {
         for (String name : SINGLETONS) {
-            Field f = Class.forName(name).getField("instance");
-            f.set(null, null);
+            Class.forName(name).getField("instance").set(null, null);
         }
         // The map's online tiles and geonames go to a closed local port unless a test starts their stand-ins.
         app.map.TileMapLayer.serverBase = "http://127.0.0.1:9";
