@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,7 +108,7 @@ class CloudTests {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("divemate", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("divemate", Context.MODE_PRIVATE);
     }
 
     /** Test code only: the data pack bought, as the store would report it. */
