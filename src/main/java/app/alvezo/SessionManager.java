@@ -33,14 +33,14 @@ public class SessionManager {
     public int mode;
     public int refreshInterval;
 
-    public int pendingCount;
+    public int relativeBearing;
     
     public String token;
     public String userName;
     public String title;
     public String region;
     
-    public int counter = 0;
+    public int targetBearing = 0;
     
     public MapItem locationFix;
     public GeoPoint pendingTrackPoint = new GeoPoint();
@@ -88,7 +88,7 @@ public class SessionManager {
      */
     public static Waypoint sharedState = new Waypoint();
 
-    public int lastIndex = -1;
+    public int targetDistance = -1;
     public String lastKey;
     
     public GeoPoint currentPosition = new GeoPoint();

@@ -86,8 +86,8 @@ public class GpsServiceTest extends MapTestBase {
             assertEquals(80200, destination.altitude); // 802 m from the elevation service
 
             gpsFix(47.583, 11.333, 800); // 1 km south of it
-            assertEquals(1000, MapManager.getInstance().lastIndex, 10);
-            assertEquals(0, MapManager.getInstance().counter, 1); // due north
+            assertEquals(1000, MapManager.getInstance().targetDistance, 10);
+            assertEquals(0, MapManager.getInstance().targetBearing, 1); // due north
         } finally {
             geonames.stop();
         }

@@ -71,13 +71,13 @@ public class GeoService extends GeoServiceBase {
 					MapManager.getInstance().applyTrackPoint(SessionManager.sharedState.position,true);
 				}
 				// The distance is truncated to whole units before the zones are checked.
-				MapManager.getInstance().lastIndex = (int)Units.distance(GeoServiceBase.currentFix, SessionManager.sharedState.position);
-				checkSoundZones(MapManager.getInstance().lastIndex);
+				MapManager.getInstance().targetDistance = (int)Units.distance(GeoServiceBase.currentFix, SessionManager.sharedState.position);
+				checkSoundZones(MapManager.getInstance().targetDistance);
 			}
 			else
 				if (MapManager.getInstance().pendingTrackPoint!=null) {
-					MapManager.getInstance().lastIndex = (int)Units.distance(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
-					checkSoundZones(MapManager.getInstance().lastIndex);
+					MapManager.getInstance().targetDistance = (int)Units.distance(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
+					checkSoundZones(MapManager.getInstance().targetDistance);
 				}
 		}	
 	}
@@ -157,8 +157,8 @@ public class GeoService extends GeoServiceBase {
 		super.smoothedHeading = GeoServiceBase.compassFilter.average()%360;
 		
 		if (MapManager.getInstance().pendingTrackPoint!=null) {
-			MapManager.getInstance().counter = Units.bearingDegrees(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
-			MapManager.getInstance().pendingCount = MapManager.getInstance().counter - super.smoothedHeading;
+			MapManager.getInstance().targetBearing = Units.bearingDegrees(GeoServiceBase.currentFix, MapManager.getInstance().pendingTrackPoint);
+			MapManager.getInstance().relativeBearing = MapManager.getInstance().targetBearing - super.smoothedHeading;
 		}
 		// Posts a compass message only when the smoothed heading actually changed, which keeps
 		// redundant UI updates off the handler.
@@ -324,7 +324,7 @@ public class GeoService extends GeoServiceBase {
 				public void handleMessage(Message m) {
 			    	if (m.arg1 == 10001) {
 			        	for (int i=0;i<GeoServiceBase.displayListeners.size();i++) GeoServiceBase.displayListeners.get(i).onLocationChanged(GeoServiceBase.currentFix,(int)GpsState.getInstance().heading,m.arg2);
-			        	for (int i=0;i<GeoServiceBase.navListeners.size();i++) GeoServiceBase.navListeners.get(i).setNavDistance(SessionManager.getInstance().lastIndex);
+			        	for (int i=0;i<GeoServiceBase.navListeners.size();i++) GeoServiceBase.navListeners.get(i).setNavDistance(SessionManager.getInstance().targetDistance);
 			        	
 			    	} else
 			    	if (m.arg1 == 10002) {

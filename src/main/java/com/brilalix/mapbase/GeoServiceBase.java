@@ -734,7 +734,7 @@ public class GeoServiceBase extends Service implements NavListener
 		    	    			displayListeners.get(i).onLocationChanged(currentFix, (int)GpsState.getInstance().heading, msg.arg2);
 		    				
 		    				for(int i = 0; i < navListeners.size(); i++)
-		    					navListeners.get(i).setNavDistance(SessionManager.getInstance().lastIndex);
+		    					navListeners.get(i).setNavDistance(SessionManager.getInstance().targetDistance);
 		    				break;
 		    			case 10002:
 		    	    		for(int i = 0; i < displayListeners.size(); i++)
@@ -1247,10 +1247,10 @@ public class GeoServiceBase extends Service implements NavListener
         
         if(SessionManager.getInstance().pendingTrackPoint != null)
         {
-            SessionManager.getInstance().counter = Units.bearingDegrees(currentFix, SessionManager.getInstance().pendingTrackPoint);
+            SessionManager.getInstance().targetBearing = Units.bearingDegrees(currentFix, SessionManager.getInstance().pendingTrackPoint);
             // This is the bearing to the destination relative to the current heading, and it can
             // be negative.
-            SessionManager.getInstance().pendingCount = SessionManager.getInstance().counter - smoothedHeading;
+            SessionManager.getInstance().relativeBearing = SessionManager.getInstance().targetBearing - smoothedHeading;
         }
 
 		// A compass message is sent only when the smoothed value changes.
@@ -1301,7 +1301,7 @@ public class GeoServiceBase extends Service implements NavListener
 	   	
 		if(SessionManager.getInstance().buffer.items.size() != 0)
 		{
-		    // lastIndex holds the distance to the current target and is passed to nav listeners on
+		    // targetDistance holds the distance to the current target and is passed to nav listeners on
 		    // each 10001 message. It is unchanged when there is neither a buffer nor a pending
 		    // position.
 		    int index = SessionManager.getInstance().buffer.findNearest(currentFix, SessionManager.sharedState, "", visualPresence);
@@ -1311,16 +1311,16 @@ public class GeoServiceBase extends Service implements NavListener
 		    	currentTour = SessionManager.sharedState;
 		    	SessionManager.getInstance().mode = index;
 				SessionManager.getInstance().applyTrackPoint(SessionManager.sharedState.position,true);
-				SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.sharedState.position);
+				SessionManager.getInstance().targetDistance = (int)Units.distance(currentFix, SessionManager.sharedState.position);
 		    }
 		    else
 		    {
-		    	SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.sharedState.position);
+		    	SessionManager.getInstance().targetDistance = (int)Units.distance(currentFix, SessionManager.sharedState.position);
 		    }
 		}
 		else if(SessionManager.getInstance().pendingTrackPoint != null)
 		{
-	    	SessionManager.getInstance().lastIndex = (int)Units.distance(currentFix, SessionManager.getInstance().pendingTrackPoint);
+	    	SessionManager.getInstance().targetDistance = (int)Units.distance(currentFix, SessionManager.getInstance().pendingTrackPoint);
 		}
 	}
 	

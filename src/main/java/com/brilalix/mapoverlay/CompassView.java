@@ -206,7 +206,7 @@ public class CompassView extends View implements LocationListener2  {
 		// The +180 matches the strip starting at south. Adding the view width keeps the value
 		// non-negative before the modulo. Example: strip 800, counter 0, offset 200 gives
 		// (400-200+800)%800 = 200.
-		int x=(bitmap.getWidth()*(SessionManager.getInstance().counter+180)/360-srcRect.right+this.getWidth())%this.getWidth();
+		int x=(bitmap.getWidth()*(SessionManager.getInstance().targetBearing+180)/360-srcRect.right+this.getWidth())%this.getWidth();
 		paint.setStyle(Paint.Style.FILL);
 		arrowPath.rewind();
 		arrowPath.moveTo(x-height/3, dstRect.bottom-height/2);

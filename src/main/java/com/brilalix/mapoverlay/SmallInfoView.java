@@ -288,8 +288,8 @@ public class SmallInfoView extends View implements LocationListener2, NavListene
 				
 				canvas.drawRoundRect(rect, minCornerRadius, minCornerRadius, paint);
 				paint.setColor(Color.WHITE);
-				// lastIndex is shown through the distance formatter after a cast to float.
-				String s = Units.formatDistanceDouble("%.3f", (float)SessionManager.getInstance().lastIndex);
+				// targetDistance is shown through the distance formatter after a cast to float.
+				String s = Units.formatDistanceDouble("%.3f", (float)SessionManager.getInstance().targetDistance);
 				canvas.drawText(s, ((int)(rect.left+rect.right)) >> 1, unit*(portrait ? (1.0f-0.15f) : (2.0f-0.15f)), paint);
 				
 				// In a narrow view the second box keeps left 0 from the first; a wide view starts
