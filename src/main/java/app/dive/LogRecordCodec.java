@@ -222,8 +222,8 @@ public class LogRecordCodec {
     return "000000000000";
   }
 
-  public static int readYear(String log, int index) {
-    // Reads the four digit value at the start of a 12 character record.
+  public static int readDepth(String log, int index) {
+    // Reads the four digit depth (in decimetres) at the start of a 12 character record.
     int pos = (index*12);
     return (log.charAt(pos)-'0')*1000+(log.charAt(pos+1)-'0')*100+
             (log.charAt(pos+2)-'0')*10+(log.charAt(pos+3)-'0');

@@ -272,7 +272,7 @@ public class SubsurfaceXmlWriter {
         length = 0;
         while (dive.profile!=null && length<dive.profile.length()/12) {
           // Depth is stored in tenths of a metre: 185 gives 18.5 m.
-          float depth = LogRecordCodec.readYear(dive.profile, length)/10.0f;                    
+          float depth = LogRecordCodec.readDepth(dive.profile, length)/10.0f;                    
           
           buffer.append(String.format(Locale.ENGLISH, "  <sample time='%d:%02d min' depth='%.1f m'", 
               (int)time/60, time%60, depth));

@@ -133,7 +133,7 @@ public class ImportTest extends AppTestBase {
         assertEquals(minutes, d.duration, 0.01);
         assertEquals(site, d.site);
         String profile = DiveDatabase.getInstance().loadProfile(d);
-        for (int i = 0; i < samples.length; i++) assertEquals(samples[i], LogRecordCodec.readYear(profile, i) / 10f, 0.05);
+        for (int i = 0; i < samples.length; i++) assertEquals(samples[i], LogRecordCodec.readDepth(profile, i) / 10f, 0.05);
     }
 
     /** Two Subsurface logs in the folder: the dives of both, the second file's dive at the site the first one brought. */

@@ -75,7 +75,7 @@ public class ExportTest extends AppTestBase {
             StringBuilder s = new StringBuilder(String.format("%d-%d-%d %d:%d %.1f m %.1f min %s:", d.year, d.month + 1, d.day,
                     d.hour, d.minute, d.maxDepth, d.duration, d.site));
             String profile = DiveDatabase.getInstance().loadProfile(d);
-            for (int k = 0; profile != null && k < profile.length() / 12; k++) s.append(' ').append(LogRecordCodec.readYear(profile, k));
+            for (int k = 0; profile != null && k < profile.length() / 12; k++) s.append(' ').append(LogRecordCodec.readDepth(profile, k));
             list.add(s.toString());
         }
         return list;

@@ -214,7 +214,7 @@ public class DiveProfileParser implements ProfileProcessor {
 				sample.gasConsumption = 0;
 				sample.ppo2 = 0;
 			} else {
-				sample.depth = LogRecordCodec.readYear(depthProfile, i - 1);
+				sample.depth = LogRecordCodec.readDepth(depthProfile, i - 1);
 				sample.depth = -1 * sample.depth;
 				sample.ceiling = LogRecordCodec.readFlag(depthProfile, i - 1);
 				sample.temperature = LogRecordCodec.readFlagAlt(depthProfile, i - 1);
@@ -412,7 +412,7 @@ public class DiveProfileParser implements ProfileProcessor {
 			if (profileSamples <= 0 || profileSamples > depthProfile.length() / 12) {
 				continue;
 			}
-			int depth = LogRecordCodec.readYear(depthProfile, profileSamples - 1);
+			int depth = LogRecordCodec.readDepth(depthProfile, profileSamples - 1);
 			if (depth > maxDepth) {
 				maxDepth = depth;
 			}
