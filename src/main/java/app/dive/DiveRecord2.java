@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Editable dive log entry. Records sort by name, then subtitle; equalsRecord does the
+ * A diver or buddy of the logbook. Records sort by name, then subtitle; equalsRecord does the
  * field-by-field content comparison.
  */
 public class DiveRecord2 implements Comparable<DiveRecord2> {
