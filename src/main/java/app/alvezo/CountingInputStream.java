@@ -5,8 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * A file stream that records each read result in lastRead and keeps a running total of those
- * results.
+ * A file stream that records each read result in lastRead and keeps a running total: the array
+ * reads add their result, the single-byte read adds one for each byte.
  */
 public class CountingInputStream extends FileInputStream {
     public int totalBytesRead = 0;
@@ -36,7 +36,7 @@ public class CountingInputStream extends FileInputStream {
     @Override
     public int read() throws IOException {
         lastRead = super.read();
-        totalBytesRead += lastRead;
+        if (lastRead != -1) totalBytesRead++;
         return lastRead;
     }
 }
