@@ -9,6 +9,9 @@ import android.view.View;
  */
 public class ProfileFragmentWrapper extends ProfileFragment {
     private Fragment wrappedFragment;
+    public ProfileFragmentWrapper(Fragment wrappedFragment) {
+        this.wrappedFragment = wrappedFragment;
+    }
     @Override
     public View getView() {
         return wrappedFragment.getView();
