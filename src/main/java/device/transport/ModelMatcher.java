@@ -511,8 +511,8 @@ public class ModelMatcher implements SerialDriver, DeviceHandle, Runnable {
                     ok = false;
                     Log.i("non-bl","execution");
                 } finally {
-                    // Cancelling with interrupt also stops a worker still blocked after the
-                    // timeout.
+                    // Cancelling interrupts the worker, but a worker blocked in the socket's
+                    // stream stays blocked until the stream moves.
                     future.cancel(true);
                 }
                 return ok;
