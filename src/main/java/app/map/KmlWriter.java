@@ -3,7 +3,12 @@ package app.map;
 import app.dialog.MapItem;
 import app.alvezo.GeoPoint;
 import app.alvezo.PathUtil;
+import android.widget.Toast;
+import app.dive.settings.AppSettings;
+import com.brilalix.divemateusb.R;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -107,7 +112,7 @@ public class KmlWriter extends FenveTixParser{
             // first pass: track coordinates
             mode = 0;
             // In mode 0 each sample adds one coordinate line to the LineString.
-            readAll();
+            if (!readAll()) throw new IOException();
 
             xmlText.append("\t\t\t\t</coordinates>\r\n");
             xmlText.append("\t\t\t</LineString>\r\n");
@@ -119,7 +124,7 @@ public class KmlWriter extends FenveTixParser{
             // second pass: placemarks
             mode++;
             // mode is now 1, so samples only update lastFix and plain records emit placemarks.
-            readAll();
+            if (!readAll()) throw new IOException();
 
             out.write(xmlText.toString().getBytes("UTF-8"));
             xmlText.setLength(0);
@@ -132,7 +137,9 @@ public class KmlWriter extends FenveTixParser{
                     out.close();
                 } catch (Exception e) {
                 }
+                new File(file).delete();
             }
+            Toast.makeText(AppSettings.mainActivity, R.string.dlg_error_file, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -170,17 +177,15 @@ public class KmlWriter extends FenveTixParser{
 
     /**
      * Appends the end tags for Folder, Document and kml after whatever is still buffered, then
-     * writes and closes the stream.
+     * writes and closes the stream. A write error goes to the caller.
      */
-    public void close()
+    public void close() throws IOException
     {
         try {
             xmlText.append("\t</Folder>\r\n");
             xmlText.append("</Document>\r\n");
             xmlText.append("</kml>\r\n");
             out.write(xmlText.toString().getBytes("UTF-8"));
-        }
-        catch (Exception ex) {
         }
         finally {
             try {
