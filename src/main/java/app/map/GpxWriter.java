@@ -5,8 +5,12 @@ import app.alvezo.DateTime;
 import app.alvezo.GeoPoint;
 import app.alvezo.PathUtil;
 import app.alvezo.TimeUtil;
+import android.widget.Toast;
 import app.dive.settings.AppSettings;
+import com.brilalix.divemateusb.R;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -62,7 +66,7 @@ public class GpxWriter extends FenveTixParser{
             mode = 1;
             // In mode 1 handleSample writes nothing but still updates lastFix, which
             // sizeOfPlainRecord uses as the waypoint position.
-            readAll();
+            if (!readAll()) throw new IOException();
 
             out.write(xmlText.toString().getBytes("UTF-8"));
             xmlText.setLength(0);
@@ -80,7 +84,7 @@ public class GpxWriter extends FenveTixParser{
             out.write(xmlText.toString().getBytes("UTF-8"));
             xmlText.setLength(0);
 
-            readAll();
+            if (!readAll()) throw new IOException();
 
             // These end tags stay in the buffer; close() appends </gpx> and writes them together,
             // so close must come after them.
@@ -91,6 +95,8 @@ public class GpxWriter extends FenveTixParser{
         }
         catch (Exception ex) {
             try { if (out != null) out.close(); } catch (Exception e) {}
+            if (out != null) new File(file).delete();
+            Toast.makeText(AppSettings.mainActivity, R.string.dlg_error_file, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -145,13 +151,11 @@ public class GpxWriter extends FenveTixParser{
         FenveTixParser.lastDepth = fix.altitude;
     }
 
-    public void close()
+    public void close() throws IOException
     {
         try {
             xmlText.append("</gpx>\r\n");
             out.write(xmlText.toString().getBytes("UTF-8"));
-        }
-        catch (Exception ex) {
         }
         finally {
             try { out.close(); } catch (Exception e) {}

@@ -4,7 +4,13 @@ import app.dialog.MapItem;
 import app.alvezo.GeoPoint;
 import app.alvezo.PathUtil;
 
+import android.widget.Toast;
+import app.dive.settings.AppSettings;
+import com.brilalix.divemateusb.R;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -18,15 +24,15 @@ public class LocExporter extends FenveTixParser {
 	public FileOutputStream outputStream;
 	public StringBuilder	xmlText;
 	
-	public void finish ()
+	public void finish () throws IOException
 	{
 		try
 		{
 			// Call only after all waypoints are appended. The stream is closed here, so nothing
-			// can be written afterwards, and write errors are ignored.
+			// can be written afterwards; a write error goes to the caller.
 			xmlText.append("</loc>\r\n");
 			outputStream.write(xmlText.toString().getBytes("UTF-8"));
-		} catch ( Exception e ) { }
+		}
 		finally
 		{
 			if ( outputStream!=null ) try { outputStream.close(); } catch ( Exception e ) { }
@@ -194,14 +200,17 @@ public class LocExporter extends FenveTixParser {
 		 		
 		 		// Must be 1 before readAll. Otherwise sizeOfPlainRecord appends no waypoints.
 		 		phase = 1;
-		 		readAll();
+		 		if ( !readAll() ) throw new IOException();
 
 		 		outputStream.write(xmlText.toString().getBytes("UTF-8"));
 		 		// Cleared after writing so that finish does not write the same text a second time.
 		 		xmlText.setLength(0);
 		 		
 			finish();
-		} catch (Exception e ) { }
+		} catch (Exception e ) {
+			if ( outputStream!=null ) new File(folder).delete();
+			Toast.makeText(AppSettings.mainActivity, R.string.dlg_error_file, Toast.LENGTH_LONG).show();
+		}
 		finally
 		{
 			if ( outputStream!=null ) try { outputStream.close(); } catch ( Exception e ) { }

@@ -3,7 +3,12 @@ package app.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import com.brilalix.divemateusb.R;
 
 import app.dialog.Waypoint;
 import app.dive.settings.AppSettings;
@@ -56,5 +61,22 @@ public class TrackFileTest extends MapTestBase {
         boolean named = false;
         for (Waypoint w : route.waypoints) named |= "Southern plateau by the old anch".equals(w.detail.title);
         assertTrue("the name cut to its first 32 letters", named);
+    }
+
+    @Test
+    public void anExportWhereADirectoryStandsInTheFilesPlaceTellsTheUserItCouldNotBeWritten() {
+        start();
+        String path = AppSettings.tourPath + "Shore walk.TUR";
+        TrackLogger logger = new TrackLogger(path);
+        logger.addPoint(1, 1, 0, 0, false, 0, point(27.2, 33.85));
+        logger.finish();
+        TrackOverlay stored = new TrackOverlay("Shore walk", path);
+        for (String ext : new String[] {"GPX", "KML", "LOC"}) new File(AppSettings.tourPath + "Shore walk." + ext).mkdirs();
+
+        new GpxWriter(stored, null, false);
+        new KmlWriter(stored, null, false);
+        new LocExporter(stored, null, false);
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.dlg_error_file), ShadowToast.getTextOfLatestToast());
     }
 }
