@@ -66,9 +66,10 @@ public class GeoService2 {
 	
     /**
      * Returns true once a response is opened and parsed. Parse errors are swallowed, so a
-     * malformed body still counts as success.
+     * malformed body still counts as success. Searches run one at a time, so a search started
+     * while another runs clears and fills results after it.
      */
-    public final boolean fetchSearchResults(String queryString, String website){
+    public final synchronized boolean fetchSearchResults(String queryString, String website){
         boolean result = false;
 		if(queryString != null && website != null){
 	    	String defaultUrl = "http://" + website + "/";

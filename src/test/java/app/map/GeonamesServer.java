@@ -24,11 +24,14 @@ public class GeonamesServer {
         {"Lake Garda", "Italy", 45.650, 10.700, 65},
     };
     public final HttpServer server;
+    /** A query answered only after a second (lower case). */
+    public volatile String slowQuery;
 
     public GeonamesServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/search", exchange -> {
             String q = param(exchange.getRequestURI().getRawQuery(), "q").toLowerCase(Locale.ROOT);
+            if (q.equals(slowQuery)) java.util.concurrent.locks.LockSupport.parkNanos(1_000_000_000L);
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><geonames>");
             for (Object[] p : PLACES) {
                 if (((String) p[0]).toLowerCase(Locale.ROOT).contains(q))
@@ -47,6 +50,7 @@ public class GeonamesServer {
             }
             send(exchange, elevation + "\r\n");
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a slow answer holds up no other
         server.start();
     }
 

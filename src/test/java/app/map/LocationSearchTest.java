@@ -81,4 +81,19 @@ public class LocationSearchTest extends MapTestBase {
         gpsFix(17.31, -87.5, 0);
         assertEquals((int) (17.31 * RAD), engine.cameraState.positionY, 2); // the map's position follows the GPS
     }
+
+    @Test
+    public void aSearchStartedWhileASlowerOneRunsEndsWithItsOwnPlaces() throws Exception {
+        start();
+        geonames.slowQuery = "blue";
+        GeoService2.getInstance().searchAsync("blue");
+        Thread first = GeoService2.searchThreads.lastElement();
+        Thread.sleep(300); // the first search waits for its answer
+        GeoService2.getInstance().searchAsync("walchensee");
+        Thread second = GeoService2.searchThreads.lastElement();
+        first.join(5000);
+        second.join(5000);
+        assertEquals(1, GeoService2.getInstance().results.size());
+        assertEquals("Walchensee", GeoService2.getInstance().results.get(0).name);
+    }
 }
