@@ -593,7 +593,7 @@ public class UwatecDownloader extends DiveComputerBase {
       } else {
         id = getTableIndex(data[offset] & 0xff);
       }
-      if (id >= entryCount) {
+      if (id < 0 || id >= entryCount) {
         log("id(%d) >= entries(%d)\n", id, entryCount);
         offset += 2;
         continue;

@@ -210,4 +210,29 @@ public class DownloadTest extends AppTestBase {
         transfer.goBack();
         idle();
     }
+
+    // No Uwatec device stand-in exists here, so these run the Uwatec parser directly on one dive record.
+
+    /** Uwatec dive record of an AladinTec (model 18, 0x6c-byte header of zeros, no sample table), then the profile. */
+    UwatecDownloader aladinTec(int... profile) {
+        start();
+        UwatecDownloader d = new UwatecDownloader(null, null);
+        d.data = new byte[0x6c + profile.length];
+        d.data[0] = d.data[1] = (byte) 0xA5;
+        d.data[2] = d.data[3] = 0x5A;
+        d.data[4] = (byte) d.data.length;
+        for (int i = 0; i < profile.length; i++) d.data[0x6c + i] = (byte) profile[i];
+        d.dataLength = d.data.length;
+        d.selectLayout(18);
+        DiveComputerBase.dives.clear();
+        return d;
+    }
+
+    @Test
+    public void aUwatecDiveWhoseProfileEndsInFilledPaddingIsKept() {
+        UwatecDownloader d = aladinTec(0xFF, 0xFF, 0xFF, 0xFF);
+        assertEquals(d.dataLength, d.parseDive(0, 18));
+        assertEquals(1, DiveComputerBase.dives.size());
+    }
+
 }
