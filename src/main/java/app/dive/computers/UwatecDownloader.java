@@ -562,7 +562,7 @@ public class UwatecDownloader extends DiveComputerBase {
     int bitOffset, type, bitNumber;
     int bitData = 0;
     int bitCount;
-    char[] tableNumbers = {};
+    char[] tableNumbers = new char[tableCount];
     int maxPressure = 0;
     int skinTemperature=255;
     boolean hasSkinSample = false;

@@ -235,4 +235,13 @@ public class DownloadTest extends AppTestBase {
         assertEquals(1, DiveComputerBase.dives.size());
     }
 
+    @Test
+    public void aUwatecProfileThatSwitchesTablesIsRead() {
+        UwatecDownloader d = aladinTec(0x00);
+        // one entry, prefix 0: a table switch to table 0, its number in the byte's other 7 bits
+        d.table18 = new UwatecDownloader.TableEntry[] {d.new TableEntry(7, 0, 0, 1, 0, 0)};
+        d.selectLayout(18);
+        assertEquals(d.dataLength, d.parseDive(0, 18));
+        assertEquals(1, DiveComputerBase.dives.size());
+    }
 }
