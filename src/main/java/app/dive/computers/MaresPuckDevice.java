@@ -328,7 +328,7 @@ public class MaresPuckDevice extends PacketProtocol {
 
                 da += this.entryStride;
 
-                int af = ((data[wrapIndex(da + 6 + 1)] & 0xFF) << 8) + (data[wrapIndex(da + 6 + 0)] & 0xFF);
+                int af = ((data[wrapIndex(da - this.entryStride + 6 + 1)] & 0xFF) << 8) + (data[wrapIndex(da - this.entryStride + 6 + 0)] & 0xFF);
 
                 addSample(p & 0x7FF, (af & 0x200) != 0, (af & 0xB) != 0 ? 1 : 0);
 
