@@ -221,7 +221,7 @@ public class MaresSmart extends MaresPuckDevice {
 
 			p += size;
 
-			int alarms = data[wrapIndex(p + 6)] & 0x1f;
+			int alarms = data[wrapIndex(p - size + 6)] & 0x1f;
 
 			depth_raw &= 0x07ff;
 

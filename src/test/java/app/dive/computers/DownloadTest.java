@@ -244,4 +244,20 @@ public class DownloadTest extends AppTestBase {
         assertEquals(d.dataLength, d.parseDive(0, 18));
         assertEquals(1, DiveComputerBase.dives.size());
     }
+
+    @Test
+    public void aMaresSmartSampleTakesItsAlarmsFromItsOwnRecord() {
+        // no Mares cable stands in here: the sample loop reads a dive placed in the memory image
+        start();
+        MaresSmart smart = new MaresSmart(new OstcCableStandIn(null));
+        smart.allocateData(smart.getMemorySize());
+        int start = 0x10000, end = start + 4 + 2 * 8 + 92;
+        smart.data[start + 4] = 100;          // first sample: 10.0 m, deco alarm
+        smart.data[start + 4 + 6] = 4;
+        smart.data[start + 4 + 8] = 50;       // second sample: 5.0 m, no alarm
+        smart.data[end - 92 + 13] = 0x0C;     // 20 s interval
+        smart.data[end - 4] = 2 + 180 / 20;   // the count takes in 180 s of surface samples
+        smart.decodeStandardDive(end, end - start);
+        assertEquals("010001000000" + "005000000000", smart.buildProfile());
+    }
 }
