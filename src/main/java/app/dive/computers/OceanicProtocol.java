@@ -2087,7 +2087,7 @@ public class OceanicProtocol extends DiveComputerBase
 			else if (checksumType > 1)
 			{
 				sentSum = DiveComputerBase.readUInt16(response, expected - 2);
-				calcSum = checksum16(response, 1, responseLength - 2, (short) 0);
+				calcSum = checksum16(response, 1, responseLength - 2, (short) 0) & 0xffff;
 			}
 			else
 			{
@@ -2095,6 +2095,8 @@ public class OceanicProtocol extends DiveComputerBase
 				calcSum = 1;
 			}
 			log("",sentSum,calcSum);
+			if (sentSum != calcSum)
+				return 0;
 			return responseLength;
 		}
 		return 0;

@@ -260,4 +260,22 @@ public class DownloadTest extends AppTestBase {
         smart.decodeStandardDive(end, end - start);
         assertEquals("010001000000" + "005000000000", smart.buildProfile());
     }
+
+    @Test
+    public void anOceanicBluetoothPageCorruptedOnTheLinkIsRefused() {
+        // ack, a 256-byte page of 0xFF, its 16-bit sum 0xFF00 (little-endian); sent in 20-byte frames with a 4-byte header
+        byte[] page = new byte[259];
+        page[0] = 0x5A;
+        Arrays.fill(page, 1, 257, (byte) 0xFF);
+        page[258] = (byte) 0xFF;
+        byte[] frames = new byte[page.length + (page.length + 15) / 16 * 4];
+        for (int i = 0; i < page.length; i++) frames[i / 16 * 20 + 4 + i % 16] = page[i];
+        OceanicVtxDriver vtx = new OceanicVtxDriver(new OstcCableStandIn(frames) {
+            @Override public boolean writeBytes(byte[] buffer, int len) { reply = image; sent = 0; return true; }
+            @Override public boolean isPending() { return true; }
+        });
+        assertEquals(258, vtx.issueBleCommand(new byte[7], 7, new byte[340], 258, 2, 0x5A));
+        frames[104]--;
+        assertEquals(0, vtx.issueBleCommand(new byte[7], 7, new byte[340], 258, 2, 0x5A));
+    }
 }
