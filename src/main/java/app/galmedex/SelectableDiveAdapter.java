@@ -101,15 +101,15 @@ public abstract class SelectableDiveAdapter  extends ExpandableAdapter<DiveGroup
 			scaleTo = 1;
 		}
         Log.i("anim", String.format("sel=%d",selected?1:0));
-        // Made visible first so a growing tick is drawn. A shrinking tick is hidden by the
-        // listener at the end.
+        // The old animation is cleared first (its end listener may hide the tick), then the tick is
+        // made visible so a growing tick is drawn. A shrinking tick is hidden by the listener at the end.
+		vh.tickImage.clearAnimation();
         vh.tickImage.setVisibility(View.VISIBLE);
         // The pivot is half the width on both axes.
         Animation anim = new ScaleHideAnimation(  vh.tickImage, scaleFrom, scaleTo, vh.tickImage.getWidth() / 2);
         anim.setDuration(200);
         // Keeps the final scale until the listener clears the animation.
         anim.setFillAfter(true);
-		vh.tickImage.clearAnimation();
 		anim.setAnimationListener(animationListener);
 		vh.tickImage.startAnimation(anim);		
 	}

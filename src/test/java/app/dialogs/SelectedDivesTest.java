@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static app.dive.list.LogbookScreens.YES;
 import static app.dive.list.LogbookScreens.answer;
+import static app.dive.list.LogbookScreens.idleFor;
 import static app.dive.list.LogbookScreens.layout;
 import static app.dive.list.LogbookScreens.query;
 import static app.dive.list.LogbookScreens.screen;
@@ -17,9 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -129,5 +132,21 @@ public class SelectedDivesTest extends AppTestBase {
         select(3);
         action(R.string.menu_share_dives);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("GenerateWebFragment"));
+    }
+
+    @Test
+    public void aDiveSelectedAgainWhileItsTickShrinksShowsTheTick() {
+        start();
+        seedDives(new int[][] {{2020, 4, 3, 12}, {2020, 4, 5, 18}});
+        select(1, 2);
+        ShadowChoreographer.setPaused(true); // frames come only as the clock moves on
+        select(2);
+        idleFor(50); // the tick is still shrinking
+        select(2);
+        idleFor(300);
+        RecyclerView recycler = layout(screen().getGalmeDexFragment().recycler);
+        for (int pos = 0; pos < recycler.getAdapter().getItemCount(); pos++)
+            if (recycler.findViewHolderForAdapterPosition(pos) instanceof DiveViewHolder)
+                assertEquals(View.VISIBLE, ((DiveViewHolder) recycler.findViewHolderForAdapterPosition(pos)).tickImage.getVisibility());
     }
 }
