@@ -34,9 +34,9 @@ import com.brilalix.divemateusb.R;
 import com.brilalix.divemateusb.view.Preferences;
 
 /**
- * Lists places as expandable sections. expandedCount is kept in step through the a(int) and d(int)
- * callbacks. The set of expanded section names and the top row are saved to the default shared
- * preferences.
+ * Lists places as expandable sections. expandedCount is kept in step with groupAdapter through the
+ * onGroupExpanded and onGroupCollapsed callbacks. The set of expanded section names and the top row
+ * are saved to the default shared preferences.
  */
 public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAdapter.GroupListener {
 
@@ -45,8 +45,8 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 	}
 
 	/**
-	 * Raised in d, lowered in a, reset to zero by restoreScrollPosition and collapse-all, and set
-	 * to the group count by expand-all.
+	 * Counts groupAdapter's groups only: raised in onGroupExpanded, lowered in onGroupCollapsed, reset
+	 * to zero by restoreScrollPosition and collapse-all, and set to the group count by expand-all.
 	 * toggleCollapseAll reads zero as "every group collapsed".
 	 */
 	public int expandedCount = 0;
@@ -352,7 +352,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 
 	@Override
 	public void onGroupCollapsed(int id) {
-		expandedCount--;
+		if (recycler.getAdapter() == groupAdapter) expandedCount--;
         LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, false);
 		saveScrollPosition();
 	}
@@ -364,14 +364,15 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 
 	@Override
 	public void onGroupExpanded(int id) {
-        expandedCount++;
+        if (recycler.getAdapter() == groupAdapter) expandedCount++;
         LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, true);
-        // when the last group is expanded, scroll to the start of its items
-		if (id == groupAdapter.getGroups().size() - 1) {
+        // when the last group of the attached adapter is expanded, scroll to the start of its items
+		PlaceListAdapter shown = (PlaceListAdapter) recycler.getAdapter();
+		if (id == shown.getGroups().size() - 1) {
 			// Row count minus the last group's children. For example, 20 rows and 4 children gives
 			// 16.
-			int itemsCount = groupAdapter.getGroups().get(id).getItems().size();
-			int pos = groupAdapter.getItemCount() - itemsCount;
+			int itemsCount = shown.getGroups().get(id).getItems().size();
+			int pos = shown.getItemCount() - itemsCount;
             try {
 			    recycler.smoothScrollToPosition(pos);
             }

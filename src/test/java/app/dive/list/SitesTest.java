@@ -342,4 +342,27 @@ public class SitesTest extends AppTestBase {
         assertEquals("House Reef;Thistlegorm;", selected.toString());
         assertEquals(2, ActionModeManager.getInstance().getSelectedCount());
     }
+
+    @Test
+    public void aTapOnASearchResultGroupLeavesTheExpandAllItemOfTheSitesListWorking() {
+        start();
+        for (String site : new String[] {"House Reef", "Shark Reef"}) {
+            Place p = new Place();
+            p.site = site;
+            p.country = "Egypt";
+            DiveDatabase.getInstance().savePlaceId(p);
+        }
+        LogbookState.getInstance().siteList.restoreSelection();
+        LogbookScreens.send(9750, 0);
+        openSitesTab(activity.findViewById(R.id.tabs));
+        sites().onOptionsItemSelected(new RoboMenuItem(R.string.menu_search));
+        idle();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "reef"));
+        idle();
+        LogbookScreens.row(sites().recycler, 0).performClick(); // the results' group row
+        screen().switchTo(2048, false);
+        idle();
+        toolbar(R.string.menu_expcol);
+        assertTrue(sites().groupAdapter.hasExpandedGroup());
+    }
 }
