@@ -353,7 +353,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 	@Override
 	public void onGroupCollapsed(int id) {
 		if (recycler.getAdapter() == groupAdapter) expandedCount--;
-        LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, false);
+        (recycler.getAdapter() == groupAdapter ? LogbookState.getInstance().siteList : LogbookState.getInstance().siteListAlt).setSectionExpanded(id, false);
 		saveScrollPosition();
 	}
 
@@ -365,7 +365,7 @@ public class GalmeDexFragment3 extends DiveFragmentBase implements ExpandableAda
 	@Override
 	public void onGroupExpanded(int id) {
         if (recycler.getAdapter() == groupAdapter) expandedCount++;
-        LogbookState.getInstance().getActiveSiteList().setSectionExpanded(id, true);
+        (recycler.getAdapter() == groupAdapter ? LogbookState.getInstance().siteList : LogbookState.getInstance().siteListAlt).setSectionExpanded(id, true);
         // when the last group of the attached adapter is expanded, scroll to the start of its items
 		PlaceListAdapter shown = (PlaceListAdapter) recycler.getAdapter();
 		if (id == shown.getGroups().size() - 1) {

@@ -344,7 +344,7 @@ public class SitesTest extends AppTestBase {
     }
 
     @Test
-    public void aTapOnASearchResultGroupLeavesTheExpandAllItemOfTheSitesListWorking() {
+    public void aTapOnASearchResultGroupLeavesTheSitesListsGroupsAndItsExpandAllItemAlone() {
         start();
         for (String site : new String[] {"House Reef", "Shark Reef"}) {
             Place p = new Place();
@@ -355,14 +355,17 @@ public class SitesTest extends AppTestBase {
         LogbookState.getInstance().siteList.restoreSelection();
         LogbookScreens.send(9750, 0);
         openSitesTab(activity.findViewById(R.id.tabs));
+        LogbookScreens.row(sites().recycler, 0).performClick(); // the sites list's group row
+        assertTrue(LogbookState.getInstance().siteList.isSectionExpanded(0));
         sites().onOptionsItemSelected(new RoboMenuItem(R.string.menu_search));
         idle();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "reef"));
         idle();
         LogbookScreens.row(sites().recycler, 0).performClick(); // the results' group row
+        assertTrue(LogbookState.getInstance().siteList.isSectionExpanded(0));
         screen().switchTo(2048, false);
         idle();
-        toolbar(R.string.menu_expcol);
-        assertTrue(sites().groupAdapter.hasExpandedGroup());
+        toolbar(R.string.menu_expcol); // one sites group is open, so this collapses them all
+        assertFalse(sites().groupAdapter.hasExpandedGroup());
     }
 }
