@@ -31,6 +31,7 @@ public class OceanicProtocol extends DiveComputerBase
 	public int blockSize = 1;
 	public int lastBlockIndex = -1;
 	public int lastBlockPage = -1;
+	public int lastBlockSize = -1;
 	public byte pageBuffer[] = new byte[256];
 	public int sequenceNumber = 0;
 	public boolean metricUnits = true;
@@ -1914,7 +1915,7 @@ public class OceanicProtocol extends DiveComputerBase
 				}
 
 				int page = (address - base) / pageBytes;
-				if (page != lastBlockIndex || base != lastBlockPage)
+				if (page != lastBlockIndex || base != lastBlockPage || pageBytes != lastBlockSize)
 				{
 					int index;
 					if (base == 0)
@@ -1932,6 +1933,7 @@ public class OceanicProtocol extends DiveComputerBase
 					DiveComputerBase.copyBytes(memoryBuffer, 1, pageBuffer, 0, pageBytes);
 					lastBlockIndex = page;
 					lastBlockPage = base;
+					lastBlockSize = pageBytes;
 				}
 
 				int within = address % pageBytes;

@@ -278,4 +278,28 @@ public class DownloadTest extends AppTestBase {
         frames[104]--;
         assertEquals(0, vtx.issueBleCommand(new byte[7], 7, new byte[340], 258, 2, 0x5A));
     }
+
+    @Test
+    public void anOceanicMultiBlockReadAfterASixteenByteReadOfTheSameIndexReadsItsOwnMemory() {
+        // an Oceanic on its serial cable: B1 and B4 read 16 or 128 bytes from 16 times the index, ack first, sum last
+        byte[] memory = new byte[0x1000];
+        for (int i = 0; i < memory.length; i++) memory[i] = (byte) i;
+        OceanicVtxDriver oceanic = new OceanicVtxDriver(new OstcCableStandIn(memory) {
+            @Override public boolean writeBytes(byte[] command, int len) {
+                int from = ((command[1] & 0xff) << 8 | command[2] & 0xff) * 16;
+                reply = new byte[(command[0] == (byte) 0xB4 ? 128 : 16) + 2];
+                reply[0] = 0x5A;
+                System.arraycopy(image, from, reply, 1, reply.length - 2);
+                sent = 0;
+                return true;
+            }
+        });
+        oceanic.blockSize = 8;
+        byte[] read = new byte[128];
+        assertEquals(16, oceanic.readMemory(0x10, read, 0, 16));
+        assertEquals(0x10, read[0]);
+        assertEquals(128, oceanic.readMemory(0x80, read, 0, 128));
+        assertEquals((byte) 0x80, read[0]);
+        assertEquals((byte) 0xFF, read[127]);
+    }
 }
