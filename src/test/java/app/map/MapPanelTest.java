@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.brilalix.mapengine.TrackingViewLayout;
@@ -48,5 +50,27 @@ public class MapPanelTest extends MapTestBase {
         assertEquals("OpenStreetMap (online)", layout.trackingModel.getTarget().name);
         assertTileShown(OsmProjection.zoomForWorldSize(layout.trackingModel.cameraState.scale));
         assertTrue(tiles.requests.toString(), tiles.requests.size() > 0);
+    }
+
+    @Test
+    public void aDragOnTheFollowingMapBeforeTheGpsServiceIsUpPansItAndEndsFollowing() {
+        start();
+        openMap();
+        MapFragment engine = mapLayout().trackingModel;
+        assertTrue(engine.navMode != 0);   // a map never set otherwise follows the position
+        int centre = engine.cameraState.centerX;
+        // the moment after a start, before the GPS service is created
+        app.dive.settings.AppSettings.geoService = null;
+        View map = mapLayout().trackingView;
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t + 50, m[0], m[1], 300, 0);
+            map.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+        assertEquals(0, engine.navMode);
+        assertTrue(engine.cameraState.centerX != centre);
     }
 }

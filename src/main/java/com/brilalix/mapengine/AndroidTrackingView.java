@@ -737,7 +737,7 @@ public class AndroidTrackingView extends View implements GestureDetector.OnGestu
                         MapFragment.dragging = true;
                         touchMode = 1;
                         if (mapEngine.navMode != 0) {
-                            AppSettings.geoService.recorder.stepBack();
+                            if (AppSettings.geoService != null) AppSettings.geoService.recorder.stepBack();
                             mapEngine.setNavMode(0);
                         }
 
