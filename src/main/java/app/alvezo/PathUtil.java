@@ -235,8 +235,8 @@ public class PathUtil {
         file.delete();
     }
 
-    /** Zips the files under folder into zipFile; entry names are relative to folder. */
-    public static void zipFolder(String folder, String zipFile) {
+    /** Zips the files under folder into zipFile; entry names are relative to folder. A failed zip is removed and its error passed on. */
+    public static void zipFolder(String folder, String zipFile) throws Exception {
         try {
             new File(getDirectory(zipFile)).mkdirs();
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
@@ -247,6 +247,8 @@ public class PathUtil {
                 zos.close();
             }
         } catch (Exception e) {
+            new File(zipFile).delete();
+            throw e;
         }
     }
 

@@ -130,7 +130,7 @@ public class DiveDownloadTask implements Runnable, ProgressListener {
                 }
 
                 // The log zip is sent for any result except -1, but only when TransferDialog
-                // reports unlocked.
+                // reports unlocked and the zip was written.
                 if (b != -1) {
                     if (TransferDialog.isUnlocked()) {
                         // Relies on rootPath ending in "/", as initPaths sets it, so this gives

@@ -211,6 +211,20 @@ public class DownloadTest extends AppTestBase {
         idle();
     }
 
+    @Test
+    public void withTheLogUnlockedALogThatCannotBeReadSendsNoPartialZip() throws Exception {
+        openTransferWithOstc(null, true);
+        transfer.getView().findViewById(R.id.dlg_dc_image).performLongClick();
+        java.io.File log = new java.io.File(app.dive.settings.AppSettings.rootPath + "log");
+        log.mkdirs();
+        java.nio.file.Files.createSymbolicLink(new java.io.File(log, "gone.log").toPath(), new java.io.File(log, "deleted.log").toPath());
+        tapStartAndWait(() -> activity.getSupportFragmentManager().findFragmentByTag("GeneralWebViewFragment") != null);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(new java.io.File(app.dive.settings.AppSettings.rootPath + "tmp/DiveMate_logfiles.zip").exists());
+        transfer.goBack();
+        idle();
+    }
+
     // No Uwatec device stand-in exists here, so these run the Uwatec parser directly on one dive record.
 
     /** Uwatec dive record of an AladinTec (model 18, 0x6c-byte header of zeros, no sample table), then the profile. */
